@@ -1,0 +1,23 @@
+package com.zalrebex.zangi.core.api;
+
+import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
+
+import java.util.List;
+
+/**
+ * Both block and unblock take a batch of jids together with a file path.
+ */
+public interface BlockNumberService extends Startable {
+
+    void blockNumbers(List<String> jids, final String filePath);
+
+     ZangiBlockNumber getBlockedNumber(String number);
+
+     List<ZangiBlockNumber> getBlockedNumbers();
+
+     void unblockNumbers(List<String> jids, final String filePath);
+
+     void addBlockedNumber(ZangiBlockNumber blockNumber);
+
+     void clearBlockedNumbers();
+}

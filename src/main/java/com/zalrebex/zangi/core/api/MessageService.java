@@ -1,0 +1,165 @@
+package com.zalrebex.zangi.core.api;
+
+import android.graphics.Bitmap;
+
+import com.zalrebex.zangi.core.endtoend.enums.CryptType;
+import com.zalrebex.zangi.core.events.RegistrationEventArgs;
+import com.zalrebex.zangi.core.model.sms.ChatMember;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.LiveDuration;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
+import com.zalrebex.zangi.core.gif.GifItem;
+import com.zalrebex.zangi.core.services.impl.ChatService;
+import com.zalrebex.zangi.core.services.impl.NotificationsHandler;
+import com.zalrebex.zangi.core.api.callback.send.SendCallback;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Message sending and conversation handling. Chat events go to the NotificationsHandler set
+ * through setChatListener.
+ */
+public interface MessageService extends Startable {
+
+    /**
+     * Returns the ChatService installed through setSender.
+     */
+    ChatService getSender();
+
+    void closeConversation(Conversation conversation);
+
+    void openConversation(Conversation conversation);
+
+    void reload();
+
+    void setTyping(boolean isTyping);
+
+    void loadConversation(String jid);
+
+    void clearMessages();
+
+    void sendMessages(final List<ZangiMessage> messages);
+
+    /**
+     * Listeners are GifItem instances. They are added through addMessageListener and removed here.
+     */
+    void removeListener(GifItem listener);
+
+    Bitmap resizeBitmap(Bitmap realImage, int maxImageSize);
+
+    void resendMessage(ZangiMessage message);
+
+    ZangiMessage copyMessage(ZangiMessage msg);
+
+    /**
+     * The reply message is passed as a separate argument.
+     */
+    ZangiMessage createMessage(String jid, String sourceText, boolean isNeedLink, String messageText, ZangiMessage replyMessage);
+
+    void addMember2(Conversation conv, ChatMember member);
+
+    /**
+     * muted is a boxed Boolean and may therefore be null.
+     */
+    void removeMember2(Conversation conv, ChatMember member, Boolean muted);
+
+    void deleteConversation(String jid);
+
+    LiveDuration getLiveDuration(String id);
+
+    /**
+     * swapMessages and replaceMessage both take the message first and its replacement second.
+     */
+    void swapMessages(ZangiMessage msg, ZangiMessage replace);
+
+    void retryMessage(ZangiMessage message);
+
+    /**
+     * The copy flag is a primitive here. In sendMessageAsync and createLinkMessage it is a boxed
+     * Boolean.
+     */
+    ZangiMessage createTextMessage(String message, String text, boolean copy, ZangiMessage replyMessage);
+
+    ZangiMessage createFileMessage(String path, boolean copy, String noSound, ZangiMessage replyMessage);
+
+    void connect();
+
+    void disconnect();
+
+    /**
+     * copy and isSimple are boxed Booleans, so either may be null.
+     */
+    void sendMessageAsync(GifItem listener, String jid, Boolean copy, Boolean isSimple, ZangiMessage msg);
+
+    void deleteMessage(String msgId);
+
+    void setMessageCallback(ZangiMessage msg, SendCallback callback);
+
+    void removeMessage(String msgId);
+
+    boolean isMessageSent(ZangiMessage message);
+
+    void setMessageText(ZangiMessage msg, String text, String txt2);
+
+    /**
+     * result is an int code. enc marks the encrypted path, as it does in updateMessage.
+     */
+    void updateProgress(boolean enc, String messageId, int result);
+
+    void setDraft(Conversation conversation, String draft);
+
+    void sendMessage(ZangiMessage msg);
+
+    void setSender(ChatService service);
+
+    void addMessageListener(GifItem listener);
+
+    void replaceMessage(final ZangiMessage msg, ZangiMessage replace);
+
+    void forwardMessage(ZangiMessage message);
+
+    ZangiMessage createContactMessage(String text, ZangiMessage message, List<ContactMessageInfo> contacts, String jid, boolean copy, ZangiMessage replyMessage);
+
+    void updateMessage(boolean enc, ZangiMessage msg);
+
+    void markConversationRead(Conversation conv);
+
+    void markAsRead(String messageId);
+
+    void renameConversation(String jid, String newName);
+
+    /**
+     * Returns raw key bytes for the given id.
+     */
+    byte[] getEncryptionKey(String oldId);
+
+    /**
+     * This is a plain on/off switch. Typed mutes with a duration are handled by
+     * MuteService.updateMute.
+     */
+    void setMuted(Conversation conv, boolean muted);
+
+    void setConversationPinned(Conversation conversation, boolean pinned);
+
+    int getMessageStatus(ZangiMessage msg, String avatarPath);
+
+    void setMessageFlag(String messageId, boolean encrypted, ZangiMessage msg);
+
+    NotificationsHandler getChatListener();
+
+    Conversation getCurrentConversation();
+
+    void encryptMessage(ZangiMessage msg, CryptType type);
+
+    /**
+     * clickable maps each String to an Integer.
+     */
+    ZangiMessage createLinkMessage(String text, String link, String title, boolean noSound, Map<String, Integer> clickable, ZangiMessage replyMessage, Boolean copy);
+
+
+    void setChatListener(NotificationsHandler chatListener);
+
+    void onRegistrationEvent(RegistrationEventArgs e);
+}

@@ -1,0 +1,81 @@
+package com.zalrebex.zangi.core.api;
+
+import com.zalrebex.zangi.core.model.contact.Profile;
+
+/**
+ * Profiles are looked up by jid. getMyJid and getMyNumber give the local user's identifiers.
+ */
+public interface ProfileManager extends Startable {
+
+    Profile findProfile(String jid);
+
+    /**
+     * source is a free-form String tag passed in with the profile.
+     */
+    void addProfile(Profile profile, String source);
+
+    boolean isProfileComplete(Profile profile);
+
+    void removeAvatar(String jid);
+
+    void updateProfileFull(Profile profile, String text, String str, String jid);
+
+    void reloadProfile();
+
+    void selectProfile(String jid);
+
+    void deleteAvatar(String avatar);
+
+    boolean setBooleanField(String myJid, boolean next);
+
+    /**
+     * Three adjacent Strings plus vip_account. Swapped arguments still compile.
+     */
+    void saveProfile(String jid, String text, String otherJid, String vip_account);
+
+    void updateProfileData(String jid, String key, String value);
+
+    String getMyName();
+
+    void loadAvatar(String avatar);
+
+    Profile getProfile(String jid);
+
+    void updateProfileNames(Profile profile, String jid, String myJid);
+
+    /**
+     * Returns a boolean result for a per-jid visibility flag.
+     */
+    boolean setFlag(String jid, boolean visible);
+
+    void updateRecord(String jid, String nick, String status, boolean save);
+
+    void saveContact(Profile profile, String requestJid);
+
+    void putProfile(String jid, Profile profile);
+
+    String getAvatarPath(String displayName);
+
+    Profile getCurrentProfile();
+
+    String getMyJid();
+
+    void setStatusVisible(boolean visible, String saved_status);
+
+    void deleteProfile(String key);
+
+    String getMyNumber();
+
+    void setProfileField(String key, String value);
+
+    void removeProfile(String photo);
+
+    void updateProfile(Profile profile, String name, String request_ID);
+
+    void updateContact(Profile profile, String old_name, String other_name);
+
+    /**
+     * Looks up by number rather than by jid.
+     */
+    String getDisplayName(String number);
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.dataaccess.dao
+
+object ContactNumberDaoLogTag {
+    val tag = "ContactNumberDao"
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.extensions
+
+/**
+ * Returns the raw message, which may be null.
+ */
+fun Error.localizedDescription() = this.message

@@ -1,0 +1,1 @@
+package com.zalrebex.zangi.core.model.contact

@@ -1,0 +1,99 @@
+package com.zalrebex.zangi.core.pending
+
+import java.lang.ref.WeakReference
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * Keeps pending messages by id and asks the listener to flush every intervalMillis while any are
+ * held.
+ */
+class PendingQueueFlusher {
+    /**
+     * Held weakly, so the flusher does not keep the listener alive.
+     */
+    var listener: WeakReference<ConnectionListener>? = null
+    private var timer: Timer? = null
+    var firstMessage: PendingMessage? = null
+        private set
+    val intervalMillis: Long = 4000
+    var pendingById = HashMap<String, PendingMessage>()
+        private set
+    private var lock = Any()
+
+    /**
+     * Runs on the timer thread. The timer stops itself once the queue is empty.
+     */
+    private fun notifyListener() {
+        this.listener?.get()?.onFlush()
+        if (size() == 0) {
+            stopTimer()
+        }
+    }
+
+    private fun startTimer() {
+        // At most one timer runs at a time; later enqueues reuse it.
+        if (timer != null)
+            return
+        onFlushTimerStart()
+        timer = Timer()
+        // The first flush comes one interval (4 s) after start, then every 4 s.
+        timer?.schedule(object : TimerTask() {
+            override fun run() {
+                notifyListener()
+            }
+        }, intervalMillis, intervalMillis)
+    }
+
+    private fun stopTimer() {
+        timer?.cancel()
+        timer?.purge()
+        timer = null
+    }
+
+    fun enqueue(obj: PendingMessage) {
+        // Messages without an id are dropped without notice.
+        if (obj.messageId == null)
+            return
+        startTimer()
+        synchronized(lock) {
+            // A duplicate id is ignored, so the first object stays and firstMessage is unchanged.
+            if (pendingById[obj.messageId!!] == null) {
+                if (size() == 0)
+                    firstMessage = obj
+                pendingById[obj.messageId!!] = obj
+            }
+        }
+    }
+
+    fun size(): Int {
+        return pendingById.size
+    }
+
+    fun removeMessage(obj: PendingMessage) {
+        val key = obj.messageId
+        removeById(key)
+    }
+
+    fun removeById(key: String?) {
+        if (key == null)
+            return
+        synchronized(lock) {
+            pendingById.remove(key)
+            if (size() == 0) {
+                firstMessage = null
+                stopTimer()
+            } else if (firstMessage?.messageId == key) {
+                val iterator = pendingById.iterator()
+                if (iterator.hasNext()) {
+                    firstMessage = iterator.next().value
+                }
+            }
+        }
+    }
+
+    fun clear() {
+        stopTimer()
+        synchronized(lock) { pendingById.clear() }
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.core.utils
+
+/**
+ * Receives each request once it has gone past its timeout.
+ */
+interface RequestFinishListener {
+    fun onFinish(obj: Timestamped)
+}

@@ -1,0 +1,41 @@
+package com.zalrebex.zangi.core.utils
+
+/**
+ * Missing keys or values of the wrong type become null, and registered defaults to false.
+ * profileInfo is parsed only when its value is a map.
+ */
+class UserInfo(dict: HashMap<String, Any>) {
+    private val username: String?
+    private val email: String?
+    private val nickname: String?
+    private val registered: Boolean
+    private val profileInfo: UserInfoParser?
+
+    init {
+        username = dict["username"] as? String
+        email = dict["email"] as? String
+        nickname = dict["nickname"] as? String
+        registered = dict["registered"] as? Boolean ?: false
+        profileInfo = (dict["profileInfo"] as? HashMap<String, Any?>)?.let { UserInfoParser(it) }
+    }
+
+    fun getEmail(): String? {
+        return email
+    }
+
+    fun getUsername(): String? {
+        return username
+    }
+
+    fun getNickname(): String? {
+        return nickname
+    }
+
+    fun getProfileInfo(): UserInfoParser? {
+        return profileInfo
+    }
+
+    fun isRegistered(): Boolean {
+        return registered
+    }
+}

@@ -1,0 +1,20 @@
+package com.zalrebex.zangi.core.utils
+
+/**
+ * A null list gives no users. getUsers returns this internal list itself.
+ */
+class UserInfoList(userList: List<HashMap<String, Any>>?) {
+    private var users = ArrayList<UserInfo>()
+
+    init {
+        userList?.let {
+            for (user in it) {
+                users.add(UserInfo(user))
+            }
+        }
+    }
+
+    fun getUsers(): ArrayList<UserInfo> {
+        return users
+    }
+}

@@ -1,0 +1,69 @@
+package com.zalrebex.zangi.managers2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalrebex.zangi.core.api.Startable;
+import com.zalrebex.zangi.screens.register.LoginViaNikeNameActivity;
+import com.zalrebex.zangi.screens.register.RegistrationActivity;
+import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests;
+
+/**
+ * Navigation, permission and UI helpers shared across screens.
+ */
+public interface ScreenNavigator extends Startable {
+    boolean openActivity(Class<?> claz, Intent intent, Activity activity);
+    boolean openActivityAnimated(Class<?> claz, Intent intent, Activity activity, Boolean isAnimated);
+    boolean openActivityWithBundle(Class<?> claz, Bundle bundle);
+
+    void openFragment(Activity activity, Fragment fragment, int fragmentContainerId, Bundle bundle);
+
+
+    boolean isScreenOpen(Class<?> activityClass, String fragmentClassName);
+    boolean isActivityVisible(Class<?> activityClass);
+    boolean isKeyboardVisible();
+
+    /**
+     * Takes the intent and request code the caller would launch with, so the check can happen
+     * before starting for a result.
+     */
+    boolean canStartActivityForResult(Class<?> activityClass, Activity activity, Intent intentToTest, int requestCode);
+
+
+    void runOnUi(Runnable runnable);
+
+    void setRegistrationCallback(RegistrationActivity.RegistrationStep callback);
+    void setLoginCallback(LoginViaNikeNameActivity.NikeNameStep callback);
+
+    /**
+     * slideShowPhoto selects the photo the gallery opens on; extras are handed to the opened
+     * screen.
+     */
+    void openGalleryFragment(Fragment fragment, GalleryRequests.GalleryDestinationType type, int slideShowPhoto, Bundle extras);
+
+    void finishAll();
+
+    boolean isTablet();
+
+    void setFullscreen(boolean full);
+
+    boolean hasPermission(String permission);
+
+    Bundle getSavedState();
+
+    void startActivityWithBundle(Activity activity, Bundle savedState);
+
+    void openGalleryWithBundle(Activity mainActivity, GalleryRequests.GalleryDestinationType src, Bundle result);
+
+    void openGalleryActivity(Activity context, GalleryRequests.GalleryDestinationType src, int slideShowPhoto, Bundle extras);
+
+    /**
+     * Resolves a string resource id to its text.
+     */
+    String getStringById(int titleResource);
+
+    void showToast(String text);
+}

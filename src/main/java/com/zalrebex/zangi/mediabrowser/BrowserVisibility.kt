@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.mediabrowser
+
+object BrowserVisibility {
+    @JvmStatic
+    var visible = false
+}

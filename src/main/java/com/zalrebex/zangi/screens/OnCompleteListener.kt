@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.screens
+
+/**
+ * One-shot callback that carries no result value.
+ */
+interface OnCompleteListener {
+    fun onComplete()
+}

@@ -1,0 +1,154 @@
+package com.zalrebex.zangi.screens.contacts
+
+import com.zalrebex.zangi.core.model.contact.ContactNumber
+import com.zalrebex.zangi.core.services.impl.ContactsSyncService
+
+/**
+ * Per-row view state for one ContactNumber. Equality covers only fullNumber, internationalNumber,
+ * email, label and contactNumber; selection, zangi, idContact, display number and online status
+ * are ignored.
+ */
+class ContactEntry {
+
+    private var zangi: Boolean = false
+    private var idContact: Boolean = false
+    private var internationalNumber: String? = null
+    private var selected: Boolean = false
+    private var fullNumber: String? = null
+    private var displayNumber: String? = null
+    private var email: String? = null
+    private var onlineStatus: String? = null
+    private var label: String? = "mobile"
+    private var contactNumber: ContactNumber? = null
+
+    fun bind(contact: ContactNumber, selectNeed: Boolean) {
+        this.contactNumber = contact
+        this.fullNumber = contact.getFullNumber()
+
+        val fullNumber = contact.getFullNumber()
+
+        // A null or empty number leaves internationalNumber as it was, so a re-bound entry keeps
+        // its previous value.
+        if (fullNumber != null && contact!!.getFullNumber() != "") {
+            // Internal numbers of zangi contacts are kept verbatim. Any other number gets a "+"
+            // prefix, e.g. "37491123456" becomes "+37491123456".
+            if (contact!!.isZangi() == 1 && ContactsSyncService.isInternalNumber(fullNumber)) {
+                this.internationalNumber = contact.getFullNumber()
+            } else {
+                val sb = StringBuilder()
+                sb.append("+")
+                sb.append(fullNumber)
+                this.internationalNumber = sb.toString()
+            }
+        }
+        this.email = contact.getEmail()
+        // A null label keeps the current one, which is "mobile" on a fresh entry.
+        if (contact.getLabel() != null) {
+            this.label = contact.getLabel()
+        }
+
+        // bind only ever sets idContact to true and never clears it. A null contacts list throws
+        // here.
+        if (contact!!.contacts!!.size > 0) {
+            if (contact!!.isIdNumber) {
+                this.idContact = true
+            }
+        }
+
+        this.zangi = contact.isZangi() == 1
+        // Starts equal to the full number; setDisplayNumber may replace it later.
+        this.displayNumber = this.fullNumber
+        this.onlineStatus = contact.getOnlineStatus()
+    }
+
+    fun getContactNumber(): ContactNumber? {
+        return contactNumber
+    }
+
+    fun getEmail(): String? {
+        return email
+    }
+
+    fun getId(): String? {
+        return fullNumber
+    }
+
+    fun getInternationalNumber(): String? {
+        return internationalNumber
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is ContactEntry) {
+            return false
+        }
+        if (this.fullNumber != other.fullNumber) {
+            return false
+        }
+        if (this.internationalNumber != other.internationalNumber) {
+            return false
+        }
+        if (this.email != other.email) {
+            return false
+        }
+        if (this.label != other.label) {
+            return false
+        }
+        return this.contactNumber == other.contactNumber
+    }
+
+    fun getDisplayNumber(): String? {
+        return displayNumber
+    }
+
+    fun getOnlineStatus(): String? {
+        return onlineStatus
+    }
+
+    fun isSelected(): Boolean {
+        return selected
+    }
+
+    fun isIdContact(): Boolean {
+        return idContact
+    }
+
+    fun isZangi(): Boolean {
+        return zangi
+    }
+
+    fun setContactNumber(contactNumber: ContactNumber?) {
+        this.contactNumber = contactNumber
+    }
+
+    fun setEmail(email: String?) {
+        this.email = email
+    }
+
+    fun setId(fullNumber: String?) {
+        this.fullNumber = fullNumber
+    }
+
+    fun setSelected(selected: Boolean) {
+        this.selected = selected
+    }
+
+    fun setIdContact(idContact: Boolean) {
+        this.idContact = idContact
+    }
+
+    fun setZangi(zangi: Boolean) {
+        this.zangi = zangi
+    }
+
+    fun setInternationalNumber(internationalNumber: String?) {
+        this.internationalNumber = internationalNumber
+    }
+
+    fun setDisplayNumber(displayNumber: String?) {
+        this.displayNumber = displayNumber
+    }
+
+    fun setOnlineStatus(onlineStatus: String?) {
+        this.onlineStatus = onlineStatus
+    }
+}

@@ -1,0 +1,202 @@
+package com.zalrebex.zangi.screens.register
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.PowerManager
+import android.provider.Settings
+import android.text.TextUtils
+import android.util.Pair
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.utils.PermissionUtils
+import com.zalrebex.zangi.screens.BaseZangiFragment
+import com.zalrebex.zangi.screens.ui.RegistrationPermissionFragmentUI
+import com.zalrebex.zangi.utils.UiUtils
+
+/**
+ * Permission step of registration. Its navigator and presenter are set from outside through
+ * setScreenNavigator and setPresenter.
+ */
+class RegistrationPermissionFragment : BaseZangiFragment() {
+    private var fragmentUi: RegistrationPermissionFragmentUI? = null
+    private var presenter: ScreenCallback? = null
+    private var titleView: TextView? = null
+    private var descriptionView: TextView? = null
+    private var imageView: ImageView? = null
+    /**
+     * Matches the exemption result in onActivityResult. Other request codes go to the superclass.
+     */
+    private val requestCode = 9417
+
+    @SuppressLint("BatteryLife")
+    private fun requestIgnoreBatteryOptimizations() {
+        // Falls back to a fixed package name when the fragment is detached or the context reports
+        // an empty package name.
+        val packageName = context?.takeIf { !TextUtils.isEmpty(it.packageName) }
+            ?.packageName ?: "com.zalrebex.zangi"
+        val intent = Intent(
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            Uri.parse("package:$packageName")
+        )
+        val context = MainApplication.getContext()
+        val packageManager: PackageManager = context.packageManager
+        val powerManager: PowerManager = context.getSystemService(PowerManager::class.java)
+        // If the app is already exempt, or no activity can handle the exemption request, the flow
+        // goes straight to ADD_PROFILE instead of starting an intent that would fail or do
+        // nothing.
+        if (powerManager.isIgnoringBatteryOptimizations(packageName)
+            || intent.resolveActivity(packageManager) == null
+        ) {
+            screenNavigator?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+        } else {
+            startActivityForResult(intent, requestCode)
+        }
+    }
+
+    private var continueButton: TextView? = null
+    private var screenNavigator: ScreenNavigator? = null
+    private var permissionType: LoginViaNikeNameActivity.Screen? = null
+    private var cache: HashMap<*, *>? = null
+
+    private val clickListener: View.OnClickListener = View.OnClickListener {
+        permissionType?.let { type ->
+            when (type) {
+                LoginViaNikeNameActivity.Screen.PERMISSION_STORAGE -> {
+                    val hasPermission = PermissionUtils.requestPermissionsWithRationale(
+                        context,
+                        1007,
+                        object : PermissionUtils.PermissionCallback {
+                            override fun onResult(
+                                results: ArrayList<Pair<String, Boolean>>?,
+                                allGranted: Boolean
+                            ) {
+                                // The flow goes on whether or not the permission was granted. The
+                                // battery-optimization exemption only exists from Android M (API
+                                // 23), so older versions skip it.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    requestIgnoreBatteryOptimizations()
+                                } else {
+                                    getScreenNavigator()?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+                                }
+                            }
+                        })
+                    // A true return continues at once. Otherwise the flow continues from onResult
+                    // above, so the two paths must stay the same.
+                    if (hasPermission) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            requestIgnoreBatteryOptimizations()
+                        } else {
+                            getScreenNavigator()?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+                        }
+                    }
+                }
+                else -> {}
+            }
+        }
+    }
+
+    fun setPermissionInfo(title: String, iconId: Int, description: String) {
+        titleView?.text = title
+        imageView?.setImageResource(iconId)
+        descriptionView?.text = description
+    }
+
+    fun getScreenNavigator() = screenNavigator
+
+    fun setPresenter(presenter: ScreenCallback?) {
+        this.presenter = presenter
+    }
+
+    fun setScreenNavigator(screenNavigator: ScreenNavigator?) {
+        this.screenNavigator = screenNavigator
+    }
+
+    /**
+     * Any result for this request code moves on to ADD_PROFILE, whatever the resultCode. Declining
+     * the exemption still lets registration go on.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == this.requestCode) {
+            screenNavigator?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Uses the application context when the fragment has no context yet.
+        fragmentUi = if (context != null) {
+            RegistrationPermissionFragmentUI(context!!)
+        } else {
+            RegistrationPermissionFragmentUI(MainApplication.getContext())
+        }
+
+        continueButton = fragmentUi?.continueBtn
+        titleView = fragmentUi?.titleTextView
+        descriptionView = fragmentUi?.permissionDesc
+        imageView = fragmentUi?.imageView
+
+        continueButton?.setOnClickListener(clickListener)
+        UiUtils.setTextViewTint(
+            continueButton,
+            activity,
+            R.color.app_main_color,
+            R.color.app_main_color_transparent_50
+        )
+        val arguments = arguments
+        if (arguments != null) {
+            // `as?` gives null for a missing or wrongly typed argument. The click listener then
+            // does nothing and the default texts stay.
+            permissionType = arguments.getSerializable("reg_permisison_id") as? LoginViaNikeNameActivity.Screen
+            if (permissionType != null) {
+                when (permissionType) {
+                    LoginViaNikeNameActivity.Screen.PERMISSION_STORAGE -> {
+                        val title = resources.getString(R.string.permission_storage_title)
+                        val description = resources.getString(R.string.permission_storage)
+                        setPermissionInfo(title, R.drawable.ic_storage_permission, description)
+                    }
+                    else -> {}
+                }
+            }
+        }
+        return fragmentUi
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        fragmentUi?.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            override fun onLayoutChange(
+                v: View?,
+                left: Int, top: Int, right: Int, bottom: Int,
+                oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+            ) {
+                fragmentUi?.let {
+                    // Runs on every layout change and moves the view to heightView each time.
+                    it.y = fragmentUi?.heightView!!.toFloat()
+                }
+            }
+        })
+    }
+
+    fun clearCache() {
+        cache?.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearCache()
+    }
+
+    companion object {
+        val tag: String = "RegistrationPermissionsFragment"
+    }
+}

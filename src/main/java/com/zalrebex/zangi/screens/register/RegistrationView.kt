@@ -1,0 +1,28 @@
+package com.zalrebex.zangi.screens.register
+
+import android.text.TextWatcher
+
+/**
+ * Screen actions for registration: progress, errors, keyboard, user and country data, text
+ * watchers and navigation between login screens.
+ */
+interface RegistrationView {
+    fun showLoading()
+    fun hideProgress()
+    fun showErrorResource(aMessageRes: Int)
+    fun setCountryName(name: String?)
+    fun setRegistrationObject(registrationObject: RegistrationObject?)
+    fun onRegistrationLoaded(registrationObject: RegistrationObject?)
+    fun clearErrors()
+    fun showPhoneError()
+    fun showEmailError()
+    fun hideKeyboard()
+    fun setUserData(number: String, dialCode: String, countryName: String, email: String, userId: String)
+    fun getUserId(): String
+    fun showUserInfo(email: String, number: String)
+    fun setCountryCode(code: Int)
+    fun showNetworkError()
+    fun addTextWatcher(watcher: TextWatcher)
+    fun removeTextWatcher(watcher: TextWatcher)
+    fun showScreen(loginType: LoginActivity.LoginType)
+}

@@ -1,0 +1,13 @@
+package com.zalrebex.zangi.screens.register
+
+import android.content.DialogInterface
+
+/**
+ * Dialog button handler that re-sends the same request type through the fragment that owns the
+ * callback.
+ */
+internal class RetryClickListener(val verifyCallback: VerifyCallback) : DialogInterface.OnClickListener {
+    override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+        verifyCallback.fragment.requestVerify(verifyCallback.requestType, true)
+    }
+}

@@ -1,0 +1,63 @@
+package com.zalrebex.zangi.screens.settings.more.settings;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrebex.elloapp.R;
+import com.zalrebex.zangi.adapter.LanguageAdapter;
+import com.zalrebex.zangi.adapter.PositionCallback;
+import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.items.LanguageItem;
+import com.zalrebex.zangi.screens.BaseZangiFragment;
+
+/**
+ * Lists the selectable languages. The adapter's onItemRemoved callback is used as the selection
+ * handler.
+ */
+public class LanguageChooserFragment extends BaseZangiFragment implements PositionCallback {
+
+    /**
+     * Starts at 0, so the first click always passes once the device has been up for more than a
+     * second.
+     */
+    private Long lastClickTime = 0L;
+
+    @Override
+    public void onItemRemoved(int pos) {
+        // Ignore repeated clicks within one second
+        if ((SystemClock.elapsedRealtime() - lastClickTime) < 1000) return;
+        lastClickTime = SystemClock.elapsedRealtime();
+        // Saves the chosen code and sets the language-change flag before the language is actually
+        // applied.
+        getPreferences().putString(PreferenceKeys.languageCodeKey, ((LanguageItem) getLanguageItems().get(pos)).getCode(), true);
+        getPreferences().putBoolean(PreferenceKeys.isLanguageChangeKey, true, true);
+        changeLanguage(((LanguageItem) getLanguageItems().get(pos)).getCode());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_choose_language, container, false);
+        // Without an activity the view is returned unpopulated, since the toolbar lookup below
+        // needs the activity.
+        if (getActivity() == null) return view;
+        RecyclerView rv = (RecyclerView) view.findViewById(R.id.recicler_view_language);
+        rv.setLayoutManager(new LinearLayoutManager(getContext()));
+        rv.setAdapter(new LanguageAdapter(this, getLanguageItems()));
+        // The toolbar belongs to the hosting activity, not to this fragment's layout.
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.zangi_language);
+        return view;
+    }
+}

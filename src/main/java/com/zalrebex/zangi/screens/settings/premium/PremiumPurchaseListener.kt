@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.screens.settings.premium
+
+interface PremiumPurchaseListener {
+    fun onPurchaseSucceeded()
+}

@@ -1,0 +1,186 @@
+package com.zalrebex.zangi.screens.sms.gallery
+
+import com.zalrebex.zangi.core.FileWorker.ImageTransferModel
+import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
+import com.zalrebex.zangi.core.FileWorker.VideoTransferModel
+import com.zalrebex.zangi.core.enums.ListItemType
+import com.zalrebex.zangi.core.utils.GalleryObject
+import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
+import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
+
+/**
+ * Shared transfer registry. photoTransfers and videoTransfers hold subsets of allTransfers. The id
+ * map is keyed by imageId or videoId.
+ */
+object GalleryTransferManager {
+    val allTransfers = ArrayList<ImageVideoTransferModel>()
+    val videoTransfers = ArrayList<ImageVideoTransferModel>()
+    val photoTransfers = ArrayList<ImageVideoTransferModel>()
+    /**
+     * Photo and video ids share one key space, so equal ids resolve to whichever model was stored
+     * last.
+     */
+    private val imageTransferModels = HashMap<Int, ImageVideoTransferModel>()
+
+    fun addTransfers(list: ArrayList<ImageVideoTransferModel>) {
+        synchronized(this) {
+            allTransfers.addAll(list)
+            for (item in list) {
+                val type = item.galleryObject?.type
+                // Any type other than PHOTO_ENTRY is cast to VideoEntry, and the cast throws if
+                // the object is neither.
+                if (type == ListItemType.PHOTO_ENTRY) {
+                    photoTransfers.add(item)
+                    imageTransferModels[(item.galleryObject as PhotoEntry).imageId] =
+                        item
+                } else {
+                    videoTransfers.add(item)
+                    imageTransferModels[(item.galleryObject as VideoEntry).videoId] =
+                        item
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds to photoTransfers only, takes no lock, and leaves the id map untouched;
+     * startImageTransfer fills the map itself.
+     */
+    fun addTransfer(model: ImageVideoTransferModel) {
+        allTransfers.add(model)
+        photoTransfers.add(model)
+    }
+
+    private fun startVideoTransfer(videoEntry: VideoEntry, str: String) {
+        val videoTransferModel = VideoTransferModel()
+        videoTransferModel.galleryObject = videoEntry
+        videoTransferModel.galleryId = videoEntry.videoId
+        videoTransferModel.videoUrl = videoEntry.path
+        videoTransferModel.conversationId = str
+        videoTransferModel.prepareAsync()
+        allTransfers.add(videoTransferModel)
+        videoTransfers.add(videoTransferModel)
+        imageTransferModels[videoEntry.videoId] = videoTransferModel
+    }
+
+    private fun startImageTransfer(photoEntry: PhotoEntry, str: String) {
+        val imageTransferModel = ImageTransferModel()
+        imageTransferModel.galleryObject = photoEntry
+        imageTransferModel.galleryId = photoEntry.imageId
+        imageTransferModel.imageUrl = photoEntry.path
+        imageTransferModel.conversationId = str
+        imageTransferModel.prepareAsync()
+        addTransfer(imageTransferModel)
+        imageTransferModels[photoEntry.imageId] = imageTransferModel
+    }
+
+    /**
+     * Gallery objects that are neither VideoEntry nor PhotoEntry are ignored.
+     */
+    fun startTransfer(objectType: GalleryObject, conversationId: String) {
+        synchronized(this) {
+            if (objectType is VideoEntry) {
+                startVideoTransfer(objectType, conversationId)
+            } else if (objectType is PhotoEntry) {
+                startImageTransfer(objectType, conversationId)
+            }
+        }
+    }
+
+    fun clearAll() {
+        synchronized(this) {
+            allTransfers.clear()
+            photoTransfers.clear()
+            videoTransfers.clear()
+            imageTransferModels.clear()
+        }
+    }
+
+    fun isTransferring(galleryObject: GalleryObject?): Boolean {
+        synchronized(this) {
+            for (imageVideoTransferModel in allTransfers) {
+                // Matching is by id alone. Null or untyped objects yield -1 and so match any
+                // transfer whose object also yields -1.
+                if (getEntryId(imageVideoTransferModel.galleryObject as GalleryObject?) == getEntryId(
+                        galleryObject
+                    )
+                ) {
+                    return true
+                }
+            }
+            return false
+        }
+    }
+
+    /**
+     * Each model's remove() runs under the lock, then all collections are emptied.
+     */
+    fun cancelAll() {
+        synchronized(this) {
+            val it: Iterator<*> = allTransfers.iterator()
+            while (it.hasNext()) {
+                (it.next() as ImageVideoTransferModel).remove()
+            }
+        }
+        clearAll()
+    }
+
+    fun removeTransferAt(i: Int): ImageVideoTransferModel? {
+        // The bounds check runs before the lock is taken; an out-of-range index returns null.
+        if (i < 0 || i >= allTransfers.size) {
+            return null
+        }
+        val imageVideoTransferModel =
+            synchronized(this) { allTransfers[i] }
+        cancelTransfer(imageVideoTransferModel)
+        return imageVideoTransferModel
+    }
+
+    /**
+     * A null model is ignored. Otherwise it is stopped via remove() and then dropped from every
+     * collection.
+     */
+    fun cancelTransfer(imageVideoTransferModel: ImageVideoTransferModel?) {
+        imageVideoTransferModel?.let {
+            synchronized(this) {
+                it.remove()
+                removeTransfer(it)
+            }
+        }
+    }
+
+    fun cancelTransferFor(galleryObject: GalleryObject?) {
+        var imageVideoTransferModel: ImageVideoTransferModel? = null
+        synchronized(this) {
+            val entryId = getEntryId(galleryObject)
+            // -1 means neither a photo nor a video, so nothing is looked up or cancelled.
+            if (entryId != -1) {
+                imageVideoTransferModel = imageTransferModels[entryId]
+            }
+        }
+        cancelTransfer(imageVideoTransferModel)
+    }
+
+    fun removeTransfer(imageVideoTransferModel: ImageVideoTransferModel?) {
+        if (imageVideoTransferModel != null) {
+            allTransfers.remove(imageVideoTransferModel)
+            photoTransfers.remove(imageVideoTransferModel)
+            videoTransfers.remove(imageVideoTransferModel)
+            // galleryId matches the key used when the start methods registered the model.
+            imageTransferModels.remove(imageVideoTransferModel.galleryId)
+        }
+    }
+
+    /**
+     * Returns -1 for null or for any type other than VideoEntry and PhotoEntry.
+     */
+    private fun getEntryId(galleryObject: GalleryObject?): Int {
+        return if (galleryObject is VideoEntry) {
+            galleryObject.videoId
+        } else if (galleryObject is PhotoEntry) {
+            galleryObject.imageId
+        } else {
+            -1
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.zalrebex.zangi.socios.components
+
+import android.view.View
+
+/**
+ * Creates the item view for a position and applies its per-position properties.
+ */
+interface ZItemViewProvider{
+    fun onConfigureProperties(itemView: View, position: Int)
+    fun getView(position: Int): View
+}

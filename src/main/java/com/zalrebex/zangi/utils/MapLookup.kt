@@ -1,0 +1,10 @@
+package com.zalrebex.zangi.utils
+
+/**
+ * Looks up a value by key and returns null when the key is absent.
+ */
+open class MapLookup<in T, out V>(private val valueMap: Map<T, V>) {
+    fun getValue(t: T): V? {
+        return valueMap[t]
+    }
+}
