@@ -263,9 +263,9 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 		toolbar.setTitle(R.string.learn_how);
 		isPromoCode = PreferenceKeys.isPromoCodeEnabled;
 		setSupportActionBar(toolbar);
-		getSupportActionBar().A(false);
-		getSupportActionBar().w(true);
-		getSupportActionBar().x(true);
+		getSupportActionBar().setShowHideAnimationEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 		layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 		buyCreditListView = (RecyclerView)findViewById(R.id.buy_credit_list);
@@ -482,10 +482,10 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString("balance", String.valueOf(balancePrice));
 		fragment.setArguments(bundle);
-		androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.addToBackStack(PairCreditFragment.Companion.getTag());
-		fragmentTransaction.l(R.id.fr_layout, fragment);
-		fragmentTransaction.h();
+		fragmentTransaction.replace(R.id.fr_layout, fragment);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	private void showZangiRates(String language) {

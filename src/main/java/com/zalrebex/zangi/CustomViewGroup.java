@@ -42,7 +42,7 @@ public class CustomViewGroup extends RelativeLayout {
     public View mMicButtonLayout;
     private View mTouchHandler;
     private View mCancleLayout;
-    private d.i.a.c_2 mDragHelper;
+    private androidx.customview.widget.ViewDragHelper mDragHelper;
     private LottieAnimationView mLockView;
     private int mLockCallCount = 0;
     private int mCancelCallCount = 0;
@@ -99,7 +99,7 @@ public class CustomViewGroup extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The children must already be added, since indexes 0 and 1 are read directly.
-        mDragHelper = d.i.a.c_2.o(this, 1.0f, new DragCallback(this));
+        mDragHelper = androidx.customview.widget.ViewDragHelper.create(this, 1.0f, new DragCallback(this));
         mMicButtonLayout = getChildAt(0);
         mMicButton = getChildAt(1);
 
@@ -130,7 +130,7 @@ public class CustomViewGroup extends RelativeLayout {
             return true;
         }
 
-        d.h.p.h_2.c(event);
+        androidx.core.view.MotionEventCompat.getActionMasked(event);
         float currentX = event.getX();
         float currentY = event.getY();
         if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -148,7 +148,7 @@ public class CustomViewGroup extends RelativeLayout {
             mOnEventListener.onPress();
         }
 
-        mDragHelper.F(event);
+        mDragHelper.processTouchEvent(event);
         mPreviousX = currentX;
         mPreviousY = currentY;
         return true;
@@ -157,8 +157,8 @@ public class CustomViewGroup extends RelativeLayout {
     @Override
     public void computeScroll() {
         super.computeScroll();
-        if (mDragHelper.n(true)) {
-            d.h.p.r.N(this);
+        if (mDragHelper.continueSettling(true)) {
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -174,7 +174,7 @@ public class CustomViewGroup extends RelativeLayout {
      * Chooses which child may be grabbed, clamps its movement and turns its position into lock and
      * cancel events.
      */
-    private final class DragCallback extends d.i.a.c_2.c_3 {
+    private final class DragCallback extends androidx.customview.widget.ViewDragHelper.Callback {
 
         DragCallback(CustomViewGroup dragView) {
             WeakReference<CustomViewGroup> dragViewWeakReference = new WeakReference<CustomViewGroup>(dragView);
@@ -184,7 +184,7 @@ public class CustomViewGroup extends RelativeLayout {
          * Restrict horizontal movement to one side of the original position.
          */
         @Override
-        public int a(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             // When RTL and left-handed mode agree, the view moves only left of home; otherwise it
             // moves only right. With home 800, left 750 is kept in the first case and becomes 800
             // in the second.
@@ -199,7 +199,7 @@ public class CustomViewGroup extends RelativeLayout {
          * Restrict vertical movement to up only.
          */
         @Override
-        public int b(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             // Result lies in [-LOCK_DISTANCE, mOriginalTop]: never below home, and the upper limit
             // is absolute rather than relative to home. With home 600 and LOCK_DISTANCE 384, top
             // 700 gives 600 and top -500 gives -384.
@@ -208,7 +208,7 @@ public class CustomViewGroup extends RelativeLayout {
         }
 
         @Override
-        public boolean m(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             // Only the 26 dp touch handler can be grabbed, and only while canDrag is set.
             if (child == mTouchHandler) {
                 return canDrag;
@@ -218,8 +218,8 @@ public class CustomViewGroup extends RelativeLayout {
         }
 
         @Override
-        public void j(int state) {
-            super.j(state);
+        public void onViewDragStateChanged(int state) {
+            super.onViewDragStateChanged(state);
             // State 0 ends a gesture, so lock and cancel can each fire again on the next drag.
             if (state == 0) {
                 mLockCallCount = 0;
@@ -229,7 +229,7 @@ public class CustomViewGroup extends RelativeLayout {
         }
 
         @Override
-        public void k(View changedView, int left, int top, int dx, int dy) {
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
 
             // The button and its background follow only the vertical position. Horizontal movement
             // is shown through the cancel layout, which moves only when a lock view is set.
@@ -253,7 +253,7 @@ public class CustomViewGroup extends RelativeLayout {
             // to one call per gesture.
             if (Math.abs(left) > CANCEL_DISTANCE && mCancelCallCount == 0) {
 
-                mDragHelper.P(changedView, mOriginalLeft, mOriginalTop);
+                mDragHelper.smoothSlideViewTo(changedView, mOriginalLeft, mOriginalTop);
                 invalidate();
 
                 if (mOnEventListener != null) {
@@ -266,9 +266,9 @@ public class CustomViewGroup extends RelativeLayout {
         }
 
         @Override
-        public void l(View releasedChild, float xvel, float yvel) {
-            super.l(releasedChild, xvel, yvel);
-            mDragHelper.P(releasedChild, mOriginalLeft, mOriginalTop);
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
+            super.onViewReleased(releasedChild, xvel, yvel);
+            mDragHelper.smoothSlideViewTo(releasedChild, mOriginalLeft, mOriginalTop);
             invalidate();
         }
     }
@@ -295,7 +295,7 @@ public class CustomViewGroup extends RelativeLayout {
         // onLock fires at most once per gesture, until state 0 or reset clears the counter.
         if (res > LOCK_FRAME && mLockCallCount == 0) {
             locked = true;
-            mDragHelper.P(changedView, mOriginalLeft, mOriginalTop);
+            mDragHelper.smoothSlideViewTo(changedView, mOriginalLeft, mOriginalTop);
             if (mOnEventListener != null) {
                 mOnEventListener.onLock();
             }

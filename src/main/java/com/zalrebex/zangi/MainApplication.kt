@@ -16,6 +16,8 @@ import com.zalrebex.zangi.core.utils.ActivityTracker.ActivityListener
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.getkeepsafe.relinker.ReLinker
 import java.lang.ref.WeakReference
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -67,19 +69,24 @@ class MainApplication : MultiDexApplication() {
      * storage service exist before onCreate starts them.
      */
     init {
-        mainContext = WeakReference(this)
-        appContext = WeakReference(this)
+        mainContextRef = WeakReference(this)
+        appContextRef = WeakReference(this)
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         ReLinker.loadLibrary(getContext(), "zangicore")
 
-        commonStorageService = EntryStoreService()
+        commonStore = EntryStoreService()
     }
 
-    companion object {
+    /** What callers need of the application without holding it: its context. */
+    interface AppRuntime {
+        fun getContext(): Context
+    }
 
-        private var mainContext: WeakReference<Context>? = null
-        private var appContext: WeakReference<Context>? = null
+    companion object : AppRuntime {
+
+        private var mainContextRef: WeakReference<Context>? = null
+        private var appContextRef: WeakReference<Context>? = null
 
         private val TAG = MainApplication::class.java.canonicalName
 
@@ -87,34 +94,34 @@ class MainApplication : MultiDexApplication() {
          * Prefers a context given to setMainContext while it is still alive, otherwise this
          * application.
          */
-        fun getContext(): Context {
-            return if (mainContext?.get() == null) {
-                appContext!!.get()!!
-            } else mainContext!!.get()!!
+        override fun getContext(): Context {
+            return if (mainContextRef?.get() == null) {
+                appContextRef!!.get()!!
+            } else mainContextRef!!.get()!!
         }
 
         fun setMainContext(mainContext: Context) {
-            this.mainContext = WeakReference(mainContext)
+            mainContextRef = WeakReference(mainContext)
         }
         fun getTag(): String {
             return TAG
         }
 
-        private var commonStorageService: ContactStore? = null
+        var commonStore: ContactStore? = null
         fun getCommonStorageService(): ContactStore? {
-            return commonStorageService
+            return commonStore
         }
 
-        private var mainHandler: Handler? = null
+        private var handler: Handler? = null
 
         /**
          * Created on first call and bound to the main looper.
          */
         fun getMainHandler(): Handler {
-            if (mainHandler == null) {
-                mainHandler = Handler(Looper.getMainLooper())
+            if (handler == null) {
+                handler = Handler(Looper.getMainLooper())
             }
-            return mainHandler!!
+            return handler!!
         }
 
         private val unit = TimeUnit.MILLISECONDS
@@ -122,7 +129,7 @@ class MainApplication : MultiDexApplication() {
          * With an unbounded queue only the 4 core threads ever run; the maximum, e.g. 15 on 8
          * processors, is never reached.
          */
-        private val mainExecutor: ThreadPoolExecutor = ThreadPoolExecutor(
+        private val mainPool: ThreadPoolExecutor = ThreadPoolExecutor(
                 4,
                 Math.max(6, Runtime.getRuntime().availableProcessors() * 2 - 1),
                 500,
@@ -142,7 +149,7 @@ class MainApplication : MultiDexApplication() {
 
 
         fun getMainExecutor(): ThreadPoolExecutor {
-            return mainExecutor
+            return mainPool
         }
 
         fun getGlobalExecutor(): ThreadPoolExecutor {
@@ -176,5 +183,76 @@ class MainApplication : MultiDexApplication() {
         fun getContactExecutor(): ThreadPoolExecutor {
             return contactExecutor
         }
+
+        /** One thread, so tasks run one after another in the order given. */
+        private val serialExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
+        fun getSerialExecutor(): ExecutorService = serialExecutor
+
+        fun getSecondaryExecutor(): ThreadPoolExecutor = globalExecutor
+
+        fun getBackgroundExecutor(): ThreadPoolExecutor = globalExecutor
+
+        fun getExecutor(): ThreadPoolExecutor = mainPool
+
+        fun getExecutorService(): ThreadPoolExecutor = mainPool
+
+        @get:JvmName("executor")
+        val executor: ThreadPoolExecutor
+            get() = mainPool
+
+        @get:JvmName("mainExecutor")
+        val mainExecutor: ThreadPoolExecutor
+            get() = mainPool
+
+        @get:JvmName("context")
+        val context: Context
+            get() = getContext()
+
+        fun getMainContext(): Context = getContext()
+
+        @get:JvmName("mainContext")
+        val mainContext: Context
+            get() = getContext()
+
+        /** The application itself, whatever context setMainContext was given. */
+        fun getAppContext(): Context = appContextRef!!.get()!!
+
+        fun getApplicationContext(): Context = getAppContext()
+
+        @get:JvmName("appContext")
+        val appContext: Context
+            get() = getAppContext()
+
+        fun getInstance(): MainApplication = getAppContext() as MainApplication
+
+        @get:JvmName("instance")
+        val instance: MainApplication
+            get() = getInstance()
+
+        fun getHandler(): Handler = getMainHandler()
+
+        @get:JvmName("mainHandler")
+        val mainHandler: Handler
+            get() = getMainHandler()
+
+        @get:JvmName("tag")
+        val tag: String
+            get() = TAG
+
+        @get:JvmName("commonStorageService")
+        val commonStorageService: ContactStore?
+            get() = commonStore
+
+        fun getStorageService(): ContactStore? = commonStore
+
+        fun getEntryStoreService(): ContactStore? = commonStore
+
+        // Short names some Java callers use for the context, the main executor and the handler.
+        fun d(): Context = getContext()
+
+        fun e(): ThreadPoolExecutor = mainPool
+
+        fun f(): Handler = getMainHandler()
     }
 }

@@ -41,7 +41,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         val intent = intent
         // If the engine is not running yet, the intent is handled later by the ENGINE_START_2
         // observer.
-        if (Engine.getInstance().isStarted()) {
+        if (ZangiEngine.getInstance().isStarted()) {
             handleIntent(intent)
             this.isHandleIntent = true
         }
@@ -99,7 +99,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                 if (head[head.size - 2] == "conversation") {
                     val conversationId = head[head.size - 1]
 
-                    val conversation = Engine.getInstance().communicator?.getConversation(conversationId)
+                    val conversation = ZangiEngine.getInstance().communicator?.getConversation(conversationId)
                     if (conversation != null) {
                         ZangiConversationManager.openConversation(conversation, HomeActivity.getInstance())
                         finish()
@@ -128,7 +128,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                 } else {
                     val uri = head[head.size - 1]
                     ChannelRoomManager.joinChannelByDeepLinkCase(uri)
-                    Engine.getInstance().screenService.finishAll()
+                    ZangiEngine.getInstance().screenService.finishAll()
                     finish()
                 }
             }
@@ -275,7 +275,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         intent.putExtras(b)
         overridePendingTransition(0, 0)
         startActivity(intent)
-        Engine.getInstance().screenService.showToast(HomeActivity::class.java.canonicalName)
+        ZangiEngine.getInstance().screenService.showToast(HomeActivity::class.java.canonicalName)
     }
 
     private val ContactsPermissionCallback = object : PermissionHelper.PermissionCallback {
@@ -299,7 +299,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         intent.putExtras(b)
         overridePendingTransition(0, 0)
         startActivity(intent)
-        Engine.getInstance().screenService.showToast(HomeActivity::class.java.canonicalName)
+        ZangiEngine.getInstance().screenService.showToast(HomeActivity::class.java.canonicalName)
     }
 
     private fun _audioCall(number: String, email: String?) {
@@ -321,15 +321,15 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         // in progress.
         val parsingNumber = ZangiEngineUtils.parsePhoneNumberWithoutPlus(number, identityZipCode, true)
         // A call to this number already exists, so no new call is placed.
-        if (Engine.getInstance().callService.findCall(parsingNumber) == null) {
+        if (ZangiEngine.getInstance().callService.findCall(parsingNumber) == null) {
             // With no HomeActivity, a badge broadcast is sent, saved tab position 1 is stored and
             // all screens are closed before dialing.
             if (HomeActivity.getInstance() == null) {
                 val badgeIntent = Intent("com.zalrebex.elloapp.ScreenRecent.badge")
                 MainApplication.getMainContext().sendBroadcast(badgeIntent)
-                val notShowBackPageTab = Engine.getInstance().screenService.getSavedState()
+                val notShowBackPageTab = ZangiEngine.getInstance().screenService.getSavedState()
                 notShowBackPageTab.putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 1)
-                Engine.getInstance().screenService.finishAll()
+                ZangiEngine.getInstance().screenService.finishAll()
             }
             CallHelper.checkAndMakeCall(this, number, email)
             // Email calls clear the stored identity number; number calls store it.
@@ -438,7 +438,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         private class ContactNotFoundRunnable(private val fetcher: ServerContactFetcher) : Runnable {
             override fun run() {
                 // Nothing found: every screen is closed along with this activity.
-                Engine.getInstance().screenService.finishAll()
+                ZangiEngine.getInstance().screenService.finishAll()
                 fetcher.activity.finish()
             }
         }

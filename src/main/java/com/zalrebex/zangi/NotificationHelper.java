@@ -41,7 +41,7 @@ import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
-import com.zalrebex.zangi.core.model.recent.CallRecord;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MessageConversationType;
@@ -67,7 +67,7 @@ import com.zalrebex.zangi.managers.ContactsManagerHelper;
 import com.zalrebex.zangi.managers.DrawableCache;
 import com.zalrebex.zangi.managers.PreferenceHelper;
 import com.zalrebex.zangi.managers.SignalingEventManager;
-import com.zalrebex.zangi.media.ScreenNavigator;
+import com.zalrebex.zangi.managers2.ScreenNavigator;
 import com.zalrebex.zangi.managers2.VoiceMessageController;
 import com.zalrebex.zangi.navigation.ScreenNavigatorImpl;
 import com.zalrebex.zangi.navigation.VoiceMessagePlayer;
@@ -103,6 +103,10 @@ public class NotificationHelper extends ZangiEngine {
     private String senderName = "";
 
     private final String appDataPath;
+
+    private NotificationHelper() {
+        appDataPath = MainApplication.Companion.getContext().getFilesDir().getAbsolutePath();
+    }
 
     /**
      * Holder idiom: INSTANCE is created when this nested class is first touched, which happens
@@ -543,7 +547,7 @@ public class NotificationHelper extends ZangiEngine {
 
         // An initials avatar is made only when the name is not just the sender's number or email.
         if (avatar == null && !message.getFrom().equals(name) && (message.getEmail() == null || !message.getEmail().equals(name))) {
-            AvatarImageView.AvatarHelper avatarHelper = AvatarImageView.Companion;
+            AvatarImageView.AvatarHelper avatarHelper = AvatarImageView.AvatarHelper;
             avatar = avatarHelper.createDefaultInitialsAvatar(MainApplication.Companion.getContext(), name);
             if (avatar != null) {
                 avatar = avatarHelper.toCircle(avatar);
@@ -684,7 +688,7 @@ public class NotificationHelper extends ZangiEngine {
                     } else {
 
                         if (callSession.isGroupCall()) {
-                            CallRecord callRecord = callSession.getCallRecord();
+                            RecentCall callRecord = callSession.getCallRecord();
                             if (callRecord != null && callRecord.getGroup() != null) {
                                 callerName = getGroupName(callRecord.getGroup());
                             } else {
@@ -762,7 +766,7 @@ public class NotificationHelper extends ZangiEngine {
             }
 
             if (result == null) {
-                AvatarImageView.AvatarHelper avatarHelper = AvatarImageView.Companion;
+                AvatarImageView.AvatarHelper avatarHelper = AvatarImageView.AvatarHelper;
                 Bitmap bitmap = avatarHelper.createDefaultInitialsAvatar(MainApplication.Companion.getContext(), callerName);
                 if (bitmap == null) {
                     bitmap = null;
@@ -1239,7 +1243,7 @@ public class NotificationHelper extends ZangiEngine {
                             if (conversation != null && conversation.isChannel()) {
                                 // Channels get a generated conversation avatar. A profile image
                                 // found below for the same id still replaces it.
-                                icon = AvatarImageView.Companion.createConversationAvatar(getAppContext(), uniqId, null, true, AvatarSizeType.SMALL,
+                                icon = AvatarImageView.AvatarHelper.createConversationAvatar(getAppContext(), uniqId, null, true, AvatarSizeType.SMALL,
                                         true, true, null);
                             }
                             Profile profile = getInstance().getProfileManager().findProfile(uniqId);
@@ -1291,7 +1295,7 @@ public class NotificationHelper extends ZangiEngine {
                 // An initials avatar is made only when the title is a real name. If the title
                 // equals the number or email, the default contact drawable is used instead.
                 if (icon == null && !msgNotification.getDisplayNumber().equals(title) && !msgNotification.getDisplayEmail().equals(title)) {
-                    AvatarImageView.AvatarHelper avatarHelper = AvatarImageView.Companion;
+                    AvatarImageView.AvatarHelper avatarHelper = AvatarImageView.AvatarHelper;
                     icon = avatarHelper.createDefaultInitialsAvatar(companion.getContext(), title);
                     if (icon != null) {
                         icon = avatarHelper.toCircle(icon);
@@ -2124,7 +2128,7 @@ public class NotificationHelper extends ZangiEngine {
         }
 
         if (icon == null && (!msgNotification.getDisplayNumber().equals(title) && !msgNotification.getDisplayEmail().equals(title))) {
-            AvatarImageView.AvatarHelper avatarHelper = AvatarImageView.Companion;
+            AvatarImageView.AvatarHelper avatarHelper = AvatarImageView.AvatarHelper;
             Bitmap bitmap = avatarHelper.createDefaultInitialsAvatar(companion.getContext(), title);
             if (bitmap == null) {
                 bitmap = null;

@@ -34,37 +34,37 @@ class PayPalWebViewFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (context != null) {
-            val swipeLayout = findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?
+            val swipeLayout = findCachedViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout?
             swipeLayout?.setColorSchemeColors(ContextCompat.getColor(context!!, R.color.app_main_color))
 
             val toolbar = activity?.findViewById<View>(R.id.toolbar) as Toolbar?
             toolbar?.title = context?.getString(R.string.learn_how)
         }
 
-        (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)?.setOnRefreshListener {
-            (findCachedViewById(ViewIds.payPalWebView) as WebView).reload()
+        (findCachedViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout?)?.setOnRefreshListener {
+            (findCachedViewById(R.id.payPalWebView) as WebView).reload()
         }
 
-        (findCachedViewById(ViewIds.payPalWebView) as WebView).settings.javaScriptEnabled = true
-        (findCachedViewById(ViewIds.payPalWebView) as WebView).settings.builtInZoomControls = true
-        (findCachedViewById(ViewIds.payPalWebView) as WebView).settings.displayZoomControls = false
-        (findCachedViewById(ViewIds.payPalWebView) as WebView).webViewClient = object : WebViewClient() {
+        (findCachedViewById(R.id.payPalWebView) as WebView).settings.javaScriptEnabled = true
+        (findCachedViewById(R.id.payPalWebView) as WebView).settings.builtInZoomControls = true
+        (findCachedViewById(R.id.payPalWebView) as WebView).settings.displayZoomControls = false
+        (findCachedViewById(R.id.payPalWebView) as WebView).webViewClient = object : WebViewClient() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 if (url != null && url.contains("status=0")) {
-                    (findCachedViewById(ViewIds.payPalWebView) as WebView).loadUrl(ZangiWrapper.getUrlByType(ApiEndpoint.WEB_TOPUP.ordinal), additionalHttpHeaders)
+                    (findCachedViewById(R.id.payPalWebView) as WebView).loadUrl(ZangiWrapper.getUrlByType(ApiEndpoint.WEB_TOPUP.ordinal), additionalHttpHeaders)
                 } else {
                     super.onPageStarted(view, url, favicon)
                 }
-                (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = true
+                (findCachedViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = true
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-               (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = false
+               (findCachedViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = false
             }
         }
 
-        (findCachedViewById(ViewIds.payPalWebView) as WebView).loadUrl(ZangiWrapper.getUrlByType(ApiEndpoint.WEB_TOPUP.ordinal), additionalHttpHeaders)
+        (findCachedViewById(R.id.payPalWebView) as WebView).loadUrl(ZangiWrapper.getUrlByType(ApiEndpoint.WEB_TOPUP.ordinal), additionalHttpHeaders)
     }
 
     fun clearFindViewByIdCache() {

@@ -50,9 +50,9 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
         }
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().A(false);
-        this.getSupportActionBar().w(true);
-        this.getSupportActionBar().x(true);
+        this.getSupportActionBar().setShowHideAnimationEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         this.replaceFragment();
 
@@ -116,45 +116,45 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
         switch (state) {
             case DEFAULT_STATE:
                 stickerActivityFragment = new StickerPackFragment();
-                this.getSupportActionBar().B(R.string.sticker_pac);
-                FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().b();
-                fragmentTransaction.m(R.id.sticker_market_activity_layout, stickerActivityFragment, TAG);
-                fragmentTransaction.g();
+                this.getSupportActionBar().setTitle(R.string.sticker_pac);
+                FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.sticker_market_activity_layout, stickerActivityFragment, TAG);
+                fragmentTransaction.commit();
                 break;
             case STATE_STICKERS_LIST:
                 stickersListActivityFragment = new StickersListFragment();
-                this.getSupportActionBar().m();
-                FragmentTransaction stickersListFragmentTransaction = this.getSupportFragmentManager().b();
-                stickersListFragmentTransaction.m(R.id.sticker_market_activity_layout, stickersListActivityFragment, TAG);
-                stickersListFragmentTransaction.g();
+                this.getSupportActionBar().hide();
+                FragmentTransaction stickersListFragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+                stickersListFragmentTransaction.replace(R.id.sticker_market_activity_layout, stickersListActivityFragment, TAG);
+                stickersListFragmentTransaction.commit();
                 break;
             case STATE_STICKERS_SETTINGS:
                 stickerSettingsFragment = new StickerSettingsFragment();
-                this.getSupportActionBar().B(R.string.title_stickers_settings);
-                FragmentTransaction stickerSettingsFragmentTransaction = this.getSupportFragmentManager().b();
-                stickerSettingsFragmentTransaction.m(R.id.sticker_market_activity_layout, stickerSettingsFragment, TAG);
-                stickerSettingsFragmentTransaction.g();
+                this.getSupportActionBar().setTitle(R.string.title_stickers_settings);
+                FragmentTransaction stickerSettingsFragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+                stickerSettingsFragmentTransaction.replace(R.id.sticker_market_activity_layout, stickerSettingsFragment, TAG);
+                stickerSettingsFragmentTransaction.commit();
                 break;
             case STATE_STICKERS_BUCKET_PREVIEW:
                 stickerActivityFragment = new StickerPackFragment();
-                this.getSupportActionBar().B(R.string.sticker_pac);
-                FragmentTransaction stickerPackFragmentTransaction = this.getSupportFragmentManager().b();
-                stickerPackFragmentTransaction.m(R.id.sticker_market_activity_layout, stickerActivityFragment, TAG);
-                stickerPackFragmentTransaction.g();
+                this.getSupportActionBar().setTitle(R.string.sticker_pac);
+                FragmentTransaction stickerPackFragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+                stickerPackFragmentTransaction.replace(R.id.sticker_market_activity_layout, stickerActivityFragment, TAG);
+                stickerPackFragmentTransaction.commit();
                 break;
             case STATE_STICKERS_FREE_GET_PREVIEW:
                 freeStickersFragment = new FreeStickersFragment();
-                this.getSupportActionBar().B(R.string.get_free_title);
-                FragmentTransaction freeStickersFragmentTransaction = this.getSupportFragmentManager().b();
-                freeStickersFragmentTransaction.m(R.id.sticker_market_activity_layout, freeStickersFragment, TAG);
-                freeStickersFragmentTransaction.g();
+                this.getSupportActionBar().setTitle(R.string.get_free_title);
+                FragmentTransaction freeStickersFragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+                freeStickersFragmentTransaction.replace(R.id.sticker_market_activity_layout, freeStickersFragment, TAG);
+                freeStickersFragmentTransaction.commit();
                 break;
             case STATE_STICKERS_INVITE_FRAGMENT:
                 sendInviteContactListFragment = new SendInviteContactListFragment();
-                this.getSupportActionBar().B(R.string.select_contact);
-                FragmentTransaction fragmentActivityFragmentTransaction = this.getSupportFragmentManager().b();
-                fragmentActivityFragmentTransaction.m(R.id.sticker_market_activity_layout, sendInviteContactListFragment, TAG);
-                fragmentActivityFragmentTransaction.g();
+                this.getSupportActionBar().setTitle(R.string.select_contact);
+                FragmentTransaction fragmentActivityFragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+                fragmentActivityFragmentTransaction.replace(R.id.sticker_market_activity_layout, sendInviteContactListFragment, TAG);
+                fragmentActivityFragmentTransaction.commit();
                 break;
             default:
                 break;

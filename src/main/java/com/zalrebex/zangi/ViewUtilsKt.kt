@@ -36,6 +36,22 @@ fun spToPx(sp: Float): Float  = UiHelper.spToPxDefault(sp)
 
 fun pxToDipInt(px: Int):Int  = UiHelper.pxToDp(px)
 
+// Receiver forms of the conversions above, e.g. 50.dipToPxInt() or 16f.dipToPx().
+@JvmName("intDipToPxInt")
+fun Int.dipToPxInt(): Int = dipToPxInt(this)
+@JvmName("floatDipToPx")
+fun Float.dipToPx(): Float = dipToPx(this)
+fun Int.dpToPxInt(): Int = dipToPxInt(this)
+val Int.dp: Int
+    get() = dipToPxInt(this)
+fun dpToPx(dp: Int): Int = dipToPxInt(dp)
+
+fun View.setHidden(hidden: Boolean) = hidden(hidden)
+
+fun View.isVisible(): Boolean = isShow()
+
+fun isHidden(view: View): Boolean = view.isHide()
+
 /**
  * surface 0 gives a, 1 gives b; e.g. lerp(0.2, 0.4, 0.5) = 0.3. Values outside 0 to 1 extrapolate.
  */

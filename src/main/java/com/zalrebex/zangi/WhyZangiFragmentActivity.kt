@@ -158,7 +158,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         }
     }
 
-    inner class OnboardingPagerAdapter(fm: FragmentManager) : androidx.fragment.app.i_2(fm) {
+    inner class OnboardingPagerAdapter(fm: FragmentManager) : androidx.fragment.app.FragmentStatePagerAdapter(fm) {
         override fun getItem(position: Int): androidx.fragment.app.Fragment {
             return OnboardingPageFragment.newInstance(position)
         }

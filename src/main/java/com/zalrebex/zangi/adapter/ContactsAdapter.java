@@ -50,7 +50,7 @@ import com.zalrebex.zangi.screens.groupcall.InCallListener;
 import com.zalrebex.zangi.screens.listeners.ToggleListener;
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenMyAccount;
 import com.zalrebex.zangi.utils.UiHelper;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,7 +124,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // are skipped instead of bound.
         if (size > 0 && (i <= getItemCount() - 1)) {
             ContactWrapper wrapper = getDisplayedContacts().get(i);
-            int type = vh.l();
+            int type = vh.getItemViewType();
             ContactTabAdapterItem item = (ContactTabAdapterItem) vh.itemView;
             // Views are reused across view types, so single-letter mode and the tap-to-select
             // label are reset before each bind.
@@ -238,7 +238,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             case 1: {
                 List<ContactWrapper> items = getDisplayedContacts();
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 // The list may have changed since bind, so the position is checked against the
                 // current size before use.
                 if ((position != RecyclerView.NO_POSITION) && (position < items.size())) {
@@ -251,9 +251,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // In group call mode a contact click removes the member at that position through
                 // the group call listener.
                 if (!groupCallMode)
-                    contactsScreen.onItemClick(view, holder.j());
+                    contactsScreen.onItemClick(view, holder.getAdapterPosition());
                 else
-                    groupCallListener.get().onMemberRemoved(holder.j());
+                    groupCallListener.get().onMemberRemoved(holder.getAdapterPosition());
                 break;
             }
             case 10: {
@@ -276,14 +276,14 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // On the four picker screens a selectable search row goes to
                 // onSearchContactClicked; elsewhere it is handled as a plain item click.
                 if (listType == ContactsScreenType.CREATE_CHANNEL || listType == ContactsScreenType.CREATE_GROUP || listType == ContactsScreenType.SINGLE_CHAT || listType == ContactsScreenType.GROUP_INFO)
-                    contactsScreen.onSearchContactClicked(holder.j());
+                    contactsScreen.onSearchContactClicked(holder.getAdapterPosition());
                 else
-                    contactsScreen.onItemClick(view, holder.j());
+                    contactsScreen.onItemClick(view, holder.getAdapterPosition());
                 break;
             }
 
             case 13: {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if ((position != RecyclerView.NO_POSITION) && (position < displayedContacts.size())) {
                     ContactWrapper wrapper = displayedContacts.get(position);
                     // On the tab with buttons a search hit is invited; on other screens it is
@@ -308,7 +308,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ContactTabAdapterItem item = (ContactTabAdapterItem) view;
         int viewType = item.getViewType();
         if (viewType == 1) {
-            ContactWrapper wrapper = getDisplayedContacts().get(holder.j());
+            ContactWrapper wrapper = getDisplayedContacts().get(holder.getAdapterPosition());
             contactsScreen.getContactClickListener().onContactLongClick(wrapper.getFavoriteObj());
         }
         return true;
@@ -676,7 +676,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             searchObject.setSearchKey(searchKey);
             searchObject.setProfileBean(null);
 
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
             return UiHelper.toJson(searchObject);
         }
 
@@ -876,8 +876,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (cache == null) {
                 if (!TextUtils.isEmpty(wrapper.getSearchWithNickNameRequestUserModel().getAvatar())) {
                     loadRemoteAvatar(wrapper.getSearchWithNickNameRequestUserModel().getAvatar(), bitmaps -> {
-                        Bitmap big = bitmaps.b();
-                        Bitmap small = bitmaps.a();
+                        Bitmap big = bitmaps.getSecond();
+                        Bitmap small = bitmaps.getFirst();
                         if (big != null) {
                             BitmapCache.INSTANCE.putBitmap(key, big);
                             BitmapCache.INSTANCE.putBitmap(bigKey, small);
@@ -996,7 +996,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int position = findContactPosition(identifier);
 
         if (position != -1) {
-            A(position);
+            notifyItemChanged(position);
         }
         return Unit.INSTANCE;
     }

@@ -55,7 +55,7 @@ import com.zalrebex.zangi.items.conversationAdapterItems.IncomingMessagesContain
 import com.zalrebex.zangi.items.conversationAdapterItems.UnreadInfoItem;
 import com.zalrebex.zangi.items.conversationAdapterItems.VideoItem;
 import com.zalrebex.zangi.listeners.ChatInputListener;
-import com.zalrebex.zangi.listeners.LinkClickListener;
+import com.zalrebex.zangi.callui.LinkClickListener;
 import com.zalrebex.zangi.managers.RtlUtils;
 import com.zalrebex.zangi.screens.AvatarImageView;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
@@ -253,7 +253,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     messages.set(i, newMsg);
                     try {
                         if (this.screen != null) {
-                            int firstViewIdex = this.screen.linearLayoutManager.Y1();
+                            int firstViewIdex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
                             curView = this.screen.recyclerView.getChildAt(i - firstViewIdex);
                         }
                         if (curView != null && isIncoming)
@@ -1067,17 +1067,17 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void showDeleteEverywhereDialog(List<ZangiMessage> mList, boolean fromImageBrowser) {
         AlertDialog.Builder alertDialog = AlertDialogHelper.createAlertBuilder(context);
-        alertDialog.s(context.getResources().getString(R.string.delete_message_everywhere));
-        alertDialog.i(context.getResources().getString(R.string.delete_every_where_message));
-        alertDialog.k(context.getResources().getString(R.string.cancel).toUpperCase(), (dialog, which) -> {
+        alertDialog.setTitle(context.getResources().getString(R.string.delete_message_everywhere));
+        alertDialog.setMessage(context.getResources().getString(R.string.delete_every_where_message));
+        alertDialog.setNegativeButton(context.getResources().getString(R.string.cancel).toUpperCase(), (dialog, which) -> {
             onCancelDelete(dialog, which);
         });
 
-        alertDialog.p(context.getResources().getString(R.string.delete).toUpperCase(), (dialog, which) -> {
+        alertDialog.setPositiveButton(context.getResources().getString(R.string.delete).toUpperCase(), (dialog, which) -> {
             onConfirmDelete(mList, fromImageBrowser, dialog, which);
         });
 
-        AlertDialog dialog = alertDialog.a();
+        AlertDialog dialog = alertDialog.create();
         dialog.show();
         dialog.getWindow().setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.styleDialog(dialog);
@@ -1546,8 +1546,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int last = 0;
         int firstViewIndex = 0;
         if (this.screen != null) {
-            last = this.screen.linearLayoutManager.b2();
-            firstViewIndex = this.screen.linearLayoutManager.Y1();
+            last = this.screen.linearLayoutManager.findLastVisibleItemPosition();
+            firstViewIndex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
         }
 
         if ((firstViewIndex == 0 || firstViewIndex == -1) && this.conversationListener != null && ZangiConversationManager.instance.getConversation() != null) {
@@ -1635,7 +1635,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void scrollToNewMessage(ZangiMessage cmsg) {
         if (cmsg == null || cmsg.isIncoming()) {
-            if (screen.linearLayoutManager.b2() == getItemCount() - 2) {
+            if (screen.linearLayoutManager.findLastVisibleItemPosition() == getItemCount() - 2) {
                 screen.recyclerView.scrollToPosition(getItemCount() - 1);
             }
         } else {
@@ -1730,7 +1730,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         View curView = null;
         if (this.screen != null) {
-            int firstViewIdex = this.screen.linearLayoutManager.Y1();
+            int firstViewIdex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
             curView = this.screen.recyclerView.getChildAt(index - firstViewIdex);
         }
         if (curView != null) {
@@ -1767,7 +1767,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if (this.screen != null) {
-            int last = this.screen.linearLayoutManager.b2();
+            int last = this.screen.linearLayoutManager.findLastVisibleItemPosition();
             final int msg_index = messages.indexOf(unreadMarker);
             if (msg_index == last) {
                 removeUnreadMarker();
@@ -1975,7 +1975,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 if (cmsg == null) return;
                 Logger.info(LOG_TAG, "video CONVERT   msgId = " + msgId + "  State = " + state.toString() + "  Progress = " + String.valueOf(progress));
-                int firstViewIndex = this.screen.linearLayoutManager.Y1();
+                int firstViewIndex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
                 View curView = this.screen.recyclerView.getChildAt(i - firstViewIndex);
                 if (curView != null) {
                     try {

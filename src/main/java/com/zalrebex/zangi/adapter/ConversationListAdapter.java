@@ -21,7 +21,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.callui.ConversationSelectionHandler;
-import com.zalrebex.zangi.callui.ItemClickListener;
+import com.zalrebex.zangi.interfaces.ItemClickListener;
 import com.zalrebex.zangi.core.Signaling.SignalingChannelInfo;
 import com.zalrebex.zangi.core.enums.ListItemType;
 import com.zalrebex.zangi.core.managers.ChannelRoomManager;
@@ -67,7 +67,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.n;
+import kotlin.Unit;
 
 public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 	private static final String TAG = ConversationListAdapter.class.getCanonicalName();
@@ -543,7 +543,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if (items != null && position > items.size() - 1 ) return;
-        Object item  = items.get(holder.j());
+        Object item  = items.get(holder.getAdapterPosition());
 
 		int viewType = holder.getItemViewType();
         // The click listener captures this bind's position; onItemClick looks up conversation rows
@@ -822,7 +822,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
          * list is then rebuilt with the same query and published directly, and only when at least
          * one channel exists.
          */
-        private n onChannelsLoaded(String query, Map data){
+        private Unit onChannelsLoaded(String query, Map data){
             ArrayList<SignalingChannelInfo> channels = (ArrayList<SignalingChannelInfo>) data.get("channels");
                     if (channels != null) {
                         for (int i = 0; i < channels.size(); i++) {

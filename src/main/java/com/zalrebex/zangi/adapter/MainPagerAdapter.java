@@ -3,8 +3,8 @@ package com.zalrebex.zangi.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.recent.ScreenTabRecent;
@@ -15,7 +15,7 @@ import com.zalrebex.zangi.screens.sms.ScreenTabSMS;
  * Pager adapter with four fixed tabs that keeps its own reference to each tab fragment so callers
  * can reach them by position.
  */
-public class MainPagerAdapter extends j_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private Fragment smsTab;
     private Fragment recentTab;
     private Fragment contactsTab;
@@ -23,14 +23,14 @@ public class MainPagerAdapter extends j_2 {
 
     private int tabCount;
 
-    public MainPagerAdapter(f_2 fragmentManager, int tabCount) {
+    public MainPagerAdapter(FragmentManager fragmentManager, int tabCount) {
         super(fragmentManager);
         this.tabCount = tabCount;
     }
 
     // Creates the tab fragment for the given position and caches it
     @Override
-    public Fragment A(int i) {
+    public Fragment getItem(int i) {
         // Positions outside 0..3 create nothing and return null.
         Fragment fragment = null;
         switch (i) {
@@ -75,16 +75,16 @@ public class MainPagerAdapter extends j_2 {
 
     // Number of tabs
     @Override
-    public int j() {
+    public int getCount() {
         return tabCount;
     }
 
     // Refreshes the cached fragment with the instance restored by the pager
     @Override
-    public Object o(ViewGroup container, int position) {
-        // The pager may hand back an instance it restored instead of one built in A, so the cache
+    public Object instantiateItem(ViewGroup container, int position) {
+        // The pager may hand back an instance it restored instead of one built in getItem, so the cache
         // is overwritten here to track the fragment actually shown.
-        Object obj = super.o(container, position);
+        Object obj = super.instantiateItem(container, position);
         switch (position) {
             case 0:
                 smsTab = (Fragment) obj;

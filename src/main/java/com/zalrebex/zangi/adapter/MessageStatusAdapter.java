@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.managers.ContactsManagerHelper;
 import com.zalrebex.zangi.screens.messageinfo.MessageStatusInfoHolder;
-import com.zalrebex.zangi.screens.messageinfo.MessageStatusSectionHolder;
+import com.zalrebex.zangi.screens.viewholders.MessageStatusSectionHolder;
 import com.zalrebex.zangi.screens.sms.MessageStatusFragment;
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader;
 import com.zalrebex.zangi.utils.TimeFormatter;

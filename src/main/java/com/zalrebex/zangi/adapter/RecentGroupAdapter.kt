@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.recent.CallStatus
 import com.zalrebex.zangi.core.model.recent.RecentGroup
@@ -234,9 +234,9 @@ class RecentGroupAdapter(
                 uriSuffix = simpleNumber
                 // Profiles are cached by displayNumber. On a miss, the profile is looked up by the
                 // number without "+" and stored under the original number for the next bind.
-                val profile = Engine.getInstance().profileManager.getProfile(item.displayNumber) ?: run {
-                    val prf = Engine.getInstance().profileManager.findProfile(simpleNumber)
-                    Engine.getInstance().profileManager.putProfile(item.displayNumber, prf)
+                val profile = ZangiEngine.getInstance().profileManager.getProfile(item.displayNumber) ?: run {
+                    val prf = ZangiEngine.getInstance().profileManager.findProfile(simpleNumber)
+                    ZangiEngine.getInstance().profileManager.putProfile(item.displayNumber, prf)
                     prf
                 }
 
@@ -481,7 +481,7 @@ class RecentGroupAdapter(
                             continue
                         }
                     }
-                    val profile = Engine.getInstance().profileManager.getProfile(item.displayNumber)
+                    val profile = ZangiEngine.getInstance().profileManager.getProfile(item.displayNumber)
 
                     if (profile != null) {
                         val prfDisplay = profile.displayName

@@ -324,8 +324,8 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
             // Visible positions come from b2() and Y1(); when no LinearLayoutManager is set, both
             // fall back to 0, so the first item gets the view's x.
             val lm = layoutManager as? LinearLayoutManager
-            val visibleItemsMinPos = lm?.b2() ?: 0
-            val visibleItemsMaxPos = lm?.Y1() ?: 0
+            val visibleItemsMinPos = lm?.findLastVisibleItemPosition() ?: 0
+            val visibleItemsMaxPos = lm?.findFirstVisibleItemPosition() ?: 0
 
             var info = items!![visibleItemsMaxPos]
             if (info is PhotoEntry) info.positionX = item.x

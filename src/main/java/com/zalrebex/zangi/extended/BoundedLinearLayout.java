@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.zalrebex.zangi.Styleables;
+import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.utils.UiHelper;
 
 /**
@@ -21,7 +21,7 @@ public class BoundedLinearLayout extends LinearLayout {
         super(context, attrs);
 
         // Only index 0 is read, as the height cap in px. A value of 0 means no height cap.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.BoundedView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedView);
 
         mBoundedHeight = a.getDimensionPixelSize(0, 0);
 

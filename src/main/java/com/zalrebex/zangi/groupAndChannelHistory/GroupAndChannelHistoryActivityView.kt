@@ -100,9 +100,9 @@ class GroupAndChannelHistoryActivityView(context: Context) : RelativeLayout(cont
 
     private fun initTab() {
         val firstTab = tabLayout.newTab()
-        firstTab.q(context.getString(R.string.subscribed))
+        firstTab.setText(context.getString(R.string.subscribed))
         val secondTab = tabLayout.newTab()
-        secondTab.q(context.getString(R.string.owner))
+        secondTab.setText(context.getString(R.string.owner))
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
         tabLayout.addTab(firstTab)
         tabLayout.addTab(secondTab)

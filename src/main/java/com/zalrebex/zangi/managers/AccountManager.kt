@@ -2,7 +2,6 @@ package com.zalrebex.zangi.managers
 
 import android.content.Context
 import android.content.Intent
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainActivity
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
@@ -44,7 +43,7 @@ object AccountManager {
 
             Logger.info(
                 TAG,
-                "hangUpCall Session Id = " + sessionId + "getActivityArgs()=" + Engine.getInstance().getScreenService().getSavedState().toString()
+                "hangUpCall Session Id = " + sessionId + "getActivityArgs()=" + ZangiEngine.getInstance().getScreenService().getSavedState().toString()
             )
 
             Logger.info(TAG, "!!!!!HangUp time" + (System.currentTimeMillis() - currentTime))
@@ -121,8 +120,8 @@ object AccountManager {
         }
 
 
-        Engine.getInstance().getRingtonePlayer().stop()
-        Engine.getInstance().getSessionManager().onLogin()
+        ZangiEngine.getInstance().getRingtonePlayer().stop()
+        ZangiEngine.getInstance().getSessionManager().onLogin()
         val iContactStorageService = MainApplication.commonStorageService
         iContactStorageService?.saveChatInfo(info)
     }
@@ -138,22 +137,22 @@ object AccountManager {
         ZangiEngine.getInstance().getCryptoStore().deleteMyKeys()
         // Values read here survive the settings reset below
         val lastIdentityUserKey = AppUtils.getIdentityDisplayNameOrDefault("")
-        val languageCode = Engine.getInstance().getSettingsStore().getString(
+        val languageCode = ZangiEngine.getInstance().getSettingsStore().getString(
             Constants.languageCodeKey, "default"
         )
-        val token = Engine.getInstance().getSettingsStore()
+        val token = ZangiEngine.getInstance().getSettingsStore()
             .getString(PrefKeys.pushTokenKey, "")
         val phoneUDID =
-            Engine.getInstance().getSettingsStore().getString(
+            ZangiEngine.getInstance().getSettingsStore().getString(
                 "PHONE_UDID.com.beint.zangi.core.c.b", null
             )
-        Engine.getInstance().getSettingsStore()
+        ZangiEngine.getInstance().getSettingsStore()
             .setBoolean("AUSTOSAVE_SETTINGS", false)
 
         // Read before the reset, so the check below reflects the token held by the signed-out
         // account.
         val sToken =
-            Engine.getInstance().getSettingsStore().getString(
+            ZangiEngine.getInstance().getSettingsStore().getString(
                 PrefKeys.pushTokenKey, null
             )
 
@@ -167,63 +166,63 @@ object AccountManager {
         // When no scale is stored, the system font scale is kept; for example, fontScale 1.15 is
         // written back as 1.15.
         val scaleSize =
-            Engine.getInstance().getSettingsStore()
+            ZangiEngine.getInstance().getSettingsStore()
                 .getFloat("FONT_SCALE_SIZE", fontScale)
 
         // The badge count is captured before the reset and restored afterwards, so the launcher
         // badge survives logout.
         val count = BadgeManager.getBadgeCount()
 
-        Engine.getInstance().getScreenService().getSavedState().clear()
+        ZangiEngine.getInstance().getScreenService().getSavedState().clear()
         // Everything after this line rewrites the values captured above; moving any capture below
         // it would lose that value.
-        Engine.getInstance().getSettingsStore().clear()
-        Engine.getInstance().getSettingsStore()
+        ZangiEngine.getInstance().getSettingsStore().clear()
+        ZangiEngine.getInstance().getSettingsStore()
             .setFloat("FONT_SCALE_SIZE", scaleSize)
-        Engine.getInstance().getSettingsStore()
+        ZangiEngine.getInstance().getSettingsStore()
             .putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", lastIdentityUserKey, true)
         BadgeManager.setBadgeCount(count)
-        Engine.getInstance().getSettingsStore()
+        ZangiEngine.getInstance().getSettingsStore()
             .setString(Constants.languageCodeKey, languageCode)
-        Engine.getInstance().getSettingsStore()
+        ZangiEngine.getInstance().getSettingsStore()
             .putBoolean("AUSTOSAVE_SETTINGS", false)
-        Engine.getInstance().getSettingsStore()
+        ZangiEngine.getInstance().getSettingsStore()
             .putString("PHONE_UDID.com.beint.zangi.core.c.b", phoneUDID, true)
 
         // Only when a push token existed before the reset is the localization language set to
         // "en".
         if (sToken != null) {
-            Engine.getInstance().getSettingsStore()
+            ZangiEngine.getInstance().getSettingsStore()
                 .setString("LOCALIZATION_LANGUAGE", "en")
         }
 
         // With clearToken, REGISTRATION_NOK is also set.
         if (clearToken) {
-            Engine.getInstance().getSettingsStore()
+            ZangiEngine.getInstance().getSettingsStore()
                 .storeBoolean("REGISTRATION_NOK", true, true)
         }
 
         Logger.error(TAG, "AsyncTaskAsyncTask start")
 
 
-        Engine.getInstance().getScreenService().getSavedState()
+        ZangiEngine.getInstance().getScreenService().getSavedState()
             .putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 0)
-        Engine.getInstance().getSettingsStore()
+        ZangiEngine.getInstance().getSettingsStore()
             .storeBoolean("GETTING_STARTED_IS_ENDED", true, true)
         setAutoLogin(false)
         setLoggedOut(true)
 
-        Engine.getInstance().getScreenService().setFullscreen(false)
-        Engine.getInstance().getScreenService().getSavedState()
+        ZangiEngine.getInstance().getScreenService().setFullscreen(false)
+        ZangiEngine.getInstance().getScreenService().getSavedState()
             .putBoolean("com.zalrebex.elloapp.fromLogin", false)
 
         // Both the home screen and the current activity are finished before the new task starts.
         if (HomeActivity.getInstance() != null) HomeActivity.getInstance().finish()
-        if (Engine.getInstance().getCurrentActivity() != null) {
-            Engine.getInstance().getCurrentActivity().finish()
-            Engine.getInstance().setCurrentActivity(null)
+        if (ZangiEngine.getInstance().getCurrentActivity() != null) {
+            ZangiEngine.getInstance().getCurrentActivity().finish()
+            ZangiEngine.getInstance().setCurrentActivity(null)
         }
-        Engine.getInstance().cancelAllNotifications()
+        ZangiEngine.getInstance().cancelAllNotifications()
         val intent = Intent(MainApplication.getMainContext(), MainActivity::class.java)
         // CLEAR_TASK takes effect only together with NEW_TASK, which is also needed to start from
         // a non-activity context.
@@ -259,7 +258,7 @@ object AccountManager {
 
         override fun run() {
             HttpServiceImpl.getInstance().unRegisterPushNotification(token, false)
-            Engine.getInstance().resetState()
+            ZangiEngine.getInstance().resetState()
             HttpServiceImpl.getInstance().stop()
         }
     }

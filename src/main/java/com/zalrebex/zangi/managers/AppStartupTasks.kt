@@ -313,7 +313,7 @@ object AppStartupTasks {
 
     fun deleteContact(id: Long) {
         try {
-            val db = DatabaseHelper.getWritableDb(MainApplication.getMainContext())
+            val db = DatabaseHelper.getWritableDatabase(MainApplication.getMainContext())
             // id is a Long, so the interpolated clause can only hold digits and an optional minus
             // sign.
             val def = "extId = $id"
@@ -325,7 +325,7 @@ object AppStartupTasks {
 
     fun deleteNumber(id: Long) {
         try {
-            val db = DatabaseHelper.getWritableDb(MainApplication.getMainContext())
+            val db = DatabaseHelper.getWritableDatabase(MainApplication.getMainContext())
             db.delete("numbers", "number_field_id = $id", null)
         } catch (ex: Exception) {
             Logger.error(LogTags.tag, "faild to delete $id")
@@ -366,7 +366,7 @@ object AppStartupTasks {
         try {
             // A missing database yields an empty result; a query exception is logged and whatever
             // was collected so far is returned.
-            val db = DatabaseHelper.getReadableDb(MainApplication.getMainContext()) ?: return emptyMap
+            val db = DatabaseHelper.getReadableDatabase(MainApplication.getMainContext()) ?: return emptyMap
             cursor = db.rawQuery(query, null)
             if (cursor == null) {
                 return emptyMap

@@ -10,13 +10,12 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.calc.ContactInfo
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
-import com.zalrebex.zangi.core.model.recent.RecentItem3
+import com.zalrebex.zangi.core.model.recent.RecentGroup
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.AppUtils
@@ -40,7 +39,7 @@ object ContactsManagerHelper {
     private lateinit var singleContactUpdateUIReceiver: BroadcastReceiver
     private var currentContact: Contact? = null
     private var currentConversation: Conversation? = null
-    private var currentRecent: RecentItem3? = null
+    private var currentRecent: RecentGroup? = null
     private var currentId: Int? = null
     private var contactsUpdating: Boolean = false
     private var currentItem: ContactSelection? = null
@@ -68,7 +67,7 @@ object ContactsManagerHelper {
                         // The stored avatar is deleted when the profile is missing or has no
                         // image. The in-memory bitmap is evicted in every case.
                         if (contact?.img.isNullOrEmpty()) {
-                            Engine.getInstance().profileService.deleteAvatar(number)
+                            ZangiEngine.getInstance().profileService.deleteAvatar(number)
                         }
                         AvatarLoader.removeBitmap(number ?: "")
                         ZangiConversationManager.onProfileChanged(number)
@@ -109,7 +108,7 @@ object ContactsManagerHelper {
         currentItem = item
     }
 
-    fun setCurrentRecent(recent: RecentItem3?) {
+    fun setCurrentRecent(recent: RecentGroup?) {
         currentRecent = recent
     }
 
@@ -133,25 +132,25 @@ object ContactsManagerHelper {
             null -> {
                 nameForLetters = ""
             }
-            is RecentItem3 -> {
+            is RecentGroup -> {
                 // Images are searched only for a numeric display number. The order is full avatar,
                 // then thumbnail while a download is requested, then the address-book contact
                 // matched by number or email.
                 if (data.displayNumber != null && UiHelper.isNumeric(data.displayNumber)) {
                     lookupKey = data.displayNumber.replace("+", "")
                     avatarBitmap = BitmapFactory.decodeFile(
-                        Engine.getInstance().profileService
+                        ZangiEngine.getInstance().profileService
                             .getAvatarPath(data.displayNumber), BitmapFactory.Options())
                     if (avatarBitmap == null) {
                         avatarBitmap = BitmapFactory.decodeFile(
-                            Engine.getInstance().profileService.getThumbnailPath(data.displayNumber)
+                            ZangiEngine.getInstance().profileService.getThumbnailPath(data.displayNumber)
                             , BitmapFactory.Options())
-                        Engine.getInstance().profileService.downloadAvatar(data.displayNumber)
+                        ZangiEngine.getInstance().profileService.downloadAvatar(data.displayNumber)
                     } else {
                         // A decoded full avatar is rotated by the angle read from its own file
                         // before use.
                         avatarBitmap = FileUtils.rotateBitmap(avatarBitmap,
-                            FileUtils.getRotationAngle(Engine.getInstance().profileService
+                            FileUtils.getRotationAngle(ZangiEngine.getInstance().profileService
                                 .getAvatarPath(data.displayNumber)))
                     }
                     if (avatarBitmap == null) {
@@ -164,7 +163,7 @@ object ContactsManagerHelper {
                 }
                 // The profile is looked up even for non-numeric numbers, because it also supplies
                 // the initials.
-                val profile = Engine.getInstance().profileService.findProfile(data.displayNumber)
+                val profile = ZangiEngine.getInstance().profileService.findProfile(data.displayNumber)
                 if (profile != null) {
                     // With both names set, the first letters of each are used, for example "Ann"
                     // and "Lee" give "AL". If the trimmed first name starts with a symbol, no
@@ -196,10 +195,10 @@ object ContactsManagerHelper {
                     if (avatarBitmap == null) {
                         if (profile.img != null && profile.img.isNotEmpty()) {
                             avatarBitmap = BitmapFactory.decodeFile(
-                                Engine.getInstance().profileService
+                                ZangiEngine.getInstance().profileService
                                     .getThumbnailPath(profile.key), BitmapFactory.Options())
                         } else {
-                            Engine.getInstance().profileService.requestProfile(profile.key, true)
+                            ZangiEngine.getInstance().profileService.requestProfile(profile.key, true)
                         }
                     }
                 } else {
@@ -211,15 +210,15 @@ object ContactsManagerHelper {
                 // by ppUriSuffix. The first bitmap that decodes ends the loop.
                 for (number in data.contactNumbers) {
                     avatarBitmap = BitmapFactory.decodeFile(
-                        Engine.getInstance().profileService
+                        ZangiEngine.getInstance().profileService
                             .getAvatarPath(number.fullNumber), BitmapFactory.Options())
                     if (avatarBitmap == null) {
                         avatarBitmap = BitmapFactory.decodeFile(
-                            Engine.getInstance().profileService.getThumbnailPath(data.ppUriSuffix)
+                            ZangiEngine.getInstance().profileService.getThumbnailPath(data.ppUriSuffix)
                             , BitmapFactory.Options())
                     } else {
                         avatarBitmap = FileUtils.rotateBitmap(avatarBitmap, FileUtils.getRotationAngle(
-                            Engine.getInstance().profileService
+                            ZangiEngine.getInstance().profileService
                                 .getAvatarPath(data.ppUriSuffix)))
                     }
                     if (avatarBitmap != null) break
@@ -260,14 +259,14 @@ object ContactsManagerHelper {
                                         if (letters!!.contains(suffix)) {
                                             val profile2 =
                                                 if (!TextUtils.isEmpty(suffix)) {
-                                                    Engine.getInstance().profileService.findProfile(suffix)
+                                                    ZangiEngine.getInstance().profileService.findProfile(suffix)
                                                 } else null
                                             if (profile2 != null) {
                                                 // This can set a thumbnail while initials are also
                                                 // computed. The bitmap then wins at the end.
-                                                if (profile2.img == null || profile2.img.isEmpty()) Engine.getInstance().profileService.requestProfile(profile2.key, true) else
+                                                if (profile2.img == null || profile2.img.isEmpty()) ZangiEngine.getInstance().profileService.requestProfile(profile2.key, true) else
                                                     avatarBitmap = BitmapFactory.decodeFile(
-                                                        Engine.getInstance().profileService.getThumbnailPath(profile2.key), BitmapFactory.Options())
+                                                        ZangiEngine.getInstance().profileService.getThumbnailPath(profile2.key), BitmapFactory.Options())
 
                                                 var initials = if (!TextUtils.isEmpty(profile2.firstName) &&
                                                     (!(profile2.firstName.trim().isNotEmpty() &&
@@ -311,29 +310,29 @@ object ContactsManagerHelper {
                     avatarBitmap = ZangiEngine.getInstance().contactService.findContact(lookupKey)?.let { contact ->
                         if (contact.ppUriSuffix != null) {
                             val bmp = BitmapFactory.decodeFile(
-                                Engine.getInstance().profileService.getAvatarPath(contact.ppUriSuffix), BitmapFactory.Options())
+                                ZangiEngine.getInstance().profileService.getAvatarPath(contact.ppUriSuffix), BitmapFactory.Options())
                             if (bmp == null) {
                                 val decoded = BitmapFactory.decodeFile(
-                                    Engine.getInstance().profileService.getThumbnailPath(contact.ppUriSuffix), BitmapFactory.Options())
-                                Engine.getInstance().profileService.downloadAvatar(contact.ppUriSuffix)
+                                    ZangiEngine.getInstance().profileService.getThumbnailPath(contact.ppUriSuffix), BitmapFactory.Options())
+                                ZangiEngine.getInstance().profileService.downloadAvatar(contact.ppUriSuffix)
                                 decoded
                             } else FileUtils.rotateBitmap(bmp, FileUtils.getRotationAngle(
-                                Engine.getInstance().profileService.getAvatarPath(contact.ppUriSuffix)))
+                                ZangiEngine.getInstance().profileService.getAvatarPath(contact.ppUriSuffix)))
                         } else null
                     }
                     if (avatarBitmap == null) {
                         val bmp0 = BitmapFactory.decodeFile(
-                            Engine.getInstance().profileService.getAvatarPath(data.phone), BitmapFactory.Options())
+                            ZangiEngine.getInstance().profileService.getAvatarPath(data.phone), BitmapFactory.Options())
                         avatarBitmap = if (bmp0 == null) {
                             val decoded = BitmapFactory.decodeFile(
-                                Engine.getInstance().profileService.getThumbnailPath(data.phone), BitmapFactory.Options())
-                            Engine.getInstance().profileService.downloadAvatar(data.phone)
+                                ZangiEngine.getInstance().profileService.getThumbnailPath(data.phone), BitmapFactory.Options())
+                            ZangiEngine.getInstance().profileService.downloadAvatar(data.phone)
                             decoded
                         } else FileUtils.rotateBitmap(bmp0, FileUtils.getRotationAngle(
-                            Engine.getInstance().profileService.getAvatarPath(data.phone)))
+                            ZangiEngine.getInstance().profileService.getAvatarPath(data.phone)))
                     }
                 }
-                val profile = Engine.getInstance().profileService.findProfile(data.phone)
+                val profile = ZangiEngine.getInstance().profileService.findProfile(data.phone)
                 if (profile != null) {
                     nameForLetters = when {
                         !TextUtils.isEmpty(profile.firstName) && !TextUtils.isEmpty(profile.lastName) ->
@@ -363,9 +362,9 @@ object ContactsManagerHelper {
                     if (avatarBitmap == null) {
                         if (profile.img != null && profile.img.isNotEmpty()) {
                             avatarBitmap = BitmapFactory.decodeFile(
-                                Engine.getInstance().profileService.getThumbnailPath(profile.key), BitmapFactory.Options())
+                                ZangiEngine.getInstance().profileService.getThumbnailPath(profile.key), BitmapFactory.Options())
                         } else {
-                            Engine.getInstance().profileService.requestProfile(profile.key, true)
+                            ZangiEngine.getInstance().profileService.requestProfile(profile.key, true)
                         }
                     }
                 } else if (!TextUtils.isEmpty(currentEntry?.email)) {
@@ -483,7 +482,7 @@ object ContactsManagerHelper {
         return currentContact
     }
 
-    fun getCurrentRecent(): RecentItem3? {
+    fun getCurrentRecent(): RecentGroup? {
         return currentRecent
     }
 

@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.managers
 
 /**
- * Top-level tag; inside AccountManager its private TAG shadows this one.
+ * Tag of the start-up tasks' log lines.
  */
-val TAG: String = "PrepareManager"
+object LogTags {
+    val tag: String = "PrepareManager"
+}

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.managers
 
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.utils.Constants
 
@@ -16,7 +16,7 @@ object RtlUtils {
     val isSwitchToLeft: Boolean
         get() {
             if (switchToLeft == null) {
-                switchToLeft = Engine.getInstance().getChatDatabase().setLocked(
+                switchToLeft = ZangiEngine.getInstance().getChatDatabase().setLocked(
                     Constants.SWITCH_TO_LEFT, false
                 )
             }
@@ -39,7 +39,7 @@ object RtlUtils {
      */
     fun setSwitchToLeft(switchToLeft: Boolean) {
         this.switchToLeft = switchToLeft
-        Engine.getInstance().getChatDatabase().setGroupAvatar(Constants.SWITCH_TO_LEFT, switchToLeft.toString())
+        ZangiEngine.getInstance().getChatDatabase().setGroupAvatar(Constants.SWITCH_TO_LEFT, switchToLeft.toString())
     }
 
     /**

@@ -6,7 +6,6 @@ import android.os.Process
 import android.text.TextUtils
 import android.view.WindowManager
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.api.BadgeManager
@@ -55,12 +54,12 @@ object SignalingEventManager : ISignalingManager {
             handleRegistrationEvent(args)
             when (args.getState()) {
                 RegistrationState.SUCCESS -> {
-                    Engine.getInstance().refreshAfterRegistration()
+                    ZangiEngine.getInstance().refreshAfterRegistration()
                     // Contacts are reloaded and the screen navigation runs only when no call is
                     // active. Refreshing after registration and the subscription task run in every
                     // SUCCESS case.
                     if (!CallSession.hasActiveCall()) {
-                        Engine.getInstance().registrationService.reloadContacts()
+                        ZangiEngine.getInstance().registrationService.reloadContacts()
                         ScreenNavigator.handleRegistrationSuccess(MainApplication.getMainContext())
                     }
                     // Falls back to false when the key was never stored.
@@ -108,14 +107,14 @@ object SignalingEventManager : ISignalingManager {
             if (AccountManager.isAutoLogin()) {
                 // With auto-login on, screens are closed only once every registration page has
                 // been passed. Without auto-login the user is sent back to the user-id step.
-                if (Engine.getInstance().configurationService
+                if (ZangiEngine.getInstance().configurationService
                         .getBoolean("isPassedAllRegistrationPages", false)
                 ) {
-                    Engine.getInstance().screenService.finishAll()
+                    ZangiEngine.getInstance().screenService.finishAll()
                 }
                 Logger.verbose(logTag, "SHOW HOME CONNECTION FAILED!!!!!")
             } else {
-                Engine.getInstance().screenService.showRegistration(RegistrationActivity.RegistrationStep.ENTER_USER_ID)
+                ZangiEngine.getInstance().screenService.showRegistration(RegistrationActivity.RegistrationStep.ENTER_USER_ID)
             }
         }
     }
@@ -129,9 +128,9 @@ object SignalingEventManager : ISignalingManager {
             return
         }
 
-        if (!Engine.getInstance().screenService.isTablet) {
-            Engine.getInstance().screenService.savedState.putBoolean("com.zalrebex.elloapp.fromLogin", true)
-            Engine.getInstance().screenService.setFullscreen(true)
+        if (!ZangiEngine.getInstance().screenService.isTablet) {
+            ZangiEngine.getInstance().screenService.savedState.putBoolean("com.zalrebex.elloapp.fromLogin", true)
+            ZangiEngine.getInstance().screenService.setFullscreen(true)
         }
     }
 
@@ -180,16 +179,16 @@ object SignalingEventManager : ISignalingManager {
         // event is broadcast.
         if (session == null) {
             Logger.info(logTag, "PING-PONG ERRORRRRRR !!!! OnRtmpEvent handleInviteEvent SESSION IS NULL")
-            Engine.getInstance().audioController.stopRingback()
-            Engine.getInstance().audioController.stopRingtone()
-            Engine.getInstance().callService.stopCallService()
-            Engine.getInstance().audioController.playSound(R.raw.call_drop)
+            ZangiEngine.getInstance().audioController.stopRingback()
+            ZangiEngine.getInstance().audioController.stopRingtone()
+            ZangiEngine.getInstance().callService.stopCallService()
+            ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
             // Vibration is left running only for VIDEO_ON events.
             if (args.type != InviteEventType.VIDEO_ON) {
-                Engine.getInstance().audioController.stopVibration()
+                ZangiEngine.getInstance().audioController.stopVibration()
             }
-            Engine.getInstance().audioController.resetAudioRoute()
-            Engine.getInstance().audioController.releaseCallResources()
+            ZangiEngine.getInstance().audioController.resetAudioRoute()
+            ZangiEngine.getInstance().audioController.releaseCallResources()
             SystemServiceManager.releasePowerLock()
             stopForegroundService()
 
@@ -209,21 +208,21 @@ object SignalingEventManager : ISignalingManager {
                 // The hold sound is played and stopped only when the local session is not already
                 // on hold.
                 if (!session.isOnHold()) {
-                    Engine.getInstance().audioController.playHoldSound(R.raw.hold)
-                    Engine.getInstance().audioController.stopHoldSound()
+                    ZangiEngine.getInstance().audioController.playHoldSound(R.raw.hold)
+                    ZangiEngine.getInstance().audioController.stopHoldSound()
                 }
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.REMOTE_HOLD, session.contactName, args.recipient, session.createSessionUI()))
             }
 
             InviteEventType.REMOTE_RESUME -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_RESUME Session iD = " + session.sessionId)
-                Engine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.REMOTE_RESUME, session.contactName, args.recipient, session.createSessionUI()))
             }
 
             InviteEventType.LOCAL_HOLD_OK ->    {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_HOLD_OK Session iD = " + session.sessionId)
-                Engine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.LOCAL_HOLD_OK, session.contactName,  args.recipient, session.createSessionUI()))
             }
 
@@ -231,8 +230,8 @@ object SignalingEventManager : ISignalingManager {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_RESUME_OK Session iD = " + session.sessionId)
                 // On local resume the hold sound is played and stopped only for group calls.
                 if (session.isGroupCall()) {
-                    Engine.getInstance().audioController.playHoldSound(R.raw.hold)
-                    Engine.getInstance().audioController.stopHoldSound()
+                    ZangiEngine.getInstance().audioController.playHoldSound(R.raw.hold)
+                    ZangiEngine.getInstance().audioController.stopHoldSound()
                 }
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.LOCAL_RESUME_OK, session.contactName, args.recipient, session.createSessionUI()))
             }
@@ -242,17 +241,17 @@ object SignalingEventManager : ISignalingManager {
                 // The session is closed first, yet later lines still read it through this local
                 // reference for isCallAnswered and the UI event.
                 CallSession.closeAndReleaseSession(session)
-                Engine.getInstance().audioController.stopRingback()
-                Engine.getInstance().audioController.stopRingtone()
-                Engine.getInstance().callService.stopCallService()
-                Engine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.stopRingback()
+                ZangiEngine.getInstance().audioController.stopRingtone()
+                ZangiEngine.getInstance().callService.stopCallService()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
                 // The hang-up sound plays and vibration stops only for calls that were never
                 // answered. Answered calls end without a sound here.
                 if (!session.isCallAnswered()) {
-                    Engine.getInstance().audioController.playSound(R.raw.hang_up)
-                    Engine.getInstance().audioController.stopVibration()
+                    ZangiEngine.getInstance().audioController.playSound(R.raw.hang_up)
+                    ZangiEngine.getInstance().audioController.stopVibration()
                 }
-                Engine.getInstance().audioController.releaseCallResources()
+                ZangiEngine.getInstance().audioController.releaseCallResources()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.TERMINATED, session.contactName, args.recipient, session.createSessionUI()))
@@ -261,16 +260,16 @@ object SignalingEventManager : ISignalingManager {
             InviteEventType.INCOMPLETEADDRESS -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent INCOMPLETEADDRESS Session iD = " + session.sessionId)
                 CallSession.closeAndReleaseSession(session)
-                Engine.getInstance().audioController.stopRingback()
-                Engine.getInstance().audioController.stopRingtone()
-                Engine.getInstance().callService.stopCallService()
+                ZangiEngine.getInstance().audioController.stopRingback()
+                ZangiEngine.getInstance().audioController.stopRingtone()
+                ZangiEngine.getInstance().callService.stopCallService()
 
-                Engine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
                 if (!session.isCallAnswered()) {
-                    Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                    Engine.getInstance().audioController.stopVibration()
+                    ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                    ZangiEngine.getInstance().audioController.stopVibration()
                 }
-                Engine.getInstance().audioController.releaseCallResources()
+                ZangiEngine.getInstance().audioController.releaseCallResources()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
 
@@ -282,12 +281,12 @@ object SignalingEventManager : ISignalingManager {
             InviteEventType.CLOSE_ANSWERING -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_ANSWERING Session iD = " + session.sessionId)
                 CallSession.closeAndReleaseSession(session)
-                Engine.getInstance().audioController.stopRingtone()
-                Engine.getInstance().callService.stopCallService()
-                Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                Engine.getInstance().audioController.stopVibration()
-                Engine.getInstance().audioController.resetAudioRoute()
-                Engine.getInstance().audioController.releaseCallResources()
+                ZangiEngine.getInstance().audioController.stopRingtone()
+                ZangiEngine.getInstance().callService.stopCallService()
+                ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                ZangiEngine.getInstance().audioController.stopVibration()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.releaseCallResources()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
                 if (session.isOutgoing()) {
@@ -300,12 +299,12 @@ object SignalingEventManager : ISignalingManager {
             InviteEventType.CLOSE_CALL_RESULT -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_CALL_RESULT Session iD = " + session.sessionId)
                 CallSession.closeAndReleaseSession(session)
-                Engine.getInstance().audioController.stopRingtone()
-                Engine.getInstance().callService.stopCallService()
-                Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                Engine.getInstance().audioController.stopVibration()
-                Engine.getInstance().audioController.resetAudioRoute()
-                Engine.getInstance().audioController.releaseCallResources()
+                ZangiEngine.getInstance().audioController.stopRingtone()
+                ZangiEngine.getInstance().callService.stopCallService()
+                ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                ZangiEngine.getInstance().audioController.stopVibration()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.releaseCallResources()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.CLOSE_CALL_RESULT, session.contactName, args.recipient, session.createSessionUI()))
@@ -314,13 +313,13 @@ object SignalingEventManager : ISignalingManager {
             InviteEventType.FAILED -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent FAILED Session iD = " + session.sessionId)
                 CallSession.closeAndReleaseSession(session)
-                Engine.getInstance().audioController.stopRingback()
-                Engine.getInstance().audioController.stopRingtone()
-                Engine.getInstance().callService.stopCallService()
-                Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                Engine.getInstance().audioController.stopVibration()
-                Engine.getInstance().audioController.resetAudioRoute()
-                Engine.getInstance().audioController.releaseCallResources()
+                ZangiEngine.getInstance().audioController.stopRingback()
+                ZangiEngine.getInstance().audioController.stopRingtone()
+                ZangiEngine.getInstance().callService.stopCallService()
+                ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                ZangiEngine.getInstance().audioController.stopVibration()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.releaseCallResources()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.FAILED, session.contactName, args.recipient, session.createSessionUI()))
@@ -329,13 +328,13 @@ object SignalingEventManager : ISignalingManager {
             InviteEventType.NO_AUDIO -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent NO_AUDIO Session iD = " + session.sessionId)
                 CallSession.closeAndReleaseSession(session)
-                Engine.getInstance().audioController.stopRingback()
-                Engine.getInstance().audioController.stopRingtone()
-                Engine.getInstance().callService.stopCallService()
-                Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                Engine.getInstance().audioController.stopVibration()
-                Engine.getInstance().audioController.resetAudioRoute()
-                Engine.getInstance().audioController.releaseCallResources()
+                ZangiEngine.getInstance().audioController.stopRingback()
+                ZangiEngine.getInstance().audioController.stopRingtone()
+                ZangiEngine.getInstance().callService.stopCallService()
+                ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                ZangiEngine.getInstance().audioController.stopVibration()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.releaseCallResources()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.NO_AUDIO, session.contactName, args.recipient, session.createSessionUI()))
@@ -344,8 +343,8 @@ object SignalingEventManager : ISignalingManager {
             // Only the ringback and the call service are stopped. The session stays open.
             InviteEventType.AUDIO -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent AUDIO Session iD = " + session.sessionId)
-                Engine.getInstance().audioController.stopRingback()
-                Engine.getInstance().callService.stopCallService()
+                ZangiEngine.getInstance().audioController.stopRingback()
+                ZangiEngine.getInstance().callService.stopCallService()
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.AUDIO, session.contactName, args.recipient, session.createSessionUI()))
             }
 
@@ -361,9 +360,9 @@ object SignalingEventManager : ISignalingManager {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + session.sessionId)
                 CallSession.closeAndReleaseSession(session)
                 if (MediaType.hasAudioOrVideo(mediaType)) {
-                    Engine.getInstance().callService.stopCallService()
-                    Engine.getInstance().audioController.stopRingtone()
-                    Engine.getInstance().audioController.playBusyTone()
+                    ZangiEngine.getInstance().callService.stopCallService()
+                    ZangiEngine.getInstance().audioController.stopRingtone()
+                    ZangiEngine.getInstance().audioController.playBusyTone()
                 }
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
@@ -371,13 +370,13 @@ object SignalingEventManager : ISignalingManager {
             }
 
             InviteEventType.NOCREDIT -> {
-                (Engine.getInstance() as Engine).cancelCallNotificationsIfIdle()
-                Engine.getInstance().callService.stopCallService()
+                (ZangiEngine.getInstance() as ZangiEngine).cancelCallNotificationsIfIdle()
+                ZangiEngine.getInstance().callService.stopCallService()
                 CallSession.closeAndReleaseSession(session)
-                Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                Engine.getInstance().audioController.stopVibration()
-                Engine.getInstance().audioController.resetAudioRoute()
-                Engine.getInstance().audioController.releaseCallResources()
+                ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                ZangiEngine.getInstance().audioController.stopVibration()
+                ZangiEngine.getInstance().audioController.resetAudioRoute()
+                ZangiEngine.getInstance().audioController.releaseCallResources()
                 SystemServiceManager.releasePowerLock()
                 stopForegroundService()
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.NOCREDIT, session.contactName, args.recipient, session.createSessionUI()))
@@ -389,15 +388,15 @@ object SignalingEventManager : ISignalingManager {
                 // in every case.
                 if (MediaType.hasAudioOrVideo(mediaType)) {
                     CallSession.closeAndReleaseSession(session)
-                    Engine.getInstance().callService.stopCallService()
-                    Engine.getInstance().audioController.stopRingtone()
-                    Engine.getInstance().audioController.resetAudioRoute()
-                    Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                    Engine.getInstance().audioController.stopVibration()
-                    Engine.getInstance().audioController.releaseCallResources()
+                    ZangiEngine.getInstance().callService.stopCallService()
+                    ZangiEngine.getInstance().audioController.stopRingtone()
+                    ZangiEngine.getInstance().audioController.resetAudioRoute()
+                    ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                    ZangiEngine.getInstance().audioController.stopVibration()
+                    ZangiEngine.getInstance().audioController.releaseCallResources()
                     // The keyguard flag is cleared only when a main activity is attached.
-                    if (Engine.getInstance().mainActivity != null) {
-                        Engine.getInstance().mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
+                    if (ZangiEngine.getInstance().mainActivity != null) {
+                        ZangiEngine.getInstance().mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
                     }
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
@@ -409,14 +408,14 @@ object SignalingEventManager : ISignalingManager {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + session.sessionId)
                 if (MediaType.hasAudioOrVideo(mediaType)) {
                     CallSession.closeAndReleaseSession(session)
-                    Engine.getInstance().callService.stopCallService()
-                    Engine.getInstance().audioController.stopRingtone()
-                    Engine.getInstance().audioController.resetAudioRoute()
-                    Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                    Engine.getInstance().audioController.stopVibration()
-                    Engine.getInstance().audioController.releaseCallResources()
-                    if (Engine.getInstance().mainActivity != null) {
-                        Engine.getInstance().mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
+                    ZangiEngine.getInstance().callService.stopCallService()
+                    ZangiEngine.getInstance().audioController.stopRingtone()
+                    ZangiEngine.getInstance().audioController.resetAudioRoute()
+                    ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                    ZangiEngine.getInstance().audioController.stopVibration()
+                    ZangiEngine.getInstance().audioController.releaseCallResources()
+                    if (ZangiEngine.getInstance().mainActivity != null) {
+                        ZangiEngine.getInstance().mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
                     }
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
@@ -428,14 +427,14 @@ object SignalingEventManager : ISignalingManager {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + session.sessionId)
                 if (MediaType.hasAudioOrVideo(mediaType)) {
                     CallSession.closeAndReleaseSession(session)
-                    Engine.getInstance().callService.stopCallService()
-                    Engine.getInstance().audioController.stopRingtone()
-                    Engine.getInstance().audioController.resetAudioRoute()
-                    Engine.getInstance().audioController.playSound(R.raw.call_drop)
-                    Engine.getInstance().audioController.stopVibration()
-                    Engine.getInstance().audioController.releaseCallResources()
-                    if (Engine.getInstance().mainActivity != null) {
-                        Engine.getInstance().mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
+                    ZangiEngine.getInstance().callService.stopCallService()
+                    ZangiEngine.getInstance().audioController.stopRingtone()
+                    ZangiEngine.getInstance().audioController.resetAudioRoute()
+                    ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
+                    ZangiEngine.getInstance().audioController.stopVibration()
+                    ZangiEngine.getInstance().audioController.releaseCallResources()
+                    if (ZangiEngine.getInstance().mainActivity != null) {
+                        ZangiEngine.getInstance().mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
                     }
                     SystemServiceManager.releasePowerLock()
                     stopForegroundService()
@@ -454,9 +453,9 @@ object SignalingEventManager : ISignalingManager {
                     // ringtone and foreground work run afterwards on the main executor, not on
                     // this thread.
                     CallSession.currentSessionId = args.text
-                    Engine.getInstance().screenService
+                    ZangiEngine.getInstance().screenService
                             .savedState.putInt(AppConstants.callScreenActionKey, 0)
-                    Engine.getInstance().screenService.startIncomingScreen()
+                    ZangiEngine.getInstance().screenService.startIncomingScreen()
                     MainApplication.getMainExecutor().submit(IncomingCallTask(session))
                     broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.INCOMING, session.contactName, args
                             .recipient, session.createSessionUI()))
@@ -468,9 +467,9 @@ object SignalingEventManager : ISignalingManager {
                 // Skipped for fake calls. The ringback is stopped before it is started, so a
                 // repeated OUTGOING or DIALING event restarts it rather than stacking it.
                 if (MediaType.hasAudioOrVideo(mediaType) && !session.isFakeCallStarted) {
-                    Engine.getInstance().audioController.stopRingback()
-                    Engine.getInstance().audioController.startRingback()
-                    Engine.getInstance().callService.startCallService()
+                    ZangiEngine.getInstance().audioController.stopRingback()
+                    ZangiEngine.getInstance().audioController.startRingback()
+                    ZangiEngine.getInstance().callService.startCallService()
                     SystemServiceManager.acquirePowerLock()
                     // This notification id is shared with the incoming-call notification. The
                     // in-call notification uses a different one.
@@ -497,9 +496,9 @@ object SignalingEventManager : ISignalingManager {
             InviteEventType.CONNECTED -> {
                 // A held call only loses its ringtone. Otherwise the call service is stopped.
                 if (session.isLocalHold() || session.isRemoteHold()) {
-                    Engine.getInstance().audioController.stopRingtone()
+                    ZangiEngine.getInstance().audioController.stopRingtone()
                 } else {
-                    Engine.getInstance().callService.stopCallService()
+                    ZangiEngine.getInstance().callService.stopCallService()
                 }
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.CONNECTED, session.contactName, args.recipient, session.createSessionUI()))
                 if (MediaType.hasAudioOrVideo(mediaType)) {
@@ -565,7 +564,7 @@ object SignalingEventManager : ISignalingManager {
             Logger.error(logTag, "Invalid event args")
             return
         }
-        Engine.getInstance().shutdownServices()
+        ZangiEngine.getInstance().shutdownServices()
     }
 
     override fun missedPushNotify(recipient: String?, message: String?, extra: String?, isGroupCall: Boolean) {
@@ -584,7 +583,7 @@ object SignalingEventManager : ISignalingManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("conference_call_error_type", errorType)
-        Engine.getInstance().screenService
+        ZangiEngine.getInstance().screenService
                 .savedState.putInt(AppConstants.callScreenActionKey, 4)
         MainApplication.getMainContext().startActivity(intent)
     }
@@ -626,7 +625,7 @@ object SignalingEventManager : ISignalingManager {
         if (foregroundServiceRunning) {
             Logger.info(logTag, "stopOnForegroundService OK")
             foregroundServiceRunning = false
-            Engine.getInstance().stopForegroundNotification()
+            ZangiEngine.getInstance().stopForegroundNotification()
             // The CALL_FORGROUND_NOTIFICATION post is skipped only when a call is still active and
             // the SDK is below Q.
             if (!CallSession.hasActiveCall() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -638,7 +637,7 @@ object SignalingEventManager : ISignalingManager {
 
         override fun run() {
                 handleInviteEvent(args)
-                (Engine.getInstance() as Engine).audioRecorder.refreshState()
+                (ZangiEngine.getInstance() as ZangiEngine).audioRecorder.refreshState()
         }
     }
 
@@ -687,7 +686,7 @@ object SignalingEventManager : ISignalingManager {
                     recentItem.setNotificationText(name)
                 }
             }
-            (Engine.getInstance() as Engine).postMissedCallNotification(R.drawable.join_icon_notification, recentItem)
+            (ZangiEngine.getInstance() as ZangiEngine).postMissedCallNotification(R.drawable.join_icon_notification, recentItem)
         }
     }
 
@@ -711,16 +710,16 @@ object SignalingEventManager : ISignalingManager {
                     R.drawable.join_icon_notification,
                     text)
             // Any ringback is stopped before the ringtone starts, so the two never play together.
-            Engine.getInstance().audioController.stopRingback()
-            Engine.getInstance().audioController.startRingtone()
-            Engine.getInstance().audioController.playRingtone(R.raw.rington)
-            Engine.getInstance().audioController.startIncomingVibration()
+            ZangiEngine.getInstance().audioController.stopRingback()
+            ZangiEngine.getInstance().audioController.startRingtone()
+            ZangiEngine.getInstance().audioController.playRingtone(R.raw.rington)
+            ZangiEngine.getInstance().audioController.startIncomingVibration()
         }
     }
 
     private class RegistrationEventTask(private val args: RegistrationEventArgs) : Runnable {
         override fun run() {
-            Engine.getInstance().registrationService.applyRegistrationEvent(args)
+            ZangiEngine.getInstance().registrationService.applyRegistrationEvent(args)
             // The view is held weakly, so this may be null once the view is gone. In that case
             // only the registration service is updated.
             val instance = ContactInfoFragmentView.weakView.get()

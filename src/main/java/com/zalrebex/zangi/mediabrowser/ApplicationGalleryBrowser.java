@@ -236,12 +236,12 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 
 	private void deleteEverywhere(ZangiMessage message) {
 		AlertDialog.Builder builder = AlertDialogHelper.createAlertBuilder(this);
-		builder.s(getApplicationContext().getResources().getString(R.string.delete_message_everywhere));
-		builder.i(getApplicationContext().getResources().getString(R.string.delete_every_where_message));
-		builder.k(getApplicationContext().getResources().getString(R.string.cancel).toUpperCase(), (dialog, which) -> {
+		builder.setTitle(getApplicationContext().getResources().getString(R.string.delete_message_everywhere));
+		builder.setMessage(getApplicationContext().getResources().getString(R.string.delete_every_where_message));
+		builder.setNegativeButton(getApplicationContext().getResources().getString(R.string.cancel).toUpperCase(), (dialog, which) -> {
 		});
-		builder.p(getApplicationContext().getResources().getString(R.string.delete).toUpperCase(), (dialog, which) -> confirmDeleteEverywhere(message, dialog, which));
-		AlertDialog dialog = builder.a();
+		builder.setPositiveButton(getApplicationContext().getResources().getString(R.string.delete).toUpperCase(), (dialog, which) -> confirmDeleteEverywhere(message, dialog, which));
+		AlertDialog dialog = builder.create();
 		dialog.show();
 		Window window = dialog.getWindow();
 		window.setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -445,10 +445,10 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		registerNotificationCenter();
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
-		getSupportActionBar().A(false);
-		getSupportActionBar().w(true);
-		getSupportActionBar().x(true);
-		getSupportActionBar().C("");
+		getSupportActionBar().setShowHideAnimationEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle("");
 		jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
 		String selectedMessageId = getIntent().getStringExtra(BUNDLE_MSG_ID);
 		zangiFiles = NotificationHelper.getInstance().getDBService().getMessagesForConversation(jid, false);

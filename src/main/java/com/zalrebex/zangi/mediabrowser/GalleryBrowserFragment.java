@@ -57,8 +57,7 @@ import com.zalrebex.zangi.utils.FastDateUtils;
 import com.zalrebex.zangi.utils.UiHelper;
 import com.google.android.material.appbar.AppBarLayout;
 
-import e.a.a.a.f_2;
-import e.a.a.a.h_2;
+import viewanimator.ViewAnimatorBuilder;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -202,15 +201,15 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
         int color1 = Color.argb((int) (from * 255), 0, 0, 0);
         int color2 = Color.argb((int) (to * 255), 0, 0, 0);
         mainLayout.setBackgroundColor(color1);
-        h_2 backgroundAnimator = (f_2) f_2.N(mainLayout).F(color2);
-        backgroundAnimator.t(duration);
-        ((f_2) backgroundAnimator).z();
+        ViewAnimatorBuilder backgroundAnimator = ViewAnimatorBuilder.animate(mainLayout).backgroundColor(color2);
+        backgroundAnimator.setDuration(duration);
+        backgroundAnimator.start();
 
         // Both bars start at from and fade to to together with the background colour.
         appBarLayout.setAlpha(from);
         bottomBar.setAlpha(from);
 
-        f_2.O(appBarLayout, bottomBar).E(to).z();
+        ViewAnimatorBuilder.animate(appBarLayout, bottomBar).alpha(to).start();
     }
 
     public void shareMessage(ZangiMessage msg) {
@@ -282,10 +281,10 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
             activity.setSupportActionBar(toolbar);
             actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A(false);
-                actionBar.w(true);
-                actionBar.x(true);
-                actionBar.C("");
+                actionBar.setShowHideAnimationEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setTitle("");
             }
         }
         mainLayout = rootView.findViewById(R.id.gallery_main_layout);

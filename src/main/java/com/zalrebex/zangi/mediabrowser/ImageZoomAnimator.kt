@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.isAttachedToWindowCompat
-import e.a.a.a.f_2
+import viewanimator.ViewAnimatorBuilder
 
 /**
  * Runs one transition of an image between its thumbnail and the full-screen browser. The closing
@@ -44,8 +44,8 @@ class ImageZoomAnimator(
             fragmentManager?.beginTransaction()?.apply {
                 val tag = GalleryBrowserFragment.TAG
                 addToBackStack(tag)
-                c(containerId, imageBrowser, tag)
-                h()
+                add(containerId, imageBrowser, tag)
+                commitAllowingStateLoss()
             }
         }
     }
@@ -77,7 +77,7 @@ class ImageZoomAnimator(
     private var duration = 200L
     private val rootView: View = getRootView()
     private var cornerRadius = 0f
-    private val animator: f_2
+    private val animator: ViewAnimatorBuilder
     private val activity: Activity? = HomeActivity.getInstance()
     private var rootWidth = 0
     private var rootHeight = 0
@@ -189,9 +189,9 @@ class ImageZoomAnimator(
             width = fitWidth
             height = fitHeight
         }
-        animator = f_2.N(imageView).apply {
-            t(duration)
-            a(this@ImageZoomAnimator)
+        animator = ViewAnimatorBuilder.animate(imageView).apply {
+            setDuration(duration)
+            addListener(this@ImageZoomAnimator)
         }
         when (animationState) {
             AnimationState.OPEN -> {
@@ -200,11 +200,11 @@ class ImageZoomAnimator(
                 imageView.translationX = photoPosition[0] + startX.toFloat()
                 imageView.translationY = photoPosition[1] - rootRect.top + startY.toFloat()
                 animator
-                        .J((rootWidth - imageWidth) / 2f)
-                        .K((rootHeight - imageHeight) / 2f)
-                        .L(sourceWidth)
-                        .G(sourceHeight)
-                        .b(ValueAnimator.AnimatorUpdateListener {
+                        .translationX((rootWidth - imageWidth) / 2f)
+                        .translationY((rootHeight - imageHeight) / 2f)
+                        .width(sourceWidth)
+                        .height(sourceHeight)
+                        .addUpdateListener(ValueAnimator.AnimatorUpdateListener {
                             // The clips and corners shrink to zero as the view opens. For example,
                             // a topClip of 100 is 75 at fraction 0.25.
                             imageView.setTopClip(topClip * (1f - it.animatedFraction))
@@ -219,11 +219,11 @@ class ImageZoomAnimator(
                 }
                 imageView.translationX = (rootWidth - imageWidth) / 2f
                 animator
-                        .J(photoPosition[0] + startX.toFloat())
-                        .K(photoPosition[1] - rootRect.top + startY.toFloat())
-                        .L(sourceWidth)
-                        .G(sourceHeight)
-                        .b(ValueAnimator.AnimatorUpdateListener {
+                        .translationX(photoPosition[0] + startX.toFloat())
+                        .translationY(photoPosition[1] - rootRect.top + startY.toFloat())
+                        .width(sourceWidth)
+                        .height(sourceHeight)
+                        .addUpdateListener(ValueAnimator.AnimatorUpdateListener {
                             // This mirrors OPEN: the clips and corners grow back to the
                             // thumbnail's values.
                             imageView.setTopClip(topClip * it.animatedFraction)
@@ -237,28 +237,28 @@ class ImageZoomAnimator(
                 imageView.translationY = ((rootHeight - fitHeight) / 2).toFloat()
                 imageView.translationX = (rootWidth - imageWidth) / 2f
                 animator
-                        .J((rootWidth - imageWidth) / 2f)
-                        .K(rootView.bottom.toFloat())
+                        .translationX((rootWidth - imageWidth) / 2f)
+                        .translationY(rootView.bottom.toFloat())
             }
             AnimationState.CLOSE_DOWN_AFTER_MOVE -> {
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                 // translationY is not reset, so the drop starts from the dragged position.
                 imageView.translationX = (rootWidth - imageWidth) / 2f
                 animator
-                        .J((rootWidth - imageWidth) / 2f)
-                        .K(rootView.bottom.toFloat())
+                        .translationX((rootWidth - imageWidth) / 2f)
+                        .translationY(rootView.bottom.toFloat())
             }
             AnimationState.RETURN -> {
                 imageView.translationX = (rootWidth - imageWidth) / 2f
                 animator
-                        .J((rootWidth - imageWidth) / 2f)
-                        .K((rootHeight - fitHeight) / 2f)
+                        .translationX((rootWidth - imageWidth) / 2f)
+                        .translationY((rootHeight - fitHeight) / 2f)
             }
         }
     }
 
     fun start() {
-        animator.z()
+        animator.start()
     }
 
     override fun onAnimationEnd(animation: Animator) {

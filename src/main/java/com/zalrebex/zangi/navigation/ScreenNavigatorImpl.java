@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.utils.PermissionHelper;
 import com.zalrebex.zangi.core.utils.UserAccount;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.managers.AccountManager;
-import com.zalrebex.zangi.navigation.ScreenNavigator;
+import com.zalrebex.zangi.managers2.ScreenNavigator;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.EmptyActivity;
@@ -400,7 +400,7 @@ public class ScreenNavigatorImpl extends ZangiBaseService implements ScreenNavig
     }
 
     @Override
-    public void setLoginCallback(LoginViaNikeNameActivity.NikeNameStep step) {
+    public void setLoginCallback(LoginViaNikeNameActivity.Screen step) {
         Intent intent = new Intent(MainApplication.Companion.getContext(), LoginViaNikeNameActivity.class);
         // The step is passed along so the login screen receives which stage to show.
         intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", step);
@@ -420,12 +420,12 @@ public class ScreenNavigatorImpl extends ZangiBaseService implements ScreenNavig
         // ADD_PROFILE is chosen only when both identity and profile name are missing. Having
         // either one leads to home with auto-login, or to SIGNIN without it.
         if (!UserAccount.INSTANCE.hasIdentity() && !UserAccount.INSTANCE.hasProfileName()) {
-            setLoginCallback(LoginViaNikeNameActivity.NikeNameStep.ADD_PROFILE);
+            setLoginCallback(LoginViaNikeNameActivity.Screen.ADD_PROFILE);
         } else {
             if (AccountManager.INSTANCE.isAutoLogin()) {
                 isActivityVisible(HomeActivity.class);
             } else {
-                setLoginCallback(LoginViaNikeNameActivity.NikeNameStep.SIGNIN);
+                setLoginCallback(LoginViaNikeNameActivity.Screen.SIGNIN);
             }
         }
     }

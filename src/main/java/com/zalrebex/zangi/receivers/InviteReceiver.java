@@ -50,7 +50,7 @@ public class InviteReceiver extends BroadcastReceiver {
         uiEvent.putExtra(ZangiUIEventArgs.EXTRA_UI_ARGS, uiEventArgs);
 
         NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.ACTION_UI_EVENT, uiEvent);
-        MainApplication.Companion.d().sendStickyBroadcast(uiEvent);
+        MainApplication.Companion.getMainContext().sendStickyBroadcast(uiEvent);
     }
 
     /**

@@ -19,7 +19,6 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.interfaces.AvatarProvider
@@ -491,7 +490,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 }
             } else if (phoneNumber != null) {
                 if (isGroup) {
-                    val profile = Engine.getInstance().storageService.getConversation(phoneNumber)
+                    val profile = ZangiEngine.getInstance().storageService.getConversation(phoneNumber)
                     alphaBet = profile?.zangiGroup?.filedName
     
                     val profilePath = root + phoneNumber + "/" + "avatar.png"

@@ -334,10 +334,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 ((BusyCallFragment) fragment).setSession(session);
                 currentUIProccessor = new WeakReference<>(((BusyCallFragment) fragment));
                 currentFragment = new WeakReference<>(fragment);
-                FragmentTransaction empTransaction1 = getSupportFragmentManager().b();
-                empTransaction1.l(R.id.main_layout_general, fragment);
-                empTransaction1.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction1 = getSupportFragmentManager().beginTransaction();
+                empTransaction1.replace(R.id.main_layout_general, fragment);
+                empTransaction1.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 invalidateCallResultTimer();
                 invalidateCallResultMessageTimer();
                 break;
@@ -349,10 +349,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 ((CallUnavailableScreen) fragment).setLookupResult(CallUiEventType.NOT_FOUND);
                 currentUIProccessor = new WeakReference<>(((CallUnavailableScreen) fragment));
                 currentFragment = new WeakReference<>(fragment);
-                FragmentTransaction empTransaction2 = getSupportFragmentManager().b();
-                empTransaction2.l(R.id.main_layout_general, fragment);
-                empTransaction2.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction2 = getSupportFragmentManager().beginTransaction();
+                empTransaction2.replace(R.id.main_layout_general, fragment);
+                empTransaction2.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 break;
 
             case FAILED:
@@ -361,10 +361,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     ((BusyCallFragment) fragment).setSession(session);
                     currentUIProccessor = new WeakReference<>(((BusyCallFragment) fragment));
                     currentFragment = new WeakReference<>(fragment);
-                    FragmentTransaction empTransaction3 = getSupportFragmentManager().b();
-                    empTransaction3.l(R.id.main_layout_general, fragment);
-                    empTransaction3.h();
-                    getSupportFragmentManager().d();
+                    FragmentTransaction empTransaction3 = getSupportFragmentManager().beginTransaction();
+                    empTransaction3.replace(R.id.main_layout_general, fragment);
+                    empTransaction3.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
                 break;
 
@@ -382,10 +382,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 ((CallUnavailableScreen) fragment).setSession(session);
                 currentUIProccessor = new WeakReference<>(((CallUnavailableScreen) fragment));
                 currentFragment = new WeakReference<>(fragment);
-                FragmentTransaction empTransaction4 = getSupportFragmentManager().b();
-                empTransaction4.l(R.id.main_layout_general, fragment);
-                empTransaction4.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction4 = getSupportFragmentManager().beginTransaction();
+                empTransaction4.replace(R.id.main_layout_general, fragment);
+                empTransaction4.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 break;
 
             case INCOMPLETEADDRESS:
@@ -393,10 +393,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 ((BusyCallFragment) fragment).setSession(session);
                 currentUIProccessor = new WeakReference<>(((BusyCallFragment) fragment));
                 currentFragment = new WeakReference<>(fragment);
-                FragmentTransaction empTransaction5 = getSupportFragmentManager().b();
-                empTransaction5.l(R.id.main_layout_general, fragment);
-                empTransaction5.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction5 = getSupportFragmentManager().beginTransaction();
+                empTransaction5.replace(R.id.main_layout_general, fragment);
+                empTransaction5.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 break;
 
             case INCOMING:
@@ -405,21 +405,21 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 // An IllegalStateException from this check is logged and treated as "not active",
                 // so the incoming screen may still be added.
                 try {
-                    isCallActive = getSupportFragmentManager().p("INCOMING", 0);
+                    isCallActive = getSupportFragmentManager().popBackStackImmediate("INCOMING", 0);
                 } catch (IllegalStateException ex) {
                     Logger.error(TAG, ex.getMessage());
                 }
                 // The fragment is added under the tag "INCOMING", which both this check and
                 // prepareNewCallState use, so a repeated INCOMING event does not stack a second
                 // incoming screen.
-                if (!isCallActive && getSupportFragmentManager().f("INCOMING") == null) {
+                if (!isCallActive && getSupportFragmentManager().findFragmentByTag("INCOMING") == null) {
                     fragment = new IncomingCallFragment();
                     currentUIProccessor = new WeakReference<>(((IncomingCallFragment) fragment));
                     currentFragment = new WeakReference<>(fragment);
-                    FragmentTransaction empTransaction6 = getSupportFragmentManager().b();
-                    empTransaction6.m(R.id.main_layout_general, (Fragment) (((IncomingCallFragment) fragment)), "INCOMING");
-                    empTransaction6.h();
-                    getSupportFragmentManager().d();
+                    FragmentTransaction empTransaction6 = getSupportFragmentManager().beginTransaction();
+                    empTransaction6.replace(R.id.main_layout_general, (Fragment) (((IncomingCallFragment) fragment)), "INCOMING");
+                    empTransaction6.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
                 CallHelper.requestCallPermission(false);
                 getUserProfileIfnotContact(session.getRemoteUser());
@@ -430,10 +430,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 ((CloseAnsweringFragment) fragment).setSession(session);
                 currentUIProccessor = new WeakReference<>(((CloseAnsweringFragment) fragment));
                 currentFragment = new WeakReference<>(fragment);
-                FragmentTransaction empTransaction7 = getSupportFragmentManager().b();
-                empTransaction7.l(R.id.main_layout_general, fragment);
-                empTransaction7.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction7 = getSupportFragmentManager().beginTransaction();
+                empTransaction7.replace(R.id.main_layout_general, fragment);
+                empTransaction7.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 break;
 
             case CLOSE_ANSWERING_INCOMING:
@@ -442,10 +442,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 ((CloseAnsweringFragment) fragment).setSession(session);
                 currentUIProccessor = new WeakReference<>(((CloseAnsweringFragment) fragment));
                 currentFragment = new WeakReference<>(fragment);
-                FragmentTransaction empTransaction8 = getSupportFragmentManager().b();
-                empTransaction8.l(R.id.main_layout_general, fragment);
-                empTransaction8.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction8 = getSupportFragmentManager().beginTransaction();
+                empTransaction8.replace(R.id.main_layout_general, fragment);
+                empTransaction8.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 break;
 
             case MEDIA_UPDATED:
@@ -865,14 +865,14 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
         switch (currentState) {
             case STATE_INCOMING:
-                if (!getSupportFragmentManager().p("INCOMING", 0) && getSupportFragmentManager().f("INCOMING") == null) {
+                if (!getSupportFragmentManager().popBackStackImmediate("INCOMING", 0) && getSupportFragmentManager().findFragmentByTag("INCOMING") == null) {
                     IncomingCallFragment fragment = new IncomingCallFragment();
                     currentUIProccessor = new WeakReference<>((fragment));
                     currentFragment = new WeakReference<>(fragment);
-                    final FragmentTransaction empTransaction = getSupportFragmentManager().b();
-                    empTransaction.m(R.id.main_layout_general, fragment, "INCOMING");
-                    empTransaction.h();
-                    getSupportFragmentManager().d();
+                    final FragmentTransaction empTransaction = getSupportFragmentManager().beginTransaction();
+                    empTransaction.replace(R.id.main_layout_general, fragment, "INCOMING");
+                    empTransaction.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                     return;
                 }
                 break;
@@ -884,10 +884,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 conferenceCallFragment.setArguments(bundle);
                 conferenceCallFragment.setHostActivity(new WeakReference<>(this));
                 currentFragment = new WeakReference<>(conferenceCallFragment);
-                FragmentTransaction empTransaction1 = getSupportFragmentManager().b();
-                empTransaction1.m(R.id.main_layout_general, conferenceCallFragment, "CONFERENCE");
-                empTransaction1.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction1 = getSupportFragmentManager().beginTransaction();
+                empTransaction1.replace(R.id.main_layout_general, conferenceCallFragment, "CONFERENCE");
+                empTransaction1.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
 
                 createConferenceCallUiListener();
                 ConferenceManager.INSTANCE.setUiListener(new WeakReference<>(conferenceCallUiListener));
@@ -906,10 +906,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     return;
                 }
                 outgoingCallFragment.setAvSession(callSession.createSessionUI());
-                empTransaction1 = getSupportFragmentManager().b();
-                empTransaction1.l(R.id.main_layout_general, outgoingCallFragment);
-                empTransaction1.h();
-                getSupportFragmentManager().d();
+                empTransaction1 = getSupportFragmentManager().beginTransaction();
+                empTransaction1.replace(R.id.main_layout_general, outgoingCallFragment);
+                empTransaction1.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 getUserProfileIfnotContact(callSession.getContactNumber());
                 break;
 
@@ -917,10 +917,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 InCallScreen inCallScreen = (InCallScreen) Fragment.instantiate(this, InCallScreen.class.getName());
                 currentUIProccessor = new WeakReference<>(inCallScreen);
                 currentFragment = new WeakReference<>(inCallScreen);
-                FragmentTransaction empTransaction2 = getSupportFragmentManager().b();
-                empTransaction2.l(R.id.main_layout_general, inCallScreen);
-                empTransaction2.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction2 = getSupportFragmentManager().beginTransaction();
+                empTransaction2.replace(R.id.main_layout_general, inCallScreen);
+                empTransaction2.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 break;
 
             case STATE_VIDEOCALL:
@@ -941,10 +941,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     currentUIProccessor = new WeakReference<>(videoCallScreen);
                     currentFragment = new WeakReference<>(videoCallScreen);
                     currentVideoCallProcessor = new WeakReference<>(videoCallScreen);
-                    FragmentTransaction empTransaction3 = getSupportFragmentManager().b();
-                    empTransaction3.l(R.id.main_layout_general, videoCallScreen);
-                    empTransaction3.g();
-                    getSupportFragmentManager().d();
+                    FragmentTransaction empTransaction3 = getSupportFragmentManager().beginTransaction();
+                    empTransaction3.replace(R.id.main_layout_general, videoCallScreen);
+                    empTransaction3.commit();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
                 break;
 
@@ -1200,10 +1200,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         OutgoingCallFragment fragment = new OutgoingCallFragment();
         currentUIProccessor = new WeakReference<>(fragment);
         currentFragment = new WeakReference<>(fragment);
-        FragmentTransaction empTransaction = getSupportFragmentManager().b();
-        empTransaction.l(R.id.main_layout_general, fragment);
-        empTransaction.h();
-        getSupportFragmentManager().d();
+        FragmentTransaction empTransaction = getSupportFragmentManager().beginTransaction();
+        empTransaction.replace(R.id.main_layout_general, fragment);
+        empTransaction.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     public boolean isStartedFromBackground() {
@@ -1298,10 +1298,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         conferenceCallFragment.setHostActivity(new WeakReference<>(activity));
                         activity.currentUIProccessor = new WeakReference<>(conferenceCallFragment);
                         activity.currentFragment = new WeakReference<>(conferenceCallFragment);
-                        FragmentTransaction empTransaction1 = activity.getSupportFragmentManager().b();
-                        empTransaction1.m(R.id.main_layout_general, conferenceCallFragment, "CONFERENCE");
-                        empTransaction1.h();
-                        activity.getSupportFragmentManager().d();
+                        FragmentTransaction empTransaction1 = activity.getSupportFragmentManager().beginTransaction();
+                        empTransaction1.replace(R.id.main_layout_general, conferenceCallFragment, "CONFERENCE");
+                        empTransaction1.commitAllowingStateLoss();
+                        activity.getSupportFragmentManager().executePendingTransactions();
                         activity.createConferenceCallUiListener();
                         ConferenceManager.INSTANCE.setUiListener(new WeakReference<>(activity.conferenceCallUiListener));
                     } else {
@@ -1321,10 +1321,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                                 }
                             }
                         }
-                        FragmentTransaction empTransaction = activity.getSupportFragmentManager().b();
-                        empTransaction.l(R.id.main_layout_general, fragment);
-                        empTransaction.h();
-                        activity.getSupportFragmentManager().d();
+                        FragmentTransaction empTransaction = activity.getSupportFragmentManager().beginTransaction();
+                        empTransaction.replace(R.id.main_layout_general, fragment);
+                        empTransaction.commitAllowingStateLoss();
+                        activity.getSupportFragmentManager().executePendingTransactions();
                     }
                 }
             } catch (Exception e) {
@@ -1389,10 +1389,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         currentCall.setVideoMuted(false);
                     }
                 }
-                FragmentTransaction empTransaction = getSupportFragmentManager().b();
-                empTransaction.l(R.id.main_layout_general, fragment);
-                empTransaction.h();
-                getSupportFragmentManager().d();
+                FragmentTransaction empTransaction = getSupportFragmentManager().beginTransaction();
+                empTransaction.replace(R.id.main_layout_general, fragment);
+                empTransaction.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
             }
         }
         if (currentVideoCallProcessor != null && currentVideoCallProcessor.get() != null) {
@@ -1419,10 +1419,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     activity.currentUIProccessor = new WeakReference<>(fragment);
                     activity.currentFragment = new WeakReference<>(fragment);
                     activity.currentVideoCallProcessor = new WeakReference<>(fragment);
-                    FragmentTransaction empTransaction = activity.getSupportFragmentManager().b();
-                    empTransaction.l(R.id.main_layout_general, fragment);
-                    empTransaction.h();
-                    activity.getSupportFragmentManager().d();
+                    FragmentTransaction empTransaction = activity.getSupportFragmentManager().beginTransaction();
+                    empTransaction.replace(R.id.main_layout_general, fragment);
+                    empTransaction.commitAllowingStateLoss();
+                    activity.getSupportFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 Logger.errorWithThrowable(TAG, e.getMessage(), e);

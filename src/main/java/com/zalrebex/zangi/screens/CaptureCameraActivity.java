@@ -19,11 +19,11 @@ public class CaptureCameraActivity extends AppModeNotifierActivity {
 
     // Pops one back stack entry; returns true when the back stack is empty
     public boolean back() {
-        int count = this.getSupportFragmentManager().h();
+        int count = this.getSupportFragmentManager().getBackStackEntryCount();
         if(count >= 1) {
-            this.getSupportFragmentManager().l();
+            this.getSupportFragmentManager().popBackStack();
         }
-        count = this.getSupportFragmentManager().h();
+        count = this.getSupportFragmentManager().getBackStackEntryCount();
         return count == 0;
     }
 
@@ -36,15 +36,15 @@ public class CaptureCameraActivity extends AppModeNotifierActivity {
         toolbar.setTitle(R.string.web_desk_scan_title);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setShowHideAnimationEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         CameraFragment cameraFragment = new CameraFragment();
 
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(R.id.main_layout_general, cameraFragment);
-        transaction.h();
-        getSupportFragmentManager().d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_layout_general, cameraFragment);
+        transaction.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.model.sms.ChatMember
@@ -64,7 +64,7 @@ class ConversationPresenter : ChatService {
     }
 
     override fun onConversationAdded(conversation: Conversation?) {
-        Engine.getInstance().storageService.onConversationAdded(conversation)
+        ZangiEngine.getInstance().storageService.onConversationAdded(conversation)
     }
 
     override fun onMessageStatusChanged(state: Boolean, message: ZangiMessage) {
@@ -127,7 +127,7 @@ class ConversationPresenter : ChatService {
             } else {
                 viewRef?.get()?.onMessageDelivered(msg)
             }
-            if (Engine.getInstance().zangiMediaRoutingService.isPlaying)
+            if (ZangiEngine.getInstance().zangiMediaRoutingService.isPlaying)
                 ZangiConversationManager.setSearchActive(true)
         } ?: return
     }
@@ -151,7 +151,7 @@ class ConversationPresenter : ChatService {
     override fun onMessageRead(message: ZangiMessage) {
         if (ZangiConversationManager.getCurrentConversation()?.conversationJid == message.chat)
             viewRef?.get()?.onMessageRead(message)
-        if (Engine.getInstance().zangiMediaRoutingService.isPlaying)
+        if (ZangiEngine.getInstance().zangiMediaRoutingService.isPlaying)
             ZangiConversationManager.setSearchActive(true)
     }
 
@@ -179,11 +179,11 @@ class ConversationPresenter : ChatService {
         if (jid == null) {
             0
         } else {
-            Engine.getInstance().storageService.getUnreadCountFor(jid)
+            ZangiEngine.getInstance().storageService.getUnreadCountFor(jid)
         }
 
     override fun findMessageById(mid: String?): ZangiMessage? {
-        return Engine.getInstance().storageService.findMessageById(mid)
+        return ZangiEngine.getInstance().storageService.findMessageById(mid)
     }
 
     override fun createOutgoingMessage(
@@ -217,7 +217,7 @@ class ConversationPresenter : ChatService {
         // than to the object passed in. Storage is then written on the executor, off the calling
         // thread.
         val currentConversation: Conversation? =
-            Engine.getInstance().storageService.getConversation(conversation?.conversationJid)
+            ZangiEngine.getInstance().storageService.getConversation(conversation?.conversationJid)
 
         IncompleteTextUpdater(this, currentConversation, incompleteText, callback).apply {
             MainApplication.getExecutor().execute(this)
@@ -267,8 +267,8 @@ class ConversationPresenter : ChatService {
             }
             // The conversation is inserted first if needed, so the later updateConversation acts
             // on an existing row.
-            if (!Engine.getInstance().storageService.conversationExists(conversation.conversationJid)) {
-                Engine.getInstance().storageService.insertConversation(conversation)
+            if (!ZangiEngine.getInstance().storageService.conversationExists(conversation.conversationJid)) {
+                ZangiEngine.getInstance().storageService.insertConversation(conversation)
             }
 
             // A null draft is stored as "". Clearing the draft therefore compares equal to an

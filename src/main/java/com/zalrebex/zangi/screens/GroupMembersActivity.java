@@ -36,11 +36,11 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
     private ChannelInfoFragmentView channelInfoFragmentView = null;
 
     public boolean back() {
-        int count = getSupportFragmentManager().h();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         if(count >= 1) {
-            getSupportFragmentManager().l();
+            getSupportFragmentManager().popBackStack();
         }
-        count = getSupportFragmentManager().h();
+        count = getSupportFragmentManager().getBackStackEntryCount();
         return count == 0;
     }
 
@@ -59,7 +59,7 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
 
     @Override
     public void onBackPressed() {
-        int count = getSupportFragmentManager().h();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         // Channel info always handles Back itself; group info does so only when the back stack is
         // empty, so pushed screens pop first.
         if (channelInfoFragmentView != null || (groupInfoFragmentView != null && count == 0)){
@@ -94,26 +94,26 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.info_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setShowHideAnimationEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // Without the "ABC" extra no fragment is added.
         if (getIntent() != null && getIntent().getStringExtra("ABC") != null) {
             if (getIntent().getStringExtra("ABC").equalsIgnoreCase("FROM_HOME_ACTIVITY")) {
                 if(getIntent().getBooleanExtra("IS_CHANNEL_BUTTON_CLICKED",false)){
                     toolbar.setTitle(R.string.new_channel);
                     NewChannelFragment newChannelFragment = new NewChannelFragment();
-                    FragmentTransaction transaction = getSupportFragmentManager().b();
-                    transaction.b(R.id.main_layout_general, newChannelFragment);
-                    transaction.h();
-                    getSupportFragmentManager().d();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_layout_general, newChannelFragment);
+                    transaction.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
                 else {
                     GroupChatInfoFragment fragment1 = new GroupChatInfoFragment();
-                    FragmentTransaction transaction = getSupportFragmentManager().b();
-                    transaction.b(R.id.main_layout_general, fragment1);
-                    transaction.h();
-                    getSupportFragmentManager().d();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_layout_general, fragment1);
+                    transaction.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
 
             } else {
@@ -125,21 +125,21 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
                 else {
                     channelInfoFragmentView = new ChannelInfoFragmentView();
                 }
-                getSupportActionBar().m();
+                getSupportActionBar().hide();
                 toolbar.setVisibility(View.GONE);
                 // getCurrentConversation must return the same non-null conversation as above, or
                 // the added fragment would be null.
                 if(ConversationManager.INSTANCE.getCurrentConversation().isChannel()){
-                    FragmentTransaction transaction = getSupportFragmentManager().b();
-                    transaction.b(R.id.main_layout_general, channelInfoFragmentView);
-                    transaction.h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_layout_general, channelInfoFragmentView);
+                    transaction.commitAllowingStateLoss();
                 }
                 else {
-                    FragmentTransaction transaction = getSupportFragmentManager().b();
-                    transaction.b(R.id.main_layout_general, groupInfoFragmentView);
-                    transaction.h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_layout_general, groupInfoFragmentView);
+                    transaction.commitAllowingStateLoss();
                 }
-                getSupportFragmentManager().d();
+                getSupportFragmentManager().executePendingTransactions();
             }
         }
         // Registered weakly, and only while a conversation screen exists.

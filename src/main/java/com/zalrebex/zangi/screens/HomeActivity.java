@@ -64,7 +64,7 @@ import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.model.recent.RecentItem2;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.services.impl.HttpServiceImpl;
@@ -282,9 +282,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         // The toolbar must be installed before getSupportActionBar is used. From here on it
         // returns the toolbar's bar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(false);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setShowHideAnimationEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         setBarTitleByTab(0);
 
@@ -435,23 +435,23 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         tabLayout.setSelectedTabIndicatorHeight(0);
 
         TabLayout.Tab messages = tabLayout.newTab();
-        messages.k(R.layout.tab_indicator_messages);
-        messages.m(R.drawable.tab_messages);
+        messages.setCustomView(R.layout.tab_indicator_messages);
+        messages.setIcon(R.drawable.tab_messages);
         tabLayout.addTab(messages);
 
         TabLayout.Tab recent = tabLayout.newTab();
-        recent.k(R.layout.tab_indicator_recent);
-        recent.m(R.drawable.tab_recent);
+        recent.setCustomView(R.layout.tab_indicator_recent);
+        recent.setIcon(R.drawable.tab_recent);
         tabLayout.addTab(recent);
 
         TabLayout.Tab contacts = tabLayout.newTab();
-        contacts.k(R.layout.tab_indicator_contacts);
-        contacts.m(R.drawable.tab_contacts_ind);
+        contacts.setCustomView(R.layout.tab_indicator_contacts);
+        contacts.setIcon(R.drawable.tab_contacts_ind);
         tabLayout.addTab(contacts);
 
         TabLayout.Tab proffile = tabLayout.newTab();
-        proffile.k(R.layout.tab_indicator_proffile);
-        proffile.m(R.drawable.tab_proffile);
+        proffile.setCustomView(R.layout.tab_indicator_proffile);
+        proffile.setIcon(R.drawable.tab_proffile);
         tabLayout.addTab(proffile);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -461,7 +461,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         // When paging has fully settled (offset 0) and nothing is selected in the messages list,
         // the normal toolbar returns. The long-click listener is attached again on every scroll
         // because the messages fragment may be created after this listener.
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Page 0 is always the messages fragment, so this cast relies on the tab order
@@ -503,19 +503,19 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
         viewPager.setCurrentItem(position);
 
-        tabLayout.addOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             // On a newly chosen tab: expand the toolbar, reset the FAB scroll offset, update the
             // title and FAB, and store the index. Recent clears the missed-call count and contacts
             // refreshes the contact list.
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 expandToolbar();
                 ScrollingFABBehavior.setScrollOffset(mFABButton, -1);
-                int SELECTED_TAB = tab.e();
+                int SELECTED_TAB = tab.getPosition();
                 if (SELECTED_TAB == 3) {
                     // The contacts fragment sits on page 2. Any failure clearing its menu,
                     // including a fragment not yet created, is ignored.
@@ -527,7 +527,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 }
                 setBarTitleByTab(SELECTED_TAB);
                 setFABButtonByTab(SELECTED_TAB);
-                viewPager.setCurrentItem(tab.e());
+                viewPager.setCurrentItem(tab.getPosition());
                 currentTabId = SELECTED_TAB;
                 NotificationHelper.getInstance().getStorage().getPrefs().putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", SELECTED_TAB);
                 if (SELECTED_TAB == 1) {
@@ -540,11 +540,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Position 0 restores the toolbar only while messages are selected. Position 3
                 // refreshes the contacts menu. Position 1 clears the missed-call count only when
                 // it is positive.
-                int position = tab.e();
+                int position = tab.getPosition();
                 if (position == 0) {
                     ScreenTabSMS smsFragment = (ScreenTabSMS) mTabsAdapter.getCachedItem(0);
                     if (smsFragment != null && smsFragment.hasSelectedItems()) {
@@ -1157,10 +1157,10 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                 TITLE = getResources().getString(R.string.titel_zangi);
         }
         title = TITLE;
-        ContactInfoFragmentView contactInfoFragmentView = (ContactInfoFragmentView) getSupportFragmentManager().f(ContactInfoFragmentView.class.getCanonicalName());
+        ContactInfoFragmentView contactInfoFragmentView = (ContactInfoFragmentView) getSupportFragmentManager().findFragmentByTag(ContactInfoFragmentView.class.getCanonicalName());
         if (contactInfoFragmentView != null && contactInfoFragmentView.isVisible()) {
             return;
-        } else if (actionBar.l() != getResources().getString(R.string.waiting_network)) {
+        } else if (actionBar.getTitle() != getResources().getString(R.string.waiting_network)) {
             toolbar.setTitle(TITLE);
         }
     }
@@ -1465,7 +1465,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         if (status) {
             isNetwork = true;
             if (actionBar != null) {
-                actionBar.C(title);
+                actionBar.setTitle(title);
             }
         } else {
             isNetwork = false;
@@ -1486,9 +1486,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
             if (actionBar != null) {
                 if (ZangiEngine.getInstance().getNetworkService().isNetworkAvailable()) {
                     isNetwork = true;
-                    actionBar.C(title);
+                    actionBar.setTitle(title);
                 } else {
-                    actionBar.B(R.string.waiting_network);
+                    actionBar.setTitle(R.string.waiting_network);
                 }
             }
         }
@@ -1584,11 +1584,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         if (ZangiConversationManager.INSTANCE.getConversationScreenRef() != null) {
             SmsConversationScreen conversationScreen = (SmsConversationScreen) ZangiConversationManager.INSTANCE.getConversationScreenRef().get();
             if (conversationScreen != null && conversationScreen.isVisible() && conversationScreen.isSearchActive()) {
-                Fragment playerFragment = getSupportFragmentManager().f("YoutubePlayerFragment");
+                Fragment playerFragment = getSupportFragmentManager().findFragmentByTag("YoutubePlayerFragment");
                 if (playerFragment != null) {
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-                    fragmentTransaction.k(playerFragment);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.remove(playerFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                     return;
                 }
             }
@@ -1839,7 +1839,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     profileFields = new ProfileFields(disIdentity, conversation.getDisplayNumber(), UiHelper.getPhoneLabel("", HomeActivity.this), conversation.getDisplayNumber());
                 }
             } else {
-                RecentItem2 recentItem = getStorageService().getRecentItem(blockedNumber);
+                RecentCall recentItem = getStorageService().getRecentItem(blockedNumber);
                 if (recentItem != null) {
                     // Stays "" when no stored profile exists, even though the recent item has a
                     // number.

@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.screens
 
 import android.content.Context
-import androidx.lifecycle.w
-import com.zalrebex.zangi.Engine
+import androidx.lifecycle.ViewModel
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.CreditListAdapter
 import com.zalrebex.zangi.adapter.PaidAndCreditPagerAdapter
@@ -20,7 +20,7 @@ import java.util.Locale
  * Backs the paid and credit tabs: keeps each server list and fills the adapters with a filtered
  * copy when the search query changes.
  */
-class PaymentListViewModel : w() {
+class PaymentListViewModel : ViewModel() {
 
     var listener: TabCallback? = null
     val tag = "javaClass"
@@ -125,7 +125,7 @@ class PaymentListViewModel : w() {
     }
 
     private fun loadPaidData() {
-        Engine.getInstance().serviceApi.requestPaidData(object : ResultCallback {
+        ZangiEngine.getInstance().serviceApi.requestPaidData(object : ResultCallback {
             override fun onResult(result: ServiceResult<*>?): Any? {
                 val response = result as ServiceResult<MutableList<PaidListInfoItem>>
                 if (!response.isOk) {
@@ -152,7 +152,7 @@ class PaymentListViewModel : w() {
     }
 
     private fun loadCreditData() {
-        Engine.getInstance().serviceApi.requestCreditData(object : ResultCallback {
+        ZangiEngine.getInstance().serviceApi.requestCreditData(object : ResultCallback {
             override fun onResult(result: ServiceResult<*>?): Any? {
                 val response = result as ServiceResult<MutableList<CreditListInoItem>>
                 if (!response.isOk) {

@@ -202,9 +202,9 @@ class SendContactInfoFragment : BaseScreenFragment() {
                     zangiConversationManager.pendingForwardMessage = null
                     val supportFragmentManager = activity!!.supportFragmentManager
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.k(MultiSelectContactsFragment())
-                    transaction.g()
-                    supportFragmentManager.l()
+                    transaction.remove(MultiSelectContactsFragment())
+                    transaction.commit()
+                    supportFragmentManager.popBackStack()
                     goBackIfNotSaved()
                 }
             }

@@ -13,7 +13,7 @@ fun View.sIsAttachedToWindow() : Boolean
     return if (SDK_INT >= Build.VERSION_CODES.KITKAT)
         isAttachedToWindow
     else
-        ViewCompat.D(this)
+        ViewCompat.isAttachedToWindow(this)
 }
 
 fun RelativeLayout.LayoutParams.safeAlignParentEnd()

@@ -40,20 +40,20 @@ class YoutubeVideoDialog : BottomSheetDialogFragment() {
             youTubePlayerFragment?.initialize(ZangiWrapper.getUrlByType(ApiEndpoint.YOUTUBE_PLAYER_API_KEY.ordinal), object : YouTubePlayer.OnInitializedListener {
                 override fun onInitializationSuccess(provider: YouTubePlayer.Provider?, youTubePlayer: YouTubePlayer, restored: Boolean) {
                     // hands the video key to the player
-                    youTubePlayer.a(videoKey)
+                    youTubePlayer.loadVideo(videoKey)
                 }
 
-                // A failed initialization takes the same o2() path as a missing key.
+                // A failed initialization takes the same dismiss() path as a missing key.
                 override fun onInitializationFailure(provider: YouTubePlayer.Provider?, youTubeInitializationResult: YouTubeInitializationResult?) {
-                    o2()
+                    dismiss()
                 }
             })
             val fragmentTransaction = childFragmentManager.beginTransaction()
             // The !! holds because the fragment was assigned a few lines above.
-            fragmentTransaction.l(R.id.fr_container, youTubePlayerFragment!!)
-            fragmentTransaction.h()
+            fragmentTransaction.replace(R.id.fr_container, youTubePlayerFragment!!)
+            fragmentTransaction.commitAllowingStateLoss()
         } else {
-            o2()
+            dismiss()
         }
         return root
     }

@@ -18,7 +18,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationAdapter
@@ -31,7 +30,7 @@ import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.core.FileWorker.VideoTransferModel
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModel
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModelParametrs
-import com.zalrebex.zangi.core.gif.AnimationConfig
+import com.zalrebex.zangi.core.animation.AnimationConfig
 import com.zalrebex.zangi.core.gif.GifItem
 import com.zalrebex.zangi.core.managers.ChannelRoomManager
 import com.zalrebex.zangi.core.managers.SystemServiceManager
@@ -227,7 +226,7 @@ object ZangiConversationManager : NotificationsHandler {
 	}
 
 	override fun showNotifications(map: HashMap<MsgNotification, List<ZangiMessage>>) {
-		Engine.getInstance().postOfflineMessages(map)
+		ZangiEngine.getInstance().postOfflineMessages(map)
 	}
 
 	/**
@@ -256,7 +255,7 @@ object ZangiConversationManager : NotificationsHandler {
 	override fun addNotification(msgNotification: MsgNotification, message: ZangiMessage?) {
 		// The chat is already being read, so no notification or quick chat popup follows.
 		if (isMuted(msgNotification.jid)) {
-			Engine.getInstance().storageService.deleteGroupMembers(msgNotification.jid)
+			ZangiEngine.getInstance().storageService.deleteGroupMembers(msgNotification.jid)
 			return
 		}
 
@@ -266,9 +265,9 @@ object ZangiConversationManager : NotificationsHandler {
 		if (conversation == null || conversation.isMuted != true) {
 
 			if (msgNotification.message == MainApplication.context.getString(R.string.send_audio_message)) {
-				Engine.getInstance().postMessageNotification(R.drawable.join_icon_notification, msgNotification)
+				ZangiEngine.getInstance().postMessageNotification(R.drawable.join_icon_notification, msgNotification)
 			} else {
-				Engine.getInstance().postMessageNotification(R.drawable.join_icon_notification, msgNotification)
+				ZangiEngine.getInstance().postMessageNotification(R.drawable.join_icon_notification, msgNotification)
 			}
 
 			// The per-chat switch lives under "NOTIFICATION" + jid and defaults to enabled when
@@ -298,13 +297,13 @@ object ZangiConversationManager : NotificationsHandler {
 			}
 			val baseActivity = taskInfo[0].baseActivity
 			val km = MainApplication.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?
-			var currentJidFromQuickChat = Engine.getInstance().configService.getString(PreferenceKeys.currentJidFromQuickChatKey, "")
+			var currentJidFromQuickChat = ZangiEngine.getInstance().configService.getString(PreferenceKeys.currentJidFromQuickChatKey, "")
 			Logger.info("QUICK_CHAT_ACTIVITY", currentJidFromQuickChat)
 			val isQuickChatOpen = QuickChatActivity.isQuickChatOpened
 			// A saved quick chat jid is stale once the popup is closed. It is cleared so later
 			// checks don't hold to a chat that is gone. Length above 1 is the test for "set".
 			if (!isQuickChatOpen && currentJidFromQuickChat.length > 1) {
-				Engine.getInstance().configService.putString(PreferenceKeys.currentJidFromQuickChatKey, "", true)
+				ZangiEngine.getInstance().configService.putString(PreferenceKeys.currentJidFromQuickChatKey, "", true)
 				currentJidFromQuickChat = ""
 			}
 			if (message != null) {
@@ -381,7 +380,7 @@ object ZangiConversationManager : NotificationsHandler {
 	}
 	
 	override fun removeMessageNotification(msg: ZangiMessage) {
-		Engine.getInstance().onMessageEdited(msg)
+		ZangiEngine.getInstance().onMessageEdited(msg)
 	}
 
 	override fun onConversationChanged(conversation: Conversation?) {
@@ -393,8 +392,8 @@ object ZangiConversationManager : NotificationsHandler {
 	 * Decoding happens outside the lock so readers are not blocked by it.
 	 */
 	fun loadDefaultBackground() {
-		val path = Engine.getInstance().storageService.getGroupName("DEFAULT_BACKGROUND_PATH",
-			Engine.getInstance().configService.getString("DEFAULT_BACKGROUND_PATH", "a007.jpg"))
+		val path = ZangiEngine.getInstance().storageService.getGroupName("DEFAULT_BACKGROUND_PATH",
+			ZangiEngine.getInstance().configService.getString("DEFAULT_BACKGROUND_PATH", "a007.jpg"))
 		val bitmap = BitmapUtils.decodeBitmap(path, false)
 		synchronized(lock) {
 			defaultBackgroundPath = path
@@ -418,7 +417,7 @@ object ZangiConversationManager : NotificationsHandler {
 	}
 	
 	override fun clearNotifications() {
-		Engine.getInstance().postGenericNotification(MainApplication.context
+		ZangiEngine.getInstance().postGenericNotification(MainApplication.context
 				.getString(R.string.you_have_been_removed_from_your_joined_network))
 	}
 	
@@ -476,7 +475,7 @@ object ZangiConversationManager : NotificationsHandler {
 	}
 	
 	override fun onMessageDeleted(msg: ZangiMessage) {
-		Engine.getInstance().onMessageDeleted(msg)
+		ZangiEngine.getInstance().onMessageDeleted(msg)
 	}
 
 	fun setDialedNumber(number: String) {
@@ -602,7 +601,7 @@ object ZangiConversationManager : NotificationsHandler {
 					val extra = message.extra
 					val gifItem = GifItem(extra, Giphy.gifPath(extra), Giphy.gifThumbPath(extra), 0.0f, 0.0f,
 							AnimationConfig.getDefault())
-					Engine.getInstance().messageService.sendGifMessage(gifItem, s, z, false, pendingForwardMessage)
+					ZangiEngine.getInstance().messageService.sendGifMessage(gifItem, s, z, false, pendingForwardMessage)
 					pendingForwardMessage = null
 				} else {
 					val transferModel = ImageTransferModel().apply {
@@ -753,9 +752,9 @@ object ZangiConversationManager : NotificationsHandler {
 				if (activity is HomeActivity) {
 					ft.setCustomAnimations(0, 0, 0, R.anim.close_conversation_anim)
 				}
-				ft.m(container, conversationScreen, conversationFragmentTag)
-				ft.e(conversationFragmentTag)
-				ft.h()
+				ft.replace(container, conversationScreen, conversationFragmentTag)
+				ft.addToBackStack(conversationFragmentTag)
+				ft.commitAllowingStateLoss()
 			}
 		} else {
 			isReloadNeeded = false
@@ -764,7 +763,7 @@ object ZangiConversationManager : NotificationsHandler {
 				putBoolean("com.zalrebex.elloapp.is_outgoing_sms", isOutgoing)
 				putString("com.zalrebex.elloapp.c_jid", targetConversation?.conversationJid)
 			}
-			Engine.getInstance().storage.openFragment(SmsConversationScreen::class.java, bundle)
+			ZangiEngine.getInstance().storage.openFragment(SmsConversationScreen::class.java, bundle)
 		}
 	}
 	
@@ -786,7 +785,7 @@ object ZangiConversationManager : NotificationsHandler {
 			jid = action.jid
 		}
 		if (jid != null) {
-			val conversation = Engine.getInstance().storageService.getConversation(jid)
+			val conversation = ZangiEngine.getInstance().storageService.getConversation(jid)
 			if (conversationScreenRef != null && conversationScreenRef?.get() != null) {
 				if (conversation != null) {
 					conversation.isComplete = true
@@ -800,7 +799,7 @@ object ZangiConversationManager : NotificationsHandler {
 							isGroup = action.isGroup
 							conversationJid = action.jid
 						}
-						openConversationScreen(Engine.getInstance().storageService.getConversation(action.jid))
+						openConversationScreen(ZangiEngine.getInstance().storageService.getConversation(action.jid))
 						AlertDialogHelper.dismissCurrentDialog()
 						return
 					}
@@ -809,11 +808,11 @@ object ZangiConversationManager : NotificationsHandler {
 				AlertDialogHelper.dismissCurrentDialog()
 				return
 			}
-			var targetConversation = Engine.getInstance().storageService.getConversation(jid)
+			var targetConversation = ZangiEngine.getInstance().storageService.getConversation(jid)
 			// Stored jids may lack the leading "+". Note that replace removes every "+" in the
 			// string, not just the first.
 			if (targetConversation == null && jid.startsWith("+")) {
-				targetConversation = Engine.getInstance().storageService.getConversation(jid.replace("+", ""))
+				targetConversation = ZangiEngine.getInstance().storageService.getConversation(jid.replace("+", ""))
 			}
 			val phone = NumberUtils.phoneWithPlus(jid)
 			if (targetConversation == null) {
@@ -868,7 +867,7 @@ object ZangiConversationManager : NotificationsHandler {
 		for (message in messageMap) {
 			if (message.isMessageTransferStatusFaild) continue
 			message.transferStatus = MessageTransferStatus.transferFailed
-			Engine.getInstance().storageService.markMessageSent(message)
+			ZangiEngine.getInstance().storageService.markMessageSent(message)
 		}
 	}
 	
@@ -881,7 +880,7 @@ object ZangiConversationManager : NotificationsHandler {
 		var conversation: Conversation? = null
 		
 		if (s != null) {
-			conversation = Engine.getInstance().storageService?.getConversation(s.replace("+", ""))
+			conversation = ZangiEngine.getInstance().storageService?.getConversation(s.replace("+", ""))
 			if (conversation != null) {
 				conversation.isComplete = true
 			} else if (z) {
@@ -891,7 +890,7 @@ object ZangiConversationManager : NotificationsHandler {
 					displayEmail = s1
 					conversationJid = s
 				}
-				conversation = Engine.getInstance().storageService?.getConversation(s)
+				conversation = ZangiEngine.getInstance().storageService?.getConversation(s)
 			} else {
 				conversation = Conversation()
 				val contact = ZangiEngine.getInstance().storageService.getContactNumber(s, null)?.firstContact
@@ -1012,8 +1011,8 @@ object ZangiConversationManager : NotificationsHandler {
 			val ft = supportFragmentManager?.beginTransaction()
 			if (ft != null) {
 				ft.setCustomAnimations(R.anim.slide_left_open, 0)
-				conversationScreenRef?.get()?.let { ft.k(it) }
-				ft.h()
+				conversationScreenRef?.get()?.let { ft.remove(it) }
+				ft.commitAllowingStateLoss()
 				
 				conversationViewRef = null
 				conversationScreenRef = null

@@ -7,7 +7,6 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import android.widget.ImageView
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.BitmapCache
@@ -48,7 +47,7 @@ object AvatarLoader {
     }
 
     private val tileSize: Int by lazy {
-        Engine.getInstance().mainContext.resources.getDimension(R.dimen.letter_tile_size).toInt()
+        ZangiEngine.getInstance().mainContext.resources.getDimension(R.dimen.letter_tile_size).toInt()
     }
 
     /**
@@ -175,7 +174,7 @@ object AvatarLoader {
                 avatar = FileUtils.rotateBitmap(avatar, orientation)
             } else {
                 if (isGroup) {
-                    val conversation = Engine.getInstance().getDataManager().getConversation(key)
+                    val conversation = ZangiEngine.getInstance().getDataManager().getConversation(key)
                     if (conversation?.zangiGroup != null) {
                         name = if (TextUtils.isEmpty(fallbackName)) conversation.zangiGroup.filedName else if (fallbackName != null) fallbackName else name
                         id = conversation.conversationFildId
@@ -224,7 +223,7 @@ object AvatarLoader {
                                     id = tmp.toLong()
                                 } catch (ignore: Exception) {
                                 }
-                                val profile = Engine.getInstance().getProfileManager().getProfile(key)
+                                val profile = ZangiEngine.getInstance().getProfileManager().getProfile(key)
                                 name = if (profile != null) {
                                     (if (TextUtils.isEmpty(profile.firstName)) "" else profile.firstName) + (if (TextUtils.isEmpty(profile.lastName)) "" else " " + profile.lastName)
                                 } else {
@@ -347,8 +346,8 @@ object AvatarLoader {
 
     private fun resolveCacheDir(): File {
         // Falls back to the storage path when no main context is available.
-        if (Engine.getInstance().mainContext != null && Engine.getInstance().mainContext.cacheDir != null) {
-            return Engine.getInstance().mainContext.cacheDir
+        if (ZangiEngine.getInstance().mainContext != null && ZangiEngine.getInstance().mainContext.cacheDir != null) {
+            return ZangiEngine.getInstance().mainContext.cacheDir
         }
         return File(StoragePaths.instance.cacheDir)
     }

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import com.zalrebex.zangi.core.utils.StringUtils;
 
 public class ChatMessageUtils {
     private static final String TAG = "com.zalrebex.zangi.utils.k0";

@@ -42,7 +42,7 @@ import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.callui.ProgressCallback;
+import com.zalrebex.zangi.interfaces.ProgressCallback;
 import com.zalrebex.zangi.core.database.ZangiDatabaseHelper;
 import com.zalrebex.zangi.core.managers.AvatarManager;
 import com.zalrebex.zangi.core.managers.AvatarSizeType;

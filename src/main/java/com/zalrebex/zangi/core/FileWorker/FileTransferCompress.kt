@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.services.impl.IncomingMessageHandler
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.compress.CompressTask
-import com.zalrebex.zangi.core.utils.compress.TransferManager
+import com.zalrebex.zangi.core.utils.transfer.TransferManager
 
 import java.io.File
 import java.io.IOException

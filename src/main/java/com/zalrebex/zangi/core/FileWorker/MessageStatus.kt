@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.FileWorker
 
+import com.zalrebex.zangi.core.model.sms.EnumCompanion
+
 enum class MessageStatus(val value: Int) {
     pending(0),
     preAckServer(1),

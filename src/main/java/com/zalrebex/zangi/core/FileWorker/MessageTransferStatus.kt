@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.FileWorker
 
+import com.zalrebex.zangi.core.model.sms.EnumCompanion
+
 /**
  * The integers are the stored codes. Renumbering one changes how already stored statuses decode.
  */

@@ -13,7 +13,6 @@ import com.zalrebex.zangi.core.utils.runOnSecondaryThread
 
 import java.io.File
 
-import kotlin.x.f_2
 
 open class TransferModel {
     var fileRemotePath: String = ""
@@ -161,7 +160,7 @@ open class TransferModel {
             }
             val fileUrl = transferBean!!.fileUrl
             if (fileUrl != null) {
-                return !f_2.u(fileUrl, "elloapp/", false, 2, null)
+                return !fileUrl.contains("elloapp/")
             }
         }
 
@@ -193,7 +192,7 @@ open class TransferModel {
                 ZangiEngine.getInstance().getXmppConnectionService().getOrCreateConversation(
                     conversationId,
                     email,
-                    f_2.u(conversationId, "gid", false, 2, null),
+                    conversationId.contains("gid"),
                     false
                 )
         }

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.Signaling
 
-import com.zalrebex.zangi.core.CallEventConstants
-import com.zalrebex.zangi.core.ChatStateType
+import com.zalrebex.zangi.core.SignalingEventType
+import com.zalrebex.zangi.core.ConversationEventType
 import com.zalrebex.zangi.core.utils.JsonUtils
 import com.google.gson.reflect.TypeToken
 
@@ -12,59 +12,59 @@ import java.util.ArrayList
  * is null, before any parsing.
  */
 object Factory {
-    fun signalingObject(bytes: ByteArray?, type: CallEventConstants,
-                        subType: ChatStateType, conferenceBytes: ByteArray? = null): SignalingBase? {
+    fun signalingObject(bytes: ByteArray?, type: SignalingEventType,
+                        subType: ConversationEventType, conferenceBytes: ByteArray? = null): SignalingBase? {
         if (bytes == null) {
             return null
         }
 
         return when (type) {
-            CallEventConstants.chat_event_type_txt_msg_server_recieved,
-            CallEventConstants.chat_event_type_txt_msg_recieved,
-            CallEventConstants.chat_event_result_dlv_notify,
-            CallEventConstants.chat_event_type_txt_msg_delivered,
-            CallEventConstants.chat_event_type_txt_msg_check_delivery_response -> JsonUtils.fromJson(bytes, SignalingStatus::class.java)
+            SignalingEventType.chat_event_type_txt_msg_server_recieved,
+            SignalingEventType.chat_event_type_txt_msg_recieved,
+            SignalingEventType.chat_event_result_dlv_notify,
+            SignalingEventType.chat_event_type_txt_msg_delivered,
+            SignalingEventType.chat_event_type_txt_msg_check_delivery_response -> JsonUtils.fromJson(bytes, SignalingStatus::class.java)
 
             // Instant messages carry no model of their own. They are dispatched again on subType
-            // through the ChatStateType overload.
-            CallEventConstants.chat_event_type_inst_result_message,
-            CallEventConstants.chat_event_type_inst_message -> signalingObject(bytes, subType)
+            // through the ConversationEventType overload.
+            SignalingEventType.chat_event_type_inst_result_message,
+            SignalingEventType.chat_event_type_inst_message -> signalingObject(bytes, subType)
 
-            CallEventConstants.chat_event_type_part_message -> JsonUtils.fromJson(bytes, SignalingPartMessage::class.java)
+            SignalingEventType.chat_event_type_part_message -> JsonUtils.fromJson(bytes, SignalingPartMessage::class.java)
 
-            CallEventConstants.chat_event_transfer_file_paths -> JsonUtils.fromJson(bytes, SignalingTransferFileUrls::class.java)
+            SignalingEventType.chat_event_transfer_file_paths -> JsonUtils.fromJson(bytes, SignalingTransferFileUrls::class.java)
 
             // These group call events decode conferenceBytes, not bytes. A null bytes still
             // returns null above, even if conferenceBytes is present.
-            CallEventConstants.group_call_event_create,
-            CallEventConstants.group_call_event_join,
-            CallEventConstants.group_call_event_add,
-            CallEventConstants.group_call_event_check,
-            CallEventConstants.group_call_event_end,
-            CallEventConstants.group_call_event_mute,
-            CallEventConstants.group_call_event_mute_all,
-            CallEventConstants.group_call_event_change_initiator ->
+            SignalingEventType.group_call_event_create,
+            SignalingEventType.group_call_event_join,
+            SignalingEventType.group_call_event_add,
+            SignalingEventType.group_call_event_check,
+            SignalingEventType.group_call_event_end,
+            SignalingEventType.group_call_event_mute,
+            SignalingEventType.group_call_event_mute_all,
+            SignalingEventType.group_call_event_change_initiator ->
                 JsonUtils.fromJson(conferenceBytes, SignalingMessageFromConference::class.java)
 
-            CallEventConstants.channel_event_create, CallEventConstants.channel_event_get_info,
-            CallEventConstants.channel_get_members, CallEventConstants.channel_event_edit_room,
-            CallEventConstants.channel_event_check_nikname, CallEventConstants.channel_event_join,
-            CallEventConstants.channel_event_block, CallEventConstants.channel_event_leave,
-            CallEventConstants.channel_event_delete_room, CallEventConstants.channel_event_get_block_list,
-            CallEventConstants.channel_event_unblock, CallEventConstants.channel_event_kick,
-            CallEventConstants.channel_event_change_role, CallEventConstants.channel_event_check_member,
-            CallEventConstants.channel_event_invite, CallEventConstants.channel_event_validate,
-            CallEventConstants.channel_event_sync_ack ->
+            SignalingEventType.channel_event_create, SignalingEventType.channel_event_get_info,
+            SignalingEventType.channel_get_members, SignalingEventType.channel_event_edit_room,
+            SignalingEventType.channel_event_check_nikname, SignalingEventType.channel_event_join,
+            SignalingEventType.channel_event_block, SignalingEventType.channel_event_leave,
+            SignalingEventType.channel_event_delete_room, SignalingEventType.channel_event_get_block_list,
+            SignalingEventType.channel_event_unblock, SignalingEventType.channel_event_kick,
+            SignalingEventType.channel_event_change_role, SignalingEventType.channel_event_check_member,
+            SignalingEventType.channel_event_invite, SignalingEventType.channel_event_validate,
+            SignalingEventType.channel_event_sync_ack ->
                 JsonUtils.fromJson(bytes, SignalingChannelInfo::class.java)
 
-            CallEventConstants.channel_event_error -> JsonUtils.fromJson(bytes, SignalingChannelError::class.java)
+            SignalingEventType.channel_event_error -> JsonUtils.fromJson(bytes, SignalingChannelError::class.java)
 
-            CallEventConstants.channel_event_search ->
+            SignalingEventType.channel_event_search ->
                 JsonUtils.fromJson(bytes, SignalingChannelSearchModel::class.java)
 
             // The status list arrives as a JSON array. It is read through a TypeToken list and
             // then wrapped in SignalingUserActivityList.
-            CallEventConstants.chat_event_type_status_list -> getSignalingUserStatus(bytes)
+            SignalingEventType.chat_event_type_status_list -> getSignalingUserStatus(bytes)
 
             else -> JsonUtils.fromJson(bytes, SignalingMessage::class.java)
         }
@@ -83,7 +83,7 @@ object Factory {
      * Encodes the string as UTF-8 and defers to the byte overload, so both inputs parse
      * identically.
      */
-    fun signalingObject(xmppElement: String?, type: ChatStateType): SignalingBase? {
+    fun signalingObject(xmppElement: String?, type: ConversationEventType): SignalingBase? {
         if (xmppElement == null) {
             return null
         }
@@ -93,40 +93,40 @@ object Factory {
         return signalingObject(byteArrayForJson, type)
     }
 
-    fun signalingObject(bytes: ByteArray?, type: ChatStateType): SignalingBase? {
+    fun signalingObject(bytes: ByteArray?, type: ConversationEventType): SignalingBase? {
         if (bytes == null) {
             return null
         }
 
-        // Any ChatStateType not listed here falls back to SignalingMessage, as the event-type
+        // Any ConversationEventType not listed here falls back to SignalingMessage, as the event-type
         // switch does.
         return when (type) {
-            ChatStateType.paused ,
-            ChatStateType.composing -> JsonUtils.fromJson(bytes, SignalingTyping::class.java)
+            ConversationEventType.paused ,
+            ConversationEventType.composing -> JsonUtils.fromJson(bytes, SignalingTyping::class.java)
 
-            ChatStateType.seen -> JsonUtils.fromJson(bytes, SignalingStatus::class.java)
+            ConversationEventType.seen -> JsonUtils.fromJson(bytes, SignalingStatus::class.java)
 
-            ChatStateType.onlinestatus -> JsonUtils.fromJson(bytes, SignalingUserStatus::class.java)
+            ConversationEventType.onlinestatus -> JsonUtils.fromJson(bytes, SignalingUserStatus::class.java)
 
-            ChatStateType.group_create,
-            ChatStateType.group_change_group_avatar,
-            ChatStateType.group_member_edit_avatar,
-            ChatStateType.group_member_edit_name,
-            ChatStateType.group_changename,
-            ChatStateType.group_create_info,
-            ChatStateType.group_leave,
-            ChatStateType.group_info,
-            ChatStateType.group_change_role,
-            ChatStateType.group_change_role_leave,
-            ChatStateType.group_change_role_all,
-            ChatStateType.group_kick,
-            ChatStateType.group_delete_room,
-            ChatStateType.group_delete_reject,
-            ChatStateType.group_member_add_member,
-            ChatStateType.group_invite -> JsonUtils.fromJson(bytes, SignalingGroupInfo::class.java)
+            ConversationEventType.group_create,
+            ConversationEventType.group_change_group_avatar,
+            ConversationEventType.group_member_edit_avatar,
+            ConversationEventType.group_member_edit_name,
+            ConversationEventType.group_changename,
+            ConversationEventType.group_create_info,
+            ConversationEventType.group_leave,
+            ConversationEventType.group_info,
+            ConversationEventType.group_change_role,
+            ConversationEventType.group_change_role_leave,
+            ConversationEventType.group_change_role_all,
+            ConversationEventType.group_kick,
+            ConversationEventType.group_delete_room,
+            ConversationEventType.group_delete_reject,
+            ConversationEventType.group_member_add_member,
+            ConversationEventType.group_invite -> JsonUtils.fromJson(bytes, SignalingGroupInfo::class.java)
 
             // A batch bundles messages, statuses and view counts in one payload.
-            ChatStateType.batch->JsonUtils.fromJson(bytes, SignalingBatch::class.java)
+            ConversationEventType.batch->JsonUtils.fromJson(bytes, SignalingBatch::class.java)
 
             else -> JsonUtils.fromJson(bytes, SignalingMessage::class.java)
         }

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.api;
 
 import com.zalrebex.zangi.core.chatinfo.ChatInfo;
-import com.zalrebex.zangi.core.data.country.CountryInfo;
+import com.zalrebex.zangi.core.calc.country.CountryInfo;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.api;
 
-import com.zalrebex.zangi.core.media.control.BluetoothControl;
-import com.zalrebex.zangi.core.media.control.CallSoundController;
+import com.zalrebex.zangi.core.media.routing.BluetoothControl;
+import com.zalrebex.zangi.core.media.routing.CallSoundController;
 import com.zalrebex.zangi.core.media.control.Renderer;
 import com.zalrebex.zangi.core.services.impl.AudioRoute;
 

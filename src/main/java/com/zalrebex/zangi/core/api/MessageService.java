@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
 import com.zalrebex.zangi.core.gif.GifItem;
 import com.zalrebex.zangi.core.services.impl.ChatService;
 import com.zalrebex.zangi.core.services.impl.NotificationsHandler;
-import com.zalrebex.zangi.core.api.callback.send.SendCallback;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 
 import java.util.List;
 import java.util.Map;

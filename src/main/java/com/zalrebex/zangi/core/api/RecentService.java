@@ -1,18 +1,18 @@
 package com.zalrebex.zangi.core.api;
 
-import com.zalrebex.zangi.core.model.recent.RecentItem2;
-import com.zalrebex.zangi.core.model.recent.RecentItem3;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
+import com.zalrebex.zangi.core.model.recent.RecentGroup;
 
 import java.util.List;
 
 /**
- * Recents are added as RecentItem2 but returned as RecentItem3.
+ * Recents are added as RecentCall but returned as RecentGroup.
  */
 public interface RecentService extends Startable {
 
-    List<RecentItem3> getRecents(boolean incoming);
+    List<RecentGroup> getRecents(boolean incoming);
 
-    boolean addRecent(RecentItem2 item, boolean flag, String avatarPath);
+    boolean addRecent(RecentCall item, boolean flag, String avatarPath);
 
     void clearRecents();
 

@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.model.sticker.DownloadItem;
 import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
 import com.zalrebex.zangi.core.model.sticker.StickerBox;
 import com.zalrebex.zangi.core.model.sticker.StickerBucket;
-import com.zalrebex.zangi.core.api.callback.send.SendCallback;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 import com.zalrebex.zangi.core.services.impl.StickerManager;
 
 import java.io.File;

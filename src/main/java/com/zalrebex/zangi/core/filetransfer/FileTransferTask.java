@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
-import com.zalrebex.zangi.core.transfer.filetransfer.fetch.FetchTransferHelper;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.FetchTransferHelper;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;

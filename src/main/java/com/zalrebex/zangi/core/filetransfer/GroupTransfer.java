@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.filetransfer;
 import android.os.AsyncTask;
 
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.core.network.filetransfer.api.FetchTransferHelper;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.FetchTransferHelper;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.core.utils.Logger;

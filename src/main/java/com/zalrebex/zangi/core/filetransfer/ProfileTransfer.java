@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.model.contact.Profile;
-import com.zalrebex.zangi.core.network.filetransfer.api.FetchTransferHelper;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.FetchTransferHelper;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.core.utils.FileUtils;
 import com.zalrebex.zangi.core.utils.Logger;

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import com.zalrebex.zangi.core.network.filetransfer.tasks.DeleteTask;
 import com.zalrebex.zangi.core.network.filetransfer.tasks.DownloadTask;
 import com.zalrebex.zangi.core.network.filetransfer.tasks.UploadTask;
-import com.zalrebex.zangi.core.network.filetransfer.api.FetchTransferHelper;
-import com.zalrebex.zangi.core.network.filetransfer.api.SendCallback;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.FetchTransferHelper;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 import com.zalrebex.zangi.core.utils.Logger;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.filetransfer;
 
-import com.zalrebex.zangi.core.network.filetransfer.api.SendCallback;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

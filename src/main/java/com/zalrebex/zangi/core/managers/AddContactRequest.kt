@@ -12,7 +12,7 @@ import java.util.HashMap
 /**
  * Builds a POST with a JSON body made from the given list; nothing is sent here.
  */
-class AddContactRequest(array: List<Any>) : RequestService() {
+class AddContactRequest(array: List<Any?>) : RequestService() {
     init {
         setupRequestService(ZangiWrapper.getUrlByType(ApiEndpoint.ADD_CONTACTS.ordinal))
         val jsonArrayRequest = JsonUtils.toJson(array)

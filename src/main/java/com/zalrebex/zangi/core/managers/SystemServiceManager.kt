@@ -29,8 +29,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PreferenceKeys
 import com.zalrebex.zangi.core.utils.PreferenceUtils
 
-import app.res.AppResources
-import app.res.StringResources
+import com.zalrebex.elloapp.R
 
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -458,11 +457,11 @@ object SystemServiceManager {
                 editor.putString("GROUP_NOTIFICATION_CHANEL_ID", groupNotificationId)
                 editor.putString("IN_CALL_APP_NOTIFICATION_CHANEL_ID", inCallNotificationId)
                 editor.apply()
-                val cs = context.getString(StringResources.sms_notifications_channel_name)
+                val cs = context.getString(R.string.sms_notifications_channel_name)
                 createNewChanell(smsNotificationId, cs, sNotifManager, NotificationManager.IMPORTANCE_HIGH, false)
-                val gn = context.getString(StringResources.group_notifications_channel_name)
+                val gn = context.getString(R.string.group_notifications_channel_name)
                 createNewChanell(groupNotificationId, gn, sNotifManager, NotificationManager.IMPORTANCE_HIGH, false)
-                val ign = context.getString(StringResources.in_call_notifications_channel_name)
+                val ign = context.getString(R.string.in_call_notifications_channel_name)
                 createNewChanell(inCallNotificationId, ign, sNotifManager, NotificationManager.IMPORTANCE_HIGH, false)
             } else {
 
@@ -484,7 +483,7 @@ object SystemServiceManager {
                     if (PreferenceUtils.getBoolean(PreferenceKeys.quickChatEnableKey, false)) {
                         importance = NotificationManager.IMPORTANCE_DEFAULT
                     }
-                    val notificationChannel = NotificationChannel(smsNotificationId, context.getString(StringResources.sms_notifications_channel_name), importance)
+                    val notificationChannel = NotificationChannel(smsNotificationId, context.getString(R.string.sms_notifications_channel_name), importance)
                     // Vibration, lights and sound are applied only while the media routing service
                     // is neither paused nor playing. Otherwise the channel is created with
                     // NotificationChannel's own defaults for these settings.
@@ -520,7 +519,7 @@ object SystemServiceManager {
                     editor.putString("GROUP_NOTIFICATION_CHANEL_ID", smsNotificationId)
                     editor.apply()
                     val notificationAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
-                    val notificationChannel = NotificationChannel(smsNotificationId, context.getString(StringResources.group_notifications_channel_name), NotificationManager.IMPORTANCE_HIGH)
+                    val notificationChannel = NotificationChannel(smsNotificationId, context.getString(R.string.group_notifications_channel_name), NotificationManager.IMPORTANCE_HIGH)
                     if (!ZangiEngine.getInstance().zangiMediaRoutingService.isPaused && !ZangiEngine.getInstance().zangiMediaRoutingService.isPlaying) {
                         if (PreferenceUtils.getBoolean("com.zalrebex.elloapp.GROUP_VIBRATE", true)) {
                             notificationChannel.enableVibration(true)
@@ -552,7 +551,7 @@ object SystemServiceManager {
                     editor.apply()
                     val notificationAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
                     var importance = NotificationManager.IMPORTANCE_HIGH
-                    val channelName = context.getString(StringResources.in_call_notifications_channel_name)
+                    val channelName = context.getString(R.string.in_call_notifications_channel_name)
                     val notificationChannel = NotificationChannel(smsNotificationId, channelName, importance)
                     if (!ZangiEngine.getInstance().zangiMediaRoutingService.isPaused && !ZangiEngine.getInstance().zangiMediaRoutingService.isPlaying) {
                         if (PreferenceUtils.getBoolean("com.zalrebex.elloapp.CALL_VIBRATE", true)) {
@@ -634,18 +633,18 @@ object SystemServiceManager {
         if (SMsgNotification.isGroup) {
             if (groupQuickChatEnableKey) {
                 if (soundUrl == null) {
-                    return Uri.parse("android.resource://com.zalrebex.elloapp/" + AppResources.sms)
+                    return Uri.parse("android.resource://com.zalrebex.elloapp/" + R.raw.sms)
                 }
             } else {
-                soundUrl = Uri.parse("android.resource://com.zalrebex.elloapp/" + AppResources.sms)
+                soundUrl = Uri.parse("android.resource://com.zalrebex.elloapp/" + R.raw.sms)
             }
         } else {
             if (quickChatEnableKey) {
                 if (soundUrl == null) {
-                    soundUrl = Uri.parse("android.resource://com.zalrebex.elloapp/" + AppResources.sms)
+                    soundUrl = Uri.parse("android.resource://com.zalrebex.elloapp/" + R.raw.sms)
                 }
             } else {
-                soundUrl = Uri.parse("android.resource://com.zalrebex.elloapp/" + AppResources.sms)
+                soundUrl = Uri.parse("android.resource://com.zalrebex.elloapp/" + R.raw.sms)
             }
         }
     

@@ -173,7 +173,8 @@ public class MuteItem implements Serializable {
         MUTED_60_MIN(2),
         MUTED_8_HRS(3),
         MUTED_24_HRS(4),
-        MUTED_FOREVER(5);
+        MUTED_FOREVER(5),
+        CLEAR_HISTORY(6);
 
         /**
          * fromValue indexes this array directly, so each value must equal its constant's ordinal.
@@ -187,7 +188,7 @@ public class MuteItem implements Serializable {
         }
 
         /**
-         * A value outside 0–5 throws ArrayIndexOutOfBoundsException rather than returning a
+         * A value outside 0–6 throws ArrayIndexOutOfBoundsException rather than returning a
          * default.
          */
         public static MuteType fromValue(int value) {

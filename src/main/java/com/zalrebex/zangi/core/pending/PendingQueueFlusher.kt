@@ -25,7 +25,7 @@ class PendingQueueFlusher {
      * Runs on the timer thread. The timer stops itself once the queue is empty.
      */
     private fun notifyListener() {
-        this.listener?.get()?.onFlush()
+        this.listener?.get()?.onConnectionChanged()
         if (size() == 0) {
             stopTimer()
         }

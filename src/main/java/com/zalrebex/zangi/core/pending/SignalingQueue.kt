@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.pending
 
-import com.zalrebex.zangi.core.pending2.PendingMessageStore
-import com.zalrebex.zangi.core.services.impl.ConnectivityChecker
+import com.zalrebex.zangi.core.pending2.PendingDao
+import com.zalrebex.zangi.core.services.impl.NetworkUtils.ConnectivityChecker
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.google.gson.Gson
@@ -95,7 +95,7 @@ class SignalingQueue : ConnectionListener {
             if (PendingQueueConfig.isEnabled)
                 Logger.error(PendingQueueConfig.queueName, "don't have internet connection can't send messages")
             // When offline, the whole in-memory queue is emptied. reloadFromStorage later rebuilds
-            // it from PendingMessageStore.
+            // it from PendingDao.
             synchronized(this) {
                 pendingStore.clear()
             }
@@ -112,7 +112,7 @@ class SignalingQueue : ConnectionListener {
         // merging into a batch.
         if (!pending.isBlockBatch) {
             pending.isBlockBatch = true
-            PendingMessageStore.update(pending)
+            PendingDao.update(pending)
         }
     }
 
@@ -298,7 +298,7 @@ class SignalingQueue : ConnectionListener {
         for (child in parent.children) {
             if (child.parentId != parent.pendingId) {
                 child.parentId = parent.pendingId
-                PendingMessageStore.update(child)
+                PendingDao.update(child)
             }
         }
     }
@@ -318,7 +318,7 @@ class SignalingQueue : ConnectionListener {
         // enqueued.
         batch.addChildren(reachable)
         removeAllFromStore(reachable)
-        PendingMessageStore.update(batch)
+        PendingDao.update(batch)
         notifyChildren(batch)
         storeMessage(batch)
     }
@@ -345,7 +345,7 @@ class SignalingQueue : ConnectionListener {
      * new batch.
      */
     private fun getOrCreateBatch(): PendingMessage {
-        return findUnsent() ?: PendingMessageStore.loadFirst() ?: createBatch()
+        return findUnsent() ?: PendingDao.getFirstPending() ?: createBatch()
     }
 
     private fun createBatch(): PendingMessage {
@@ -356,7 +356,7 @@ class SignalingQueue : ConnectionListener {
         // Left unblocked so findUnsent can reuse it and later merges can add to it.
         batch.isBlockBatch = false
         batch.type = PendingType.batch
-        PendingMessageStore.save(batch)
+        PendingDao.save(batch)
         storeMessage(batch)
         return batch
     }
@@ -370,7 +370,7 @@ class SignalingQueue : ConnectionListener {
         // entries into it.
         batch.isBlockBatch = true
         batch.type = PendingType.lockBatch
-        PendingMessageStore.save(batch)
+        PendingDao.save(batch)
         synchronized(this) { storeMessage(batch) }
         return batch
     }
@@ -463,7 +463,7 @@ class SignalingQueue : ConnectionListener {
                 continue
             }
             batchPending.addChild(pending)
-            PendingMessageStore.save(pending)
+            PendingDao.save(pending)
         }
     }
 
@@ -484,7 +484,7 @@ class SignalingQueue : ConnectionListener {
         if (pendings.size == 0) return
         val batch = createLockBatch()
         addToBatch(pendings, batch)
-        PendingMessageStore.update(batch)
+        PendingDao.update(batch)
         notifyChildren(batch)
         sendPending(batch)
     }
@@ -500,7 +500,7 @@ class SignalingQueue : ConnectionListener {
         pending.isBlockBatch = true
         if (ConnectivityChecker.isConnected())
             sendPending(pending)
-        PendingMessageStore.save(pending)
+        PendingDao.save(pending)
         synchronized(this) {
             storeMessage(pending)
         }
@@ -518,7 +518,7 @@ class SignalingQueue : ConnectionListener {
             sendPending(pending)
         else
             pending.isBlockBatch = pendingStore.size() == 0
-        PendingMessageStore.save(pending)
+        PendingDao.save(pending)
         synchronized(this) {
             storeMessage(pending)
         }
@@ -532,7 +532,7 @@ class SignalingQueue : ConnectionListener {
         if (pendings.size == 0) return
         for (pending in pendings)
             pending.isBlockBatch = false
-        PendingMessageStore.updateAll(pendings)
+        PendingDao.saveAll(pendings)
         synchronized(this) {
             storeAll(pendings)
         }
@@ -579,7 +579,7 @@ class SignalingQueue : ConnectionListener {
         synchronized(this) {
             pendingStore.clear()
         }
-        val all = PendingMessageStore.loadAll()
+        val all = PendingDao.getAll()
         if (all.size > 0) {
             // Entries are enqueued oldest first, so queue order follows creation time.
             val sorted = all.sortedWith(PendingComparator())
@@ -595,7 +595,7 @@ class SignalingQueue : ConnectionListener {
      * Checks the persistent store, not the in-memory queue.
      */
     fun hasMessage(msgId: String): Boolean {
-        return PendingMessageStore.findByMessageId(msgId).size > 0
+        return PendingDao.getByMessageId(msgId).size > 0
     }
 
     fun completeMessage(msgId: String): ArrayList<PendingMessage> {
@@ -622,13 +622,13 @@ class SignalingQueue : ConnectionListener {
                     if (PendingQueueConfig.isEnabled)
                         Logger.info(PendingQueueConfig.queueName, "MQ -> removeMessageFromQueue remove ${p.messageId!!}")
                     toRemove.add(p)
-                    PendingMessageStore.deleteByMessageId(p.messageId)
+                    PendingDao.deleteByMessageId(p.messageId)
                     if (p.isBatch) {
                         val children = ArrayList<PendingMessage>()
                         for (child in p.children) {
                             if (PendingQueueConfig.isEnabled)
                                 Logger.info(PendingQueueConfig.queueName, "MQ -> removeMessageFromQueue remove from batch ${child.messageId!!}")
-                            PendingMessageStore.deleteByMessageId(child.messageId)
+                            PendingDao.deleteByMessageId(child.messageId)
                             children.add(child)
                             toRemove.add(child)
                         }
@@ -642,7 +642,7 @@ class SignalingQueue : ConnectionListener {
                         if (child.messageId == msgId) {
                             if (PendingQueueConfig.isEnabled)
                                 Logger.info(PendingQueueConfig.queueName, "MQ -> removeMessageFromQueue remove from batch ${child.messageId!!}")
-                            PendingMessageStore.deleteByMessageId(child.messageId)
+                            PendingDao.deleteByMessageId(child.messageId)
                             children.add(child)
                         }
                     }
@@ -653,10 +653,10 @@ class SignalingQueue : ConnectionListener {
                         if (PendingQueueConfig.isEnabled) {
                             val bid = p.messageId!!
                             Logger.info(PendingQueueConfig.queueName, "MQ -> removeMessageFromQueue batch $bid")
-                            PendingMessageStore.deleteByMessageId(bid)
+                            PendingDao.deleteByMessageId(bid)
                             toRemove.add(p)
                         } else {
-                            PendingMessageStore.deleteByMessageId(p.messageId)
+                            PendingDao.deleteByMessageId(p.messageId)
                             toRemove.add(p)
                         }
                     }

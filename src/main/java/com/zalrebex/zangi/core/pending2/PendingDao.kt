@@ -25,7 +25,7 @@ class PendingDao {
 
         fun getAll(): ArrayList<PendingMessage> {
             val result = ArrayList<PendingMessage>()
-            val db = DatabaseHelper.getReadableDb(context)
+            val db = DatabaseHelper.getReadableDatabase(context)
             var cursor: Cursor? = null
             if (null != db) {
                 try {
@@ -64,7 +64,7 @@ class PendingDao {
         fun getFirstPending(): PendingMessage? {
             var cursor: Cursor? = null
             var result: PendingMessage? = null
-            val db = DatabaseHelper.getReadableDb(context)
+            val db = DatabaseHelper.getReadableDatabase(context)
             if (null != db) {
                 try {
                     // pending_type is compared with an enum ordinal, the same way save writes it.
@@ -94,7 +94,7 @@ class PendingDao {
                 return result
             }
             var cursor: Cursor? = null
-            val db = DatabaseHelper.getReadableDb(context)
+            val db = DatabaseHelper.getReadableDatabase(context)
             if (null != db) {
                 try {
                     val whereClause = StringBuilder().append("pending_parent_id='").append(parentId).append("'").toString()
@@ -121,7 +121,7 @@ class PendingDao {
                 return result
             }
             var cursor: Cursor? = null
-            val db = DatabaseHelper.getReadableDb(context)
+            val db = DatabaseHelper.getReadableDatabase(context)
             if (null != db) {
                 try {
                     val whereClause = "pending_message_id=?"
@@ -143,7 +143,7 @@ class PendingDao {
         }
 
         fun save(pending: PendingMessage) {
-            val db = DatabaseHelper.getReadableDb(context)
+            val db = DatabaseHelper.getReadableDatabase(context)
             if (null != db) {
                 // This cursor is only used for its row count, which decides between insert and
                 // update. An exception from this query is not caught here and reaches the caller.
@@ -152,7 +152,7 @@ class PendingDao {
                     try {
                         // pending_id is never put in the values, so an insert does not store
                         // pending.pendingId and does not write the new id back to the object.
-                        val db = DatabaseHelper.getWritableDb(context)
+                        val db = DatabaseHelper.getWritableDatabase(context)
                         val cv = ContentValues()
                         cv.put("pending_time", pending.time)
                         cv.put("pending_message", pending.serialize())
@@ -198,7 +198,7 @@ class PendingDao {
             // Requires a messageId even though the row is matched by pendingId. Exceptions here
             // are not caught.
             if (pending == null || pending.messageId == null) return
-            val db = DatabaseHelper.getReadableDb(context)
+            val db = DatabaseHelper.getReadableDatabase(context)
             if (null != db) {
                 val cv = ContentValues()
                 cv.put("pending_time", pending.time)
@@ -219,7 +219,7 @@ class PendingDao {
                 return
             }
             try {
-                val db = DatabaseHelper.getWritableDb(context)
+                val db = DatabaseHelper.getWritableDatabase(context)
                 val arg = arrayOf("$messageId")
                 // Removes every pending row for the message id. When no writable database is
                 // returned, nothing happens.

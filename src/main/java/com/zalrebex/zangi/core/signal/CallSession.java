@@ -14,12 +14,12 @@ import com.zalrebex.zangi.core.media.CameraVideoProducer;
 import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.media.MyProxyVideoProducerPreview;
 import com.zalrebex.zangi.core.media.VideoConsumer;
-import com.zalrebex.zangi.core.media.j.CallAudioCallbacks;
-import com.zalrebex.zangi.core.media.j.MediaStateListener;
+import com.zalrebex.zangi.core.media.audio.CallAudioCallbacks;
+import com.zalrebex.zangi.core.media.audio.MediaStateListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
 import com.zalrebex.zangi.core.model.http.VirtualNetwork;
-import com.zalrebex.zangi.core.model.recent.RecentItem2;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.services.impl.AudioRoute;
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService;
@@ -61,7 +61,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
 
     public static String roomName;
 
-    private final RecentItem2 callRecord;
+    private final RecentCall callRecord;
     private VideoConsumer mediaRenderer;
     private AudioStream audioProducer;
     private CameraVideoProducer videoProducer;
@@ -265,7 +265,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
                 // Auto-answered calls keep their recorded duration. Any other call that never
                 // connected is recorded with duration 0.
                 if (!isAutoAnswer()) {
-                    RecentItem2 record2 = getCallRecord();
+                    RecentCall record2 = getCallRecord();
                     if (record2.isConnected() == false)
                         record2.setDuration(0);
                 }
@@ -626,7 +626,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     }
 
     @Override
-    public RecentItem2 getCallRecord() {
+    public RecentCall getCallRecord() {
         return callRecord;
     }
 
@@ -1125,7 +1125,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
             outgoingGroupCall = callSession.isAnswered();
         }
 
-        callRecord = new RecentItem2();
+        callRecord = new RecentCall();
         callRecord.setMediaType(mediaType);
         callRecord.setSessionId(nativeSession.getSessionId());
         callRecord.setTagged(callTag == 1);

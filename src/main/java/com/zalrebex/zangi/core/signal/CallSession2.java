@@ -5,10 +5,10 @@ import android.os.SystemClock;
 import com.zalrebex.zangi.core.calc.CallStats;
 import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.model.recent.CallStatus;
-import com.zalrebex.zangi.core.model.recent.RecentItem2;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
 
 /**
- * Base call session: setState also updates the RecentItem2 from getRecentItem(), which must be
+ * Base call session: setState also updates the RecentCall from getRecentItem(), which must be
  * non-null.
  */
 public abstract class CallSession2 extends AvSession {
@@ -106,7 +106,7 @@ public abstract class CallSession2 extends AvSession {
 
 	public void setState(CallState state) {
 		this.state = state;
-		final RecentItem2 ri = getRecentItem();
+		final RecentCall ri = getRecentItem();
 		ri.setContactName(getContactName());
 
 		switch (state) {

@@ -33,8 +33,8 @@ public class ContactHelper {
     private static void mergeContactDetails(ContentResolver contentResolver, List<Contact> contactList) {
         // Both maps are keyed by the contact id as a decimal string, the same form readContacts
         // stores through setIdentifire.
-        d.e.a<String, Integer> dataVersionMap = readDataVersions(contentResolver);
-        d.e.a<String, List<ContactNumber>> numberMap = readContactNumbers(contentResolver);
+        androidx.collection.ArrayMap<String, Integer> dataVersionMap = readDataVersions(contentResolver);
+        androidx.collection.ArrayMap<String, List<ContactNumber>> numberMap = readContactNumbers(contentResolver);
         Iterator<Contact> iterator = contactList.iterator();
 
         while (iterator.hasNext()) {
@@ -123,7 +123,7 @@ public class ContactHelper {
             return data;
         }
         try {
-            Cursor phones = MainApplication.Companion.d().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"lookup", "_id"}, "_id = ?", new String[]{contactId.toString()}, null);
+            Cursor phones = MainApplication.Companion.getMainContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"lookup", "_id"}, "_id = ?", new String[]{contactId.toString()}, null);
             if (phones != null) {
                 if (phones.moveToFirst()) {
                     data = phones.getString(0);
@@ -142,7 +142,7 @@ public class ContactHelper {
      */
     public static List<Contact> readContacts(ContentResolver resolver) {
         List<Contact> contacts = Collections.synchronizedList(new ArrayList<>());
-        boolean requestPermission = PermissionHelper.requestPermissions(MainApplication.Companion.d(), 1006, false, null);
+        boolean requestPermission = PermissionHelper.requestPermissions(MainApplication.Companion.getMainContext(), 1006, false, null);
         if (!requestPermission) return contacts;
         Cursor contactsCursor = null;
         String[] projection = null;
@@ -212,8 +212,8 @@ public class ContactHelper {
      * Phone rows and e-mail rows land in one map keyed by contact id string. If one query fails it
      * is logged, and the other still runs. "data4" is requested only from API 16.
      */
-    public static d.e.a<String, List<ContactNumber>> readContactNumbers(ContentResolver contentResolver) {
-        d.e.a<String, List<ContactNumber>> contactNumbers = new d.e.a<>();
+    public static androidx.collection.ArrayMap<String, List<ContactNumber>> readContactNumbers(ContentResolver contentResolver) {
+        androidx.collection.ArrayMap<String, List<ContactNumber>> contactNumbers = new androidx.collection.ArrayMap<>();
         String[] projection;
         if (Build.VERSION.SDK_INT >= 16) {
             projection = new String[]{"contact_id", "data1", "data4", "starred", "data2"};
@@ -235,8 +235,8 @@ public class ContactHelper {
     }
 
     // Sums the data versions of all data rows per contact id.
-    public static d.e.a<String, Integer> readDataVersions(ContentResolver contentResolver) {
-        d.e.a<String, Integer> dataVersions = new d.e.a<>();
+    public static androidx.collection.ArrayMap<String, Integer> readDataVersions(ContentResolver contentResolver) {
+        androidx.collection.ArrayMap<String, Integer> dataVersions = new androidx.collection.ArrayMap<>();
         String[] projection = new String[]{"data_version", "contact_id"};
         Cursor dataCursor = null;
         try {
@@ -271,7 +271,7 @@ public class ContactHelper {
      * match, the id from the last row wins.
      */
     public static long findContactIdByNumber(ContentResolver contentResolver, String phoneNumber) {
-        Context context = MainApplication.Companion.d();
+        Context context = MainApplication.Companion.getMainContext();
         boolean finedPermission = PermissionHelper.requestPermissions(context, 1006, false, null);
         if (StringUtils.isEmpty(phoneNumber) || !finedPermission) {
             return -1;
@@ -308,7 +308,7 @@ public class ContactHelper {
      */
     public static List<Contact> getPhoneDisplayContacts(Context context, boolean narmalizeNames) {
         List<Contact> phoneContacts = new ArrayList<>();
-        boolean requestPermission = PermissionHelper.requestPermissions(MainApplication.Companion.d(), 1006, false, null);
+        boolean requestPermission = PermissionHelper.requestPermissions(MainApplication.Companion.getMainContext(), 1006, false, null);
         if (!requestPermission) return phoneContacts;
         long startTime = System.currentTimeMillis();
         ContentResolver contentResolver = context.getContentResolver();
@@ -361,7 +361,7 @@ public class ContactHelper {
      * A null cursor is ignored. Otherwise the cursor is closed on every path, and a failure keeps
      * the rows added before it.
      */
-    private static void fillContactNumbers(Cursor cursor, d.e.a<String, List<ContactNumber>> values, NumberType type) {
+    private static void fillContactNumbers(Cursor cursor, androidx.collection.ArrayMap<String, List<ContactNumber>> values, NumberType type) {
         if (cursor == null) return;
         String zangiNumber;
         String label;
@@ -454,7 +454,7 @@ public class ContactHelper {
      * Returns an empty list when PermissionHelper reports no permission.
      */
     public static List<Contact> searchContacts(String searchString, int limit, boolean expandContactNumbers) {
-        boolean requestPermission = PermissionHelper.requestPermissions(MainApplication.Companion.d(), 1006, false, null);
+        boolean requestPermission = PermissionHelper.requestPermissions(MainApplication.Companion.getMainContext(), 1006, false, null);
         if (!requestPermission) return new ArrayList<>();
 
         boolean isNumber = isNumeric(searchString);

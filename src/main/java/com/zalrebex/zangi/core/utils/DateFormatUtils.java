@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import resources.strings.StringResources;
+import com.zalrebex.elloapp.R;
 
 /**
  * The static calendars and dateFormat are overwritten on every call, so calls must not overlap
@@ -86,31 +86,31 @@ public class DateFormatUtils {
         String language;
         if (!languageCode.equals("default")) {
             language = languageCode;
-            contextCustome = SystemServiceManager.INSTANCE.setLocale(MainApplication.Companion.d(), language);
+            contextCustome = SystemServiceManager.INSTANCE.setLocale(MainApplication.Companion.getMainContext(), language);
         } else {
             language = Resources.getSystem().getConfiguration().locale.getLanguage();
-            contextCustome = SystemServiceManager.INSTANCE.setLocale(MainApplication.Companion.d(), language);
+            contextCustome = SystemServiceManager.INSTANCE.setLocale(MainApplication.Companion.getMainContext(), language);
         }
 
         if (contextCustome == null) {
-            contextCustome = MainApplication.Companion.d();
+            contextCustome = MainApplication.Companion.getMainContext();
         }
 
         switch (dayOfWeek) {
             case Calendar.SUNDAY:
-                return contextCustome.getResources().getString(StringResources.day_sunday);
+                return contextCustome.getResources().getString(R.string.day_sunday);
             case Calendar.MONDAY:
-                return contextCustome.getString(StringResources.day_monday);
+                return contextCustome.getString(R.string.day_monday);
             case Calendar.TUESDAY:
-                return contextCustome.getString(StringResources.day_tuesday);
+                return contextCustome.getString(R.string.day_tuesday);
             case Calendar.WEDNESDAY:
-                return contextCustome.getString(StringResources.day_wednesday);
+                return contextCustome.getString(R.string.day_wednesday);
             case Calendar.THURSDAY:
-                return contextCustome.getString(StringResources.day_thursday);
+                return contextCustome.getString(R.string.day_thursday);
             case Calendar.FRIDAY:
-                return contextCustome.getString(StringResources.day_friday);
+                return contextCustome.getString(R.string.day_friday);
             case Calendar.SATURDAY:
-                return contextCustome.getString(StringResources.day_saturday);
+                return contextCustome.getString(R.string.day_saturday);
         }
         return "";
     }

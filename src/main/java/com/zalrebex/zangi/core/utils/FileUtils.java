@@ -80,7 +80,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
-import resources.AppResources;
+import com.zalrebex.elloapp.R;
 
 public class FileUtils {
     public static final int thumbSize = FileUtils.dpToPx(65, MainApplication.Companion.getContext());
@@ -525,11 +525,11 @@ public class FileUtils {
         String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + "";
         Double result = Double.valueOf((double)bytes / Math.pow(unit, exp));
         if (pre.equals("K")) {
-            String str = MainApplication.Companion.getContext().getResources().getString(AppResources.StringResources.kilobyte_text);
+            String str = MainApplication.Companion.getContext().getResources().getString(R.string.kilobyte_text);
             return String.format(Locale.getDefault(), "%.1f %s", result, str);
         }
         if (pre.equals("M")) {
-            String str = MainApplication.Companion.getContext().getResources().getString(AppResources.StringResources.megabait_text);
+            String str = MainApplication.Companion.getContext().getResources().getString(R.string.megabait_text);
             return String.format(Locale.getDefault(), "%.1f %s", result, str);
         }
         return String.format(Locale.getDefault(), "%.1f %sB", result, pre);
@@ -731,7 +731,7 @@ public class FileUtils {
                 } else {
                     newIntent.setDataAndType(output, "text/plain");
                 }
-                Intent chooser = Intent.createChooser(newIntent, activity.getApplicationContext().getString(AppResources.StringResources.choose_an_application));
+                Intent chooser = Intent.createChooser(newIntent, activity.getApplicationContext().getString(R.string.choose_an_application));
                 activity.startActivity(chooser);
             }
         }
@@ -739,7 +739,7 @@ public class FileUtils {
             if (activity == null) {
                 return;
             }
-            Toast.makeText(activity.getApplicationContext(), activity.getApplicationContext().getString(AppResources.StringResources.can_not_open_file), 0).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getApplicationContext().getString(R.string.can_not_open_file), 0).show();
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.CallEventConstants;
+import com.zalrebex.zangi.core.SignalingEventType;
 import com.zalrebex.zangi.core.FileWorker.FileTransferManager;
 import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.RtmpEvent;
@@ -452,7 +452,7 @@ public class ZangiWrapper {
 
                     // The closed event is raised only after the native hangup has returned, and it
                     // is raised on the invite thread rather than the caller's thread.
-                    RtmpEvent event = new RtmpEvent(null, null, sessionID, null, null, CallEventConstants.call_event_type_closed);
+                    RtmpEvent event = new RtmpEvent(null, null, sessionID, null, null, SignalingEventType.call_event_type_closed);
                     rtmpCallBack.onRtmpEvent(event);
                 }
             });
@@ -470,7 +470,7 @@ public class ZangiWrapper {
             // the native call takes the third argument first
             code = acceptCall(destinationMsisdn, sipDomain, outboundProxy, sourceName, 0x02);
         }
-        RtmpEvent rePlay = new RtmpEvent(null, null, destinationMsisdn, null, null, CallEventConstants.call_event_type_accepted);
+        RtmpEvent rePlay = new RtmpEvent(null, null, destinationMsisdn, null, null, SignalingEventType.call_event_type_accepted);
         rtmpCallBack.onRtmpEvent(rePlay);
         return code;
     }
@@ -486,7 +486,7 @@ public class ZangiWrapper {
      * returns 1.
      */
     public static int callFake(String sipDomain, String outboundProxy, String destinationMsisdn, int streamID, String sourceName, int localPort, int mediaType) {
-        RtmpEvent rePlay = new RtmpEvent(null, null, sourceName, null, null, CallEventConstants.call_event_type_outgoing_call);
+        RtmpEvent rePlay = new RtmpEvent(null, null, sourceName, null, null, SignalingEventType.call_event_type_outgoing_call);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 1;
     }
@@ -498,7 +498,7 @@ public class ZangiWrapper {
     public static int callVoip_(String outboundProxy, String sessionID, String localSipAddress, int payloadCode, String sourceName, String stun, int port) {
         InviteHandlerThread.getInstance().callVoip2(outboundProxy, sessionID, localSipAddress, payloadCode, sourceName, stun, port);
 
-        RtmpEvent rePlay = new RtmpEvent(null, null, sourceName, null, null, CallEventConstants.call_event_type_outgoing_call);
+        RtmpEvent rePlay = new RtmpEvent(null, null, sourceName, null, null, SignalingEventType.call_event_type_outgoing_call);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 1;
     }
@@ -524,7 +524,7 @@ public class ZangiWrapper {
         }
         // The session string in the outgoing-call event is avp, not sourceName or
         // destinationMsisdn.
-        RtmpEvent rePlay = new RtmpEvent(null, null, avp, null, null, CallEventConstants.call_event_type_outgoing_call, ss);
+        RtmpEvent rePlay = new RtmpEvent(null, null, avp, null, null, SignalingEventType.call_event_type_outgoing_call, ss);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 1;
     }
@@ -543,7 +543,7 @@ public class ZangiWrapper {
     public static int closeCall_(String sessionID) {
         FileTransferManager.INSTANCE.openAllTransfers();
         InviteHandlerThread.getInstance().closeCall2(sessionID);
-        RtmpEvent rePlay = new RtmpEvent(null, null, sessionID, null, null, CallEventConstants.call_event_type_closed);
+        RtmpEvent rePlay = new RtmpEvent(null, null, sessionID, null, null, SignalingEventType.call_event_type_closed);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 0;
     }
@@ -557,7 +557,7 @@ public class ZangiWrapper {
         if (!isFake) {
             InviteHandlerThread.getInstance().declineCall2(from);
         }
-        RtmpEvent rePlay = new RtmpEvent(null, null, from, null, null, CallEventConstants.call_event_type_canceled);
+        RtmpEvent rePlay = new RtmpEvent(null, null, from, null, null, SignalingEventType.call_event_type_canceled);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 1;
     }
@@ -568,7 +568,7 @@ public class ZangiWrapper {
      */
     public static int hangupFakeCall(String from, CallSession2.CallState state) {
         FileTransferManager.INSTANCE.openAllTransfers();
-        RtmpEvent rePlay = new RtmpEvent(null, null, from, null, null, CallEventConstants.call_event_type_closed);
+        RtmpEvent rePlay = new RtmpEvent(null, null, from, null, null, SignalingEventType.call_event_type_closed);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 1;
     }
@@ -591,7 +591,7 @@ public class ZangiWrapper {
         if (!CallSession2.CallState.NONE.equals(state)) {
             InviteHandlerThread.getInstance().hangupCall2(sessionID);
         }
-        RtmpEvent rePlay = new RtmpEvent(null, null, sessionID, null, null, CallEventConstants.status_close_call_result);
+        RtmpEvent rePlay = new RtmpEvent(null, null, sessionID, null, null, SignalingEventType.status_close_call_result);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 1;
     }
@@ -604,7 +604,7 @@ public class ZangiWrapper {
         if (!CallSession2.CallState.NONE.equals(state)) {
             InviteHandlerThread.getInstance().hangupCall2(sessionID);
         }
-        RtmpEvent rePlay = new RtmpEvent(null, null, sessionID, null, null, CallEventConstants.status_close_answering);
+        RtmpEvent rePlay = new RtmpEvent(null, null, sessionID, null, null, SignalingEventType.status_close_answering);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 1;
     }
@@ -628,7 +628,7 @@ public class ZangiWrapper {
         } else if (!CallSession2.CallState.NONE.equals(state)) {
             InviteHandlerThread.getInstance().hangupCall2(from);
         }
-        RtmpEvent rePlay = new RtmpEvent(null, null, from, null, null, CallEventConstants.call_event_type_faild);
+        RtmpEvent rePlay = new RtmpEvent(null, null, from, null, null, SignalingEventType.call_event_type_faild);
         rtmpCallBack.onRtmpEvent(rePlay);
         return 1;
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Toast
-import androidx.lifecycle.w
+import androidx.lifecycle.ViewModel
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
@@ -43,7 +43,7 @@ import org.jsoup.helper.StringUtil
  * contact list, a remote search, or typed numbers and emails, and each one is checked with the
  * server before it is added.
  */
-class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
+class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListener {
 
     private var view: ChatInputCallbacks? = null
     private var contextRef: WeakReference<Context>? = null
@@ -278,7 +278,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
                             onNameChanged(" ")
                             memberAdapter?.getContacts()?.add(contactWrapper)
                             selectedNumbers.add(contact!!)
-                            memberAdapter?.z()
+                            memberAdapter?.notifyDataSetChanged()
                         }else{
                             val contactWrapper = createContactWrapper(contact!!, title)
                             view?.setTitle("")
@@ -294,7 +294,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
                             }
 
                             view?.setSelection(0)
-                            memberAdapter?.A(size)
+                            memberAdapter?.notifyItemChanged(size)
                             view?.setOrientation(size)
                         }
                     } else if (userStatus != UserStatus.BLOCKED.ordinal) {
@@ -376,7 +376,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
     private fun checkAndInviteMember(info: SelectedMemberInfo, contact: Contact, phone: ContactNumber, position: Int) {
         info.setContactNumber(phone)
         info.setExpanded(true)
-        adapter?.A(position)
+        adapter?.notifyItemChanged(position)
         val roomId = phone.number
         if (roomId != null && roomId.startsWith("+")) {
             // the result of replace is not used, so the number is sent unchanged
@@ -397,7 +397,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
                     } else {
                         info.setSelected(false)
                         info.setExpanded(false)
-                        adapter?.A(position)
+                        adapter?.notifyItemChanged(position)
                         if (userStatus != UserStatus.BLOCKED.ordinal) {
                             Toast.makeText(contextRef?.get(), R.string.user_already_member, Toast.LENGTH_SHORT).show()
                         } else {
@@ -410,7 +410,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
                 MainApplication.getMainHandler().post(Runnable {
                     info.setSelected(false)
                     info.setExpanded(false)
-                    adapter?.A(position)
+                    adapter?.notifyItemChanged(position)
                 })
             }
         }
@@ -423,7 +423,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
     private fun addSelectedMember(info: SelectedMemberInfo, contact: Contact, phone: ContactNumber, position: Int) {
         info.setSelected(true)
         info.setExpanded(false)
-        adapter?.A(position)
+        adapter?.notifyItemChanged(position)
         selectedNumbers.add(phone)
         val contactWrapper = ContactWrapper()
         contactWrapper.contactObj = contact
@@ -435,7 +435,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
         }
         refreshItem(info)
         view?.setSelection(0)
-        memberAdapter?.A(size)
+        memberAdapter?.notifyItemChanged(size)
         view?.setOrientation(size)
 
     }
@@ -450,7 +450,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
             view?.setInputType(View.GONE)
             view?.setVisibilityState(View.VISIBLE)
             adapter?.setChannelItems(items)
-            adapter?.z()
+            adapter?.notifyDataSetChanged()
         } else {
             searchUsers(str)
         }
@@ -531,7 +531,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
             size = getContactsSize.size - 1
         }
         view?.setSelection(0)
-        memberAdapter?.A(size)
+        memberAdapter?.notifyItemChanged(size)
         view?.setOrientation(size)
     }
 
@@ -616,7 +616,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
                         view?.setInputType(View.GONE)
                         view?.setVisibilityState(View.VISIBLE)
                         adapter?.setChannelItems(searchData)
-                        adapter?.z()
+                        adapter?.notifyDataSetChanged()
                     } else {
                         view?.setInputType(View.VISIBLE)
                         view?.setHintText(searchKey)
@@ -652,14 +652,14 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
             } else if (contact.contactNumbers.size > 1) {
                 val adapter = AledtDialogAdapter(contextRef?.get(), contact, AledtDialogAdapter.ContactType.ZANGI_CONTACTS)
                 val alertDialogBuilder = AlertDialogHelper.createAlertBuilder(contextRef?.get())
-                alertDialogBuilder.r(R.string.choose_number)
+                alertDialogBuilder.setTitle(R.string.choose_number)
                 alertDialogBuilder.setAdapter(adapter, DialogInterface.OnClickListener { _, which ->
                     val phone = contact.contactNumbers[which]
                     checkAndInviteMember(info, contact, phone, pos)
                 }
                 )
 
-                val alertDialog = alertDialogBuilder.a()
+                val alertDialog = alertDialogBuilder.create()
                 alertDialog.setCanceledOnTouchOutside(true)
                 alertDialog.show()
                 val window = alertDialog.window
@@ -677,7 +677,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
             info.setContactNumber(null)
             info.setExpanded(false)
             info.setSelected(false)
-            adapter?.A(pos)
+            adapter?.notifyItemChanged(pos)
             refreshItem(info)
             val count = memberAdapter!!.getContacts().size
             if (count >= 0) {
@@ -687,7 +687,7 @@ class AddMemberPresenter : w(),GroupCallEvents  , ChannelItemClickListener {
                     val contactObj = contactWrapper.contactObj
                     if (contactObj != null && contactObj.compareTo(contact) == 0) {
                         memberAdapter!!.getContacts().remove(contactWrapper)
-                        memberAdapter?.F(index)
+                        memberAdapter?.notifyItemRemoved(index)
                         break
                     }
                     if (index == count) break

@@ -18,7 +18,7 @@ internal class AppBarOffsetUpdateListener(
         val newOffset = (getChannelLimit(view) * (animationRatio - 1) - getMemberLimit(view) * animationRatio).toInt()
 
         val params = getAppBarLayout(view).layoutParams as CoordinatorLayout.LayoutParams
-        (params.behavior as AppBarLayout.Behavior?)?.F(newOffset)
+        (params.behavior as AppBarLayout.Behavior?)?.setTopAndBottomOffset(newOffset)
         getAppBarLayout(view).requestLayout()
 
         getNestedScrollView(view).alpha = animationRatio

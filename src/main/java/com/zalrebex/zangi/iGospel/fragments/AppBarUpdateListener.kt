@@ -18,7 +18,7 @@ internal class AppBarUpdateListener(
         val newOffset = startOffset + ((-getChannelLimit(view) - startOffset) * reversedRatio).toInt()
 
         val params = getAppBarLayout(view).layoutParams as CoordinatorLayout.LayoutParams
-        (params.behavior as AppBarLayout.Behavior?)?.F(newOffset)
+        (params.behavior as AppBarLayout.Behavior?)?.setTopAndBottomOffset(newOffset)
         getAppBarLayout(view).requestLayout()
 
         // Alpha is below zero until the ratio passes 0.6 and ends at 0.4.

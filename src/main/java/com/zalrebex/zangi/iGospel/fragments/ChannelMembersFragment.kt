@@ -47,6 +47,7 @@ import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.UiHelper
 
 import java.util.Locale
+import com.zalrebex.zangi.screens.BaseZangiFragment.StatusBarMode
 
 open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSwitchListener, AdministratorsClickListener {
 

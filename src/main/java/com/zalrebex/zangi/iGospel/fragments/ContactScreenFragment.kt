@@ -159,7 +159,7 @@ class ContactScreenFragment : BaseZangiFragment(), ChatInputCallbacks {
     }
 
     override fun clearInput() {
-        activity?.supportFragmentManager?.l()
+        activity?.supportFragmentManager?.popBackStack()
     }
 
     /**
@@ -175,7 +175,7 @@ class ContactScreenFragment : BaseZangiFragment(), ChatInputCallbacks {
         // The cast requires the strip to have a LinearLayoutManager; a null or different manager
         // throws here.
         val lManager = contactScreen?.horizontalRecyclerView?.layoutManager
-        (lManager as LinearLayoutManager).A2(orientation, 2)
+        (lManager as LinearLayoutManager).scrollToPositionWithOffset(orientation, 2)
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.iGospel.fragments
 
 import android.content.DialogInterface
 import com.zalrebex.zangi.core.model.sms.Conversation
-import com.zalrebex.zangi.core.mute.MuteType
+import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.items.ChatMuteState
 
 internal class MuteOptionClickListener(

@@ -26,7 +26,7 @@ import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.NotificationHelper
-import com.zalrebex.zangi.ViewUtilsKt
+import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.utils.UiHelper
 import com.zalrebex.zangi.utils.UiUtils
@@ -49,9 +49,9 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
     private var mSeekBar: SeekBar? = null
     private val iconsLeftPadding: Int = context.resources?.getDimensionPixelOffset(R.dimen.voice_file_contact_icon_left_padding) ?: 0
     private val iconsTopPadding: Int = context.resources?.getDimensionPixelOffset(R.dimen.voice_file_contact_icon_top_padding) ?: 0
-    private val fileNamesAndSeekBarLeftPadding: Int = ViewUtilsKt.dipToPxInt(10)
-    private val fileNamesAndSeekBarRightPadding: Int = ViewUtilsKt.dipToPxInt(10)
-    private val fileSizeTopPadding: Int = ViewUtilsKt.dipToPxInt(1)
+    private val fileNamesAndSeekBarLeftPadding: Int = dipToPxInt(10)
+    private val fileNamesAndSeekBarRightPadding: Int = dipToPxInt(10)
+    private val fileSizeTopPadding: Int = dipToPxInt(1)
     private var conversation: Conversation? = null
     /**
      * Shared by the reload and cancel buttons, so a tap on either within 400 ms of a tap on the
@@ -61,8 +61,8 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
 
     init {
         if (!isVoIPLog) {
-            baseItemHeight = ViewUtilsKt.dipToPxInt(63)
-            baseItemWidth = ViewUtilsKt.dipToPxInt(250)
+            baseItemHeight = dipToPxInt(63)
+            baseItemWidth = dipToPxInt(250)
             createView()
         }
     }
@@ -380,9 +380,9 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
             left = iconsLeftPadding + iconsWidthHeight + fileNamesAndSeekBarLeftPadding
             // The seek bar spans from 16 dp below the icon top to 8 dp above the icon bottom. With
             // a 40 dp icon that leaves a 16 dp tall bar.
-            top += ViewUtilsKt.dipToPxInt(16)
+            top += dipToPxInt(16)
             right = baseItemWidth - fileNamesAndSeekBarRightPadding
-            bottom -= ViewUtilsKt.dipToPxInt(8)
+            bottom -= dipToPxInt(8)
 
             mSeekBar?.layout(left, top, right, bottom)
         } else {
@@ -390,7 +390,7 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
             top = iconsTopPadding + 0
             right = baseItemWidth - fileNamesAndSeekBarRightPadding
             // The name row is its measured height plus 4 dp.
-            bottom = top + docFileName!!.measuredHeight + ViewUtilsKt.dipToPxInt(4)
+            bottom = top + docFileName!!.measuredHeight + dipToPxInt(4)
 
             docFileName?.layout(left, top, right, bottom)
         }

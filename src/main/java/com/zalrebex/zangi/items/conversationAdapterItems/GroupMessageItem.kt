@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.core.model.sms.MessageType
@@ -58,7 +58,7 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
 
     val recordService: VoiceMessageController
         get() {
-            val engine = Engine.getInstance() as Engine
+            val engine = ZangiEngine.getInstance() as ZangiEngine
             return engine.recordService
         }
     private val isAutoPlayTurnedOn: Boolean

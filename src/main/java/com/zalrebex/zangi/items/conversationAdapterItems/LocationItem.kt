@@ -20,8 +20,8 @@ import com.zalrebex.zangi.screens.sms.ScreenMap
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.UiHelper
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.o.c.g
-import com.bumptech.glide.load.o.c.t
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
@@ -40,7 +40,7 @@ class LocationItem : BaseItem {
     private var descriptionLayout: StaticLayout? = null
 
     private var imageView: ImageView? = null
-    val options = com.bumptech.glide.p.e()
+    val options = com.bumptech.glide.request.RequestOptions()
     val radius = dipToPxInt(8)
     private val intActivitySizes = UiHelper.screenSize
     /**
@@ -115,7 +115,7 @@ class LocationItem : BaseItem {
     }
 
     private fun loadImage(b: ZangiMessage) {
-        options.o0(g(), t(radius)).b0(R.drawable.map)
+        options.transform(CenterCrop(), RoundedCorners(radius)).placeholder(R.drawable.map)
         val path = StoragePaths.instance.tempDirCopy + b.msgId + ".png"
         val file = File(path)
         // The map image is cached as "<msgId>.png" in the temp directory. Once it exists, later
@@ -127,7 +127,7 @@ class LocationItem : BaseItem {
                 MainApplication.mainExecutor.execute(SaveMessageTask(b))
                 val requestBuilder = Glide.with(MainApplication.context).asBitmap()
                 requestBuilder.apply(options)
-                requestBuilder.w(R.drawable.map)
+                requestBuilder.load(R.drawable.map)
                 requestBuilder.into(imageView!!)
             } else {
                 // The outgoing case blocks on result.get(), so it waits on its own thread instead
@@ -151,7 +151,7 @@ class LocationItem : BaseItem {
                             BaseZangiFragment.getNavigator().onEmailSelected(Runnable {
                                 val requestBuilderLast = Glide.with(MainApplication.context).asBitmap()
                                 requestBuilderLast.apply(options)
-                                requestBuilderLast.w(R.drawable.map)
+                                requestBuilderLast.load(R.drawable.map)
                                 requestBuilderLast.into(imageView!!)
                             })
 

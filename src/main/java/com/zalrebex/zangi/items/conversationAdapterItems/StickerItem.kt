@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.StickerMarketActivity
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
@@ -281,7 +281,7 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
     }
 
     private fun showDownloadStickerScreen(message: ZangiMessage) {
-        if (Engine.getInstance().networkService.isConnected) {
+        if (ZangiEngine.getInstance().networkService.isConnected) {
             val context = MainApplication.getAppContext()
             // the pack id is the part of msgInfo before the first '_'
             val msgPackId = message.msgInfo!!.split("_".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
@@ -290,7 +290,7 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
 
             // The group id is saved before the market activity starts so that the activity can
             // find the pack.
-            Engine.getInstance().settings.setInt(AppConstants.stickersGroupIdKey, groupId)
+            ZangiEngine.getInstance().settings.setInt(AppConstants.stickersGroupIdKey, groupId)
 
 
             val mainIntent = Intent(context, StickerMarketActivity::class.java)

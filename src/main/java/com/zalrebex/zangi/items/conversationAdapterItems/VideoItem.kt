@@ -13,7 +13,6 @@ import android.text.util.Linkify
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.FileWorker.FileTransferManagerProgressModel
@@ -172,10 +171,10 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 	 */
 	private fun downloadMessage(msg: ZangiMessage) {
 		if (msg.isMessageTransferStatusFaild) {
-			val engine = Engine.getInstance()
+			val engine = ZangiEngine.getInstance()
 			if (engine.connectionService.isConnected()) {
 				if (msg.messageType == MessageType.video) {
-					val engine = Engine.getInstance()
+					val engine = ZangiEngine.getInstance()
 					val networkService = engine.networkService
 					// videos larger than 20 MB ask for confirmation first
 					if (networkService.status == 0 && msg.fileSize > 20971520) {
@@ -188,7 +187,7 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 				// The status becomes downloading before addProgressModelIfNeeded runs. That method
 				// only registers for progress while the status is compress, sending, cloud or
 				// downloading; called earlier, it would show the failed state again.
-				Engine.getInstance().messagingService.resendMessage(msg)
+				ZangiEngine.getInstance().messagingService.resendMessage(msg)
 				msg.changeTransferStatus(MessageTransferStatus.transferDownloading)
 				addProgressModelIfNeeded()
 			} else {
@@ -199,14 +198,14 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 
 	private fun uploadMessage(msg: ZangiMessage, chatId: String) {
 		if (msg.isMessageTransferStatusFaild) {
-			val engine = Engine.getInstance()
+			val engine = ZangiEngine.getInstance()
 			if (engine.connectionService.isConnected()) {
 				// Same ordering as in downloadMessage: the sending status must be set before
 				// registering for progress.
 				msg.changeTransferStatus(MessageTransferStatus.transferSending)
 				addProgressModelIfNeeded()
 				runOnBackgroundThread {
-					Engine.getInstance().messagingService.setMessageText(msg, chatId, msg.to)
+					ZangiEngine.getInstance().messagingService.setMessageText(msg, chatId, msg.to)
 				}
 			} else {
 				BaseZangiFragment.showCustomToastRes(MainApplication.mainContext, R.string.not_connected_system_error)
@@ -234,13 +233,13 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 			return
 		}
 		cancelTransfer(this.message)
-		Engine.getInstance().storageService.updateMessage(this.message)
+		ZangiEngine.getInstance().storageService.updateMessage(this.message)
 
 		addProgressModelIfNeeded()
 	}
 
 	private fun downloadLargeFile(msgId: Int, title: Int, msg: ZangiMessage) {
-		val mediaRunPositiveButtonClickListener = DialogInterface.OnClickListener { _, _ -> Engine.getInstance().messagingService.resendMessage(msg) }
+		val mediaRunPositiveButtonClickListener = DialogInterface.OnClickListener { _, _ -> ZangiEngine.getInstance().messagingService.resendMessage(msg) }
 		AlertDialogHelper.showTwoButtonDialog(context, title, msgId, R.string.later_txt, R.string.download_button_txt, null, mediaRunPositiveButtonClickListener, true)
 	}
 
@@ -490,7 +489,7 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 		}
         val descriptionText: CharSequence?
         descriptionText = if (adapterHelper.convertSmiles(m.msgId!!, m.msg!!) != null) {
-            adapterHelper.convertSmiles(m.msgId!!, m.msg!!)?.let { kotlin.x.f_2.b0(it) }
+            adapterHelper.convertSmiles(m.msgId!!, m.msg!!)?.let { it.trim() }
 		} else {
 			""
         }

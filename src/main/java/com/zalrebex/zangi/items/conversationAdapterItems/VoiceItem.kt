@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.FileWorker.FileTransferManagerProgressModel
 import com.zalrebex.zangi.core.FileWorker.FileTransferProgress
@@ -205,9 +204,9 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
                 TransferManager.getInstance().cancelTransfer(null)
                 // The message is marked failed and saved only when canTransfer allows it; the
                 // failed UI is shown after that.
-                if (Engine.getInstance().fileWorker.canTransfer(message)) {
+                if (ZangiEngine.getInstance().fileWorker.canTransfer(message)) {
                     message.transferStatus = MessageTransferStatus.transferFailed
-                    Engine.getInstance().messageStore.update(message)
+                    ZangiEngine.getInstance().messageStore.update(message)
                     handleFailedTransfer(message, this@VoiceItem)
                 }
             }

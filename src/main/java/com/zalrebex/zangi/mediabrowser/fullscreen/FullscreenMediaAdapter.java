@@ -28,10 +28,10 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus;
 import com.zalrebex.zangi.core.animation.AnimationConfig;
-import com.zalrebex.zangi.core.animation.GifItem;
+import com.zalrebex.zangi.core.giphy.GifItem;
 import com.zalrebex.zangi.core.model.sms.Giphy;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.services.filetransfer.callbacks.SendCallback;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 import com.zalrebex.zangi.core.utils.FileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar;
@@ -88,7 +88,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
 
     // Message ids of videos the player reported as not playable
     private HashMap<String, Boolean> fileValidity;
-    private androidx.appcompat.app.a actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private MediaTouchListener touchListener;
 
     public interface IconsVisibilityListener {
@@ -96,7 +96,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
     }
 
     public FullscreenMediaAdapter(AppCompatActivity activity, List<ZangiMessage> messages,
-                                  ViewPager viewPager, androidx.appcompat.app.a actionBar, BottomBar bottomBar) {
+                                  ViewPager viewPager, androidx.appcompat.app.ActionBar actionBar, BottomBar bottomBar) {
         this.activity = activity;
         this.messages = messages;
         this.viewPager = viewPager;
@@ -269,11 +269,11 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                     @Override
                     public void onClick(View v) {
                         // Same tap handling as the page root and the GIF view; keep these in step.
-                        if (FullscreenMediaAdapter.this.actionBar.o()) {
-                            FullscreenMediaAdapter.this.actionBar.m();
+                        if (FullscreenMediaAdapter.this.actionBar.isShowing()) {
+                            FullscreenMediaAdapter.this.actionBar.hide();
                             bottomBar.setVisibility(View.GONE);
                         } else {
-                            FullscreenMediaAdapter.this.actionBar.E();
+                            FullscreenMediaAdapter.this.actionBar.show();
                             bottomBar.setVisibility(View.VISIBLE);
                         }
                     }
@@ -281,11 +281,11 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 imageHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (FullscreenMediaAdapter.this.actionBar.o()) {
-                            FullscreenMediaAdapter.this.actionBar.m();
+                        if (FullscreenMediaAdapter.this.actionBar.isShowing()) {
+                            FullscreenMediaAdapter.this.actionBar.hide();
                             bottomBar.setVisibility(View.GONE);
                         } else {
-                            FullscreenMediaAdapter.this.actionBar.E();
+                            FullscreenMediaAdapter.this.actionBar.show();
                             bottomBar.setVisibility(View.VISIBLE);
                         }
                     }
@@ -353,8 +353,8 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 videoHolder.videoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (FullscreenMediaAdapter.this.actionBar.o()) {
-                            FullscreenMediaAdapter.this.actionBar.m();
+                        if (FullscreenMediaAdapter.this.actionBar.isShowing()) {
+                            FullscreenMediaAdapter.this.actionBar.hide();
                             bottomBar.setVisibility(View.GONE);
                         }
                     }
@@ -378,11 +378,11 @@ public class FullscreenMediaAdapter extends PagerAdapter {
             viewLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (FullscreenMediaAdapter.this.actionBar.o()) {
-                        FullscreenMediaAdapter.this.actionBar.m();
+                    if (FullscreenMediaAdapter.this.actionBar.isShowing()) {
+                        FullscreenMediaAdapter.this.actionBar.hide();
                         bottomBar.setVisibility(View.GONE);
                     } else {
-                        FullscreenMediaAdapter.this.actionBar.E();
+                        FullscreenMediaAdapter.this.actionBar.show();
                         bottomBar.setVisibility(View.VISIBLE);
                     }
                 }
@@ -418,34 +418,34 @@ public class FullscreenMediaAdapter extends PagerAdapter {
         switch (message.getMessageType()) {
             case thumb_image:
                 if (message != null && message.isIncoming()) {
-                    activity.getSupportActionBar().B(R.string.photo_prev);
+                    activity.getSupportActionBar().setTitle(R.string.photo_prev);
                 } else {
-                    activity.getSupportActionBar().C("");
+                    activity.getSupportActionBar().setTitle("");
                 }
                 break;
             case image:
                 if (message != null && message.isIncoming() && message.getStatus() == MessageStatus.pending) {
-                    activity.getSupportActionBar().B(R.string.photo_prev);
+                    activity.getSupportActionBar().setTitle(R.string.photo_prev);
                 } else {
-                    activity.getSupportActionBar().C("");
+                    activity.getSupportActionBar().setTitle("");
                 }
                 break;
             case thumb_video:
                 if (message != null && message.isIncoming()) {
-                    activity.getSupportActionBar().B(R.string.video_prev);
+                    activity.getSupportActionBar().setTitle(R.string.video_prev);
                 } else {
-                    activity.getSupportActionBar().C("");
+                    activity.getSupportActionBar().setTitle("");
                 }
                 break;
             case video:
                 if (message != null && message.isIncoming() && message.getStatus() == MessageStatus.pending) {
-                    activity.getSupportActionBar().B(R.string.video_prev);
+                    activity.getSupportActionBar().setTitle(R.string.video_prev);
                 } else {
-                    activity.getSupportActionBar().C("");
+                    activity.getSupportActionBar().setTitle("");
                 }
                 break;
             default:
-                activity.getSupportActionBar().C("");
+                activity.getSupportActionBar().setTitle("");
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.services.filetransfer.callbacks.SendCallback;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 import com.zalrebex.zangi.core.utils.Logger;
 
 /**

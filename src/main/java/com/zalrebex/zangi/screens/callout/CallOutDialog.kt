@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.calls.CallHelper
 import com.zalrebex.zangi.core.country.helpers.CountryManager
@@ -319,7 +319,7 @@ class CallOutDialog(
      * is shown first and hidden again if makeCallBack returns false.
      */
     fun callNumber(number: String) {
-        val engine = Engine.getInstance()
+        val engine = ZangiEngine.getInstance()
         val sysContact = engine.getStorageService().getBlockedContact(number)
         if (sysContact == null) {
             baseScreen.showCallBackProgress(progressLayout, root, progressBar)

@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.screens.contacts;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Declares no members of its own; all behaviour comes from its superclass.
  */
-public class ContactsDialogFragment extends o {
+public class ContactsDialogFragment extends DialogFragment {
 }

@@ -79,7 +79,7 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
-import com.zalrebex.zangi.core.utils.ContactChangeNotifier;
+import com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier;
 import com.zalrebex.zangi.iGospel.fragments.NewChannelFragment;
 import com.zalrebex.zangi.interfaces.ItemClickListener;
 import com.zalrebex.zangi.interfaces.PickListener;
@@ -101,9 +101,9 @@ import com.zalrebex.zangi.utils.AlertDialogHelper;
 import com.zalrebex.zangi.utils.MediaFileUtils;
 import com.zalrebex.zangi.utils.UiHelper;
 import com.zalrebex.zangi.utils.UiUtils;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 
-import d.h.p.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -392,7 +392,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 ArrayList<Integer> newlyChangedIds = intent.getIntegerArrayListExtra("com.zalrebex.elloapp.updateContactListUI_EXTID");
 
                 if (newlyChangedIds != null && newlyChangedIds.size() > 0) {
-                    contactsRecycler.getRecycledViewPool().b();
+                    contactsRecycler.getRecycledViewPool().clear();
                     new UpdateContactsTask().executeOnExecutor(MainApplication.Companion.getMainExecutor(), contactsAdapter, newlyChangedIds, contactsFilter);
                 }
 
@@ -408,7 +408,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         avatarUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                contactsAdapter.z();
+                contactsAdapter.notifyDataSetChanged();
             }
         };
     }
@@ -416,7 +416,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     private void addSearchedContact(ContactWrapper wrapper, ContactNumber existsNumber, int position) {
         Boolean isSelected = toggleContactSelection(wrapper, null, existsNumber);
         updateSelectionState(wrapper, isSelected);
-        contactsAdapter.A(position);
+        contactsAdapter.notifyItemChanged(position);
     }
 
     /**
@@ -520,15 +520,15 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     final List<ContactNumber> arrayList = zangiNumberList;
                     final AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), finalContact, AledtDialogAdapter.ListType.ZANGI_CONTACTS);
                     AlertDialog.Builder builder = AlertDialogHelper.createAlertBuilder(getActivity());
-                    builder.r(R.string.choose_number);
-                    builder.c(adapter, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.choose_number);
+                    builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             boolean isSelected = toggleContactSelection(wrapper, finalContact, arrayList.get(which));
                             updateSelectionState(wrapper, isSelected);
                         }
                     });
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.setCanceledOnTouchOutside(true);
                     alert.show();
                     alert.getWindow().setLayout(UiHelper.dpToPxInt(310), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1087,16 +1087,16 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             isAdded = false;
             if (screenType.ordinal() == ContactsScreenType.GROUP_INFO.ordinal() && existingMembers.contains(contactNumber)) {
                 AlertDialog.Builder builder = AlertDialogHelper.createAlertBuilder(getActivity());
-                builder.h(R.string.number_is_member_of_group);
-                builder.d(true);
+                builder.setMessage(R.string.number_is_member_of_group);
+                builder.setCancelable(true);
                 String ok = getActivity().getString(R.string.ok).toUpperCase();
-                builder.p(ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
                 alert.getWindow().setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 AlertDialogHelper.setCurrentDialog(alert);
@@ -1182,7 +1182,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         ProfileSearchObject searchObject = new ProfileSearchObject();
         searchObject.setSearchKey(number);
         searchObject.setProfileBean(null);
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
 
         return UiHelper.toJson(searchObject);
     }
@@ -1346,8 +1346,8 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         } else {
             final AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.ListType.ZANGI_CONTACTS);
             AlertDialog.Builder builder = AlertDialogHelper.createAlertBuilder(getActivity());
-            builder.r(R.string.choose_number);
-            builder.c(adapter, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.choose_number);
+            builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ContactNumber contactNumber = contact.getOnlyZangiNumbersList().get(which);
@@ -1355,7 +1355,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 }
             });
 
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.setCanceledOnTouchOutside(true);
             alert.show();
             alert.getWindow().setLayout(UiHelper.dpToPxInt(310), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1394,8 +1394,8 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 // The row update runs only while the search field is empty.
                 if (((SearchView) searchMenuItem.getActionView()).getQuery().length() == 0) {
                     int itemNr = contactsAdapter.getPositionByIdentifier(wrapper.getIdentifier());
-                    contactsRecycler.getRecycledViewPool().b();
-                    contactsAdapter.A(itemNr);
+                    contactsRecycler.getRecycledViewPool().clear();
+                    contactsAdapter.notifyItemChanged(itemNr);
                 }
             }
         }
@@ -1657,14 +1657,14 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
     public boolean expandSearch() {
         if (searchMenuItem != null) {
-            g_2.a(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
             return true;
         }
         return false;
     }
 
     public boolean isSearchExpanded() {
-        return searchMenuItem != null && g_2.b(searchMenuItem);
+        return searchMenuItem != null && MenuItemCompat.expandActionView(searchMenuItem);
     }
 
     public ContactClickListener getContactClickListener() {
@@ -1777,7 +1777,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     }
 
     public boolean isSearchActive() {
-        return searchMenuItem != null && g_2.c(searchMenuItem);
+        return searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem);
     }
 
     @Override
@@ -1853,11 +1853,11 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
      */
     public void showFavoriteRemoveDialog(final Contact contact) {
         AlertDialog.Builder builder = AlertDialogHelper.createAlertBuilder(getActivity());
-        builder.r(R.string.favorites);
-        builder.h(R.string.favorite_long_click_text);
-        builder.d(true);
+        builder.setTitle(R.string.favorites);
+        builder.setMessage(R.string.favorite_long_click_text);
+        builder.setCancelable(true);
         String ok = getActivity().getString(R.string.remove).toUpperCase();
-        builder.p(ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (contact == null) {
@@ -1882,19 +1882,19 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 }.start();
                 refreshEmptyState();
                 updateFavoritesState();
-                contactsRecycler.getRecycledViewPool().b();
+                contactsRecycler.getRecycledViewPool().clear();
                 new UpdateContactsTask().executeOnExecutor(MainApplication.Companion.getMainExecutor(), contactsAdapter, new ArrayList<>(Collections.singletonList(contact.getIdentifire())), contactsFilter);
             }
 
         });
-        builder.k(getActivity().getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getActivity().getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
 
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
         alert.getWindow().setLayout(UiHelper.dpToPxInt(310), ViewGroup.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.setCurrentDialog(alert);
@@ -1958,7 +1958,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // The letter label changes only while the members bar is hidden.
-                ContactWrapper wrapper = (ContactWrapper) contactsAdapter.getItemAt(layoutManager.Y1());
+                ContactWrapper wrapper = (ContactWrapper) contactsAdapter.getItemAt(layoutManager.findFirstVisibleItemPosition());
                 if (wrapper != null && wrapper.getContactObj() != null) {
                     String firstLetter = wrapper.getName();
                     if (!firstLetter.isEmpty() && !firstLetter.equals(" ")) {
@@ -2080,7 +2080,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         contactsAdapter.setSelectedNumbers(selectedNumbers);
         layoutManager = new LinearLayoutManager(getContext());
         contactsRecycler.setLayoutManager(layoutManager);
-        contactsRecycler.getRecycledViewPool().b();
+        contactsRecycler.getRecycledViewPool().clear();
         contactsRecycler.setAdapter(contactsAdapter);
         contactsRecycler.setItemAnimator(new DefaultItemAnimator());
         // Worked out after any override. CREATE_GROUP and CREATE_CHANNEL get multi-select later,
@@ -2290,7 +2290,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 searchQuery = newText;
 
                 // A non-empty query searches all contacts, except in SINGLE_CHAT, GROUP_CHAT and
@@ -2311,7 +2311,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 contactsAdapter.getFilter().filter(query);
                 return false;
             }
@@ -2428,7 +2428,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     }
 
     public void refreshContactRow(final String id) {
-        contactsRecycler.getRecycledViewPool().b();
-        contactsAdapter.A(contactsAdapter.getPositionByIdentifier(id));
+        contactsRecycler.getRecycledViewPool().clear();
+        contactsAdapter.notifyItemChanged(contactsAdapter.getPositionByIdentifier(id));
     }
 }

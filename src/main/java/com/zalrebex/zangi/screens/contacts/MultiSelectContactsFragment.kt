@@ -476,7 +476,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
     @SuppressLint("SetTextI18n")
     fun showNumberPicker(bean: MultiSelectListItem, actionButton: FloatingActionButton, view: CustomCheckBox) {
         val builder = DialogUtils.createAlertDialogBuilder(context)
-        builder.r(R.string.choose_number)
+        builder.setTitle(R.string.choose_number)
 
         val adapter = AledtDialogAdapter(context, bean.getContact(), AledtDialogAdapter.Mode.ALL)
         adapter.setInvite(true)
@@ -528,7 +528,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
             }
         })
 
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.show()
         // The width is set after show(), once the dialog window exists.
         dialog.window!!.setLayout(DialogUtils.getDialogWidth(), WindowManager.LayoutParams.WRAP_CONTENT)
@@ -942,7 +942,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
         editText?.setHintTextColor(resources.getColor(R.color.search_view_text_color))
         editText?.setHint(R.string.search)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun a(searchKey: String): Boolean {
+            override fun onQueryTextChange(searchKey: String): Boolean {
                 // isSearchActive is set only in SEND_CONTACTS mode. There the adapter's own Filter
                 // runs and the no-results text shows when it returns 0 rows.
                 if (isSearchActive) {
@@ -978,7 +978,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                 return false
             }
 
-            override fun b(query: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 return false
             }
         })
@@ -1024,10 +1024,10 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
         val sendContactInfoFragment = SendContactInfoFragment()
         val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
         fragmentTransaction?.setCustomAnimations(R.anim.slide_left_open, 0)
-        fragmentTransaction?.l(R.id.main_layout_general, sendContactInfoFragment)
+        fragmentTransaction?.replace(R.id.main_layout_general, sendContactInfoFragment)
         fragmentTransaction?.addToBackStack(sendContactInfoFragment.getScreenTag())
-        fragmentTransaction?.h()
-        activity?.supportFragmentManager?.d()
+        fragmentTransaction?.commitAllowingStateLoss()
+        activity?.supportFragmentManager?.executePendingTransactions()
     }
 
     private fun cancelLoadTask() {

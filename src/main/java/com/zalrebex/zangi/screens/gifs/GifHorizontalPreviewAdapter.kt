@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.calls.CallHelper
 import com.zalrebex.zangi.core.giphy.GifItem
@@ -35,7 +35,7 @@ class GifHorizontalPreviewAdapter(giphyResults: List<GifItem>, private val conte
 
     init {
         this.giphyResults.addAll(giphyResults)
-        Engine.getInstance().prepareServices()
+        ZangiEngine.getInstance().prepareServices()
     }
 
     interface OnGifActionListener {
@@ -62,7 +62,7 @@ class GifHorizontalPreviewAdapter(giphyResults: List<GifItem>, private val conte
         if (chatJid == null || chatJid.length <= 1)
             return true
 
-        val contact = Engine.getInstance().getStorageService().getBlockedContact(chatJid)
+        val contact = ZangiEngine.getInstance().getStorageService().getBlockedContact(chatJid)
         if (contact != null) {
             CallHelper.showBlockedContactDialog(ZangiConversationManager.getActivityRef()?.get(), chatJid, null)
 
@@ -174,7 +174,7 @@ class GifHorizontalPreviewAdapter(giphyResults: List<GifItem>, private val conte
                         // Sends off the main thread with any pending forwarded message, then
                         // clears it.
                         MainApplication.getExecutor().execute {
-                            Engine.getInstance().getMessagingService().sendMessageAsync(giphyResults[holder.adapterPosition],
+                            ZangiEngine.getInstance().getMessagingService().sendMessageAsync(giphyResults[holder.adapterPosition],
                                     ZangiConversationManager.getCurrentConversation()!!.getConversationJid(),
                                     ZangiConversationManager.getCurrentConversation()!!.isGroup(), true,
                                     ZangiConversationManager.getPendingForwardMessage())

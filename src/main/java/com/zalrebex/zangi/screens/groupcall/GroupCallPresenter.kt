@@ -10,19 +10,18 @@ import android.view.ViewGroup
 import android.widget.Filter
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.w
+import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.AledtDialogAdapter
 import com.zalrebex.zangi.adapter.ContactsAdapter
 import com.zalrebex.zangi.core.managers.ConferenceManager
-import com.zalrebex.zangi.core.media.observable.AudioControl
-import com.zalrebex.zangi.core.media.observable.CallAudioCallbacks
-import com.zalrebex.zangi.core.media.observable.MediaStateListener
+import com.zalrebex.zangi.core.media.audio.AudioControl
+import com.zalrebex.zangi.core.media.audio.CallAudioCallbacks
+import com.zalrebex.zangi.core.media.audio.MediaStateListener
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ContactWrapper
@@ -53,7 +52,7 @@ import org.jsoup.helper.StringUtil
  * Presenter for the group call screen. It keeps the in-call strip, the members list and the
  * contact picker in step with the conference state.
  */
-class GroupCallPresenter constructor() : w(), InCallListener, CallEventsListener, AudioControl, CallAudioCallbacks, MediaStateListener {
+class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEventsListener, AudioControl, CallAudioCallbacks, MediaStateListener {
 
     interface ConferenceCallView {
         fun showMessage(resId: Int)
@@ -129,7 +128,7 @@ class GroupCallPresenter constructor() : w(), InCallListener, CallEventsListener
      * Members are filtered and sorted before the adapter is built, and the timer starts last.
      */
     fun init(context: Context, conferenceId: Int, conferenceCreator: Int) {
-        val mediaRoutingService = Engine.getInstance().zangiMediaRoutingService
+        val mediaRoutingService = ZangiEngine.getInstance().zangiMediaRoutingService
         headsetConnected = mediaRoutingService.zangiHeadsetObservable.isConnected()
         signalSession = WeakReference(CallSession.findActiveSession())
         inCallMembers = if (ConferenceManager.getCallMembersMap() != null) {
@@ -681,7 +680,7 @@ class GroupCallPresenter constructor() : w(), InCallListener, CallEventsListener
 
     override fun onHoldToggled() {
         ZangiConversationManager.instance.closeAllScreens()
-        (Engine.getInstance() as Engine).getStorage()
+        (ZangiEngine.getInstance() as ZangiEngine).getStorage()
             .openActivity(HomeActivity::class.java)
     }
 
@@ -809,18 +808,18 @@ class GroupCallPresenter constructor() : w(), InCallListener, CallEventsListener
      */
     override fun onVideoToggled() {
         val callSession = CallSession.getCurrentSession()
-        if (Engine.getInstance().zangiMediaRoutingService.isSpeakerOn()) {
+        if (ZangiEngine.getInstance().zangiMediaRoutingService.isSpeakerOn()) {
             callSession?.setVideoMuted(true)
-            Engine.getInstance().zangiMediaRoutingService.turnOffSpeaker()
+            ZangiEngine.getInstance().zangiMediaRoutingService.turnOffSpeaker()
             view?.get()?.setScreenVisible(true)
-        } else if (Engine.getInstance().zangiMediaRoutingService.isBluetoothOn()) {
+        } else if (ZangiEngine.getInstance().zangiMediaRoutingService.isBluetoothOn()) {
             callSession?.setVideoMuted(false)
-            Engine.getInstance().zangiMediaRoutingService.turnOnSpeaker()
-        } else if (Engine.getInstance().zangiMediaRoutingService.isBluetoothConnected()) {
-            if (Engine.getInstance().zangiMediaRoutingService.setBluetoothOnWithStart()) {
+            ZangiEngine.getInstance().zangiMediaRoutingService.turnOnSpeaker()
+        } else if (ZangiEngine.getInstance().zangiMediaRoutingService.isBluetoothConnected()) {
+            if (ZangiEngine.getInstance().zangiMediaRoutingService.setBluetoothOnWithStart()) {
                 callSession?.setVideoMuted(false)
             } else {
-                Engine.getInstance().zangiMediaRoutingService.turnOnSpeaker()
+                ZangiEngine.getInstance().zangiMediaRoutingService.turnOnSpeaker()
                 if (!headsetConnected) {
                     view?.get()?.setScreenVisible(false)
                 }

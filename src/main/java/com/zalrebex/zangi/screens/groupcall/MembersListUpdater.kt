@@ -30,10 +30,10 @@ object MembersListUpdater {
                 // new contents.
                 it.clear()
                 it.addAll(newList)
-                view?.adapter?.D(position, newList.size)
+                view?.adapter?.notifyItemRangeChanged(position, newList.size)
 
             } ?: run {
-                view?.adapter?.z()
+                view?.adapter?.notifyDataSetChanged()
             }
         }
     }

@@ -1871,10 +1871,10 @@ public class VideoCallScreen extends BaseZangiFragment implements CallScreenHost
         args.putBoolean("ankap", true);
         toolbar = (Toolbar) rootLayout.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().C("");
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A(false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().w(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setShowHideAnimationEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         if (!rootLayout.getKeepScreenOn()) {
             rootLayout.setKeepScreenOn(true);
         }
@@ -2120,8 +2120,8 @@ public class VideoCallScreen extends BaseZangiFragment implements CallScreenHost
 
             try {
                 FragmentTransaction tr = getActivity().getSupportFragmentManager().beginTransaction();
-                tr.k((Fragment) ZangiConversationManager.INSTANCE.getConversationScreenRef().get());
-                tr.g();
+                tr.remove((Fragment) ZangiConversationManager.INSTANCE.getConversationScreenRef().get());
+                tr.commit();
             } catch (Exception e) {
                 Logger.error(TAG, "error -> " + e);
             }

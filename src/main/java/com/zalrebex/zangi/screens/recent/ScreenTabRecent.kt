@@ -33,10 +33,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.AbstractZangiActivity
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.adapter.RecentAdapter
+import com.zalrebex.zangi.adapter.RecentGroupAdapter
 import com.zalrebex.zangi.calls.CallHelper
 import com.zalrebex.zangi.core.interfaces.RecentBadgeManager
 import com.zalrebex.zangi.core.managers.ConferenceManager
@@ -44,12 +43,12 @@ import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.recent.CallStatus
-import com.zalrebex.zangi.core.model.recent.ZangiRecentGroup
+import com.zalrebex.zangi.core.model.recent.RecentGroup
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.core.services.impl.ChatDatabase
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
-import com.zalrebex.zangi.core.signal.AVSession
+import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.signal.SignalSession
 import com.zalrebex.zangi.core.utils.CollectionUtils
 import com.zalrebex.zangi.core.utils.Logger
@@ -72,7 +71,7 @@ import org.jsoup.helper.StringUtil
 import java.util.ArrayList
 import java.util.HashMap
 
-class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener, RecentListCallback {
+class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupListener, RecentListCallback {
     private val tag = ScreenTabRecent::class.java.canonicalName
 
     private var noResultText: TextView? = null
@@ -90,10 +89,10 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
     private var avatarReceiver: BroadcastReceiver? = null
 
     // AsyncTask for loading recents
-    private var recentTask: AsyncTask<Void, Void, List<ZangiRecentGroup>?>? = null
-    private var pendingTask: AsyncTask<Void, Void, List<ZangiRecentGroup>?>? = null
+    private var recentTask: AsyncTask<Void, Void, List<RecentGroup>?>? = null
+    private var pendingTask: AsyncTask<Void, Void, List<RecentGroup>?>? = null
 
-    private var adapter: RecentAdapter? = null
+    private var adapter: RecentGroupAdapter? = null
     private var searchView: SearchView? = null
     /**
      * Enabled state of the clear item, reapplied each time the menu is prepared.
@@ -126,8 +125,8 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
     }
 
     private fun showDeleteRecentDialog(position: Int) {
-        val adapter: RecentAdapter? = getRecentAdapter()
-        val selItem: ZangiRecentGroup? = adapter?.getGroupAt(position)
+        val adapter: RecentGroupAdapter? = getRecentAdapter()
+        val selItem: RecentGroup? = adapter?.getGroupAt(position)
         if (selItem != null) {
             val number: String? = selItem.displayNumber
             val isGroup: Boolean = selItem.isConferenceCall && selItem.group != null
@@ -137,7 +136,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
             if (contact != null) {
                 displayName = contact.getName()
             } else {
-                val engine = Engine.getInstance()
+                val engine = ZangiEngine.getInstance()
                 val profile: Profile? = engine.getProfileService().getProfile(number)
                 // Without a contact or profile, a conference group falls back to its group name;
                 // other entries fall back to the number.
@@ -186,7 +185,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * set before the activity starts.
      */
     private fun openContactInfo(position: Int) {
-        val selItem: ZangiRecentGroup? = adapter?.getGroupAt(position)
+        val selItem: RecentGroup? = adapter?.getGroupAt(position)
         if (selItem != null) {
             val ppUriSuffix: String = PhoneNumberUtils.normalizeNumber(selItem.displayNumber, PhoneNumberUtils.getDefaultCountryCode(), false)
             val number: ContactNumber? = ZangiEngine.getInstance().getChatDatabase().getContactNumber(selItem.displayNumber, null)
@@ -212,7 +211,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * Opening a call from recents resets the missed-call badge to 0 and broadcasts the badge
      * update.
      */
-    private fun startRecentCall(recentGroup: ZangiRecentGroup) {
+    private fun startRecentCall(recentGroup: RecentGroup) {
         RecentBadgeManager.setMissedCallsCount(0)
         MainApplication.context.sendBroadcast(Intent("com.zalrebex.elloapp.ScreenRecent.badge"))
         val ownNumber: String? = recentGroup.displayNumber
@@ -283,7 +282,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
     private val searchListener: SearchView.OnQueryTextListener = object : SearchView.OnQueryTextListener {
         override
         fun onQueryTextSubmit(s: String): Boolean {
-            val adapter: RecentAdapter? = getRecentAdapter()
+            val adapter: RecentGroupAdapter? = getRecentAdapter()
             adapter?.getFilter()?.filter(s)
 
             getActivity()!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
@@ -298,7 +297,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
         override
         fun onQueryTextChange(s: String): Boolean {
 
-            val adapter: RecentAdapter? = getRecentAdapter()
+            val adapter: RecentGroupAdapter? = getRecentAdapter()
             if (adapter != null) {
                 val customFilter: Filter? = adapter.getFilter()
                 // The count passed to the listener is the number of groups left after filtering.
@@ -351,9 +350,9 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * Ranks each group: -1 once the fragment is gone or loading is cancelled, 1 on the first
      * match, and 0 otherwise. filterByRank turns these ranks into the returned list.
      */
-    override fun filterRecents(all: List<ZangiRecentGroup>, searchText: String?, cancelled: Boolean): List<ZangiRecentGroup> {
-        val filterFunction: RankFunction<ZangiRecentGroup> = object : RankFunction<ZangiRecentGroup> {
-            override fun rank(item: ZangiRecentGroup): Int {
+    override fun filterRecents(all: List<RecentGroup>, searchText: String?, cancelled: Boolean): List<RecentGroup> {
+        val filterFunction: RankFunction<RecentGroup> = object : RankFunction<RecentGroup> {
+            override fun rank(item: RecentGroup): Int {
                 // Early exit if fragment is destroyed, detached or loading is cancelled
                 if (isDestroyed() || isDetached || cancelled) {
                     return -1
@@ -414,7 +413,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
             }
         }
 
-        val smallList: List<ZangiRecentGroup> = CollectionUtils.filterByRank(all, filterFunction)
+        val smallList: List<RecentGroup> = CollectionUtils.filterByRank(all, filterFunction)
         return smallList
     }
 
@@ -441,7 +440,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * On Android M and later the call starts only after the battery-optimization request
      * completes.
      */
-    override fun onCallClick(recentGroup: ZangiRecentGroup) {
+    override fun onCallClick(recentGroup: RecentGroup) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestBatteryOptimizationWhitelist(object : OnCompleteListener {
                 override fun onComplete() {
@@ -458,7 +457,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * session, then the member count. Nothing happens for a group whose call is already active.
      */
     override fun onGroupCallClick(position: Int) {
-        val selItem: ZangiRecentGroup? = adapter?.getGroupAt(position)
+        val selItem: RecentGroup? = adapter?.getGroupAt(position)
         if (selItem != null) {
             val group: ZangiGroup? = selItem.group
             if (!ZangiEngine.getInstance().getSignalingService().isConnected()) {
@@ -466,8 +465,8 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
                 return
             }
             if (!selItem.isActiveCall) {
-                if (AVSession.getSessionsCount() > 0) {
-                    val currentSession: SignalSession = AVSession.getCurrentAvSession()
+                if (AvSession.getSessionsCount() > 0) {
+                    val currentSession: SignalSession = AvSession.getCurrentAvSession()
                     // A session with a different callId blocks starting this call.
                     if (currentSession.getCallId() != selItem.callId) {
                         Toast.makeText(MainApplication.context, MainApplication.context.getString(R.string.is_on_anoter_call), Toast.LENGTH_SHORT).show()
@@ -476,8 +475,8 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
                 }
                 // Reached only when no session exists or the session has this group's callId, so
                 // an existing session here always opens the call screen.
-                if (AVSession.getSessionsCount() > 0) {
-                    val currentSession: SignalSession = AVSession.getCurrentAvSession()
+                if (AvSession.getSessionsCount() > 0) {
+                    val currentSession: SignalSession = AvSession.getCurrentAvSession()
                     if (currentSession.getCallId() == selItem.callId) {
                         BaseZangiFragment.getNavigator().showCallScreen()
                         return
@@ -515,8 +514,8 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * Joining is refused while any AV session exists. The group must be non-null here or the call
      * throws.
      */
-    override fun onJoinClick(recentGroup: ZangiRecentGroup) {
-        if (AVSession.getSessionsCount() > 0) {
+    override fun onJoinClick(recentGroup: RecentGroup) {
+        if (AvSession.getSessionsCount() > 0) {
             Toast.makeText(MainApplication.context, MainApplication.context.getString(R.string.is_on_anoter_call), Toast.LENGTH_SHORT).show()
         } else {
             val group: ZangiGroup? = recentGroup.group
@@ -551,7 +550,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
             .executeOnExecutor(MainApplication.mainExecutor)
     }
 
-    fun applyRecentResults(all: List<ZangiRecentGroup>, fromFilter: Boolean) {
+    fun applyRecentResults(all: List<RecentGroup>, fromFilter: Boolean) {
         // The clear item's visibility changes only on the empty/non-empty edge. For example, 0 to
         // 3 groups shows it, 3 to 0 hides it, and 3 to 5 leaves it as it is.
         var prevCount: Int = adapter?.getItemCount() ?: 0
@@ -577,7 +576,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * An empty list with no search text shows the no-recent state. An empty list with search text
      * shows the no-results title instead. The progress is hidden in every case.
      */
-    override fun onRecentsLoaded(recentGroups: List<ZangiRecentGroup>, searchText: String?) {
+    override fun onRecentsLoaded(recentGroups: List<RecentGroup>, searchText: String?) {
         val isEmpty = recentGroups.isEmpty()
         if (isEmpty) {
                 noRecentLayout?.visibility = View.VISIBLE
@@ -599,7 +598,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
         progressLayout?.visibility = View.GONE
     }
 
-    override fun onGroupClick(recentGroup: ZangiRecentGroup) {
+    override fun onGroupClick(recentGroup: RecentGroup) {
         val group: ZangiGroup? = recentGroup.group
         if (group != null) {
             val engine = ZangiEngine.getInstance()
@@ -622,7 +621,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
         updateDelegate = this
         activity = getActivity()
         if (activity != null) {
-            adapter = RecentAdapter(activity as FragmentActivity)
+            adapter = RecentGroupAdapter(activity as FragmentActivity)
             adapter!!.getFilter().filter("")
         }
         adapter?.setListener(this)
@@ -684,7 +683,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
                 if (callId.isNullOrEmpty()) {
                     return@let
                 }
-                val adapter: RecentAdapter? = getRecentAdapter()
+                val adapter: RecentGroupAdapter? = getRecentAdapter()
                 adapter?.removeGroupByCallId(callId)
             }
         }
@@ -790,7 +789,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
         }
     }
 
-    fun getRecentAdapter(): RecentAdapter? {
+    fun getRecentAdapter(): RecentGroupAdapter? {
         return adapter
     }
 
@@ -798,7 +797,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * Throws when there is no adapter. The dialog opens only when there is something to clear.
      */
     fun confirmClearHistory() {
-        val adapter: RecentAdapter? = getRecentAdapter()
+        val adapter: RecentGroupAdapter? = getRecentAdapter()
         val itemCount: Int = adapter?.getItemCount() ?: throw NullPointerException()
         if (itemCount > 0) {
             showClearHistoryDialog()
@@ -848,7 +847,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * chat database, then the profile by normalized number, then the profile by number without
      * '+', and finally selectProfile. Any exception skips only that group.
      */
-    override fun onGroupsChanged(all: List<ZangiRecentGroup>, collectUnknown: Boolean) {
+    override fun onGroupsChanged(all: List<RecentGroup>, collectUnknown: Boolean) {
 
         Thread(Runnable {
             val list = ArrayList<String>()
@@ -864,17 +863,17 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
                     }
                     val normalizeNumber = PhoneNumberUtils.normalizeNumber(phoneNumber, PhoneNumberUtils.getDefaultCountryCode(), true)
                     if (contactById == null) {
-                        val engine4 = Engine.getInstance()
+                        val engine4 = ZangiEngine.getInstance()
                         var profile: Profile? = engine4.getProfileService().loadProfile(normalizeNumber)
                         if (profile == null) {
-                            val engine3 = Engine.getInstance()
+                            val engine3 = ZangiEngine.getInstance()
                             profile = engine3.getProfileService().loadProfile(recentGroup.displayNumber.replace("+", ""))
                             if (profile == null) {
-                                val engine2 = Engine.getInstance()
+                                val engine2 = ZangiEngine.getInstance()
                                 engine2.getProfileService().selectProfile(recentGroup.displayNumber.replace("+", ""))
                             }
                         }
-                        val engine5 = Engine.getInstance()
+                        val engine5 = ZangiEngine.getInstance()
                         // The profile is stored under the raw display number, even when every
                         // lookup returned null.
                         engine5.getProfileService().putProfile(phoneNumber, profile)
@@ -907,11 +906,11 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
      * thread.
      */
     private class RecentAvatarRefresher : AsyncTask<Any, Any, List<Int>>() {
-        private var adapter: RecentAdapter? = null
+        private var adapter: RecentGroupAdapter? = null
         private var searchText: String? = null
 
         override fun doInBackground(vararg params: Any?): List<Int> {
-            adapter = params[0] as RecentAdapter
+            adapter = params[0] as RecentGroupAdapter
             searchText = params[1] as String
             return adapter?.findPositionsByNumber(searchText!!)!!
         }
@@ -933,9 +932,9 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
         private val delegate: RecentListCallback,
         private val refresh: Boolean,
         private val searchText: String?
-    ) : AsyncTask<Void, Void, List<ZangiRecentGroup>?>() {
-        override fun doInBackground(vararg params: Void?): List<ZangiRecentGroup>? {
-            val all: List<ZangiRecentGroup> = BaseZangiFragment.getRecentService().getRecents(false)
+    ) : AsyncTask<Void, Void, List<RecentGroup>?>() {
+        override fun doInBackground(vararg params: Void?): List<RecentGroup>? {
+            val all: List<RecentGroup> = BaseZangiFragment.getRecentService().getRecents(false)
             if (StringUtils.isEmpty(searchText)) {
                 return all
             }
@@ -946,7 +945,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentAdapter.RecentGroupListener
             }
         }
 
-        override fun onPostExecute(result: List<ZangiRecentGroup>?) {
+        override fun onPostExecute(result: List<RecentGroup>?) {
             // Runs on the main thread. A destroyed or detached fragment, or a cancelled task, only
             // gets its progress hidden, so no views are updated. A null result, meaning the filter
             // was skipped, also just hides the progress.

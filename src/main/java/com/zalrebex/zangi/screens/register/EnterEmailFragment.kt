@@ -170,8 +170,8 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         AlertDialog.Builder(context ?: MainApplication.getMainContext()).also {
             val view = LoginDialogView(context ?: MainApplication.getMainContext())
             view.infoMessage.text = spam
-            it.t(view)
-            ad = it.a()
+            it.setView(view)
+            ad = it.create()
             ad.window?.attributes?.gravity = Gravity.CENTER
             ad.window?.setBackgroundDrawableResource(R.drawable.login_dialog_bg)
             // The registration object is handed on before clearErrors switches to the PIN screen,
@@ -217,8 +217,8 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         AlertDialog.Builder(context ?: MainApplication.getMainContext()).also {
             val view = LoginDialogView(context ?: MainApplication.getMainContext())
             view.infoMessage.text = spam
-            it.t(view)
-            ad = it.a()
+            it.setView(view)
+            ad = it.create()
             ad.window?.attributes?.gravity = Gravity.CENTER
             ad.window?.setBackgroundDrawableResource(R.drawable.login_dialog_bg)
             view.okButton.setOnClickListener {
@@ -276,10 +276,10 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
     override fun showScreen(screenEnum: LoginActivity.ScreenEnum) {
         setScreenType(screenEnum)
         rootView.etText.setText("")
-        val transaction = fragmentManager?.b()
-        transaction?.j(this)
-        transaction?.f(this)
-        transaction?.h()
+        val transaction = fragmentManager?.beginTransaction()
+        transaction?.detach(this)
+        transaction?.attach(this)
+        transaction?.commitAllowingStateLoss()
     }
 
     fun clearInput() {
@@ -369,16 +369,16 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         rootView = EnterEmailScreenView(context, screenType!!)
         val act = activity as AppCompatActivity
         act.setSupportActionBar(rootView.tollBar)
-        act.supportActionBar?.x(true)
-        act.supportActionBar?.w(true)
+        act.supportActionBar?.setDisplayShowTitleEnabled(true)
+        act.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            act.supportActionBar?.y(
+            act.supportActionBar?.setHomeAsUpIndicator(
                     ContextCompat.getDrawable(
                             MainApplication.getMainContext(),
                             R.drawable.ic_arrow_back
                     )
             )
-        else act.supportActionBar?.y(resources.getDrawable(R.drawable.ic_arrow_back))
+        else act.supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back))
 
         keyboardHelper = KeypadPopup(activity, rootView)
         // Posted so that the keypad is shown only after the view is attached.

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.calc.country.CountryInfo
@@ -246,8 +245,8 @@ class EnterNewPasswordFragment : BaseZangiFragment(), KeypadHeightListener {
 
     fun clearRegistrationState() {
         // Passing null clears both stored registration entries.
-        Engine.getInstance().getConfigurationService().setString("REGISTRATION_OBJACT", null, true)
-        Engine.getInstance().getConfigurationService().setString("KILL_TIMER_TIME", null, true)
+        ZangiEngine.getInstance().getConfigurationService().setString("REGISTRATION_OBJACT", null, true)
+        ZangiEngine.getInstance().getConfigurationService().setString("KILL_TIMER_TIME", null, true)
     }
 
     fun clearCache() {

@@ -18,7 +18,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.managers.ContactsManagerHelper
 import com.zalrebex.zangi.screens.BaseZangiFragment
@@ -42,7 +42,7 @@ class EnterPasswordScreen : BaseZangiFragment() {
      * Stays null when no arguments were supplied, and the layout listener in onViewCreated checks
      * for that.
      */
-    private final var loginType: LoginActivity.LoginType? = null
+    private final var loginType: LoginActivity.ScreenEnum? = null
     private final var enterPasswordUi: EnterPasswordScreenUI? = null
     private final var passwordEditText: EditText? = null
     private final var continueButton: TextView? = null
@@ -175,11 +175,11 @@ class EnterPasswordScreen : BaseZangiFragment() {
         val arguments: Bundle? = this.arguments
         if (arguments != null) {
             val screenEnum: Int = arguments.getInt(this.screenEnumKey)
-            val type: LoginActivity.LoginType
+            val type: LoginActivity.ScreenEnum
             if (screenEnum == 1) {
-                type = LoginActivity.LoginType.Phone
+                type = LoginActivity.ScreenEnum.Phone
             } else {
-                type = LoginActivity.LoginType.Email
+                type = LoginActivity.ScreenEnum.Email
             }
 
             this.loginType = type
@@ -281,9 +281,9 @@ class EnterPasswordScreen : BaseZangiFragment() {
      * forgot-password flows.
      */
     fun clearRegistrationState() {
-        val engine = Engine.getInstance()
+        val engine = ZangiEngine.getInstance()
         engine.getStorageService().putValue("REGISTRATION_OBJACT", null, true)
-        val currentEngine = Engine.getInstance()
+        val currentEngine = ZangiEngine.getInstance()
         currentEngine.getStorageService().putValue("KILL_TIMER_TIME", null, true)
     }
 

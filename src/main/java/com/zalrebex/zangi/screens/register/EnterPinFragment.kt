@@ -33,7 +33,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.VerifyPageCountDownTimer
 import com.zalrebex.zangi.ZangiEngine
@@ -52,7 +51,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.register.RegistrationActivity.RegistrationScreenType
-import com.zalrebex.zangi.screens.register.RegistrationActivity.RegistrationState
+import com.zalrebex.zangi.screens.register.RegistrationActivity.RegistrationStep
 import com.zalrebex.zangi.screens.ui.EnterPinUI
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.ProgressDialogUtils
@@ -113,7 +112,7 @@ class EnterPinFragment : BaseZangiFragment() {
         override fun onClick(textView: View) {
             Logger.info(logTag, "REGISTRATION spanCallback onClick()")
             val activity = getRegistrationHost()
-            activity?.goBackTo(RegistrationState.ENTER_USER_ID)
+            activity?.goBackTo(RegistrationStep.ENTER_USER_ID)
         }
 
         override fun updateDrawState(ds: TextPaint) {
@@ -212,9 +211,9 @@ class EnterPinFragment : BaseZangiFragment() {
                                 // or the call log. Those show the auto-pin success screen unless
                                 // the host is in manual password mode.
                                 if (clearAfter && !getRegistrationHost()!!.isPasswordManuallyMode) {
-                                    registrationActivity?.show(RegistrationState.AUTO_PIN_SUCCESS_SCREEN)
+                                    registrationActivity?.show(RegistrationStep.AUTO_PIN_SUCCESS_SCREEN)
                                 } else {
-                                    registrationActivity?.show(RegistrationState.HTTP_REGISTRATION_OK)
+                                    registrationActivity?.show(RegistrationStep.HTTP_REGISTRATION_OK)
                                 }
                             }
                         } else if (result.message != null && result.message == "Pin code is not valid") {
@@ -276,7 +275,7 @@ class EnterPinFragment : BaseZangiFragment() {
                 override fun onResult(result: ServiceResult<*>?): Any? {
                     pinEditText!!.isEnabled = true
                     ProgressDialogUtils.dismissProgressDialog()
-                    if (Engine.getInstance().networkService.isConnected) {
+                    if (ZangiEngine.getInstance().networkService.isConnected) {
                         if (result != null) {
                             if (result.isOk) {
                                 if (result.message != null) {
@@ -304,9 +303,9 @@ class EnterPinFragment : BaseZangiFragment() {
                                             getRegistrationHost()?.setIsAutoPinSuccessful(clearAfter)
                                             clearSavedState()
                                             if (clearAfter && getRegistrationHost() != null && !getRegistrationHost()!!.isPasswordManuallyMode) {
-                                                getRegistrationHost()?.show(RegistrationState.AUTO_PIN_SUCCESS_SCREEN)
+                                                getRegistrationHost()?.show(RegistrationStep.AUTO_PIN_SUCCESS_SCREEN)
                                             } else {
-                                                getRegistrationHost()?.show(RegistrationState.HTTP_REGISTRATION_OK)
+                                                getRegistrationHost()?.show(RegistrationStep.HTTP_REGISTRATION_OK)
                                             }
                                         }
                                     } else {
@@ -395,7 +394,7 @@ class EnterPinFragment : BaseZangiFragment() {
                             getRegistrationHost()!!.setUserNumber(number)
                             clearSavedState()
                             if (registrationActivity != null && !registrationActivity!!.isFinishing) {
-                                registrationActivity?.show(RegistrationState.HTTP_REGISTRATION_OK)
+                                registrationActivity?.show(RegistrationStep.HTTP_REGISTRATION_OK)
                             }
                         } else if (registrationActivity != null) {
                             AlertDialogHelper.showSingleButtonDialog(
@@ -912,8 +911,8 @@ class EnterPinFragment : BaseZangiFragment() {
     fun clearSavedState() {
         // Clearing both keys stops the next onCreateView from resuming a finished or abandoned
         // verification.
-        Engine.getInstance().configurationService.putString("REGISTRATION_OBJACT", null, true)
-        Engine.getInstance().configurationService.putString("KILL_TIMER_TIME", null, true)
+        ZangiEngine.getInstance().configurationService.putString("REGISTRATION_OBJACT", null, true)
+        ZangiEngine.getInstance().configurationService.putString("KILL_TIMER_TIME", null, true)
     }
 
     protected fun sendEmailCode(email: String?, iso: String?) {
@@ -979,7 +978,7 @@ class EnterPinFragment : BaseZangiFragment() {
         isNewUser = getRegistrationHost()?.isNewUser()
         // A saved registration means the screen was stopped mid-verification. Its fields replace
         // the host's, and the SMS countdown resumes instead of a new code being requested.
-        val json = Engine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
+        val json = ZangiEngine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
         if (!TextUtils.isEmpty(json) && json != "null") {
             val regObject = Gson().fromJson(json, RegistrationObject::class.java)
             userId = regObject.userId
@@ -1002,7 +1001,7 @@ class EnterPinFragment : BaseZangiFragment() {
             } else {
                 registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.BACK_TO_PHONE)
             }
-            val timerTimeStr = Engine.getInstance().configurationService.getString("KILL_TIMER_TIME", null)
+            val timerTimeStr = ZangiEngine.getInstance().configurationService.getString("KILL_TIMER_TIME", null)
             if (!TextUtils.isEmpty(timerTimeStr)) {
                 // KILL_TIMER_TIME holds the seconds shown in timerText when the fragment stopped.
                 // "42" resumes the SMS countdown at 42_000 ms; an empty value falls back to the 90
@@ -1060,12 +1059,12 @@ class EnterPinFragment : BaseZangiFragment() {
         savedRegistrationJson = Gson().toJson(savedRegistration)
         val isEmpty = TextUtils.isEmpty(savedRegistrationJson)
         if (!isEmpty && savedRegistrationJson == "null") {
-            savedRegistrationJson = Engine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
+            savedRegistrationJson = ZangiEngine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
         }
-        Engine.getInstance().configurationService.putString("REGISTRATION_OBJACT", savedRegistrationJson, true)
+        ZangiEngine.getInstance().configurationService.putString("REGISTRATION_OBJACT", savedRegistrationJson, true)
         // The seconds currently shown are saved so onCreateView can resume the countdown from
         // them.
-        Engine.getInstance().configurationService.putString("KILL_TIMER_TIME", timerText?.text?.toString() ?: "null", true)
+        ZangiEngine.getInstance().configurationService.putString("KILL_TIMER_TIME", timerText?.text?.toString() ?: "null", true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

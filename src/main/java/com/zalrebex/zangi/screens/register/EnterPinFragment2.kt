@@ -20,7 +20,6 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.VerifyPageCountDownTimer
 import com.zalrebex.zangi.ZangiEngine
@@ -57,7 +56,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
 
     private var verifyTimer: CountDownTimer? = null
     private var killTimerTime: Long? = null
-    var registrationObject: RegistrationObjact? = null
+    var registrationObject: RegistrationObject? = null
     private var registrationObjectJson: String? = null
 
     private var isSettingsPage: Boolean = false
@@ -315,11 +314,11 @@ class EnterPinFragment2 : BaseZangiFragment() {
      * neither is available.
      */
     private fun loadSavedRegistration(): Boolean {
-        val zm = Engine.getInstance()
+        val zm = ZangiEngine.getInstance()
         val temp = zm.getZangiMainPreference().getString("REGISTRATION_OBJACT", null)
         if (temp != null && !TextUtils.isEmpty(temp)) {
             val gson = Gson()
-            val regObj = gson.fromJson(temp, RegistrationObjact::class.java)
+            val regObj = gson.fromJson(temp, RegistrationObject::class.java)
             restoreRegistrationObject(regObj)
             return false
         }
@@ -413,7 +412,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
                         // Only an ok result whose body is "INVALID" creates a registration object
                         // here. onStop then serializes that object.
                         if (data.body == "INVALID") {
-                            registrationObject = RegistrationObjact(number, userEmail, userEmail, countryCode, regionCode, emailEnabled, countryName)
+                            registrationObject = RegistrationObject(number, userEmail, userEmail, countryCode, regionCode, emailEnabled, countryName)
                         }
                     }
                 }
@@ -499,7 +498,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
             // fields.
             if (serviceResult != null && serviceResult.isOk && serviceResult.message == "EMAIL_EXCEPTED") {
                 parentRef?.get()?.startPinCountdown(PinRequestType.PIN_SMS)
-                parentRef?.get()?.registrationObject = RegistrationObjact(null, email, email, parentRef?.get()?.countryCode, regionCode, parentRef?.get()?.emailEnabled, parentRef?.get()?.countryName)
+                parentRef?.get()?.registrationObject = RegistrationObject(null, email, email, parentRef?.get()?.countryCode, regionCode, parentRef?.get()?.emailEnabled, parentRef?.get()?.countryName)
 
             } else {
                 if (parentRef?.get() != null) {
@@ -531,7 +530,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
         }
     }
 
-    private fun restoreRegistrationObject(registrationObject: RegistrationObjact?) {
+    private fun restoreRegistrationObject(registrationObject: RegistrationObject?) {
         // Missing fields fall back to "", and emailEnabled falls back to true. The restored values
         // are also passed to screenListener.
         userEmail = registrationObject?.email ?: ""
@@ -541,7 +540,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
         userNumber = registrationObject?.number ?: ""
         countryName = registrationObject?.countryName ?: ""
         screenListener?.setUserData(regionCode, countryCode, countryName, userNumber, userEmail)
-        val timer = Engine.getInstance()
+        val timer = ZangiEngine.getInstance()
         // KILL_TIMER_TIME is only written by onStop and cleared by clearSavedRegistration. When it
         // is absent, killTimerTime stays null and the next PIN countdown uses the full 90 s.
         val timerStr = timer.getZangiMainPreference().getString("KILL_TIMER_TIME", null)
@@ -634,13 +633,13 @@ class EnterPinFragment2 : BaseZangiFragment() {
         // contains "null". In both cases the JSON saved earlier is kept, so a partial object never
         // overwrites a complete one.
         if (!TextUtils.isEmpty(registrationObjectJson) && registrationObjectJson!!.contains("null")) {
-            val zm = Engine.getInstance()
+            val zm = ZangiEngine.getInstance()
             registrationObjectJson = zm.getZangiMainPreference().getString("REGISTRATION_OBJACT", null)
         }
-        val zm = Engine.getInstance()
+        val zm = ZangiEngine.getInstance()
         zm.getZangiMainPreference().putString("REGISTRATION_OBJACT", registrationObjectJson, true)
 
-        val timer = Engine.getInstance()
+        val timer = ZangiEngine.getInstance()
         // Saves the visible countdown text so a reopened screen can continue the countdown.
         // restoreRegistrationObject reads it back as seconds: "45" becomes 45000 ms.
         timer.getZangiMainPreference().putString("KILL_TIMER_TIME", rootView.timerText.getText().toString(), true)
@@ -651,10 +650,10 @@ class EnterPinFragment2 : BaseZangiFragment() {
      * countdown fall back to 90 s.
      */
     fun clearSavedRegistration() {
-        val zm = Engine.getInstance()
+        val zm = ZangiEngine.getInstance()
         zm.getZangiMainPreference().putString("REGISTRATION_OBJACT", null, true)
 
-        val timer = Engine.getInstance()
+        val timer = ZangiEngine.getInstance()
         timer.getZangiMainPreference().putString("KILL_TIMER_TIME", null, true)
     }
 

@@ -130,13 +130,13 @@ class EnterPinFragment3 : BaseZangiFragment() {
         rootView = EnterPinScreenView(context, false)
         val appCompatActivity = activity as AppCompatActivity
         appCompatActivity.setSupportActionBar(rootView.toolBar)
-        appCompatActivity.getSupportActionBar()?.x(true)
-        appCompatActivity.getSupportActionBar()?.w(true)
+        appCompatActivity.getSupportActionBar()?.setDisplayShowTitleEnabled(true)
+        appCompatActivity.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            appCompatActivity.getSupportActionBar()?.y(ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
+            appCompatActivity.getSupportActionBar()?.setHomeAsUpIndicator(ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
         } else {
-            appCompatActivity.getSupportActionBar()?.y(resources.getDrawable(R.drawable.ic_arrow_back_blue))
+            appCompatActivity.getSupportActionBar()?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back_blue))
         }
         rootView.enterPinCode.addTextChangedListener(textWatcher)
         // Must run before the flow branch below. It can overwrite userEmail, regionCode and the

@@ -104,13 +104,13 @@ class FindContactScreen : BaseZangiFragment(), FindContactScreenView.Listener {
         rootView = FindContactScreenView(context ?: MainApplication.getMainContext(), this)
         val activity = activity as AppCompatActivity
         activity.setSupportActionBar(rootView.toolBar)
-        activity.supportActionBar?.x(true)
-        activity.supportActionBar?.w(true)
+        activity.supportActionBar?.setDisplayShowTitleEnabled(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // From API 21, ContextCompat loads the drawable. Older versions use Resources.getDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity.supportActionBar?.y(ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
+            activity.supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(MainApplication.getMainContext(), R.drawable.ic_arrow_back_blue))
         } else {
-            activity.supportActionBar?.y(resources.getDrawable(R.drawable.ic_arrow_back_blue))
+            activity.supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back_blue))
         }
         setHasOptionsMenu(true)
         return rootView

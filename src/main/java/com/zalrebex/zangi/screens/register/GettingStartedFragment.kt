@@ -13,7 +13,7 @@ import android.widget.Scroller
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.elloapp.R
@@ -96,7 +96,7 @@ class GettingStartedFragment : BaseZangiFragment(), View.OnClickListener {
         }
 
         // Last page shows "Start" instead of arrow
-        if (position == pagerAdapter!!.j() - 1) {
+        if (position == pagerAdapter!!.count - 1) {
             nextButton!!.ellipsize = TextUtils.TruncateAt.END
             nextButton!!.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             nextButton!!.text = getString(R.string.getting_starting_start_btn)
@@ -161,11 +161,11 @@ class GettingStartedFragment : BaseZangiFragment(), View.OnClickListener {
                 // On the last page Next ends the flow through the listener; if no listener is set,
                 // the tap does nothing.
                 val current: Int = viewPager!!.getCurrentItem()
-                if (current == pagerAdapter!!.j() - 1) {
+                if (current == pagerAdapter!!.count - 1) {
                     // Last page → "Start"
                     gettingStartedListener?.gettingStartedEnded()
                 } else {
-                    if (viewPager!!.currentItem < pagerAdapter!!.j()) {
+                    if (viewPager!!.currentItem < pagerAdapter!!.count) {
                         viewPager!!.currentItem = viewPager!!.currentItem + 1
                     }
                 }
@@ -264,8 +264,8 @@ class GettingStartedFragment : BaseZangiFragment(), View.OnClickListener {
     // ---------------------------------------------------------------------
     // Adapter
     // ---------------------------------------------------------------------
-    inner class GettingStartedPagerAdapter(fm: FragmentManager) : i_2(fm) {
-        override fun A(position: Int): Fragment {
+    inner class GettingStartedPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
+        override fun getItem(position: Int): Fragment {
             return GettingStartedPageFragment.PageFactory.create(position)
         }
 
@@ -273,7 +273,7 @@ class GettingStartedFragment : BaseZangiFragment(), View.OnClickListener {
          * Returns 3. onClick, updateNavigationButtons, the indicator count and the pageOffsets
          * size all depend on this value.
          */
-        override fun j(): Int {
+        override fun getCount(): Int {
             return 3 // number of pages
         }
     }

@@ -128,15 +128,15 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                             rootView.floatingActionButton.visibility = View.GONE
                         } else {
                             selectedAdapter?.updateItems(selectedItems)
-                            selectedAdapter?.A(selectedItems.size - 1)
-                            horizontalLayoutManager?.A2(selectedItems.size - 1, 2)
+                            selectedAdapter?.notifyItemChanged(selectedItems.size - 1)
+                            horizontalLayoutManager?.scrollToPositionWithOffset(selectedItems.size - 1, 2)
                         }
                         view.setCheked(true)
                         contactItem.selected = true
                         selectedContacts?.add(contactItem.contact)
                         selectedCount++
                     }
-                    contactsAdapter!!.z()
+                    contactsAdapter!!.notifyDataSetChanged()
                 }
             }
 
@@ -155,10 +155,10 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
     @SuppressLint("SetTextI18n", "RestrictedApi")
     private fun showNumberDialog(contactSelection: ContactSelection, fab: FloatingActionButton, checkBox: CustomCheckBox) {
         val builder = AlertDialogHelper.createAlertBuilder(context)
-        builder.r(R.string.choose_number)
+        builder.setTitle(R.string.choose_number)
         val adapter2 = AledtDialogAdapter(context, contactSelection.contact, AledtDialogAdapter.NumberType.ALL)
         adapter2.setInvite(true)
-        builder.c(adapter2, DialogInterface.OnClickListener { dialog, which ->
+        builder.setAdapter(adapter2, DialogInterface.OnClickListener { dialog, which ->
             val contact: Contact? = contactSelection.contact
             // which is used as an index into contactNumbers. If the picked number is null, nothing
             // changes and the selection stays as it was.
@@ -202,9 +202,9 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                 fab.isClickable = false
                 fab.isEnabled = false
             }
-            contactsAdapter!!.z()
+            contactsAdapter!!.notifyDataSetChanged()
         })
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.show()
         dialog.window!!.setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
@@ -273,7 +273,7 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                 // currently filtered out keeps its flag.
                 if (contact == selectedCont) {
                     contact.selected = false
-                    contactsAdapter?.A(cont)
+                    contactsAdapter?.notifyItemChanged(cont)
                 }
             }
         }

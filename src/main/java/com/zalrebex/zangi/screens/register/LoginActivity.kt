@@ -142,10 +142,10 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
 
     private fun replaceFragment(fragment: Fragment, tag: String) {
         supportFragmentManager?.let { fm ->
-            fm.b()?.apply {
-                m(R.id.fragment_container, fragment, tag)
-                e(tag)
-                h()
+            fm.beginTransaction()?.apply {
+                replace(R.id.fragment_container, fragment, tag)
+                addToBackStack(tag)
+                commitAllowingStateLoss()
             }
         }
     }
@@ -168,9 +168,9 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
     }
 
     override fun backFromEmailOrNumberScreen() {
-        if (supportFragmentManager !== null && supportFragmentManager!!.h() === 1) {
+        if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() === 1) {
             // flag 1 pops the back stack inclusively
-            supportFragmentManager!!.n(
+            supportFragmentManager!!.popBackStack(
                 EnterEmailFragment.EnterEmailFragmentTags.tag(),
                 1
             )
@@ -181,8 +181,8 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
     }
 
     override fun backFromPinScreen(screenEnum: ScreenEnum) {
-        if (supportFragmentManager !== null && supportFragmentManager!!.h() === 1) {
-            supportFragmentManager!!.n(
+        if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() === 1) {
+            supportFragmentManager!!.popBackStack(
                 ScreenEnum.PIN.name,
                 1
             )
@@ -197,14 +197,14 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
     }
 
     override fun changeNumberOrEmailInFromPinScreen(screenEnum: ScreenEnum) {
-        if (supportFragmentManager !== null && supportFragmentManager!!.h() === 4) {
-            supportFragmentManager!!.n(
+        if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() === 4) {
+            supportFragmentManager!!.popBackStack(
                 ScreenEnum.PIN.name,
                 1
             )
             onBackPressed()
-        } else if (supportFragmentManager !== null && supportFragmentManager!!.h() === 1) {
-            supportFragmentManager!!.n(
+        } else if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() === 1) {
+            supportFragmentManager!!.popBackStack(
                 ScreenEnum.PIN.name,
                 1
             )
@@ -390,7 +390,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
             ScreenEnum.GETTING_STARTED -> {
                 val gettingStartedScreen = GettingStartedFragment()
                 gettingStartedScreen.setRegistrationCallbacks(this)
-                ShortcutBadger.a(this, 0)
+                ShortcutBadger.applyCount(this, 0)
                 replaceFragment(gettingStartedScreen, ScreenEnum.GETTING_STARTED.name)
             }
             ScreenEnum.PIN -> goToPinScreen()
@@ -538,10 +538,10 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
         // When only one entry remains, Back sends the app to the background instead of leaving the
         // login flow. With two entries, the shared e-mail/phone screen's input is cleared before
         // the pop, so it doesn't come back pre-filled.
-        if (supportFragmentManager !== null && supportFragmentManager!!.h() == 1) {
+        if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() == 1) {
             AbstractZangiActivity.goToBackground()
         } else {
-            if (supportFragmentManager !== null && supportFragmentManager!!.h() == 2 ){
+            if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() == 2 ){
                 enterEmailScreen?.clearInput()
             }
             super.onBackPressed()
@@ -600,13 +600,13 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
             // At the root entry, Back on the e-mail/phone screen returns to sign-in, and on the
             // PIN screen it returns to the matching entry screen. Any other root fragment leaves
             // the key unhandled.
-            if (supportFragmentManager !== null && supportFragmentManager!!.h() == 1) {
-                val email = supportFragmentManager!!.f(EnterEmailFragment.EnterEmailFragmentTags.tag())
+            if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() == 1) {
+                val email = supportFragmentManager!!.findFragmentByTag(EnterEmailFragment.EnterEmailFragmentTags.tag())
                 if (email != null) {
                     backFromEmailOrNumberScreen()
                     return true
                 }
-                val pin = supportFragmentManager!!.f(ScreenEnum.PIN.name)
+                val pin = supportFragmentManager!!.findFragmentByTag(ScreenEnum.PIN.name)
                 if (pin != null) {
                     backFromPinScreen(screenEnum)
                     return true
@@ -615,7 +615,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
             } else {
                 // While My Account is shown, Back is consumed, so the profile step cannot be left
                 // with that key.
-                val myAccountFragment = supportFragmentManager?.f("screenMyAccount")
+                val myAccountFragment = supportFragmentManager?.findFragmentByTag("screenMyAccount")
                 return if (myAccountFragment != null) {
                     true
                 } else {

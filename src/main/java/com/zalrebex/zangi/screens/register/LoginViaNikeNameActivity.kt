@@ -191,7 +191,7 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), ScreenNavigator {
             Screen.GETTING_STARTED -> {
                 val gettingStartedFragment = GettingStartedFragment()
                 gettingStartedFragment.setGettingStartedListener(this)
-                ShortcutBadger.a(this, 0)
+                ShortcutBadger.applyCount(this, 0)
                 replaceFragment(gettingStartedFragment, Screen.GETTING_STARTED.name)
             }
             Screen.SIGNIN -> {

@@ -17,7 +17,7 @@ import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.hide
 import com.zalrebex.zangi.show
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.geo.country.CountryInfo
+import com.zalrebex.zangi.core.calc.country.CountryInfo
 import com.zalrebex.zangi.core.endpoints.ApiEndpoint
 import com.zalrebex.zangi.core.interfaces.ResultCallback
 import com.zalrebex.zangi.core.managers.DeviceManager

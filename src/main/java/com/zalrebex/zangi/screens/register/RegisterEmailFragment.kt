@@ -211,9 +211,9 @@ class RegisterEmailFragment : BaseZangiFragment(), KeypadHeightListener {
         if (settingsPage) {
             (activity as AppCompatActivity).supportActionBar?.run {
                 if (TextUtils.isEmpty(UserAccount.getRestoreEmail())) {
-                    B(R.string.set_email)
+                    setTitle(R.string.set_email)
                 } else {
-                    B(R.string.change_email)
+                    setTitle(R.string.change_email)
                 }
             }
         }

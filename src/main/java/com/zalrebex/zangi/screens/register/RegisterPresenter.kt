@@ -8,10 +8,9 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import androidx.lifecycle.ViewModel
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.core.data.country.CountryInfo
+import com.zalrebex.zangi.core.calc.country.CountryInfo
 import com.zalrebex.zangi.core.endpoints.ApiEndpoint
 import com.zalrebex.zangi.core.managers.DeviceManager
 import com.zalrebex.zangi.core.model.http.ServiceResult
@@ -165,7 +164,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
         view?.removeTextWatcher(textWatcher)
     }
 
-    private fun loadCountryCodes(loginType: LoginActivity.LoginType? = null) {
+    private fun loadCountryCodes(loginType: LoginActivity.ScreenEnum? = null) {
         // The location request blocks, so it runs off the main thread. handleCountryCodes posts
         // all UI work back to the main handler.
         Thread {
@@ -177,7 +176,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
     /**
      * Runs on the worker thread. countryCode is assigned here before the main-thread update.
      */
-    private fun handleCountryCodes(result: ServiceResult<Map<String, String>>?, loginType: LoginActivity.LoginType?) {
+    private fun handleCountryCodes(result: ServiceResult<Map<String, String>>?, loginType: LoginActivity.ScreenEnum?) {
         var country: CountryInfo? = null
         if (result?.body != null) {
             val countryCode1 = result.body!!["countryCode"]
@@ -220,7 +219,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
      * Without a known country and phone code, the location is fetched first and registration
      * continues afterwards.
      */
-    fun onRegisterClick(loginType: LoginActivity.LoginType) {
+    fun onRegisterClick(loginType: LoginActivity.ScreenEnum) {
         view?.showPhoneError()
         if (!TextUtils.isEmpty(countryCode) &&
             !TextUtils.isEmpty(phoneCode)
@@ -232,14 +231,14 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
     }
 
     override fun onContinue() {
-        view?.showScreen(LoginActivity.LoginType.Email)
+        view?.showScreen(LoginActivity.ScreenEnum.Email)
     }
 
     override fun onCancel() {
         view?.hideProgress()
     }
 
-    private fun registerWithStoredData(loginType: LoginActivity.LoginType) {
+    private fun registerWithStoredData(loginType: LoginActivity.ScreenEnum) {
         if (TextUtils.isEmpty(countryCode) || TextUtils.isEmpty(phoneCode)) {
             return
         }
@@ -255,7 +254,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
             phoneCodeStr = null
         }
 
-        if (loginType == LoginActivity.LoginType.Email) {
+        if (loginType == LoginActivity.ScreenEnum.Email) {
             if (isValidEmail(view?.getUserId())) {
                 view?.setCountryCode(R.string.progress_text_check_number)
                 // Kept so the id is shown again when loadDeviceInfo re-populates the view after
@@ -266,7 +265,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
             } else {
                 view?.showEmailError()
             }
-        } else if (loginType == LoginActivity.LoginType.Phone) {
+        } else if (loginType == LoginActivity.ScreenEnum.Phone) {
             val valid = validateNumber(phoneStr, phoneCodeStr)
             if (valid) {
                 view?.setCountryCode(R.string.progress_text_check_number)
@@ -307,7 +306,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
 
     /*region check number    */
     private fun checkNumberOnServer(
-        loginType: LoginActivity.LoginType,
+        loginType: LoginActivity.ScreenEnum,
         phone: String?,
         emailOrId: String?,
         phoneCode: String?
@@ -407,7 +406,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
      */
     private fun getDefaultLanguage(): String {
         var result: String
-        val settings = Engine.getInstance().settings
+        val settings = ZangiEngine.getInstance().settings
         result = settings.getString(AppConstants.languageCodeKey, "default")
 
         val list = ArrayList(
@@ -434,13 +433,13 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
      */
     private class NumberCheckRunnable internal constructor(
         val presenter: RegisterPresenter,
-        val loginType: LoginActivity.LoginType?,
+        val loginType: LoginActivity.ScreenEnum?,
         val phone: String?, val phoneCode: String?, val emailOrId: String?
     ) : Runnable {
         override fun run() {
                 val params = HashMap<String, String>()
 
-                if (loginType == LoginActivity.LoginType.Phone) {
+                if (loginType == LoginActivity.ScreenEnum.Phone) {
                     if (phone != null) {
                         // Code and number are concatenated without a separator, for example "374"
                         // + "91234567" gives "37491234567".
@@ -474,7 +473,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
                     // A phone login for a number with no account stops here. Email logins
                     // continue.
                     if (!nmbAvaliable) {
-                        if (parent.loginType == LoginActivity.LoginType.Phone) {
+                        if (parent.loginType == LoginActivity.ScreenEnum.Phone) {
                             view?.showNetworkError()
                             view?.hideKeyboard()
                             return
@@ -485,13 +484,13 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
                         parent.phone ?: "", parent.emailOrId ?: "")
 
                     if (userExist) {
-                        if (parent.loginType == LoginActivity.LoginType.Phone) {
+                        if (parent.loginType == LoginActivity.ScreenEnum.Phone) {
                             view?.showLoading()
                         } else {
                             presenter.sendRegistration(parent.emailOrId, presenter.countryCode, parent.phoneCode, userExist, nmbAvaliable)
                         }
                     } else {
-                        if (parent.loginType == LoginActivity.LoginType.Phone) {
+                        if (parent.loginType == LoginActivity.ScreenEnum.Phone) {
                             val registrationObject = RegistrationObject(
                                 parent.phone, parent.emailOrId,
                                 view?.getUserId(), parent.phoneCode, presenter.countryCode, false, presenter.countryName

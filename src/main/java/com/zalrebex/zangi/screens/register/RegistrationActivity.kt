@@ -98,7 +98,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationScreen {
         // The completion flag is saved before the screen is removed, so later launches skip it.
         if (supportFragmentManager != null && !isFinishing) {
             NotificationHelper.getInstance().configurationService.putBoolean("GETTING_STARTED_IS_ENDED", true, true)
-            supportFragmentManager.n(RegistrationStep.GETTING_STARTED_SCREEN.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.popBackStack(RegistrationStep.GETTING_STARTED_SCREEN.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             show(RegistrationStep.ENTER_USER_ID)
         }
     }
@@ -599,16 +599,16 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationScreen {
 
     override fun setTitle(title: Int) {
         val actionBar = supportActionBar
-        actionBar?.B(title)
+        actionBar?.setTitle(title)
     }
 
     override fun setToolbarVisibility(isVisible: Boolean) {
         val actionBar = supportActionBar
         actionBar?.let {
             if (isVisible) {
-                it.E()
+                it.show()
             } else {
-                it.m()
+                it.hide()
             }
         }
     }
@@ -736,7 +736,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationScreen {
         // A null flag leaves both the back icon and the insets unchanged. Without mContext the
         // inset falls back to 0.
         if (flag != null) {
-            actionBar?.w(flag)
+            actionBar?.setDisplayHomeAsUpEnabled(flag)
             if (flag) {
                 toolbar?.let {
                     val paddingLeft = mContext?.resources?.getDimensionPixelOffset(R.dimen.left_margin_from_screen_edge) ?: 0
@@ -775,10 +775,10 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationScreen {
         setSupportActionBar(toolbar)
 
         supportActionBar?.let {
-            it.A(false)
-            it.w(true)
-            it.x(true)
-            it.y(resources.getDrawable(R.drawable.ic_arrow_back))
+            it.setShowHideAnimationEnabled(false)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowTitleEnabled(true)
+            it.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back))
         }
         getRegistrationService().start()
 
@@ -967,7 +967,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationScreen {
     }
 
     override fun goBackTo(stackEnum: RegistrationStep): Boolean {
-        supportFragmentManager.n(stackEnum.name, 0)
+        supportFragmentManager.popBackStack(stackEnum.name, 0)
         // Reports whether more than one back stack entry remains after the call.
         return supportFragmentManager.backStackEntryCount > 1
     }

@@ -27,7 +27,7 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.core.interfaces.ResultCallback
-import com.zalrebex.zangi.core.model.country.CountryInfo
+import com.zalrebex.zangi.core.calc.country.CountryInfo
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.services.impl.HttpServiceImpl
 import com.zalrebex.zangi.core.utils.AppConstants

@@ -24,5 +24,5 @@ interface RegistrationView {
     fun showNetworkError()
     fun addTextWatcher(watcher: TextWatcher)
     fun removeTextWatcher(watcher: TextWatcher)
-    fun showScreen(loginType: LoginActivity.LoginType)
+    fun showScreen(loginType: LoginActivity.ScreenEnum)
 }

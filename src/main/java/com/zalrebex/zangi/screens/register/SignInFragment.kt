@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.calc.country.CountryInfo
@@ -101,7 +100,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
         // A known country code registers straight away. Otherwise the code is fetched first and
         // registration continues in the callback.
         if (countryCode.isNotEmpty()) {
-            navigator?.setUserData(countryCode, dialingCode, countryName, "", account.x() ?: "")
+            navigator?.setUserData(countryCode, dialingCode, countryName, "", account.email ?: "")
             deviceData.setExtraInfo(countryCode)
             // Weak references keep the task from holding the fragment, account and device data
             // alive.
@@ -119,7 +118,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
                         showAlertMessage(R.string.not_connected_server_error)
                     }
                 } else {
-                    navigator?.setUserData(countryCode, dialingCode, countryName, "", account.x() ?: "")
+                    navigator?.setUserData(countryCode, dialingCode, countryName, "", account.email ?: "")
                     deviceData.setExtraInfo(countryCode)
                     deviceData.onRequestFailed(dialingCode)
                     deviceData.onRequestSucceeded(countryName)
@@ -143,7 +142,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
     }
 
     override fun showPhoneScreen() {
-        navigator?.showScreen(LoginActivity.LoginType.Phone)
+        navigator?.showScreen(LoginActivity.ScreenEnum.Phone)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -186,14 +185,14 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
         if (context != null) {
             // The ID token requested here is what handleGoogleAccount checks and the registration
             // task sends.
-            val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(ZangiWrapper.getUrlByType(ApiEndpoint.GOOGLE_SIGN_ID_TOKEN.ordinal)).b().build()
+            val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(ZangiWrapper.getUrlByType(ApiEndpoint.GOOGLE_SIGN_ID_TOKEN.ordinal)).requestEmail().build()
             googleSignInClient = GoogleSignIn.getClient(context!!, googleSignInOptions)
         }
         return screenView
     }
 
     override fun showEmailScreen() {
-        navigator?.showScreen(LoginActivity.LoginType.Email)
+        navigator?.showScreen(LoginActivity.ScreenEnum.Email)
     }
 
     override fun onDestroyView() {
@@ -223,8 +222,8 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
 
             // Stores the access token and clears the saved registration object and kill timer.
             ZangiEngine.getInstance().storageService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token)
-            Engine.getInstance().storageService.saveObject("REGISTRATION_OBJACT", null, true)
-            Engine.getInstance().storageService.saveObject("KILL_TIMER_TIME", null, true)
+            ZangiEngine.getInstance().storageService.saveObject("REGISTRATION_OBJACT", null, true)
+            ZangiEngine.getInstance().storageService.saveObject("KILL_TIMER_TIME", null, true)
 
             val fragment = fragmentRef.get()
             // Called on the background thread of doInBackground. Missing number or email becomes
@@ -267,7 +266,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
         override fun onPostExecute(aBoolean: Boolean?) {
             ProgressDialogUtils.dismissProgressDialog()
             if (aBoolean == true) {
-                fragmentRef.get()?.getNavigator()?.showScreen(LoginActivity.LoginType.REGISTER_OK)
+                fragmentRef.get()?.getNavigator()?.showScreen(LoginActivity.ScreenEnum.REGISTER_OK)
             } else {
                 fragmentRef.get()?.showAlertMessage(R.string.not_connected_server_error)
             }

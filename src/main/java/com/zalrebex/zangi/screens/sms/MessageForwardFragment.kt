@@ -56,6 +56,7 @@ import java.lang.ref.WeakReference
 import java.util.HashSet
 import java.util.LinkedList
 import java.util.Locale
+import com.zalrebex.zangi.screens.BaseZangiFragment.ScreenType
 
 /**
  * This screen lists forward targets in one of two modes. FORWARD sends messages to any number of

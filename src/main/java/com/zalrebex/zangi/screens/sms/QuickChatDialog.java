@@ -53,7 +53,7 @@ import com.zalrebex.zangi.core.FileWorker.VoiceTransferModel;
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModelParametrs;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.api.BadgeManager;
-import com.zalrebex.zangi.core.managers.transfer.listeners.SendCallback;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.sms.CenteredImageSpan;

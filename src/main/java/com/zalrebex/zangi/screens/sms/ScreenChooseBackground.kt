@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
-import com.zalrebex.zangi.ViewIds
 import com.zalrebex.zangi.adapter.GalleryGridAdapter
 import com.zalrebex.zangi.core.api.ConnectionListener
 import com.zalrebex.zangi.core.api.UpdateListener
@@ -75,7 +74,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                 val dir = FileUtils.getBackgroundsBucketDestination()
                 mZangiBackgroundService.requestVersion(dir)
                 mZangiBackgroundService.clearListeners()
-                findViewById<FrameLayout>(ViewIds.progressLayout)?.visibility = View.VISIBLE
+                findViewById<FrameLayout>(R.id.progressLayout)?.visibility = View.VISIBLE
             } else {
                 val custom = getCustomThumbForUser(userJid)
                 if (null != custom) {
@@ -83,13 +82,13 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                 }
                 gridArray.addAll(default)
                 gridAdapter.setItems(gridArray)
-                findViewById<FrameLayout>(ViewIds.progressLayout)?.visibility = View.GONE
+                findViewById<FrameLayout>(R.id.progressLayout)?.visibility = View.GONE
             }
         } else {
             val dir = FileUtils.getBackgroundsBucketDestination()
             mZangiBackgroundService.requestVersion(dir)
             mZangiBackgroundService.clearListeners()
-            findViewById<FrameLayout>(ViewIds.progressLayout)?.visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.progressLayout)?.visibility = View.VISIBLE
         }
     }
 
@@ -227,7 +226,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
 
     private fun hideShadowAfterLollipop() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            findViewById<View>(ViewIds.toolbar_shadow).visibility = View.GONE
+            findViewById<View>(R.id.toolbar_shadow).visibility = View.GONE
         }
     }
 
@@ -242,7 +241,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
         }
         gridArray.addAll(default)
         gridAdapter.setItems(gridArray)
-        findViewById<FrameLayout>(ViewIds.progressLayout)?.visibility = View.GONE
+        findViewById<FrameLayout>(R.id.progressLayout)?.visibility = View.GONE
     }
 
     private fun saveBitmap(bitmap: Bitmap?): String {
@@ -307,11 +306,11 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
         super.onActivityResult(requestCode, resultCode, intent)
         var imagePathGallery: String?
 
-        findViewById<ImageView>(ViewIds.noneBackCheck).setVisibility(View.GONE)
+        findViewById<ImageView>(R.id.noneBackCheck).setVisibility(View.GONE)
 
         if (resultCode != Activity.RESULT_OK) {
             if (backgroundImagePath == "def") {
-                findViewById<ImageView>(ViewIds.noneBackCheck).setVisibility(View.VISIBLE)
+                findViewById<ImageView>(R.id.noneBackCheck).setVisibility(View.VISIBLE)
             }
             return
         }
@@ -397,13 +396,13 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
 
         hideShadowAfterLollipop()
 
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setHomeButtonEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setTitle(R.string.chat_bg)
 
-        findViewById<FrameLayout>(ViewIds.progressLayout)?.visibility = View.VISIBLE
+        findViewById<FrameLayout>(R.id.progressLayout)?.visibility = View.VISIBLE
         // The preference value is only a fallback passed to the storage service, whose stored
         // value wins.
         backgroundImagePath = NotificationHelper.getInstance().preferences.getString("DEFAULT_BACKGROUND_PATH", "a007.jpg")
@@ -430,7 +429,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
 
         // "def" means no background was chosen.
         if (backgroundImagePath == "def") {
-            findViewById<ImageView>(ViewIds.noneBackCheck).setVisibility(View.VISIBLE)
+            findViewById<ImageView>(R.id.noneBackCheck).setVisibility(View.VISIBLE)
         }
 
         val gridLayoutManager = GridLayoutManager(this, 3)
@@ -442,7 +441,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
         gridAdapter.validateKey(userJid)
         gridAdapter.setOnItemSelectListener(object : GalleryGridAdapter.OnItemSelectListener {
             override fun onItemSelected(position: Int) {
-                findViewById<ImageView>(ViewIds.noneBackCheck).setVisibility(View.GONE)
+                findViewById<ImageView>(R.id.noneBackCheck).setVisibility(View.GONE)
 
                 try {
                     val text = gridArray[position].text
@@ -453,15 +452,15 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
             }
         })
 
-        findViewById<RecyclerView>(ViewIds.chooseBgGridView).layoutManager = gridLayoutManager
-        findViewById<RecyclerView>(ViewIds.chooseBgGridView).adapter = gridAdapter
-        findViewById<RecyclerView>(ViewIds.chooseBgGridView).setHasFixedSize(true)
-        findViewById<RecyclerView>(ViewIds.chooseBgGridView).addItemDecoration(spacing)
+        findViewById<RecyclerView>(R.id.chooseBgGridView).layoutManager = gridLayoutManager
+        findViewById<RecyclerView>(R.id.chooseBgGridView).adapter = gridAdapter
+        findViewById<RecyclerView>(R.id.chooseBgGridView).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.chooseBgGridView).addItemDecoration(spacing)
 
-        findViewById<TextView>(ViewIds.openGalleryButton).setOnClickListener { galleryButtonHandler() }
+        findViewById<TextView>(R.id.openGalleryButton).setOnClickListener { galleryButtonHandler() }
 
-        findViewById<FrameLayout>(ViewIds.noneButton).setOnClickListener {
-            findViewById<ImageView>(ViewIds.noneBackCheck).setVisibility(View.VISIBLE)
+        findViewById<FrameLayout>(R.id.noneButton).setOnClickListener {
+            findViewById<ImageView>(R.id.noneBackCheck).setVisibility(View.VISIBLE)
 
             // "None" removes this identifier's custom image before storing "def".
             deleteCustomBg()
@@ -478,12 +477,12 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
         }
         gridArray.addAll(default)
         gridAdapter.setItems(gridArray)
-        findViewById<FrameLayout>(ViewIds.progressLayout)?.visibility = View.GONE
+        findViewById<FrameLayout>(R.id.progressLayout)?.visibility = View.GONE
 
         if (AppConstants.isTestingMode) {
-            findViewById<TextView>(ViewIds.setAppDefaultButton).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.setAppDefaultButton).setOnClickListener {
-                findViewById<ImageView>(ViewIds.noneBackCheck).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.setAppDefaultButton).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.setAppDefaultButton).setOnClickListener {
+                findViewById<ImageView>(R.id.noneBackCheck).setVisibility(View.GONE)
                 try {
                     changeBackground("a007.jpg")
                 } catch (e: Exception) {

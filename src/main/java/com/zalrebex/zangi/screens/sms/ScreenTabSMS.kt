@@ -33,11 +33,11 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationListAdapter
-import com.zalrebex.zangi.callui.ItemClickListener
+import com.zalrebex.zangi.interfaces.ItemClickListener
 import com.zalrebex.zangi.callui.MultiSelectListener
 import com.zalrebex.zangi.callui.ToolbarController
 import com.zalrebex.zangi.core.api.BadgeManager
-import com.zalrebex.zangi.core.mute.MuteType
+import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.core.enums.ListItemType
 import com.zalrebex.zangi.core.managers.ChannelRoomManager
 import com.zalrebex.zangi.core.managers.RoomManager

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Keeps a TabHost and a ViewPager in step: each one's change listener moves the other to the same
  * index.
  */
-public class StickerTabsAdapter extends androidx.fragment.app.j_2 implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
+public class StickerTabsAdapter extends androidx.fragment.app.FragmentPagerAdapter implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
     ArrayList<StickersTabInfoItem> tabItems;
     private final TabHost tabHost;
     private final ViewPager viewPager;
@@ -42,9 +42,9 @@ public class StickerTabsAdapter extends androidx.fragment.app.j_2 implements Tab
 
     @Override
     public Fragment getItem(int position) {
-        // Each call builds a new StickerListFragment for the tab's name. Positions past the end of
+        // Each call builds a new StickersListFragment for the tab's name. Positions past the end of
         // tabItems get an empty name.
-        Fragment fragment = new StickerListFragment();
+        Fragment fragment = new StickersListFragment();
         Bundle bundle = new Bundle();
         String index = position < tabItems.size() ? tabItems.get(position).getName() : "";
         bundle.putString("SELECTION_TAB_LIST", index);

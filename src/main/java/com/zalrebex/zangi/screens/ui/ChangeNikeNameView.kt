@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.utils.UiUtils
 
@@ -68,7 +68,7 @@ class ChangeNikeNameView(context: Context) : FrameLayout(context) {
         bottomNikeNameText?.setTextColor(ContextCompat.getColor(mContext, R.color.color_dark_gray))
         // Size is in sp, multiplied by the stored FONT_SCALE_SIZE factor, which is 1.0 when unset.
         // For example, a stored 1.25 gives 20sp.
-        bottomNikeNameText?.setTextSize(16f * Engine.getInstance().getStorageService().getFloat("FONT_SCALE_SIZE", 1.0f))
+        bottomNikeNameText?.setTextSize(16f * ZangiEngine.getInstance().getStorageService().getFloat("FONT_SCALE_SIZE", 1.0f))
         bottomNikeNameText?.typeface = Typeface.SANS_SERIF
         addView(bottomNikeNameText)
     }
@@ -101,7 +101,7 @@ class ChangeNikeNameView(context: Context) : FrameLayout(context) {
         topNikeNameText = TextView(mContext)
         topNikeNameText?.text = mContext.getString(R.string.change_user_name)
         topNikeNameText?.setTextColor(ContextCompat.getColor(mContext, R.color.color_dark_gray))
-        topNikeNameText?.setTextSize(16f * Engine.getInstance().getStorageService().getFloat("FONT_SCALE_SIZE", 1.0f))
+        topNikeNameText?.setTextSize(16f * ZangiEngine.getInstance().getStorageService().getFloat("FONT_SCALE_SIZE", 1.0f))
         topNikeNameText?.typeface = Typeface.SANS_SERIF
         addView(topNikeNameText)
     }

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.utils.UiUtils
 
@@ -97,7 +97,7 @@ class ChangePasswordViaNIkeNameView(context: Context) : FrameLayout(context) {
         topText?.text = mContext.getString(R.string.my_account_change_password_title)
         topText?.setTextColor(ContextCompat.getColor(mContext, R.color.color_dark_gray))
         // Size is in sp, multiplied by the stored FONT_SCALE_SIZE factor, which is 1.0 when unset.
-        topText?.setTextSize(16f * Engine.getInstance().getStorageService().getFloat("FONT_SCALE_SIZE", 1.0f))
+        topText?.setTextSize(16f * ZangiEngine.getInstance().getStorageService().getFloat("FONT_SCALE_SIZE", 1.0f))
         topText?.typeface = Typeface.SANS_SERIF
         addView(topText)
     }

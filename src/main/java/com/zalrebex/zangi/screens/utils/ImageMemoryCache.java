@@ -58,7 +58,7 @@ public class ImageMemoryCache {
             cacheFragment = new CacheFragment();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(cacheFragment, TAG);
-            ft.h();
+            ft.commitAllowingStateLoss();
         }
         return cacheFragment;
     }

@@ -42,7 +42,7 @@ public class ChatMemberDao {
         Cursor cursor = null;
         ChatMember chatmember = null;
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDatabase(context);
             if (databaseDao == null) return chatmember;
             String where = "(m_member_chat_uid = ?)";
             cursor = databaseDao.query("t_chat_members", columns, where, new String[]{String.valueOf(uid)}, null, null, null);
@@ -75,7 +75,7 @@ public class ChatMemberDao {
             return false;
         }
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
             if (databaseDao != null) {
                 databaseDao.delete("t_chat_members", "m_id = " + cm.getId(), null);
                 return true;
@@ -95,7 +95,7 @@ public class ChatMemberDao {
             return;
         }
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
             if (databaseDao != null) {
                 databaseDao.delete("t_chat_members", "m_member_group_id = '" + groupId + "'", null);
             }
@@ -114,7 +114,7 @@ public class ChatMemberDao {
         Cursor cursor = null;
         try {
 
-            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDatabase(context);
             if (databaseDao != null) {
                 String where = "m_member_group_id" + "=" + "'" + groupId + "'";
                 cursor = databaseDao.query("t_chat_members", columns, where , null, null, null, null);
@@ -147,7 +147,7 @@ public class ChatMemberDao {
         ChatMember chatmember = null;
 
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDatabase(context);
             if (databaseDao == null) return chatmember;
             String where = "m_chatjid" + "=" + "?";
             cursor = databaseDao.query("t_chat_members", columns, where , new String[]{String.valueOf(uid)}, null, null, null);
@@ -169,7 +169,7 @@ public class ChatMemberDao {
             return;
         }
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
             ContentValues values = new ContentValues();
             values.put("m_chatjid", chatmember.getMemberJid());
             values.put("m_chatemail", chatmember.getMemberEmail());

@@ -45,7 +45,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
         return values
     }
 
-    override fun save(obj: Contact?) {
+    fun save(obj: Contact?) {
         // ═══════════════════════════════════════════════════════════════════════════
         // NULL-SAFETY: Early return if contact is null
         // ═══════════════════════════════════════════════════════════════════════════
@@ -53,7 +53,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
             return
         }
 
-        val database = DatabaseHelper.getWritableDb(context)
+        val database = DatabaseHelper.getWritableDatabase(context)
         val values = toContentValues(obj)
         // The cache, not the table, decides between insert and update: a contact with no cached
         // match, or a cached id of 0, is inserted as a new row.
@@ -108,7 +108,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
         ContactChangeNotifier.onContactsCleared()
     }
 
-    override fun delete(obj: Contact?) {
+    fun delete(obj: Contact?) {
         // A null contact skips the database delete, since deleteByIdentifier returns early on
         // null.
         deleteByIdentifier(obj?.identifire)
@@ -123,7 +123,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
             return
         }
         try {
-            val db = DatabaseHelper.getWritableDb(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             val selection = "contact_identifier = ?"
             if (db != null)
                 db.delete("contacts2", selection, arrayOf(identifire))
@@ -136,7 +136,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
      * The table is wiped before the cache, so listeners notified by clearAll see both empty.
      */
     fun deleteAll() {
-        val database = DatabaseHelper.getWritableDb(context)
+        val database = DatabaseHelper.getWritableDatabase(context)
         database?.delete("contacts2", null, null)
         clearAll()
     }
@@ -217,7 +217,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
         var cursor: Cursor? = null
         var contact: Contact? = null
         try {
-            val database = DatabaseHelper.getReadableDb(context)
+            val database = DatabaseHelper.getReadableDatabase(context)
             cursor = database.rawQuery("SELECT * FROM contacts2 WHERE contact_identifier = ?", arrayOf(identifire))
             // Every matching row is read and the last one wins, so duplicate identifiers yield the
             // last row returned.
@@ -247,7 +247,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
 
         var c: Cursor? = null
         try {
-            val db = DatabaseHelper.getReadableDb(context)
+            val db = DatabaseHelper.getReadableDatabase(context)
             if (db != null) {
                 c = db.rawQuery("SELECT * FROM contacts2", null)
                 if (c != null && c!!.moveToFirst()) {
@@ -351,7 +351,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
             return
         }
 
-        val database = DatabaseHelper.getWritableDb(context)
+        val database = DatabaseHelper.getWritableDatabase(context)
         val values = ContentValues()
         // Stored as given, but fromCursor treats only 1 as favorite, so any other value reads back
         // as not favorite.

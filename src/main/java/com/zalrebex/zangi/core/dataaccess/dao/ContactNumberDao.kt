@@ -66,7 +66,7 @@ object ContactNumberDao {
         val hasEmail = !contactNumberUser.email.isNullOrEmpty()
         if (numberEmpty && !hasEmail) return
 
-        val db = DatabaseHelper.writableDatabase(MainApplication.getMainContext())
+        val db = DatabaseHelper.getWritableDatabase(MainApplication.getMainContext())
         val hashMapNew = contactNumberUser.toContentValues()
         val cached = ContactCache.findNumber(contactNumberUser.fullNumber, contactNumberUser.email)
         try {
@@ -125,7 +125,7 @@ object ContactNumberDao {
         if (contactNumberUser.conversations.size > 0) return
         if (contactNumberUser.contacts.size > 0) return
 
-        val db = DatabaseHelper.writableDatabase(MainApplication.getMainContext())
+        val db = DatabaseHelper.getWritableDatabase(MainApplication.getMainContext())
         db.delete(
             "numbers",
             "number_field_id = " + contactNumberUser.id,
@@ -154,7 +154,7 @@ object ContactNumberDao {
         val list = mutableListOf<ContactNumber>()
         var cursor: Cursor? = null
         try {
-            val db = DatabaseHelper.readableDatabase(MainApplication.getMainContext())
+            val db = DatabaseHelper.getReadableDatabase(MainApplication.getMainContext())
             db?.let {
                 cursor = it.query(
                     "numbers",
@@ -197,7 +197,7 @@ object ContactNumberDao {
     }
 
     fun clearSyncProfiles() {
-        val db = DatabaseHelper.writableDatabase(MainApplication.getMainContext());
+        val db = DatabaseHelper.getWritableDatabase(MainApplication.getMainContext());
         if (db != null) {
             var cursor: Cursor? = null
             try {
@@ -231,7 +231,7 @@ object ContactNumberDao {
     fun updateEngineVersion(engineVersion: String?, number: String, email: String?) {
         val numberObj = ContactCache.findNumber(number, email)
         numberObj?.engineVersion = engineVersion ?: ""
-        val db = DatabaseHelper.writableDatabase(MainApplication.getMainContext())
+        val db = DatabaseHelper.getWritableDatabase(MainApplication.getMainContext())
         if (db != null) {
             val cv = ContentValues().apply {
                 put("table_number_engine_version", engineVersion)
@@ -260,7 +260,7 @@ object ContactNumberDao {
         val numberObj = ContactCache.findNumber(number, email)
         numberObj?.isSyncProfile = true
 
-        val db = DatabaseHelper.writableDatabase(MainApplication.getMainContext());
+        val db = DatabaseHelper.getWritableDatabase(MainApplication.getMainContext());
         if (db != null) {
             val cv = ContentValues().apply {
                 put("is_syncProfile", 1)

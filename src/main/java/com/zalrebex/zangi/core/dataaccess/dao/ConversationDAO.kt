@@ -49,9 +49,9 @@ class ConversationDAO(private var context: Context) {
      * below reflect stored rows from first use.
      */
     init {
-        ContactDao2(context)
+        ContactDao(context)
         ChatMemberDao(context)
-        val list = loadAllConversations(DatabaseHelper.getReadableDb(context))
+        val list = loadAllConversations(DatabaseHelper.getReadableDatabase(context))
         ConversationsCache.addConversations(list)
     }
 
@@ -59,7 +59,7 @@ class ConversationDAO(private var context: Context) {
     fun insertConversation(conversation: Conversation?, isGroup: Boolean, isChannel: Boolean) {
         if (conversation == null) return
         try {
-            val db = DatabaseHelper.getWritableDb(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             // Resolve the group first so c_group_id is filled before the insert. The group and
             // channel joins in buildSelectQuery rely on that column.
             if (isGroup) {
@@ -126,7 +126,7 @@ class ConversationDAO(private var context: Context) {
     fun updateConversation(conversation: Conversation?): Boolean {
         if (conversation == null) return false
         try {
-            val db = DatabaseHelper.getWritableDb(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             val values = ContentValues()
             values.put(
                 "c_incomplete_text",
@@ -287,7 +287,7 @@ class ConversationDAO(private var context: Context) {
         conversation.isPinned = b ?: false
         conversation.pinnedDate = System.currentTimeMillis()
         try {
-            val db = DatabaseHelper.getWritableDb(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             val values = ContentValues()
             values.put("c_conv_pinned", if (b == true) 1 else 0)
             values.put("c_conv_pin_date", conversation.pinnedDate)
@@ -315,7 +315,7 @@ class ConversationDAO(private var context: Context) {
             "c_conversation_unread_messages_count",
             conversation.unreadMsgCount
         )
-        DatabaseHelper.getWritableDb(context)!!.update(
+        DatabaseHelper.getWritableDatabase(context)!!.update(
             "t_conversation",
             values,
             "c_conversation_id='" + conversation.conversationFildId + "'",
@@ -330,7 +330,7 @@ class ConversationDAO(private var context: Context) {
     fun updateDraft(conversation: Conversation): Boolean {
         var success = false
         try {
-            val db = DatabaseHelper.getWritableDb(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             val values = ContentValues()
             values.put("c_incomplete_text", conversation.incompleteText)
             values.put("c_reply_message_id", conversation.replyMessageId)
@@ -354,7 +354,7 @@ class ConversationDAO(private var context: Context) {
     fun updateLastMessage(conversation: Conversation?): Boolean {
         if (conversation == null) return false
         try {
-            val db = DatabaseHelper.getWritableDb(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             val values = ContentValues()
             if (conversation.lastMessage != null)
                 values.put(
@@ -531,7 +531,7 @@ class ConversationDAO(private var context: Context) {
      */
     fun deleteAll() {
         try {
-            val db = DatabaseHelper.getWritableDb(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             db?.delete("t_conversation", null, null)
             ConversationsCache.clearAll()
         } catch (e: Exception) {
@@ -542,7 +542,7 @@ class ConversationDAO(private var context: Context) {
     fun deleteByJid(s: String?) {
         if (s == null) return
         try {
-            val db = DatabaseHelper.getWritableDb(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             db?.delete("t_conversation", "c_conversation_jid = ?", arrayOf(s))
             ConversationsCache.removeByJid(s)
         } catch (e: Exception) {
@@ -557,7 +557,7 @@ class ConversationDAO(private var context: Context) {
         val list = ArrayList<String>()
         var cursor: Cursor? = null
         try {
-            val db = DatabaseHelper.getReadableDb(context)
+            val db = DatabaseHelper.getReadableDatabase(context)
             if (db != null) {
                 cursor = db.query(
                     "t_conversation",

@@ -10,12 +10,12 @@ import java.io.File
 class GiphyDao(private var context: Context) : BaseDao<Giphy>() {
     private val TAG = GiphyDao::class.java.canonicalName
 
-    override fun deleteGiphy(giphy: Giphy?) {
+    fun deleteGiphy(giphy: Giphy?) {
         if (giphy == null || giphy.id == "") {
             return
         }
         try {
-            val db = DatabaseHelper.writableDatabase(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             db?.delete("gif_Table", "gif_id = ?", arrayOf("${giphy.id}"));
         } catch (e: Exception) {
             Logger.error(TAG, e.message)
@@ -28,7 +28,7 @@ class GiphyDao(private var context: Context) : BaseDao<Giphy>() {
             return
         }
         try {
-            val db = DatabaseHelper.writableDatabase(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             db?.delete("gif_Table", "gif_id = ?", arrayOf(id));
         } catch (e: Exception) {
             Logger.error(TAG, e.message)
@@ -41,7 +41,7 @@ class GiphyDao(private var context: Context) : BaseDao<Giphy>() {
 
     fun getAllGiphys(): ArrayList<Giphy> {
         val list = ArrayList<Giphy>()
-        val db = DatabaseHelper.readableDatabase(context)
+        val db = DatabaseHelper.getReadableDatabase(context)
         db?.let {
             val cursor = it.rawQuery("Select * from gif_Table ORDER BY gif_time DESC", null)
             cursor?.let {
@@ -65,7 +65,7 @@ class GiphyDao(private var context: Context) : BaseDao<Giphy>() {
         if (id == null) return null
         var giphy: Giphy? = null
         var cursor: Cursor? = null
-        val db = DatabaseHelper.readableDatabase(context)
+        val db = DatabaseHelper.getReadableDatabase(context)
         db?.let {
             var s = "gif_id=?"
             cursor = it.query(
@@ -87,13 +87,13 @@ class GiphyDao(private var context: Context) : BaseDao<Giphy>() {
         return giphy
     }
 
-    override fun saveGiphy(giphy: Giphy?) {
-        val db = DatabaseHelper.readableDatabase(context)
+    fun saveGiphy(giphy: Giphy?) {
+        val db = DatabaseHelper.getReadableDatabase(context)
         db?.let {
             val cursor = it.rawQuery("Select * from gif_Table WHERE gif_id=?;", arrayOf("${giphy?.id}"))
             cursor?.let {
                 try {
-                    val db = DatabaseHelper.writableDatabase(context)
+                    val db = DatabaseHelper.getWritableDatabase(context)
                     val values = ContentValues()
                     values.put("gif_id", giphy?.id)
                     values.put("gif_path", giphy?.path)
@@ -121,10 +121,10 @@ class GiphyDao(private var context: Context) : BaseDao<Giphy>() {
         }
     }
 
-    override fun updateGiphy(giphy: Giphy?, isFullGiff: Boolean) {
+    fun updateGiphy(giphy: Giphy?, isFullGiff: Boolean) {
         if (giphy == null) return
         try {
-            val db = DatabaseHelper.writableDatabase(context)
+            val db = DatabaseHelper.getWritableDatabase(context)
             val values = ContentValues()
             values.put("gif_time", giphy.time)
             values.put("gif_width", giphy.width)

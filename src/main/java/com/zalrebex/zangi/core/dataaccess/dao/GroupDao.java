@@ -58,7 +58,7 @@ public class GroupDao {
         Cursor cursor = null;
         try {
 
-            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDatabase(context);
             // Without a database the caller gets null, and no group is created.
             if (databaseDao == null) return zangiGroup;
             String where = "(g_uid = ?)";
@@ -118,7 +118,7 @@ public class GroupDao {
         }
 
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
             if (databaseDao != null) {
                 databaseDao.delete("t_group", "g_group_id = '" + id + "'", null);
             }
@@ -134,7 +134,7 @@ public class GroupDao {
         List<ZangiGroup> groups = new ArrayList<ZangiGroup>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDatabase(context);
             if (databaseDao != null) {
                 cursor = databaseDao.query("t_group", columns, null, null, null, null, null);
 
@@ -159,7 +159,7 @@ public class GroupDao {
         ZangiGroup zangiGroup = null;
         Cursor cursor = null;
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDatabase(context);
             if (databaseDao == null) return zangiGroup;
             String where = "g_group_id='" + groupId + "'";
             cursor = databaseDao.query("t_group", columns, where, null, null, null, null);
@@ -186,7 +186,7 @@ public class GroupDao {
         ZangiGroup zangiGroup = null;
         Cursor cursor = null;
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getReadableDatabase(context);
             if (databaseDao == null) return zangiGroup;
             String where = "(g_uid = ?)";
             cursor = databaseDao.query("t_group", columns, where, new String[]{String.valueOf(groupUid)}, null, null, null);
@@ -213,7 +213,7 @@ public class GroupDao {
         }
 
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
             ContentValues values = new ContentValues();
             values.put("g_name", group.getFiledName());
             values.put("g_uid", group.getFiledUid());
@@ -263,7 +263,7 @@ public class GroupDao {
      */
     public boolean updateGroup(ZangiGroup group) {
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
             ContentValues values = new ContentValues();
             values.put("g_name", group.getFiledName());
             values.put("g_uid", group.getFiledUid());
@@ -302,7 +302,7 @@ public class GroupDao {
      * every group. Exceptions are swallowed without logging.
      */
     public void resetSyncProfiles() {
-        SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+        SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
         if (databaseDao != null) {
             Cursor cursor = null;
             try {
@@ -330,7 +330,7 @@ public class GroupDao {
     public boolean updateRecentId(ZangiGroup group) {
         boolean groupCreated = false;
         try {
-            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
             ContentValues values = new ContentValues();
             values.put("g_recent_id", group.getRecentId());
             databaseDao.update("t_group", values, "g_group_id" + "=" + "'" + group.getFiledId() + "'", null);
@@ -346,7 +346,7 @@ public class GroupDao {
     public boolean updateGroupFields(ZangiGroup group) {
         try {
 
-            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
             ContentValues values = new ContentValues();
             values.put("g_name", group.getFiledName());
             values.put("g_uid", group.getFiledUid());
@@ -374,7 +374,7 @@ public class GroupDao {
      * caught here.
      */
     public void setSyncProfileByUid(String uid) {
-        SQLiteDatabase databaseDao = DatabaseHelper.getWritableDb(context);
+        SQLiteDatabase databaseDao = DatabaseHelper.getWritableDatabase(context);
         if (databaseDao != null) {
             ContentValues values = new ContentValues();
             values.put("g_syncProfile", 1);

@@ -34,7 +34,7 @@ public class LiveDurationDao extends BaseDao<LiveDuration> {
 		Cursor c = null;
 		LiveDuration duration = null;
 		try {
-			SQLiteDatabase db = DatabaseHelper.readableDb(context);
+			SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
 			if (db == null)
 				return duration;
 
@@ -69,7 +69,7 @@ public class LiveDurationDao extends BaseDao<LiveDuration> {
 		if (dur == null)
             return;
         try {
-            SQLiteDatabase db = DatabaseHelper.writableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             ContentValues cv = new ContentValues();
             cv.put("message_live_duration_time", dur.getLiveDurationTime());
             cv.put("message_live_duration_msg_id", dur.getMsgId());

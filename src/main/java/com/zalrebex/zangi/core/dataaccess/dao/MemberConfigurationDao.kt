@@ -26,7 +26,7 @@ object MemberConfigurationDao {
         var memberConfiguration: MemberConfiguration? = null
         var cursorT: Cursor? = null
         try {
-            val db = DatabaseHelper.getReadableDb(MainApplication.context) ?: return null
+            val db = DatabaseHelper.getReadableDatabase(MainApplication.context) ?: return null
             val whereClause = StringBuilder().append("t_m_c_id='").append(id).append("'").toString()
             cursorT = db.query("t_member_configuration", columns, whereClause, null, null, null, null)
             if (cursorT != null) {
@@ -53,7 +53,7 @@ object MemberConfigurationDao {
         var memberConfiguration: MemberConfiguration? = null
         var cursorT: Cursor? = null
         try {
-            val db = DatabaseHelper.getReadableDb(MainApplication.context) ?: return null
+            val db = DatabaseHelper.getReadableDatabase(MainApplication.context) ?: return null
             val whereClause = "t_m_c_group_id=?"
             cursorT = db.query("t_member_configuration", columns, whereClause, arrayOf(id), null, null, null)
             if (cursorT != null) {
@@ -80,7 +80,7 @@ object MemberConfigurationDao {
     fun insert(configuration: MemberConfiguration?, jid: String) {
         if (configuration == null) return
         try {
-            val db = DatabaseHelper.getWritableDb(MainApplication.context)
+            val db = DatabaseHelper.getWritableDatabase(MainApplication.context)
             val values = ContentValues()
             // Enum fields are stored as ordinals, so reordering MemberConfigeState or AdminState
             // constants changes what existing rows mean. A null field falls back to ONLY_ADMINS,
@@ -104,7 +104,7 @@ object MemberConfigurationDao {
     fun update(configuration: MemberConfiguration?) {
         if (configuration == null) return
         try {
-            val db = DatabaseHelper.getWritableDb(MainApplication.context)
+            val db = DatabaseHelper.getWritableDatabase(MainApplication.context)
             val values = ContentValues()
             values.put("t_m_c_add_member", configuration.addMember?.ordinal ?: MemberConfigeState.ONLY_ADMINS.ordinal)
             values.put("t_m_c_admin_state", configuration.adminState?.ordinal ?: AdminState.ALL_ADMIN.ordinal)

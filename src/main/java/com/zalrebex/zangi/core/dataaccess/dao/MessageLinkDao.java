@@ -53,7 +53,7 @@ public class MessageLinkDao {
      */
     public void deleteAll() {
         try {
-            SQLiteDatabase db = DatabaseHelper.writableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
                 db.delete("table_links", null, null);
             }
@@ -69,7 +69,7 @@ public class MessageLinkDao {
                 return;
             }
             try {
-                SQLiteDatabase db = DatabaseHelper.writableDb(context);
+                SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
                 if (db != null) {
                     String where = "table_links_conv_jid = ?";
                     db.delete("table_links", where, new String[] {conv_jid});
@@ -86,7 +86,7 @@ public class MessageLinkDao {
                 return;
             }
             try {
-                SQLiteDatabase db = DatabaseHelper.writableDb(context);
+                SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
                 if (db != null) {
                     String where = "table_links_msg_id = ?";
                     db.delete("table_links", where, new String[] {msg_id});
@@ -108,7 +108,7 @@ public class MessageLinkDao {
             Cursor cur = null;
             SQLiteDatabase db;
             try {
-                db = DatabaseHelper.readableDb(context);
+                db = DatabaseHelper.getReadableDatabase(context);
                 if (db == null) return null;
                 String where = "(table_links_uri = ?)";
                 cur = db.query("table_links", columns, where, new String[] {uri}, null, null, null);
@@ -134,7 +134,7 @@ public class MessageLinkDao {
      * findByUri returns only one of them.
      */
     public void insert(MessageLink link) {
-        SQLiteDatabase database = DatabaseHelper.writableDb(context);
+        SQLiteDatabase database = DatabaseHelper.getWritableDatabase(context);
         database.insert("table_links", null, toContentValues(link));
     }
 
@@ -143,7 +143,7 @@ public class MessageLinkDao {
      * or conversation. Message id and conversation jid are not changed.
      */
     public void update(MessageLink link) {
-        SQLiteDatabase database = DatabaseHelper.writableDb(context);
+        SQLiteDatabase database = DatabaseHelper.getWritableDatabase(context);
         
         ContentValues args = new ContentValues();
         args.put("table_links_uri", link.getUri());

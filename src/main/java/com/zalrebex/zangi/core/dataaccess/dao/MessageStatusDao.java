@@ -81,7 +81,7 @@ public class MessageStatusDao {
             return;
 
         try {
-            SQLiteDatabase db = DatabaseHelper.writableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
                 String where = "t_msg_status_conv_jid = ?";
                 int count = db.delete("t_msg_status", where, new String[] {conv_jid});
@@ -97,7 +97,7 @@ public class MessageStatusDao {
             return;
 
         try {
-            SQLiteDatabase db = DatabaseHelper.writableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
                 String where = "t_msg_status_msg_id = ?";
                 int count = db.delete("t_msg_status", where, new String[] {msg_id});
@@ -121,7 +121,7 @@ public class MessageStatusDao {
         Cursor cur = null;
 
         try {
-            SQLiteDatabase db = DatabaseHelper.readableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null) return list;
             // msgStatus is an int, so it is concatenated into the clause; msgId is bound as an
             // argument.
@@ -152,7 +152,7 @@ public class MessageStatusDao {
 
             Cursor cur = null;
             try {
-                SQLiteDatabase db = DatabaseHelper.readableDb(context);
+                SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
                 if (db == null) return null;
 
                 String where = "(t_msg_status_msg_id = ? and t_msg_status_user_id = ?)";
@@ -183,7 +183,7 @@ public class MessageStatusDao {
         synchronized (lock) {
             try {
                 Logger.debug(tag, "__MSG_STATUS_INFO__  insert()  info = " + info.toString());
-                SQLiteDatabase db = DatabaseHelper.writableDb(context);
+                SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
                 db.insert("t_msg_status", null, toContentValues(info));
                 sendStatusBroadcast(info.getConvJid(), info.getMsgId(), 0);
             } catch (Exception e) {
@@ -200,7 +200,7 @@ public class MessageStatusDao {
         synchronized (lock) {
             try {
                 Logger.debug(tag, "__MSG_STATUS_INFO__  update()  info = " + info.toString());
-                SQLiteDatabase database = DatabaseHelper.writableDb(context);
+                SQLiteDatabase database = DatabaseHelper.getWritableDatabase(context);
                 String where = "t_msg_status_msg_id = ? and t_msg_status_user_id = ?";
                 database.update("t_msg_status", toContentValues(info), where, new String[] {String.valueOf(info.getMsgId()), String.valueOf(info.getUserId())});
                 sendStatusBroadcast(info.getConvJid(), info.getMsgId(), 1);

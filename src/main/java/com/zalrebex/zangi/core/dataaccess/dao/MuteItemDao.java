@@ -35,7 +35,7 @@ public class MuteItemDao {
         }
 
         try {
-            SQLiteDatabase db = DatabaseHelper.writableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
                 int ret = db.delete("mute_items", "mute_item_strid = ?", new String[] {object.getJid()});
                 if (ret > 0) {
@@ -53,7 +53,7 @@ public class MuteItemDao {
         Cursor cur = null;
 
         try {
-            SQLiteDatabase db = DatabaseHelper.readableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db != null) {
                 cur = db.query("mute_items", columns, null, null, null, null, null);
                 if (cur != null && cur.moveToFirst()) {
@@ -78,7 +78,7 @@ public class MuteItemDao {
         MuteItem object = null;
 
         try {
-            SQLiteDatabase db = DatabaseHelper.readableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null)
                 return object;
 
@@ -114,7 +114,7 @@ public class MuteItemDao {
 
         boolean result = false;
         try {
-            SQLiteDatabase db = DatabaseHelper.writableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             long id = db.insert("mute_items", null, MuteItem.toContentValues(object));
             object.setId(id);
             result = id > 0;
@@ -134,7 +134,7 @@ public class MuteItemDao {
         boolean result = false;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.readableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db != null) {
                 String where = "(mute_item_strid = ?)";
                 cursor = db.query("mute_items", columns, where, new String[] {String.valueOf(object.getJid())}, null, null, null);
@@ -163,7 +163,7 @@ public class MuteItemDao {
      */
     public boolean update(MuteItem object) {
         try {
-            SQLiteDatabase db = DatabaseHelper.writableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             ContentValues vals = MuteItem.toContentValues(object);
             db.update("mute_items", vals, "mute_item_strid = ?", new String[] {String.valueOf(object.getJid())});
             return true;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.recent.CallStatus;
-import com.zalrebex.zangi.core.model.recent.RecentItem2;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId;
@@ -54,8 +54,8 @@ public class RecentDao {
     /**
      * Builds one item from the cursor's current row and never moves the cursor.
      */
-    private RecentItem2 cursorToRecent(Cursor cursor) {
-        RecentItem2 recent = new RecentItem2();
+    private RecentCall cursorToRecent(Cursor cursor) {
+        RecentCall recent = new RecentCall();
         int COLUMN_RECENT_ID_index = cursor.getColumnIndex("id");
         int COLUMN_RECENT_STATUS_index = cursor.getColumnIndex("status");
         int COLUMN_RECENT_START_TIME_index = cursor.getColumnIndex("startTime");
@@ -125,19 +125,19 @@ public class RecentDao {
      * included because of >=. Gives an empty list when nothing matches or the database is
      * unavailable.
      */
-    public List<RecentItem2> getRecentsLastMonth() {
-        List<RecentItem2> result = new ArrayList<RecentItem2>();
+    public List<RecentCall> getRecentsLastMonth() {
+        List<RecentCall> result = new ArrayList<RecentCall>();
         long now = System.currentTimeMillis();
         long lastMonthInMills = now - CURRENT_MONTH_MILLIS;
         String whereClause = "startTime >= " + lastMonthInMills;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db != null) {
                 cursor = db.query("recents", columns, whereClause, null, null, null, "startTime DESC");
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        RecentItem2 recent = cursorToRecent(cursor);
+                        RecentCall recent = cursorToRecent(cursor);
                         result.add(recent);
 
                     } while (cursor.moveToNext());
@@ -157,15 +157,15 @@ public class RecentDao {
      * number must not be null, because startsWith runs outside the try. A leading "+" is added
      * because e164number is compared exactly, so "123" and "+123" would not match each other.
      */
-    public RecentItem2 getRecentByE164Number(String number) {
+    public RecentCall getRecentByE164Number(String number) {
         if (!number.startsWith("+")) {
             number = "+" + number;
         }
-        RecentItem2 recent = null;
+        RecentCall recent = null;
         Cursor cursor = null;
         try {
             String whereClause = "e164number=?";
-            SQLiteDatabase db = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null) {
                 return recent;
             }
@@ -191,11 +191,11 @@ public class RecentDao {
      * Searches only calls from the last month. With startTime DESC, the first row is the newest
      * match. Gives null when nothing matches.
      */
-    public RecentItem2 getRecentByCallId(String callId) {
+    public RecentCall getRecentByCallId(String callId) {
         Cursor cursor = null;
-        RecentItem2 recentItem2 = null;
+        RecentCall recentItem2 = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null) {
                 return null;
             }
@@ -222,12 +222,12 @@ public class RecentDao {
      * Missed calls from the last month, newest first, matched on the numeric value of
      * CallStatus.MISSED.
      */
-    public List<RecentItem2> getMissedCalls() {
+    public List<RecentCall> getMissedCalls() {
         SQLiteDatabase db;
         Cursor cursor = null;
-        ArrayList<RecentItem2> recentItems = new ArrayList<RecentItem2>();
+        ArrayList<RecentCall> recentItems = new ArrayList<RecentCall>();
         try {
-            db = DatabaseHelper.getReadableDb(context);
+            db = DatabaseHelper.getReadableDatabase(context);
             if (db == null) {
                 return recentItems;
             }
@@ -237,7 +237,7 @@ public class RecentDao {
             cursor = db.query("recents", columns, whereClause, null, null, null, "startTime DESC");
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    RecentItem2 recent = cursorToRecent(cursor);
+                    RecentCall recent = cursorToRecent(cursor);
                     recentItems.add(recent);
                 } while (cursor.moveToNext());
             }
@@ -257,7 +257,7 @@ public class RecentDao {
      */
     public void updateEndTime(long endTime, String number) {
         try {
-            SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             ContentValues data = new ContentValues();
             data.put("endTime", endTime);
             db.update("recents", data, "call_id=?", new String[]{number});
@@ -274,7 +274,7 @@ public class RecentDao {
         boolean exist = false;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db != null) {
                 String whereClause = "(call_id = ?)";
                 cursor = db.query("recents", columns, whereClause, new String[]{callId}, null, null, null);
@@ -305,7 +305,7 @@ public class RecentDao {
      */
     public void updateGroupFledUid(long fledUid, long id) {
         try {
-            SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             ContentValues data = new ContentValues();
             data.put("recent_group_fled_uid", fledUid);
             db.update("recents", data, "id='" + id + "'", null);
@@ -319,10 +319,10 @@ public class RecentDao {
      * the same network id the new name.
      */
     private void updateNetworkCallName(Long fldId, String name) {
-        List<RecentItem2> currentResult = new ArrayList<RecentItem2>();
+        List<RecentCall> currentResult = new ArrayList<RecentCall>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase database = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase database = DatabaseHelper.getReadableDatabase(context);
             if (database != null) {
                 String whereClause = "network_id = " + fldId;
                 cursor = database.query("recents", this.columns, whereClause, null, null, null, null);
@@ -341,8 +341,8 @@ public class RecentDao {
         }
 
         try {
-            for (RecentItem2 recentItem2 : currentResult) {
-                SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            for (RecentCall recentItem2 : currentResult) {
+                SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
                 ContentValues data = new ContentValues();
                 data.put("network_call_name", name);
                 db.update("recents", data, "network_id='" + recentItem2.getNetworkId() + "'", null);
@@ -358,7 +358,7 @@ public class RecentDao {
     /**
      * null and -1 both mean "no group" and return null without running a query.
      */
-    public RecentItem2 getRecentByGroupFledUid(Long uid) {
+    public RecentCall getRecentByGroupFledUid(Long uid) {
         if (uid == null) {
             return null;
         }
@@ -366,9 +366,9 @@ public class RecentDao {
             return null;
         }
         Cursor cursor = null;
-        RecentItem2 recentItem2 = null;
+        RecentCall recentItem2 = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null) {
                 return null;
             }
@@ -397,12 +397,12 @@ public class RecentDao {
      * Returns true only when SQLite gives back a positive row id; insert returns -1 on failure. A
      * null status throws inside the try and also gives false.
      */
-    public boolean insertRecent(RecentItem2 rct) {
+    public boolean insertRecent(RecentCall rct) {
         if (rct == null) {
             return false;
         }
         try {
-            SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
 
             ContentValues values = new ContentValues();
             values.put("status", rct.getStatus().getValue());
@@ -442,7 +442,7 @@ public class RecentDao {
      */
     public void deleteAllRecents() {
         try {
-            SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
                 db.delete("recents", null, null);
             }
@@ -453,7 +453,7 @@ public class RecentDao {
 
     public void deleteRecent(String id) {
         try {
-            SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
                 db.delete("recents", "id = ?", new String[]{id});
                 Logger.error(TAG, "!!!!!Delete Recent" + id);

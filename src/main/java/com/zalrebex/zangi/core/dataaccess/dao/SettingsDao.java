@@ -33,7 +33,7 @@ public class SettingsDao {
         Cursor cursor = null;
         try {
             String whereClause = "key=?";
-            SQLiteDatabase db = DatabaseHelper.getReadableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null) {
                 return retVal;
             }
@@ -59,7 +59,7 @@ public class SettingsDao {
         Logger.info(TAG, "!!!!!Delete setting key=" + key);
 
         try {
-            SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             db.delete("settings", "key = ?", new String[]{key});
         } catch (Exception e) {
             Logger.error(TAG, "!!!!!Can't delete settings");
@@ -71,7 +71,7 @@ public class SettingsDao {
         Logger.info(TAG, "!!!!!delete Setting key=" + keyVal);
 
         try {
-            SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
                 db.delete("settings", "key = ?", new String[]{keyVal});
             }
@@ -86,7 +86,7 @@ public class SettingsDao {
             // Deleting first keeps at most one row per key through this path. A failed delete is
             // only logged inside deleteSetting, and the insert still runs.
             this.deleteSetting(key);
-            SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+            SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
             ContentValues data = new ContentValues();
             data.put("key", key);
             data.put("value", value);
@@ -103,7 +103,7 @@ public class SettingsDao {
      */
     public void updateSetting(String keyVal, String value) {
         Logger.info(TAG, "!!!!!update Setting key=" + keyVal + " value" + value);
-        SQLiteDatabase db = DatabaseHelper.getWritableDb(context);
+        SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
         if (db != null) {
             ContentValues data = new ContentValues();
             data.put("value", value);

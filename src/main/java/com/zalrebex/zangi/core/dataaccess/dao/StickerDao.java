@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zalrebex.zangi.core.database.AppDatabaseHelper;
 import com.zalrebex.zangi.core.model.sticker.StickerBox;
 import com.zalrebex.zangi.core.model.sticker.StickerBucket;
 import com.zalrebex.zangi.core.model.sticker.StickerBucketImage;
@@ -191,7 +190,7 @@ public class StickerDao {
     public void deleteBucket(long key) {
         SQLiteDatabase db = null;
         try {
-            db = AppDatabaseHelper.DatabaseManager.getInstance(context).getWritableDatabase();
+            db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
                 db.delete("bucket", "key = '" + key + "'", null);
             }

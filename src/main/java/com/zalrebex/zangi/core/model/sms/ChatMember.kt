@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier
 import com.fasterxml.jackson.annotation.JsonIgnore
 
-import app.res.StringResources
+import com.zalrebex.elloapp.R
 
 import java.io.Serializable
 
@@ -67,9 +67,9 @@ import java.io.Serializable
                     // or used alone when no profile name exists.
                     if (isMyNumber) {
                         if (p == null || p.displayName.isNullOrEmpty()) {
-                            field = MainApplication.getMainContext().resources.getString(StringResources.you)
+                            field = MainApplication.getMainContext().resources.getString(R.string.you)
                         } else {
-                            field = p.displayName + " " + MainApplication.getMainContext().resources.getString(StringResources.you)
+                            field = p.displayName + " " + MainApplication.getMainContext().resources.getString(R.string.you)
                         }
                     } else {
                         var email = memberEmail

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.model.sms
 import android.database.Cursor
 import android.text.TextUtils
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.R
+import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.zangi.core.enums.ListItemType

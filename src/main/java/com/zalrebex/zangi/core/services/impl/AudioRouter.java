@@ -16,22 +16,22 @@ import android.telephony.TelephonyManager;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.api.AudioRoutingService;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
-import com.zalrebex.zangi.core.media.routing.AudioControl;
+import com.zalrebex.zangi.core.media.audio.AudioControl;
 import com.zalrebex.zangi.core.media.routing.BluetoothController;
 import com.zalrebex.zangi.core.media.routing.BluetoothControl;
-import com.zalrebex.zangi.core.media.routing.CallAudioCallbacks;
+import com.zalrebex.zangi.core.media.audio.CallAudioCallbacks;
 import com.zalrebex.zangi.core.media.routing.CallSessionManager;
 import com.zalrebex.zangi.core.media.routing.CallSoundController;
 import com.zalrebex.zangi.core.media.routing.AudioRoutingNotifier;
 import com.zalrebex.zangi.core.signal.CallSession;
-import com.zalrebex.zangi.core.signal.InviteSession;
+import com.zalrebex.zangi.core.wrapper.InviteSession;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
 import com.zalrebex.zangi.core.utils.PreferenceUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.Predicate;
 import com.zalrebex.zangi.core.utils.NamedTimer;
 
-import res.raw.AppResources;
+import com.zalrebex.elloapp.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -873,7 +873,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
 
     private Uri getInCallRingtoneUri() {
         if (inCallRingtoneUri == null) {
-            inCallRingtoneUri = Uri.parse("android.resource://com.zalrebex.elloapp/" + AppResources.in_call_ringtone);
+            inCallRingtoneUri = Uri.parse("android.resource://com.zalrebex.elloapp/" + R.raw.in_call_ringtone);
         }
 
         return inCallRingtoneUri;

@@ -8,7 +8,7 @@ import com.zalrebex.zangi.core.api.UpdateListener
 import com.zalrebex.zangi.core.filetransfer.FileTransferInfo
 import com.zalrebex.zangi.core.filetransfer.TransferManager
 import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback
-import com.zalrebex.zangi.core.api.filetransfer.callbacks.TransferHelpers
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.FetchTransferHelper
 import com.zalrebex.zangi.core.model.sticker.DownloadItem
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.core.utils.Logger
@@ -96,7 +96,7 @@ class BackgroundDownloader : Startable, ConnectionListener {
         file.setFileName("thumbnails.zip")
 
         // Errors and cancels are ignored, so the listener hears nothing when a fetch fails.
-        fetchTransfer.fetch(file, object : SendCallback {
+        fetchTransfer.download(file, object : SendCallback {
             override fun onSuccess(index: Int, _filePath: String) {
                 onDownloadComplete(file)
             }
@@ -125,7 +125,7 @@ class BackgroundDownloader : Startable, ConnectionListener {
         file.setOutputUnzipFile(outputUnzipFile)
         file.setFileName(screenDestination + ".zip")
 
-        fetchTransfer.fetch(file, object : SendCallback {
+        fetchTransfer.download(file, object : SendCallback {
             override fun onSuccess(index: Int, _filePath: String) {
                 onDownloadComplete(file)
             }
@@ -150,14 +150,14 @@ class BackgroundDownloader : Startable, ConnectionListener {
     }
 
     private class FileFetchTransfer : TransferManager<DownloadItem, String>() {
-        override fun startFetch(file: DownloadItem?, isNational: Boolean, fetchTransferListener: TransferHelpers.FetchCallback) {
+        override fun fetchTransferInfo(file: DownloadItem?, isNational: Boolean, fetchTransferListener: FetchTransferHelper.FetchCallback) {
             if (file == null) return
             // Works on a pool thread. onFetched is always posted to the main handler, with an
             // empty list when storage is unavailable.
             AsyncTask.THREAD_POOL_EXECUTOR.execute {
                 val fetchedInfoArray = ArrayList<FileTransferInfo>()
                 if (!FileUtils.isExternalStorageAvailable()) {
-                    Logger.error(TransferHelpers.TAG, "CAN NOT ACCESS STORAGE")
+                    Logger.error(FetchTransferHelper.TAG, "CAN NOT ACCESS STORAGE")
                     MainApplication.getMainHandler().post { fetchTransferListener.onFetched(fetchedInfoArray) }
                     return@execute
                 }
@@ -165,7 +165,7 @@ class BackgroundDownloader : Startable, ConnectionListener {
                 val directory = File(file.outputUnzipFile)
                 if (!directory.exists()) {
                     val isdirectorycreated = directory.mkdirs()
-                    Logger.debug(TransferHelpers.TAG, "fetchTransferInfo isdirectorycreated = $isdirectorycreated")
+                    Logger.debug(FetchTransferHelper.TAG, "fetchTransferInfo isdirectorycreated = $isdirectorycreated")
                 }
                 try {
                     // When the file already exists, opening a FileOutputStream truncates it to
@@ -176,7 +176,7 @@ class BackgroundDownloader : Startable, ConnectionListener {
                         try {
                             output = BufferedOutputStream(FileOutputStream(outputFile))
                         } catch (ex: Exception) {
-                            Logger.error(TransferHelpers.TAG, "Exception = $ex")
+                            Logger.error(FetchTransferHelper.TAG, "Exception = $ex")
                         }
 
                         if (output != null) {
@@ -184,7 +184,7 @@ class BackgroundDownloader : Startable, ConnectionListener {
                         }
                     }
                 } catch (ex: IOException) {
-                    Logger.error(TransferHelpers.TAG, "IOException = $ex")
+                    Logger.error(FetchTransferHelper.TAG, "IOException = $ex")
                 }
 
                 file.downloadingFile = outputFile
@@ -203,7 +203,7 @@ class BackgroundDownloader : Startable, ConnectionListener {
         /**
          * Items with the same zip path share a key.
          */
-        override fun getFileKey(file: DownloadItem?): String? {
+        override fun getId(file: DownloadItem?): String? {
             return file?.zipFilePath
         }
     }

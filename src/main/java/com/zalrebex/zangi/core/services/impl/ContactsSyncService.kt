@@ -28,7 +28,7 @@ import com.zalrebex.zangi.core.utils.UserInfo
 import com.zalrebex.zangi.core.utils.UserInfoList
 import com.zalrebex.zangi.core.utils.runOnMainThread
 import com.zalrebex.zangi.core.utils.runOnSerialThread
-import app.resources.StringResources
+import com.zalrebex.elloapp.R
 
 /**
  * Singleton holding the sync state. contactsManagerRunning gates the sync loops, and lock
@@ -329,20 +329,20 @@ object ContactsSyncService {
         if (identifire == null) {
             Logger.error(ContactsManagerTag.tag, "can't add id Number, identifire is null")
             completition(false)
-            Toast.makeText(MainApplication.context, StringResources.invalid_number, Toast.LENGTH_LONG).show()
+            Toast.makeText(MainApplication.context, R.string.invalid_number, Toast.LENGTH_LONG).show()
             return
         }
         if (numbers.isEmpty()) {
             Logger.error(ContactsManagerTag.tag, "can't add id Number, number is null")
             completition(false)
-            Toast.makeText(MainApplication.context, StringResources.invalid_number, Toast.LENGTH_LONG).show()
+            Toast.makeText(MainApplication.context, R.string.invalid_number, Toast.LENGTH_LONG).show()
             return
         }
         val contact = ZangiEngine.getInstance().storageService.getContact(identifire)
         if (contact == null) {
             Logger.error(ContactsManagerTag.tag, "can't add id Number, contact is null")
             completition(false)
-            Toast.makeText(MainApplication.context, StringResources.invalid_number, Toast.LENGTH_LONG).show()
+            Toast.makeText(MainApplication.context, R.string.invalid_number, Toast.LENGTH_LONG).show()
             return
         }
         val list = ArrayList<String>()
@@ -356,7 +356,7 @@ object ContactsSyncService {
             if (fullNumber == "") {
                 Logger.error(ContactsManagerTag.tag, "can't add id Number, fullNumber is null")
                 completition(false)
-                Toast.makeText(MainApplication.context, StringResources.invalid_number, Toast.LENGTH_LONG).show()
+                Toast.makeText(MainApplication.context, R.string.invalid_number, Toast.LENGTH_LONG).show()
                 return
             }
             // replace drops every "+", not just the leading one. For example "+37491000000"
@@ -597,7 +597,7 @@ object ContactsSyncService {
         }
 
         private fun showToast() {
-            val message = StringResources.not_connected
+            val message = R.string.not_connected
             Toast.makeText(MainApplication.context, message, Toast.LENGTH_LONG).show()
         }
     }
@@ -608,7 +608,7 @@ object ContactsSyncService {
         }
 
         private fun showToast() {
-            val message = StringResources.not_connected
+            val message = R.string.not_connected
             Toast.makeText(MainApplication.context, message, Toast.LENGTH_LONG).show()
         }
     }
@@ -619,7 +619,7 @@ object ContactsSyncService {
         }
 
         private fun showToast() {
-            val message = StringResources.invalid_number
+            val message = R.string.invalid_number
             Toast.makeText(MainApplication.context, message, Toast.LENGTH_LONG).show()
         }
     }
@@ -630,7 +630,7 @@ object ContactsSyncService {
         }
 
         private fun showToast() {
-            val message = StringResources.invalid_number
+            val message = R.string.invalid_number
             Toast.makeText(MainApplication.context, message, Toast.LENGTH_LONG).show()
         }
     }

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.CreditListInoItem
 import com.zalrebex.zangi.core.utils.PaidListInfoItem
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
-import com.google.gson.v.g_2
+import com.google.gson.internal.LinkedTreeMap
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -241,7 +241,7 @@ object HTTPServices {
         httpServicesApi!!.getServicesToken(XAccessPrefix, serviesToken).enqueue(callback)
     }
 
-    fun requestGetJoinedServiceList(callback: Callback<ServiceResult<ArrayList<g_2<String, String>>>>) {
+    fun requestGetJoinedServiceList(callback: Callback<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>) {
         httpServicesApi!!.getJoinedServicesList(XAccessPrefix).enqueue(callback)
     }
 

@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.model.http.SignInResponse
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
 import com.zalrebex.zangi.core.utils.CreditListInoItem
 import com.zalrebex.zangi.core.utils.PaidListInfoItem
-import com.google.gson.v.g_2
+import com.google.gson.internal.LinkedTreeMap
 
 import retrofit2.Call
 import retrofit2.http.DELETE
@@ -111,7 +111,7 @@ interface HTTPServicesApi {
     fun joinService(@Path("prefix") prefix: String?, @Query("serviceId") serviceId: String?): Call<ServiceResult<Map<String, String>>>
 
     @GET("/v3/getUserServices/{prefix}")
-    fun getJoinedServicesList(@Path("prefix") prefix: String?): Call<ServiceResult<ArrayList<g_2<String, String>>>>
+    fun getJoinedServicesList(@Path("prefix") prefix: String?): Call<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>
 
     @GET("/v3/leaveService/{prefix}")
     fun leaveService(@Path("prefix") prefix: String?, @Query("serviceId") serviceId: String?): Call<ServiceResult<Any?>?>

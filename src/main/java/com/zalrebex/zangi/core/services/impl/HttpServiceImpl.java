@@ -38,7 +38,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.gson.v.g_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -786,9 +786,9 @@ public class HttpServiceImpl implements Startable {
     /**
      * No useGetNext here, so this goes as POST, unlike joinServices and leaveServices.
      */
-    ServiceResult<ArrayList<g_2<String, String>>> getJoinedServices(boolean isUserRtmp) {
+    ServiceResult<ArrayList<LinkedTreeMap<String, String>>> getJoinedServices(boolean isUserRtmp) {
         Map<String, String> params = new HashMap<String, String>();
-        return sendRequest(getUrlByType(GET_JOINED_SERVICES.ordinal()), params, new TypeReference<ServiceResult<ArrayList<g_2<String, String>>>>() {
+        return sendRequest(getUrlByType(GET_JOINED_SERVICES.ordinal()), params, new TypeReference<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>() {
         }, isUserRtmp);
     }
 

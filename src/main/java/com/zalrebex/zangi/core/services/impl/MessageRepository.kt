@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
-import com.zalrebex.zangi.core.model.recent.RecentItem2
+import com.zalrebex.zangi.core.model.recent.RecentCall
 import com.zalrebex.zangi.core.model.sms.Channel
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -44,7 +44,7 @@ interface MessageRepository: Startable {
     fun getGiphy(id: String): Giphy?
     fun saveMessage(message: ZangiMessage)
     fun saveChannel(channel: Channel)
-    fun getRecentItems(): List<RecentItem2>
+    fun getRecentItems(): List<RecentCall>
     /**
      * This paging is by page number and pageSize, while getMessagesPaged takes a raw offset;
      * callers must not mix the two conventions.
@@ -53,8 +53,8 @@ interface MessageRepository: Startable {
     fun getConversation(from: String?): Conversation?
     fun getMessageLink(packetId: String?): MessageLink?
     fun getProfiles(): List<Profile?>
-    fun containsRecent(recent: RecentItem2): Boolean
-    fun getRecentItem(packetId: String): RecentItem2?
+    fun containsRecent(recent: RecentCall): Boolean
+    fun getRecentItem(packetId: String): RecentCall?
     fun deleteChannel(packetId: String)
     fun updateConversation(conversation: Conversation)
     fun hasMessage(messageId: String?): Boolean
@@ -103,8 +103,8 @@ interface MessageRepository: Startable {
     fun getAllCryptInfos(): List<MuteItem?>
     fun saveGiphy(giphy: Giphy)
     fun getContactById(email: String): Contact?
-    fun getRecent(string: String): RecentItem2?
-    fun getAllRecents(): List<RecentItem2?>
+    fun getRecent(string: String): RecentCall?
+    fun getAllRecents(): List<RecentCall?>
     /**
      * The result is a TreeSet, so order and uniqueness follow Contact's comparison; two contacts
      * that compare equal keep only one entry.
@@ -135,7 +135,7 @@ interface MessageRepository: Startable {
     fun getContactsWithNumbers(): List<Contact?>
     fun hasCryptInfo(item: MuteItem): Boolean
     fun getGroupName(number: String, presence: String?): String?
-    fun getRecentById(id: Long?): RecentItem2
+    fun getRecentById(id: Long?): RecentCall
     fun insertConversation(conversation: Conversation, db: SQLiteDatabase)
     fun getVirtualNetworks(): List<VirtualNetwork?>
     fun getMessageIdsFor(to: String, db: SQLiteDatabase): List<Long?>

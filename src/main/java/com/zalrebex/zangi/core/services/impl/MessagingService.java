@@ -44,7 +44,7 @@ import com.zalrebex.zangi.core.managers.TypingManager;
 import com.zalrebex.zangi.core.media.ChatEventListener;
 import com.zalrebex.zangi.core.media.DefaultDownloader;
 import com.zalrebex.zangi.core.media.Downloader;
-import com.zalrebex.zangi.core.media.GifItem;
+import com.zalrebex.zangi.core.giphy.GifItem;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -89,7 +89,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import app.resources.StringResources;
+import com.zalrebex.elloapp.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,7 +145,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         instance.setDataService(getStorageService());
         instance.setConfigService(getConfigurationService());
         // The handler keeps only a weak reference to the application context.
-        instance.setContextRef(new WeakReference<Context>(MainApplication.Companion.d()));
+        instance.setContextRef(new WeakReference<Context>(MainApplication.Companion.getMainContext()));
     }
     private void storeGroupSystemMessage(String roomUid, String from, String email, MessageType messageType, Long date) {
         ZangiMessage tempMessage = new ZangiMessage();
@@ -879,32 +879,32 @@ public class MessagingService extends ZangiBaseService implements MessageService
         // Media and special types show a fixed label instead of the message body.
         switch (message.getMessageType()) {
             case voice:
-                note.setMessage(MainApplication.Companion.d().getString(StringResources.send_audio_message));
+                note.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_audio_message));
                 break;
             case contact:
-                note.setMessage(MainApplication.Companion.d().getString(StringResources.contact_message));
+                note.setMessage(MainApplication.Companion.getMainContext().getString(R.string.contact_message));
                 break;
             case file:
-                note.setMessage(MainApplication.Companion.d().getString(StringResources.send_file_message));
+                note.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_file_message));
                 break;
             case location:
-                note.setMessage(MainApplication.Companion.d().getString(StringResources.send_location_message));
+                note.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_location_message));
                 break;
             case thumb_video:
             case video:
-                note.setMessage(MainApplication.Companion.d().getString(StringResources.send_video_message));
+                note.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_video_message));
                 break;
             case thumb_image:
             case image:
                 if (message.isGif()) {
-                    note.setMessage(MainApplication.Companion.d().getString(StringResources.send_gif_message));
+                    note.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_gif_message));
                 } else {
-                    note.setMessage(MainApplication.Companion.d().getString(StringResources.send_image_message));
+                    note.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_image_message));
                 }
 
                 break;
             case sticker:
-                note.setMessage(MainApplication.Companion.d().getString(StringResources.send_sticker));
+                note.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_sticker));
                 break;
             default:
                 break;
@@ -1018,7 +1018,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
             markConversationRead(conversation);
         }
         Logger.info(logTag, "Group change_avatar gr_name=" + conversation.getZangiGroup().getFiledName());
-        message.setMsg(isMe ? MainApplication.Companion.d().getString(StringResources.you_changed_avatar) : String.format(MainApplication.Companion.d().getString(StringResources.member_changed_avatar), contactName));
+        message.setMsg(isMe ? MainApplication.Companion.getMainContext().getString(R.string.you_changed_avatar) : String.format(MainApplication.Companion.getMainContext().getString(R.string.member_changed_avatar), contactName));
         dataManager.removeMessage(message);
     }
     /**
@@ -1120,12 +1120,12 @@ public class MessagingService extends ZangiBaseService implements MessageService
         Logger.info(logTag, "Group JOIN room needed gr_name=" + conversation.getZangiGroup().getFiledName());
         String msgString = "";
         if (isMe) {
-            msgString = String.format(MainApplication.Companion.d().getString(StringResources.member_you_added), contactNumber);
+            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_you_added), contactNumber);
         } else if (isSelf) {
-            msgString = String.format(MainApplication.Companion.d().getString(StringResources.member_added_you), contactName);
+            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_added_you), contactName);
             sendGroupInfo(conversation);
         } else {
-            msgString = String.format(MainApplication.Companion.d().getString(StringResources.member_added), contactName, contactNumber);
+            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_added), contactName, contactNumber);
         }
         message.setMsg(msgString);
         dataManager.removeMessage(message);
@@ -1191,11 +1191,11 @@ public class MessagingService extends ZangiBaseService implements MessageService
         String msgString = "";
 
         if (isMe) {
-            msgString = String.format(MainApplication.Companion.d().getString(StringResources.member_you_kicked), contactNumber2);
+            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_you_kicked), contactNumber2);
         } else if (isSelf) {
-            msgString = String.format(MainApplication.Companion.d().getString(StringResources.member_kicked_you), contactName);
+            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_kicked_you), contactName);
         } else {
-            msgString = String.format(MainApplication.Companion.d().getString(StringResources.member_kicked), contactName, contactNumber2);
+            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_kicked), contactName, contactNumber2);
         }
 
         message.setMsg(msgString);
@@ -1218,7 +1218,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
             dataManager.isGroupActive(conversation.getZangiGroup());
         }
         Logger.info(logTag, "Group LEAVE room needed gr_name=" + conversation.getZangiGroup().getFiledName());
-        String msgString = isMe ? MainApplication.Companion.d().getString(StringResources.member_you_left) : String.format(MainApplication.Companion.d().getString(StringResources.member_left), contactName);
+        String msgString = isMe ? MainApplication.Companion.getMainContext().getString(R.string.member_you_left) : String.format(MainApplication.Companion.getMainContext().getString(R.string.member_left), contactName);
         message.setMsg(msgString);
         dataManager.removeMessage(message);
         if (presenter != null) {
@@ -1308,7 +1308,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         Intent addIntent = new Intent(action);
         addIntent.putExtra("com.zalrebex.elloapp.GROUP_CHAT_ROOMID", conversation.getZangiGroup().getFiledUid());
         addIntent.putExtra("com.zalrebex.elloapp.c_jid", conversation.getConversationJid());
-        MainApplication.Companion.d().sendBroadcast(addIntent);
+        MainApplication.Companion.getMainContext().sendBroadcast(addIntent);
     }
     private Boolean isSingleMessage(List<ZangiMessage> listMessage) {
         return listMessage.size() == 1;
@@ -1317,7 +1317,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         Intent intent = new Intent(broadcastId);
         intent.putExtra("com.zalrebex.elloapp.GROUP_CHAT_ROOMID", roomUid);
         intent.putExtra("com.zalrebex.elloapp.c_jid", roomUid);
-        MainApplication.Companion.d().sendBroadcast(intent);
+        MainApplication.Companion.getMainContext().sendBroadcast(intent);
     }
     private Unit encryptCallback(ZangiMessage message, ZangiMessage message2) {
         sendMessageToServer(message);
@@ -1724,7 +1724,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                         broadcastConversationChanged(message);
                     }
                 };
-                MainApplication.Companion.e().execute(task);
+                MainApplication.Companion.getMainExecutor().execute(task);
             } else if (message.isThumbnailMessage()) {
                 // A thumbnail that arrives after its full message (the rel target) is already
                 // stored is deleted and not announced.
@@ -1857,7 +1857,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                 if (NetUtils.isLowDataUsageEnabled() && dataMessage.getMessageType() != MessageType.voice) {
                     markLowDataFailed(dataMessage);
                     Logger.error(logTag, "!!!!!Low data usage enabled, NOT DOWNLOADING");
-                } else if (!hasEnoughStorageFor(MainApplication.Companion.d(), message)) {
+                } else if (!hasEnoughStorageFor(MainApplication.Companion.getMainContext(), message)) {
                     getSender().showNotEnoughSpaceAlert();
                     markDownloadFailed(message);
                     Logger.error(logTag, "faild -> 11");
@@ -1936,7 +1936,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
             }
         };
 
-        MainApplication.Companion.e().execute(task);
+        MainApplication.Companion.getMainExecutor().execute(task);
         return message;
     }
     /**
@@ -2244,7 +2244,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         Conversation conversation = dataManager.getConversation(grInfo.getRoomUid());
         if(conversation == null || conversation.getConversationJid() == null) {
             Logger.error(logTag, "can't delete group conversation allready deleted is null");
-            SharedPreferences sharedPref = MainApplication.Companion.d().getSharedPreferences("DELETED_GROUP", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = MainApplication.Companion.getMainContext().getSharedPreferences("DELETED_GROUP", Context.MODE_PRIVATE);
             Set<String> idSet = sharedPref.getStringSet("DELETED_GROUP_SET", null);
             if(idSet == null) {
                 idSet = new HashSet<String>();
@@ -2496,7 +2496,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         // Downloads the group avatar. Paths ending in "avatar" or "avatar.png" trigger an
         // avatar-changed notice, and paths ending in "image" or "image.png" trigger an
         // image-changed notice.
-        avatarUploader.downloadAvatar(conversation, new SendCallback() {
+        avatarUploader.download(conversation, new SendCallback() {
             @Override
             public void onCompleted(int progress, String fullPath) {
                 if (!fullPath.endsWith("avatar.png") && !fullPath.endsWith("avatar")) {
@@ -2564,7 +2564,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                     ZangiWrapper.sendUserStatus(jsonStatus);
                 }
             };
-            MainApplication.Companion.e().execute(task);
+            MainApplication.Companion.getMainExecutor().execute(task);
         }
     }
     /**
@@ -2607,7 +2607,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                 resendPendingGroupMessages();
             }
         };
-        MainApplication.Companion.e().execute(task);
+        MainApplication.Companion.getMainExecutor().execute(task);
     }
     /**
      * Builds a sticker message whose content is carried in msgInfo.
@@ -2750,7 +2750,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
      */
     @Override
     public void replaceMessage(ZangiMessage message, ZangiMessage repr) {
-        if (!hasEnoughStorageFor(MainApplication.Companion.d(), message)) {
+        if (!hasEnoughStorageFor(MainApplication.Companion.getMainContext(), message)) {
             if (getSender() != null) {
                 getSender().showNotEnoughSpaceAlert();
             }
@@ -2918,7 +2918,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
             Intent intent = new Intent();
             intent.putExtra("com.zalrebex.elloapp.c_jid", message.getChat());
             intent.putExtra("com.zalrebex.elloapp.c_update_position", true);
-            MainApplication.Companion.d().sendBroadcast(intent);
+            MainApplication.Companion.getMainContext().sendBroadcast(intent);
             NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.CONVERSATION_CHANGED, intent);
         }
     }
@@ -2937,7 +2937,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         dataMessage.setFrom(message.getFrom());
         dataMessage.setPersonal(false);
 
-        String resourceText = MainApplication.Companion.d().getResources().getString(StringResources.invite_result_text);
+        String resourceText = MainApplication.Companion.getMainContext().getResources().getString(R.string.invite_result_text);
         String text = String.format(resourceText, message.getSystemMessageInfo().getBonus());
 
         dataMessage.setMsg(text);
@@ -3039,7 +3039,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         dataManager.isGroupActive(g);
         Logger.info(logTag, "uploading group avatars");
         Conversation tempConversation = conversation;
-        avatarUploader.uploadAvatar(conversation, new SendCallback() {
+        avatarUploader.upload(conversation, new SendCallback() {
             @Override
             public void onStarted(int progress) { }
 
@@ -3312,7 +3312,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         if(CallSession.hasActiveCall()){
             return;
         }
-        MainApplication.Companion.e().execute(new Runnable() {
+        MainApplication.Companion.getMainExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 checkPendingOnline();
@@ -3469,11 +3469,11 @@ public class MessagingService extends ZangiBaseService implements MessageService
 
             }
         };
-        MainApplication.Companion.e().execute(task);
+        MainApplication.Companion.getMainExecutor().execute(task);
     }
     @Override
     public void setMessageCallback(ZangiMessage message, SendCallback sendCallback) {
-        transferManager.setTransferCallback(message.getFileTransferId(), sendCallback);
+        transferManager.registerCallbackAsync(message.getFileTransferId(), sendCallback);
     }
     void removeMemberRemovedState(SignalingGroupInfo grInfo) {
         Conversation c = dataManager.getConversation(grInfo.getRoomUid());
@@ -3555,15 +3555,15 @@ public class MessagingService extends ZangiBaseService implements MessageService
     public void swapMessages(ZangiMessage imageMessage, ZangiMessage repr) {
         long lenght = new File(imageMessage.getFilePath()).length();
         if(lenght == 0) {
-            MainApplication.Companion.f().post(new Runnable() {
+            MainApplication.Companion.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(MainApplication.Companion.d(), StringResources.file_not_found, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainApplication.Companion.getMainContext(), R.string.file_not_found, Toast.LENGTH_SHORT).show();
                 }
             });
             return;
         }
-        if (!hasEnoughStorageFor(MainApplication.Companion.d(), imageMessage)) {
+        if (!hasEnoughStorageFor(MainApplication.Companion.getMainContext(), imageMessage)) {
             getSender().showNotEnoughSpaceAlert();
         } else {
             imageMessage.setFrom(getUsername());

@@ -725,7 +725,7 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
         }
         final String uploadPath = StoragePaths.instance.getProfilesDirectory() + key + "/" + filePath + ".png";
         updatingKeys.add(key);
-        transferManager.downloadFile(profile, new SendCallback() {
+        transferManager.download(profile, new SendCallback() {
 
             @Override
             public void onStart(int uploadId) {
@@ -969,7 +969,7 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
             profile.setSmallImageAwsRemotePath(null);
         }
         final String uploadPath = StoragePaths.instance.getProfilesDirectory() + key + "/" + filePath + ".png";
-        transferManager.downloadFile(profile, new SendCallback() {
+        transferManager.download(profile, new SendCallback() {
 
             @Override
             public void onStart(int uploadId) {
@@ -1210,7 +1210,7 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
             profile.setSmallImageAwsRemotePath(null);
         }
 
-        transferManager.uploadFile(profile, new SendCallback() {
+        transferManager.upload(profile, new SendCallback() {
 
             @Override
             public void onStart(int uploadId) {

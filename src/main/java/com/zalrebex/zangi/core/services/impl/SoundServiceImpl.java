@@ -11,7 +11,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.api.UiActions;
 import com.zalrebex.zangi.core.utils.Logger;
 
-import res.raw.AppResources;
+import com.zalrebex.elloapp.R;
 
 /**
  * Single shared instance via getInstance(); UiActions methods taking an id lazily create one
@@ -52,8 +52,8 @@ public class SoundServiceImpl extends ZangiBaseService implements UiActions {
         // sound together. load() is asynchronous, so a play() issued before loading ends returns
         // 0.
         soundPool = new android.media.SoundPool(1, AudioManager.STREAM_VOICE_CALL, 0);
-        outgoingSoundId = soundPool.load(MainApplication.Companion.getContext(), AppResources.outgoing_higher, 1);
-        silenceSoundId = soundPool.load(MainApplication.Companion.getContext(), AppResources.silence, 1);
+        outgoingSoundId = soundPool.load(MainApplication.Companion.getContext(), R.raw.outgoing_higher, 1);
+        silenceSoundId = soundPool.load(MainApplication.Companion.getContext(), R.raw.silence, 1);
     }
 
     /**
@@ -73,7 +73,7 @@ public class SoundServiceImpl extends ZangiBaseService implements UiActions {
         if (deletePlayer != null) {
             return;
         }
-        deletePlayer = MediaPlayer.create(MainApplication.Companion.getContext(), AppResources.delete);
+        deletePlayer = MediaPlayer.create(MainApplication.Companion.getContext(), R.raw.delete);
         if (deletePlayer != null) {
             // Logarithmic curve over 0..100. For 70: 1 - ln(30)/ln(100) = 1 - 3.401/4.605 ≈ 0.26
             // gain on both channels.
@@ -87,7 +87,7 @@ public class SoundServiceImpl extends ZangiBaseService implements UiActions {
 
     private synchronized void initSmsPlayer() {
         if (smsPlayer == null) {
-            smsPlayer = MediaPlayer.create(MainApplication.Companion.getContext(), AppResources.sms);
+            smsPlayer = MediaPlayer.create(MainApplication.Companion.getContext(), R.raw.sms);
 
         }
 

@@ -17,8 +17,8 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.api.StickerService;
 import com.zalrebex.zangi.core.filetransfer.FileTransferInfo;
 import com.zalrebex.zangi.core.filetransfer.TransferManager;
-import com.zalrebex.zangi.core.api.filetransfer.callback.FetchTransferHelper;
-import com.zalrebex.zangi.core.api.filetransfer.callback.SendCallback;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.FetchTransferHelper;
+import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 import com.zalrebex.zangi.core.dataaccess.dao.StickerDao;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.ServiceResultEnum;
@@ -42,8 +42,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import androidx.core.app.NotificationCompat;
 
-import app.res.DrawableResources;
-import app.res.StringResources;
+import com.zalrebex.elloapp.R;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -128,7 +127,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
 
         downloadManager = new TransferManager<StickerDownloadRequest, String>() {
             @Override
-            public void startDownload(final StickerDownloadRequest request, boolean forFetch, final FetchTransferHelper.FetchCallback callback) {
+            public void fetchTransferInfo(final StickerDownloadRequest request, boolean forFetch, final FetchTransferHelper.FetchCallback callback) {
                 // Runs off the main thread because it touches the file system. The result is
                 // always delivered on the main handler, with an empty list when storage is
                 // unavailable.
@@ -141,7 +140,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                             MainApplication.Companion.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onResult(data);
+                                    callback.onFetched(data);
                                 }
                             });
                             return;
@@ -186,7 +185,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                         MainApplication.Companion.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onResult(data);
+                                callback.onFetched(data);
                             }
                         });
                     }
@@ -194,7 +193,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
             }
 
             @Override
-            public String getFilePath(StickerDownloadRequest request) {
+            public String getId(StickerDownloadRequest request) {
                 return request.getZipFilePath();
             }
         };
@@ -284,7 +283,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
         }
         // The callbacks below find their request again by package name or transfer id. The id is
         // known only after onIdAssigned.
-        downloadManager.enqueue(request, new SendCallback() {
+        downloadManager.download(request, new SendCallback() {
             @Override
             public void onIdAssigned(final int id) {
                 request.setId(id);
@@ -313,7 +312,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                     });
                 }
 
-                notificationBuilder.setContentText(getContext().getText(StringResources.download_failed));
+                notificationBuilder.setContentText(getContext().getText(R.string.download_failed));
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 int groupId = 0;
                 synchronized (downloadingStickers) {
@@ -453,8 +452,8 @@ public class StickerManager extends ZangiBaseService implements StickerService {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setColor(1668817);
         notificationBuilder.setContentIntent(pendintIntent);
-        notificationBuilder.setContentTitle(getContext().getText(StringResources.downloading_sticker));
-        notificationBuilder.setSmallIcon(DrawableResources.sticker_download_icn_notification);
+        notificationBuilder.setContentTitle(getContext().getText(R.string.downloading_sticker));
+        notificationBuilder.setSmallIcon(R.drawable.sticker_download_icn_notification);
     }
 
     private class FileDownloadTask implements Runnable {
@@ -518,7 +517,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
 
                 // The listener is attached only once an id is assigned. Progress is ignored here,
                 // and failure and completion both go through removeFromDownloadQueue.
-                downloadManager.enqueue(request, new SendCallback() {
+                downloadManager.download(request, new SendCallback() {
                     @Override
                     public void onIdAssigned(int id) {
                         request.setId(id);
@@ -1304,7 +1303,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                 // every item reports 100.
                 p /= size;
                 if (p == 100) {
-                    notificationBuilder.setContentText(getContext().getText(StringResources.download_complete));
+                    notificationBuilder.setContentText(getContext().getText(R.string.download_complete));
                     notificationBuilder.setProgress(0, 0, false);
                     notificationManager.notify(notificationId, notificationBuilder.build());
                 } else {
@@ -1312,7 +1311,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                     notificationManager.notify(notificationId, notificationBuilder.build());
                 }
             } else {
-                notificationBuilder.setContentText(getContext().getText(StringResources.download_complete));
+                notificationBuilder.setContentText(getContext().getText(R.string.download_complete));
                 notificationBuilder.setProgress(0, 0, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             }
@@ -1367,6 +1366,6 @@ public class StickerManager extends ZangiBaseService implements StickerService {
     }
 
     public void addListener(int id, SendCallback listener) {
-        this.downloadManager.addListener(id, listener);
+        this.downloadManager.registerCallbackAsync(id, listener);
     }
 }

@@ -6,7 +6,6 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.api.CallState
 import com.zalrebex.zangi.core.api.SettingsStore
-import com.zalrebex.zangi.core.api.SignalingService
 import com.zalrebex.zangi.core.api.Startable
 
 abstract class ZangiBaseService : Startable {

@@ -10,11 +10,11 @@ class PremiumActivity: AppModeNotifierActivity() {
 
     private fun replaceFragment(fragment: Fragment) {
         supportFragmentManager?.let {
-            val ft = it.b()
+            val ft = it.beginTransaction()
 
-            ft?.l(R.id.frame_container, fragment)
+            ft?.replace(R.id.frame_container, fragment)
 
-            ft?.h()
+            ft?.commitAllowingStateLoss()
         }
     }
 

@@ -18,9 +18,9 @@ class PremiumFragment: Fragment(), PremiumPurchaseListener {
     private lateinit var rootView: PremiumFragmentView
 
     override fun onPurchaseSucceeded() {
-        val transaction = activity?.supportFragmentManager?.b()
-        transaction?.l(R.id.frame_container, MyPremiumsFragment())
-        transaction?.h()
+        val transaction = activity?.supportFragmentManager?.beginTransaction()
+        transaction?.replace(R.id.frame_container, MyPremiumsFragment())
+        transaction?.commitAllowingStateLoss()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -38,13 +38,13 @@ class PremiumFragment: Fragment(), PremiumPurchaseListener {
         rootView = PremiumFragmentView(context)
 
         (activity as AppCompatActivity).setSupportActionBar(rootView.toolBar)
-        (activity as AppCompatActivity).supportActionBar?.x(true)
-        (activity as AppCompatActivity).supportActionBar?.w(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayShowTitleEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            (activity as AppCompatActivity).supportActionBar?.y(ContextCompat.getDrawable(MainApplication.context, R.drawable.ic_arrow_back_blue))
+            (activity as AppCompatActivity).supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(MainApplication.context, R.drawable.ic_arrow_back_blue))
         } else {
-            (activity as AppCompatActivity).supportActionBar?.y(resources.getDrawable(R.drawable.ic_arrow_back_blue))
+            (activity as AppCompatActivity).supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back_blue))
         }
 
         setHasOptionsMenu(true)

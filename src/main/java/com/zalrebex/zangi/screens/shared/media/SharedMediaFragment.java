@@ -222,15 +222,15 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 		searchAutoComplete.setTextColor(getResources().getColor(R.color.color_white));
 		searchAutoComplete.setHintTextColor(getResources().getColor(R.color.search_view_text_color));
 		searchAutoComplete.setHint(R.string.search);
-		searchView.setOnQueryTextListener(new SearchView.m() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String s) {
+			public boolean onQueryTextChange(String s) {
 				startLoad(mediaType, jidList, s);
 				return false;
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				return false;
 			}
 		});

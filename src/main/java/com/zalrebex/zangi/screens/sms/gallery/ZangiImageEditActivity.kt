@@ -182,9 +182,9 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
             if (mSelectedItems.isEmpty())
                 onBackPressed()
 
-            viewParAdapter?.q()
-            imageEditRecyclerAdapter?.F(mRecyclerViewLastPosition)
-            imageEditRecyclerAdapter?.D(mRecyclerViewLastPosition, mSelectedItems.size - mRecyclerViewLastPosition)
+            viewParAdapter?.notifyDataSetChanged()
+            imageEditRecyclerAdapter?.notifyItemRemoved(mRecyclerViewLastPosition)
+            imageEditRecyclerAdapter?.notifyItemRangeChanged(mRecyclerViewLastPosition, mSelectedItems.size - mRecyclerViewLastPosition)
             isVisiblityGalleryButton()
         }
     }
@@ -409,7 +409,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         drawingLayout?.setOnTouchListener(null)
         isInWriteTextState = false
         menuActionBar?.findItem(R.id.text_item)?.setIcon(R.drawable.ic_baseline_title_24)
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         drawingLayout = uiView?.mViewPager?.findViewWithTag<View>(VIEW_PAGE + uiView?.mViewPager?.getCurrentItem())
                 ?.findViewById<View>(R.id.drawing_layout) as RelativeLayout?
         val childCount = drawingLayout?.childCount ?: 0
@@ -420,7 +420,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         drawingActionList?.clear()
         needToSave = false
 
-        supportActionBar?.E()
+        supportActionBar?.show()
         hideKeyPad()
         changeViewsVisibilityFromDraw(isInWriteTextState)
     }
@@ -430,7 +430,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         drawingLayout?.setOnTouchListener(null)
         isInDrawState = false
         menuActionBar?.findItem(R.id.draw_item)?.setIcon(R.drawable.unselected_menu_item_draw)
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         drawingLayout = uiView?.mViewPager?.findViewWithTag<View>(VIEW_PAGE + uiView?.mViewPager?.getCurrentItem())
                 ?.findViewById<View>(R.id.drawing_layout) as RelativeLayout
         val childCount = drawingLayout!!.childCount
@@ -441,7 +441,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         }
         drawingActionList?.clear()
         needToSave = false
-        supportActionBar?.E()
+        supportActionBar?.show()
         changeViewsVisibilityFromDraw(isInDrawState)
     }
 
@@ -451,7 +451,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
             if (animate) {
                 val anim = AnimationUtils.loadAnimation(this, R.anim.translate_anim_down)
                 startViewAnimation(anim, hide)
-                supportActionBar?.m()
+                supportActionBar?.hide()
             }
             menuActionBar?.findItem(R.id.back_item)?.setVisible(false)
             menuActionBar?.findItem(R.id.draw_item)?.setIcon(R.drawable.ic_brush)
@@ -465,7 +465,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                 saveEditImage(null, false)
             }
         } else {
-            supportActionBar?.E()
+            supportActionBar?.show()
             val anim = AnimationUtils.loadAnimation(this, R.anim.translate_anim_up)
             startViewAnimation(anim, hide)
             uiView?.mDrawButtonsMenu?.setVisibility(View.GONE)
@@ -735,9 +735,9 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         setContentView(uiView)
         if (supportActionBar != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                supportActionBar?.u(null)
+                supportActionBar?.setBackgroundDrawable(null)
             else
-                supportActionBar?.u(null)
+                supportActionBar?.setBackgroundDrawable(null)
         }
 
         // On API 19–20 the status bar is made translucent. From Lollipop on, that flag is cleared
@@ -825,7 +825,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         } else if (isInCropState) {
             uiView?.mRecyclerView?.setVisibility(View.GONE)
             uiView?.galleryButton?.setVisibility(View.GONE)
-            supportActionBar?.m()
+            supportActionBar?.hide()
 
         }
     }
@@ -839,10 +839,10 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         }
         if (isInDrawState) {
             menuActionBar?.findItem(R.id.draw_item)?.setIcon(R.drawable.selected_menu_item_draw)
-            supportActionBar?.w(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(false)
         } else if (isInWriteTextState) {
             menuActionBar?.findItem(R.id.text_item)?.setIcon(R.drawable.selected_menu_item_text)
-            supportActionBar?.w(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(false)
         }
         iconsVisibility(0)
         return super.onCreateOptionsMenu(menu)
@@ -900,7 +900,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                     setTouchListenerMode(EditMode.DrawMode)
                     isInDrawState = true
                     item.setIcon(R.drawable.selected_menu_item_draw)
-                    supportActionBar?.w(false)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
                     changeViewsVisibilityFromDraw(isInDrawState)
                 }
             R.id.text_item ->
@@ -915,7 +915,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                     setTouchListenerMode(EditMode.TEXT_MODE)
                     isInWriteTextState = true
                     item.setIcon(R.drawable.selected_menu_item_text)
-                    supportActionBar?.w(false)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
                     // One pinch listener and detector are reused across text sessions. The
                     // listener is reset and bound to each new text field.
                     if (mScaleListener == null) mScaleListener = PinchZoomListener()
@@ -960,7 +960,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
             viewParAdapter?.setCropRequested(isInCropState)
         }
         isVisiblityGalleryButton()
-        viewParAdapter?.q()
+        viewParAdapter?.notifyDataSetChanged()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -996,12 +996,12 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                 if (isInDrawState) {
                     isInDrawState = false
                     menuActionBar?.findItem(R.id.draw_item)?.setIcon(R.drawable.unselected_menu_item_draw)
-                    supportActionBar?.w(true)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(true)
                     changeViewsVisibilityFromDraw(isInDrawState)
                 } else if (isInWriteTextState) {
                     isInWriteTextState = false
                     menuActionBar?.findItem(R.id.text_item)?.setIcon(R.drawable.ic_baseline_title_24)
-                    supportActionBar?.w(true)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(true)
                     changeViewsVisibilityFromDraw(isInWriteTextState)
                     drawingLayout = uiView?.mViewPager?.findViewWithTag<View>(VIEW_PAGE + uiView?.mViewPager?.getCurrentItem())
                             ?.findViewById<View>(R.id.drawing_layout) as RelativeLayout
@@ -1266,8 +1266,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
             imageEditRecyclerAdapter?.setItems(mSelectedItems)
             viewParAdapter?.setItems(mSelectedItems)
 
-            imageEditRecyclerAdapter?.z()
-            viewParAdapter?.q()
+            imageEditRecyclerAdapter?.notifyDataSetChanged()
+            viewParAdapter?.notifyDataSetChanged()
             isVisiblityGalleryButton()
         }
     }
@@ -1346,7 +1346,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                         uiView?.mStrokeWidthSeekBar?.setVisibility(View.GONE)
                         uiView?.mStrokeWidthShow?.setVisibility(View.GONE)
                         uiView?.mDrawButtonsMenu?.setVisibility(View.GONE)
-                        supportActionBar?.m()
+                        supportActionBar?.hide()
 
                         if (isInDrawState) {
                             needToSave = true
@@ -1367,7 +1367,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                         uiView?.strokeWidthShow?.setVisibility(View.VISIBLE)
                         uiView?.drawButtonsMenu?.setVisibility(View.VISIBLE)
                         uiView?.bottomBar?.setVisibility(View.GONE)
-                        supportActionBar?.E()
+                        supportActionBar?.show()
 
                         if (isInDrawState && drawingActionList != null) {
                             // A DrawingAction is recorded on finger-up with the current paint

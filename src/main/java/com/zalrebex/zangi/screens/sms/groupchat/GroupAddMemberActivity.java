@@ -58,9 +58,9 @@ public class GroupAddMemberActivity extends AppModeNotifierActivity {
         // This installs the toolbar as the support action bar. Calling getSupportActionBar()
         // before this would not return it.
         createToolbar();
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setShowHideAnimationEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         linearLayout.addView(appBarLayout);
     }
 
@@ -105,18 +105,18 @@ public class GroupAddMemberActivity extends AppModeNotifierActivity {
             // The numbers are handed to the fragment and then cleared, so they are taken only
             // once.
             chatSession.setSelectedNumbers(null);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-            fragmentTransaction.l(R.id.axmax, contactsTabFragment);
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.axmax, contactsTabFragment);
+            fragmentTransaction.commit();
         }
         else {
             isgroupEditFragment = true;
             groupEditFragment =new GroupEditFragment();
             groupEditFragment.setConversation3(conversation);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-            fragmentTransaction.l(R.id.axmax, groupEditFragment);
-            fragmentTransaction.g();
-            getSupportActionBar().C(getResources().getString(R.string.msg_status_info));
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.axmax, groupEditFragment);
+            fragmentTransaction.commit();
+            getSupportActionBar().setTitle(getResources().getString(R.string.msg_status_info));
         }
     }
 

@@ -62,7 +62,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
 import com.zalrebex.zangi.core.utils.StringUtils;
-import com.zalrebex.zangi.listeners.CallTypeSelectListener;
+import com.zalrebex.zangi.callui.CallTypeSelectListener;
 import com.zalrebex.zangi.managers.ContactsManagerHelper;
 import com.zalrebex.zangi.managers.RtlUtils;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
@@ -80,7 +80,7 @@ import com.zalrebex.zangi.utils.AlertDialogHelper;
 import com.zalrebex.zangi.utils.AvatarLoader;
 import com.zalrebex.zangi.utils.ChatMemberComparator;
 import com.zalrebex.zangi.utils.UiHelper;
-import com.soundcloud.android.crop.a;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.IOException;
@@ -384,10 +384,10 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
     		showSimpleToast(getContext().getString(R.string.not_supported_image_type));
     		return;
     	}
-        a cropBuilder = a.d(contentUri,
+        Crop cropBuilder = Crop.of(contentUri,
                 Uri.fromFile(getCropFile()));
-        cropBuilder.a();
-        cropBuilder.f(getActivity(), this);
+        cropBuilder.asSquare();
+        cropBuilder.start(getActivity(), this);
     }
 
     /**
@@ -515,7 +515,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
         if (resultCode == Activity.RESULT_OK) {
             // The cropped image becomes the pending avatar. It is written to the group directory
             // only when the edit is confirmed.
-            Uri uri = a.c(result);
+            Uri uri = Crop.getOutput(result);
             String imagePath = uri.getPath();
             avatarPath = imagePath;
             Bitmap bitmap = loadThumbnail(imagePath);
@@ -1257,7 +1257,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
     private void showAvatarDialog() {
 
         AlertDialog.Builder builder = AlertDialogHelper.createDialogBuilder(getActivity());
-        builder.r(R.string.profile_photo_alert_titile);
+        builder.setTitle(R.string.profile_photo_alert_titile);
 
         // Item order must match onAvatarDialogChoice: index 0 is the camera and index 1 is the
         // gallery.
@@ -1270,7 +1270,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
             onAvatarDialogChoice(dialog, which);
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(AlertDialogHelper.getDialogWidth(),
@@ -1348,9 +1348,9 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
         contactsFragment.addZangiNumbers(contactNumbers);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                 .b();
-        transaction.l(R.id.main_layout_general, contactsFragment);
-        transaction.e("");
-        transaction.g();
+        transaction.replace(R.id.main_layout_general, contactsFragment);
+        transaction.addToBackStack("");
+        transaction.commit();
     }
 
     private void onAddMemberClicked(View view) {

@@ -58,7 +58,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationId
+import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.iGospel.components.ZTextInputLayout
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.ZangiConversationManager
@@ -486,7 +486,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
 
     private fun showAvatarOptionsDialog() {
         val builder = AlertDialogHelper.createAlertBuilder(activity)
-        builder.r(R.string.profile_photo_alert_titile)
+        builder.setTitle(R.string.profile_photo_alert_titile)
         val array = ArrayList<CharSequence>()
         array.add(getString(R.string.take_photo))
         array.add(getString(R.string.choose_photo))
@@ -517,7 +517,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
                 }
             }
         }
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
         dialog.window!!.setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -914,7 +914,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
     override fun onDestroy() {
         super.onDestroy()
         if (appCompatActivity != null && appCompatActivity?.getSupportActionBar() != null) {
-            appCompatActivity?.getSupportActionBar()?.m()
+            appCompatActivity?.getSupportActionBar()?.hide()
         }
         unregisterRoomModel()
     }

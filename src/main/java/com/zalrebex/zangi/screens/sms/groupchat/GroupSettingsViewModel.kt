@@ -7,10 +7,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.MuteListAdapter
-import com.zalrebex.zangi.core.mute.MuteType
+import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.core.managers.GroupCommand
 import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.core.managers.RoomModel
@@ -173,7 +173,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
         if (RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.delete)) {
             return
         }
-        val engine = Engine.getInstance()
+        val engine = ZangiEngine.getInstance()
         if (!engine.networkService.isConnected) {
             BaseZangiFragment.showCustomToastRes(mContext, R.string.not_connected)
             return
@@ -294,7 +294,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
                 activity.get()?.supportFragmentManager?.popBackStack()
             }
             GroupCommand.delete -> {
-                val engine = Engine.getInstance()
+                val engine = ZangiEngine.getInstance()
                 if (engine.networkService.isConnected) {
                     showDeleteGroupDialog(item)
                 } else {

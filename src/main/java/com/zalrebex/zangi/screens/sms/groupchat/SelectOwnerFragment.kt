@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import java.lang.ref.WeakReference
+import com.zalrebex.zangi.screens.BaseZangiFragment.StatusBarMode
 
 class SelectOwnerFragment: BaseScreenFragment(), SelectOwnerViewModel.AdapterVisibilityListener {
 

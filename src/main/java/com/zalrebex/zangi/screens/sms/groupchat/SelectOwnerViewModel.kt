@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.managers.GroupCommand
 import com.zalrebex.zangi.core.managers.RoomManager
@@ -81,7 +81,7 @@ class SelectOwnerViewModel: ViewModel(), OwnerChangeListener, RoomModel {
                 var nameStr: String? = if (contact != null) {
                     contact.name
                 } else {
-                    val profile = Engine.getInstance().profileManager.getProfile(member.memberJid)
+                    val profile = ZangiEngine.getInstance().profileManager.getProfile(member.memberJid)
                     // With no contact and no profile, the name is "+" followed by the jid.
                     if (profile != null) profile.displayName else "+"+member.memberJid
                 }

@@ -89,8 +89,8 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
 
         // Requires the theme to provide an action bar. Without one, this throws.
         val supportActionBar = supportActionBar!!
-        supportActionBar.z(true)
-        supportActionBar.w(true)
+        supportActionBar.setHomeButtonEnabled(true)
+        supportActionBar.setDisplayHomeAsUpEnabled(true)
     }
 
 	override fun replaceFragment(container: Int, type: DataStorageActivityUi.DataStorageDestination) {
@@ -100,12 +100,12 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
         val fm = supportFragmentManager
         when (type) {
             DataStorageActivityUi.DataStorageDestination.CASHEUSAGE -> {
-                if (fm.p(back, 0)) return
+                if (fm.popBackStackImmediate(back, 0)) return
                 // The elvis return runs before back!!, so back is non-null when it is reached.
                 replaceFragment(cacheFragment ?: return, back!!, container, fm)
             }
             DataStorageActivityUi.DataStorageDestination.VIAWIFI -> {
-                if (fm.p(back, 1)) return
+                if (fm.popBackStackImmediate(back, 1)) return
 
                 // A new AutoLoadFragment is built on each visit. The field keeps the latest one
                 // for the home button.
@@ -120,7 +120,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
                 replaceFragment(fragment, fragment.javaClass.name, container, fm)
             }
             DataStorageActivityUi.DataStorageDestination.VIMOBILENETWORK -> {
-                if (fm.p(back, 1)) return
+                if (fm.popBackStackImmediate(back, 1)) return
 
                 val fragment = AutoLoadFragment().also {
                     autoLoadFragment = it
@@ -137,9 +137,9 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
 
     private fun replaceFragment(fragment: Fragment, back: String, container: Int, fm: FragmentManager) {
         fm.beginTransaction().apply {
-            l(container, fragment)
-            e(back)
-            h()
+            replace(container, fragment)
+            addToBackStack(back)
+            commitAllowingStateLoss()
         }
     }
 
@@ -153,8 +153,8 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
 
     override fun keepMediaDialog() {
         val builder = AlertDialogHelper.createAlertBuilder(this)
-        builder.s(resources.getString(R.string.keep_media))
-        builder.d(true)
+        builder.setTitle(resources.getString(R.string.keep_media))
+        builder.setCancelable(true)
         val keepMediaModes = arrayOf<CharSequence>(resources.getString(R.string.never), resources.getString(R.string.three_days), resources.getString(R.string.one_week), resources.getString(R.string.one_month), resources.getString(R.string.forever))
         // Indexes 0 to 4 follow the order of keepMediaModes. A stored value that matches no case
         // leaves 0 (never). When nothing is stored, THREE_DAY is the default, which gives 1.
@@ -197,7 +197,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
                 dialog.dismiss()
             }
         })
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
         // Runs after show(), so the width applies to the dialog window as shown.
@@ -208,8 +208,8 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
         val fm = supportFragmentManager
         // When this check passes, the settings list replaces the fragment container, the total is
         // refreshed and the title is restored.
-        if (fm.h()>0) {
-            supportFragmentManager.l()
+        if (fm.getBackStackEntryCount()>0) {
+            supportFragmentManager.popBackStack()
             with(ui!!) {
                 containerFragment!!.isVisible = false
                 containerViews!!.isVisible = true
@@ -225,8 +225,8 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             val fm = supportFragmentManager
-            if (fm.h()>0){
-                val f: Fragment? = fm.j()[0]
+            if (fm.getBackStackEntryCount()>0){
+                val f: Fragment? = fm.getFragments()[0]
                 if (f != null) {
                     // Checks the type of the first fragment, but the call goes to the most
                     // recently created AutoLoadFragment.
@@ -234,7 +234,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
                         autoLoadFragment?.onHomePressed()
                     }
                 }
-                supportFragmentManager.l()
+                supportFragmentManager.popBackStack()
                 with(ui!!) {
                     containerFragment!!.isVisible = false
                     containerViews!!.isVisible = true

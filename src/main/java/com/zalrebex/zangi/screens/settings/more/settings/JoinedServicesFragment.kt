@@ -13,7 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.interfaces.ResultCallback
 import com.zalrebex.zangi.core.model.http.ServiceResult
@@ -53,9 +53,9 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
     }
 
     private fun loadJoinedServices() {
-        if (Engine.getInstance().networkService.isConnected) {
+        if (ZangiEngine.getInstance().networkService.isConnected) {
             progressBar?.visibility = View.VISIBLE
-            Engine.getInstance().serviceManager.requestGetJoinedServiceList(object : ResultCallback{
+            ZangiEngine.getInstance().serviceManager.requestGetJoinedServiceList(object : ResultCallback{
                 override fun onResult(result: ServiceResult<*>?): Any? {
                     if (result!!.isOk) {
                         // Accepts a non-null body, or either of these two messages. Anything else
@@ -67,7 +67,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
                             // returns before the list below is rebuilt.
                             if(services != null && services!!.isEmpty()){
                                 var jsonObject = Gson().toJson(joinedServices)
-                                Engine.getInstance().configurationService.putString("SERVISES_OBJECT", null, true)
+                                ZangiEngine.getInstance().configurationService.putString("SERVISES_OBJECT", null, true)
                                 showEmptyState()
                                 return null
                             }
@@ -89,7 +89,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
                                 // The cache is rewritten on each successful load, so the next
                                 // onCreateView shows this list.
                                 val jsonObject = Gson().toJson(getJoinedServices())
-                                Engine.getInstance().configurationService
+                                ZangiEngine.getInstance().configurationService
                                     .putString("SERVISES_OBJECT", jsonObject, true)
                                 showServiceList(getJoinedServices())
                             }
@@ -123,8 +123,8 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
      * Resolves an invite token into a service id and label, then asks the user to confirm joining.
      */
     private fun lookupServiceByToken(token: String) {
-        if (Engine.getInstance().networkService.isConnected) {
-            Engine.getInstance().serviceManager.requestGetServicesByToken(token, object :
+        if (ZangiEngine.getInstance().networkService.isConnected) {
+            ZangiEngine.getInstance().serviceManager.requestGetServicesByToken(token, object :
                 ResultCallback {
                 override fun onResult(result: ServiceResult<*>?): Any? {
                     if (result!!.isOk) {
@@ -174,9 +174,9 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
     }
 
     private fun joinService2(serviceId: String?) {
-        if (Engine.getInstance().networkService.isConnected) {
+        if (ZangiEngine.getInstance().networkService.isConnected) {
             // On success, the whole list is reloaded from the server rather than patched locally.
-            Engine.getInstance().serviceManager.joinService(serviceId, object : ResultCallback {
+            ZangiEngine.getInstance().serviceManager.joinService(serviceId, object : ResultCallback {
                 override fun onResult(result: ServiceResult<*>?): Any? {
                     if (result!!.isOk) {
                         if (result.body == null) {
@@ -288,7 +288,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
         progressBar = serviceFragmentView?.progressBar
         joinedServices = ArrayList()
         // Gson returns null for a null string, so a missing cache ends in the empty state.
-        val jsonObject = Engine.getInstance().configurationService.getString("SERVISES_OBJECT", null)
+        val jsonObject = ZangiEngine.getInstance().configurationService.getString("SERVISES_OBJECT", null)
         val t = object : TypeToken<ArrayList<ServiceItem>>() {}.type
         val list = Gson().fromJson<ArrayList<ServiceItem>>(jsonObject, t)
         if (list == null || list.size == 0) {

@@ -410,8 +410,8 @@ public class NotificationSettingsFragment extends BaseZangiFragment {
 
     private void showCallSoundDialog(List<SoundTypeItem> soundTypeList, int title) {
         AlertDialog.Builder builder = AlertDialogHelper.createDialogBuilder(getActivity());
-        builder.r(title);
-        builder.d(true);
+        builder.setTitle(title);
+        builder.setCancelable(true);
         CharSequence[] items = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
         // Index 0 is the app sound (stored false), index 1 the phone default (stored true); a
         // missing key preselects 1. The group and message dialogs use the same mapping.
@@ -434,7 +434,7 @@ public class NotificationSettingsFragment extends BaseZangiFragment {
             }
             dialog.dismiss();
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         // Called after show(), once the dialog window exists, so this width replaces the default;
@@ -444,8 +444,8 @@ public class NotificationSettingsFragment extends BaseZangiFragment {
 
     private void showGroupSoundDialog(List<SoundTypeItem> soundTypeList, int title) {
         AlertDialog.Builder builder = AlertDialogHelper.createDialogBuilder(getActivity());
-        builder.r(title);
-        builder.d(true);
+        builder.setTitle(title);
+        builder.setCancelable(true);
         CharSequence[] items = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
         builder.setSingleChoiceItems(items, PreferenceUtils.getBoolean("com.zalrebex.elloapp.GROUP_SOUND_TYPE", true) ? 1 : 0, new DialogInterface.OnClickListener() {
             @Override
@@ -468,15 +468,15 @@ public class NotificationSettingsFragment extends BaseZangiFragment {
                 dialog.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
     private void showMessageSoundDialog(List<SoundTypeItem> soundTypeList, int title) {
         AlertDialog.Builder builder = AlertDialogHelper.createDialogBuilder(getActivity());
-        builder.r(title);
-        builder.d(true);
+        builder.setTitle(title);
+        builder.setCancelable(true);
         CharSequence[] items = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
         builder.setSingleChoiceItems(items, PreferenceUtils.getBoolean("com.zalrebex.elloapp.MESSAGE_SOUND_TYPE", true) ? 1 : 0, new DialogInterface.OnClickListener() {
             @Override
@@ -499,7 +499,7 @@ public class NotificationSettingsFragment extends BaseZangiFragment {
                 dialog.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

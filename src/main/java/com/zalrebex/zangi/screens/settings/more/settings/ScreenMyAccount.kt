@@ -36,9 +36,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ViewIds
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.endpoints.ApiEndpoint
 import com.zalrebex.zangi.core.model.contact.Profile
@@ -55,7 +53,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
-import com.zalrebex.zangi.enums.ActivityNavigation
+import com.zalrebex.zangi.actions.ActivityNavigation
 import com.zalrebex.zangi.hide
 import com.zalrebex.zangi.interfaces.ProgressCallback
 import com.zalrebex.zangi.managers.AccountManager
@@ -267,7 +265,7 @@ class ScreenMyAccount : BaseZangiFragment() {
         if (!FileUtils.isExternalStorageReady()) return
 
         val intent = Intent("android.media.action.IMAGE_CAPTURE")
-        val path = Engine.getInstance().zangiProfileService.getMyJid()
+        val path = ZangiEngine.getInstance().zangiProfileService.getMyJid()
         val profileDirectory = File(path)
         if (!profileDirectory.exists()) {
             profileDirectory.mkdirs()
@@ -365,7 +363,7 @@ class ScreenMyAccount : BaseZangiFragment() {
             if (myProfile?.img != null) {
                 myProfile?.state = 3
                 zangiProfileService.deleteProfile(myProfile?.key)
-                Engine.getInstance().zangiProfileService.updateProfileFull(myProfile, Engine.getInstance().zangiProfileService.getMyNumber(), userNumber, "image")
+                ZangiEngine.getInstance().zangiProfileService.updateProfileFull(myProfile, ZangiEngine.getInstance().zangiProfileService.getMyNumber(), userNumber, "image")
 
             } else {
                 myProfile?.state = 6
@@ -488,7 +486,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                     myProfile?.state = 3
                     zangiProfileService.deleteProfile(myProfile?.key)
                     ZangiEngine.getInstance().zangiProfileService.updateRecord(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
-                    Engine.getInstance().zangiProfileService.updateProfileFull(myProfile, Engine.getInstance().zangiProfileService.getMyNumber(), userNumber, "image")
+                    ZangiEngine.getInstance().zangiProfileService.updateProfileFull(myProfile, ZangiEngine.getInstance().zangiProfileService.getMyNumber(), userNumber, "image")
                 } else {
                     myProfile?.state = 6
                     zangiProfileService.deleteProfile(myProfile?.key)
@@ -722,7 +720,7 @@ class ScreenMyAccount : BaseZangiFragment() {
             view = profileUi
             addProfileUi = profileUi
             val identityDisplayName = AppUtils.getIdentityDisplayNameOrDefault("")
-            val profileService = Engine.getInstance().zangiProfileService
+            val profileService = ZangiEngine.getInstance().zangiProfileService
             myProfile = profileService.getCurrentProfile()
             if (myProfile == null || TextUtils.isEmpty(myProfile?.firstName) || TextUtils.isEmpty(myProfile?.lastName)) {
                 profileService.selectProfile(identityDisplayName)
@@ -766,7 +764,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                 activity?.also {
                     val window = it.window
                     window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    val toolbar = it.findViewById<Toolbar>(ViewIds.toolbar)
+                    val toolbar = it.findViewById<Toolbar>(R.id.toolbar)
                     val params = toolbar.layoutParams as LinearLayout.LayoutParams
                     params.topMargin = ContactNumberValidator.getStatusBarHeight()
                 }
@@ -871,7 +869,7 @@ class ScreenMyAccount : BaseZangiFragment() {
             }
 
             view.findViewById<View>(R.id.divider_line_0).visibility = View.VISIBLE
-            val settings = Engine.getInstance().settings
+            val settings = ZangiEngine.getInstance().settings
             if (!settings.getBooleanSetting("verifyPhoneNumberIcon", false)) {
                 tvVerifyPhoneIcon.visibility = View.VISIBLE
             } else {
@@ -908,7 +906,7 @@ class ScreenMyAccount : BaseZangiFragment() {
         }
         updateNameFields(myProfile)
         if (myProfile != null) {
-            val src = Engine.getInstance().zangiProfileService.getAvatarPath(userNumber)
+            val src = ZangiEngine.getInstance().zangiProfileService.getAvatarPath(userNumber)
             photoUri = Uri.parse(src)
             if (myProfile?.img != null && !myProfile!!.img.isEmpty()) {
                 val hasImage = zangiProfileService.setBooleanField(userNumber, true)
@@ -957,7 +955,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                 if (pictureOwner != null && pictureOwner == userNumber) {
                     val isProfile = intent.hasExtra("com.zalrebex.elloapp.PROFILE_PICTURE_TYPE")
                     if (isProfile) {
-                        myProfile = Engine.getInstance().zangiProfileService.getCurrentProfile()
+                        myProfile = ZangiEngine.getInstance().zangiProfileService.getCurrentProfile()
                         if (intent.hasExtra("com.zalrebex.elloapp.PROFILE_PICTURE_IS_DELETEED")) {
                             val isDeleted = intent.getBooleanExtra("com.zalrebex.elloapp.PROFILE_PICTURE_IS_DELETEED", false)
                             if (!isFromRegistration) {

@@ -12,7 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.AppEngine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.items.AnimationControl
 import com.zalrebex.zangi.managers.RtlUtils
@@ -140,7 +140,7 @@ class ScreenTabItem(context: Context) : FrameLayout(context), AnimationControl {
         itemText!!.setTextColor(ContextCompat.getColor(context, R.color.color_black))
         // Scales the base 17 by the stored font scale and truncates. For example, 17 * 1.2 = 20.4
         // gives size 20.
-        itemText!!.setTextSize((17 * AppEngine.getInstance().getConfigService().getFloat("FONT_SCALE_SIZE", 1.0F)).toInt())
+        itemText!!.setTextSize((17 * ZangiEngine.getInstance().getConfigService().getFloat("FONT_SCALE_SIZE", 1.0F)).toInt())
         itemText!!.setElipSizeEnd(false)
         itemText!!.setText(context.resources.getString(R.string.low_bandwidch_mode_title))
         itemText!!.setGravity(Gravity.TOP)

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.BuyCreditActivity
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.GroupAndChannelHistoryActivity
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.WhyZangiFragmentActivity
@@ -108,12 +107,12 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
     }
 
     private fun openStickersStore() {
-        val service = Engine.getInstance().getNetworkService()
+        val service = ZangiEngine.getInstance().getNetworkService()
         if (service.isConnected()) {
             // The sticker share flag is reset whenever the store is opened while connected.
-            val isFacebookShare = Engine.getInstance().getSettings().getBooleanValue(Constants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER_KEY, false)
+            val isFacebookShare = ZangiEngine.getInstance().getSettings().getBooleanValue(Constants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER_KEY, false)
             if (isFacebookShare) {
-                Engine.getInstance().getSettings().setBooleanValue(Constants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER_KEY, false, true)
+                ZangiEngine.getInstance().getSettings().setBooleanValue(Constants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER_KEY, false, true)
             }
             // When the request returns true, the store opens at once. Otherwise only the callback
             // can open it, and only if every permission was allowed.
@@ -138,7 +137,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
      */
     private fun openWebPage(text: String) {
         try {
-            val service = Engine.getInstance().getNetworkService()
+            val service = ZangiEngine.getInstance().getNetworkService()
             if (service.isConnected()) {
                 val webpage = Uri.parse(text)
                 val intent = Intent(Intent.ACTION_VIEW, webpage)
@@ -512,7 +511,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
         if (activity != null) {
             fragmentActivity = activity
         } else {
-            fragmentActivity = Engine.getInstance().getCurrentActivity()
+            fragmentActivity = ZangiEngine.getInstance().getCurrentActivity()
         }
         if (text == rs.getString(R.string.my_notes)) {
             logOut()
@@ -644,7 +643,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
         val profile = contactService.getCurrentProfile()
         if (profile != null) {
             accountIdView?.text = ProfileService.profileDisplayName(profile, getString(R.string.your_name))
-            val mainNotifierActivity = Engine.getInstance().getZangiProfileService()
+            val mainNotifierActivity = ZangiEngine.getInstance().getZangiProfileService()
             val path = mainNotifierActivity.getAvatarPath(profileKey)
             if (profile.img == null || profile.img!!.length == 0) {
                 if (avatarView != null) {
@@ -763,7 +762,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
      * starts, and the host activity is finished only when it is a BaseFragmentActivity.
      */
     private fun logOut() {
-        val profileManager = Engine.getInstance().getZangiProfileService()
+        val profileManager = ZangiEngine.getInstance().getZangiProfileService()
         val profile = profileManager.getCurrentProfile()
         if (profile != null) {
             val phoneNumber = profile.key

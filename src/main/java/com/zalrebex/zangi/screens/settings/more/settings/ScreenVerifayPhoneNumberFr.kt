@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dipToPxInt
 
 class ScreenVerifayPhoneNumberFr(context: Context) : LinearLayout(context) {
@@ -145,7 +145,7 @@ class ScreenVerifayPhoneNumberFr(context: Context) : LinearLayout(context) {
         verifayPhoneNumberLayout.layoutParams = params
         createTvVerifayPhoneNumberTextView()
         // the "1" badge is shown only while the "verifyPhoneNumberIcon" flag is unset
-        val preferences = Engine.getInstance().preferences
+        val preferences = ZangiEngine.getInstance().preferences
         // The flag is read once, at construction, so changing it later leaves the current badge
         // until the screen is rebuilt. When the flag is set, tvVerifyPhoneNumberIcon is never
         // assigned and reading it throws UninitializedPropertyAccessException.

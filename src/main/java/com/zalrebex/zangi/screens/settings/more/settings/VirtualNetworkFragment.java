@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
@@ -38,7 +38,7 @@ import com.zalrebex.zangi.utils.AlertDialogHelper;
 
 /**
  * Settings screen showing either the join form or the joined-network view. The choice follows
- * whether currentNetwork.e() is null. It also offers a join for an "id" extra on the launching
+ * whether currentNetwork.getValue() is null. It also offers a join for an "id" extra on the launching
  * intent.
  */
 public class VirtualNetworkFragment extends BaseZangiFragment {
@@ -56,7 +56,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
     private MenuItem doneMenuItem;
 
     private String networkId;
-    private p<VirtualNetwork> currentNetwork = VirtualNetworkState.INSTANCE.getCurrentNetwork();
+    private MutableLiveData<VirtualNetwork> currentNetwork = VirtualNetworkState.INSTANCE.getCurrentNetwork();
     /**
      * Both bounds are exclusive. An ID is accepted only when its length is greater than
      * LIMITATE_MIN and less than LIMITATE_MAX, so 6 to 10 characters.
@@ -91,7 +91,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
         // while no network is joined.
         doneMenuItem.setEnabled(false);
 
-        if (currentNetwork.e() == null) {
+        if (currentNetwork.getValue() == null) {
             doneMenuItem.setVisible(true);
         } else {
             doneMenuItem.setVisible(false);
@@ -133,11 +133,11 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
         virtualNetworkLink.setMovementMethod(LinkMovementMethod.getInstance());
         virtualNetworkLink.setText(Html.fromHtml(getString(R.string.virtual_network_learn_more_link)));
 
-        // updateNetwork is also called directly below, so the layout matches currentNetwork.e() as
+        // updateNetwork is also called directly below, so the layout matches currentNetwork.getValue() as
         // soon as the view exists.
-        currentNetwork.h(this, network -> updateNetwork(network));
+        currentNetwork.observe(this, network -> updateNetwork(network));
 
-        updateNetwork(currentNetwork.e());
+        updateNetwork(currentNetwork.getValue());
 
         leaveLayout.setOnClickListener(leaveClickListener);
         return view;
@@ -150,7 +150,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
     private void updateNetwork(VirtualNetwork virtualNetwork) {
         if (virtualNetwork != null) {
             showJoinedState();
-            // Overrides the title that showJoinedState took from currentNetwork.e(), so the label
+            // Overrides the title that showJoinedState took from currentNetwork.getValue(), so the label
             // comes from the value passed in.
             virtualNetworkTitle.setText(virtualNetwork.getLabel());
         } else {
@@ -276,7 +276,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
         underLineSecond.setVisibility(View.VISIBLE);
         // Guards against the network having been cleared, so the title becomes empty rather than
         // throwing.
-        String label = currentNetwork.e() != null ? currentNetwork.e().getLabel() : "";
+        String label = currentNetwork.getValue() != null ? currentNetwork.getValue().getLabel() : "";
         virtualNetworkTitle.setText(label);
         virtualNetworkDescription.setVisibility(View.GONE);
         virtualNetworkLink.setVisibility(View.GONE);
@@ -313,14 +313,14 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
                         if (result.isOk()) {
                             // The profile service stores the network and its call name only when
                             // the response body is non-null.
-                            currentNetwork.n((VirtualNetwork) result.getBody());
-                            if (currentNetwork.e() != null) {
-                                ZangiEngine.getInstance().getProfileService().saveVirtualNetwork(currentNetwork.e());
-                                ZangiEngine.getInstance().getProfileService().saveNetworkCallName(currentNetwork.e().getNetworkId(), currentNetwork.e().getCallName());
+                            currentNetwork.setValue((VirtualNetwork) result.getBody());
+                            if (currentNetwork.getValue() != null) {
+                                ZangiEngine.getInstance().getProfileService().saveVirtualNetwork(currentNetwork.getValue());
+                                ZangiEngine.getInstance().getProfileService().saveNetworkCallName(currentNetwork.getValue().getNetworkId(), currentNetwork.getValue().getCallName());
 
                                 String successMessage = String.format(MainApplication.Companion.getMainContext()
                                         .getResources()
-                                        .getString(R.string.settings_referral_success_alert_text), currentNetwork.e().getLabel());
+                                        .getString(R.string.settings_referral_success_alert_text), currentNetwork.getValue().getLabel());
                                 showToastIfNotNull(successMessage);
                                 showJoinedState();
                                 // Matches onCreateOptionsMenu, where Done is hidden while a
@@ -396,7 +396,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
             if (getContext() == null) {
                 return;
             }
-            String label = currentNetwork.e() != null ? currentNetwork.e().getLabel() : "";
+            String label = currentNetwork.getValue() != null ? currentNetwork.getValue().getLabel() : "";
             AlertDialogHelper.showMessageTwoButtonDialog(getContext(),
                     R.string.leave_network,
                     String.format(getContext().getString(R.string.leave_network_description), label),
@@ -414,12 +414,12 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
      */
     private void leaveVirtualNetwork2(View view) {
         if (NotificationHelper.getInstance().getConnectivity().isConnected()) {
-            if (currentNetwork.e() == null || currentNetwork.e().getNetworkId() == null) {
+            if (currentNetwork.getValue() == null || currentNetwork.getValue().getNetworkId() == null) {
                 return;
             }
 
             progressLayout.setVisibility(View.VISIBLE);
-            getContactsStore().leaveVirtualNetwork(currentNetwork.e().getNetworkId(), new ResultCallback() {
+            getContactsStore().leaveVirtualNetwork(currentNetwork.getValue().getNetworkId(), new ResultCallback() {
                 @Override
                 public Object onResult(ServiceResult<?> result) {
                     progressLayout.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
                         // An ok response without that confirmation changes nothing.
                         if (body != null && body.getLeave() != null && body.getLeave()) {
                             ZangiEngine.getInstance().getProfileService().clearVirtualNetwork();
-                            VirtualNetworkState.INSTANCE.getCurrentNetwork().n(null);
+                            VirtualNetworkState.INSTANCE.getCurrentNetwork().setValue(null);
                             doneMenuItem.setVisible(true);
                             showJoinForm();
                             view.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
                                 break;
                         }
                         ZangiEngine.getInstance().getProfileService().clearVirtualNetwork();
-                        VirtualNetworkState.INSTANCE.getCurrentNetwork().n(null);
+                        VirtualNetworkState.INSTANCE.getCurrentNetwork().setValue(null);
                         doneMenuItem.setVisible(true);
                         showJoinForm();
                         view.setVisibility(View.GONE);

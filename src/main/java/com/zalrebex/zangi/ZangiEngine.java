@@ -1,0 +1,340 @@
+package com.zalrebex.zangi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import com.zalrebex.zangi.core.api.AccountApi;
+import com.zalrebex.zangi.core.api.MessageService;
+import com.zalrebex.zangi.core.api.MuteService;
+import com.zalrebex.zangi.core.api.ProfileManager;
+import com.zalrebex.zangi.core.api.SettingsStore;
+import com.zalrebex.zangi.core.api.Startable;
+import com.zalrebex.zangi.core.api.StickerService;
+import com.zalrebex.zangi.core.services.impl.AudioRouter;
+import com.zalrebex.zangi.core.services.impl.BlockNumberService;
+import com.zalrebex.zangi.core.services.impl.ChatDatabase;
+import com.zalrebex.zangi.core.services.impl.HttpRegistrationServiceImpl;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.core.services.impl.MuteManager;
+import com.zalrebex.zangi.core.services.impl.PreferencesService;
+import com.zalrebex.zangi.core.services.impl.ProfileService;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.SignalingService;
+import com.zalrebex.zangi.core.services.impl.SoundServiceImpl;
+import com.zalrebex.zangi.core.services.impl.StickerManager;
+import com.zalrebex.zangi.core.services.impl.ZangiNetworkService;
+import com.zalrebex.zangi.managers2.ScreenNavigator;
+
+/**
+ * The app's engine: one instance (NotificationHelper) holds the services that screens and
+ * services reach through getInstance(). Several names stand for one service; each group of
+ * getters below returns the same object.
+ */
+public abstract class ZangiEngine implements Startable {
+
+    static ZangiEngine instance;
+
+    private static long serverTimeDelta;
+    private static String assetsPath;
+    private static AssetManager assetManager;
+
+    protected boolean active;
+    private volatile boolean started;
+    private Activity currentActivity;
+    private MessageService messagingService;
+
+    /** The engine's one instance is the NotificationHelper, built on first use. */
+    public static NotificationHelper getInstance() {
+        return NotificationHelper.getInstance();
+    }
+
+    public static void setInstance(ZangiEngine engine) {
+        instance = engine;
+    }
+
+    /** The engine is its own service locator. */
+    public static ZangiEngine getServices() {
+        return getInstance();
+    }
+
+    public static void refreshNotifications() {
+        NotificationHelper.refreshNotifications();
+    }
+
+    /** Milliseconds the server clock runs ahead of this device; 0 until the server reports it. */
+    public static long getServerTimeDelta() {
+        return serverTimeDelta;
+    }
+
+    public static void initAssets(String path, AssetManager manager) {
+        assetsPath = path;
+        assetManager = manager;
+    }
+
+    public AssetManager getAssetManager() {
+        return assetManager;
+    }
+
+    public abstract ScreenNavigator getStorage();
+
+    // Lifecycle
+
+    @Override
+    public boolean start() {
+        startEngine();
+        return startServices();
+    }
+
+    @Override
+    public boolean stop() {
+        resetState();
+        return true;
+    }
+
+    public synchronized void startEngine() {
+        if (!started) {
+            started = RegistrationService.INSTANCE.startRegistrationService();
+        }
+    }
+
+    /** Starts every service; true when all of them started. */
+    public boolean startServices() {
+        boolean ok = getConfigurationService().start();
+        ok &= getStorageService().start();
+        ok &= getProfileService().start();
+        ok &= getMessagingService().start();
+        ok &= getMuteService().start();
+        ok &= getBlockContactService().start();
+        ok &= getStickerService().start();
+        ok &= getScreenService().start();
+        return ok;
+    }
+
+    public boolean prepareServices() {
+        return startServices();
+    }
+
+    public void refreshAfterRegistration() {
+        startEngine();
+        startServices();
+    }
+
+    public synchronized void resetState() {
+        if (started) {
+            RegistrationService.INSTANCE.stopRegistrationService();
+        }
+        started = false;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public boolean isEngineStarted() {
+        return started;
+    }
+
+    public synchronized void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public Startable getEngine() {
+        return this;
+    }
+
+    public Startable getEngineService() {
+        return this;
+    }
+
+    public Startable getStartable() {
+        return this;
+    }
+
+    public void setAppInBackground(boolean inBackground) {
+        RegistrationService.INSTANCE.setInBackground(inBackground);
+    }
+
+    public boolean isAppInBackground() {
+        return RegistrationService.INSTANCE.isInBackground();
+    }
+
+    public boolean isInBackground() {
+        return isAppInBackground();
+    }
+
+    // Context and the visible activity
+
+    public Context getAppContext() {
+        return MainApplication.Companion.getContext();
+    }
+
+    public Context getContext() {
+        return getAppContext();
+    }
+
+    public Context getMainContext() {
+        return getAppContext();
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public void setResumedActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public Activity getMainActivity() {
+        return currentActivity;
+    }
+
+    // Storage: messages, conversations, contacts and profiles in the app database
+
+    public ChatDatabase getChatDatabase() {
+        return ChatDatabase.getInstance();
+    }
+
+    public ChatDatabase getStorageService() { return getChatDatabase(); }
+    public ChatDatabase getMessageRepository() { return getChatDatabase(); }
+    public ChatDatabase getDBManager() { return getChatDatabase(); }
+    public ChatDatabase getDbManager() { return getChatDatabase(); }
+    public ChatDatabase getDBService() { return getChatDatabase(); }
+    public ChatDatabase getDbService() { return getChatDatabase(); }
+    public ChatDatabase getDbHelper() { return getChatDatabase(); }
+    public ChatDatabase getDataManager() { return getChatDatabase(); }
+    public ChatDatabase getMessageStore() { return getChatDatabase(); }
+    public ChatDatabase getMessageStorage() { return getChatDatabase(); }
+    public ChatDatabase getMessageManager() { return getChatDatabase(); }
+    public ChatDatabase getConversationService() { return getChatDatabase(); }
+    public ChatDatabase getXmppConnectionService() { return getChatDatabase(); }
+    public ChatDatabase getGroupService() { return getChatDatabase(); }
+    public ChatDatabase getVirtualNetworkService() { return getChatDatabase(); }
+    public ChatDatabase getContactService() { return getChatDatabase(); }
+    public ChatDatabase getZangiContactService() { return getChatDatabase(); }
+    public ChatDatabase getContactStorage() { return getChatDatabase(); }
+    public ChatDatabase getContactCache() { return getChatDatabase(); }
+    public ChatDatabase getProfileStorage() { return getChatDatabase(); }
+    public ChatDatabase getEngineCore() { return getChatDatabase(); }
+    public ChatDatabase getCommunicator() { return getChatDatabase(); }
+    public ChatDatabase zangiMessageModel() { return getChatDatabase(); }
+
+    // Settings
+
+    public SettingsStore getConfigurationService() {
+        return PreferencesService.getInstance();
+    }
+
+    public SettingsStore getConfigService() { return getConfigurationService(); }
+    public SettingsStore getSettingsStore() { return getConfigurationService(); }
+    public SettingsStore getSettings() { return getConfigurationService(); }
+    public SettingsStore getPreferences() { return getConfigurationService(); }
+    public SettingsStore getAppSettings() { return getConfigurationService(); }
+    public SettingsStore getMainPreferenceManager() { return getConfigurationService(); }
+    public SettingsStore getPreferenceManager() { return getConfigurationService(); }
+    public SettingsStore getZangiMainPreference() { return getConfigurationService(); }
+    public SettingsStore getSharedPreferenceService() { return getConfigurationService(); }
+    public SettingsStore getMakeTableService() { return getConfigurationService(); }
+
+    // Profiles
+
+    public ProfileManager getProfileService() {
+        return ProfileService.getInstance();
+    }
+
+    public ProfileManager getProfileManager() { return getProfileService(); }
+    public ProfileManager getZangiProfileService() { return getProfileService(); }
+    public ProfileManager getEngineDataManager() { return getProfileService(); }
+    public ProfileManager getInternalInstance() { return getProfileService(); }
+    public ProfileManager getAccount() { return getProfileService(); }
+
+    // Messaging
+
+    public synchronized MessageService getMessagingService() {
+        if (messagingService == null) {
+            messagingService = new MessagingService();
+        }
+        return messagingService;
+    }
+
+    public MessageService getMessageService() { return getMessagingService(); }
+    public MessageService getChatService() { return getMessagingService(); }
+    public MessageService getServiceManager() { return getMessagingService(); }
+    public MessageService getTransferManager() { return getMessagingService(); }
+    public MessageService getFileTransferManager() { return getMessagingService(); }
+
+    // Account and registration requests to the back end
+
+    public AccountApi getServiceApi() {
+        return HttpRegistrationServiceImpl.getInstance();
+    }
+
+    public AccountApi getAccountService() { return getServiceApi(); }
+    public AccountApi getContactsStore() { return getServiceApi(); }
+
+    public RegistrationService getRegistrationService() {
+        return RegistrationService.INSTANCE;
+    }
+
+    // Signalling and network state
+
+    public SignalingService getSignalingService() {
+        return SignalingService.INSTANCE;
+    }
+
+    public SignalingService getSignallingService() { return getSignalingService(); }
+
+    public ZangiNetworkService getNetworkService() {
+        return ZangiNetworkService.INSTANCE;
+    }
+
+    public ZangiNetworkService getNetworkManager() { return getNetworkService(); }
+    public ZangiNetworkService getConnectionService() { return getNetworkService(); }
+    public ZangiNetworkService getConnectivityService() { return getNetworkService(); }
+    public ZangiNetworkService getConnectivity() { return getNetworkService(); }
+    public ZangiNetworkService getNetworkProcessor() { return getNetworkService(); }
+
+    // Audio routing, call sounds and media playback
+
+    public AudioRouter getAudioController() {
+        return AudioRouter.getInstance();
+    }
+
+    public AudioRouter getCallManager() { return getAudioController(); }
+    public AudioRouter getAudioRouter() { return getAudioController(); }
+    public AudioRouter getAudioService() { return getAudioController(); }
+    public AudioRouter getZangiMediaRoutingService() { return getAudioController(); }
+
+    public SoundServiceImpl getSoundService() {
+        return SoundServiceImpl.getInstance();
+    }
+
+    // Screens
+
+    public ScreenNavigator getScreenService() {
+        return getStorage();
+    }
+
+    // Other services
+
+    public MuteService getMuteService() {
+        return MuteManager.getInstance();
+    }
+
+    public com.zalrebex.zangi.core.api.BlockNumberService getBlockContactService() {
+        return BlockNumberService.getInstance();
+    }
+
+    public com.zalrebex.zangi.core.api.BlockNumberService getBlockListService() { return getBlockContactService(); }
+    public com.zalrebex.zangi.core.api.BlockNumberService getBlockingService() { return getBlockContactService(); }
+
+    public StickerService getStickerService() {
+        return StickerManager.getInstance();
+    }
+
+    public StickerService getZangiStickerService() { return getStickerService(); }
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.calc;
+
+/** SKELETON */
+public class CallStats {
+
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.calc.country;
+
+/** SKELETON */
+public class CountryInfo {
+
+}

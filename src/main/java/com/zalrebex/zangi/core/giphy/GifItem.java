@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.giphy;
+
+/** SKELETON */
+public class GifItem {
+
+}

@@ -1,0 +1,26 @@
+package com.zalrebex.zangi.core.managers;
+
+import com.zalrebex.zangi.core.services.impl.PreferencesService;
+
+/**
+ * Whether the user is signed in, so that the next start logs in by itself. The flag is kept in
+ * the settings and read once, when this class is first used.
+ */
+public final class LoginManagerNative {
+    private static final String AUTO_LOGIN_KEY = "com.zalrebex.elloapp.AUTO_LOGIN";
+
+    // setBoolean is the settings' boolean reader, putBoolean its writer.
+    public static boolean autoLogin = PreferencesService.getInstance().setBoolean(AUTO_LOGIN_KEY, false);
+
+    private LoginManagerNative() {
+    }
+
+    public static boolean getAutoLogin() {
+        return autoLogin;
+    }
+
+    public static void setAutoLogin(boolean value) {
+        autoLogin = value;
+        PreferencesService.getInstance().setBooleanWithFlag(AUTO_LOGIN_KEY, value, true);
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.model.block.number;
+
+/** SKELETON */
+public class ZangiBlockNumber {
+
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.model.recent;
+
+/** SKELETON */
+public class GroupedRecentCall {
+
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.model.sms;
+
+/** SKELETON */
+public class ZangiFileInfo {
+
+}

@@ -1,0 +1,213 @@
+package com.zalrebex.zangi.screens;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.zalrebex.elloapp.R;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.api.AccountApi;
+import com.zalrebex.zangi.core.api.RecentService;
+import com.zalrebex.zangi.core.api.SettingsStore;
+import com.zalrebex.zangi.core.services.impl.ChatDatabase;
+import com.zalrebex.zangi.core.services.impl.RecentServiceImpl;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.ZangiNetworkService;
+import com.zalrebex.zangi.managers2.ScreenNavigator;
+import com.zalrebex.zangi.managers2.VoiceMessageController;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Base of the app's fragments: reaches the engine's services, shows toasts and alerts, and
+ * records which screen is on top.
+ */
+public class BaseZangiFragment extends Fragment {
+
+    public enum ScreenType {
+        ABOUT_T, BALANCE_FRAGMENT, DIALER_T, GROUP_CALL, IN_CALL, MORE_T, MULTISELECT_LIST,
+        OUTGOING_CALL, ROAMING, SCREEN_BUSY, SHARED_MEDIA_FRAGMENT, STICKERS_PREVIEW, STICKER_SHARE,
+        TAB_CONTACTS, TAB_INFO_T, TAB_RECENT_T, TAB_SMS_T, VIDEO_CALL, ZNAGI_MESSAGE_DIALOG
+    }
+
+    public enum StatusBarMode {
+        STATUS_BAR_TOP, STATUS_BAR_BOTTOM
+    }
+
+    public static ScreenNavigator navigator = ZangiEngine.getInstance().getScreenService();
+    public static SettingsStore preferences = ZangiEngine.getInstance().getConfigurationService();
+    public static Toast lastToast;
+
+    private static WeakReference<BaseZangiFragment> baseFragment = new WeakReference<>(null);
+
+    protected final ChatDatabase serviceHandler = getServiceHandler();
+
+    private ScreenType currentScreen;
+    private StatusBarMode statusBarMode = StatusBarMode.STATUS_BAR_TOP;
+
+    // The engine's services, reached the same way from every screen
+
+    public static ChatDatabase getServiceHandler() {
+        return ZangiEngine.getInstance().getStorageService();
+    }
+
+    public static ChatDatabase getStorageService() {
+        return getServiceHandler();
+    }
+
+    public static ChatDatabase getContactService() {
+        return getServiceHandler();
+    }
+
+    public static SettingsStore getPreferences() {
+        return preferences;
+    }
+
+    public static SettingsStore getConfigurationService() {
+        return preferences;
+    }
+
+    public static ScreenNavigator getNavigator() {
+        return navigator;
+    }
+
+    public static ScreenNavigator getScreenService() {
+        return navigator;
+    }
+
+    public static VoiceMessageController getCallScreenState() {
+        return ZangiEngine.getInstance().getAudioRecorder();
+    }
+
+    public static AccountApi getContactsStore() {
+        return ZangiEngine.getInstance().getContactsStore();
+    }
+
+    public static RecentService getRecentService() {
+        return RecentServiceImpl.getInstance();
+    }
+
+    public static RegistrationService getRegistrationManager() {
+        return RegistrationService.INSTANCE;
+    }
+
+    /** The fragment that was last resumed, or null once it is gone. */
+    public static BaseZangiFragment getBaseFragment() {
+        return baseFragment.get();
+    }
+
+    // Toasts: a new one replaces the one still showing
+
+    public static void showCustomToastRes(Context context, int resId) {
+        if (context == null) return;
+        showCustomToastText(context, context.getString(resId));
+    }
+
+    public static void showCustomToastText(Context context, String text) {
+        if (context == null || text == null) return;
+        if (lastToast != null) {
+            lastToast.cancel();
+        }
+        lastToast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
+        lastToast.show();
+    }
+
+    /** Opens the system share sheet with the app's invitation text. */
+    public static void shareAppInvitation(Context context, String link) {
+        if (context == null) return;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.invitation_from_deep_link_2, link));
+        Intent chooser = Intent.createChooser(intent, context.getString(R.string.invite));
+        if (!(context instanceof Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(chooser);
+    }
+
+    public static void enableShareActivity(Activity activity) {
+        shareAppInvitation(activity, "");
+    }
+
+    // Screen state
+
+    public void setCurrentScreen(ScreenType screenType) {
+        currentScreen = screenType;
+    }
+
+    public void setScreenType(ScreenType screenType) {
+        setCurrentScreen(screenType);
+    }
+
+    public ScreenType getCurrentScreen() {
+        return currentScreen;
+    }
+
+    public void setStatusBarMode(StatusBarMode mode) {
+        statusBarMode = mode;
+    }
+
+    public StatusBarMode getStatusBarMode() {
+        return statusBarMode;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        baseFragment = new WeakReference<>(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (baseFragment.get() == this) {
+            baseFragment = new WeakReference<>(null);
+        }
+        super.onDestroy();
+    }
+
+    public Context getMainContext() {
+        Context context = getContext();
+        return context != null ? context : MainApplication.Companion.getContext();
+    }
+
+    public boolean isNetworkConnected() {
+        return ZangiNetworkService.INSTANCE.isConnected();
+    }
+
+    // Messages and keyboard
+
+    /** A short note that the user need not act on: a toast. */
+    public void showInfoMessage(int resId) {
+        showCustomToastRes(getActivity(), resId);
+    }
+
+    /** A message the user must dismiss. */
+    public void showAlertMessage(int resId) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing()) return;
+        new AlertDialog.Builder(activity)
+                .setMessage(resId)
+                .setPositiveButton(R.string.ok, null)
+                .show();
+    }
+
+    public void showKeyboardFor(View view) {
+        if (view == null) return;
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) getMainContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public void hideKeyboard(View view) {
+        if (view == null) return;
+        InputMethodManager imm = (InputMethodManager) getMainContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+}
