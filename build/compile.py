@@ -81,13 +81,14 @@ def parse(text, ext):
 
 def all_sources():
     out = []
-    for d, _, files in os.walk(APP):
-        out += [os.path.join(d, f) for f in files if f.endswith(('.kt', '.java'))]
+    for top in (APP, os.path.join(ROOT, 'stubs')):
+        for d, _, files in os.walk(top):
+            out += [os.path.join(d, f) for f in files if f.endswith(('.kt', '.java'))]
     return sorted(out)
 
 
 def rel(p):
-    return os.path.relpath(p, APP)
+    return os.path.relpath(p, APP) if p.startswith(APP) else os.path.relpath(p, ROOT)
 
 
 def slot():

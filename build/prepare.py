@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Build step run by Maven (generate-sources): prepares what the Android build tools would.
 
-1. Copies src/main/java to target/app-src, leaving out the files named in build/left-out.txt.
+1. Copies src/main/java and stubs/ (stand-ins for outside code) to target/app-src, leaving out the files named in build/left-out.txt.
 2. Unpacks each AAR that Maven copied to target/aars: its classes into target/classes (and
    target/aar-jars for the scratch compile), its resources into target/aar-res (rewriting the
    AAPT2-only forms that Debian's aapt v1 rejects).
@@ -13,6 +13,7 @@ import os, re, shutil, subprocess, sys, zipfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, 'target')
 SRC = os.path.join(ROOT, 'src', 'main', 'java')
+STUBS = os.path.join(ROOT, 'stubs')
 APP = 'com/zalrebex/zangi/'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 
@@ -31,13 +32,14 @@ def copy_sources():
     out = os.path.join(TARGET, 'app-src')
     shutil.rmtree(out, ignore_errors=True)
     skip = left_out()
-    for d, _, files in os.walk(SRC):
-        for n in files:
-            rel = os.path.relpath(os.path.join(d, n), SRC).replace(os.sep, '/')
-            if rel.startswith(APP) and rel[len(APP):] in skip:
-                continue
-            os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(d, n), os.path.join(out, rel))
+    for src in (SRC, STUBS):
+        for d, _, files in os.walk(src):
+            for n in files:
+                rel = os.path.relpath(os.path.join(d, n), src).replace(os.sep, '/')
+                if (rel.startswith(APP) and rel[len(APP):] in skip) or 'stubs/' + rel in skip:
+                    continue
+                os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
+                shutil.copy2(os.path.join(d, n), os.path.join(out, rel))
 
 
 def fix_res(res):

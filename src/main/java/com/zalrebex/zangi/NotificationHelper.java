@@ -50,7 +50,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.services.impl.AppStateService;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.ProfileService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.signal.BaseCallSession;
@@ -1082,7 +1082,7 @@ public class NotificationHelper extends ZangiEngine {
                 // ongoing notification.
                 if (sdk >= Build.VERSION_CODES.Q) {
                     // Incoming call while the app is in background gets a full-screen notification
-                    if (AppStateService.INSTANCE.isInBackground() && 19833892 == id) {
+                    if (RegistrationService.INSTANCE.isInBackground() && 19833892 == id) {
                         notification = buildCallNotificationBuilder(appContext, inCallBackgroundChanelId, callPendingIntent, iconId, tickerText, id).build();
                         break;
                     }

@@ -18,8 +18,8 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.recent.CallStatus
-import com.zalrebex.zangi.core.model.recent.RecentGroup
-import com.zalrebex.zangi.core.services.impl.ProfileUtils
+import com.zalrebex.zangi.core.model.recent.GroupedRecentCall
+import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.PermissionHelper
@@ -43,12 +43,12 @@ class RecentGroupAdapter(
     /**
      * Rows currently shown, which may be a search result. Access is guarded by lock.
      */
-    private var recentGroups = ArrayList<RecentGroup>()
+    private var recentGroups = ArrayList<GroupedRecentCall>()
     private val lock = Any()
     /**
      * Latest full list from updateGroups. Searches always start from this list.
      */
-    private var unfilteredGroups: List<RecentGroup> = emptyList<RecentGroup>()
+    private var unfilteredGroups: List<GroupedRecentCall> = emptyList<GroupedRecentCall>()
 
     var listener: RecentGroupListener? = null
 
@@ -70,17 +70,17 @@ class RecentGroupAdapter(
     }
 
     interface RecentGroupListener {
-        fun onCallClick(item: RecentGroup)
+        fun onCallClick(item: GroupedRecentCall)
         fun onCallButtonClick(position: Int)
         fun onItemClick(position: Int)
         fun onItemLongClick(position: Int)
-        fun onGroupClick(item: RecentGroup)
-        fun onJoinClick(item: RecentGroup)
-        fun onGroupsChanged(groups: List<RecentGroup>, updatesFromServer: Boolean)
+        fun onGroupClick(item: GroupedRecentCall)
+        fun onJoinClick(item: GroupedRecentCall)
+        fun onGroupsChanged(groups: List<GroupedRecentCall>, updatesFromServer: Boolean)
     }
 
     @SuppressLint("SetTextI18n")
-    private fun bindGroupCallRow(holder: RecentViewHolder, item: RecentGroup, position: Int) {
+    private fun bindGroupCallRow(holder: RecentViewHolder, item: GroupedRecentCall, position: Int) {
         when (item.callStatus) {
             CallStatus.GROUP_INCOMING -> {
                 holder.callCountView.text = String.format(Locale.getDefault(), " (%d)", item.callCount)
@@ -240,7 +240,7 @@ class RecentGroupAdapter(
                     prf
                 }
 
-                name = ProfileUtils.profileDisplayName(profile, item.displayNumber)
+                name = ProfileService.profileDisplayName(profile, item.displayNumber)
 
                 // A name that is all digits once "+" is removed means only the number could be
                 // shown. The email replaces it when the profile has no display name and email is
@@ -328,7 +328,7 @@ class RecentGroupAdapter(
         return RecentGroupFilter()
     }
 
-    fun getGroupAt(position: Int): RecentGroup? {
+    fun getGroupAt(position: Int): GroupedRecentCall? {
         synchronized(lock) {
             // Returns null instead of throwing for any position outside the current list.
             return if (position >= recentGroups.size || position < 0) null else recentGroups[position]
@@ -364,7 +364,7 @@ class RecentGroupAdapter(
         }
     }
 
-    fun refreshGroup(zangiRecentGroup: RecentGroup) {
+    fun refreshGroup(zangiRecentGroup: GroupedRecentCall) {
         synchronized(lock) {
             val indexOf = recentGroups.indexOf(zangiRecentGroup)
             notifyItemChanged(indexOf)
@@ -372,7 +372,7 @@ class RecentGroupAdapter(
     }
 
     @Synchronized
-    fun updateGroups(zangiRecentGroups: List<RecentGroup>) {
+    fun updateGroups(zangiRecentGroups: List<GroupedRecentCall>) {
         synchronized(lock) {
             // Copies the list so that removeGroupAt never changes the caller's list.
             // unfilteredGroups keeps the caller's list as the source for later searches.
@@ -398,7 +398,7 @@ class RecentGroupAdapter(
     /**
      * A null list becomes an empty one. A non-null list is kept as given, not copied.
      */
-    fun setRecentGroups(groups: ArrayList<RecentGroup>?) {
+    fun setRecentGroups(groups: ArrayList<GroupedRecentCall>?) {
         synchronized(lock) {
             if (groups != null) {
                 recentGroups = groups
@@ -413,7 +413,7 @@ class RecentGroupAdapter(
      * share the callId, the last one is refreshed.
      */
     fun refreshGroupByCallId(callId: String) {
-        var foundItem: RecentGroup? = null
+        var foundItem: GroupedRecentCall? = null
         synchronized(lock) {
             for (item in recentGroups) {
                 if (item.callId == callId) {
@@ -427,7 +427,7 @@ class RecentGroupAdapter(
     inner class RecentGroupFilter : Filter() {
         override fun performFiltering(constraint: CharSequence): FilterResults {
             val query = constraint.toString()
-            val filteredData = ArrayList<RecentGroup>()
+            val filteredData = ArrayList<GroupedRecentCall>()
 
             // An empty query skips matching and returns the whole unfiltered list.
             if (constraint == "") {
@@ -506,7 +506,7 @@ class RecentGroupAdapter(
 
         override fun publishResults(constraint: CharSequence, filterResults: FilterResults) {
             // Replaces the shown list with the result and redraws every row.
-            val resultList = filterResults.values as? ArrayList<RecentGroup>
+            val resultList = filterResults.values as? ArrayList<GroupedRecentCall>
             setRecentGroups(resultList)
             notifyDataSetChanged()
         }

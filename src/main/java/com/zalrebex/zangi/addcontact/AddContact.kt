@@ -27,7 +27,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.managers.ContactsNativeManager
 import com.zalrebex.zangi.core.model.contact.ContactEmail
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService
-import com.zalrebex.zangi.core.services.impl.ProfileUtils
+import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.core.utils.Logger
@@ -553,9 +553,9 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         val result = FileUtils.decodeSampledBitmap(path, 250, 250)
         // The orientation string must be numeric; Integer.parseInt throws NumberFormatException
         // otherwise, and this is read before the null check, so it runs even when decoding fails.
-        val rotate = Integer.parseInt(ProfileUtils.readExifOrientation(path))
+        val rotate = Integer.parseInt(ProfileService.readExifOrientation(path))
         result ?: return null
-        val thumbImage = ThumbnailUtils.extractThumbnail(ProfileUtils.rotateBitmap(result, rotate), 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
+        val thumbImage = ThumbnailUtils.extractThumbnail(ProfileService.rotateBitmap(result, rotate), 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
         return thumbImage
     }
 

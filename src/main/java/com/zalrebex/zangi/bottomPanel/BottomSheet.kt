@@ -715,7 +715,7 @@ class BottomSheet(
                         try {
                             LinkPreviewManager.buildPreview(context, s.toString(), null, true)
                         } catch (e:Exception){
-                            Logger.error(BottomPanelLog.getTag(), "crash")
+                            Logger.error(com.zalrebex.zangi.bottomPanel.tag, "crash")
                         }
                     }
                 }

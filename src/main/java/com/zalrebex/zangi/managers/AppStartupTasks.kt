@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService
-import com.zalrebex.zangi.core.services.impl.FileStorageHelper
+import com.zalrebex.zangi.core.services.impl.StoragePaths.FileStorageHelper
 import com.zalrebex.zangi.core.services.impl.ImportContactsManager
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.FileUtils

@@ -15,7 +15,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.calc.ContactInfo
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
-import com.zalrebex.zangi.core.model.recent.RecentGroup
+import com.zalrebex.zangi.core.model.recent.GroupedRecentCall
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.AppUtils
@@ -39,7 +39,7 @@ object ContactsManagerHelper {
     private lateinit var singleContactUpdateUIReceiver: BroadcastReceiver
     private var currentContact: Contact? = null
     private var currentConversation: Conversation? = null
-    private var currentRecent: RecentGroup? = null
+    private var currentRecent: GroupedRecentCall? = null
     private var currentId: Int? = null
     private var contactsUpdating: Boolean = false
     private var currentItem: ContactSelection? = null
@@ -108,7 +108,7 @@ object ContactsManagerHelper {
         currentItem = item
     }
 
-    fun setCurrentRecent(recent: RecentGroup?) {
+    fun setCurrentRecent(recent: GroupedRecentCall?) {
         currentRecent = recent
     }
 
@@ -132,7 +132,7 @@ object ContactsManagerHelper {
             null -> {
                 nameForLetters = ""
             }
-            is RecentGroup -> {
+            is GroupedRecentCall -> {
                 // Images are searched only for a numeric display number. The order is full avatar,
                 // then thumbnail while a download is requested, then the address-book contact
                 // matched by number or email.
@@ -482,7 +482,7 @@ object ContactsManagerHelper {
         return currentContact
     }
 
-    fun getCurrentRecent(): RecentGroup? {
+    fun getCurrentRecent(): GroupedRecentCall? {
         return currentRecent
     }
 

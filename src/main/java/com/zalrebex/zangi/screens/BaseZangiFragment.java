@@ -3,6 +3,12 @@ package com.zalrebex.zangi.screens;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -14,12 +20,15 @@ import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.api.AccountApi;
+import com.zalrebex.zangi.core.api.MessageService;
+import com.zalrebex.zangi.core.api.ProfileManager;
 import com.zalrebex.zangi.core.api.RecentService;
 import com.zalrebex.zangi.core.api.SettingsStore;
 import com.zalrebex.zangi.core.services.impl.ChatDatabase;
 import com.zalrebex.zangi.core.services.impl.RecentServiceImpl;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.ZangiNetworkService;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.managers2.ScreenNavigator;
 import com.zalrebex.zangi.managers2.VoiceMessageController;
 
@@ -48,8 +57,11 @@ public class BaseZangiFragment extends Fragment {
     private static WeakReference<BaseZangiFragment> baseFragment = new WeakReference<>(null);
 
     protected final ChatDatabase serviceHandler = getServiceHandler();
+    protected final AccountApi contactsStore = getContactsStore();
+    protected final RegistrationService registrationManager = getRegistrationManager();
 
     private ScreenType currentScreen;
+    private String screenTag;
     private StatusBarMode statusBarMode = StatusBarMode.STATUS_BAR_TOP;
 
     // The engine's services, reached the same way from every screen
@@ -172,6 +184,93 @@ public class BaseZangiFragment extends Fragment {
         super.onDestroy();
     }
 
+    public ProfileManager getZangiProfileService() {
+        return ZangiEngine.getInstance().getProfileService();
+    }
+
+    public MessageService getMessageService() {
+        return ZangiEngine.getInstance().getMessagingService();
+    }
+
+    public SettingsStore getPreferenceManager() {
+        return preferences;
+    }
+
+    public SettingsStore getConfigService() {
+        return preferences;
+    }
+
+    /** The language the app shows: the one chosen in settings, else the system's. */
+    public String getCurrentLanguage() {
+        String code = preferences.getString(AppConstants.languageCodeKey, "default");
+        if (code == null || "default".equals(code)) {
+            code = Resources.getSystem().getConfiguration().locale.getLanguage();
+        }
+        return code;
+    }
+
+    public String getLanguageCode() {
+        return getCurrentLanguage();
+    }
+
+    public static boolean isTablet(Context context) {
+        if (context == null) return false;
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public void setScreenTag(String tag) {
+        screenTag = tag;
+    }
+
+    public String getScreenTag() {
+        return screenTag;
+    }
+
+    /** Leaves the screen; screens with unsaved edits override this to ask or to leave edit mode. */
+    public void goBackIfNotSaved() {
+        Activity activity = getActivity();
+        if (activity != null && !activity.isFinishing()) {
+            activity.onBackPressed();
+        }
+    }
+
+    public void closeScreen() {
+        Activity activity = getActivity();
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+    }
+
+    /** Opens the given fragment in the given activity class and waits for its result. */
+    public void startFragmentActivity(Class<? extends Fragment> fragmentClass, Class<? extends Activity> activityClass, Intent intent, int requestCode) {
+        intent.setClass(getMainContext(), activityClass);
+        // The host activity reads the fragment to show from this extra, as ScreenNavigatorImpl passes it.
+        intent.putExtra("com.zalrebex.elloapp.FragmentName", fragmentClass);
+        startActivityForResult(intent, requestCode);
+    }
+
+    /** Opens the mail app with the address, text and subject filled in. */
+    public void sendEmail(Context context, String to, String message, String subject) {
+        if (context == null) return;
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", to, null));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        context.startActivity(Intent.createChooser(intent, subject));
+    }
+
+    public void showErrorMessage(int resId) {
+        showAlertMessage(resId);
+    }
+
+    public void showSimpleToast(String text) {
+        showCustomToastText(getActivity(), text);
+    }
+
+    public void showCustomToast(Context context, int resId) {
+        showCustomToastRes(context, resId);
+    }
+
     public Context getMainContext() {
         Context context = getContext();
         return context != null ? context : MainApplication.Companion.getContext();
@@ -205,9 +304,43 @@ public class BaseZangiFragment extends Fragment {
         if (imm != null) imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
+    public void showKeyboard(View view) {
+        showKeyboardFor(view);
+    }
+
+    public void showKeyPad(View view) {
+        showKeyboardFor(view);
+    }
+
     public void hideKeyboard(View view) {
         if (view == null) return;
         InputMethodManager imm = (InputMethodManager) getMainContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public void hideKeyboard2(View view) {
+        hideKeyboard(view);
+    }
+
+    public void hideKeyboardFor(View view) {
+        hideKeyboard(view);
+    }
+
+    // Declared here without nullness annotations, so Kotlin screens may override them with
+    // nullable parameters.
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 }

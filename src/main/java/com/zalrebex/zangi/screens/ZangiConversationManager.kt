@@ -31,7 +31,7 @@ import com.zalrebex.zangi.core.FileWorker.VideoTransferModel
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModel
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModelParametrs
 import com.zalrebex.zangi.core.animation.AnimationConfig
-import com.zalrebex.zangi.core.gif.GifItem
+import com.zalrebex.zangi.core.giphy.GifItem
 import com.zalrebex.zangi.core.managers.ChannelRoomManager
 import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.model.contact.ContactNumber

@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.LiveDuration;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
-import com.zalrebex.zangi.core.gif.GifItem;
+import com.zalrebex.zangi.core.giphy.GifItem;
 import com.zalrebex.zangi.core.services.impl.ChatService;
 import com.zalrebex.zangi.core.services.impl.NotificationsHandler;
 import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;

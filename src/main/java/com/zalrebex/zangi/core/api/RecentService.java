@@ -1,16 +1,16 @@
 package com.zalrebex.zangi.core.api;
 
 import com.zalrebex.zangi.core.model.recent.RecentCall;
-import com.zalrebex.zangi.core.model.recent.RecentGroup;
+import com.zalrebex.zangi.core.model.recent.GroupedRecentCall;
 
 import java.util.List;
 
 /**
- * Recents are added as RecentCall but returned as RecentGroup.
+ * Recents are added as RecentCall but returned as GroupedRecentCall.
  */
 public interface RecentService extends Startable {
 
-    List<RecentGroup> getRecents(boolean incoming);
+    List<GroupedRecentCall> getRecents(boolean incoming);
 
     boolean addRecent(RecentCall item, boolean flag, String avatarPath);
 

@@ -115,6 +115,14 @@ public class FileUtils {
         return "mdpi";
     }
 
+    /**
+     * The folder of the backgrounds bucket for this screen, under the temp folder: the density
+     * bucket, whose images loadBitmap reads first.
+     */
+    public static String getBackgroundsBucketDestination() {
+        return getDensityBucket();
+    }
+
     public static BitmapFactory.Options decodeBoundsFromUri(Context context, Uri uri) throws IOException {
         InputStream stream = context.getContentResolver().openInputStream(uri);
         BitmapFactory.Options options = new BitmapFactory.Options();

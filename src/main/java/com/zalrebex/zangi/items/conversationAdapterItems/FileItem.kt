@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.UserStatus
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ConversationsCache
-import com.zalrebex.zangi.core.services.impl.FileStorageHelper
+import com.zalrebex.zangi.core.services.impl.StoragePaths.FileStorageHelper
 import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.core.utils.Logger

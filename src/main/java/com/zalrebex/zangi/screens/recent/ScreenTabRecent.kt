@@ -43,11 +43,11 @@ import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.recent.CallStatus
-import com.zalrebex.zangi.core.model.recent.RecentGroup
+import com.zalrebex.zangi.core.model.recent.GroupedRecentCall
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.core.services.impl.ChatDatabase
-import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
+import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.signal.SignalSession
 import com.zalrebex.zangi.core.utils.CollectionUtils
@@ -89,8 +89,8 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
     private var avatarReceiver: BroadcastReceiver? = null
 
     // AsyncTask for loading recents
-    private var recentTask: AsyncTask<Void, Void, List<RecentGroup>?>? = null
-    private var pendingTask: AsyncTask<Void, Void, List<RecentGroup>?>? = null
+    private var recentTask: AsyncTask<Void, Void, List<GroupedRecentCall>?>? = null
+    private var pendingTask: AsyncTask<Void, Void, List<GroupedRecentCall>?>? = null
 
     private var adapter: RecentGroupAdapter? = null
     private var searchView: SearchView? = null
@@ -126,7 +126,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
 
     private fun showDeleteRecentDialog(position: Int) {
         val adapter: RecentGroupAdapter? = getRecentAdapter()
-        val selItem: RecentGroup? = adapter?.getGroupAt(position)
+        val selItem: GroupedRecentCall? = adapter?.getGroupAt(position)
         if (selItem != null) {
             val number: String? = selItem.displayNumber
             val isGroup: Boolean = selItem.isConferenceCall && selItem.group != null
@@ -142,12 +142,12 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                 // other entries fall back to the number.
                 displayName = if (profile == null) {
                     if (isGroup) {
-                        ProfileServiceImpl.profileDisplayName(profile, selItem.group.getName())
+                        ProfileService.profileDisplayName(profile, selItem.group.getName())
                     } else {
-                        ProfileServiceImpl.profileDisplayName(profile, number)
+                        ProfileService.profileDisplayName(profile, number)
                     }
                 } else {
-                    ProfileServiceImpl.profileDisplayName(profile, number)
+                    ProfileService.profileDisplayName(profile, number)
                 }
             }
             // The identity replaces a name that is all digits once '+' is removed, for example
@@ -185,7 +185,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * set before the activity starts.
      */
     private fun openContactInfo(position: Int) {
-        val selItem: RecentGroup? = adapter?.getGroupAt(position)
+        val selItem: GroupedRecentCall? = adapter?.getGroupAt(position)
         if (selItem != null) {
             val ppUriSuffix: String = PhoneNumberUtils.normalizeNumber(selItem.displayNumber, PhoneNumberUtils.getDefaultCountryCode(), false)
             val number: ContactNumber? = ZangiEngine.getInstance().getChatDatabase().getContactNumber(selItem.displayNumber, null)
@@ -211,7 +211,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * Opening a call from recents resets the missed-call badge to 0 and broadcasts the badge
      * update.
      */
-    private fun startRecentCall(recentGroup: RecentGroup) {
+    private fun startRecentCall(recentGroup: GroupedRecentCall) {
         RecentBadgeManager.setMissedCallsCount(0)
         MainApplication.context.sendBroadcast(Intent("com.zalrebex.elloapp.ScreenRecent.badge"))
         val ownNumber: String? = recentGroup.displayNumber
@@ -350,9 +350,9 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * Ranks each group: -1 once the fragment is gone or loading is cancelled, 1 on the first
      * match, and 0 otherwise. filterByRank turns these ranks into the returned list.
      */
-    override fun filterRecents(all: List<RecentGroup>, searchText: String?, cancelled: Boolean): List<RecentGroup> {
-        val filterFunction: RankFunction<RecentGroup> = object : RankFunction<RecentGroup> {
-            override fun rank(item: RecentGroup): Int {
+    override fun filterRecents(all: List<GroupedRecentCall>, searchText: String?, cancelled: Boolean): List<GroupedRecentCall> {
+        val filterFunction: RankFunction<GroupedRecentCall> = object : RankFunction<GroupedRecentCall> {
+            override fun rank(item: GroupedRecentCall): Int {
                 // Early exit if fragment is destroyed, detached or loading is cancelled
                 if (isDestroyed() || isDetached || cancelled) {
                     return -1
@@ -413,7 +413,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             }
         }
 
-        val smallList: List<RecentGroup> = CollectionUtils.filterByRank(all, filterFunction)
+        val smallList: List<GroupedRecentCall> = CollectionUtils.filterByRank(all, filterFunction)
         return smallList
     }
 
@@ -440,7 +440,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * On Android M and later the call starts only after the battery-optimization request
      * completes.
      */
-    override fun onCallClick(recentGroup: RecentGroup) {
+    override fun onCallClick(recentGroup: GroupedRecentCall) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestBatteryOptimizationWhitelist(object : OnCompleteListener {
                 override fun onComplete() {
@@ -457,7 +457,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * session, then the member count. Nothing happens for a group whose call is already active.
      */
     override fun onGroupCallClick(position: Int) {
-        val selItem: RecentGroup? = adapter?.getGroupAt(position)
+        val selItem: GroupedRecentCall? = adapter?.getGroupAt(position)
         if (selItem != null) {
             val group: ZangiGroup? = selItem.group
             if (!ZangiEngine.getInstance().getSignalingService().isConnected()) {
@@ -514,7 +514,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * Joining is refused while any AV session exists. The group must be non-null here or the call
      * throws.
      */
-    override fun onJoinClick(recentGroup: RecentGroup) {
+    override fun onJoinClick(recentGroup: GroupedRecentCall) {
         if (AvSession.getSessionsCount() > 0) {
             Toast.makeText(MainApplication.context, MainApplication.context.getString(R.string.is_on_anoter_call), Toast.LENGTH_SHORT).show()
         } else {
@@ -550,7 +550,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             .executeOnExecutor(MainApplication.mainExecutor)
     }
 
-    fun applyRecentResults(all: List<RecentGroup>, fromFilter: Boolean) {
+    fun applyRecentResults(all: List<GroupedRecentCall>, fromFilter: Boolean) {
         // The clear item's visibility changes only on the empty/non-empty edge. For example, 0 to
         // 3 groups shows it, 3 to 0 hides it, and 3 to 5 leaves it as it is.
         var prevCount: Int = adapter?.getItemCount() ?: 0
@@ -576,7 +576,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * An empty list with no search text shows the no-recent state. An empty list with search text
      * shows the no-results title instead. The progress is hidden in every case.
      */
-    override fun onRecentsLoaded(recentGroups: List<RecentGroup>, searchText: String?) {
+    override fun onRecentsLoaded(recentGroups: List<GroupedRecentCall>, searchText: String?) {
         val isEmpty = recentGroups.isEmpty()
         if (isEmpty) {
                 noRecentLayout?.visibility = View.VISIBLE
@@ -598,7 +598,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
         progressLayout?.visibility = View.GONE
     }
 
-    override fun onGroupClick(recentGroup: RecentGroup) {
+    override fun onGroupClick(recentGroup: GroupedRecentCall) {
         val group: ZangiGroup? = recentGroup.group
         if (group != null) {
             val engine = ZangiEngine.getInstance()
@@ -847,7 +847,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * chat database, then the profile by normalized number, then the profile by number without
      * '+', and finally selectProfile. Any exception skips only that group.
      */
-    override fun onGroupsChanged(all: List<RecentGroup>, collectUnknown: Boolean) {
+    override fun onGroupsChanged(all: List<GroupedRecentCall>, collectUnknown: Boolean) {
 
         Thread(Runnable {
             val list = ArrayList<String>()
@@ -932,9 +932,9 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
         private val delegate: RecentListCallback,
         private val refresh: Boolean,
         private val searchText: String?
-    ) : AsyncTask<Void, Void, List<RecentGroup>?>() {
-        override fun doInBackground(vararg params: Void?): List<RecentGroup>? {
-            val all: List<RecentGroup> = BaseZangiFragment.getRecentService().getRecents(false)
+    ) : AsyncTask<Void, Void, List<GroupedRecentCall>?>() {
+        override fun doInBackground(vararg params: Void?): List<GroupedRecentCall>? {
+            val all: List<GroupedRecentCall> = BaseZangiFragment.getRecentService().getRecents(false)
             if (StringUtils.isEmpty(searchText)) {
                 return all
             }
@@ -945,7 +945,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             }
         }
 
-        override fun onPostExecute(result: List<RecentGroup>?) {
+        override fun onPostExecute(result: List<GroupedRecentCall>?) {
             // Runs on the main thread. A destroyed or detached fragment, or a cancelled task, only
             // gets its progress hidden, so no views are updated. A null result, meaning the filter
             // was skipped, also just hides the progress.

@@ -47,7 +47,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
 
     private val screenEnumKey = "SCREENENUM"
     private var screenType: LoginActivity.ScreenEnum? = null
-    private var flowController: ScreenCallback? = null
+    private var flowController: RegistrationCallbacks? = null
     private lateinit var rootView: EnterEmailScreenView
 
 
@@ -265,7 +265,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         screenType?.let { flowController?.setEnum(it) }
     }
 
-    fun getFlowController(): ScreenCallback? {
+    fun getFlowController(): RegistrationCallbacks? {
         return flowController
     }
 
@@ -298,7 +298,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
                 1915)
     }
 
-    fun setFlowController(flowController: ScreenCallback?) {
+    fun setFlowController(flowController: RegistrationCallbacks?) {
         this.flowController = flowController
     }
 

@@ -796,7 +796,7 @@ class EnterPinFragment : BaseZangiFragment() {
         }
     }
 
-    fun getRegistrationHost(): RegistrationScreen? {
+    fun getRegistrationHost(): RegistrationNavigator? {
         val context = activity
         // The host must be a RegistrationActivity; the cast throws otherwise.
         return if (context != null) context as RegistrationActivity? else null

@@ -51,7 +51,7 @@ import java.util.UUID
 class EnterPinFragment3 : BaseZangiFragment() {
 
     private lateinit var rootView: EnterPinScreenView
-    private var listener: ScreenCallback? = null
+    private var listener: RegistrationCallbacks? = null
     private var countDownTimer: CountDownTimer? = null
     private var canResend = true
     private var pinMessage : String = ""
@@ -389,11 +389,11 @@ class EnterPinFragment3 : BaseZangiFragment() {
         })
     }
 
-    fun getListener(): ScreenCallback? {
+    fun getListener(): RegistrationCallbacks? {
         return listener
     }
 
-    fun setListener(listener: ScreenCallback?) {
+    fun setListener(listener: RegistrationCallbacks?) {
         this.listener = listener
     }
 

@@ -23,7 +23,7 @@ import com.zalrebex.zangi.keypad.KeypadPopup
 import kotlin.math.abs
 
 class ForgotPasswordNikeNameFragment : BaseZangiFragment(), KeypadHeightListener {
-	var loginController: ScreenNavigator? = null
+	var loginController: RegistrationFlowCallbacks? = null
 	private var presenter: KeypadPopup? = null
 	private lateinit var rootView: ForgotPasswordNikeNameView
 	private var keyboardOffset: Int? = null

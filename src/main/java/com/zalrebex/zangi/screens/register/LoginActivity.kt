@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference
 import java.net.URLEncoder
 import java.util.UUID
 
-class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
+class LoginActivity : AppModeNotifierActivity(), RegistrationCallbacks {
 
     private val TAG = "LoginActivity"
     private var signInScreen: SignInFragment? = null
@@ -171,7 +171,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
         if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() === 1) {
             // flag 1 pops the back stack inclusively
             supportFragmentManager!!.popBackStack(
-                EnterEmailFragment.EnterEmailFragmentTags.tag(),
+                EnterEmailFragment.getTag(),
                 1
             )
             showScreen(ScreenEnum.SIGNIN)
@@ -298,7 +298,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
                 // The literal 0 must stay equal to ScreenEnum.Email.ordinal.
                 args.putInt("SCREENENUM", 0)
                 enterEmailScreen?.arguments = args
-                replaceFragment(enterEmailScreen!!, EnterEmailFragment.EnterEmailFragmentTags.tag());
+                replaceFragment(enterEmailScreen!!, EnterEmailFragment.getTag());
             }
             ScreenEnum.Phone -> {
                 if (enterEmailScreen == null) {
@@ -309,7 +309,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
                 // The literal 1 must stay equal to ScreenEnum.Phone.ordinal.
                 args.putInt("SCREENENUM", 1)
                 enterEmailScreen?.arguments = args
-                replaceFragment(enterEmailScreen!!, EnterEmailFragment.EnterEmailFragmentTags.tag());
+                replaceFragment(enterEmailScreen!!, EnterEmailFragment.getTag());
             }
             ScreenEnum.CONTACTS_PERMISSION -> {
                 val fragment = RegistrationPermissionFragment()
@@ -317,7 +317,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
                 val bundle = Bundle()
                 bundle.putSerializable("reg_permisison_id", ScreenEnum.CONTACTS_PERMISSION)
                 fragment.arguments = bundle
-                replaceFragment(fragment, RegistrationPermissionFragment.PermissionFragmentTags.tag())
+                replaceFragment(fragment, RegistrationPermissionFragment.tag)
             }
             ScreenEnum.STORAGE_PERMISSION -> {
                 val fragment = RegistrationPermissionFragment()
@@ -325,7 +325,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
                 val bundle = Bundle()
                 bundle.putSerializable("reg_permisison_id", ScreenEnum.STORAGE_PERMISSION)
                 fragment.arguments = bundle
-                replaceFragment(fragment, RegistrationPermissionFragment.PermissionFragmentTags.tag())
+                replaceFragment(fragment, RegistrationPermissionFragment.tag)
             }
             ScreenEnum.ADD_PROFILE -> {
                 // The image is blanked before saveContact and passed separately to
@@ -375,7 +375,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
                 val args = Bundle()
                 args.putInt("SCREENENUM", screenEnumInt)
                 enterPasswordFragment.arguments = args
-                replaceFragment(enterPasswordFragment, EnterPasswordScreen.PasswordFragmentTags.tag())
+                replaceFragment(enterPasswordFragment, EnterPasswordScreen.TAG)
             }
             ScreenEnum.SIGNIN -> {
                 // Unlike the e-mail screen, sign-in gets a fresh fragment each time, seeded only
@@ -385,7 +385,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
                 val args = Bundle()
                 args.putString("regionCode", this.regionCode)
                 signInScreen?.arguments = args
-                replaceFragment(signInScreen!!, SignInFragment.SignInFragmentTags.tag())
+                replaceFragment(signInScreen!!, SignInFragment.getTag())
             }
             ScreenEnum.GETTING_STARTED -> {
                 val gettingStartedScreen = GettingStartedFragment()
@@ -601,7 +601,7 @@ class LoginActivity : AppModeNotifierActivity(), ScreenCallback {
             // PIN screen it returns to the matching entry screen. Any other root fragment leaves
             // the key unhandled.
             if (supportFragmentManager !== null && supportFragmentManager!!.getBackStackEntryCount() == 1) {
-                val email = supportFragmentManager!!.findFragmentByTag(EnterEmailFragment.EnterEmailFragmentTags.tag())
+                val email = supportFragmentManager!!.findFragmentByTag(EnterEmailFragment.getTag())
                 if (email != null) {
                     backFromEmailOrNumberScreen()
                     return true

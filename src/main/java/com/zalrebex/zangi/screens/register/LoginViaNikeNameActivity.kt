@@ -29,7 +29,7 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
 import me.leolin.shortcutbadger.ShortcutBadger
 import java.lang.ref.WeakReference
 
-class LoginViaNikeNameActivity : AppModeNotifierActivity(), ScreenNavigator {
+class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCallbacks {
 
     private val TAG = "LoginViaNikeNameActivity"
 

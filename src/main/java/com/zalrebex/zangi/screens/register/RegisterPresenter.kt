@@ -52,7 +52,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
     private var lastUserId = ""
 
     fun onViewStarted() {
-        view?.removeTextWatcher(textWatcher)
+        view?.attachTextWatcher(textWatcher)
         if (!countryFound) {
             loadDeviceInfo()
             loadCountryCodes()
@@ -161,7 +161,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
         } else {
             view?.showUserInfo(MainApplication.getMainContext().getString(R.string.choose_country), "")
         }
-        view?.removeTextWatcher(textWatcher)
+        view?.attachTextWatcher(textWatcher)
     }
 
     private fun loadCountryCodes(loginType: LoginActivity.ScreenEnum? = null) {

@@ -53,7 +53,7 @@ import java.util.Arrays
 import java.util.Locale
 import java.util.UUID
 
-class RegistrationActivity : AppModeNotifierActivity(), RegistrationScreen {
+class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
     private var mContext: Context? = null
     private var isForgetPassword = false
     private var isBackForgotPage = false

@@ -5,33 +5,27 @@ import com.zalrebex.zangi.core.model.http.VirtualNetwork
 import java.util.ArrayList
 
 /**
- * Callbacks from the registration screens to their host; screens are identified by
- * LoginActivity.ScreenEnum, and every parameter is nullable.
+ * Callbacks from the registration screens to their host (LoginActivity); screens are identified
+ * by LoginActivity.ScreenEnum.
  */
 interface RegistrationCallbacks {
-    fun setUserData(
-        first_name: String?,
-        last_name: String?,
-        nickname: String?,
-        password: String?,
-        email: String?
-    )
+    fun setUserData(regionCode: String, countryCode: String, countryName: String, userNumber: String, userEmail: String)
 
-    fun setVirtualNetworkList(virtualNetworkList: ArrayList<VirtualNetwork?>?)
+    fun setVirtualNetworkList(virtualNetworkList: ArrayList<VirtualNetwork>?)
 
-    fun changeNumberOrEmailInFromPinScreen(value: LoginActivity.ScreenEnum?)
+    fun changeNumberOrEmailInFromPinScreen(screenEnum: LoginActivity.ScreenEnum)
 
-    fun setRegistrationObject(registrationObject: RegistrationObject?)
+    fun setRegistrationObject(registrationObj: RegistrationObject?)
 
     fun backFromEmailOrNumberScreen()
 
-    fun backFromPinScreen(value: LoginActivity.ScreenEnum?)
+    fun backFromPinScreen(screenEnum: LoginActivity.ScreenEnum)
 
     fun deleteData()
 
-    fun showScreen(screenEnum: LoginActivity.ScreenEnum?)
+    fun showScreen(enum: LoginActivity.ScreenEnum)
 
-    fun setUserDataWithGoogleSignIn(profile: Profile?, photoUrl: String?, email: String?)
+    fun setUserDataWithGoogleSignIn(profile: Profile?, userNumber: String, userEmail: String)
 
-    fun setEnum(value: LoginActivity.ScreenEnum?)
+    fun setEnum(enum: LoginActivity.ScreenEnum)
 }

@@ -1,32 +1,23 @@
 package com.zalrebex.zangi.screens.register
 
 /**
- * Counterpart keyed by LoginViaNikeNameActivity.Screen; GettingStartedFragment calls only
- * gettingStartedEnded.
+ * Counterpart keyed by LoginViaNikeNameActivity.Screen, implemented by LoginViaNikeNameActivity;
+ * GettingStartedFragment calls only gettingStartedEnded.
  */
 interface RegistrationFlowCallbacks {
-    /**
-     * The argument order differs from RegistrationCallbacks.setUserData: email comes before
-     * nickName.
-     */
-    fun setUserData(
-        firstName: String?,
-        lastName: String?,
-        _nikeName: String?,
-        email: String?,
-        nickName: String?
-    )
-
-    var nikeName: String?
+    fun setUserData(regionCode: String, countryCode: String, countryName: String, userNumber: String, userEmail: String)
+    fun getNikeName(): String
+    fun setNikeName(nikeName: String)
     fun setRegistrationObject(registrationObject: RegistrationObject?)
-    fun backFromPinScreen(value: LoginViaNikeNameActivity.Screen?)
-    fun changeNumberOrEmailInFromPinScreen(value: LoginViaNikeNameActivity.Screen?)
-    fun showScreen(screenEnum: LoginViaNikeNameActivity.Screen?)
-    fun setForgotPassword(value: Boolean)
-    fun setIsCreateAccount(value: Boolean)
+    fun backFromPinScreen(enum: LoginViaNikeNameActivity.Screen)
+    fun changeNumberOrEmailInFromPinScreen(enum: LoginViaNikeNameActivity.Screen)
+    fun showScreen(screen: LoginViaNikeNameActivity.Screen)
+    fun setForgotPassword(forgotPassword: Boolean)
+    fun setIsCreateAccount(isCreateAccount: Boolean)
     fun gettingStartedEnded()
-    val regionCode: String?
-    fun setEmail(_email: String?)
-    fun setConfigureEmail(_email: String?)
-    var token: String?
+    fun getRegionCode(): String
+    fun setEmail(email: String)
+    fun setConfigureEmail(configEmail: String)
+    fun getToken(): String
+    fun setToken(token: String)
 }

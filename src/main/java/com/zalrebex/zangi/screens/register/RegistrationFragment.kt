@@ -655,7 +655,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         registrationHost?.show(screenState)
     }
 
-    val registrationHost: RegistrationScreen?
+    val registrationHost: RegistrationNavigator?
         get() {
             // Null while detached or finishing. The cast throws if the host activity is not a
             // RegistrationActivity.

@@ -28,7 +28,7 @@ import com.zalrebex.zangi.utils.UiUtils
  */
 class RegistrationPermissionFragment : BaseZangiFragment() {
     private var fragmentUi: RegistrationPermissionFragmentUI? = null
-    private var presenter: ScreenCallback? = null
+    private var presenter: RegistrationCallbacks? = null
     private var titleView: TextView? = null
     private var descriptionView: TextView? = null
     private var imageView: ImageView? = null
@@ -63,7 +63,7 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
     }
 
     private var continueButton: TextView? = null
-    private var screenNavigator: ScreenNavigator? = null
+    private var screenNavigator: RegistrationFlowCallbacks? = null
     private var permissionType: LoginViaNikeNameActivity.Screen? = null
     private var cache: HashMap<*, *>? = null
 
@@ -112,11 +112,11 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
 
     fun getScreenNavigator() = screenNavigator
 
-    fun setPresenter(presenter: ScreenCallback?) {
+    fun setPresenter(presenter: RegistrationCallbacks?) {
         this.presenter = presenter
     }
 
-    fun setScreenNavigator(screenNavigator: ScreenNavigator?) {
+    fun setScreenNavigator(screenNavigator: RegistrationFlowCallbacks?) {
         this.screenNavigator = screenNavigator
     }
 

@@ -29,18 +29,18 @@ import java.lang.ref.WeakReference
 class SignInFragment : BaseZangiFragment(), SignInScreenListener {
 
     private lateinit var deviceData: DeviceInfo
-    private var navigator: ScreenCallback? = null
+    private var navigator: RegistrationCallbacks? = null
     private var requestCode = 0
     private var googleSignInClient: GoogleSignInClient? = null
     private var countryCode: String = ""
     private var dialingCode: String = ""
     private var countryName: String = ""
 
-    fun getNavigator(): ScreenCallback? {
+    fun getNavigator(): RegistrationCallbacks? {
         return navigator
     }
 
-    fun setNavigator(screenCallback: ScreenCallback?) {
+    fun setNavigator(screenCallback: RegistrationCallbacks?) {
         this.navigator = screenCallback
     }
 

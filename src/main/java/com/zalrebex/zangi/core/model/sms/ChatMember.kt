@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.dataaccess.dao.MemberConfigurationDao
-import com.zalrebex.zangi.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.PreferenceKeys
 import com.zalrebex.zangi.core.utils.UserAccount
@@ -78,7 +78,7 @@ import java.io.Serializable
                         if (email.isNullOrEmpty() || !PreferenceKeys.isEmailEnabled) {
                             email = "+$number"
                         }
-                        val groupDisplayName = ZangiProfileServiceImpl.profileDisplayName(p, email)
+                        val groupDisplayName = ProfileService.profileDisplayName(p, email)
                         field = groupDisplayName
                     }
                 }

@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.mute.MuteItem
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService
-import com.zalrebex.zangi.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.GalleryObject
 import com.zalrebex.zangi.core.utils.PhoneNumberUtils
 import com.zalrebex.zangi.core.utils.PreferenceKeys
@@ -387,7 +387,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
                 return name!!
             }
             val number = if (!TextUtils.isEmpty(displayEmail) && PreferenceKeys.isEmailModeEnabled) displayEmail!! else getDisplayNumber()
-            return ZangiProfileServiceImpl.profileDisplayName(getContactNumber()?.profile, number)
+            return ProfileService.profileDisplayName(getContactNumber()?.profile, number)
         }
 
     private val personalContactName: String

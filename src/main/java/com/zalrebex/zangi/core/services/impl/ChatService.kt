@@ -46,7 +46,7 @@ interface ChatService {
 
     fun onRegistrationEvent(event: RegistrationEventArgs)
 
-    fun onCallEvent(callType: ChatUiCallbacks.CompressState, duration: Int, peerName: String, role: Long)
+    fun onCallEvent(callType: MessagingService.CompressState, duration: Int, peerName: String, role: Long)
 
     fun onPresenceChanged(status: Boolean, type: String, profile: Int)
 

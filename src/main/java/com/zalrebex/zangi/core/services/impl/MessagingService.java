@@ -1761,7 +1761,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                 dataMessage.setFileSize(message.getFileSize());
                 dataMessage.setStatus(message.getStatus());
 
-                if (message.isIncoming() && message.isChannel() && message.getFilePath() != null && FileStorageService.INSTANCE.hasNonEmptyFile(message.getFilePath())) {
+                if (message.isIncoming() && message.isChannel() && message.getFilePath() != null && StoragePaths.FileStorageHelper.hasNonEmptyFile(message.getFilePath())) {
 
                     if (message.isVideoMessage()) {
                         dataMessage.setFileDuration(message.recalculateMediaDuration());
@@ -2320,7 +2320,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                     dataMessage.setAspectRatio(aspectRatio);
                 }
                 getStorageService().updateAspectRatio(dataMessage);
-                String resultAdd = ThumbnailPathService.INSTANCE.getThumbnailDir() + dataMessage.getFileName();
+                String resultAdd = StoragePaths.FileStorageHelper.getThumbnailsDir() + dataMessage.getFileName();
                 FileUtils.saveBitmap(resultAdd, bitmap);
             }
         } catch (IOException e) {

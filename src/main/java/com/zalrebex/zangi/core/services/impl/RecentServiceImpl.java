@@ -7,7 +7,7 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.api.BadgeManager;
 import com.zalrebex.zangi.core.api.RecentService;
 import com.zalrebex.zangi.core.model.recent.CallStatus;
-import com.zalrebex.zangi.core.model.recent.RecentGroup;
+import com.zalrebex.zangi.core.model.recent.GroupedRecentCall;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppUtils;
@@ -114,8 +114,8 @@ public class RecentServiceImpl extends ZangiBaseService implements RecentService
      * two groups.
      */
     @Override
-    public List<RecentGroup> getRecents(boolean onlyCallLogs) {
-        List<RecentGroup> list = new ArrayList<>();
+    public List<GroupedRecentCall> getRecents(boolean onlyCallLogs) {
+        List<GroupedRecentCall> list = new ArrayList<>();
 
         List<RecentCall> recentList;
         if (onlyCallLogs)
@@ -125,7 +125,7 @@ public class RecentServiceImpl extends ZangiBaseService implements RecentService
         // The returned value is not used here.
         AppUtils.getIdentityZipCode();
         String key = null;
-        RecentGroup recent = null;
+        GroupedRecentCall recent = null;
         String prevKey = null;
         Date prevDay = null;
         CallStatus prevStatus = null;
@@ -219,8 +219,8 @@ public class RecentServiceImpl extends ZangiBaseService implements RecentService
      * The group header copies number, status, date, group info and duration from the first call
      * added to it.
      */
-    private RecentGroup buildRecent(String key, RecentCall recentCallCell) {
-        RecentGroup recentItem = new RecentGroup();
+    private GroupedRecentCall buildRecent(String key, RecentCall recentCallCell) {
+        GroupedRecentCall recentItem = new GroupedRecentCall();
         recentItem.setNumber(recentCallCell.getNumber());
         recentItem.setCallId(recentCallCell.getCallId());
         recentItem.setStatus(recentCallCell.getStatus());

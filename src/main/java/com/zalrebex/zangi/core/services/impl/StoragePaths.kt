@@ -13,6 +13,7 @@ import com.zalrebex.zangi.core.utils.messagetype.TempAnimationPathResolver
 import com.zalrebex.zangi.core.utils.messagetype.ThumbnailPathResolver
 import com.zalrebex.zangi.core.utils.messagetype.VideoPathResolver
 import com.zalrebex.zangi.core.utils.messagetype.VoicePathResolver
+import java.io.File
 
 /**
  * All properties are lateinit, so reading any directory or resolving a path before initDirectories
@@ -47,6 +48,147 @@ object StoragePaths {
     private lateinit var thumnailPath: MediaPathResolver
     private lateinit var contactAvatarPath: MediaPathResolver
 
+    /**
+     * Java code reaches this object as StoragePaths.instance, Kotlin code also as Instance.
+     */
+    @JvmField
+    val instance: StoragePaths = this
+
+    @JvmField
+    val Instance: StoragePaths = this
+
+    fun getInstance(): StoragePaths = this
+
+    @JvmField
+    var backgroundsDir: String = ""
+
+    val zangiDir: String
+        get() = ZANGI_DIR
+
+    val zangiDirCopy: String
+        get() = ZANGI_DIR
+
+    val cacheDir: String
+        get() = CACHE_DIR
+
+    @get:JvmName("tempDirCopyPath")
+    val tempDirCopy: String
+        get() = TEMP_DIR
+
+    fun getTempDirCopy(): String = TEMP_DIR
+
+    @get:JvmName("groupChatDirPath")
+    val groupChatDir: String
+        get() = GROUP_CHAT_DIR
+
+    fun getGroupChatDir(): String = GROUP_CHAT_DIR
+
+    val incomingDir: String
+        get() = INCOMING_DIR
+
+    val incomingDirCopy: String
+        get() = INCOMING_DIR
+
+    val incomingDirHidden: String
+        get() = INCOMING_DIR_HIDDEN
+
+    val incomingDirHiddenCopy: String
+        get() = INCOMING_DIR_HIDDEN
+
+    val linkImageDir: String
+        get() = LINK_IMAGE_DIR
+
+    val profileImageDir: String
+        get() = PROFILE_IMAGE_DIR
+
+    fun getRootPath(): String = ZANGI_DIR
+
+    fun getAppDirectory(): String = ZANGI_DIR
+
+    fun getPrivateDirPath(): String = MainApplication.getMainContext().filesDir.absolutePath + "/"
+
+    fun getTempDir(): String = TEMP_DIR
+
+    fun getTempDirectoryPath(): String = TEMP_DIR
+
+    fun getFilesDirPath(): String = INCOMING_DIR
+
+    fun getReceivedDir(): String = INCOMING_DIR
+
+    fun getStickersDir(): String = STICKERS_DIR
+
+    fun getStickDir(): String = STICK_DIR
+
+    fun getRecordDir(): String = RECORD_DIR
+
+    fun getVoiceDir(): String = RECORD_DIR
+
+    fun getProfilesDirectory(): String = PROFILE_IMAGE_DIR
+
+    fun getImagesDir(): String = IMAGES_DIR
+
+    fun getThumbBackgroundsDir(): String = THUMB_BACKGROUNDS_DIR
+
+    fun getCustomThumbDir(): String = CUSTOM_THUMB_DIR
+
+    fun getBinDir(): String = BIN
+
+    /**
+     * The same folders for the code that names them through FileStorageHelper.
+     */
+    object FileStorageHelper {
+        @JvmStatic
+        fun getStorageDirectory(): String = RECORD_DIR
+
+        @JvmStatic
+        fun getStorageDir(): String = GROUP_CHAT_DIR
+
+        @JvmStatic
+        fun getGifsDir(): String = ANIMATIONS_DIR
+
+        @JvmStatic
+        fun getThumbnailsDir(): String = TEMP_DIR
+
+        @JvmStatic
+        fun getStickersPath(): String = STICKERS_DIR
+
+        @JvmStatic
+        fun getTempDir(): String = TEMP_DIR
+
+        @JvmStatic
+        fun getTempDirCopy(): String = TEMP_DIR
+
+        @JvmStatic
+        fun getZangiDirCopy(): String = ZANGI_DIR
+
+        @JvmStatic
+        fun getFilesDirPath(): String = INCOMING_DIR
+
+        @JvmStatic
+        fun getIncomingDirCopy(): String = INCOMING_DIR
+
+        @JvmStatic
+        fun getIncomingDirHidden(): String = INCOMING_DIR_HIDDEN
+
+        @JvmStatic
+        fun getThumbBackgroundsDir(): String = THUMB_BACKGROUNDS_DIR
+
+        @JvmStatic
+        fun getCustomThumbDir(): String = CUSTOM_THUMB_DIR
+
+        @JvmStatic
+        fun getPathByType(fileName: String?, type: MediaType): String = StoragePaths.getPathByType(fileName, type)
+
+        /**
+         * True when a file is at the path and holds at least one byte.
+         */
+        @JvmStatic
+        fun hasNonEmptyFile(path: String): Boolean {
+            val file = File(path)
+            return file.exists() && file.length() > 0
+        }
+    }
+
     fun getIncomingFilesDir(): String = INCOMING_DIR
 
     fun getHiddenIncomingFilesDir(): String = INCOMING_DIR_HIDDEN
@@ -72,6 +214,7 @@ object StoragePaths {
         STICK_DIR = "$ZANGI_DIR/.images/.stickers/"
         IMAGES_DIR = "$ZANGI_DIR/.images/"
         BACKGROUNDS_DIR = "$ZANGI_DIR/.images/.backgrounds/"
+        backgroundsDir = BACKGROUNDS_DIR
         THUMB_BACKGROUNDS_DIR = "$ZANGI_DIR/.images/.backgrounds/.thumbs/"
         // Built from THUMB_BACKGROUNDS_DIR, which already ends with "/", so it must be assigned
         // after that line.

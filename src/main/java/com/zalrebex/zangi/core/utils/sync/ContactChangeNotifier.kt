@@ -1,6 +1,11 @@
 package com.zalrebex.zangi.core.utils.sync
 
 import android.util.Log
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.dataaccess.dao.ContactDao
+import com.zalrebex.zangi.core.database.ContactCache
+import com.zalrebex.zangi.core.model.contact.Contact
+import com.zalrebex.zangi.core.model.contact.ContactWrapper
 
 class ContactChangeNotifier {
     private val pendingDebounce: AppExecutors.DebouncingTimer<Unit> =
@@ -42,6 +47,49 @@ class ContactChangeNotifier {
         ContactsSyncHelper.getInstance().callSyncContacts()
     }
 
+    fun getLock(): Any = ContactLookup.getLock()
+
+    fun findContact(number: String?, email: String?): Contact? = ContactLookup.findContact(number, email)
+
+    fun getContact(number: String?, email: String?): Contact? = ContactLookup.findContact(number, email)
+
+    fun search(text: String?, filterCode: Int, expandNumbers: Boolean): MutableList<Contact> =
+            ContactLookup.searchContacts(text, filterCode, expandNumbers)
+
+    /** The number of contacts that use the app. */
+    fun getContactsCount(): Int = ContactCache.getZangiContacts().size
+
+    /** The contact list rows: the favorites first, then every contact, each part by name. */
+    fun getContacts(): ArrayList<ContactWrapper> {
+        val rows = ArrayList<ContactWrapper>()
+        synchronized(getLock()) {
+            val contacts = ContactCache.getAllContacts()
+            contacts.filter { it.isFavorite && it.identifire != null }
+                    .map { ContactWrapper().apply { favoriteObj = it } }.sorted().forEach { rows.add(it) }
+            rows.addAll(contactRows(contacts))
+        }
+        return rows
+    }
+
+    /** The rows a multi-selection picks from: every contact once, without the favorites part. */
+    fun getSelectableContacts(): ArrayList<ContactWrapper> {
+        synchronized(getLock()) {
+            return contactRows(ContactCache.getAllContacts())
+        }
+    }
+
+    private fun contactRows(contacts: List<Contact>): ArrayList<ContactWrapper> =
+            ArrayList(contacts.map { ContactWrapper().apply { contactObj = it } }.sorted())
+
+    fun setFavorite(contact: Contact?, favorite: Boolean) {
+        if (contact == null) {
+            return
+        }
+        contact.isFavorite = favorite
+        ContactDao(MainApplication.getContext()).setFavorite(contact, if (favorite) 1 else 0)
+        notifyContactsChanged()
+    }
+
     private fun scheduleNotify() {
         pendingDebounce.trigger(Unit)
     }
@@ -58,5 +106,38 @@ class ContactChangeNotifier {
 
         @JvmStatic
         val instance: ContactChangeNotifier = ContactChangeNotifier()
+
+        @JvmField
+        val INSTANCE: ContactChangeNotifier = instance
+
+        @JvmField
+        val ContactLookup = com.zalrebex.zangi.core.utils.sync.ContactLookup
+
+        @JvmField
+        val contactLookup = com.zalrebex.zangi.core.utils.sync.ContactLookup
+
+        fun findContact(number: String?, email: String?): Contact? = instance.findContact(number, email)
+
+        fun getContact(number: String?, email: String?): Contact? = instance.getContact(number, email)
+
+        fun notifyChanged(contact: Contact?) {
+            instance.notifyContactsChanged()
+        }
+
+        fun onContactAdded(contact: Contact?) {
+            instance.notifyContactsChanged()
+        }
+
+        fun onContactsDeleted(contacts: List<Contact>?) {
+            instance.notifyContactsChanged()
+        }
+
+        fun onContactsCleared() {
+            instance.notifyContactsChanged()
+        }
+
+        fun setFavoriteContacts(contacts: List<Contact>) {
+            contacts.forEach { instance.setFavorite(it, true) }
+        }
     }
 }

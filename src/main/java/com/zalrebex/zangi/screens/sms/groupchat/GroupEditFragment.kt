@@ -50,7 +50,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
-import com.zalrebex.zangi.core.services.impl.MediaService
+import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.BitmapCache
 import com.zalrebex.zangi.core.utils.FileUtils
@@ -575,7 +575,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
      */
     private fun createThumbnail(filePath: String): Bitmap {
         val photo = FileUtils.decodeSampledBitmap(filePath, 250, 250)
-        val rotatedPhoto = MediaService.rotateBitmap(photo, Integer.parseInt(MediaService.readExifOrientation(filePath)))
+        val rotatedPhoto = ProfileService.rotateBitmap(photo, Integer.parseInt(ProfileService.readExifOrientation(filePath)))
         // OPTIONS_RECYCLE_INPUT recycles rotatedPhoto, so it must not be used after this call.
         return ThumbnailUtils.extractThumbnail(rotatedPhoto, 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
     }

@@ -1,35 +1,8 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
-import android.content.BroadcastReceiver
-import android.os.Build
-import android.util.DisplayMetrics
-import android.view.MenuItem
-import android.view.View
-import android.widget.Button
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.RelativeLayout
-import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
-import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.widget.NestedScrollView
-import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.core.managers.RoomModel
-import com.zalrebex.zangi.core.model.contact.ContactNumber
-import com.zalrebex.zangi.core.model.sms.ChatMember
-import com.zalrebex.zangi.core.model.sms.ZangiGroup
-import com.zalrebex.zangi.dipToPx
-import com.zalrebex.zangi.dipToPxInt
-import com.zalrebex.zangi.screens.BaseZangiFragment
-import com.zalrebex.zangi.screens.BaseZangiFragment.ScreenType
-import com.zalrebex.zangi.utils.SimpleTextView
-import com.zalrebex.zangi.utils.UiUtils
-import com.google.android.material.appbar.AppBarLayout
-import com.google.android.material.appbar.CollapsingToolbarLayout
-import java.lang.ref.WeakReference
-import java.util.regex.Pattern
 import android.animation.Animator
 import android.animation.ValueAnimator
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -39,23 +12,37 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentManager
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.AbstractZangiActivity
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine
@@ -67,13 +54,17 @@ import com.zalrebex.zangi.core.dataaccess.dao.MemberConfigurationDao
 import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.managers.GroupCommand
 import com.zalrebex.zangi.core.managers.RoomManager
+import com.zalrebex.zangi.core.managers.RoomModel
 import com.zalrebex.zangi.core.model.contact.Contact
+import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.mute.Mute
-import com.zalrebex.zangi.core.model.recent.RecentItem3
+import com.zalrebex.zangi.core.model.recent.GroupedRecentCall
 import com.zalrebex.zangi.core.model.sms.AdminState
+import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState
 import com.zalrebex.zangi.core.model.sms.MemberRole
+import com.zalrebex.zangi.core.model.sms.ZangiGroup
 import com.zalrebex.zangi.core.mute.MuteItem
 import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService
@@ -88,34 +79,44 @@ import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier
-import com.zalrebex.zangi.isHidden
+import com.zalrebex.zangi.dipToPx
+import com.zalrebex.zangi.dipToPxInt
+import com.zalrebex.zangi.hidden
+import com.zalrebex.zangi.iGospel.fragments.MuteOptionClickListener
+import com.zalrebex.zangi.isHide
 import com.zalrebex.zangi.items.ChatMuteState
 import com.zalrebex.zangi.managers.ContactsManagerHelper
 import com.zalrebex.zangi.managers.PreferenceHelper
 import com.zalrebex.zangi.managers.RtlUtils
 import com.zalrebex.zangi.screens.AvatarImageView
+import com.zalrebex.zangi.screens.BaseZangiFragment
+import com.zalrebex.zangi.screens.BaseZangiFragment.ScreenType
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.groupcall.GroupCallFragment
+import com.zalrebex.zangi.screens.register.RegistrationScreen
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.screens.utils.LetterTileDrawer
 import com.zalrebex.zangi.screens.utils.NameTextView
-import com.zalrebex.zangi.setHidden
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.ChatMemberComparator
 import com.zalrebex.zangi.utils.DataStorageDialog
+import com.zalrebex.zangi.utils.SimpleTextView
 import com.zalrebex.zangi.utils.UiHelper
+import com.zalrebex.zangi.utils.UiUtils
 import java.io.File
+import java.lang.ref.WeakReference
 import java.text.DateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Collections
 import java.util.HashMap
 import java.util.Locale
+import java.util.regex.Pattern
 import kotlin.jvm.internal.Ref
 
 // Fragment that shows the group info screen.
@@ -411,33 +412,33 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 var yyDelta = 0f
                 val alphaSize: Float
                 val yCollapsDelta: Float
-                // Below collapseStartHeight the bar is collapsing; maxAlpha runs from 1 there down
-                // to 0 at titleStartOffset. With 200 and 50, an offset sum of 125 gives 0.5.
-                if ((i + rowTextSize) < this@GroupInfoFragmentView.collapseStartHeight) {
-                    maxAlpha = ((i + rowTextSize).toFloat() - titleStartOffset) / (collapseStartHeight - titleStartOffset)
+                // Below COLLAPSING_TOOLAR_OFFSET_START the bar is collapsing; maxAlpha runs from 1
+                // there down to 0 at COLLAPSING_TOOLAR_OFFSET_END. With 200 and 50, an offset sum
+                // of 125 gives 0.5.
+                if ((i + CONTACT_IMAGE_HEIGHT) < this@GroupInfoFragmentView.COLLAPSING_TOOLAR_OFFSET_START) {
+                    maxAlpha = ((i + CONTACT_IMAGE_HEIGHT).toFloat() - COLLAPSING_TOOLAR_OFFSET_END) / (COLLAPSING_TOOLAR_OFFSET_START - COLLAPSING_TOOLAR_OFFSET_END)
                     // Name scale goes from avatarMinSize/avatarMaxSize when collapsed up to 1 when
                     // expanded. With 40 and 80 at maxAlpha 0.5, that is (40 + 20) / 80 = 0.75.
                     alphaSize = (avatarMinSize + (avatarMaxSize - avatarMinSize) * maxAlpha) / avatarMaxSize
-                    val avatarXDiff = avatarBottomDelta * (1 - avatarMinSize / avatarMaxSize)
-                    val avatarYDiff = avatarTopDelta * (1 - avatarMinSize / avatarMaxSize)
-                    yyDelta = (avatarYDiff - avatarYDiff * maxAlpha) / 2f + titleAlphaShift
+                    val avatarXDiff = TEXT_VIEW_WIDTH * (1 - avatarMinSize / avatarMaxSize)
+                    val avatarYDiff = TEXT_VIEW_HEIGHT * (1 - avatarMinSize / avatarMaxSize)
+                    yyDelta = (avatarYDiff - avatarYDiff * maxAlpha) / 2f + TEXT_VIEW_Y
                     val collapseFraction = 1f - maxAlpha
                     yCollapsDelta = (expandedHeight - nameStatusBottomMargin) * collapseFraction
-                    if (isAvatarExpanded()) {
-                        setPreviewScale(nameTopDelta + (avatarXDiff - avatarXDiff * maxAlpha) / 2f)
+                    if (isRTL) {
+                        avatarStartX = TEXT_VIEW_X + (avatarXDiff - avatarXDiff * maxAlpha) / 2f
                     } else {
-                        setPreviewScale(nameTopDelta - (avatarXDiff - avatarXDiff * maxAlpha) / 2f)
+                        avatarStartX = TEXT_VIEW_X - (avatarXDiff - avatarXDiff * maxAlpha) / 2f
                     }
-                    // The horizontal shift runs opposite ways depending on whether the avatar is
-                    // expanded.
-                    if (isAvatarExpanded()) {
+                    // The horizontal shift runs opposite ways in right-to-left layouts.
+                    if (isRTL) {
                         xxDelta = avatarInitialX - (avatarEndX - avatarInitialX) * collapseFraction
                     } else {
                         xxDelta = avatarInitialX + (avatarEndX - avatarInitialX) * collapseFraction
                     }
                 } else {
                     if (avatarStartX != null) {
-                        setPreviewScale(nameTopDelta)
+                        avatarStartX = TEXT_VIEW_X
                     }
                     alphaSize = 1f
                     yCollapsDelta = 0f
@@ -450,14 +451,14 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 }
                 // With no status text, the name drops by half the collapse shift to take the empty
                 // status line's place.
-                groupName.y = yyDelta + (if (status.text.isNullOrEmpty()) (yCollapsDelta.toInt() / 2) else (0 / 2))
+                groupName.y = yyDelta + (if (membersSizeTextView.text.isNullOrEmpty()) (yCollapsDelta.toInt() / 2) else (0 / 2))
 
                 contactImage.alpha = maxAlpha
                 collapsingToolbarTopBackground.alpha = maxAlpha
                 collapsingToolbarBottomBackground.alpha = maxAlpha
 
                 nameStatusLayout.x = xxDelta
-                nameStatusLayout.y = nameStatusTopMargin + yCollapsDelta
+                nameStatusLayout.y = NAME_STATUS_LAYOUT_Y + yCollapsDelta
 
                 groupName.scaleX = alphaSize
                 groupName.scaleY = alphaSize
@@ -528,7 +529,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
 
         val normalizedPhone = AppUtils.toPhoneWithPlus(fromPhone)
 
-        var selectedItem: RecentItem3? = null
+        var selectedItem: GroupedRecentCall? = null
 
         val selectedContact = ContactChangeNotifier.ContactLookup.findContact(fromPhone, name)
         val currentRecents = getAccountManager().getRecentList(false)
@@ -547,7 +548,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         // With no matching recent, a new item dated now is built, so the contact screen always has
         // a current recent.
         if (selectedItem == null) {
-            selectedItem = RecentItem3()
+            selectedItem = GroupedRecentCall()
             selectedItem.setName(name)
             selectedItem.setE164Number(normalizedPhone)
             selectedItem.setNumber(number)
@@ -633,19 +634,19 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         // kicked. With ALL_ADMIN every member sees them; otherwise plain members do not.
         if (group?.configuration != null && RoomManager.getConversation()?.isKicked == false) {
             if (group?.configuration?.adminState == AdminState.ALL_ADMIN) {
-                groupSettingsDivider.setHidden(false)
-                groupSettingsLayout.setHidden(false)
+                groupSettingsDivider.hidden(false)
+                groupSettingsLayout.hidden(false)
             } else {
                 val me = RoomManager.getConversation()?.me
                 actionsHidden = me?.memberType == MemberRole.MEMBER
-                groupSettingsDivider.setHidden(me?.memberType == MemberRole.MEMBER)
-                groupSettingsLayout.setHidden(me?.memberType == MemberRole.MEMBER)
+                groupSettingsDivider.hidden(me?.memberType == MemberRole.MEMBER)
+                groupSettingsLayout.hidden(me?.memberType == MemberRole.MEMBER)
             }
         } else {
-            groupSettingsDivider.setHidden(true)
-            groupSettingsLayout.setHidden(true)
+            groupSettingsDivider.hidden(true)
+            groupSettingsLayout.hidden(true)
         }
-        resolveStateChange()
+        updateMemberControls()
         // A kicked user loses the edit and add-member items. The plain-member branch below never
         // changes the add-member item.
         if (RoomManager.getConversation()?.isKicked == true) {
@@ -1180,7 +1181,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
     private fun createMemberView(member: ChatMember, num: Int, isAdmin: Boolean): LinearLayout {
         val linearLayout = LinearLayout(activity)
         val containerLayout = LinearLayout(activity)
-        val nameTextView = NameTextView(activity)
+        val nameTextView = NameTextView(activity!!)
         nameTextView.maxLines = 1
         nameTextView.ellipsize = TextUtils.TruncateAt.END
         nameTextView.setPadding(0, 0, UiHelper.dpToPxInt(20), 0)
@@ -1189,7 +1190,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         nameTextView.setEmail(member.memberEmail)
         nameTextView.setNumber(member.number)
         nameTextView.invalidateName()
-        val avatarImageView: AvatarImageView = AvatarImageView(activity)
+        val avatarImageView: AvatarImageView = AvatarImageView(activity!!)
         avatarImageView.setObservers(true)
         val divider = ImageView(activity)
 
@@ -1314,12 +1315,12 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         }
         if(!member.memberJid.contains(getIdentityUsername())) {
             linearLayout.setOnClickListener {
-                openGroupContactFor(number, email!!, nameTextView.text.toString())
+                openGroupContact(number, nameTextView.text.toString(), email!!)
             }
             // The owner row never offers removal.
             if (member.memberType != MemberRole.OWNER) {
                 linearLayout.setOnLongClickListener {
-                    accessRemoveMember(member)
+                    removeMember(member)
                     // Returning false leaves the long press unconsumed, so the click handler can
                     // still fire on release.
                     false
@@ -1335,7 +1336,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
      */
     fun loadGroupImage(filedUid: String): Pair<Boolean, Bitmap>? {
         try {
-            val conversation = Engine.getInstance().getChatDatabase().getConversation(filedUid)
+            val conversation = ZangiEngine.getInstance().getChatDatabase().getConversation(filedUid)
             val group = conversation?.zangiGroup
             val folderName = StoragePaths.getInstance().groupChatDir
             // The uid is appended directly to the groupChatDir string, not joined as a child path.
@@ -1370,7 +1371,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         return null
     }
 
-    override fun showMuteDialog(conversation: Conversation?, recentItem: RecentItem3?) {
+    override fun showMuteDialog(conversation: Conversation?, recentItem: GroupedRecentCall?) {
         if (conversation == null) return
         val list = ArrayList<ChatMuteState>()
         val array = resources.getStringArray(R.array.mute_array)
@@ -1486,24 +1487,24 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         coordinatorLayout.layoutParams = RelativeLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT)
         parentLayoutR.addView(coordinatorLayout)
 
-        appBarLayout = AppBarLayout(context)
+        appBarLayout = AppBarLayout(context!!)
         appBarLayout.layoutParams = CoordinatorLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT, AppBarLayout.LayoutParams.WRAP_CONTENT)
         coordinatorLayout.addView(appBarLayout)
 
         // Deferred until after layout: the app bar only gets its behavior once it is attached to
         // the CoordinatorLayout, so it can still be null here. A negative offset makes the header
-        // open already shifted up by getMembersTextSizeValue() pixels.
+        // open already shifted up by COLL_BOTTOM_LENGTH pixels.
         appBarLayout.post {
             val p = appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams
             if (p.behavior != null) {
                 val behaviour = (appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior
-                behaviour.setTopAndBottomOffset(-getMembersTextSizeValue())
+                behaviour.setTopAndBottomOffset(-COLL_BOTTOM_LENGTH)
             }
         }
 
-        appBarLayout.addOnOffsetChangedListener(offsetListener)
+        appBarLayout.addOnOffsetChangedListener(getAppBarOffsetListener())
 
-        collapsingToolbarLayout = CollapsingToolbarLayout(context)
+        collapsingToolbarLayout = CollapsingToolbarLayout(context!!)
         appBarLayout.addView(collapsingToolbarLayout)
         // This cast holds only after addView, which gives the child AppBarLayout.LayoutParams.
         // EXIT_UNTIL_COLLAPSED stops collapsing at the pinned toolbar's height instead of
@@ -1543,7 +1544,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
 
         ContactAvatarLoader(getActivity(), R.drawable.ic_default_contact_avatar)
 
-        toolbarLayout = Toolbar(context)
+        toolbarLayout = Toolbar(context!!)
         val collapsingToolbarParams = CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT, dipToPxInt(55))
         collapsingToolbarParams.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
         // On API 21 and above the status bar is recoloured and the toolbar gets a top margin.
@@ -1620,7 +1621,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         // "0" is the fallback when no conversation is known. It is passed as the value text of the
         // shared media row.
         var chatID = "0"
-        if (RoomManager.conversation != null) chatID = Engine.getInstance().chatDatabase.getConversationId(RoomManager.conversation?.conversationJid).toString()
+        if (RoomManager.conversation != null) chatID = ZangiEngine.getInstance().chatDatabase.getConversationId(RoomManager.conversation?.conversationJid).toString()
 
         val buttonL = LinearLayout(getActivity())
         buttonL.orientation = LinearLayout.HORIZONTAL
@@ -1666,7 +1667,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 }
             } else if (group != null) {
                 ConferenceManager.startCall(group!!, true)
-                Engine.getInstance().screenService.bundle.putInt(AppConstants.SCREEN_STATE, 4)
+                ZangiEngine.getInstance().screenService.bundle.putInt(AppConstants.SCREEN_STATE, 4)
             }
         })
 
@@ -1678,14 +1679,14 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 conversation = ZangiEngine.getInstance().chatDatabase.findConversation(group?.filedUid, false)
             }
             ZangiConversationManager.openConversationScreen(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false)
-            nextMenuItem?.isVisible = false
+            editMenuItem?.isVisible = false
             goBackIfNotSaved()
         })
 
         addMemberButton?.setOnClickListener(View.OnClickListener {
             // Adding members goes ahead only through the contacts-access check, which runs the
             // callback.
-            ContactsSyncService.checkContactsAccess(true) { callbackForGroupInfoFragment() }
+            ContactsSyncService.checkContactsAccess(true) { openAddMembers() }
         })
 
         sharedMediaLayout = LinearLayout(context)
@@ -1698,14 +1699,14 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         RoomManager.conversation = getServiceHandler().getConversationById(RoomManager.conversation!!.conversationFildId)
         group = RoomManager.conversation?.zangiGroup
 
-        // Must run before isHidden(sharedMediaLayout) below, because the notification row's flag
+        // Must run before sharedMediaLayout.isHide() below, because the notification row's flag
         // is taken from the shared media row's visibility.
         updateSharedMediaVisibility()
 
         val mute = contactManager.getMute(RoomManager.conversation)
         notificationLayout = LinearLayout(context)
 
-        var isHidden = isHidden(sharedMediaLayout)
+        var isHidden = sharedMediaLayout.isHide()
         var nStatus = ""
         // With no mute record, the notification row shows an empty status.
         if(mute != null){
@@ -1720,22 +1721,22 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         notificationPreviewLayout = LinearLayout(context)
         styleRowLayout(notificationPreviewLayout, R.color.color_black, R.string.notification_preview_text, true, false, resources.getString(R.string.on))
         notificationPreviewLayout.setOnClickListener {
-            showPreviewDialog(this)
+            showNotificationPreviewDialog()
         }
         // The preview text is computed off the main thread. The result is posted back to the main
         // looper because views may only be touched there.
         Thread ( Runnable {
-            val resultStr = accessNotificationPreviewText(this)
+            val resultStr = getNotificationPreviewText()
 
             Handler(Looper.getMainLooper()).post {
-                findLayoutTextView(this, notificationPreviewLayout)?.text = resultStr
+                findLayoutTextView(notificationPreviewLayout)?.text = resultStr
             }
         }).start()
 
         chatBackgroundLayout = LinearLayout(context)
         styleRowLayout(chatBackgroundLayout, R.color.color_black, R.string.chat_bg, false, false)
         chatBackgroundLayout.setOnClickListener(View.OnClickListener {
-            accessChooseBackgroundWithPermission(this, RoomManager.conversation?.conversationJid!!)
+            chooseBackgroundWithPermission(RoomManager.conversation?.conversationJid!!)
         })
 
         // A null or empty group name falls back to the literal "Group".
@@ -1806,7 +1807,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         toolbarLayout.setPopupTheme(R.style.AppTheme_PopupOverlay)
 
         val contactArray = ArrayList<ChatMember>()
-        updateMembersList()
+        refreshMembers()
 
         // Handles the four group broadcasts registered below. Broadcasts for other rooms, and any
         // that arrive before the group is loaded, are ignored. For a matching room the fresh group
@@ -1827,7 +1828,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                             if (RoomManager.conversation != null) {
                                 RoomManager.conversation!!.zangiGroup = group
                             }
-                            refreshGroupControls()
+                            updateGroupControls()
                         }
 
                         val action = intent.getAction()
@@ -1843,10 +1844,10 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                                     if (RoomManager.conversation != null) {
                                         getMessengerService().postEvent(RoomManager.conversation, null)
                                     }
-                                    reloadMembers()
+                                    refreshMembers()
                                 }
                                 "com.zalrebex.elloapp.GROUP_CHAT_KICK_USER" -> {
-                                    reloadMembers()
+                                    refreshMembers()
                                 }
                             }
                         }
@@ -1880,15 +1881,15 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                     val status = fileUid.first
                     val bitmap = fileUid.second
                     if (!status) {
-                        val res = accessLoadBackground(this, group?.filedUid!!)
+                        val res = loadGroupAvatar(group?.filedUid!!)
                         if (res != null) {
-                            setPhotoVisibility(this, res.first, res.second)
+                            setAvatarBitmap(res.first, res.second)
                         }
                     }else{
-                        setPhotoVisibility(this, status, bitmap)
+                        setAvatarBitmap(status, bitmap)
                     }
                 }
-                refreshGroupControls()
+                updateGroupControls()
             }
         }
 
@@ -1898,11 +1899,11 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
             // When the extra is absent, tillWhen defaults to 0.
             val tillWhen = intent.getLongExtra("com.zalrebex.elloapp.MUTE_CHANGED_TILL_WHEN", 0)
 
-            findLayoutTextView(this@GroupInfoFragmentView, notificationLayout)?.text = formatMuteStatusValue(this@GroupInfoFragmentView, muteType, tillWhen, true)
+            findLayoutTextView(notificationLayout)?.text = formatMuteStatus(muteType, tillWhen, true)
         }
 
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.CONTACT_CHANGED){ args ->
-            MainApplication.mainHandler.post() {
+            MainApplication.getMainHandler().post() {
                 refreshMembers()
             }
         }
@@ -1925,12 +1926,12 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 val bitmap = result.second
 
                 if (!status) {
-                    val res = accessLoadBackground(this, group?.filedUid!!)
+                    val res = loadGroupAvatar(group?.filedUid!!)
                     if (res != null) {
-                        setPhotoVisibility(this, res.first, res.second)
+                        setAvatarBitmap(res.first, res.second)
                     }
                 }else{
-                    setPhotoVisibility(this, status, bitmap)
+                    setAvatarBitmap(status, bitmap)
                 }
             }
         }
@@ -1946,16 +1947,16 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                     val status = result.first
                     val bitmap = result.second
                     if (!status) {
-                        val res = accessLoadBackground(this, groupUid)
+                        val res = loadGroupAvatar(groupUid)
 
                         if (res != null) {
-                            MainApplication.mainHandler.post({
-                                setPhotoVisibility(this, res.first, res.second)
+                            MainApplication.getMainHandler().post({
+                                setAvatarBitmap(res.first, res.second)
                             })
                         }
                     }else{
-                        MainApplication.mainHandler.post({
-                            setPhotoVisibility(this, status, bitmap)
+                        MainApplication.getMainHandler().post({
+                            setAvatarBitmap(status, bitmap)
                         })
                     }
                 }else{
@@ -1991,7 +1992,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         super.onMembersChanged()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val i: Int? = item?.itemId
         when {
             i == android.R.id.home -> {
@@ -2001,7 +2002,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
             // Leave and delete share one flow: the user picks "keep history" (position 0) or
             // "delete group" (position 1) from a bottom sheet.
             i == leaveMenuId || i == deleteMenuId -> {
-                val engine = Engine.getInstance()
+                val engine = ZangiEngine.getInstance()
                 val networkService = engine.networkService
                 // Checked before the sheet opens, so no choice is offered while offline.
                 if (!networkService.isConnected) {
@@ -2013,7 +2014,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 val list = ArrayList<BottomSheetAdapter.Item>()
                 list.add(BottomSheetAdapter.Item(0, R.string.leave_and_keep_history))
                 list.add(BottomSheetAdapter.Item(0, R.string.leave_and_delete_group))
-                bottomSheet.adapter = BottomSheetAdapter(activity, list)
+                bottomSheet.setAdapter(BottomSheetAdapter(activity, list))
                 bottomSheet.setCallTypeListener(object : CallTypeSelectListener {
                     override fun onItemSelected(position: Int) {
                         // Read when an item is picked, not when the sheet opens, so a conversation
@@ -2021,32 +2022,32 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                         val conversationOwner = RoomManager.conversation?.owner?.memberJid;
                         val conversationJid = RoomManager.conversation?.conversationJid
                         // The owner of a group with more than one member is routed to
-                        // accessSetMembersCount and does not leave here. A missing membersCount
+                        // showLeaveConfirmDialog and does not leave here. A missing membersCount
                         // counts as 0, so such an owner leaves directly.
                         if (conversationOwner == UserAccount.getUsername() && (RoomManager.conversation?.membersCount ?: 0) > 1) {
-                            accessSetMembersCount(this@GroupInfoFragmentView, position)
+                            showLeaveConfirmDialog(position)
                             return
                         }
                         if (position == 0) {
-                            setGroup(this@GroupInfoFragmentView, RoomManager.conversation?.zangiGroup)
+                            group = RoomManager.conversation?.zangiGroup
                             // Leaving is sent only if the current user is still a member. The
                             // controls are refreshed either way.
                             if (group?.containsMember(identityUsername)!!) {
                                 goBackIfNotSaved()
                                 ZangiEngine.getInstance().chatService.leaveGroup(RoomManager.conversation,false)
                             }
-                            refreshGroupControls(this@GroupInfoFragmentView)
+                            updateGroupControls()
                         } else if (position == 1) {
                             // Notifications are cancelled only when the group is deleted, before
                             // the conversation is closed.
-                            if (conversationJid != null) Engine.getInstance().cancelChatNotifications(conversationJid)
-                            setGroup(this@GroupInfoFragmentView, RoomManager.conversation?.zangiGroup)
+                            if (conversationJid != null) ZangiEngine.getInstance().cancelChatNotifications(conversationJid)
+                            group = RoomManager.conversation?.zangiGroup
                             if (group?.containsMember(identityUsername)!!) {
                                 goBackIfNotSaved()
                                 ZangiEngine.getInstance().chatService.leaveGroup(RoomManager.conversation,true)
                                 ZangiConversationManager.closeConversation()
                             }
-                            refreshGroupControls(this@GroupInfoFragmentView)
+                            updateGroupControls()
                             // Deleting removes the conversation, so the unread badge total is
                             // recomputed.
                             BadgeManager.refreshUnreadCount()
@@ -2079,7 +2080,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
      * With more than one registered room model, this fragment leaves the menu alone and keeps no
      * item references.
      */
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         if (RoomManager.models.size > 1) return
         super.onPrepareOptionsMenu(menu)
         editMenuItem = menu?.findItem(editGroupMenuId)
@@ -2110,16 +2111,16 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
      */
     fun updateMemberControls() {
         if(RoomManager.conversation !=null && RoomManager.conversation!!.isKicked()){
-            if (addMembersLayout2 != null) setHidden(addMembersLayout2!!, true)
+            if (addMembersLayout2 != null) addMembersLayout2!!.hidden(true)
             if (addMemberButton != null) addMemberButton!!.isEnabled = false
         } else if (group?.configuration != null && group?.configuration?.adminState != AdminState.ALL_ADMIN && RoomManager.conversation?.me?.memberType == MemberRole.MEMBER && RoomManager.conversation?.addMemberState == MemberConfigeState.ONLY_ADMINS) {
-            if (addMembersLayout2 != null) setHidden(addMembersLayout2!!, true)
+            if (addMembersLayout2 != null) addMembersLayout2!!.hidden(true)
             if (addMemberButton != null) addMemberButton!!.isEnabled = false
         } else if(group?.configuration == null) {
-            if (addMembersLayout2 != null) setHidden(addMembersLayout2!!, true)
+            if (addMembersLayout2 != null) addMembersLayout2!!.hidden(true)
             if (addMemberButton != null) addMemberButton!!.isEnabled = false
         } else {
-            if (addMembersLayout2 != null) setHidden(addMembersLayout2!!, false)
+            if (addMembersLayout2 != null) addMembersLayout2!!.hidden(false)
             if (addMemberButton != null) addMemberButton!!.isEnabled = true
         }
     }
@@ -2135,8 +2136,8 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         if (command == GroupCommand.changeRole || command == GroupCommand.changeRoleAll) {
             // Posted to the main handler so the group and member list update on the main thread.
             MainApplication.getMainHandler().post {
-                setGroup(this, conversation.zangiGroup)
-                accessRefreshMembers(this)
+                group = conversation.zangiGroup
+                refreshMembers()
             }
         }
     }

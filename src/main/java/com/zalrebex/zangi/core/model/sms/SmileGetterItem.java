@@ -1,6 +1,0 @@
-package com.zalrebex.zangi.core.model.sms;
-
-/** SKELETON */
-public class SmileGetterItem {
-
-}

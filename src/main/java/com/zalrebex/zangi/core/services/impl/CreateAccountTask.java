@@ -1,0 +1,57 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zalrebex.zangi.core.interfaces.ResultCallback;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+
+/**
+ * Creates an account with a nickname and password. It runs on its own thread; the callback hears onStart and then onResult on the main thread,
+ * with null when the server could not be reached.
+ */
+public class CreateAccountTask implements Runnable {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ResultCallback callback;
+    private final String nickname;
+    private final String password;
+    private final String repeatPassword;
+    private final String regionCode;
+    private final String deviceId;
+    private final String deviceModel;
+    private final String appVersion;
+    private final String osVersion;
+    private final String engineVersion;
+    private final String language;
+    private final String platform;
+    private final String pushToken;
+    private final boolean isDevService;
+
+    public CreateAccountTask(HttpRegistrationServiceImpl service, ResultCallback callback, String nickname, String password, String repeatPassword, String regionCode, String deviceId, String deviceModel, String appVersion, String osVersion, String engineVersion, String language, String platform, String pushToken, boolean isDevService) {
+        this.callback = callback;
+        this.nickname = nickname;
+        this.password = password;
+        this.repeatPassword = repeatPassword;
+        this.regionCode = regionCode;
+        this.deviceId = deviceId;
+        this.deviceModel = deviceModel;
+        this.appVersion = appVersion;
+        this.osVersion = osVersion;
+        this.engineVersion = engineVersion;
+        this.language = language;
+        this.platform = platform;
+        this.pushToken = pushToken;
+        this.isDevService = isDevService;
+    }
+
+    @Override
+    public void run() {
+        if (callback != null) {
+            handler.post(callback::onStart);
+        }
+        final ServiceResult<?> result = HttpServiceImpl.getInstance().signInByNickname(nickname, password, repeatPassword, regionCode, deviceId, deviceModel, osVersion, appVersion, engineVersion, language, platform, pushToken, isDevService, false);
+        if (callback != null) {
+            handler.post(() -> callback.onResult(result));
+        }
+    }
+}

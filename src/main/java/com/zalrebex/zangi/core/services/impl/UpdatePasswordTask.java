@@ -1,0 +1,57 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zalrebex.zangi.core.interfaces.ResultCallback;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+
+/**
+ * Sets a new password with the token of a forgotten-password request. It runs on its own thread; the callback hears onStart and then onResult on the main thread,
+ * with null when the server could not be reached.
+ */
+public class UpdatePasswordTask implements Runnable {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ResultCallback callback;
+    private final String token;
+    private final String nickname;
+    private final String password;
+    private final String repeatPassword;
+    private final String regionCode;
+    private final String deviceId;
+    private final String deviceModel;
+    private final String osVersion;
+    private final String appVersion;
+    private final String engineVersion;
+    private final String language;
+    private final String platform;
+    private final String pushToken;
+
+    public UpdatePasswordTask(HttpRegistrationServiceImpl service, ResultCallback callback, String token, String nickname, String password, String repeatPassword, String regionCode, String deviceId, String deviceModel, String osVersion, String appVersion, String engineVersion, String language, String platform, String pushToken) {
+        this.callback = callback;
+        this.token = token;
+        this.nickname = nickname;
+        this.password = password;
+        this.repeatPassword = repeatPassword;
+        this.regionCode = regionCode;
+        this.deviceId = deviceId;
+        this.deviceModel = deviceModel;
+        this.osVersion = osVersion;
+        this.appVersion = appVersion;
+        this.engineVersion = engineVersion;
+        this.language = language;
+        this.platform = platform;
+        this.pushToken = pushToken;
+    }
+
+    @Override
+    public void run() {
+        if (callback != null) {
+            handler.post(callback::onStart);
+        }
+        final ServiceResult<?> result = HttpServiceImpl.getInstance().forgotPasswordUpdatePassword(token, nickname, password, repeatPassword, regionCode, deviceId, deviceModel, osVersion, appVersion, engineVersion, language, platform, pushToken, false);
+        if (callback != null) {
+            handler.post(() -> callback.onResult(result));
+        }
+    }
+}
