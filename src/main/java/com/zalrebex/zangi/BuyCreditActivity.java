@@ -265,7 +265,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setShowHideAnimationEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 		buyCreditListView = (RecyclerView)findViewById(R.id.buy_credit_list);

@@ -23,7 +23,7 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-class MainApplication : MultiDexApplication() {
+open class MainApplication : MultiDexApplication() {
 
     // Applies the saved language, or the system language when none was chosen.
     override fun attachBaseContext(context: Context?) {

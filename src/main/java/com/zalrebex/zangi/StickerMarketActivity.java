@@ -52,7 +52,7 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setShowHideAnimationEnabled(false);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.replaceFragment();
 

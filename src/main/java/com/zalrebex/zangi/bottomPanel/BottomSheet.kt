@@ -884,7 +884,7 @@ class BottomSheet(
     private fun createVoiceTimeText() {
         _voiceTimeText = SimpleTextView(context)
         _voiceTimeText?.id = R.id.visualizer_audio_time
-        _voiceTimeText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+        _voiceTimeText?.textColor = ContextCompat.getColor(context, R.color.color_black)
         _voiceTimeText?.textSize = 15
         _voiceTimeText?.text = "22:22"
         _voiceTimeText?.align = Layout.Alignment.ALIGN_CENTER

@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 class ContactImageLoader {
-    private var currentTask: ContactImageTask? = null
+    private var currentTask: ThumbnailTask? = null
 
     var callbackRef: WeakReference<ContactImageResultListener>? = null
 
@@ -34,7 +34,7 @@ class ContactImageLoader {
         if (bitmap != null) {
             callbackRef?.get()?.bitmapResult(bitmap)
         } else {
-            val currentTask = ContactImageTask(context, path, text, bitmapCallback)
+            val currentTask = ThumbnailTask(context, path, text, bitmapCallback)
             this.currentTask = currentTask
             if (Build.VERSION.SDK_INT < 16) {
                 queue.postRunnable(currentTask)

@@ -34,6 +34,7 @@ import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService
 import com.zalrebex.zangi.utils.UiHelper
 import com.zalrebex.zangi.utils.ScreenNavigator
+import com.zalrebex.zangi.NotificationHelper
 
 /**
  * Process-wide singleton, so foregroundServiceRunning is shared by every call and every thread
@@ -370,7 +371,7 @@ object SignalingEventManager : ISignalingManager {
             }
 
             InviteEventType.NOCREDIT -> {
-                (ZangiEngine.getInstance() as ZangiEngine).cancelCallNotificationsIfIdle()
+                (ZangiEngine.getInstance() as NotificationHelper).cancelCallNotificationsIfIdle()
                 ZangiEngine.getInstance().callService.stopCallService()
                 CallSession.closeAndReleaseSession(session)
                 ZangiEngine.getInstance().audioController.playSound(R.raw.call_drop)
@@ -637,7 +638,7 @@ object SignalingEventManager : ISignalingManager {
 
         override fun run() {
                 handleInviteEvent(args)
-                (ZangiEngine.getInstance() as ZangiEngine).audioRecorder.refreshState()
+                (ZangiEngine.getInstance() as NotificationHelper).audioRecorder.refreshState()
         }
     }
 
@@ -686,7 +687,7 @@ object SignalingEventManager : ISignalingManager {
                     recentItem.setNotificationText(name)
                 }
             }
-            (ZangiEngine.getInstance() as ZangiEngine).postMissedCallNotification(R.drawable.join_icon_notification, recentItem)
+            (ZangiEngine.getInstance() as NotificationHelper).postMissedCallNotification(R.drawable.join_icon_notification, recentItem)
         }
     }
 

@@ -447,7 +447,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setShowHideAnimationEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setTitle("");
 		jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
 		String selectedMessageId = getIntent().getStringExtra(BUNDLE_MSG_ID);

@@ -283,7 +283,7 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
             if (actionBar != null) {
                 actionBar.setShowHideAnimationEnabled(false);
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
                 actionBar.setTitle("");
             }
         }

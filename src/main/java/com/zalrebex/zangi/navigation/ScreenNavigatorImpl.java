@@ -31,7 +31,7 @@ import com.zalrebex.zangi.screens.sms.MessageForwardFragment;
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiImageEditActivity;
-import com.zalrebex.zangi.screens.sms.gallery.GalleryDestinationType;
+import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests.GalleryDestinationType;
 import com.zalrebex.zangi.utils.DeviceInfo;
 
 import java.util.Timer;

@@ -54,7 +54,7 @@ public class CallActivity extends AppModeNotifierActivity {
         if(result && autoAudioOnVideoCalls){
             makeCall();
         }else {
-            ToastUtils.showCustomToastRes(this, R.string.permission_camera_microphone_title);
+            BaseZangiFragment.showCustomToastRes(this, R.string.permission_camera_microphone_title);
             finish();
         }
     }
@@ -115,7 +115,7 @@ public class CallActivity extends AppModeNotifierActivity {
                 // shown on tab 1, then FROM_CALL_ACTIVITY and the number are stored.
                 if (AccountManager.INSTANCE.isAutoLogin()) {
                     if (callSession != null) {
-                        ToastUtils.showCustomToastRes(this ,R.string.is_on_anoter_call);
+                        BaseZangiFragment.showCustomToastRes(this ,R.string.is_on_anoter_call);
                         finish();
                     } else {
                         NotificationHelper.getInstance().getStorage().getEditor().putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 1);

@@ -38,7 +38,7 @@ public class CaptureCameraActivity extends AppModeNotifierActivity {
 
         getSupportActionBar().setShowHideAnimationEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         CameraFragment cameraFragment = new CameraFragment();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -96,7 +96,7 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setShowHideAnimationEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Without the "ABC" extra no fragment is added.
         if (getIntent() != null && getIntent().getStringExtra("ABC") != null) {
             if (getIntent().getStringExtra("ABC").equalsIgnoreCase("FROM_HOME_ACTIVITY")) {
@@ -119,7 +119,7 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
             } else {
                 // Exactly one of the two view fields is set; onBackPressed routes Back by which
                 // one is non-null.
-                if (!ConversationManager.INSTANCE.getCurrentConversation().isChannel()) {
+                if (!ZangiConversationManager.INSTANCE.getCurrentConversation().isChannel()) {
                     groupInfoFragmentView = new GroupInfoFragmentView();
                 }
                 else {
@@ -129,7 +129,7 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
                 toolbar.setVisibility(View.GONE);
                 // getCurrentConversation must return the same non-null conversation as above, or
                 // the added fragment would be null.
-                if(ConversationManager.INSTANCE.getCurrentConversation().isChannel()){
+                if(ZangiConversationManager.INSTANCE.getCurrentConversation().isChannel()){
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(R.id.main_layout_general, channelInfoFragmentView);
                     transaction.commitAllowingStateLoss();
@@ -143,8 +143,8 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
             }
         }
         // Registered weakly, and only while a conversation screen exists.
-        if (ConversationManager.INSTANCE.getConversationScreen() != null) {
-            ConversationManager.INSTANCE.setGroupMembersActivity(new WeakReference<>(this));
+        if (ZangiConversationManager.INSTANCE.getConversationScreen() != null) {
+            ZangiConversationManager.INSTANCE.setGroupMembersRef(new WeakReference<>(this));
         }
     }
 

@@ -284,7 +284,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         setSupportActionBar(toolbar);
         getSupportActionBar().setShowHideAnimationEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setBarTitleByTab(0);
 

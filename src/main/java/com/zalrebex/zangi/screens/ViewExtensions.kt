@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 
-fun View.sIsAttachedToWindow() : Boolean
+fun View.isAttachedToWindowCompat() : Boolean
 {
     // isAttachedToWindow exists only from API 19, so older devices go through ViewCompat.
     return if (SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -26,10 +26,11 @@ fun RelativeLayout.LayoutParams.safeAlignParentEnd()
         addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
 }
 
-fun ViewGroup.MarginLayoutParams.safeMarginEnd(rightMargin : Int)
+fun ViewGroup.MarginLayoutParams.setMarginEndCompat(rightMargin : Int)
 {
     if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         setMarginEnd(rightMargin)
     else
         this.rightMargin = rightMargin
 }
+

@@ -141,6 +141,8 @@ object ZangiConversationManager : NotificationsHandler {
 		MainApplication.mainExecutor.execute(LoadBackgroundTask(path, jid, callback))
 	}
 	
+	fun getConversationScreen(): WeakReference<SmsConversationScreen>? = conversationScreenRef
+
 	/**
 	 * A screen that exists but is not added to an activity counts as no current conversation.
 	 */

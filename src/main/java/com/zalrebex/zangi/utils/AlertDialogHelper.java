@@ -83,6 +83,28 @@ public class AlertDialogHelper {
         return Math.min(is[0], is[1]) * 90 / 100;
     }
 
+    public static int getAlertDialogWidth() {
+        return getDialogWidth();
+    }
+
+    public static void showMessageDialog(final Context context, final int titleRes, final int msgRes, final boolean cancelable) {
+        showOkDialog(context, titleRes, msgRes, cancelable);
+    }
+
+    public static void showConfirmDialog(Context context, int titleRes, int msgRes, int okTextRes, int cancelTextRes,
+            DialogInterface.OnClickListener okClick, DialogInterface.OnClickListener cancelClick, boolean cancelable) {
+        showTwoButtonDialog(context, titleRes, msgRes, okTextRes, cancelTextRes, okClick, cancelClick, cancelable);
+    }
+
+    public static void showConfirmDialog(Context context, int titleRes, String message, int okTextRes, int cancelTextRes,
+            DialogInterface.OnClickListener okClick, DialogInterface.OnClickListener cancelClick, boolean cancelable) {
+        showMessageTwoButtonDialog(context, titleRes, message, okTextRes, cancelTextRes, okClick, cancelClick, cancelable);
+    }
+
+    public static void showDataStorageDialog(Context context, Object object, DataStorageDialog.AlertType alertType, DataStorageDialog.DialogDelegate dialogDelegate) {
+        showTypedDialog(context, object, alertType, dialogDelegate);
+    }
+
     public static AlertDialog getCurrentDialog() {
         return currentDialog;
     }

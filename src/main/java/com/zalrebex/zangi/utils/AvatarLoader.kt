@@ -28,6 +28,10 @@ import java.util.regex.Pattern
 import kotlin.math.max
 
 object AvatarLoader {
+
+    /** This object, for callers that ask for the instance. */
+    val instance: AvatarLoader
+        get() = this
     private val lock = Any()
     private val compressFormat = Bitmap.CompressFormat.PNG
     private var tag = "EsyLoader"

@@ -25,6 +25,10 @@ class ImageCaptureHelper constructor(activity: Activity) {
             return lastCapturedPath
         }
 
+        val capturedImagePath: String?
+            @JvmName("capturedImagePathValue")
+            get() = lastCapturedPath
+
         private fun getCropDirectory(): File {
             val tempDir = File(StoragePaths.instance.tempDirCopy)
             if(!tempDir.exists()) {

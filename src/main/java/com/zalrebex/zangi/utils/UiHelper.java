@@ -258,6 +258,27 @@ public class UiHelper {
         }
     }
 
+    /** A phone number as typed: 4 to 15 digits, an optional plus, spaces, dashes and brackets. */
+    public static boolean isValidNumber(String phone) {
+        return phone != null && phone.replaceAll("[\\s\\-()]", "").matches("\\+?\\d{4,15}");
+    }
+
+    /**
+     * Sets the text with the buffer type given; the watcher, when given, does not hear the change.
+     */
+    public static void setText(TextView view, CharSequence text, android.text.TextWatcher watcher, TextView.BufferType type) {
+        if (view == null) {
+            return;
+        }
+        if (watcher != null) {
+            view.removeTextChangedListener(watcher);
+        }
+        view.setText(text, type);
+        if (watcher != null) {
+            view.addTextChangedListener(watcher);
+        }
+    }
+
     public static boolean isUrlSafe(String value) {
         return Pattern.compile("[a-zA-Z0-9=+,-_.~*]*").matcher(value).matches();
     }

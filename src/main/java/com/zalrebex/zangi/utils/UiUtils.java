@@ -42,6 +42,10 @@ public class UiUtils {
         System.getProperty("line.separator");
     }
 
+    public static int dpToPx(int dp) {
+        return UiHelper.dpToPxInt(dp);
+    }
+
     /**
      * Drawables with no intrinsic size report -1, such as plain color drawables, and
      * Bitmap.createBitmap throws for sizes of 0 or less.

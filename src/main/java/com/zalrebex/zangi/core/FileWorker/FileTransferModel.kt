@@ -9,7 +9,7 @@ class FileTransferModel : TransferModel() {
     var fileParametrs: FileTransferModelParametrs? = null
 
     init {
-        setMessageType(MessageType.file)
+        messageType = MessageType.file
     }
 
     /**

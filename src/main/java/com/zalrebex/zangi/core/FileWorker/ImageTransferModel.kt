@@ -10,12 +10,12 @@ class ImageTransferModel : ImageVideoTransferModel() {
     var imageUrl: String? = null
 
     init {
-        setMessageType(MessageType.image)
+        messageType = MessageType.image
     }
 
     override fun configureTransferBean() {
-        transferBean!!.setImage(image)
-        transferBean!!.setFileUrl(imageUrl)
+        transferBean!!.image = image
+        transferBean!!.fileUrl = imageUrl
         // The parent runs last. Its getImageResolution call reads image, so the bitmap size is
         // used when one is present.
         super.configureTransferBean()

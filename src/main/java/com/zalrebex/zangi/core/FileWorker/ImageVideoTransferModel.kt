@@ -11,19 +11,19 @@ open class ImageVideoTransferModel : TransferModel() {
     var resolution: ImageResolution = ImageResolution.empty()
 
     override fun configureTransferBean() {
-        transferBean!!.setImageResolution(getImageResolution())
+        transferBean!!.imageResolution = getImageResolution()
         super.configureTransferBean()
         // The caption is applied after the parent, so it replaces any text set there. An empty
         // caption leaves the text unchanged.
         if (caption != "") {
-            transferBean?.setMsg(caption)
+            transferBean?.msg = caption
         }
     }
 
     override fun createMessageToDBAndSendFile() {
         // Set before the parent creates and sends the message.
         if (caption != "") {
-            transferBean?.setMsg(caption)
+            transferBean?.msg = caption
         }
         super.createMessageToDBAndSendFile()
     }

@@ -39,14 +39,14 @@ open class TransferModel {
         transferBean = FileTransferBean()
 
         val bean: FileTransferBean = transferBean!!
-        bean.prepare = true
+        bean.isPrepare = true
 
         configureTransferBean()
 
         // Compress is worked out again once configuration has finished, so it reflects the fileUrl
         // that subclasses set during configureTransferBean.
         val bean1: FileTransferBean = transferBean!!
-        bean1.compress = compressAllowed()
+        bean1.isCompress = compressAllowed()
     }
 
     private fun getCorrectFileRemotePath(): String {
@@ -127,8 +127,8 @@ open class TransferModel {
             if (!isConversationTransfer) {
                 transferBean!!.completition = completition
                 transferBean!!.progressCompletition = progressCompletition
-                transferBean!!.prepare = false
-                transferBean!!.compress = compressAllowed()
+                transferBean!!.isPrepare = false
+                transferBean!!.isCompress = compressAllowed()
                 transferBean!!.fileUrl = getFileUrl(message)
                 if (isSend) FileTransferManager.uploadFile(transferBean!!)
             } else if (message != null) {
@@ -136,10 +136,10 @@ open class TransferModel {
                 FileTransferProgress.setProgress(message.msgId!!, 1.0)
             }
         } else {
-            transferBean!!.prepare = false
+            transferBean!!.isPrepare = false
             transferBean!!.configure(message)
             transferBean!!.fileUrl = getFileUrl(message)
-            transferBean!!.compress = compressAllowed()
+            transferBean!!.isCompress = compressAllowed()
             runOnSecondaryThread {
                 FileTransferManager.uploadFile(transferBean!!)
             }
@@ -202,16 +202,16 @@ open class TransferModel {
         transferBean!!.isGroup = conversation?.isGroup ?: false
         // Security needs a one-to-one conversation transfer, while existKey ignores
         // isConversationTransfer.
-        transferBean!!.securityOn =
+        transferBean!!.isSecurityOn =
             (!transferBean!!.isGroup && isConversationTransfer && AppConstants.isFlagBigT)
         transferBean!!.uid = conversation?.conversationId ?: conversationId
-        transferBean!!.existKey = (!transferBean!!.isGroup && AppConstants.isFlagBigT)
-        transferBean!!.incoming = false
+        transferBean!!.isExistKey = (!transferBean!!.isGroup && AppConstants.isFlagBigT)
+        transferBean!!.isIncoming = false
         transferBean!!.email = UserAccount.getIdentityEmail()
-        transferBean!!.bucket = bucket
+        transferBean!!.setBucket(bucket)
         transferBean!!.forwardId = forwardId
-        transferBean!!.channel = conversation?.isChannel ?: false
-        transferBean!!.compress = compressAllowed()
+        transferBean!!.isChannel = conversation?.isChannel ?: false
+        transferBean!!.isCompress = compressAllowed()
 
         if (transferBean!!.isGroup) {
             transferBean!!.to = conversation?.conversationId ?: conversationId
@@ -227,7 +227,7 @@ open class TransferModel {
 
 
         transferBean!!.status = MessageStatus.pending
-        transferBean!!.converstionTransfer = isConversationTransfer
+        transferBean!!.isConverstionTransfer = isConversationTransfer
 
         if (isConversationTransfer) {
             // Sending in parts only for personal chats with peers on a newer client version
@@ -241,9 +241,9 @@ open class TransferModel {
                     supportPartSend = true
                 }
             }
-            transferBean!!.partEnabled = supportPartSend
+            transferBean!!.isPartEnabled = supportPartSend
         } else {
-            transferBean!!.partEnabled = false
+            transferBean!!.isPartEnabled = false
         }
 
         if (isConversationTransfer) MessagingService.createMessageFromTransfer(transferBean!!)

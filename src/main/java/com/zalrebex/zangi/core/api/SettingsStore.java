@@ -20,11 +20,28 @@ public interface SettingsStore extends Startable {
      */
     boolean putBoolean(String key, boolean value);
     float getFloat(String key, float def);
+    boolean getBoolean(String key, boolean def);
 
     boolean putInt(String key, int value, boolean commit);
     boolean putLong(String key, long value, boolean commit);
     boolean putString(String key, String value, boolean commit);
     boolean putFloat(String key, float value, boolean commit);
+
+    default boolean putString(String key, String value) {
+        return putString(key, value, false);
+    }
+
+    default boolean putBoolean(String key, boolean value, boolean commit) {
+        return setBooleanWithFlag(key, value, commit);
+    }
+
+    default boolean setString(String key, String value, boolean commit) {
+        return putString(key, value, commit);
+    }
+
+    default boolean setBoolean(String key, boolean value, boolean commit) {
+        return setBooleanWithFlag(key, value, commit);
+    }
 
     boolean clear();
     /**

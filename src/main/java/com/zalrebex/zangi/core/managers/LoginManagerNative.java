@@ -9,8 +9,7 @@ import com.zalrebex.zangi.core.services.impl.PreferencesService;
 public final class LoginManagerNative {
     private static final String AUTO_LOGIN_KEY = "com.zalrebex.elloapp.AUTO_LOGIN";
 
-    // setBoolean is the settings' boolean reader, putBoolean its writer.
-    public static boolean autoLogin = PreferencesService.getInstance().setBoolean(AUTO_LOGIN_KEY, false);
+    public static boolean autoLogin = PreferencesService.getInstance().getBoolean(AUTO_LOGIN_KEY, false);
 
     private LoginManagerNative() {
     }

@@ -15,8 +15,7 @@ object PremiumManager {
     private const val NO_SUBSCRIBED_TRANSFER_MAX_SIZE = 100L * 1024 * 1024
 
     fun isPremium(): Boolean {
-        // setBoolean is the settings' boolean reader, putBoolean its writer.
-        return PreferencesService.getInstance().setBoolean(PREMIUM_KEY, false)
+        return PreferencesService.getInstance().getBoolean(PREMIUM_KEY, false)
     }
 
     fun setPremium(premium: Boolean) {

@@ -68,7 +68,7 @@ class PendingMessage {
         // A batch gets its children from the DAO by its own id. The stored text is dropped so that
         // serialize rebuilds the payload from those children.
         if (type != PendingType.none) {
-            val children = PendingDao.getPendingsByParentId(pendingId)
+            val children = PendingDao.getByParentId(pendingId)
 
             if (children.size > 0) {
                 message = null
@@ -212,7 +212,7 @@ class PendingMessage {
 
     fun toPayload(): HashMap<String, Any?>? {
         // Returns null for a message that is not a batch and has no map.
-        if (map != null || isBatch()) {
+        if (map != null || isBatch) {
             if (messageId == null) {
                 time = System.currentTimeMillis()
                 messageId = "msgId" + time
@@ -243,9 +243,8 @@ class PendingMessage {
         }
     }
 
-    fun isBatch(): Boolean {
-        return type == PendingType.batch || type == PendingType.lockBatch
-    }
+    val isBatch: Boolean
+        get() = type == PendingType.batch || type == PendingType.lockBatch
 
     /**
      * Clearing message makes serialize rebuild the payload from the remaining children.

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.pending
 
+import com.zalrebex.zangi.core.utils.Logger
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
@@ -43,6 +44,11 @@ class PendingQueueFlusher {
                 notifyListener()
             }
         }, intervalMillis, intervalMillis)
+    }
+
+    private fun onFlushTimerStart() {
+        if (PendingQueueConfig.isEnabled)
+            Logger.info(PendingQueueConfig.queueName, "MQ -> flush timer started, ${size()} pending")
     }
 
     private fun stopTimer() {

@@ -14,7 +14,7 @@ class SignalingQueue : ConnectionListener {
      * The flusher holds this queue only through a WeakReference, so it never keeps the queue
      * alive. Connection changes reach onConnectionChanged through it.
      */
-    private val pendingStore = PendingQueueFlusher().also { it.setListener(WeakReference<ConnectionListener>(this)) }
+    private val pendingStore = PendingQueueFlusher().also { it.listener = WeakReference<ConnectionListener>(this) }
 
     private fun parseJsonMap(json: String): Map<String, Any>? {
         return Gson().fromJson<Map<String, Any>>(json, MapTypeToken().type)
@@ -287,6 +287,8 @@ class SignalingQueue : ConnectionListener {
                 } else
                     ZangiWrapper.sendValidate(pending.map!!)
             }
+            // The other types are no setting commands; sendByType sends them.
+            else -> {}
         }
     }
 
@@ -395,7 +397,7 @@ class SignalingQueue : ConnectionListener {
         var found: PendingMessage? = null
         synchronized(this) {
             for (pm in pendingStore.pendingById.values) {
-                if (now - pm.lastTryTime > pendingStore.getIntervalMillis() && !(pm.isBatch && pm.children.size.toLong() == 0L)) {
+                if (now - pm.lastTryTime > pendingStore.intervalMillis && !(pm.isBatch && pm.children.size.toLong() == 0L)) {
                     found = pm
                     break
                 }
@@ -404,7 +406,7 @@ class SignalingQueue : ConnectionListener {
         if (found == null) {
             val head = pendingStore.firstMessage
             // A null head counts as lastTryTime 0, and null is returned either way.
-            return if (now - (head?.lastTryTime ?: 0L) >= pendingStore.getIntervalMillis()) head else null
+            return if (now - (head?.lastTryTime ?: 0L) >= pendingStore.intervalMillis) head else null
         }
         return found
     }

@@ -6,11 +6,12 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
 import java.nio.charset.Charset
 
 class JsonUtils {
-    companion object JsonUtilsCompanion {
+    companion object {
 
         /**
          * Throws on malformed JSON, unlike the readers below, which log the error and return null.
@@ -71,6 +72,20 @@ class JsonUtils {
                 Logger.error(JsonLogTag.getTag(), ex.localizedMessage)
             }
             return null
+        }
+
+        /** The JSON object as a map; null for null or malformed JSON. */
+        fun jsonToMap(json: String?): HashMap<String, Any?>? = parseMap(json)
+
+        /** The JSON array in the UTF-8 bytes as a list; null for null or malformed JSON. */
+        fun <T> fromJsonList(bytes: ByteArray?, type: TypeToken<ArrayList<T>>): ArrayList<T>? {
+            if (bytes == null) return null
+            return try {
+                gson.fromJson<ArrayList<T>>(String(bytes, Charset.forName("UTF-8")), type.type)
+            } catch (e: Exception) {
+                Logger.error(JsonLogTag.getTag(), e.localizedMessage)
+                null
+            }
         }
 
         fun mapToJsonString(map: HashMap<String, Any?>?): String? {

@@ -8,6 +8,17 @@ import android.util.SparseArray
  * Dispatches callbacks per NotificationId. Each observer is held at most once per id.
  */
 object NotificationCenter {
+
+    /** This object, for callers that ask for the instance by name. */
+    @JvmStatic
+    fun getInstance(): NotificationCenter = this
+
+    val instance: NotificationCenter
+        @JvmName("instanceValue")
+        get() = this
+
+    val INSTANCE: NotificationCenter
+        get() = this
     private val tag: String? = NotificationCenter::class.java.canonicalName
     /**
      * Lists are keyed by the enum ordinal, not by its code argument.

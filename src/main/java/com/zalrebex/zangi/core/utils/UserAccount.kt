@@ -16,11 +16,13 @@ object UserAccount {
         }
 
     val username: String?
+        @JvmName("usernameValue")
         get() {
             return ZangiEngine.getInstance().configurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")
         }
 
     val identityEmail: String
+        @JvmName("identityEmailValue")
         get() {
             return ZangiEngine.getInstance().configurationService.getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "")
         }
@@ -40,6 +42,7 @@ object UserAccount {
         }
 
     val restoreEmail: String?
+        @JvmName("restoreEmailValue")
         get() {
             return ZangiEngine.getInstance().configurationService.getString("USER_EMAIL_IF_NEEDED_FOR_RESTORE_PASSWORD", "")
         }
@@ -48,6 +51,7 @@ object UserAccount {
      * True only when a profile exists and its first name is non-empty.
      */
     val hasProfileName: Boolean
+        @JvmName("hasProfileNameValue")
         get() {
             return !TextUtils.isEmpty(profile?.firstName)
         }
@@ -56,9 +60,20 @@ object UserAccount {
      * An empty stored identity email means there is no identity.
      */
     val hasIdentity: Boolean
+        @JvmName("hasIdentityValue")
         get() {
             return !identityEmail.isEmpty()
         }
+
+    fun getUsername(): String? = username
+
+    fun getIdentityEmail(): String = identityEmail
+
+    fun getRestoreEmail(): String? = restoreEmail
+
+    fun hasIdentity(): Boolean = hasIdentity
+
+    fun hasProfileName(): Boolean = hasProfileName
 
     fun setRestoreEmail(newEmail: String?) {
         ZangiEngine.getInstance().configurationService.putString("USER_EMAIL_IF_NEEDED_FOR_RESTORE_PASSWORD", newEmail, true)

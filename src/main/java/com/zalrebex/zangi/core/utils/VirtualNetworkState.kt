@@ -13,6 +13,9 @@ object VirtualNetworkState {
      * Built during object init, so the first network loads here. It emits an empty string when no
      * network is set.
      */
+    fun getCallName(): LiveData<String> = callName
+
+    @get:JvmName("callNameValue")
     val callName: LiveData<String> = Transformations.map<VirtualNetwork, String>(getCurrentNetwork()) { network -> network?.callName ?: "" }
 
     private fun initNetwork() {

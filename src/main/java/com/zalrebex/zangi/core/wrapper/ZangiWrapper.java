@@ -202,7 +202,7 @@ public class ZangiWrapper {
     }
     public static void serviceHandler(String requestKey, String requestBody) {
 
-        requestCallBack.onServiceResponse(requestKey, requestBody);
+        requestCallBack.onResponse(requestKey, requestBody);
 
         Logger.debug("serviceHandler", requestKey+requestBody);
     }

@@ -55,7 +55,7 @@ import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ProfileImageActivity
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.ZangiConversationManager
-import com.zalrebex.zangi.screens.sms.gallery.GalleryDestinationType
+import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests.GalleryDestinationType
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.AvatarLoader

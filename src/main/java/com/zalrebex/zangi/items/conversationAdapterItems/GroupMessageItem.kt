@@ -27,6 +27,7 @@ import com.zalrebex.zangi.managers.TextPaintHolder
 import com.zalrebex.zangi.utils.DateTimeUtils
 import com.zalrebex.zangi.utils.TextLayoutHelper
 import com.zalrebex.zangi.managers2.VoiceMessageController
+import com.zalrebex.zangi.NotificationHelper
 
 class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
     var position: Int = position
@@ -58,7 +59,7 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
 
     val recordService: VoiceMessageController
         get() {
-            val engine = ZangiEngine.getInstance() as ZangiEngine
+            val engine = ZangiEngine.getInstance() as NotificationHelper
             return engine.recordService
         }
     private val isAutoPlayTurnedOn: Boolean

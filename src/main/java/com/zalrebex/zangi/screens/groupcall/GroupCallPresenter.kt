@@ -47,6 +47,7 @@ import java.util.Locale
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 import org.jsoup.helper.StringUtil
+import com.zalrebex.zangi.NotificationHelper
 
 /**
  * Presenter for the group call screen. It keeps the in-call strip, the members list and the
@@ -680,7 +681,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
 
     override fun onHoldToggled() {
         ZangiConversationManager.instance.closeAllScreens()
-        (ZangiEngine.getInstance() as ZangiEngine).getStorage()
+        (ZangiEngine.getInstance() as NotificationHelper).getStorage()
             .openActivity(HomeActivity::class.java)
     }
 

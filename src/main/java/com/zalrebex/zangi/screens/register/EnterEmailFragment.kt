@@ -369,7 +369,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         rootView = EnterEmailScreenView(context, screenType!!)
         val act = activity as AppCompatActivity
         act.setSupportActionBar(rootView.tollBar)
-        act.supportActionBar?.setDisplayShowTitleEnabled(true)
+        act.supportActionBar?.setDisplayShowHomeEnabled(true)
         act.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             act.supportActionBar?.setHomeAsUpIndicator(

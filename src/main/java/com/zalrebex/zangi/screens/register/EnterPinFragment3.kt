@@ -130,7 +130,7 @@ class EnterPinFragment3 : BaseZangiFragment() {
         rootView = EnterPinScreenView(context, false)
         val appCompatActivity = activity as AppCompatActivity
         appCompatActivity.setSupportActionBar(rootView.toolBar)
-        appCompatActivity.getSupportActionBar()?.setDisplayShowTitleEnabled(true)
+        appCompatActivity.getSupportActionBar()?.setDisplayShowHomeEnabled(true)
         appCompatActivity.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

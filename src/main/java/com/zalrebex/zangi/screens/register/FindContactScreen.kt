@@ -104,7 +104,7 @@ class FindContactScreen : BaseZangiFragment(), FindContactScreenView.Listener {
         rootView = FindContactScreenView(context ?: MainApplication.getMainContext(), this)
         val activity = activity as AppCompatActivity
         activity.setSupportActionBar(rootView.toolBar)
-        activity.supportActionBar?.setDisplayShowTitleEnabled(true)
+        activity.supportActionBar?.setDisplayShowHomeEnabled(true)
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // From API 21, ContextCompat loads the drawable. Older versions use Resources.getDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -777,7 +777,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
         supportActionBar?.let {
             it.setShowHideAnimationEnabled(false)
             it.setDisplayHomeAsUpEnabled(true)
-            it.setDisplayShowTitleEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
             it.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back))
         }
         getRegistrationService().start()

@@ -16,6 +16,13 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
 class SmsConversationScreen {
 
     /**
+     * Receives the outcome of an action that either went through or did not.
+     */
+    interface BooleanCallback {
+        fun onResult(result: Boolean)
+    }
+
+    /**
      * Receives the channel status map and hands it to the main thread, where the screen, its
      * dialogs and the conversation are updated.
      */

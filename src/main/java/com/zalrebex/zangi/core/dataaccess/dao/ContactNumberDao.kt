@@ -12,6 +12,12 @@ import com.zalrebex.zangi.core.utils.NumberType
 import com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier
 
 object ContactNumberDao {
+    /**
+     * Callers reach the object as ContactNumberDao.instance too.
+     */
+    val instance: ContactNumberDao
+        get() = this
+
     private val numberColumns = arrayOf(
         "number_field_id",
         "display_number",

@@ -75,8 +75,7 @@ object CryptManager : ICryptManager {
     }
 
     private fun isDecryptionTurnedOff(): Boolean {
-        // setBoolean is the settings' boolean reader.
-        return PreferencesService.getInstance().setBoolean(TURN_OFF_DECRYPTION_KEY, false)
+        return PreferencesService.getInstance().getBoolean(TURN_OFF_DECRYPTION_KEY, false)
     }
 
     override fun setCryptSubscription(jid: String, status: CryptSubscriptionStatus) {

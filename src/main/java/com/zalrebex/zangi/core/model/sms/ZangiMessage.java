@@ -144,6 +144,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
     private boolean firstInGroup;
     private HashMap<String, String> sincProfileMaps;
     private transient CharSequence mSpannedHtml;
+    private transient Bitmap cachedThumb;
 
     public ZangiMessage() {
     }
@@ -653,6 +654,10 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
         return verified;
     }
 
+    public boolean isVerified() {
+        return verified;
+    }
+
     public void setVerified(boolean verified) {
         this.verified = verified;
     }
@@ -921,6 +926,17 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
 
     public void setSincProfileMaps(HashMap<String, String> sincProfileMaps) {
         this.sincProfileMaps = sincProfileMaps;
+    }
+
+    /**
+     * The thumbnail last shown for the message, kept while it is replaced.
+     */
+    public Bitmap getCachedThumb() {
+        return cachedThumb;
+    }
+
+    public void setCachedThumb(Bitmap cachedThumb) {
+        this.cachedThumb = cachedThumb;
     }
 
     public CharSequence getmSpannedHtml() {

@@ -4,8 +4,7 @@ object ContactsManagerTag {
 
     private const val TAG = "ContactsManager"
 
-    fun getTag(): String {
-        return TAG
-    }
+    val tag: String
+        get() = TAG
 
 }

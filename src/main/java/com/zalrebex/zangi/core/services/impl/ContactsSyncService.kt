@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.core.services.impl
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.util.Pair
 import android.widget.Toast
 import com.zalrebex.zangi.MainApplication
@@ -29,6 +31,7 @@ import com.zalrebex.zangi.core.utils.UserInfoList
 import com.zalrebex.zangi.core.utils.runOnMainThread
 import com.zalrebex.zangi.core.utils.runOnSerialThread
 import com.zalrebex.elloapp.R
+import androidx.core.content.ContextCompat
 
 /**
  * Singleton holding the sync state. contactsManagerRunning gates the sync loops, and lock
@@ -554,6 +557,15 @@ object ContactsSyncService {
             runOnSerialThread(SyncContactsAction)
         } else {
             runOnSerialThread(ImportContactsAction)
+        }
+    }
+
+    /**
+     * Whether the address book of the device may be read.
+     */
+    object ContactLookup {
+        fun hasNativeAccess(): Boolean {
+            return ContextCompat.checkSelfPermission(MainApplication.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
         }
     }
 

@@ -249,7 +249,12 @@ public class PreferencesService extends ZangiBaseService implements SettingsStor
     }
 
     @Override
-    public boolean setBoolean(String key, boolean defaultValue) {
+    public boolean setBoolean(String key, boolean value) {
+        return setBooleanWithFlag(key, value, false);
+    }
+
+    @Override
+    public boolean getBoolean(String key, boolean defaultValue) {
         // Reads the cached boolean for key; returns defaultValue when settings are unavailable or
         // the key is absent.
         if (editor == null) {

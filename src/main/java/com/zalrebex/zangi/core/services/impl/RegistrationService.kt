@@ -469,6 +469,17 @@ object RegistrationService {
      * Monitor loop that checks the connection about once per second until unregister clears
      * registrationThread.
      */
+    /**
+     * The state that decides what may be sent: video frames are held back while the app is in
+     * the background.
+     */
+    object NetworkState {
+        @JvmStatic
+        fun isVideoBlocked(): Boolean {
+            return inBackground
+        }
+    }
+
     class RegistrationThread : Thread() {
 
         override fun run() {

@@ -38,7 +38,7 @@ class PremiumFragment: Fragment(), PremiumPurchaseListener {
         rootView = PremiumFragmentView(context)
 
         (activity as AppCompatActivity).setSupportActionBar(rootView.toolBar)
-        (activity as AppCompatActivity).supportActionBar?.setDisplayShowTitleEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayShowHomeEnabled(true)
         (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

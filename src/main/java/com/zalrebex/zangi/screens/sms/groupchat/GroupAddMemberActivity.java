@@ -60,7 +60,7 @@ public class GroupAddMemberActivity extends AppModeNotifierActivity {
         createToolbar();
         getSupportActionBar().setShowHideAnimationEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         linearLayout.addView(appBarLayout);
     }
 

@@ -654,7 +654,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
             editMenuItem2?.isVisible =  false
             addMemberMenuItem?.isVisible = false
         } else if (RoomManager.getConversation()?.getMemberType(
-                UserAccount.getUsername()
+                UserAccount.username
         ) == MemberRole.MEMBER){
             // Members may edit unless both photo and name editing are restricted to admins
             var state = true
@@ -1575,18 +1575,18 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         nameStatusLayout.layoutParams = nameStatusLayoutParams
 
         groupName = SimpleTextView(context!!)
-        groupName.setTextSize(this.avatarMaxSize.toInt())
+        groupName.textSize = this.avatarMaxSize.toInt()
         if (Build.VERSION.SDK_INT >= 17) {
             groupName.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         }
         // -0x1 is 0xFFFFFFFF, which is opaque white.
-        groupName.setTextColor(-0x1)
+        groupName.textColor = -0x1
         groupName.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         nameStatusLayout.addView(groupName)
 
         membersSizeTextView = SimpleTextView(context!!)
-        membersSizeTextView.setTextSize(this.membersTextSize)
-        membersSizeTextView.setTextColor(-0x1)
+        membersSizeTextView.textSize = this.membersTextSize
+        membersSizeTextView.textColor = -0x1
         var layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // This margin is in raw pixels, not dp, so its visible size changes with screen density.
         layoutParams.topMargin = 5
@@ -1741,7 +1741,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
 
         // A null or empty group name falls back to the literal "Group".
         val groupNameText = if (group?.filedName != null && group?.filedName != "") group!!.filedName else "Group"
-        groupName.setText(groupNameText)
+        groupName.text = groupNameText
 
         chatBackgroundDivider = View(context)
         // The divider is 1 px high regardless of density. Its 25 dp bottom margin also spaces out
@@ -1823,7 +1823,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                         val zgroup = conv.zangiGroup
                         if (zgroup != null) {
                             group = zgroup
-                            membersSizeTextView.setText(group?.actualMembers?.size.toString() + " " + getResources().getString(R.string.members_lowercase_text))
+                            membersSizeTextView.text = group?.actualMembers?.size.toString() + " " + getResources().getString(R.string.members_lowercase_text)
                             refreshMembers()
                             if (RoomManager.conversation != null) {
                                 RoomManager.conversation!!.zangiGroup = group
@@ -2024,7 +2024,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                         // The owner of a group with more than one member is routed to
                         // showLeaveConfirmDialog and does not leave here. A missing membersCount
                         // counts as 0, so such an owner leaves directly.
-                        if (conversationOwner == UserAccount.getUsername() && (RoomManager.conversation?.membersCount ?: 0) > 1) {
+                        if (conversationOwner == UserAccount.username && (RoomManager.conversation?.membersCount ?: 0) > 1) {
                             showLeaveConfirmDialog(position)
                             return
                         }
@@ -2110,7 +2110,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
      * is admin, and the user is a plain member.
      */
     fun updateMemberControls() {
-        if(RoomManager.conversation !=null && RoomManager.conversation!!.isKicked()){
+        if(RoomManager.conversation !=null && RoomManager.conversation!!.isKicked){
             if (addMembersLayout2 != null) addMembersLayout2!!.hidden(true)
             if (addMemberButton != null) addMemberButton!!.isEnabled = false
         } else if (group?.configuration != null && group?.configuration?.adminState != AdminState.ALL_ADMIN && RoomManager.conversation?.me?.memberType == MemberRole.MEMBER && RoomManager.conversation?.addMemberState == MemberConfigeState.ONLY_ADMINS) {
@@ -2211,42 +2211,42 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         }
     }
 
-/**
- * These getters read lazily computed values, so each is computed on first access.
- */
-private fun getAvatarSize(): Int { return this.avatarSize2!!.value; }
+    /**
+     * These getters read lazily computed values, so each is computed on first access.
+     */
+    private fun getAvatarSize(): Int { return this.avatarSize2!!.value; }
 
-private fun getIconSize(): Int { return this.iconSize!!.value; }
+    private fun getIconSize(): Int { return this.iconSize!!.value; }
 
-private fun getRowHeight(): Int { return this.rowHeight!!.value; }
+    private fun getRowHeight(): Int { return this.rowHeight!!.value; }
 
-private fun getColumnCount(): Int { return this.columnCount!!.value; }
+    private fun getColumnCount(): Int { return this.columnCount!!.value; }
 
-private fun getMaxMembersHeight(): Int { return this.maxMembersHeight!!.value; }
+    private fun getMaxMembersHeight(): Int { return this.maxMembersHeight!!.value; }
 
-private fun getMinMembersCount(): Int { return this.minMembersCount!!.value; }
+    private fun getMinMembersCount(): Int { return this.minMembersCount!!.value; }
 
-private fun getCornerRadius(): Float { return this.cornerRadius!!.value; }
+    private fun getCornerRadius(): Float { return this.cornerRadius!!.value; }
 
-private fun getThumbSize(): Float { return this.thumbSize!!.value; }
+    private fun getThumbSize(): Float { return this.thumbSize!!.value; }
 
-private fun getDividerWidth(): Float { return this.dividerWidth!!.value; }
+    private fun getDividerWidth(): Float { return this.dividerWidth!!.value; }
 
-private fun getDividerAlpha(): Float { return this.dividerAlpha!!.value; }
+    private fun getDividerAlpha(): Float { return this.dividerAlpha!!.value; }
 
-private fun getMarginStart(): Float { return this.marginStart!!.value; }
+    private fun getMarginStart(): Float { return this.marginStart!!.value; }
 
-private fun getMarginEnd(): Float { return this.marginEnd!!.value; }
+    private fun getMarginEnd(): Float { return this.marginEnd!!.value; }
 
-private fun getPaddingTop(): Float { return this.paddingTop!!.value; }
+    private fun getPaddingTop(): Float { return this.paddingTop!!.value; }
 
-private fun getPaddingBottom(): Float { return this.paddingBottom!!.value; }
+    private fun getPaddingBottom(): Float { return this.paddingBottom!!.value; }
 
-private fun isFeatureEnabled(): Boolean { return this.featureEnabled!!.value; }
+    private fun isFeatureEnabled(): Boolean { return this.featureEnabled!!.value; }
 
-private fun getShadowRadius(): Float { return this.shadowRadius!!.value; }
+    private fun getShadowRadius(): Float { return this.shadowRadius!!.value; }
 
-private fun getShadowOffset(): Float { return this.shadowOffset!!.value; }
+    private fun getShadowOffset(): Float { return this.shadowOffset!!.value; }
 
     companion object {
         /**

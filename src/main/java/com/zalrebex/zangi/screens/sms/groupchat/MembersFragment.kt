@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import java.lang.ref.WeakReference
+import com.zalrebex.zangi.screens.BaseZangiFragment
 
 class MembersFragment : BaseScreenFragment(), AdminSwitchListener {
 
@@ -32,7 +33,7 @@ class MembersFragment : BaseScreenFragment(), AdminSwitchListener {
         membersView = RoomMembersView(context!!)
         getRootLayout().addView(membersView)
         setupScreen()
-        setStatusBarMode(BaseScreenFragment.StatusBarMode.STATUS_BAR_BOTTOM)
+        setStatusBarMode(BaseZangiFragment.StatusBarMode.STATUS_BAR_BOTTOM)
         getToolbar().title = getContext()?.getString(R.string.room_members_title)
         getToolbar().setTitleTextAppearance(getContext(), R.style.ToolbarTitleAppearanceGroupSettings)
         return getRootLayout()

@@ -4,9 +4,9 @@ import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel;
 import com.zalrebex.zangi.core.utils.GalleryObject;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
-import com.zalrebex.zangi.screens.sms.gallery.GalleryArgKey;
-import com.zalrebex.zangi.screens.sms.gallery.GalleryDestinationType;
-import com.zalrebex.zangi.screens.sms.gallery.GalleryOpenRequest;
+import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests.GalleryArgKey;
+import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests.GalleryDestinationType;
+import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests.GalleryOpenRequest;
 
 import java.util.HashMap;
 import java.util.List;
