@@ -136,7 +136,7 @@ def package_of(text):
 
 def dependents(removed, remaining, texts):
     """Files that name a declaration of a removed file: they cannot compile without it."""
-    names = {}
+    names, home = {}, {}
     for f in removed:
         t = texts[f]
         pkg = package_of(t)
@@ -147,7 +147,8 @@ def dependents(removed, remaining, texts):
             decl.append(facade[0].upper() + facade[1:] + 'Kt')
         for n in decl:
             names.setdefault(n, set()).add(pkg)
-    out = set()
+            home[n] = rel(f)
+    out = {}
     for f in remaining:
         t = texts[f]
         pkg = package_of(t)
@@ -156,7 +157,7 @@ def dependents(removed, remaining, texts):
         for n in tokens & set(names):
             if pkg in names[n] or any(i.endswith('.' + n) and i[:-len(n) - 1] in names[n] for i in imports) \
                     or any(i.endswith('.*') and i[:-2] in names[n] for i in imports):
-                out.add(f)
+                out[f] = 'needs %s (%s, left out)' % (n, home[n])
                 break
     return out
 
@@ -193,9 +194,9 @@ def leftout():
         while frontier:
             dep = dependents(frontier, keep, texts)
             for f in dep:
-                reasons[f] = ['needs a left-out file']
-            keep -= dep
-            frontier = dep
+                reasons[f] = [dep[f]]
+            keep -= set(dep)
+            frontier = set(dep)
     with open(os.path.join(ROOT, 'build', 'left-out.txt'), 'w') as out:
         out.write('# First-commit files left out of the build (paths under src/main/java/com/zalrebex/zangi/),\n'
                   '# each with what it waits for (its first compiler errors). Made by: python3 build/compile.py leftout\n')

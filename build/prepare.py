@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Build step run by Maven (generate-sources): prepares what the Android build tools would.
 
-1. Copies src/main/java and stubs/ (stand-ins for outside code) to target/app-src, leaving out the files named in build/left-out.txt.
+1. Copies src/main/java and stubs/ (stand-ins for outside code) to target/app-src, and
+   stubs/host (the host's side: Robolectric shadows, the back end's server) to target/host-src, leaving out the files named in build/left-out.txt.
 2. Unpacks each AAR that Maven copied to target/aars: its classes into target/classes (and
    target/aar-jars for the scratch compile), its resources into target/aar-res (rewriting the
    AAPT2-only forms that Debian's aapt v1 rejects).
@@ -29,17 +30,21 @@ def left_out():
 
 
 def copy_sources():
-    out = os.path.join(TARGET, 'app-src')
-    shutil.rmtree(out, ignore_errors=True)
     skip = left_out()
-    for src in (SRC, STUBS):
-        for d, _, files in os.walk(src):
-            for n in files:
-                rel = os.path.relpath(os.path.join(d, n), src).replace(os.sep, '/')
-                if (rel.startswith(APP) and rel[len(APP):] in skip) or 'stubs/' + rel in skip:
-                    continue
-                os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-                shutil.copy2(os.path.join(d, n), os.path.join(out, rel))
+    for out, srcs in (('app-src', (SRC, STUBS)), ('host-src', (os.path.join(STUBS, 'host'),))):
+        out = os.path.join(TARGET, out)
+        shutil.rmtree(out, ignore_errors=True)
+        os.makedirs(out)
+        for src in srcs:
+            for d, _, files in os.walk(src):
+                for n in files:
+                    path = os.path.relpath(os.path.join(d, n), ROOT).replace(os.sep, '/')
+                    rel = os.path.relpath(os.path.join(d, n), src).replace(os.sep, '/')
+                    if (rel.startswith(APP) and rel[len(APP):] in skip) or path in skip \
+                            or (out.endswith('app-src') and path.startswith('stubs/host/')):
+                        continue
+                    os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
+                    shutil.copy2(os.path.join(d, n), os.path.join(out, rel))
 
 
 def fix_res(res):

@@ -20,7 +20,7 @@ import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.callui.ConversationSelectionHandler;
+import com.zalrebex.zangi.callui.MultiSelectListener;
 import com.zalrebex.zangi.interfaces.ItemClickListener;
 import com.zalrebex.zangi.core.Signaling.SignalingChannelInfo;
 import com.zalrebex.zangi.core.enums.ListItemType;
@@ -80,7 +80,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private boolean showDivider = true;
 	private Context context;
 	public ConversationListListener conversationListener;
-	private ConversationSelectionHandler selectionManager;
+	private MultiSelectListener selectionManager;
     private Boolean channelsEnabled = false;
     private ArrayList<ConversationListItem> preloadedItems;
 
@@ -247,11 +247,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * ignore the click.
      */
     private void onItemClick(int viewType, int position, View view) {
-		if (selectionManager != null && selectionManager.isSelectionMode()) {
+		if (selectionManager != null && selectionManager.hasSelectedItems()) {
 			if (viewType == 1) {
 				ConversationListItem conversationListItem = (ConversationListItem)view;
 				Conversation conversation = conversationListItem.getConversation();
-				conversationListItem.setItemSelected(selectionManager.toggleSelection(conversation.getConversationJid()));
+				conversationListItem.setItemSelected(selectionManager.toggleConversationSelection(conversation.getConversationJid()));
 			}
 		} else {
 			if (view instanceof ConversationListItem) {
@@ -468,7 +468,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 	/**
 	 * A null argument is ignored and the previous manager stays in place.
 	 */
-	public void setSelectionManager(ConversationSelectionHandler selectionManager) {
+	public void setSelectionManager(MultiSelectListener selectionManager) {
 		if (selectionManager != null) {
 		    this.selectionManager = selectionManager;
 		}
@@ -577,7 +577,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     @Override
                     public void onSelect(ConversationListItem conversationListItem) {
                         String jId = conversationListItem.getConversation().getConversationJid();
-                        itemSelected = selectionManager.toggleSelection(jId);
+                        itemSelected = selectionManager.toggleConversationSelection(jId);
                         conversationListItem.setItemSelected(itemSelected);
                         // onItemSelected fires only when a conversation becomes selected, never on
                         // deselection; itemSelected keeps the result of the latest toggle.
@@ -723,7 +723,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 	 * the getter returns the same mutable list.
 	 */
 	public void refreshSelectedItems() {
-      List<String> jidList = selectionManager.getJidsToRefresh();
+      List<String> jidList = selectionManager.getSelectedItems();
      	for (String jid : jidList) {
     	    for (int i = 0; i < items.size(); i++) {
       	    	Object o = items.get(i);
@@ -733,7 +733,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     	        notifyItemChanged(index);
     	    }
       	}
-     	selectionManager.getJidsToRefresh().clear();
+     	selectionManager.getSelectedItems().clear();
     }
 
 	public void clearItems() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import androidx.core.content.ContextCompat;
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -81,6 +82,40 @@ public class AlertDialogHelper {
     public static int getDialogWidth() {
         final int[] is = UiHelper.getDisplaySize(MainApplication.Companion.getMainContext());
         return Math.min(is[0], is[1]) * 90 / 100;
+    }
+
+    public static void dismissDialog() {
+        dismissCurrentDialog();
+    }
+
+    public static AlertDialog.Builder createDialogBuilder(Context context) {
+        return createAlertBuilder(context);
+    }
+
+    public static void showAlert(Context context, int msgRes, boolean cancelable) {
+        showOkDialog(context, R.string.titel_zangi, msgRes, cancelable);
+    }
+
+    public static void showAlertDialog(Context context, int titleRes, int msgRes, int okTextRes, int cancelTextRes,
+            DialogInterface.OnClickListener okClick, DialogInterface.OnClickListener cancelClick, boolean cancelable) {
+        showTwoButtonDialog(context, titleRes, msgRes, okTextRes, cancelTextRes, okClick, cancelClick, cancelable);
+    }
+
+    /** Gives the buttons of a shown dialog the app's colour. */
+    public static void styleDialog(AlertDialog dialog) {
+        if (dialog == null) {
+            return;
+        }
+        int color = ContextCompat.getColor(dialog.getContext(), R.color.app_main_color);
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            if (dialog.getButton(which) != null) {
+                dialog.getButton(which).setTextColor(color);
+            }
+        }
+    }
+
+    public static void applyDialogStyle(AlertDialog dialog) {
+        styleDialog(dialog);
     }
 
     public static int getAlertDialogWidth() {

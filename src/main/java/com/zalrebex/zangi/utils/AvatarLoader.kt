@@ -432,6 +432,11 @@ object AvatarLoader {
         }
     }
 
+    fun loadAvatar(context: Context?, imgView: ImageView?, key: String?, fallbackName: String?, isGroup: Boolean, defaultImage: Int, onBitmapReady: ((Bitmap?) -> Void?)?) =
+            loadImage(context, imgView, key, fallbackName, isGroup, defaultImage, onBitmapReady)
+
+    fun invalidateAvatar(key: String?) = removeBitmap(key)
+
     fun removeBitmap(key: String?) {
         if (key == null) {
             return

@@ -321,6 +321,18 @@ public class ChatMessageUtils {
         return cachedIdentityUsername;
     }
 
+    public static String getSenderName(String phoneNumber, String email) {
+        return getContactName(phoneNumber, email);
+    }
+
+    public static String getGroupActionText(Context context, ZangiMessage message) {
+        return getMessageText(context, message);
+    }
+
+    public static void setGroupActionText(Context context, TextView messageText, ZangiMessage message) {
+        setMessageText(context, messageText, message);
+    }
+
     public static void setMessageText(Context context, TextView messageText, ZangiMessage message) {
         if (messageText == null) return;
         String text = getMessageText(context, message);

@@ -258,6 +258,57 @@ public class UiHelper {
         }
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    /** Whole seconds of a length in milliseconds. */
+    public static int toSeconds(long millis) {
+        return (int) (millis / 1000);
+    }
+
+    public static String jidToNumber(String jid) {
+        return AppUtils.stripServerDomain(jid);
+    }
+
+    /** The number written with the digits of the device language. */
+    public static String localizeNumber(String number) {
+        if (number == null) {
+            return null;
+        }
+        char zero = java.text.DecimalFormatSymbols.getInstance().getZeroDigit();
+        StringBuilder localized = new StringBuilder(number.length());
+        for (char c : number.toCharArray()) {
+            localized.append(c >= '0' && c <= '9' ? (char) (zero + (c - '0')) : c);
+        }
+        return localized.toString();
+    }
+
+    public static void applySpans(StringBuilder builder, Spanned spanned) {
+        UiUtils.replaceImageSpansWithCentered(builder, spanned);
+    }
+
+    /** Sets the text with every match of the search text, in any case, highlighted. */
+    public static void highlightSearchText(TextView view, String text, String searchText, TextView.BufferType type) {
+        if (view == null) {
+            return;
+        }
+        if (text == null || searchText == null || searchText.isEmpty()) {
+            view.setText(text, type);
+            return;
+        }
+        android.text.SpannableString spannable = new android.text.SpannableString(text);
+        String lowerText = text.toLowerCase();
+        String lowerSearch = searchText.toLowerCase();
+        int start = lowerText.indexOf(lowerSearch);
+        while (start >= 0) {
+            spannable.setSpan(android.text.style.CharacterStyle.wrap(highlightSpanAlt), start, start + lowerSearch.length(),
+                    android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            start = lowerText.indexOf(lowerSearch, start + lowerSearch.length());
+        }
+        view.setText(spannable, type);
+    }
+
     /** A phone number as typed: 4 to 15 digits, an optional plus, spaces, dashes and brackets. */
     public static boolean isValidNumber(String phone) {
         return phone != null && phone.replaceAll("[\\s\\-()]", "").matches("\\+?\\d{4,15}");

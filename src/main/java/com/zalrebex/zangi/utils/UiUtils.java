@@ -42,6 +42,14 @@ public class UiUtils {
         System.getProperty("line.separator");
     }
 
+    public static ObjectAnimator createScaleAnimator(View view, float from, float to, long duration) {
+        return scaleAnimator(view, from, to, duration);
+    }
+
+    public static void setupTextView(TextView textView) {
+        setTextAlignmentStart(textView);
+    }
+
     public static int dpToPx(int dp) {
         return UiHelper.dpToPxInt(dp);
     }

@@ -549,6 +549,24 @@ public class CameraVideoProducer extends MediaComponent {
 		return 0;
 	}
 
+	/**
+	 * Shows the camera in a preview set after the producer started; before that, startCallback
+	 * does it.
+	 */
+	public synchronized void startPreview() {
+		if (started && preview != null) {
+			startCameraPreview2();
+		}
+	}
+
+	public int getBitrate() {
+		return ZangiWrapper.getVideoBitrate();
+	}
+
+	public int getFrameRate() {
+		return frameRate;
+	}
+
 	synchronized void startCameraPreview2() {
 		Logger.info(TAG, "PING-PONG startCameraPreview()");
 		Camera camera = CameraController.getCamera();

@@ -231,6 +231,33 @@ public class VideoConsumer extends MediaComponent {
 		ZangiWrapper.setVideoHandler(callback);
 	}
 
+	/**
+	 * Starts a new call's video from a clean state: no poor connection reported, no frame seen.
+	 */
+	public void initialize() {
+		poorConnection = false;
+		callback.resetVideoStarted();
+	}
+
+	/**
+	 * Hands the consumer to the engine, which then delivers the decoded frames to it.
+	 */
+	public void connect() {
+		registerVideoHandler();
+	}
+
+	public void setRenderer(Context context, NativeGL20RendererYUV renderer) {
+		startPreview(context, renderer);
+	}
+
+	public void stop() {
+		handleStop();
+	}
+
+	public synchronized boolean isRendering() {
+		return started && surfaceView != null;
+	}
+
 	private synchronized void drawFrame(VideoFrame frame) {
 		// Both are set together by the preview thread, and surfaceView becomes null again after
 		// stop.

@@ -823,6 +823,14 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         return nativeSession.isVoip();
     }
 
+    public boolean holdCall() {
+        return holdCall2();
+    }
+
+    public boolean resumeCall() {
+        return resumeCall2();
+    }
+
     public boolean holdCall2() {
         if (!isActive()) return false;
 
@@ -891,7 +899,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
                 ConferenceManager.INSTANCE.holdUnholdConference(getSessionId(), false, getRemoteUser());
                 return true;
             } else {
-                return nativeSession.resume();
+                return nativeSession.unhold();
             }
         } else {
             return false;
@@ -921,7 +929,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         boolean success = false;
         // This shares the calling flag with hangUp, so a reject is sent at most once.
         if (!nativeSession.calling.get()) {
-            success = nativeSession.reject();
+            success = nativeSession.decline();
             nativeSession.calling.set(true);
         }
         return success;
@@ -944,20 +952,20 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
                 // The calling flag lets only one of closeCall, reject or hangUp reach the native
                 // session, and rejectCall shares it. Later calls return false.
                 if (!nativeSession.calling.get()) {
-                    success = nativeSession.closeCall();
+                    success = nativeSession.close();
                     nativeSession.calling.set(true);
                 }
                 Logger.info(LOG_TAG, "PING-PONG Hangup closeCall Session Id = " + nativeSession.getSessionId());
             } else if (state.equals(CallState.INCOMING) && !super.isOutgoing()) {
                 Logger.info(LOG_TAG, "PING-PONG !!!!!Hang Up REJECT" + nativeSession);
                 if (!nativeSession.calling.get()) {
-                    success = nativeSession.reject();
+                    success = nativeSession.decline();
                     nativeSession.calling.set(true);
                 }
             } else {
                 Logger.info(LOG_TAG, "PING-PONG !!!!!Hang Up hangup" + nativeSession);
                 if (!nativeSession.calling.get()) {
-                    success = nativeSession.hangUp(state);
+                    success = nativeSession.hangup(state);
                     nativeSession.calling.set(true);
                 }
             }
@@ -972,7 +980,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
             Logger.info(LOG_TAG, "!!!!!FAIL " + nativeSession);
             // Unlike hangUp, this neither checks nor sets the calling flag.
             if (state.equals(CallState.TERMINATED)) {
-                success = nativeSession.closeCall();
+                success = nativeSession.close();
             } else {
                 success = nativeSession.failCall(state, super.isOutgoing());
             }
@@ -985,7 +993,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
             CallIdStack.INSTANCE.updateCallIdStatus(getSessionId(), CallIdStack.CallStatus.CALL_FINISHED);
             boolean success = false;
             Logger.info(LOG_TAG, "PING-PONG !!!!!hangUpFakeCall " + nativeSession);
-            success = nativeSession.hangUpFakeCall(state);
+            success = nativeSession.hangupFake(state);
             return success;
         }
     }
@@ -995,7 +1003,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
             CallIdStack.INSTANCE.updateCallIdStatus(getSessionId(), CallIdStack.CallStatus.CALL_FINISHED);
             boolean success = false;
             Logger.info(LOG_TAG, "PING-PONG !!!!!hangUpAnsweringCall " + nativeSession);
-            success = nativeSession.hangUpAnsweringCall(state);
+            success = nativeSession.hangupAnswering(state);
             return success;
         }
     }
@@ -1005,7 +1013,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
             boolean result = false;
             CallIdStack.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStack.CallStatus.CALL_FINISHED);
             Logger.info(LOG_TAG, "PING-PONG !!!!!hangupCallResult " + this.nativeSession);
-            result = this.nativeSession.hangUpWithResult(this.state);
+            result = this.nativeSession.hangupWithResult(this.state);
             return result;
         }
     }
@@ -1013,7 +1021,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     public boolean terminateCall() {
         synchronized (this.sessionLock) {
             CallIdStack.INSTANCE.updateCallIdStatus(this.getSessionId(), CallIdStack.CallStatus.CALL_FINISHED);
-            return this.nativeSession.closeCall();
+            return this.nativeSession.close();
         }
     }
 

@@ -11,11 +11,7 @@ import com.zalrebex.zangi.core.model.recent.RecentCall;
  * Base call session: setState also updates the RecentCall from getRecentItem(), which must be
  * non-null.
  */
-public abstract class CallSession2 extends AvSession {
-
-	public enum RingState {
-		NONE, RINGING
-	}
+public abstract class CallSession2 extends AvSession implements BaseCallSession, CallSessionBase {
 
 	public enum CallState {
 		NONE, INCOMING, IN_PROGRESS, ANSWERING, REMOTE_RINGING, EARLY_MEDIA, IN_CALL, TERMINATED, INCOMING_GROUP_CALL, OUTGOING_GROUP_CALL

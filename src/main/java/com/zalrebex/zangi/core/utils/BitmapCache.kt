@@ -4,6 +4,11 @@ import android.graphics.Bitmap
 import androidx.collection.LruCache
 
 object BitmapCache {
+
+    /** This object, for the Java callers that reach it as BitmapCache.instance. */
+    @JvmField
+    val instance: BitmapCache = this
+
     private val maxCacheKb = (Runtime.getRuntime().maxMemory() / 1024).toInt()
     /**
      * The budget is one sixth of the heap limit in KB. For example, a 256 MB heap gives 262144 KB,
@@ -30,6 +35,8 @@ object BitmapCache {
     fun clear() {
         cache.evictAll()
     }
+
+    fun remove(data: String?) = removeBitmap(data)
 
     fun removeBitmap(data: String?) {
         if (data == null) return

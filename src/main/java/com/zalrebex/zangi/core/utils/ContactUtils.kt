@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.core.utils
 
+import com.zalrebex.zangi.core.database.ContactCache
 import com.zalrebex.zangi.core.model.contact.Contact
+import com.zalrebex.zangi.core.model.contact.ContactWrapper
 import com.zalrebex.zangi.core.utils.sync.ContactLookup
 import java.io.File
 import java.io.FileOutputStream
@@ -29,6 +31,20 @@ object ContactUtils {
         @JvmStatic
         fun findContact(number: String?, email: String?): Contact? =
                 com.zalrebex.zangi.core.utils.sync.ContactLookup.findContact(number, email)
+
+        /** The favorites, then every contact. */
+        fun getContactsList(): ArrayList<ContactWrapper> = notifier().getContacts()
+
+        fun getContactsTabList(): ArrayList<ContactWrapper> = notifier().getContacts()
+
+        /** Every contact once. */
+        fun getAllContactsList(): ArrayList<ContactWrapper> = notifier().getSelectableContacts()
+
+        /** The contacts that use the app. */
+        fun getZangiContactsList(): ArrayList<ContactWrapper> =
+                ArrayList(ContactCache.getZangiContacts().map { ContactWrapper().apply { contactObj = it } }.sorted())
+
+        private fun notifier() = com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier.instance
     }
 
     object ContactNumberValidator {

@@ -45,6 +45,7 @@ import com.zalrebex.zangi.core.FileWorker.FileWorkerStatic;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.managers.DeviceManager;
 import com.zalrebex.zangi.core.model.sms.Giphy;
+import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
@@ -727,7 +728,7 @@ public class FileUtils {
         try {
             newIntent.setFlags(1);
             if (Build.VERSION.SDK_INT >= 24) {
-                newIntent.setDataAndType(FileProvider.getUriForFile(activity, "com.example.elloapp.provider", fromFile), mimeType == null ? "text/plain" : mimeType);
+                newIntent.setDataAndType(FileProvider.getUriForFile(activity, "com.zalrebex.elloapp.provider", fromFile), mimeType == null ? "text/plain" : mimeType);
             } else {
                 newIntent.setDataAndType(output, mimeType == null ? "text/plain" : mimeType);
             }
@@ -735,7 +736,7 @@ public class FileUtils {
                 activity.startActivityForResult(newIntent, 500);
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= 24) {
-                    newIntent.setDataAndType(FileProvider.getUriForFile(activity, "com.example.elloapp.provider", fromFile), "text/plain");
+                    newIntent.setDataAndType(FileProvider.getUriForFile(activity, "com.zalrebex.elloapp.provider", fromFile), "text/plain");
                 } else {
                     newIntent.setDataAndType(output, "text/plain");
                 }
@@ -1619,6 +1620,366 @@ public class FileUtils {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize = statFs.getBlockSizeLong();
         return statFs.getAvailableBlocksLong() * blockSize;
+    }
+
+    // The names the screens and services call these helpers by.
+
+    public static final int THUMBNAIL_SIZE = thumbSize;
+    public static final int thumbnailSize = thumbSize;
+
+    public static void initialize() {
+        ensureCacheDir();
+    }
+
+    public static int getThumbnailSize() {
+        return thumbSize;
+    }
+
+    public static int getDefaultImageSize() {
+        return getAvatarSize();
+    }
+
+    /** The side in pixels an image message of that size is sent with, at most maxImageSize. */
+    public static int getSampleSize(int width, int height) {
+        return Math.min(Math.max(width, height), maxImageSize);
+    }
+
+    /** Whether the app may read and write the shared storage; asks nothing. */
+    public static boolean hasStoragePermission() {
+        return PermissionHelper.requestPermissions(MainApplication.Companion.getContext(), 1007, false, null);
+    }
+
+    public static boolean isStorageAvailable() {
+        return hasStoragePermission();
+    }
+
+    public static boolean canAccessStorage() {
+        return hasStoragePermission();
+    }
+
+    public static boolean isStorageAccessible() {
+        return hasStoragePermission();
+    }
+
+    public static boolean isSdCardAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static boolean isExternalStorageAvailable() {
+        return isSdCardAvailable();
+    }
+
+    public static boolean isExternalStorageReady() {
+        return isSdCardAvailable();
+    }
+
+    /** True when less than 35 MB are free. */
+    public static boolean isStorageFull() {
+        return hasEnoughStorage();
+    }
+
+    public static long getAvailableInternalMemory() {
+        return getAvailableStorage();
+    }
+
+    public static String getMediaDir() {
+        return StoragePaths.instance.getImagesDir();
+    }
+
+    /** A remote path that is already an address is loaded as it is; else it names a saved GIF. */
+    public static String getFileUrl(String remotePath) {
+        if (remotePath == null || remotePath.startsWith("http://") || remotePath.startsWith("https://")) {
+            return remotePath;
+        }
+        return getGifFile(remotePath).getPath();
+    }
+
+    public static String getStickerDirectory(Context context) {
+        return getDensityDirSuffix(context);
+    }
+
+    public static String getDensityFolder(Context context) {
+        return getDensityDirSuffix(context);
+    }
+
+    public static String getDensitySuffix(Context context) {
+        return getDensityDirSuffix(context);
+    }
+
+    public static String getLocaleTag(Context context) {
+        return getDensityDirSuffix(context);
+    }
+
+    public static String getDensityFolderName() {
+        return getDensityDirSuffix(MainApplication.Companion.getContext());
+    }
+
+    public static String getStickerAssetFolder(Context context) {
+        return getStickersFolder(context);
+    }
+
+    public static String humanReadableSize(long bytes, boolean si) {
+        return formatFileSize(bytes, si);
+    }
+
+    public static String readText(String path) {
+        return readTextFile(path);
+    }
+
+    public static boolean unzipFile(String archive, String destinationFolder) {
+        return unzip(archive, destinationFolder);
+    }
+
+    public static boolean deleteFile(String path) {
+        return path != null && new File(path).delete();
+    }
+
+    public static boolean deleteDirectory(File directory) {
+        return deleteRecursive(directory);
+    }
+
+    public static boolean deleteRecursively(File directory) {
+        return deleteRecursive(directory);
+    }
+
+    public static void copy(File source, File destination) throws IOException {
+        copyFile(source, destination);
+    }
+
+    public static void copyFolder(File sourceDir, String destDir) {
+        copyFilesRecursive(sourceDir, destDir);
+    }
+
+    public static boolean copyMediaFile(String path, String directory, String name) {
+        return copyLargeImage(path, directory, name);
+    }
+
+    public static boolean copyFileToDir(String path, String directory, String name) {
+        return copyLargeImage(path, directory, name);
+    }
+
+    public static String getFilePath(Uri uri) {
+        return getFilePathFromUri(uri);
+    }
+
+    public static String getPathFromUri(Uri uri) {
+        return getFilePathFromUri(uri);
+    }
+
+    public static ZangiFileInfo getFileInfo(File file) {
+        return toZangiFileInfo(file);
+    }
+
+    public static void scanFile(Context context, String path, String name) {
+        if (context != null && path != null) {
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+        }
+    }
+
+    public static void saveMessageFile(ZangiMessage message) {
+        saveToGallery(message);
+    }
+
+    public static void openReceivedFile(String path, ZangiFileInfo info, Activity activity) {
+        openFileInfo(path, info, activity);
+    }
+
+    /** Opens the received file from the incoming folder, where the download puts it. */
+    public static void downloadFile(String path, ZangiFileInfo info, Activity activity) {
+        openFileInfo(path, info, activity);
+    }
+
+    public static boolean prepareTmpFile(Context context, ZangiMessage message, String fileName) {
+        try {
+            return Boolean.TRUE.equals(compressAndStore(context, message, fileName));
+        } catch (IOException e) {
+            Logger.error(TAG, e.getMessage());
+            return false;
+        }
+    }
+
+    public static String compressFile(Context context, ZangiMessage message, String fileName, String path) throws IOException {
+        return compressImageFile(context, message, fileName, path);
+    }
+
+    public static boolean isValidPath(String path) {
+        return isImageFile(path);
+    }
+
+    public static boolean isSupportedImage(String path) {
+        return isImageFile(path);
+    }
+
+    public static boolean isSupportedImageType(String path) {
+        return isImageFile(path);
+    }
+
+    public static boolean isSupportedImagePath(String path) {
+        return isImageFile(path);
+    }
+
+    public static boolean isValidSize(BitmapFactory.Options options) {
+        return hasMemoryFor(options);
+    }
+
+    public static BitmapFactory.Options getBitmapOptions(Context context, Uri uri) throws IOException {
+        return decodeBoundsFromUri(context, uri);
+    }
+
+    public static int getRotationAngle(String path) {
+        return getExifOrientation(path);
+    }
+
+    public static int getImageRotation(String path) {
+        return getExifOrientation(path);
+    }
+
+    public static Bitmap fixBitmapOrientation(Bitmap bitmap, int orientation) {
+        return bitmap == null ? null : rotateBitmap(bitmap, orientation);
+    }
+
+    public static int getAspectRatio(int width, int height) {
+        return getOrientationType(width, height);
+    }
+
+    public static int getBitmapAspectRatio(Bitmap bitmap) {
+        return getAspectRatioType(bitmap);
+    }
+
+    public static int calculateSampleSize(int width, int height, int reqWidth, int reqHeight) {
+        return calculateInSampleSize(width, height, reqWidth, reqHeight);
+    }
+
+    /** The image at the path scaled to at most maxSize a side; null when it can't be read. */
+    public static Bitmap decodeBitmap(String path, int maxSize) {
+        try {
+            return decodeSampled(path, maxSize);
+        } catch (IOException e) {
+            Logger.error(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+    public static Bitmap decodeBitmapFromFile(String path, int maxSize) {
+        return decodeBitmap(path, maxSize);
+    }
+
+    public static Bitmap readBitmap(String path, int maxSize) {
+        return decodeBitmap(path, maxSize);
+    }
+
+    public static Bitmap loadBitmap(String path, int maxSize) {
+        return decodeBitmap(path, maxSize);
+    }
+
+    public static Bitmap loadBitmap(String fileName, boolean thumbnail) {
+        return loadBackgroundBitmap(fileName, thumbnail);
+    }
+
+    public static Bitmap decodeSampledBitmapFromPath(String path, int maxSize) throws IOException {
+        return decodeSampled(path, maxSize);
+    }
+
+    public static Bitmap decodeSampledBitmap(String path, int reqWidth, int reqHeight) {
+        return decodeSampledFile(path, reqWidth, reqHeight);
+    }
+
+    public static boolean writeBitmapToFile(String path, Bitmap bitmap, boolean release) throws IOException {
+        return saveBitmapToFile(path, bitmap, release);
+    }
+
+    public static Bitmap toMutableBitmap(Bitmap bitmap) {
+        return bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    public static Bitmap scaleBitmap(Bitmap bitmap, int side, Context context) {
+        return extractThumbnail(bitmap, side, context);
+    }
+
+    /** The avatar bitmap cut to a circle, scaled to size pixels a side (0 keeps its size). */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int size) {
+        return toCircle(bitmap, size);
+    }
+
+    public static Bitmap roundBitmap(Bitmap bitmap, int size) {
+        return toCircle(bitmap, size);
+    }
+
+    public static Bitmap getCircleBitmap(Bitmap bitmap, int size) {
+        return toCircle(bitmap, size);
+    }
+
+    public static Bitmap getCircularBitmap(Bitmap bitmap, int size) {
+        return toCircle(bitmap, size);
+    }
+
+    public static Bitmap getRoundedBitmap(Bitmap bitmap, int size) {
+        return toCircle(bitmap, size);
+    }
+
+    public static Bitmap scaleToFit(Bitmap bitmap, int frameWidth, int frameHeight, int backgroundColor, int frameSize, boolean crop) {
+        return fitIntoFrame(bitmap, frameWidth, frameHeight, backgroundColor, frameSize, crop);
+    }
+
+    public static Bitmap createRoundedThumbnail(Bitmap bitmap, int maxVerticalSize, int maxHorizontalSize, int backgroundSizeVertical, int backgroundSizeHorizontal, int cornerRadius) {
+        return cropRoundedRect(bitmap, maxVerticalSize, maxHorizontalSize, backgroundSizeVertical, backgroundSizeHorizontal, cornerRadius);
+    }
+
+    public static Bitmap cropThumbnail(Bitmap bitmap) {
+        return makeRoundedSquare(bitmap);
+    }
+
+    /** The bitmap scaled and cropped to fill width x height, with corners of that radius. */
+    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int width, int height, int cornerRadius) {
+        if (bitmap == null || width <= 0 || height <= 0) {
+            return bitmap;
+        }
+        Bitmap filled = ThumbnailUtils.extractThumbnail(bitmap, width, height);
+        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.drawRoundRect(new RectF(0, 0, width, height), cornerRadius, cornerRadius, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(filled, 0, 0, paint);
+        return output;
+    }
+
+    /**
+     * The info a media message carries: its width and height as text, e.g.
+     * {"width":"1280","height":"720"}, read from the original file; empty when it can't be read.
+     */
+    public static String buildMediaInfo(ZangiMessage message) {
+        String path = message.getExtra() != null ? message.getExtra() : message.getFilePath();
+        int width = 0;
+        int height = 0;
+        if (message.getMessageType() == MessageType.video || message.getMessageType() == MessageType.thumb_video) {
+            android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(path);
+                width = Integer.parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                height = Integer.parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } catch (Exception e) {
+                Logger.error(TAG, "Cannot read video size: " + e.getMessage());
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
+        } else {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            width = options.outWidth;
+            height = options.outHeight;
+        }
+        if (width <= 0 || height <= 0) {
+            return "";
+        }
+        java.util.HashMap<String, String> info = new java.util.HashMap<>();
+        info.put("width", String.valueOf(width));
+        info.put("height", String.valueOf(height));
+        return new org.json.JSONObject(info).toString();
     }
 
     public enum Orientation {

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.utils
 /**
  * User info parser
  */
-class UserInfoParser(userInfo: HashMap<String, Any>?) {
+class UserInfoParser(userInfo: HashMap<String, Any?>?) {
 
     /**
      * A null map leaves nothing extracted.
@@ -23,7 +23,7 @@ class UserInfoParser(userInfo: HashMap<String, Any>?) {
      * @param src source hash map
      * @return extracted avatar hash
      */
-    private fun extractAvatarHash(src: HashMap<String, Any>): String? {
+    private fun extractAvatarHash(src: HashMap<String, Any?>): String? {
         var obj: Any? = null
         // Key precedence is avatarHash, then imageHash, then img. The fallback tests only for
         // null, so a non-String avatarHash gives null and does not fall through.
@@ -47,7 +47,7 @@ class UserInfoParser(userInfo: HashMap<String, Any>?) {
      * @param src source hash map
      * @return extracted first name
      */
-    private fun extractFirstName(src: HashMap<String, Any>): String? {
+    private fun extractFirstName(src: HashMap<String, Any?>): String? {
         var obj: Any? = src["firstName"]
         obj = obj as? String
         obj = sanitize(obj)
@@ -60,7 +60,7 @@ class UserInfoParser(userInfo: HashMap<String, Any>?) {
      * @param src source hash map
      * @return extracted last name
      */
-    private fun extractLastName(src: HashMap<String, Any>): String? {
+    private fun extractLastName(src: HashMap<String, Any?>): String? {
         var obj: Any? = src["lastName"]
         obj = obj as? String
         obj = sanitize(obj)
@@ -73,7 +73,7 @@ class UserInfoParser(userInfo: HashMap<String, Any>?) {
      * @param src source hash map
      * @return extracted path
      */
-    private fun extractPath(src: HashMap<String, Any>): String? {
+    private fun extractPath(src: HashMap<String, Any?>): String? {
         var obj: Any? = src["path"]
         obj = obj as? String
         obj = sanitize(obj)

@@ -478,7 +478,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
         val builder = DialogUtils.createAlertDialogBuilder(context)
         builder.setTitle(R.string.choose_number)
 
-        val adapter = AledtDialogAdapter(context, bean.getContact(), AledtDialogAdapter.Mode.ALL)
+        val adapter = AledtDialogAdapter(context, bean.getContact(), AledtDialogAdapter.ListType.ALL)
         adapter.setInvite(true)
 
         builder.setAdapter(adapter, DialogInterface.OnClickListener { dialog, index ->

@@ -134,7 +134,7 @@ class RegisterEmailFragment : BaseZangiFragment(), KeypadHeightListener {
                                         putString("regionCode", regionCode)
                                         putString("userEmail", email)
                                     }
-                                    navigator?.openActivityWithBundle(EmailVerificationScreen::class.java, bundle)
+                                    navigator?.openActivityWithBundle(EnterPinFragment2::class.java, bundle)
                                     goBackIfNotSaved()
                                 } else {
                                     screenNavigator?.setForgotPassword(false)

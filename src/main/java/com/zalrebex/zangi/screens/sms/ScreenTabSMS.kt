@@ -62,7 +62,6 @@ import com.zalrebex.zangi.screens.ExtendedBar
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.OnCompleteListener
 import com.zalrebex.zangi.screens.ZangiConversationManager
-import com.zalrebex.zangi.screens.search.SearchSectionItem
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.AvatarLoader
@@ -86,7 +85,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
     private var adapter: ConversationListAdapter? = null
 
     private var itemClickListener: ItemClickListener? = null
-    private var longClickListener: ItemLongClickListener? = null
+    private var longClickListener: ExtendedBarLongClickListener? = null
 
     private var noMessagesLayout: LinearLayout? = null
     private var noMessagesTitle: TextView? = null
@@ -355,7 +354,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
         setDeleteMenuEnabled(deleteMenuItem,searchItems.isNotEmpty())
         // A lone section header counts as no conversations, so the empty layout shows and delete
         // is hidden.
-        if (searchItems.isNotEmpty() && (searchItems.size != 1 || searchItems[0] !is SearchSectionItem)) {
+        if (searchItems.isNotEmpty() && (searchItems.size != 1 || searchItems[0] !is ListItemType)) {
             hideNoMessagesLayout()
             deleteMenuItem!!.isVisible = true
         } else {
@@ -1098,7 +1097,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
         return selectedJids
     }
 
-    fun setLongClickListener(longClickListener: ItemLongClickListener) {
+    fun setLongClickListener(longClickListener: ExtendedBarLongClickListener) {
         this.longClickListener = longClickListener
     }
 

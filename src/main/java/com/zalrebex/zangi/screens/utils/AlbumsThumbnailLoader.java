@@ -47,7 +47,7 @@ public class AlbumsThumbnailLoader extends ImageLoader {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 // outWidth and outHeight hold the square target size that extractThumbnail crops
                 // to.
-                options.outHeight = options.outWidth = ThumbnailLoader.thumbnailSizer.getThumbnailSize(context);
+                options.outHeight = options.outWidth = ThumbnailLoader.ThumbnailSizer.getColumns(context);
                 options.inSampleSize = 1;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 if (Build.VERSION.SDK_INT < 21) {

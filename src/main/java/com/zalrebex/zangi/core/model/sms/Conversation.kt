@@ -224,7 +224,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
         this.isComplete = true
     }
 
-    fun getAddMemberState(): MemberConfigeState {
+    val addMemberState: MemberConfigeState get() {
         val config = zangiGroup?.configuration ?: return MemberConfigeState.ONLY_ADMINS
         return when {
             // When every member is an admin, anyone may add members. The edit-name and edit-photo
@@ -234,7 +234,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
         }
     }
 
-    fun getAdminState(): AdminState {
+    val adminState: AdminState get() {
         val config = zangiGroup?.configuration ?: return AdminState.ALL_ADMIN
         return config.adminState ?: AdminState.ALL_ADMIN
     }
@@ -289,7 +289,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
             contactNumber?.isSyncProfile ?: true
         }
 
-    fun getDisplayNumber(): String {
+    val displayNumber: String get() {
         val contactNumber = getContactNumber() ?: return ""
         val email = contactNumber.email
         // In email mode, a non-empty email replaces the number.
@@ -303,7 +303,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
         return "+" + contactNumber.fullNumber
     }
 
-    fun getEditNameState(): MemberConfigeState {
+    val editNameState: MemberConfigeState get() {
         val config = zangiGroup?.configuration ?: return MemberConfigeState.ONLY_ADMINS
         return when {
             config.adminState === AdminState.ALL_ADMIN -> MemberConfigeState.ONLY_ADMINS
@@ -311,7 +311,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
         }
     }
 
-    fun getEditPhotoState(): MemberConfigeState {
+    val editPhotoState: MemberConfigeState get() {
         val config = zangiGroup?.configuration ?: return MemberConfigeState.ONLY_ADMINS
         return when {
             config.adminState === AdminState.ALL_ADMIN -> MemberConfigeState.ONLY_ADMINS
@@ -319,7 +319,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
         }
     }
 
-    fun getMe(): ChatMember? = zangiGroup?.me
+    val me: ChatMember? get() = zangiGroup?.me
 
     fun getMemberType(number: String?): MemberRole {
         // A null number or a missing group counts as OWNER. Any number not found among the members
@@ -386,7 +386,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
             if (name != "") {
                 return name!!
             }
-            val number = if (!TextUtils.isEmpty(displayEmail) && PreferenceKeys.isEmailModeEnabled) displayEmail!! else getDisplayNumber()
+            val number = if (!TextUtils.isEmpty(displayEmail) && PreferenceKeys.isEmailModeEnabled) displayEmail!! else displayNumber
             return ProfileService.profileDisplayName(getContactNumber()?.profile, number)
         }
 
@@ -399,7 +399,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
             return MainApplication.getMainContext().getString(R.string.you)
         }
 
-    fun getOwner(): ChatMember? {
+    val owner: ChatMember? get() {
         return this.zangiGroup?.owner
     }
 
@@ -498,7 +498,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
                 " conversationJid = $conversationJid\n" +
                 " displayName = $name\n" +
                 " displayEmail = $displayEmail\n" +
-                " displayNumber = ${getDisplayNumber()}\n" +
+                " displayNumber = ${displayNumber}\n" +
                 " e164number = $e164number\n" +
                 " groupId = $groupId\n" +
                 " outgoingSMS = $outgoingSMS\n }"

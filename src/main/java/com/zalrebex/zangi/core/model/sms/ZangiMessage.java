@@ -19,9 +19,12 @@ import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.core.utils.messagetype.MediaType;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -104,6 +107,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
     private boolean outgoingSMS;
     private String email;
     private String firstName;
+    private ContactNumber number;
     private String lastName;
     private byte[] encryptThumbnailData;
     private String encryptMessageInfo;
@@ -562,10 +566,18 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
     }
 
     /**
-     * The sender's number as stored in contacts, looked up by sender and email.
+     * The contact number of the chat: the one set on the message, else the stored one of the
+     * sender and email.
      */
     public ContactNumber getNumber() {
+        if (number != null) {
+            return number;
+        }
         return ZangiEngine.getServices().getContactStorage().findContactNumber(from, email);
+    }
+
+    public void setNumber(ContactNumber number) {
+        this.number = number;
     }
 
     public byte[] getEncryptThumbnailData() {
@@ -757,7 +769,16 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
         this.myMessageFromOtherDevice = myMessageFromOtherDevice;
     }
 
+    /**
+     * The file a file message carries; for a received one it is read from the JSON in msgInfo.
+     */
     public ZangiFileInfo getZangiFileInfo() {
+        if (zangiFileInfo == null && messageType == MessageType.file && msgInfo != null && msgInfo.startsWith("{")) {
+            try {
+                zangiFileInfo = new ObjectMapper().readValue(msgInfo, ZangiFileInfo.class);
+            } catch (IOException ignored) {
+            }
+        }
         return zangiFileInfo;
     }
 
@@ -988,6 +1009,15 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
             }
         }
         return entries;
+    }
+
+    /**
+     * Adds the message to the media grouped under this one.
+     */
+    public void addGroupMessageItem(ZangiMessage message) {
+        String entry = message.getId() + "/" + message.getAspectRatio() + ",";
+        groupMessagesIds = groupMessagesIds == null ? entry : groupMessagesIds + entry;
+        message.setParentId(id);
     }
 
     public List<Long> getMessagesIdsList() {
@@ -1259,7 +1289,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
         map.put("msgId", msgId);
         map.put("msgType", getMsgType());
         map.put("msg", msg);
-        map.put("msgInfo", msgInfo);
+        map.put("msgInfo", msgInfo != null ? msgInfo : fileInfoJson());
         map.put("from", from);
         map.put("to", to);
         map.put("chat", chat);
@@ -1281,6 +1311,17 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
             map.put("byteData", Base64.encodeToString(byteData, Base64.NO_WRAP));
         }
         return map;
+    }
+
+    private String fileInfoJson() {
+        if (zangiFileInfo == null) {
+            return null;
+        }
+        try {
+            return new ObjectMapper().writeValueAsString(zangiFileInfo);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

@@ -72,6 +72,13 @@ public class DownloadItem {
         this.id = id;
     }
 
+    /**
+     * Download progress in percent.
+     */
+    public int getProgress() {
+        return progress;
+    }
+
     public void setProgress(int progress) {
         this.progress = progress;
     }

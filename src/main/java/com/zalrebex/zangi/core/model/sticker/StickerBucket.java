@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.model.sticker;
 
+import com.zalrebex.zangi.core.utils.AppConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +114,13 @@ public class StickerBucket {
 
     public boolean isVisible() {
         return show;
+    }
+
+    /**
+     * The package that comes with the app.
+     */
+    public boolean isDefault() {
+        return id == AppConstants.DEFAULT_VERSION;
     }
 
     public boolean isEnabled() {

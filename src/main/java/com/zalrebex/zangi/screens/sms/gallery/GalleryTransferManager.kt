@@ -13,7 +13,7 @@ import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
  * map is keyed by imageId or videoId.
  */
 object GalleryTransferManager {
-    val allTransfers = ArrayList<ImageVideoTransferModel>()
+    private val allTransfers = ArrayList<ImageVideoTransferModel>()
     val videoTransfers = ArrayList<ImageVideoTransferModel>()
     val photoTransfers = ArrayList<ImageVideoTransferModel>()
     /**
@@ -21,6 +21,12 @@ object GalleryTransferManager {
      * last.
      */
     private val imageTransferModels = HashMap<Int, ImageVideoTransferModel>()
+
+    /**
+     * The live list of picked items, in the order they were picked.
+     */
+    @JvmStatic
+    fun getAllTransfers(): ArrayList<ImageVideoTransferModel> = allTransfers
 
     fun addTransfers(list: ArrayList<ImageVideoTransferModel>) {
         synchronized(this) {

@@ -3,17 +3,17 @@ package com.zalrebex.zangi.screens.sms.groupchat
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.utils.UserAccount
 
-data class RoomMembersItemInfo constructor(
+data class RoomMemberItem constructor(
     private val source: Any,
     val role: MemberRole,
     val number: String,
     val name: CharSequence,
     val type: String,
-    var isChecked: Boolean,
-    var isLoading: Boolean,
-    var isEnabled: Boolean) : Comparable<RoomMembersItemInfo> {
+    var checked: Boolean,
+    var loading: Boolean,
+    var enabled: Boolean) : Comparable<RoomMemberItem> {
     // Order: empty numbers, own account, owner, then by role, then by name
-    override operator fun compareTo(other: RoomMembersItemInfo): Int {
+    override operator fun compareTo(other: RoomMemberItem): Int {
         when {
             number.isEmpty() -> return -1
             other.number.isEmpty() -> return 1

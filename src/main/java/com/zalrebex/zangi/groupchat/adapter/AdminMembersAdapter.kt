@@ -8,7 +8,7 @@ import com.zalrebex.zangi.screens.sms.groupchat.RoomMemberViewType
 import com.zalrebex.zangi.screens.sms.groupchat.RoomMembersAdapterItem
 import com.zalrebex.zangi.screens.sms.groupchat.RoomMembersDelegate
 
-class RoomMembersAdapter(delegate: RoomMembersDelegate, itemInfo: List<RoomMemberItem>) :
+class AdminMembersAdapter(delegate: RoomMembersDelegate, itemInfo: List<RoomMemberItem>) :
     com.zalrebex.zangi.screens.sms.groupchat.RoomMembersAdapter(delegate, itemInfo) {
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         // The row whose index equals ADMIN_TYPE's ordinal is a zero-size placeholder, so there is
@@ -43,9 +43,9 @@ class RoomMembersAdapter(delegate: RoomMembersDelegate, itemInfo: List<RoomMembe
     override fun onItemClicked(position: Int, item: RoomMembersAdapterItem) {
         // The checkbox is toggled first, then its state is copied into the item and the item is
         // disabled before the selection is reported.
-        item.checkBox.setCheked(!items[position].isChecked)
-        (items[position] as RoomMemberItem).isChecked = item.checkBox.isCheked()
-        (items[position] as RoomMemberItem).isEnabled = false
+        item.checkBox.setCheked(!items[position].checked)
+        items[position].checked = item.checkBox.isCheked()
+        items[position].enabled = false
         onMemberSelected(position, item.source)
 
     }

@@ -12,12 +12,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Call-level session built on InviteSession. Every wrapper call is keyed by getSessionId(), so the
  * id must be set before any call method runs.
  */
-public class CallSession extends InviteSession {
+public class NativeCallSession extends InviteSession {
 	
 	private boolean voip = false;
 
 	private boolean ringing;
 	private boolean answered;
+	private boolean muted;
 	
 	/**
 	 * Kept as an AtomicBoolean so that reads and writes from different threads see one consistent
@@ -135,6 +136,39 @@ public class CallSession extends InviteSession {
 		this.voip = voip;
 	}
 	
+	/**
+	 * Starts an outgoing call with the given codec lists; 0 means the wrapper took it.
+	 */
+	public int startAudioCall(String destination, String audioCodecs, String videoCodecs, String deviceToken, int videoQuality, String stunServerHost) {
+		return callAudio(destination, audioCodecs, videoCodecs, deviceToken, videoQuality, stunServerHost) ? 0 : -1;
+	}
+
+	public int startVideoCall(String destination, String audioCodecs, String videoCodecs, String deviceToken, int videoQuality, String stunServerHost, boolean callback) {
+		return callAudioOrVideo(destination, audioCodecs, videoCodecs, deviceToken, videoQuality, stunServerHost, true) ? 0 : -1;
+	}
+
+	/**
+	 * Accepts the incoming call, offering the given codec lists.
+	 */
+	public boolean connect(String audioCodecs, String videoCodecs, String deviceToken) {
+		return invite(audioCodecs, videoCodecs, deviceToken);
+	}
+
+	/**
+	 * Accepts the incoming call with the engine's default media.
+	 */
+	public boolean answer() {
+		return invite(null, null, null);
+	}
+
+	public boolean isMuted() {
+		return muted;
+	}
+
+	public void setMuted(boolean muted) {
+		this.muted = muted;
+	}
+
 	public boolean sendTrying(String call_id, String cr, String msgid) {
 		int rv = ZangiWrapper.trying_(getSessionId(), call_id, cr, msgid);
 		return rv == 0;
@@ -144,11 +178,11 @@ public class CallSession extends InviteSession {
 	 * A new session gets a random UUID as its id. The other constructor adopts an existing call id
 	 * instead.
 	 */
-	public CallSession() {
+	public NativeCallSession() {
 		sessionId = UUID.randomUUID().toString();
 	}
 	
-	public CallSession(String callID) {
+	public NativeCallSession(String callID) {
 		sessionId = callID;
 	}
 
