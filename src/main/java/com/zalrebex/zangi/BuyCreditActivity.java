@@ -45,8 +45,8 @@ import com.zalrebex.zangi.core.model.http.ZangiUserBalance;
 import com.zalrebex.zangi.core.services.impl.HttpServiceImpl;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppUtils;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.StringUtils;
 import com.zalrebex.zangi.core.utils.VirtualNetworkState;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -71,7 +71,7 @@ import kotlin.Unit;
 
 /**
  * Credit screen. It shows the balance and offers whichever single purchase route the
- * PreferenceKeys flags enable, checking the server-side purchase limit before every purchase.
+ * AppConstants flags enable, checking the server-side purchase limit before every purchase.
  */
 public class BuyCreditActivity extends AppModeNotifierActivity {
 
@@ -261,7 +261,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.learn_how);
-		isPromoCode = PreferenceKeys.isPromoCodeEnabled;
+		isPromoCode = AppConstants.isPromoCodeEnabled;
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setShowHideAnimationEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -295,17 +295,17 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 
 		// Flags are tested in priority order and only the first enabled route is set up. For the
 		// Google route the products appear later, after billing setup in onStart.
-		if (PreferenceKeys.isGooglePurchaseEnabled) {
+		if (AppConstants.isGooglePurchaseEnabled) {
 			googlePurchesLayout.setVisibility(View.VISIBLE);
 			linkPurchesLayout.setVisibility(View.GONE);
 			purchaseUnavailableLayout.setVisibility(View.GONE);
-		} else if (PreferenceKeys.isStripePurchaseEnabled) {
+		} else if (AppConstants.isStripePurchaseEnabled) {
 			googlePurchesLayout.setVisibility(View.VISIBLE);
 			linkPurchesLayout.setVisibility(View.GONE);
 			purchaseUnavailableLayout.setVisibility(View.GONE);
 			final List<String> stripeSkuLst = new ArrayList<>();
 			// The $1.00 item exists only in testing mode.
-			if (PreferenceKeys.isTestingMode) {
+			if (AppConstants.isTestingMode) {
 				stripeSkuLst.add("$1.00");
 			}
 			stripeSkuLst.add("$4.99");
@@ -322,7 +322,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 					showStripePurchaseList();
 				}
 			});
-		} else if (PreferenceKeys.isLinkPurchaseEnabled) {
+		} else if (AppConstants.isLinkPurchaseEnabled) {
 			googlePurchesLayout.setVisibility(View.GONE);
 			linkPurchesLayout.setVisibility(View.VISIBLE);
 			purchaseCreditText.setVisibility(View.VISIBLE);
@@ -358,21 +358,21 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 			promoCode.setVisibility(View.GONE);
 		}
 
-		if (PreferenceKeys.isRatesEnabled) {
+		if (AppConstants.isRatesEnabled) {
 			seeOurRates.setVisibility(View.VISIBLE);
 			seeOurRates.setOnClickListener(seeOurRatesOnClickListener);
 		} else {
 			seeOurRates.setVisibility(View.GONE);
 		}
 
-		if (PreferenceKeys.isFreeMinutesEnabled) {
+		if (AppConstants.isFreeMinutesEnabled) {
 			myFreeMinutes.setVisibility(View.VISIBLE);
 			myFreeMinutes.setOnClickListener(freeMinutesClickListener);
 		} else {
 			myFreeMinutes.setVisibility(View.GONE);
 		}
 
-		if (PreferenceKeys.isAboutCreditEnabled) {
+		if (AppConstants.isAboutCreditEnabled) {
 			aboutCredit.setVisibility(View.VISIBLE);
 			aboutCredit.setOnClickListener(aboutCreditClickListener);
 		} else {
@@ -430,8 +430,8 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 						balancePrice = res.getBody().getBalance().doubleValue();
 						// Stores the currency code only when none is stored yet; later codes never
 						// overwrite it.
-						if (getStorageService().getString(PreferenceKeys.currencyCodeValueKey, "").length() < 1 )
-							getStorageService().putString(PreferenceKeys.currencyCodeValueKey,res.getBody().getCurrencyCode());
+						if (getStorageService().getString(AppConstants.currencyCodeValueKey, "").length() < 1 )
+							getStorageService().putString(AppConstants.currencyCodeValueKey,res.getBody().getCurrencyCode());
 						// Two decimals in the device locale, e.g. balance 12.5 with "USD" gives
 						// "12.50 USD", or "12,50 USD" under a comma-decimal locale.
 						resString = (String.format(Locale.getDefault(),"%.2f %s", balancePrice, res.getBody().getCurrencyCode()));
@@ -539,9 +539,9 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 				checkPurchaseLimit(new PurchaseLimitCallback() {
 					@Override
 					public void onLimitChecked() {
-						if (PreferenceKeys.isGooglePurchaseEnabled) {
+						if (AppConstants.isGooglePurchaseEnabled) {
 							queryIab();
-						} else if (PreferenceKeys.isStripePurchaseEnabled) {
+						} else if (AppConstants.isStripePurchaseEnabled) {
 							showStripePurchaseList();
 						}
 					}
@@ -586,7 +586,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 		skus.add("ello.inapp.consumable_3");
 		skus.add("ello.inapp.consumable_4");
 
-		userNumber = PhoneNumberUtils.getIdentityDisplayNameOrDefault(null);
+		userNumber = AppUtils.getIdentityDisplayNameOrDefault(null);
 		// Without an identity there is no payload to tie purchases to, so the screen closes.
 		if (userNumber == null) {
 			finish();
@@ -988,7 +988,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (PreferenceKeys.isGooglePurchaseEnabled) {
+		if (AppConstants.isGooglePurchaseEnabled) {
 			try {
 				initIab();
 			} catch (Exception e) {

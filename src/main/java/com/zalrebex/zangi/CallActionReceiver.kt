@@ -8,7 +8,7 @@ import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.managers.SignalingEventManager
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 
@@ -66,7 +66,7 @@ class CallActionReceiver : BroadcastReceiver() {
             if (session.isInFakeCallState()) {
                 session.hangUpFakeCall()
             } else if (session.isGroupCall()) {
-                val identityName = PhoneNumberUtils.getIdentityDisplayName()
+                val identityName = AppUtils.getIdentityDisplayName()
                 val currentUserMember = ConferenceManager.callMembersMap?.get(identityName)
                 if (currentUserMember != null) {
                     // A member not yet IN_CALL rejects the group call. A member already in it, or

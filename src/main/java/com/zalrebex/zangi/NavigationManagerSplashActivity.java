@@ -9,7 +9,7 @@ import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.actions.ActivityNavigation;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.ZangiConversationManager;
@@ -53,11 +53,11 @@ public class NavigationManagerSplashActivity extends Activity {
      */
     private void handleAction(Intent intent) {
         Bundle extras = intent.getExtras();
-        if (extras == null || extras.get(PreferenceKeys.ACTION) == null) {
+        if (extras == null || extras.get(AppConstants.ACTION) == null) {
             return;
         }
-        Logger.info(TAG, "Action=" + extras.getInt(PreferenceKeys.ACTION));
-        switch (extras.getInt(PreferenceKeys.ACTION)) {
+        Logger.info(TAG, "Action=" + extras.getInt(AppConstants.ACTION));
+        switch (extras.getInt(AppConstants.ACTION)) {
             case ACTION_SHOW_CONTSHARE_SCREEN:
                 // While a call activity instance exists, this only logs.
                 if (CallingFragmentActivity.getInstance() == null) {
@@ -70,7 +70,7 @@ public class NavigationManagerSplashActivity extends Activity {
 
                     contShareData.putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 2);
                     NotificationHelper.getInstance().getScreenService().getStateBundle().putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 2);
-                    Intent contShareIntent = new Intent(PreferenceKeys.HOME_ACTION);
+                    Intent contShareIntent = new Intent(AppConstants.HOME_ACTION);
                     contShareIntent.putExtras(contShareData);
                     NotificationHelper.getInstance().getScreenService().openActivityWithOption(HomeActivity.class, contShareIntent, null, false);
 
@@ -83,12 +83,12 @@ public class NavigationManagerSplashActivity extends Activity {
                 Bundle smsData;
                 // jid stays empty when the notification payload is missing, and the video branch
                 // then broadcasts an empty jid.
-                MsgNotification smsM = extras.getParcelable(PreferenceKeys.MSG_NOTIFICATION);
+                MsgNotification smsM = extras.getParcelable(AppConstants.MSG_NOTIFICATION);
                 String jidSms = "";
                 if (smsM != null) {
                     jidSms = smsM.getJid();
                 }
-                if (this.getIntent().getBooleanExtra(PreferenceKeys.CANCEL_NOTIFICATIONS, false)) {
+                if (this.getIntent().getBooleanExtra(AppConstants.CANCEL_NOTIFICATIONS, false)) {
                     NotificationHelper.getInstance().cancelMessageNotifications();
                 }
                 // Branch order: the open conversation screen (only when not in a call), then a
@@ -100,7 +100,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     Logger.info(TAG, "!!!!!Start from calling chat");
                 } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVisible) {
                     Logger.info(TAG, "!!!!!Start for video");
-                    sendBroadcast(new Intent(PreferenceKeys.VIDEO_CHAT_ACTION).putExtra("com.zalrebex.elloapp.c_jid", jidSms).putExtra("show", true));
+                    sendBroadcast(new Intent(AppConstants.VIDEO_CHAT_ACTION).putExtra("com.zalrebex.elloapp.c_jid", jidSms).putExtra("show", true));
                 } else if (HomeActivity.getInstance() != null) {
                     smsData = this.getIntent().getExtras();
 
@@ -119,7 +119,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     smsData.putSerializable("com.zalrebex.elloapp.NAVIGATION_TYPE", smsActivityNavigation);
                     Logger.info(TAG, "!!!!!Start direct");
                     NotificationHelper.getInstance().getScreenService().getStateBundle().putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 0);
-                    Intent smsIntent = new Intent(PreferenceKeys.HOME_ACTION);
+                    Intent smsIntent = new Intent(AppConstants.HOME_ACTION);
                     smsData.putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 0);
                     smsIntent.putExtras(smsData);
                     NotificationHelper.getInstance().getScreenService().openActivity(HomeActivity.class, smsIntent, null);
@@ -148,10 +148,10 @@ public class NavigationManagerSplashActivity extends Activity {
      */
     private void showHomeScreen(int index) {
         NotificationHelper.getInstance().getScreenService().getStateBundle().putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", index);
-        Intent pinIntent = new Intent(PreferenceKeys.HOME_ACTION);
+        Intent pinIntent = new Intent(AppConstants.HOME_ACTION);
         pinIntent.putExtra("com.zalrebex.elloapp.CURRENT_TAB_POSITION", index);
-        pinIntent.putExtra(PreferenceKeys.ACTION, this.getIntent().getExtras().getInt(PreferenceKeys.ACTION));
-        pinIntent.putExtra(PreferenceKeys.MISSED_CALL_DATA, this.getIntent().getExtras().getString(PreferenceKeys.MISSED_CALL_DATA));
+        pinIntent.putExtra(AppConstants.ACTION, this.getIntent().getExtras().getInt(AppConstants.ACTION));
+        pinIntent.putExtra(AppConstants.MISSED_CALL_DATA, this.getIntent().getExtras().getString(AppConstants.MISSED_CALL_DATA));
         NotificationHelper.getInstance().getScreenService().openActivity(HomeActivity.class, pinIntent, null);
     }
 

@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.api.BadgeManager;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.services.impl.IncomingMessageHandler;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 
 /**
  * Handles an inline reply from a message notification. It sends the typed text, marks the chat
@@ -32,15 +32,15 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
 
   private void handleAction(Intent intent) {
     Bundle extras = intent.getExtras();
-    if (extras == null || extras.get(PreferenceKeys.ACTION) == null) {
+    if (extras == null || extras.get(AppConstants.ACTION) == null) {
       return;
     }
 
-    Logger.info(TAG, "Action=" + extras.getInt(PreferenceKeys.ACTION));
+    Logger.info(TAG, "Action=" + extras.getInt(AppConstants.ACTION));
     // Only action 4 is handled, the same value as ACTION_SHOW_SMS in
     // NavigationManagerSplashActivity.
-    if (extras.getInt(PreferenceKeys.ACTION) == ACTION_SHOW_SMS) {
-      MsgNotification msgNotif = (MsgNotification) extras.getParcelable(PreferenceKeys.MSG_NOTIFICATION);
+    if (extras.getInt(AppConstants.ACTION) == ACTION_SHOW_SMS) {
+      MsgNotification msgNotif = (MsgNotification) extras.getParcelable(AppConstants.MSG_NOTIFICATION);
       String jid = "";
       if (msgNotif != null) {
         jid = msgNotif.getJid();

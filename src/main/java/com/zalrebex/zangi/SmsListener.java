@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,7 +55,7 @@ public class SmsListener extends BroadcastReceiver {
                                 int start = matcher.start();
                                 String pin = msgBody.substring(start, start + 4);
                                 Intent otpIntent = new Intent("com.zalrebex.elloapp.pin_from_sms_receiver");
-                                otpIntent.putExtra(PreferenceKeys.PIN_CODE, pin);
+                                otpIntent.putExtra(AppConstants.PIN_CODE, pin);
                                 // setPackage limits both broadcasts to this app's own package.
                                 otpIntent.setPackage(context.getPackageName());
                                 context.sendBroadcast(otpIntent);

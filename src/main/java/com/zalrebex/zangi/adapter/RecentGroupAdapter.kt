@@ -23,7 +23,7 @@ import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.PermissionHelper
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.ContactUtils
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.managers.RtlUtils
@@ -71,8 +71,8 @@ class RecentGroupAdapter(
 
     interface RecentGroupListener {
         fun onCallClick(item: GroupedRecentCall)
-        fun onCallButtonClick(position: Int)
-        fun onItemClick(position: Int)
+        fun onGroupCallClick(position: Int)
+        fun onContactInfoClick(position: Int)
         fun onItemLongClick(position: Int)
         fun onGroupClick(item: GroupedRecentCall)
         fun onJoinClick(item: GroupedRecentCall)
@@ -140,7 +140,7 @@ class RecentGroupAdapter(
             listener?.onGroupClick(item)
         }
         holder.callButton.setOnClickListener {
-            listener?.onCallButtonClick(position)
+            listener?.onGroupCallClick(position)
         }
         holder.joinLayout.setOnClickListener {
             listener?.onJoinClick(item)
@@ -215,13 +215,13 @@ class RecentGroupAdapter(
             // there is no number and email is enabled.
             contact = if (numberFormatter != null && item.displayNumber != "") {
                 ContactUtils.findContact(callNumber, null)
-            } else if (item.displayEmail != null && item.displayEmail != "" && PreferenceKeys.isEmailEnabled) {
+            } else if (item.displayEmail != null && item.displayEmail != "" && AppConstants.isEmailEnabled) {
                 ContactUtils.findContact(null, item.displayEmail)
             } else {
                 null
             }
             if (contact != null) {
-                name = contact.displayName
+                name = contact.getDisplayName()
                 // The avatar uses the contact's ppUriSuffix when it is non-empty, and otherwise
                 // the number without "+".
                 uriSuffix = if (contact.ppUriSuffix != null && contact.ppUriSuffix?.isEmpty() != true) {
@@ -248,7 +248,7 @@ class RecentGroupAdapter(
                 if (item.displayEmail != null && item.displayEmail != "") {
                     val strName = name!!.replace("+", "")
                     if (StringUtil.isNumeric(strName) && TextUtils.isEmpty(profile?.displayName)
-                        && PreferenceKeys.isEmailEnabled) {
+                        && AppConstants.isEmailEnabled) {
                         name = item.displayEmail
                     }
                 }
@@ -303,7 +303,7 @@ class RecentGroupAdapter(
                     listener?.onCallClick(item)
                 }
             } else {
-                listener?.onItemClick(position)
+                listener?.onContactInfoClick(position)
             }
         }
     }
@@ -395,6 +395,22 @@ class RecentGroupAdapter(
         }
     }
 
+    fun removeGroup(group: GroupedRecentCall) {
+        synchronized(lock) {
+            val position = recentGroups.indexOf(group)
+            if (position >= 0) removeGroupAt(position)
+        }
+    }
+
+    /** Removes every shown row of the call; rows not shown stay in the unfiltered list. */
+    fun removeGroupByCallId(callId: String) {
+        synchronized(lock) {
+            for (position in recentGroups.indices.reversed()) {
+                if (recentGroups[position].callId == callId) removeGroupAt(position)
+            }
+        }
+    }
+
     /**
      * A null list becomes an empty one. A non-null list is kept as given, not copied.
      */
@@ -475,8 +491,8 @@ class RecentGroupAdapter(
 
                     // Contacts are looked up by the number without "+", together with the email.
                     val contact = ContactUtils.findContact(item.displayNumber.replace("+", ""), item.displayEmail)
-                    if (contact != null && contact.name != null) {
-                        if (contact.name!!.lowercase(Locale.getDefault()).contains(query)) {
+                    if (contact != null && contact.getName() != null) {
+                        if (contact.getName()!!.lowercase(Locale.getDefault()).contains(query)) {
                             filteredData.add(item)
                             continue
                         }

@@ -35,7 +35,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PhoneNumberInfo
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.runOnMainThread
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.items.ContactInfoItem
@@ -90,9 +90,9 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     private var numberItems = ArrayList<PhoneNumberInfo>()
     private var emailItems = ArrayList<ContactEmail>()
     /**
-     * A snapshot of PreferenceKeys.IS_CONTACTS taken when the activity is constructed.
+     * A snapshot of AppConstants.IS_CONTACTS taken when the activity is constructed.
      */
-    private var hasEmail = PreferenceKeys.IS_CONTACTS
+    private var hasEmail = AppConstants.IS_CONTACTS
 
     /**
      * Empty string means no avatar is currently shown.
@@ -144,9 +144,9 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     private fun addNewPhoneNumber() {
-        // New rows are labelled mobile when PreferenceKeys.IS_CONTACTS is set, internal number
+        // New rows are labelled mobile when AppConstants.IS_CONTACTS is set, internal number
         // otherwise.
-        val label = getString(if (PreferenceKeys.IS_CONTACTS) R.string.title_mobile else R.string.title_internal_number)
+        val label = getString(if (AppConstants.IS_CONTACTS) R.string.title_mobile else R.string.title_internal_number)
         val numberInfo = PhoneNumberInfo("", label, false)
         numberItems.add(numberInfo)
         mNumbersAdapter?.notifyDataSetChanged()
@@ -189,7 +189,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         }
 
         // In this mode an empty form gets one blank number row to fill in.
-        if (!PreferenceKeys.IS_CONTACTS && isEmailsEmpty() && isNumbersEmpty()) {
+        if (!AppConstants.IS_CONTACTS && isEmailsEmpty() && isNumbersEmpty()) {
             addNewPhoneNumber()
         }
     }
@@ -310,7 +310,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         builder.setTitle(getString(R.string.delete_contact_dialog_title))
         builder.setCancelable(true)
         builder.setPositiveButton(getString(R.string.delete).uppercase(Locale.getDefault())) { dialog, _ ->
-            if (PreferenceKeys.IS_CONTACTS) {
+            if (AppConstants.IS_CONTACTS) {
                 // Requires a current contact; the `!!` throws if there is none.
                 val phoneId = ContactsManagerHelper.getCurrentContact()?.getIdentifire()!!
                 if (NativeContactHelper.deleteContact(this@AddContact, phoneId)) {
@@ -411,11 +411,11 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     /**
-     * Always empty when PreferenceKeys.IS_CONTACTS is set.
+     * Always empty when AppConstants.IS_CONTACTS is set.
      */
     private fun getNotValidNumbers(): ArrayList<String> {
         val res = ArrayList<String>()
-        if (!PreferenceKeys.IS_CONTACTS) {
+        if (!AppConstants.IS_CONTACTS) {
             for (pni in numberItems) {
                 if (!pni.valid && pni.number != "") {
                     res.add(pni.number)
@@ -673,9 +673,9 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     // id: 0 for the numbers list, 1 for the emails list
     @SuppressLint("RestrictedApi")
     private fun showPopUp(v: View, position: Int, labels: Array<String>, id: Int) {
-        // Label pop-ups are shown only when PreferenceKeys.IS_CONTACTS is set; otherwise label
+        // Label pop-ups are shown only when AppConstants.IS_CONTACTS is set; otherwise label
         // taps do nothing.
-        if (!PreferenceKeys.IS_CONTACTS) {
+        if (!AppConstants.IS_CONTACTS) {
             return
         }
         val popupWindow = android.widget.ListPopupWindow(this)

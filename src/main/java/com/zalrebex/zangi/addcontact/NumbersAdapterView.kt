@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.userlookup.CheckUserRequest
 import com.zalrebex.zangi.core.utils.BuildFlags
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneNumberInfo
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.UserInfo
 import com.zalrebex.zangi.core.utils.UserInfoList
 import com.zalrebex.zangi.core.utils.runOnMainThread
@@ -275,9 +275,9 @@ class NumbersAdapterView : RelativeLayout {
             // Normalised the same way as in onTextChanged. If parsing gives null, the raw text is
             // used.
             val phoneNumber =
-                PhoneNumberUtils.parsePhoneNumberWithoutPlus(
+                AppUtils.parsePhoneNumberWithoutPlus(
                     inputField?.text.toString(),
-                    PhoneNumberUtils.getIdentityZipCode(),
+                    AppUtils.getIdentityZipCode(),
                     false
                 ) ?: inputField?.text.toString()
             // Every "+" is removed before comparing with username, e.g. "+12345" becomes "12345".
@@ -398,9 +398,9 @@ class NumbersAdapterView : RelativeLayout {
                 )
             )
         } else {
-            val formatedNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(
+            val formatedNumber = AppUtils.parsePhoneNumberWithoutPlus(
                 text,
-                PhoneNumberUtils.getIdentityZipCode(),
+                AppUtils.getIdentityZipCode(),
                 false
             ) ?: text
 

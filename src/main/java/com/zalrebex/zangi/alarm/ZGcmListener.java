@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.services.impl.ContactsSyncService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ContactHelper;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.PrefKeys;
 import com.zalrebex.zangi.managers.AccountManager;
 import com.zalrebex.zangi.managers.SignalingEventManager;
@@ -138,7 +138,7 @@ public class ZGcmListener extends FirebaseMessagingService {
                         // This is a fallback lookup in local format. For example, with identity
                         // code 44, "447700" becomes "07700". replace removes every occurrence, not
                         // just a leading one.
-                        nnumber = "0" + nnumber.replace(PhoneNumberUtils.getIdentityZipCode(), "");
+                        nnumber = "0" + nnumber.replace(AppUtils.getIdentityZipCode(), "");
                     }
                     c = ContactsSyncService.INSTANCE.getContactByFullNumber(nnumber);
                 }

@@ -98,8 +98,8 @@ class ChatGalleryView(context: Context, viewHeight: Int) : LinearLayout(context)
      */
     private fun galleryBundle(): Bundle {
         val bundle = Bundle()
-        bundle.putString("DESTINATION_NUMBER_KEY", ZangiConversationManager.currentJid)
-        bundle.putBoolean("IS_FOR_GROUP", ZangiConversationManager.isGroupMode)
+        bundle.putString("DESTINATION_NUMBER_KEY", ZangiConversationManager.getCurrentConversation()?.conversationJid)
+        bundle.putBoolean("IS_FOR_GROUP", ZangiConversationManager.getCurrentConversation()?.isGroup == true)
         if (GalleryTransferManager.getAllTransfers().isNotEmpty()) bundle.putBoolean("HAVE_SELECTED_LIST", true)
         return bundle
     }

@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PermissionUtils
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.runOffMainThread
 import java.io.File
 
@@ -470,9 +470,9 @@ object AppStartupTasks {
         // With no E.164 value but a display number, the display number is parsed against the
         // identity zip code; otherwise the E.164 value is used as is.
         if (parsedNumber == "" && fullNumber != "") {
-            parsedNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(
+            parsedNumber = AppUtils.parsePhoneNumberWithoutPlus(
                 fullNumber,
-                PhoneNumberUtils.identityZipCode(),
+                AppUtils.identityZipCode(),
                 false
             )
             // An empty or null parse result leaves the display number in place.

@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.zalrebex.zangi.screens.sms.TouchImageView;
+
 /**
  * Lets the full-screen media be dragged up or down with one finger: the background fades as it
  * moves away, a drag past a quarter of the screen closes the browser, and a shorter one springs
@@ -37,7 +39,8 @@ public class MediaTouchListener implements View.OnTouchListener {
                 dragging = false;
                 return false;
             case MotionEvent.ACTION_MOVE:
-                if (event.getPointerCount() > 1) return false;
+                // A zoomed picture moves inside its view instead.
+                if (event.getPointerCount() > 1 || (v instanceof TouchImageView && ((TouchImageView) v).isZoomed())) return false;
                 float dy = event.getRawY() - startY;
                 if (!dragging && Math.abs(dy) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
                     dragging = true;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -201,9 +202,9 @@ public class BaseScreenFragment extends BaseZangiFragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(@Nullable Menu menu, @Nullable MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (searchEnabled && menu.findItem(R.id.search) == null) {
+        if (menu != null && searchEnabled && menu.findItem(R.id.search) == null) {
             SearchView searchView = new SearchView(getMainContext());
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -225,8 +226,8 @@ public class BaseScreenFragment extends BaseZangiFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && backButtonEnabled) {
+    public boolean onOptionsItemSelected(@Nullable MenuItem item) {
+        if (item != null && item.getItemId() == android.R.id.home && backButtonEnabled) {
             goBackIfNotSaved();
             return true;
         }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
@@ -326,21 +327,20 @@ public class BaseZangiFragment extends Fragment {
         hideKeyboard(view);
     }
 
-    // Declared here without nullness annotations, so Kotlin screens may override them with
-    // nullable parameters.
+    // Declared here with nullable parameters, as the Kotlin screens override them.
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(@Nullable Menu menu, @Nullable MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onPrepareOptionsMenu(@Nullable Menu menu) {
         super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return super.onOptionsItemSelected(item);
+    public boolean onOptionsItemSelected(@Nullable MenuItem item) {
+        return item != null && super.onOptionsItemSelected(item);
     }
 }

@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PermissionUtils;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.managers.AccountManager;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 
@@ -80,14 +80,14 @@ public class CallActivity extends AppModeNotifierActivity {
         CallSession callSession;
         if (bundle != null) {
             // A non-empty number in the extras wins over the intent's data URI.
-            String number = bundle.getString(PreferenceKeys.callingAction, "");
-            String email = bundle.getString(PreferenceKeys.callingActionDisplayEmailKey, "");
+            String number = bundle.getString(AppConstants.callingAction, "");
+            String email = bundle.getString(AppConstants.callingActionDisplayEmailKey, "");
             if (number != null && !number.isEmpty()) {
-                if (getIntent().getBooleanExtra(PreferenceKeys.hideMsgNotificationAction, false)) {
+                if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationAction, false)) {
                     // Passes the number without its first character, e.g. "+123" becomes "123".
                     NotificationHelper.getInstance().hideMessageNotification(number.substring(1, number.length()));
                 }
-                if (getIntent().getBooleanExtra(PreferenceKeys.hideMsgNotificationFromMissedAction, false)) {
+                if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationFromMissedAction, false)) {
                     NotificationHelper.getInstance().hideMissedCallNotification();
                 }
 

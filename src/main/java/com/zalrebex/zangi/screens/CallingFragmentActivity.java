@@ -40,7 +40,7 @@ import com.zalrebex.zangi.core.utils.NamedTimer;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.UserAccount;
 import com.zalrebex.zangi.core.wrapper.StatisticListener;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -449,7 +449,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 break;
 
             case MEDIA_UPDATED:
-                if (PreferenceKeys.hasVideoCall) {
+                if (AppConstants.hasVideoCall) {
                     Logger.info(TAG, "PING-PONG OnRtmpEvent onReceive MEDIA_UPDATED ");
                     String value = args.getRecipient();
                     Logger.info(TAG, "PING-PONG OnRtmpEvent onReceive MEDIA_UPDATED phrase = " + value);
@@ -458,7 +458,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 }
                 break;
             case POOR_CONNECTION:
-                if (PreferenceKeys.hasVideoCall) {
+                if (AppConstants.hasVideoCall) {
                     String value = args.getRecipient();
                     processVideoCallConnection(value);
                     Logger.info(TAG, "PING-PONG OnRtmpEvent onReceive POOR_CONNECTION phrase = " + value);
@@ -745,8 +745,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         // Only calls of at least 300000 ms (5 minutes) qualify, and at least 86400000 ms (24
         // hours) must have passed since the stored time.
         if (isRateShareInvite && callDuration >= 300000L) {
-            int lastScreentState = Integer.valueOf(NotificationHelper.getInstance().getSettings().getString(PreferenceKeys.rateShareInviteScreenStateKey, "0"));
-            long lastRateScreenFalseStateRare = Long.parseLong(NotificationHelper.getInstance().getSettings().getString(PreferenceKeys.rateShareInviteLastTimeKey, "0"));
+            int lastScreentState = Integer.valueOf(NotificationHelper.getInstance().getSettings().getString(AppConstants.rateShareInviteScreenStateKey, "0"));
+            long lastRateScreenFalseStateRare = Long.parseLong(NotificationHelper.getInstance().getSettings().getString(AppConstants.rateShareInviteLastTimeKey, "0"));
             if (lastScreentState >= 0
                     && (lastScreentState <= 2)
                     && (System.currentTimeMillis() - lastRateScreenFalseStateRare >= 86400000L)) {
@@ -861,7 +861,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
      * restores the screen they last chose.
      */
     private void prepareNewCallState() {
-        currentState = NotificationHelper.getInstance().getStorage().getPreferences().getInt(PreferenceKeys.callScreenAction, STATE_INCOMING);
+        currentState = NotificationHelper.getInstance().getStorage().getPreferences().getInt(AppConstants.callScreenAction, STATE_INCOMING);
 
         switch (currentState) {
             case STATE_INCOMING:
@@ -952,7 +952,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 break;
         }
     }
-    private boolean isRateShareInvite = PreferenceKeys.rateShareInviteEnabled;
+    private boolean isRateShareInvite = AppConstants.rateShareInviteEnabled;
     private Unit onConnectionStatusEvent(Object data) {
         boolean state = (boolean) data;
         connectionStatusChanged(state, true);
@@ -1276,21 +1276,21 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     return;
                 }
 
-                SharedPreferences callActionVideo = activity.getSharedPreferences(PreferenceKeys.callVideoActionKey, MODE_PRIVATE);
+                SharedPreferences callActionVideo = activity.getSharedPreferences(AppConstants.callVideoActionKey, MODE_PRIVATE);
                 CallSession callSession = CallSession.findActiveSession();
                 // && binds tighter than ||, so the stored video flag alone switches to the video
                 // screen, even when no active session is found.
                 if (callSession != null && callSession.isVideoRequested()
-                        || callActionVideo.getBoolean(PreferenceKeys.callVideoKey, false)) {
-                    NotificationHelper.getInstance().getStorage().getPreferences().putBoolean(PreferenceKeys.turnOnLocalVideoKey, true);
-                    NotificationHelper.getInstance().getStorage().getPreferences().putInt(PreferenceKeys.callScreenAction, STATE_VIDEOCALL);
+                        || callActionVideo.getBoolean(AppConstants.callVideoKey, false)) {
+                    NotificationHelper.getInstance().getStorage().getPreferences().putBoolean(AppConstants.turnOnLocalVideoKey, true);
+                    NotificationHelper.getInstance().getStorage().getPreferences().putInt(AppConstants.callScreenAction, STATE_VIDEOCALL);
                     activity.processVideoCall("1");
                     chatScreenButtonsState = true;
                 } else {
                     CallSession currentSession = CallSession.findActiveSession();
                     if (currentSession != null && currentSession.isGroupCall()) {
-                        NotificationHelper.getInstance().getStorage().getPreferences().putInt(PreferenceKeys.callScreenAction, STATE_CONFERENCE_AUDIO_CALL);
-                        NotificationHelper.getInstance().getStorage().getPreferences().putBoolean(PreferenceKeys.turnOnLocalVideoKey, false);
+                        NotificationHelper.getInstance().getStorage().getPreferences().putInt(AppConstants.callScreenAction, STATE_CONFERENCE_AUDIO_CALL);
+                        NotificationHelper.getInstance().getStorage().getPreferences().putBoolean(AppConstants.turnOnLocalVideoKey, false);
                         ConferenceCallFragment conferenceCallFragment = new ConferenceCallFragment();
                         Bundle bundle = new Bundle();
                         bundle.putInt("error_type", activity.conferenceCallErrorType);
@@ -1305,8 +1305,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         activity.createConferenceCallUiListener();
                         ConferenceManager.INSTANCE.setUiListener(new WeakReference<>(activity.conferenceCallUiListener));
                     } else {
-                        NotificationHelper.getInstance().getStorage().getPreferences().putInt(PreferenceKeys.callScreenAction, STATE_INCALL);
-                        NotificationHelper.getInstance().getStorage().getPreferences().putBoolean(PreferenceKeys.turnOnLocalVideoKey, false);
+                        NotificationHelper.getInstance().getStorage().getPreferences().putInt(AppConstants.callScreenAction, STATE_INCALL);
+                        NotificationHelper.getInstance().getStorage().getPreferences().putBoolean(AppConstants.turnOnLocalVideoKey, false);
                         InCallScreen fragment = new InCallScreen();
                         activity.currentUIProccessor = new WeakReference<>(fragment);
                         activity.currentFragment = new WeakReference<>(fragment);
@@ -1338,7 +1338,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
      * Read once when the activity is built, so changes to hasVideoCall later on do not affect this
      * instance.
      */
-    public final boolean isVideoCallEnable = PreferenceKeys.hasVideoCall;
+    public final boolean isVideoCallEnable = AppConstants.hasVideoCall;
     @Override
     public void processVideoCallConnection(String value) {
         if (currentVideoCallProcessor != null && currentVideoCallProcessor.get() != null) {
@@ -1363,7 +1363,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             }
         } else if ("3".equalsIgnoreCase(phrase)) {
             if (VideoCallScreen.isVideoScreenVisible && CallSession.findActiveSession() != null && !CallSession.findActiveSession().isVideoStarted()) {
-                NotificationHelper.getInstance().getStorage().getPreferences().putInt(PreferenceKeys.callScreenAction, STATE_INCALL);
+                NotificationHelper.getInstance().getStorage().getPreferences().putInt(AppConstants.callScreenAction, STATE_INCALL);
                 if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
                     ZangiEngine.getInstance().getAudioController().resetAudioRoute();
                     CallSession currentCall = CallSession.findActiveSession();
@@ -1375,7 +1375,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         } else {
             if (VideoCallScreen.isVideoScreenVisible && CallSession.findActiveSession() != null && !CallSession.findActiveSession().isVideoStarted()) {
                 Logger.info(TAG, "PING-PONG processVideoCall SCREEN IN CALL !!!!!");
-                NotificationHelper.getInstance().getStorage().getPreferences().putInt(PreferenceKeys.callScreenAction, STATE_INCALL);
+                NotificationHelper.getInstance().getStorage().getPreferences().putInt(AppConstants.callScreenAction, STATE_INCALL);
                 InCallScreen fragment = (InCallScreen) Fragment.instantiate(this, InCallScreen.class.getName());
                 currentUIProccessor = new WeakReference<>((fragment));
                 currentFragment = new WeakReference<>(((BaseZangiFragment) (fragment)));

@@ -61,7 +61,7 @@ class ConversationScreen(context: Context, val isChannel: Boolean, val isPreload
         mInfoNewMessage.visibility = View.GONE
         addView(mInfoNewMessage, LayoutParams(LayoutParams.WRAP_CONTENT, 32.dipToPxInt(), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
 
-        scrollButton.setImageResource(R.drawable.ic_arrow_down)
+        scrollButton.setImageResource(android.R.drawable.arrow_down_float)
         scrollButton.visibility = View.GONE
         scrollButton.setOnClickListener { recyclerView.scrollToPosition((recyclerView.adapter?.itemCount ?: 1) - 1) }
         val scrollParams = LayoutParams(44.dipToPxInt(), 44.dipToPxInt(), Gravity.BOTTOM or Gravity.END)

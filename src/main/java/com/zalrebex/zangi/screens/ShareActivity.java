@@ -27,7 +27,7 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.FileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.managers.AccountManager;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
@@ -362,7 +362,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                         this.newZangiMessage.setMsg("");
                                     }
 
-                                    String formatterNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(parcedContactPhone, PhoneNumberUtils.getIdentityZipCode(), false);
+                                    String formatterNumber = AppUtils.parsePhoneNumberWithoutPlus(parcedContactPhone, AppUtils.getIdentityZipCode(), false);
                                     Contact contact = ContactsSyncService.INSTANCE.getContactByFullNumber(formatterNumber);
                                     boolean isZangi = contact != null && contact.isZangi();
 
@@ -612,7 +612,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                     message.setMsg(vcardContact.fullName);
                                     ObjectMapper mapper = new ObjectMapper();
                                     ArrayList<ContactMessageInfo> lst = new ArrayList<>();
-                                    String formatterNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(vcardContact.phones.get(0), PhoneNumberUtils.getIdentityZipCode(), true);
+                                    String formatterNumber = AppUtils.parsePhoneNumberWithoutPlus(vcardContact.phones.get(0), AppUtils.getIdentityZipCode(), true);
                                     Contact contact = ContactsSyncService.INSTANCE.getContactByFullNumber(formatterNumber);
                                     List<ContactNumber> numbers = null;
                                     if (contact != null) {

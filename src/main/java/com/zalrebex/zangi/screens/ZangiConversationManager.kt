@@ -47,7 +47,7 @@ import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.utils.BitmapUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NumberUtils
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.PreferenceUtils
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.emojies.Emoji
@@ -277,7 +277,7 @@ object ZangiConversationManager : NotificationsHandler {
 			val prefs = WeakReference(PreferenceHelper()).get()
 			val enableNotification =
 					prefs?.getBooleanOrNull("NOTIFICATION" + msgNotification.jid) ?: true
-			val showSettings = PreferenceUtils.getBoolean(PreferenceKeys.quickChatEnableKey, false)
+			val showSettings = PreferenceUtils.getBoolean(AppConstants.quickChatEnableKey, false)
 			if (!showSettings || !enableNotification) {
 				// Every early exit still warms up the conversation views, so opening the chat from
 				// the notification stays fast.
@@ -299,13 +299,13 @@ object ZangiConversationManager : NotificationsHandler {
 			}
 			val baseActivity = taskInfo[0].baseActivity
 			val km = MainApplication.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?
-			var currentJidFromQuickChat = ZangiEngine.getInstance().configService.getString(PreferenceKeys.currentJidFromQuickChatKey, "")
+			var currentJidFromQuickChat = ZangiEngine.getInstance().configService.getString(AppConstants.currentJidFromQuickChatKey, "")
 			Logger.info("QUICK_CHAT_ACTIVITY", currentJidFromQuickChat)
 			val isQuickChatOpen = QuickChatActivity.isQuickChatOpened
 			// A saved quick chat jid is stale once the popup is closed. It is cleared so later
 			// checks don't hold to a chat that is gone. Length above 1 is the test for "set".
 			if (!isQuickChatOpen && currentJidFromQuickChat.length > 1) {
-				ZangiEngine.getInstance().configService.putString(PreferenceKeys.currentJidFromQuickChatKey, "", true)
+				ZangiEngine.getInstance().configService.putString(AppConstants.currentJidFromQuickChatKey, "", true)
 				currentJidFromQuickChat = ""
 			}
 			if (message != null) {
@@ -780,9 +780,9 @@ object ZangiConversationManager : NotificationsHandler {
 			return
 		}
 		var jid: String?
-		val action = bundle.getParcelable<Parcelable>(PreferenceKeys.unreadMsgAction) as? MsgNotification
+		val action = bundle.getParcelable<Parcelable>(AppConstants.unreadMsgAction) as? MsgNotification
 		jid = bundle.getString("com.zalrebex.elloapp.c_jid", null)
-		val displayName = bundle.getString(PreferenceKeys.callingActionDisplayNameKey, null)
+		val displayName = bundle.getString(AppConstants.callingActionDisplayNameKey, null)
 		if (action != null) {
 			jid = action.jid
 		}

@@ -42,6 +42,18 @@ public class AlertDialogHelper {
      * Dismissing can throw once the dialog's window is gone. The error is only logged, and the
      * field is cleared either way, so a failed dismiss never leaves a stale reference behind.
      */
+    /** Dismisses that dialog, and forgets it when it is the one shown. */
+    public static void dismissCurrentDialog(DialogInterface dialog) {
+        if (dialog == null) {
+            return;
+        }
+        if (dialog == currentDialog) {
+            dismissCurrentDialog();
+        } else {
+            dialog.dismiss();
+        }
+    }
+
     public static void dismissCurrentDialog() {
         if (currentDialog != null) {
             try {

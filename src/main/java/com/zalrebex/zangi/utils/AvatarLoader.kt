@@ -180,7 +180,7 @@ object AvatarLoader {
                 if (isGroup) {
                     val conversation = ZangiEngine.getInstance().getDataManager().getConversation(key)
                     if (conversation?.zangiGroup != null) {
-                        name = if (TextUtils.isEmpty(fallbackName)) conversation.zangiGroup.filedName else if (fallbackName != null) fallbackName else name
+                        name = if (TextUtils.isEmpty(fallbackName)) conversation.zangiGroup!!.filedName else if (fallbackName != null) fallbackName else name
                         id = conversation.conversationFildId
                     } else {
                         name = fallbackName ?: name

@@ -32,6 +32,7 @@ import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.setMarginEndCompat
+import com.zalrebex.zangi.utils.ChatMessageUtils.getIdentityUsername
 
 /**
  * Builds the content view for one of several list dialogs chosen by alertType. Callers read the

@@ -2,9 +2,9 @@ package com.zalrebex.zangi.utils
 
 import android.content.res.Resources
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.screens.BaseZangiFragment
-import com.zalrebex.zangi.screens.sms.gallery.FastDateFormat
+import org.apache.commons.lang3.time.FastDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -130,7 +130,7 @@ object FastDateUtils {
 
         // Without a stored preference the code is empty, and "default" resolves to the system
         // language.
-        languageCode = BaseZangiFragment.getPreferences().getString(PreferenceKeys.languageCodeKey, "")
+        languageCode = BaseZangiFragment.getPreferences().getString(AppConstants.languageCodeKey, "")
         if (languageCode == "default") {
             languageCode = Resources.getSystem().configuration.locale.language
         }

@@ -58,7 +58,7 @@ import com.zalrebex.zangi.core.utils.FileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
 import com.zalrebex.zangi.core.utils.PrefKeys;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.managers.AccountManager;
 import com.zalrebex.zangi.managers.CacheCleaner;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
@@ -445,6 +445,14 @@ public class UiHelper {
         return Math.round(px / displayMetrics.density);
     }
 
+    public static int dpToPx(int dp) {
+        return dpToPxInt(dp);
+    }
+
+    public static int msToSeconds(int ms) {
+        return msToSeconds((long) ms);
+    }
+
     public static int msToSeconds(long ms) {
         // Durations under 700 ms count as 0 seconds; from there the value rounds half up.
         // Examples: 699 gives 0, 700 gives 1, 1500 gives 2.
@@ -655,7 +663,7 @@ public class UiHelper {
                     NotificationHelper.getInstance().getStorage().getCache().clear();
                     // This name uses the current profile's key, so it has to be built before
                     // clearOwnAvatar below removes that profile.
-                    String preferenceName = PreferenceKeys.hashMapFromPreferenceKey + ZangiEngine.getInstance().getProfileManager().getCurrentProfile().getKey();
+                    String preferenceName = AppConstants.hashMapFromPreferenceKey + ZangiEngine.getInstance().getProfileManager().getCurrentProfile().getKey();
                     context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit().clear().apply();
                     UiHelper.clearOwnAvatar();
                     ZangiEngine.getInstance().getPreferences().clear();

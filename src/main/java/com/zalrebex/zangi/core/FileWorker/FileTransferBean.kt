@@ -8,7 +8,7 @@ import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.media.ImageResolution
 import com.zalrebex.zangi.core.services.impl.StoragePaths
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.core.utils.messagetype.MediaType
 
@@ -44,9 +44,9 @@ class FileTransferBean {
         // enabled, when the message reports a key (isExistKey() == 1).
         this.isGroup = message.conversation!!.isGroup
         this.isChannel = message.conversation!!.isChannel ?: false
-        this.isSecurityOn = !isGroup && PreferenceKeys.isSecurityEnabled && message.isExistKey() == 1
+        this.isSecurityOn = !isGroup && AppConstants.isSecurityEnabled && message.isExistKey() == 1
         this.uid = message.conversation!!.conversationId
-        this.isExistKey = !isGroup && PreferenceKeys.isSecurityEnabled && message.isExistKey() == 1
+        this.isExistKey = !isGroup && AppConstants.isSecurityEnabled && message.isExistKey() == 1
         this.isIncoming = message.isIncoming
         // The sender wins when known. For groups, or when there is no conversation id, the contact
         // number is used, and to keeps its previous value if that number is null.
@@ -229,8 +229,8 @@ class FileTransferBean {
         this.msgId = message.msgId
         this.messageType = MessageType.valueOf(message.type.toInt())!!
         this.isGroup = message.convId != message.from
-        this.isSecurityOn = !isGroup && PreferenceKeys.isSecurityEnabled
-        this.isExistKey = !isGroup && PreferenceKeys.isSecurityEnabled
+        this.isSecurityOn = !isGroup && AppConstants.isSecurityEnabled
+        this.isExistKey = !isGroup && AppConstants.isSecurityEnabled
         this.uid = message.convId
         this.to = message.from
         this.fileRemotePath = getEventFileRemotePath(message)

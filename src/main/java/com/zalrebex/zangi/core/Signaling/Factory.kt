@@ -23,16 +23,16 @@ object Factory {
             SignalingEventType.chat_event_type_txt_msg_recieved,
             SignalingEventType.chat_event_result_dlv_notify,
             SignalingEventType.chat_event_type_txt_msg_delivered,
-            SignalingEventType.chat_event_type_txt_msg_check_delivery_response -> JsonUtils.fromJson(bytes, SignalingStatus::class.java)
+            SignalingEventType.chat_event_type_txt_msg_check_delivery_response -> JsonUtils.fromBytes(bytes, SignalingStatus::class.java)
 
             // Instant messages carry no model of their own. They are dispatched again on subType
             // through the ConversationEventType overload.
             SignalingEventType.chat_event_type_inst_result_message,
             SignalingEventType.chat_event_type_inst_message -> signalingObject(bytes, subType)
 
-            SignalingEventType.chat_event_type_part_message -> JsonUtils.fromJson(bytes, SignalingPartMessage::class.java)
+            SignalingEventType.chat_event_type_part_message -> JsonUtils.fromBytes(bytes, SignalingPartMessage::class.java)
 
-            SignalingEventType.chat_event_transfer_file_paths -> JsonUtils.fromJson(bytes, SignalingTransferFileUrls::class.java)
+            SignalingEventType.chat_event_transfer_file_paths -> JsonUtils.fromBytes(bytes, SignalingTransferFileUrls::class.java)
 
             // These group call events decode conferenceBytes, not bytes. A null bytes still
             // returns null above, even if conferenceBytes is present.
@@ -44,7 +44,7 @@ object Factory {
             SignalingEventType.group_call_event_mute,
             SignalingEventType.group_call_event_mute_all,
             SignalingEventType.group_call_event_change_initiator ->
-                JsonUtils.fromJson(conferenceBytes, SignalingMessageFromConference::class.java)
+                JsonUtils.fromBytes(conferenceBytes, SignalingMessageFromConference::class.java)
 
             SignalingEventType.channel_event_create, SignalingEventType.channel_event_get_info,
             SignalingEventType.channel_get_members, SignalingEventType.channel_event_edit_room,
@@ -55,18 +55,18 @@ object Factory {
             SignalingEventType.channel_event_change_role, SignalingEventType.channel_event_check_member,
             SignalingEventType.channel_event_invite, SignalingEventType.channel_event_validate,
             SignalingEventType.channel_event_sync_ack ->
-                JsonUtils.fromJson(bytes, SignalingChannelInfo::class.java)
+                JsonUtils.fromBytes(bytes, SignalingChannelInfo::class.java)
 
-            SignalingEventType.channel_event_error -> JsonUtils.fromJson(bytes, SignalingChannelError::class.java)
+            SignalingEventType.channel_event_error -> JsonUtils.fromBytes(bytes, SignalingChannelError::class.java)
 
             SignalingEventType.channel_event_search ->
-                JsonUtils.fromJson(bytes, SignalingChannelSearchModel::class.java)
+                JsonUtils.fromBytes(bytes, SignalingChannelSearchModel::class.java)
 
             // The status list arrives as a JSON array. It is read through a TypeToken list and
             // then wrapped in SignalingUserActivityList.
             SignalingEventType.chat_event_type_status_list -> getSignalingUserStatus(bytes)
 
-            else -> JsonUtils.fromJson(bytes, SignalingMessage::class.java)
+            else -> JsonUtils.fromBytes(bytes, SignalingMessage::class.java)
         }
 
     }
@@ -102,11 +102,11 @@ object Factory {
         // switch does.
         return when (type) {
             ConversationEventType.paused ,
-            ConversationEventType.composing -> JsonUtils.fromJson(bytes, SignalingTyping::class.java)
+            ConversationEventType.composing -> JsonUtils.fromBytes(bytes, SignalingTyping::class.java)
 
-            ConversationEventType.seen -> JsonUtils.fromJson(bytes, SignalingStatus::class.java)
+            ConversationEventType.seen -> JsonUtils.fromBytes(bytes, SignalingStatus::class.java)
 
-            ConversationEventType.onlinestatus -> JsonUtils.fromJson(bytes, SignalingUserStatus::class.java)
+            ConversationEventType.onlinestatus -> JsonUtils.fromBytes(bytes, SignalingUserStatus::class.java)
 
             ConversationEventType.group_create,
             ConversationEventType.group_change_group_avatar,
@@ -123,12 +123,12 @@ object Factory {
             ConversationEventType.group_delete_room,
             ConversationEventType.group_delete_reject,
             ConversationEventType.group_member_add_member,
-            ConversationEventType.group_invite -> JsonUtils.fromJson(bytes, SignalingGroupInfo::class.java)
+            ConversationEventType.group_invite -> JsonUtils.fromBytes(bytes, SignalingGroupInfo::class.java)
 
             // A batch bundles messages, statuses and view counts in one payload.
-            ConversationEventType.batch->JsonUtils.fromJson(bytes, SignalingBatch::class.java)
+            ConversationEventType.batch->JsonUtils.fromBytes(bytes, SignalingBatch::class.java)
 
-            else -> JsonUtils.fromJson(bytes, SignalingMessage::class.java)
+            else -> JsonUtils.fromBytes(bytes, SignalingMessage::class.java)
         }
     }
 }

@@ -22,13 +22,13 @@ object FileUtils {
         }
     }
 
-    fun createFile(path: String, data: ByteArray? = null) {
-        Logger.info(TAG, "start create file in path $path , content length = ${data?.size ?: 0}")
+    fun createFile(path: String, byteArray: ByteArray? = null) {
+        Logger.info(TAG, "start create file in path $path , content length = ${byteArray?.size ?: 0}")
         val fileName: String? = path.split("/").toTypedArray().lastOrNull()
         // directory part: the path with the file name text removed
         val filePath: String = path.replace(fileName ?: "", "")
         createDirectories(filePath)
-        writeBytesToNewFile(path, data)
+        writeBytesToNewFile(path, byteArray)
         Logger.info(TAG, "end create file in path $path")
     }
 
@@ -124,20 +124,20 @@ object FileUtils {
         }
     }
 
-    fun removeFile(filePath: String?) {
-        Logger.info(TAG, "start remove file in path $filePath")
+    fun removeFile(path: String?) {
+        Logger.info(TAG, "start remove file in path $path")
         // A null path is logged and ignored.
-        if (filePath == null) {
+        if (path == null) {
             Logger.info(TAG, "can't remove file, path is null")
             return
         }
-        val file = File(filePath)
+        val file = File(path)
         if (file.exists()) {
             file.delete()
         } else {
-            Logger.info(TAG, "can't remove file in path $filePath , file not exist")
+            Logger.info(TAG, "can't remove file in path $path , file not exist")
         }
-        Logger.info(TAG, "end remove file in path $filePath")
+        Logger.info(TAG, "end remove file in path $path")
     }
 
     fun appendToFile(data: ByteArray, path: String) {

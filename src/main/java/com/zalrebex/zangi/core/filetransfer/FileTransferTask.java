@@ -18,8 +18,8 @@ import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.core.utils.FileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppUtils;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.compress.CompressManager;
 import com.zalrebex.zangi.core.utils.compress.EntryCompress;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -158,24 +158,24 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
         Conversation zangiConversation = getMessageService().getStorageService().getConversation(obj.getChat());
         boolean isGroup = zangiConversation != null ? zangiConversation.isGroup() : false;
         String fileKey = null;
-        String msgRegion = obj.getPictureBucket(false) + "/" + PhoneNumberUtils.extractNumber(obj.getFrom());
+        String msgRegion = obj.getPictureBucket(false) + "/" + AppUtils.extractNumber(obj.getFrom());
         String msgRemoteUrl = obj.getMsgId();
         String msgThumb = obj.getPictureBucket(false);
          // For direct chats the key is "<sender number>/<msgId>", for example "123/m1". Group
          // chats replace region, key and remote URL below.
-         fileKey = PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+         fileKey = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
 
         if (isGroup) {
             // zangiConversation is non-null here, because isGroup is false whenever it is null.
             msgRegion = obj.getPictureBucket(true) + "/" + zangiConversation.getZangiGroup().getFiledUid();
             if (obj.isThumbnailMessage()) {
-                msgRemoteUrl = PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+                msgRemoteUrl = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
                 // Thumbnail messages address the file by rel instead of msgId, for example
                 // "g1/123/r7" for group g1.
-                fileKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+                fileKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
             } else {
-                msgRemoteUrl = PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
-                fileKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+                msgRemoteUrl = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+                fileKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
             }
             msgThumb = obj.getPictureBucket(true);
         }
@@ -320,7 +320,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
                 break;
         }
         String msgThumb = obj.getPictureBucket(false);
-        String msgRegion = obj.getPictureBucket(false) + "/" + PhoneNumberUtils.extractNumber(obj.getFrom());
+        String msgRegion = obj.getPictureBucket(false) + "/" + AppUtils.extractNumber(obj.getFrom());
         String msgRemoteUrl = null;
         String mapKey = null;
 
@@ -329,20 +329,20 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
             // with the same region, key and URL.
             if (obj.isThumbnailMessage()) {
                 msgRemoteUrl = obj.getRel();
-                mapKey = PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+                mapKey = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
             } else {
                 msgRemoteUrl = obj.getMsgId();
-                mapKey = PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+                mapKey = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
             }
             if (isGroup) {
 
                 msgRegion = obj.getPictureBucket(true) + "/" + zangiConversation.getZangiGroup().getFiledUid();
                 if (obj.isThumbnailMessage()) {
-                    mapKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
-                    msgRemoteUrl = PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+                    mapKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+                    msgRemoteUrl = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
                 } else {
-                    mapKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
-                    msgRemoteUrl = PhoneNumberUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+                    mapKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+                    msgRemoteUrl = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
                 }
                 msgThumb = obj.getPictureBucket(true);
             }
@@ -440,7 +440,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
         final long finalTotalBytesCount = totalBytesCount;
         // Only non-group messages are encrypted. The result then arrives through the
         // encryptMessage callback, not on this call.
-        if (PreferenceKeys.isEncryptionEnabled && CryptManager.INSTANCE.isStoragePermission() && !obj.isGroup()) {
+        if (AppConstants.isEncryptionEnabled && CryptManager.INSTANCE.isStoragePermission() && !obj.isGroup()) {
             byte[] byteData = obj.getByteData();
             if (obj.isGif()) {
                 byteData = obj.getGifThumb();

@@ -7,7 +7,7 @@ import com.zalrebex.zangi.core.model.contact.ContactBean
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.contact.ContactNumberBean
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 
 private val TAG = "ContactsManagerDB"
 
@@ -59,7 +59,7 @@ object ContactsManagerDB {
         // is.
         if (contactNumber.fullNumber == null || contactNumber.fullNumber == "") {
             if (contactNumber.number != null && contactNumber.number != "") {
-                contactNumber.fullNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(contactNumber.number, PhoneNumberUtils.getIdentityZipCode(), false)
+                contactNumber.fullNumber = AppUtils.parsePhoneNumberWithoutPlus(contactNumber.number, AppUtils.getIdentityZipCode(), false)
                 if (contactNumber.fullNumber == null || contactNumber.fullNumber == "") {
                     contactNumber.fullNumber = contactNumber.number
                 }

@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.services.impl.ContactsSyncService
 import com.zalrebex.zangi.core.services.impl.ImportContactsManager
 import com.zalrebex.zangi.core.services.impl.NetworkUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.runOnWorkerThread
 import com.zalrebex.zangi.core.utils.ContactUtils
 
@@ -29,12 +29,12 @@ object ContactsManagerRequests {
     var lastSyncTime: Long
         set(value) {
             // Persisted first, then cached in _lastSyncTime.
-            ZangiEngine.getInstance().preferences.putLong(PreferenceKeys.lastSyncTimeKey, value, true)
+            ZangiEngine.getInstance().preferences.putLong(AppConstants.lastSyncTimeKey, value, true)
             this._lastSyncTime = value
         }
         get() {
             // always re-read from preferences and refresh the cached value
-            val time = ZangiEngine.getInstance().preferences.getLong(PreferenceKeys.lastSyncTimeKey, 0)
+            val time = ZangiEngine.getInstance().preferences.getLong(AppConstants.lastSyncTimeKey, 0)
             this._lastSyncTime = time
             return time!!
         }
@@ -192,7 +192,7 @@ object ContactsManagerRequests {
     fun sendDiffContactRequest() {
         // Diff sync can be switched off by isSendDiffContactsRequest or the preference flag,
         // independently of connectivity.
-        if (NetworkUtils.isOffline || !this.isSendDiffContactsRequest || !PreferenceKeys.isDiffContactsEnabled) {
+        if (NetworkUtils.isOffline || !this.isSendDiffContactsRequest || !AppConstants.isDiffContactsEnabled) {
             return
         }
         synchronized(this) {

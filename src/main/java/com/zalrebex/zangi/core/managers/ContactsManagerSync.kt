@@ -4,7 +4,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.services.impl.ImportContactsManager
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 
 object ContactsManagerSync {
 
@@ -246,7 +246,7 @@ object ContactsManagerSync {
         synchronized(this) {
             isSyncProcess = true
 
-                    if (PreferenceKeys.isFlagX) {
+                    if (AppConstants.isFlagX) {
                         ContactsManagerSync.sendAddUpdateDeleteRequests()
                     } else {
                         val contacts = ZangiEngine.getInstance().messageRepository.contactsList

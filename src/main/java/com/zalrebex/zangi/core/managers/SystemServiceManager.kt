@@ -26,7 +26,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.PreferenceUtils
 
 import com.zalrebex.elloapp.R
@@ -480,7 +480,7 @@ object SystemServiceManager {
                     var importance = NotificationManager.IMPORTANCE_HIGH
                     // With quick chat enabled, the SMS channel is rebuilt at DEFAULT importance
                     // instead of HIGH.
-                    if (PreferenceUtils.getBoolean(PreferenceKeys.quickChatEnableKey, false)) {
+                    if (PreferenceUtils.getBoolean(AppConstants.quickChatEnableKey, false)) {
                         importance = NotificationManager.IMPORTANCE_DEFAULT
                     }
                     val notificationChannel = NotificationChannel(smsNotificationId, context.getString(R.string.sms_notifications_channel_name), importance)

@@ -236,7 +236,7 @@ class PendingMessage {
         for (pending in pendings) {
             // Children without an id are logged and skipped.
             if (pending.messageId == null) {
-                Logger.error(pendingLogTag, "MQ -> Critical Error -> messageId is NULL")
+                Logger.error(PendingQueueConfig.queueName, "MQ -> Critical Error -> messageId is NULL")
                 continue
             }
             addChild(pending)

@@ -31,8 +31,8 @@ import com.zalrebex.zangi.core.utils.NamedTimer;
 import com.zalrebex.zangi.core.utils.NetUtils;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.ObservableMap;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppUtils;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Predicate;
 import com.zalrebex.zangi.core.utils.ReadOnlyEntry;
 import com.zalrebex.zangi.core.utils.VirtualNetworkState;
@@ -427,7 +427,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
                 String localUser = recipient;
                 // Regular numbers get a "+" prefix, so "123456789" becomes "+123456789". Short
                 // numbers, internal numbers and isFlagX leave the recipient as is.
-                if (!PhoneNumberUtils.isShortNumber(recipient) && !PreferenceKeys.isFlagX && !ContactsSyncService.INSTANCE.isInternalNumber(recipient)) {
+                if (!AppUtils.isShortNumber(recipient) && !AppConstants.isFlagX && !ContactsSyncService.INSTANCE.isInternalNumber(recipient)) {
                     localUser = "+" + recipient;
                 }
                 newSession.setContactName(localUser);

@@ -380,8 +380,8 @@ public class ContactHelper {
                     // For phone rows with no stored full number, the raw number is parsed with the
                     // identity zip code. If that yields nothing, the raw number itself is used.
                     if ((zangiNumber == null || zangiNumber.equals("")) && (number != null && !number.equals("")) && type == NumberType.PHONE) {
-                        String zipCode = PhoneNumberUtils.getIdentityZipCode();
-                        zangiNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(number, zipCode, true);
+                        String zipCode = AppUtils.getIdentityZipCode();
+                        zangiNumber = AppUtils.parsePhoneNumberWithoutPlus(number, zipCode, true);
                         if (zangiNumber == null || zangiNumber.equals("")) {
                             zangiNumber = number;
                         }

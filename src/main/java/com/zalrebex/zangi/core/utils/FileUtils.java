@@ -1746,6 +1746,27 @@ public class FileUtils {
         copyFile(source, destination);
     }
 
+    public static boolean copyFile(String path, String directory, String name) {
+        return copyLargeImage(path, directory, name);
+    }
+
+    /** Writes the bitmap to the path as PNG, or as JPEG at jpegQuality. */
+    public static boolean saveBitmap(String filePath, Bitmap bitmap, boolean asPng) {
+        if (filePath == null || bitmap == null) {
+            return false;
+        }
+        File file = new File(filePath);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(asPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, asPng ? 100 : jpegQuality, out);
+        } catch (IOException e) {
+            Logger.error(TAG, e.getMessage());
+            return false;
+        }
+    }
+
     public static void copyFolder(File sourceDir, String destDir) {
         copyFilesRecursive(sourceDir, destDir);
     }

@@ -21,7 +21,7 @@ class JsonUtils {
         /**
          * Returns null after logging instead of throwing when serialization fails.
          */
-        fun toJson(instance: List<Any>): String? = try {
+        fun toJson(instance: Any?): String? = try {
            Gson().toJson(instance)
         } catch (ex: Exception) {
             Logger.error(JsonLogTag.getTag(), ex.localizedMessage)
@@ -72,6 +72,17 @@ class JsonUtils {
                 Logger.error(JsonLogTag.getTag(), ex.localizedMessage)
             }
             return null
+        }
+
+        /** The JSON object as a map; null for an empty text or malformed JSON. */
+        fun fromJson(json: String?): HashMap<String, Any>? {
+            if (json.isNullOrEmpty()) return null
+            return try {
+                gson.fromJson<HashMap<String, Any>>(json, object : TypeToken<HashMap<String, Any>>() {}.type)
+            } catch (e: Exception) {
+                Logger.error(JsonLogTag.getTag(), e.localizedMessage)
+                null
+            }
         }
 
         /** The JSON object as a map; null for null or malformed JSON. */

@@ -133,6 +133,21 @@ object NotificationCenter {
         }
     }
 
+    /** Notification ids under the name some screens post and observe them by. */
+    object NotificationType {
+        @JvmField val ADD__INCOMMIG_MESSAGE_ITEM_IN_CONVERSATION = NotificationId.ADD__INCOMMIG_MESSAGE_ITEM_IN_CONVERSATION
+        @JvmField val CALL_FORGROUND_NOTIFICATION = NotificationId.CALL_FORGROUND_NOTIFICATION
+        @JvmField val CONVERSATION_CHANGED = NotificationId.CONVERSATION_CHANGED
+        @JvmField val FILE_DELETED = NotificationId.FILE_DELETED
+        @JvmField val INVITE_IMAGE_BROWSER_TO_DELETE_ITEM = NotificationId.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM
+        @JvmField val UPDATE_RECENT_ITEM = NotificationId.UPDATE_RECENT_ITEM
+        @JvmField val UPDATE_TIME_IN_CONVERSATION = NotificationId.UPDATE_TIME_IN_CONVERSATION
+    }
+
+    object NotificationEvent {
+        @JvmField val CONNECTION_STATUS_CHANGED = NotificationId.CONNECTION_STATUS_CHANGED
+    }
+
     enum class NotificationId(code: Int) {
         MUTE_CHANGED(0),
         PROFILE_CHANGED(1),

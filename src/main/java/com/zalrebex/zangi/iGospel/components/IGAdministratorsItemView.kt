@@ -24,7 +24,7 @@ import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.UserStatus
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.iGospel.fragments.ChannelMembersFragment
 import com.zalrebex.zangi.managers.ContactsManagerHelper
@@ -116,7 +116,7 @@ class IGAdministratorsItemView(context: Context) : LinearLayout(context) {
 
         if (contact != null) {
             contact.addGroup = true
-            val correctNumber = PhoneNumberUtils.normalizeNumber(number)
+            val correctNumber = AppUtils.normalizeNumber(number)
             for (n in contact.contactNumbers) {
                 val temp = n.fullNumber
                 if (!TextUtils.isEmpty(correctNumber) && !TextUtils.isEmpty(temp) && temp == correctNumber) {
@@ -193,7 +193,7 @@ class IGAdministratorsItemView(context: Context) : LinearLayout(context) {
             contact.addGroup = true
             // Only numbers whose fullNumber equals the normalized JID number are kept; an empty
             // value on either side never matches.
-            val correctNumber = PhoneNumberUtils.normalizeNumber(numberFromMemberJID)
+            val correctNumber = AppUtils.normalizeNumber(numberFromMemberJID)
             for (n in contact.contactNumbers) {
                 val temp = n.fullNumber
                 if (!TextUtils.isEmpty(correctNumber) && !TextUtils.isEmpty(temp) && temp == correctNumber) {
@@ -329,7 +329,7 @@ class IGAdministratorsItemView(context: Context) : LinearLayout(context) {
         lastClickTime = System.currentTimeMillis()
         // Recent items are matched on the plus-prefixed form of the number, not on the raw JID
         // part.
-        val correctNumber = PhoneNumberUtils.toPhoneWithPlus(number)
+        val correctNumber = AppUtils.toPhoneWithPlus(number)
         val contact = NotificationHelper.getInstance().getContactService().getContactNumber(number, email)?.firstContact
 
         var item: RecentItem? = null

@@ -48,7 +48,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
 import com.zalrebex.zangi.core.utils.PermissionUtils
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.iGospel.screens.IGNewChannelScreen
 import com.zalrebex.zangi.screens.HomeActivity
@@ -472,7 +472,7 @@ class NewChannelFragment : BaseZangiFragment() {
      */
     private fun normalizePhoneNumber(phoneNumber: String?): String? {
         return if (phoneNumber != null && !phoneNumber.isEmpty()) {
-            PhoneNumberUtils.parsePhoneNumberWithoutPlus(phoneNumber, PhoneNumberUtils.getIdentityZipCode(), false)
+            AppUtils.parsePhoneNumberWithoutPlus(phoneNumber, AppUtils.getIdentityZipCode(), false)
         } else null
 
     }
@@ -480,7 +480,7 @@ class NewChannelFragment : BaseZangiFragment() {
     private fun addMemberByNumber(input: String) {
         val number = normalizePhoneNumber(input)
         if (number != null) {
-            val jid = PhoneNumberUtils.stripPlusPrefix(number, PhoneNumberUtils.getIdentityZipCode())
+            val jid = AppUtils.stripPlusPrefix(number, AppUtils.getIdentityZipCode())
             // ADMIN is used only when there is no group, otherwise the group's default role
             // applies.
             var memberRole: MemberRole? = MemberRole.ADMIN

@@ -78,7 +78,7 @@ import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier;
 import com.zalrebex.zangi.iGospel.fragments.NewChannelFragment;
 import com.zalrebex.zangi.interfaces.ItemClickListener;
@@ -568,7 +568,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     existsNumber = null;
                 }
                 if (existsNumber == null) {
-                    final String number = PhoneNumberUtils.formatNumber(notFindedStr, PhoneNumberUtils.getCountryCode(), false);
+                    final String number = AppUtils.formatNumber(notFindedStr, AppUtils.getCountryCode(), false);
                     final String nickname = ZangiEngine.getInstance().getConfigService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
                     // Typed text containing the user's own username is refused.
                     if (number != null && number.contains(nickname)) {
@@ -754,7 +754,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 } else {
                     if (finalContactNumber != null && finalContactNumber.getNumber() != null && groupMemberList != null) {
                         for (ChatMember chatMember : groupMemberList){
-                            String memberNumber = PhoneNumberUtils.getNumberFromJid(chatMember.getMemberJid());
+                            String memberNumber = AppUtils.getNumberFromJid(chatMember.getMemberJid());
                             if (finalContactNumber.getNumber().equals(memberNumber)) {
                                 return;
                             }
@@ -788,7 +788,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     ContactNumber contactNumber = selectedNumbers.values().iterator().next();
                     // The own-number refusal is skipped when isFlagN is set. It matches by
                     // substring of the full number.
-                    if (!AppConstants.isFlagN && contactNumber.getFullNumber().contains(PhoneNumberUtils.getMyNumber())) {
+                    if (!AppConstants.isFlagN && contactNumber.getFullNumber().contains(AppUtils.getMyNumber())) {
                         showInfoMessage(R.string.same_number_as_registered_chat);
                         return false;
                     }
@@ -876,7 +876,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     List<ChatMember> tempChatMembers = groupMemberList;
                     if (tempChatMembers != null) {
                         for (ChatMember chatMember : tempChatMembers){
-                            String memberNumber = PhoneNumberUtils.getNumberFromJid(chatMember.getMemberJid());
+                            String memberNumber = AppUtils.getNumberFromJid(chatMember.getMemberJid());
                             for (ContactNumber contactNumber : selectedNumbers.values()) {
                                 if (memberNumber.equals(contactNumber.getE164Number())) {
                                     int keyV = findKeyForNumber(selectedNumbers, contactNumber);
@@ -891,7 +891,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     List<ContactNumber> members = new ArrayList<>(selectedNumbers.values());
                     for (int i = 0; i < members.size(); i++) {
                         ContactNumber contactNumber = members.get(i);
-                        String number = PhoneNumberUtils.formatNumber(contactNumber.getNumber(), PhoneNumberUtils.getCountryCode(), false);
+                        String number = AppUtils.formatNumber(contactNumber.getNumber(), AppUtils.getCountryCode(), false);
                         if (number != null) {
                             ChatMember chatMember = new ChatMember(number, MemberRole.MEMBER);
                             chatMember.setGroupUid(group.getFiledUid());
@@ -1070,7 +1070,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     CallHelper.showBlockedContactDialog(getActivity(), number, null);
                     return false;
                 }
-                String formatedNumber = PhoneNumberUtils.formatNumber(number, PhoneNumberUtils.getCountryCode(), false);
+                String formatedNumber = AppUtils.formatNumber(number, AppUtils.getCountryCode(), false);
                 if (formatedNumber == null) {
                     showCustomToastRes(getActivity(), R.string.invalid_number_for_message);
                     return false;
@@ -1112,7 +1112,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 showCustomToastRes(getContext(), R.string.group_members_limit);
                 return false;
             }
-            String number = PhoneNumberUtils.formatNumber(contactNumber.getNumber(), PhoneNumberUtils.getCountryCode(), false);
+            String number = AppUtils.formatNumber(contactNumber.getNumber(), AppUtils.getCountryCode(), false);
             if (number == null) {
                 return false;
             }
@@ -1299,7 +1299,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
      * closes only if it is a BaseFragmentActivity.
      */
     private void openNumberChat(ContactNumber contactNumber) {
-        if (!AppConstants.isFlagN && contactNumber.getFullNumber().contains(PhoneNumberUtils.getMyNumber())) {
+        if (!AppConstants.isFlagN && contactNumber.getFullNumber().contains(AppUtils.getMyNumber())) {
             showInfoMessage(R.string.same_number_as_registered_chat);
             return;
         }
@@ -1762,7 +1762,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         ContactNumber contactNumber = createContactNumber(searchObj);
         contactNumbers.add(contactNumber);
         ZangiEngine.getInstance().getContactService().saveContactNumber(contactNumber);
-        openChat(PhoneNumberUtils.normalizeNumber(PhoneNumberUtils.normalizeNumber(searchObj.getNumber())), false, true);
+        openChat(AppUtils.normalizeNumber(AppUtils.normalizeNumber(searchObj.getNumber())), false, true);
     }
 
     public void startInvite(Contact contact, AnimationControl animationControl) {
@@ -2057,7 +2057,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             existingMembers = new ArrayList<>();
             for (int i = 0; i < groupMemberList.size(); i++) {
                 String memberJid = groupMemberList.get(i).getMemberJid();
-                String number = PhoneNumberUtils.getNumberFromJid(memberJid);
+                String number = AppUtils.getNumberFromJid(memberJid);
                 ContactNumber contactNumberFromCache = ContactCache.INSTANCE.getContactNumber(number, groupMemberList.get(i).getMemberEmail());
                 if (contactNumberFromCache == null) {
                     contactNumberFromCache = MediaFileUtils.createContactNumber(number, groupMemberList.get(i).getMemberEmail());
@@ -2070,7 +2070,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 if (contactNumber != null) {
                     contact = contactNumber.getFirstContact();
                 }
-                String formatedNumber = PhoneNumberUtils.formatNumber(contactNumberFromCache.getNumber(), PhoneNumberUtils.getCountryCode(), false);
+                String formatedNumber = AppUtils.formatNumber(contactNumberFromCache.getNumber(), AppUtils.getCountryCode(), false);
                 if (formatedNumber != null) {
                     toggleContactSelection(wrapper, contact, contactNumberFromCache);
                 }
@@ -2116,15 +2116,15 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         // updateSelectionState reads searchMenuItem, which exists only after the options menu is
         // prepared.
         if (selectedNumber != null) {
-            String countryCode = PhoneNumberUtils.getCountryCode();
-            String number = PhoneNumberUtils.formatNumber(selectedNumber, countryCode, false);
+            String countryCode = AppUtils.getCountryCode();
+            String number = AppUtils.formatNumber(selectedNumber, countryCode, false);
 
             if (selectedContactExtId != null) {
                 final Contact contact = ContactsManagerHelper.INSTANCE.getContactByNumber(selectedNumber);
                 ContactNumber foundNumber = null;
                 if (number != null && contact != null) {
                     for (ContactNumber numberObj : contact.getContactNumbers()) {
-                        if (number.equals(PhoneNumberUtils.formatNumber(numberObj.getNumber(), countryCode, false))) {
+                        if (number.equals(AppUtils.formatNumber(numberObj.getNumber(), countryCode, false))) {
                             foundNumber = numberObj;
                             break;
                         }

@@ -22,8 +22,8 @@ import com.zalrebex.zangi.core.services.impl.ContactsSyncService;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppUtils;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
 import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
@@ -62,8 +62,8 @@ public class CallUnavailableScreen extends BaseZangiFragment implements UiEventL
         onPhoneNumberSelected(TAG);
         setCurrentScreen(ScreenType.SCREEN_BUSY);
         // The call-out flag is read once, when the fragment is constructed, so later changes to
-        // PreferenceKeys.isCallOutEnabled do not affect this instance.
-        callOutAllowed = PreferenceKeys.isCallOutEnabled;
+        // AppConstants.isCallOutEnabled do not affect this instance.
+        callOutAllowed = AppConstants.isCallOutEnabled;
     }
 
     /**
@@ -199,7 +199,7 @@ public class CallUnavailableScreen extends BaseZangiFragment implements UiEventL
         Thread thread = new Thread("VoipCallThread") {
             @Override
             public void run() {
-                String callNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(number, PhoneNumberUtils.getIdentityZipCode(), true);
+                String callNumber = AppUtils.parsePhoneNumberWithoutPlus(number, AppUtils.getIdentityZipCode(), true);
                 AvSession avSession = CallHelper.startCallSession(getActivity(), callTag, callNumber, callTag, true);
                 if (avSession != null) {
                     Logger.info(TAG, "makeVoipCall Put Serializable Session Id = " + avSession.getSessionId() + " getActivityArgs()= " + getActivityArgs().toString());
@@ -328,7 +328,7 @@ public class CallUnavailableScreen extends BaseZangiFragment implements UiEventL
             dName = session.getRemoteUser();
         }
 
-        String iso = PhoneNumberUtils.getIdentityZipCode();
+        String iso = AppUtils.getIdentityZipCode();
 
         Contact contact = ContactsSyncService.INSTANCE.getContactByFullNumber(session.getRemoteUser());
 
@@ -337,7 +337,7 @@ public class CallUnavailableScreen extends BaseZangiFragment implements UiEventL
 
         // Parsed the same way as in makeVoipCall, so the avatar lookup uses the same number form
         // as the dialed call.
-        String parsedDialNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(dName, iso, true);
+        String parsedDialNumber = AppUtils.parsePhoneNumberWithoutPlus(dName, iso, true);
         boolean isSuccess = loadContactAvatar(contact, avatarImage, callingScreenBg, rootView.findViewById(R.id.bg_layer_view), dialDisplayName, parsedDialNumber, 0, false, null);
 
         // Posted so the text size is fitted after layout has measured the view. The isAdded check

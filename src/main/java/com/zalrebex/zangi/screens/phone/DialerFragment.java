@@ -44,8 +44,8 @@ import com.zalrebex.zangi.core.services.impl.ProfileService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils.ZangiStatus;
+import com.zalrebex.zangi.core.utils.AppUtils;
+import com.zalrebex.zangi.core.utils.AppUtils.ZangiStatus;
 import com.zalrebex.zangi.core.utils.PermissionUtils;
 import com.zalrebex.zangi.core.utils.StringUtils;
 import com.zalrebex.zangi.core.utils.UserAccount;
@@ -197,8 +197,8 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
             getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", tmp, true);
             // Short numbers skip the call-options sheet: after the block check they start a call
             // session directly. Any other number opens the sheet.
-            if (PhoneNumberUtils.isShortNumber(tmp)) {
-                String normalized_number = PhoneNumberUtils.parsePhoneNumberWithoutPlus(tmp, PhoneNumberUtils.getIdentityZipCode(), true);
+            if (AppUtils.isShortNumber(tmp)) {
+                String normalized_number = AppUtils.parsePhoneNumberWithoutPlus(tmp, AppUtils.getIdentityZipCode(), true);
                 if (ZangiEngine.getInstance().getBlockContactService().getBlockedNumber(normalized_number) == null) {
                     // On API 23 and above the call starts only from the callback of the
                     // battery-optimization whitelist request.
@@ -396,7 +396,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
              // Short numbers are looked up in profiles first and then in contacts. Other numbers
              // use contacts first and profiles as the fallback. Only a contact hit on a non-short
              // number can set zangiFound.
-             if (PhoneNumberUtils.isShortNumber(number)) {
+             if (AppUtils.isShortNumber(number)) {
                  name = getProfileName(number);
                 if (TextUtils.isEmpty(name)) {
                     Contact c = ContactsSyncService.INSTANCE.getContactByFullNumber(number);
@@ -441,14 +441,14 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
         searchThread.start();
     }
 
-    void checkNumberStatus(String number, PhoneNumberUtils.ZangiStatusCallback callback) {
+    void checkNumberStatus(String number, AppUtils.ZangiStatusCallback callback) {
         // A contact already known as a Zangi user skips the remote check, and the callback then
         // runs synchronously inside this call.
         if (zangiFound) {
             callback.onResult(ZangiStatus.ZANGI);
             return;
         }
-        PhoneNumberUtils.checkZangiStatus(number, callback, getActivity());
+        AppUtils.checkZangiStatus(number, callback, getActivity());
     }
 
     /**
@@ -507,12 +507,12 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
             number = numberEditText.getText().toString();
         }
         if (number.length() > 0) {
-            String normalized_number = PhoneNumberUtils.parsePhoneNumberWithoutPlus(number, PhoneNumberUtils.getIdentityZipCode(), true);
+            String normalized_number = AppUtils.parsePhoneNumberWithoutPlus(number, AppUtils.getIdentityZipCode(), true);
             // A number that cannot be normalized is rejected with an invalid-number message and is
             // not stored.
             if (normalized_number != null) {
                 getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
-                normalized_number = PhoneNumberUtils.parsePhoneNumberWithoutPlus(number, PhoneNumberUtils.getIdentityZipCode(), true);
+                normalized_number = AppUtils.parsePhoneNumberWithoutPlus(number, AppUtils.getIdentityZipCode(), true);
                 if (ZangiEngine.getInstance().getBlockContactService().getBlockedNumber(normalized_number) == null) {
                     CallHelper.startCallSession(getActivity(), number, normalized_number, number, true);
                 } else {
@@ -592,7 +592,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
                     showInfoMessage(R.string.please_enter_calling_number);
                 }
             } else {
-                String tmp = PhoneNumberUtils.parsePhoneNumberWithoutPlus(numberEditText.getText().toString(), PhoneNumberUtils.getIdentityZipCode(), false);
+                String tmp = AppUtils.parsePhoneNumberWithoutPlus(numberEditText.getText().toString(), AppUtils.getIdentityZipCode(), false);
                 if (tmp != null) {
                     getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberEditText.getText().toString(), true);
                     if (!BaseZangiFragment.getRegistrationManager().isConnected()) {
@@ -678,7 +678,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        enteredNumber = PhoneNumberUtils.normalizePhoneNumber(enteredNumber, PhoneNumberUtils.getIdentityZipCode(), false);
+                        enteredNumber = AppUtils.normalizePhoneNumber(enteredNumber, AppUtils.getIdentityZipCode(), false);
                         final boolean isZangi = isZangiNumber(enteredNumber);
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> showOfflineInfo(isZangi));

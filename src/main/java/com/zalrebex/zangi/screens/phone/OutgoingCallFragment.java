@@ -29,15 +29,16 @@ import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.VirtualNetworkState;
 import com.zalrebex.zangi.managers.InvitationSender;
 import com.zalrebex.zangi.screens.BaseCallFragment;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
+import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
 import com.zalrebex.zangi.utils.AlertDialogHelper;
 import com.zalrebex.zangi.utils.UiUtils;
 
-public class OutgoingCallFragment extends BaseCallFragment implements CallEvents.UiEventListener, AudioControl,
+public class OutgoingCallFragment extends BaseCallFragment implements UiEventListener, AudioControl,
 		CallAudioCallbacks,MediaStateListener {
 
 	private ZangiAVSessionUI avSession;
@@ -61,7 +62,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements CallEvents
 	public OutgoingCallFragment() {
 		this.setFragmentTag(TAG);
 		this.setCurrentScreen(BaseZangiFragment.ScreenType.OUTGOING_CALL);
-		this.videoEnabled = PreferenceKeys.videoCallEnabled;
+		this.videoEnabled = AppConstants.videoCallEnabled;
 	}
 
 	/**
@@ -91,7 +92,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements CallEvents
 				// With call-out enabled, short numbers get a single-button dialog whose OK closes
 				// the call, and other numbers go through the credit flow. With call-out disabled,
 				// the call is finished directly.
-				if (PreferenceKeys.callOutEnabled) {
+				if (AppConstants.callOutEnabled) {
 					if (AppUtils.isShortNumber(remoteNumber)) {
 						AlertDialogHelper.showSingleButtonDialog(this.getActivity(), 0, R.string.not_zangi_user, R.string.ok, (dialog, which) -> onNotZangiUserOk(dialog, which), false);
 					} else {
@@ -506,8 +507,8 @@ public class OutgoingCallFragment extends BaseCallFragment implements CallEvents
 			view = inflater.inflate(R.layout.screen_outgoing_call_when_video_disabled, container, false);
 		}
 		View layout = view.findViewById(R.id.low_bandwidth_info);
-		boolean wifiLimitedBandwidthMode = BaseZangiFragment.getServiceHandler().getBooleanSetting(PreferenceKeys.lowBandwidthModeWiWiResourceUri, false);
-		boolean cellularLimitedBandwidthMode = BaseZangiFragment.getServiceHandler().getBooleanSetting(PreferenceKeys.lowBandwidthModeCellularResourceUri, false);
+		boolean wifiLimitedBandwidthMode = BaseZangiFragment.getServiceHandler().getBooleanSetting(AppConstants.lowBandwidthModeWiWiResourceUri, false);
+		boolean cellularLimitedBandwidthMode = BaseZangiFragment.getServiceHandler().getBooleanSetting(AppConstants.lowBandwidthModeCellularResourceUri, false);
 		int currentConnectionType = ZangiEngine.getInstance().getNetworkManager().getConnectionType();
 		if (wifiLimitedBandwidthMode && currentConnectionType == 1) {
 			layout.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ import com.zalrebex.zangi.core.utils.NamedTimer;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId;
 import com.zalrebex.zangi.core.utils.PermissionUtils;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.wrapper.StatisticListener;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -78,6 +78,9 @@ import com.zalrebex.zangi.managers.RtlUtils;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ZangiConversationManager;
+import com.zalrebex.zangi.screens.phone.callback.InCallListener;
+import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
+import com.zalrebex.zangi.screens.phone.callback.VideoCallListener;
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.utils.UiHelper;
@@ -98,7 +101,7 @@ import kotlin.Unit;
  * remote video share a strip across the top that is screenWidth/2 tall, and the chat panel fills
  * the rest. isChatExpanded and isVideoCallActive are true while the split layout is shown.
  */
-public class VideoCallScreen extends BaseZangiFragment implements CallScreenHost.UiEventListener, CallScreenHost.VideoCallListener, StatisticListener, AudioControl, CallAudioCallbacks, MediaStateListener {
+public class VideoCallScreen extends BaseZangiFragment implements UiEventListener, VideoCallListener, StatisticListener, AudioControl, CallAudioCallbacks, MediaStateListener {
     private static final String TAG = VideoCallScreen.class.getCanonicalName();
     public static WeakReference<VideoCallScreen> weakInstance;
     public static boolean isVideoScreenVisible = false;
@@ -309,7 +312,7 @@ public class VideoCallScreen extends BaseZangiFragment implements CallScreenHost
      * non-null value, so a failure leaves the previous remoteNumber in place.
      */
     private void startConversation(String remoteNumber, Contact contact) {
-        remoteNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(remoteNumber, PhoneNumberUtils.getIdentityZipCode(), false);
+        remoteNumber = AppUtils.parsePhoneNumberWithoutPlus(remoteNumber, AppUtils.getIdentityZipCode(), false);
         Logger.info(TAG, "!!!!!Start conversation with " + remoteNumber);
         if (remoteNumber == null) {
             showInfoMessage(R.string.invalid_number);
@@ -469,7 +472,7 @@ public class VideoCallScreen extends BaseZangiFragment implements CallScreenHost
     /**
      * Turns local video off or on. When turning it off while the remote video is also off, the
      * host activity is told to continue as a call without video, so the activity must implement
-     * CallScreenHost.InCallListener.
+     * InCallListener.
      */
     private void toggleVideo() {
         if (callSession.isVideoEnabled()) {
@@ -482,7 +485,7 @@ public class VideoCallScreen extends BaseZangiFragment implements CallScreenHost
                     callSession.setVideoMuted(false);
                 }
                 if (getActivity() != null) {
-                    ((CallScreenHost.InCallListener) getActivity()).processInCall(true);
+                    ((InCallListener) getActivity()).processInCall(true);
                 }
             }
         } else {
@@ -1118,7 +1121,7 @@ public class VideoCallScreen extends BaseZangiFragment implements CallScreenHost
                         callSession.setVideoMuted(false);
                     }
                     if (getActivity() != null) {
-                        ((CallScreenHost.InCallListener) getActivity()).processInCall(true);
+                        ((InCallListener) getActivity()).processInCall(true);
                     }
                 }
                 break;

@@ -53,8 +53,8 @@ import com.zalrebex.zangi.core.signal.SignalSession
 import com.zalrebex.zangi.core.utils.CollectionUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppUtils
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.RankFunction
 import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.core.utils.contacts.ContactFinder
@@ -154,7 +154,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             // "+15551234567", but only when the preference flag is set and an identity exists.
             displayName = if (!TextUtils.isEmpty(selItem.identity) && StringUtil.isNumeric(displayName?.let {
                     it.replace("+", "")
-                }) && PreferenceKeys.SHOW_IDENTITY_FOR_NUMERIC_NAMES) selItem.identity else displayName
+                }) && AppConstants.SHOW_IDENTITY_FOR_NUMERIC_NAMES) selItem.identity else displayName
 
 
             val builder: AlertDialog.Builder = AlertDialogHelper.createAlertBuilder(getActivity())
@@ -187,7 +187,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
     private fun openContactInfo(position: Int) {
         val selItem: GroupedRecentCall? = adapter?.getGroupAt(position)
         if (selItem != null) {
-            val ppUriSuffix: String = PhoneNumberUtils.normalizeNumber(selItem.displayNumber, PhoneNumberUtils.getDefaultCountryCode(), false)
+            val ppUriSuffix: String = AppUtils.normalizeNumber(selItem.displayNumber, AppUtils.getDefaultCountryCode(), false)
             val number: ContactNumber? = ZangiEngine.getInstance().getChatDatabase().getContactNumber(selItem.displayNumber, null)
             val contact: Contact? = number?.getFirstContact()
             contact?.setPpUriSuffix(ppUriSuffix)
@@ -624,7 +624,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             adapter = RecentGroupAdapter(activity as FragmentActivity)
             adapter!!.getFilter().filter("")
         }
-        adapter?.setListener(this)
+        adapter?.listener = this
         resources.getDimension(R.dimen.text_size_18sp)
         val density: Float = resources.displayMetrics.density
         resources.getDimension(R.dimen.header_text_size_sp)
@@ -861,7 +861,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                         val number: ContactNumber? = db.getContactNumber(phoneNumber, null)
                         contactById = number?.getFirstContact()
                     }
-                    val normalizeNumber = PhoneNumberUtils.normalizeNumber(phoneNumber, PhoneNumberUtils.getDefaultCountryCode(), true)
+                    val normalizeNumber = AppUtils.normalizeNumber(phoneNumber, AppUtils.getDefaultCountryCode(), true)
                     if (contactById == null) {
                         val engine4 = ZangiEngine.getInstance()
                         var profile: Profile? = engine4.getProfileService().loadProfile(normalizeNumber)

@@ -15,7 +15,7 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.chatinfo.ChatInfo
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.dipToPx
 import com.zalrebex.zangi.managers.ContactsManagerHelper
@@ -204,7 +204,7 @@ class CreatePasswordFragment : BaseZangiFragment() {
     }
 
     private fun updateTitle() {
-        val zipCode = PhoneNumberUtils.getIdentityZipCode()
+        val zipCode = AppUtils.getIdentityZipCode()
         val phoneNumber = preferences.getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
         val isIdentity = UserAccount.hasIdentity()
 

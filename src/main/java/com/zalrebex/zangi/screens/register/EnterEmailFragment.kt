@@ -139,6 +139,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
             LoginActivity.ScreenEnum.Phone -> {
                 rootView.countryCode.removeTextChangedListener(textWatcher)
             }
+            else -> {}
         }
     }
 
@@ -245,6 +246,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
             LoginActivity.ScreenEnum.Phone -> {
                 rootView.countryCode.setText(countryCode)
             }
+            else -> {}
         }
     }
 
@@ -437,6 +439,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
             LoginActivity.ScreenEnum.Phone -> {
                 rootView.tvCountry.text = countryName
             }
+            else -> {}
         }
 
     }
@@ -480,6 +483,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
             LoginActivity.ScreenEnum.Phone -> {
                 rootView.countryCode.addTextChangedListener(textWatcher)
             }
+            else -> {}
         }
     }
 

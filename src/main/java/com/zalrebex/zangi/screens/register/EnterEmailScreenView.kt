@@ -20,8 +20,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * country list, and dialling code) sits above the number field and a link switches to email; in
  * email mode only the email field shows. The button at the bottom end sends the entry.
  */
-class EnterEmailScreenView(context: Context?, screenType: LoginActivity.ScreenEnum) : FrameLayout(context!!) {
-    val tollBar = Toolbar(context!!)
+class EnterEmailScreenView(ctx: Context?, screenType: LoginActivity.ScreenEnum) : FrameLayout(ctx!!) {
+    val tollBar = Toolbar(context)
     val tvCountry = TextView(context)
     val countryCode = EditText(context)
     val etText = EditText(context)
@@ -31,7 +31,7 @@ class EnterEmailScreenView(context: Context?, screenType: LoginActivity.ScreenEn
     var delegate: SignUpCallbacks? = null
 
     init {
-        setBackgroundColor(ContextCompat.getColor(context!!, R.color.color_white))
+        setBackgroundColor(ContextCompat.getColor(context, R.color.color_white))
         val isPhone = screenType == LoginActivity.ScreenEnum.Phone
 
         val column = LinearLayout(context)

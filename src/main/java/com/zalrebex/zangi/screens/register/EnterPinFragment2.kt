@@ -612,6 +612,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
                         // Only the end of the PIN countdown moves on to RESENDCODE, which shows
                         // the resend button. When any other type times out, the timer just stops.
                         PinRequestType.PIN_SMS -> applyPinRequestType(PinRequestType.RESENDCODE, 0)
+                        else -> {}
                     }
                 }
                 Logger.info(logTag, "REGISTRATION verifyCountDownTimer finalDialog()")

@@ -28,7 +28,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PermissionHelper
 import com.zalrebex.zangi.core.utils.PrefKeys
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.managers.AccountManager
 import com.zalrebex.zangi.screens.BaseZangiFragment
@@ -563,7 +563,7 @@ class LoginActivity : AppModeNotifierActivity(), RegistrationCallbacks {
         // Auto-login skips credentials and goes straight to the profile step, using the stored
         // identity number and zip code.
         if (isAutoLogin) {
-            val cc = PhoneNumberUtils.getIdentityZipCode()
+            val cc = AppUtils.getIdentityZipCode()
 
             this.userNumber = NotificationHelper.getInstance().getSettingsStore().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
             this.countryCode = cc

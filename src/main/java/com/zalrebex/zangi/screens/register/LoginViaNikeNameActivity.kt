@@ -386,6 +386,10 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCall
         this.virtualNetworkList = virtualNetworkList
     }
 
+    override fun getEmail(): String {
+        return this.userEmail
+    }
+
     override fun setEmail(email: String) {
         this.userEmail = email
     }

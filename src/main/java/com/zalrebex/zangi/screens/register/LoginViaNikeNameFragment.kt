@@ -540,10 +540,10 @@ class LoginViaNikeNameFragment : BaseZangiFragment(), KeypadHeightListener {
         val p1 = rootView?.passwordEditText?.text?.toString() ?: ""
         val p2 = rootView?.confirmPasswordEditText?.text?.toString() ?: ""
         return if (p1 == p2) {
-            rootView?.errorMessage?.let { hide(it) }
+            rootView?.errorMessage?.hide()
             true
         } else {
-            rootView?.errorMessage?.let { show(it) }
+            rootView?.errorMessage?.show()
             false
         }
     }

@@ -731,6 +731,11 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
         mIsNewUser = value!!
     }
 
+    override fun getToolbarVisibility(): Boolean = supportActionBar?.isShowing ?: false
+
+    override fun getBackIconVisibility(): Boolean? =
+        supportActionBar?.let { (it.displayOptions and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0 }
+
     override fun setBackIconVisibility(flag: Boolean?) {
         val actionBar = supportActionBar
         // A null flag leaves both the back icon and the insets unchanged. Without mContext the

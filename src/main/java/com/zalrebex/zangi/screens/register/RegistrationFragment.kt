@@ -33,7 +33,7 @@ import com.zalrebex.zangi.core.services.impl.HttpServiceImpl
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.StringUtils
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.keypad.KeypadHeightListener
@@ -216,7 +216,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                 showInfoMessage(R.string.choose_country_to_join)
                 return false
             }
-            if (PhoneNumberUtils.parsePhoneNumberWithoutPlus(phoneNumber, dialCode, false).isNullOrEmpty()) {
+            if (AppUtils.parsePhoneNumberWithoutPlus(phoneNumber, dialCode, false).isNullOrEmpty()) {
                 showInfoMessage(R.string.invalid_number_new)
                 return false
             }

@@ -14,7 +14,9 @@ import java.util.List;
  */
 public interface RegistrationNavigator {
     void setTitle(int stringId);
+    Boolean getBackIconVisibility();
     void setBackIconVisibility(Boolean visible);
+    boolean getToolbarVisibility();
     void setToolbarVisibility(boolean visible);
     List<VirtualNetwork> getVirtualNetworkList();
     void setVirtualNetworkList(List<VirtualNetwork> virtualNetworkList);

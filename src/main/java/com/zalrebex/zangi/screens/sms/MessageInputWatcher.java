@@ -8,7 +8,7 @@ import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.NamedTimer;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
 
 class MessageInputWatcher implements TextWatcher {
@@ -51,8 +51,8 @@ class MessageInputWatcher implements TextWatcher {
             if (quickChatDialog.messageInput.getText().toString().length() > 0) {
                 // A negative lastTypingTime marks the start of a typing burst.
                 if (lastTypingTime < 0) {
-                    String phoneNumber = PhoneNumberUtils.formatNumber(PhoneNumberUtils.getNumberFromJid(quickChatDialog.currentMessage.getFrom()),
-                        PhoneNumberUtils.getCountryCode(), false);
+                    String phoneNumber = AppUtils.formatNumber(AppUtils.getNumberFromJid(quickChatDialog.currentMessage.getFrom()),
+                        AppUtils.getCountryCode(), false);
                     if (NotificationHelper.getInstance().getContactService().getContactByNumber(phoneNumber) == null) {
                         quickChatDialog.conversation.isGroup();
                     }

@@ -71,7 +71,7 @@ import com.zalrebex.zangi.core.utils.FileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NamedTimer;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.StringUtils;
 import com.zalrebex.zangi.core.utils.UserAccount;
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar;
@@ -363,7 +363,7 @@ public class QuickChatDialog extends BaseZangiFragment {
             if (currentMessage.getFrom().contains("0000000009")) {
                 fromPhoneNumber = currentMessage.getFrom();
             } else {
-                fromPhoneNumber = PhoneNumberUtils.getNumberFromJid(currentMessage.getFrom());
+                fromPhoneNumber = AppUtils.getNumberFromJid(currentMessage.getFrom());
             }
             ChatDatabase dbService = ZangiEngine.getInstance().getChatDatabase();
 
@@ -509,7 +509,7 @@ public class QuickChatDialog extends BaseZangiFragment {
         public void onClick(View v) {
             markCurrentMessageRead();
             // The dial string is "+" followed by the username taken from the sender JID.
-            String number = "+" + PhoneNumberUtils.getUsernameFromJid(currentMessage.getFrom());
+            String number = "+" + AppUtils.getUsernameFromJid(currentMessage.getFrom());
             boolean callStatus = CallHelper.makeCall(getActivity(), number, currentMessage.getEmail());
             // The dialog closes whether or not the call started. The auto-close timer is cancelled
             // only when the call could not be made.
@@ -1176,7 +1176,7 @@ public class QuickChatDialog extends BaseZangiFragment {
             }
         }
         String number = message.getFrom();
-        number = PhoneNumberUtils.getNumberFromJid(number);
+        number = AppUtils.getNumberFromJid(number);
         ChatDatabase dbService = ZangiEngine.getInstance().getChatDatabase();
         ContactNumber contactNumber = dbService.getContactNumber(number, null);
         Contact contact = null;
@@ -1220,7 +1220,7 @@ public class QuickChatDialog extends BaseZangiFragment {
             if (contact == null) {
                 // Unknown numbers show a cached user name when one exists, otherwise the formatted
                 // number.
-                String phoneNumber = PhoneNumberUtils.formatNumber(number, PhoneNumberUtils.getCountryCode(), false);
+                String phoneNumber = AppUtils.formatNumber(number, AppUtils.getCountryCode(), false);
                 String userName = NotificationHelper.getInstance().getUserNameCache().getName(phoneNumber);
                 contactName = ProfileService.getDisplayName(userName, phoneNumber);
             } else {

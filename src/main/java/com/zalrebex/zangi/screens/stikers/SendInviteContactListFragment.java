@@ -27,7 +27,7 @@ import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ContactUtils;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.items.ContactLabels;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
@@ -80,7 +80,7 @@ public class SendInviteContactListFragment extends BaseZangiFragment {
                                     ContactLabels contactLabels = new ContactLabels();
                                     contactLabels.setHome(contactList1.get(i).getName());
                                     contactLabels.setWork(contactNumbers.get(j).getNumber());
-                                    String normalized = PhoneNumberUtils.formatNumber(contactNumbers.get(j).getNumber(), PhoneNumberUtils.getDefaultCountryCode(), false);
+                                    String normalized = AppUtils.formatNumber(contactNumbers.get(j).getNumber(), AppUtils.getDefaultCountryCode(), false);
                                     contactLabels.setMobile(normalized);
                                     list.add(contactLabels);
                                 }
@@ -135,7 +135,7 @@ public class SendInviteContactListFragment extends BaseZangiFragment {
                             ContactLabels contactLabels = new ContactLabels();
                             contactLabels.setHome(contactList1.get(i).getName());
                             contactLabels.setWork(contactList1.get(i).getContactNumbers().get(j).getNumber());
-                            String normalized = PhoneNumberUtils.formatNumber(contactList1.get(i).getContactNumbers().get(j).getNumber(), PhoneNumberUtils.getDefaultCountryCode(), false);
+                            String normalized = AppUtils.formatNumber(contactList1.get(i).getContactNumbers().get(j).getNumber(), AppUtils.getDefaultCountryCode(), false);
                             contactLabels.setMobile(normalized);
                             list.add(contactLabels);
                         }
@@ -214,7 +214,7 @@ public class SendInviteContactListFragment extends BaseZangiFragment {
      * application link.
      */
     protected void sendInviteSms(String number, int senderId) {
-        String userName = PhoneNumberUtils.getUserNumber();
+        String userName = AppUtils.getUserNumber();
         String toSend = userName + "," + number + "," + senderId;
 
         AesCipherUtils.setKey("YOUR_16_BYTE_KEY");

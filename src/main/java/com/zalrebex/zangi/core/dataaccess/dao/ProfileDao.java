@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils;
+import com.zalrebex.zangi.core.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class ProfileDao {
         String where = "(id = ?)";
         // This lookup normalizes the number first. searchProfileByNumber and updateProfile match
         // the number exactly as given.
-        String[] whereArgs = new String[]{PhoneNumberUtils.normalizeNumber(number)};
+        String[] whereArgs = new String[]{AppUtils.normalizeNumber(number)};
         try {
             SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null)

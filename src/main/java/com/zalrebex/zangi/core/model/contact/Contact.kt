@@ -507,7 +507,7 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
                 // spaces from e164Number. For example, "+1 555-0100" matches a stored "+15550100".
                 val numToFind = number.replace(" ".toRegex(), "").replace("-".toRegex(), "")
                 val oneOfNumber = (if (tmpNumber.number != null) (tmpNumber.number)!!.replace(" ".toRegex(), "") else "")
-                val e164NumberStr = (if (tmpNumber.e164Number != null) (tmpNumber.e164Number)!!.replace(" ".toRegex(), "") else "e164NumberStr")
+                val e164NumberStr = (if (tmpNumber.getE164Number() != null) (tmpNumber.getE164Number())!!.replace(" ".toRegex(), "") else "e164NumberStr")
                 if (numToFind == oneOfNumber.replace("-".toRegex(), "") || numToFind == e164NumberStr) {
                     return true
                 }
@@ -588,7 +588,7 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
         // otherwise this one sorts after.
         if (!other.contactNumbers.isEmpty()) {
             for (contactNumber in other.contactNumbers) {
-                if (isNumberExist(contactNumber.e164Number) || isNumberExist(contactNumber.number)) {
+                if (isNumberExist(contactNumber.getE164Number()) || isNumberExist(contactNumber.number)) {
                     return 0
                 }
             }

@@ -21,7 +21,7 @@ class ContactBean {
 		lastName = cnContact.lastName ?: ""
 		identifier = cnContact.identifire
 
-		for (number in cnContact.contactNumbers) {
+		for (number in cnContact.getContactNumbers()) {
 			val bean = ContactNumberBean()
 			bean.configure(number)
 			contactNumbers.add(bean)
@@ -42,7 +42,7 @@ class ContactBean {
 		// A missing or empty identifier leaves the default.
 		var result: String? = dict["identifier"] as? String ?: ""
 		if (result != "") {
-			identifier = result
+			identifier = result!!
 		}
 
 		firstName = dict["firstName"] as? String ?: ""
@@ -70,8 +70,8 @@ class ContactBean {
 		val bean = ContactNumberBean()
 		bean.configure(phoneNumber, nickName)
 		// Search results are flagged as internal and as id numbers.
-		bean.internal = true
-		bean.idNumber = true
+		bean.isInternal = true
+		bean.isIdNumber = true
 		contactNumbers.add(bean)
 	}
 }

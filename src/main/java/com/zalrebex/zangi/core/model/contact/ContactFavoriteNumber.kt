@@ -22,7 +22,7 @@ class ContactFavoriteNumber : ContactNumber() {
 		} else {
 			// Same e164Number and contacts compare as 0; otherwise names are compared ignoring
 			// case.
-			if (!(this.e164Number == o.e164Number && this.contacts == o.contacts)) {
+			if (!(this.getE164Number() == o.getE164Number() && this.contacts == o.contacts)) {
 				val result = contactName!!.compareTo(o.contactName!!, true)
 				// Distinct entries with equal names still sort as different
 				if (result != 0) result else 1

@@ -129,7 +129,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
             var contact: Contact? = null
             contact = ContactUtils.findContact(number, display)
             if (contact != null) {
-                val displayName = contact.displayNameWithoutNumber
+                val displayName = contact.getDisplayNameWithoutNumber()
                 name = if (displayName != null && displayName != "") {
                     displayName + " " + contact.lastName
                 } else {

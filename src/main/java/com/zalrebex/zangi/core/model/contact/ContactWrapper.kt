@@ -38,13 +38,13 @@ class ContactWrapper : Comparable<ContactWrapper> {
             field = value
             itemViewType = FAVOR_TYPE
             // Holds only the first letter, upper-cased, or " " when compareName is null or empty.
-            realName = if (value?.compareName != null && value.compareName!!.isNotEmpty()) {
-                value.compareName!!.substring(0, 1).uppercase(Locale.getDefault())
+            realName = if (value?.getCompareName() != null && value.getCompareName()!!.isNotEmpty()) {
+                value.getCompareName()!!.substring(0, 1).uppercase(Locale.getDefault())
             } else {
                 " "
             }
             // A null compareName or identifire is appended as the text "null".
-            name = "\ufffd\ufffd".plus(value?.compareName).plus(value?.identifire)
+            name = "\ufffd\ufffd".plus(value?.getCompareName()).plus(value?.identifire)
             // Assigning null, or a Contact whose identifire is null, throws here after the field
             // and view type are already set.
             identifier = value?.identifire!!
@@ -54,13 +54,13 @@ class ContactWrapper : Comparable<ContactWrapper> {
         set(value) {
             field = value
             itemViewType = CONTACT_TYPE
-            realName = if (value?.compareName != null && value.compareName!!.isNotEmpty()) {
-                value.compareName!!.substring(0, 1).uppercase(Locale.getDefault())
+            realName = if (value?.getCompareName() != null && value.getCompareName()!!.isNotEmpty()) {
+                value.getCompareName()!!.substring(0, 1).uppercase(Locale.getDefault())
             } else {
                 " "
             }
             // compareName is upper-cased so letter case does not change the order among contacts.
-            name = SID_DIVIDER_TYPE.plus(value?.compareName?.uppercase(Locale.getDefault())).plus(value?.identifire)
+            name = SID_DIVIDER_TYPE.plus(value?.getCompareName()?.uppercase(Locale.getDefault())).plus(value?.identifire)
             identifier = value?.identifire!!
         }
 
@@ -97,7 +97,7 @@ class ContactWrapper : Comparable<ContactWrapper> {
     fun getInternalContactWrappersSize(): Int {
         var size = 0
         for (cw in contactWrappers) {
-            if (cw.contactObj != null && cw.contactObj!!.isZangi)
+            if (cw.contactObj != null && cw.contactObj!!.isZangi())
                 size++
         }
         return size

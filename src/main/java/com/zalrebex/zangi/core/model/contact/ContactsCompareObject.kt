@@ -24,8 +24,8 @@ class ContactsCompareObject(contact: Contact?) {
         this.lastName = contact?.lastName
         this.isDeleteObject = contact?.isDeletedObject ?: false
         // contact must be non-null: the earlier safe calls do not protect this !!.
-        if (contact!!.contactNumbers.size > 0) {
-            val contactNumbers = contact.contactNumbers
+        if (contact!!.getContactNumbers().size > 0) {
+            val contactNumbers = contact.getContactNumbers()
             var num: CompareNumber
             for (number in contactNumbers) {
                 num = CompareNumber()

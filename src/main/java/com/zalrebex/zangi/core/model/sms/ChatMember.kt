@@ -8,7 +8,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.dataaccess.dao.MemberConfigurationDao
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.AppUtils
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier
 import com.fasterxml.jackson.annotation.JsonIgnore
@@ -56,8 +56,8 @@ import java.io.Serializable
                 // read. Names derived from the profile are stored in the field.
                 if (field == "") {
                     val c = ContactChangeNotifier.getContact(number, memberEmail)
-                    if (c?.name != null) {
-                        return c.name ?: ""
+                    if (c?.getName() != null) {
+                        return c.getName() ?: ""
                     }
 
                     val username = UserAccount.username
@@ -75,7 +75,7 @@ import java.io.Serializable
                         var email = memberEmail
                         // The email is the fallback label only when it is set and email is
                         // enabled. Otherwise "+number" is used.
-                        if (email.isNullOrEmpty() || !PreferenceKeys.isEmailEnabled) {
+                        if (email.isNullOrEmpty() || !AppConstants.isEmailEnabled) {
                             email = "+$number"
                         }
                         val groupDisplayName = ProfileService.profileDisplayName(p, email)

@@ -14,8 +14,8 @@ import com.zalrebex.zangi.core.mute.MuteItem
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.GalleryObject
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppUtils
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.fasterxml.jackson.annotation.JsonIgnore
 import java.io.Serializable
@@ -57,7 +57,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
             // Derived lazily from conversationJid with the server domain stripped, and cached in
             // the field. An empty value is re-derived on each read.
             if (field == null || field!!.isEmpty()) {
-                field = PhoneNumberUtils.stripServerDomain(this.conversationJid)
+                field = AppUtils.stripServerDomain(this.conversationJid)
             }
             return field
         }
@@ -191,7 +191,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
             incomingE164number.replace("+", "")
         else
             incomingE164number
-        val contactNumbers: LinkedList<ContactNumber?>? = contact.contactNumbers
+        val contactNumbers: LinkedList<ContactNumber>? = contact.getContactNumbers()
         if (contactNumbers != null && !contactNumbers.isEmpty()) {
             // When several numbers match with a non-empty email, the last one wins.
             for (temp in contactNumbers) {
@@ -253,8 +253,8 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
             return count + 1
         }
 
-    @JsonIgnore
-    fun getContactNumber(): ContactNumber? =
+    @get:JsonIgnore
+    val contactNumber: ContactNumber? get() =
         ZangiEngine.getInstance().getStorageService().getContactNumber(this.conversationId, this.displayEmail)
 
     fun getConversationGroupName(): String? = zangiGroup?.filedName
@@ -285,15 +285,15 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
             // Defaults to true when there is no group or no contact number.
             this.zangiGroup?.isSyncProfile ?: true
         } else {
-            val contactNumber = getContactNumber()
+            val contactNumber = this.contactNumber
             contactNumber?.isSyncProfile ?: true
         }
 
     val displayNumber: String get() {
-        val contactNumber = getContactNumber() ?: return ""
+        val contactNumber = this.contactNumber ?: return ""
         val email = contactNumber.email
         // In email mode, a non-empty email replaces the number.
-        if (email != null && email != "" && PreferenceKeys.isEmailModeEnabled) return email
+        if (email != null && email != "" && AppConstants.isEmailModeEnabled) return email
         if (contactNumber.isZangi == 1) {
             // Internal numbers are shown without the '+' prefix.
             if (ContactsSyncService.isInternalNumber(contactNumber.fullNumber)) {
@@ -374,26 +374,26 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
                 }
             }
             if (this.isPersonal) return this.personalContactName
-            val temp = getContactNumber()
-            val c = temp?.firstContact
-            var name = if ((c?.name) != null && c.name != "") c.name else ""
+            val temp = contactNumber
+            val c = temp?.getFirstContact()
+            var name = if ((c?.getName()) != null && c.getName() != "") c.getName() else ""
             if (name!!.isEmpty()) {
-                name = getContactNumber()?.profile?.displayName ?: ""
+                name = contactNumber?.profile?.displayName ?: ""
             }
             if (name!!.isEmpty()) {
-                name = getContactNumber()?.nickName ?: ""
+                name = contactNumber?.nickName ?: ""
             }
             if (name != "") {
                 return name!!
             }
-            val number = if (!TextUtils.isEmpty(displayEmail) && PreferenceKeys.isEmailModeEnabled) displayEmail!! else displayNumber
-            return ProfileService.profileDisplayName(getContactNumber()?.profile, number)
+            val number = if (!TextUtils.isEmpty(displayEmail) && AppConstants.isEmailModeEnabled) displayEmail!! else displayNumber
+            return ProfileService.profileDisplayName(contactNumber?.profile, number)
         }
 
     private val personalContactName: String
         get() {
-            if (getContactNumber()?.profile != null && !TextUtils.isEmpty(getContactNumber()!!.profile!!.displayName)) {
-                return getContactNumber()!!.profile!!.displayName + " (" + MainApplication.getMainContext()
+            if (contactNumber?.profile != null && !TextUtils.isEmpty(contactNumber!!.profile!!.displayName)) {
+                return contactNumber!!.profile!!.displayName + " (" + MainApplication.getMainContext()
                     .getString(R.string.you) + ")"
             }
             return MainApplication.getMainContext().getString(R.string.you)
@@ -449,7 +449,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
         }
 
     val isPersonal: Boolean
-        get() = PhoneNumberUtils.getIdentityDisplayName() == this.e164number
+        get() = AppUtils.getIdentityDisplayName() == this.e164number
 
     fun removeGroupAvatar() {
         zangiGroup?.removeAvatar()

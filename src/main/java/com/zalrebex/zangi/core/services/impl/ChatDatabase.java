@@ -201,6 +201,19 @@ public class ChatDatabase {
         return getLastMessage(conversation.getConversationJid()) == null;
     }
 
+    // End-to-end keys
+
+    /**
+     * Forgets the session key kept for the peer.
+     */
+    public void deleteSecurityKey(String packetId) {
+        try {
+            DatabaseHelper.getWritableDatabase(context).delete("security_key", "security_key_id = ?", new String[] {packetId});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
+
     // Messages
 
     private ContentValues toValues(ZangiMessage message) {

@@ -24,8 +24,8 @@ import com.zalrebex.zangi.core.utils.BitmapCache
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PermissionUtils
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
-import com.zalrebex.zangi.core.utils.PreferenceKeys
+import com.zalrebex.zangi.core.utils.AppUtils
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.UserInfo
 import com.zalrebex.zangi.core.utils.UserInfoList
 import com.zalrebex.zangi.core.utils.runOnMainThread
@@ -227,7 +227,7 @@ object ContactsSyncService {
      * from the callbacks as well as at the end.
      */
     fun checkContactsAccess(cont: Boolean, completition: (() -> Unit)?): Boolean {
-        if (PreferenceKeys.CONTACTS_PERMISSION_REQUIRED) {
+        if (AppConstants.CONTACTS_PERMISSION_REQUIRED) {
             var result = false
             val context = MainApplication.context
             val finalCallback = object: PermissionUtils.PermissionCallback {
@@ -352,7 +352,7 @@ object ContactsSyncService {
         for (num in numbers) {
             // The number is parsed against identityZipCode, and the raw input is used if parsing
             // yields null. One empty result fails the whole batch before anything is sent.
-            var fullNumber = PhoneNumberUtils.parsePhoneNumberWithoutPlus(num, PhoneNumberUtils.identityZipCode, false)
+            var fullNumber = AppUtils.parsePhoneNumberWithoutPlus(num, AppUtils.identityZipCode, false)
             if (fullNumber == null) {
                 fullNumber = num
             }
@@ -497,7 +497,7 @@ object ContactsSyncService {
             for (contact in ZangiEngine.getInstance().storageService.getAllContacts()) {
                 var hashValue = ContactsManagerSync.getInternalContactHash(contact)
                 if (hashValue.contains("-")) hashValue = hashValue.replace("-", "")
-                if (PreferenceKeys.DEBUG_LOG) {
+                if (AppConstants.DEBUG_LOG) {
                     Logger.info(ContactsManagerTag.tag, "${contact.firstName} hashValue = $hashValue")
                 }
                 if (hashValue != "") hashToContact[hashValue] = contact
@@ -544,7 +544,7 @@ object ContactsSyncService {
             return
         } else if (!hasNativeAccess()) {
             Logger.info(ContactsManagerTag.tag, "Not have access ---------------")
-            if (PreferenceKeys.CONTACTS_PERMISSION_REQUIRED) {
+            if (AppConstants.CONTACTS_PERMISSION_REQUIRED) {
                 resetContacts(false)
                 stopManager()
                 notifyContactChanged()

@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.endpoints.ApiEndpoint;
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.StringUtils;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -838,9 +838,9 @@ public class HttpRegistrationServiceImpl implements AccountApi {
 
     // Retrofit-based variant of requestSignIn; the callback only receives successful responses
     private void reruestSignInRetrofit(String devId, final String devOsVersion, String devLang, String devModel, String resolution, String carrier, String display, String countryIso, String sessionKey, String securityVersion, String accept, String email, final ResultCallback callback) {
-        // PreferenceKeys.SIGN_IN_KEY follows email as an extra argument. Where the callbacks below
+        // AppConstants.SIGN_IN_KEY follows email as an extra argument. Where the callbacks below
         // run depends on HTTPServices, so they post to the handler to reach the main thread.
-        HTTPServices.INSTANCE.requestSignIn(devId, devOsVersion, devLang, devModel, resolution, carrier, display, countryIso, sessionKey, securityVersion, accept, email, PreferenceKeys.SIGN_IN_KEY, new Callback<ServiceResult<SignInResponse>>() {
+        HTTPServices.INSTANCE.requestSignIn(devId, devOsVersion, devLang, devModel, resolution, carrier, display, countryIso, sessionKey, securityVersion, accept, email, AppConstants.SIGN_IN_KEY, new Callback<ServiceResult<SignInResponse>>() {
             @Override
             public void onFailure(retrofit2.Call<ServiceResult<SignInResponse>> call, Throwable t) {
                 // On a transport failure only the call is logged, and the callback gets

@@ -17,7 +17,7 @@ class MembersFragment : BaseScreenFragment(), AdminSwitchListener {
 
     private var map: HashMap<*, *>? = null
     lateinit var membersView: RoomMembersView
-    private lateinit var model: RoomMembersModel
+    private lateinit var model: RoomMembersViewModel
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater) {
         menu?.clear()
@@ -50,16 +50,24 @@ class MembersFragment : BaseScreenFragment(), AdminSwitchListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This runs after onCreateView, so membersView is already built when it is bound.
-        model = ViewModelProviders.of(this)[RoomMembersModel::class.java]
+        model = ViewModelProviders.of(this)[RoomMembersViewModel::class.java]
+        model.listener = WeakReference(this)
         model.attach(context)
         // The cast throws unless the host is an AppCompatActivity. Weak references keep the model
         // from holding the activity and view alive.
-        model.setActivity(WeakReference(activity as AppCompatActivity))
+        model.activity = WeakReference(activity as AppCompatActivity)
         model.bindView(WeakReference(membersView))
     }
 
     override fun onAllAdminChanged(isAdmin: Boolean) {
         setAdminMode(isAdmin)
+    }
+
+    /**
+     * Search is offered only while roles are set per member, the only time member rows are listed.
+     */
+    private fun setAdminMode(perMember: Boolean) {
+        setSearchEnabled(perMember)
     }
 
     override fun filterMembers(query: String?) {

@@ -29,7 +29,7 @@ class RoomMembersViewModel : ViewModel(), RoomMembersDelegate, RoomModel {
         private set
     private var viewRef: WeakReference<RoomMembersView>? = null
     private var listType: RoomMemberType = RoomMemberType.ROOM_MEMBER
-    private var listener: WeakReference<AdminSwitchListener>? = null
+    var listener: WeakReference<AdminSwitchListener>? = null
     private var blackListMode = false
     lateinit var mContext: Context
 

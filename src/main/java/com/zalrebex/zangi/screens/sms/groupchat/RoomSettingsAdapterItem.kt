@@ -84,7 +84,7 @@ class RoomSettingsAdapterItem constructor(context: Context, private val delegate
         this.source = item
         textView.text = item.title
         descTextView.text = item.description
-        if (item.loading) {
+        if (item.inProgress) {
             progressBar.setHidden(false)
             progressBar.loop(true)
             progressBar.playAnimation()

@@ -17,7 +17,7 @@ import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.PreferenceUtils;
 import com.zalrebex.zangi.managers.RtlUtils;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
@@ -65,7 +65,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
 
     private void startChooseBackground() {
         Intent intent = new Intent(getActivity(), ScreenChooseBackground.class);
-        intent.putExtra(PreferenceKeys.userIndividualBackgroundKey, "");
+        intent.putExtra(AppConstants.userIndividualBackgroundKey, "");
         startActivity(intent);
     }
 
@@ -110,11 +110,11 @@ public class ChatSettingsFragment extends BaseZangiFragment {
     private void toggleQuickDialog(View view) {
         if (quickDialogSwitch.isChecked()) {
             quickDialogSwitch.setChecked(false);
-            PreferenceUtils.writeString(PreferenceKeys.quickChatEnableKey, String.valueOf(false));
+            PreferenceUtils.writeString(AppConstants.quickChatEnableKey, String.valueOf(false));
             NotificationHelper.getInstance().getMessagingService().updateQuickChatState();
         } else {
             quickDialogSwitch.setChecked(true);
-            PreferenceUtils.writeString(PreferenceKeys.quickChatEnableKey, String.valueOf(true));
+            PreferenceUtils.writeString(AppConstants.quickChatEnableKey, String.valueOf(true));
             NotificationHelper.getInstance().getMessagingService().updateQuickChatState();
         }
     }
@@ -182,7 +182,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
 
         mediaLayout.setOnClickListener(gallery -> requestBackgroundPermission(gallery));
 
-        if (PreferenceKeys.isPersonalChatEnabled) {
+        if (AppConstants.isPersonalChatEnabled) {
             personalLayout.setVisibility(View.VISIBLE);
             personalLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -205,7 +205,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
             personalLayout.setVisibility(View.GONE);
         }
 
-        PreferenceUtils.readBoolean(PreferenceKeys.quickChatEnableKey, false);
+        PreferenceUtils.readBoolean(AppConstants.quickChatEnableKey, false);
 
         // Initial states are set before the change listeners are attached below, so restoring them
         // triggers no writes.
@@ -213,13 +213,13 @@ public class ChatSettingsFragment extends BaseZangiFragment {
         leftRightSwitch.setChecked(RtlUtils.LayoutDirection.isSwitchToLeft());
         // The service handler value takes precedence over the local preference, which in turn
         // defaults to false.
-        quickDialogSwitch.setChecked(getServiceHandler().getBooleanValue(PreferenceKeys.quickChatEnableKey, getPreferences().getBoolean(PreferenceKeys.quickChatEnableKey, false)));
+        quickDialogSwitch.setChecked(getServiceHandler().getBooleanValue(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false)));
         chatSoundsSwitch.setChecked(getServiceHandler().getBooleanValue("com.zalrebex.elloapp.CHAT_SOUND", getPreferences().getBoolean("com.zalrebex.elloapp.CHAT_SOUND", false)));
 
         RelativeLayout gifsAutoPlayRelativeLayout = (RelativeLayout) view.findViewById(R.id.gifs_autoPlay);
         gifAutoPlaySwitch = (SwitchCompat) view.findViewById(R.id.check_box_for_gifs);
 
-        if (PreferenceKeys.isGifAutoplayEnabled) {
+        if (AppConstants.isGifAutoplayEnabled) {
             gifsAutoPlayRelativeLayout.setVisibility(View.VISIBLE);
             SharedPreferences sharedPreferencesOut = getActivity()
                     .getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Activity.MODE_PRIVATE);
@@ -241,7 +241,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
         chatInAppSounds.setOnClickListener(sw4 -> toggleChatSounds(sw4));
 
         // Wired only when enabled, because prefsEditor exists only in that case.
-        if (PreferenceKeys.isGifAutoplayEnabled)
+        if (AppConstants.isGifAutoplayEnabled)
             gifsAutoPlayRelativeLayout.setOnClickListener(sw5 -> toggleGifAutoplay(sw5));
 
         chatSoundsSwitch.setOnCheckedChangeListener((cmp, b) ->
@@ -249,7 +249,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
         );
 
         quickDialogSwitch.setOnCheckedChangeListener((ld, b) ->
-                getServiceHandler().setValue(PreferenceKeys.quickChatEnableKey, String.valueOf(b))
+                getServiceHandler().setValue(AppConstants.quickChatEnableKey, String.valueOf(b))
         );
 
         leftRightSwitch.setOnCheckedChangeListener((sm, b) ->

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.adapter.LanguageAdapter;
 import com.zalrebex.zangi.adapter.PositionCallback;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.items.LanguageItem;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
 
@@ -36,8 +36,8 @@ public class LanguageChooserFragment extends BaseZangiFragment implements Positi
         lastClickTime = SystemClock.elapsedRealtime();
         // Saves the chosen code and sets the language-change flag before the language is actually
         // applied.
-        getPreferences().putString(PreferenceKeys.languageCodeKey, ((LanguageItem) getLanguageItems().get(pos)).getCode(), true);
-        getPreferences().putBoolean(PreferenceKeys.isLanguageChangeKey, true, true);
+        getPreferences().putString(AppConstants.languageCodeKey, ((LanguageItem) getLanguageItems().get(pos)).getCode(), true);
+        getPreferences().putBoolean(AppConstants.isLanguageChangeKey, true, true);
         changeLanguage(((LanguageItem) getLanguageItems().get(pos)).getCode());
     }
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NetUtils;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
 
@@ -31,19 +31,19 @@ public class LowDataUsageFragment extends Fragment {
     public LowDataUsageFragment() {
         // This runs in the constructor, before any view exists. Once General has been set to false
         // below, later instances skip the migration and read the two keys directly.
-        lowBandwidthGeneral = BaseZangiFragment.getServiceHandler().getBoolean(PreferenceKeys.lowBandwidthModeResourceUri, false);
+        lowBandwidthGeneral = BaseZangiFragment.getServiceHandler().getBoolean(AppConstants.lowBandwidthModeResourceUri, false);
         if (lowBandwidthGeneral) {
             //If previously General was enabled that means that both Wi-Fi and Cellular were enabled
-            BaseZangiFragment.getServiceHandler().putString(PreferenceKeys.lowBandwidthModeWiWiResourceUri, String.valueOf(true));
-            BaseZangiFragment.getServiceHandler().putString(PreferenceKeys.lowBandwidthModeCellularResourceUri, String.valueOf(true));
+            BaseZangiFragment.getServiceHandler().putString(AppConstants.lowBandwidthModeWiWiResourceUri, String.valueOf(true));
+            BaseZangiFragment.getServiceHandler().putString(AppConstants.lowBandwidthModeCellularResourceUri, String.valueOf(true));
             //After we migrate from General to WiFi/Cellular, General is no longer necessary
-            BaseZangiFragment.getServiceHandler().putString(PreferenceKeys.lowBandwidthModeResourceUri, String.valueOf(false));
+            BaseZangiFragment.getServiceHandler().putString(AppConstants.lowBandwidthModeResourceUri, String.valueOf(false));
             setWifiMode(true);
             wifiEnabled = true;
             cellularEnabled = true;
         } else {
-            wifiEnabled = BaseZangiFragment.getServiceHandler().getBoolean(PreferenceKeys.lowBandwidthModeWiWiResourceUri, false);
-            cellularEnabled = BaseZangiFragment.getServiceHandler().getBoolean(PreferenceKeys.lowBandwidthModeCellularResourceUri, false);
+            wifiEnabled = BaseZangiFragment.getServiceHandler().getBoolean(AppConstants.lowBandwidthModeWiWiResourceUri, false);
+            cellularEnabled = BaseZangiFragment.getServiceHandler().getBoolean(AppConstants.lowBandwidthModeCellularResourceUri, false);
         }
         Logger.warn(TAG, "mLowBandwidthSettingsGeneral:  " + lowBandwidthGeneral);
         Logger.warn(TAG, "mLowBandwidthSettingsWiFi:     " + wifiEnabled);
@@ -105,14 +105,14 @@ public class LowDataUsageFragment extends Fragment {
      */
     public void setCellularMode(boolean b) {
         Logger.warn(TAG, " !!!! set Cellular mode " + b);
-        BaseZangiFragment.getServiceHandler().putString(PreferenceKeys.lowBandwidthModeCellularResourceUri, String.valueOf(b));
+        BaseZangiFragment.getServiceHandler().putString(AppConstants.lowBandwidthModeCellularResourceUri, String.valueOf(b));
         cellularEnabled = b;
 
     }
 
     public void setWifiMode(boolean b) {
         Logger.warn(TAG, " !!!! set WiFi mode " + b);
-        BaseZangiFragment.getServiceHandler().putString(PreferenceKeys.lowBandwidthModeWiWiResourceUri, String.valueOf(b));
+        BaseZangiFragment.getServiceHandler().putString(AppConstants.lowBandwidthModeWiWiResourceUri, String.valueOf(b));
         wifiEnabled = b;
     }
 
@@ -123,8 +123,8 @@ public class LowDataUsageFragment extends Fragment {
         // Values are reloaded from preferences on every resume. The listeners are attached by now,
         // so a setChecked that changes a switch fires its handler, which saves the value again and
         // calls onNetChange.
-        wifiEnabled = BaseZangiFragment.getServiceHandler().getBoolean(PreferenceKeys.lowBandwidthModeWiWiResourceUri, false);
-        cellularEnabled = BaseZangiFragment.getServiceHandler().getBoolean(PreferenceKeys.lowBandwidthModeCellularResourceUri, false);
+        wifiEnabled = BaseZangiFragment.getServiceHandler().getBoolean(AppConstants.lowBandwidthModeWiWiResourceUri, false);
+        cellularEnabled = BaseZangiFragment.getServiceHandler().getBoolean(AppConstants.lowBandwidthModeCellularResourceUri, false);
         cellularSwitch.setChecked(cellularEnabled);
         wifiSwitch.setChecked(wifiEnabled);
     }

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.utils.PermissionHelper;
-import com.zalrebex.zangi.core.utils.PreferenceKeys;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.managers.RtlUtils;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground;
@@ -41,12 +41,12 @@ public class MoreSettingsFragment extends BaseZangiFragment {
 
         // Read in the constructor so getBypassVoipEnabled has a value before any view exists. It
         // defaults to false when nothing is stored.
-        this.bypassVoipEnabled = getServiceHandler().getBooleanValue(PreferenceKeys.voipBlockingResourceUri, false);
+        this.bypassVoipEnabled = getServiceHandler().getBooleanValue(AppConstants.voipBlockingResourceUri, false);
     }
 
     private void startChooseBackground() {
         Intent intent = new Intent(getActivity(), ScreenChooseBackground.class);
-        intent.putExtra(PreferenceKeys.userIndividualBackgroundKey, "");
+        intent.putExtra(AppConstants.userIndividualBackgroundKey, "");
         startActivity(intent);
     }
 
@@ -82,7 +82,7 @@ public class MoreSettingsFragment extends BaseZangiFragment {
      * the field so later reads match what was stored.
      */
     public void setBypassVoipEnabled(boolean enabled) {
-        getServiceHandler().setValue(PreferenceKeys.voipBlockingResourceUri, String.valueOf(enabled));
+        getServiceHandler().setValue(AppConstants.voipBlockingResourceUri, String.valueOf(enabled));
         this.bypassVoipEnabled = enabled;
     }
 
@@ -134,7 +134,7 @@ public class MoreSettingsFragment extends BaseZangiFragment {
         leftRightSwitch.setChecked(RtlUtils.LayoutDirection.isSwitchToLeft());
         // The service handler value wins. The local preference is only the fallback, and false is
         // used if neither is set.
-        quickDialogSwitch.setChecked(getServiceHandler().getBooleanValue(PreferenceKeys.quickChatEnableKey, getPreferences().getBoolean(PreferenceKeys.quickChatEnableKey, false)));
+        quickDialogSwitch.setChecked(getServiceHandler().getBooleanValue(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false)));
 
         // A row click flips the switch. setChecked also fires the change listener below, so the
         // key is written a second time with the same value.
@@ -143,14 +143,14 @@ public class MoreSettingsFragment extends BaseZangiFragment {
             public void onClick(View v) {
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
-                    getServiceHandler().setValue(PreferenceKeys.quickChatEnableKey, String.valueOf(false));
+                    getServiceHandler().setValue(AppConstants.quickChatEnableKey, String.valueOf(false));
                     // Only the row click notifies the messaging service. Dragging the switch
                     // itself only stores the value.
                     NotificationHelper.getInstance().getMessagingService().updateQuickChatState();
 
                 } else {
                     quickDialogSwitch.setChecked(true);
-                    getServiceHandler().setValue(PreferenceKeys.quickChatEnableKey, String.valueOf(true));
+                    getServiceHandler().setValue(AppConstants.quickChatEnableKey, String.valueOf(true));
                     NotificationHelper.getInstance().getMessagingService().updateQuickChatState();
 
                 }
@@ -175,7 +175,7 @@ public class MoreSettingsFragment extends BaseZangiFragment {
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                getServiceHandler().setValue(PreferenceKeys.quickChatEnableKey, String.valueOf(b));
+                getServiceHandler().setValue(AppConstants.quickChatEnableKey, String.valueOf(b));
             }
         });
 
@@ -188,7 +188,7 @@ public class MoreSettingsFragment extends BaseZangiFragment {
 
         View languageLayout = view.findViewById(R.id.language_layout);
         // The language row is shown and clickable only when language selection is enabled.
-        if (PreferenceKeys.isLanguageSelectionEnabled) {
+        if (AppConstants.isLanguageSelectionEnabled) {
             languageLayout.setVisibility(View.VISIBLE);
             languageLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

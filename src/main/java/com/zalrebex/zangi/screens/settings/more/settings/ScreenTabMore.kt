@@ -44,7 +44,7 @@ import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NetUtils
 import com.zalrebex.zangi.core.utils.PermissionHelper
-import com.zalrebex.zangi.core.utils.PhoneNumberUtils
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.core.utils.VirtualNetworkState
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
@@ -97,7 +97,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
         currentScreen = BaseZangiFragment.ScreenType.MORE_T
         // profileKey identifies this user for avatar lookups and for the profile-picture broadcast
         // check.
-        profileKey = PhoneNumberUtils.getIdentityDisplayNameOrDefault("")
+        profileKey = AppUtils.getIdentityDisplayNameOrDefault("")
         showLowBandwidthItem = Constants.LOW_BANDWIDTH_MODE_ENABLED
         showVoipBlockingItem = false
         // Both modes are loaded from stored settings and default to false when unset.
@@ -276,7 +276,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
                     val userNumber = intent.getStringExtra("com.zalrebex.elloapp.PROFILE_PICTURE_USER_NUMBER")
                     // The receiver reacts only to broadcasts for this user's own number, compared
                     // without the plus sign, and only when a picture URI extra is present.
-                    if (userNumber != null && userNumber == PhoneNumberUtils.parsePhoneNumberWithoutPlus(profileKey, PhoneNumberUtils.getIdentityZipCode(), false)) {
+                    if (userNumber != null && userNumber == AppUtils.parsePhoneNumberWithoutPlus(profileKey, AppUtils.getIdentityZipCode(), false)) {
                         if (intent.hasExtra("com.zalrebex.elloapp.PROFILE_PICTURE_URI")) {
                             updateProfileInfo()
                         }

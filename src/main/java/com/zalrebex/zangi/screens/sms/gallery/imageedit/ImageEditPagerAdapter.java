@@ -111,7 +111,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
      */
     private void loadImageAsync(String path, CropImageView imageView, int position, RelativeLayout drawingLayout) {
         try {
-            Bitmap result = FileUtils.loadBitmap(path, ZangiImageEditActivity.Companion.getMaxImageSize());
+            Bitmap result = FileUtils.loadBitmap(path, ZangiImageEditActivity.ImageFileHelper.getMaxImageSize());
             MainApplication.Companion.getMainHandler().post(() -> showImage(imageView, result, path, position, drawingLayout));
         } catch (IOException e) {
             e.printStackTrace();
@@ -326,7 +326,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             container.addView(currentView);
             // Only photo pages are tagged: the prefix followed by the position, e.g. position 3
             // gives prefix + "3".
-            currentView.setTag(ZangiImageEditActivity.Companion.getTagPrefix() + position);
+            currentView.setTag(ZangiImageEditActivity.ImageFileHelper.getViewPageTag() + position);
         }
         return currentView;
     }

@@ -1,0 +1,7 @@
+package com.zalrebex.zangi.core.FileWorker
+
+enum class HttpMethod {
+    GET,
+    POST,
+    DELETE
+}
