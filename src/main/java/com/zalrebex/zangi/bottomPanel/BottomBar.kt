@@ -49,15 +49,15 @@ class BottomBar(context: Context) : ViewGroup(context) {
         private var stickerDrawable: Drawable? = null
         private var searchDrawable: Drawable? = null
 
-        private val unselectedSmilesDrawable = DrawableCache.unselectedSmilesDrawable2
-        private val selectedSmilesDrawable = DrawableCache.selectedSmilesDrawable2
-        private val unselectedGifsDrawable = DrawableCache.unselectedGifsDrawable2
-        private val selectedGifsDrawable = DrawableCache.selectedGifsDrawable2
-        private val unselectedStickerDrawable = DrawableCache.unselectedStickerDrawable2
-        private val selectedStickerDrawable = DrawableCache.selectedStickerDrawable2
-        private val unselectedSearchDrawable = DrawableCache.unselectedSearchDrawable2
-        private val selectedSearchDrawable = DrawableCache.selectedSearchDrawable2
-        private val deleteDrawable = DrawableCache.deleteDrawable2
+        private val unselectedSmilesDrawable = DrawableCache.unselectedSmilesDrawable
+        private val selectedSmilesDrawable = DrawableCache.selectedSmilesDrawable
+        private val unselectedGifsDrawable = DrawableCache.unselectedGifsDrawable
+        private val selectedGifsDrawable = DrawableCache.selectedGifsDrawable
+        private val unselectedStickerDrawable = DrawableCache.unselectedStickerDrawable
+        private val selectedStickerDrawable = DrawableCache.selectedStickerDrawable
+        private val unselectedSearchDrawable = DrawableCache.unselectedSearchDrawable
+        private val selectedSearchDrawable = DrawableCache.selectedSearchDrawable
+        private val deleteDrawable = DrawableCache.deleteDrawable
 
         private val drawablesSize = dipToPxInt(32)
         private val drawablePadding = dipToPxInt(12)

@@ -117,7 +117,7 @@ class BottomPanelPagerAdapter(private val context: Context) : PagerAdapter(), St
     }
 
     override fun updateLayoutManager() {
-        val mActivity = ZangiConversationManager.getActivityRef()?.get()
+        val mActivity = ZangiConversationManager.activityRef?.get()
         var rotation: Int? = null
         val isLandscape: Boolean
         if (mActivity != null) {
@@ -194,7 +194,7 @@ class BottomPanelPagerAdapter(private val context: Context) : PagerAdapter(), St
                 } else {
                     stickerAdapter?.setItems(BaseScreen.getStickerService().recentStickers)
                 }
-                val mActivity = ZangiConversationManager.getActivityRef()?.get()
+                val mActivity = ZangiConversationManager.activityRef?.get()
                 var rotation: Int? = null
                 val isLandscape: Boolean
                 if (mActivity != null) {

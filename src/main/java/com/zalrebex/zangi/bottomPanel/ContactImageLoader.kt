@@ -37,7 +37,7 @@ class ContactImageLoader {
             val currentTask = ThumbnailTask(context, path, text, bitmapCallback)
             this.currentTask = currentTask
             if (Build.VERSION.SDK_INT < 16) {
-                queue.postRunnable(currentTask)
+                queue.post(currentTask)
             } else {
                 executorService.execute(currentTask)
             }

@@ -10,7 +10,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.FileWorker.ImageTransferModel
 import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
 import com.zalrebex.zangi.core.FileWorker.TransferModel
-import com.zalrebex.zangi.core.enums.UniobjectType
+import com.zalrebex.zangi.core.enums.ListItemType
 import com.zalrebex.zangi.core.extensions.count
 import com.zalrebex.zangi.core.managers.PremiumManager
 import com.zalrebex.zangi.core.utils.GalleryObject
@@ -115,7 +115,7 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
 
         when (item.type) {
 
-            UniobjectType.Photo -> {
+            ListItemType.PHOTO_ENTRY -> {
                 // currentJid must be set before any photo or video is stored, or the !! throws.
                 val currentJid = ZangiConversationManager.currentJid
 
@@ -124,7 +124,7 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
                 GalleryTransferManager.startTransfer(pe, currentJid!!)
             }
 
-            UniobjectType.Video -> {
+            ListItemType.VIDEO_ENTRY -> {
                 val currentJid = ZangiConversationManager.currentJid
                 val ve = item as VideoEntry
                 GalleryTransferManager.startTransfer(ve, currentJid!!)
@@ -145,7 +145,7 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
 
         val allTransfers = GalleryTransferManager.getAllTransfers()
 
-        val allTransfersSize = count(allTransfers)
+        val allTransfersSize = allTransfers.count()
 
         // Closes the gap in the badge numbering. With badges 1, 2, 3, 4, deselecting 2 turns 3 and
         // 4 into 2 and 3, while 1 stays.
@@ -212,14 +212,16 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
         var exists = true
         when (item.type) {
 
-            UniobjectType.Photo -> {
+            ListItemType.PHOTO_ENTRY -> {
                 val pe = item as PhotoEntry
                 exists = File(pe.path).exists()
             }
 
-            UniobjectType.Video -> {
+            ListItemType.VIDEO_ENTRY -> {
                 val ve = item as VideoEntry
                 exists = File(ve.path).exists()
+            }
+            else -> {
             }
         }
 
@@ -230,7 +232,7 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
         removeFromGallery(item)
 
         // The listener hears from here only when the selection becomes empty.
-        if (count(GalleryTransferManager.getAllTransfers()) == 0) {
+        if (GalleryTransferManager.getAllTransfers().count() == 0) {
             listenerRef?.get()?.onSelectionChanged(GalleryTransferManager.getAllTransfers())
         }
 
@@ -318,6 +320,8 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
                         BaseZangiFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.file_not_found_desc)
                         _isSelected = false
                     }
+                    else -> {
+                    }
                 }
             }
 
@@ -394,8 +398,8 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
         val entry = items!![position]
 
         return when (entry.type) {
-            UniobjectType.Photo -> photoViewType
-            UniobjectType.Video -> videoViewType
+            ListItemType.PHOTO_ENTRY -> photoViewType
+            ListItemType.VIDEO_ENTRY -> videoViewType
             else -> 0
         }
     }
@@ -412,7 +416,7 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
             val fm = tList[i]
 
             // Returns the first transfer with that gallery id, or null.
-            if (fm.getGalleryId() == id) return fm
+            if (fm.galleryId == id) return fm
         }
 
         return null

@@ -19,7 +19,7 @@ import com.zalrebex.zangi.managers.RtlUtils
 @SuppressLint("ViewConstructor")
 class RecordBottomView(context: Context, private val isLeftHanded: Boolean) : RelativeLayout(context) {
     private val mContext: Context = context
-    private var isRtl = RtlUtils.isRtl()
+    private var isRtl = RtlUtils.isRtl
     private var recordCancel: RelativeLayout? = null
     var recordCancelText: TextView? = null
     var recordMicIcon: ImageView? = null

@@ -20,7 +20,7 @@ class SmileButton {
     private var offsetX = 0
 
     init {
-        icon = DrawableCache.getEmotionsButtonDrawable2()
+        icon = DrawableCache.emotionsButtonDrawable
     }
 
     fun getState(): SmileButtonState {
@@ -59,16 +59,16 @@ class SmileButton {
         currentState = value
         when {
             value == SmileButtonState.SMILE -> {
-                icon = DrawableCache.getEmotionsButtonDrawable2()
+                icon = DrawableCache.emotionsButtonDrawable
                 offsetX = 0
             }
             value == SmileButtonState.KEYBOARD -> {
-                icon = DrawableCache.getChatKeyboardDrawable()
+                icon = DrawableCache.chatKeyboardDrawable
                 // The keyboard icon is drawn 5 dp further left than the other icons.
                 offsetX = dipToPxInt(5)
             }
             value == SmileButtonState.CLEAR -> {
-                icon = DrawableCache.getClearSearchDrawable()
+                icon = DrawableCache.clearSearchDrawable
                 offsetX = 0
             }
             else -> {

@@ -64,7 +64,7 @@ class ThumbnailLoader(context: Context) {
             val currentTask = ThumbnailSizer.ThumbnailTask(context, galleryItem, bitmapCallback)
             this.currentTask = currentTask
             if (Build.VERSION.SDK_INT < 16) {
-                queue.postRunnable(currentTask)
+                queue.post(currentTask)
             } else {
                 executorService.execute(currentTask)
             }
@@ -169,7 +169,7 @@ class ThumbnailLoader(context: Context) {
                     val contentResolver: ContentResolver = context.contentResolver
                     // The cache gets the size × size crop, while the MINI_KIND bitmap as returned
                     // is what gets delivered.
-                    thumb = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, galleryItem.videoId, MediaStore.Images.Thumbnails.MINI_KIND, null)
+                    thumb = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, galleryItem.videoId.toLong(), MediaStore.Images.Thumbnails.MINI_KIND, null)
                     if (thumb != null) {
                         BitmapCache.putBitmap("${galleryItem.videoId}", ThumbnailUtils.extractThumbnail(thumb, size, size))
                     }

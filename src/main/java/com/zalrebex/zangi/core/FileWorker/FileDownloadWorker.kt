@@ -4,7 +4,7 @@ import com.zalrebex.zangi.core.FileWorker.DataBase.Dao.FileWorkerDao
 import com.zalrebex.zangi.core.FileWorker.DataBase.FileWorkerPart
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
 import com.zalrebex.zangi.core.extensions.count
-import com.zalrebex.zangi.core.extensions.getString
+import com.zalrebex.zangi.core.extensions.string
 import com.zalrebex.zangi.core.filemanager.FileUtils
 import com.zalrebex.zangi.core.utils.Logger
 
@@ -182,7 +182,7 @@ class FileDownloadWorker : FileWorker() {
                     // drops the stored security key and reports a decryption failure.
                     val fData = fileData ?: throw NullPointerException()
 
-                    val str = fData.getString()
+                    val str = fData.string
                     val valueToCheck = "xml version"
                     if (str != null && str.contains(valueToCheck)) {
                         throw FileTransferDecryptError.fileNotFoundInServer
@@ -413,7 +413,7 @@ class FileDownloadWorker : FileWorker() {
     }
 
     fun getDeleteRequest(paths: ArrayList<String>): RequestService? {
-        return GetFileTransferPaths(pathes = paths, bucket = user.bucket, method = FileTransferPathsMethod.delete)
+        return GetFileTransferPaths(urls = paths, bucket = user.bucket, method = FileTransferPathsMethod.delete)
     }
 
     override fun getHttpRequest(paths: ArrayList<String>): RequestService? {
@@ -421,7 +421,7 @@ class FileDownloadWorker : FileWorker() {
     }
 
     override fun getRequest(paths: ArrayList<String>): RequestService? {
-        return GetFileTransferPaths(pathes = paths, bucket = user.bucket, method = FileTransferPathsMethod.get)
+        return GetFileTransferPaths(urls = paths, bucket = user.bucket, method = FileTransferPathsMethod.get)
     }
 
     fun isDownloadFinished(): Boolean {
@@ -488,7 +488,7 @@ class FileDownloadWorker : FileWorker() {
                 onDownloadRequestError(part)
             } ?: kotlin.run {
                 downloadRequest?.let {
-                    FileWorkerTransactionController.calculateTransferSpeed(it.requestDuration, part.fileSizeForTransfer)
+                    FileWorkerTransactionController.calculateTransferSpeed(it.requestDuration, part.fileSizeForTransfer.toDouble())
                 }
                 // Tops progress up to the full chunk length, in case the stream reported fewer
                 // bytes than the chunk holds.

@@ -25,7 +25,7 @@ object FileTransferMessageHelper {
      */
     fun changeDownloadMessageToDone(fileWorker: FileWorker) {
         synchronized(FileTransferMessageHelper) {
-            val message = ZangiEngine.getInstance().zangiMessageModel().getMessageById(fileWorker.getUser().id)
+            val message = ZangiEngine.getInstance().zangiMessageModel().getMessageById(fileWorker.user.id)
             if (message == null)
                 return
             if (message.transferStatus == MessageTransferStatus.transferDone)

@@ -49,7 +49,7 @@ class FileWorkerCuter {
     private fun cutFaild() {
         worker?.get()?.let{
             it.faild(FileWorkerError.notFound)
-            it.deleteParts()
+            it.removeAllParts()
         }
         finishCut()
     }

@@ -32,7 +32,7 @@ object FileWorkerTransactionController {
 
         // The kilobyte count of offset is divided by size/1000. For example, 2048 KB with size
         // 4000 gives 2048 / 4 = 512.
-        transferSpeed = (bytesToKilobytes(offset) / (size.toDouble() / 1000)).toLong()
+        transferSpeed = (offset.bytesToKilobytes() / (size.toDouble() / 1000)).toLong()
     }
 
     private fun addWorkerModel(worker: FileWorkerTransactionModel) {

@@ -3,7 +3,6 @@ package com.zalrebex.zangi.core.events;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 
 public class ZangiUIEventArgs extends EventArgs {
@@ -14,15 +13,15 @@ public class ZangiUIEventArgs extends EventArgs {
     public static final String EXTRA_UI_ARGS  = EventArgs.EXTRA_ARGS;
 
     private CallUiEventType uiType;
-    private MediaType mediaType;
+    private String contactName;
     private String recipient;
     private String text;
     private ZangiAVSessionUI session;
 
-    public ZangiUIEventArgs(String text, CallUiEventType uiType, MediaType mediaType, String recipient, ZangiAVSessionUI session) {
+    public ZangiUIEventArgs(String text, CallUiEventType uiType, String contactName, String recipient, ZangiAVSessionUI session) {
         this.text = text;
         this.uiType = uiType;
-        this.mediaType = mediaType;
+        this.contactName = contactName;
         this.recipient = recipient;
         this.session = session;
     }
@@ -31,7 +30,7 @@ public class ZangiUIEventArgs extends EventArgs {
     protected void readFromParcel(Parcel in) {
         this.text = in.readString();
         this.uiType = CallUiEventType.valueOf(CallUiEventType.class, in.readString());
-        this.mediaType = MediaType.valueOf(MediaType.class, in.readString());
+        this.contactName = in.readString();
         this.recipient = in.readString();
         // Uses the session class's loader so ZangiAVSessionUI can be found when unparcelling.
         this.session = (ZangiAVSessionUI)in.readParcelable(ZangiAVSessionUI.class.getClassLoader());
@@ -45,6 +44,10 @@ public class ZangiUIEventArgs extends EventArgs {
         return this.uiType;
     }
 
+    public CallUiEventType getEventType() {
+        return this.uiType;
+    }
+
     public String getRecipient() {
         return this.recipient;
     }
@@ -55,11 +58,11 @@ public class ZangiUIEventArgs extends EventArgs {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // uiType and mediaType must be non-null; session may be null, since writeParcelable
-        // records null and readParcelable returns it.
+        // uiType must be non-null; session may be null, since writeParcelable records null and
+        // readParcelable returns it.
         dest.writeString(this.text);
         dest.writeString(this.uiType.toString());
-        dest.writeString(this.mediaType.toString());
+        dest.writeString(this.contactName);
         dest.writeString(this.recipient);
         dest.writeParcelable(this.session, flags);
     }

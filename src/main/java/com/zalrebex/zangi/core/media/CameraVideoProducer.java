@@ -45,7 +45,7 @@ public class CameraVideoProducer extends MediaComponent {
 	/**
 	 * Evaluated once when the class loads.
 	 */
-	private final static boolean useCallbackBuffers = CameraController.supportsCallbackBuffers();
+	private final static boolean useCallbackBuffers = CameraController.supportsCallbackBuffer();
 	Camera.PreviewCallback previewCallback = new PreviewFrameCallback(this);
 	/**
 	 * Bounded to three entries; stopCallback clears it and wakes threads waiting on its monitor.

@@ -60,6 +60,10 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     private static final ObservableMap<String, CallSession> sessions = new ObservableMap<String, CallSession>(true);
 
     public static String roomName;
+    /**
+     * Call id of the last call result the server sent; null while none has arrived.
+     */
+    public static String resultCallId = null;
 
     private final RecentCall callRecord;
     private VideoConsumer mediaRenderer;
@@ -492,6 +496,20 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
             }
         }
         return null;
+    }
+
+    public static CallSession getActiveCall() {
+        return findActiveSession();
+    }
+
+    public static int activeCallCount() {
+        synchronized (sessions) {
+            int count = 0;
+            for (CallSession session : sessions.values()) {
+                if (session.isActive()) count++;
+            }
+            return count;
+        }
     }
 
     public static CallSession getCurrentSession() {

@@ -499,11 +499,11 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
     }
 
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, lastMessage: Boolean, baseView: ConversationItemView, highlight: String?) {
-        setChannelConversation(message.isChannel)
+        isChannelConversation = message.isChannel
         // The message must be set before addProgressModelIfNeeded, which returns early while it is
         // null.
         this.message = message
-        setLastMessage(lastMessage)
+        isLastMessage = lastMessage
         this.messageDate.text = getDate(message)
         conversationAdapterHelper.setupBaseView(message, baseView)
 

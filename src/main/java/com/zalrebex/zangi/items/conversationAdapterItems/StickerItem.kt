@@ -424,7 +424,7 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper,
                    lastMessage: Boolean, baseView: ConversationItemView) {
 
-        setChannelConversation(message.isChannel)
+        isChannelConversation = message.isChannel
 
         this.message = message
         isLastMessage = lastMessage

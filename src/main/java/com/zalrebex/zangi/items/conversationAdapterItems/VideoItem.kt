@@ -454,10 +454,10 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 	 * them.
 	 */
 	fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, islastMessage: Boolean, baseView: ConversationItemView, searchKey: String?) {
-		setChannelConversation(message.isChannel)
+		isChannelConversation = message.isChannel
 		setMessage(message)
 		setBaseView(WeakReference(baseView))
-		setLastMessage(islastMessage)
+		isLastMessage = islastMessage
 		this.position = position
 		for (entity in itemsMap.entries) {
 			this.removeView(entity.value)

@@ -207,7 +207,7 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
                 if (ZangiEngine.getInstance().fileWorker.canTransfer(message)) {
                     message.transferStatus = MessageTransferStatus.transferFailed
                     ZangiEngine.getInstance().messageStore.update(message)
-                    handleFailedTransfer(message, this@VoiceItem)
+                    showFailedState(message, this@VoiceItem)
                 }
             }
         }
@@ -299,7 +299,7 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
     override fun onProgressChanged(progress: Double) {
         BaseZangiFragment.getNavigator().post {
             if (progress < 1) {
-                updateProgress(message!!, progress, this@VoiceItem)
+                updateMediaProgress(message!!, progress, this@VoiceItem)
             }
         }
 
@@ -310,9 +310,9 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
      * addProgressModelIfNeeded, which dereference it with !!.
      */
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, isLastMessage: Boolean, baseView: ConversationItemView) {
-        setChannelConversation(message.isChannel)
+        isChannelConversation = message.isChannel
         this.message = message
-        setLastMessage(isLastMessage)
+        this.isLastMessage = isLastMessage
         if (message.isIncoming) {
             voiceIconsBackground = R.drawable.circle_voice_icons_bg
             timeRightDrawableLeftPadding = 0
@@ -377,15 +377,15 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
             // Without a navigator, neither the progress nor the progress model registration
             // happens.
             if (BaseZangiFragment.getNavigator() == null) return
-            showProgress(message!!, this)
+            showMediaProgress(message!!, this)
             val progress = FileTransferProgress
             // Registers for callbacks, then draws the stored percent at once so the view does not
             // wait for the next update.
             progress.addProgressModel(message!!.msgId, this)
             val percent = progress.getProgress(message!!.msgId)
-            updateProgress(message!!, percent, this)
+            updateMediaProgress(message!!, percent, this)
         } else if (message!!.isMessageTransferStatusFaild) {
-            handleFailedTransfer(message!!, this)
+            showFailedState(message!!, this)
         } else {
             playMediaButton.visibility = View.VISIBLE
             val controller = voiceController

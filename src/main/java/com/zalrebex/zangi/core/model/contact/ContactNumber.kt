@@ -245,8 +245,8 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
         return if (email == null || email == "")fullNumber else email
     }
 
-    @JsonIgnore
-    fun isHaveEmail(): Boolean {
+    @get:JsonIgnore
+    val isHaveEmail: Boolean get() {
         return !TextUtils.isEmpty(email)
     }
 

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.items
+
+/**
+ * A selectable app language, by its language code (e.g. "en").
+ */
+class LanguageItem(val code: String)

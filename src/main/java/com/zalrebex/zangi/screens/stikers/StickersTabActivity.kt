@@ -1,0 +1,34 @@
+package com.zalrebex.zangi.screens.stikers
+
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
+
+/**
+ * The sticker store opened from the More tab: the list of packs under the app's toolbar.
+ */
+class StickersTabActivity : AppModeNotifierActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.base_fragment_activity)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(R.string.stickers_store_text)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.main_layout_general, StickersListFragment(), StickersListFragment::class.java.canonicalName)
+                .commit()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}
