@@ -69,8 +69,8 @@ class ConversationCacheViewHolder(
         groupIcon: AvatarImageView?
     ) {
         userName?.text = conversation?.name
-        if (conversation == null || conversation.isSystemMessage()) {
-            groupIcon.setVisible(false)
+        if (conversation == null || conversation.isSystemMessage) {
+            groupIcon?.visibility = View.GONE
             avatar?.setImageResource(R.drawable.zangi_icon)
             return
         }
@@ -82,13 +82,13 @@ class ConversationCacheViewHolder(
         )
         if (contact != null) {
             this.avatar?.loadAvatar(contact.identifire)
-            groupIcon.setVisible(false)
+            groupIcon?.visibility = View.GONE
         } else {
-            if (conversation.isGroup()) {
-                groupIcon.setVisible(true)
+            if (conversation.isGroup) {
+                groupIcon?.visibility = View.VISIBLE
                 this.avatar?.loadAvatar(conversation.conversationJid, true)
             } else {
-                groupIcon.setVisible(false)
+                groupIcon?.visibility = View.GONE
                 this.avatar?.loadAvatar(conversation.conversationJid, false)
             }
         }

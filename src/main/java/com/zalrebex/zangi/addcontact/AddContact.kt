@@ -313,7 +313,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             if (AppConstants.IS_CONTACTS) {
                 // Requires a current contact; the `!!` throws if there is none.
                 val phoneId = ContactsManagerHelper.getCurrentContact()?.getIdentifire()!!
-                if (NativeContactHelper.deleteContact(this@AddContact, phoneId)) {
+                if (ContactDeleter.deleteContact(this@AddContact, phoneId)) {
                     ZangiConversationManager.closeAllScreens()
                     finish()
                 } else {

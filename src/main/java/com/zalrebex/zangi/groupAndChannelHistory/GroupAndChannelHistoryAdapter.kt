@@ -52,6 +52,7 @@ class GroupAndChannelHistoryAdapter() : RecyclerView.Adapter<ItemViewHolder>(){
         when (type) {
             ItemType.TITLE_CHANNEL -> return 1
             ItemType.TITLE_GROUP -> return 2
+            else -> {}
         }
         return 0
     }

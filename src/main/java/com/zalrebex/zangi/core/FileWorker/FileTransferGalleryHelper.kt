@@ -93,7 +93,7 @@ object FileTransferGalleryHelper {
             if (fileWorker.option.isCompress) {
                 m.changeTransferStatus(MessageTransferStatus.transferCompress)
                 IncomingMessageHandler.removeMessage(m)
-                model.fileUrl = FileTransferCompress.compressVideoAndChangeMessageStatusToCompress(fileWorker, model.fileUrl, m)
+                model.fileUrl = FileTransferCompress.compressVideoAndChangeMessageStatusToCompress(fileWorker, model.fileUrl!!, m)
                 val newMsg = ZangiEngine.getInstance().zangiMessageModel().getMessageById(fileWorker.id)
                 if (newMsg != null) {
                     message = newMsg

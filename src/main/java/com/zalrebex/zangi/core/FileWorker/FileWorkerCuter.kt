@@ -195,11 +195,11 @@ class FileWorkerCuter {
                 Logger.info(TAG, "finish write file in path $path, length ${data.size}")
             } catch (e: Exception) {
                 error = e
-                Logger.error(TAG, "cut, write faild ${e.localizedDescription}" + " id = ${worker?.get()?.id}")
+                Logger.error(TAG, "cut, write faild ${e.localizedDescription()}" + " id = ${worker?.get()?.id}")
             }
         }
         error?.let {
-            Logger.error(TAG, "failed to write file in path $path, error ${it.localizedDescription}")
+            Logger.error(TAG, "failed to write file in path $path, error ${it.localizedDescription()}")
             throw it
         }
     }
@@ -270,7 +270,7 @@ class FileWorkerCuter {
                                 try {
                                     encryptData(data, it)
                                 } catch (e: Exception) {
-                                    Logger.error(TAG, "cut, error -> ${e.localizedDescription} Faild ${part.name} id = ${worker?.get()?.id}")
+                                    Logger.error(TAG, "cut, error -> ${e.localizedDescription()} Faild ${part.name} id = ${worker?.get()?.id}")
                                     cutFaild()
                                     return
                                 }

@@ -45,7 +45,7 @@ open class RequestService {
         this.parametrs = parametrs
     }
 
-    open fun createResponseObject(responseDict: HashMap<Any, Any>): Any {
+    open fun createResponseObject(responseDict: HashMap<Any, Any>): Any? {
         return responseDict
     }
 

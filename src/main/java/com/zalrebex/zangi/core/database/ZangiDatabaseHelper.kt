@@ -427,13 +427,13 @@ class ZangiDatabaseHelper
     // The TABLE_MESSAGE_TRANSFER_STATUS column must already exist, so this runs only after the
     // step-68 column additions.
     private fun updateTransferAndMessageStatuses(db: SQLiteDatabase?) {
-        db?.execSQL("UPDATE message SET TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferFailed.getValue() + " WHERE (status<0 AND type!= " + MessageType.file.getValue() + ")")
-        db?.execSQL("UPDATE message SET status = " + MessageStatus.preAckServer.getValue() + " WHERE status=0")
-        db?.execSQL("UPDATE message SET status = " + MessageStatus.serverRecived.getValue() + " WHERE status=1")
-        db?.execSQL("UPDATE message SET status = " + MessageStatus.seen.getValue() + " WHERE seen=1")
-        db?.execSQL("UPDATE message SET status = " + MessageStatus.delivery.getValue() + " WHERE (isIncoming=1 AND status<=" + MessageStatus.pending.getValue() + ")")
-        db?.execSQL("UPDATE message SET status = " + MessageStatus.pending.getValue() + " WHERE TABLE_MESSAGE_TRANSFER_STATUS=" + MessageTransferStatus.transferFailed.getValue())
-        db?.execSQL("UPDATE message SET TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferDone.getValue() + " WHERE (type=" + MessageType.image.getValue() + " OR type=" + MessageType.video.getValue() + " OR type=" + MessageType.thumb_image.getValue() + " OR type=" + MessageType.thumb_video.getValue() + " OR type=" + MessageType.file.getValue() + " OR type=" + MessageType.voice.getValue() + ") AND status>" + MessageStatus.pending.getValue())
+        db?.execSQL("UPDATE message SET TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferFailed.value + " WHERE (status<0 AND type!= " + MessageType.file.value + ")")
+        db?.execSQL("UPDATE message SET status = " + MessageStatus.preAckServer.value + " WHERE status=0")
+        db?.execSQL("UPDATE message SET status = " + MessageStatus.serverRecived.value + " WHERE status=1")
+        db?.execSQL("UPDATE message SET status = " + MessageStatus.seen.value + " WHERE seen=1")
+        db?.execSQL("UPDATE message SET status = " + MessageStatus.delivery.value + " WHERE (isIncoming=1 AND status<=" + MessageStatus.pending.value + ")")
+        db?.execSQL("UPDATE message SET status = " + MessageStatus.pending.value + " WHERE TABLE_MESSAGE_TRANSFER_STATUS=" + MessageTransferStatus.transferFailed.value)
+        db?.execSQL("UPDATE message SET TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferDone.value + " WHERE (type=" + MessageType.image.value + " OR type=" + MessageType.video.value + " OR type=" + MessageType.thumb_image.value + " OR type=" + MessageType.thumb_video.value + " OR type=" + MessageType.file.value + " OR type=" + MessageType.voice.value + ") AND status>" + MessageStatus.pending.value)
     }
 
     /*
@@ -1101,7 +1101,7 @@ class ZangiDatabaseHelper
         }
     }
 
-    companion object {
+    companion object factory {
         /**
          * This holds the single helper that obtain returns. close resets it to null.
          */

@@ -98,7 +98,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
     }
 
     @Override
-    public String getTransferKey(ZangiMessage obj) {
+    public String getId(ZangiMessage obj) {
         // Transfers are keyed by message id, so each message has at most one transfer key.
         return obj.getMsgId();
     }
@@ -459,7 +459,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
     // endregion
 
     @Override
-    public void startTransfer(ZangiMessage obj, boolean isDownload, FetchTransferHelper.FetchCallback callback) {
+    public void fetchTransferInfo(ZangiMessage obj, boolean isDownload, FetchTransferHelper.FetchCallback callback) {
         // The lookup runs on the executor because it reads storage and may compress or encrypt.
         // Callbacks are posted back to the main thread.
         MainApplication.Companion.getExecutorService().submit(() -> fetchTransferInfo(isDownload, obj, callback));

@@ -183,7 +183,7 @@ object ContactsManagerRequests {
             // scheduled, not when the response arrives.
             ContactsManagerRequests.getMyContactsRequest = GetMyContactsRequest()
             ContactsManagerRequests.getMyContactsRequest?.sendRequestAsync { obj: Any?, error: Error?, responseInfo: Any? ->
-                val map = obj as? HashMap<String, Any?>
+                val map = obj as? HashMap<String, HashMap<String, Any?>>
                 ImportContactsManager.importContacts(map)
             }
         }

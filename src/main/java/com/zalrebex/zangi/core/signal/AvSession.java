@@ -8,8 +8,8 @@ import com.zalrebex.zangi.core.wrapper.InviteSession;
 import java.util.Observable;
 
 /**
- * Base of a call session: the native session it drives, the user it talks to, its direction,
- * hold flags and connection state. Observers are told each state change.
+ * Base of a call session: the native session it drives, the user it talks to, its direction
+ * and connection state. Observers are told each state change.
  */
 public abstract class AvSession extends Observable implements Comparable<AvSession>, SignalSession {
 
@@ -18,10 +18,9 @@ public abstract class AvSession extends Observable implements Comparable<AvSessi
     }
 
     protected ConnectionState connectionState = ConnectionState.NONE;
-    protected boolean localHold;
-    protected boolean remoteHold;
     private boolean outgoing;
     private String userName;
+    private int callTag;
 
     protected abstract InviteSession getNativeSession();
 
@@ -94,22 +93,18 @@ public abstract class AvSession extends Observable implements Comparable<AvSessi
     }
 
     /**
-     * "1" for a tagged call, "0" otherwise.
+     * The tag the call was started or received with ("1" for a tagged call).
      */
     public String getCallTag() {
-        return getCallRecord().isTagged() ? "1" : "0";
+        return String.valueOf(callTag);
+    }
+
+    protected void setCallTag(int callTag) {
+        this.callTag = callTag;
     }
 
     public boolean isAudioOnly() {
         return getMediaEngine() == MediaType.Audio;
-    }
-
-    public boolean isLocalHeld() {
-        return localHold;
-    }
-
-    public boolean isRemoteHeld() {
-        return remoteHold;
     }
 
     /**

@@ -841,6 +841,24 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         return nativeSession.isVoip();
     }
 
+    /**
+     * Held here: holdCall2 marks a local hold with the video-enabled flag.
+     */
+    public boolean isLocalHeld() {
+        return isVideoEnabled();
+    }
+
+    public boolean isOnHold() {
+        return isLocalHeld();
+    }
+
+    /**
+     * Held by the other side: remoteHold2 marks it with the speaker flag.
+     */
+    public boolean isRemoteHeld() {
+        return isSpeakerOn();
+    }
+
     public boolean holdCall() {
         return holdCall2();
     }
@@ -858,11 +876,11 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         if (!isVideoEnabled()) {
             setVideoEnabled(true);
             if (audioRouter != null) {
-                audioRouter.setPaused(localHold || remoteHold);
+                audioRouter.setPaused(isVideoEnabled() || isSpeakerOn());
             }
             if (videoProducer != null) {
                 Logger.info(LOG_TAG, "PING-PONG holdCall() mVideoProducer.setOnPause");
-                videoProducer.setPaused(localHold || remoteHold);
+                videoProducer.setPaused(isVideoEnabled() || isSpeakerOn());
             }
             if (audioProducer != null) {
                 audioProducer.pause();
@@ -883,11 +901,11 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     public void remoteHold2() {
         setSpeakerOn(true);
         if (audioRouter != null) {
-            audioRouter.setPaused(localHold || remoteHold);
+            audioRouter.setPaused(isVideoEnabled() || isSpeakerOn());
         }
         if (videoProducer != null) {
             Logger.info(LOG_TAG, "PING-PONG remoteHold() mVideoProducer.setOnPause");
-            videoProducer.setPaused(localHold || remoteHold);
+            videoProducer.setPaused(isVideoEnabled() || isSpeakerOn());
         }
         if (audioProducer != null) {
             // Capture pauses on remote hold whether or not a local hold is active.
@@ -901,15 +919,15 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         if (isVideoEnabled()) {
             setVideoEnabled(false);
             if (audioRouter != null) {
-                audioRouter.setPaused(localHold || remoteHold);
+                audioRouter.setPaused(isVideoEnabled() || isSpeakerOn());
             }
             if (videoProducer != null) {
                 Logger.info(LOG_TAG, "PING-PONG resumeCall() mVideoProducer.setOnPause");
-                videoProducer.setPaused(localHold || remoteHold);
+                videoProducer.setPaused(isVideoEnabled() || isSpeakerOn());
             }
             if (audioProducer != null) {
                 // Audio capture resumes only when neither side still holds the call.
-                if (!localHold && !remoteHold) {
+                if (!isVideoEnabled() && !isSpeakerOn()) {
                     audioProducer.resume();
                 }
             }
@@ -927,15 +945,15 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     public void remoteUnHold2() {
         setSpeakerOn(false);
         if (audioRouter != null) {
-            audioRouter.setPaused(localHold || remoteHold);
+            audioRouter.setPaused(isVideoEnabled() || isSpeakerOn());
         }
         if (videoProducer != null) {
             Logger.info(LOG_TAG, "PING-PONG remoteUnHold() mVideoProducer.setOnPause");
-            videoProducer.setPaused(localHold || remoteHold);
+            videoProducer.setPaused(isVideoEnabled() || isSpeakerOn());
         }
         if (audioProducer != null) {
             // As in resumeCall2, capture stays paused while a local hold remains.
-            if (!localHold && !remoteHold) {
+            if (!isVideoEnabled() && !isSpeakerOn()) {
                 audioProducer.resume();
             }
         }
@@ -1155,6 +1173,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         callRecord.setMediaType(mediaType);
         callRecord.setSessionId(nativeSession.getSessionId());
         callRecord.setTagged(callTag == 1);
+        setCallTag(callTag);
         VirtualNetworkState instance = VirtualNetworkState.INSTANCE;
         // Network id and call name are copied only when a virtual network is currently selected.
         if (instance.getCurrentNetwork().getValue() != null) {

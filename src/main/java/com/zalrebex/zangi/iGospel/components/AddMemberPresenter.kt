@@ -374,8 +374,8 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
      * the number or resets the row.
      */
     private fun checkAndInviteMember(info: SelectedMemberInfo, contact: Contact, phone: ContactNumber, position: Int) {
-        info.setContactNumber(phone)
-        info.setExpanded(true)
+        info.contactNumber = phone
+        info.isExpanded = true
         adapter?.notifyItemChanged(position)
         val roomId = phone.number
         if (roomId != null && roomId.startsWith("+")) {
@@ -395,8 +395,8 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                     if (userStatus < UserStatus.MEMBER.ordinal) {
                         this@AddMemberPresenter.addSelectedMember(info, contact, phone, position)
                     } else {
-                        info.setSelected(false)
-                        info.setExpanded(false)
+                        info.isSelected = false
+                        info.isExpanded = false
                         adapter?.notifyItemChanged(position)
                         if (userStatus != UserStatus.BLOCKED.ordinal) {
                             Toast.makeText(contextRef?.get(), R.string.user_already_member, Toast.LENGTH_SHORT).show()
@@ -408,8 +408,8 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                 })
             } else {
                 MainApplication.getMainHandler().post(Runnable {
-                    info.setSelected(false)
-                    info.setExpanded(false)
+                    info.isSelected = false
+                    info.isExpanded = false
                     adapter?.notifyItemChanged(position)
                 })
             }
@@ -421,8 +421,8 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
      * selected flag into the full list, so it survives when the search is cleared.
      */
     private fun addSelectedMember(info: SelectedMemberInfo, contact: Contact, phone: ContactNumber, position: Int) {
-        info.setSelected(true)
-        info.setExpanded(false)
+        info.isSelected = true
+        info.isExpanded = false
         adapter?.notifyItemChanged(position)
         selectedNumbers.add(phone)
         val contactWrapper = ContactWrapper()
@@ -565,9 +565,9 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         for (contact in ContactCache.getAllContacts()) {
             if (contact.contactNumbers.size <= 0) continue
             val info = SelectedMemberInfo()
-            info.setContact(contact)
-            info.setSelected(false)
-            info.setExpanded(false)
+            info.contact = contact
+            info.isSelected = false
+            info.isExpanded = false
             items?.add(info)
         }
     }
@@ -593,18 +593,18 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                             // and a result whose contact equals one of them is shown as selected.
                             if (memberAdapter?.getContacts() != null && memberAdapter!!.getContacts().size > 0) {
                                 for (ind in memberAdapter!!.getContacts().indices) {
-                                    info.setContact(buildContactFromModel(listModel[i]))
-                                    info.setDescription(if (listModel[i].avatar != null) listModel[i].avatar else "")
-                                    if (memberAdapter!!.getContacts()[ind].contactObj == info.getContact()) {
-                                        info.setSelected(true)
-                                        info.setExpanded(false)
+                                    info.contact = buildContactFromModel(listModel[i])
+                                    info.description = if (listModel[i].avatar != null) listModel[i].avatar else ""
+                                    if (memberAdapter!!.getContacts()[ind].contactObj == info.contact) {
+                                        info.isSelected = true
+                                        info.isExpanded = false
                                     }
                                 }
                             } else {
-                                info.setContact(buildContactFromModel(listModel[i]))
-                                info.setSelected(false)
-                                info.setExpanded(false)
-                                info.setDescription(if (listModel[i].avatar != null) listModel[i].avatar else "")
+                                info.contact = buildContactFromModel(listModel[i])
+                                info.isSelected = false
+                                info.isExpanded = false
+                                info.description = if (listModel[i].avatar != null) listModel[i].avatar else ""
                             }
                             searchData.add(info)
                         }
@@ -642,8 +642,8 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         if (adapter?.getChannelItems() == null || pos >= adapter?.getChannelItems()!!.size) return
         val info = adapter?.getChannelItems()?.get(pos)
         if (info == null) return
-        val contact = info.getContact() ?: return
-        if (!info.isSelected()) {
+        val contact = info.contact ?: return
+        if (!info.isSelected) {
             // A single number is checked straight away. With several numbers, the dialog's choice
             // indexes into contactNumbers.
             if (contact.contactNumbers.size == 1) {
@@ -672,11 +672,11 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         } else {
             // Deselecting removes the number from the selection and from the row, then removes the
             // first chip whose contact compares equal.
-            val contactNumber = info.getContactNumber()
+            val contactNumber = info.contactNumber
             selectedNumbers.remove(contactNumber)
-            info.setContactNumber(null)
-            info.setExpanded(false)
-            info.setSelected(false)
+            info.contactNumber = null
+            info.isExpanded = false
+            info.isSelected = false
             adapter?.notifyItemChanged(pos)
             refreshItem(info)
             val count = memberAdapter!!.getContacts().size
@@ -714,9 +714,9 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
             val last = items!!.lastIndex
             if (i <= last) {
                 do {
-                    val contact = items!![i].getContact()
-                    if (contact != null && contact == infoItem.getContact()) {
-                        items!![i].setSelected(infoItem.isSelected())
+                    val contact = items!![i].contact
+                    if (contact != null && contact == infoItem.contact) {
+                        items!![i].isSelected = infoItem.isSelected
                     }
                 } while (i++ != last)
             }

@@ -37,10 +37,10 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
      */
     private fun handleMemberAction(messageId: Int, member: SelectedMemberInfo?, position: Int) {
         if (member == null) return
-        if (member.getIsSelected()) {
+        if (member.isSelected) {
             Toast.makeText(contextRef?.get(), contextRef?.get()?.getString(messageId), Toast.LENGTH_SHORT).show()
         } else {
-            member.expanded = true
+            member.isExpanded = true
             adapter?.notifyItemChanged(position)
         }
     }
@@ -169,10 +169,10 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
 
     private fun updateMemberRole(member: SelectedMemberInfo?, position: Int, role: MemberRole) {
         member?.chatMember?.memberType = role
-        member?.expanded = false
+        member?.isExpanded = false
         // Marking the member selected makes the next tap show a toast instead of expanding the
         // row.
-        member?.selected = true
+        member?.isSelected = true
         MainApplication.getMainHandler().post {
             adapter?.notifyItemChanged(position)
         }

@@ -7,32 +7,32 @@ public final class GospelMemberTypeSwitchMapAlt {
      * SUBSCRIBERS in its own switch's case order; ADMINS, for example, is 1, 2, 1 and 2 across the
      * four.
      */
-    public static final int[] $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType = new int[GospelMembersFragment.MemberListType.values().length];
+    public static final int[] $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType = new int[ChannelMembersFragment.MembersScreenType.values().length];
     public static final int[] $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$;
     public static final int[] $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$;
     public static final int[] $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$$;
 
     static {
         // Each constant is read once into a local and reused by all four tables below.
-        GospelMembersFragment.MemberListType admins = GospelMembersFragment.MemberListType.ADMINS;
+        ChannelMembersFragment.MembersScreenType admins = ChannelMembersFragment.MembersScreenType.ADMINS;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType[admins.ordinal()] = 1;
-        GospelMembersFragment.MemberListType black = GospelMembersFragment.MemberListType.BLACK;
+        ChannelMembersFragment.MembersScreenType black = ChannelMembersFragment.MembersScreenType.BLACK;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType[black.ordinal()] = 2;
-        GospelMembersFragment.MemberListType subscribers = GospelMembersFragment.MemberListType.SUBSCRIBERS;
+        ChannelMembersFragment.MembersScreenType subscribers = ChannelMembersFragment.MembersScreenType.SUBSCRIBERS;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType[subscribers.ordinal()] = 3;
         // The arrays are sized from values().length, so any constant not named here keeps 0 and
         // matches no case.
-        $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$ = new int[GospelMembersFragment.MemberListType.values().length];
+        $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$ = new int[ChannelMembersFragment.MembersScreenType.values().length];
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$[subscribers.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$[admins.ordinal()] = 2;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$[black.ordinal()] = 3;
-        $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$ = new int[GospelMembersFragment.MemberListType.values().length];
+        $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$ = new int[ChannelMembersFragment.MembersScreenType.values().length];
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$[admins.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$[subscribers.ordinal()] = 2;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$[black.ordinal()] = 3;
         // The last table leads with BLACK. Its values must stay in step with the case order of the
         // switch that reads it.
-        $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$$ = new int[GospelMembersFragment.MemberListType.values().length];
+        $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$$ = new int[ChannelMembersFragment.MembersScreenType.values().length];
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$$[black.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$$[admins.ordinal()] = 2;
         $SwitchMap$com$beint$zangi$iGospel$fragments$GospelMembersFragment$MemberListType$$$[subscribers.ordinal()] = 3;

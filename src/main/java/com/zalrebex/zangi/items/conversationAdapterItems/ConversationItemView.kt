@@ -55,7 +55,7 @@ import com.leocardz.link.preview.library.SourceContent
  * only the one bound as baseItem. It draws the bubble, shadow, tail, avatar and icons itself.
  */
 @SuppressLint("ViewConstructor")
-internal class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
+class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
                                     mConversationAdapterHelper: ConversationAdapterHelper?, delegate: ConversationItemCallbacks) :
         ViewGroup(context),
         ConversationItemCallbacks {

@@ -35,7 +35,7 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
     var status: MediaStatus = MediaStatus.NONE
     var bitmap: Bitmap? = null
     var mMediaProgressBar: CircularProgressBar? = null
-    private var messageResult: MessageResult? = null
+    private var messageResult: ImageLoadResult? = null
 
     private val sizeTextView = MediaTextView()
     var infoMediaText: String = ""
@@ -439,7 +439,7 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 
-    fun updateGroupMessage(messageResult: MessageResult?) {
+    fun updateGroupMessage(messageResult: ImageLoadResult?) {
         if (messageResult == null) return
         sizeTextView.setHidden(true)
         this.messageResult = messageResult

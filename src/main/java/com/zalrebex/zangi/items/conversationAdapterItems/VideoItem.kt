@@ -28,7 +28,6 @@ import com.zalrebex.zangi.mediabrowser.ImageAnimatorView
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.utils.BitmapLoader
 import com.zalrebex.zangi.screens.utils.BitmapLoader.BitmapResultListener
-import com.zalrebex.zangi.screens.utils.BitmapResult
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.TextLayoutHelper
@@ -132,10 +131,10 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 			val contains = item.framePositionInParent.contains(event.x.toInt(), event.y.toInt())
 			if (contains) {
 				when (item.status) {
-					ItemStatus.CANCEL -> {
+					MediaStatus.CANCEL -> {
 						faildMediaWithDb(item.message)
                     }
-					ItemStatus.UPDOWN -> {
+					MediaStatus.UPDOWN -> {
 						val message = item.message
 						if (message!!.isIncoming || item.message?.isMyMessageFromOtherDevice == true) {
 							downloadMessage(message)
@@ -143,7 +142,7 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 							uploadMessage(item.message!!, this.message!!.chat!!)
 						}
                     }
-					ItemStatus.GIF -> {
+					MediaStatus.GIF -> {
 					}
 					else -> {
 						val bitmap = clickedBitmap
@@ -325,7 +324,7 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 	 * The index is the slot the loader was given in createViews: 0 for the message itself, and i +
 	 * 1 for its i-th grouped id.
 	 */
-	override fun bitmapResult(result: BitmapResult?) {
+	override fun bitmapResult(result: ImageLoadResult) {
 		if (checkMsgId(result?.message)) {
 			itemsMap[result?.index]?.updateGroupMessage(result)
 		} else {

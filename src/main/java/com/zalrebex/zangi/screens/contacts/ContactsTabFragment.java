@@ -818,8 +818,8 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     in.putExtra("ABC", "FROM_HOME_ACTIVITY");
                     startActivity(in);
                     ContactInfoFragmentView.Companion companion = ContactInfoFragmentView.Companion;
-                    if (companion.getViewReference() != null && companion.getViewReference().get() != null && ((ContactInfoFragmentView) companion.getViewReference().get()).getActivity() != null) {
-                        ((ContactInfoFragmentView) companion.getViewReference().get()).getActivity().finish();
+                    if (companion.getWeakView() != null && companion.getWeakView().get() != null && ((ContactInfoFragmentView) companion.getWeakView().get()).getActivity() != null) {
+                        ((ContactInfoFragmentView) companion.getWeakView().get()).getActivity().finish();
                     }
                 } else {
                     showInfoMessage(R.string.add_contact_for_group_cration);
@@ -994,8 +994,8 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     in.putExtra("ABC", "FROM_HOME_ACTIVITY");
                     startActivity(in);
                     ContactInfoFragmentView.Companion companion = ContactInfoFragmentView.Companion;
-                    if (companion.getViewReference() != null && companion.getViewReference().get() != null && ((ContactInfoFragmentView) companion.getViewReference().get()).getActivity() != null) {
-                        ((ContactInfoFragmentView) companion.getViewReference().get()).getActivity().finish();
+                    if (companion.getWeakView() != null && companion.getWeakView().get() != null && ((ContactInfoFragmentView) companion.getWeakView().get()).getActivity() != null) {
+                        ((ContactInfoFragmentView) companion.getWeakView().get()).getActivity().finish();
                     }
                 } else {
                     showInfoMessage(R.string.add_contact_for_group_cration);

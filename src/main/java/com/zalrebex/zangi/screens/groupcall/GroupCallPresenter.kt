@@ -379,16 +379,16 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 if (realList[i2].getSection() == SectionType.IN_CALL_ITEM && realList[i2].getSection() == realList[i2 + 1].getSection()) {
                     // Item rows always carry a member when built by buildItems, so these
                     // assertions hold for its lists.
-                    val value1 = realList[i2].getMember()!!.getDisplayName().toString()
-                    val value2 = realList[i2 + 1].getMember()!!.getDisplayName().toString()
+                    val value1 = realList[i2].member!!.getDisplayName().toString()
+                    val value2 = realList[i2 + 1].member!!.getDisplayName().toString()
                     if (value1.compareTo(value2) > 0) {
                         val memberListItem = realList[i2]
                         realList[i2] = realList[i2 + 1]
                         realList[i2 + 1] = memberListItem
                     }
                 } else if (realList[i2].getSection() == SectionType.NOT_IN_CALL_ITEM && realList[i2].getSection() == realList[i2 + 1].getSection()) {
-                    val value1 = realList[i2].getMember()!!.getDisplayName().toString()
-                    val value2 = realList[i2 + 1].getMember()!!.getDisplayName().toString()
+                    val value1 = realList[i2].member!!.getDisplayName().toString()
+                    val value2 = realList[i2 + 1].member!!.getDisplayName().toString()
                     if (value1.compareTo(value2) > 0) {
                         val memberListItem = realList[i2]
                         realList[i2] = realList[i2 + 1]
@@ -750,7 +750,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         contactScreen?.setDelegate(WeakReference(this))
         fragmentView?.addView(contactScreen)
         contactsAdapter =
-            ContactsAdapter(context?.get(), ContactsTabFragment.ScreenType.GROUP_CALL, this)
+            ContactsAdapter(context?.get(), ContactsTabFragment.ContactsScreenType.GROUP_CALL, this)
         contactScreen?.contactsRecyclerView?.adapter = contactsAdapter
         // An empty filter loads the full contact list.
         contactsAdapter?.getFilter()?.filter("")
@@ -1056,7 +1056,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      * Wraps a bare number in a new contact linked both ways, labelled with normId, and appends it
      * to the picked strip.
      */
-    private fun addNewContact(number: ContactNumber, normId: String) {
+    fun addNewContact(number: ContactNumber, normId: String) {
         val selectedContact = ContactWrapper()
         val contactNumber = Contact()
         contactNumber.addContactNumberObject(number)

@@ -13,8 +13,20 @@ class MemberListItem(val member: ChatMember?) : Comparable<MemberListItem> {
         NOT_IN_CALL_ITEM(4)
     }
 
-    var section: SectionType? = null
-    var selected: Boolean = false
+    private var section: SectionType? = null
+    private var selected: Boolean = false
+
+    fun getSection(): SectionType? = section
+
+    fun setSection(section: SectionType?) {
+        this.section = section
+    }
+
+    fun isSelected(): Boolean = selected
+
+    fun setSelected(selected: Boolean) {
+        this.selected = selected
+    }
 
     override fun compareTo(other: MemberListItem): Int {
         val otherMember = other.member

@@ -23,14 +23,14 @@ class MembersViewAdapter(private val context: Context) : RecyclerView.Adapter<It
         // Clicks on unselected items are ignored. The listener gets the position captured when the
         // item was bound.
         v.setOnClickListener {
-            if (!items!![position].selected) return@setOnClickListener
+            if (!items!![position].isSelected()) return@setOnClickListener
             listener?.get()?.onMemberClicked(position)
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val v = MembersViewRecyclerItemView(context)
-        v.setDelegate(this)
+        v.delegate = this
         return ItemViewHolder(v)
     }
 

@@ -191,11 +191,11 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
         if (item == null) {
             return
         }
-        val jid = item.getMember()?.memberJid ?: ""
-        hostIsChange = item.isSelected
-        memberType = item.getMember()?.memberType?.name ?: ""
+        val jid = item.member?.memberJid ?: ""
+        hostIsChange = item.isSelected()
+        memberType = item.member?.memberType?.name ?: ""
         itemType = item.getSection()
-        item.getMember()?.let {
+        item.member?.let {
             // The host suffix is added only for calling, ringing and in-call. Left, declined and
             // other states omit it.
             val isHost = if (it.memberJid == ConferenceManager.callInitiator) " (${MainApplication.getMainContext().getString(R.string.host)})" else ""
@@ -209,7 +209,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
                 ChatMember.CallState.IN_CALL -> {
                     setCallStatus("${MainApplication.getMainContext().getString(R.string.in_call)}$isHost")
                 }
-                ChatMember.CallState.LEFT, ChatMember.CallState.DECLINED -> {
+                ChatMember.CallState.LEAVE, ChatMember.CallState.DECLINE -> {
                     setCallStatus("${MainApplication.getMainContext().getString(R.string.left)}")
                 }
                 else -> {
@@ -217,8 +217,8 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
                 }
             }
         }
-        setName(item.getMember()?.displayName?.toString())
-        if (item.getMember()?.callState == ChatMember.CallState.IN_CALL) {
+        setName(item.member?.displayName?.toString())
+        if (item.member?.callState == ChatMember.CallState.IN_CALL) {
             val isMut = ConferenceManager.getParticipantMuteMap()?.get(jid)
             // A member missing from the mute map counts as muted, the same as "1".
             val drawable = if (isMut == null || isMut == "1") {
@@ -234,14 +234,14 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
         // row gets a mute toggle. A non-initiator gets a toggle only on their own row and an empty
         // label elsewhere.
         if (initByMy) {
-            setMuteOrUnMute(if ((item.getMember()?.memberJid != AppUtils.getIdentityDisplayName()) && callStatus != MainApplication.getMainContext().getString(R.string.in_call)) MainApplication.getMainContext().getString(R.string.cancel) else if (ConferenceManager.getParticipantMuteMap()?.get(jid) == null || ConferenceManager.getParticipantMuteMap()?.get(jid) == "1") context.getString(R.string.anmute_member) else context.getString(R.string.mut_member))
+            setMuteOrUnMute(if ((item.member?.memberJid != AppUtils.getIdentityDisplayName()) && callStatus != MainApplication.getMainContext().getString(R.string.in_call)) MainApplication.getMainContext().getString(R.string.cancel) else if (ConferenceManager.getParticipantMuteMap()?.get(jid) == null || ConferenceManager.getParticipantMuteMap()?.get(jid) == "1") context.getString(R.string.anmute_member) else context.getString(R.string.mut_member))
         } else {
             setMuteOrUnMute(if (jid == AppUtils.getIdentityDisplayName()) (if (ConferenceManager.getParticipantMuteMap()?.get(jid) == null || ConferenceManager.getParticipantMuteMap()?.get(jid) == "1") context.getString(R.string.anmute_member) else context.getString(R.string.mut_member)) else "")
         }
 
         // An avatar load starts only when the member has a number.
-        item.getMember()?.number?.let {
-            loadAvatar(item.getMember()?.number)
+        item.member?.number?.let {
+            loadAvatar(item.member?.number)
         }
 
     }
@@ -258,7 +258,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
         item.sizeType = AvatarSizeType.BIG
         item.isCache2 = false
         item.letterAllowed = true
-        item.callback = object : AvatarAndNameImage.AvatarLoadCallback {
+        item.callback = object : AvatarAndNameImage.AvatarLoadListener {
             override fun onAvatarLoaded(bitmap: Bitmap, isDefAvatar: Boolean) {
                 setAvatarBitmap(bitmap)
             }
@@ -279,10 +279,10 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
                 drawHostChangedItem(it)
             } else {
                 when (itemType) {
-                    MemberListItem.SectionType.IN_CALL_HEADER -> {
+                    MemberListItem.SectionType.IN_CALL_SECTION -> {
                         drawSaction(it, context.getString(R.string.in_call))
                     }
-                    MemberListItem.SectionType.IN_CALL_MEMBER -> {
+                    MemberListItem.SectionType.IN_CALL_ITEM -> {
                         if (initByMy) {
                             drawItem(it, muteOrUnMute)
                         } else {
@@ -294,10 +294,10 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
                             }
                         }
                     }
-                    MemberListItem.SectionType.NOT_IN_CALL_HEADER -> {
+                    MemberListItem.SectionType.NOT_IN_CALL_SECTION -> {
                         drawSaction(it,  context.getString(R.string.not_in_call))
                     }
-                    MemberListItem.SectionType.ADD_MEMBER -> {
+                    MemberListItem.SectionType.NOT_IN_CALL_ITEM -> {
                         // The add button appears only for the call initiator, and only while there
                         // are fewer than 4 in-call items.
                         if ((ConferenceManager.callInitiator == AppUtils.getIdentityDisplayName()) && (inCallItemsSize < 4)) {
@@ -306,6 +306,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
                             drawItem(it, "")
                         }
                     }
+                    null -> Unit
                 }
             }
         }
@@ -314,12 +315,13 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         when (itemType) {
             // Member and add rows take the full height; headers take half.
-            MemberListItem.SectionType.IN_CALL_MEMBER, MemberListItem.SectionType.ADD_MEMBER -> {
-                setMeasuredDimension(widthMeasureSpec, itemHeight)
+            MemberListItem.SectionType.IN_CALL_ITEM, MemberListItem.SectionType.NOT_IN_CALL_ITEM -> {
+                setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), itemHeight)
             }
-            MemberListItem.SectionType.IN_CALL_HEADER, MemberListItem.SectionType.NOT_IN_CALL_HEADER -> {
-                setMeasuredDimension(widthMeasureSpec, itemHeight/2)
+            MemberListItem.SectionType.IN_CALL_SECTION, MemberListItem.SectionType.NOT_IN_CALL_SECTION -> {
+                setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), itemHeight/2)
             }
+            null -> setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0)
         }
     }
 
@@ -333,7 +335,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
             // showing. An empty label never handles touches.
             if (muteOrUnMute.isNotEmpty() && it.contains(event.x.toInt(), event.y.toInt()) && (event.action == MotionEvent.ACTION_DOWN)) {
                 when (itemType) {
-                    MemberListItem.SectionType.IN_CALL_MEMBER -> {
+                    MemberListItem.SectionType.IN_CALL_ITEM -> {
                         // The action is chosen by comparing the shown label with localized
                         // strings. An "unmute" label sends "0" and flips the label at once,
                         // without waiting for the delegate.
@@ -347,7 +349,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
                             delegate?.onCancelClick(position)
                         }
                     }
-                    MemberListItem.SectionType.ADD_MEMBER -> {
+                    MemberListItem.SectionType.NOT_IN_CALL_ITEM -> {
                         delegate?.onInCallItemClick(position)
                     }
                     else -> {

@@ -11,6 +11,9 @@ import com.zalrebex.zangi.utils.AlertDialogHelper
 
 object ChannelErrorHandler {
 
+    val instance: ChannelErrorHandler
+        get() = this
+
     fun handleChannelError(ctx: Context?, code: Any?) {
         if (ctx == null) return
         // Codes are compared with enum ordinals, so only an Int equal to an ordinal matches, and

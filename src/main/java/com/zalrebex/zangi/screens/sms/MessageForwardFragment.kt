@@ -238,19 +238,19 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         Logger.info(TAG, "FORWARD -> chatItemClickFunctional START")
         // System chats and chats without a jid are skipped. activity!! requires the fragment to be
         // attached.
-        if (conversation == null || conversation.isSystemMessage() || conversation.getConversationJid() == null) return
-        if (!isNumberAllowed(conversation.getE164number(), activity!!)) return
+        if (conversation == null || conversation.isSystemMessage || conversation.conversationJid == null) return
+        if (!isNumberAllowed(conversation.e164number, activity!!)) return
         if (messagesToForward == null) return
         Logger.info(TAG, "FORWARD -> chatItemClickFunctional in function")
         ZangiConversationManager.getInstance().forwardMessagesWithoutCallback(
-            conversation.getConversationJid()!!,
+            conversation.conversationJid,
             messagesToForward!!,
             conversation.isGroup,
             true xor isFile
         )
         if (finish && ZangiConversationManager.getInstance().activityRef != null) {
             val intent = Intent()
-            intent.putExtra("com.zalrebex.elloapp.c_jid", conversation.getConversationJid())
+            intent.putExtra("com.zalrebex.elloapp.c_jid", conversation.conversationJid)
 
             HomeActivity.getInstance()?.let {
                 ZangiConversationManager.getInstance()
@@ -261,7 +261,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         } else if (finish && CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
             MainApplication.context.sendBroadcast(
                 Intent(AppConstants.showChatInVideoCallKey)
-                    .putExtra("com.zalrebex.elloapp.c_jid", conversation.getConversationJid())
+                    .putExtra("com.zalrebex.elloapp.c_jid", conversation.conversationJid)
                     .putExtra("show", true)
             )
             Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_rtom videotrue")
@@ -371,7 +371,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         var chatItemInfoList: MutableList<ForwardItemInfo> = LinkedList()
         for (i in chats.indices) {
             val conversation = chats[i] as Conversation
-            if (conversation.isChannel() == true) {
+            if (conversation.isChannel == true) {
                 val userStatus: Int? = conversation.zangiGroup?.channel?.userStatus
 
                 // only channels the user owns or administers can receive forwarded messages
@@ -383,9 +383,9 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
             // Personal and kicked chats are left out. So are chats from the server, and chats
             // whose number findContactByNumber resolves, which is the same check isNumberAllowed
             // rejects.
-            if (conversation.isPersonal() || conversation.isKicked()) continue
-            if (appInstance!!.contactService.findContactByNumber(conversation.getE164number()) != null) continue
-            if (!conversation.isFromServer()) {
+            if (conversation.isPersonal || conversation.isKicked) continue
+            if (appInstance!!.contactService.findContactByNumber(conversation.e164number) != null) continue
+            if (!conversation.isFromServer) {
                 val itemInfo = ForwardItemInfo(
                     "",
                     null,
@@ -1166,7 +1166,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
          */
         private var pendingMessages: ArrayList<ZangiMessage>? = null
 
-        fun setPendingMessages(list: ArrayList<ZangiMessage>?) {
+        fun storePendingMessages(list: ArrayList<ZangiMessage>?) {
             pendingMessages = list
         }
     }

@@ -35,7 +35,7 @@ class BackgroundDownloader : Startable, ConnectionListener {
 
     private fun onDownloadComplete(file: DownloadItem?) {
         if (file == null) return
-        val downloadedName = file.fileName.toLowerCase()
+        val downloadedName = file.fileName.lowercase()
         // The name is lowercased first, so ".ZIP" also takes the unzip branch.
         if (downloadedName.contains(".zip")) {
             if (FileUtils.unzip(file.zipFilePath, file.outputUnzipFile)) {

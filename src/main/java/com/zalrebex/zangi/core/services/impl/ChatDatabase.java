@@ -10,15 +10,27 @@ import com.zalrebex.zangi.core.dataaccess.dao.ContactDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationDAO;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
+import com.zalrebex.zangi.core.dataaccess.dao.GroupDao;
+import com.zalrebex.zangi.core.dataaccess.dao.MuteItemDao;
+import com.zalrebex.zangi.core.dataaccess.dao.ProfileDao;
+import com.zalrebex.zangi.core.dataaccess.dao.SettingsDao;
+import com.zalrebex.zangi.core.dataaccess.dao.VirtualNetworkDao;
 import com.zalrebex.zangi.core.database.ContactCache;
 import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.enums.ZangiFilter;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.http.VirtualNetwork;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.mute.MuteItem;
 import com.zalrebex.zangi.core.utils.Logger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * The app's storage as the services and screens reach it: contacts and their numbers,
@@ -33,6 +45,11 @@ public class ChatDatabase {
     private final Context context;
     private final ConversationDAO conversationDao;
     private final ContactDao contactDao;
+    private final GroupDao groupDao;
+    private final ProfileDao profileDao;
+    private final MuteItemDao muteItemDao;
+    private final SettingsDao settingsDao;
+    private final VirtualNetworkDao virtualNetworkDao;
 
     private NetworkStateHandler changeListener;
 
@@ -40,6 +57,11 @@ public class ChatDatabase {
         this.context = context;
         this.conversationDao = new ConversationDAO(context);
         this.contactDao = new ContactDao(context);
+        this.groupDao = new GroupDao(context);
+        this.profileDao = new ProfileDao(context);
+        this.muteItemDao = new MuteItemDao(context);
+        this.settingsDao = new SettingsDao(context);
+        this.virtualNetworkDao = new VirtualNetworkDao(context);
     }
 
     public static synchronized ChatDatabase getInstance() {
@@ -47,6 +69,14 @@ public class ChatDatabase {
             instance = new ChatDatabase(MainApplication.Companion.getContext());
         }
         return instance;
+    }
+
+    /**
+     * Opens the database at engine start, which creates or upgrades its tables; true when it is
+     * open.
+     */
+    public boolean start() {
+        return DatabaseHelper.getWritableDatabase(context).isOpen();
     }
 
     /**
@@ -85,6 +115,35 @@ public class ChatDatabase {
     public Contact getContactByFullNumber(String fullNumber) {
         ContactNumber number = findContactNumber(fullNumber, null);
         return number == null ? null : number.getFirstContact();
+    }
+
+    public List<Contact> getAllContactsFromDb() {
+        return contactDao.getContactsFromDatabase();
+    }
+
+    public Contact findContact(String identifier) {
+        return getContact(identifier);
+    }
+
+    public List<Contact> getContactsList() {
+        return getAllContacts();
+    }
+
+    public List<Contact> getContactList() {
+        return getAllContacts();
+    }
+
+    public Contact findContactByNumber(String number) {
+        ContactNumber contactNumber = findContactNumber(number, null);
+        return contactNumber == null ? null : contactNumber.getFirstContact();
+    }
+
+    public Contact getContactByNumber(String number) {
+        return findContactByNumber(number);
+    }
+
+    public TreeSet<Contact> getFavoriteContacts(ZangiFilter filter) {
+        return contactDao.getFavorites(filter);
     }
 
     public void saveContact(Contact contact) {
@@ -189,6 +248,13 @@ public class ChatDatabase {
         addConversation(conversation);
     }
 
+    /**
+     * Writes the conversation through a database that is already open, as the upgrade steps do.
+     */
+    public void insertConversation(Conversation conversation, SQLiteDatabase db) {
+        conversationDao.insertConversationWithDb(conversation, conversation.isGroup(), db);
+    }
+
     public void updateConversation(Conversation conversation) {
         conversationDao.updateConversation(conversation);
     }
@@ -199,6 +265,152 @@ public class ChatDatabase {
 
     public boolean isConversationEmpty(Conversation conversation) {
         return getLastMessage(conversation.getConversationJid()) == null;
+    }
+
+    // Groups
+
+    /**
+     * Stores the group with its members; true when it was written.
+     */
+    public boolean isGroupActive(ZangiGroup group) {
+        return groupDao.updateGroup(group);
+    }
+
+    /**
+     * Stores the group's own fields and leaves its members as they are.
+     */
+    public boolean isGroupDeleted(ZangiGroup group) {
+        return groupDao.updateGroupFields(group);
+    }
+
+    // Profiles
+
+    public Profile getProfile(String number) {
+        return profileDao.getProfile(number);
+    }
+
+    public void insertProfile(Profile profile, String number) {
+        profileDao.insertProfile(profile, number);
+    }
+
+    public void updateProfile(Profile profile, String number) {
+        profileDao.updateProfile(profile, number);
+    }
+
+    public void saveProfile(Profile profile, String number) {
+        if (profileDao.getProfile(number) == null) {
+            profileDao.insertProfile(profile, number);
+        } else {
+            profileDao.updateProfile(profile, number);
+        }
+    }
+
+    // Mute items
+
+    public MuteItem getMuteItemByJid(String jid) {
+        return muteItemDao.findByStrId(jid);
+    }
+
+    public List<MuteItem> getAllMuteItems() {
+        return muteItemDao.getAll();
+    }
+
+    public boolean addMuteItem(MuteItem item) {
+        return muteItemDao.save(item);
+    }
+
+    public boolean deleteMuteItem(MuteItem item) {
+        return muteItemDao.delete(item);
+    }
+
+    // Virtual networks
+
+    public List<VirtualNetwork> getVirtualNetworks() {
+        return virtualNetworkDao.listAll();
+    }
+
+    public void saveVirtualNetworks(Collection<VirtualNetwork> networks) {
+        virtualNetworkDao.insertAll(networks);
+    }
+
+    // Stored values of the settings table, kept as text; booleans as "true" or "false"
+
+    private void writeSetting(String key, String value) {
+        if (value == null) {
+            settingsDao.deleteSettingByKey(key);
+        } else if (settingsDao.getSetting(key) == null) {
+            settingsDao.insertSetting(key, value);
+        } else {
+            settingsDao.updateSetting(key, value);
+        }
+    }
+
+    public String getString(String key, String defaultValue) {
+        String value = settingsDao.getSetting(key);
+        return value == null ? defaultValue : value;
+    }
+
+    public String getGroupName(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        String value = settingsDao.getSetting(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
+    }
+
+    public boolean getBooleanValue(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    public boolean getBooleanSetting(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    public float getFloat(String key, float defaultValue) {
+        String value = settingsDao.getSetting(key);
+        if (value == null) {
+            return defaultValue;
+        }
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public void putString(String key, String value) {
+        writeSetting(key, value);
+    }
+
+    /**
+     * The table is written at once, so the commit flag asks for nothing more.
+     */
+    public void putString(String key, String value, boolean commit) {
+        writeSetting(key, value);
+    }
+
+    public void setKeyValue(String key, String value) {
+        writeSetting(key, value);
+    }
+
+    public void setGroupAvatar(String key, String value) {
+        writeSetting(key, value);
+    }
+
+    public void setBooleanSetting(String key, boolean value) {
+        writeSetting(key, String.valueOf(value));
+    }
+
+    /**
+     * A null value removes the key.
+     */
+    public void putValue(String key, Object value, boolean commit) {
+        writeSetting(key, value == null ? null : value.toString());
+    }
+
+    public void saveObject(String key, Object value, boolean commit) {
+        putValue(key, value, commit);
     }
 
     // End-to-end keys
@@ -358,6 +570,21 @@ public class ChatDatabase {
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
+    }
+
+    /**
+     * Deletes the stored message with this msgId, such as a spent control message.
+     */
+    public void deleteChannel(String msgId) {
+        try {
+            DatabaseHelper.getWritableDatabase(context).delete(MESSAGE_TABLE, "msgId = ?", new String[] {msgId});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
+
+    public List<ZangiMessage> getMessages(String jid) {
+        return getMessagesForConversation(jid, false);
     }
 
     public void deleteMessage(ZangiMessage message) {

@@ -152,13 +152,13 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
             // GalleryTransferManager. onDestroy must keep the files.
             needToDelete = false
             val bundle = Bundle()
-            bundle.putString("DESTINATION_NUMBER_KEY", ZangiEngine.getInstance().getMessagingService().getCurrentConversation().getConversationJid())
-            bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().getMessagingService().getCurrentConversation().isGroup())
+            bundle.putString("DESTINATION_NUMBER_KEY", ZangiEngine.getInstance().getMessagingService().getCurrentConversation().conversationJid)
+            bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().getMessagingService().getCurrentConversation().isGroup)
             if (!mSelectedItems.isEmpty())
                 bundle.putBoolean("HAVE_SELECTED_LIST", true)
             GalleryTransferManager.clearAll()
             GalleryTransferManager.addTransfers(mSelectedItems)
-            getScreenService().openGalleryRequestFromActivity(this, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
+            getScreenService().openGalleryActivity(this, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
         } else if (id == R.id.remove_btn) {
             // The shared transfer list and mSelectedItems are kept in the same order, so the pager
             // position indexes both.
@@ -286,11 +286,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                 // The transfer model is reset to the new file and given a fresh msgId before
                 // prepareAsync, so it is treated as a new transfer of the edited image.
                 imageTransferBean._remove()
-                imageTransferBean.setRemoved(false)
-                imageTransferBean.setImageUrl(savedPath)
+                imageTransferBean.removed = false
+                imageTransferBean.imageUrl = savedPath
                 imageTransferBean.transferBean = null
                 (imageTransferBean.galleryObject as PhotoEntry).editedPath = savedPath
-                imageTransferBean.setMsgId("msgId" + System.currentTimeMillis())
+                imageTransferBean.msgId = "msgId" + System.currentTimeMillis()
                 imageTransferBean.prepareAsync()
             }
             // params[1] is the ImageView passed to execute(); onPostExecute shows the new bitmap
@@ -344,8 +344,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                     runOnUiThread { Toast.makeText(context, context.getString(R.string.file_not_found_desc), Toast.LENGTH_LONG).show() }
                     continue
                 }
-                val pendingForwardMessage = ZangiConversationManager.getPendingForwardMessage()
-                imageTransferBean.setReplyId(pendingForwardMessage?.msgId)
+                val pendingForwardMessage = ZangiConversationManager.pendingForwardMessage
+                imageTransferBean.replyId = pendingForwardMessage?.msgId
                 imageTransferBean.createMessageToDBAndSendFile()
             }
             // The shared transfer list is emptied only after every item has been handled.
@@ -372,11 +372,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                     if (!File(message.filePath).exists()) {
                         runOnUiThread { Toast.makeText(context, context.getString(R.string.file_not_found_desc), Toast.LENGTH_LONG).show() }
                     }
-                    NotificationHelper.getInstance().messagingService.replaceMessage(message, ZangiConversationManager.getPendingForwardMessage())
+                    NotificationHelper.getInstance().messagingService.replaceMessage(message, ZangiConversationManager.pendingForwardMessage)
                 } else {
                     val videoEntry = imageTransferBean.galleryObject as VideoEntry
                     val message = MessagingService.createVideoMessage(strings[0], UserAccount.getIdentityEmail(), videoEntry.path, videoEntry.getDescription(), isForGroup)
-                    NotificationHelper.getInstance().messagingService.replaceMessage(message, ZangiConversationManager.getPendingForwardMessage())
+                    NotificationHelper.getInstance().messagingService.replaceMessage(message, ZangiConversationManager.pendingForwardMessage)
                 }
             }
             return null
@@ -1119,11 +1119,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                             // the file is copied there and the temp file deleted. If the copy
                             // fails, the temp file stays and the stack trace is printed.
                             object1._remove()
-                            object1.setRemoved(false)
-                            object1.setImageUrl(newPath)
+                            object1.removed = false
+                            object1.imageUrl = newPath
                             object1.transferBean = null
                             photoEntry.editedPath = newPath
-                            object1.setMsgId("msgId" + System.currentTimeMillis())
+                            object1.msgId = "msgId" + System.currentTimeMillis()
                             object1.prepareAsync()
                             val oldFile = File(oldPath)
 
@@ -1155,7 +1155,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
     }
 
     private fun calculateWritingTextSize(): Float {
-        val scale = mScaleListener?.getScale()
+        val scale = mScaleListener?.scale
         return if (writingEditText != null && scale != null) {
             if (scale == 1f) 24f
             else {

@@ -126,9 +126,9 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
             avatarImageView.loadAvatar(cMember.number, false, item.description)
             nameTextView.text = cMember.displayName
         }
-        checkBox.setCheked(item.selected)
+        checkBox.setCheked(item.isSelected)
         // Here `expanded`, not a loading flag, drives the animation.
-        if (item.expanded) {
+        if (item.isExpanded) {
             progressBar.setHidden(false)
             progressBar.loop(true)
             progressBar.playAnimation()

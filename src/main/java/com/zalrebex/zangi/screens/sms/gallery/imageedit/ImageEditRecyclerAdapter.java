@@ -135,6 +135,13 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
         return new ImageEditViewHolder(v);
     }
 
+    /**
+     * Redraws the thumbnail at position, after its picture was edited.
+     */
+    public void refreshItem(int position) {
+        notifyItemChanged(position);
+    }
+
     public void setItems(List<ImageVideoTransferModel> list) {
         this.items = list;
     }

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.screens.sms.gallery.imageedit
 
+import com.zalrebex.zangi.managers2.ScreenNavigator
+import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 
 /**
@@ -13,6 +15,11 @@ open class MonitoredActivity : AppModeNotifierActivity() {
     }
 
     private val listeners = ArrayList<LifeCycleListener>()
+
+    /**
+     * The app's navigator, which opens the other screens.
+     */
+    fun getScreenService(): ScreenNavigator = BaseZangiFragment.getNavigator()
 
     fun addLifeCycleListener(listener: LifeCycleListener) {
         synchronized(listeners) { if (!listeners.contains(listener)) listeners.add(listener) }

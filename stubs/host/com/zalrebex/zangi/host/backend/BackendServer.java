@@ -1,0 +1,316 @@
+/*
+ * Stand-in for the app's HTTP back end (issue 8), test scope only: a small HTTP server on
+ * 127.0.0.1, port from the system property backend.port (default 18080), built on the JDK's
+ * com.sun.net.httpserver. It reads the app's requests (query, form or JSON body, x-access-number
+ * and x-access-token headers), lets Backend do each endpoint's work and answers ServiceResult JSON.
+ * The static methods below are how a run plays the parts of the back end that no app request
+ * reaches: the PIN that an SMS or call would carry, a paid purchase, credit, and the data an
+ * operator would publish (sticker packages, rates, networks, services, rooms).
+ */
+package com.zalrebex.zangi.host.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class BackendServer {
+
+    private static HttpServer server;
+    private static int port = Integer.getInteger("backend.port", 18080);
+    static Backend backend = new Backend();
+
+    private BackendServer() {
+    }
+
+    /** Starts on the port of backend.port, with an empty store. */
+    public static void start() throws IOException {
+        start(Integer.getInteger("backend.port", 18080));
+    }
+
+    public static synchronized void start(int listenPort) throws IOException {
+        stop();
+        port = listenPort;
+        backend = new Backend();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0);
+        server.createContext("/", BackendServer::exchange);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    static String base() {
+        return Endpoints.base(port);
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("back end stand-in listening on " + base());
+    }
+
+    // region what a run does in the back end's place
+
+    /** The PIN last sent to this number (or email, or nickname) and not yet used, else null. */
+    public static String lastPin(String who) {
+        synchronized (backend) {
+            return backend.pins.get(Backend.key(who));
+        }
+    }
+
+    /** Marks a product (sticker package id, purchase token or bucket id) paid for the account. */
+    public static void setPaid(String number, String product) {
+        synchronized (backend) {
+            backend.byNumber(number).paidProducts.add(product);
+        }
+    }
+
+    public static void setBalance(String number, double balance) {
+        synchronized (backend) {
+            backend.byNumber(number).balance = balance;
+        }
+    }
+
+    public static void addStickerPackage(int id, String name, String country, boolean free) {
+        Map<String, Object> pack = new LinkedHashMap<>();
+        pack.put("stickerPackageId", id);
+        pack.put("name", name);
+        pack.put("country", country);
+        pack.put("free", free);
+        synchronized (backend) {
+            backend.stickerPackages.put(id, pack);
+        }
+    }
+
+    /** The per-minute price of calls to one country (ISO code and phone code). */
+    public static void setRate(String countryCode, String phoneCode, String name, double mobile, double landline) {
+        Map<String, Object> rate = new LinkedHashMap<>();
+        rate.put("countryCode", countryCode.toUpperCase(Locale.ROOT));
+        rate.put("phoneCode", phoneCode);
+        rate.put("description", name);
+        rate.put("mobile", mobile);
+        rate.put("lendline", landline);
+        synchronized (backend) {
+            backend.rates.put(countryCode.toUpperCase(Locale.ROOT), rate);
+        }
+    }
+
+    /** A virtual network that an invitation token lets accounts join; returns its id. */
+    public static long createNetwork(String token, String nickname, String label, String callName) {
+        Map<String, Object> network = new LinkedHashMap<>();
+        synchronized (backend) {
+            long id = backend.networksByToken.size() + 1L;
+            network.put("networkId", id);
+            network.put("nickname", nickname);
+            network.put("label", label);
+            network.put("callName", callName);
+            backend.networksByToken.put(token, network);
+            return id;
+        }
+    }
+
+    public static void createService(String token, String serviceId, String label) {
+        Map<String, String> service = new LinkedHashMap<>();
+        service.put("serviceId", serviceId);
+        service.put("label", label);
+        synchronized (backend) {
+            backend.servicesByToken.put(token, service);
+        }
+    }
+
+    /** Records a group or channel as the engine creates it, or updates its members. */
+    public static void putRoom(String roomName, String subject, boolean channel, boolean paid, String owner, List<String> members) {
+        Map<String, Object> room = new LinkedHashMap<>();
+        room.put("roomName", roomName);
+        room.put("subject", subject);
+        room.put("channel", channel);
+        room.put("paid", paid);
+        room.put("owner", Backend.digits(owner));
+        List<String> numbers = new ArrayList<>();
+        for (String member : members) numbers.add(Backend.digits(member));
+        room.put("members", numbers);
+        synchronized (backend) {
+            backend.rooms.removeIf(r -> roomName.equals(r.get("roomName")));
+            backend.rooms.add(room);
+        }
+    }
+
+    public static void removeRoom(String roomName) {
+        synchronized (backend) {
+            backend.rooms.removeIf(r -> roomName.equals(r.get("roomName")));
+        }
+    }
+
+    /** Signed file URLs for the engine's getTransferFilePaths: method 0 get, 1 put, 2 delete. */
+    public static String[] signedUrls(String bucket, int method, String[] paths) {
+        String[] urls = new String[paths.length];
+        synchronized (backend) {
+            for (int i = 0; i < paths.length; i++) urls[i] = paths[i] == null ? null : backend.files.sign(bucket, String.valueOf(method), paths[i]);
+        }
+        return urls;
+    }
+
+    // endregion
+
+    private static void exchange(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+            byte[] body = read(ex.getRequestBody());
+            if (path.startsWith("files/")) {
+                files(ex, path.substring("files/".length()), query, body);
+                return;
+            }
+            Map<String, String> params = new LinkedHashMap<>(query);
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            params.put("_body", text);
+            if (text.startsWith("{") || text.startsWith("[")) {
+                Object parsed = Backend.parse(text);
+                if (parsed instanceof Map) {
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) parsed).entrySet()) {
+                        Object v = e.getValue();
+                        params.put(String.valueOf(e.getKey()), v == null || v instanceof String ? (String) v : Backend.JSON.writeValueAsString(v));
+                    }
+                }
+            } else if (!text.isEmpty()) {
+                params.putAll(form(text));
+            }
+            String endpoint = route(ex.getRequestMethod(), path, params);
+            if (endpoint.startsWith("call-rates")) {
+                send(ex, 200, Backend.JSON.writeValueAsBytes(rates(path).toMap()));
+                return;
+            }
+            Backend.Reply reply;
+            synchronized (backend) {
+                Backend.Account me = backend.byNumber(ex.getRequestHeaders().getFirst("x-access-number"));
+                String token = ex.getRequestHeaders().getFirst("x-access-token");
+                if (me != null && (me.token.isEmpty() || !me.token.equals(token))) me = null;
+                if (me == null && !Backend.open(endpoint)) reply = Backend.fail("User is not logged in");
+                else reply = backend.handle(endpoint, me, params);
+            }
+            if (reply == null) send(ex, 404, new byte[0]);
+            else send(ex, 200, Backend.JSON.writeValueAsBytes(reply.toMap()));
+        } catch (RuntimeException e) {
+            send(ex, 400, Backend.JSON.writeValueAsBytes(Backend.fail(String.valueOf(e)).toMap()));
+        }
+    }
+
+    /** The endpoint name of a path: /<ENDPOINT> for the form calls, the Retrofit paths by table. */
+    private static String route(String method, String path, Map<String, String> params) {
+        String[] seg = path.split("/");
+        if (path.startsWith("call-rates")) return path;
+        if (seg.length >= 3 && "v4".equals(seg[1]) && "networks".equals(seg[2])) {
+            if ("POST".equals(method)) return "JOIN_NETWORK";
+            if ("DELETE".equals(method) && seg.length > 3) {
+                params.put("networkId", seg[3]);
+                return "LEAVE_NETWORK";
+            }
+            if (seg.length > 3) params.put("token", seg[3]);
+            return "GET_JOINED_NETWORK";
+        }
+        String[][] table = {
+                {"v3/auth/signInVN/", "SIGN_IN_VN"}, {"v3/auth/signInByPassword/", "SIGN_IN_BY_PASSWORD"},
+                {"v3/auth/signInByEmailPass/", "SIGN_IN_BY_EMAIL_PASSWORD"}, {"v3/auth/signInByEmailVN/", "SIGN_IN_BY_EMAIL"},
+                {"v3/auth/validateByEmail/", "VALIDET_BY_EMAIL"}, {"v2/location2", "LOCATION"},
+                {"v3/joinService/", "JOIN_SERVICES"}, {"v3/getUserServices/", "GET_JOINED_SERVICES"},
+                {"v3/leaveService/", "LEAVE_SERVICES"}, {"v3/getServiceByToken/", "GET_SERVICES_BY_TOKEN"},
+                {"v3/GetPaymentHistory/", "GET_PAYMENT_HISTORY"}, {"v3/getCallHistory/", "GET_CALL_HISTORY"}};
+        for (String[] row : table) if (path.startsWith(row[0])) return row[1];
+        return seg[0];
+    }
+
+    /** call-rates/<currency>: every country's rates; call-rates/<currency>/<country>: one. */
+    private static Backend.Reply rates(String path) {
+        String[] seg = path.split("/");
+        synchronized (backend) {
+            if (seg.length > 2) {
+                Map<String, Object> rate = backend.rates.get(seg[2].toUpperCase(Locale.ROOT));
+                if (rate == null) return Backend.fail("No rate for this country");
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("code", rate.get("phoneCode"));
+                item.put("destination", rate.get("description"));
+                item.put("price", rate.get("mobile"));
+                Map<String, Object> body = new LinkedHashMap<>(rate);
+                body.put("code", rate.get("phoneCode"));
+                body.put("rate", rate.get("mobile"));
+                body.put("price", java.util.Collections.singletonList(item));
+                return Backend.ok(body);
+            }
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("countries", new ArrayList<>(backend.rates.values()));
+            body.put("top", new ArrayList<>());
+            return Backend.ok(body);
+        }
+    }
+
+    private static void files(HttpExchange ex, String object, Map<String, String> query, byte[] body) throws IOException {
+        String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
+        synchronized (backend) {
+            if (!backend.files.allowed(method, object, query)) {
+                send(ex, 403, new byte[0]);
+                return;
+            }
+            switch (method) {
+                case "PUT":
+                    backend.files.stored.put(object, body);
+                    send(ex, 200, new byte[0]);
+                    return;
+                case "DELETE":
+                    send(ex, backend.files.stored.remove(object) == null ? 404 : 204, null);
+                    return;
+                default:
+                    byte[] data = backend.files.stored.get(object);
+                    if (data == null) send(ex, 404, new byte[0]);
+                    else send(ex, 200, data);
+            }
+        }
+    }
+
+    private static Map<String, String> form(String raw) throws UnsupportedEncodingException {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            map.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return map;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int status, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", ex.getRequestURI().getPath().startsWith("/files/") ? "application/octet-stream" : "application/json");
+        ex.sendResponseHeaders(status, data == null ? -1 : data.length == 0 ? -1 : data.length);
+        if (data != null && data.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        }
+        ex.close();
+    }
+}

@@ -1,0 +1,1445 @@
+/*
+ * Stand-in for the native engine libzangicore (issue 7), test scope only. The engine can't be
+ * had: ShadowZangiWrapper hands each native call of ZangiWrapper here. This class keeps what the
+ * engine's signalling server would keep for the app's account and for the accounts a run plays on
+ * this machine in place of second phones (messages, calls, groups and channels, keys), and answers
+ * the app through ZangiWrapper's static callbacks from its own thread, as the engine does.
+ * The static methods under "The other account" are how a run plays those accounts.
+ */
+package com.zalrebex.zangi.host.engine;
+
+import com.google.gson.Gson;
+import com.zalrebex.zangi.core.ConversationEventType;
+import com.zalrebex.zangi.core.MessageEvent;
+import com.zalrebex.zangi.core.RtmpEvent;
+import com.zalrebex.zangi.core.SignalingEventType;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public final class EngineStandIn {
+    private static final Gson GSON = new Gson();
+
+    /** One account known to the stand-in's server: the app's own, or one a run plays. */
+    static final class Account {
+        final String number;
+        boolean online;
+        String status;
+        long lastActivity;
+        final List<Map<String, Object>> inbox = new ArrayList<>();
+
+        Account(String number) {
+            this.number = number;
+        }
+    }
+
+    /** A group or channel as the server holds it; groups made with sendCreateGroup land here too. */
+    static final class Room {
+        final String uid;
+        boolean channel;
+        String title = "";
+        String description = "";
+        String nickname = "";
+        final Map<String, Object> settings = new HashMap<>();
+        final Map<String, Integer> members = new LinkedHashMap<>();
+        final Set<String> blocked = new LinkedHashSet<>();
+        final List<Map<String, Object>> messages = new ArrayList<>();
+
+        Room(String uid) {
+            this.uid = uid;
+        }
+    }
+
+    /** One call between the app's account and a played one. */
+    static final class Call {
+        final String id;
+        final String from;
+        final String to;
+        final String media;
+        String state;
+
+        Call(String id, String from, String to, String media, String state) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.media = media;
+            this.state = state;
+        }
+    }
+
+    // MemberRole ordinals as the app sends them
+    static final int OWNER = 1;
+    static final int ADMIN = 2;
+    static final int MEMBER = 3;
+
+    private static final Object LOCK = new Object();
+    private static ExecutorService engineThread = newEngineThread();
+    private static final Map<String, Account> accounts = new HashMap<>();
+    private static final Map<String, Room> rooms = new HashMap<>();
+    private static final Map<String, Call> calls = new LinkedHashMap<>();
+    private static final Map<String, Map<String, Object>> unacked = new LinkedHashMap<>();
+    private static final Map<String, Map<String, Object>> sentByApp = new HashMap<>();
+
+    static String dataPath;
+    static String appNumber;
+    static String appPassword;
+    static boolean started;
+    static boolean connected;
+    static long lastPacketTime;
+    static int networkType;
+    static boolean speakerOn;
+    static int sampleRate;
+    static int videoWidth;
+    static int videoBitrate;
+    static boolean videoRunning;
+    static boolean videoPaused;
+    static Object videoHandler;
+
+    private EngineStandIn() {
+    }
+
+    private static ExecutorService newEngineThread() {
+        return Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "zangicore-standin");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    /** Forgets all state; Robolectric keeps statics across tests of one sandbox, so a test calls it first. */
+    public static void reset() {
+        synchronized (LOCK) {
+            engineThread.shutdownNow();
+            engineThread = newEngineThread();
+            accounts.clear();
+            rooms.clear();
+            calls.clear();
+            unacked.clear();
+            sentByApp.clear();
+            dataPath = appNumber = appPassword = null;
+            started = connected = speakerOn = videoRunning = videoPaused = false;
+            lastPacketTime = 0;
+            networkType = sampleRate = videoWidth = videoBitrate = 0;
+            videoHandler = null;
+        }
+    }
+
+    // region engine thread and callbacks
+
+    private static void later(Runnable task) {
+        engineThread.execute(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    private static boolean callbackSet(String field) {
+        return ReflectionHelpers.getStaticField(ZangiWrapper.class, field) != null;
+    }
+
+    private static void event(SignalingEventType type, String from, String to, String id, String media) {
+        later(() -> {
+            if (callbackSet("rtmpCallBack")) {
+                ZangiWrapper.eventHandler(new RtmpEvent(from, to, id, media, null, type));
+            } else {
+                System.err.println("zangicore stand-in: no RtmpCallBack set, " + type + " dropped");
+            }
+        });
+    }
+
+    private static void chat(SignalingEventType type, ConversationEventType subType, Object body) {
+        byte[] data = (body instanceof String ? (String) body : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8);
+        later(() -> ZangiWrapper.chatHandler(new MessageEvent(type, subType, data, data, null)));
+    }
+
+    static void touch() {
+        lastPacketTime = System.currentTimeMillis();
+    }
+
+    // endregion
+
+    // region registration
+
+    static void init(String path) {
+        dataPath = path;
+    }
+
+    /** The wrapper hands the app's number in the fifth place and its password in the sixth. */
+    static int start(String number, String password) {
+        synchronized (LOCK) {
+            started = true;
+            appNumber = number;
+            appPassword = password;
+        }
+        register();
+        return 0;
+    }
+
+    private static void register() {
+        event(SignalingEventType.status_event_tcpconnected, null, null, null, null);
+        if (appNumber == null || appNumber.isEmpty()) {
+            event(SignalingEventType.reg_event_type_registration_failure, null, null, null, null);
+            return;
+        }
+        synchronized (LOCK) {
+            connected = true;
+            account(appNumber).online = true;
+            touch();
+        }
+        event(SignalingEventType.reg_event_type_registration_success, appNumber, null, null, null);
+        event(SignalingEventType.event_connected, appNumber, null, null, null);
+        redeliver();
+    }
+
+    static int reconnect() {
+        if (!started) {
+            return 0;
+        }
+        register();
+        return 1;
+    }
+
+    static int isConnected() {
+        return connected ? 1 : 0;
+    }
+
+    static int unRegister() {
+        synchronized (LOCK) {
+            if (!connected) {
+                return -1;
+            }
+            connected = false;
+            account(appNumber).online = false;
+            account(appNumber).lastActivity = System.currentTimeMillis();
+        }
+        event(SignalingEventType.reg_event_type_unregistration_success, appNumber, null, null, null);
+        return 0;
+    }
+
+    static int stop() {
+        boolean was = started;
+        if (connected) {
+            unRegister();
+        }
+        started = false;
+        event(SignalingEventType.status_event_tcpdisconnected, null, null, null, null);
+        return was ? 0 : -1;
+    }
+
+    static void onNetChange(int type) {
+        networkType = type;
+        if (started) {
+            register();
+        }
+    }
+
+    static long getLastPacketTime() {
+        return lastPacketTime;
+    }
+
+    // endregion
+
+    // region messages from the app
+
+    private static Account account(String number) {
+        return accounts.computeIfAbsent(number, Account::new);
+    }
+
+    static Map<String, Object> parse(String json) {
+        if (json == null || json.isEmpty()) {
+            return new HashMap<>();
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> map = GSON.fromJson(json, Map.class);
+        return map == null ? new HashMap<>() : map;
+    }
+
+    static String str(Map<String, ?> map, String key) {
+        Object value = map == null ? null : map.get(key);
+        if (value instanceof Double && ((Double) value) == Math.rint((Double) value)) {
+            return String.valueOf(((Double) value).longValue());
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    private static Map<String, Object> status(String msgId, String from, String to) {
+        Map<String, Object> status = new HashMap<>();
+        status.put("msgId", msgId);
+        status.put("from", from);
+        status.put("to", to);
+        status.put("time", System.currentTimeMillis());
+        return status;
+    }
+
+    /** A message the app sends: acked as taken by the server, then as delivered once a member has it. */
+    static int sendMessage(String json) {
+        Map<String, Object> message = parse(json);
+        String msgId = str(message, "msgId");
+        if (msgId.isEmpty()) {
+            return -1;
+        }
+        touch();
+        chat(SignalingEventType.chat_event_type_txt_msg_server_recieved, null, status(msgId, appNumber, str(message, "to")));
+        route(message);
+        return 0;
+    }
+
+    /** A batch: its messages go out one by one, its statuses reach the accounts they are for. */
+    @SuppressWarnings("unchecked")
+    static int sendMessageBatch(Map<?, ?> batch) {
+        String batchId = str((Map<String, ?>) batch, "msgId");
+        Object info = batch.get("msgInfo");
+        Map<String, Object> content = info instanceof Map ? (Map<String, Object>) info : parse(info == null ? null : info.toString());
+        touch();
+        chat(SignalingEventType.chat_event_type_txt_msg_server_recieved, null, status(batchId, appNumber, str((Map<String, ?>) batch, "to")));
+        Object messages = content.get("messages");
+        if (messages instanceof List) {
+            for (Object m : (List<Object>) messages) {
+                if (m instanceof Map) {
+                    Map<String, Object> message = (Map<String, Object>) m;
+                    chat(SignalingEventType.chat_event_type_txt_msg_server_recieved, null, status(str(message, "msgId"), appNumber, str(message, "to")));
+                    route(message);
+                }
+            }
+        }
+        Object statuses = content.get("statuses");
+        if (statuses instanceof List) {
+            for (Object s : (List<Object>) statuses) {
+                if (s instanceof Map) {
+                    statusFromApp("status", (Map<String, Object>) s);
+                }
+            }
+        }
+        return 0;
+    }
+
+    private static void route(Map<String, Object> message) {
+        String to = str(message, "to");
+        String msgId = str(message, "msgId");
+        List<String> targets = new ArrayList<>();
+        synchronized (LOCK) {
+            sentByApp.put(msgId, message);
+            Room room = rooms.get(to);
+            if (room != null) {
+                room.messages.add(message);
+                targets.addAll(room.members.keySet());
+                targets.remove(appNumber);
+            } else if (!to.isEmpty()) {
+                targets.add(to);
+            }
+        }
+        for (String target : targets) {
+            Map<String, Object> item = new HashMap<>(message);
+            item.put("kind", "message");
+            deliverToPlayed(target, item);
+        }
+    }
+
+    /** Puts an item in a played account's inbox; a message to an online account is acked as delivered. */
+    private static void deliverToPlayed(String number, Map<String, Object> item) {
+        boolean delivered;
+        synchronized (LOCK) {
+            Account account = account(number);
+            account.inbox.add(item);
+            delivered = account.online && "message".equals(item.get("kind"));
+            if (delivered) {
+                item.put("delivered", true);
+            }
+        }
+        if (delivered) {
+            chat(SignalingEventType.chat_event_type_txt_msg_delivered, null, status(str(item, "msgId"), number, appNumber));
+        }
+    }
+
+    /** A delivery or seen mark the app sends for a message a played account wrote. */
+    static int statusFromApp(String kind, Map<String, Object> status) {
+        String msgId = str(status, "msgId");
+        Map<String, Object> original;
+        synchronized (LOCK) {
+            original = unacked.get(msgId);
+        }
+        String to = str(status, "to");
+        if (to.isEmpty() || to.equals(appNumber)) {
+            to = original != null ? str(original, "from") : str(status, "from");
+        }
+        if (to.isEmpty()) {
+            return -1;
+        }
+        Map<String, Object> item = new HashMap<>(status);
+        item.put("kind", kind);
+        deliverToPlayed(to, item);
+        touch();
+        return 0;
+    }
+
+    /** The app has stored an incoming message: the server stops offering it again. */
+    static int messageProcessEnd(String msgId) {
+        Map<String, Object> message;
+        synchronized (LOCK) {
+            message = unacked.remove(msgId);
+        }
+        if (message == null) {
+            return -1;
+        }
+        Map<String, Object> item = status(msgId, appNumber, str(message, "from"));
+        item.put("kind", "processed");
+        deliverToPlayed(str(message, "from"), item);
+        return 0;
+    }
+
+    static int messageSeenAck(String msgId) {
+        synchronized (LOCK) {
+            return sentByApp.containsKey(msgId) ? 0 : -1;
+        }
+    }
+
+    static int sendTyping(String json, boolean typing) {
+        Map<String, Object> detail = parse(json);
+        String to = str(detail, "to").isEmpty() ? str(detail, "roomUid") : str(detail, "to");
+        detail.put("kind", typing ? "composing" : "paused");
+        for (String member : recipients(to)) {
+            deliverToPlayed(member, detail);
+        }
+        return 0;
+    }
+
+    static int sendUserStatus(String json) {
+        synchronized (LOCK) {
+            if (appNumber == null) {
+                return -1;
+            }
+            account(appNumber).status = json;
+        }
+        return 0;
+    }
+
+    /** Answers the status list for the numbers asked (comma separated) from who is online here. */
+    static int sendStatusNumberList(String numbers) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        synchronized (LOCK) {
+            for (String number : numbers.split(",")) {
+                Account account = accounts.get(number.trim());
+                if (account == null) {
+                    continue;
+                }
+                Map<String, Object> info = new HashMap<>();
+                info.put("number", account.number);
+                info.put("status", account.online ? 1 : 0);
+                info.put("lastActivity", account.lastActivity);
+                list.add(info);
+            }
+        }
+        chat(SignalingEventType.chat_event_type_status_list, null, list);
+        return 0;
+    }
+
+    /** The app has read a chat: its other members learn it. */
+    static void markRead(String roomUid) {
+        Map<String, Object> read = new HashMap<>();
+        read.put("kind", "read");
+        read.put("roomUid", roomUid);
+        read.put("from", appNumber);
+        for (String member : recipients(roomUid)) {
+            deliverToPlayed(member, read);
+        }
+    }
+
+    private static List<String> recipients(String to) {
+        synchronized (LOCK) {
+            Room room = rooms.get(to);
+            List<String> list = new ArrayList<>();
+            if (room == null) {
+                list.add(to);
+            } else {
+                list.addAll(room.members.keySet());
+                list.remove(appNumber);
+            }
+            return list;
+        }
+    }
+
+    /** Offers the app again every message it has not yet stored (after it registers). */
+    private static void redeliver() {
+        List<Map<String, Object>> pending;
+        synchronized (LOCK) {
+            pending = new ArrayList<>(unacked.values());
+        }
+        for (Map<String, Object> message : pending) {
+            chat(SignalingEventType.chat_event_type_txt_message, null, message);
+        }
+    }
+
+    // endregion
+
+    // region groups (sendCreateGroup and the group natives)
+
+    static Map<String, Object> groupInfo(Room room) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("roomUid", room.uid);
+        info.put("roomName", room.title);
+        List<Map<String, Object>> members = new ArrayList<>();
+        for (Map.Entry<String, Integer> member : room.members.entrySet()) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("memberJid", member.getKey());
+            m.put("memberType", roleName(member.getValue()));
+            members.add(m);
+        }
+        info.put("members", members);
+        for (String key : new String[]{"allAdmins", "memberAddMember", "memberEditName", "memberEditAvatar"}) {
+            Object value = room.settings.get(key);
+            info.put(key, value instanceof Number ? ((Number) value).intValue() : 0);
+        }
+        return info;
+    }
+
+    private static String roleName(int role) {
+        return role == OWNER ? "OWNER" : role == ADMIN ? "ADMIN" : "MEMBER";
+    }
+
+    /** Tells the app (as the answer to its request) and every other member what became of the group. */
+    private static void groupChanged(Room room, ConversationEventType change, boolean fromApp, Iterable<String> extra) {
+        Map<String, Object> info = groupInfo(room);
+        Set<String> tell = new LinkedHashSet<>(room.members.keySet());
+        for (String number : extra) {
+            tell.add(number);
+        }
+        for (String member : tell) {
+            if (!member.equals(appNumber)) {
+                Map<String, Object> item = new HashMap<>(info);
+                item.put("kind", change.name());
+                deliverToPlayed(member, item);
+            }
+        }
+        if (fromApp || tell.contains(appNumber)) {
+            chat(fromApp ? SignalingEventType.chat_event_type_inst_result_message : SignalingEventType.chat_event_type_inst_message, change, info);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static int sendCreateGroup(String json) {
+        Map<String, Object> detail = parse(json);
+        String uid = str(detail, "roomUid");
+        if (uid.isEmpty() || appNumber == null) {
+            return -1;
+        }
+        Room room;
+        synchronized (LOCK) {
+            if (rooms.containsKey(uid)) {
+                return -1;
+            }
+            room = new Room(uid);
+            room.title = str(detail, "title");
+            room.members.put(appNumber, OWNER);
+            Object members = detail.get("members");
+            if (members instanceof List) {
+                for (Object m : (List<Object>) members) {
+                    room.members.putIfAbsent(m.toString(), MEMBER);
+                }
+            }
+            Object admins = detail.get("admins");
+            if (admins instanceof List) {
+                for (Object m : (List<Object>) admins) {
+                    room.members.put(m.toString(), ADMIN);
+                }
+            }
+            rooms.put(uid, room);
+        }
+        groupChanged(room, ConversationEventType.group_create, true, new ArrayList<>());
+        return 0;
+    }
+
+    static int sendChatGroupINFO(String json) {
+        Room room = room(str(parse(json), "roomUid"));
+        if (room == null) {
+            chat(SignalingEventType.chat_event_type_reject, null, parse(json));
+            return -1;
+        }
+        chat(SignalingEventType.chat_event_type_inst_result_message, ConversationEventType.group_info, groupInfo(room));
+        return 0;
+    }
+
+    @SuppressWarnings("unchecked")
+    static int sendInviteMembersToJoinGroup(String json) {
+        Map<String, Object> detail = parse(json);
+        Room room = room(str(detail, "roomUid"));
+        if (room == null) {
+            return -1;
+        }
+        synchronized (LOCK) {
+            Object members = detail.get("members");
+            if (members instanceof List) {
+                for (Object m : (List<Object>) members) {
+                    room.members.putIfAbsent(m.toString(), MEMBER);
+                }
+            }
+        }
+        groupChanged(room, ConversationEventType.group_invite, true, new ArrayList<>());
+        return 0;
+    }
+
+    static int sendChangeGroupName(String json) {
+        Map<String, Object> detail = parse(json);
+        Room room = room(str(detail, "roomUid"));
+        if (room == null || !room.members.containsKey(appNumber)) {
+            return -1;
+        }
+        room.title = str(detail, "title");
+        groupChanged(room, ConversationEventType.group_changename, true, new ArrayList<>());
+        return 0;
+    }
+
+    static int sendLeaveFromGroup(String json) {
+        return leave(str(parse(json), "roomUid"), appNumber, ConversationEventType.group_leave);
+    }
+
+    private static int leave(String uid, String number, ConversationEventType change) {
+        Room room = room(uid);
+        if (room == null || room.members.remove(number) == null) {
+            return -1;
+        }
+        List<String> left = new ArrayList<>();
+        left.add(number);
+        groupChanged(room, change, number.equals(appNumber), left);
+        return 0;
+    }
+
+    /** The owner hands the group to the oldest other admin (else member) and leaves it. */
+    static void sendChangeRoleAndLeave(String uid) {
+        Room room = room(uid);
+        if (room == null || !Integer.valueOf(OWNER).equals(room.members.get(appNumber))) {
+            return;
+        }
+        synchronized (LOCK) {
+            String heir = null;
+            for (Map.Entry<String, Integer> m : room.members.entrySet()) {
+                if (!m.getKey().equals(appNumber) && (heir == null || m.getValue() < room.members.get(heir))) {
+                    heir = m.getKey();
+                }
+            }
+            if (heir != null) {
+                room.members.put(heir, OWNER);
+            }
+        }
+        leave(uid, appNumber, ConversationEventType.group_change_role_leave);
+    }
+
+    static void sendDeleteSupperGroup(String uid) {
+        Room room = room(uid);
+        if (room == null) {
+            return;
+        }
+        if (!Integer.valueOf(OWNER).equals(room.members.get(appNumber))) {
+            chat(SignalingEventType.chat_event_type_inst_result_message, ConversationEventType.group_delete_reject, groupInfo(room));
+            return;
+        }
+        synchronized (LOCK) {
+            rooms.remove(uid);
+        }
+        groupChanged(room, ConversationEventType.group_delete_room, true, new ArrayList<>());
+    }
+
+    private static Room room(String uid) {
+        synchronized (LOCK) {
+            return uid == null ? null : rooms.get(uid);
+        }
+    }
+
+    // endregion
+
+    // region channels and rooms (the Map<String, Object> natives)
+
+    static Map<String, Object> channelInfo(Room room, String msgId) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("msgId", msgId);
+        info.put("roomName", room.uid);
+        info.put("from", appNumber);
+        info.put("subject", room.title);
+        info.put("description", room.description);
+        info.put("nickname", room.nickname);
+        List<String> owners = new ArrayList<>();
+        List<String> admins = new ArrayList<>();
+        List<String> members = new ArrayList<>();
+        for (Map.Entry<String, Integer> m : room.members.entrySet()) {
+            (m.getValue() == OWNER ? owners : m.getValue() == ADMIN ? admins : members).add(m.getKey());
+        }
+        info.put("owners", owners);
+        info.put("admins", admins);
+        info.put("members", members);
+        info.put("memberCount", room.members.size());
+        info.put("blockList", new ArrayList<>(room.blocked));
+        info.put("userStatus", room.members.containsKey(appNumber) ? 1 : 0);
+        for (String key : new String[]{"isPaid", "isSensitiveContent", "isPrivate", "amount", "currency"}) {
+            if (room.settings.containsKey(key)) {
+                info.put(key, room.settings.get(key));
+            }
+        }
+        return info;
+    }
+
+    private static void channelError(SignalingEventType request, String msgId, String roomName, int errorType) {
+        Map<String, Object> error = new HashMap<>();
+        error.put("msgId", msgId);
+        error.put("roomName", roomName);
+        error.put("errorType", errorType);
+        error.put("request", request.ordinal());
+        chat(SignalingEventType.channel_event_error, null, error);
+    }
+
+    private static List<String> numbers(Object value) {
+        List<String> list = new ArrayList<>();
+        if (value instanceof List) {
+            for (Object o : (List<?>) value) {
+                list.add(o.toString());
+            }
+        } else if (value != null) {
+            for (String s : value.toString().split(",")) {
+                if (!s.trim().isEmpty()) {
+                    list.add(s.trim());
+                }
+            }
+        }
+        return list;
+    }
+
+    private static Room byNickname(String nickname) {
+        for (Room room : rooms.values()) {
+            if (!nickname.isEmpty() && nickname.equalsIgnoreCase(room.nickname)) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    static final int ERROR_NOT_FOUND = 1;
+    static final int ERROR_NICKNAME_TAKEN = 2;
+    static final int ERROR_NOT_ALLOWED = 3;
+
+    /** One channel or room command; the answer carries the request's id as msgId. */
+    static int channel(SignalingEventType type, Map<String, Object> detail) {
+        if (detail == null || appNumber == null) {
+            return -1;
+        }
+        String msgId = str(detail, "id");
+        String name = str(detail, "roomName");
+        touch();
+        Object answer;
+        int error = 0;
+        synchronized (LOCK) {
+            Room room = rooms.get(name);
+            switch (type) {
+                case channel_event_create:
+                    if (byNickname(str(detail, "nickname")) != null) {
+                        error = ERROR_NICKNAME_TAKEN;
+                        break;
+                    }
+                    room = new Room(name.isEmpty() ? "ch" + UUID.randomUUID().toString().replace("-", "") : name);
+                    room.channel = true;
+                    room.title = str(detail, "subject");
+                    room.description = str(detail, "description");
+                    room.nickname = str(detail, "nickname");
+                    for (String key : new String[]{"isPaid", "isSensitiveContent", "isPrivate", "amount", "currency"}) {
+                        room.settings.put(key, detail.get(key));
+                    }
+                    room.members.put(appNumber, OWNER);
+                    for (String member : numbers(detail.get("members"))) {
+                        room.members.putIfAbsent(member, MEMBER);
+                    }
+                    rooms.put(room.uid, room);
+                    break;
+                case channel_event_check_nikname:
+                    if (byNickname(str(detail, "nickname")) != null) {
+                        error = ERROR_NICKNAME_TAKEN;
+                    }
+                    room = new Room(name);
+                    room.nickname = str(detail, "nickname");
+                    break;
+                case channel_event_validate:
+                    room = byNickname(str(detail, "nickname"));
+                    break;
+                case channel_event_search:
+                    List<Object> result = new ArrayList<>();
+                    String search = str(detail, "search").toLowerCase();
+                    for (Room r : rooms.values()) {
+                        if (r.channel && (r.title.toLowerCase().contains(search) || r.nickname.toLowerCase().contains(search))) {
+                            result.add(channelInfo(r, msgId));
+                        }
+                    }
+                    Map<String, Object> found = new HashMap<>();
+                    found.put("msgId", msgId);
+                    found.put("result", result);
+                    chat(type, null, found);
+                    return 0;
+                default:
+                    break;
+            }
+            if (error == 0 && room == null) {
+                error = ERROR_NOT_FOUND;
+            }
+            if (error == 0) {
+                error = applyCommand(type, room, detail);
+            }
+            answer = error == 0 ? channelInfo(room, msgId) : null;
+        }
+        if (error != 0) {
+            channelError(type, msgId, name, error);
+            return 0;
+        }
+        chat(type, null, answer);
+        return 0;
+    }
+
+    private static boolean manages(Room room) {
+        Integer role = room.members.get(appNumber);
+        return role != null && role <= ADMIN;
+    }
+
+    private static int applyCommand(SignalingEventType type, Room room, Map<String, Object> detail) {
+        switch (type) {
+            case channel_event_edit_room:
+                if (!manages(room)) {
+                    return ERROR_NOT_ALLOWED;
+                }
+                if (detail.containsKey("subject")) {
+                    room.title = str(detail, "subject");
+                }
+                if (detail.containsKey("description")) {
+                    room.description = str(detail, "description");
+                }
+                if (detail.containsKey("nickname") && !str(detail, "nickname").isEmpty()) {
+                    room.nickname = str(detail, "nickname");
+                }
+                for (Map.Entry<String, Object> e : detail.entrySet()) {
+                    if (!Arrays.asList("id", "roomName", "subject", "description", "nickname", "email").contains(e.getKey())) {
+                        room.settings.put(e.getKey(), e.getValue());
+                    }
+                }
+                return 0;
+            case channel_event_delete_room:
+                if (!Integer.valueOf(OWNER).equals(room.members.get(appNumber))) {
+                    return ERROR_NOT_ALLOWED;
+                }
+                rooms.remove(room.uid);
+                room.members.clear();
+                return 0;
+            case channel_event_join:
+                if (room.blocked.contains(appNumber)) {
+                    return ERROR_NOT_ALLOWED;
+                }
+                room.members.putIfAbsent(appNumber, MEMBER);
+                return 0;
+            case channel_event_leave:
+                return room.members.remove(appNumber) == null ? ERROR_NOT_FOUND : 0;
+            case channel_event_invite:
+                for (String member : numbers(detail.get("members"))) {
+                    if (!room.blocked.contains(member)) {
+                        room.members.putIfAbsent(member, MEMBER);
+                    }
+                }
+                return 0;
+            case channel_event_kick:
+            case channel_event_block:
+            case channel_event_unblock:
+                if (!manages(room)) {
+                    return ERROR_NOT_ALLOWED;
+                }
+                boolean block = type == SignalingEventType.channel_event_block
+                        || (type == SignalingEventType.channel_event_kick && Boolean.TRUE.equals(detail.get("block")));
+                for (String member : numbers(detail.get("members"))) {
+                    if (type == SignalingEventType.channel_event_unblock) {
+                        room.blocked.remove(member);
+                        continue;
+                    }
+                    room.members.remove(member);
+                    if (block) {
+                        room.blocked.add(member);
+                    }
+                }
+                return 0;
+            case channel_event_change_role:
+                String member = str(detail, "member");
+                int role = (int) Double.parseDouble(str(detail, "role").isEmpty() ? "3" : str(detail, "role"));
+                if (!manages(room) || !room.members.containsKey(member)) {
+                    return ERROR_NOT_ALLOWED;
+                }
+                if (role == OWNER) {
+                    room.members.put(appNumber, ADMIN);
+                }
+                room.members.put(member, role);
+                return 0;
+            case channel_event_check_member:
+                return room.members.containsKey(appNumber) ? 0 : ERROR_NOT_FOUND;
+            default:
+                return 0;
+        }
+    }
+
+    /** The stored messages of a room from offset on, at most limit of them, as a batch. */
+    static int sendGetMessages(Map<String, Object> detail) {
+        Room room = room(str(detail, "roomName"));
+        if (room == null) {
+            channelError(SignalingEventType.channel_event_get_info, str(detail, "id"), str(detail, "roomName"), ERROR_NOT_FOUND);
+            return 0;
+        }
+        int offset = str(detail, "offset").isEmpty() ? 0 : Integer.parseInt(str(detail, "offset"));
+        int limit = str(detail, "limit").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(str(detail, "limit"));
+        List<Map<String, Object>> page = new ArrayList<>();
+        synchronized (LOCK) {
+            for (int i = offset; i < room.messages.size() && page.size() < limit; i++) {
+                page.add(room.messages.get(i));
+            }
+        }
+        Map<String, Object> batch = new HashMap<>();
+        batch.put("messages", page);
+        batch.put("statuses", new ArrayList<>());
+        chat(SignalingEventType.chat_event_type_inst_result_message, ConversationEventType.batch, batch);
+        return 0;
+    }
+
+    static int sendSyncChannel(Map<String, Object> detail) {
+        Map<String, Object> ack = new HashMap<>(detail == null ? new HashMap<>() : detail);
+        ack.put("msgId", str(detail, "id").isEmpty() ? str(detail, "msgId") : str(detail, "id"));
+        chat(SignalingEventType.channel_event_sync_ack, null, ack);
+        return 0;
+    }
+
+    // endregion
+
+    // region conference commands
+
+    /** A group call command: every other member of the room gets it, the app gets the result (if any). */
+    static void conference(SignalingEventType result, String json) {
+        Map<String, Object> command = parse(json);
+        String uid = str(command, "roomName").isEmpty() ? str(command, "roomUid") : str(command, "roomName");
+        command.put("kind", result == null ? "conference" : result.name());
+        for (String member : recipients(uid)) {
+            if (!member.isEmpty()) {
+                deliverToPlayed(member, command);
+            }
+        }
+        if (result != null) {
+            chat(result, null, json);
+        }
+    }
+
+    // endregion
+
+    // region calls
+
+    /** An outgoing call of the app: it rings on an online played account. */
+    static int callOut(String id, String to, String media) {
+        SignalingEventType answer;
+        synchronized (LOCK) {
+            if (!connected || id == null || to == null || to.isEmpty()) {
+                return -1;
+            }
+            Call call = new Call(id, appNumber, to, media, "trying");
+            calls.put(id, call);
+            Account callee = accounts.get(to);
+            if (callee == null) {
+                call.state = "closed";
+                answer = SignalingEventType.call_event_type_not_found;
+            } else if (!callee.online) {
+                call.state = "closed";
+                answer = SignalingEventType.call_event_type_temporarily_unavailable;
+            } else if (inCall(to, id)) {
+                call.state = "closed";
+                answer = SignalingEventType.call_event_type_busy_here;
+            } else {
+                call.state = "ringing";
+                answer = SignalingEventType.call_event_type_ringing;
+            }
+        }
+        event(answer, appNumber, to, id, media);
+        return 0;
+    }
+
+    private static boolean inCall(String number, String except) {
+        for (Call call : calls.values()) {
+            if (!call.id.equals(except) && !"closed".equals(call.state) && !"declined".equals(call.state)
+                    && (call.from.equals(number) || call.to.equals(number))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Call liveCall(String id) {
+        synchronized (LOCK) {
+            Call call = id == null ? null : calls.get(id);
+            return call == null || "closed".equals(call.state) || "declined".equals(call.state) ? null : call;
+        }
+    }
+
+    /** The app answers ringing for an incoming call (the played caller hears it ring). */
+    static int trying(String id) {
+        Call call = liveCall(id);
+        if (call == null) {
+            return -1;
+        }
+        call.state = "ringing";
+        return 0;
+    }
+
+    static int prepareCall(String id) {
+        return liveCall(id) == null ? -1 : 0;
+    }
+
+    /** The app picks up an incoming call: media starts. */
+    static int acceptCall(String id) {
+        Call call = liveCall(id);
+        if (call == null || !call.to.equals(appNumber)) {
+            return -1;
+        }
+        call.state = "answered";
+        event(SignalingEventType.status_event_audio, call.from, call.to, id, call.media);
+        return 0;
+    }
+
+    static int declineCall(String id) {
+        Call call = liveCall(id);
+        if (call == null) {
+            return -1;
+        }
+        call.state = "declined";
+        return 0;
+    }
+
+    /** The app ends the call; the wrapper itself raises the closed event. */
+    static int hangupCall(String id) {
+        Call call = liveCall(id);
+        if (call == null) {
+            return -1;
+        }
+        call.state = "closed";
+        return 0;
+    }
+
+    static int holdCall(String id, boolean hold) {
+        Call call = liveCall(id);
+        if (call == null || !"answered".equals(call.state)) {
+            return -1;
+        }
+        event(hold ? SignalingEventType.call_event_type_local_hold_ok : SignalingEventType.call_event_type_local_resume_ok,
+                call.from, call.to, id, call.media);
+        return 0;
+    }
+
+    private static Call activeCall() {
+        synchronized (LOCK) {
+            for (Call call : calls.values()) {
+                if ("answered".equals(call.state)) {
+                    return call;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Video is switched on or off in the call that is up. */
+    static int videoOn(boolean on) {
+        return activeCall() == null ? -1 : 0;
+    }
+
+    // endregion
+
+    // region keys (X25519 agreement, AES-GCM)
+
+    private static final Map<String, java.security.KeyPair> keyPairs = new HashMap<>();
+    private static String currentIdentity;
+
+    private static String newKeyPair() throws java.security.GeneralSecurityException {
+        java.security.KeyPair pair = java.security.KeyPairGenerator.getInstance("X25519").generateKeyPair();
+        String pub = java.util.Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
+        synchronized (LOCK) {
+            keyPairs.put(pub, pair);
+        }
+        return pub;
+    }
+
+    /** Fills a new key set: identity, signed and session key pairs; the private halves stay here. */
+    static int createKeys(com.zalrebex.zangi.core.endtoend.UserSecurityKeys keys) {
+        try {
+            java.security.SecureRandom random = new java.security.SecureRandom();
+            keys.identityKeyPublic = newKeyPair();
+            keys.signedKeyPublic = newKeyPair();
+            keys.sessionKeyPublic = newKeyPair();
+            keys.signedPreKeyId = random.nextInt(0xFFFFFF);
+            keys.sessionPreKeyId = random.nextInt(0xFFFFFF);
+            keys.registrationId = random.nextInt(0x3FFF) + 1;
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest((keys.identityKeyPublic + keys.signedKeyPublic).getBytes(StandardCharsets.UTF_8));
+            keys.signedPreKeySignature = java.util.Base64.getEncoder().encodeToString(digest);
+            return 0;
+        } catch (java.security.GeneralSecurityException e) {
+            return -1;
+        }
+    }
+
+    static void setKeys(com.zalrebex.zangi.core.endtoend.UserSecurityKeys keys) {
+        synchronized (LOCK) {
+            if (keys != null && keyPairs.containsKey(keys.identityKeyPublic)) {
+                currentIdentity = keys.identityKeyPublic;
+            }
+        }
+    }
+
+    /** The session key with a peer: SHA-256 of the X25519 agreement of the two identity keys. */
+    static byte[] createSession(com.zalrebex.zangi.core.endtoend.UserSecurityKeys mine, String peerIdentityPublic) {
+        try {
+            java.security.KeyPair pair;
+            synchronized (LOCK) {
+                pair = keyPairs.get(mine == null ? currentIdentity : mine.identityKeyPublic);
+            }
+            if (pair == null || peerIdentityPublic == null) {
+                return null;
+            }
+            java.security.PublicKey peer = java.security.KeyFactory.getInstance("X25519").generatePublic(
+                    new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(peerIdentityPublic)));
+            javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("X25519");
+            agreement.init(pair.getPrivate());
+            agreement.doPhase(peer, true);
+            return java.security.MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret());
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** AES-GCM with the session key; the 12-byte nonce goes first. */
+    static byte[] crypt(boolean encrypt, byte[] data, int length, byte[] session) {
+        if (data == null || session == null || session.length != 32) {
+            return null;
+        }
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+            javax.crypto.spec.SecretKeySpec key = new javax.crypto.spec.SecretKeySpec(session, "AES");
+            int len = Math.min(length, data.length);
+            if (encrypt) {
+                byte[] nonce = new byte[12];
+                new java.security.SecureRandom().nextBytes(nonce);
+                cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key, new javax.crypto.spec.GCMParameterSpec(128, nonce));
+                byte[] body = cipher.doFinal(data, 0, len);
+                byte[] out = Arrays.copyOf(nonce, 12 + body.length);
+                System.arraycopy(body, 0, out, 12, body.length);
+                return out;
+            }
+            if (len < 12) {
+                return null;
+            }
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key, new javax.crypto.spec.GCMParameterSpec(128, data, 0, 12));
+            return cipher.doFinal(data, 12, len - 12);
+        } catch (java.security.GeneralSecurityException e) {
+            return null;
+        }
+    }
+
+    /** Asks whether the user is an account of the server; 0 when it is. */
+    static int requestEncryptionStatus(String userId) {
+        synchronized (LOCK) {
+            return userId != null && accounts.containsKey(userId) ? 0 : -1;
+        }
+    }
+
+    // endregion
+
+    // region HTTP tunnel
+
+    /**
+     * Sends the request that HttpServiceImpl hands over the signalling connection: the JSON query as
+     * a form POST to the url, with the app's account headers; the body comes back under the key.
+     * A failed request answers an empty body, which the app reads as no result.
+     */
+    static int httpRequest(String key, String url, String jsonQuery) {
+        if (!connected) {
+            return -1;
+        }
+        later(() -> {
+            String body = "";
+            try {
+                StringBuilder form = new StringBuilder();
+                Map<String, Object> query = parse(jsonQuery);
+                for (String name : query.keySet()) {
+                    form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(name, "UTF-8"))
+                            .append('=').append(URLEncoder.encode(str(query, name), "UTF-8"));
+                }
+                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                con.setRequestMethod("POST");
+                con.setDoOutput(true);
+                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                con.setRequestProperty("x-access-number", appNumber);
+                con.setRequestProperty("x-access-token", appPassword == null ? "" : appPassword);
+                try (OutputStream out = con.getOutputStream()) {
+                    out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                try (InputStream in = con.getInputStream()) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                    body = bytes.toString("UTF-8");
+                }
+            } catch (java.io.IOException e) {
+                System.err.println("zangicore stand-in: tunnelled request failed: " + e);
+            }
+            if (callbackSet("requestCallBack")) {
+                ZangiWrapper.serviceHandler(key, body);
+            }
+        });
+        touch();
+        return 0;
+    }
+
+    /** The back end stand-in's address for an ApiEndpoint ordinal, on the port of backend.port. */
+    static String urlByType(int type) {
+        return com.zalrebex.zangi.host.backend.Endpoints.urlFor(type, Integer.getInteger("backend.port", 18080));
+    }
+
+    // endregion
+
+    // region The other account: how a run plays an account on this machine
+
+    /** Waits until the engine thread has handed the app everything queued so far. */
+    public static void awaitIdle() {
+        try {
+            engineThread.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException("engine stand-in did not settle", e);
+        }
+    }
+
+    public static String appAccount() {
+        return appNumber;
+    }
+
+    public static boolean isRegistered() {
+        return connected;
+    }
+
+    /** The played account comes online; what waited for it is delivered (and acked to the app). */
+    public static void signIn(String number) {
+        List<Map<String, Object>> waiting = new ArrayList<>();
+        synchronized (LOCK) {
+            Account account = account(number);
+            account.online = true;
+            account.lastActivity = System.currentTimeMillis();
+            for (Map<String, Object> item : account.inbox) {
+                if ("message".equals(item.get("kind")) && item.get("delivered") == null) {
+                    item.put("delivered", true);
+                    waiting.add(item);
+                }
+            }
+        }
+        for (Map<String, Object> item : waiting) {
+            chat(SignalingEventType.chat_event_type_txt_msg_delivered, null, status(str(item, "msgId"), number, appNumber));
+        }
+    }
+
+    public static void signOut(String number) {
+        synchronized (LOCK) {
+            Account account = account(number);
+            account.online = false;
+            account.lastActivity = System.currentTimeMillis();
+        }
+    }
+
+    /** Everything the app sent toward the account: items with "kind" message, status, seen, group changes... */
+    public static List<Map<String, Object>> inbox(String number) {
+        synchronized (LOCK) {
+            Account account = accounts.get(number);
+            return account == null ? new ArrayList<>() : new ArrayList<>(account.inbox);
+        }
+    }
+
+    /** The played account writes to the app's account or to a group it is in; returns the message id. */
+    public static String sendText(String from, String to, String text) {
+        long time = System.currentTimeMillis();
+        Map<String, Object> message = new HashMap<>();
+        String msgId = "msgId" + time + from.hashCode();
+        message.put("msgId", msgId);
+        message.put("msgType", "TXT");
+        message.put("msg", text);
+        message.put("from", from);
+        message.put("to", to);
+        message.put("time", time);
+        Room room = room(to);
+        message.put("chat", room != null ? to : from);
+        message.put("isGroup", room != null);
+        synchronized (LOCK) {
+            account(from).lastActivity = time;
+            if (room != null) {
+                room.messages.add(message);
+            }
+            if (room == null ? to.equals(appNumber) : room.members.containsKey(appNumber)) {
+                unacked.put(msgId, message);
+            } else {
+                return msgId;
+            }
+        }
+        if (connected) {
+            chat(SignalingEventType.chat_event_type_txt_message, null, message);
+        }
+        return msgId;
+    }
+
+    /** The played account has read the app's message: the app gets the seen mark. */
+    public static void markSeen(String number, String msgId) {
+        Map<String, Object> seen = status(msgId, number, appNumber);
+        chat(SignalingEventType.chat_event_type_inst_message, ConversationEventType.seen, seen);
+    }
+
+    public static void typing(String from, String to, boolean typing) {
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("from", from);
+        Room room = room(to);
+        detail.put("groupId", room != null ? to : null);
+        detail.put("is_group", room != null ? 1 : 0);
+        chat(SignalingEventType.chat_event_type_inst_message, typing ? ConversationEventType.composing : ConversationEventType.paused, detail);
+    }
+
+    /** The played account makes a group with the given members (the app's account among them, or not). */
+    public static String createGroup(String owner, String title, String... members) {
+        Room room = new Room("gr" + UUID.randomUUID().toString().replace("-", ""));
+        room.title = title;
+        room.members.put(owner, OWNER);
+        for (String member : members) {
+            room.members.putIfAbsent(member, MEMBER);
+        }
+        synchronized (LOCK) {
+            rooms.put(room.uid, room);
+        }
+        groupChanged(room, ConversationEventType.group_create, false, new ArrayList<>());
+        return room.uid;
+    }
+
+    /** The played account adds a member to its group. */
+    public static void addToGroup(String by, String uid, String member) {
+        Room room = room(uid);
+        if (room == null || !room.members.containsKey(by)) {
+            throw new IllegalArgumentException(by + " is not in " + uid);
+        }
+        room.members.putIfAbsent(member, MEMBER);
+        groupChanged(room, ConversationEventType.group_member_add_member, false, new ArrayList<>());
+    }
+
+    public static void leaveGroup(String number, String uid) {
+        leave(uid, number, ConversationEventType.group_leave);
+    }
+
+    /** Members and roles of a group or channel as the server holds them (number to MemberRole ordinal). */
+    public static Map<String, Integer> roomMembers(String uid) {
+        Room room = room(uid);
+        return room == null ? null : new LinkedHashMap<>(room.members);
+    }
+
+    public static String roomTitle(String uid) {
+        Room room = room(uid);
+        return room == null ? null : room.title;
+    }
+
+    /** The played account calls the app's account; returns the call id. */
+    public static String call(String from, boolean video) {
+        String id = UUID.randomUUID().toString();
+        String media = video ? "video" : "audio";
+        synchronized (LOCK) {
+            if (!connected) {
+                throw new IllegalStateException("the app's account is not registered");
+            }
+            Call call = new Call(id, from, appNumber, media, "calling");
+            if (inCall(appNumber, id)) {
+                call.state = "closed";
+                calls.put(id, call);
+                return id;
+            }
+            calls.put(id, call);
+        }
+        event(SignalingEventType.call_event_type_incoming, from, appNumber, id, media);
+        return id;
+    }
+
+    /** The played callee picks up the app's call. */
+    public static void answer(String id) {
+        Call call = liveCall(id);
+        if (call == null || !"ringing".equals(call.state)) {
+            throw new IllegalStateException("call " + id + " is not ringing");
+        }
+        call.state = "answered";
+        event(SignalingEventType.call_event_type_accepted, call.from, call.to, id, call.media);
+        event(SignalingEventType.status_event_audio, call.from, call.to, id, call.media);
+    }
+
+    public static void decline(String id) {
+        Call call = liveCall(id);
+        if (call == null) {
+            throw new IllegalStateException("no call " + id);
+        }
+        call.state = "declined";
+        event(SignalingEventType.call_event_type_decline, call.from, call.to, id, call.media);
+    }
+
+    /** The played account ends the call: canceled before it was answered, closed after. */
+    public static void hangup(String id) {
+        Call call = liveCall(id);
+        if (call == null) {
+            throw new IllegalStateException("no call " + id);
+        }
+        boolean answered = "answered".equals(call.state);
+        call.state = "closed";
+        event(answered ? SignalingEventType.call_event_type_closed : SignalingEventType.call_event_type_canceled,
+                call.from, call.to, id, call.media);
+    }
+
+    public static void hold(String id, boolean hold) {
+        Call call = liveCall(id);
+        if (call == null) {
+            throw new IllegalStateException("no call " + id);
+        }
+        event(hold ? SignalingEventType.call_event_type_remote_hold : SignalingEventType.call_event_type_remote_unhold,
+                call.from, call.to, id, call.media);
+    }
+
+    /** calling, trying, ringing, answered, declined or closed; null for an unknown id. */
+    public static String callState(String id) {
+        synchronized (LOCK) {
+            Call call = calls.get(id);
+            return call == null ? null : call.state;
+        }
+    }
+
+    /** The id of the last call the app placed to the number, or null. */
+    public static String lastCallTo(String number) {
+        synchronized (LOCK) {
+            String id = null;
+            for (Call call : calls.values()) {
+                if (call.to.equals(number)) {
+                    id = call.id;
+                }
+            }
+            return id;
+        }
+    }
+
+    // endregion
+}
