@@ -104,10 +104,6 @@ public class NotificationHelper extends ZangiEngine {
 
     private final String appDataPath;
 
-    private NotificationHelper() {
-        appDataPath = MainApplication.Companion.getContext().getFilesDir().getAbsolutePath();
-    }
-
     /**
      * Holder idiom: INSTANCE is created when this nested class is first touched, which happens
      * only inside getInstance.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.zalrebex.zangi.core.api.AccountApi;
+import com.zalrebex.zangi.core.interfaces.AvatarProvider;
 import com.zalrebex.zangi.core.api.MessageService;
 import com.zalrebex.zangi.core.api.MuteService;
 import com.zalrebex.zangi.core.api.ProfileManager;
@@ -26,6 +27,9 @@ import com.zalrebex.zangi.core.services.impl.StickerManager;
 import com.zalrebex.zangi.core.services.impl.ZangiNetworkService;
 import com.zalrebex.zangi.managers2.ScreenNavigator;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The app's engine: one instance (NotificationHelper) holds the services that screens and
  * services reach through getInstance(). Several names stand for one service; each group of
@@ -43,6 +47,7 @@ public abstract class ZangiEngine implements Startable {
     private volatile boolean started;
     private Activity currentActivity;
     private MessageService messagingService;
+    private final List<AvatarProvider> avatarProviders = new CopyOnWriteArrayList<>();
 
     /** The engine's one instance is the NotificationHelper, built on first use. */
     public static NotificationHelper getInstance() {
@@ -70,6 +75,11 @@ public abstract class ZangiEngine implements Startable {
     public static void initAssets(String path, AssetManager manager) {
         assetsPath = path;
         assetManager = manager;
+    }
+
+    /** Registers what loads contact avatars (the avatar view's helper). */
+    public void addAvatarProvider(AvatarProvider provider) {
+        avatarProviders.add(provider);
     }
 
     public AssetManager getAssetManager() {
@@ -276,9 +286,7 @@ public abstract class ZangiEngine implements Startable {
     public AccountApi getAccountService() { return getServiceApi(); }
     public AccountApi getContactsStore() { return getServiceApi(); }
 
-    public RegistrationService getRegistrationService() {
-        return RegistrationService.INSTANCE;
-    }
+    public AccountApi getRegistrationService() { return getServiceApi(); }
 
     // Signalling and network state
 

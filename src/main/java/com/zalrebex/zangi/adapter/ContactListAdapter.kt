@@ -81,15 +81,15 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
             }
             val contact = getCurrentItems()[position].contact
             holder.checkBox.visibility = View.GONE
-            holder.nameView.text = contact.displayName
+            holder.nameView.text = contact.getDisplayName()
             // A zero spec measures the checkbox unconstrained, even while it is GONE. The name
             // then reserves twice that width on its right.
             holder.checkBox.measure(0, 0)
             holder.nameView.setPadding(0, 0, 2 * holder.checkBox.measuredWidth, 0)
             holder.nameView.gravity = Gravity.CENTER_VERTICAL
-            holder.checkBox.setCheked(getCurrentItems()[position].isSelected)
+            holder.checkBox.isCheked = getCurrentItems()[position].isSelected
             holder.avatar.loadAvatar(contact.identifire)
-            if (getCurrentItems()[position].contact.isZangi) {
+            if (getCurrentItems()[position].contact.isZangi()) {
                 holder.iconView.visibility = View.GONE
             } else {
                 holder.iconView.visibility = View.GONE
@@ -107,9 +107,9 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
             val contact = items[position].contact
             // Stores the bound position on the checkbox for later lookup.
             holder.checkBox.tag = position
-            val displayName = contact.displayName
+            val displayName = contact.getDisplayName()
             holder.nameView.text = displayName
-            holder.checkBox.setCheked(items[position].isSelected)
+            holder.checkBox.isCheked = items[position].isSelected
             holder.avatar.loadAvatar(contact.identifire)
             holder.container.setOnClickListener {
                 if (clickListener != null) {
@@ -124,7 +124,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
                             }
                         }
                     } else {
-                        repoContact = ZangiEngine.getInstance().messageRepository.getContactNumber(null)?.firstContact
+                        repoContact = ZangiEngine.getInstance().messageRepository.getContactNumber(null)?.getFirstContact()
                         if (showNumbers) {
                             repoContact?.let { it ->
                                 ContactsManagerHelper.setCurrentItem(items[position])
@@ -152,7 +152,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
                 context!!.resources.getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin).toInt(),
                 4.dipToPxInt())
         layout.layoutParams = layoutParams
-        val avatarImageView = AvatarImageView(context)
+        val avatarImageView = AvatarImageView(context!!)
         // The holder and the sibling rules find this view by this id.
         avatarImageView.id = ContactViewHolder.AVATAR_ID
         val layoutParams1 = RelativeLayout.LayoutParams(AvatarManager.getAvatarSize(AvatarSizeType.SMALL), AvatarManager.getAvatarSize(AvatarSizeType.SMALL))
@@ -192,7 +192,7 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
     }
 
     private fun createCheckBox(): CustomCheckBox {
-        val chekBox = CustomCheckBox(context)
+        val chekBox = CustomCheckBox(context!!)
         chekBox.id = ContactViewHolder.CHECKBOX_ID
         val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -347,8 +347,8 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
             } else {
                 for (item in allItems) {
                     val contact = item.contact ?: continue
-                    if (!TextUtils.isEmpty(contact.name)) {
-                        val contactName = contact.name
+                    if (!TextUtils.isEmpty(contact.getName())) {
+                        val contactName = contact.getName()
                         // The match is a case-sensitive substring test. For example, "ann" does
                         // not match "Anna".
                         if (contactName!!.contains(filterString)) {

@@ -184,8 +184,8 @@ internal class ContactNumberListAdapter(
         var contactNumberAndType: String? = null
         if (TextUtils.isEmpty(contact?.email)) {
             if (TextUtils.isEmpty(contact?.fullNumber)) {
-                val countryCode = PhoneNumberParser.getInstance().parseCountryCode(contact?.getNumber())
-                contactNumberAndType = AppUtils.toZangiNumber(contact?.getNumber(), countryCode)
+                val countryCode = PhoneNumberParser.getInstance().parseCountryCode(contact?.number)
+                contactNumberAndType = AppUtils.toZangiNumber(contact?.number, countryCode)
             } else {
                 contactNumberAndType = contact?.fullNumber
             }
@@ -205,7 +205,7 @@ internal class ContactNumberListAdapter(
         // Falls back to the raw number when nothing was computed; the checkbox is shown either
         // way.
         if (contactNumberAndType == null) {
-            numberText?.text = contact?.getNumber()
+            numberText?.text = contact?.number
             checkBox?.visibility = View.VISIBLE
         } else {
             numberText?.text = contactNumberAndType

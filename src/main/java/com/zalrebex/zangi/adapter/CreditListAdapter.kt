@@ -15,7 +15,7 @@ class CreditListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
     /**
      * RTL is read once at creation, and every row created later gets that value.
      */
-    private val creditMode = RtlUtils.isRtl()
+    private val creditMode = RtlUtils.isRtl
     private var items: List<CreditListInoItem>? = null
     private var highlightText: String? = null
     private var filterText: String = ""

@@ -279,7 +279,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                 NotificationCenter.postNotification(NotificationId.CONTACT_CHANGED, Intent())
             }
         } else {
-            val cnId = ContactsManagerHelper.getCurrentContact()?.getIdentifire()
+            val cnId = ContactsManagerHelper.getCurrentContact()?.identifire
             // The result is moved to the main thread before views are touched; on failure only the
             // animation stops and the screen stays open.
             ContactsSyncService.addIdNumber(cnId, ids, null) { `is` ->
@@ -312,7 +312,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         builder.setPositiveButton(getString(R.string.delete).uppercase(Locale.getDefault())) { dialog, _ ->
             if (AppConstants.IS_CONTACTS) {
                 // Requires a current contact; the `!!` throws if there is none.
-                val phoneId = ContactsManagerHelper.getCurrentContact()?.getIdentifire()!!
+                val phoneId = ContactsManagerHelper.getCurrentContact()?.identifire!!
                 if (ContactDeleter.deleteContact(this@AddContact, phoneId)) {
                     ZangiConversationManager.closeAllScreens()
                     finish()
@@ -323,7 +323,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             } else {
                 ui.startAnimating()
                 ContactsNativeManager.deleteCNContactByIdentifire(
-                        ContactsManagerHelper.getCurrentContact()?.getIdentifire(),
+                        ContactsManagerHelper.getCurrentContact()?.identifire,
                         ContactsManagerHelper.getCurrentContact()!!.isInternal) { `is` -> afterDelete(`is`) }
             }
         }
@@ -391,10 +391,10 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         val lastName = ui.lastName!!.text.toString().trim()
         val contact = ContactsManagerHelper.getCurrentContact()
         if (contact != null) {
-            contact.setUserCreateFirstName(firstName)
+            contact.userCreateFirstName = firstName
         }
         if (contact != null) {
-            contact.setUserCreateLastName(lastName)
+            contact.userCreateLastName = lastName
         }
         ZangiEngine.getInstance().getContactService().updateContact(contact)
         finish()
@@ -440,13 +440,13 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                 var res1 = true
 
                 for (pni in numberItems) {
-                    if (pni.number == del.getFullNumber() || pni.number == "+" + del.getFullNumber()) {
+                    if (pni.number == del.fullNumber || pni.number == "+" + del.fullNumber) {
                         res1 = false
                         break
                     }
                 }
                 if (res1) {
-                    res.add(del.getFullNumber()!!)
+                    res.add(del.fullNumber!!)
                 }
             }
         }
@@ -463,7 +463,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             // instead of the numbers; on success afterDelete closes the screen and the callback is
             // not called.
             if (validNumbers.size == 0 && ContactsManagerHelper.getCurrentContact()?.isInternal == true) {
-                ContactsNativeManager.deleteCNContactByIdentifire(ContactsManagerHelper.getCurrentContact()?.getIdentifire(), ContactsManagerHelper.getCurrentContact()!!.isInternal) { `is` ->
+                ContactsNativeManager.deleteCNContactByIdentifire(ContactsManagerHelper.getCurrentContact()?.identifire, ContactsManagerHelper.getCurrentContact()!!.isInternal) { `is` ->
                     if (!`is`) {
                         callback(false)
                     } else {
@@ -471,7 +471,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                     }
                 }
             } else {
-                val cnId = ContactsManagerHelper.getCurrentContact()?.getIdentifire()
+                val cnId = ContactsManagerHelper.getCurrentContact()?.identifire
                 ContactsSyncService.deleteIdNumber(cnId, delete) { `is` -> callback(`is`) }
             }
         }
@@ -581,7 +581,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     private fun editInternalContact() {
-        val phoneId = ContactsManagerHelper.getCurrentContact()!!.getIdentifire()
+        val phoneId = ContactsManagerHelper.getCurrentContact()!!.identifire
         val firstName = ui.firstName!!.text.toString()
         val lastName = ui.lastName!!.text.toString()
 

@@ -70,7 +70,7 @@ class AddContactUI(context: Context, private var hasEmail: Boolean) : RelativeLa
     var userNameLayout: RelativeLayout? = null
 
     init {
-        isRTL = RtlUtils.isRtl()
+        isRTL = RtlUtils.isRtl
         this.layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // 18dp horizontal padding on the root insets both the scroll content and the progress bar
         // from the screen edges.

@@ -198,7 +198,7 @@ class NumbersAdapterView : RelativeLayout {
         }
         progressBar?.layoutParams = layoutParams
         // Shown only while a lookup is running.
-        progressBar?.hidden = true
+        progressBar?.hidden(true)
         this.addView(progressBar)
     }
 
@@ -245,7 +245,7 @@ class NumbersAdapterView : RelativeLayout {
     }
 
     private fun startProgress() {
-        progressBar?.hidden = false
+        progressBar?.hidden(false)
         progressBar?.loop(true)
         // Playing an animation that is already running would restart it.
         if (progressBar?.isAnimating == false) {
@@ -254,7 +254,7 @@ class NumbersAdapterView : RelativeLayout {
     }
 
     private fun stopProgress() {
-        progressBar?.hidden = true
+        progressBar?.hidden(true)
         progressBar?.loop(false)
         if (progressBar?.isAnimating == true) {
             progressBar?.cancelAnimation()

@@ -292,6 +292,22 @@ public class CallHelper {
         return makeCallAndGetSession(activity, name, num, callerName, isVoip);
     }
 
+    /**
+     * Marks whether the next call is a call out (to a number outside the app), which the call
+     * screens read back under CALL_OUT_ACTION.
+     */
+    public static void setCallOutMode(boolean callOut) {
+        ZangiEngine.getInstance().getSettingsStore().putBoolean("CALL_OUT_ACTION", callOut);
+    }
+
+    /**
+     * Calls the number out through the VoIP path, e.g. again from a call-out entry in recents.
+     */
+    public static void startCallOut(Activity activity, String number, String userName) {
+        setCallOutMode(true);
+        callWithoutCallback(activity, number, userName);
+    }
+
     public static void callWithoutCallback(Activity activity, String name, String num) {
         startIdentityCall(activity, name, num, null);
     }

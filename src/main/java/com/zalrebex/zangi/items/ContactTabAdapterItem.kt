@@ -58,8 +58,8 @@ class ContactTabAdapterItem(context: Context, listType: ContactsScreenType?) : L
         rowLayout.setPadding(16.dipToPxInt(), 0, 16.dipToPxInt(), 0)
         addView(rowLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
-        imageView.setAvatarSizeType(AvatarSizeType.SMALL)
-        imageView.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        imageView.avatarSizeType = AvatarSizeType.SMALL
+        imageView.defaultImageResId = R.drawable.ic_default_contact_avatar
         rowLayout.addView(imageView, LayoutParams(44.dipToPxInt(), 44.dipToPxInt()))
 
         styleName(textView)

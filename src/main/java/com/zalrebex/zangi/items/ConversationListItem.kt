@@ -633,8 +633,8 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
     private fun createAvatarViewRelativeLayout() {
         avatarImageView = AvatarImageView(context)
         avatarImageView.setId(avatarId)
-        avatarImageView.setAvatarSizeType(AvatarSizeType.BIG)
-        avatarImageView.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        avatarImageView.avatarSizeType = AvatarSizeType.BIG
+        avatarImageView.defaultImageResId = R.drawable.ic_default_contact_avatar
         val startMargin = context?.resources?.getDimensionPixelOffset(R.dimen.searched_conv_item_avatar_padding_start) ?: 0
         val avatarWidth = context?.resources?.getDimensionPixelOffset(R.dimen.searched_conv_item_avatar_width_height) ?: 0
         val avatarHeight = context?.resources?.getDimensionPixelOffset(R.dimen.searched_conv_item_avatar_width_height) ?: 0

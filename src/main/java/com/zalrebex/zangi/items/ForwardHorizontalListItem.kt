@@ -29,8 +29,8 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
         setPadding(6.dipToPxInt(), 6.dipToPxInt(), 6.dipToPxInt(), 6.dipToPxInt())
         layoutParams = LayoutParams(72.dipToPxInt(), LayoutParams.WRAP_CONTENT)
 
-        avatarImageView.setAvatarSizeType(AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
+        avatarImageView.avatarSizeType = AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView, LayoutParams(48.dipToPxInt(), 48.dipToPxInt()))
 
         nameTextView.maxLines = 1

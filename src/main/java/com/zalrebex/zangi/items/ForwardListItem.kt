@@ -41,8 +41,8 @@ class ForwardListItem(context: Context, val type: ForwardItemType) : LinearLayou
         setPadding(16.dipToPxInt(), 0, 16.dipToPxInt(), 0)
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 
-        avatarImageView.setAvatarSizeType(AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
+        avatarImageView.avatarSizeType = AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView, LayoutParams(40.dipToPxInt(), 40.dipToPxInt()))
 
         nameTextView.maxLines = 1

@@ -195,7 +195,7 @@ open class AvatarImageView(context: Context) : View(context) {
 
         val workerItem = AvatarHelper.WorkerItem()
         workerItem.phoneNumber = phoneNumber
-        workerItem.identifier = WeakReference(context)
+        workerItem.context = WeakReference(context)
         workerItem.view = WeakReference(this)
         workerItem.sizeType = avatarSizeType
         workerItem.cacheEnabled = isCache
@@ -227,7 +227,7 @@ open class AvatarImageView(context: Context) : View(context) {
         val workerItem = AvatarHelper.WorkerItem()
         workerItem.identifier2 = key
         workerItem.isGroup = isGroup
-        workerItem.identifier = WeakReference(context)
+        workerItem.context = WeakReference(context)
         workerItem.view = WeakReference(this)
         workerItem.sizeType = avatarSizeType
         workerItem.cacheEnabled = isCache
@@ -256,6 +256,12 @@ open class AvatarImageView(context: Context) : View(context) {
         var patternsForNumbers: Pattern = Pattern.compile(regexWOAlphabet)
 
         val queue: MessageThread = MessageThread("AvatarImageView")
+
+        @get:JvmName("messageThreadValue")
+        val messageThread: MessageThread
+            get() = queue
+
+        fun getMessageThread(): MessageThread = queue
     
         fun getAvatarPath(key: String, sizeType: AvatarSizeType): String {
             return StoragePaths.instance.profileImageDir + "Contacts/" + key + "/" + AvatarManager.getAvatarExtansionName(sizeType) + ".png"
@@ -638,7 +644,7 @@ open class AvatarImageView(context: Context) : View(context) {
                     opt.inInputShareable = true
                 }
     
-                val context: Context? = workerItem.identifier?.get()
+                val context: Context? = workerItem.context?.get()
     
                 if (key != "") {
                     if (workerItem.cacheEnabled) {
@@ -720,7 +726,7 @@ open class AvatarImageView(context: Context) : View(context) {
         }
     
         class WorkerItem {
-            var identifier: WeakReference<Context>? = null
+            var context: WeakReference<Context>? = null
             var view: WeakReference<AvatarImageView>? = null
             var phoneNumber: String? = null
             var identifier2: String? = null
@@ -731,6 +737,14 @@ open class AvatarImageView(context: Context) : View(context) {
             var letterAllowed = true
             var placeholder = false
             var fileKey: String? = null
+
+            // The names other views use for the lookup key and the cache flag.
+            var identifier: String?
+                get() = phoneNumber
+                set(value) { phoneNumber = value }
+            var isCache2: Boolean
+                get() = cacheEnabled
+                set(value) { cacheEnabled = value }
         }
     
         private const val regexWOAlphabet = "[^0-9]*"

@@ -214,7 +214,7 @@ public class BaseZangiFragment extends Fragment {
         return getCurrentLanguage();
     }
 
-    public static boolean isTablet(Context context) {
+    public boolean isTablet(Context context) {
         if (context == null) return false;
         int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;

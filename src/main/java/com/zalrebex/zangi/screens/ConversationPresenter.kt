@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.screens.utils.ImageCache
+import com.zalrebex.zangi.screens.utils.ImageMemoryCache
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import java.lang.ref.WeakReference
 
@@ -36,7 +36,7 @@ class ConversationPresenter : ChatService {
         context: Context,
         fileMessage: ZangiMessage?
     ) {
-        val imgCache: ImageCache = ImageLoader.getImageCache()
+        val imgCache: ImageMemoryCache = ImageLoader.getImageCache()
         // The thumbnail is read from the image cache before its entry is removed. Swapping these
         // two steps would leave cachedThumb null.
         if (currentPictureId != null) {

@@ -87,6 +87,9 @@ final class Backend {
     final Map<Integer, Map<String, Object>> stickerPackages = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> rates = new LinkedHashMap<>();
     final Map<String, Object> qrLogins = new HashMap<>();
+    /** GIFs by id (title, bytes, width, height), newest last; web content by path for link previews. */
+    final Map<String, Object[]> gifs = new LinkedHashMap<>();
+    final Map<String, Object[]> pages = new HashMap<>();
     final Files files = new Files();
 
     static Reply ok(Object body) {
@@ -105,6 +108,13 @@ final class Backend {
     static String key(String who) {
         if (who == null) return "";
         return who.matches("[+0-9 ()-]+") ? digits(who) : who.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /** The username as a full number: the dial code in countryCode goes in front when missing. */
+    static String fullNumber(Map<String, String> p) {
+        String number = digits(p.get("username"));
+        String dial = digits(p.get("countryCode"));
+        return number.isEmpty() || number.startsWith(dial) ? number : dial + number;
     }
 
     static String code(int length) {
@@ -168,6 +178,11 @@ final class Backend {
         return number;
     }
 
+    /** The app's failure code for a mailed PIN: none pending, or another one. */
+    String pinFailure(String who) {
+        return pins.containsKey(key(who)) ? "INVALID_PIN" : "PIN_DOES_NOT_EXIST";
+    }
+
     boolean checkPin(String who, String given) {
         String expected = pins.get(key(who));
         if (expected == null || !expected.equals(given)) return false;
@@ -209,14 +224,14 @@ final class Backend {
         switch (endpoint) {
             // region accounts
             case "CHECK_NUMBER": {
-                String number = digits(p.get("username"));
+                String number = fullNumber(p);
                 if (number.length() < 6 || number.length() > 15) return ok("INVALID");
                 boolean known = byNumber(number) != null;
                 if (p.containsKey("appVersion") || p.containsKey("app_version")) return ok(String.valueOf(!known));
                 return ok(known ? "EXIST" : "NONE");
             }
             case "GET_VERIFY": {
-                String number = digits(p.get("username"));
+                String number = fullNumber(p);
                 if (number.isEmpty()) return fail("Invalid number");
                 pins.put(number, code(4));
                 return ok("1".equals(p.get("audio")) || "audio".equals(p.get("audio")) ? "CALL" : "SMS");
@@ -224,7 +239,7 @@ final class Backend {
             case "SET_VERIFY":
             case "SET_VERIFY_CALL":
             case "SIGN_IN_VN": {
-                String number = p.get("username");
+                String number = fullNumber(p);
                 String pin = p.containsKey("verifyCode") ? p.get("verifyCode") : p.get("verifycode");
                 if (!checkPin(number, pin)) return fail("Pin code is not valid");
                 Account account = byNumber(number);
@@ -256,16 +271,17 @@ final class Backend {
             case "SIGN_IN_BY_NICKNAME_PASS": {
                 String who = p.containsKey("email") ? p.get("email") : p.containsKey("nickname") ? p.get("nickname") : p.get("username");
                 Account account = find(who);
-                if (account == null) return fail("User not found");
-                if (account.password.isEmpty() || !account.password.equals(p.get("password"))) return fail("Wrong password");
+                boolean byNumber = "SIGN_IN_BY_PASSWORD".equals(endpoint);
+                if (account == null) return fail(byNumber ? "User does not exist." : "USER_DOES_NOT_EXIST");
+                if (account.password.isEmpty() || !account.password.equals(p.get("password"))) return fail(byNumber ? "Password is wrong" : "INVALID_PASSWORD");
                 return ok(signIn(account, p));
             }
             case "SIGN_IN_BY_NICKNAME": {
                 String nickname = p.get("nickname");
-                if (nickname == null || nickname.trim().isEmpty()) return fail("Empty nickname");
-                if (find(nickname) != null) return fail("Nickname is already taken");
-                if (p.get("password") == null || p.get("password").isEmpty()) return fail("Empty password");
-                if (p.get("repeatPassword") != null && !p.get("repeatPassword").equals(p.get("password"))) return fail("Passwords do not match");
+                if (nickname == null || nickname.trim().isEmpty()) return fail("INVALID_NICKNAME");
+                if (find(nickname) != null) return fail("USER_ALREADY_EXIST");
+                if (p.get("password") == null || p.get("password").isEmpty()) return fail("INVALID_PASSWORD");
+                if (p.get("repeatPassword") != null && !p.get("repeatPassword").equals(p.get("password"))) return fail("INVALID_PASSWORD");
                 Account account = create(null);
                 account.nickname = nickname.trim();
                 account.password = p.get("password");
@@ -290,12 +306,12 @@ final class Backend {
             case "UPDATE_EMAIL_ATTRIBUTE":
             case "VALIDET_BY_EMAIL": {
                 String email = p.get("email");
-                if (email == null || !email.contains("@")) return fail("Invalid email");
+                if (email == null || !email.contains("@")) return fail("VALIDATION_ERROR");
                 pins.put(key(email), code(4));
-                return ok(null);
+                return new Reply(true, "EMAIL_EXCEPTED", null);
             }
             case "VALIDATE_EMAIL_ATTRIBUTE": {
-                if (!checkPin(p.get("email"), p.get("verifyCode"))) return fail("Pin code is not valid");
+                if (!checkPin(p.get("email"), p.get("verifyCode"))) return fail(pinFailure(p.get("email")));
                 me.email = p.get("email");
                 Map<String, Object> body = new LinkedHashMap<>();
                 body.put("accessToken", me.token);
@@ -305,7 +321,7 @@ final class Backend {
             }
             case "SIGN_IN_BY_EMAIL": {
                 String email = p.get("email");
-                if (!checkPin(email, p.get("verifyCode"))) return fail("Pin code is not valid");
+                if (!checkPin(email, p.get("verifyCode"))) return fail(pinFailure(email));
                 Account account = find(email);
                 if (account == null) {
                     account = create(null);
@@ -318,12 +334,12 @@ final class Backend {
             }
             case "FORGOT_PASSWORD": {
                 Account account = find(p.get("nickname"));
-                if (account == null) return fail("User not found");
+                if (account == null) return fail("USER_DOES_NOT_EXIST");
                 pins.put(key(p.get("nickname")), code(4));
                 return ok(null);
             }
             case "FORGOT_PASSWORD_SET_PIN": {
-                if (!checkPin(p.get("nickname"), p.get("verifyCode"))) return fail("Pin code is not valid");
+                if (!checkPin(p.get("nickname"), p.get("verifyCode"))) return fail(pinFailure(p.get("nickname")));
                 String reset = token();
                 resetTokens.put(reset, key(p.get("nickname")));
                 return ok(reset);
@@ -331,9 +347,9 @@ final class Backend {
             case "FORGOT_PASSWORD_UPDATE_PASSWORD": {
                 String who = resetTokens.get(p.get("token"));
                 Account account = who == null ? null : find(who);
-                if (account == null || !who.equals(key(p.get("nickname")))) return fail("Invalid token");
+                if (account == null || !who.equals(key(p.get("nickname")))) return fail("USER_DOES_NOT_EXIST");
                 if (p.get("password") == null || p.get("password").isEmpty() || !p.get("password").equals(p.get("repeatPassword"))) {
-                    return fail("Passwords do not match");
+                    return fail("INVALID_PASSWORD");
                 }
                 resetTokens.remove(p.get("token"));
                 account.password = p.get("password");
@@ -341,9 +357,9 @@ final class Backend {
             }
             case "CHANGE_NIKE_NAME": {
                 String nickname = p.get("nickname");
-                if (nickname == null || nickname.trim().isEmpty()) return fail("Empty nickname");
+                if (nickname == null || nickname.trim().isEmpty()) return fail("INVALID_NICKNAME");
                 Account holder = find(nickname);
-                if (holder != null && holder != me) return fail("Nickname is already taken");
+                if (holder != null && holder != me) return fail("NICKNAME_NOT_AVAILABLE");
                 me.nickname = nickname.trim();
                 return ok(me.nickname);
             }
@@ -387,7 +403,7 @@ final class Backend {
                 return ok(true);
             case "PROFILE_GET": {
                 Account account = find(p.get("username"));
-                if (account == null) return fail("User not found");
+                if (account == null) return fail("USER_DOES_NOT_EXIST");
                 Map<String, Object> body = profile(account);
                 body.remove("key");
                 return ok(body);
@@ -599,7 +615,7 @@ final class Backend {
             case "ADD_CREDIT_TRANSFER": {
                 Account to = byNumber(p.get("username"));
                 double amount = Double.parseDouble(p.getOrDefault("amount", "0"));
-                if (to == null) return fail("User not found");
+                if (to == null) return fail("USER_DOES_NOT_EXIST");
                 if (amount <= 0 || me.balance < amount) return ok(false);
                 me.balance -= amount;
                 to.balance += amount;
@@ -656,28 +672,29 @@ final class Backend {
             case "JOIN_NETWORK":
             case "GET_JOINED_NETWORK": {
                 Map<String, Object> network = networksByToken.get(p.get("token"));
-                if (network == null) return fail("Network not found");
+                if (network == null) return fail("INVALID_NETWORK");
                 if ("JOIN_NETWORK".equals(endpoint)) me.networks.add((Long) network.get("networkId"));
                 return ok(network);
             }
             case "LEAVE_NETWORK": {
                 Long id = Long.valueOf(digits(p.get("networkId")).isEmpty() ? "-1" : digits(p.get("networkId")));
+                if (!me.networks.remove(id)) return fail("NOT_JOINED");
                 Map<String, Object> body = new LinkedHashMap<>();
-                body.put("leave", me.networks.remove(id));
+                body.put("leave", true);
                 for (Map<String, Object> network : networksByToken.values()) if (id.equals(network.get("networkId"))) body.put("label", network.get("label"));
                 return ok(body);
             }
             case "GET_SERVICES_BY_TOKEN": {
                 Map<String, String> service = servicesByToken.get(p.get("token"));
-                return service == null ? fail("Service not found") : ok(service);
+                return service == null ? fail("SERVICES_NOT_EXIST") : ok(service);
             }
             case "JOIN_SERVICES":
             case "LEAVE_SERVICES": {
                 Map<String, String> service = null;
                 for (Map<String, String> s : servicesByToken.values()) if (s.get("serviceId").equals(p.get("serviceId"))) service = s;
-                if (service == null) return fail("Service not found");
+                if (service == null) return fail("SERVICES_NOT_EXIST");
                 if ("JOIN_SERVICES".equals(endpoint)) me.services.add(service.get("serviceId"));
-                else me.services.remove(service.get("serviceId"));
+                else if (!me.services.remove(service.get("serviceId"))) return fail("USER_NOT_JOINED");
                 return ok(service);
             }
             case "GET_JOINED_SERVICES": {

@@ -159,6 +159,23 @@ public final class BackendServer {
         }
     }
 
+    /**
+     * A GIF that the GIF search answers; the app finds it when its setting GIPHY_BASE_URL is
+     * base() + "/gifs".
+     */
+    public static void addGif(String id, String title, byte[] gif, int width, int height) {
+        synchronized (backend) {
+            backend.gifs.put(id, new Object[]{title, gif, width, height});
+        }
+    }
+
+    /** Web content at base() + "/web/" + path, as a linked page or image that a preview fetches. */
+    public static void putPage(String path, String contentType, byte[] content) {
+        synchronized (backend) {
+            backend.pages.put(path, new Object[]{contentType, content});
+        }
+    }
+
     /** Signed file URLs for the engine's getTransferFilePaths: method 0 get, 1 put, 2 delete. */
     public static String[] signedUrls(String bucket, int method, String[] paths) {
         String[] urls = new String[paths.length];
@@ -177,6 +194,10 @@ public final class BackendServer {
             byte[] body = read(ex.getRequestBody());
             if (path.startsWith("files/")) {
                 files(ex, path.substring("files/".length()), query, body);
+                return;
+            }
+            if (path.startsWith("gifs/") || path.startsWith("web/")) {
+                web(ex, path, query);
                 return;
             }
             Map<String, String> params = new LinkedHashMap<>(query);
@@ -261,6 +282,44 @@ public final class BackendServer {
         }
     }
 
+    /** The GIF search (gifs/search, gifs/trending), GIF files (gifs/file/<id>) and web content. */
+    private static void web(HttpExchange ex, String path, Map<String, String> query) throws IOException {
+        synchronized (backend) {
+            Object[] content = path.startsWith("web/") ? backend.pages.get(path.substring("web/".length()))
+                    : path.startsWith("gifs/file/") ? backend.gifs.get(path.substring("gifs/file/".length())) : null;
+            if (content != null) {
+                ex.getResponseHeaders().set("Content-Type", path.startsWith("web/") ? (String) content[0] : "image/gif");
+                send(ex, 200, (byte[]) content[1]);
+                return;
+            }
+            if (!path.equals("gifs/search") && !path.equals("gifs/trending")) {
+                send(ex, 404, null);
+                return;
+            }
+            String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+            List<Map<String, Object>> found = new ArrayList<>();
+            for (Map.Entry<String, Object[]> e : backend.gifs.entrySet()) {
+                if (!((String) e.getValue()[0]).toLowerCase(Locale.ROOT).contains(q)) continue;
+                Map<String, Object> size = new LinkedHashMap<>();
+                size.put("url", base() + "/gifs/file/" + e.getKey());
+                size.put("width", String.valueOf(e.getValue()[2]));
+                size.put("height", String.valueOf(e.getValue()[3]));
+                Map<String, Object> images = new LinkedHashMap<>();
+                images.put("fixed_height", size);
+                images.put("fixed_height_still", size);
+                Map<String, Object> gif = new LinkedHashMap<>();
+                gif.put("id", e.getKey());
+                gif.put("images", images);
+                found.add(0, gif);
+            }
+            int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+            int limit = Integer.parseInt(query.getOrDefault("limit", "25"));
+            Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("data", found.subList(Math.min(offset, found.size()), Math.min(offset + limit, found.size())));
+            send(ex, 200, Backend.JSON.writeValueAsBytes(answer));
+        }
+    }
+
     private static void files(HttpExchange ex, String object, Map<String, String> query, byte[] body) throws IOException {
         String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
         synchronized (backend) {
@@ -304,7 +363,9 @@ public final class BackendServer {
     }
 
     private static void send(HttpExchange ex, int status, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", ex.getRequestURI().getPath().startsWith("/files/") ? "application/octet-stream" : "application/json");
+        if (!ex.getResponseHeaders().containsKey("Content-Type")) {
+            ex.getResponseHeaders().set("Content-Type", ex.getRequestURI().getPath().startsWith("/files/") ? "application/octet-stream" : "application/json");
+        }
         ex.sendResponseHeaders(status, data == null ? -1 : data.length == 0 ? -1 : data.length);
         if (data != null && data.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {

@@ -77,6 +77,7 @@ public final class EngineStandIn {
         final String to;
         final String media;
         String state;
+        long audioBytes;
 
         Call(String id, String from, String to, String media, String state) {
             this.id = id;
@@ -106,6 +107,7 @@ public final class EngineStandIn {
     static boolean started;
     static boolean connected;
     static long lastPacketTime;
+    static long lastMessageTime;
     static int networkType;
     static boolean speakerOn;
     static int sampleRate;
@@ -138,7 +140,7 @@ public final class EngineStandIn {
             sentByApp.clear();
             dataPath = appNumber = appPassword = null;
             started = connected = speakerOn = videoRunning = videoPaused = false;
-            lastPacketTime = 0;
+            lastPacketTime = lastMessageTime = 0;
             networkType = sampleRate = videoWidth = videoBitrate = 0;
             videoHandler = null;
         }
@@ -175,10 +177,6 @@ public final class EngineStandIn {
         later(() -> ZangiWrapper.chatHandler(new MessageEvent(type, subType, data, data, null)));
     }
 
-    static void touch() {
-        lastPacketTime = System.currentTimeMillis();
-    }
-
     // endregion
 
     // region registration
@@ -207,7 +205,6 @@ public final class EngineStandIn {
         synchronized (LOCK) {
             connected = true;
             account(appNumber).online = true;
-            touch();
         }
         event(SignalingEventType.reg_event_type_registration_success, appNumber, null, null, null);
         event(SignalingEventType.event_connected, appNumber, null, null, null);
@@ -232,6 +229,7 @@ public final class EngineStandIn {
                 return -1;
             }
             connected = false;
+            lastPacketTime = System.currentTimeMillis();
             account(appNumber).online = false;
             account(appNumber).lastActivity = System.currentTimeMillis();
         }
@@ -256,8 +254,9 @@ public final class EngineStandIn {
         }
     }
 
+    /** The loopback server answers every keep-alive at once, so while connected the last packet is now. */
     static long getLastPacketTime() {
-        return lastPacketTime;
+        return connected ? System.currentTimeMillis() : lastPacketTime;
     }
 
     // endregion
@@ -301,7 +300,6 @@ public final class EngineStandIn {
         if (msgId.isEmpty()) {
             return -1;
         }
-        touch();
         chat(SignalingEventType.chat_event_type_txt_msg_server_recieved, null, status(msgId, appNumber, str(message, "to")));
         route(message);
         return 0;
@@ -313,7 +311,6 @@ public final class EngineStandIn {
         String batchId = str((Map<String, ?>) batch, "msgId");
         Object info = batch.get("msgInfo");
         Map<String, Object> content = info instanceof Map ? (Map<String, Object>) info : parse(info == null ? null : info.toString());
-        touch();
         chat(SignalingEventType.chat_event_type_txt_msg_server_recieved, null, status(batchId, appNumber, str((Map<String, ?>) batch, "to")));
         Object messages = content.get("messages");
         if (messages instanceof List) {
@@ -391,7 +388,6 @@ public final class EngineStandIn {
         Map<String, Object> item = new HashMap<>(status);
         item.put("kind", kind);
         deliverToPlayed(to, item);
-        touch();
         return 0;
     }
 
@@ -416,6 +412,24 @@ public final class EngineStandIn {
         }
     }
 
+    /** A part of a file the app sends in parts is on the server: the message's recipients are told. */
+    static int sendPartMessage(String json) {
+        Map<String, Object> part = parse(json);
+        Map<String, Object> message;
+        synchronized (LOCK) {
+            message = sentByApp.get(str(part, "msgId"));
+        }
+        String to = message != null ? str(message, "to") : str(part, "convId");
+        if (to.isEmpty() || to.equals(appNumber)) {
+            return -1;
+        }
+        part.put("kind", "part");
+        for (String member : recipients(to)) {
+            deliverToPlayed(member, part);
+        }
+        return 0;
+    }
+
     static int sendTyping(String json, boolean typing) {
         Map<String, Object> detail = parse(json);
         String to = str(detail, "to").isEmpty() ? str(detail, "roomUid") : str(detail, "to");
@@ -436,12 +450,12 @@ public final class EngineStandIn {
         return 0;
     }
 
-    /** Answers the status list for the numbers asked (comma separated) from who is online here. */
+    /** Answers the status list for the numbers asked (a JSON list or comma separated) from who is online here. */
     static int sendStatusNumberList(String numbers) {
         List<Map<String, Object>> list = new ArrayList<>();
         synchronized (LOCK) {
-            for (String number : numbers.split(",")) {
-                Account account = accounts.get(number.trim());
+            for (String number : numbers(numbers)) {
+                Account account = accounts.get(number);
                 if (account == null) {
                     continue;
                 }
@@ -626,10 +640,13 @@ public final class EngineStandIn {
         return 0;
     }
 
-    /** The owner hands the group to the oldest other admin (else member) and leaves it. */
+    /**
+     * The app leaves the group; an owner first hands it to the first admin (else member), unless a
+     * change of role has already made someone else owner.
+     */
     static void sendChangeRoleAndLeave(String uid) {
         Room room = room(uid);
-        if (room == null || !Integer.valueOf(OWNER).equals(room.members.get(appNumber))) {
+        if (room == null || !room.members.containsKey(appNumber)) {
             return;
         }
         synchronized (LOCK) {
@@ -639,7 +656,7 @@ public final class EngineStandIn {
                     heir = m.getKey();
                 }
             }
-            if (heir != null) {
+            if (heir != null && Integer.valueOf(OWNER).equals(room.members.get(appNumber))) {
                 room.members.put(heir, OWNER);
             }
         }
@@ -714,6 +731,8 @@ public final class EngineStandIn {
             for (Object o : (List<?>) value) {
                 list.add(o.toString());
             }
+        } else if (value != null && value.toString().trim().startsWith("[")) {
+            return numbers(GSON.fromJson(value.toString(), List.class));
         } else if (value != null) {
             for (String s : value.toString().split(",")) {
                 if (!s.trim().isEmpty()) {
@@ -733,6 +752,12 @@ public final class EngineStandIn {
         return null;
     }
 
+    /** Commands that only ask; the others change the room, and its members learn of it. */
+    private static final List<SignalingEventType> QUERIES = Arrays.asList(SignalingEventType.channel_event_get_info,
+            SignalingEventType.channel_get_members, SignalingEventType.channel_event_get_block_list,
+            SignalingEventType.channel_event_check_member, SignalingEventType.channel_event_check_nikname,
+            SignalingEventType.channel_event_validate);
+
     static final int ERROR_NOT_FOUND = 1;
     static final int ERROR_NICKNAME_TAKEN = 2;
     static final int ERROR_NOT_ALLOWED = 3;
@@ -744,8 +769,8 @@ public final class EngineStandIn {
         }
         String msgId = str(detail, "id");
         String name = str(detail, "roomName");
-        touch();
-        Object answer;
+        Map<String, Object> answer;
+        Set<String> tell = new LinkedHashSet<>();
         int error = 0;
         synchronized (LOCK) {
             Room room = rooms.get(name);
@@ -798,14 +823,27 @@ public final class EngineStandIn {
             if (error == 0 && room == null) {
                 error = ERROR_NOT_FOUND;
             }
+            boolean changes = !QUERIES.contains(type);
+            if (error == 0 && changes) {
+                tell.addAll(room.members.keySet());
+            }
             if (error == 0) {
                 error = applyCommand(type, room, detail);
+            }
+            if (error == 0 && changes) {
+                tell.addAll(room.members.keySet());
+                tell.remove(appNumber);
             }
             answer = error == 0 ? channelInfo(room, msgId) : null;
         }
         if (error != 0) {
             channelError(type, msgId, name, error);
             return 0;
+        }
+        for (String member : tell) {
+            Map<String, Object> item = new HashMap<>(answer);
+            item.put("kind", type.name());
+            deliverToPlayed(member, item);
         }
         chat(type, null, answer);
         return 0;
@@ -833,7 +871,7 @@ public final class EngineStandIn {
                 }
                 for (Map.Entry<String, Object> e : detail.entrySet()) {
                     if (!Arrays.asList("id", "roomName", "subject", "description", "nickname", "email").contains(e.getKey())) {
-                        room.settings.put(e.getKey(), e.getValue());
+                        room.settings.put("adminState".equals(e.getKey()) ? "allAdmins" : e.getKey(), e.getValue());
                     }
                 }
                 return 0;
@@ -881,7 +919,8 @@ public final class EngineStandIn {
             case channel_event_change_role:
                 String member = str(detail, "member");
                 int role = (int) Double.parseDouble(str(detail, "role").isEmpty() ? "3" : str(detail, "role"));
-                if (!manages(room) || !room.members.containsKey(member)) {
+                boolean owner = Integer.valueOf(OWNER).equals(room.members.get(appNumber));
+                if (!manages(room) || !room.members.containsKey(member) || (role == OWNER && !owner)) {
                     return ERROR_NOT_ALLOWED;
                 }
                 if (role == OWNER) {
@@ -948,6 +987,9 @@ public final class EngineStandIn {
 
     // region calls
 
+    /** States of a call that is not over; it ends declined, closed, busy, unavailable or not_found. */
+    private static final List<String> LIVE = Arrays.asList("calling", "trying", "ringing", "answered");
+
     /** An outgoing call of the app: it rings on an online played account. */
     static int callOut(String id, String to, String media) {
         SignalingEventType answer;
@@ -959,13 +1001,13 @@ public final class EngineStandIn {
             calls.put(id, call);
             Account callee = accounts.get(to);
             if (callee == null) {
-                call.state = "closed";
+                call.state = "not_found";
                 answer = SignalingEventType.call_event_type_not_found;
             } else if (!callee.online) {
-                call.state = "closed";
+                call.state = "unavailable";
                 answer = SignalingEventType.call_event_type_temporarily_unavailable;
             } else if (inCall(to, id)) {
-                call.state = "closed";
+                call.state = "busy";
                 answer = SignalingEventType.call_event_type_busy_here;
             } else {
                 call.state = "ringing";
@@ -978,7 +1020,7 @@ public final class EngineStandIn {
 
     private static boolean inCall(String number, String except) {
         for (Call call : calls.values()) {
-            if (!call.id.equals(except) && !"closed".equals(call.state) && !"declined".equals(call.state)
+            if (!call.id.equals(except) && LIVE.contains(call.state)
                     && (call.from.equals(number) || call.to.equals(number))) {
                 return true;
             }
@@ -989,7 +1031,7 @@ public final class EngineStandIn {
     private static Call liveCall(String id) {
         synchronized (LOCK) {
             Call call = id == null ? null : calls.get(id);
-            return call == null || "closed".equals(call.state) || "declined".equals(call.state) ? null : call;
+            return call != null && LIVE.contains(call.state) ? call : null;
         }
     }
 
@@ -1058,6 +1100,14 @@ public final class EngineStandIn {
         }
     }
 
+    /** Sound the app sends reaches the played account in the call that is up. */
+    static void audio(int size) {
+        Call call = activeCall();
+        if (call != null) {
+            call.audioBytes += size;
+        }
+    }
+
     /** Video is switched on or off in the call that is up. */
     static int videoOn(boolean on) {
         return activeCall() == null ? -1 : 0;
@@ -1067,11 +1117,13 @@ public final class EngineStandIn {
 
     // region keys (X25519 agreement, AES-GCM)
 
+    /** The JDK's own provider: the sandbox also offers others whose X25519 keys do not mix with it. */
+    private static final String JDK_EC = "SunEC";
     private static final Map<String, java.security.KeyPair> keyPairs = new HashMap<>();
     private static String currentIdentity;
 
     private static String newKeyPair() throws java.security.GeneralSecurityException {
-        java.security.KeyPair pair = java.security.KeyPairGenerator.getInstance("X25519").generateKeyPair();
+        java.security.KeyPair pair = java.security.KeyPairGenerator.getInstance("X25519", JDK_EC).generateKeyPair();
         String pub = java.util.Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
         synchronized (LOCK) {
             keyPairs.put(pub, pair);
@@ -1116,9 +1168,9 @@ public final class EngineStandIn {
             if (pair == null || peerIdentityPublic == null) {
                 return null;
             }
-            java.security.PublicKey peer = java.security.KeyFactory.getInstance("X25519").generatePublic(
+            java.security.PublicKey peer = java.security.KeyFactory.getInstance("X25519", JDK_EC).generatePublic(
                     new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(peerIdentityPublic)));
-            javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("X25519");
+            javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("X25519", JDK_EC);
             agreement.init(pair.getPrivate());
             agreement.doPhase(peer, true);
             return java.security.MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret());
@@ -1208,7 +1260,6 @@ public final class EngineStandIn {
                 ZangiWrapper.serviceHandler(key, body);
             }
         });
-        touch();
         return 0;
     }
 
@@ -1275,16 +1326,23 @@ public final class EngineStandIn {
 
     /** The played account writes to the app's account or to a group it is in; returns the message id. */
     public static String sendText(String from, String to, String text) {
-        long time = System.currentTimeMillis();
+        Room room = room(to);
+        if (room != null && !room.members.containsKey(from)) {
+            throw new IllegalArgumentException(from + " is not in " + to);
+        }
+        long time;
+        synchronized (LOCK) {
+            // ids are "msgId" and the time, as the app makes them; two in one millisecond get the next one
+            time = lastMessageTime = Math.max(System.currentTimeMillis(), lastMessageTime + 1);
+        }
         Map<String, Object> message = new HashMap<>();
-        String msgId = "msgId" + time + from.hashCode();
+        String msgId = "msgId" + time;
         message.put("msgId", msgId);
         message.put("msgType", "TXT");
         message.put("msg", text);
         message.put("from", from);
         message.put("to", to);
         message.put("time", time);
-        Room room = room(to);
         message.put("chat", room != null ? to : from);
         message.put("isGroup", room != null);
         synchronized (LOCK) {
@@ -1306,6 +1364,11 @@ public final class EngineStandIn {
 
     /** The played account has read the app's message: the app gets the seen mark. */
     public static void markSeen(String number, String msgId) {
+        synchronized (LOCK) {
+            if (!sentByApp.containsKey(msgId)) {
+                throw new IllegalArgumentException("the app sent no message " + msgId);
+            }
+        }
         Map<String, Object> seen = status(msgId, number, appNumber);
         chat(SignalingEventType.chat_event_type_inst_message, ConversationEventType.seen, seen);
     }
@@ -1369,7 +1432,7 @@ public final class EngineStandIn {
             }
             Call call = new Call(id, from, appNumber, media, "calling");
             if (inCall(appNumber, id)) {
-                call.state = "closed";
+                call.state = "busy";
                 calls.put(id, call);
                 return id;
             }
@@ -1420,11 +1483,19 @@ public final class EngineStandIn {
                 call.from, call.to, id, call.media);
     }
 
-    /** calling, trying, ringing, answered, declined or closed; null for an unknown id. */
+    /** One of LIVE or how the call ended; null for an unknown id. */
     public static String callState(String id) {
         synchronized (LOCK) {
             Call call = calls.get(id);
             return call == null ? null : call.state;
+        }
+    }
+
+    /** How many bytes of the app's sound the played account has heard in the call. */
+    public static long audioHeard(String id) {
+        synchronized (LOCK) {
+            Call call = calls.get(id);
+            return call == null ? 0 : call.audioBytes;
         }
     }
 

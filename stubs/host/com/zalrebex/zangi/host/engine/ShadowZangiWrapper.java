@@ -118,6 +118,11 @@ public class ShadowZangiWrapper {
     }
 
     @Implementation
+    protected static int sendPartMessage(String detail) {
+        return EngineStandIn.sendPartMessage(detail);
+    }
+
+    @Implementation
     protected static int sendTyping(String detail1, boolean detail2) {
         return EngineStandIn.sendTyping(detail1, detail2);
     }
@@ -398,7 +403,7 @@ public class ShadowZangiWrapper {
 
     @Implementation
     protected static void sendAudio(byte[] sent, int size) {
-        EngineStandIn.touch();
+        EngineStandIn.audio(size);
     }
 
     /** No played account sends sound, so nothing is copied in. */
@@ -446,7 +451,6 @@ public class ShadowZangiWrapper {
             return -1;
         }
         EngineStandIn.videoBitrate = bitrate;
-        EngineStandIn.touch();
         return 0;
     }
 

@@ -158,10 +158,11 @@ abstract class FileWorker : IFileWorkerTransaction {
     }
 
     /**
-     * A file sent in parts keeps each part under its own key beside the file's path.
+     * A file sent in several parts keeps each part under its own key beside the file's path; a
+     * single part is the file itself.
      */
     fun getPartKey(remotePath: String, name: String): String {
-        return if (option.isPartsEnable) "$remotePath/$name" else remotePath
+        return if (option.isPartsEnable && count > 1) "$remotePath/$name" else remotePath
     }
 
     fun setConnectionsMaxCount() {

@@ -20,6 +20,7 @@ public abstract class AvSession extends Observable implements Comparable<AvSessi
     protected ConnectionState connectionState = ConnectionState.NONE;
     private boolean outgoing;
     private String userName;
+    private String remoteNumber;
     private int callTag;
 
     protected abstract InviteSession getNativeSession();
@@ -80,8 +81,15 @@ public abstract class AvSession extends Observable implements Comparable<AvSessi
         return userName;
     }
 
+    /**
+     * The number dialled, as set when the call was made; else the remote user.
+     */
     public String getRemoteNumber() {
-        return userName;
+        return remoteNumber != null ? remoteNumber : userName;
+    }
+
+    public void setRemoteNumber(String remoteNumber) {
+        this.remoteNumber = remoteNumber;
     }
 
     protected String getDestination() {
@@ -105,13 +113,5 @@ public abstract class AvSession extends Observable implements Comparable<AvSessi
 
     public boolean isAudioOnly() {
         return getMediaEngine() == MediaType.Audio;
-    }
-
-    /**
-     * A call that times out before the other side answers is closed when it was incoming; an
-     * outgoing one shows the unavailable screen instead.
-     */
-    public boolean shouldCloseOnTimeout() {
-        return !outgoing;
     }
 }

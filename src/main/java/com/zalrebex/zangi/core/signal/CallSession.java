@@ -92,6 +92,10 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     private boolean videoRequested = false;
     private boolean callback = false;
     public boolean rejoinAllowed = false;
+    /**
+     * Set once the outgoing call went out, so it is not sent twice.
+     */
+    public boolean callSent = false;
 
     private boolean forceRelay = false;
     private boolean remoteVideoMuted = false;
@@ -842,21 +846,118 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     }
 
     /**
-     * Held here: holdCall2 marks a local hold with the video-enabled flag.
+     * The number of the other side, as the call screens ask for it.
      */
-    public boolean isLocalHeld() {
-        return isVideoEnabled();
+    public String getCallNumber() {
+        return getRemoteUser();
     }
 
-    public boolean isOnHold() {
-        return isLocalHeld();
+    public String getContactNumber() {
+        return getRemoteUser();
+    }
+
+    public String getCallerNumber() {
+        return getRemoteNumber();
+    }
+
+    public void setDisplayName(String name) {
+        setContactName(name);
+    }
+
+    public void setDisplayNumber(String number) {
+        setRemoteAddress(number);
     }
 
     /**
-     * Held by the other side: remoteHold2 marks it with the speaker flag.
+     * True while the other side is told to ring.
      */
-    public boolean isRemoteHeld() {
-        return isSpeakerOn();
+    public boolean isRinging() {
+        return ringState == RingState.RINGING;
+    }
+
+    /**
+     * True once the call is established.
+     */
+    public boolean isStarted() {
+        return state == CallState.IN_CALL;
+    }
+
+    public boolean isCallConnected() {
+        return state == CallState.IN_CALL;
+    }
+
+    public boolean isMuted() {
+        return isMicMuted();
+    }
+
+    /**
+     * True when the microphone was muted before the call screen came up.
+     */
+    public boolean isMutedOnStart() {
+        return isMicMuted();
+    }
+
+    /**
+     * Mutes the microphone: the native session's flag and what the router sends.
+     */
+    public void setMuted(boolean muted) {
+        setMicMuted(muted);
+        if (audioRouter != null) {
+            audioRouter.setInputMuted(muted);
+        }
+    }
+
+    public void updateMuteState(boolean muted) {
+        ZangiEngine.getInstance().getCallService().notifyMuteChanged();
+    }
+
+    /**
+     * True once frames of the other side arrive.
+     */
+    public boolean isVideoStarted() {
+        return mediaRenderer != null && mediaRenderer.isCallbackActive();
+    }
+
+    public boolean isRemoteVideoOn() {
+        return !remoteVideoMuted && isVideoStarted();
+    }
+
+    /**
+     * Blanks the remote video; its next frame announces it again.
+     */
+    public void resetVideo() {
+        if (mediaRenderer != null) {
+            mediaRenderer.wakeWatchDog();
+        }
+    }
+
+    public void releaseVideo() {
+        stopVideo();
+    }
+
+    public boolean isFrontCamera() {
+        return videoProducer != null && videoProducer.isFrontCamera();
+    }
+
+    public void switchCamera(boolean front) {
+        setCameraEnabled(front);
+    }
+
+    /**
+     * Lays the camera preview out again for the current screen rotation.
+     */
+    public void updateRotation(boolean outgoing) {
+        if (videoProducer != null) {
+            videoProducer.startPreview();
+        }
+    }
+
+    public int getPreviewWidth() {
+        return videoProducer != null ? videoProducer.getPreviewWidth() : 0;
+    }
+
+    public int getPreviewHeight() {
+        return videoProducer != null ? videoProducer.getPreviewHeight() : 0;
     }
 
     public boolean holdCall() {

@@ -169,6 +169,32 @@ public abstract class CallSession2 extends AvSession implements BaseCallSession,
 		}
 	}
 
+	/**
+	 * Held here: holdCall2 marks a local hold with the video-enabled flag.
+	 */
+	public boolean isLocalHeld() {
+		return isVideoEnabled();
+	}
+
+	public boolean isOnHold() {
+		return isLocalHeld();
+	}
+
+	public boolean isLocalHold() {
+		return isLocalHeld();
+	}
+
+	/**
+	 * Held by the other side: remoteHold2 marks it with the speaker flag.
+	 */
+	public boolean isRemoteHeld() {
+		return isSpeakerOn();
+	}
+
+	public boolean isRemoteHold() {
+		return isRemoteHeld();
+	}
+
 	public String getCallId() {
 		return callId;
 	}

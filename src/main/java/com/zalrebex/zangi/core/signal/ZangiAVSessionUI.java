@@ -53,6 +53,14 @@ public class ZangiAVSessionUI implements Parcelable {
         return info;
     }
 
+    /**
+     * A call that times out after it was accepted is closed; before that the unavailable screen
+     * is shown.
+     */
+    public boolean shouldCloseOnTimeout() {
+        return Boolean.TRUE.equals(accepted);
+    }
+
     public String getCallTag() {
         return callTag;
     }

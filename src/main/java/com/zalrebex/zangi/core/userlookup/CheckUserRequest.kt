@@ -26,7 +26,7 @@ class CheckUserRequest(numbers: List<String>, emails: List<String>) : RequestSer
         } else if (emails.isNotEmpty()) {
             requestParams["emailList"] = emailsArrayString as Any
         }
-        setHttpMethod(HttpMethod.POST)
+        httpMethod = HttpMethod.POST
         createUrl(requestParams)
     }
 

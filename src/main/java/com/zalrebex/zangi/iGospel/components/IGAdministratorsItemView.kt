@@ -68,7 +68,7 @@ class IGAdministratorsItemView(context: Context) : LinearLayout(context) {
         contactName.email = member?.memberEmail
         contactName.number = member?.number
         contactName.invalidateName()
-        avatarImage.setObservers(true)
+        avatarImage.isObservers = true
 
         val line = ImageView(context)
 

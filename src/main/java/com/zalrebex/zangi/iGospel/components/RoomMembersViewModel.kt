@@ -69,7 +69,7 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
     private fun loadChannelMembers() {
         mode?.let { screenType ->
             when (screenType) {
-                ChannelMembersFragment.MembersScreenType.MEMBERS_INFO -> {
+                ChannelMembersFragment.MembersScreenType.ADMINS -> {
                     // Only the first 50 members are requested (offset 0, count 50). A response
                     // without "members" leaves the list unchanged.
                     ChannelRoomManager.sendGetChannelMembers(RoomManager.conversation?.conversationJid, 0, 50) { params ->
@@ -84,7 +84,7 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
                         loadProfiles(extractJids(members))
                     }
                 }
-                ChannelMembersFragment.MembersScreenType.OWNER_INFO -> {
+                ChannelMembersFragment.MembersScreenType.BLACK -> {
                     ChannelRoomManager.sendGetChannelMembers(RoomManager.conversation?.conversationJid, 0, 50) { params ->
                         val members = params?.get("members") ?: return@sendGetChannelMembers
                         memberItems = createMemberItems(members as ArrayList<String>, MemberRole.MEMBER)
@@ -230,7 +230,7 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
         val member = memberItems?.get(position)
         mode?.let { screenType ->
             when (screenType) {
-                ChannelMembersFragment.MembersScreenType.MEMBERS_INFO -> {
+                ChannelMembersFragment.MembersScreenType.ADMINS -> {
                     // The role request is sent even when the member is already selected and only a
                     // toast was shown.
                     handleMemberAction(R.string.member_is_admin, member, position)
@@ -244,7 +244,7 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
                         }
                     }
                 }
-                ChannelMembersFragment.MembersScreenType.OWNER_INFO -> {
+                ChannelMembersFragment.MembersScreenType.BLACK -> {
                     handleMemberAction(R.string.member_is_blocked, member, position)
                     ChannelRoomManager.sendAddMemberInBlackList(
                         RoomManager.conversation?.conversationJid,

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.groupchat.adapter.ChannelMembersAdapter
 import com.zalrebex.zangi.iGospel.components.ChatInputCallbacks
-import com.zalrebex.zangi.iGospel.components.ContactScreenPresenter
+import com.zalrebex.zangi.iGospel.components.AddMemberPresenter
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.groupcall.ContactScreenInCall
 import com.zalrebex.zangi.screens.groupcall.HorizontalMembersAdapter
@@ -32,7 +32,7 @@ class ContactScreenFragment : BaseZangiFragment(), ChatInputCallbacks {
 
     private var contactScreen: ContactScreenInCall? = null
     private var closeListener: CloseCallback? = null
-    private lateinit var viewModel: ContactScreenPresenter
+    private lateinit var viewModel: AddMemberPresenter
 
     /**
      * Set on the root so taps on empty areas stop at this screen instead of reaching the views
@@ -222,7 +222,7 @@ class ContactScreenFragment : BaseZangiFragment(), ChatInputCallbacks {
         // The presenter is attached only after the view exists, because its callbacks write into
         // contactScreen; the screen holds it weakly.
         viewModel =
-            ViewModelProviders.of(this).get(ContactScreenPresenter::class.java)
+            ViewModelProviders.of(this).get(AddMemberPresenter::class.java)
         viewModel.attach(context, this)
         contactScreen?.setDelegate(WeakReference(viewModel))
     }

@@ -513,7 +513,7 @@ class NewChannelFragment : BaseZangiFragment() {
     }
 
     /**
-     * Builds the channel from the form and hands the conversation to ChannelAccountFragment.
+     * Builds the channel from the form and hands the conversation to IGCreateChannelFragment.
      * Nothing is sent from here.
      */
     private fun createChannel() {
@@ -536,7 +536,7 @@ class NewChannelFragment : BaseZangiFragment() {
         conversation?.zangiGroup = zangiGroup
 
 
-        val channelAccountFragment = ChannelAccountFragment()
+        val channelAccountFragment = IGCreateChannelFragment()
         val bundle = Bundle()
         bundle.putSerializable("conversation", conversation)
         channelAccountFragment.arguments = bundle
@@ -704,9 +704,9 @@ class NewChannelFragment : BaseZangiFragment() {
     }
 
     private fun saveAvatar(path: String) {
-        val bitmap = AvatarHelper.loadThumbnail(path)
+        val bitmap = loadThumbnail(path)
         if (zangiGroup != null) {
-            AvatarHelper.saveAvatarFile(zangiGroup!!, bitmap, path)
+            saveAvatarFile(zangiGroup!!, bitmap, path)
         }
     }
 
@@ -754,7 +754,7 @@ class NewChannelFragment : BaseZangiFragment() {
             val output: Uri = Crop.getOutput(result)
             val pathTemp = output.path
             newAvatarPath = pathTemp
-            groupImageView?.setImageBitmap(FileUtils.fixBitmapOrientation(AvatarHelper.loadThumbnail(pathTemp ?: ""), 0))
+            groupImageView?.setImageBitmap(FileUtils.fixBitmapOrientation(loadThumbnail(pathTemp ?: ""), 0))
             editPhotoTextView?.visibility = View.VISIBLE
             photoChanged = true
         }
@@ -817,10 +817,9 @@ class NewChannelFragment : BaseZangiFragment() {
     }
 
     /**
-     * The companion is named AvatarHelper, so members are reachable as AvatarHelper.x both here
-     * and from other classes.
+     * Avatar helpers shared with other classes, which reach them through the companion.
      */
-    companion object AvatarHelper {
+    companion object {
         private fun saveAvatarFromConversation(pathTemp: String, conversation: Conversation) {
             val bitmap = loadThumbnail(pathTemp)
             if (conversation.zangiGroup != null) {
@@ -911,7 +910,7 @@ class NewChannelFragment : BaseZangiFragment() {
             if (pathToImage == null || StringUtils.isEmpty(pathToImage)) {
                 return
             }
-            AvatarHelper.saveAvatarFromConversation(pathToImage, conversation)
+            saveAvatarFromConversation(pathToImage, conversation)
             AvatarLoader.removeBitmap(conversation.zangiGroup?.filedUid ?: "")
             messageService.setMuted(conversation, isNeedMute)
         }

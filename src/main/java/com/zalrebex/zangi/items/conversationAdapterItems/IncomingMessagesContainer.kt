@@ -35,7 +35,7 @@ class IncomingMessagesContainer(context: Context, showAvatar: Boolean) : LinearL
 
         val avatar = AvatarImageView(context)
         avatar.id = R.id.incoming_messages_contact_avatar
-        avatar.setAvatarSizeType(AvatarSizeType.SMALL)
+        avatar.avatarSizeType = AvatarSizeType.SMALL
         avatar.visibility = if (showAvatar) View.VISIBLE else View.GONE
         val avatarParams = RelativeLayout.LayoutParams(36.dipToPxInt(), 36.dipToPxInt())
         avatarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)

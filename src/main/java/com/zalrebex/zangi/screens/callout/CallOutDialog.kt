@@ -253,7 +253,7 @@ class CallOutDialog(
 
         // The fetch starts in the constructor, so it runs as soon as the dialog is built, even
         // before show(). The number is sent without a plus, parsed against the identity zip code.
-        loadRates(AppUtils.parsePhoneNumberWithoutPlus(number, AppUtils.getIdentityZipCode(), false));
+        loadRates(AppUtils.parsePhoneNumberWithoutPlus(number, AppUtils.getIdentityZipCode(), false) ?: number)
     }
 
     /**
@@ -296,7 +296,7 @@ class CallOutDialog(
                 // The country line is left unchanged when the phone code is empty.
                 if (result.body.phoneCode.isNotEmpty()) {
                     val newStr: String =
-                        if (RtlUtils.isRtl()) UiHelper.normalizePhoneNumber(result.body.phoneCode) + "+   " + result.body.countryName
+                        if (RtlUtils.isRtl) UiHelper.normalizePhoneNumber(result.body.phoneCode) + "+   " + result.body.countryName
                         else result.body.countryName + "   +" + UiHelper.normalizePhoneNumber(result.body.phoneCode)
                     countryView.text = newStr
                 }

@@ -23,17 +23,17 @@ class ContactEntry {
 
     fun bind(contact: ContactNumber, selectNeed: Boolean) {
         this.contactNumber = contact
-        this.fullNumber = contact.getFullNumber()
+        this.fullNumber = contact.fullNumber
 
-        val fullNumber = contact.getFullNumber()
+        val fullNumber = contact.fullNumber
 
         // A null or empty number leaves internationalNumber as it was, so a re-bound entry keeps
         // its previous value.
-        if (fullNumber != null && contact!!.getFullNumber() != "") {
+        if (fullNumber != null && contact.fullNumber != "") {
             // Internal numbers of zangi contacts are kept verbatim. Any other number gets a "+"
             // prefix, e.g. "37491123456" becomes "+37491123456".
-            if (contact!!.isZangi() == 1 && ContactsSyncService.isInternalNumber(fullNumber)) {
-                this.internationalNumber = contact.getFullNumber()
+            if (contact.isZangi == 1 && ContactsSyncService.isInternalNumber(fullNumber)) {
+                this.internationalNumber = contact.fullNumber
             } else {
                 val sb = StringBuilder()
                 sb.append("+")
@@ -41,10 +41,10 @@ class ContactEntry {
                 this.internationalNumber = sb.toString()
             }
         }
-        this.email = contact.getEmail()
+        this.email = contact.email
         // A null label keeps the current one, which is "mobile" on a fresh entry.
-        if (contact.getLabel() != null) {
-            this.label = contact.getLabel()
+        if (contact.label != null) {
+            this.label = contact.label
         }
 
         // bind only ever sets idContact to true and never clears it. A null contacts list throws
@@ -55,10 +55,10 @@ class ContactEntry {
             }
         }
 
-        this.zangi = contact.isZangi() == 1
+        this.zangi = contact.isZangi == 1
         // Starts equal to the full number; setDisplayNumber may replace it later.
         this.displayNumber = this.fullNumber
-        this.onlineStatus = contact.getOnlineStatus()
+        this.onlineStatus = contact.onlineStatus
     }
 
     fun getContactNumber(): ContactNumber? {

@@ -158,7 +158,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
         var list = mutableListOf<Contact>()
         contactList.filter {
             // The user's own contact is never offered for blocking.
-            !it.isMe
+            !it.isMe()
         }.forEach {
             list.add(it)
         }
@@ -294,7 +294,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                         var bList = mutableListOf<Contact>()
                         allContacts
                                 .filter {
-                                    !it.isZangi
+                                    !it.isZangi()
                                 }
                                 .forEach {
                                     bList.add(it)
@@ -311,7 +311,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                             cs.setContact(bean)
                             when (action) {
                                 ContactListAction.INVITE -> {
-                                    if (!cs.getContact().isZangi) {
+                                    if (!cs.getContact().isZangi()) {
                                         displayItems!!.add(cs)
                                         // Re-marks rows whose contact is in selectedContactList.
                                         // INVITE matches by identifire, while the other actions
@@ -403,8 +403,8 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                 for (contact in allItems) {
                     val num = contact.contact
                     val name = when {
-                        num?.getName() != null && !num.getName().isEmpty() -> num.getName()
-                        num?.getDisplayName() != null && !num.displayName.isEmpty() -> num.displayName
+                        num?.getName() != null && !num.getName()!!.isEmpty() -> num.getName()!!
+                        num?.getDisplayName() != null && !num.getDisplayName().isEmpty() -> num.getDisplayName()
                         else -> num?.firstName + num?.lastName
                     }
 
@@ -413,7 +413,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                     for (number in num?.getContactNumbers() ?: continue) {
                         val fullNumberName = number.fullNumber
                         val numberName = number.number
-                        val e164NumberName = number.e164Number
+                        val e164NumberName = number.getE164Number()
 
                         if (fullNumberName != null && fullNumberName.equals(searchKey, ignoreCase = true)) {
                             filteredContacts.add(contact)
@@ -499,7 +499,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                             }
                         }
                     }
-                    view.setCheked(false)
+                    view.isCheked = false
                     bean.isSelected = false
                     --selectedCount
                     selectedContactList?.remove(bean.contact)
@@ -510,7 +510,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                     horizontalRecyclerView.visibility = View.VISIBLE
                     selectedItems?.add(bean)
                     horizontalAdapter?.updateItems(selectedItems!!)
-                    view.setCheked(true)
+                    view.isCheked = true
                     bean.isSelected = true
                     selectedContactList?.add(bean.contact)
                     ++selectedCount
@@ -711,7 +711,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                                             numbers.add(num)
                                         }
                                     } else if (contact.contactNumbers.size == 1) {
-                                        val num = contact.firstContactNumber!!.number ?: ""
+                                        val num = contact.getFirstContactNumber()!!.number ?: ""
                                         numbers.add(num)
                                     }
                                 }
@@ -729,7 +729,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                                     // lists, so list and contactList stay the same length and
                                     // order.
                                     val num = ZangiEngineUtils.formatNumber(
-                                            bean.getContactNumber().getNumber(), ZangiEngineUtils.getZipCode(), false)
+                                            bean.getContactNumber().number, ZangiEngineUtils.getZipCode(), false)
                                     if (num != null) {
                                         list.add(num)
                                         contactList.add(bean.getContactNumber())
@@ -773,7 +773,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                                     // item with a non-null number. Nothing is sent when there is
                                     // no current conversation.
                                     val commBeanJid = displayItems!![i].getContactNumber().number
-                                    val contactDisplayName = displayItems!![i].getContactNumber().firstContact?.displayName
+                                    val contactDisplayName = displayItems!![i].getContactNumber().getFirstContact()?.getDisplayName()
                                     if (commBeanJid != null) {
                                         if (ZangiConversationManager.conversation != null) {
                                             engine.zangiMessagingService
@@ -803,7 +803,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                 }
             }.executeOnExecutor(MainApplication.getBackgroundExecutor())
         }
-        contactsAdapter?.setContactClickListener(object : ContactListAdapter.ContactClickListener {
+        contactsAdapter?.setClickListener(object : ContactListAdapter.ContactClickListener {
             @SuppressLint("SetTextI18n")
             override fun onContactClick(checkBox: CustomCheckBox, position: Int, contact: Contact) {
                 // In search mode a click opens the contact's info screen instead of toggling
@@ -845,7 +845,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                                     }
                                 }
                             }
-                            checkBox.setCheked(false)
+                            checkBox.isCheked = false
                             item.isSelected = false
                             --selectedCount
                             // A null checkedContacts counts as empty here, so this branch runs in
@@ -887,7 +887,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                                     getHorizontalLayoutManager()?.scrollToPositionWithOffset(it.size - 1, 2)
                                 }
                             }
-                            checkBox.setCheked(true)
+                            checkBox.isCheked = true
                             item.isSelected = true
                             selectedContactList?.add(item.contact)
                             ++selectedCount

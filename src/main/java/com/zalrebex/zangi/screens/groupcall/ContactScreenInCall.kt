@@ -17,7 +17,8 @@ import java.lang.ref.WeakReference
 /**
  * The contact picker shown over a group call: a top bar (back, title, counter, confirm), a search
  * field, the strip of picked contacts, the contact list, and a "not found" row offering the typed
- * number or email. Back, confirm, typing and a tap on the not-found row go to the delegate.
+ * number or email. Back (closing the picker), confirm, typing and a tap on the not-found row go to
+ * the delegate.
  */
 class ContactScreenInCall(context: Context) : LinearLayout(context) {
 
@@ -79,7 +80,7 @@ class ContactScreenInCall(context: Context) : LinearLayout(context) {
         listFrame.addView(progressLayout, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(listFrame, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
 
-        backButton.setOnClickListener { delegate?.get()?.onBackPressed() }
+        backButton.setOnClickListener { delegate?.get()?.onCallStarted() }
         confirmButton.setOnClickListener { delegate?.get()?.onHangUp() }
         notFoundContactItem.setOnClickListener { delegate?.get()?.onKeypadShown() }
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {

@@ -53,7 +53,7 @@ class GroupCallMembersViewModel : ViewModel(), GroupMemberSelectionAdapter.Selec
             if (member2 != null) {
                 if (selectedMembers.contains(member2)) {
                     selectedMembers.remove(member2)
-                    checkBox.setCheked(false)
+                    checkBox.isCheked = false
                 }
             }
         } else {
@@ -65,7 +65,7 @@ class GroupCallMembersViewModel : ViewModel(), GroupMemberSelectionAdapter.Selec
                 }
                 // At most 3 members can be selected
                 if (selectedMembers.size < 3) {
-                    checkBox.setCheked(true)
+                    checkBox.isCheked = true
                     selectedMembers.add(member)
                 } else {
                     Toast.makeText(

@@ -139,8 +139,8 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         }
         this.context = WeakReference(context)
         this.inCallAdapter = InCallAnimatedAdapter(context, conferenceId, conferenceCreator)
-        inCallAdapter?.setListener(WeakReference(this))
-        inCallAdapter?.setMembers(inCallMembers)
+        inCallAdapter?.listener = WeakReference(this)
+        inCallAdapter?.members = inCallMembers?.toMutableList()
         startCallTimer()
     }
 
@@ -186,12 +186,12 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      * phone number without '+'.
      */
     private fun hasMemberWithJid(targetJid: String): Boolean {
-        val members = inCallAdapter?.getMembers()
+        val members = inCallAdapter?.members
         if (members != null && members.size > 0) {
             for (member in members) {
-                if (member.getMemberJid().equals(targetJid) ||
-                    member.getMemberEmail().equals(targetJid) ||
-                    member.getMemberJid().equals(AppUtils.parsePhoneNumberWithoutPlus(targetJid, AppUtils.getCountryCode(), false))
+                if (member.memberJid.equals(targetJid) ||
+                    member.memberEmail.equals(targetJid) ||
+                    member.memberJid.equals(AppUtils.parsePhoneNumberWithoutPlus(targetJid, AppUtils.getCountryCode(), false))
                 ) {
                     return true
                 }
@@ -240,15 +240,15 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         while (iterator.hasNext()) {
             val chatMember = iterator.next()
             val viewItem = MemberListItem(chatMember)
-            val callState = chatMember.getCallState()
+            val callState = chatMember.callState
             if (callState != null) {
                 when (callState) {
-                    ChatMember.CallState.OUTGOING_CALL, ChatMember.CallState.RINGING, ChatMember.CallState.IN_CALL -> {
+                    ChatMember.CallState.CALLING, ChatMember.CallState.RINGING, ChatMember.CallState.IN_CALL -> {
                         viewItem.setSection(SectionType.IN_CALL_ITEM)
                         // In both branches the current user lands at index 1, because adding to a
                         // one-element list also puts it at 1. sortItems never moves indices 0 and
                         // 1.
-                        if (chatMember.getMemberJid().equals(AppUtils.getCurrentRegisteredUserId()) && result.size > 1) {
+                        if (chatMember.memberJid.equals(AppUtils.getCurrentRegisteredUserId()) && result.size > 1) {
                             result.add(1, viewItem)
                         } else {
                             result.add(viewItem)
@@ -275,7 +275,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         // The subtitle shows in-call members over all members in the map. For example, 3 ringing
         // or in call out of 5 gives "3 / 5".
         view?.get()?.view?.membersView?.getTvSubTitle()?.text = "$inCallCount / ${copy.size}"
-        membersAdapter?.setMode(inCallCount)
+        membersAdapter?.mode = inCallCount
         return sortItems(result)
     }
 
@@ -288,7 +288,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         val session: CallSession = CallSession.findActiveSession() ?: return
         val conferenceManager = ConferenceManager
         val member = conferenceManager.getCallMembersMap()?.get(AppUtils.getCurrentRegisteredUserId())
-        if (member?.getCallState() != ChatMember.CallState.IN_CALL) {
+        if (member?.callState != ChatMember.CallState.IN_CALL) {
             session.rejectCall()
         } else if (session.isInFakeCallState()) {
             session.hangUpFakeCall()
@@ -308,25 +308,25 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         if (inCallAdapter != null) {
             val index = findMemberIndex(memberJid)
             if (index != -1) {
-                if (inCallAdapter?.getMembers()?.size != null) {
+                if (inCallAdapter?.members?.size != null) {
                     // Copied before removeAt changes the adapter's list in place, so the differ
                     // gets the real old state.
                     val oldMembers: MutableList<ChatMember> = ArrayList()
-                    val adapterMembers = inCallAdapter?.getMembers()
+                    val adapterMembers = inCallAdapter?.members
                     adapterMembers?.let { oldMembers.addAll(it) }
-                    inCallAdapter?.getMembers()?.removeAt(index)
-                    val sortedMembers = filterAndSortMembers(inCallAdapter?.getMembers())
+                    inCallAdapter?.members?.removeAt(index)
+                    val sortedMembers = filterAndSortMembers(inCallAdapter?.members)
                     // Null only when the removal left the adapter empty; the adapter then keeps
                     // its emptied list.
                     if (sortedMembers != null) {
-                        inCallAdapter?.setMembers(sortedMembers)
+                        inCallAdapter?.members = sortedMembers.toMutableList()
                         val differ = InCallMembersDiffer.instance
                         val rv = view?.get()?.view?.inCallRecyclerView
                         differ.animateChanges(oldMembers, sortedMembers, rv, index)
                         differ.commit()
                     }
                     val viewHolder = view?.get()
-                    viewHolder?.updateMembersCount(inCallAdapter?.getMembers()?.size ?: 0)
+                    viewHolder?.updateMembersCount(inCallAdapter?.members?.size ?: 0)
                 }
             }
         }
@@ -338,13 +338,13 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      * adapter.
      */
     private fun findMemberIndex(jid: String?): Int {
-        val members = inCallAdapter?.getMembers()
+        val members = inCallAdapter?.members
         if (members == null) {
             return -1
         }
         for (i1 in 0 until members.size) {
             val member = members[i1]
-            if (member.getMemberJid().equals(jid)) {
+            if (member.memberJid.equals(jid)) {
                 return i1
             }
         }
@@ -356,8 +356,8 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      * layout manager must be a LinearLayoutManager.
      */
     private fun scrollToLastSelected() {
-        val position = if (groupAdapter?.getContacts() != null && groupAdapter?.getContacts()!!.size > 0) {
-            groupAdapter?.getContacts()!!.size - 1
+        val position = if (groupAdapter?.contacts != null && groupAdapter?.contacts!!.size > 0) {
+            groupAdapter?.contacts!!.size - 1
         } else {
             0
         }
@@ -379,16 +379,16 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 if (realList[i2].getSection() == SectionType.IN_CALL_ITEM && realList[i2].getSection() == realList[i2 + 1].getSection()) {
                     // Item rows always carry a member when built by buildItems, so these
                     // assertions hold for its lists.
-                    val value1 = realList[i2].member!!.getDisplayName().toString()
-                    val value2 = realList[i2 + 1].member!!.getDisplayName().toString()
+                    val value1 = realList[i2].member!!.displayName.toString()
+                    val value2 = realList[i2 + 1].member!!.displayName.toString()
                     if (value1.compareTo(value2) > 0) {
                         val memberListItem = realList[i2]
                         realList[i2] = realList[i2 + 1]
                         realList[i2 + 1] = memberListItem
                     }
                 } else if (realList[i2].getSection() == SectionType.NOT_IN_CALL_ITEM && realList[i2].getSection() == realList[i2 + 1].getSection()) {
-                    val value1 = realList[i2].member!!.getDisplayName().toString()
-                    val value2 = realList[i2 + 1].member!!.getDisplayName().toString()
+                    val value1 = realList[i2].member!!.displayName.toString()
+                    val value2 = realList[i2 + 1].member!!.displayName.toString()
                     if (value1.compareTo(value2) > 0) {
                         val memberListItem = realList[i2]
                         realList[i2] = realList[i2 + 1]
@@ -423,9 +423,9 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             val members: MutableList<ChatMember> = ArrayList()
 
             for (member in callMembers) {
-                if (member.getCallState() != ChatMember.CallState.LEAVE &&
-                    member.getCallState() != ChatMember.CallState.DECLINE &&
-                    member.getCallState() != null
+                if (member.callState != ChatMember.CallState.LEAVE &&
+                    member.callState != ChatMember.CallState.DECLINE &&
+                    member.callState != null
                 ) {
                     members.add(member)
                 }
@@ -444,7 +444,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 // A pair whose first jid equals id is kept as is; any other pair is reversed, so
                 // [A, B] becomes [B, A].
                 if (members.size == 2) {
-                    if (members[0].getMemberJid() != id) {
+                    if (members[0].memberJid != id) {
                         tmpList.add(members[1])
                         tmpList.add(members[0])
                     } else {
@@ -454,7 +454,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                     // With three or more, the member whose jid equals id is swapped into index 1,
                     // so [X, A, B] with X matching becomes [A, X, B].
                     for (z in 0 until members.size) {
-                        if (members[z].getMemberJid() == id && z != 1) {
+                        if (members[z].memberJid == id && z != 1) {
                             val tmp = members[1]
                             members[1] = members[z]
                             members[z] = tmp
@@ -473,7 +473,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      * findViewByPosition returns null otherwise.
      */
     private fun updateInCallMember(callerId: String?, state: ChatMember.CallState) {
-        if (inCallAdapter?.getMembers() == null) {
+        if (inCallAdapter?.members == null) {
             return
         }
         val index = findMemberIndex(callerId)
@@ -481,9 +481,8 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             if (state != ChatMember.CallState.LEAVE) {
                 if (ConferenceManager.getCallMembersMap() != null) {
                     if (inCallAdapter != null) {
-                        inCallAdapter?.setMembers(
-                            filterAndSortMembers(ConferenceManager.getCallMembersMap()!!.values)
-                        )
+                        inCallAdapter?.members =
+                            filterAndSortMembers(ConferenceManager.getCallMembersMap()!!.values)?.toMutableList()
                     }
                     val adapter = inCallAdapter
                     if (adapter != null) {
@@ -525,12 +524,12 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     private fun refreshMembersList() {
         val membersView = view?.get()?.view?.membersView
         if (membersAdapter != null && membersView != null && !membersView.isHostChanged()) {
-            val oldList = membersAdapter?.items
+            val oldList = membersAdapter?.items?.toMutableList()
             val newList = buildItems()
             items = newList
-            membersAdapter?.setItems(newList)
+            membersAdapter?.items = newList
             val membersRecycler = view?.get()?.view?.membersView?.getMembersRecycler()
-            MembersListUpdater.instance.updateMembersList(oldList, newList, membersRecycler)
+            MembersListUpdater.updateMembersList(oldList, newList, membersRecycler)
         }
     }
 
@@ -545,7 +544,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         var memberIndex = -1
         for (i in 0 until items.size) {
             val item = items[i]
-            if (item.member != null && item.member?.getMemberJid() == memberJid) {
+            if (item.member != null && item.member?.memberJid == memberJid) {
                 memberIndex = i
             }
         }
@@ -593,7 +592,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 itemView.setCallStatus(MainApplication.context.getString(R.string.ringing_txt))
                 itemView.setMuteOrUnMute(MainApplication.context.getString(R.string.cancel))
             }
-            ChatMember.CallState.OUTGOING_CALL -> {
+            ChatMember.CallState.CALLING -> {
                 itemView.setCallStatusDrawableResId(null)
                 itemView.setCallStatus(MainApplication.context.getString(R.string.calling))
                 itemView.setMuteOrUnMute(MainApplication.context.getString(R.string.cancel))
@@ -617,11 +616,11 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             if (item.member == null) continue
 
             val childAtPosition = layoutManager.findViewByPosition(i)
-            if (!ConferenceManager.isInitiateByMy() && item.member?.getMemberJid() != AppUtils.getCurrentRegisteredUserId()) {
-                if (item.member?.getCallState() == ChatMember.CallState.IN_CALL) {
+            if (!ConferenceManager.isInitiateByMy() && item.member?.memberJid != AppUtils.getCurrentRegisteredUserId()) {
+                if (item.member?.callState == ChatMember.CallState.IN_CALL) {
                     if (childAtPosition != null) {
                         val mute =
-                            ConferenceManager.getParticipantMuteMap()?.get(item.member?.getMemberJid())
+                            ConferenceManager.getParticipantMuteMap()?.get(item.member?.memberJid)
                         if (mute != null && mute != "1") {
                             (childAtPosition as MembersViewRecyclerItemView).setCallStatusDrawableResId(
                                 R.drawable.ic_mic_on
@@ -637,15 +636,15 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 }
             } else if (childAtPosition != null) {
                 val mute =
-                    ConferenceManager.getParticipantMuteMap()?.get(item.member?.getMemberJid())
+                    ConferenceManager.getParticipantMuteMap()?.get(item.member?.memberJid)
                 val view = childAtPosition as MembersViewRecyclerItemView
                 // Here a missing mute entry clears the icon and the label, unlike the branch
                 // above, where it shows mic off.
-                if (mute != view.getMuteOrUnMute() && item.member?.getCallState() == ChatMember.CallState.IN_CALL) {
+                if (mute != view.getMuteOrUnMute() && item.member?.callState == ChatMember.CallState.IN_CALL) {
                     var muteOrUnMute: String? = ""
-                    if (ConferenceManager.getParticipantMuteMap()?.get(item.member?.getMemberJid()) != null) {
+                    if (ConferenceManager.getParticipantMuteMap()?.get(item.member?.memberJid) != null) {
                         if (ConferenceManager.getParticipantMuteMap()
-                                ?.get(item.member?.getMemberJid()) == "1"
+                                ?.get(item.member?.memberJid) == "1"
                         ) {
                             view.setCallStatusDrawableResId(R.drawable.ic_mic_off)
                             muteOrUnMute = MainApplication.context.getString(R.string.anmute_member)
@@ -656,7 +655,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                     } else {
                         view.setCallStatusDrawableResId(null)
                     }
-                    view.setMuteOrUnMute(muteOrUnMute)
+                    view.setMuteOrUnMute(muteOrUnMute ?: "")
                 }
             }
         }
@@ -673,9 +672,9 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         } else {
             MembersViewAdapter(MainApplication.context)
         }
-        membersAdapter?.setOwnerListener(WeakReference(this))
+        membersAdapter?.listener = WeakReference(this)
         items = buildItems()
-        membersAdapter?.setItems(items)
+        membersAdapter?.items = items
         view?.get()?.setHorizontalListVisibility(View.VISIBLE, false)
     }
 
@@ -695,7 +694,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         adapter ?: return
         val memberItem = adapter.items?.get(position) ?: return
         val member = memberItem.member ?: return
-        val selectedJid = member.getMemberJid()
+        val selectedJid = member.memberJid
         if (selectedJid == AppUtils.getCurrentRegisteredUserId()) {
             onMemberLeft(mute)
             val callControllerTab = view?.get()?.view?.callControllerTab
@@ -726,7 +725,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     override fun onCallStarted() {
         val mainContainer = view?.get()?.view
         val contactScreen = view?.get()?.view?.contactScreen
-        groupAdapter?.getContacts()?.clear()
+        groupAdapter?.contacts?.clear()
         mainContainer?.removeView(contactScreen)
         selectedContacts.clear()
         contactInCallMap.clear()
@@ -759,25 +758,25 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         val callMembers =
             ConferenceManager.getCallMembersMap()?.values
         callMembers?.forEach { chatMember ->
-            if (chatMember.getCallState() != null && chatMember.getCallState() != ChatMember.CallState.DECLINE && chatMember.getCallState() != ChatMember.CallState.LEAVE) {
-                val id = chatMember.getMemberJid()
+            if (chatMember.callState != null && chatMember.callState != ChatMember.CallState.DECLINE && chatMember.callState != ChatMember.CallState.LEAVE) {
+                val id = chatMember.memberJid
                 val contactWrapper = ContactWrapper()
-                contactWrapper.setInCall(true)
+                contactWrapper.isInCall = true
                 val contact =
                     ContactChangeNotifier.instance.findContact(
-                        chatMember.getMemberJid(),
-                        chatMember.getMemberEmail()
+                        chatMember.memberJid,
+                        chatMember.memberEmail
                     )
                 if (contact != null) {
                     contactWrapper.contactObj = contact
                     contactInCallMap[contact.id ?: 0L] = true
                 } else {
                     val contactNumber = MediaFileUtils.createContactNumber(
-                        AppUtils.getNumberFromJid(id), chatMember.getMemberEmail()
+                        AppUtils.getNumberFromJid(id), chatMember.memberEmail
                     )
                     val contact1 = Contact()
-                    contact1.setDisplayNumber(id)
-                    contact1.setGroup(ConferenceManager.getRoomName())
+                    contact1.displayNumber = id
+                    contact1.group = ConferenceManager.getRoomName()
                     contact1.addContactNumberObject(contactNumber)
                     contactWrapper.contactObj = contact1
                 }
@@ -794,7 +793,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         // For example, two active members give "2 / 4".
         val text = copy.size.toString() + " / " + MAX_RECORD_COUNT
         contactScreen?.tvSubTitle?.text = text
-        groupAdapter?.setContacts(copy)
+        groupAdapter?.contacts = copy
         groupAdapter?.attachListener(WeakReference(this))
         contactScreen?.horizontalRecyclerView?.adapter = groupAdapter
     }
@@ -835,7 +834,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         adapter ?: return
         val memberItem = adapter.items?.get(member) ?: return
         val chatMember = memberItem.member ?: return
-        ConferenceManager.cancelMember(chatMember.getMemberJid(), signalSession?.get()?.id)
+        ConferenceManager.cancelMember(chatMember.memberJid, signalSession?.get()?.id)
     }
 
     /**
@@ -848,7 +847,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             for (memberListItem in memberItems) {
                 if (memberListItem.member == null) continue
                 ConferenceManager.getParticipantMuteMap()
-                    ?.put(memberListItem.member?.getMemberJid(), "0")
+                    ?.put(memberListItem.member?.memberJid, "0")
             }
         }
         ConferenceManager.muteUnMuteAllMembers(signalSession?.get()?.id, "0")
@@ -864,10 +863,10 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     override fun onHangUp() {
         view?.get()?.refreshView()
         val adapter = groupAdapter
-        if (adapter?.getContacts() != null) {
+        if (adapter?.contacts != null) {
             val numbers: MutableList<String> = ArrayList()
 
-            for (contactWrapper in adapter.getContacts()!!) {
+            for (contactWrapper in adapter.contacts) {
                 if (contactWrapper.isInCall) continue
 
                 val contact = contactWrapper.contactObj
@@ -875,8 +874,8 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                     // A single-number contact must have a non-null full number, and every '+' is
                     // stripped, so "+123" is sent as "123". For several numbers, the
                     // selectedContacts keys mapped to this wrapper are used instead.
-                    if (contact.contactNumbers.size == 1) {
-                        var fullNumber = contact.firstContactNumber!!.fullNumber!!
+                    if (contact.getContactNumbers().size == 1) {
+                        var fullNumber = contact.getFirstContactNumber()!!.fullNumber!!
                         if (fullNumber.startsWith("+")) {
                             fullNumber = fullNumber.replace("+", "")
                         }
@@ -898,7 +897,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         onCallStarted()
     }
 
-    override fun onCallBackPressed() {
+    override fun onBackPressed() {
         Toast.makeText(
             context?.get(), "cameraBtnClick", Toast.LENGTH_SHORT
         ).show()
@@ -941,7 +940,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      */
     override fun onKeypadShown() {
         view?.get()?.refreshView()
-        val contacts = groupAdapter?.getContacts()
+        val contacts = groupAdapter?.contacts
         if (contacts != null && contacts.size == MAX_RECORD_COUNT) {
             val limitText = MainApplication.context.getString(R.string.group_members_limit, MAX_RECORD_COUNT)
             view?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
@@ -959,23 +958,23 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             showInCallMessage(jid ?: "")
             return
         }
-        if (groupAdapter?.getContacts() != null) {
+        if (groupAdapter?.contacts != null) {
             // Returns right after the removal, so iteration never continues over the changed list.
-            for (wrapper in groupAdapter?.getContacts()!!) {
+            for (wrapper in groupAdapter?.contacts!!) {
                 if (wrapper.contactObj == null) continue
 
                 val contact = wrapper.contactObj
                 // Every picked wrapper with a contact must have a non-null number list.
-                for (number in contact?.contactNumbers!!) {
+                for (number in contact?.getContactNumbers()!!) {
                     val number1 = AppUtils.parsePhoneNumberWithoutPlus(jid, AppUtils.getCountryCode(), false)
                     val err =
                         AppUtils.formatPhoneNumber(jid, AppUtils.getCountryCode(), false)
 
-                    if (number.getNumber() == jid || number.getNumber() == number1
-                        || number.getNumber() == err ||
-                        number.getEmail() == jid
+                    if (number.number == jid || number.number == number1
+                        || number.number == err ||
+                        number.email == jid
                     ) {
-                        groupAdapter?.getContacts()?.remove(wrapper)
+                        groupAdapter?.contacts?.remove(wrapper)
                         view?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
                         onNameChanged(" ")
                         return
@@ -1023,7 +1022,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                         )
                     ).start()
                 }
-            } else if (number.isZangi() == 1) {
+            } else if (number.isZangi == 1) {
                 val contact = number.getFirstContact()
                 if (contact != null) {
                     val contactWrapper = ContactWrapper()
@@ -1031,7 +1030,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                     contactWrapper.notFinded = ""
                     view?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
                     onNameChanged(" ")
-                    groupAdapter?.getContacts()?.add(contactWrapper)
+                    groupAdapter?.contacts?.add(contactWrapper)
                     groupAdapter?.notifyDataSetChanged()
                 } else {
                     addNewContact(number, normId1)
@@ -1062,12 +1061,12 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         contactNumber.addContactNumberObject(number)
         contactNumber.addContactNumberObject(number)
         number.addContactObject(contactNumber)
-        contactNumber.setDisplayNumber(normId)
+        contactNumber.displayNumber = normId
         selectedContact.contactObj = contactNumber
         selectedContact.notFinded = ""
         view?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
         onNameChanged("")
-        groupAdapter?.getContacts()?.add(selectedContact)
+        groupAdapter?.contacts?.add(selectedContact)
         scrollToLastSelected()
     }
 
@@ -1145,7 +1144,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         position: Int,
         jidToRemove: String
     ) {
-        val contactId = contact.contactObj!!.getId()
+        val contactId = contact.contactObj!!.id
         var needSelect: Boolean
         // This branch covers a contact already known and picked under this jid. A checked contact
         // whose wrapper sits in the strip as in call cannot be unpicked; otherwise the checked
@@ -1153,7 +1152,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         if (contactInCallMap.containsKey(contactId) && selectedContacts.containsKey(jidToRemove)) {
             val isInCall = if (contactInCallMap[contactId] != null) contactInCallMap[contactId]!! else false
             if (isInCall) {
-                val contacts = groupAdapter?.getContacts()
+                val contacts = groupAdapter?.contacts
                 if (contacts != null) {
                     for (item in contacts) {
                         if (item.contactObj == contact.contactObj && item.isInCall) {
@@ -1165,7 +1164,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             needSelect = !isInCall
             var contactCount = 0
             for (item in selectedContacts.values) {
-                if (item.contactObj!!.getId() == contactId) {
+                if (item.contactObj!!.id == contactId) {
                     contactCount++
                 }
             }
@@ -1177,7 +1176,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             }
         } else {
             // A new pick marks the contact checked unless the strip is already full.
-            val contacts = groupAdapter?.getContacts()
+            val contacts = groupAdapter?.contacts
             if (contacts == null || contacts.size != MAX_RECORD_COUNT) {
                 contactInCallMap[contactId ?: 0L] = true
             }
@@ -1185,7 +1184,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         }
 
         if (needSelect) {
-            val contacts = groupAdapter?.getContacts()
+            val contacts = groupAdapter?.contacts
             // At the limit the pick is refused with a toast before anything is added.
             if (contacts != null && contacts.size == MAX_RECORD_COUNT) {
                 val limitText = MainApplication.context.getString(R.string.group_members_limit, MAX_RECORD_COUNT)
@@ -1197,11 +1196,11 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 return
             }
             selectedContacts[jidToRemove] = contact
-            groupAdapter?.getContacts()?.add(contact)
+            groupAdapter?.contacts?.add(contact)
             scrollToLastSelected()
         } else {
             if (selectedContacts.containsKey(jidToRemove)) selectedContacts.remove(jidToRemove)
-            groupAdapter?.getContacts()?.remove(contact)
+            groupAdapter?.contacts?.remove(contact)
             groupAdapter?.notifyDataSetChanged()
         }
 
@@ -1211,7 +1210,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
 
         // The strip and its divider are shown only while the strip holds at least one contact.
         val horizontalRecyclerView = view?.get()?.view?.contactScreen?.horizontalRecyclerView
-        if (groupAdapter?.getContacts() != null && !groupAdapter!!.getContacts()!!.isEmpty()) {
+        if (groupAdapter?.contacts != null && !groupAdapter!!.contacts.isEmpty()) {
             if (horizontalRecyclerView?.visibility != View.VISIBLE) {
                 horizontalRecyclerView?.visibility = View.VISIBLE
                 view?.get()?.view?.contactScreen?.horizontalRecyclerDivider?.visibility = View.VISIBLE
@@ -1233,7 +1232,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             val memberItem = getMembersAdapter()?.items?.get(position) ?: return@OnClickListener
             val session = CallSession.findActiveSession()
             if (session != null) {
-                ConferenceManager.changeHost(session.id, memberItem.member!!.getMemberJid())
+                ConferenceManager.changeHost(session.id, memberItem.member!!.memberJid)
                 if (session.isInFakeCallState()) {
                     session.hangUpFakeCall()
                 } else {
@@ -1281,7 +1280,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         // comes first. The positive button fills the members adapter with the other in-call
         // members, all preselected, and shows the list. The negative button leaves the call.
         if (conferenceManager.getCallInitiator() == AppUtils.getCurrentRegisteredUserId()) {
-            val membersCount: Int? = inCallAdapter?.getMembers()?.size
+            val membersCount: Int? = inCallAdapter?.members?.size
             if (membersCount != null && membersCount > 1) {
                 val positive = DialogInterface.OnClickListener { dialog, id ->
                     setMembersAdapter(
@@ -1291,12 +1290,12 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                             MembersViewAdapter(MainApplication.context)
                         }
                     )
-                    getMembersAdapter()?.setOwnerListener(WeakReference(this))
+                    getMembersAdapter()?.listener = WeakReference(this)
 
                     val inCallMembers: MutableList<MemberListItem> = ArrayList()
-                    if (inCallAdapter?.getMembers() != null) {
-                        for (member in inCallAdapter?.getMembers()!!) {
-                            if (member.getMemberJid() != AppUtils.getCurrentRegisteredUserId()) {
+                    if (inCallAdapter?.members != null) {
+                        for (member in inCallAdapter?.members!!) {
+                            if (member.memberJid != AppUtils.getCurrentRegisteredUserId()) {
                                 val item = MemberListItem(member)
                                 item.setSection(SectionType.IN_CALL_ITEM)
                                 item.setSelected(true)
@@ -1306,7 +1305,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                     }
 
                     items = inCallMembers
-                    getMembersAdapter()?.setItems(inCallMembers)
+                    getMembersAdapter()?.items = inCallMembers
                     getViewRef()?.get()?.setHorizontalListVisibility(View.VISIBLE, true)
                 }
                 val negative = DialogInterface.OnClickListener { dialog, id -> leaveCall() }
@@ -1338,10 +1337,10 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             // Each byte is sign-extended by toInt, so a byte of 0xFF looks up key -1 and 0x80
             // looks up -128. Ids that are not in the map are skipped.
             val memberJid = ConferenceManager.getMembersIdsMap()[i.toInt()] ?: continue
-            if (inCallAdapter?.getMembers() != null && inCallAdapter?.getMembers()!!.size > 1) {
-                for (i1 in 0 until inCallAdapter?.getMembers()!!.size) {
-                    val member = inCallAdapter?.getMembers()!![i1]
-                    if (member.getMemberJid() == memberJid) {
+            if (inCallAdapter?.members != null && inCallAdapter?.members!!.size > 1) {
+                for (i1 in 0 until inCallAdapter?.members!!.size) {
+                    val member = inCallAdapter?.members!![i1]
+                    if (member.memberJid == memberJid) {
                         val layoutManager = view?.get()?.view?.inCallRecyclerView?.layoutManager
                         val childAt1 = layoutManager?.findViewByPosition(i1)
                         if (childAt1 != null) {
@@ -1378,7 +1377,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             for (memberListItem in memberItems) {
                 if (memberListItem.member == null) continue
                 ConferenceManager.getParticipantMuteMap()
-                    ?.put(memberListItem.member?.getMemberJid(), "1")
+                    ?.put(memberListItem.member?.memberJid, "1")
             }
         }
         ConferenceManager.muteUnMuteAllMembers(signalSession?.get()?.id, "1")
@@ -1403,11 +1402,11 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             members.addAll(conferenceManager.getCallMembersMap()!!.values)
         }
         val old: MutableList<ChatMember> = ArrayList()
-        if (inCallAdapter?.getMembers() != null) {
-            old.addAll(inCallAdapter?.getMembers()!!)
+        if (inCallAdapter?.members != null) {
+            old.addAll(inCallAdapter?.members!!)
         }
         val list = filterAndSortMembers(members)
-        inCallAdapter?.setMembers(list)
+        inCallAdapter?.members = list?.toMutableList()
         val adapter = inCallAdapter
         if (adapter != null) {
             val count = adapter.itemCount
@@ -1423,7 +1422,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         }
     }
 
-    override fun onHangupSession(jid: String) {
+    override fun onRemoteHangup(jid: String?) {
         removeMember(jid)
     }
 
@@ -1532,7 +1531,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      */
     override fun onMemberAdded(member: ChatMember?) {
         if (member != null) {
-            ConferenceManager.cancelMember(member.getMemberJid(), signalSession?.get()?.id)
+            ConferenceManager.cancelMember(member.memberJid, signalSession?.get()?.id)
         }
     }
 
@@ -1542,7 +1541,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     override fun onMemberMuteRequested(position: Int) {
         val inCallUser = membersAdapter?.items?.get(position)
         if (inCallUser?.member != null) {
-            ConferenceManager.addMember(inCallUser.member!!.getMemberJid(), signalSession?.get()?.id)
+            ConferenceManager.addMember(inCallUser.member!!.memberJid, signalSession?.get()?.id)
         }
     }
 
@@ -1553,18 +1552,18 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      */
     override fun onNumberChanged(number: String?) {
         if (number.isNullOrEmpty()) {
-            membersAdapter?.setItems(items)
+            membersAdapter?.items = items
         } else {
             val list: MutableList<MemberListItem> = ArrayList()
             for (item in items) {
                 if (item.member != null &&
-                    (item.member!!.getDisplayName().contains(number, false) ||
-                            item.member!!.getNumber().contains(number, false))
+                    (item.member!!.displayName.contains(number, false) ||
+                            item.member!!.number.contains(number, false))
                 ) {
                     list.add(item)
                 }
             }
-            membersAdapter?.setItems(list)
+            membersAdapter?.items = list
         }
     }
 

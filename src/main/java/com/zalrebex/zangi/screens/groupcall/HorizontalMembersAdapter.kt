@@ -16,7 +16,7 @@ class HorizontalMembersAdapter(private val context: Context) : RecyclerView.Adap
      * Assigning a new list does not notify the adapter, so callers have to trigger the refresh
      * themselves.
      */
-    var contacts: List<ContactWrapper> = arrayListOf()
+    var contacts: MutableList<ContactWrapper> = arrayListOf()
 
     // The listener is not used by this adapter.
     fun attachListener(listener: WeakReference<InCallListener>?) {

@@ -18,7 +18,7 @@ class InCallAnimatedAdapter(
         private val height: Int
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var listener: WeakReference<InCallListener>? = null
-    var members: List<ChatMember>? = null
+    var members: MutableList<ChatMember>? = null
 
     /**
      * Slides up from 1000 px below its top to its place over 400 ms. For example, with y = 200 it

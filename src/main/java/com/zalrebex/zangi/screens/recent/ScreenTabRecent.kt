@@ -190,7 +190,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             val ppUriSuffix: String = AppUtils.normalizeNumber(selItem.displayNumber, AppUtils.getDefaultCountryCode(), false)
             val number: ContactNumber? = ZangiEngine.getInstance().getChatDatabase().getContactNumber(selItem.displayNumber, null)
             val contact: Contact? = number?.getFirstContact()
-            contact?.setPpUriSuffix(ppUriSuffix)
+            contact?.ppUriSuffix = ppUriSuffix
             ContactsManagerHelper.setSelectedContact(contact)
             ContactsManagerHelper.setSelectedRecentGroup(selItem)
             ContactsManagerHelper.setSelectedPosition(position)
@@ -605,7 +605,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             val db: ChatDatabase = engine.getChatDatabase()
             val conversation: Conversation? = db.getConversation(group.getFiledUid(), false)
             val intent: Intent = Intent(MainApplication.context, GroupMembersActivity::class.java)
-            intent.putExtra("com.zalrebex.elloapp.CURRENT_CONVERSATION", conversation?.getConversationJid())
+            intent.putExtra("com.zalrebex.elloapp.CURRENT_CONVERSATION", conversation?.conversationJid)
             intent.putExtra("com.zalrebex.elloapp.GET_GROUP_CHAT", conversation)
             intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
             startActivity(intent)
@@ -884,7 +884,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                         val engine6 = ZangiEngine.getInstance()
                         val db: ChatDatabase = engine6.getChatDatabase()
                         val number: ContactNumber? = db.getContactNumber(normalizeNumber, null)
-                        if (contactById == null && (number == null || number.isZangi() != 1)) {
+                        if (contactById == null && (number == null || number.isZangi != 1)) {
                             list.add(normalizeNumber)
                         }
                     }

@@ -466,7 +466,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 val fragment = GettingStartedFragment()
                 ShortcutBadger.applyCount(this, 0)
                 supportFragmentManager.beginTransaction()
-                        .m(R.id.registration_fragment_container, fragment, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
             }
@@ -474,7 +474,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 enterUserIDFragment = RegistrationFragment()
                 supportFragmentManager
                         .beginTransaction()
-                        .m(R.id.registration_fragment_container, enterUserIDFragment!!, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, enterUserIDFragment!!, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
             }
@@ -482,7 +482,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 val fragment = EnterPasswordScreen()
                 supportFragmentManager
                         .beginTransaction()
-                        .m(R.id.registration_fragment_container, fragment, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
             }
@@ -490,7 +490,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 val fragment = CreatePasswordFragment()
                 supportFragmentManager
                         .beginTransaction()
-                        .m(R.id.registration_fragment_container, fragment, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
             }
@@ -530,7 +530,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 fragment.arguments = getBundle(RegistrationStep.AUTO_PIN_SUCCESS_SCREEN)
                 supportFragmentManager
                         .beginTransaction()
-                        .m(R.id.registration_fragment_container, fragment, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
                 // Stores the account in the background without finishing or routing, while the
@@ -542,7 +542,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 fragment.arguments = getBundle(RegistrationStep.STORAGE_PERMISSION_SCREEN)
                 supportFragmentManager
                         .beginTransaction()
-                        .m(R.id.registration_fragment_container, fragment, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
             }
@@ -551,7 +551,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 fragment.arguments = getBundle(RegistrationStep.CONTACTS_PERMISSION_SCREEN)
                 supportFragmentManager
                         .beginTransaction()
-                        .m(R.id.registration_fragment_container, fragment, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
             }
@@ -563,7 +563,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 fragment.arguments = args
                 supportFragmentManager
                         .beginTransaction()
-                        .m(R.id.registration_fragment_container, fragment, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
             }
@@ -577,7 +577,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 pinFragment = EnterPinFragment()
                 supportFragmentManager
                         .beginTransaction()
-                        .m(R.id.registration_fragment_container, pinFragment!!, stackEnum.name)
+                        .replace(R.id.registration_fragment_container, pinFragment!!, stackEnum.name)
                         .addToBackStack(stackEnum.name)
                         .h()
             }
@@ -958,7 +958,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
         enterUserIDFragment?.setPrefilledUserId(prefilledUserId)
         supportFragmentManager
                 .beginTransaction()
-                .m(R.id.registration_fragment_container, enterUserIDFragment!!, RegistrationStep.ENTER_USER_ID.name)
+                .replace(R.id.registration_fragment_container, enterUserIDFragment!!, RegistrationStep.ENTER_USER_ID.name)
                 .addToBackStack(RegistrationStep.ENTER_USER_ID.name)
                 .h()
     }

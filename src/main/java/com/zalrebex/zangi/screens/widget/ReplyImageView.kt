@@ -20,7 +20,7 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
                 task!!.cancel()
             }
             val workerItem = AvatarImageView.AvatarHelper.WorkerItem()
-            workerItem.setCache2(true)
+            workerItem.isCache2 = true
             workerItem.identifier = number
             // Weak references let the view and context be collected while the task waits.
             workerItem.view = WeakReference(this)

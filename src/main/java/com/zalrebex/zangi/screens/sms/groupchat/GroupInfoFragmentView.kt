@@ -2182,6 +2182,13 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
          }
 }
 
+    /**
+     * Back from the hosting activity: the app bar collapses, then the activity finishes.
+     */
+    fun handleBackPressed() {
+        animateAndFinish()
+    }
+
     fun animateAndFinish() {
         // The flag is never reset, so a second call does nothing and the activity finishes once.
         if (!animationStarted) {

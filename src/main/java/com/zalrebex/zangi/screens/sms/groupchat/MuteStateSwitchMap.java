@@ -1,31 +1,31 @@
 package com.zalrebex.zangi.screens.sms.groupchat;
 
-import com.zalrebex.zangi.core.settings.mute.MuteSettings;
+import com.zalrebex.zangi.core.mute.MuteItem;
 
 /**
- * Maps MuteState ordinals to case numbers starting at 1. A 0 entry matches no case.
+ * Maps MuteType ordinals to case numbers starting at 1. A 0 entry matches no case.
  */
 public final class MuteStateSwitchMap {
-    public static final int[] $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState = new int[MuteSettings.MuteState.values().length];
+    public static final int[] $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState = new int[MuteItem.MuteType.values().length];
     public static final int[] $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState$;
 
     static {
-        MuteSettings.MuteState notMuted = MuteSettings.MuteState.NOT_MUTED;
+        MuteItem.MuteType notMuted = MuteItem.MuteType.NOT_MUTED;
         // All six states are listed, so no state falls through to 0 in either array.
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState[notMuted.ordinal()] = 1;
-        MuteSettings.MuteState muted15Min = MuteSettings.MuteState.MUTED_15_MIN;
+        MuteItem.MuteType muted15Min = MuteItem.MuteType.MUTED_15_MIN;
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState[muted15Min.ordinal()] = 2;
-        MuteSettings.MuteState muted60Min = MuteSettings.MuteState.MUTED_60_MIN;
+        MuteItem.MuteType muted60Min = MuteItem.MuteType.MUTED_60_MIN;
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState[muted60Min.ordinal()] = 3;
-        MuteSettings.MuteState muted8Hrs = MuteSettings.MuteState.MUTED_8_HRS;
+        MuteItem.MuteType muted8Hrs = MuteItem.MuteType.MUTED_8_HRS;
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState[muted8Hrs.ordinal()] = 4;
-        MuteSettings.MuteState muted24Hrs = MuteSettings.MuteState.MUTED_24_HRS;
+        MuteItem.MuteType muted24Hrs = MuteItem.MuteType.MUTED_24_HRS;
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState[muted24Hrs.ordinal()] = 5;
-        MuteSettings.MuteState mutedForever = MuteSettings.MuteState.MUTED_FOREVER;
+        MuteItem.MuteType mutedForever = MuteItem.MuteType.MUTED_FOREVER;
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState[mutedForever.ordinal()] = 6;
         // This second numbering puts the timed states first, from 15 min as 1 to forever as 5.
         // NOT_MUTED is last at 6, unlike the first array, where it is 1.
-        $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState$ = new int[MuteSettings.MuteState.values().length];
+        $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState$ = new int[MuteItem.MuteType.values().length];
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState$[muted15Min.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState$[muted60Min.ordinal()] = 2;
         $SwitchMap$com$beint$zangi$core$settings$mute$MuteSettings$MuteState$[muted8Hrs.ordinal()] = 3;

@@ -76,9 +76,9 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
 
     init {
 
-        avatarImageView.setAvatarSizeType(AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
-        avatarImageView.setObservers(true)
+        avatarImageView.avatarSizeType = AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
+        avatarImageView.isObservers = true
         addView(avatarImageView)
 
         nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.contact_info_functional_button_text_size))

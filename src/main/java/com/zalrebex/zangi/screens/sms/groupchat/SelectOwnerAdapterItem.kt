@@ -31,8 +31,8 @@ class SelectOwnerAdapterItem(context: Context, private val listener: SelectOwner
         minimumHeight = 52.dipToPxInt()
         setPadding(18.dipToPxInt(), 0, 18.dipToPxInt(), 0)
 
-        avatarImageView.setAvatarSizeType(AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
+        avatarImageView.avatarSizeType = AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView, LayoutParams(40.dipToPxInt(), 40.dipToPxInt()))
 
         nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.contact_info_functional_button_text_size))
