@@ -118,7 +118,7 @@ def scratch(prefixes):
         if java:
             jerr, _ = javac(java, [os.path.join(TARGET, 'classes')], tmp, sourcepath=os.path.join(TARGET, 'app-src'))
             for f in sorted(jerr):
-                if f.startswith(APP) and want(f):
+                if (f.startswith(APP) or f.startswith(os.path.join(ROOT, 'stubs'))) and want(f):
                     for e in jerr[f]:
                         print('%s:%s' % (rel(f), e))
     lock.close()

@@ -285,6 +285,7 @@ public abstract class ZangiEngine implements Startable {
 
     public AccountApi getAccountService() { return getServiceApi(); }
     public AccountApi getContactsStore() { return getServiceApi(); }
+    public AccountApi getHttpService() { return getServiceApi(); }
 
     public AccountApi getRegistrationService() { return getServiceApi(); }
 

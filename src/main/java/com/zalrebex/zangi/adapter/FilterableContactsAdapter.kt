@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.adapter
 
 import android.content.Context
+import android.util.Pair
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,7 +41,8 @@ class FilterableContactsAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val (name, number) = items[position]
+        val name = items[position].first
+        val number = items[position].second
         holder.itemView.findViewById<TextView>(android.R.id.text1).text = name
         holder.itemView.findViewById<TextView>(android.R.id.text2).text = number
         holder.itemView.setOnClickListener { delegate?.onFilteredContactSelected(name, number) }

@@ -10,19 +10,16 @@ import com.zalrebex.zangi.groupAndChannelHistory.GroupAndChannelHistoryRecyclerA
 import java.util.Collections
 
 class GroupAndChannelHistoryViewModel : ViewModel(){
-    private var subscribedAdapter: GroupAndChannelHistoryAdapter? = null
-    private var ownerAdapter: GroupAndChannelHistoryAdapter? = null
+    var subscribedAdapter: GroupAndChannelHistoryAdapter? = null
+        private set
+    var ownerAdapter: GroupAndChannelHistoryAdapter? = null
+        private set
     private var pagerAdapter: GroupAndChannelPagerAdapter? = null
 
     fun getPagerAdapter() = pagerAdapter
-    fun getSubscribedAdapter() = subscribedAdapter
-    fun getOwnerAdapter() = ownerAdapter
 
-    private val subscribedLiveData = MutableLiveData<List<GroupAndChannelHistoryItem>?>()
-    private val ownerLiveData = MutableLiveData<List<GroupAndChannelHistoryItem>?>()
-
-    fun getSubscribedLiveData() = subscribedLiveData
-    fun getOwnerLiveData() = ownerLiveData
+    val subscribedLiveData = MutableLiveData<List<GroupAndChannelHistoryItem>?>()
+    val ownerLiveData = MutableLiveData<List<GroupAndChannelHistoryItem>?>()
 
     /**
      * Each adapter is created once per ViewModel and seeded with the last loaded value, so a

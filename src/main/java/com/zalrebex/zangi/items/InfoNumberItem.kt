@@ -559,10 +559,10 @@ constructor(
     // saveNumber must call its completion once. That call hides the spinner and either restores
     // the number or returns the row to edit mode.
     interface Listener {
-        fun onLongClick2(infoNumberItem: InfoNumberItem?)
+        fun onLongClick2(infoNumberItem: InfoNumberItem)
         fun onEditStarted()
         fun onSaveSuccess()
-        fun onMoreClick(infoNumberItem: InfoNumberItem?)
+        fun onMoreClick(infoNumberItem: InfoNumberItem)
         fun saveNumber(contactEntry: ContactEntry, completion: (Boolean) -> Unit)
     }
 }

@@ -9,6 +9,7 @@ import com.zalrebex.zangi.core.api.BadgeManager
 import com.zalrebex.zangi.core.chatinfo.ChatInfo
 import com.zalrebex.zangi.core.managers.LoginManagerNative
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
+import com.zalrebex.zangi.core.endtoend.services.CryptManager
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService
 import com.zalrebex.zangi.core.services.impl.HTTPServices
 import com.zalrebex.zangi.core.services.impl.HttpServiceImpl
@@ -100,7 +101,7 @@ object AccountManager {
         // unchanged.
         if (firstLogin) {
             ZangiEngine.getInstance().getSettingsStore()
-                .storeBoolean("IS_FROM_FIRST_LOGIN", false, true)
+                .putBoolean("IS_FROM_FIRST_LOGIN", false, true)
         }
         // Auto-login is switched on before HTTPServices.refresh runs.
         setAutoLogin(true)
@@ -108,7 +109,7 @@ object AccountManager {
         // A null or empty list leaves the current virtual network and stored networks unchanged;
         // otherwise element 0 becomes current.
         if (virtualNetworks != null && !virtualNetworks.isEmpty()) {
-            VirtualNetworkState.currentNetwork.setNetwork(virtualNetworks[0])
+            VirtualNetworkState.getCurrentNetwork().postValue(virtualNetworks[0])
             ZangiEngine.getInstance().getChatDatabase().saveVirtualNetworks(virtualNetworks)
 
             val network = virtualNetworks[0]
@@ -120,7 +121,7 @@ object AccountManager {
         }
 
 
-        ZangiEngine.getInstance().getRingtonePlayer().stop()
+        ZangiEngine.getInstance().getSoundService().stop()
         ZangiEngine.getInstance().getSessionManager().onLogin()
         val iContactStorageService = MainApplication.commonStorageService
         iContactStorageService?.saveChatInfo(info)
@@ -134,7 +135,7 @@ object AccountManager {
         Logger.info(TAG, "Log out")
         ContactsSyncService.resetContacts(false)
         CacheCleaner.clearCache(context)
-        ZangiEngine.getInstance().getCryptoStore().deleteMyKeys()
+        CryptManager.deleteMyKeys()
         // Values read here survive the settings reset below
         val lastIdentityUserKey = AppUtils.getIdentityDisplayNameOrDefault("")
         val languageCode = ZangiEngine.getInstance().getSettingsStore().getString(
@@ -199,7 +200,7 @@ object AccountManager {
         // With clearToken, REGISTRATION_NOK is also set.
         if (clearToken) {
             ZangiEngine.getInstance().getSettingsStore()
-                .storeBoolean("REGISTRATION_NOK", true, true)
+                .putBoolean("REGISTRATION_NOK", true, true)
         }
 
         Logger.error(TAG, "AsyncTaskAsyncTask start")
@@ -208,7 +209,7 @@ object AccountManager {
         ZangiEngine.getInstance().getScreenService().getSavedState()
             .putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 0)
         ZangiEngine.getInstance().getSettingsStore()
-            .storeBoolean("GETTING_STARTED_IS_ENDED", true, true)
+            .putBoolean("GETTING_STARTED_IS_ENDED", true, true)
         setAutoLogin(false)
         setLoggedOut(true)
 

@@ -58,13 +58,13 @@ object AppStartupTasks {
     private fun clearNotificationChannels() {
         if (notificationChannelsPending) {
             val manager = SystemServiceManager
-            manager.checkAllChannelsToDelete(manager.getIN_CALL_NOTIFICATION())
-            manager.checkAllChannelsToDelete(manager.getIN_CALL_NOTIFICATION_FOR_GROUND())
-            manager.checkAllChannelsToDelete(manager.getIN_CALL_NOTIFICATION_FOR_GROUND_WHEN_APP_IS_BACKGROUND())
-            manager.checkAllChannelsToDelete(manager.getSMS_NOTIFICATION())
-            manager.checkAllChannelsToDelete(manager.getOFFLINE_SMS_NOTIFICATION())
-            manager.checkAllChannelsToDelete(manager.getGROUP_NOTIFICATION())
-            manager.checkAllChannelsToDelete(manager.getMISSESD_CALL_NOTIFICATION())
+            manager.checkAllChannelsToDelete(manager.IN_CALL_NOTIFICATION)
+            manager.checkAllChannelsToDelete(manager.IN_CALL_NOTIFICATION_FOR_GROUND)
+            manager.checkAllChannelsToDelete(manager.IN_CALL_NOTIFICATION_FOR_GROUND_WHEN_APP_IS_BACKGROUND)
+            manager.checkAllChannelsToDelete(manager.SMS_NOTIFICATION)
+            manager.checkAllChannelsToDelete(manager.OFFLINE_SMS_NOTIFICATION)
+            manager.checkAllChannelsToDelete(manager.GROUP_NOTIFICATION)
+            manager.checkAllChannelsToDelete(manager.MISSESD_CALL_NOTIFICATION)
             val sp = MainApplication.getMainContext().getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE)
             val editor = sp.edit()
             editor.clear()
@@ -185,7 +185,7 @@ object AppStartupTasks {
                 runOffMainThread {
                     val engine = ZangiEngine.getInstance()
                     for (contact in engine.getStorageService().getAllContacts()) {
-                        contact.setSynced(false)
+                        contact.isSynced = false
                         engine.getStorageService().updateContact(contact)
                     }
                     setContactsSentToServer(false)
@@ -334,14 +334,14 @@ object AppStartupTasks {
 
     private fun saveContact(contactInfo: HashMap<String, Any?>) {
         val newContact = Contact()
-        newContact.setFirstName((contactInfo["firstName"] as String?) ?: "")
-        newContact.setLastName((contactInfo["lastName"] as String?) ?: "")
-        newContact.setModificationDate(contactInfo["modifiedDate"] as Long?)
-        newContact.setVersion((contactInfo["version"] as Int?) ?: 0)
-        newContact.setStatus((contactInfo["status"] as Int?) ?: 0)
-        newContact.setFavorite((contactInfo["favorite"] as Boolean?) ?: false)
+        newContact.firstName = (contactInfo["firstName"] as String?) ?: ""
+        newContact.lastName = (contactInfo["lastName"] as String?) ?: ""
+        newContact.modificationDate = contactInfo["modifiedDate"] as Long?
+        newContact.version = (contactInfo["version"] as Int?) ?: 0
+        newContact.status = (contactInfo["status"] as Int?) ?: 0
+        newContact.isFavorite = (contactInfo["favorite"] as Boolean?) ?: false
         val extId = contactInfo["extId"] as Long
-        newContact.setIdentifire(extId.toString())
+        newContact.identifire = extId.toString()
 
         val engine = ZangiEngine.getInstance()
         // Written before numbers are attached and again after, so the last write carries every
@@ -492,15 +492,15 @@ object AppStartupTasks {
         // from the map and stored.
         if (contactNumber == null) {
             contactNumber = ContactNumber()
-            contactNumber.setFullNumber(fullNumber ?: "")
-            contactNumber.setNumber((numberInfo["number"] as String?) ?: "")
-            contactNumber.setEmail(email ?: "")
-            contactNumber.setLabel((numberInfo["label"] as String?) ?: "")
-            contactNumber.setZangi((numberInfo["isZangi"] as Int?) ?: 0)
-            contactNumber.setFavorite((numberInfo["isFavorite"] as Boolean?) ?: false)
-            contactNumber.setSyncProfile((numberInfo["isSyncProfile"] as Boolean?) ?: false)
-            contactNumber.setEngineVersion((numberInfo["engineVersion"] as String?) ?: "")
-            contactNumber.setIdNumber(((numberInfo["isIdNumber"] as Boolean?) ?: false))
+            contactNumber.fullNumber = fullNumber ?: ""
+            contactNumber.number = (numberInfo["number"] as String?) ?: ""
+            contactNumber.email = email ?: ""
+            contactNumber.label = (numberInfo["label"] as String?) ?: ""
+            contactNumber.isZangi = (numberInfo["isZangi"] as Int?) ?: 0
+            contactNumber.isFavorite = (numberInfo["isFavorite"] as Boolean?) ?: false
+            contactNumber.isSyncProfile = (numberInfo["isSyncProfile"] as Boolean?) ?: false
+            contactNumber.engineVersion = (numberInfo["engineVersion"] as String?) ?: ""
+            contactNumber.isIdNumber = ((numberInfo["isIdNumber"] as Boolean?) ?: false)
             if (numberInfo["isZangi"] == 1) {
                 Logger.info(LogTags.tag, "fdsjshfdk")
             }

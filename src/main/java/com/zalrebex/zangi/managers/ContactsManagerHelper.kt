@@ -208,7 +208,7 @@ object ContactsManagerHelper {
             is Contact -> {
                 // Each number's full avatar is tried in turn, falling back to the thumbnail keyed
                 // by ppUriSuffix. The first bitmap that decodes ends the loop.
-                for (number in data.contactNumbers) {
+                for (number in data.getContactNumbers()) {
                     avatarBitmap = BitmapFactory.decodeFile(
                         ZangiEngine.getInstance().profileService
                             .getAvatarPath(number.fullNumber), BitmapFactory.Options())
@@ -234,13 +234,13 @@ object ContactsManagerHelper {
                         // the profile keyed by ppUriSuffix, or to its first character.
                         if (TextUtils.isEmpty(data.firstName) || TextUtils.isEmpty(data.lastName)) {
                             if (!TextUtils.isEmpty(data.firstName) &&
-                                !ContactNumberValidator.isNumber(data.name!!.replace("+", ""))) {
+                                !ContactNumberValidator.isNumber(data.getName()!!.replace("+", ""))) {
                                 val trimmedFirst = data.firstName!!.trim()
-                                val trimmedName = data.name!!.trim()
+                                val trimmedName = data.getName()!!.trim()
                                 if (!(trimmedFirst.isNotEmpty() && trimmedName.isNotEmpty() &&
                                             nonDigitPattern.matcher(trimmedFirst[0].toString()).matches() &&
                                             !Character.isLetter(trimmedName[0]))) {
-                                    val gen = data.name?.trim()?.split(" ".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
+                                    val gen = data.getName()?.trim()?.split(" ".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                                     if (!gen.isNullOrEmpty()) {
                                         nameForLetters = if (!TextUtils.isEmpty(gen[0])) gen[0][0].toString() else ""
                                         if (gen.size > 1 && !TextUtils.isEmpty(gen[1]) && Character.isLetter(gen[1][0])) {
@@ -248,8 +248,8 @@ object ContactsManagerHelper {
                                         }
                                     }
                                 }
-                            } else if (ContactNumberValidator.isNumber(data.displayNameWithoutNumber.replace("+", ""))) {
-                                val letters = AppUtils.parsePhoneNumberWithoutPlus(data.displayNameWithoutNumber, AppUtils.getIdentityZipCode(), false)
+                            } else if (ContactNumberValidator.isNumber(data.getDisplayNameWithoutNumber().replace("+", ""))) {
+                                val letters = AppUtils.parsePhoneNumberWithoutPlus(data.getDisplayNameWithoutNumber(), AppUtils.getIdentityZipCode(), false)
                                 nameForLetters =
                                     if (!TextUtils.isEmpty(letters) && !TextUtils.isEmpty(suffix)) {
                                         // Only when the parsed number contains the suffix does the
@@ -279,16 +279,16 @@ object ContactsManagerHelper {
                                                 }
                                                 initials
                                             } else ""
-                                        } else data.displayNameWithoutNumber[0].toString()
-                                    } else data.displayNameWithoutNumber[0].toString()
+                                        } else data.getDisplayNameWithoutNumber()[0].toString()
+                                    } else data.getDisplayNameWithoutNumber()[0].toString()
                             }
                         } else {
                             // Both names are present here. The last-name initial is added only if
                             // it is a letter, so "Ann" and "lee" give "Al", while "Ann" and "3"
                             // give "A".
                             if (!(data.firstName!!.trim().isNotEmpty() &&
-                                        nonDigitPattern.matcher(data.firstName.trim()[0].toString()).matches() &&
-                                        !Character.isLetter(data.firstName.trim()[0]))) {
+                                        nonDigitPattern.matcher(data.firstName!!.trim()[0].toString()).matches() &&
+                                        !Character.isLetter(data.firstName!!.trim()[0]))) {
                                 val lastName = data.lastName ?: ""
                                 val firstName = data.firstName ?: ""
                                 nameForLetters =
@@ -423,7 +423,7 @@ object ContactsManagerHelper {
     fun findContactByAnyNumber(target: String?): Contact? {
         if (target.isNullOrEmpty()) return null
         fun Contact.matchesNumber(target: String?): Boolean {
-            return contactNumbers.any {
+            return getContactNumbers().any {
                 it.email == target || it.number == target || it.fullNumber == target || it.e164Number == target
             }
         }

@@ -159,7 +159,7 @@ object InvitationSender {
         alert.show()
         // window exists once show() has run. Setting the layout afterwards overrides the default
         // dialog width.
-        alert.window!!.setLayout(AlertDialogHelper.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+        alert.window!!.setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     fun setToken(value: String?) {

@@ -7,16 +7,16 @@ class PreferenceHelper {
     /**
      * Removes the key from the service handler's storage.
      */
-    fun clearValue(key: String?) { BaseZangiFragment.getServiceHandler().remove(key) }
+    fun clearValue(key: String?) { BaseZangiFragment.getServiceHandler().putString(key, null) }
 
     fun getBooleanOrTrue(key: String): Boolean? =
-        BaseZangiFragment.getServiceHandler().getFlag(key, true)
+        BaseZangiFragment.getServiceHandler().getBoolean(key, true)
 
     fun getBooleanOrFalse(key: String): Boolean? =
-        BaseZangiFragment.getServiceHandler().getFlag(key, false)
+        BaseZangiFragment.getServiceHandler().getBoolean(key, false)
 
     fun getBooleanOrNull(key: String): Boolean? =
-        BaseZangiFragment.getServiceHandler().getFlag(key, null)
+        BaseZangiFragment.getServiceHandler().getString(key, null)?.toBoolean()
 
     /**
      * Booleans are stored as the strings "true" or "false", not as typed values.

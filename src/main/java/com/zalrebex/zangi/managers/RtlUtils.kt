@@ -16,7 +16,7 @@ object RtlUtils {
     val isSwitchToLeft: Boolean
         get() {
             if (switchToLeft == null) {
-                switchToLeft = ZangiEngine.getInstance().getChatDatabase().setLocked(
+                switchToLeft = ZangiEngine.getInstance().getChatDatabase().getBoolean(
                     Constants.SWITCH_TO_LEFT, false
                 )
             }

@@ -458,7 +458,7 @@ public class AlertDialogHelper {
                 // listener opens becomes current and is not closed. helpListener must be non-null
                 // by the time the link is clicked.
                 dismissCurrentDialog();
-                helpListener.onHelpLinkClicked();
+                helpListener.onLinkClick();
             }
 
             @Override

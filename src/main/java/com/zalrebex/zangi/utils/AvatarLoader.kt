@@ -238,7 +238,7 @@ object AvatarLoader {
                                 name = ""
                             }
                         } else if (contact != null) {
-                            name = contact.displayNameWithoutNumber
+                            name = contact.getDisplayNameWithoutNumber()
                             id = tmpId
                         } else {
                             id = tmpId
@@ -269,14 +269,14 @@ object AvatarLoader {
                         }
                     }
                     val tileProvider = LetterTileDrawer(context, true)
-                    avatar = tileProvider.createTile(firstLetters.toUpperCase(), id, tileSize)
+                    avatar = tileProvider.createTile(firstLetters.uppercase(), id, tileSize)
                 }
             }
             return avatar
         }
 
         private fun getContactAvatar(id: Long, tileSize: Int): Bitmap? {
-            val contact = ZangiEngine.getInstance().getDataManager().getContactById(id.toString())
+            val contact = ZangiEngine.getInstance().getDataManager().getContact(id.toString())
             return contact?.getAvatar(tileSize)
         }
     }

@@ -59,7 +59,7 @@ public class ChatMessageUtils {
     public static String cachedIdentityUsername;
 
     public static List<Object> searchChats(String str, boolean onlyOwner) {
-        List<Conversation> conversations = NotificationHelper.getInstance().getStorageService().getConversations();
+        List<Conversation> conversations = NotificationHelper.getInstance().getStorageService().getAllConversations();
         if (TextUtils.isEmpty(str) && !onlyOwner) return new ArrayList<>(conversations);
         List<Object> objectsList = new ArrayList<>();
 
@@ -173,13 +173,13 @@ public class ChatMessageUtils {
             return contact.getName();
         }
         Profile userInfo = null;
-        userInfo = ZangiEngine.getInstance().getProfileService().getCachedProfile(phone.replace("+", ""));
+        userInfo = ZangiEngine.getInstance().getProfileService().getProfile(phone.replace("+", ""));
         if (userInfo == null) {
             userInfo = ZangiEngine.getInstance().getProfileService().getProfile(phone.replace("+", ""));
         }
 
         if (userInfo == null) {
-            ZangiEngine.getInstance().getProfileService().putCachedProfile(phone.replace("+", ""), null);
+            ZangiEngine.getInstance().getProfileService().putProfile(phone.replace("+", ""), null);
             ContactNumber c = ContactCache.INSTANCE.findNumber(phone.replace("+", ""), email);
             if (null != c && null != c.getNickName() && !c.getNickName().isEmpty()) {
                 return c.getNickName();
@@ -194,7 +194,7 @@ public class ChatMessageUtils {
                 email_ = phone;
             }
         } else {
-            ZangiEngine.getInstance().getProfileService().putCachedProfile(phone.replace("+", ""), userInfo);
+            ZangiEngine.getInstance().getProfileService().putProfile(phone.replace("+", ""), userInfo);
             if (!TextUtils.isEmpty(userInfo.getDisplayName())) {
                 email_ = userInfo.getDisplayName();
             } else {

@@ -99,7 +99,7 @@ class ConversationAdapterHelper(private var context: Context) {
          * Below API 17, rtlLayout stays false, so margins are applied as plain left/right.
          */
         if (Build.VERSION.SDK_INT >= 17) {
-            this.rtlLayout = RtlUtils.isRtl()
+            this.rtlLayout = RtlUtils.isRtl
         }
     }
 
@@ -124,7 +124,7 @@ class ConversationAdapterHelper(private var context: Context) {
                         UiUtils.measureTextWidth(title, MainApplication.context.resources.getDimensionPixelSize(R.dimen.text_size_14sp).toFloat(), context) + bubbleWidthPadding + replyWidthPadding
                 // The bubble is as wide as the widest of message+date, the reply text and the
                 // reply title, each with its paddings.
-                width = Math.max(Math.max(replyWidth, titleWidth), width)
+                width = Math.max(Math.max(replyWidth, titleWidth).toFloat(), width)
                 Logger.debug("trace", "title = $titleWidth")
                 Logger.debug("trace", "reply message = $replyWidth")
                 Logger.debug("trace", "width =  $width")
@@ -160,7 +160,7 @@ class ConversationAdapterHelper(private var context: Context) {
     }
 
     private fun measureBubbleWidth(msgString: Spanned, dateSpanned: Spanned, messageTextSize: Float, senderTextSize: Float, padding: Int, context: Context): Float {
-        return UiUtils.measureTextWidth(msgString, messageTextSize, context) + UiUtils.measureTextWidth(dateSpanned, senderTextSize, context) + padding
+        return (UiUtils.measureTextWidth(msgString, messageTextSize, context) + UiUtils.measureTextWidth(dateSpanned, senderTextSize, context) + padding).toFloat()
     }
 
     private fun isHtcDesire310(): Boolean {
@@ -227,7 +227,7 @@ class ConversationAdapterHelper(private var context: Context) {
      * then resolves the name from contacts, profile or email and caches it.
      */
     fun bindContactName(contactNameTextView: TextView, message: ZangiMessage) {
-        val number = AppUtils.toPhoneWithPlus(message.from)
+        val number = AppUtils.toPhoneWithPlus(message.from) ?: ""
         contactNameTextView.visibility = View.VISIBLE
         contactNameTextView.maxWidth = maxContactNameWidth
 
@@ -263,7 +263,7 @@ class ConversationAdapterHelper(private var context: Context) {
                 // store the view's current text color.
                 val z = LetterTileDrawer(contactNameTextView.context, false)
                 val colorID = z.getColor(contact.identifire.toLong())
-                contactName = contact.name
+                contactName = contact.getName()
                 putContactName(number, ColoredContactName(colorID, contactName))
             } else {
                 val profile = ZangiEngine.getInstance().profileManager.getProfile(number)
@@ -336,7 +336,7 @@ class ConversationAdapterHelper(private var context: Context) {
 
         // A width of -1 in the info means it has not been measured yet. Captions are never
         // measured.
-        if (isTextMessage && (message.zangiMessageInfo == null || message.zangiMessageInfo?.width == -1f)) {
+        if (isTextMessage && (message.zangiMessageInfo == null || message.zangiMessageInfo?.width == -1)) {
             measureMessageWidth(message, message.time, spanned)
         }
     }
@@ -347,27 +347,27 @@ class ConversationAdapterHelper(private var context: Context) {
      */
     fun applyBubbleLayout(message: ZangiMessage, holder: ConversationAdapter.MessageHolder, position: Int, isConsecutiveMessage: Boolean) {
         if (isConsecutiveMessage) {
-            holder.avatarImage!!.visibility = View.VISIBLE
+            holder.contactAvatar!!.visibility = View.VISIBLE
             holder.smallBubble!!.visibility = View.VISIBLE
-            holder.avatarImage!!.loadAvatar(message.from, false)
-            applyMargins(holder.cardRl, 0, UiHelper.dpToPxInt(1), 0, UiHelper.dpToPxInt(4))
+            holder.contactAvatar!!.loadAvatar(message.from, false)
+            applyMargins(holder.cardRelative, 0, UiHelper.dpToPxInt(1), 0, UiHelper.dpToPxInt(4))
             // On API below 16, all devices except that one model use 5dp instead of 7dp.
             if (Build.VERSION.SDK_INT < 16 && !isHtcDesire310()) {
-                applyMargins(holder.mainCardView, UiHelper.dpToPxInt(5), 0, 0, UiHelper.dpToPxInt(4))
+                applyMargins(holder.mainCard, UiHelper.dpToPxInt(5), 0, 0, UiHelper.dpToPxInt(4))
             } else {
-                applyMargins(holder.mainCardView, UiHelper.dpToPxInt(7), 0, 0, UiHelper.dpToPxInt(4))
+                applyMargins(holder.mainCard, UiHelper.dpToPxInt(7), 0, 0, UiHelper.dpToPxInt(4))
             }
         } else {
-            holder.avatarImage!!.visibility = View.GONE
+            holder.contactAvatar!!.visibility = View.GONE
             holder.smallBubble!!.visibility = View.GONE
-            applyMargins(holder.mainCardView, 0, UiHelper.dpToPxInt(1), 0, UiHelper.dpToPxInt(1))
+            applyMargins(holder.mainCard, 0, UiHelper.dpToPxInt(1), 0, UiHelper.dpToPxInt(1))
             if (Build.VERSION.SDK_INT < 16 && !isHtcDesire310()) {
-                applyMargins(holder.cardRl, UiHelper.dpToPxInt(46), 0, 0, 0)
+                applyMargins(holder.cardRelative, UiHelper.dpToPxInt(46), 0, 0, 0)
             } else {
                 if (rtlLayout) {
-                    applyMargins(holder.cardRl, UiHelper.dpToPxInt(53), 0, 0, 0)
+                    applyMargins(holder.cardRelative, UiHelper.dpToPxInt(53), 0, 0, 0)
                 } else {
-                    applyMargins(holder.cardRl, UiHelper.dpToPxInt(46), 0, 0, 0)
+                    applyMargins(holder.cardRelative, UiHelper.dpToPxInt(46), 0, 0, 0)
                 }
             }
         }
@@ -375,9 +375,9 @@ class ConversationAdapterHelper(private var context: Context) {
         // Adds a 6dp top gap when the previous message is outgoing. position >= 1 keeps the index
         // from going to -1. Throws if messages is unset.
         if (position >=1 && messages!!.size > 1 && !messages!!.get(position - 1).isIncoming) {
-            applyMargins(holder.layoutCloudView, 0, UiHelper.dpToPxInt(6), 0, 0)
+            applyMargins(holder.cloudLayout, 0, UiHelper.dpToPxInt(6), 0, 0)
         } else {
-            applyMargins(holder.layoutCloudView, 0, 0, 0, 0)
+            applyMargins(holder.cloudLayout, 0, 0, 0, 0)
         }
     }
 
@@ -404,7 +404,7 @@ class ConversationAdapterHelper(private var context: Context) {
 
                     // The geocoder runs on the executor thread. View and message updates are
                     // posted to the UI thread.
-                    BaseZangiFragment.getScreenService().runOnUiThread(Runnable {
+                    BaseZangiFragment.getScreenService().runOnUi(Runnable {
                         if (addresses == null || addresses.isEmpty()) {
                             return@Runnable
                         }
@@ -478,27 +478,27 @@ class ConversationAdapterHelper(private var context: Context) {
     fun applySelectionAlpha(message: ZangiMessage, holder: ConversationAdapter.MessageHolder?) {
         holder ?: return
         // Incoming messages fade the card. Outgoing messages fade the cloud view.
-        val targetView = if (message.isIncoming) holder.cardRl else holder.layoutCloudView
+        val targetView = if (message.isIncoming) holder.cardRelative else holder.cloudLayout
         if (displayMode == ConversationType.DATE) {
             setViewAlpha(targetView!!, 1.0f)
-            holder.avatarImage?.let { avatarImage -> setViewAlpha(avatarImage, 1.0f) }
+            holder.contactAvatar?.let { avatarImage -> setViewAlpha(avatarImage, 1.0f) }
             holder.groupText?.let { groupText -> setViewAlpha(groupText, 1.0f) }
             return
         }
 
         if (selectedId == -1L) {
             setViewAlpha(targetView!!, 1.0f)
-            holder.avatarImage?.let { avatarImage -> setViewAlpha(avatarImage, 1.0f) }
+            holder.contactAvatar?.let { avatarImage -> setViewAlpha(avatarImage, 1.0f) }
             holder.groupText?.let { groupText -> setViewAlpha(groupText, 1.0f) }
             listener?.onHighlightChanged(false)
         } else {
             if (selectedId == message.id) {
                 setViewAlpha(targetView!!, 1.0f)
-                holder.avatarImage?.let { avatarImage -> setViewAlpha(avatarImage, 1.0f) }
+                holder.contactAvatar?.let { avatarImage -> setViewAlpha(avatarImage, 1.0f) }
                 holder.groupText?.let { groupText -> setViewAlpha(groupText, 1.0f) }
             } else {
                 setViewAlpha(targetView!!, 0.4f)
-                holder.avatarImage?.let { avatarImage -> setViewAlpha(avatarImage, 0.4f) }
+                holder.contactAvatar?.let { avatarImage -> setViewAlpha(avatarImage, 0.4f) }
                 holder.groupText?.let { groupText -> setViewAlpha(groupText, 0.4f) }
             }
             listener?.onHighlightChanged(true)

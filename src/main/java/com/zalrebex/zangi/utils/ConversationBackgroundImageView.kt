@@ -25,7 +25,7 @@ class ConversationBackgroundImageView(context: Context) : View(context) {
     private fun setBitmap(bitmap: Bitmap?) {
         if (bitmap == null) {
             ZangiConversationManager.loadDefaultBackground()
-            _bitmap = ZangiConversationManager.cachedBackground
+            _bitmap = ZangiConversationManager.getCachedBackground()
         } else {
             _bitmap = bitmap
         }
@@ -129,7 +129,7 @@ class ConversationBackgroundImageView(context: Context) : View(context) {
     fun setBitmapByConversation(conversation: Conversation?, animate: Boolean) {
 
         if (conversation == null) {
-            val bitmapBgZ = ZangiConversationManager.cachedBackground
+            val bitmapBgZ = ZangiConversationManager.getCachedBackground()
             if (animate) {
                 setBitmap(bitmapBgZ)
             } else {
@@ -164,7 +164,7 @@ class ConversationBackgroundImageView(context: Context) : View(context) {
                 canvas.drawColor(ContextCompat.getColor(context, R.color.extra_tab_bg_color))
             }
             ConversationScreen.BackgroundType.DEF_BG -> {
-                val bitmapBgZ = ZangiConversationManager.cachedBackground
+                val bitmapBgZ = ZangiConversationManager.getCachedBackground()
                 if (bitmapBgZ != null) {
                     bitmap = bitmapBgZ
                 }

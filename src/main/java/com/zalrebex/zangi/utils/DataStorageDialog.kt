@@ -139,7 +139,7 @@ class DataStorageDialog(
                 // The label is the upper-cased clear_cache string plus the formatted total. For
                 // example, photos at 2 MB plus files at 1 MB gives 3,145,728 bytes inside the
                 // brackets.
-                val buttonLabel = context.getString(R.string.clear_cache).toUpperCase() + " (" + sizeStr + ")"
+                val buttonLabel = context.getString(R.string.clear_cache).uppercase() + " (" + sizeStr + ")"
                 positiveButton!!.text = buttonLabel
             }
         }
@@ -480,7 +480,7 @@ class DataStorageDialog(
         if (alertType == AlertType.CACHE_USAGE_MEDIA_TYPE) {
             val selectedSize = computeSelectedSize()
             val sizeStr = AppUtils.formatByteSize(selectedSize)
-            val buttonLabel = context.getString(R.string.clear_cache).toUpperCase() + " (" + sizeStr + ")"
+            val buttonLabel = context.getString(R.string.clear_cache).uppercase() + " (" + sizeStr + ")"
             positiveButton.text = buttonLabel
         }
     }
@@ -590,9 +590,9 @@ class DataStorageDialog(
             AlertType.DELETE_USER_HISTORE -> {
                 // These labels are upper-cased with the default locale, and the delegate receives
                 // the upper-cased text.
-                items.add(0, context.getString(R.string.keep_history).toUpperCase())
-                items.add(1, context.getString(R.string.delete_history).toUpperCase())
-                items.add(2, context.getString(R.string.cancel).toUpperCase())
+                items.add(0, context.getString(R.string.keep_history).uppercase())
+                items.add(1, context.getString(R.string.delete_history).uppercase())
+                items.add(2, context.getString(R.string.cancel).uppercase())
             }
             AlertType.DELETE_MESSAGE -> {
                 items.add(0, context.getString(R.string.delete_for_me))

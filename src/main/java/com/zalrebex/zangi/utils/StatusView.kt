@@ -89,7 +89,7 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
       }
     var calculationObj: LockedCache? = null
     var canShowBackground = false
-    private var statusViewBackground: Drawable? = DrawableCache.instance.getMessageDateBackground()
+    private var statusViewBackground: Drawable? = DrawableCache.messageDateBackground
     private var backgroundDrawableLeftPadding = dipToPxInt(6)
     private var backgroundDrawableRightPadding = dipToPxInt(4)
     private var backgroundDrawableTopBottomPadding = dipToPxInt(2)
@@ -102,7 +102,7 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
             textPaint.isFakeBoldText = bold
         }
 
-    private val isRtl: Boolean = RtlUtils.LayoutDirection.isRtl()
+    private val isRtl: Boolean = RtlUtils.isRtl
 
     init {
         paint = Paint(1)
@@ -163,7 +163,7 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
     private val statusLeftBitmap: Bitmap?
       get() {
           if (_message?.isEdited == true) {
-              return DrawableCache.instance.editedMessageBitmap
+              return DrawableCache.editedMessageBitmap
           }
           return null
       }
@@ -213,7 +213,7 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
                 if (_message?.getTransferStatus() != MessageTransferStatus.transferDone) {
                     // The cached bitmap is preferred; loadBitmapFor is only the fallback when the
                     // cache entry is null.
-                    return DrawableCache.instance.statusEmptyBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    return DrawableCache.statusEmptyBitmap ?: DrawableCache.loadBitmapFor(
                         MainApplication.context,
                         R.drawable.status_empty
                     )
@@ -221,12 +221,12 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
             }
             if (calculationObj!!.state.status == MessageStatus.seen) {
                 bitmap = if (isAppMainColor(_message)) {
-                    DrawableCache.instance.statusSeenAppColorBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    DrawableCache.statusSeenAppColorBitmap ?: DrawableCache.loadBitmapFor(
                         MainApplication.context,
                         R.drawable.status_seen
                     )
                 } else {
-                    DrawableCache.instance.statusSeenBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    DrawableCache.statusSeenBitmap ?: DrawableCache.loadBitmapFor(
                         MainApplication.context,
                         R.drawable.status_seen
                     )
@@ -235,29 +235,29 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
                 calculationObj!!.state.status == MessageStatus.preAckServer
             ) {
                 bitmap = if (isAppMainColor(_message)) {
-                    DrawableCache.instance.statusSentAppColorBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    DrawableCache.statusSentAppColorBitmap ?: DrawableCache.loadBitmapFor(
                         MainApplication.context,
                         R.drawable.status_sent
                     )
                 } else if (isWhiteColor()) {
-                    DrawableCache.instance.whiteStatusSentBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    DrawableCache.whiteStatusSentBitmap ?: DrawableCache.loadBitmapFor(
                         MainApplication.context,
                         R.drawable.white_status_sent
                     )
                 } else {
-                    DrawableCache.instance.statusSentBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    DrawableCache.statusSentBitmap ?: DrawableCache.loadBitmapFor(
                         MainApplication.context,
                         R.drawable.status_sent
                     )
                 }
             } else if (calculationObj!!.state.status == MessageStatus.delivery) {
                 bitmap = if (isAppMainColor(_message)) {
-                    DrawableCache.instance.statusDeliveredAppColorBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    DrawableCache.statusDeliveredAppColorBitmap ?: DrawableCache.loadBitmapFor(
                         MainApplication.context,
                         R.drawable.status_delivered
                     )
                 } else {
-                    DrawableCache.instance.statusDeliveredBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    DrawableCache.statusDeliveredBitmap ?: DrawableCache.loadBitmapFor(
                         MainApplication.context,
                         R.drawable.status_delivered
                     )
@@ -276,12 +276,12 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
                                         _message!!.getConversation()!!.isGroupCreated)
                         ) {
                             bitmap = if (isAppMainColor(_message)) {
-                                DrawableCache.instance.statusSentAppColorBitmap ?: DrawableCache.instance.loadBitmapFor(
+                                DrawableCache.statusSentAppColorBitmap ?: DrawableCache.loadBitmapFor(
                                     MainApplication.context,
                                     R.drawable.status_sent
                                 )
                             } else {
-                                DrawableCache.instance.statusSentBitmap ?: DrawableCache.instance.loadBitmapFor(
+                                DrawableCache.statusSentBitmap ?: DrawableCache.loadBitmapFor(
                                     MainApplication.context,
                                     R.drawable.status_sent
                                 )
@@ -289,12 +289,12 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
                             return bitmap
                         }
                     }
-                    return DrawableCache.instance.statusEmptyBitmap ?: DrawableCache.instance.loadBitmapFor(
+                    return DrawableCache.statusEmptyBitmap ?: DrawableCache.loadBitmapFor(
                             MainApplication.context,
                             R.drawable.status_empty
                         )
                 }
-                return DrawableCache.instance.statusEmptyBitmap ?: DrawableCache.instance.loadBitmapFor(
+                return DrawableCache.statusEmptyBitmap ?: DrawableCache.loadBitmapFor(
                     MainApplication.context,
                     R.drawable.status_empty
                 )
@@ -543,7 +543,7 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
             // Incoming non-media messages use the black eye.
             if (_message != null && _message!!.isIncoming) {
                 if (_message!!.getMessageType() != MessageType.video && _message!!.getMessageType() != MessageType.image) {
-                    seenBitmap = DrawableCache.instance.loadBitmapFor(MainApplication.context, R.drawable.ic_ig_eye_gray_black)
+                    seenBitmap = DrawableCache.loadBitmapFor(MainApplication.context, R.drawable.ic_ig_eye_gray_black)
                     invalidate()
                     return
                 }
@@ -552,9 +552,9 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
             if (_message != null && (_message!!.isYouTubeVideoUrl ||
                             (!TextUtils.isEmpty(_message!!.cannonicalUrl) && _message!!.cannonicalUrl != "NONE"))) {
                 if (_message!!.cannonicalUrl!!.contains("content.example")) {
-                    seenBitmap = DrawableCache.instance.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_24dp)
+                    seenBitmap = DrawableCache.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_24dp)
                 } else {
-                    seenBitmap = DrawableCache.instance.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_black)
+                    seenBitmap = DrawableCache.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_black)
                 }
             } else {
                 if (_message != null && _message!!.isIncoming) {
@@ -562,16 +562,16 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
                         // Incoming media with a caption uses the black eye; without a caption it
                         // uses the gray 24 dp one.
                         if (!TextUtils.isEmpty(_message!!.getMsg())) {
-                            seenBitmap = DrawableCache.instance.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_black)
+                            seenBitmap = DrawableCache.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_black)
                             invalidate()
                             return
                         }
                     }
-                    seenBitmap = DrawableCache.instance.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_24dp)
+                    seenBitmap = DrawableCache.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_24dp)
                     invalidate()
                     return
                 }
-                seenBitmap = DrawableCache.instance.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_24dp)
+                seenBitmap = DrawableCache.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_24dp)
             }
         } else {
             leftBitmap = left

@@ -157,7 +157,7 @@ final class Backend {
     Account find(String who) {
         if (who == null || who.isEmpty()) return null;
         Account account = byNumber(who);
-        if (account != null && !digits(who).isEmpty()) return account;
+        if (account != null) return account;
         String k = key(who);
         for (Account a : accounts.values()) {
             if (k.equals(a.email.toLowerCase(Locale.ROOT)) || k.equals(a.nickname.toLowerCase(Locale.ROOT))) return a;
@@ -169,6 +169,14 @@ final class Backend {
         Account account = new Account();
         account.number = number == null || digits(number).isEmpty() ? newNumber() : digits(number);
         accounts.put(account.number, account);
+        // Address books holding the new user's number change, so the next diff brings it.
+        for (Account other : accounts.values()) {
+            for (Map<String, Object> contact : other.contacts.values()) {
+                for (Object entry : (Collection<?>) contact.get("numbers")) {
+                    if (account.number.equals(digits(String.valueOf(((Map<?, ?>) entry).get("number"))))) contact.put("updated", System.currentTimeMillis());
+                }
+            }
+        }
         return account;
     }
 
@@ -190,9 +198,9 @@ final class Backend {
         return true;
     }
 
-    /** SignInResponse: a fresh access token, the number, the email and the joined networks. */
+    /** SignInResponse: the account's access token (made at its first sign-in), number, email and joined networks. */
     Map<String, Object> signIn(Account account, Map<String, String> p) {
-        account.token = token();
+        if (account.token.isEmpty()) account.token = token();
         if (p.get("pushToken") != null) account.pushToken = p.get("pushToken");
         if (p.get("regionCode") != null && !p.get("regionCode").isEmpty()) account.regionCode = p.get("regionCode");
         Map<String, Object> body = new LinkedHashMap<>();
@@ -220,7 +228,7 @@ final class Backend {
      * The work of one endpoint. me is the account that the x-access headers name, or null; p holds
      * the query, form or JSON-object fields and, for a JSON array or raw body, "_body".
      */
-    Reply handle(String endpoint, Account me, Map<String, String> p) throws java.io.IOException {
+    Reply handle(String endpoint, Account me, Map<String, String> p) {
         switch (endpoint) {
             // region accounts
             case "CHECK_NUMBER": {
@@ -232,7 +240,7 @@ final class Backend {
             }
             case "GET_VERIFY": {
                 String number = fullNumber(p);
-                if (number.isEmpty()) return fail("Invalid number");
+                if (number.length() < 6 || number.length() > 15) return ok("INVALID");
                 pins.put(number, code(4));
                 return ok("1".equals(p.get("audio")) || "audio".equals(p.get("audio")) ? "CALL" : "SMS");
             }
@@ -353,6 +361,7 @@ final class Backend {
                 }
                 resetTokens.remove(p.get("token"));
                 account.password = p.get("password");
+                account.token = "";
                 return ok(signIn(account, p));
             }
             case "CHANGE_NIKE_NAME": {
@@ -380,7 +389,7 @@ final class Backend {
                     user.put("firstname", a.firstName);
                     user.put("lastname", a.lastName);
                     user.put("avatar", a.img);
-                    user.put("isMyContact", me != null && me.internalNumbers.containsKey(a.number));
+                    user.put("myContact", me != null && me.internalNumbers.containsKey(a.number));
                     found.add(user);
                 }
                 return ok(found);
@@ -422,7 +431,7 @@ final class Backend {
             case "LOCATION": {
                 Map<String, Object> body = new LinkedHashMap<>();
                 String region = me != null && !me.regionCode.isEmpty() ? me.regionCode : Locale.getDefault().getCountry();
-                body.put("countryCode", region.toUpperCase(Locale.ROOT));
+                if (!region.isEmpty()) body.put("countryCode", region.toUpperCase(Locale.ROOT));
                 return ok(body);
             }
             // endregion
@@ -761,7 +770,7 @@ final class Backend {
         stored.put("firstName", contact.get("firstName"));
         stored.put("lastName", contact.get("lastName"));
         stored.put("modifiedDate", contact.get("modifiedDate"));
-        stored.put("numbers", contact.get("numbers"));
+        stored.put("numbers", contact.get("numbers") instanceof Collection ? contact.get("numbers") : new ArrayList<>());
         stored.put("updated", System.currentTimeMillis());
         return withUsers(stored);
     }

@@ -30,8 +30,8 @@ import java.util.concurrent.Executors;
 public final class BackendServer {
 
     private static HttpServer server;
-    private static int port = Integer.getInteger("backend.port", 18080);
-    static Backend backend = new Backend();
+    private static volatile int port = Integer.getInteger("backend.port", 18080);
+    static volatile Backend backend = new Backend();
 
     private BackendServer() {
     }
@@ -47,8 +47,20 @@ public final class BackendServer {
         backend = new Backend();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0);
         server.createContext("/", BackendServer::exchange);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "backend-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
+    }
+
+    /**
+     * Starts on the port of backend.port unless already running: for the engine stand-in's start,
+     * so that the app's first requests, made while the application is created, find the server.
+     */
+    public static synchronized void ensureStarted() throws IOException {
+        if (server == null) start();
     }
 
     public static synchronized void stop() {
@@ -62,12 +74,21 @@ public final class BackendServer {
         return Endpoints.base(port);
     }
 
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("back end stand-in listening on " + base());
-    }
-
     // region what a run does in the back end's place
+
+    /**
+     * An account that another phone registered, for the account a run plays: created when
+     * missing, with this profile name; returns its access token.
+     */
+    public static String register(String number, String firstName, String lastName) {
+        synchronized (backend) {
+            Backend.Account account = backend.byNumber(number);
+            if (account == null) account = backend.create(number);
+            account.firstName = firstName;
+            account.lastName = lastName;
+            return (String) backend.signIn(account, new LinkedHashMap<>()).get("accessToken");
+        }
+    }
 
     /** The PIN last sent to this number (or email, or nickname) and not yet used, else null. */
     public static String lastPin(String who) {
@@ -173,6 +194,13 @@ public final class BackendServer {
     public static void putPage(String path, String contentType, byte[] content) {
         synchronized (backend) {
             backend.pages.put(path, new Object[]{contentType, content});
+        }
+    }
+
+    /** A file that the operator publishes in a bucket, such as a sticker package's zip. */
+    public static void putFile(String bucket, String path, byte[] data) {
+        synchronized (backend) {
+            backend.files.stored.put(bucket + "/" + (path.startsWith("/") ? path.substring(1) : path), data);
         }
     }
 

@@ -14,6 +14,7 @@ import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.RtmpEvent;
 import com.zalrebex.zangi.core.SignalingEventType;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.host.backend.BackendServer;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,6 +180,17 @@ public final class EngineStandIn {
 
     // endregion
 
+    /** Signs the transfer's urls at the back end and answers with them, as the engine does for media files. */
+    static int transferFilePaths(String id, String bucket, int method, String[] urls) {
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("msgId", id);
+        answer.put("bucket", bucket);
+        answer.put("method", method);
+        answer.put("urls", Arrays.asList(BackendServer.signedUrls(bucket, method, urls == null ? new String[0] : urls)));
+        chat(SignalingEventType.chat_event_transfer_file_paths, null, answer);
+        return 0;
+    }
+
     // region registration
 
     static void init(String path) {
@@ -187,6 +199,11 @@ public final class EngineStandIn {
 
     /** The wrapper hands the app's number in the fifth place and its password in the sixth. */
     static int start(String number, String password) {
+        try {
+            BackendServer.ensureStarted();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("back-end stand-in did not start", e);
+        }
         synchronized (LOCK) {
             started = true;
             appNumber = number;
@@ -534,7 +551,25 @@ public final class EngineStandIn {
     }
 
     /** Tells the app (as the answer to its request) and every other member what became of the group. */
+    /** The back end lists the rooms an account is in ("my groups and channels") from what the engine holds. */
+    private static void publish(Room room) {
+        boolean held;
+        synchronized (LOCK) {
+            held = rooms.get(room.uid) == room;
+        }
+        if (!held) {
+            BackendServer.removeRoom(room.uid);
+            return;
+        }
+        String owner = "";
+        for (Map.Entry<String, Integer> m : room.members.entrySet()) {
+            if (m.getValue() == OWNER) owner = m.getKey();
+        }
+        BackendServer.putRoom(room.uid, room.title, room.channel, false, owner, new ArrayList<>(room.members.keySet()));
+    }
+
     private static void groupChanged(Room room, ConversationEventType change, boolean fromApp, Iterable<String> extra) {
+        publish(room);
         Map<String, Object> info = groupInfo(room);
         Set<String> tell = new LinkedHashSet<>(room.members.keySet());
         for (String number : extra) {
@@ -772,6 +807,7 @@ public final class EngineStandIn {
         Map<String, Object> answer;
         Set<String> tell = new LinkedHashSet<>();
         int error = 0;
+        Room touched;
         synchronized (LOCK) {
             Room room = rooms.get(name);
             switch (type) {
@@ -835,10 +871,14 @@ public final class EngineStandIn {
                 tell.remove(appNumber);
             }
             answer = error == 0 ? channelInfo(room, msgId) : null;
+            touched = room;
         }
         if (error != 0) {
             channelError(type, msgId, name, error);
             return 0;
+        }
+        if (!QUERIES.contains(type)) {
+            publish(touched);
         }
         for (String member : tell) {
             Map<String, Object> item = new HashMap<>(answer);

@@ -14,6 +14,7 @@ import com.zalrebex.zangi.core.endtoend.SendKeys;
 import com.zalrebex.zangi.core.endtoend.UserSecurityKeys;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
 import com.zalrebex.zangi.core.wrapper.ProxyVideoConsumerCallback;
+import com.zalrebex.zangi.core.wrapper.TransferFilePathsInfo;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import org.robolectric.annotation.Implementation;
@@ -31,6 +32,12 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static void init(String path, String dbName) {
         EngineStandIn.init(path);
+    }
+
+    @Implementation
+    protected static int getTransferFilePaths(Object map) {
+        TransferFilePathsInfo info = (TransferFilePathsInfo) map;
+        return EngineStandIn.transferFilePaths(info.getId(), info.getBucket(), info.getMethod(), info.getUrls());
     }
 
     @Implementation

@@ -187,7 +187,7 @@ class FileDownloadWorker : FileWorker() {
                     if (str != null && str.contains(valueToCheck)) {
                         throw FileTransferDecryptError.fileNotFoundInServer
                     } else {
-                        CryptManager.deleteSecurityKey(user.number)
+                        user.number?.let { CryptManager.deleteSecurityKey(it) }
                         throw FileTransferDecryptError.decryptFaild
                     }
                 }

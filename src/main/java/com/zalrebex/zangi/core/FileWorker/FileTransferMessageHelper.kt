@@ -103,7 +103,7 @@ object FileTransferMessageHelper {
         // passed to updateConversation.
         if (message.chat != null && message.chat != "") {
             var conv = ZangiEngine.getInstance().zangiMessageModel().getConversation(message.chat)
-            conv?.setZangiMessages(message)
+            conv?.zangiMessages = message
             ZangiEngine.getInstance().zangiMessageModel().updateConversation(conv)
         }
         // The sound plays only for a status ordered after pending.
@@ -113,7 +113,7 @@ object FileTransferMessageHelper {
     }
 
     fun deleteMessage(msgId: String) {
-        ZangiEngine.getInstance().zangiMessageModel().deleteMessage(msgId)
+        ZangiEngine.getInstance().zangiMessageModel().run { deleteMessage(getMessageById(msgId)) }
     }
 
     /**

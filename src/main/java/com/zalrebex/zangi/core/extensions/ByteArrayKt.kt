@@ -11,8 +11,8 @@ val ByteArray.string: String
     }
 
 /**
- * Copies from startIndex up to endIndex, exclusive; indices outside the array throw.
+ * Copies from range.first up to range.second, exclusive; indices outside the array throw.
  */
 fun ByteArray.subdata(range: IntPair): ByteArray {
-    return this.copyOfRange(range.startIndex, range.endIndex)
+    return this.copyOfRange(range.first, range.second)
 }

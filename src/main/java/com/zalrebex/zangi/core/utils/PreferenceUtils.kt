@@ -23,7 +23,7 @@ object PreferenceUtils {
             settings.getString(key, null)?.toBoolean() ?: defaultValue
         } catch (e: ClassCastException) {
             // Stored as a boolean by the settings screens' own switches
-            settings.setBoolean(key, defaultValue)
+            settings.getBoolean(key, defaultValue)
         }
     }
 

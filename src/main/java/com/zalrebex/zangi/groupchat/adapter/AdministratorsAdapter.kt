@@ -12,7 +12,7 @@ import com.zalrebex.zangi.items.ItemViewHolder
 
  class AdministratorsAdapter(
     private val context: Context,
-    list: List<ChatMember>,
+    list: MutableList<ChatMember>,
     private var isEditable: Boolean = true,
     private val groupId: Int?,
     private val itemListener: ChannelMembersFragment.MembersScreenType?
@@ -52,6 +52,11 @@ import com.zalrebex.zangi.items.ItemViewHolder
                 }
             }
         }
+    }
+
+    /** Redraws the list after the member at position has been taken out of members. */
+    fun removeItem(position: Int) {
+        notifyItemRemoved(position)
     }
 
     override fun getItemCount(): Int = members.size

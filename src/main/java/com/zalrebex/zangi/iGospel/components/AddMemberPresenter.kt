@@ -445,11 +445,11 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
      * Null or empty text restores the full contact list. Any other text, including a single space,
      * starts a remote search.
      */
-    override fun onNameChanged(str: String?) {
+    override fun onNameChanged(str: String) {
         if (str == null || str.isEmpty()) {
             view?.setInputType(View.GONE)
             view?.setVisibilityState(View.VISIBLE)
-            adapter?.setChannelItems(items)
+            adapter?.channelItems = items
             adapter?.notifyDataSetChanged()
         } else {
             searchUsers(str)
@@ -544,14 +544,14 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         contextRef = WeakReference(context)
 
         adapter = ChannelMembersAdapter(context!!)
-        adapter?.setClickListener(this@AddMemberPresenter)
+        adapter?.clickListener = this@AddMemberPresenter
         loadContacts()
-        adapter?.setChannelItems(items)
+        adapter?.channelItems = items
         this@AddMemberPresenter.view?.attachMedia(adapter)
 
         memberAdapter = HorizontalMembersAdapter(context)
         memberAdapter?.attachListener(WeakReference(this@AddMemberPresenter))
-        this@AddMemberPresenter.view?.showMemberMenu(memberAdapter)
+        this@AddMemberPresenter.view?.attachMedia(memberAdapter)
         this@AddMemberPresenter.view?.setMaxLines(memberAdapter?.getCount() ?: 0)
     }
 
@@ -594,7 +594,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                             if (memberAdapter?.getContacts() != null && memberAdapter!!.getContacts().size > 0) {
                                 for (ind in memberAdapter!!.getContacts().indices) {
                                     info.contact = buildContactFromModel(listModel[i])
-                                    info.description = if (listModel[i].avatar != null) listModel[i].avatar else ""
+                                    info.description = listModel[i].avatar ?: ""
                                     if (memberAdapter!!.getContacts()[ind].contactObj == info.contact) {
                                         info.isSelected = true
                                         info.isExpanded = false
@@ -604,7 +604,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                                 info.contact = buildContactFromModel(listModel[i])
                                 info.isSelected = false
                                 info.isExpanded = false
-                                info.description = if (listModel[i].avatar != null) listModel[i].avatar else ""
+                                info.description = listModel[i].avatar ?: ""
                             }
                             searchData.add(info)
                         }
@@ -615,7 +615,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                     if (searchData.size > 0) {
                         view?.setInputType(View.GONE)
                         view?.setVisibilityState(View.VISIBLE)
-                        adapter?.setChannelItems(searchData)
+                        adapter?.channelItems = searchData
                         adapter?.notifyDataSetChanged()
                     } else {
                         view?.setInputType(View.VISIBLE)
@@ -639,8 +639,8 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
      */
     override fun onItemSelected(position: Int, item: RoomMembersAdapterItem) {
         val pos = position
-        if (adapter?.getChannelItems() == null || pos >= adapter?.getChannelItems()!!.size) return
-        val info = adapter?.getChannelItems()?.get(pos)
+        if (adapter?.channelItems == null || pos >= adapter?.channelItems!!.size) return
+        val info = adapter?.channelItems?.get(pos)
         if (info == null) return
         val contact = info.contact ?: return
         if (!info.isSelected) {

@@ -16,8 +16,8 @@ interface ChatInputCallbacks {
     fun clearInput()
     fun setMaxLines(lines: Int)
     fun submit()
-    fun getInputText(): String
+    fun getInputText(): String?
     fun setTitle(title: String)
-    fun showMemberMenu(args: HorizontalMembersAdapter)
-    fun attachMedia(args: ChannelMembersAdapter)
+    fun attachMedia(args: HorizontalMembersAdapter?)
+    fun attachMedia(args: ChannelMembersAdapter?)
 }

@@ -37,7 +37,7 @@ interface GroupCallEvents : InCallListener {
     fun onSpeakingChanged(userNum: Int) {
     }
 
-    fun onMuteToggled() {
+    override fun onMuteToggled() {
     }
 
     fun onVolumeChanged(value: Int) {

@@ -75,7 +75,7 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
                     ChannelRoomManager.sendGetChannelMembers(RoomManager.conversation?.conversationJid, 0, 50) { params ->
                         val members = params?.get("members") ?: return@sendGetChannelMembers
                         memberItems = createMemberItems(members as ArrayList<String>, MemberRole.MEMBER)
-                        adapter?.setChannelItems(memberItems)
+                        adapter?.channelItems = memberItems
                         MainApplication.getMainHandler().post {
                             adapter?.notifyDataSetChanged()
                         }
@@ -88,7 +88,7 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
                     ChannelRoomManager.sendGetChannelMembers(RoomManager.conversation?.conversationJid, 0, 50) { params ->
                         val members = params?.get("members") ?: return@sendGetChannelMembers
                         memberItems = createMemberItems(members as ArrayList<String>, MemberRole.MEMBER)
-                        adapter?.setChannelItems(memberItems)
+                        adapter?.channelItems = memberItems
                         MainApplication.getMainHandler().post {
                             adapter?.notifyDataSetChanged()
                         }
@@ -183,7 +183,7 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
         mode = screenType
         // Throws if context is null.
         adapter = ChannelMembersAdapter(context!!)
-        adapter?.setClickListener(this)
+        adapter?.clickListener = this
         adapter?.let {
             // The listener must be set before initialize, or the adapter is never handed to it.
             adapterListener?.bindAdapter(it)
@@ -214,10 +214,10 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
                     }
                 }
             }
-            adapter?.setChannelItems(filteredList)
+            adapter?.channelItems = filteredList
             adapter?.notifyDataSetChanged()
         } else if (query != null && query.isEmpty()) {
-            adapter?.setChannelItems(memberItems)
+            adapter?.channelItems = memberItems
             adapter?.notifyDataSetChanged()
         }
     }

@@ -31,7 +31,14 @@ import com.zalrebex.zangi.setHidden
  * upLayout on top. isClick decides whether tapping the overlay copies text.
  */
 class ZTextInputLayout(context: Context, private val isClick: Boolean = true) : FrameLayout(context) {
-    private val text: CharSequence = ""
+    /**
+     * The input's text; setting it fills the EditText.
+     */
+    var text: CharSequence = ""
+        set(value) {
+            field = value
+            editText.setText(value)
+        }
     /**
      * Keeps the EditText hint and the floating label text the same.
      */

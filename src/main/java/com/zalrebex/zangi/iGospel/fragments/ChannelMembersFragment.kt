@@ -91,7 +91,7 @@ open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSw
         // empty-query reset see members as they arrive.
         members = memberList
         adapter = AdministratorsAdapter(context!!, memberList, false, RoomManager.conversation?.zangiGroup?.channel?.userStatus, screenType)
-        adapter.setListener(this)
+        adapter.listener = this
         recyclerView.adapter = adapter
 
         when(screenType){
@@ -268,6 +268,13 @@ open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSw
 
     override fun onAllAdminChanged(isAllAdmin: Boolean) {
         updateAllAdmin(isAllAdmin)
+    }
+
+    /**
+     * Search is offered only while roles are set per member, the only time member rows are listed.
+     */
+    private fun updateAllAdmin(perMember: Boolean) {
+        setSearchEnabled(perMember)
     }
 
     /**
@@ -537,10 +544,10 @@ open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSw
                     list.add(it)
                 }
             }
-            adapter.setMembers(list)
+            adapter.members = list
             adapter.notifyDataSetChanged()
         } else if (text != null && text.isEmpty()) {
-            adapter.setMembers(members)
+            adapter.members = members
             adapter.notifyDataSetChanged()
         }
     }

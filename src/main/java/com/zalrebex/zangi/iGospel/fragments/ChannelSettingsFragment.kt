@@ -42,7 +42,7 @@ class ChannelSettingsFragment : MembersFragment(), AdapterListener {
     ): View? {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         // rootView is assigned only here, so bindAdapter must not run before onCreateView.
-        rootView = super.getMembersView()
+        rootView = super.membersView
         toolbar.setTitle(context?.getString(R.string.channel_settings))
         return v
     }
@@ -58,7 +58,7 @@ class ChannelSettingsFragment : MembersFragment(), AdapterListener {
         viewModel.initialize(context, mode)
     }
 
-    override fun bindAdapter(adapter: ChannelMembersAdapter?) {
+    override fun bindAdapter(adapter: ChannelMembersAdapter) {
         rootView.recyclerView.adapter = adapter
     }
 

@@ -116,7 +116,7 @@ class IGCreateChannelFragment : BaseZangiFragment() {
                         override fun run() {
                             Logger.debug("IGNewMessageFragment", "BALANCE = $currencySting")
                             if (null != currencySting) {
-                                paidChannelScreen?.setCurrencyString(currencySting!!)
+                                paidChannelScreen?.currencyString = currencySting!!
                                 // Only the "$" placeholder is replaced, so text already shown is
                                 // kept.
                                 if (priceTextView.text == "$") {
@@ -129,7 +129,7 @@ class IGCreateChannelFragment : BaseZangiFragment() {
             }.start()
         }else{
             // Offline, the screen gets an empty currency string instead of waiting for a request.
-            paidChannelScreen?.setCurrencyString("")
+            paidChannelScreen?.currencyString = ""
         }
     }
 
@@ -238,19 +238,19 @@ class IGCreateChannelFragment : BaseZangiFragment() {
     }
 
 
-    private inner class ChannelCreateCallback(private val conversation: Conversation?) : Function1<Map<String, Any>, Unit> {
-        override fun invoke(map: Map<String, Any>) {
-            onCreateChannelResponse(map)
+    private inner class ChannelCreateCallback(private val conversation: Conversation?) : Function1<Map<String, Any?>?, Unit> {
+        override fun invoke(map: Map<String, Any?>?) {
+            onCreateChannelResponse(map ?: emptyMap())
         }
 
-        fun onCreateChannelResponse(map: Map<String, Any>) {
+        fun onCreateChannelResponse(map: Map<String, Any?>) {
             Logger.info("CREATE_CHANNEL", "sendCreateChannelOnServer response == $map")
             // The response may arrive off the main thread, so UI work is posted to the main
             // handler.
             MainApplication.getHandler().post(ChannelResponseRunnable(map))
         }
 
-        private inner class ChannelResponseRunnable(private val map: Map<String, Any>) : Runnable {
+        private inner class ChannelResponseRunnable(private val map: Map<String, Any?>) : Runnable {
             override fun run() {
                 // A connection failure is reported before any error code is examined.
                 if (map["connection"] != null && map["connection"] == "error") {

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.iGospel.fragments
 
 import android.content.DialogInterface
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.items.ChatMuteState
@@ -17,8 +18,8 @@ internal class MuteOptionClickListener(
         // Adding 1 to both sides keeps the comparison the same. CLEAR_HISTORY clears the
         // conversation; every other state is applied as the mute type.
         when (muteStatus.ordinal + 1) {
-            MuteType.CLEAR_HISTORY.ordinal + 1 -> getChatService().clearHistory(conversation)
-            else -> getChatService().setMuteType(conversation, muteStatus)
+            MuteType.CLEAR_HISTORY.ordinal + 1 -> ZangiEngine.getInstance().chatService.clearHistory(conversation)
+            else -> ZangiEngine.getInstance().chatService.setMuteType(conversation, muteStatus)
         }
     }
 }

@@ -141,7 +141,7 @@ class NewChannelFragment : BaseZangiFragment() {
                 // locally with no request and "abcde" goes to the server. The reply sets linkValid
                 // and the colour, and only an "availability" value of "1" counts as free.
                 ChannelRoomManager.sendCheckChannelLink(capString) {
-                    if (it["availability"] != null && it["availability"].toString() == "1") {
+                    if (it?.get("availability") != null && it["availability"].toString() == "1") {
                         linkValid = true
                         channelScreen?.linkEditText?.setTextColor(ContextCompat.getColor(MainApplication.appContext, R.color.color_green))
                     } else {
@@ -216,7 +216,7 @@ class NewChannelFragment : BaseZangiFragment() {
                 // private link. It is shown green, locked against editing and treated as valid
                 // without a further check.
                 ChannelRoomManager.sendCheckChannelLink("") {
-                    val nickname = it["nickname"]
+                    val nickname = it?.get("nickname")
                     channelScreen?.linkEditText?.setTextColor(ContextCompat.getColor(MainApplication.appContext, R.color.color_green))
                     channelScreen?.linkEditText?.setText(nickname.toString())
                     channelScreen?.linkEditText?.isEnabled = false

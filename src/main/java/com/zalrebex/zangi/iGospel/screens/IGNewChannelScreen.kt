@@ -367,7 +367,7 @@ class IGNewChannelScreen(context: Context) : FrameLayout(context) {
     @Suppress("SameParameterValue")
     private fun createInputLayout(val_text: String, hintText: String): ZTextInputLayout {
         val inputLayout = ZTextInputLayout(context)
-        inputLayout.setChangeUiIntoEditMode(true)
+        inputLayout.isChangeUiIntoEditMode = true
         inputLayout.hint = hintText
         inputLayout.text = val_text
         // editText and textView are nullable here. When one is null, its colour is left as it was.

@@ -908,6 +908,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
             MessageType.location -> createLocationItem(message, position, isLastMessage)
             MessageType.file -> createFileItem(message, position, isLastMessage, searchKey)
             MessageType.sticker -> createStickerItem(message, position, isLastMessage)
+            else -> {}
         }
         this.calculationObj = calculationObj
         baseItem?.messageDate?.isRTL = isRTL ?: false

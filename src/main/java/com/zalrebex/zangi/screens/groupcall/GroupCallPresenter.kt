@@ -356,8 +356,8 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      * layout manager must be a LinearLayoutManager.
      */
     private fun scrollToLastSelected() {
-        val position = if (groupAdapter?.contacts != null && groupAdapter?.contacts!!.size > 0) {
-            groupAdapter?.contacts!!.size - 1
+        val position = if (groupAdapter?.getContacts() != null && groupAdapter?.getContacts()!!.size > 0) {
+            groupAdapter?.getContacts()!!.size - 1
         } else {
             0
         }
@@ -725,7 +725,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     override fun onCallStarted() {
         val mainContainer = view?.get()?.view
         val contactScreen = view?.get()?.view?.contactScreen
-        groupAdapter?.contacts?.clear()
+        groupAdapter?.getContacts()?.clear()
         mainContainer?.removeView(contactScreen)
         selectedContacts.clear()
         contactInCallMap.clear()
@@ -793,7 +793,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         // For example, two active members give "2 / 4".
         val text = copy.size.toString() + " / " + MAX_RECORD_COUNT
         contactScreen?.tvSubTitle?.text = text
-        groupAdapter?.contacts = copy
+        groupAdapter?.setContacts(copy)
         groupAdapter?.attachListener(WeakReference(this))
         contactScreen?.horizontalRecyclerView?.adapter = groupAdapter
     }
@@ -863,10 +863,10 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     override fun onHangUp() {
         view?.get()?.refreshView()
         val adapter = groupAdapter
-        if (adapter?.contacts != null) {
+        if (adapter?.getContacts() != null) {
             val numbers: MutableList<String> = ArrayList()
 
-            for (contactWrapper in adapter.contacts) {
+            for (contactWrapper in adapter.getContacts()) {
                 if (contactWrapper.isInCall) continue
 
                 val contact = contactWrapper.contactObj
@@ -940,7 +940,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      */
     override fun onKeypadShown() {
         view?.get()?.refreshView()
-        val contacts = groupAdapter?.contacts
+        val contacts = groupAdapter?.getContacts()
         if (contacts != null && contacts.size == MAX_RECORD_COUNT) {
             val limitText = MainApplication.context.getString(R.string.group_members_limit, MAX_RECORD_COUNT)
             view?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
@@ -958,9 +958,9 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             showInCallMessage(jid ?: "")
             return
         }
-        if (groupAdapter?.contacts != null) {
+        if (groupAdapter?.getContacts() != null) {
             // Returns right after the removal, so iteration never continues over the changed list.
-            for (wrapper in groupAdapter?.contacts!!) {
+            for (wrapper in groupAdapter?.getContacts()!!) {
                 if (wrapper.contactObj == null) continue
 
                 val contact = wrapper.contactObj
@@ -974,7 +974,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                         || number.number == err ||
                         number.email == jid
                     ) {
-                        groupAdapter?.contacts?.remove(wrapper)
+                        groupAdapter?.getContacts()?.remove(wrapper)
                         view?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
                         onNameChanged(" ")
                         return
@@ -1030,7 +1030,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                     contactWrapper.notFinded = ""
                     view?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
                     onNameChanged(" ")
-                    groupAdapter?.contacts?.add(contactWrapper)
+                    groupAdapter?.getContacts()?.add(contactWrapper)
                     groupAdapter?.notifyDataSetChanged()
                 } else {
                     addNewContact(number, normId1)
@@ -1066,7 +1066,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         selectedContact.notFinded = ""
         view?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
         onNameChanged("")
-        groupAdapter?.contacts?.add(selectedContact)
+        groupAdapter?.getContacts()?.add(selectedContact)
         scrollToLastSelected()
     }
 
@@ -1152,7 +1152,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         if (contactInCallMap.containsKey(contactId) && selectedContacts.containsKey(jidToRemove)) {
             val isInCall = if (contactInCallMap[contactId] != null) contactInCallMap[contactId]!! else false
             if (isInCall) {
-                val contacts = groupAdapter?.contacts
+                val contacts = groupAdapter?.getContacts()
                 if (contacts != null) {
                     for (item in contacts) {
                         if (item.contactObj == contact.contactObj && item.isInCall) {
@@ -1176,7 +1176,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             }
         } else {
             // A new pick marks the contact checked unless the strip is already full.
-            val contacts = groupAdapter?.contacts
+            val contacts = groupAdapter?.getContacts()
             if (contacts == null || contacts.size != MAX_RECORD_COUNT) {
                 contactInCallMap[contactId ?: 0L] = true
             }
@@ -1184,7 +1184,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         }
 
         if (needSelect) {
-            val contacts = groupAdapter?.contacts
+            val contacts = groupAdapter?.getContacts()
             // At the limit the pick is refused with a toast before anything is added.
             if (contacts != null && contacts.size == MAX_RECORD_COUNT) {
                 val limitText = MainApplication.context.getString(R.string.group_members_limit, MAX_RECORD_COUNT)
@@ -1196,11 +1196,11 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 return
             }
             selectedContacts[jidToRemove] = contact
-            groupAdapter?.contacts?.add(contact)
+            groupAdapter?.getContacts()?.add(contact)
             scrollToLastSelected()
         } else {
             if (selectedContacts.containsKey(jidToRemove)) selectedContacts.remove(jidToRemove)
-            groupAdapter?.contacts?.remove(contact)
+            groupAdapter?.getContacts()?.remove(contact)
             groupAdapter?.notifyDataSetChanged()
         }
 
@@ -1210,7 +1210,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
 
         // The strip and its divider are shown only while the strip holds at least one contact.
         val horizontalRecyclerView = view?.get()?.view?.contactScreen?.horizontalRecyclerView
-        if (groupAdapter?.contacts != null && !groupAdapter!!.contacts.isEmpty()) {
+        if (groupAdapter?.getContacts() != null && !groupAdapter!!.getContacts().isEmpty()) {
             if (horizontalRecyclerView?.visibility != View.VISIBLE) {
                 horizontalRecyclerView?.visibility = View.VISIBLE
                 view?.get()?.view?.contactScreen?.horizontalRecyclerDivider?.visibility = View.VISIBLE

@@ -12,11 +12,18 @@ import java.lang.ref.WeakReference
  */
 class HorizontalMembersAdapter(private val context: Context) : RecyclerView.Adapter<ItemViewHolder>() {
 
+    private var contacts: MutableList<ContactWrapper> = arrayListOf()
+
+    /** The live list: callers add and remove picked contacts in it, then refresh the adapter. */
+    fun getContacts(): MutableList<ContactWrapper> = contacts
+
     /**
-     * Assigning a new list does not notify the adapter, so callers have to trigger the refresh
+     * Setting a new list does not notify the adapter, so callers have to trigger the refresh
      * themselves.
      */
-    var contacts: MutableList<ContactWrapper> = arrayListOf()
+    fun setContacts(contacts: MutableList<ContactWrapper>) {
+        this.contacts = contacts
+    }
 
     // The listener is not used by this adapter.
     fun attachListener(listener: WeakReference<InCallListener>?) {

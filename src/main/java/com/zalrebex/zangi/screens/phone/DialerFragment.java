@@ -251,7 +251,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
             } else {
                 callNumber(number);
             }
-        }else if(filteredContacts.get(position).getTitle().equals(getString(R.string.create_new_contact).toString())) {
+        }else if(filteredContacts.get(position).getDescription().equals(getString(R.string.create_new_contact).toString())) {
             AbstractZangiActivity.startAddContactActivity(getActivity(), numberEditText.getText().toString(), "", "");
         }
     }

@@ -79,10 +79,10 @@ class EnterPinFragment : BaseZangiFragment() {
     private var countryIso: String? = null
     private var enterPinUi: EnterPinUI? = null
     private var savedRegistrationJson: String? = null
-    private var savedRegistration: RegistrationObject? = null
+    internal var savedRegistration: RegistrationObject? = null
     private var pinTimeoutMs: Long? = null
     private var userEmail: String? = null
-    private var registrationActivity: RegistrationActivity? = null
+    internal var registrationActivity: RegistrationActivity? = null
     /**
      * Set while offline; an INTERNET_CONECTED event then replays pinCode.
      */
@@ -100,12 +100,12 @@ class EnterPinFragment : BaseZangiFragment() {
     private var sendAudioPinButton: TextView? = null
 
     private var titleText: String? = null
-    private var tooManyAttemptsText: TextView? = null
+    internal var tooManyAttemptsText: TextView? = null
     private var callReceiver: BroadcastReceiver? = null
     private var smsReceiver: BroadcastReceiver? = null
 
     private var readPhoneTimer: CountDownTimer? = null
-    private val logTag: String = EnterPinFragment::class.java.canonicalName
+    internal val logTag: String = EnterPinFragment::class.java.canonicalName
     private var isNewUser: Boolean? = false
 
     private val spanCallback: ClickableSpan = object : ClickableSpan() {
@@ -470,7 +470,7 @@ class EnterPinFragment : BaseZangiFragment() {
         }
     }
 
-    private fun requestVerifyCode(type: PinRequestType, showErrorDialog: Boolean) {
+    internal fun requestVerifyCode(type: PinRequestType, showErrorDialog: Boolean) {
         // Every type except PIN_SMS is sent as an automatic request.
         val isAutoReq = type != PinRequestType.PIN_SMS
         // In pin sign-in mode the host's user number is looked up instead of userId.
@@ -653,7 +653,7 @@ class EnterPinFragment : BaseZangiFragment() {
         }
     }
 
-    private fun updateTimerUi(type: PinRequestType, timeLeftMillis: Long) {
+    internal fun updateTimerUi(type: PinRequestType, timeLeftMillis: Long) {
         val timeLeft = timeLeftMillis / 1000
         if (registrationActivity == null || registrationActivity!!.isFinishing) return
         when (type) {
@@ -769,7 +769,7 @@ class EnterPinFragment : BaseZangiFragment() {
         Logger.info(logTag, "TIMER_TEXT = " + timerText!!.text.toString())
     }
 
-    private fun openFailureDialog() {
+    internal fun openFailureDialog() {
         val context = context
         if (context != null) {
             val builder = AlertDialogHelper.createAlertBuilder(context)
@@ -840,7 +840,7 @@ class EnterPinFragment : BaseZangiFragment() {
         }.start()
     }
 
-    private fun startVerifyCountdown(type: PinRequestType) {
+    internal fun startVerifyCountdown(type: PinRequestType) {
         // Any running countdown is cancelled first, so two timers never write timerText together.
         cancelVerifyCountdown()
         // Only the SMS stage uses the restored timeout (default 90 s); every other stage gets 20
@@ -890,7 +890,7 @@ class EnterPinFragment : BaseZangiFragment() {
         }
     }
 
-    private fun cancelVerifyCountdown() {
+    internal fun cancelVerifyCountdown() {
         verifyCountdown?.cancel()
     }
 

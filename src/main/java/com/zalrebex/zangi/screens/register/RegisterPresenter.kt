@@ -52,7 +52,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
     private var lastUserId = ""
 
     fun onViewStarted() {
-        view?.attachTextWatcher(textWatcher)
+        textWatcher?.let { view?.attachTextWatcher(it) }
         if (!countryFound) {
             loadDeviceInfo()
             loadCountryCodes()
@@ -145,7 +145,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
      * the code.
      */
     fun applyCountry(country: CountryInfo?, isUser: Boolean) {
-        view?.addTextWatcher(textWatcher)
+        textWatcher?.let { view?.addTextWatcher(it) }
         if (country != null) {
             countryFound = true
             phoneCode = country.code.toString()
@@ -161,7 +161,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
         } else {
             view?.showUserInfo(MainApplication.getMainContext().getString(R.string.choose_country), "")
         }
-        view?.attachTextWatcher(textWatcher)
+        textWatcher?.let { view?.attachTextWatcher(it) }
     }
 
     private fun loadCountryCodes(loginType: LoginActivity.ScreenEnum? = null) {
@@ -480,7 +480,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
                         }
                     }
 
-                    view?.setUserData(presenter.countryCode, parent.phoneCode, presenter.countryName,
+                    view?.setUserData(presenter.countryCode, parent.phoneCode ?: "", presenter.countryName,
                         parent.phone ?: "", parent.emailOrId ?: "")
 
                     if (userExist) {

@@ -8,6 +8,6 @@ import android.content.DialogInterface
  */
 internal class RetryClickListener(val verifyCallback: VerifyCallback) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface?, i: Int) {
-        verifyCallback.fragment.requestVerify(verifyCallback.requestType, true)
+        verifyCallback.fragment.requestVerifyCode(verifyCallback.requestType, true)
     }
 }

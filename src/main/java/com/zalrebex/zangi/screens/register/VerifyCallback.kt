@@ -24,26 +24,26 @@ class VerifyCallback(internal val fragment: EnterPinFragment, private val showPr
         try {
             message = fragment.resources.getString(com.zalrebex.elloapp.R.string.progress_text_get_verify)
         } catch (ex: IllegalStateException) {
-            Logger.error(fragment.getLogTag(), ex.message)
+            Logger.error(fragment.logTag, ex.message)
         } catch (ex: Resources.NotFoundException) {
-            Logger.error(fragment.getLogTag(), ex.message)
+            Logger.error(fragment.logTag, ex.message)
         }
 
         if (showProgress) {
-            fragment.getRegistrationActivity()?.let {
+            fragment.registrationActivity?.let {
                 // Does not attach a dialog to an activity that is already finishing.
                 if (!it.isFinishing) ProgressDialogUtils.showProgressDialog(it, "", message, true)
             }
         }
 
         // No countdown runs while the request is in flight. It restarts only on success.
-        fragment.cancelCountdown()
-        Logger.info(fragment.getLogTag(), "REGISTRATION getVerify() onPreExecute")
+        fragment.cancelVerifyCountdown()
+        Logger.info(fragment.logTag, "REGISTRATION getVerify() onPreExecute")
         return null
     }
 
-    override fun onPostExecute(result: ServiceResult<*>?): Any? {
-        Logger.info(fragment.getLogTag(), "REGISTRATION getVerify() onPostExecute")
+    override fun onResult(result: ServiceResult<*>?): Any? {
+        Logger.info(fragment.logTag, "REGISTRATION getVerify() onPostExecute")
         if (showProgress) {
             // Dismissed before any alert below is shown.
             ProgressDialogUtils.dismissProgressDialog()
@@ -51,7 +51,7 @@ class VerifyCallback(internal val fragment: EnterPinFragment, private val showPr
         // A null result is treated as no connection. The dialog's button re-sends the request.
         if (result == null) {
             val listener = RetryClickListener(this)
-            fragment.getRegistrationActivity()?.let {
+            fragment.registrationActivity?.let {
                 AlertDialogHelper.showSingleButtonDialog(it, com.zalrebex.elloapp.R.string.titel_zangi, com.zalrebex.elloapp.R.string.not_connected, com.zalrebex.elloapp.R.string.button_try_again, listener, true)
             }
         } else {
@@ -60,16 +60,16 @@ class VerifyCallback(internal val fragment: EnterPinFragment, private val showPr
                 // rejected number.
                 if (result.body == null || !result.body.equals("INVALID")) {
                     fragment.savedRegistration = RegistrationObject(fragment.getRegistrationHost()?.getUserNumber(), fragment.getRegistrationHost()?.getUserEmail(), fragment.getRegistrationHost()?.getUserID(), fragment.getRegistrationHost()?.getCountryCode(), fragment.getRegistrationHost()?.getCountryIso(), fragment.getRegistrationHost()?.isNewUser(), fragment.getRegistrationHost()?.getCountryName())
-                    fragment.startCountdown(requestType)
+                    fragment.startVerifyCountdown(requestType)
                 } else {
-                    fragment.getRegistrationActivity()?.let {
-                        if (!it.isFinishing) fragment.showInvalidNumberAlert()
+                    fragment.registrationActivity?.let {
+                        if (!it.isFinishing) fragment.openFailureDialog()
                     }
                 }
             } else if (result.message.equals("daily limit reached", true) || result.message.equals("Attempt limit reached", true)) {
-                fragment.showTimerState(PinRequestType.PIN_LIMIT_REACHED, 0L)
+                fragment.updateTimerUi(PinRequestType.PIN_LIMIT_REACHED, 0L)
                 // Throws if tooManyAttempts was never set.
-                fragment.tooManyAttempts!!.visibility = View.VISIBLE
+                fragment.tooManyAttemptsText!!.visibility = View.VISIBLE
             }
         }
         return null

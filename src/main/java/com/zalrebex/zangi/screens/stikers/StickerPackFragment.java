@@ -95,7 +95,7 @@ public class StickerPackFragment extends BaseZangiFragment {
         }
         StickerBucket bucket = StickerManager.getInstance().getStickerById(bucketId);
         boolean installed = bucket != null && bucket.isDownloaded();
-        downloadButton.setText(installed ? R.string.sticker_installed : (downloading ? R.string.downloading_sticker : R.string.download_button_txt));
+        downloadButton.setText(installed ? R.string.download_complete : (downloading ? R.string.downloading_sticker : R.string.download_button_txt));
         downloadButton.setEnabled(!installed && !downloading);
         progressBar.setVisibility(downloading ? View.VISIBLE : View.GONE);
     }

@@ -82,7 +82,7 @@ public class StickersListFragment extends BaseZangiFragment {
     }
 
     private void openPack(StickerBucket bucket) {
-        getPreferences().putInt(AppConstants.stickersGroupIdKey, bucket.getId());
+        getPreferences().putInt(AppConstants.stickersGroupIdKey, bucket.getId(), true);
         NotificationHelper.getInstance().getScreenService().getStateBundle()
                 .putInt("com.zalrebex.elloapp.STICKERS_SCREEN_STATE", StickerMarketActivity.STATE_STICKERS_BUCKET_PREVIEW);
         startActivity(new Intent(getActivity(), StickerMarketActivity.class));
@@ -125,7 +125,7 @@ public class StickersListFragment extends BaseZangiFragment {
             String icon = StoragePaths.instance.getStickersDir() + bucket.getId() + FileUtils.getLocaleTag(getActivity()) + "/icon.png";
             ((ImageView) row.getChildAt(0)).setImageBitmap(BitmapFactory.decodeFile(icon));
             ((TextView) row.getChildAt(1)).setText(bucket.getTitle());
-            ((TextView) row.getChildAt(2)).setText(bucket.isDownloaded() ? getString(R.string.sticker_installed) : "");
+            ((TextView) row.getChildAt(2)).setText(bucket.isDownloaded() ? getString(R.string.download_complete) : "");
             return row;
         }
     }

@@ -26,7 +26,7 @@ class GalleryImageAndVideoThumnalsAdapterUi(context: Context) : FrameLayout(cont
 
         val icon = ImageView(context)
         icon.id = R.id.selected_icon
-        icon.setImageResource(R.drawable.ic_check_white)
+        icon.setImageResource(R.drawable.ic_selected_check_box)
         icon.visibility = View.GONE
         val iconParams = LayoutParams(24.dipToPxInt(), 24.dipToPxInt(), Gravity.TOP or Gravity.END)
         iconParams.setMargins(4.dipToPxInt(), 4.dipToPxInt(), 4.dipToPxInt(), 4.dipToPxInt())

@@ -67,7 +67,7 @@ class ZangiNumberDialogUI(context: Context) : FrameLayout(context) {
             setTypeface(Typeface.DEFAULT_BOLD)
             setTextColor(ContextCompat.getColor(context, R.color.color_black))
             text = context.resources.getString(R.string.enter_this_contact_number_text)
-            ems = 17
+            setEms(17)
             isSingleLine = false
         }
         addView(enterThisContactTextView)
@@ -96,7 +96,7 @@ class ZangiNumberDialogUI(context: Context) : FrameLayout(context) {
     private fun createToBeAbleTextView() {
         toBeAbleTextView = TextView(context).apply {
             gravity = Gravity.CENTER_HORIZONTAL
-            ems = 16
+            setEms(16)
             setTextColor(ContextCompat.getColor(context, R.color.color_black))
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
             // The text is set as a hint, so it shows in the hint color.

@@ -7,5 +7,5 @@ import android.view.View
  */
 interface ZItemViewProvider{
     fun onConfigureProperties(itemView: View, position: Int)
-    fun getView(position: Int): View
+    fun getView(position: Int): View?
 }

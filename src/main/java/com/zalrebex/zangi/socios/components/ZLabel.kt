@@ -47,13 +47,15 @@ open class ZLabel(context: Context) :
             requestLayout()
         }
 
-    open var textColor: Int
+    @set:JvmName("assignTextColor")
+    var textColor: Int
         get() = paint.color
         set(value) {
             paint.color = value
             requestLayout()
         }
 
+    @set:JvmName("assignTextSize")
     var textSize: Float
         get() = paint.textSize
         set(value) {
@@ -67,12 +69,14 @@ open class ZLabel(context: Context) :
             invalidate()
         }
 
+    @set:JvmName("assignAlign")
     var align: Layout.Alignment = Layout.Alignment.ALIGN_NORMAL
         set(value) {
             field = value
             requestLayout()
         }
 
+    @set:JvmName("assignTextStyle")
     var textStyle: Typeface
         get() = paint.typeface
         set(value) {
@@ -91,6 +95,22 @@ open class ZLabel(context: Context) :
         }
 
     var fontFamily: Typeface? = Typeface.SERIF
+
+    fun setTextColor(color: Int) {
+        textColor = color
+    }
+
+    fun setTextSize(size: Float) {
+        textSize = size
+    }
+
+    fun setTextStyle(typeface: Typeface) {
+        textStyle = typeface
+    }
+
+    fun setAlign(alignment: Layout.Alignment) {
+        align = alignment
+    }
 
     private fun createLayout(
         width: Int,

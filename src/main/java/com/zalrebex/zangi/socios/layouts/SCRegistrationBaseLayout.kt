@@ -25,6 +25,10 @@ open class SCRegistrationBaseLayout(context: Context) : SCBackgroundBaseScreen(c
     val skipBtn = ActionButton(context)
     var registrationDelegate: WeakReference<RegistrationDelegate>? = null
 
+    /** The screen width in pixels; wide screens place the step titles differently. */
+    protected val displayWidth: Int
+        get() = resources.displayMetrics.widthPixels
+
     init {
         backBtn.setImage(R.drawable.ic_back)
         backBtn.setOnClickListener { (context as? Activity)?.onBackPressed() }

@@ -193,9 +193,9 @@ object CryptManager : ICryptManager {
         return CryptResult(cipher != null, cipher)
     }
 
-    fun decryptData(data: ByteArray?, number: String, isGroup: Boolean): CryptResult {
+    fun decryptData(data: ByteArray?, number: String?, isGroup: Boolean): CryptResult {
         val keys = myKeys
-        if (data == null || isGroup || keys == null) {
+        if (data == null || number == null || isGroup || keys == null) {
             return CryptResult(false, data)
         }
         val plain = ZangiWrapper.decryptMassage(data, data.size, number, sessions[number], 0, keys) as? ByteArray

@@ -103,7 +103,7 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
             if (field == null) {
                 field = ""
                 if (getName() != null && getName()!!.length > 0) {
-                    field = getName()!!.substring(0, 1).toUpperCase()
+                    field = getName()!!.substring(0, 1).uppercase()
                 }
             }
             return field
@@ -371,8 +371,8 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
         return getDisplayNameWithoutNumber()
     }
 
-    @JsonIgnore
-    override fun getType(): ListItemType {
+    @get:JsonIgnore
+    override val type: ListItemType get() {
         return ListItemType.ZANGI_CONTACT
     }
 

@@ -52,7 +52,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     var email: String? = null
         set(value) {
             // Lowercased so that equals, compareTo and getKey match emails regardless of case.
-            field = value?.toLowerCase()
+            field = value?.lowercase()
         }
     var engineVersion = ""
 
@@ -137,7 +137,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
                 }
             }
             if (name == null || name == "") {
-                val profie: Profile? = ZangiEngine.getInstance().getProfileService().getProfileByNumber(number)
+                val profie: Profile? = ZangiEngine.getInstance().getProfileService().getProfile(number)
                 if (profie != null) {
                     name = profie.displayName
                 }
@@ -250,8 +250,8 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
         return !TextUtils.isEmpty(email)
     }
 
-    @JsonIgnore
-    override fun getType(): ListItemType {
+    @get:JsonIgnore
+    override val type: ListItemType get() {
         return ListItemType.ZANGI_NUMBER
     }
 

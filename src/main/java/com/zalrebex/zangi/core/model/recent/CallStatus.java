@@ -11,7 +11,9 @@ public enum CallStatus {
     CALL_OUT(4),
     GROUP_INCOMING(5),
     GROUP_OUTGOING(6),
-    MISSED_GROUP_CALL(7);
+    MISSED_GROUP_CALL(7),
+    CALLBACK(8),
+    CANCELED(9);
 
     private final int value;
 

@@ -61,7 +61,7 @@ import java.io.Serializable
                     }
 
                     val username = UserAccount.username
-                    val p = ZangiEngine.getInstance().getProfileService().getUserProfile(number)
+                    val p = ZangiEngine.getInstance().getProfileService().getProfile(number)
                     val isMyNumber = username == number
                     // For the user's own number, the "you" string is appended to the profile name,
                     // or used alone when no profile name exists.

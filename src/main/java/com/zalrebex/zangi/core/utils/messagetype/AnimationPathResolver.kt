@@ -40,7 +40,7 @@ class AnimationPathResolver : MediaPathBase(), MediaPathResolver {
         var extra: String? = message?.extra
         val msgId = message?.msgId
         if(extra == null) {
-            val messageService = ZangiEngine.getInstance().messageService
+            val messageService = ZangiEngine.getInstance().messageRepository
             extra = messageService.getMessageById(msgId)?.extra
             if(extra == null) {
                 return ""

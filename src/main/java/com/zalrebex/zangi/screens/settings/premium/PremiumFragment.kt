@@ -52,8 +52,8 @@ class PremiumFragment: Fragment(), PremiumPurchaseListener {
         return rootView
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item?.itemId == android.R.id.home) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
             activity?.onBackPressed()
 
             return true

@@ -132,7 +132,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
                     // "1" marks the link valid.
                     if (availabilityShb != null && availabilityShb.toString() == "1") {
                         linkValid = true
-                        channelLinkLayout?.getEditText()
+                        channelLinkLayout?.editText
                             ?.setTextColor(
                                 ContextCompat.getColor(
                                     MainApplication.getMainContext(),
@@ -142,7 +142,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
 
                     } else {
                         linkValid = false
-                        channelLinkLayout?.getEditText()
+                        channelLinkLayout?.editText
                             ?.setTextColor(
                                 ContextCompat.getColor(
                                     MainApplication.getMainContext(),
@@ -154,7 +154,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
                 }
             } else {
                 linkValid = false
-                channelLinkLayout?.getEditText()
+                channelLinkLayout?.editText
                     ?.setTextColor(
                         ContextCompat.getColor(
                             MainApplication.getMainContext(),
@@ -215,7 +215,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
 
     private fun hasLinkChanged(): Boolean {
         val link = conversation?.zangiGroup?.channel?.channelLink
-        val newDesc = channelLinkLayout?.getEditText()?.text?.toString()
+        val newDesc = channelLinkLayout?.editText?.text?.toString()
         return link != newDesc
     }
 
@@ -240,7 +240,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
             val channel = conversation?.zangiGroup?.channel
             channel?.channelName = name
 
-            val channelLink = channelLinkLayout?.getEditText()?.text?.toString()
+            val channelLink = channelLinkLayout?.editText?.text?.toString()
             // Only the part after the last "/" is kept. "a/b/mylink" gives "mylink", and text with
             // no "/" is kept whole.
             val ln = channelLink?.split("/")?.last()
@@ -827,7 +827,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
 
             val hint = getString(R.string.ig_link_hint_text_last_character_uppercase)
             channelLinkLayout = createLinkLayout(linkText, hint, false)
-            channelLinkLayout?.getEditText()?.addTextChangedListener(linkTextWatcher)
+            channelLinkLayout?.editText?.addTextChangedListener(linkTextWatcher)
             createDescriptionLayout()
             val descriptionText = currentConversation.zangiGroup?.channel?.channelDescription ?: ""
             val hintDesc = getString(R.string.ig_description_hint_upper_case_text)
@@ -901,13 +901,13 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
             dipToPxInt(25), dipToPxInt(8)
         )
         layout.layoutParams = lp
-        layout.setChangeUiIntoEditMode(changeUiIntoEditMode)
-        layout.setHint(hint)
-        layout.setText(text)
+        layout.isChangeUiIntoEditMode = changeUiIntoEditMode
+        layout.hint = hint
+        layout.text = text
 
-        layout.getEditText()?.setHintTextColor(ContextCompat.getColor(requireContext(), R.color.ig_hint_color))
-        layout.getTextView()?.setTextColor(ContextCompat.getColor(requireContext(), R.color.ig_hint_color))
-        layout.getEditText()?.setTextColor(ContextCompat.getColor(requireContext(), R.color.ig_input_text_black_color))
+        layout.editText.setHintTextColor(ContextCompat.getColor(requireContext(), R.color.ig_hint_color))
+        layout.textView.setTextColor(ContextCompat.getColor(requireContext(), R.color.ig_hint_color))
+        layout.editText.setTextColor(ContextCompat.getColor(requireContext(), R.color.ig_input_text_black_color))
         return layout
     }
 

@@ -2262,5 +2262,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         private var instanceRef: WeakReference<GroupInfoFragmentView>? = null
         val view: WeakReference<GroupInfoFragmentView>?
             get() = instanceRef
+
+        fun getInstance(): WeakReference<GroupInfoFragmentView>? = instanceRef
     }
 }

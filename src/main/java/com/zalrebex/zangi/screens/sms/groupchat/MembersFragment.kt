@@ -13,7 +13,7 @@ import com.zalrebex.zangi.screens.BaseScreenFragment
 import java.lang.ref.WeakReference
 import com.zalrebex.zangi.screens.BaseZangiFragment
 
-class MembersFragment : BaseScreenFragment(), AdminSwitchListener {
+open class MembersFragment : BaseScreenFragment(), AdminSwitchListener {
 
     private var map: HashMap<*, *>? = null
     lateinit var membersView: RoomMembersView

@@ -55,7 +55,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
     private fun loadJoinedServices() {
         if (ZangiEngine.getInstance().networkService.isConnected) {
             progressBar?.visibility = View.VISIBLE
-            ZangiEngine.getInstance().serviceManager.requestGetJoinedServiceList(object : ResultCallback{
+            ZangiEngine.getInstance().serviceApi.requestGetJoinedServiceList(object : ResultCallback{
                 override fun onResult(result: ServiceResult<*>?): Any? {
                     if (result!!.isOk) {
                         // Accepts a non-null body, or either of these two messages. Anything else
@@ -124,7 +124,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
      */
     private fun lookupServiceByToken(token: String) {
         if (ZangiEngine.getInstance().networkService.isConnected) {
-            ZangiEngine.getInstance().serviceManager.requestGetServicesByToken(token, object :
+            ZangiEngine.getInstance().serviceApi.requestGetServicesByToken(token, object :
                 ResultCallback {
                 override fun onResult(result: ServiceResult<*>?): Any? {
                     if (result!!.isOk) {
@@ -176,7 +176,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
     private fun joinService2(serviceId: String?) {
         if (ZangiEngine.getInstance().networkService.isConnected) {
             // On success, the whole list is reloaded from the server rather than patched locally.
-            ZangiEngine.getInstance().serviceManager.joinService(serviceId, object : ResultCallback {
+            ZangiEngine.getInstance().serviceApi.joinService(serviceId, object : ResultCallback {
                 override fun onResult(result: ServiceResult<*>?): Any? {
                     if (result!!.isOk) {
                         if (result.body == null) {
