@@ -40,7 +40,6 @@ public abstract class ZangiEngine implements Startable {
     static ZangiEngine instance;
 
     private static long serverTimeDelta;
-    private static String assetsPath;
     private static AssetManager assetManager;
 
     protected boolean active;
@@ -72,8 +71,8 @@ public abstract class ZangiEngine implements Startable {
         return serverTimeDelta;
     }
 
+    /** Keeps the app's assets for the engine; the data path went to the native engine at start. */
     public static void initAssets(String path, AssetManager manager) {
-        assetsPath = path;
         assetManager = manager;
     }
 
@@ -340,6 +339,7 @@ public abstract class ZangiEngine implements Startable {
 
     public com.zalrebex.zangi.core.api.BlockNumberService getBlockListService() { return getBlockContactService(); }
     public com.zalrebex.zangi.core.api.BlockNumberService getBlockingService() { return getBlockContactService(); }
+    public com.zalrebex.zangi.core.api.BlockNumberService getZangiBlockContactService() { return getBlockContactService(); }
 
     public StickerService getStickerService() {
         return StickerManager.getInstance();

@@ -74,10 +74,10 @@ class CacheSettingsAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindViewHolder(holder, position)
+        bindHolderByType(holder, position)
     }
 
-    private fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    private fun bindHolderByType(holder: RecyclerView.ViewHolder, position: Int) {
         val itemViewType = holder.itemViewType
         if (itemViewType == footerViewType) {
             bindFooter(holder as FooterViewHolder)

@@ -54,7 +54,7 @@ class InfoNumberAdapter(private val context: Context?) : RecyclerView.Adapter<It
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
-        val item = InfoNumberItem(context)
+        val item = InfoNumberItem(context ?: parent.context)
         item.delegate = WeakReference(this)
         return ItemViewHolder(item)
     }

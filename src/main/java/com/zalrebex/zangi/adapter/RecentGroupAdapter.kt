@@ -31,7 +31,7 @@ import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.recent.RecentItemView
 import com.zalrebex.zangi.utils.UiHelper
 import com.zalrebex.zangi.utils.UiUtils
-import org.jsoup.helper.StringUtil
+import org.jsoup.internal.StringUtil
 import java.util.ArrayList
 import java.util.Locale
 

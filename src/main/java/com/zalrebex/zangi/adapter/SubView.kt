@@ -33,13 +33,13 @@ class SubView : FrameLayout {
         subText = SimpleTextView(_context).apply {
             id = R.id.cache_sub_text
             text = _context.resources.getString(R.string.indicator_messages)
-            setElipSizeEnd(false)
-            setTypeface(Typeface.DEFAULT_BOLD)
-            setTextColor(ContextCompat.getColor(_context, R.color.app_main_color))
+            isElipSizeEnd = false
+            typeface = Typeface.DEFAULT_BOLD
+            textColor = ContextCompat.getColor(_context, R.color.app_main_color)
             // Base size 14 is scaled by the stored font scale and then truncated to Int. For
             // example, a scale of 1.2 gives 16.8, which becomes 16.
-            val textSize = 14f * NotificationHelper.getInstance().getSettings().getFloat("FONT_SCALE_SIZE", 1f)
-            setTextSize(textSize.toInt())
+            val scaledSize = 14f * NotificationHelper.getInstance().getSettings().getFloat("FONT_SCALE_SIZE", 1f)
+            textSize = scaledSize.toInt()
             addView(this)
         }
     }

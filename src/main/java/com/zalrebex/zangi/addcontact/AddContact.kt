@@ -199,7 +199,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         ui.addEmailLayout?.setOnClickListener { addNewEmail() }
         ui.deleteContactLayout?.setOnClickListener { deleteContact() }
 
-        mNumbersAdapter?.setListener(this)
+        mNumbersAdapter?.listener = this
         mEmailsAdapter?.setItemClickListener(this)
     }
 
@@ -253,7 +253,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         }
 
         for (pni in numberItems) {
-            if (!pni.valid && pni.number != "") {
+            if (!pni.isValid && pni.number != "") {
                 Toast.makeText(baseContext, R.string.invalid_number, Toast.LENGTH_LONG).show()
                 return false
             }
@@ -403,7 +403,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     private fun getValideNumbers(): ArrayList<String> {
         val res = ArrayList<String>()
         for (pni in numberItems) {
-            if (pni.valid && pni.number != "") {
+            if (pni.isValid && pni.number != "") {
                 res.add(pni.number)
             }
         }
@@ -417,7 +417,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         val res = ArrayList<String>()
         if (!AppConstants.IS_CONTACTS) {
             for (pni in numberItems) {
-                if (!pni.valid && pni.number != "") {
+                if (!pni.isValid && pni.number != "") {
                     res.add(pni.number)
                 }
             }
@@ -768,12 +768,12 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
      * number counts as content.
      */
     fun isNumbersEmpty(): Boolean {
-        val numbers = mNumbersAdapter?.getItems()
+        val numbers = mNumbersAdapter?.items
         if (numbers == null || numbers.isEmpty()) {
             return true
         } else {
-            for (i in 0 until mNumbersAdapter?.getItems()!!.size) {
-                if (!mNumbersAdapter?.getItems()!![i]?.number.isNullOrEmpty()) {
+            for (i in 0 until mNumbersAdapter?.items!!.size) {
+                if (!mNumbersAdapter?.items!![i]?.number.isNullOrEmpty()) {
                     return false
                 }
             }

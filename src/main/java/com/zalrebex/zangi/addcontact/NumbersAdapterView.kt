@@ -270,7 +270,7 @@ class NumbersAdapterView : RelativeLayout {
             this.eco?.isValid = false
             stopProgress()
 
-            val userInfoList = UserInfoList(response as? MutableList<UserInfo>)
+            val userInfoList = UserInfoList(response as? List<HashMap<String, Any>>)
 
             // Normalised the same way as in onTextChanged. If parsing gives null, the raw text is
             // used.
@@ -286,7 +286,7 @@ class NumbersAdapterView : RelativeLayout {
 
             // If the first user does not match the text now in the field, the row turns red and
             // stops.
-            if (userInfoList.users.isNotEmpty() && userInfoList.users[0].username != phoneNumber1) {
+            if (userInfoList.getUsers().isNotEmpty() && userInfoList.getUsers()[0].getUsername() != phoneNumber1) {
                 divider?.setBackgroundColor(
                     ContextCompat.getColor(
                         MainApplication.getMainContext(),
@@ -294,7 +294,7 @@ class NumbersAdapterView : RelativeLayout {
                     )
                 )
                 return@runOnMainThread
-            } else if (userInfoList.users.size == 0) {
+            } else if (userInfoList.getUsers().size == 0) {
                 divider?.setBackgroundColor(
                     ContextCompat.getColor(
                         MainApplication.getMainContext(),
@@ -302,13 +302,13 @@ class NumbersAdapterView : RelativeLayout {
                     )
                 )
                 return@runOnMainThread
-            } else if (checkedNumber != userInfoList.users[0].username && checkedNumber != '+'.plus(
-                    userInfoList.users[0].username ?: ""
+            } else if (checkedNumber != userInfoList.getUsers()[0].getUsername() && checkedNumber != '+'.plus(
+                    userInfoList.getUsers()[0].getUsername() ?: ""
                 )
             ) {
                 // the answer belongs to another number than the one that was checked
                 return@runOnMainThread
-            } else if (!userInfoList.users[0].isRegistered) {
+            } else if (!userInfoList.getUsers()[0].isRegistered()) {
                 // A number that is found but not registered stays unverified.
                 this.eco?.isVerified = false
                 divider?.setBackgroundColor(

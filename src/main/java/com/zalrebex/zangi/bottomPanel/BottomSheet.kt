@@ -400,7 +400,7 @@ class BottomSheet(
      */
     private fun checkNumberIsBlocked(number: String?): Boolean {
         if (number == null || number.length <= 1) return true
-        val blockedNumber = ZangiEngine.getInstance().getStorageService().getBlockedNumber(number)
+        val blockedNumber = ZangiEngine.getInstance().getBlockContactService().getBlockedNumber(number)
         if (blockedNumber != null) {
             val activity = ZangiConversationManager.activityRef?.get()
             CallHelper.showBlockedContactDialog(activity, number, null)
@@ -1567,7 +1567,7 @@ class BottomSheet(
             setItemsParams()
         }
 
-    override val currentWidth: Int
+    val currentWidth: Int
         get() = deviceWidth
 
     val fantasticGroup: CustomViewGroup?
@@ -1903,10 +1903,10 @@ class BottomSheet(
     override fun onClearEmojiRecent() {
         val builder = AlertDialogHelper.createAlertBuilder(context)
         builder.setMessage(context?.getString(R.string.clear_all_recent_emoji))
-        builder.setPositiveButton(context?.getString(R.string.clear)?.toUpperCase()) { _: DialogInterface?, _: Int ->
+        builder.setPositiveButton(context?.getString(R.string.clear)?.uppercase()) { _: DialogInterface?, _: Int ->
             chatSmilesView?.getEmojiView()?.clearRecentEmoji()
         }
-        builder.setNegativeButton(context?.getString(R.string.cancel)?.toUpperCase()) { dialogInterface: DialogInterface?, _: Int ->
+        builder.setNegativeButton(context?.getString(R.string.cancel)?.uppercase()) { dialogInterface: DialogInterface?, _: Int ->
             dialogInterface?.dismiss()
         }
 
@@ -2435,10 +2435,10 @@ class BottomSheet(
             val builder = AlertDialogHelper.createAlertBuilder(ZangiConversationManager.activityRef?.get())
             builder.setTitle(R.string.GPS_title)
             builder.setMessage(noGpsMessage)
-            builder.setPositiveButton(context.getString(R.string.turn_on).toUpperCase()) { _, _ ->
+            builder.setPositiveButton(context.getString(R.string.turn_on).uppercase()) { _, _ ->
                 ZangiConversationManager.activityRef?.get()?.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
             }
-            builder.setNegativeButton(context.getString(R.string.cancel).toUpperCase(), null)
+            builder.setNegativeButton(context.getString(R.string.cancel).uppercase(), null)
             val alertDialog = builder.create()
             alertDialog.show()
             alertDialog.window?.setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -2476,7 +2476,7 @@ class BottomSheet(
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 intent.putExtra("com.zalrebex.elloapp.FragmentName", MultiSelectContactsFragment::class.java)
                 context.startActivity(intent)
-                NotificationHelper.getInstance().storage.setOpenedFragmentName(MultiSelectContactsFragment::class.java.name)
+                NotificationHelper.getInstance().storage.showToast(MultiSelectContactsFragment::class.java.name)
                 dialog?.dismiss()
                 backToFirstState()
             }

@@ -117,7 +117,7 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
 
             ListItemType.PHOTO_ENTRY -> {
                 // currentJid must be set before any photo or video is stored, or the !! throws.
-                val currentJid = ZangiConversationManager.currentJid
+                val currentJid = ZangiConversationManager.getCurrentJid()
 
                 val pe = item as PhotoEntry
 
@@ -125,7 +125,7 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
             }
 
             ListItemType.VIDEO_ENTRY -> {
-                val currentJid = ZangiConversationManager.currentJid
+                val currentJid = ZangiConversationManager.getCurrentJid()
                 val ve = item as VideoEntry
                 GalleryTransferManager.startTransfer(ve, currentJid!!)
             }

@@ -5,4 +5,6 @@ import android.view.View
 /**
  * Animator bound to the view it sweeps.
  */
-internal class SweepingAnimator(private val view: View)
+internal class SweepingAnimator(private val view: View) {
+    var voiceHeaderView: View? = null
+}

@@ -14,9 +14,8 @@ class GroupAndChannelHistoryViewModel : ViewModel(){
         private set
     var ownerAdapter: GroupAndChannelHistoryAdapter? = null
         private set
-    private var pagerAdapter: GroupAndChannelPagerAdapter? = null
-
-    fun getPagerAdapter() = pagerAdapter
+    var pagerAdapter: GroupAndChannelPagerAdapter? = null
+        private set
 
     val subscribedLiveData = MutableLiveData<List<GroupAndChannelHistoryItem>?>()
     val ownerLiveData = MutableLiveData<List<GroupAndChannelHistoryItem>?>()
@@ -36,7 +35,7 @@ class GroupAndChannelHistoryViewModel : ViewModel(){
         }
     }
 
-    fun initPagerAdapter(context: Context) {
+    fun attachActivity(context: Context) {
         if (pagerAdapter == null) {
             pagerAdapter = GroupAndChannelPagerAdapter(context)
         }

@@ -7,7 +7,12 @@ import androidx.viewpager.widget.PagerAdapter
 import com.zalrebex.elloapp.R
 
 class GroupAndChannelPagerAdapter(private val context: Context) : PagerAdapter(){
+    @set:JvmName("assignPages")
     var pages: List<GroupAndChannelsHistoryViewPagerItem> = ArrayList()
+
+    fun setPages(pages: List<GroupAndChannelsHistoryViewPagerItem>) {
+        this.pages = pages
+    }
 
     /**
      * Only detaches the view; the page stays in pages and is added again later.

@@ -87,7 +87,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
     /**
      * Read once at construction; a direction change later is not picked up by this row.
      */
-    private val isRTL = RtlUtils.isRtl()
+    private val isRTL = RtlUtils.isRtl
 
     var mTypingObjectInfo: TypingObject? = null
 
@@ -594,10 +594,10 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
      */
     private fun configurePined() {
         if (conversation != null && conversation?.isPinned == true && TextUtils.isEmpty(searchKey)) {
-            setHidden(getPinnedImageView(), false)
+            getPinnedImageView().setHidden(false)
             setBackgroundResource(R.color.selected_item_bg_in_chat_screen)
         } else if (_pinnedImageView != null) {
-            setHidden(getPinnedImageView(), true)
+            getPinnedImageView().setHidden(true)
         }
     }
 

@@ -546,7 +546,7 @@ object AppStartupTasks {
         // under its msgId.
         filePath = if (message.zangiFileInfo != null &&
             message.zangiFileInfo?.getFileType() != null &&
-            message.zangiFileInfo!!.getFileType().toLowerCase().endsWith("pdf")
+            message.zangiFileInfo!!.getFileType().lowercase().endsWith("pdf")
         ) {
             FileStorageHelper.getIncomingDirCopy() + message.zangiFileInfo?.getFileName() + "." + message.zangiFileInfo?.getFileType()
         } else {
@@ -557,7 +557,7 @@ object AppStartupTasks {
         if (!File(filePath).exists()) {
             val hiddenPath = if (message.zangiFileInfo != null &&
                 message.zangiFileInfo?.getFileType() != null &&
-                message.zangiFileInfo!!.getFileType().toLowerCase().endsWith("pdf")
+                message.zangiFileInfo!!.getFileType().lowercase().endsWith("pdf")
             ) {
                 FileStorageHelper.getIncomingDirHidden().toString() + message.zangiFileInfo?.getFileName() + "." + message.zangiFileInfo?.getFileType()
             } else {

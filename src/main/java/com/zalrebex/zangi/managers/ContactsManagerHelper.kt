@@ -29,7 +29,7 @@ import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.utils.LetterTileDrawer
 import com.zalrebex.zangi.utils.AvatarLoader
 import com.zalrebex.zangi.utils.UiHelper
-import org.jsoup.helper.StringUtil
+import org.jsoup.internal.StringUtil
 
 /**
  * Process-wide holder of the current selection and UI state. Its fields are plain variables with

@@ -45,7 +45,7 @@ object SignalingEventManager : ISignalingManager {
 
    /**
     * A null args is ignored. For non-null args the posted task runs later on the main handler, so
-    * the notification post, handleRegistrationEvent and the SUCCESS work below all happen before
+    * the notification post, handleRegistrationEvent and the REGISTRATION_OK work below all happen before
     * registrationService.applyRegistrationEvent sees the event.
     */
    override fun actionRegistrationEvent(args: RegistrationEventArgs?) {
@@ -54,11 +54,11 @@ object SignalingEventManager : ISignalingManager {
             NotificationCenter.postNotification(NotificationCenter.NotificationId.REGISTRATION_EVENT, args)
             handleRegistrationEvent(args)
             when (args.getState()) {
-                RegistrationState.SUCCESS -> {
+                RegistrationState.REGISTRATION_OK -> {
                     ZangiEngine.getInstance().refreshAfterRegistration()
                     // Contacts are reloaded and the screen navigation runs only when no call is
                     // active. Refreshing after registration and the subscription task run in every
-                    // SUCCESS case.
+                    // REGISTRATION_OK case.
                     if (!CallSession.hasActiveCall()) {
                         ZangiEngine.getInstance().registrationService.reloadContacts()
                         ScreenNavigator.handleRegistrationSuccess(MainApplication.getMainContext())
@@ -67,21 +67,21 @@ object SignalingEventManager : ISignalingManager {
                     val isProRegister = ZangiEngine.getInstance().configurationService.getBoolean("RELOAD_SUBSCRIPTION_DATA", false)
                     SubscriptionVerifyTask(isProRegister)
                 }
-
+                else -> {}
             }
         }
     }
 
 
     /**
-     * Only CONNECTION_FAILED, LOGIN_SUCCESS and DELETE do anything here. A null args or state
+     * Only CONNECTION_NOK, LOGIN_SUCCESS and DELETE do anything here. A null args or state
      * returns at once.
      */
     private fun handleRegistrationEvent(args: RegistrationEventArgs?) {
         val state = args?.state ?: return
 
         when (state) {
-            RegistrationState.CONNECTION_FAILED -> handleConnectionFailed()
+            RegistrationState.CONNECTION_NOK -> handleConnectionFailed()
             RegistrationState.LOGIN_SUCCESS -> handleLoginSuccess()
             RegistrationState.DELETE -> {
                 // The value is only logged. The logout below runs whatever it is.
@@ -115,7 +115,7 @@ object SignalingEventManager : ISignalingManager {
                 }
                 Logger.verbose(logTag, "SHOW HOME CONNECTION FAILED!!!!!")
             } else {
-                ZangiEngine.getInstance().screenService.showRegistration(RegistrationActivity.RegistrationStep.ENTER_USER_ID)
+                ZangiEngine.getInstance().screenService.setRegistrationCallback(RegistrationActivity.RegistrationStep.ENTER_USER_ID)
             }
         }
     }
@@ -456,7 +456,7 @@ object SignalingEventManager : ISignalingManager {
                     CallSession.currentSessionId = args.text
                     ZangiEngine.getInstance().screenService
                             .savedState.putInt(AppConstants.callScreenActionKey, 0)
-                    ZangiEngine.getInstance().screenService.startIncomingScreen()
+                    ZangiEngine.getInstance().screenService.isKeyboardVisible()
                     MainApplication.getMainExecutor().submit(IncomingCallTask(session))
                     broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.INCOMING, session.contactName, args
                             .recipient, session.createSessionUI()))
@@ -638,7 +638,7 @@ object SignalingEventManager : ISignalingManager {
 
         override fun run() {
                 handleInviteEvent(args)
-                (ZangiEngine.getInstance() as NotificationHelper).audioRecorder.refreshState()
+                (ZangiEngine.getInstance() as NotificationHelper).audioRecorder.handleInvite()
         }
     }
 
@@ -660,7 +660,7 @@ object SignalingEventManager : ISignalingManager {
                 // A null number is passed to the lookup as-is. From here on it is replaced by an
                 // empty string, so the displayed number becomes just "+".
                 val contactNumber = ZangiEngine.getInstance().chatDatabase.getContactNumber(number)
-                val contact = contactNumber?.firstContact
+                val contact = contactNumber?.getFirstContact()
                 val num = number ?: ""
                 // Name priority: the saved contact name, then for conferences the raw number, then
                 // for numeric numbers a non-empty conversation name, and otherwise "+" plus the
@@ -668,7 +668,7 @@ object SignalingEventManager : ISignalingManager {
                 if (contact != null) {
                     recentItem.title = "Missed call"
                     recentItem.number = "+" + num
-                    recentItem.name = contact.name
+                    recentItem.name = contact.getName()
                     recentItem.setNotificationText(name)
                 } else {
                     recentItem.title = if (isConference) "Missed Conference call" else "Missed call"

@@ -184,7 +184,7 @@ public class InviteReceiver extends BroadcastReceiver {
             case TERMWAIT:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent TERMINATED Session iD = " + session.getSessionId());
                 
-                CallSession.hangUp(session);
+                session.hangUp();
                 NotificationHelper.getInstance().getCallManager().stopCallSounds();
                 NotificationHelper.getInstance().getCallManager().stopCallTimer();
                 NotificationHelper.getInstance().getCallService().stopCallService();
@@ -205,7 +205,7 @@ public class InviteReceiver extends BroadcastReceiver {
             // sound, answered or not.
             case CLOSE_CALL_RESULT:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_CALL_RESULT Session iD = " + session.getSessionId());
-                CallSession.hangUp(session);
+                session.hangUp();
                 NotificationHelper.getInstance().getCallManager().stopCallTimer();
                 NotificationHelper.getInstance().getCallService().stopCallService();
                 NotificationHelper.getInstance().getCallManager().playSound(R.raw.call_drop);
@@ -222,7 +222,7 @@ public class InviteReceiver extends BroadcastReceiver {
             // call direction.
             case CLOSE_ANSWERING:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_ANSWERING Session iD = " + session.getSessionId());
-                CallSession.hangUp(session);
+                session.hangUp();
                 NotificationHelper.getInstance().getCallManager().stopCallTimer();
                 NotificationHelper.getInstance().getCallService().stopCallService();
                 NotificationHelper.getInstance().getCallManager().playSound(R.raw.call_drop);
@@ -244,7 +244,7 @@ public class InviteReceiver extends BroadcastReceiver {
             // The call service, timer and busy tone are handled only for audio or video.
             case BUSY:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + session.getSessionId());
-                CallSession.hangUp(session);
+                session.hangUp();
                 if (MediaType.hasAudioOrVideo(mediaType)) {
                     NotificationHelper.getInstance().getCallService().stopCallService();
                     NotificationHelper.getInstance().getCallManager().stopCallTimer();
@@ -259,7 +259,7 @@ public class InviteReceiver extends BroadcastReceiver {
             case UNAVAILABLE:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + session.getSessionId());
                 if (MediaType.hasAudioOrVideo(mediaType)) {
-                    CallSession.hangUp(session);
+                    session.hangUp();
                     NotificationHelper.getInstance().getCallService().stopCallService();
                     NotificationHelper.getInstance().getCallManager().stopCallTimer();
                     NotificationHelper.getInstance().getCallManager().resetAudioRoute();
@@ -281,7 +281,7 @@ public class InviteReceiver extends BroadcastReceiver {
             case NOT_FOUND:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + session.getSessionId());
                 if (MediaType.hasAudioOrVideo(mediaType)) {
-                    CallSession.hangUp(session);
+                    session.hangUp();
                     
                     NotificationHelper.getInstance().getCallService().stopCallService();
                     NotificationHelper.getInstance().getCallManager().stopCallTimer();
@@ -302,7 +302,7 @@ public class InviteReceiver extends BroadcastReceiver {
             case REQUEST_TIME_OUT:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = " + session.getSessionId());
                 if (MediaType.hasAudioOrVideo(mediaType)) {
-                    CallSession.hangUp(session);
+                    session.hangUp();
 
                     NotificationHelper.getInstance().getCallService().stopCallService();
                     NotificationHelper.getInstance().getCallManager().stopCallTimer();
@@ -380,7 +380,7 @@ public class InviteReceiver extends BroadcastReceiver {
             // type.
             case NO_AUDIO:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NO_AUDIO Session iD = " + session.getSessionId());
-                CallSession.hangUp(session);
+                session.hangUp();
                 NotificationHelper.getInstance().getCallManager().stopCallSounds();
                 NotificationHelper.getInstance().getCallManager().stopCallTimer();
                 NotificationHelper.getInstance().getCallService().stopCallService();
@@ -394,7 +394,7 @@ public class InviteReceiver extends BroadcastReceiver {
                 break;
             case FAILED:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent FAILED Session iD = " + session.getSessionId());
-                CallSession.hangUp(session);
+                session.hangUp();
                 NotificationHelper.getInstance().getCallManager().stopCallSounds();
                 NotificationHelper.getInstance().getCallManager().stopCallTimer();
                 NotificationHelper.getInstance().getCallService().stopCallService();
@@ -410,7 +410,7 @@ public class InviteReceiver extends BroadcastReceiver {
             // unanswered calls.
             case INCOMPLETEADDRESS:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMPLETEADDRESS Session iD = " + session.getSessionId());
-                CallSession.hangUp(session);
+                session.hangUp();
                 NotificationHelper.getInstance().getCallManager().stopCallSounds();
                 NotificationHelper.getInstance().getCallManager().stopCallTimer();
                 NotificationHelper.getInstance().getCallService().stopCallService();
@@ -429,7 +429,7 @@ public class InviteReceiver extends BroadcastReceiver {
             case NOCREDIT:
                 NotificationHelper.getInstance().cancelCallNotificationsIfIdle();
                 NotificationHelper.getInstance().getCallService().stopCallService();
-                CallSession.hangUp(session);
+                session.hangUp();
                 NotificationHelper.getInstance().getCallManager().playSound(R.raw.call_drop);
                 NotificationHelper.getInstance().getCallManager().stopSound();
                 NotificationHelper.getInstance().getCallManager().resetAudioRoute();

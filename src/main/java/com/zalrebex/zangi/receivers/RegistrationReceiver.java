@@ -25,7 +25,7 @@ public class RegistrationReceiver extends BroadcastReceiver {
             return;
         }
         switch (args.getState()) {
-            case REGISTRATION_SUCCESS:
+            case REGISTRATION_OK:
                 NotificationHelper.getInstance().onRegistrationSuccess();
                 NotificationHelper.getInstance().getMessagingService().onRegistered();
                 ScreenNavigator.updateRegistrationState(MainApplication.Companion.getContext());

@@ -30,6 +30,7 @@ import com.zalrebex.zangi.core.services.impl.RecentServiceImpl;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.ZangiNetworkService;
 import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.managers2.ScreenNavigator;
 import com.zalrebex.zangi.managers2.VoiceMessageController;
 
@@ -226,6 +227,16 @@ public class BaseZangiFragment extends Fragment {
 
     public String getScreenTag() {
         return screenTag;
+    }
+
+    /** The name some screens give setScreenTag. */
+    public void onPhoneNumberSelected(String tag) {
+        setScreenTag(tag);
+    }
+
+    /** Logs a user action on this screen. */
+    public void onEmailSelected(String action) {
+        Logger.info(screenTag != null ? screenTag : getClass().getSimpleName(), action);
     }
 
     /** Leaves the screen; screens with unsaved edits override this to ask or to leave edit mode. */

@@ -20,7 +20,9 @@ class ContactAvatarHolder {
 
     private var avatarDrawable: BitmapDrawable? = null
     private var bounds: Rect = Rect()
-    private var drawableSize = 0
+    @get:JvmName("drawableSize")
+    var drawableSize = 0
+        private set
 
     fun getDrawableSize(): Int{
         return drawableSize

@@ -142,7 +142,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
             fileInfo.setOverwrite(false);
             fileInfoList.add(fileInfo);
             Handler uIHandler = MainApplication.Companion.getMainHandler();
-            Runnable runnable = () -> callback.onSuccess(fileInfoList);
+            Runnable runnable = () -> callback.onFetched(fileInfoList);
             uIHandler.post(runnable);
         } else {
             Handler uIHandler = MainApplication.Companion.getMainHandler();
@@ -257,7 +257,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
             fileInfo.setOverwrite(false);
             fileInfoList.add(fileInfo);
             Handler uIHandler = MainApplication.Companion.getMainHandler();
-            Runnable runnable = () -> callback.onSuccess(fileInfoList);
+            Runnable runnable = () -> callback.onFetched(fileInfoList);
             uIHandler.post(runnable);
         } catch (Exception e) {
             Handler uIHandler = MainApplication.Companion.getMainHandler();

@@ -27,6 +27,13 @@ public class GifItem {
         public float getHeight() {
             return height;
         }
+
+        /**
+         * The still preview is stored at the GIF's own size.
+         */
+        public GifSize getPreviewSize() {
+            return this;
+        }
     }
 
     private final String id;

@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.events.InviteEventArgs;
-import com.zalrebex.zangi.core.events.InviteType;
+import com.zalrebex.zangi.core.events.InviteEventType;
 import com.zalrebex.zangi.core.events.MediaPluginStatus;
 import com.zalrebex.zangi.core.events.ZangiMediaPluginEventArgs;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
@@ -39,7 +39,7 @@ public class VideoConsumer extends MediaComponent {
 	private Thread watchDog = null;
 
 	private void sendInviteEvent(InviteEventArgs args){
-		ZangiEngine.getInstance().getSignaling().getInviteHandler().actionInviteEvent(args, 0);
+		ZangiEngine.getInstance().getSignalingService().getSignalingManager().actionInviteEvent(args, 0);
 	}
 
 	private void enqueueFrame(VideoFrame frame){
@@ -151,7 +151,7 @@ public class VideoConsumer extends MediaComponent {
 			if(!videoStarted){
 				CallSession activeCall = CallSession.findActiveSession();
 				if(activeCall != null && activeCall.getRemoteAddress() != null)
-					consumer.sendInviteEvent(new InviteEventArgs(activeCall.getRemoteAddress(), InviteType.MEDIA_UPDATED, activeCall.getCallId(), "1"));
+					consumer.sendInviteEvent(new InviteEventArgs(activeCall.getSessionId(), InviteEventType.MEDIA_UPDATED, MediaType.Video, "1"));
 				videoStarted = true;
 			}
 			VideoFrame frame = new VideoFrame(buf, width, height);
@@ -165,7 +165,7 @@ public class VideoConsumer extends MediaComponent {
 			if(!videoStarted){
 				CallSession activeCall = CallSession.findActiveSession();
 				if(activeCall != null) {
-					consumer.sendInviteEvent(new InviteEventArgs(activeCall.getRemoteAddress(), InviteType.MEDIA_UPDATED, activeCall.getCallId(), "1"));
+					consumer.sendInviteEvent(new InviteEventArgs(activeCall.getSessionId(), InviteEventType.MEDIA_UPDATED, MediaType.Video, "1"));
 					// Unlike the buffer variant, the flag is set only when a call exists, so later
 					// ticks retry the announcement.
 					videoStarted = true;
@@ -406,7 +406,7 @@ public class VideoConsumer extends MediaComponent {
 			CallSession currentCall = CallSession.findActiveSession();
 			if(currentCall != null && currentCall.isRemoteVideoMuted() && !consumer.poorConnection){
 				consumer.poorConnection = true;
-				consumer.sendInviteEvent(new InviteEventArgs(currentCall.getRemoteAddress(), InviteType.POOR_CONNECTION, currentCall.getCallId() ,"3"));
+				consumer.sendInviteEvent(new InviteEventArgs(currentCall.getSessionId(), InviteEventType.POOR_CONNECTION, MediaType.Video, "3"));
 			}
 			
 			// 1 is a timeout or wake, 33 is a data-less tick, and 11 is the watchdog's
@@ -417,13 +417,13 @@ public class VideoConsumer extends MediaComponent {
 					if(currentCall != null){
 						if(currentCall.isRemoteVideoMuted()){				
 							consumer.poorConnection = true;
-							consumer.sendInviteEvent(new InviteEventArgs(currentCall.getRemoteAddress(), InviteType.POOR_CONNECTION, currentCall.getCallId() ,"3"));
+							consumer.sendInviteEvent(new InviteEventArgs(currentCall.getSessionId(), InviteEventType.POOR_CONNECTION, MediaType.Video, "3"));
 						}else{
 							consumer.clearFrame();
 							// Resetting the flag makes the next frame announce MEDIA_UPDATED "1"
 							// again.
 							consumer.callback.resetVideoStarted();
-							consumer.sendInviteEvent(new InviteEventArgs(currentCall.getRemoteAddress(), InviteType.MEDIA_UPDATED, currentCall.getCallId(), "0"));
+							consumer.sendInviteEvent(new InviteEventArgs(currentCall.getSessionId(), InviteEventType.MEDIA_UPDATED, MediaType.Video, "0"));
 						}
 					}
 					break;
@@ -431,7 +431,7 @@ public class VideoConsumer extends MediaComponent {
 					// frame tick without data
 					if(consumer.poorConnection && currentCall != null){
 						// Only this case clears poorConnection; frames carrying data do not.
-						consumer.sendInviteEvent(new InviteEventArgs(currentCall.getRemoteAddress(), InviteType.POOR_CONNECTION, currentCall.getCallId() ,"1"));
+						consumer.sendInviteEvent(new InviteEventArgs(currentCall.getSessionId(), InviteEventType.POOR_CONNECTION, MediaType.Video, "1"));
 						consumer.poorConnection = false;
 					}
 					consumer.drawFrame(null);
@@ -442,7 +442,7 @@ public class VideoConsumer extends MediaComponent {
 						consumer.poorConnection = true;
 						// The status is "3" when remote video is muted and "0" otherwise.
 						String remoteVideoMuted = currentCall.isRemoteVideoMuted() ? "3" : "0";
-						consumer.sendInviteEvent(new InviteEventArgs(currentCall.getRemoteAddress(), InviteType.POOR_CONNECTION, currentCall.getCallId() ,remoteVideoMuted));
+						consumer.sendInviteEvent(new InviteEventArgs(currentCall.getSessionId(), InviteEventType.POOR_CONNECTION, MediaType.Video, remoteVideoMuted));
 					}
 					Logger.info(LOG_TAG, "POOR_CONNECTION!!!!!!!!! broadcast");
 					break;

@@ -5,11 +5,15 @@ package com.zalrebex.zangi.core.utils
  * profileInfo is parsed only when its value is a map.
  */
 class UserInfo(dict: HashMap<String, Any>) {
-    private val username: String?
-    private val email: String?
-    private val nickname: String?
+    @get:JvmName("username")
+    val username: String?
+    @get:JvmName("email")
+    val email: String?
+    @get:JvmName("nickname")
+    val nickname: String?
     private val registered: Boolean
-    private val profileInfo: UserInfoParser?
+    @get:JvmName("profileInfo")
+    val profileInfo: UserInfoParser?
 
     init {
         username = dict["username"] as? String

@@ -4,7 +4,8 @@ package com.zalrebex.zangi.core.utils
  * A null list gives no users. getUsers returns this internal list itself.
  */
 class UserInfoList(userList: List<HashMap<String, Any>>?) {
-    private var users = ArrayList<UserInfo>()
+    @get:JvmName("users")
+    var users = ArrayList<UserInfo>()
 
     init {
         userList?.let {

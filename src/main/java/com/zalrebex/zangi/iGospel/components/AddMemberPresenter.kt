@@ -36,7 +36,7 @@ import com.zalrebex.zangi.screens.sms.groupchat.RoomMembersAdapterItem
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.UiHelper
 import java.lang.ref.WeakReference
-import org.jsoup.helper.StringUtil
+import org.jsoup.internal.StringUtil
 
 /**
  * Presenter for picking members to invite into the current channel. Picks come from the local

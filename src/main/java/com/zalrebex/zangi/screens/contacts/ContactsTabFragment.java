@@ -116,7 +116,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
 
-import org.jsoup.helper.StringUtil;
+import org.jsoup.internal.StringUtil;
 
 public class ContactsTabFragment extends BaseZangiFragment implements ItemClickListener, RoomModel, ToggleListener {
     private static String logTag4 = ContactsTabFragment.class.getCanonicalName();

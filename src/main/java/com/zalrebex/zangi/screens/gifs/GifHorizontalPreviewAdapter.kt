@@ -62,9 +62,9 @@ class GifHorizontalPreviewAdapter(giphyResults: List<GifItem>, private val conte
         if (chatJid == null || chatJid.length <= 1)
             return true
 
-        val contact = ZangiEngine.getInstance().getStorageService().getBlockedContact(chatJid)
+        val contact = ZangiEngine.getInstance().getBlockContactService().getBlockedNumber(chatJid)
         if (contact != null) {
-            CallHelper.showBlockedContactDialog(ZangiConversationManager.getActivityRef()?.get(), chatJid, null)
+            CallHelper.showBlockedContactDialog(ZangiConversationManager.activityRef?.get(), chatJid, null)
 
             return false
         }
@@ -168,17 +168,17 @@ class GifHorizontalPreviewAdapter(giphyResults: List<GifItem>, private val conte
                     if (holder.loadingAnimation.visibility == View.GONE) {
                         val sender = ZangiConversationManager.getCurrentConversation() ?: return@setOnClickListener
 
-                        if (!validateChatTarget(sender.getE164number()))
+                        if (!validateChatTarget(sender.e164number))
                             return@setOnClickListener
 
                         // Sends off the main thread with any pending forwarded message, then
                         // clears it.
                         MainApplication.getExecutor().execute {
                             ZangiEngine.getInstance().getMessagingService().sendMessageAsync(giphyResults[holder.adapterPosition],
-                                    ZangiConversationManager.getCurrentConversation()!!.getConversationJid(),
-                                    ZangiConversationManager.getCurrentConversation()!!.isGroup(), true,
-                                    ZangiConversationManager.getPendingForwardMessage())
-                            ZangiConversationManager.setPendingForwardMessage(null)
+                                    ZangiConversationManager.getCurrentConversation()!!.conversationJid,
+                                    ZangiConversationManager.getCurrentConversation()!!.isGroup, true,
+                                    ZangiConversationManager.pendingForwardMessage)
+                            ZangiConversationManager.pendingForwardMessage = null
                         }
                     }
                 }

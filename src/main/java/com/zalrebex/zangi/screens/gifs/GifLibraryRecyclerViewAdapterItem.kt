@@ -200,12 +200,12 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
 
     inner class GifLoadListener constructor(private val animate: Boolean) : RequestListener<GifDrawable> {
 
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<GifDrawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<GifDrawable>, isFirstResource: Boolean): Boolean {
             // Returning false leaves failure handling to Glide; the thumbnail stays visible.
             return false
         }
 
-        override fun onResourceReady(resource: GifDrawable?, model: Any?, target: Target<GifDrawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: GifDrawable, model: Any, target: Target<GifDrawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             // Runs 500 ms later on the main handler, after Glide has set the drawable. It starts
             // the view's current drawable, not the resource directly.
             var r = Runnable {

@@ -46,7 +46,7 @@ import java.util.LinkedList
 import java.util.Locale
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
-import org.jsoup.helper.StringUtil
+import org.jsoup.internal.StringUtil
 import com.zalrebex.zangi.NotificationHelper
 
 /**

@@ -67,7 +67,7 @@ import com.zalrebex.zangi.screens.groupcall.GroupCallMembersFragment
 import com.zalrebex.zangi.screens.sms.ChatSettingsFragment
 import com.zalrebex.zangi.screens.utils.ImageLoader
 import com.zalrebex.zangi.utils.AlertDialogHelper
-import org.jsoup.helper.StringUtil
+import org.jsoup.internal.StringUtil
 import java.util.ArrayList
 import java.util.HashMap
 

@@ -204,7 +204,7 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCall
                 // every visit.
                 if (enterEmailScreen == null) {
                     enterEmailScreen = RegisterEmailFragment()
-                    enterEmailScreen!!.setScreenNavigator(this)
+                    enterEmailScreen!!.screenNavigator = this
                 }
 
                 val bundle = Bundle()
@@ -217,13 +217,13 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCall
             Screen.PIN -> goToPinScreen()
             Screen.FORGOT_PASSWORD -> {
                 val f = ForgotPasswordNikeNameFragment()
-                f.setLoginController(this)
-                replaceFragment(f, ForgotPasswordNikeNameFragment.tag)
+                f.loginController = this
+                replaceFragment(f, ForgotPasswordNikeNameFragment.TAG)
             }
             Screen.ENTER_NEW_PASSWORD -> {
                 val f = EnterNewPasswordFragment()
                 f.setNavigator(this)
-                replaceFragment(f, EnterNewPasswordFragment.tag)
+                replaceFragment(f, EnterNewPasswordFragment.getTag())
             }
             Screen.CONTACTS_PERMISSION -> {
                 val permissionFragment = RegistrationPermissionFragment()
@@ -323,7 +323,7 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCall
 
         // While the forgot-password fragment is still in the manager, going back resets the flag
         // later passed to the PIN screen.
-        if (supportFragmentManager?.findFragmentByTag(ForgotPasswordNikeNameFragment.tag) != null) {
+        if (supportFragmentManager?.findFragmentByTag(ForgotPasswordNikeNameFragment.TAG) != null) {
             isForgotPassword = false
         }
 
@@ -410,10 +410,9 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCall
     }
 
     private fun goToPinScreen() {
-        val registerPinScreen: Fragment?
-        registerPinScreen = EnterPinFragment2()
-        registerPinScreen.setRegistrationObject(registrationObj)
-        registerPinScreen.setScreenListener(this)
+        val registerPinScreen = EnterPinFragment2()
+        registerPinScreen.registrationObject = registrationObj
+        registerPinScreen.screenListener = this
         // The object goes to the PIN fragment once and is then cleared. A later PIN visit gets
         // null unless setRegistrationObject runs again.
         registrationObj = null

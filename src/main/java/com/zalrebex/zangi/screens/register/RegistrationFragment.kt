@@ -48,7 +48,7 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
 import com.zalrebex.zangi.utils.UiHelper
 import com.zalrebex.zangi.utils.UiUtils
 import com.google.gson.Gson
-import org.jsoup.helper.StringUtil
+import org.jsoup.internal.StringUtil
 
 class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHeightListener {
     private var contentView: View? = null

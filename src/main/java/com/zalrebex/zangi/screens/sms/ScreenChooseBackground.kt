@@ -95,7 +95,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
     private fun changeBackground(path: String, background_name: String = "") {
         // Custom images are always written to the same "<userJid>.jpg" path, so a cached bitmap
         // could still show the previous picture.
-        ImageLoader.getImageCache()?.clearCache()
+        ImageLoader.getImageCache()?.clearAll()
         if (!userJid.isNullOrEmpty() && conversation != null) {
             // A missing previous path is passed on as "" rather than null.
             var backPrevPath = conversation!!.backgroundPath
@@ -112,7 +112,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
 
             NotificationHelper.getInstance().getStorageService().isConversationEmpty(conversation)
             ZangiConversationManager.loadBackgroundIfMissing(conversation!!, null)
-            ZangiConversationManager.updateBackground(backPrevPath, conversation!!.conversationJid)
+            ZangiConversationManager.changeCurrentBackground(backPrevPath, conversation!!.conversationJid)
         } else if (userJid == AppUtils.getIdentityDisplayNameOrDefault("customBackground")) {
             if (!TextUtils.isEmpty(background_name) && background_name.startsWith("a007")) {
                 NotificationHelper.getInstance().getStorageService().setGroupAvatar("DEFAULT_BACKGROUND_PATH", "a007.jpg")
@@ -212,7 +212,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                 if (file.isDirectory)
                     continue
 
-                if (file.absolutePath.toLowerCase().endsWith(".jpg")) {
+                if (file.absolutePath.lowercase().endsWith(".jpg")) {
                     items.add(NamedTextItem(file.absolutePath, file.name))
                 }
             }
@@ -385,7 +385,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                 if (file.isDirectory)
                     continue
 
-                if (file.absolutePath.toLowerCase().endsWith(".jpg") && file.name.length > 9) {
+                if (file.absolutePath.lowercase().endsWith(".jpg") && file.name.length > 9) {
                     val f = File(customDir.absolutePath + "/" + file.name)
                     f.createNewFile()
                     FileUtils.copyFile(file, f)
@@ -418,11 +418,11 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                 val zipCode = AppUtils.getIdentityZipCode()
                 userJid = AppUtils.parsePhoneNumberWithoutPlus(userJid, zipCode, false)
             }
-            conversation = storageService.getConversation(userJid)
+            conversation = NotificationHelper.getInstance().getStorageService().getConversation(userJid)
 
             // A non-empty background on the conversation overrides the app-wide default read
             // above.
-            if (conversation != null && conversation!!.backgroundPath != null && conversation!!.backgroundPath.isNotEmpty()) {
+            if (conversation != null && conversation!!.backgroundPath != null && conversation!!.backgroundPath!!.isNotEmpty()) {
                 backgroundImagePath = conversation!!.backgroundPath ?: ""
             }
         }

@@ -35,7 +35,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationListAdapter
 import com.zalrebex.zangi.interfaces.ItemClickListener
 import com.zalrebex.zangi.callui.MultiSelectListener
-import com.zalrebex.zangi.callui.ToolbarController
+import com.zalrebex.zangi.listeners.ToolbarVisibilityListener
 import com.zalrebex.zangi.core.api.BadgeManager
 import com.zalrebex.zangi.core.mute.MuteItem.MuteType
 import com.zalrebex.zangi.core.enums.ListItemType
@@ -105,7 +105,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
      * 200 leaves 100.
      */
     private var scrollOffset: Float = 0F
-    private var toolbarController: ToolbarController? = null
+    private var toolbarController: ToolbarVisibilityListener? = null
 
     /**
      * Fragments get their context only after attach, so this initializer normally sees null and
@@ -261,7 +261,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
     private fun isUpdateBlocked(): Boolean {
         // Callers go ahead only on true, which means no chat is open. While a chat is open, every
         // event is dropped and a full reload is left to reloadConversationsIfNeeded.
-        if (ZangiConversationManager.isChatOpen()) {
+        if (ZangiConversationManager.isConversationScreenOpen()) {
             // The preference is a one-shot skip. When it is set, it is reset and any pending
             // reload is cancelled, so this event causes no later reload either.
             if (ZangiEngine.getInstance().preferences.getBoolean("isScreenTabSmsConversationListNotUpdate", false)) {
@@ -474,8 +474,8 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
         adapter?.setSelectionManager(this)
         adapter!!.conversationListener = this
 
-        if (activity is ToolbarController) {
-            toolbarController = activity as ToolbarController?
+        if (activity is ToolbarVisibilityListener) {
+            toolbarController = activity as ToolbarVisibilityListener?
         }
         recyclerView = view.findViewById(R.id.tab_sms_recycler_view)
         recyclerView?.let {
@@ -543,7 +543,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
      * when the adapter does not exist yet.
      */
     fun reloadConversationsIfNeeded() {
-        if (!ZangiConversationManager.isChatOpen() && conversationListUpdatePending) {
+        if (!ZangiConversationManager.isConversationScreenOpen() && conversationListUpdatePending) {
             if (adapter != null) {
                 val conversationService = BaseZangiFragment.getServiceHandler()
                 conversations = conversationService.allConversations.toList()
@@ -643,7 +643,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
 
         NotificationCenter.addObserverForIds(
             this,
-            { intent: Any ->
+            { intent: Any? ->
                 if (!isUpdateBlocked()) return@addObserverForIds
                 // The typing state is cleared before the row is refreshed, so the row does not
                 // keep a typing label from earlier.
@@ -665,8 +665,8 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
             // The cached image is dropped under both the room id and the jid, along with the
             // avatar bitmap, so the row loads the new group avatar.
             val dataBaseId = intent.getStringExtra("com.zalrebex.elloapp.GROUP_CHAT_ROOMID").toString()
-            ImageLoader.getImageCache().remove(dataBaseId)
-            ImageLoader.getImageCache().remove(intent.getStringExtra("com.zalrebex.elloapp.c_jid"))
+            ImageLoader.getImageCache().removeBitmap(dataBaseId)
+            ImageLoader.getImageCache().removeBitmap(intent.getStringExtra("com.zalrebex.elloapp.c_jid"))
             AvatarLoader.instance.removeBitmap(jid)
             val updateList = false
             filterConversation(jid, updateList)
@@ -809,7 +809,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
         val clickedItem = adapter!!.getItemAt(position) as? GalleryObject ?: return
 
         when (clickedItem.type) {
-            ListItemType.CONTACT -> {
+            ListItemType.ZANGI_CONTACT -> {
                 showContactNumberChooser(clickedItem as Contact)
             }
 
@@ -846,14 +846,14 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
                 ZangiConversationManager.openConversationScreen(clickedConv, activity, R.id.drawer_layout, null, false, false)
             }
 
-            ListItemType.MESSAGE -> {
+            ListItemType.ZANGI_MESSAGE -> {
                 val message = clickedItem as ZangiMessage
                 val conversationService = getServiceHandler()
                 val conversation =
                     conversationService.getConversation(message.chat)
                 // A message whose conversation cannot be found opens nothing.
                 if (conversation == null) return
-                conversation.setComplete(true)
+                conversation.isComplete = true
                 ZangiConversationManager.openConversationScreen(
                     conversation,
                     activity,
@@ -1040,7 +1040,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
         // Nothing refreshes during an active call or while a chat is open. Pending updates wait
         // for a later resume.
         if (!CallSession.hasActiveCall()) {
-            if (!ZangiConversationManager.isChatOpen()) {
+            if (!ZangiConversationManager.isConversationScreenOpen()) {
                 reloadConversationsIfNeeded()
                 getConversationManager().loadMuteItems()
                 scheduleLiveDurationRefresh()
@@ -1275,7 +1275,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
             selectedJids.add(jid)
             // The selection toolbar appears only on the change from zero selected items to one.
             if (selectedJids.size == 1) {
-                toolbarController!!.showSelectionToolbar()
+                toolbarController!!.setVisibilityMenu(true)
             }
         }
         if (hasSelectedItems()) {
@@ -1321,7 +1321,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
         val result = mutableListOf<Conversation>()
         for (jid in selectedJids) {
             for (item in getAdapterItems()) {
-                if (item is Conversation && item.getConversationJid() == jid) {
+                if (item is Conversation && item.conversationJid == jid) {
                     result.add(item)
                     break
                 }

@@ -109,7 +109,8 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
             return field
         }
 
-    private var contactNumbers = LinkedList<ContactNumber>()
+    @get:JvmName("contactNumbersList")
+    var contactNumbers = LinkedList<ContactNumber>()
 
     constructor() {
     }
@@ -370,6 +371,22 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
     fun getName(): String? {
         return getDisplayNameWithoutNumber()
     }
+
+    // Property and setter forms of the members above, as Kotlin callers write them.
+    @get:JvmName("name") val name: String? get() = getName()
+    @get:JvmName("firstContactNumber") val firstContactNumber: ContactNumber? get() = getFirstContactNumber()
+    @get:JvmName("contactName") val contactName: String get() = getContactName()
+    @get:JvmName("idNumbers") val idNumbers: MutableList<ContactNumber> get() = getIdNumbers()
+    @get:JvmName("displayNameWithoutNumber") val displayNameWithoutNumber: String get() = getDisplayNameWithoutNumber()
+    @get:JvmName("zangiContact") val isZangi: Boolean get() = isZangi()
+    var synced: Boolean
+        @JvmName("synced") get() = isSynced
+        @JvmName("synced") set(value) { isSynced = value }
+    var addGroup: Boolean
+        @JvmName("addGroup") get() = isAddGroup
+        @JvmName("addGroup") set(value) { isAddGroup = value }
+    @JvmName("assignSynced") fun setSynced(synced: Boolean) { isSynced = synced }
+    @JvmName("assignDeletedObject") fun setDeletedObject(deleted: Boolean) { isDeletedObject = deleted }
 
     @get:JsonIgnore
     override val type: ListItemType get() {

@@ -238,6 +238,20 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
        return  contactList?.firstOrNull()
     }
 
+    // Property and function forms of the members above, as Kotlin callers write them.
+    @get:JvmName("firstContact") val firstContact: Contact? get() = getFirstContact()
+    @get:JvmName("e164Number") val e164Number: String? get() = getE164Number()
+    var zangi: Int
+        @JvmName("zangi") get() = isZangi
+        @JvmName("zangi") set(value) { isZangi = value }
+    var idNumber: Boolean
+        @JvmName("idNumber") get() = isIdNumber
+        @JvmName("idNumber") set(value) { isIdNumber = value }
+    @JvmName("zangiValue") fun isZangi(): Int = isZangi
+    @JvmName("assignZangi") fun setZangi(zangi: Int) { isZangi = zangi }
+    @JvmName("contactsCopy") fun getContacts(): LinkedList<Contact> = contacts
+    @JvmName("assignProfile") fun setProfile(profile: Profile?) { this.profile = profile }
+
 
     @JsonIgnore
     fun getKey(): String? {

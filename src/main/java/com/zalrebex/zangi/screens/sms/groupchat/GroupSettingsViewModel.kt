@@ -125,7 +125,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
             item.enabled = !item.inProgress
             items.add(item)
         }
-        adapter.items = items
+        adapter.setItems(items)
     }
 
 
@@ -228,12 +228,12 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
      */
     fun updateItems(command: GroupCommand?) {
         if (command == null) {
-            for (b in adapter.items) {
+            for (b in adapter.getItems()) {
                 b.description = getCommandDescription(b.command)
             }
             adapter.notifyDataSetChanged()
         } else if (command == GroupCommand.delete) {
-            for (b in adapter.items) {
+            for (b in adapter.getItems()) {
                 if (b.command == command) {
                     b.description = getCommandDescription(command)
                     b.inProgress = RoomManager.checkRequest(conversation?.conversationJid!!, b.command)
@@ -244,7 +244,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
             }
             adapter.notifyDataSetChanged()
         } else if (command == GroupCommand.changeRole) {
-            for (b in adapter.items) {
+            for (b in adapter.getItems()) {
                 if (b.command == GroupCommand.changeRoleAll) {
                     b.description = getCommandDescription(GroupCommand.changeRoleAll)
                     b.inProgress = RoomManager.checkRequest(conversation?.conversationJid!!, b.command)
@@ -254,7 +254,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
                 }
             }
         } else if (command == GroupCommand.changeRoleAll) {
-            for (b in adapter.items) {
+            for (b in adapter.getItems()) {
                 if (b.command == GroupCommand.changeRoleAll) {
                     b.description = getCommandDescription(GroupCommand.changeRoleAll)
                     b.inProgress = RoomManager.checkRequest(conversation?.conversationJid!!, b.command)
@@ -265,7 +265,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
             }
             adapter.notifyDataSetChanged()
         } else {
-            for (b in adapter.items) {
+            for (b in adapter.getItems()) {
                 if (b.command == command) {
                     b.description = getCommandDescription(command)
                     b.inProgress = RoomManager.checkRequest(conversation?.conversationJid!!, command)

@@ -121,7 +121,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
         if(cMember == null) {
             val number = item.contact
             avatarImageView.loadAvatar(number?.identifire, false, item.description)
-            nameTextView.text = number?.name
+            nameTextView.text = number?.getName()
         } else {
             avatarImageView.loadAvatar(cMember.number, false, item.description)
             nameTextView.text = cMember.displayName
