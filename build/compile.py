@@ -48,7 +48,8 @@ ERR = re.compile(r'^(?:e: )?(?:file://)?([^: ]+\.(?:kt|java)):(\d+):(?:\d+:)? (e
 def kotlinc(files, out):
     args = ['java', '-Xmx5g', '-cp', os.pathsep.join(compiler_cp()),
             'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-no-stdlib', '-no-reflect', '-jvm-target', '17',
-            '-Xnullability-annotations=@android.annotation:warn', '-nowarn',
+            '-Xnullability-annotations=@android.annotation:warn',
+            '-Xnullability-annotations=@androidx.annotation:warn', '-nowarn',
             '-cp', os.pathsep.join(classpath() + [os.path.join(M2, 'org/jetbrains/kotlin/kotlin-stdlib/%s/kotlin-stdlib-%s.jar' % (KOTLIN, KOTLIN))]),
             '-d', out]
     with tempfile.NamedTemporaryFile('w', suffix='.args', delete=False) as f:

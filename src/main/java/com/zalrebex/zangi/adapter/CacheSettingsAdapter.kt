@@ -244,7 +244,7 @@ class CacheSettingsAdapter(
                             activity?.runOnUiThread(Runnable {
                                 conversationSizes = sizes
                                 if (activity is DataStorageActivity) {
-                                    activity.setCaches(conversationSizes)
+                                    activity.caches = conversationSizes
                                 }
                             })
                         }
@@ -315,7 +315,7 @@ class CacheSettingsAdapter(
                                 // also covers an empty one.
                                 notifyDataSetChanged()
                                 if (activity is DataStorageActivity) {
-                                    activity.setCaches(conversationSizes)
+                                    activity.caches = conversationSizes
                                 }
                             }
                         }

@@ -229,7 +229,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         helper.setListener(this);
         initUnreadMarker();
 
-        showAvatar = RtlUtils.LayoutDirection.isRtl();
+        showAvatar = RtlUtils.INSTANCE.isRtl();
     }
 
     private void initUnreadMarker() {

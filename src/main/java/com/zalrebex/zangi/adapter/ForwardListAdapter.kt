@@ -58,6 +58,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
         when (item.type) {
             ForwardItemType.CREATE_CONTACT_TYPE -> delegate?.get()?.onCreateContactRequested()
             ForwardItemType.PERSONAL_TYPE, ForwardItemType.FAVORITE_TYPE, ForwardItemType.CONTACT_TYPE, ForwardItemType.CHAT_TYPE -> onItemClicked(position, item, dataSource[position])
+            else -> {}
         }
     }
 

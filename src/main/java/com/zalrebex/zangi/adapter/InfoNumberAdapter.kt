@@ -27,7 +27,7 @@ class InfoNumberAdapter(private val context: Context?) : RecyclerView.Adapter<It
         if (editing) {
             return
         }
-        delegate?.get()?.onItemLongPressed(item.getItemSource())
+        delegate?.get()?.onItemLongPressed(item.itemSource!!)
     }
 
     fun isEditing(): Boolean {
@@ -45,7 +45,7 @@ class InfoNumberAdapter(private val context: Context?) : RecyclerView.Adapter<It
     private var delegate: WeakReference<InfoNumberListener>? = null
 
     override fun onMoreClick(item: InfoNumberItem) {
-        delegate?.get()?.onItemSelected(item.getItemSource())
+        delegate?.get()?.onItemSelected(item.itemSource!!)
     }
 
     override fun saveNumber(model: ContactEntry, completion: ((Boolean) -> Unit)) {

@@ -14,7 +14,7 @@ class PaidListAdapter(private val context: Context): RecyclerView.Adapter<PaidLi
     /**
      * The direction is read once, when the adapter is built, and rows keep that layout afterwards.
      */
-    private val isCompactLayout: Boolean = RtlUtils.LayoutDirection.isRtl()
+    private val isCompactLayout: Boolean = RtlUtils.isRtl
     private var searchQuery: String? = null
     private var defaultLabel: String = ""
 

@@ -123,7 +123,7 @@ class RecentGroupAdapter(
         }
 
         // In RTL layouts the group icon goes on the right, so it still sits before the name.
-        if (RtlUtils.LayoutDirection.isRtl()) {
+        if (RtlUtils.isRtl) {
             holder.numberView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_group_icon_small, 0)
         } else {
             holder.numberView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_group_icon_small, 0, 0, 0)

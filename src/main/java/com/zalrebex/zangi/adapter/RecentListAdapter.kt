@@ -5,18 +5,18 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.zalrebex.zangi.core.model.recent.RecentEntry
+import com.zalrebex.zangi.core.model.recent.RecentCall
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.items.RecentInfoItem
 
 class RecentListAdapter(private var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var items: List<RecentEntry> = ArrayList()
+    private var items: List<RecentCall> = ArrayList()
 
     /**
      * Unlike PaidListAdapter.setItems, this does not notify, so the caller must refresh the list
      * after replacing it.
      */
-    fun setItems(itms: List<RecentEntry>) {
+    fun setItems(itms: List<RecentCall>) {
         this.items = itms
     }
 

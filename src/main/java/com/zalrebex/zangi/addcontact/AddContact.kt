@@ -654,7 +654,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     private fun chooseAvatar() {
-        screenService.openGallery(this, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_FOR_PROFILE, AVATAR_REQUEST_CODE, null)
+        ZangiEngine.getInstance().screenService.openGalleryActivity(this, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_FOR_PROFILE, AVATAR_REQUEST_CODE, null)
     }
 
     /**

@@ -125,7 +125,7 @@ public class ZGcmListener extends FirebaseMessagingService {
                 acquireLockForDevice();
             }else if (AppConstants.IS_TESTING_MODE && "Postman".equalsIgnoreCase((String) bundle.get("status_zangi"))) {
                 acquireLockForDevice();
-                NotificationHelper.getInstance().showNotification((String) bundle.get("contact_name"), (String) bundle.get("message_zangi"));
+                NotificationHelper.getInstance().postPostmanNotification((String) bundle.get("contact_name"), (String) bundle.get("message_zangi"));
             } else if ("Message".equalsIgnoreCase((String) bundle.get("status_zangi"))) {
                 acquireLockForDevice();
             } else if ("NewUser".equalsIgnoreCase((String) bundle.get("status_zangi"))) {
@@ -176,7 +176,7 @@ public class ZGcmListener extends FirebaseMessagingService {
             mainHandler.postDelayed(() -> {
                 if (!NotificationHelper.getInstance().getSignalingService().isRegistered()) {
                     Logger.info(TAG, "BT -> PUSH TEST " + bundle);
-                    NotificationHelper.getInstance().showNotification("Test", "PushTest");
+                    NotificationHelper.getInstance().postPostmanNotification("Test", "PushTest");
                 }
             }, 4000);
         }

@@ -22,6 +22,13 @@ import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.media.MediaType
 import com.zalrebex.zangi.core.model.recent.RecentItem
 import com.zalrebex.zangi.core.signal.CallSession
+import com.zalrebex.zangi.core.RtmpEvent
+import com.zalrebex.zangi.core.SignalingEventType
+import com.zalrebex.zangi.core.services.impl.RegistrationService
+import com.zalrebex.zangi.core.wrapper.NativeCallSession
+import com.zalrebex.zangi.core.wrapper.RtmpCallBack
+import com.zalrebex.zangi.core.wrapper.RtmpMediaType
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
@@ -40,8 +47,75 @@ import com.zalrebex.zangi.NotificationHelper
  * Process-wide singleton, so foregroundServiceRunning is shared by every call and every thread
  * that reaches these methods.
  */
-object SignalingEventManager : ISignalingManager {
+object SignalingEventManager : ISignalingManager, RtmpCallBack {
     private val logTag = "com.zalrebex.zangi.managers.m"
+
+    init {
+        ZangiWrapper.setRtmpCallBack(this)
+    }
+
+    /**
+     * The engine's call and status events, and those the wrapper raises itself. Connection and
+     * registration states go to RegistrationService and actionRegistrationEvent; an incoming call
+     * first gets its session; every call event then reaches actionInviteEvent keyed by the session
+     * id, with the event's media, or the session's when the event names none.
+     */
+    override fun onRtmpEvent(event: RtmpEvent) {
+        val type = event.type ?: return
+        when (type) {
+            SignalingEventType.status_event_tcpconnected -> RegistrationService.onTcpConnected()
+            SignalingEventType.reg_event_type_registration_success -> {
+                RegistrationService.onRegistrationConnected()
+                actionRegistrationEvent(RegistrationEventArgs(RegistrationState.REGISTRATION_OK, 0, event.from))
+            }
+            SignalingEventType.reg_event_type_registration_failure, SignalingEventType.status_event_tcpdisconnected -> {
+                RegistrationService.onRegistrationFailed()
+                val state = if (type == SignalingEventType.status_event_tcpdisconnected) RegistrationState.CONNECTION_NOK else RegistrationState.REGISTRATION_NOK
+                actionRegistrationEvent(RegistrationEventArgs(state, 0, event.info))
+            }
+            SignalingEventType.reg_event_type_unregistration_success ->
+                actionRegistrationEvent(RegistrationEventArgs(RegistrationState.UNREGISTRATION_OK, 0, event.from))
+            SignalingEventType.call_event_type_missedcall -> missedPushNotify(event.from, event.info, event.extra, false)
+            else -> {
+                val inviteType = inviteTypeOf(type) ?: return Logger.info(logTag, "engine event $type not handled")
+                if (inviteType == InviteEventType.INCOMING) {
+                    val rtmpMedia = RtmpMediaType.values().firstOrNull { it.name == "rtmp_media_" + event.media } ?: RtmpMediaType.rtmp_media_audio
+                    CallSession.createIncomingSession(NativeCallSession(event.sessionId), rtmpMedia, event.from, event.sessionId, 0, rtmpMedia != RtmpMediaType.rtmp_media_audio)
+                }
+                val media = MediaType.values().firstOrNull { it.name.equals(event.media, true) }
+                        ?: CallSession.getSessionById(event.sessionId)?.mediaEngine ?: MediaType.Audio
+                actionInviteEvent(InviteEventArgs(event.sessionId, inviteType, media, event.info ?: event.from), 0)
+            }
+        }
+    }
+
+    private fun inviteTypeOf(type: SignalingEventType): InviteEventType? = when (type) {
+        SignalingEventType.call_event_type_incoming -> InviteEventType.INCOMING
+        SignalingEventType.call_event_type_outgoing_call -> InviteEventType.OUTGOING
+        SignalingEventType.call_event_result_call -> InviteEventType.RESULT_CALL
+        SignalingEventType.call_event_type_accepted -> InviteEventType.CONNECTED
+        SignalingEventType.status_event_audio -> InviteEventType.AUDIO
+        SignalingEventType.status_event_noaudio -> InviteEventType.NO_AUDIO
+        SignalingEventType.status_event_video_on -> InviteEventType.VIDEO_ON
+        SignalingEventType.call_event_type_status -> InviteEventType.CALL_STATUS_CHANGED
+        SignalingEventType.call_event_type_ringing, SignalingEventType.call_event_type_ringing_wm -> InviteEventType.RINGING
+        SignalingEventType.call_event_type_remote_hold -> InviteEventType.REMOTE_HOLD
+        SignalingEventType.call_event_type_remote_unhold -> InviteEventType.REMOTE_RESUME
+        SignalingEventType.call_event_type_local_hold_ok -> InviteEventType.LOCAL_HOLD_OK
+        SignalingEventType.call_event_type_local_resume_ok -> InviteEventType.LOCAL_RESUME_OK
+        SignalingEventType.call_event_type_busy_here, SignalingEventType.call_event_type_busy_here_2 -> InviteEventType.BUSY
+        SignalingEventType.call_event_type_request_terminated -> InviteEventType.REQUEST_TIME_OUT
+        SignalingEventType.call_event_type_not_found -> InviteEventType.NOT_FOUND
+        SignalingEventType.call_event_type_temporarily_unavailable -> InviteEventType.UNAVAILABLE
+        SignalingEventType.call_event_type_not_acceptable_here, SignalingEventType.call_event_type_faild -> InviteEventType.FAILED
+        SignalingEventType.status_close_answering -> InviteEventType.CLOSE_ANSWERING
+        SignalingEventType.status_close_call_result -> InviteEventType.CLOSE_CALL_RESULT
+        SignalingEventType.call_event_type_decline, SignalingEventType.call_event_type_closed,
+        SignalingEventType.call_event_type_nosuchcall, SignalingEventType.call_event_type_canceled -> InviteEventType.TERMINATED
+        SignalingEventType.call_event_type_incompleteaddress -> InviteEventType.INCOMPLETEADDRESS
+        SignalingEventType.call_event_type_notenoughcredit -> InviteEventType.NOCREDIT
+        else -> null
+    }
 
    /**
     * A null args is ignored. For non-null args the posted task runs later on the main handler, so

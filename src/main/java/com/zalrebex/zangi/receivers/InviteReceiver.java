@@ -111,8 +111,7 @@ public class InviteReceiver extends BroadcastReceiver {
                         
                         // Resets the stored call screen action to 0 and applies it before the UI
                         // hears about the incoming call.
-                        NotificationHelper.getInstance().getPreferenceManager().getEditor().putInt(AppConstants.callScreenAction, 0);
-                        NotificationHelper.getInstance().getPreferenceManager().applyChanges();
+                        NotificationHelper.getInstance().getPreferenceManager().putInt(AppConstants.callScreenAction, 0, true);
                         
                         // Stops any sound still playing before the ringtone starts, so the two
                         // never overlap.

@@ -75,7 +75,7 @@ public class UnreadSmsReceiver extends BroadcastReceiver {
             String quickChatJID = NotificationHelper.getInstance().getSettingsStore().getString(AppConstants.CURRENT_JID_FROM_QUICK_CHAT_KEY, "");
             Logger.info("QUICK_CHAT_ACTIVITY", quickChatJID);
             boolean isQuickChatOpened = QuickChatActivity.isQuickChatOpened;
-            ZangiMessage msg = ZangiEngine.getInstance().getMessageManager().findMessageById(intent.getStringExtra("com.zalrebex.elloapp.QUICK_SMS_VALUE_SERIALIZABLE"));
+            ZangiMessage msg = ZangiEngine.getInstance().getMessageManager().getMessageById(intent.getStringExtra("com.zalrebex.elloapp.QUICK_SMS_VALUE_SERIALIZABLE"));
             if (!isQuickChatOpened && quickChatJID.length() > 1) {
                 NotificationHelper.getInstance().getSettingsStore().putString(AppConstants.CURRENT_JID_FROM_QUICK_CHAT_KEY, "", true);
             } else {

@@ -388,10 +388,10 @@ open class AvatarImageView(context: Context) : View(context) {
                     // as passed by createDefaultInitialsAvatar, throws here, and a random id from
                     // 0 to 9999 is used instead.
                     val id = key.toLong()
-                    messageTileDrawable.createBitmap(underCharInitials.toUpperCase(), id, AvatarManager.getLetterSize(sizeType), AvatarManager.getAvatarSize(sizeType))
+                    messageTileDrawable.createBitmap(underCharInitials.uppercase(), id, AvatarManager.getLetterSize(sizeType), AvatarManager.getAvatarSize(sizeType))
                 } catch (e: Exception) {
                     val id = Random().nextInt(10000).toLong()
-                    messageTileDrawable.createBitmap(underCharInitials.toUpperCase(), id, AvatarManager.getLetterSize(sizeType), AvatarManager.getAvatarSize(sizeType))
+                    messageTileDrawable.createBitmap(underCharInitials.uppercase(), id, AvatarManager.getLetterSize(sizeType), AvatarManager.getAvatarSize(sizeType))
                 }
             }
     
@@ -442,7 +442,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 if (c.contactNumbers.size > 0) {
                     for (number in c.contactNumbers) {
     
-                        if (number.fullNumber != null && number.fullNumber.contains("0000000009")) {
+                        if (number.fullNumber?.contains("0000000009") == true) {
                             image = BitmapFactory.decodeResource(context?.resources, R.drawable.zangi_icon)
                         }
     
@@ -484,7 +484,8 @@ open class AvatarImageView(context: Context) : View(context) {
                         // A display name that contains the number is just the number, so it is
                         // dropped. No initials are built from it unless a later number supplies a
                         // name.
-                        if (alphaBet != null && (number.fullNumber != null && number.fullNumber != "") && alphaBet.contains(number.fullNumber)) {
+                        val fullNumber = number.fullNumber
+                        if (alphaBet != null && (fullNumber != null && fullNumber != "") && alphaBet.contains(fullNumber)) {
                             alphaBet = null
                         }
                     }

@@ -86,6 +86,13 @@ class ConversationAdapterHelper(private var context: Context) {
     val cardHelper = CardHelper(context)
     val layoutHelper = LayoutHelper(context)
 
+    // Function forms of the members of this class, as Kotlin callers write them.
+    @JvmName("bubbleHelperValue") fun getBubbleHelper(): BubbleHelper? = bubbleHelper
+    @JvmName("cardHelperValue") fun getCardHelper(): CardHelper? = cardHelper
+    @JvmName("layoutHelperValue") fun getLayoutHelper(): LayoutHelper? = layoutHelper
+    @JvmName("phonePatternValue") fun getPhonePattern(): Pattern? = phonePattern
+    @JvmName("emailPatternValue") fun getEmailPattern(): Pattern? = emailPattern
+
     interface MessageListener {
         fun onMessageNeedsInfo(message: ZangiMessage)
         fun onLocationResolved()

@@ -4,7 +4,12 @@ import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.sms.Conversation
 
 class ForwardItemInfo(private val infoId: String, val contact: Contact?, val conversation: Conversation?, val contentType: ForwardItemType, val text: String?, var isSelected: Boolean) {
-    val items = ArrayList<String>()
+    val numbers = ArrayList<String>()
+    var selected: Boolean
+        @JvmName("selected") get() = isSelected
+        @JvmName("selected") set(value) { isSelected = value }
+
+    @JvmName("contentTypeValue") fun getContentType(): ForwardItemType = contentType
 
     override fun equals(other: Any?): Boolean {
         // Two items are equal when they share a non-empty infoId. Empty ids fall back to identity.

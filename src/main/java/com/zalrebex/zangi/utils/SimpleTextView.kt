@@ -86,6 +86,13 @@ class SimpleTextView : View, Drawable.Callback {
             recreateLayoutMaybe()
         }
 
+    // Function forms of the properties above, as Kotlin callers write them.
+    @JvmName("applyText") fun setText(text: CharSequence?) { this.text = text }
+    @JvmName("applyTextColor") fun setTextColor(color: Int) { textColor = color }
+    @JvmName("applyTextSize") fun setTextSize(size: Int) { textSize = size }
+    @JvmName("applyTypeface") fun setTypeface(typeface: Typeface) { this.typeface = typeface }
+    @JvmName("applyElipSizeEnd") fun setElipSizeEnd(elipSizeEnd: Boolean) { isElipSizeEnd = elipSizeEnd }
+
 
     override fun hasOverlappingRendering(): Boolean {
         return false

@@ -741,6 +741,19 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
         return textPaint.typeface
     }
 
+    // Property and function forms of the members above, as Kotlin callers write them.
+    var typeface: Typeface
+        @JvmName("typefaceValue") get() = getTypeface()
+        @JvmName("typefaceValue") set(value) = setTypeface(value)
+    @get:JvmName("textWidthPaint") val textWidthPaint: Int get() = getTextWidthPaint()
+    @get:JvmName("textHeightPaint") val textHeightPaint: Int get() = getTextHeightPaint()
+    var channelConversation: Boolean
+        @JvmName("channelConversation") get() = isChannelConversation
+        @JvmName("channelConversation") set(value) { isChannelConversation = value }
+    @JvmName("applyTextSize") fun setTextSize(size: Int) { textSize = size }
+    @JvmName("applyElipSizeEnd") fun setElipSizeEnd(elipSizeEnd: Boolean) { isElipSizeEnd = elipSizeEnd }
+    @JvmName("applyCanShowBackground") fun setCanShowBackground(canShow: Boolean) { canShowBackground = canShow }
+
     /**
      * The getter returns pixels while the setter takes dp. The paint is only touched when the
      * converted size differs.

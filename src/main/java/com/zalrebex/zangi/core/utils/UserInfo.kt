@@ -42,4 +42,6 @@ class UserInfo(dict: HashMap<String, Any>) {
     fun isRegistered(): Boolean {
         return registered
     }
+
+    @get:JvmName("registeredFlag") val isRegistered: Boolean get() = registered
 }

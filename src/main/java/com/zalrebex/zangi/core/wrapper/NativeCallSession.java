@@ -46,7 +46,7 @@ public class NativeCallSession extends InviteSession {
 		String user_img = null;
 		// the own profile is sent unless the callee already has it synced
 		if (number == null || !number.isSyncProfile()) {
-			Profile profile = ZangiEngine.getInstance().getProfileService().getUserProfile();
+			Profile profile = ZangiEngine.getInstance().getProfileService().getCurrentProfile();
 			user_first_name = profile.getFirstName();
 			user_last_name = profile.getLastName();
 			user_img = profile.getImg();
@@ -71,7 +71,7 @@ public class NativeCallSession extends InviteSession {
         String user_img = null;
         // the own profile is sent unless the callee already has it synced
         if (number == null || !number.isSyncProfile()) {
-            Profile profile = ZangiEngine.getInstance().getProfileService().getUserProfile();
+            Profile profile = ZangiEngine.getInstance().getProfileService().getCurrentProfile();
             user_first_name = profile.getFirstName();
             user_last_name = profile.getLastName();
             user_img = profile.getImg();

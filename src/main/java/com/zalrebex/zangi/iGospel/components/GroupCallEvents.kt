@@ -66,4 +66,27 @@ interface GroupCallEvents : InCallListener {
 
     fun onClose() {
     }
+
+    // The in-call events, empty by default as well.
+    override fun onMemberClicked(position: Int) {}
+    override fun onMemberMuteRequested(position: Int) {}
+    override fun onVideoRequested(position: Int) {}
+    override fun onMemberLeft(jid: String) {}
+    override fun onSpeakerClicked() {}
+    override fun onAddMemberClicked() {}
+    override fun onHangUp() {}
+    override fun onBackPressed() {}
+    override fun onVideoToggled() {}
+    override fun onHoldToggled() {}
+    override fun onKeypadShown() {}
+    override fun onReconnecting() {}
+    override fun onSpeakerToggled() {}
+    override fun onNameChanged(name: String) {}
+    override fun onNumberChanged(number: String?) {}
+    override fun onMemberAdded(member: ChatMember?) {}
+    override fun onMemberRemoved(position: Int) {}
+    override fun onConferenceReady() {}
+    override fun onMemberMuteChanged(position: Int, mode: String) {}
+    override fun onCallStarted() {}
+    override fun onCallEnded() {}
 }

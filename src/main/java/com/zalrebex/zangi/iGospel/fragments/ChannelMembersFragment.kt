@@ -377,7 +377,7 @@ open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSw
     private fun showLoadingDialog() {
         if (loadingDialog == null) {
             val builder = AlertDialog.Builder(context)
-            val customView = LoadingDialogView(context)
+            val customView = LoadingDialogView(requireContext())
             builder.setView(customView)
             builder.setCancelable(true)
             loadingDialog = builder.create()

@@ -338,7 +338,7 @@ class CallOutDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val window = window
-        window?.setLayout(AlertDialogHelper.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     /**

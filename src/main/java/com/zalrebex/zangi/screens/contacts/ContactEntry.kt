@@ -11,13 +11,13 @@ import com.zalrebex.zangi.core.services.impl.ContactsSyncService
 class ContactEntry {
 
     private var zangi: Boolean = false
-    private var idContact: Boolean = false
+    var isIdContact: Boolean = false
     private var internationalNumber: String? = null
-    private var selected: Boolean = false
-    private var fullNumber: String? = null
-    private var displayNumber: String? = null
-    private var email: String? = null
-    private var onlineStatus: String? = null
+    var isSelected: Boolean = false
+    var fullNumber: String? = null
+    var displayNumber: String? = null
+    var email: String? = null
+    var onlineStatus: String? = null
     private var label: String? = "mobile"
     private var contactNumber: ContactNumber? = null
 
@@ -51,7 +51,7 @@ class ContactEntry {
         // here.
         if (contact!!.contacts!!.size > 0) {
             if (contact!!.isIdNumber) {
-                this.idContact = true
+                this.isIdContact = true
             }
         }
 
@@ -65,11 +65,7 @@ class ContactEntry {
         return contactNumber
     }
 
-    fun getEmail(): String? {
-        return email
-    }
-
-    fun getId(): String? {
+    @JvmName("fullNumberValue") fun getFullNumber(): String? {
         return fullNumber
     }
 
@@ -96,22 +92,6 @@ class ContactEntry {
         return this.contactNumber == other.contactNumber
     }
 
-    fun getDisplayNumber(): String? {
-        return displayNumber
-    }
-
-    fun getOnlineStatus(): String? {
-        return onlineStatus
-    }
-
-    fun isSelected(): Boolean {
-        return selected
-    }
-
-    fun isIdContact(): Boolean {
-        return idContact
-    }
-
     fun isZangi(): Boolean {
         return zangi
     }
@@ -120,20 +100,8 @@ class ContactEntry {
         this.contactNumber = contactNumber
     }
 
-    fun setEmail(email: String?) {
-        this.email = email
-    }
-
-    fun setId(fullNumber: String?) {
+    @JvmName("assignFullNumber") fun setFullNumber(fullNumber: String?) {
         this.fullNumber = fullNumber
-    }
-
-    fun setSelected(selected: Boolean) {
-        this.selected = selected
-    }
-
-    fun setIdContact(idContact: Boolean) {
-        this.idContact = idContact
     }
 
     fun setZangi(zangi: Boolean) {
@@ -142,13 +110,5 @@ class ContactEntry {
 
     fun setInternationalNumber(internationalNumber: String?) {
         this.internationalNumber = internationalNumber
-    }
-
-    fun setDisplayNumber(displayNumber: String?) {
-        this.displayNumber = displayNumber
-    }
-
-    fun setOnlineStatus(onlineStatus: String?) {
-        this.onlineStatus = onlineStatus
     }
 }

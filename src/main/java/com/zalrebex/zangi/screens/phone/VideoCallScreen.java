@@ -1792,7 +1792,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
         // the media-state notifier.
         bluetoothAvailable = getAppInstance().getAudioRouter().getCallAudioNotifier().isConnected();
         headsetAvailable = getAppInstance().getAudioRouter().getMediaStateNotifier().isConnected();
-        ContextCompat.registerReceiver(getActivity(), audioRouteReceiver, new IntentFilter(AppConstants.SHOW_CHAT_IN_VIDEO_CALL), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(audioRouteReceiver, new IntentFilter(AppConstants.SHOW_CHAT_IN_VIDEO_CALL), Context.RECEIVER_NOT_EXPORTED);
         Logger.info(TAG, "!!!!!onAttach");
 
     }

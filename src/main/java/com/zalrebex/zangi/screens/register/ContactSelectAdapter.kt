@@ -350,7 +350,7 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
                     if (!TextUtils.isEmpty(contact.name)) {
                         // Only the name is lowercased and the constraint is compared as given, so
                         // an uppercase letter in the constraint never matches a name.
-                        if (contact.name!!.toLowerCase().contains(constraintStr)) {
+                        if (contact.name!!.lowercase().contains(constraintStr)) {
                             filteredList.add(contactItem)
                             continue
                         }

@@ -575,8 +575,8 @@ class EnterPinFragment : BaseZangiFragment() {
         registrationActivity?.let {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app. Registration
             // goes through registrationActivity, and unregistering uses the same activity.
-            ContextCompat.registerReceiver(it, receiver, IntentFilter("com.zalrebex.elloapp.CALLING_PHONE_NUMBER_FOR_LOGIN"),
-                ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(receiver, IntentFilter("com.zalrebex.elloapp.CALLING_PHONE_NUMBER_FOR_LOGIN"),
+                Context.RECEIVER_NOT_EXPORTED)
         }
         Logger.info(logTag, "CALL Receiver registered")
     }
@@ -600,8 +600,8 @@ class EnterPinFragment : BaseZangiFragment() {
         }
         smsReceiver = receiver
         registrationActivity?.let {
-            ContextCompat.registerReceiver(it, receiver, IntentFilter("com.zalrebex.elloapp.generic_sms_receiver"),
-                ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(receiver, IntentFilter("com.zalrebex.elloapp.generic_sms_receiver"),
+                Context.RECEIVER_NOT_EXPORTED)
         }
         Logger.info(logTag, "SMS Receiver registered")
     }

@@ -25,19 +25,19 @@ internal class ContactsFilterLoader(
             val member = this.members[i]
             var user: String
             // Any jid that contains the own username is shown as "me".
-            if (member.getMemberJid().contains(outer.username, false)) {
+            if (member.memberJid.contains(outer.username, false)) {
                 user = outer.getResources().getString(R.string.me_text)
             } else {
                 val contact = ContactUtils.findContact(
-                    member.getMemberJid(), member.getMemberEmail()
+                    member.memberJid, member.memberEmail
                 )
                 // Name order: local contact, then profile first and last name, then member email,
                 // then an empty string.
                 if (contact?.name == null) {
                     val profileServices = ProfileService.getInstance()
-                        .findProfile(UiHelper.addPlusPrefix(member.getMemberJid()))
+                        .findProfile(UiHelper.addPlusPrefix(member.memberJid))
                     user = if (profileServices == null || TextUtils.isEmpty(profileServices.getFirstName())) {
-                        member.getMemberEmail() ?: ""
+                        member.memberEmail ?: ""
                     } else {
                         profileServices.getFirstName() + " " + profileServices.getLastName()
                     }
@@ -49,7 +49,7 @@ internal class ContactsFilterLoader(
             // Appends to the caller's list without clearing it, so earlier entries are kept.
             results.add(Pair(
                 user,
-                UiHelper.addPlusPrefix(member.getMemberJid())
+                UiHelper.addPlusPrefix(member.memberJid)
             ))
             i++
         }

@@ -16,7 +16,7 @@ internal class LoadMessageRunnable(
         val outer = handler.outer
         // With no core service the result stays null; 300 is the message limit and 0 the offset.
         ref.element = outer.getCoreService()?.loadMessages(
-            outer.getConversation2()?.getConversationJid(), 300, 0, messageId
+            outer.getConversation2()?.conversationJid, 300, 0, messageId
         )
         val activity = outer.getActivity()
         // Without an activity the loaded messages are dropped and the view is not updated.

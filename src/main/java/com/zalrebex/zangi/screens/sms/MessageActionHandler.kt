@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class MessageActionHandler(val outer: SmsConversationScreen) : ConversationAdapter.ConversationCallbacks {
 
-    override fun onMessageRemoved(message: ZangiMessage?) {
+    override fun setPinnedMessage(message: ZangiMessage?) {
         if (message == null) return
         outer.getConversationScreen2()?.getPinnedView()?.messageTextView?.text =
             outer.getMessageText(message)
@@ -34,14 +34,14 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
         outer.getConversationScreen2()?.showTransparentLayerOnBackground(b!!)
     }
 
-    override fun onMessageAdded(zangiMessage: ZangiMessage) {
+    override fun onMessageInfoRequested(zangiMessage: ZangiMessage) {
         // Emoji processing runs only while the fragment is attached.
         if (outer.isAdded) {
             outer.processMessageEmojis(zangiMessage)
         }
     }
 
-    override fun onPlayVoice() {
+    override fun closeInputPanel() {
         outer.getBottomSheet()?.keyboardIsOpen = false
         outer.hideKeyboard2(outer.getBottomSheet()?.messageInput)
         outer.getBottomSheet()?.backToFirstState()
@@ -60,13 +60,13 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
         }
     }
 
-    override fun isEnabled(): Boolean = ZangiConversationManager.isNotificationEnabled()
+    override fun isEnabled(): Boolean = ZangiConversationManager.isNotificationEnabled
 
-    override fun updateEmptyState() {
+    override fun hideEmptyState() {
         outer.refreshMessageList()
     }
 
-    override fun onMessagesCleared() {
+    override fun onUnreadMarkerRemoved() {
         outer.getConversationScreen2()?.getInfoNewMessage()?.visibility = View.GONE
     }
 
@@ -85,15 +85,15 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
         outer.getConversationScreen2()?.getInfoNewMessage()?.visibility = View.VISIBLE
     }
 
-    override fun getPinnedView(): TextView? {
+    override fun getScrollToBottomView(): TextView? {
         return outer.getConversationScreen2()?.getMInfoNewMessage()
     }
 
     override fun playYoutubeVideo(message: ZangiMessage?) {
         if (message == null || message.msg.isNullOrEmpty()) return
         // Sensitive channels block playback for users whose status is NO_MEMBER.
-        if (outer.getConversation2()?.isSensitiveChannel() == true &&
-            outer.getConversation2()?.zangiGroup?.channel?.getUserStatus() == UserStatus.NO_MEMBER.ordinal
+        if (outer.getConversation2()?.isSensitiveChannel == true &&
+            outer.getConversation2()?.zangiGroup?.channel?.userStatus == UserStatus.NO_MEMBER.ordinal
         ) return
         val formattedTitle = outer.formatTitle(message.msg!!)
         val youtubePlayerFragment = YoutubeVideoDialog.newInstance(YoutubePlayerCallback(this), formattedTitle)
@@ -127,7 +127,7 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
         }
     }
 
-    override fun isSelectionMode(): Boolean {
+    override fun isUserScrolling(): Boolean {
         val group = outer.getConversation2()?.zangiGroup
         // True with no conversation, group or member list; channels follow the screen's ready
         // state, other groups need an OWNER entry for this user.
@@ -141,8 +141,8 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
     }
 
     override fun onMediaClick(view: View, message: ZangiMessage, currentMsgId: String) {
-        if (outer.getConversation2()?.isSensitiveChannel() == true &&
-            outer.getConversation2()?.getZangiGroup()?.getChannel()?.getUserStatus() == UserStatus.NO_MEMBER.ordinal
+        if (outer.getConversation2()?.isSensitiveChannel == true &&
+            outer.getConversation2()?.zangiGroup?.channel?.userStatus == UserStatus.NO_MEMBER.ordinal
         ) return
         outer.hideKeyboard2(outer.getBottomSheet()?.messageInput)
         outer.getBottomSheet()?.messageInput?.clearFocus()
@@ -191,8 +191,8 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
         if (outer.getBottomSheet()?.mReplyMessage != null) {
             outer.getBottomSheet()?.mReplyMessage = null
         }
-        if (ZangiConversationManager.getPendingForwardMessage() != null) {
-            ZangiConversationManager.setPendingForwardMessage(null)
+        if (ZangiConversationManager.pendingForwardMessage != null) {
+            ZangiConversationManager.pendingForwardMessage = null
         }
 
         outer.getBottomSheet()?.editedMessage = message
@@ -202,15 +202,15 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
         // Puts the cursor at the end; 0 when the input or its text is missing.
         outer.getBottomSheet()?.messageInput?.setSelection(outer.getBottomSheet()?.messageInput?.text?.length ?: 0)
         // onPresenceChanged takes the group flag as 1 or 0.
-        val isGroup = if (outer.getConversation2()?.isGroup() == true) 1 else 0
+        val isGroup = if (outer.getConversation2()?.isGroup == true) 1 else 0
 
         outer.getCoreService()?.onPresenceChanged(
             outer.getBottomSheet()?.isEditMode == true, outer.getConversation2()
-                ?.getConversationJid(), isGroup
+                ?.conversationJid, isGroup
         )
     }
 
-    override fun isVoiceRecording(): Boolean {
+    override fun isInputPanelOpen(): Boolean {
         val sheet = outer.getBottomSheet()
         // An open keyboard gives true; otherwise the result follows the emoji panel's visibility.
         return if (sheet == null || !sheet.keyboardIsOpen) {

@@ -112,7 +112,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         val activity = activity ?: return
         if (!isNumberAllowed(number, activity)) return
         if (mode == ForwardMode.FORWARD) {
-            ZangiConversationManager.getInstance().forwardMessagesWithoutCallback(
+            ZangiConversationManager.forwardMessagesWithoutCallback(
                 number,
                 messagesToForward!!,
                 false,
@@ -130,7 +130,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                 forwardMessage.msg = if (!id.startsWith("+")) "+$id" else id
             }
             arrayList.add(forwardMessage)
-            ZangiConversationManager.getInstance().forwardMessagesWithoutCallback(
+            ZangiConversationManager.forwardMessagesWithoutCallback(
                 number,
                 arrayList,
                 false,
@@ -140,14 +140,14 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         // The chat is shown through the conversation manager when it holds an activity. Failing
         // that, it is shown inside a visible video call screen by broadcast. Otherwise it is
         // opened by startCallOrChat with the raw id.
-        if (finish && ZangiConversationManager.getInstance().activityRef != null) {
+        if (finish && ZangiConversationManager.activityRef != null) {
             val intent = Intent()
             intent.putExtra("com.zalrebex.elloapp.c_jid", number)
             HomeActivity.getInstance()?.let {
-                ZangiConversationManager.getInstance()
+                ZangiConversationManager
                     .openConversationFromIntent(intent, it, R.id.drawer_layout)
             } ?: run {
-                ZangiConversationManager.getInstance().openConversationFromIntent(intent, null, null)
+                ZangiConversationManager.openConversationFromIntent(intent, null, null)
             }
         } else if (finish && CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
             MainApplication.context.sendBroadcast(
@@ -167,8 +167,8 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
 
         // The media or gallery browser is closed only when the conversation screen is actually on
         // screen, that is, when getGlobalVisibleRect returns true.
-        if (finish && ZangiConversationManager.getInstance().conversationScreenRef != null) {
-            val reference = ZangiConversationManager.getInstance().conversationScreenRef!!
+        if (finish && ZangiConversationManager.conversationScreenRef != null) {
+            val reference = ZangiConversationManager.conversationScreenRef!!
             val instance = reference.get()
             if (instance != null && instance.isVisible) {
                 val homeActivity = HomeActivity.getInstance()
@@ -242,21 +242,21 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         if (!isNumberAllowed(conversation.e164number, activity!!)) return
         if (messagesToForward == null) return
         Logger.info(TAG, "FORWARD -> chatItemClickFunctional in function")
-        ZangiConversationManager.getInstance().forwardMessagesWithoutCallback(
+        ZangiConversationManager.forwardMessagesWithoutCallback(
             conversation.conversationJid,
             messagesToForward!!,
             conversation.isGroup,
             true xor isFile
         )
-        if (finish && ZangiConversationManager.getInstance().activityRef != null) {
+        if (finish && ZangiConversationManager.activityRef != null) {
             val intent = Intent()
             intent.putExtra("com.zalrebex.elloapp.c_jid", conversation.conversationJid)
 
             HomeActivity.getInstance()?.let {
-                ZangiConversationManager.getInstance()
+                ZangiConversationManager
                     .openConversationFromIntent(intent, it, R.id.drawer_layout)
             } ?: run {
-                ZangiConversationManager.getInstance().openConversationFromIntent(intent, null, null)
+                ZangiConversationManager.openConversationFromIntent(intent, null, null)
             }
         } else if (finish && CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
             MainApplication.context.sendBroadcast(
@@ -271,8 +271,8 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         }
 
         if (finish) {
-            if (ZangiConversationManager.getInstance().conversationScreenRef != null) {
-                val reference = ZangiConversationManager.getInstance().conversationScreenRef!!
+            if (ZangiConversationManager.conversationScreenRef != null) {
+                val reference = ZangiConversationManager.conversationScreenRef!!
                 val instance = reference.get()
                 if (instance != null && instance.isVisible) {
                     val homeActivity = HomeActivity.getInstance()
@@ -335,7 +335,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
             activity?.finish()
         } else {
             activity?.finish()
-            if (!isFile) ZangiConversationManager.getInstance().closeScreensAndShowHome(false)
+            if (!isFile) ZangiConversationManager.closeScreensAndShowHome(false)
             else ApplicationGalleryBrowser.sInstance?.finish()
         }
     }
@@ -793,7 +793,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
 
         val message =
             data?.getSerializableExtra(AppConstants.forwardMessageObjectKey) as ZangiMessage?
-        val conversation = ZangiConversationManager.getInstance().getCurrentConversation()
+        val conversation = ZangiConversationManager.getCurrentConversation()
         forwardJids = data?.getStringArrayListExtra(AppConstants.forwardMessageObjectIdsListKey)
         val forwardMessageList: ArrayList<*>? =
             data?.getSerializableExtra(AppConstants.forwardMessageObjectsKey) as ArrayList<ZangiMessage>?
@@ -870,10 +870,10 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
             val data = Intent()
             // The keyboard flag is set only when the current conversation has not changed and the
             // manager is in group mode.
-            ZangiConversationManager.getInstance()
+            ZangiConversationManager
                 .isKeyboardShown =
-                (conversation == ZangiConversationManager.getInstance()
-                    .currentConversation && ZangiConversationManager.getInstance().isGroupMode)
+                (conversation == ZangiConversationManager
+                    .currentConversation && ZangiConversationManager.isGroupMode)
             NotificationCenter.getInstance().postNotification(
                 NotificationId.CLEAR_SELECTED_ITEMS,
                 data
@@ -935,12 +935,12 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
             ?: Conversation().apply {
                 createSingleChat(jid)
             }
-        ZangiConversationManager.getInstance().closeAllScreens()
+        ZangiConversationManager.closeAllScreens()
         HomeActivity.getInstance()?.let {
-            ZangiConversationManager.getInstance()
+            ZangiConversationManager
                 .openConversationScreen(conv, it, R.id.drawer_layout, null)
         } ?: run {
-            ZangiConversationManager.getInstance()
+            ZangiConversationManager
                 .openConversationScreen(conv, null, null, null)
         }
     }
@@ -1005,7 +1005,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                     }
                     recyclerViewHorizontal.itemAnimator = DefaultItemAnimator()
                     recyclerViewHorizontal.adapter = horizontalAdapter
-                    ZangiConversationManager.getInstance().setChatScreenRef(WeakReference(this@MessageForwardFragment))
+                    ZangiConversationManager.setChatScreenRef(WeakReference(this@MessageForwardFragment))
                 } else {
                     transferVerticalAdapter =
                         TransferContactAdapter(activity!!, dataSource).apply {

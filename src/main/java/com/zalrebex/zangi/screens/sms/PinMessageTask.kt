@@ -34,8 +34,8 @@ internal class PinMessageTask(
         msg.isGroup = true
         // The pin is stored on the conversation and saved before the PIN message is passed to the
         // messaging service.
-        handler.outer.getConversation2()?.setPinnedMessageId(message.id)
-        handler.outer.getConversation2()?.setPinnedMessage(message)
+        handler.outer.getConversation2()?.pinnedMessageId = message.id
+        handler.outer.getConversation2()?.pinnedMessage = message
         handler.outer.setSelectedMessage(message)
         ZangiEngine.getInstance().getConversationService().updateConversation(handler.outer.getConversation2())
         ZangiEngine.getInstance().getMessagingService().getMessageStatus(msg, handler.outer.getConversation2()?.conversationJid)

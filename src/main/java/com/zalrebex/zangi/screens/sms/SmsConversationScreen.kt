@@ -1,9 +1,45 @@
 package com.zalrebex.zangi.screens.sms
 
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.fragment.app.FragmentActivity
+import com.airbnb.lottie.LottieAnimationView
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.adapter.ConversationAdapter
+import com.zalrebex.zangi.adapter.FilterableContactsAdapter
+import com.zalrebex.zangi.bottomPanel.BottomSheet
+import com.zalrebex.zangi.calls.CallHelper
+import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
+import com.zalrebex.zangi.core.events.RegistrationEventArgs
+import com.zalrebex.zangi.core.giphy.GifItem
+import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.services.impl.MessagingService
+import com.zalrebex.zangi.core.utils.AppUtils
+import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
+import com.zalrebex.zangi.mediabrowser.ImageAnimatorView
+import com.zalrebex.zangi.navigation.VoiceMessagePlayer
+import com.zalrebex.zangi.screens.BaseZangiFragment
+import com.zalrebex.zangi.screens.ChatScreenListener
+import com.zalrebex.zangi.screens.ConversationPresenter
+import com.zalrebex.zangi.screens.ConversationTitleView
+import com.zalrebex.zangi.screens.ZangiConversationManager
+import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests
+import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager
+import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
+import com.zalrebex.zangi.utils.ChatMessageUtils
+import com.zalrebex.zangi.screens.gifs.GifLinearLayout
+import java.lang.ref.WeakReference
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.api.Refreshable
@@ -13,7 +49,641 @@ import com.zalrebex.zangi.screens.ConversationScreen
 import com.zalrebex.zangi.utils.LinkPreviewManager
 import com.zalrebex.zangi.utils.ProgressDialogUtils
 
-class SmsConversationScreen {
+/**
+ * The chat screen: the title bar, the message list (ConversationScreen) and the input panel
+ * (BottomSheet) of one conversation. It registers itself with ZangiConversationManager while it
+ * lives, and hears of new, sent and read messages through its ConversationPresenter.
+ */
+class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelegate,
+    GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener {
+
+    private var currentConversation: Conversation? = null
+    private var conversationView: ConversationScreen? = null
+    private var titleView: ConversationTitleView? = null
+    private var sheet: BottomSheet? = null
+    private var messageAdapter: ConversationAdapter? = null
+    private var contactsAdapter: FilterableContactsAdapter? = null
+    private var mediaBrowser: GalleryBrowserFragment? = null
+    private val presenter = ConversationPresenter()
+    private var dialogShown = false
+    private var isInitialized = false
+    private var lastActivityTime: Long = 0
+    private var lastDateMillis: Long = 0
+    private var selectedMessage: ZangiMessage? = null
+    private var selectionMode = false
+    private var messageSearchEnabled = false
+    private var searchView: View? = null
+
+    /** Set by the adapter: whether the open conversation shows its empty state. */
+    var stateFlag = false
+
+    val conversation2: Conversation? @JvmName("conversation2") get() = currentConversation
+    val bottomSheet: BottomSheet? @JvmName("bottomSheet") get() = sheet
+    val adapter: ConversationAdapter? @JvmName("adapter") get() = messageAdapter
+
+    /** The user's own number, as it stands in member lists. */
+    val username: String get() = AppUtils.getIdentityUsername() ?: ""
+
+    val keyboardOpen: Boolean get() = sheet?.keyboardIsOpen == true
+
+    /** True while this screen is the last entry of its activity's back stack. */
+    val isBackStackTop: Boolean
+        get() {
+            val manager = activity?.supportFragmentManager ?: return false
+            val count = manager.backStackEntryCount
+            return isAdded && (count == 0 || manager.getBackStackEntryAt(count - 1).name == tag)
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        currentConversation = ZangiConversationManager.consumePendingConversation()
+            ?: arguments?.getString("com.zalrebex.elloapp.c_jid")?.let { ZangiEngine.getInstance().storageService.getConversation(it) }
+            ?: ZangiConversationManager.selectedConversation
+        ZangiConversationManager.conversationScreenRef = WeakReference(this)
+        ZangiConversationManager.activityRef = WeakReference(requireActivity())
+        presenter.setView(WeakReference(this))
+        ZangiEngine.getInstance().getMessagingService().setSender(presenter)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = requireContext()
+        val root = LinearLayout(context)
+        root.orientation = LinearLayout.VERTICAL
+        titleView = ConversationTitleView(context, false)
+        root.addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        val screen = ConversationScreen(context, currentConversation?.isChannel == true, false)
+        conversationView = screen
+        ZangiConversationManager.conversationViewRef = WeakReference(screen)
+        root.addView(screen, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        messageAdapter = ConversationAdapter(context, activity, screen, false).also {
+            it.conversationListener = MessageActionHandler(this)
+            screen.recyclerView.adapter = it
+        }
+        screen.refreshLayout.setOnRefreshListener { loadOlderMessages() }
+        val outgoing = arguments?.getBoolean("com.zalrebex.elloapp.is_outgoing_sms", false) == true
+        sheet = BottomSheet(context, false, outgoing, 0, currentConversation).also {
+            it.delegate = WeakReference(this)
+            root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
+        return root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        showConversation()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ZangiConversationManager.isConversationVisible = true
+        currentConversation?.let { presenter.onChatOpened(it.conversationJid) }
+    }
+
+    override fun onPause() {
+        ZangiConversationManager.isConversationVisible = false
+        // The unsent text stays with the conversation as its draft.
+        currentConversation?.let { presenter.applyDraft(it, sheet?.getText(), null) }
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (ZangiConversationManager.conversationScreenRef?.get() === this) {
+            ZangiConversationManager.conversationScreenRef = null
+            ZangiConversationManager.conversationViewRef = null
+        }
+        presenter.setView(null)
+        super.onDestroy()
+    }
+
+    fun getConversation2(): Conversation? = currentConversation
+
+    fun getConversationScreen2(): ConversationScreen? = conversationView
+
+    fun getBottomSheet(): BottomSheet? = sheet
+
+    fun getAdapter(): ConversationAdapter? = messageAdapter
+
+    fun getCoreService(): ConversationPresenter = presenter
+
+    fun getContactsAdapter(): FilterableContactsAdapter? = contactsAdapter
+
+    fun setContactsAdapter(adapter: FilterableContactsAdapter?) {
+        contactsAdapter = adapter
+    }
+
+    fun getMediaBrowser(): GalleryBrowserFragment? = mediaBrowser
+
+    fun setMediaBrowser(browser: GalleryBrowserFragment?) {
+        mediaBrowser = browser
+    }
+
+    fun getIsInitialized(): Boolean = isInitialized
+
+    fun setIsInitialized(initialized: Boolean) {
+        isInitialized = initialized
+    }
+
+    fun setDialogShown(shown: Boolean) {
+        dialogShown = shown
+    }
+
+    fun getLastActivityTime(): Long = lastActivityTime
+
+    fun setLastMessageTime(time: Long) {
+        lastActivityTime = time
+    }
+
+    fun setLastDateMillis(messageId: Long) {
+        lastDateMillis = messageId
+    }
+
+    fun setSelectedMessage(message: ZangiMessage?) {
+        selectedMessage = message
+        MainApplication.getMainHandler().post { showPinnedMessage() }
+    }
+
+    fun setSelectionMode(selection: Boolean) {
+        selectionMode = selection
+    }
+
+    fun setMessageSearchEnabled(enabled: Boolean) {
+        messageSearchEnabled = enabled
+        ZangiConversationManager.isSearchActive = enabled
+    }
+
+    fun isSearchActive(): Boolean = messageSearchEnabled || ZangiConversationManager.isSearchActive
+
+    fun isInputFocused(): Boolean = sheet?.messageInput?.hasFocus() == true
+
+    fun isStateReadyBridge(): Boolean = isInitialized
+
+    fun getMessageText(message: ZangiMessage): String = ChatMessageUtils.getMessageText(requireContext(), message) ?: ""
+
+    /** Reads the video key out of a YouTube link: the v parameter or the path of a youtu.be link. */
+    fun formatTitle(text: String): String {
+        val link = text.split(Regex("\\s+")).firstOrNull { it.contains("youtu") } ?: return text.trim()
+        Regex("[?&]v=([\\w-]+)").find(link)?.let { return it.groupValues[1] }
+        Regex("youtu\\.be/([\\w-]+)").find(link)?.let { return it.groupValues[1] }
+        Regex("/(?:embed|shorts)/([\\w-]+)").find(link)?.let { return it.groupValues[1] }
+        return link
+    }
+
+    /** Gives an incoming message with smiles its smile flags, so its bubble draws them. */
+    fun processMessageEmojis(message: ZangiMessage) {
+        messageAdapter?.let { adapter ->
+            val position = adapter.findPositionById(message.id)
+            if (position >= 0) adapter.notifyItemChanged(position)
+        }
+    }
+
+    fun handleAction(textId: Int) {
+        showCustomToast(context, textId)
+    }
+
+    fun refreshConversationBridge(conversation: Conversation) {
+        currentConversation = conversation
+        showConversation()
+    }
+
+    /** A channel or group the user is not in shows the bar that says so, instead of the input. */
+    fun onNoMembers() {
+        val kicked = currentConversation?.isKicked == true
+        conversationView?.getMKickBottomLayout()?.visibility = if (kicked) View.VISIBLE else View.GONE
+        sheet?.visibility = if (kicked) View.GONE else View.VISIBLE
+    }
+
+    fun scrollToMessage(messageId: Long) {
+        val position = messageAdapter?.findPositionById(messageId) ?: return
+        if (position >= 0) conversationView?.recyclerView?.scrollToPosition(position)
+    }
+
+    fun updateMessages(messages: List<ZangiMessage>?, forRefresh: Boolean) {
+        messageAdapter?.setMessages(messages?.toMutableList(), forRefresh)
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    fun refreshMessageList() {
+        messageAdapter?.notifyDataSetChanged()
+    }
+
+    fun refreshMessages() {
+        loadMessages()
+    }
+
+    fun refreshScreen() {
+        showConversation()
+    }
+
+    fun refreshBackground() {
+        val background = ZangiConversationManager.getCachedBackground() ?: return
+        conversationView?.background = android.graphics.drawable.BitmapDrawable(resources, background)
+    }
+
+    fun updateContactFromEngine() {
+        currentConversation?.let { titleView?.conversationTitle = it.name }
+        titleView?.configureAvatar(currentConversation)
+    }
+
+    fun setConversation5(conversation: Conversation?, animate: Boolean) {
+        if (conversation == null) return
+        currentConversation?.let { presenter.onChatClosed(it.conversationJid) }
+        currentConversation = conversation
+        sheet?.deleteReplyView()
+        showConversation()
+        presenter.onChatOpened(conversation.conversationJid)
+    }
+
+    fun updateMessage(message: ZangiMessage) {
+        updateMessage(message, false)
+    }
+
+    /** Puts the stored copy of a message in the list; scroll moves the list to it. */
+    fun updateMessage(message: ZangiMessage, scroll: Boolean) {
+        val adapter = messageAdapter ?: return
+        if (message.chat != currentConversation?.conversationJid) return
+        if (adapter.replaceMessage(message.msgId, message) < 0) adapter.addMessage(message)
+        adapter.notifyDataSetChanged()
+        if (scroll) scrollToMessage(message.id)
+    }
+
+    fun addPendingMessage(message: ZangiMessage) {
+        updateMessage(message, true)
+    }
+
+    fun clearMessageInputFocus() {
+        sheet?.messageInput?.clearFocus()
+        hideKeyboard2(sheet?.messageInput)
+    }
+
+    fun closeMediaBrowser(activity: FragmentActivity) {
+        val browser = mediaBrowser ?: return
+        activity.supportFragmentManager.beginTransaction().remove(browser).commitAllowingStateLoss()
+        mediaBrowser = null
+    }
+
+    fun setCopyButtonVisible(visible: Boolean) {
+        titleView?.onTypingAction(if (visible) 1 else 0)
+    }
+
+    fun setInfoButtonVisible(visible: Boolean) {
+        titleView?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun callNumber(number: String) {
+        CallHelper.startCall(activity, currentConversation?.name, number)
+    }
+
+    fun onContactSelected(jid: String) {
+        if (jid == currentConversation?.conversationJid) updateContactFromEngine()
+    }
+
+    fun attachSearchView(view: View) {
+        searchView = view
+        sheet?.showBottomSearchView()
+    }
+
+    fun setSearchCount(position: Int) {
+        conversationView?.recyclerView?.scrollToPosition(position)
+    }
+
+    fun sendLocation(latitude: Double, longitude: Double) {
+        val conversation = currentConversation ?: return
+        ZangiEngine.getInstance().getMessagingService().createMessage(conversation.conversationJid, "$latitude*$longitude", conversation.isGroup, "", takeReplyMessage())
+    }
+
+    fun handleRecordState(state: VoiceMessagePlayer.RecorderState) {
+        when (state) {
+            VoiceMessagePlayer.RecorderState.RECORDING -> sheet?.showRecordBottomView()
+            VoiceMessagePlayer.RecorderState.STOP_RECORDING -> sheet?.backToFirstState()
+            else -> {}
+        }
+    }
+
+    fun openContactInfo(message: ZangiMessage) {
+        if (!message.isIncoming) return
+        ZangiConversationManager.openChat(message.from, message.email, activity)
+    }
+
+    /** Marks the message being replied to or unmarks it. */
+    fun setReplyMessage(reply: Boolean, message: ZangiMessage) {
+        val sheet = sheet ?: return
+        if (reply) {
+            sheet.mReplyMessage = message
+            sheet.initReplyView(requireContext(), message, getMessageText(message))
+        } else {
+            sheet.mReplyMessage = null
+            sheet.deleteReplyView()
+        }
+    }
+
+    private fun showConversation() {
+        val conversation = currentConversation ?: return
+        updateContactFromEngine()
+        refreshBackground()
+        onNoMembers()
+        conversation.incompleteText?.takeIf { it.isNotEmpty() && sheet?.getText().isNullOrEmpty() }?.let { sheet?.setText(it) }
+        showPinnedMessage()
+        loadMessages()
+    }
+
+    private fun showPinnedMessage() {
+        val pinned = selectedMessage ?: currentConversation?.pinnedMessage
+        val pinnedView = conversationView?.getPinnedView() ?: return
+        pinnedView.visibility = if (pinned == null) View.GONE else View.VISIBLE
+        if (pinned != null) pinnedView.messageTextView?.text = getMessageText(pinned)
+        conversationView?.changeRefreshLayoutTopMargin()
+    }
+
+    /** Loads the newest page of the conversation off the main thread, then shows it. */
+    private fun loadMessages() {
+        val jid = currentConversation?.conversationJid ?: return
+        MainApplication.getExecutor().execute {
+            val messages = presenter.loadMessages(jid, 30, 0, null)
+            MainApplication.getMainHandler().post {
+                if (jid == currentConversation?.conversationJid) {
+                    updateMessages(messages, true)
+                    conversationView?.recyclerView?.scrollToPosition((messageAdapter?.itemCount ?: 1) - 1)
+                    presenter.removeConversation(jid)
+                }
+            }
+        }
+    }
+
+    /** Pulling the list down loads the page before its first message. */
+    private fun loadOlderMessages() {
+        val jid = currentConversation?.conversationJid
+        val first = messageAdapter?.getMessages()?.firstOrNull()
+        if (jid == null || first == null) {
+            conversationView?.refreshLayout?.isRefreshing = false
+            return
+        }
+        MainApplication.getExecutor().execute {
+            val older = presenter.loadMessages(jid, 30, 0, first.id)
+            MainApplication.getMainHandler().post {
+                conversationView?.refreshLayout?.isRefreshing = false
+                if (!older.isNullOrEmpty() && jid == currentConversation?.conversationJid) {
+                    updateMessages(older + (messageAdapter?.getMessages() ?: emptyList()), true)
+                    conversationView?.recyclerView?.scrollToPosition(older.size)
+                }
+            }
+        }
+    }
+
+    /** The reply or forwarded message a new message carries; it is used once. */
+    private fun takeReplyMessage(): ZangiMessage? {
+        val reply = sheet?.mReplyMessage ?: ZangiConversationManager.pendingForwardMessage
+        ZangiConversationManager.pendingForwardMessage = null
+        if (sheet?.mReplyMessage != null) {
+            sheet?.mReplyMessage = null
+            sheet?.deleteReplyView()
+        }
+        return reply
+    }
+
+    // BottomSheet.BottomSheetDelegate
+
+    override fun onSendClick() {
+        val conversation = currentConversation ?: return
+        val text = sheet?.getText()?.toString()?.trim() ?: return
+        if (text.isEmpty()) return
+        sheet?.setText("")
+        val reply = takeReplyMessage()
+        MainApplication.getExecutor().execute {
+            ZangiEngine.getInstance().getMessagingService().createLinkMessage(
+                conversation.conversationJid, text, conversation.displayEmail, conversation.isGroup, null, reply, conversation.isOutgoingSMS
+            )
+        }
+    }
+
+    override fun onEditMessageSend() {
+        val message = sheet?.editedMessage ?: return
+        val text = sheet?.getText()?.toString()?.trim() ?: return
+        if (text.isEmpty()) return
+        message.msg = text
+        sheet?.editedMessage = null
+        sheet?.setText("")
+        MainApplication.getExecutor().execute {
+            ZangiEngine.getInstance().getMessagingService().updateMessage(true, message)
+            MainApplication.getMainHandler().post { updateMessage(message) }
+        }
+    }
+
+    override fun onStickerSelected(attachment: String) {
+        val conversation = currentConversation ?: return
+        val reply = takeReplyMessage()
+        MainApplication.getExecutor().execute {
+            ZangiEngine.getInstance().getMessagingService().createTextMessage(conversation.conversationJid, attachment, conversation.isGroup, reply)
+        }
+    }
+
+    override fun onMediaSelected(images: List<ImageVideoTransferModel>) {
+        val jid = currentConversation?.conversationJid ?: return
+        for (image in images) {
+            image.galleryObject?.let { GalleryTransferManager.startTransfer(it, jid) }
+        }
+    }
+
+    override fun onReplyClosed() {
+        sheet?.mReplyMessage = null
+        sheet?.deleteReplyView()
+    }
+
+    private fun openGallery() {
+        val activity = activity ?: return
+        val extras = Bundle()
+        extras.putString("com.zalrebex.elloapp.c_jid", currentConversation?.conversationJid)
+        navigator.openGalleryActivity(activity, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_AND_VIDEO, 0, extras)
+    }
+
+    override fun onGalleryClick() = openGallery()
+
+    override fun onAttachClick() = openGallery()
+
+    override fun onAttachClick2() {
+        sheet?.showRecordBottomView()
+    }
+
+    override fun onAttachmentsRequested() {
+        sheet?.backToFirstState()
+    }
+
+    override fun onCameraClick() {
+        val activity = activity ?: return
+        startActivity(android.content.Intent(activity, TakePhotoActivity::class.java))
+    }
+
+    override fun openNativeFiles() {
+        val intent = android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).setType("*/*")
+        startActivityForResult(intent, 501)
+    }
+
+    override fun arrowUpClick() {
+        val position = (conversationView?.linearLayoutManager?.findFirstVisibleItemPosition() ?: 0) - 1
+        if (position >= 0) conversationView?.recyclerView?.scrollToPosition(position)
+    }
+
+    override fun arrowDownClick() {
+        val position = (conversationView?.linearLayoutManager?.findLastVisibleItemPosition() ?: 0) + 1
+        if (position < (messageAdapter?.itemCount ?: 0)) conversationView?.recyclerView?.scrollToPosition(position)
+    }
+
+    override fun onDismiss() {
+        sheet?.backToFirstState()
+    }
+
+    override fun onDismissRequested() {
+        sheet?.backToFirstState()
+    }
+
+    override fun onRecordStarted() {
+        sheet?.showRecordBottomView()
+    }
+
+    override fun onRecordPress() {
+        sheet?.showRecordBottomView()
+    }
+
+    override fun onRecordCanceled() {
+        sheet?.backToFirstState()
+    }
+
+    override fun onRecordCancelClick() {
+        sheet?.backToFirstState()
+    }
+
+    override fun onDeleteVoiceClick() {
+        sheet?.hideVoicePlayView()
+        sheet?.backToFirstState()
+    }
+
+    override fun onViewAttached(view: View?) {
+        view?.requestFocus()
+        if (view != null) showKeyboard(view)
+    }
+
+    override fun onKeyboardShown() {
+        conversationView?.recyclerView?.scrollToPosition((messageAdapter?.itemCount ?: 1) - 1)
+    }
+
+    override fun getGifLayout(): GifLinearLayout? = sheet?.gifsLinearLayout
+
+    override fun onGifLayoutChanged(isAnimate: Boolean) {
+        sheet?.requestLayout()
+    }
+
+    override fun onGifLayoutOpen() {
+        sheet?.openGifLayout()
+    }
+
+    override fun onGifLongPress(gifItem: GifItem?) {
+        val conversation = currentConversation ?: return
+        if (gifItem == null) return
+        ZangiEngine.getInstance().getMessagingService().sendMessageAsync(gifItem, conversation.conversationJid, conversation.isGroup, true, takeReplyMessage())
+    }
+
+    override fun onAudioWaveAttached(audioWaveView: AudioWaveView) {
+        audioWaveView.visibility = View.VISIBLE
+    }
+
+    override fun onAudioWaveDetached(audioWaveView: AudioWaveView) {
+        audioWaveView.visibility = View.GONE
+    }
+
+    override fun onAnimationReady(lottieAnimationView: LottieAnimationView?) {
+        lottieAnimationView?.playAnimation()
+    }
+
+    override fun onAttachmentsClosed() {
+        sheet?.hideKeyboardAndChatSmileView()
+    }
+
+    override fun hideKeyboard(view: View?) {
+        super<BaseZangiFragment>.hideKeyboard(view)
+    }
+
+    override fun onBackPressed() {
+        activity?.onBackPressed()
+    }
+
+    override fun onBackButtonPressed() {
+        onCameraClick()
+    }
+
+    // GalleryBrowserFragment.BrowserDelegate
+
+    override fun setBrowsing(visible: Boolean) {
+        sheet?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** The picture of the message with this id as it stands in the list, where the zoom starts. */
+    override fun getTransition(parentId: Long?, id: Long?): ImageAnimatorView? {
+        val adapter = messageAdapter ?: return null
+        val screen = conversationView ?: return null
+        val position = adapter.findPositionById(parentId ?: id ?: return null)
+        val view = screen.linearLayoutManager.findViewByPosition(position) ?: return null
+        val rect = Rect()
+        if (!view.getGlobalVisibleRect(rect) || view.width == 0 || view.height == 0) return null
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return ImageAnimatorView(bitmap, view, rect, id ?: -1)
+    }
+
+    // FilterableContactsAdapter.Delegate
+
+    /** Puts the picked member's name in place of the mention being typed. */
+    override fun onFilteredContactSelected(name: String, number: String) {
+        val input = sheet?.messageInput ?: return
+        val text = input.text?.toString() ?: ""
+        val at = text.lastIndexOf('@')
+        input.setText(if (at >= 0) text.substring(0, at + 1) + name + " " else "$text@$name ")
+        input.setSelection(input.text?.length ?: 0)
+        conversationView?.getContactFilterListView()?.visibility = View.GONE
+    }
+
+    // ChatScreenListener
+
+    private fun isOpen(jid: String?) = jid != null && jid == currentConversation?.conversationJid
+
+    private fun onUi(block: () -> Unit) {
+        MainApplication.getMainHandler().post { if (isAdded) block() }
+    }
+
+    override fun onChatMembersUpdated() = onUi { updateContactFromEngine(); onNoMembers() }
+
+    override fun onMessageStatusChanged(state: Boolean, message: ZangiMessage) = onUi { updateMessage(message) }
+
+    override fun onChatOpened(jid: String?) = onUi { if (isOpen(jid)) updateContactFromEngine() }
+
+    override fun onChatClosed(msgId: String) = onUi { refreshMessageList() }
+
+    override fun onMessageReceived(message: ZangiMessage, jid: String?) = onUi {
+        if (isOpen(jid ?: message.chat)) {
+            updateMessage(message, true)
+            presenter.removeConversation(message.chat)
+        }
+    }
+
+    override fun onSyncComplete() = onUi { loadMessages() }
+
+    override fun setConversationText(conversation: Conversation, action: String) = onUi {
+        if (isOpen(conversation.conversationJid)) refreshConversationBridge(conversation)
+    }
+
+    override fun onMessageDelivered(message: ZangiMessage) = onUi { updateMessage(message) }
+
+    override fun onMessageFailed(message: ZangiMessage) = onUi { updateMessage(message) }
+
+    override fun onMessageSent(message: ZangiMessage, jid: String?) = onUi { updateMessage(message, true) }
+
+    override fun onGroupUpdate(jid: String?, msgId1: String, msgId2: String) = onUi { if (isOpen(jid)) showConversation() }
+
+    override fun onMessageRead(message: ZangiMessage) = onUi { updateMessage(message) }
+
+    override fun onRegistrationEvent(args: RegistrationEventArgs?) = onUi { titleView?.connectionStatusChanged(com.zalrebex.zangi.core.services.impl.RegistrationService.isConnected()) }
+
+    override fun onCallEvent(state: MessagingService.CompressState, callMode: Int, msgId: String, time: Long) = onUi { loadMessages() }
+
+    override fun onMessageDeleted(message: ZangiMessage) = onUi { loadMessages() }
 
     /**
      * Receives the outcome of an action that either went through or did not.

@@ -38,6 +38,14 @@ import java.io.Serializable
         var isVerified: Int? = null
         var isSensitiveContent: Int? = null
 
+        // Property forms of the two flags above, as Kotlin callers write them.
+        var verified: Int?
+            @JvmName("verified") get() = isVerified
+            @JvmName("verified") set(value) { isVerified = value }
+        var sensitiveContent: Int?
+            @JvmName("sensitiveContent") get() = isSensitiveContent
+            @JvmName("sensitiveContent") set(value) { isSensitiveContent = value }
+
         constructor() {
 
         }

@@ -32,6 +32,10 @@ import java.io.Serializable
         var memberEmail: String? = null
         var animType: AnimationType? = null
 
+        // Function forms of the members above, as Kotlin callers write them.
+        @JvmName("memberJidValue") fun getMemberJid(): String = memberJid
+        @JvmName("memberEmailValue") fun getMemberEmail(): String? = memberEmail
+
 
         @JsonIgnore
         @Transient

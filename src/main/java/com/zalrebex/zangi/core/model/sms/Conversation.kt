@@ -451,6 +451,30 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
     val isPersonal: Boolean
         get() = AppUtils.getIdentityDisplayName() == this.e164number
 
+    // Function and property forms of the members above, as Kotlin callers write them.
+    @JvmName("groupFlag") fun isGroup(): Boolean = isGroup
+    @JvmName("channelFlag") fun isChannel(): Boolean? = isChannel
+    @JvmName("groupCallFlag") fun isGroupCall(): Boolean = isGroupCall
+    @JvmName("systemMessageFlag") fun isSystemMessage(): Boolean = isSystemMessage
+    @JvmName("fromServerFlag") fun isFromServer(): Boolean = isFromServer
+    @JvmName("personalFlag") fun isPersonal(): Boolean = isPersonal
+    @JvmName("conversationJidValue") fun getConversationJid(): String = conversationJid
+    @JvmName("conversationFildIdValue") fun getConversationFildId(): Long = conversationFildId
+    @JvmName("zangiGroupValue") fun getZangiGroup(): ZangiGroup? = zangiGroup
+    @JvmName("assignChannel") fun setChannel(channel: Boolean?) { isChannel = channel }
+    var group: Boolean
+        @JvmName("group") get() = isGroup
+        @JvmName("group") set(value) { isGroup = value }
+    var channel: Boolean?
+        @JvmName("channel") get() = isChannel
+        @JvmName("channel") set(value) { isChannel = value }
+    var systemMessage: Boolean
+        @JvmName("systemMessage") get() = isSystemMessage
+        @JvmName("systemMessage") set(value) { isSystemMessage = value }
+    var complete: Boolean
+        @JvmName("complete") get() = isComplete
+        @JvmName("complete") set(value) { isComplete = value }
+
     fun removeGroupAvatar() {
         zangiGroup?.removeAvatar()
     }

@@ -9,6 +9,11 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.dataaccess.dao.ContactDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationDAO;
+import com.zalrebex.zangi.core.dataaccess.dao.ChannelDao;
+import com.zalrebex.zangi.core.dataaccess.dao.ChatMemberDao;
+import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao;
+import com.zalrebex.zangi.core.dataaccess.dao.MessageStatusDao;
+import com.zalrebex.zangi.core.dataaccess.dao.RecentDao;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
 import com.zalrebex.zangi.core.dataaccess.dao.GroupDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MuteItemDao;
@@ -17,15 +22,26 @@ import com.zalrebex.zangi.core.dataaccess.dao.SettingsDao;
 import com.zalrebex.zangi.core.dataaccess.dao.VirtualNetworkDao;
 import com.zalrebex.zangi.core.database.ContactCache;
 import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.enums.ConversationType;
 import com.zalrebex.zangi.core.enums.ZangiFilter;
+import com.zalrebex.zangi.core.FileWorker.MessageStatus;
+import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.VirtualNetwork;
+import com.zalrebex.zangi.core.model.sms.Channel;
+import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.Giphy;
+import com.zalrebex.zangi.core.model.sms.MessageType;
+import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.mute.MuteItem;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.Logger;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,8 +66,14 @@ public class ChatDatabase {
     private final MuteItemDao muteItemDao;
     private final SettingsDao settingsDao;
     private final VirtualNetworkDao virtualNetworkDao;
+    private final GiphyDao giphyDao;
+    private final MessageStatusDao messageStatusDao;
+    private final ChatMemberDao chatMemberDao;
+    private final ChannelDao channelDao;
+    private final RecentDao recentDao;
 
     private NetworkStateHandler changeListener;
+    private NotificationsHandler notificationsHandler;
 
     private ChatDatabase(Context context) {
         this.context = context;
@@ -62,6 +84,11 @@ public class ChatDatabase {
         this.muteItemDao = new MuteItemDao(context);
         this.settingsDao = new SettingsDao(context);
         this.virtualNetworkDao = new VirtualNetworkDao(context);
+        this.giphyDao = new GiphyDao(context);
+        this.messageStatusDao = new MessageStatusDao(context);
+        this.chatMemberDao = new ChatMemberDao(context);
+        this.channelDao = new ChannelDao();
+        this.recentDao = new RecentDao(context);
     }
 
     public static synchronized ChatDatabase getInstance() {
@@ -601,5 +628,586 @@ public class ChatDatabase {
         }
         List<ZangiMessage> list = queryMessages("chatWith = ?", new String[] {jid}, "date DESC", "1");
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    // Transactions of bulk contact writes
+
+    /**
+     * Opens a transaction on the app database; commitTransaction ends it with its writes kept.
+     */
+    public void beginTransaction() {
+        DatabaseHelper.getWritableDatabase(context).beginTransaction();
+    }
+
+    public void commitTransaction() {
+        SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
+        if (db.inTransaction()) {
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+    }
+
+    // More of contacts and numbers
+
+    public List<Contact> getContacts() {
+        return getAllContacts();
+    }
+
+    public Contact findContactById(String identifier) {
+        return getContact(identifier);
+    }
+
+    public Contact findContactByIdentifier(String identifier) {
+        return getContact(identifier);
+    }
+
+    /**
+     * The stored block of the number, or null when it is not blocked.
+     */
+    public ZangiBlockNumber getBlockedContact(String number) {
+        return BlockNumberService.getInstance().getBlockedNumber(number);
+    }
+
+    /**
+     * Called from the blocked-contact dialog's unblock button: lifts the block of the numbers.
+     */
+    public void blockNumbers(List<String> numbers, String zipCode) {
+        BlockNumberService.getInstance().unblockNumbers(numbers, zipCode);
+    }
+
+    /**
+     * The stored number, made and stored when it is new.
+     */
+    public ContactNumber createContactNumber(String number, String email) {
+        return ContactNumberDao.INSTANCE.getOrCreateNumber(number, email);
+    }
+
+    /**
+     * The number of an app user: made when it is new, and marked as the app's own user.
+     */
+    public ContactNumber createInternalNumber(String number, String email) {
+        return ContactNumberDao.INSTANCE.resolveZangiNumber(number, email);
+    }
+
+    public ContactNumber createInternalNumberIfNeeded(String number) {
+        return createInternalNumber(number, null);
+    }
+
+    /**
+     * Rewrites the number with the contacts it still has, after one was taken from it.
+     */
+    public void deleteContactNumber(ContactNumber contactNumber) {
+        ContactNumberDao.INSTANCE.save(contactNumber);
+    }
+
+    /**
+     * Puts the stored number back in the contact cache under its current state.
+     */
+    public void refreshContactNumber(ContactNumber contactNumber) {
+        ContactCache.INSTANCE.addContactNumber(contactNumber);
+    }
+
+    /**
+     * Links the number and the contact both ways and stores the number with its contact ids.
+     */
+    public void linkContactNumber(ContactNumber contactNumber, Contact contact) {
+        contactNumber.addContactObject(contact);
+        contact.addContactNumberObject(contactNumber);
+        ContactNumberDao.INSTANCE.save(contactNumber);
+    }
+
+    public void updateContactInfo(String engineVersion, String number, String email) {
+        ContactNumberDao.INSTANCE.updateEngineVersion(engineVersion, number, email);
+    }
+
+    // More of profiles
+
+    public Profile getMyProfile() {
+        return getProfile(AppUtils.getIdentityUsername());
+    }
+
+    public Profile loadProfile(String number) {
+        return getProfile(number);
+    }
+
+    public Profile getProfileFromCursor(Cursor cursor) {
+        return profileDao.profileFromCursor(cursor);
+    }
+
+    /**
+     * Stores the profile of the number; the field names what changed, and the whole row is
+     * written.
+     */
+    public void saveProfileField(Profile profile, String number, String field) {
+        if (profile != null) {
+            saveProfile(profile, number);
+        }
+    }
+
+    public void updateProfileField(Profile profile, String number, String field) {
+        saveProfileField(profile, number, field);
+    }
+
+    // Listeners
+
+    public void setConversationListener(NotificationsHandler handler) {
+        notificationsHandler = handler;
+    }
+
+    public NotificationsHandler getNotificationsHandler() {
+        return notificationsHandler;
+    }
+
+    // More of conversations
+
+    public Conversation conversationForJid(String jid) {
+        return findConversation(jid, false);
+    }
+
+    public Conversation getConversationByChat(String jid) {
+        return findConversation(jid, jid != null && jid.contains("gid"));
+    }
+
+    public boolean conversationExists(String jid) {
+        return findConversation(jid, false) != null;
+    }
+
+    public Conversation getOrCreateConversation(String jid, String email, boolean isGroup, boolean fromServer) {
+        return conversationDao.getOrCreateConversation(jid, email, isGroup, fromServer, false);
+    }
+
+    public void saveConversation(Conversation conversation) {
+        if (conversation.getConversationFildId() <= 0) {
+            addConversation(conversation);
+        } else {
+            updateConversation(conversation);
+        }
+    }
+
+    public void onConversationAdded(Conversation conversation) {
+        if (conversation != null) {
+            ConversationsCache.INSTANCE.addConversation(conversation);
+        }
+    }
+
+    /**
+     * Stores the new conversation with its group and channel and returns it with their row ids.
+     */
+    public Conversation cloneConversation(Conversation conversation) {
+        if (conversation == null) {
+            return null;
+        }
+        addConversation(conversation);
+        return conversation;
+    }
+
+    public List<Conversation> getActiveConversations() {
+        List<Conversation> result = new ArrayList<>();
+        for (Conversation conversation : getAllConversations()) {
+            if (conversation.isGroup()) {
+                result.add(conversation);
+            }
+        }
+        return result;
+    }
+
+    public List<Object> getAllConversationsForSearch() {
+        return new ArrayList<Object>(getAllConversations());
+    }
+
+    /**
+     * Deletes the conversation with its messages and message statuses.
+     */
+    public void deleteConversation(Conversation conversation) {
+        String jid = conversation.getConversationJid();
+        try {
+            DatabaseHelper.getWritableDatabase(context).delete(MESSAGE_TABLE, "chatWith = ?", new String[] {jid});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+        messageStatusDao.deleteByConversationJid(jid);
+        conversationDao.deleteByJid(jid);
+        ConversationsCache.INSTANCE.removeByJid(jid);
+    }
+
+    /**
+     * Renames the one-to-one conversation after the email of its user.
+     */
+    public void renameConversation(String jid, String email) {
+        Conversation conversation = findConversation(jid, false);
+        if (conversation != null) {
+            conversation.setDisplayEmail(email);
+            updateConversation(conversation);
+        }
+    }
+
+    /**
+     * Stores the conversation's unread count.
+     */
+    public void setConversationType(int unreadCount, Conversation conversation) {
+        conversation.setUnreadMsgCount(unreadCount);
+        conversationDao.updateUnreadCount(conversation);
+    }
+
+    public int getUnreadCountFor(String jid) {
+        return getUnreadCount(jid);
+    }
+
+    /**
+     * Makes the message the conversation's last one; with a date, the conversation's date too.
+     */
+    public void updateConversationLastMessage(Conversation conversation, ZangiMessage message, Long date) {
+        conversation.setLastMessageId(message == null ? null : message.getId());
+        conversation.setZangiMessages(message);
+        if (date != null) {
+            conversation.setLastUpdateDate(date);
+        }
+        conversationDao.updateLastMessage(conversation);
+    }
+
+    // Groups, members and channels
+
+    public ZangiGroup getGroup(String groupUid) {
+        return groupDao.findGroupByUid(groupUid);
+    }
+
+    public ZangiGroup getFiledById(long groupId) {
+        return groupDao.getGroupById(groupId);
+    }
+
+    public void saveGroup(ZangiGroup group) {
+        if (group != null) {
+            groupDao.updateGroup(group);
+        }
+    }
+
+    /**
+     * Deletes the group of the uid from the group table.
+     */
+    public void removeGroupById(String groupUid) {
+        ZangiGroup group = groupDao.findGroupByUid(groupUid);
+        if (group != null) {
+            groupDao.deleteGroup(group.getFiledId());
+        }
+    }
+
+    /**
+     * Clears the stored messages of the muted chat that a notification was for.
+     */
+    public void deleteGroupMembers(String jid) {
+        removeMessagesByNumber(jid);
+    }
+
+    public ChatMember getChatMember(String jid) {
+        return chatMemberDao.getMemberByJid(jid);
+    }
+
+    public void saveChatMember(ChatMember member) {
+        chatMemberDao.insertMember(member);
+    }
+
+    public Channel getChannel(String nickName) {
+        return channelDao.getByLink(nickName);
+    }
+
+    public void saveChannel(Channel channel) {
+        if (channel == null) {
+            return;
+        }
+        if (channelDao.getByUid(channel.getFiledUid()) == null) {
+            channelDao.insert(channel);
+        } else {
+            channelDao.update(channel);
+        }
+    }
+
+    /**
+     * Stores the user's status in the channel.
+     */
+    public void setUnreadCount(String channelUid, Integer userStatus) {
+        channelDao.updateUserStatus(channelUid, userStatus);
+    }
+
+    // Settings, recents and emoji names
+
+    /**
+     * The stored boolean of the key, else the given one.
+     */
+    public boolean setLocked(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    /**
+     * Names the recents of the virtual network after its call name.
+     */
+    public void setRecentName(Long networkId, String callName) {
+        recentDao.updateNetworkCallNameInBackground(networkId, callName);
+    }
+
+    public void setDisplayName(String key, String value) {
+        writeSetting(key, value);
+    }
+
+    // Giphy
+
+    public Giphy getGiphy(String id) {
+        return giphyDao.findGiphyById(id);
+    }
+
+    public Giphy getGiphyByUrl(String id) {
+        return getGiphy(id);
+    }
+
+    public void saveGiphy(Giphy giphy) {
+        giphyDao.saveGiphy(giphy);
+    }
+
+    /**
+     * Rewrites the stored gif, such as its time after it was used again.
+     */
+    public void removeGiphy(Giphy giphy) {
+        giphyDao.updateGiphy(giphy, false);
+    }
+
+    // Message statuses of group members
+
+    public List<MessageStatusInfo> getMessageStatuses(String msgId, int status) {
+        return messageStatusDao.findByMsgIdAndStatus(msgId, status);
+    }
+
+    public MessageStatusInfo getMessageStatus(String msgId, String userId) {
+        return messageStatusDao.findByMsgIdAndUserId(msgId, userId);
+    }
+
+    public void insertMessageStatusInfo(MessageStatusInfo info) {
+        messageStatusDao.insert(info);
+    }
+
+    public void updateMessageStatusInfo(MessageStatusInfo info) {
+        messageStatusDao.update(info);
+    }
+
+    // More of messages
+
+    public void update(ZangiMessage message) {
+        updateMessage(message);
+    }
+
+    public void updateMessageDate(ZangiMessage message) {
+        updateMessage(message);
+    }
+
+    public ZangiMessage findMessageById(String msgId) {
+        return getMessage(msgId);
+    }
+
+    public ZangiMessage getMessageByMsgId(String msgId) {
+        return getMessage(msgId);
+    }
+
+    public void markAsSeen(ZangiMessage message) {
+        message.setUnread(false);
+        message.setSeen(true);
+        updateMessage(message);
+    }
+
+    /**
+     * The cache holds no copies of messages apart from the rows, so only the row is taken out:
+     * the copy that replaces it is attached to its reply.
+     */
+    public void removeMessageFromCache(ZangiMessage message) {
+        removeMessage(message);
+    }
+
+    public void deleteMessageByMsgId(String msgId) {
+        deleteChannel(msgId);
+        messageStatusDao.deleteByMsgId(msgId);
+    }
+
+    /**
+     * Deletes the message; with its file, the file is removed too.
+     */
+    public void deleteMessage(String msgId, boolean withFile) {
+        ZangiMessage message = getMessage(msgId);
+        if (message == null) {
+            return;
+        }
+        if (withFile && message.getFilePath() != null) {
+            new File(message.getFilePath()).delete();
+        }
+        deleteMessageByMsgId(msgId);
+    }
+
+    /**
+     * Deletes the messages of a grouped message by their row ids.
+     */
+    public void deleteMessagesByIds(ZangiMessage message, List<Long> ids) {
+        for (Long id : ids) {
+            try {
+                DatabaseHelper.getWritableDatabase(context).delete(MESSAGE_TABLE, "message_id = ?", new String[] {String.valueOf(id)});
+            } catch (Exception e) {
+                Logger.error(TAG, e.getMessage());
+            }
+        }
+    }
+
+    public void removeMessagesByNumber(String jid) {
+        try {
+            DatabaseHelper.getWritableDatabase(context).delete(MESSAGE_TABLE, "chatWith = ?", new String[] {jid});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
+
+    /**
+     * Stores the view count of the channel message.
+     */
+    public void updateUnreadCount(String msgId, Integer viewCount) {
+        ContentValues values = new ContentValues();
+        values.put("TABLE_MESSAGE_VIEW_COUNT", viewCount);
+        try {
+            DatabaseHelper.getWritableDatabase(context).update(MESSAGE_TABLE, values, "msgId = ?", new String[] {msgId});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
+
+    /**
+     * The messages of the app's own that the server has not taken yet.
+     */
+    public List<ZangiMessage> getUnsentMessages() {
+        return queryMessages("isIncoming = 0 AND status = ?", new String[] {String.valueOf(MessageStatus.pending.getValue())}, "date ASC", null);
+    }
+
+    /**
+     * The incoming messages of the conversation that are not seen yet.
+     */
+    public List<ZangiMessage> getPendingMessages(String jid) {
+        return queryMessages("chatWith = ? AND isIncoming = 1 AND seen = 0", new String[] {jid}, "date ASC", null);
+    }
+
+    private static final String FILE_TYPES = "(" + MessageType.image.getValue() + "," + MessageType.video.getValue() + ","
+            + MessageType.voice.getValue() + "," + MessageType.file.getValue() + ")";
+    private static final String MEDIA_TYPES = "(" + MessageType.image.getValue() + "," + MessageType.video.getValue() + ")";
+
+    public List<ZangiMessage> getFileMessages() {
+        return queryMessages("type IN " + FILE_TYPES, null, "date ASC", null);
+    }
+
+    /**
+     * The images and videos of the conversation, oldest first unless desc.
+     */
+    public List<ZangiMessage> getMediaMessages(String jid, boolean desc) {
+        return queryMessages("chatWith = ? AND type IN " + MEDIA_TYPES, new String[] {jid}, "date " + (desc ? "DESC" : "ASC"), null);
+    }
+
+    public int getSharedMediaCount(String jid) {
+        return getMediaMessages(jid, false).size();
+    }
+
+    /**
+     * The messages of the chat of one media type, newest first.
+     */
+    public List<ZangiMessage> getSharedMessages(String jid, String conversationJid, int mediaType) {
+        return queryMessages("chatWith = ? AND type = ?", new String[] {jid, String.valueOf(mediaType)}, "date DESC", null);
+    }
+
+    /**
+     * The messages of the chat of one media type whose text holds the search text.
+     */
+    public List<ZangiMessage> getMessagesByFilter(String jid, String searchText, int mediaType) {
+        String like = "%" + (searchText == null ? "" : searchText) + "%";
+        return queryMessages("chatWith = ? AND type = ? AND (message_msg LIKE ? OR extra LIKE ?)", new String[] {jid, String.valueOf(mediaType), like, like}, "date DESC", null);
+    }
+
+    public List<String> getMessageIdsByType(int type) {
+        List<String> ids = new ArrayList<>();
+        for (ZangiMessage message : queryMessages("type = ?", new String[] {String.valueOf(type)}, null, null)) {
+            ids.add(message.getMsgId());
+        }
+        return ids;
+    }
+
+    public List<String> getConversationMessageIdsByType(String jid, int type) {
+        List<String> ids = new ArrayList<>();
+        for (ZangiMessage message : queryMessages("chatWith = ? AND type = ?", new String[] {jid, String.valueOf(type)}, null, null)) {
+            ids.add(message.getMsgId());
+        }
+        return ids;
+    }
+
+    /**
+     * Text messages holding the search text, newest first.
+     */
+    public List<ZangiMessage> searchMessages(String text) {
+        return queryMessages("type = ? AND message_msg LIKE ?", new String[] {String.valueOf(MessageType.text.getValue()), "%" + text + "%"}, "date DESC", null);
+    }
+
+    public List<ZangiMessage> getChatMessagesBySearch(String text) {
+        return searchMessages(text);
+    }
+
+    /**
+     * The hits of the chat for the search mode: a day (key as milliseconds) in DATE mode, else the
+     * text; null when nothing matched.
+     */
+    public List<ZangiMessage> getMessagesByCategory(String key, String jid, ConversationType searchBy) {
+        List<ZangiMessage> result;
+        if (searchBy == ConversationType.DATE) {
+            long start = Long.parseLong(key);
+            result = queryMessages("chatWith = ? AND date >= ? AND date < ?", new String[] {jid, String.valueOf(start), String.valueOf(start + 24L * 60 * 60 * 1000)}, "date ASC", null);
+        } else {
+            result = queryMessages("chatWith = ? AND message_msg LIKE ?", new String[] {jid, "%" + key + "%"}, "date DESC", null);
+        }
+        return result.isEmpty() ? null : result;
+    }
+
+    /**
+     * Up to count messages of the chat from the row lastId on, after skipping offset of them.
+     */
+    public List<ZangiMessage> getMessagesPage(String jid, int count, int offset, long lastId) {
+        return queryMessages("chatWith = ? AND message_id >= ?", new String[] {jid, String.valueOf(lastId)}, "message_id ASC", offset + "," + count);
+    }
+
+    // The upgrade steps, through the database being upgraded
+
+    public List<Conversation> readConversations(SQLiteDatabase db) {
+        return conversationDao.loadAllConversations(db);
+    }
+
+    public List<ZangiMessage> readMessages(SQLiteDatabase db) {
+        return readMessageRows(db, null, null);
+    }
+
+    public List<ZangiMessage> getMessagesSince(Long conversationId, SQLiteDatabase db) {
+        return readMessageRows(db, "conv_id = ?", new String[] {String.valueOf(conversationId)});
+    }
+
+    public List<String> getMessageIdsFor(String jid, SQLiteDatabase db) {
+        List<String> ids = new ArrayList<>();
+        for (ZangiMessage message : readMessageRows(db, "chatWith = ?", new String[] {jid})) {
+            ids.add(message.getMsgId());
+        }
+        return ids;
+    }
+
+    public void insertMessageRow(ZangiMessage message, SQLiteDatabase db) {
+        db.insert(MESSAGE_TABLE, null, toValues(message));
+    }
+
+    public void updateMessageStatusDb(ZangiMessage message, SQLiteDatabase db) {
+        db.update(MESSAGE_TABLE, toValues(message), "msgId = ?", new String[] {message.getMsgId()});
+    }
+
+    private List<ZangiMessage> readMessageRows(SQLiteDatabase db, String selection, String[] args) {
+        List<ZangiMessage> result = new ArrayList<>();
+        try (Cursor cursor = db.query(MESSAGE_TABLE, null, selection, args, null, null, "date ASC")) {
+            while (cursor.moveToNext()) {
+                result.add(new ZangiMessage(cursor));
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+        return result;
     }
 }

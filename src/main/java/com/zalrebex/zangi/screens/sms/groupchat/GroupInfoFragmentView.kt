@@ -1910,10 +1910,10 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
 
         // A single receiver is registered for each of four actions. NOT_EXPORTED means only
         // broadcasts from this app reach it.
-        ContextCompat.registerReceiver(getActivity()!!, groupChatReceiver, IntentFilter("com.zalrebex.elloapp.GROUP_CHAT_JOIN_ROOM"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(getActivity()!!, groupChatReceiver, IntentFilter("com.zalrebex.elloapp.GROUP_CHAT_LEAVE_ROOM"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(getActivity()!!, groupChatReceiver, IntentFilter("com.zalrebex.elloapp.GROUP_CHAT_CREATED"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(getActivity()!!, groupChatReceiver, IntentFilter("com.zalrebex.elloapp.GROUP_CHAT_KICK_USER"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        getActivity()!!.registerReceiver(groupChatReceiver, IntentFilter("com.zalrebex.elloapp.GROUP_CHAT_JOIN_ROOM"), Context.RECEIVER_NOT_EXPORTED)
+        getActivity()!!.registerReceiver(groupChatReceiver, IntentFilter("com.zalrebex.elloapp.GROUP_CHAT_LEAVE_ROOM"), Context.RECEIVER_NOT_EXPORTED)
+        getActivity()!!.registerReceiver(groupChatReceiver, IntentFilter("com.zalrebex.elloapp.GROUP_CHAT_CREATED"), Context.RECEIVER_NOT_EXPORTED)
+        getActivity()!!.registerReceiver(groupChatReceiver, IntentFilter("com.zalrebex.elloapp.GROUP_CHAT_KICK_USER"), Context.RECEIVER_NOT_EXPORTED)
 
 
         // Uses the same fallback as GROUP_CHANGED: when loadGroupImage reports false as its first

@@ -556,7 +556,7 @@ class ScreenMyAccount : BaseZangiFragment() {
         val listener: DataStorageDialog.DialogDelegate = object : DataStorageDialog.DialogDelegate {
             override fun onTextSelected(_itemStr: String) {
                 clearViewPagerPosition()
-                if (getString(R.string.delete_history).toUpperCase() == _itemStr) {
+                if (getString(R.string.delete_history).uppercase() == _itemStr) {
                     isProfileLoaded = false
                     UiHelper.requestPermissionAndReset(activity, false, object : ProgressCallback {
                         override fun onDone() {
@@ -564,7 +564,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                         }
                     })
                     ZangiEngine.getInstance().keyStore.deleteMyKeys()
-                } else if (getString(R.string.keep_history).toUpperCase() == _itemStr) {
+                } else if (getString(R.string.keep_history).uppercase() == _itemStr) {
                     restartApp(activity)
                 }
                 AlertDialogHelper.dismissCurrentDialog()
