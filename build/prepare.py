@@ -41,7 +41,8 @@ def copy_sources():
                     path = os.path.relpath(os.path.join(d, n), ROOT).replace(os.sep, '/')
                     rel = os.path.relpath(os.path.join(d, n), src).replace(os.sep, '/')
                     if (rel.startswith(APP) and rel[len(APP):] in skip) or path in skip \
-                            or (out.endswith('app-src') and path.startswith('stubs/host/')):
+                            or (out.endswith('app-src') and path.startswith('stubs/host/')) \
+                            or (n.endswith('.properties') and any(x.startswith('stubs/host/com/zalrebex/zangi/host/engine/') for x in skip)):
                         continue
                     os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
                     shutil.copy2(os.path.join(d, n), os.path.join(out, rel))

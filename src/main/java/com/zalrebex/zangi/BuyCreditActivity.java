@@ -495,8 +495,8 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 	}
 
 	private void redirectToZangiWab() {
-		String username = ZangiEngine.getInstance().getConfigurationService().getConfigString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
-		String password = ZangiEngine.getInstance().getConfigurationService().getConfigString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null);
+		String username = ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+		String password = ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null);
 
 		// Does nothing when either stored credential is empty. Errors while building or starting
 		// the intent are only printed.

@@ -111,10 +111,10 @@ class MainActivity : AppCompatActivity() {
             // throw.
             val notification = bundle.getParcelable<Parcelable>(AppConstants.MSG_NOTIFICATION) as MsgNotification
 
-            ZangiConversationManager.openConversation(notification.jid, notification.displayEmail, null, notification.isGroup, notification.displayNumber, notification.displayName, null)
+            ZangiConversationManager.openChat(notification.jid, notification.displayEmail, null, notification.isGroup, notification.displayNumber, notification.displayName, null)
             Logger.info(TAG, "Run from notification!!!!!")
 
-            NotificationHelper.getInstance().storage.isFullScreen = true
+            NotificationHelper.getInstance().storage.setFullscreen(true)
 
         } else if (action == NavigationAction.ACTION_SHOW_MISSED_CALL.ordinal) {
             Logger.info(TAG, "Missed notification!!!!!" + CallingFragmentActivity.getInstance())
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
             Logger.debug(TAG, "Main.ACTION_SHOW_AVSCREEN")
 
             BaseZangiFragment.navigator.isKeyboardVisible
-            NotificationHelper.getInstance().storage.isFullScreen = true
+            NotificationHelper.getInstance().storage.setFullscreen(true)
 
         } else if (action == NavigationAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal) {
             NotificationHelper.getInstance().storage.savedState.putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 2)
@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
 
         // Cache trimming, preloading and receiver setup run off the main thread.
         Thread(Runnable {
-            ImageLoader.trimCache(supportFragmentManager, 0.05f)
+            ImageLoader.initCache(supportFragmentManager, 0.05f)
             mRingToneStateReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // The receiver only queues AudioStateResetTask on the executor, so onReceive
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity() {
             }
             registerReceiver(mRingToneStateReceiver, IntentFilter("android.media.RINGER_MODE_CHANGED"))
 
-            ZangiConversationManager.preloadScreens()
+            ZangiConversationManager.preloadConversationViews()
             // Volume keys adjust the ring stream while this activity is in front.
             volumeControlStream = AudioManager.STREAM_RING
 

@@ -4,7 +4,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Process
 import com.zalrebex.zangi.core.database.ContactCache
-import com.zalrebex.zangi.core.services.impl.MessageServiceImpl
+import com.zalrebex.zangi.core.services.impl.ChatDatabase
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.core.services.impl.ZangiNetworkService
 import com.zalrebex.zangi.core.utils.FileUtils
@@ -39,9 +39,9 @@ class MainApp : MainApplication() {
         // The result is discarded. The call is kept only for what it sets up on first use.
         Emoji.replaceEmoji("some text", null, UiHelper.dpToPxInt(25), false)
         if (AccountManager.isAutoLogin()) {
-            MessageServiceImpl.addChangeListener(ConversationChangeListener)
+            ChatDatabase.getInstance().addChangeListener(ConversationChangeListener)
             // This property is read only for the side effect of its getter.
-            MessageServiceImpl.allConversations
+            ChatDatabase.getInstance().allConversations
         }
         // The engine starts on a separate thread so onCreate returns without waiting for it.
         Thread(StartEngineTask).start()
@@ -68,7 +68,7 @@ class MainApp : MainApplication() {
                 Logger.info(MainApplication.tag, "Z_ENGINE USER WAS NOT LOGGED IN, PARTIAL START")
             }
             // These reads create the cached bitmaps off the main thread.
-            DrawableCache.getEditedMessageBitmap()
+            DrawableCache.editedMessageBitmap
             DrawableCache.statusSeenBitmap
             DrawableCache.statusSentBitmap
             DrawableCache.whiteStatusSentBitmap

@@ -101,7 +101,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
 
                     val conversation = ZangiEngine.getInstance().communicator?.getConversation(conversationId)
                     if (conversation != null) {
-                        ZangiConversationManager.openConversation(conversation, HomeActivity.getInstance())
+                        ZangiConversationManager.openConversationScreen(conversation, HomeActivity.getInstance())
                         finish()
                         return
                     } else {
@@ -119,7 +119,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                             newConversation.createSingleChatWithContact(contact, conversationId)
                             newConversation.isComplete = true
 
-                            ZangiConversationManager.openConversation(newConversation)
+                            ZangiConversationManager.openConversationScreen(newConversation)
                             finish()
                             return
                         }
@@ -195,7 +195,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                     number = contactNumber?.fullNumber ?: contactNumber?.number ?: number
                 }
 
-                ZangiConversationManager.openConversationWithNumber(number, email, HomeActivity.getInstance(), false)
+                ZangiConversationManager.openChat(number, email, HomeActivity.getInstance(), false)
             }
         } else {
             val intentType = "vnd.android.cursor.item/vnd.com.Elloapp.chat"
@@ -430,7 +430,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         private class ContactFoundRunnable(private val fetcher: ServerContactFetcher, private val number: ContactNumber) : Runnable {
             override fun run() {
                 fetcher.conversation.createSingleChatWithContactNumber(number, fetcher.phoneNumber)
-                ZangiConversationManager.openConversation(fetcher.conversation)
+                ZangiConversationManager.openConversationScreen(fetcher.conversation)
                 fetcher.activity.finish()
             }
         }

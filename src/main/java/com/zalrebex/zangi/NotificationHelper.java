@@ -161,7 +161,7 @@ public class NotificationHelper extends ZangiEngine {
     }
 
     public static void refreshNotifications() {
-        getInstance().getServiceManager().registerConversationManager(ZangiConversationManager.INSTANCE);
+        getInstance().getServiceManager().setChatListener(ZangiConversationManager.INSTANCE);
         getInstance().getSignalingService().setSignalingManager(SignalingEventManager.INSTANCE);
     }
 
@@ -288,7 +288,7 @@ public class NotificationHelper extends ZangiEngine {
             // buildNotification has already run at this point. So for a muted chat the jid is
             // still recorded as active, the group lists are still updated, and on versions above M
             // the summary 111111 has already been posted.
-            if (ZangiEngine.getServices().getServiceManager().getNotificationsHandler().isMuted(msgNotification.getJid())) {
+            if (ZangiEngine.getServices().getServiceManager().getChatListener().isMuted(msgNotification.getJid())) {
                 allowNotify = false;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     // On versions above M, buildNotification posts summary 111111 before this
@@ -513,7 +513,7 @@ public class NotificationHelper extends ZangiEngine {
             avatar = Bitmap.createScaledBitmap(avatar, size, size, true);
         }
 
-        if (contactStore != null) {
+        if (getContactStorage() != null) {
             contact = ContactLookup.INSTANCE.findContact(message.getFrom().replace("+", ""), message.getFrom());
         }
         if (contact == null) {
@@ -1259,7 +1259,7 @@ public class NotificationHelper extends ZangiEngine {
                     }
                 }
                 Contact contact;
-                if (contactStore != null) {
+                if (getContactStorage() != null) {
                     contact = ContactLookup.INSTANCE.findContact(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
                 } else {
                     contact = null;
@@ -1636,7 +1636,7 @@ public class NotificationHelper extends ZangiEngine {
                     Intent homeIntent;
                     // HomeActivity is opened on the first tab when an activity is in front;
                     // otherwise the launcher MainActivity is started.
-                    if (foregroundActivity != null) {
+                    if (getCurrentActivity() != null) {
                         homeIntent = new Intent(builderContext, HomeActivity.class);
                         homeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         homeIntent.putExtra("com.zalrebex.elloapp.TAB_POSITION_WITH_NOTIFICATION", 0);
@@ -1767,7 +1767,7 @@ public class NotificationHelper extends ZangiEngine {
                             temp = profile.getDisplayName();
                         } else if (recentItem.getPhoneNumber() != null) {
                             if (getContactStorage().findContact(recentItem.getPhoneNumber()) == null &&
-                                    getContactStorage().getContactNumbers(recentItem.getPhoneNumber(), 1, 0).size() <= 0) {
+                                    getContactStorage().getContactNumber(recentItem.getPhoneNumber()) == null) {
                                 temp = recentItem.getDisplayName();
                             } else if (TextUtils.isEmpty(recentItem.getDisplayName())) {
                                 temp = "+" + recentItem.getPhoneNumber();
@@ -1798,7 +1798,7 @@ public class NotificationHelper extends ZangiEngine {
                             temp = profile.getDisplayName();
                         } else if (recentItem.getPhoneNumber() != null) {
                             if (getContactStorage().findContact(recentItem.getPhoneNumber()) == null &&
-                                    getContactStorage().getContactNumbers(recentItem.getPhoneNumber(), 1, 0).size() <= 0) {
+                                    getContactStorage().getContactNumber(recentItem.getPhoneNumber()) == null) {
                                 temp = recentItem.getDisplayName();
                             } else {
                                 temp = "+" + recentItem.getPhoneNumber();
@@ -1860,7 +1860,7 @@ public class NotificationHelper extends ZangiEngine {
                         msgNotification.setDisplayNumber("+" + recentItem.getJid().replace("+", ""));
                         msgNotification.setDisplayEmail(recentItem.getDisplayName());
                     } else if (recentItem.getPhoneNumber() != null) {
-                        if (getContactStorage().findContact(recentItem.getPhoneNumber()) == null && getContactStorage().getContactNumbers(recentItem.getPhoneNumber(), 1, 0).size() <= 0) {
+                        if (getContactStorage().findContact(recentItem.getPhoneNumber()) == null && getContactStorage().getContactNumber(recentItem.getPhoneNumber()) == null) {
                             if (recentItem.getDisplayName().length() == 0) {
                                 if (recentItem.getJid().substring(0, 1).equals("+")) {
                                     chatJid = recentItem.getJid().substring(1, recentItem.getJid().length());
@@ -2096,7 +2096,7 @@ public class NotificationHelper extends ZangiEngine {
             }
         }
 
-        if (contactStore != null) {
+        if (getContactStorage() != null) {
             contact = ContactLookup.INSTANCE.findContact(msgNotification.getDisplayNumber().replace("+", ""), msgNotification.getDisplayEmail());
         }
         if (contact == null) {
@@ -2541,7 +2541,7 @@ public class NotificationHelper extends ZangiEngine {
                 if (activeNotifications != null && (activeNotifications.size() != 0)) {
                     for (String temp : activeNotifications) {
                         notificationManager1.cancel(temp.hashCode());
-                        allMessages.addAll(getContactStorage().getMessagesByJid(temp));
+                        allMessages.addAll(getContactStorage().getMessages(temp));
                     }
                 }
 

@@ -46,6 +46,7 @@ public abstract class ZangiEngine implements Startable {
     private volatile boolean started;
     private Activity currentActivity;
     private MessageService messagingService;
+    private final CallService callService = new CallService();
     private final List<AvatarProvider> avatarProviders = new CopyOnWriteArrayList<>();
 
     /** The engine's one instance is the NotificationHelper, built on first use. */
@@ -136,6 +137,11 @@ public abstract class ZangiEngine implements Startable {
         started = false;
     }
 
+    /** Registers with the server once the messaging service has started (SEND_LOGIN_ACTION). */
+    public void sendLogin() {
+        RegistrationService.INSTANCE.register();
+    }
+
     public boolean isStarted() {
         return started;
     }
@@ -166,6 +172,11 @@ public abstract class ZangiEngine implements Startable {
 
     public boolean isAppInBackground() {
         return RegistrationService.INSTANCE.isInBackground();
+    }
+
+    /** True when the app was in the background as a call screen started. */
+    public boolean isStartedInBackground() {
+        return isAppInBackground();
     }
 
     public boolean isInBackground() {
@@ -316,6 +327,11 @@ public abstract class ZangiEngine implements Startable {
     public AudioRouter getAudioRouter() { return getAudioController(); }
     public AudioRouter getAudioService() { return getAudioController(); }
     public AudioRouter getZangiMediaRoutingService() { return getAudioController(); }
+    public AudioRouter getCoreService() { return getAudioController(); }
+
+    public CallService getCallService() {
+        return callService;
+    }
 
     public SoundServiceImpl getSoundService() {
         return SoundServiceImpl.getInstance();
@@ -340,6 +356,7 @@ public abstract class ZangiEngine implements Startable {
     public com.zalrebex.zangi.core.api.BlockNumberService getBlockListService() { return getBlockContactService(); }
     public com.zalrebex.zangi.core.api.BlockNumberService getBlockingService() { return getBlockContactService(); }
     public com.zalrebex.zangi.core.api.BlockNumberService getZangiBlockContactService() { return getBlockContactService(); }
+    public com.zalrebex.zangi.core.api.BlockNumberService getBlockNumberStore() { return getBlockContactService(); }
 
     public StickerService getStickerService() {
         return StickerManager.getInstance();

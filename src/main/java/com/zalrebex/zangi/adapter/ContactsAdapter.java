@@ -265,7 +265,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             }
             case 12: {
-                contactsScreen.openChannel();
+                contactsScreen.openGroupMembers();
                 break;
             }
             case 14: {

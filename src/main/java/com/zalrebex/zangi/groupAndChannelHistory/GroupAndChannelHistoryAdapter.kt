@@ -31,7 +31,7 @@ class GroupAndChannelHistoryAdapter() : RecyclerView.Adapter<ItemViewHolder>(){
                     conversation?.lastUpdateDate = System.currentTimeMillis()
                     conversation?.setChannel(item.type == ItemType.ITEM_CHANNEL || item.type == ItemType.ITEM_CHANNEL_PAID)
                 }
-                ZangiConversationManager.openConversation(conversation)
+                ZangiConversationManager.openConversationScreen(conversation)
             }
         }
     }

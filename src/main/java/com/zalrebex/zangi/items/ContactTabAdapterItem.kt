@@ -207,7 +207,7 @@ class ContactTabAdapterItem(context: Context, listType: ContactsScreenType?) : L
         mLabelTextView?.visibility = View.GONE
         checkBox?.visibility = View.GONE
         if (isMe) {
-            val profile = ZangiEngine.getInstance().profileService.userProfile
+            val profile = ZangiEngine.getInstance().profileService.currentProfile
             val name = listOfNotNull(profile?.firstName, profile?.lastName).joinToString(" ").trim()
             textView.text = if (name.isNotEmpty()) name else context.getString(R.string.you)
         }

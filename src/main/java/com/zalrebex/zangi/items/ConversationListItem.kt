@@ -158,7 +158,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
                 }
 
                 if (message["seen"] != null) {
-                    conversation?.zangiMessages?.seen = (message["seen"] as Boolean)
+                    conversation?.zangiMessages?.isSeen = (message["seen"] as Boolean)
                 }
                 configureInfo()
             }
@@ -688,10 +688,10 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
     private fun createDateTextView() {
         val dateTextView = EasyTextView (this.context)
         this.dateTextView = dateTextView
-        dateTextView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+        dateTextView.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
         dateTextView.setId(R.id.data_text_id)
-        dateTextView.setTextColorRes(R.color.color_black_sub_text_color)
-        dateTextView.setTextSize(12)
+        dateTextView.textColorRes = R.color.color_black_sub_text_color
+        dateTextView.textSize = 12
         dateTextView.text = ""
         dateTextView.setPadding(dipToPxInt(14), 0, 0, 0)
         val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
@@ -954,7 +954,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
         _typingView?.setLayoutParams(params);
         _typingView?.setPadding(0, 0, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_seek_bar_padding_size) ?: 0, 0)
         _typingView?.setAdjustViewBounds(true)
-        getTypingView().setDelegate(WeakReference(this))
+        getTypingView().delegate = WeakReference(this)
         _typingView?.clearAnimation()
         _typingView?.setAnimation("d65656ots.json")
         _typingView?.visibility = View.GONE
@@ -1261,7 +1261,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
     private fun onTypingAction(action: Int, typingObject: TypingObject?) {
         if (action != 1) {
             if (_typingView != null) {
-                getTypingView().typingEvent(TypingAnimation.TypingEvent.STOP, typingObject)
+                getTypingView().typingEvent(TypingAnimation.Event.STOP, typingObject)
             }
             _typingContainer?.visibility = View.GONE
             bottomL.visibility = View.VISIBLE
@@ -1274,7 +1274,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
             getTypingView().visibility = View.GONE
             infoTextView.visibility = View.GONE
             bottomL.visibility = View.VISIBLE
-            getTypingView().typingEvent(TypingAnimation.TypingEvent.START, typingObject)
+            getTypingView().typingEvent(TypingAnimation.Event.START, typingObject)
             // Groups show the typing users from the animation view, and one-to-one chats show a
             // fixed string.
             typingInfo = if (conversation != null && conversation?.isGroup == true) {

@@ -135,6 +135,14 @@ object DrawableCache {
     }
 
     /**
+     * The cache itself, for callers that reach it as an instance.
+     */
+    @JvmField
+    val instance: DrawableCache = this
+
+    fun getInstance(): DrawableCache = this
+
+    /**
      * A lazy value is computed once and never reset, not even by clearAllCaches. A null result
      * would also be kept.
      */

@@ -173,7 +173,7 @@ object InvitationSender {
         inviteContacts(nums, mails, show, controller, animation, onDone, onCallback)
     }
 
-    fun inviteContacts(numbers: List<String>, emails: List<String>, show: Boolean, controller: BaseZangiFragment?, animation: AnimationControl?, onDone: ((Boolean) -> Unit)? = null, onCallback: ((Boolean) -> Unit)? = null) {
+    fun inviteContacts(numbers: List<String>?, emails: List<String>?, show: Boolean, controller: BaseZangiFragment?, animation: AnimationControl?, onDone: ((Boolean) -> Unit)? = null, onCallback: ((Boolean) -> Unit)? = null) {
         // Only the latest onCallback is kept. It fires only on the failure paths below, once, and
         // is then cleared. On success, onDone is what gets passed on.
         callback = onCallback
@@ -195,7 +195,7 @@ object InvitationSender {
                             val tokenFromMap = result as? String
                             if (tokenFromMap != null) {
                                 setToken(tokenFromMap)
-                                dispatchInvitation(numbers, emails, show, onDone)
+                                dispatchInvitation(numbers.orEmpty(), emails.orEmpty(), show, onDone)
                             } else {
                                 onDone?.invoke(false)
                                 callback?.let { it(false); callback = null }
@@ -214,7 +214,7 @@ object InvitationSender {
                 }
             }
         } else {
-            dispatchInvitation(numbers, emails, show, onDone)
+            dispatchInvitation(numbers.orEmpty(), emails.orEmpty(), show, onDone)
         }
     }
 }

@@ -413,7 +413,7 @@ object TextPaintHolder {
         return whiteSmallPaint!!
     }
 
-    fun getAccentSmallPaint(): TextPaint {
+    fun getDescriptionPaint(): TextPaint {
         if (accentSmallPaint == null) initAccentSmallPaint()
         return accentSmallPaint!!
     }
@@ -424,7 +424,7 @@ object TextPaintHolder {
         return accentBodyPaint!!
     }
 
-    fun getWhiteBodyPaint(): TextPaint {
+    fun getOutgoingBodyPaint(): TextPaint {
         if (whiteBodyPaint == null) initWhiteBodyPaint2()
         return whiteBodyPaint!!
     }
@@ -557,12 +557,12 @@ object TextPaintHolder {
         return largeTitlePaint!!
     }
 
-    fun getLinkBodyPaint(): TextPaint {
+    fun getLinkTextPaint(): TextPaint {
         if (linkBodyPaint == null) initLinkBodyPaint()
         return linkBodyPaint!!
     }
 
-    fun getLinkWhitePaint(): TextPaint {
+    fun getOutgoingLinkTextPaint(): TextPaint {
         if (linkWhitePaint == null) initLinkWhitePaint()
         return linkWhitePaint!!
     }
@@ -577,7 +577,7 @@ object TextPaintHolder {
         return smallCaptionPaint!!
     }
 
-    fun getBoldCaptionPaint(): TextPaint {
+    fun getTitlePaint(): TextPaint {
         if (boldCaptionPaint == null) initBoldCaptionPaint()
         return boldCaptionPaint!!
     }

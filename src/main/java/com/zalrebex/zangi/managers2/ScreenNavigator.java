@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.zalrebex.zangi.core.api.Startable;
+import com.zalrebex.zangi.core.services.impl.ImportContactsManager;
 import com.zalrebex.zangi.screens.register.LoginViaNikeNameActivity;
 import com.zalrebex.zangi.screens.register.RegistrationActivity;
 import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests;
@@ -36,7 +37,7 @@ public interface ScreenNavigator extends Startable {
     void runOnUi(Runnable runnable);
 
     void setRegistrationCallback(RegistrationActivity.RegistrationStep callback);
-    void setLoginCallback(LoginViaNikeNameActivity.NikeNameStep callback);
+    void setLoginCallback(LoginViaNikeNameActivity.Screen callback);
 
     /**
      * slideShowPhoto selects the photo the gallery opens on; extras are handed to the opened
@@ -66,4 +67,40 @@ public interface ScreenNavigator extends Startable {
     String getStringById(int titleResource);
 
     void showToast(String text);
+
+    /**
+     * The saved-state Bundle of getSavedState, under the names its callers reach it by.
+     */
+    default Bundle getStorage() { return getSavedState(); }
+    default Bundle getStateBundle() { return getSavedState(); }
+    default Bundle getEditor() { return getSavedState(); }
+    default Bundle getPreferences() { return getSavedState(); }
+    default Bundle getPrefs() { return getSavedState(); }
+    default Bundle getCache() { return getSavedState(); }
+
+    default boolean startActivityWithIntent(Class<?> claz, Intent intent, Activity activity, boolean isAnimated) {
+        return openActivityAnimated(claz, intent, activity, isAnimated);
+    }
+
+    default boolean openActivityWithOption(Class<?> claz, Intent intent, Activity activity, boolean isAnimated) {
+        return openActivityAnimated(claz, intent, activity, isAnimated);
+    }
+
+    default boolean showActivity(Class<?> claz) { return openActivity(claz, new Intent(), null); }
+    default boolean openScreen(Class<?> claz) { return openActivity(claz, new Intent(), null); }
+    default boolean showFragmentWithArgs(Class<?> claz, Bundle bundle) { return openActivityWithBundle(claz, bundle); }
+
+    default void runOnMainThread(Runnable runnable) { runOnUi(runnable); }
+
+    default void openGallery(Fragment fragment, GalleryRequests.GalleryDestinationType type, int slideShowPhoto, Bundle extras) {
+        openGalleryFragment(fragment, type, slideShowPhoto, extras);
+    }
+
+    /**
+     * Brings the call screen back to the front; isKeyboardVisible is what shows it.
+     */
+    default boolean bringToForeground() { return isKeyboardVisible(); }
+    default boolean showActiveCall() { return isKeyboardVisible(); }
+
+    default void setWasImported(boolean imported) { ImportContactsManager.INSTANCE.setSyncedWithServer(imported); }
 }

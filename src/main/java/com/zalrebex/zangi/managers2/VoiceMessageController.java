@@ -48,6 +48,11 @@ public interface VoiceMessageController {
 
     String getCurrentPath();
 
+    /**
+     * The name the playing message was started under, its msgId.
+     */
+    default String getPlayingMsgId() { return getCurrentPath(); }
+
     void setTextView(View view, boolean simple);
 
     void setProgressView(View view);

@@ -56,7 +56,7 @@ import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.utils.AlertDialogHelper;
 import com.zalrebex.zangi.utils.FastDateUtils;
 import com.zalrebex.zangi.utils.TimeUtils;
-import com.zalrebex.zangi.utils.TypedDialog;
+import com.zalrebex.zangi.utils.DataStorageDialog;
 import com.zalrebex.zangi.utils.UiHelper;
 
 import java.io.File;
@@ -361,7 +361,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 	}
 
 	private void showSuggestionDeleteMessage(final ZangiMessage message) {
-		AlertDialogHelper.showTypedDialog(this, new Object(), TypedDialog.AlertType.DELETE_MESSAGE, new TypedDialog.DialogDelegate() {
+		AlertDialogHelper.showTypedDialog(this, new Object(), DataStorageDialog.AlertType.DELETE_MESSAGE, new DataStorageDialog.DialogDelegate() {
 
 			@Override public void onTextSelected(String cmd) {
 				if (getApplicationContext().getString(R.string.delete_for_me).equals(cmd)) {
@@ -410,7 +410,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		Intent intent = new Intent();
 		intent.putExtra(AppConstants.forwardMessageObjectKey, message);
 		intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
-		getScreenService().showFragment(MessageForwardFragment.class, intent, null, false);
+		getScreenService().openActivityAnimated(MessageForwardFragment.class, intent, null, false);
 	}
 
 	@Override

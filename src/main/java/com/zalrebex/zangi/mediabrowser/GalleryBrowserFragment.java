@@ -187,7 +187,7 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
     }
 
     @Override
-    public RoundImageView getAnimatorView2() {
+    public RoundImageView getAnimatorView() {
         return animatedImage;
     }
 
@@ -653,7 +653,7 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
         intent.putExtra(AppConstants.forwardMessageObjectKey, message);
         intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title);
 
-        NotificationHelper.getInstance().getStorage().showFragment(MessageForwardFragment.class, intent, null, false);
+        NotificationHelper.getInstance().getStorage().openActivityAnimated(MessageForwardFragment.class, intent, null, false);
     }
 
 
@@ -775,7 +775,7 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
     private Unit handleUploadFailed(Object data) {
         Intent intent = (Intent) data;
         String msgId = intent.getStringExtra("msgId");
-        adapter.setMediaUploadFailed(msgId);
+        adapter.failedMedia(msgId);
         return Unit.INSTANCE;
     }
 
@@ -801,7 +801,7 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
         int trId = intent.getIntExtra("trId", 0);
         // A missing extra yields 0, so only positive transfer ids reach the adapter.
         if (trId > 0) {
-            adapter.setTransferId(msgId, trId);
+            adapter.bindTransferProgress(msgId, trId);
         }
     }
 

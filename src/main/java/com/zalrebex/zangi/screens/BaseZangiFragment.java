@@ -194,6 +194,10 @@ public class BaseZangiFragment extends Fragment {
         return ZangiEngine.getInstance().getMessagingService();
     }
 
+    public String getIdentityUsername() {
+        return com.zalrebex.zangi.core.utils.AppUtils.INSTANCE.getIdentityUsername();
+    }
+
     public SettingsStore getPreferenceManager() {
         return preferences;
     }

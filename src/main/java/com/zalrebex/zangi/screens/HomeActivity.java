@@ -2042,7 +2042,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                                     profileFields.setNote(getString(R.string.title_mobile));
                                 }
                             }
-                            getEngine().getBlockNumberStore().saveBlockedNumber(blockedNumber);
+                            getEngine().getBlockNumberStore().addBlockedNumber(blockedNumber);
                             blockedNumbersList.add(profileFields);
                         }
                     }

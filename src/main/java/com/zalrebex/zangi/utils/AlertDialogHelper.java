@@ -509,7 +509,7 @@ public class AlertDialogHelper {
      */
     public static void showTypedDialog(Context context, Object object, final DataStorageDialog.AlertType alertType, final DataStorageDialog.DialogDelegate dialogDelegate) {
         final DataStorageDialog dataStorageDialog = new DataStorageDialog(context, object, dialogDelegate, alertType);
-        LinearLayout linearLayout = dataStorageDialog.createContentView();
+        LinearLayout linearLayout = dataStorageDialog.getContainer();
         final AlertDialog.Builder builder = AlertDialogHelper.createAlertBuilder(context);
         if (alertType != DataStorageDialog.AlertType.DELETE_CHANNEL_MESSAGE) {
             builder.setView(linearLayout);
@@ -541,9 +541,9 @@ public class AlertDialogHelper {
                         concat(" ".concat("(").concat(AppUtils.formatByteSize(0L)).concat(")")), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // onClearCache is skipped when nothing has been selected.
+                        // onListSelected is skipped when nothing has been selected.
                         if (dataStorageDialog.getSelectedItems() != null) {
-                            dialogDelegate.onClearCache(dataStorageDialog.getSelectedItems());
+                            dialogDelegate.onListSelected(dataStorageDialog.getSelectedItems());
                         }
                         dismissCurrentDialog();
                     }
@@ -566,10 +566,10 @@ public class AlertDialogHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog is dismissed before the delegate is notified, so a dialog
-                        // opened from onOptionSelected stays visible. 0 means the positive choice
+                        // opened from onIndexSelected stays visible. 0 means the positive choice
                         // and 1 the negative one.
                         dismissCurrentDialog();
-                        dialogDelegate.onOptionSelected(0);
+                        dialogDelegate.onIndexSelected(0);
                     }
                 });
 
@@ -577,7 +577,7 @@ public class AlertDialogHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissCurrentDialog();
-                        dialogDelegate.onOptionSelected(1);
+                        dialogDelegate.onIndexSelected(1);
                     }
                 });
                 break;
@@ -590,7 +590,7 @@ public class AlertDialogHelper {
                         // Option 0 means creating a new contact; option 1 means adding to an
                         // existing contact.
                         dismissCurrentDialog();
-                        dialogDelegate.onOptionSelected(0);
+                        dialogDelegate.onIndexSelected(0);
                     }
                 });
 
@@ -598,7 +598,7 @@ public class AlertDialogHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissCurrentDialog();
-                        dialogDelegate.onOptionSelected(1);
+                        dialogDelegate.onIndexSelected(1);
                     }
                 });
                 break;

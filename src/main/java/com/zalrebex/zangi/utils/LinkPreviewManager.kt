@@ -144,6 +144,30 @@ object LinkPreviewManager {
     }
 
 
+    /**
+     * The preview of a message bubble: the first web link of text is read by the detector, and
+     * onPos gets its title, description, address and first image (isNull when it could not be
+     * read). Text without a web link reports nothing.
+     */
+    fun buildPreview(context: Context?, text: String, label: String?, storable: Boolean, callback: com.leocardz.link.preview.library.LinkPreviewCallback) {
+        val spannable = SpannableString(text)
+        Linkify.addLinks(spannable, Linkify.WEB_URLS)
+        val spans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
+        if (spans.isEmpty() || context == null) return
+        callback.onPre()
+        detector!!.detect(object : LinkDetectListener {
+            override fun onLinkDetected(data: LinkMetadata?, error: Boolean) {
+                val content = com.leocardz.link.preview.library.SourceContent()
+                content.title = data?.title ?: ""
+                content.description = data?.description ?: ""
+                content.url = data?.url ?: ""
+                val image = pickImageUrl(data)
+                if (image != noneValue) content.image = image ?: ""
+                callback.onPos(content, error)
+            }
+        }, spans[0].url)
+    }
+
     fun getWorker(): MessageThread = worker
 
     /**

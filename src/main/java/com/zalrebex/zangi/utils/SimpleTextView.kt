@@ -92,6 +92,7 @@ class SimpleTextView : View, Drawable.Callback {
     @JvmName("applyTextSize") fun setTextSize(size: Int) { textSize = size }
     @JvmName("applyTypeface") fun setTypeface(typeface: Typeface) { this.typeface = typeface }
     @JvmName("applyElipSizeEnd") fun setElipSizeEnd(elipSizeEnd: Boolean) { isElipSizeEnd = elipSizeEnd }
+    @JvmName("applyGravity") fun setGravity(gravity: Int) { this.gravity = gravity }
 
 
     override fun hasOverlappingRendering(): Boolean {

@@ -149,6 +149,14 @@ public class UiHelper {
         return size;
     }
 
+    /**
+     * The screen size in pixels, width first, from the given context's display metrics.
+     */
+    public static int[] getScreenSize(Context context) {
+        DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
+        return new int[] {displaymetrics.widthPixels, displaymetrics.heightPixels};
+    }
+
 
 
     public static Spannable highlightText(CharSequence text,String searchingName) {
@@ -494,7 +502,7 @@ public class UiHelper {
             final ProgressCallback callback) {
         // The reset runs only while the engine is connected; otherwise the user just gets a toast
         // and nothing changes.
-        if (NotificationHelper.getInstance().getEngineState().isConnected()) {
+        if (NotificationHelper.getInstance().getNetworkService().isConnected()) {
             final String txt = full ? act.getResources().getString(R.string.deleting_account) : "";
             ProgressDialogUtils.showProgressDialog(
                     act, txt, act.getResources().getString(R.string.please_wait), true);
@@ -702,7 +710,7 @@ public class UiHelper {
         final String userJid = AppUtils.getIdentityDisplayName();
         if (TextUtils.isEmpty(ProfileService.getInstance().findProfile(userJid).getImg())) {
             NotificationHelper.getInstance().getProfileManager().deleteAvatar(userJid);
-            ImageLoader.getInstance().removeProfileImageFromCache(userJid);
+            ImageLoader.getImageCache().removeBitmap(userJid);
         }
         final File profileDirectory =
                 new File(NotificationHelper.getInstance().getProfileManager().getMyJid());
@@ -711,7 +719,7 @@ public class UiHelper {
         ProfileService.getInstance().setFlag(userJid, false);
         AvatarManager.INSTANCE.removeProfileImageCache(userJid, null);
         AvatarLoader.instance.removeBitmap(userJid);
-        NotificationHelper.getInstance().getContactManager().removeContact(userJid);
+        NotificationHelper.getInstance().getContactService().removeContact(userJid);
         // The profile is removed last because the earlier steps still look it up through
         // findProfile.
         ZangiEngine.getInstance().getProfileManager().removeProfile(userJid);
@@ -954,7 +962,7 @@ public class UiHelper {
                         }
                     }
                 }
-                if (!identifier.equals("") && ZangiEngine.getInstance().getContactManager().findContact(identifier) != null) {
+                if (!identifier.equals("") && ZangiEngine.getInstance().getContactService().findContact(identifier) != null) {
                     imageBitmap = loadContactPhoto(identifier, context);
                 }
             }
@@ -966,7 +974,7 @@ public class UiHelper {
             }
             if (imageBitmap == null && isContact) {
                 if (!defaultValue.equals("")) {
-                    Contact c = ZangiEngine.getInstance().getContactManager().findContact(defaultValue);
+                    Contact c = ZangiEngine.getInstance().getContactService().findContact(defaultValue);
                     // A contact photo is loaded only if the contact records a photo URI suffix.
                     if (c != null && c.getPpUriSuffix() != null) {
                         imageBitmap = loadContactPhoto(defaultValue, context);
@@ -977,7 +985,7 @@ public class UiHelper {
                         if (numbers.get(i).getFirstContact() != null) {
                             identifier = numbers.get(i).getFirstContact().getIdentifire();
                         }
-                        if (!identifier.equals("") && ZangiEngine.getInstance().getContactManager().findContact(identifier).getPpUriSuffix() != null) {
+                        if (!identifier.equals("") && ZangiEngine.getInstance().getContactService().findContact(identifier).getPpUriSuffix() != null) {
                             imageBitmap = loadContactPhoto(identifier, context);
                             if (imageBitmap != null) break;
                         }

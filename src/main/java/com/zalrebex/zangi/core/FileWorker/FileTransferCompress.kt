@@ -35,7 +35,7 @@ object FileTransferCompress {
      */
     fun compressVideoAndChangeMessageStatusToCompress(worker: FileWorker, m: String, message: ZangiMessage): String? {
         message.changeTransferStatus(MessageTransferStatus.transferCompress)
-        IncomingMessageHandler.getInstance().removeMessage(message)
+        IncomingMessageHandler.removeMessage(message)
         var path: String? = null
         val h = CompressTask()
         h.outputPath = message.tmpCompressFilePath

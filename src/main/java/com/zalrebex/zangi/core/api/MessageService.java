@@ -162,4 +162,10 @@ public interface MessageService extends Startable {
     void setChatListener(NotificationsHandler chatListener);
 
     void onRegistrationEvent(RegistrationEventArgs e);
+
+    /** Resends, on the app executor, the stored messages that were not sent before the app stopped. */
+    void resumePendingTasks();
+
+    /** Deletes the stored messages of the conversation. */
+    void clearHistory(Conversation conversation);
 }

@@ -58,6 +58,9 @@ public interface ProfileManager extends Startable {
 
     Profile getCurrentProfile();
 
+    /** Stores the user's own profile under the identity name. */
+    boolean storeProfile(Profile profile);
+
     String getMyJid();
 
     void setStatusVisible(boolean visible, String saved_status);

@@ -1,5 +1,11 @@
 package com.zalrebex.zangi.core.api;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.zalrebex.zangi.MainApplication;
+
 /**
  * The set methods return a boolean result. The put methods also take an explicit commit flag.
  */
@@ -56,4 +62,16 @@ public interface SettingsStore extends Startable {
     int getColorDepth();
     int getVersionCode();
     int getDensityDpi();
+
+    /** True when the device ringer is silent, so notifications play no sound. */
+    default boolean isSilentMode() {
+        AudioManager audioManager = (AudioManager) MainApplication.Companion.getContext().getSystemService(Context.AUDIO_SERVICE);
+        return audioManager != null && audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
+    }
+
+    /** True when Do Not Disturb holds back notifications. */
+    default boolean isDndEnabled() {
+        NotificationManager manager = (NotificationManager) MainApplication.Companion.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        return manager != null && manager.getCurrentInterruptionFilter() > NotificationManager.INTERRUPTION_FILTER_ALL;
+    }
 }

@@ -23,4 +23,6 @@ interface ResultCallback {
     fun showProgress(): Any? = null
 
     fun onResult(result: ServiceResult<*>?): Any?
+
+    fun onError(): Any? = null
 }

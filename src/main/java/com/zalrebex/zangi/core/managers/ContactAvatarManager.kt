@@ -19,7 +19,7 @@ object ContactAvatarManager {
 
     fun removeImageFromDirectory(path: String) {
         val imagePath = path + "/" + "image.png"
-        val filePath = StoragePaths.getPathByType(path = imagePath, type = MediaType.contactAvatar)
+        val filePath = StoragePaths.getPathByType(fileName = imagePath, type = MediaType.contactAvatar)
         FileUtils.removeFile(path = filePath)
     }
 
@@ -28,7 +28,7 @@ object ContactAvatarManager {
         // createFile to overwrite.
         removeImageFromDirectory(path = path)
         val imagePath = path + "/" + "image.png"
-        val filePath = StoragePaths.getPathByType(path = imagePath, type = MediaType.contactAvatar)
+        val filePath = StoragePaths.getPathByType(fileName = imagePath, type = MediaType.contactAvatar)
         val byteArrayOutputStream = ByteArrayOutputStream()
         // PNG is lossless, so the quality value 100 has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)

@@ -9,15 +9,15 @@ class ContactAvatarSender {
     fun sendContactAvatarToServer(identifire: String, image: Bitmap, completition: ((result: Boolean) -> Unit)) {
         Logger.info(TAG, "send Contact avatar")
         val model = ImageTransferModel()
-        model.setImage(image)
+        model.image = image
         // Remote path and bucket must match those that ContactAvatarRemover deletes from.
-        model.setConversationId("123456789")
-        model.setFileRemotePath(identifire + "/" + "image.png")
-        model.setConversationTransfer(false)
-        model.setCompress(false)
-        model.setBucket("ellocontactavatar")
+        model.conversationId = "123456789"
+        model.fileRemotePath = identifire + "/" + "image.png"
+        model.isConversationTransfer = false
+        model.isCompress = false
+        model.bucket = "ellocontactavatar"
         // The result is passed on unchanged, and a failure is only logged.
-        model.setCompletition { result, _ ->
+        model.completition = { result, _ ->
             if (!result) {
                 Logger.error(TAG, "Thumb image failed to upload")
             }

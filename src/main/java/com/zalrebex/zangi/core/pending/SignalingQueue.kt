@@ -38,7 +38,9 @@ class SignalingQueue : ConnectionListener {
             if (PendingQueueConfig.isEnabled)
                 Logger.info(PendingQueueConfig.queueName, "SIGNALING_EVENT -> send lock batch $batchMap")
         }
-        ZangiWrapper.sendMessageBatch(batchMap)
+        // The engine reads the payload as a map of names to values, whatever their types.
+        @Suppress("UNCHECKED_CAST")
+        ZangiWrapper.sendMessageBatch(batchMap as HashMap<String, String>)
     }
 
     private fun sendByType(pending: PendingMessage) {
@@ -611,6 +613,11 @@ class SignalingQueue : ConnectionListener {
             sendNextPending()
         return result
     }
+
+    /**
+     * The answer to a queued request came: it leaves the queue as a completed message does.
+     */
+    fun releasePending(msgId: String) = completeMessage(msgId)
 
     /**
      * Matches are collected and removed only after the loop, so pendingById is not changed while

@@ -6,4 +6,8 @@ package com.zalrebex.zangi.core.values
 class StringPair {
     var firstValue: String? = null
     var secondValue: String? = null
+
+    // Function forms of the two values, as Kotlin callers write them.
+    @JvmName("firstValueOf") fun getFirstValue(): String? = firstValue
+    @JvmName("secondValueOf") fun getSecondValue(): String? = secondValue
 }

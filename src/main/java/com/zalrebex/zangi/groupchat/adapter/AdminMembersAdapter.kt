@@ -43,8 +43,8 @@ class AdminMembersAdapter(delegate: RoomMembersDelegate, itemInfo: List<RoomMemb
     override fun onItemClicked(position: Int, item: RoomMembersAdapterItem) {
         // The checkbox is toggled first, then its state is copied into the item and the item is
         // disabled before the selection is reported.
-        item.checkBox.setCheked(!items[position].checked)
-        items[position].checked = item.checkBox.isCheked()
+        item.checkBox.isCheked = !items[position].checked
+        items[position].checked = item.checkBox.isCheked
         items[position].enabled = false
         onMemberSelected(position, item.source)
 

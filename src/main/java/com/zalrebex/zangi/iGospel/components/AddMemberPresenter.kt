@@ -7,7 +7,6 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.AledtDialogAdapter
 import com.zalrebex.zangi.core.database.ContactCache
@@ -24,6 +23,7 @@ import com.zalrebex.zangi.core.model.http.ResultBody
 import com.zalrebex.zangi.core.model.http.SearchWithNickNameRequestUserModel
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.model.sms.UserStatus
+import com.zalrebex.zangi.core.services.impl.ContactsSyncService
 import com.zalrebex.zangi.core.services.impl.HttpServiceImpl
 import com.zalrebex.zangi.core.services.impl.ProfileService
 import com.zalrebex.zangi.core.utils.AppUtils
@@ -168,7 +168,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                             val body = users.body as List<ResultBody>
                             if (body[0].profileInfo != null) {
                                 if (body.size > 0) {
-                                    val store = NotificationHelper.getInstance().getContactsStore()
+                                    val store = ContactsSyncService
                                     // A number already found in the contacts store is refused with
                                     // the blocked-number message.
                                     if (store.getContactByNumber(finalNumber ?: title) != null) {
@@ -322,7 +322,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         profile.setFirstName(info.firstName)
         profile.setLastName(info.lastName)
         profile.img = info.imageHash
-        val profile2 = BaseZangiFragment.getServiceHandler().findProfile(number.fullNumber)
+        val profile2 = ZangiEngine.getInstance().getProfileManager().findProfile(number.fullNumber)
 
         if (profile2 == null) {
             profile.setState(2)
@@ -333,7 +333,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
 
             if (profile.displayName != profile2.firstName || profile.lastName != profile2.lastName) {
                 profile.setState(2)
-                BaseZangiFragment.getServiceHandler().addProfile(profile, number.fullNumber)
+                ZangiEngine.getInstance().getProfileManager().addProfile(profile, number.fullNumber)
             }
             // A stored null image is turned into "" so that any non-null incoming hash is treated
             // as changed.
@@ -479,7 +479,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         profile.setLastName(item.lastname)
         profile.img = item.avatarHash
 
-        val profile2 = BaseZangiFragment.getServiceHandler().findProfile(number.fullNumber)
+        val profile2 = ZangiEngine.getInstance().getProfileManager().findProfile(number.fullNumber)
         if (profile2 == null) {
             profile.setState(2)
             ZangiEngine.getInstance().getProfileManager().saveContact(profile, number.fullNumber)
@@ -488,7 +488,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         } else {
             if (profile.displayName != profile2.firstName || profile.lastName != profile2.lastName) {
                 profile.setState(2)
-                BaseZangiFragment.getServiceHandler().addProfile(profile, number.fullNumber)
+                ZangiEngine.getInstance().getProfileManager().addProfile(profile, number.fullNumber)
             }
 
             if (profile2.img == null) profile2.img = ""
@@ -552,7 +552,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         memberAdapter = HorizontalMembersAdapter(context)
         memberAdapter?.attachListener(WeakReference(this@AddMemberPresenter))
         this@AddMemberPresenter.view?.attachMedia(memberAdapter)
-        this@AddMemberPresenter.view?.setMaxLines(memberAdapter?.getCount() ?: 0)
+        this@AddMemberPresenter.view?.setMaxLines(memberAdapter?.itemCount ?: 0)
     }
 
 
@@ -574,7 +574,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
 
     private fun buildSearchJson(query: String): String {
         val profileModel = ProfileSearchObject()
-        profileModel.setSearchKey(query)
+        profileModel.searchKey = query
         profileModel.profileBean = null
         return UiHelper.toJson(profileModel)
     }
@@ -650,7 +650,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                 val phone = contact.contactNumbers[0]
                 checkAndInviteMember(info, contact, phone, pos)
             } else if (contact.contactNumbers.size > 1) {
-                val adapter = AledtDialogAdapter(contextRef?.get(), contact, AledtDialogAdapter.ContactType.ZANGI_CONTACTS)
+                val adapter = AledtDialogAdapter(contextRef?.get(), contact, AledtDialogAdapter.ListType.ZANGI_CONTACTS)
                 val alertDialogBuilder = AlertDialogHelper.createAlertBuilder(contextRef?.get())
                 alertDialogBuilder.setTitle(R.string.choose_number)
                 alertDialogBuilder.setAdapter(adapter, DialogInterface.OnClickListener { _, which ->

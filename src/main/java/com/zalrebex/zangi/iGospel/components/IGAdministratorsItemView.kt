@@ -19,7 +19,7 @@ import com.zalrebex.zangi.core.database.ContactCache
 import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
-import com.zalrebex.zangi.core.model.recent.RecentItem
+import com.zalrebex.zangi.core.model.recent.GroupedRecentCall
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.UserStatus
@@ -332,8 +332,8 @@ class IGAdministratorsItemView(context: Context) : LinearLayout(context) {
         val correctNumber = AppUtils.toPhoneWithPlus(number)
         val contact = NotificationHelper.getInstance().getContactService().getContactNumber(number, email)?.firstContact
 
-        var item: RecentItem? = null
-        val recentItems = BaseZangiFragment.getRecentService().getRecentList(false)
+        var item: GroupedRecentCall? = null
+        val recentItems = BaseZangiFragment.getRecentService().getRecents(false)
         for (it in recentItems) {
             if (it.getNumber() == correctNumber) {
                 item = it
@@ -348,7 +348,7 @@ class IGAdministratorsItemView(context: Context) : LinearLayout(context) {
         // With no matching recent entry, a new item stamped with the current time is built for
         // this launch.
         if (item == null) {
-            item = RecentItem()
+            item = GroupedRecentCall()
             item.setEmail(email)
             item.setNumber(correctNumber)
             item.setName(name)
@@ -358,7 +358,7 @@ class IGAdministratorsItemView(context: Context) : LinearLayout(context) {
         // Both the current contact and the recent item are set before the contact info screen is
         // started.
         ContactsManagerHelper.setCurrentContact(contact)
-        ContactsManagerHelper.setCurrentRecentItem(item)
+        ContactsManagerHelper.setCurrentRecent(item)
         AbstractZangiActivity.startContactInfoACtivity(context, false)
     }
 

@@ -531,7 +531,7 @@ open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSw
      * Case-insensitive prefix match on display name, number, or email, using the default locale.
      * An empty query restores the full list. A null query leaves the adapter unchanged.
      */
-    override fun filterMembers(text: String?) {
+    override fun onSearchTextChanged(text: String?) {
         if (text != null && text.isNotEmpty()) {
             val query = text.lowercase(Locale.getDefault())
             val list = ArrayList<ChatMember>()

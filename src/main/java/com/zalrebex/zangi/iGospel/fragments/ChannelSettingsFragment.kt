@@ -62,7 +62,7 @@ class ChannelSettingsFragment : MembersFragment(), AdapterListener {
         rootView.recyclerView.adapter = adapter
     }
 
-    override fun filterMembers(text: String?) {
+    override fun onSearchTextChanged(text: String?) {
         viewModel.filterMembers(text)
     }
 

@@ -191,7 +191,7 @@ class IGCreateChannelFragment : BaseZangiFragment() {
                 channel.membersCount = zangiGroup.allMembers.size
                 val avatarSize = NewChannelFragment.getAvatarSize(zangiGroup)
                 if (avatarSize > 0L) {
-                    zangiGroup.avatarSize = avatarSize
+                    zangiGroup.setAvatarSize(avatarSize)
                     getServiceHandler().isGroupActive(zangiGroup)
                 }
                 NewChannelFragment.updateAvatar(true, zangiGroup.avatar, cc, context!!)
@@ -234,7 +234,7 @@ class IGCreateChannelFragment : BaseZangiFragment() {
     }
 
     private fun onConversationCreated(conversation: Conversation?) {
-       openConversation(conversation)
+       ZangiConversationManager.openConversationScreen(conversation, activity)
     }
 
 
@@ -265,9 +265,9 @@ class IGCreateChannelFragment : BaseZangiFragment() {
                     if (conversation != null && conversation.conversationJid == map["roomName"]) {
                         // Only paid channels make the conversation visible before opening.
                         if (conversation.zangiGroup != null && conversation.zangiGroup!!.channel != null && conversation.zangiGroup!!.channel.channelAccessType == ChannelAccessType.PAID) {
-                            ZangiConversationManager.setConversationVisible(true)
+                            ZangiConversationManager.isConversationVisible = true
                         }
-                        ZangiConversationManager.setChatPaused(conversation.isSensitiveChannel)
+                        ZangiConversationManager.isChatPaused = conversation.isSensitiveChannel
                         onConversationCreated(conversation)
                         return
                     }

@@ -19,7 +19,7 @@ internal class MuteOptionClickListener(
         // conversation; every other state is applied as the mute type.
         when (muteStatus.ordinal + 1) {
             MuteType.CLEAR_HISTORY.ordinal + 1 -> ZangiEngine.getInstance().chatService.clearHistory(conversation)
-            else -> ZangiEngine.getInstance().chatService.setMuteType(conversation, muteStatus)
+            else -> ZangiEngine.getInstance().muteService.updateMute(conversation, muteStatus)
         }
     }
 }

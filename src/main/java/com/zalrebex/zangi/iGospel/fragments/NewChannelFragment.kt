@@ -330,7 +330,7 @@ class NewChannelFragment : BaseZangiFragment() {
                                 // Animation is turned off before leaving. This screen is popped
                                 // first, then the new conversation is opened on top of the home
                                 // screen.
-                                ZangiConversationManager.setShouldAnimate(false)
+                                ZangiConversationManager.shouldAnimate = false
                                 activity!!.onBackPressed()
                                 ZangiConversationManager.openConversationScreen(this@NewChannelFragment.conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false)
                             }
@@ -420,7 +420,7 @@ class NewChannelFragment : BaseZangiFragment() {
         // Mute handling is skipped while creating, since the conversation was only built in memory
         // here.
         if (!creating) {
-            groupService.clearMuteItems()
+            ZangiEngine.getInstance().muteService.clearMuteItems()
         }
         super.onPause()
     }
@@ -428,7 +428,7 @@ class NewChannelFragment : BaseZangiFragment() {
     override fun onResume() {
         super.onResume()
         if (!creating) {
-            groupService.removeMute(conversation)
+            ZangiEngine.getInstance().muteService.removeMute(conversation)
         }
     }
 
@@ -598,7 +598,7 @@ class NewChannelFragment : BaseZangiFragment() {
         }
         // The crop is forced square and always written to the same "cropped" file in tempDirCopy.
         // The result returns here under Crop.REQUEST_CROP.
-        Crop.of(selectedUri, Uri.fromFile(getCroppedFile())).asSquare().start(activity, this)
+        startActivityForResult(Crop.of(selectedUri, Uri.fromFile(getCroppedFile())).asSquare().getIntent(context), Crop.REQUEST_CROP)
     }
 
     private fun deleteCroppedFile() {
@@ -612,7 +612,7 @@ class NewChannelFragment : BaseZangiFragment() {
     }
 
     private fun launchGallery() {
-        navigator.openGallery(this, GalleryDestinationType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
+        navigator.openGalleryFragment(this, GalleryDestinationType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
     }
 
     private fun launchCamera() {
@@ -912,7 +912,7 @@ class NewChannelFragment : BaseZangiFragment() {
             }
             saveAvatarFromConversation(pathToImage, conversation)
             AvatarLoader.removeBitmap(conversation.zangiGroup?.filedUid ?: "")
-            messageService.setMuted(conversation, isNeedMute)
+            ZangiEngine.getInstance().messageService.setMuted(conversation, isNeedMute)
         }
     }
 }

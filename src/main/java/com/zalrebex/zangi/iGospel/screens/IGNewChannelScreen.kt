@@ -187,7 +187,7 @@ class IGNewChannelScreen(context: Context) : FrameLayout(context) {
         val drawableCache = DrawableCache
         checkBox18Content.checkBoxChecked = drawableCache.loadBitmap(R.drawable.ic_baseline_check_box_24)
         checkBox18Content.checkBoxUnChecked = drawableCache.loadBitmap(R.drawable.ic_baseline_check_box_outline_unchecked)
-        checkBox18Content.setWidthHeight(checkBoxesSize)
+        checkBox18Content.widthHeight = checkBoxesSize
         checkBox18Content.isChecked = false
         // The two age check boxes behave as a pair. Checking one clears the other, and clicking a
         // checked box unchecks it. Starting from 18+ off and everyone on, a click on 18+ turns
@@ -209,7 +209,7 @@ class IGNewChannelScreen(context: Context) : FrameLayout(context) {
         val drawableCache = DrawableCache
         checkBoxContent.checkBoxChecked = drawableCache.loadBitmap(R.drawable.ic_baseline_check_box_24)
         checkBoxContent.checkBoxUnChecked = drawableCache.loadBitmap(R.drawable.ic_baseline_check_box_outline_unchecked)
-        checkBoxContent.setWidthHeight(checkBoxesSize)
+        checkBoxContent.widthHeight = checkBoxesSize
         // Everyone starts checked and 18+ starts unchecked, so exactly one is checked until the
         // user unchecks the checked one.
         checkBoxContent.isChecked = true

@@ -109,7 +109,7 @@ open class BaseItem(context: Context) : ViewGroup(context) {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.UPDATE_TIME_IN_CONVERSATION) {
             // Items with no message ignore the time update.
             val msg = message ?: return@addObserver
-            messageDate.text = getDate(msg)
+            messageDate.setText(getDate(msg))
             messageDate.requestLayout()
         }
 

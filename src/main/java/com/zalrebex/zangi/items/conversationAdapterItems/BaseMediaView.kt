@@ -7,11 +7,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.FileWorker.FileTransferManager
+import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar
 import com.zalrebex.zangi.navigation.VoiceMessagePlayer
+import com.zalrebex.zangi.screens.BaseZangiFragment
 
 /**
  * Base of the file and voice bubbles: the round icon at the start of the bubble, which is one of
@@ -19,7 +24,7 @@ import com.zalrebex.zangi.navigation.VoiceMessagePlayer
  * progress ring around it. Each icon view is created on first use; the m-prefixed fields stay
  * null until then.
  */
-open class BaseMediaView(context: Context) : BaseItem(context) {
+abstract class BaseMediaView(context: Context) : BaseItem(context) {
     val iconsWidthHeight: Int = dipToPxInt(44)
     var voiceIconsBackground: Int = R.drawable.circle_voice_icons_bg
 
@@ -69,6 +74,37 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             }
             return mMediaProgressBar!!
         }
+
+    /** Shows the icon set of the bound message's transfer state and follows its progress. */
+    abstract fun addProgressModelIfNeeded()
+
+    fun downloadMessage(message: ZangiMessage) {
+        // Acts only on failed transfers and does nothing otherwise. The retry request is sent
+        // before the status changes to downloading.
+        if (message.isMessageTransferStatusFaild) {
+            if (NotificationHelper.getInstance().getNetworkService().isConnected) {
+                FileTransferManager.downloadFile(message)
+                this.message?.changeTransferStatus(MessageTransferStatus.transferDownloading)
+                addProgressModelIfNeeded()
+            } else {
+                BaseZangiFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
+            }
+        }
+    }
+
+    fun uploadMessage(message: ZangiMessage) {
+        if (message.isMessageTransferStatusFaild) {
+            if (NotificationHelper.getInstance().getNetworkService().isConnected) {
+                // The status changes before addProgressModelIfNeeded, so that call takes the
+                // sending branch and registers the listener before the resend starts.
+                this.message?.changeTransferStatus(MessageTransferStatus.transferSending)
+                addProgressModelIfNeeded()
+                NotificationHelper.getInstance().getMessagingService().resendMessage(message)
+            } else {
+                BaseZangiFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
+            }
+        }
+    }
 
     private fun createIcon(): ImageView {
         val icon = ImageView(context)

@@ -51,7 +51,7 @@ class ContactItem(context: Context, withoutId: Boolean) : BaseItem(context) {
         mConversationAdapterHelper = conversationAdapterHelper
         nameView.text = message.msg
         nameView.setTextColor(ContextCompat.getColor(context, if (message.isIncoming) R.color.color_black else R.color.color_white))
-        messageDate.text = getDate(message)
+        messageDate.setText(getDate(message))
         timeRightPadding = dipToPxInt(if (message.isIncoming) 9 else 7)
         conversationAdapterHelper.applyItemAlpha(message, baseView)
         requestLayout()

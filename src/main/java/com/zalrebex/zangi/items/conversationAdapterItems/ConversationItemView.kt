@@ -135,7 +135,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
     /**
      * Initial guess from the open conversation. updateItem replaces it with message.isChannel.
      */
-    var isChannelConversation = ZangiConversationManager.currentConversation?.isChannel ?: false
+    var isChannelConversation = ZangiConversationManager.getCurrentConversation()?.isChannel ?: false
 
     private var thisTopPadding = 0
 
@@ -174,7 +174,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
                         message?.setStatus(status)
                     }
                     if (obj["seen"] != null) {
-                        message?.seen = obj["seen"] as Boolean
+                        message?.isSeen = obj["seen"] as Boolean
                     }
                 }
             }
@@ -264,7 +264,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
         mContactName?.includeFontPadding = false
         mContactName?.typeface = Typeface.DEFAULT_BOLD
         mContactName?.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
-        mContactName?.channelConversation = isChannelConversation
+        mContactName?.isChannelConversation = isChannelConversation
         mContactName?.setLinkTextColor(ContextCompat.getColor(context, R.color.link_color))
         mContactName?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen.conversation_bubble_contact_name_text_size))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -297,7 +297,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
             }
             addView(fileItem)
         }
-        fileItem?.setId(message.msgId)
+        fileItem?.tag = message.msgId
         fileItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this, searchKey)
         baseItem = fileItem
     }
@@ -320,7 +320,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
             if (message.status > MessageStatus.pending) {
                 showForwardIcon = true
             }
-            if (ZangiConversationManager.currentConversation != null && ZangiConversationManager.currentConversation!!.isSensitiveChannel) {
+            if (ZangiConversationManager.getCurrentConversation() != null && ZangiConversationManager.getCurrentConversation()!!.isSensitiveChannel) {
                 showForwardIcon = false
             }
             imageItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this,
@@ -379,7 +379,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
         if (message.status >= MessageStatus.pending) {
             showForwardIcon = true
         }
-        if (ZangiConversationManager.currentConversation != null && ZangiConversationManager.currentConversation!!.isSensitiveChannel) {
+        if (ZangiConversationManager.getCurrentConversation() != null && ZangiConversationManager.getCurrentConversation()!!.isSensitiveChannel) {
             showForwardIcon = false
         }
         videoItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this, searchKey)
@@ -397,7 +397,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
             }
             addView(voiceItem)
         }
-        voiceItem?.setId(message.msgId)
+        voiceItem?.tag = message.msgId
         voiceItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this)
         baseItem = voiceItem
     }
@@ -485,7 +485,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
      */
     private fun getSelectionManager(): MessageSelection {
         if (mSelectionManager == null) {
-            val isGroup = ZangiConversationManager.currentConversation != null && ZangiConversationManager.currentConversation!!.isGroup
+            val isGroup = ZangiConversationManager.getCurrentConversation() != null && ZangiConversationManager.getCurrentConversation()!!.isGroup
             mSelectionManager = MessageSelection(isGroup)
             mSelectionManager?.setSelectionListener(object : MessageSelection.SelectionListener {
                 override fun onCountChanged(count: Int) {
@@ -953,7 +953,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
         if (isChannelConversation) {
             contactNameString = mContactName?.text as String? ?: ""
             if (mContactName?.number != null) {
-                contactName.text = ZangiConversationManager.currentConversation?.zangiGroup?.name
+                contactName.text = ZangiConversationManager.getCurrentConversation()?.zangiGroup?.name
             }
             baseItem?.messageDate?.messageOwnerName = contactNameString ?: ""
         }
@@ -966,7 +966,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
      * 23dp.
      */
     private fun setGroupChatContactName(message: ZangiMessage) {
-        if (ZangiConversationManager.currentConversation != null && ZangiConversationManager.currentConversation!!.isGroup && (message.isFirstInGroup || isChannelConversation)) {
+        if (ZangiConversationManager.getCurrentConversation() != null && ZangiConversationManager.getCurrentConversation()!!.isGroup && (message.isFirstInGroup || isChannelConversation)) {
             mContactName?.visibility = View.VISIBLE
             contactName.number = message.from
             contactName.email = message.email
@@ -1084,8 +1084,8 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
                 // In channels only owners and admins see the forward icon. userStatus is compared
                 // with the enum ordinals.
                 if (isChannelConversation) {
-                    if ((ZangiConversationManager.currentConversation?.zangiGroup?.channel?.userStatus == UserStatus.OWNER.ordinal
-                                    || ZangiConversationManager.currentConversation?.zangiGroup?.channel?.userStatus == UserStatus.ADMIN.ordinal)) {
+                    if ((ZangiConversationManager.getCurrentConversation()?.zangiGroup?.channel?.userStatus == UserStatus.OWNER.ordinal
+                                    || ZangiConversationManager.getCurrentConversation()?.zangiGroup?.channel?.userStatus == UserStatus.ADMIN.ordinal)) {
                         forwardDrawable?.draw(canvas)
                     }
                 } else {

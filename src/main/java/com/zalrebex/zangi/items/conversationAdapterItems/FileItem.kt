@@ -124,20 +124,6 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
         addView(mSeekBar)
     }
 
-    private fun downloadFileMessage(message: ZangiMessage) {
-        // Acts only on failed transfers and does nothing otherwise. The retry request is sent
-        // before the status changes to downloading.
-        if (message.isMessageTransferStatusFaild) {
-            if (NotificationHelper.getInstance().getNetworkService().isOnline()) {
-                NotificationHelper.getInstance().getMessagingService().retryDownload(message)
-                this.message?.changeTransferStatus(MessageTransferStatus.transferDownloading)
-                addProgressModelIfNeeded()
-            } else {
-                BaseZangiFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
-            }
-        }
-    }
-
     /**
      * Syncs the icons and progress UI with the current transfer status. It returns early while no
      * message is bound.
@@ -187,8 +173,8 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
     }
 
     private fun fileIsVoiceAndPlaying(message: ZangiMessage): Boolean {
-        return (BaseMediaView.getVoicePlayer().getPlayingMessageId() == message.msgId
-                && BaseMediaView.getVoicePlayer().getState() === VoiceMessagePlayer.RecorderState.IN_PLAY)
+        return (BaseMediaView.getVoicePlayer().getCurrentPath() == message.msgId
+                && BaseMediaView.getVoicePlayer().getPlayState() === VoiceMessagePlayer.RecorderState.IN_PLAY)
     }
 
     /**
@@ -246,9 +232,9 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
             if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else if (message.isIncoming) {
-                downloadFileMessage(message)
+                downloadMessage(message)
             } else {
-                uploadFileMessage(message)
+                uploadMessage(message)
             }
         }
         docFileName?.setOnClickListener {
@@ -301,9 +287,9 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
                         }
                     }
 
-                    // The icon is set before togglePlay. An idle player means playback is about to
+                    // The icon is set before playFile. An idle player means playback is about to
                     // start, so the pause icon and seek bar are shown.
-                    if (BaseMediaView.getVoicePlayer().isIdle()) {
+                    if (BaseMediaView.getVoicePlayer().getPlayState() !== VoiceMessagePlayer.RecorderState.IN_PLAY) {
                         playMediaButton.setImageBitmap(DrawableCache.getInstance().musicPauseBitmap)
                         docFileName?.visibility = VISIBLE
                         mSeekBar?.visibility = VISIBLE
@@ -312,9 +298,9 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
                         docFileName?.visibility = VISIBLE
                         mSeekBar?.visibility = GONE
                     }
-                    // Uses the seekBar getter, so togglePlay always receives a non-null seek bar
+                    // Uses the seekBar getter, so playFile always receives a non-null seek bar
                     // even if none was created yet.
-                    BaseMediaView.getVoicePlayer().togglePlay(audioPath, message.msgId, seekBar)
+                    BaseMediaView.getVoicePlayer().playFile(audioPath, message.msgId, seekBar)
 
                 } catch (e: IOException) {
                     Logger.error("dddddddddd", e.toString())
@@ -332,20 +318,6 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
                 message.transferStatus = MessageTransferStatus.transferFailed
                 NotificationHelper.getInstance().getStorageService().updateMessage(message)
                 BaseMediaView.showFailedState(message, this)
-            }
-        }
-    }
-
-    private fun uploadFileMessage(message: ZangiMessage) {
-        if (message.isMessageTransferStatusFaild) {
-            if (NotificationHelper.getInstance().getNetworkService().isOnline()) {
-                // The status changes before addProgressModelIfNeeded, so that call takes the
-                // sending branch and registers the listener before the resend starts.
-                this.message?.changeTransferStatus(MessageTransferStatus.transferSending)
-                addProgressModelIfNeeded()
-                NotificationHelper.getInstance().getMessagingService().resendMessage(message, message.chat, message.to)
-            } else {
-                BaseZangiFragment.showCustomToastRes(MainApplication.getMainContext(), R.string.not_connected_system_error)
             }
         }
     }
@@ -474,7 +446,7 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
      */
     class SeekBarListener(private val message: ZangiMessage) : SeekBar.OnSeekBarChangeListener {
         override fun onStopTrackingTouch(seekBar: SeekBar) {
-            BaseMediaView.getVoicePlayer().seekTo(message.filePath, message.msgId, seekBar, seekBar.progress)
+            BaseMediaView.getVoicePlayer().seekPlayback(message.filePath, message.msgId, seekBar, seekBar.progress)
         }
 
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
@@ -504,7 +476,7 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
         // null.
         this.message = message
         isLastMessage = lastMessage
-        this.messageDate.text = getDate(message)
+        this.messageDate.setText(getDate(message))
         conversationAdapterHelper.setupBaseView(message, baseView)
 
         mImageStatus?.visibility = View.GONE
@@ -536,9 +508,9 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
         // icon and hide play.
         when (fileType) {
             FileExtensionType.AUDIO -> {
-                // Resets the seek bar to 0 when the voice player's indexOfMessage finds this
+                // Resets the seek bar to 0 when the voice player's getPlaybackStatus finds this
                 // message.
-                if (BaseMediaView.getVoicePlayer().indexOfMessage(message.msgId) != -1) {
+                if (BaseMediaView.getVoicePlayer().getPlaybackStatus(message.msgId) != -1) {
                     mSeekBar?.progress = 0
                 }
                 if (!message.isMessageTransferStatusFaild) {

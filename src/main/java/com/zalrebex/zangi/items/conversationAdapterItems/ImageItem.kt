@@ -43,7 +43,7 @@ class ImageItem(context: Context, withoutId: Boolean) : BaseItem(context) {
         this.isLastMessage = isLastMessage
         this.baseView = WeakReference(baseView)
         mConversationAdapterHelper = conversationAdapterHelper
-        messageDate.text = getDate(message)
+        messageDate.setText(getDate(message))
         timeRightPadding = dipToPxInt(8)
 
         val path = message.filePath

@@ -74,7 +74,7 @@ class TextItem(context: Context, withoutId: Boolean) : BaseItem(context) {
         highlight(searchKey)
         movementMethod = ConversationLinkMovementMethod.create(baseView, position, linkClickListener) as ConversationLinkMovementMethod
 
-        messageDate.text = getDate(message)
+        messageDate.setText(getDate(message))
         if (!message.isIncoming) {
             timeRightDrawableLeftPadding = dipToPxInt(3)
             timeRightPadding = dipToPxInt(7)

@@ -301,7 +301,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 // The controller created here belongs to the last video page built, which may be
                 // an off-screen neighbour.
                 mediaController = new MediaController(activity);
-                mediaController.setPadding(0, 0, 0, UiHelper.dpToPx(15.0F));
+                mediaController.setPadding(0, 0, 0, UiHelper.dpToPx(15));
                 videoHolder.fileExistContainer.setVisibility(View.VISIBLE);
                 videoHolder.setThumbnail(message.getThumbPath());
                 if (message.getTransferStatus() == MessageTransferStatus.transferFaildByLowDataUsage) {

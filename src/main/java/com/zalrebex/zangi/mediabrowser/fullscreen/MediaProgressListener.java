@@ -66,10 +66,10 @@ class MediaProgressListener implements SendCallback {
         // do not stack listeners. The listener removes itself when the animation ends.
         if (holder.progressBar.getListeners().size() == 0) {
             holder.progressBar.setProgress(100);
-            holder.progressBar.addListener(new com.zalrebex.zangi.extended.circularprogressbar.ProgressBarListener() {
+            holder.progressBar.addListener(new com.zalrebex.zangi.extended.circularprogressbar.ProgressAnimationListener() {
                 @Override
-                public void onProgressAnimationEnd(float percent) {
-                    super.onProgressAnimationEnd(percent);
+                public void onAnimationFinished(float percent) {
+                    super.onAnimationFinished(percent);
                     holder.progressBar.removeListener(this);
                     holder.progressBar.setVisibility(View.GONE);
                     holder.cancelButton.setVisibility(View.GONE);

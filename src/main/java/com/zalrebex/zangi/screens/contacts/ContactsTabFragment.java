@@ -250,7 +250,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         List<SearchWithNickNameRequestUserModel> list = new ArrayList<>();
         List<String> numberList = new ArrayList<>();
 
-        if (isConnected()) {
+        if (isNetworkConnected()) {
             serviceResult = HttpServiceImpl.getInstance().searchByNickName(buildSearchJson(number));
             if (getActivity() != null && getActivity() != null) {
                 getActivity().runOnUiThread(() -> hideProgress());
@@ -460,7 +460,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
      */
     private void handleCreateChannelResponse(final Map map, final Conversation conversation) {
         if (map.get("connection") != null && map.get("connection").equals("error")) {
-            showAlert(R.string.not_connected_system_error);
+            showAlertMessage(R.string.not_connected_system_error);
         } else if ((map.get("error") == null || ((Integer) map.get("error")).intValue() == ChannelRoomManager.ChannelErrorsEnum.NONE.ordinal()) && conversation != null && conversation.getConversationJid().equals(map.get("roomName"))) {
             // Paid channels are marked visible, and sensitive channels get their chat paused,
             // before the conversation opens.
@@ -661,7 +661,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         // In GROUP_INFO the profile is looked up by plain number. Elsewhere it is looked up by
         // full number, falling back to the profile carried on the ContactNumber.
         if (screenType.ordinal() == ContactsScreenType.GROUP_INFO.ordinal()) {
-            Profile profile = getContactsService().getProfile(contactNumber.getNumber());
+            Profile profile = getContactService().getProfile(contactNumber.getNumber());
 
             if (contact != null) {
                 if (!TextUtils.isEmpty(contact.getFirstName())) {
@@ -706,7 +706,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 avatarImageView.loadAvatar(avatarLoadKey, false, null);
             }
         } else {
-            Profile profile = getContactsService().getProfile(contactNumber.getFullNumber());
+            Profile profile = getContactService().getProfile(contactNumber.getFullNumber());
             if (profile == null) {
                 profile = contactNumber.getProfile();
             }
@@ -924,7 +924,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
                     // The stored conversation found by group uid supplies the database ids that
                     // the channel, the group and each member need before they are saved.
-                    Conversation conversation = getServiceHandler().getConversationByGroupUid(group.getFiledUid(), true);
+                    Conversation conversation = getServiceHandler().findConversation(group.getFiledUid(), true);
                     if (conversation != null) {
                         conversation.setChannel(true);
                         group.setFiledId(conversation.getZangiGroup().getFiledId());
@@ -943,7 +943,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                         long avatarSize = NewChannelFragment.Companion.getAvatarSize(group);
                         if (avatarSize > 0) {
                             group.setAvatarSize(avatarSize);
-                            getServiceHandler().updateZangiGroup(group);
+                            getServiceHandler().saveGroup(group);
                         }
 
                         NewChannelFragment.Companion.updateAvatar(true, group.getAvatar(), channelConversation, getContext());
@@ -953,7 +953,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                         group.setChannel(channel);
                         // -1 stands for a channel without an id.
                         group.setChannelId(channel.getFiledId() == null ? -1 : channel.getFiledId().longValue());
-                        getServiceHandler().updateZangiGroup(group);
+                        getServiceHandler().saveGroup(group);
 
                         conversation.setZangiGroup(group);
                         conversation.setLastUpdateDate(System.currentTimeMillis());
@@ -1326,7 +1326,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         boolean isMember = true;
         try {
             ZangiGroup zangiGroup = getServiceHandler().getConversationById(((Conversation) screenData).getConversationFildId()).getZangiGroup();
-            isMember = zangiGroup.containsMember(getIdentityUsername());
+            isMember = zangiGroup.containsMember(AppUtils.getIdentityUsername());
         } catch (Exception e) {
             return false;
         }
@@ -1580,7 +1580,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         updateSelectionState(wrapper, isSelected);
     }
 
-    private void showErrorMessage(int errorMsg) {
+    public void showErrorMessage(int errorMsg) {
         showInfoMessage(errorMsg);
     }
 
@@ -1644,7 +1644,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         contactsFilter = menuOption;
         refreshEmptyState();
         updateFavoritesState();
-        PreferencesService.getInstance().putInt("lastSelectedMenuOption", menuOption.getCode());
+        PreferencesService.getInstance().setInt("lastSelectedMenuOption", menuOption.getCode());
         contactsAdapter.setFilterType(menuOption);
         contactsAdapter.getFilter().filter("");
     }
@@ -1948,9 +1948,9 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 super.onScrollStateChanged(recyclerView, newState);
                 // Avatar loading pauses while a fling settles and resumes on any other state.
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                    defaultAvatarLoader.setPauseWork(true);
+                    defaultAvatarLoader.setPaused(true);
                 } else {
-                    defaultAvatarLoader.setPauseWork(false);
+                    defaultAvatarLoader.setPaused(false);
                 }
             }
 
@@ -2094,7 +2094,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         // menu and later loads see the same value.
         if (multiSelect || screenType == ContactsScreenType.CONTACTS_TAB_With_BUTTONS) {
             contactsFilter = ZangiFilter.ZANGI;
-            PreferencesService.getInstance().putInt("lastSelectedMenuOption", contactsFilter.getCode());
+            PreferencesService.getInstance().setInt("lastSelectedMenuOption", contactsFilter.getCode());
         }
         refreshContactList(true);
         switch (screenType) {
@@ -2199,12 +2199,12 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             BaseZangiFragment.shareAppInvitation(getContext(), "");
         } else if (id == R.id.zangi_all) {
             if (contactsFilter == ZangiFilter.ALL) {
-                PreferencesService.getInstance().putInt("lastSelectedMenuOption", ZangiFilter.ZANGI.getCode());
+                PreferencesService.getInstance().setInt("lastSelectedMenuOption", ZangiFilter.ZANGI.getCode());
                 item.setTitle(R.string.all_contacts);
                 contactsFilter = ZangiFilter.ZANGI;
                 changeMenuOption(ZangiFilter.ZANGI);
             } else if (contactsFilter == ZangiFilter.ZANGI) {
-                PreferencesService.getInstance().putInt("lastSelectedMenuOption", ZangiFilter.ALL.getCode());
+                PreferencesService.getInstance().setInt("lastSelectedMenuOption", ZangiFilter.ALL.getCode());
                 item.setTitle(R.string.zangi_contacts);
                 contactsFilter = ZangiFilter.ALL;
                 changeMenuOption(ZangiFilter.ALL);
@@ -2217,7 +2217,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     @Override
     public void onPause() {
         super.onPause();
-        defaultAvatarLoader.setPauseWork(false);
+        defaultAvatarLoader.setPaused(false);
         Activity activity = getActivity();
         if (contactLoadFailedReceiver != null && activity != null) {
             activity.unregisterReceiver(contactLoadFailedReceiver);

@@ -775,10 +775,10 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                                     val commBeanJid = displayItems!![i].getContactNumber().number
                                     val contactDisplayName = displayItems!![i].getContactNumber().getFirstContact()?.getDisplayName()
                                     if (commBeanJid != null) {
-                                        if (ZangiConversationManager.conversation != null) {
+                                        if (ZangiConversationManager.getCurrentConversation() != null) {
                                             engine.zangiMessagingService
-                                                .sendMessage(ZangiConversationManager.conversation!!.conversationJid,
-                                                    null, null, contactDisplayName, ZangiConversationManager.conversation!!.isGroup, null)
+                                                .sendMessage(ZangiConversationManager.getCurrentConversation()!!.conversationJid,
+                                                    null, null, contactDisplayName, ZangiConversationManager.getCurrentConversation()!!.isGroup, null)
                                         }
                                     }
                                 }

@@ -679,9 +679,9 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     }
 
     override fun onHoldToggled() {
-        ZangiConversationManager.instance.closeAllScreens()
+        ZangiConversationManager.closeAllScreens()
         (ZangiEngine.getInstance() as NotificationHelper).getStorage()
-            .openActivity(HomeActivity::class.java)
+            .openActivity(HomeActivity::class.java, Intent(), null)
     }
 
     /**

@@ -30,4 +30,13 @@ interface InCallListener {
     fun onCallStarted()
     fun onCallEnded()
 
+    // Call-state and keypad events that only some listeners act on; empty by default.
+    fun onCallConnected() {}
+    fun onCallHeld() {}
+    fun onCallMuted() {}
+    fun onCallUnmuted() {}
+    fun onKeypadHidden() {}
+    fun onCallReset() {}
+    fun onCallError() {}
+
 }

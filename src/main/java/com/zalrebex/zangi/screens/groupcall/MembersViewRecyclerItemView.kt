@@ -54,7 +54,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
     private var initByMy = ConferenceManager.isInitiateByMy
     private var position = 0
     private var inCallItemsSize = 0
-    private var task: AvatarImageView.Companion.AvatarLoadTask? = null
+    private var task: AvatarImageView.AvatarHelper.AvatarLoadTask? = null
 
     var delegate: ItemActionListener? = null
 
@@ -250,7 +250,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
         identifier ?: return
         // Drops the pending load for whatever this view showed before, then starts the new one.
         task?.cancel()
-        val item = AvatarImageView.Companion.WorkerItem()
+        val item = AvatarImageView.AvatarHelper.WorkerItem()
         item.identifier = identifier
         item.isGroup = isGroup
         // Held weakly so a queued task does not keep the context alive.
@@ -264,7 +264,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
             }
         }
 
-        val task = AvatarImageView.Companion.AvatarLoadTask(item)
+        val task = AvatarImageView.AvatarHelper.AvatarLoadTask(item)
         this.task = task
 
         // The decode runs on the shared avatar thread, not during binding. The bitmap arrives

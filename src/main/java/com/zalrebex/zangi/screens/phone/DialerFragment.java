@@ -701,7 +701,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
         return false;
     }
 
-    private void onCallPermissionResult(java.util.ArrayList<String> perms, boolean allGranted) {
+    private void onCallPermissionResult(java.util.ArrayList<android.util.Pair<String, Boolean>> perms, boolean allGranted) {
         // A denied permission silently drops the action. pendingNumber stays set until the next
         // showCallOptions.
         if (!allGranted) return;
@@ -716,19 +716,19 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
         getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
     }
 
-    private void onMicPermissionResult(java.util.ArrayList<String> perms, boolean allGranted) {
+    private void onMicPermissionResult(java.util.ArrayList<android.util.Pair<String, Boolean>> perms, boolean allGranted) {
         if (!allGranted) return;
         if (!handleNumberState()) {
             startCall(pendingNumber);
         }
     }
 
-    private void onDialPermissionResult(java.util.ArrayList<String> perms, boolean allGranted) {
+    private void onDialPermissionResult(java.util.ArrayList<android.util.Pair<String, Boolean>> perms, boolean allGranted) {
         if (!allGranted) return;
         dialNumber();
     }
 
-    private void onContactsPermissionResult(java.util.ArrayList<String> perms, boolean allGranted) {
+    private void onContactsPermissionResult(java.util.ArrayList<android.util.Pair<String, Boolean>> perms, boolean allGranted) {
         if (!allGranted) return;
         callTypedNumber(pendingNumber);
     }

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.phone;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -41,7 +42,7 @@ import com.zalrebex.zangi.core.wrapper.StatisticListener;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.managers.RtlUtils;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
-import com.zalrebex.zangi.screens.DeletedMessageNotifier;
+import com.zalrebex.zangi.screens.BaseCallFragment;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.ZangiConversationManager;
 import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
@@ -53,7 +54,7 @@ import java.util.ArrayList;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-public class InCallScreen extends DeletedMessageNotifier implements UiEventListener, StatisticListener, AudioControl, CallAudioCallbacks, MediaStateListener {
+public class InCallScreen extends BaseCallFragment implements UiEventListener, StatisticListener, AudioControl, CallAudioCallbacks, MediaStateListener {
 
 	private static final String logTag = InCallScreen.class.getCanonicalName();
 
@@ -963,7 +964,7 @@ public class InCallScreen extends DeletedMessageNotifier implements UiEventListe
                 // One-shot flag. onDetach reads it and clears it.
                 navigatesToHome = true;
                 ZangiConversationManager.INSTANCE.closeAllScreens();
-                NotificationHelper.getInstance().getStorage().openActivity(HomeActivity.class);
+                NotificationHelper.getInstance().getStorage().openActivity(HomeActivity.class, new Intent(), null);
             }
         });
 		

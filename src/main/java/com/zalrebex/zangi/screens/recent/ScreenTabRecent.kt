@@ -382,7 +382,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                 }
 
                 // Fetch profile details
-                val profileService = getProfileService()
+                val profileService = getZangiProfileService()
                 val profile = profileService.getProfile(phoneNumber)
                 if (profile != null) {
                     val displayName = profile.getDisplayName()
@@ -603,7 +603,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
         if (group != null) {
             val engine = ZangiEngine.getInstance()
             val db: ChatDatabase = engine.getChatDatabase()
-            val conversation: Conversation? = db.getConversation(group.getFiledUid(), false)
+            val conversation: Conversation? = db.findConversation(group.getFiledUid(), false)
             val intent: Intent = Intent(MainApplication.context, GroupMembersActivity::class.java)
             intent.putExtra("com.zalrebex.elloapp.CURRENT_CONVERSATION", conversation?.conversationJid)
             intent.putExtra("com.zalrebex.elloapp.GET_GROUP_CHAT", conversation)
@@ -864,10 +864,10 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                     val normalizeNumber = AppUtils.normalizeNumber(phoneNumber, AppUtils.getDefaultCountryCode(), true)
                     if (contactById == null) {
                         val engine4 = ZangiEngine.getInstance()
-                        var profile: Profile? = engine4.getProfileService().loadProfile(normalizeNumber)
+                        var profile: Profile? = engine4.getProfileService().findProfile(normalizeNumber)
                         if (profile == null) {
                             val engine3 = ZangiEngine.getInstance()
-                            profile = engine3.getProfileService().loadProfile(recentGroup.displayNumber.replace("+", ""))
+                            profile = engine3.getProfileService().findProfile(recentGroup.displayNumber.replace("+", ""))
                             if (profile == null) {
                                 val engine2 = ZangiEngine.getInstance()
                                 engine2.getProfileService().selectProfile(recentGroup.displayNumber.replace("+", ""))

@@ -254,7 +254,7 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCall
                     profile = Profile()
                 }
                 profile!!.key = userNumber
-                ZangiEngine.getInstance().zangiProfileService.saveProfile(profile)
+                ZangiEngine.getInstance().zangiProfileService.storeProfile(profile)
 
                 val bundle = Bundle()
                 bundle.putBoolean("is_from_registration", true)

@@ -291,8 +291,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                                 // The returned access token is kept as the identity password, and
                                 // the number as the identity username, for later requests and the
                                 // engine login.
-                                ZangiEngine.getInstance().configurationService.saveString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signInResponse.accessToken)
-                                ZangiEngine.getInstance().configurationService.saveString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", signInResponse.number)
+                                ZangiEngine.getInstance().configurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signInResponse.accessToken)
+                                ZangiEngine.getInstance().configurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", signInResponse.number)
                                 // When signing in by email, the number comes only from the server
                                 // response and replaces any entered number.
                                 if (!TextUtils.isEmpty(getUserEmail())) {

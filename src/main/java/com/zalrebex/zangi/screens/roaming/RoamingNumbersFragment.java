@@ -142,7 +142,7 @@ public class RoamingNumbersFragment extends BaseZangiFragment implements Roaming
                         if (Integer.valueOf(countryName.length()) > 2) {
                             number = roamingNumber;
                         }
-                        getServiceHandler().saveString("ACTIV_ROAMING_NUMBER",number);
+                        getServiceHandler().setKeyValue("ACTIV_ROAMING_NUMBER",number);
                         // The list was cleared in the dialog handler before this call, so the
                         // reload's addAll does not duplicate entries.
                         loadRoamingNumbers();
@@ -229,7 +229,7 @@ public class RoamingNumbersFragment extends BaseZangiFragment implements Roaming
                                         // active number is cleared too. This runs on the
                                         // background thread.
                                         if(number.getActive())
-                                            getServiceHandler().saveString("ACTIV_ROAMING_NUMBER","");
+                                            getServiceHandler().setKeyValue("ACTIV_ROAMING_NUMBER","");
 
                                     }
 

@@ -1,11 +1,11 @@
 package com.zalrebex.zangi.screens.sms;
 
 import com.zalrebex.zangi.core.enums.ConversationType;
-import com.zalrebex.zangi.core.enums.EntryType;
-import com.zalrebex.zangi.core.events.RegistrationEventType;
+import com.zalrebex.zangi.core.enums.ListItemType;
+import com.zalrebex.zangi.core.events.RegistrationState;
 import com.zalrebex.zangi.core.model.sms.MessageType;
-import com.zalrebex.zangi.media.recorder.VoiceRecorder;
-import com.zalrebex.zangi.screens.VoiceRecordLockHelper;
+import com.zalrebex.zangi.navigation.VoiceMessagePlayer;
+import com.zalrebex.zangi.screens.RaiseToEarController;
 
 /**
  * Tables from enum ordinals to case numbers. Listed constants get 1, 2, 3 in order and the rest
@@ -36,14 +36,14 @@ public final class ChatSwitchMaps {
         $SwitchMap$com$beint$zangi$core$model$sms$MessageType[MessageType.contact.ordinal()] = 8;
         // Each final table is allocated just before it is filled and is assigned exactly once in
         // this block.
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType = new int[RegistrationEventType.values().length];
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.UNREGISTRATION_OK.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.REGISTRATION_INPROGRESS.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.UNREGISTRATION_INPROGRESS.ordinal()] = 3;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.UNREGISTRATION_NOK.ordinal()] = 4;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.CONNECTION_NOK.ordinal()] = 5;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.REGISTRATION_NOK.ordinal()] = 6;
-        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationEventType.REGISTRATION_OK.ordinal()] = 7;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType = new int[RegistrationState.values().length];
+        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationState.UNREGISTRATION_OK.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationState.REGISTRATION_INPROGRESS.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationState.UNREGISTRATION_INPROGRESS.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationState.UNREGISTRATION_NOK.ordinal()] = 4;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationState.CONNECTION_NOK.ordinal()] = 5;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationState.REGISTRATION_NOK.ordinal()] = 6;
+        $SwitchMap$com$beint$zangi$core$events$RegistrationEventType[RegistrationState.REGISTRATION_OK.ordinal()] = 7;
         // The three ConversationType tables use different orders. The first has CONTACTS=1,
         // DATE=2. The second has DATE=1, MESSAGE=2, CONTACTS=3. The third has MESSAGE=1,
         // CONTACTS=2, with DATE left at 0.
@@ -62,20 +62,20 @@ public final class ChatSwitchMaps {
         $SwitchMap$com$beint$zangi$core$enums$ConversationType$$[contacts.ordinal()] = 2;
         // Recorder and lock states each get their own table. A new constant in either enum reads
         // 0.
-        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordState = new int[VoiceRecorder.RecordState.values().length];
-        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordState[VoiceRecorder.RecordState.RECORDING.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordState[VoiceRecorder.RecordState.STOP_RECORDING.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$screens$VoiceRecordLockHelper$LockState = new int[VoiceRecordLockHelper.LockState.values().length];
-        $SwitchMap$com$beint$zangi$screens$VoiceRecordLockHelper$LockState[VoiceRecordLockHelper.LockState.LOCK.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$screens$VoiceRecordLockHelper$LockState[VoiceRecordLockHelper.LockState.PROCESS.ordinal()] = 2;
-        $SwitchMap$com$beint$zangi$screens$VoiceRecordLockHelper$LockState[VoiceRecordLockHelper.LockState.NONE.ordinal()] = 3;
+        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordState = new int[VoiceMessagePlayer.RecorderState.values().length];
+        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordState[VoiceMessagePlayer.RecorderState.RECORDING.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$media$recorder$VoiceRecorder$RecordState[VoiceMessagePlayer.RecorderState.STOP_RECORDING.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$screens$VoiceRecordLockHelper$LockState = new int[RaiseToEarController.RecordLock.values().length];
+        $SwitchMap$com$beint$zangi$screens$VoiceRecordLockHelper$LockState[RaiseToEarController.RecordLock.LOCK.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$screens$VoiceRecordLockHelper$LockState[RaiseToEarController.RecordLock.PROCESS.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$screens$VoiceRecordLockHelper$LockState[RaiseToEarController.RecordLock.NONE.ordinal()] = 3;
         // Only image and video are mapped here; every other message type reads 0.
         $SwitchMap$com$beint$zangi$core$model$sms$MessageType$ = new int[MessageType.values().length];
         $SwitchMap$com$beint$zangi$core$model$sms$MessageType$[image.ordinal()] = 1;
         $SwitchMap$com$beint$zangi$core$model$sms$MessageType$[video.ordinal()] = 2;
         // Only the photo and video entry types are mapped; others read 0.
-        $SwitchMap$com$beint$zangi$core$enums$EntryType = new int[EntryType.values().length];
-        $SwitchMap$com$beint$zangi$core$enums$EntryType[EntryType.PHOTO_ENTRY.ordinal()] = 1;
-        $SwitchMap$com$beint$zangi$core$enums$EntryType[EntryType.VIDEO_ENTRY.ordinal()] = 2;
+        $SwitchMap$com$beint$zangi$core$enums$EntryType = new int[ListItemType.values().length];
+        $SwitchMap$com$beint$zangi$core$enums$EntryType[ListItemType.PHOTO_ENTRY.ordinal()] = 1;
+        $SwitchMap$com$beint$zangi$core$enums$EntryType[ListItemType.VIDEO_ENTRY.ordinal()] = 2;
     }
 }

@@ -207,25 +207,25 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                 false
             ) ?: "" else id
         if (chatItemNumber.isNotEmpty()) {
-            transferFragment?.progressBar?.visibility = View.VISIBLE
+            transferFragment?.getProgressBar()?.visibility = View.VISIBLE
             // addCreditTransfer runs on its own thread and its result is applied on the UI thread.
             // If the activity is gone by then, the result is dropped.
             val zangiPackage = Thread {
                 val r = HttpServiceImpl.getInstance().addCreditTransfer(chatItemNumber, amount, false)
                 getActivity()?.runOnUiThread {
-                    // Success needs a body and a status result of "OK". Only then is the amount
+                    // Success needs a body and an OK status. Only then is the amount
                     // saved as the last transfer amount. forwardToContact then sends a message
                     // built from messageText and closes the screen.
-                    if (r != null && r.body != null && r.status.result == "OK") {
+                    if (r != null && r.body != null && r.isOk) {
                         preferences.putString(
                             "last_balance_transfer_amount",
                             this@MessageForwardFragment.amount,
                             true
                         )
                         forwardToContact(id, contact, true)
-                        transferFragment?.progressBar?.visibility = View.GONE
+                        transferFragment?.getProgressBar()?.visibility = View.GONE
                     } else {
-                        transferFragment?.progressBar?.visibility = View.GONE
+                        transferFragment?.getProgressBar()?.visibility = View.GONE
                         showInfoMessage(R.string.transfer_faild_text)
                     }
                 }
@@ -266,8 +266,8 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
             )
             Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_rtom videotrue")
         } else if (finish) {
-            conversation.setComplete(true)
-            openConversation(conversation)
+            conversation.isComplete = true
+            ZangiConversationManager.openConversationScreen(conversation, HomeActivity.getInstance(), R.id.drawer_layout)
         }
 
         if (finish) {
@@ -352,17 +352,17 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         // An empty query returns all chats.
         val chats = ChatMessageUtils.searchChats("", false)
         Logger.info(TAG, "getDataSource -> MSG LIST FINISH")
-        val contacts = ZangiEngine.getInstance().messageService.allContacts
+        val contacts = ZangiEngine.getInstance().contactService.allContacts
         Logger.info(TAG, "getDataSource -> DB FINISH")
         val myProfile = NotificationHelper.getInstance().profileService.currentProfile
         val meConv = Conversation()
         // Without a profile, meConv stays an empty Conversation.
         myProfile?.let {
             meConv.createSingleChat(
-                AppUtils.parsePhoneNumberWithoutPlus(
+                (AppUtils.parsePhoneNumberWithoutPlus(
                     myProfile.key,
                     AppUtils.getIdentityZipCode(), false
-                )
+                ) ?: myProfile.key)
             )
         }
 
@@ -384,7 +384,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
             // whose number findContactByNumber resolves, which is the same check isNumberAllowed
             // rejects.
             if (conversation.isPersonal || conversation.isKicked) continue
-            if (appInstance!!.contactService.findContactByNumber(conversation.e164number) != null) continue
+            if (ZangiEngine.getInstance().contactService.findContactByNumber(conversation.e164number) != null) continue
             if (!conversation.isFromServer) {
                 val itemInfo = ForwardItemInfo(
                     "",
@@ -404,7 +404,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                 // The user's own contact is excluded unless isFlagN is set. Contacts whose isZangi
                 // is false are skipped.
                 val isAddMe: Boolean =
-                    (if (!AppConstants.isFlagN) contacts[i].isMe == false else true)
+                    (if (!AppConstants.isFlagN) contacts[i].isMe() == false else true)
                 if (contacts[i].isZangi == false || !isAddMe) continue
                 if (contacts[i].isFavorite) {
                     val itemInfo = ForwardItemInfo(
@@ -540,7 +540,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                                     }
                                     filteredList.add(item)
                                     break
-                                } else if (number.number != null && number.number.contains(
+                                } else if (number.number != null && number.number!!.contains(
                                         searchString
                                     )
                                 ) {
@@ -554,7 +554,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                                     }
                                     filteredList.add(item)
                                     break
-                                } else if (number.e164Number != null && number.e164Number.contains(
+                                } else if (number.e164Number != null && number.e164Number!!.contains(
                                         searchString
                                     )
                                 ) {
@@ -585,7 +585,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                             }
                         }
                         if (item.conversation!!
-                                .e164number != null && item.conversation!!.e164number.contains(
+                                .e164number != null && item.conversation!!.e164number!!.contains(
                                 searchString
                             )
                         ) {
@@ -705,7 +705,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                 val dialog = builder.create()
                 dialog.show()
                 val window = dialog.window
-                window!!.setLayout(AlertDialogHelper.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+                window!!.setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
             } else {
                 val phoneNumbers = if (TextUtils.isEmpty(contactNumbers[0].email)) {
                     contactNumbers[0].number.orEmpty()
@@ -853,12 +853,12 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                     )
                 }
             } else if (forwardItemInfo?.contact != null) {
-                if (forwardItemInfo.items.size > 1) {
-                    for (number in forwardItemInfo.items) {
+                if (forwardItemInfo.numbers.size > 1) {
+                    for (number in forwardItemInfo.numbers) {
                         forwardToContact(number, forwardItemInfo.contact, false)
                     }
-                } else if (forwardItemInfo.items.size > 0) {
-                    val number = forwardItemInfo.items[0]
+                } else if (forwardItemInfo.numbers.size > 0) {
+                    val number = forwardItemInfo.numbers[0]
                     forwardToContact(number, forwardItemInfo.contact, true)
                 }
             }
@@ -873,7 +873,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
             ZangiConversationManager
                 .isKeyboardShown =
                 (conversation == ZangiConversationManager
-                    .currentConversation && ZangiConversationManager.isGroupMode)
+                    .getCurrentConversation() && ZangiConversationManager.isGroupMode)
             NotificationCenter.getInstance().postNotification(
                 NotificationId.CLEAR_SELECTED_ITEMS,
                 data
@@ -920,7 +920,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         val numbers = ArrayList<String?>()
         numbers.add("")
         model.setNumbers(numbers)
-        AddContact.Companion.setContactItem(model)
+        AddContact.contactInfoItem = model
         startActivityForResult(intent, 100)
     }
 
@@ -928,10 +928,10 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
      * The id must parse, because the !! fails otherwise. An existing conversation is reused, and
      * otherwise a single chat is created. closeAllScreens runs before the chat is opened.
      */
-    override fun startCallOrChat(id: String, isCall: Boolean) {
+    fun startCallOrChat(id: String, isCall: Boolean) {
         val jid = AppUtils.parsePhoneNumberWithoutPlus(id, AppUtils.getIdentityZipCode(), false)!!
         Logger.info(TAG, "!!!!!Start conversation with $jid")
-        val conv = NotificationHelper.getInstance().messageService.getConversation(jid)
+        val conv = NotificationHelper.getInstance().storageService.getConversation(jid)
             ?: Conversation().apply {
                 createSingleChat(jid)
             }
@@ -1005,7 +1005,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                     }
                     recyclerViewHorizontal.itemAnimator = DefaultItemAnimator()
                     recyclerViewHorizontal.adapter = horizontalAdapter
-                    ZangiConversationManager.setChatScreenRef(WeakReference(this@MessageForwardFragment))
+                    ZangiConversationManager.chatScreenRef = WeakReference(this@MessageForwardFragment)
                 } else {
                     transferVerticalAdapter =
                         TransferContactAdapter(activity!!, dataSource).apply {

@@ -259,7 +259,7 @@ public class QuickChatDialog extends BaseZangiFragment {
                 return BitmapFactory.decodeFile(filePath, options);
             }
         };
-        ImageLoader.addImageCache(getActivity().getSupportFragmentManager(), 0.05f);
+        ImageLoader.initCache(getActivity().getSupportFragmentManager(), 0.05f);
         smileLoader = new SmileLoader(getActivity());
         stickerLoader = new StickerLoader(getActivity());
         contactAvatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.ic_default_contact_avatar);
@@ -275,7 +275,7 @@ public class QuickChatDialog extends BaseZangiFragment {
                 return rootView;
             }
 
-            conversation = getServiceHandler().getConversation(currentMessage.getConvId());
+            conversation = getServiceHandler().getConversationById(currentMessage.getConvId());
             messages = getServiceHandler().getMessages(currentMessage.getChat());
             for (int i = 0; i < messages.size(); i++) {
                 messageIds.add(messages.get(i).getMsgId());
@@ -528,14 +528,14 @@ public class QuickChatDialog extends BaseZangiFragment {
             markCurrentMessageRead();
             EditText mEditText = messageInput;
             NumberedLabel smile = (NumberedLabel) smileAdapter.getItem(position);
-            SpannableString str = new SpannableString(smile.getCode());
-            Drawable dr = getResources().getDrawable(smile.getIconResId());
+            SpannableString str = new SpannableString(smile.getLabel());
+            Drawable dr = getResources().getDrawable(smile.getCount());
             // The smiley drawable is scaled to two-thirds of its intrinsic size, dividing by 3
             // first in integer math. For example, 96 px gives 64 and 100 px gives 66.
             dr.setBounds(0, 0, (dr.getIntrinsicWidth() / 3) * 2, (dr.getIntrinsicHeight() / 3) * 2);
             // The span covers the smiley's code text, so the stored text keeps the code while the
             // drawable is displayed in its place.
-            str.setSpan(new CenteredImageSpan(dr, smile.getCode()), 0, smile.getCode().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            str.setSpan(new CenteredImageSpan(dr, smile.getLabel()), 0, smile.getLabel().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             int start = mEditText.getSelectionStart();
             int end = mEditText.getSelectionEnd();
             // A negative selection start means the field has no cursor, so the smiley is appended.
@@ -1243,7 +1243,7 @@ public class QuickChatDialog extends BaseZangiFragment {
                         // Transfer callbacks can arrive off the main thread, so each UI update is
                         // posted to it. The update is skipped when no navigator exists.
                         if (BaseZangiFragment.getNavigator() != null) {
-                            BaseZangiFragment.getNavigator().runOnMainThread(() -> markDelivered(message, fileTransferId));
+                            BaseZangiFragment.getNavigator().runOnUi(() -> markDelivered(message, fileTransferId));
                         }
                     }
 
@@ -1254,7 +1254,7 @@ public class QuickChatDialog extends BaseZangiFragment {
                     @Override
                     public void onProgress(int fileTransferId, long progress) {
                         if (BaseZangiFragment.getNavigator() != null) {
-                            BaseZangiFragment.getNavigator().runOnMainThread(() -> updateProgressUi(message, progress));
+                            BaseZangiFragment.getNavigator().runOnUi(() -> updateProgressUi(message, progress));
                         }
                     }
 
@@ -1265,7 +1265,7 @@ public class QuickChatDialog extends BaseZangiFragment {
                     @Override
                     public void onFailed(int fileTransferId) {
                         if (BaseZangiFragment.getNavigator() != null) {
-                            BaseZangiFragment.getNavigator().runOnMainThread(() -> resetUi());
+                            BaseZangiFragment.getNavigator().runOnUi(() -> resetUi());
                         }
                     }
 

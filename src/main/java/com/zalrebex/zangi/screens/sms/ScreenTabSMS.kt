@@ -1228,6 +1228,48 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
     }
 
     /**
+     * Offers the mute periods of mute_array (entry 0 is skipped) for the chats; when every one of
+     * them is muted already, it offers to unmute them instead.
+     */
+    private fun showMuteDialogForList(convList: List<Conversation>) {
+        val muteService = NotificationHelper.getInstance().muteService
+        val builder = AlertDialogHelper.createAlertBuilder(activity)
+        if (convList.all { muteService.isMuted(it) }) {
+            builder.setTitle(R.string.unmute_alert_title)
+            builder.setMessage(R.string.unmute_alert_message)
+            builder.setPositiveButton(R.string.ok) { _, _ ->
+                convList.forEach { muteService.removeMute(it) }
+                adapter?.notifyDataSetChanged()
+            }
+            builder.setNegativeButton(R.string.cancel, null)
+        } else {
+            val options = resources.getStringArray(R.array.mute_array)
+            builder.setTitle(R.string.mute_button)
+            builder.setItems(options.copyOfRange(1, options.size)) { _, which ->
+                convList.forEach { muteService.updateMute(it, MuteType.fromValue(which + 1)) }
+                adapter?.notifyDataSetChanged()
+            }
+        }
+        builder.create().show()
+    }
+
+    /** Opens the chat with the contact's only number, or lets the user pick one of its numbers. */
+    private fun showContactNumberChooser(contact: Contact) {
+        val numbers = contact.contactNumbers.filter { !it.fullNumber.isNullOrEmpty() }
+        if (numbers.isEmpty()) return
+        if (numbers.size == 1) {
+            ZangiConversationManager.openChat(numbers[0].fullNumber, numbers[0].email, activity)
+            return
+        }
+        val builder = AlertDialogHelper.createAlertBuilder(activity)
+        builder.setTitle(contact.name)
+        builder.setItems(numbers.map { it.fullNumber }.toTypedArray()) { _, which ->
+            ZangiConversationManager.openChat(numbers[which].fullNumber, numbers[which].email, activity)
+        }
+        builder.create().show()
+    }
+
+    /**
      * Depends on toggleConversationSelection having already built buttonIconMap. It adds the
      * delete and menu icons, then hands a new bar with the current count to the long-click
      * listener.

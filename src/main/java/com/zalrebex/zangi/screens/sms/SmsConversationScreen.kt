@@ -97,7 +97,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         currentConversation = ZangiConversationManager.consumePendingConversation()
-            ?: arguments?.getString("com.zalrebex.elloapp.c_jid")?.let { ZangiEngine.getInstance().storageService.getConversation(it) }
+            ?: (arguments?.getString("com.zalrebex.elloapp.c_jid") ?: activity?.intent?.getStringExtra("com.zalrebex.elloapp.c_jid"))
+                ?.let { ZangiEngine.getInstance().storageService.getConversation(it) }
             ?: ZangiConversationManager.selectedConversation
         ZangiConversationManager.conversationScreenRef = WeakReference(this)
         ZangiConversationManager.activityRef = WeakReference(requireActivity())

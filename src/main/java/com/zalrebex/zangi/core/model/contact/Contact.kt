@@ -374,6 +374,7 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
 
     // Property and setter forms of the members above, as Kotlin callers write them.
     @get:JvmName("name") val name: String? get() = getName()
+    @get:JvmName("displayNameValue") val displayName: String get() = getDisplayName()
     @get:JvmName("firstContactNumber") val firstContactNumber: ContactNumber? get() = getFirstContactNumber()
     @get:JvmName("contactName") val contactName: String get() = getContactName()
     @get:JvmName("idNumbers") val idNumbers: MutableList<ContactNumber> get() = getIdNumbers()

@@ -251,6 +251,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     @JvmName("assignZangi") fun setZangi(zangi: Int) { isZangi = zangi }
     @JvmName("contactsCopy") fun getContacts(): LinkedList<Contact> = contacts
     @JvmName("assignProfile") fun setProfile(profile: Profile?) { this.profile = profile }
+    @JvmName("nickNameValue") fun getNickName(): String? = nickName
 
 
     @JsonIgnore

@@ -19,6 +19,14 @@ class ContactWrapper : Comparable<ContactWrapper> {
 
     var itemViewType: Int = 0
         private set
+
+    // Function forms of the properties, as Kotlin callers write them.
+    @JvmName("nameValue") fun getName(): String = name
+    @JvmName("identifierValue") fun getIdentifier(): String? = identifier
+    @JvmName("imageDrawableValue") fun getImageDrawable(): Drawable? = imageDrawable
+    @JvmName("contactObjValue") fun getContactObj(): Contact? = contactObj
+    @JvmName("assignContactObj") fun setContactObj(contact: Contact?) { contactObj = contact }
+    @JvmName("assignNotFinded") fun setNotFinded(text: String) { notFinded = text }
     var notFinded: String = ""
         set(value) {
             field = value

@@ -7,4 +7,10 @@ package com.zalrebex.zangi.core.model.http
 class VirtualNetwork(var networkId: Long = 0,
                      var nickname: String? = null,
                      var label: String? = null,
-                     var callName: String? = null)
+                     var callName: String? = null) {
+    // Function forms of the properties, as Kotlin callers write them.
+    @JvmName("networkIdValue") fun getNetworkId(): Long = networkId
+    @JvmName("nicknameValue") fun getNickname(): String? = nickname
+    @JvmName("labelValue") fun getLabel(): String? = label
+    @JvmName("callNameValue") fun getCallName(): String? = callName
+}

@@ -84,6 +84,12 @@ public class GroupedRecentCall {
         return getDisplayEmail();
     }
 
+    public void setEmail(String email) {
+        for (RecentCall call : items) {
+            call.setEmail(email);
+        }
+    }
+
     /**
      * The caller's identity besides the number: the email.
      */

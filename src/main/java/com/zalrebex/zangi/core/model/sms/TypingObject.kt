@@ -11,6 +11,8 @@ class TypingObject : Comparable<TypingObject>, Timestamped, Serializable {
     var isGroup: Boolean
     override var createTime: Long = 0
 
+    @JvmName("groupFlag") fun isGroup(): Boolean = isGroup
+
     constructor(from: String, email: String, jid: String?, isGroup: Boolean) {
         this.from = from
         this.email = email

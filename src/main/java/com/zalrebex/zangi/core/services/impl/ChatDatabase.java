@@ -12,6 +12,8 @@ import com.zalrebex.zangi.core.dataaccess.dao.ConversationDAO;
 import com.zalrebex.zangi.core.dataaccess.dao.ChannelDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ChatMemberDao;
 import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao;
+import com.zalrebex.zangi.core.dataaccess.dao.LiveDurationDao;
+import com.zalrebex.zangi.core.dataaccess.dao.MessageLinkDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageStatusDao;
 import com.zalrebex.zangi.core.dataaccess.dao.RecentDao;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
@@ -33,8 +35,11 @@ import com.zalrebex.zangi.core.model.sms.Channel;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.Giphy;
+import com.zalrebex.zangi.core.model.sms.LiveDuration;
 import com.zalrebex.zangi.core.model.sms.MessageType;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo;
+import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.mute.MuteItem;
@@ -71,6 +76,8 @@ public class ChatDatabase {
     private final ChatMemberDao chatMemberDao;
     private final ChannelDao channelDao;
     private final RecentDao recentDao;
+    private final MessageLinkDao messageLinkDao;
+    private final LiveDurationDao liveDurationDao;
 
     private NetworkStateHandler changeListener;
     private NotificationsHandler notificationsHandler;
@@ -89,6 +96,8 @@ public class ChatDatabase {
         this.chatMemberDao = new ChatMemberDao(context);
         this.channelDao = new ChannelDao();
         this.recentDao = new RecentDao(context);
+        this.messageLinkDao = new MessageLinkDao(context);
+        this.liveDurationDao = new LiveDurationDao(context);
     }
 
     public static synchronized ChatDatabase getInstance() {
@@ -139,9 +148,17 @@ public class ChatDatabase {
         return getContact(identifier);
     }
 
+    /**
+     * The calls' blocked check: the contact of the number when the number is blocked (a bare one
+     * when no contact has it), else null.
+     */
     public Contact getContactByFullNumber(String fullNumber) {
+        if (BlockNumberService.getInstance().getBlockedNumber(fullNumber) == null) {
+            return null;
+        }
         ContactNumber number = findContactNumber(fullNumber, null);
-        return number == null ? null : number.getFirstContact();
+        Contact contact = number == null ? null : number.getFirstContact();
+        return contact != null ? contact : new Contact();
     }
 
     public List<Contact> getAllContactsFromDb() {
@@ -944,8 +961,18 @@ public class ChatDatabase {
         recentDao.updateNetworkCallNameInBackground(networkId, callName);
     }
 
-    public void setDisplayName(String key, String value) {
-        writeSetting(key, value);
+    /**
+     * One row of the emoji table: a name and its emoji.
+     */
+    public void setDisplayName(String name, String code) {
+        ContentValues values = new ContentValues();
+        values.put("emoji_name", name);
+        values.put("emoji_code", code);
+        try {
+            DatabaseHelper.getWritableDatabase(context).insert("emoji_us", null, values);
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
     }
 
     // Giphy
@@ -1209,5 +1236,195 @@ public class ChatDatabase {
             Logger.error(TAG, e.getMessage());
         }
         return result;
+    }
+
+    // Recents
+
+    public boolean addRecent(RecentCall item) {
+        return recentDao.insertRecent(item);
+    }
+
+    public boolean containsRecent(long id) {
+        try (Cursor cursor = DatabaseHelper.getReadableDatabase(context).query("recents", new String[] {"id"}, "id = ?", new String[] {String.valueOf(id)}, null, null, null)) {
+            return cursor.moveToFirst();
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+            return false;
+        }
+    }
+
+    public List<RecentCall> getRecents() {
+        return recentDao.getRecentsLastMonth();
+    }
+
+    public List<RecentCall> getCallLogRecents() {
+        return recentDao.getRecentsLastMonth();
+    }
+
+    public RecentCall getRecentItem(String number) {
+        return recentDao.getRecentByE164Number(number);
+    }
+
+    public void removeRecent(String id) {
+        recentDao.deleteRecent(id);
+    }
+
+    public void clearRecents() {
+        recentDao.deleteAllRecents();
+    }
+
+    // Profiles of the user after an edit
+
+    public List<Profile> getProfiles() {
+        return profileDao.getAllProfiles();
+    }
+
+    /**
+     * The numbers are marked to get the user's changed profile again.
+     */
+    public void markProfileEdited() {
+        ContactNumberDao.INSTANCE.clearSyncProfiles();
+    }
+
+    /**
+     * The groups are marked to get the user's changed profile again.
+     */
+    public void notifyProfileChanged() {
+        groupDao.resetSyncProfiles();
+    }
+
+    // Notifications of an open channel screen
+
+    /**
+     * The conversation is on screen: its notifications go.
+     */
+    public void removeMute(Conversation conversation) {
+        if (conversation != null && notificationsHandler != null) {
+            notificationsHandler.cancelNotification(conversation.getConversationJid());
+        }
+    }
+
+    public List<ContactNumber> getContactNumbers(String number, int limit, int offset) {
+        List<ContactNumber> result = new ArrayList<>();
+        ContactNumber contactNumber = findContactNumber(number, null);
+        if (contactNumber != null && offset == 0 && limit > 0) {
+            result.add(contactNumber);
+        }
+        return result;
+    }
+
+    public Conversation createGroupConversation(String roomUid, boolean isChannel) {
+        return conversationDao.getOrCreateConversation(roomUid, null, true, false, isChannel);
+    }
+
+    // More of messages
+
+    public List<ZangiMessage> getAllMessages() {
+        return queryMessages(null, null, "date ASC", null);
+    }
+
+    public List<ZangiMessage> getMessagesByJid(String jid) {
+        return getMessages(jid);
+    }
+
+    public List<ZangiMessage> getMessagesToSend() {
+        return getUnsentMessages();
+    }
+
+    public List<String> getUnreadMessageTexts(String jid) {
+        List<String> texts = new ArrayList<>();
+        for (ZangiMessage message : queryMessages("chatWith = ? AND isIncoming = 1 AND isUnread = 1", new String[] {jid}, "date ASC", null)) {
+            texts.add(message.getMsg());
+        }
+        return texts;
+    }
+
+    /**
+     * Stores the message and makes it its conversation's last one; the conversation is made when
+     * it is new. Null when the message has no msgId.
+     */
+    public Conversation storeMessage(ZangiMessage message) {
+        if (message.getMsgId() == null) {
+            return null;
+        }
+        Conversation conversation = getOrCreateConversation(message.getChat(), message.getEmail(), message.isGroup(), false);
+        message.setConvId(conversation.getConversationFildId());
+        saveMessage(message);
+        updateConversationLastMessage(conversation, message, message.getTime());
+        return conversation;
+    }
+
+    public void insertLocationMessage(ZangiMessage message) {
+        saveMessage(message);
+    }
+
+    public void insertMessageInConversation(Conversation conversation, ZangiMessage message, Long date) {
+        updateConversationLastMessage(conversation, message, date);
+    }
+
+    public void updateAspectRatio(ZangiMessage message) {
+        updateMessage(message);
+    }
+
+    public void updateEditedMessage(ZangiMessage message) {
+        updateMessage(message);
+    }
+
+    public void deleteGroupedMessages(ZangiMessage message, List<Long> ids) {
+        deleteMessagesByIds(message, ids);
+    }
+
+    public void deleteLinkPreview(String msgId) {
+        messageLinkDao.deleteByMsgId(msgId);
+    }
+
+    /**
+     * The peer has seen the message: it and the user's earlier messages to that chat are marked
+     * seen.
+     */
+    public void markMessagesSeen(String jid, String msgId) {
+        ZangiMessage message = getMessage(msgId);
+        if (message == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("status", MessageStatus.seen.getValue());
+        values.put("seen", 1);
+        try {
+            DatabaseHelper.getWritableDatabase(context).update(MESSAGE_TABLE, values, "chatWith = ? AND isIncoming = 0 AND date <= ?",
+                    new String[] {message.getChat(), String.valueOf(message.getTime())});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
+
+    public void saveLiveDuration(LiveDuration duration) {
+        liveDurationDao.insert(duration);
+    }
+
+    private ContentValues toValues(ZangiMessageInfo info) {
+        ContentValues values = new ContentValues();
+        values.put("zangiMessage_id", info.getMsgId());
+        values.put("zangiMessageInfo_hasLink", info.getHasLink());
+        values.put("zangiMessageInfo_hasSmile", info.getHasSmile());
+        values.put("zangiMessageInfo_width", info.getWidth());
+        values.put("zangimessageInfo_lWidth", info.getlWidth());
+        return values;
+    }
+
+    public void saveMessageInfo(ZangiMessageInfo info) {
+        try {
+            DatabaseHelper.getWritableDatabase(context).insert("message_info", null, toValues(info));
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
+
+    public void updateMessageInfo(ZangiMessageInfo info) {
+        try {
+            DatabaseHelper.getWritableDatabase(context).update("message_info", toValues(info), "zangiMessage_id = ?", new String[] {info.getMsgId()});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
     }
 }

@@ -30,12 +30,31 @@ import com.zalrebex.zangi.core.utils.ContactUtils
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.ZangiEngine
 import com.google.gson.reflect.TypeToken
+import android.content.Context
+import android.util.Base64
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.ConversationEventType
+import com.zalrebex.zangi.core.Signaling.Factory
+import com.zalrebex.zangi.core.Signaling.SignalingGroupInfo
+import com.zalrebex.zangi.core.Signaling.SignalingTyping
+import com.zalrebex.zangi.core.api.SettingsStore
+import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao
+import com.zalrebex.zangi.core.managers.RequestServiceNative
+import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.MessageConversationType
+import com.zalrebex.zangi.core.model.sms.MessageType
+import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo
+import com.zalrebex.zangi.core.pending.SignalingQueue
+import com.zalrebex.zangi.core.utils.JsonUtils
+import com.zalrebex.zangi.core.utils.runOnBackgroundThread
+import com.google.gson.Gson
+import java.lang.ref.WeakReference
 import java.io.File
 import java.util.ArrayList
 import java.util.Comparator
 import java.util.TreeMap
 
-internal class IncomingMessageHandler {
+internal object IncomingMessageHandler {
 
     private class MessageSeenMarker(private val messageId: String) : () -> Unit {
         override fun invoke() {
@@ -69,7 +88,7 @@ internal class IncomingMessageHandler {
                 // pending.
                 if (messageFrom != null && messageMsgId != null && messageFrom != UserAccount.getUsername()) {
                     val pending = instance.createPending(PendingMessageType.seen, message)
-                    pending.setBlockBatch(false)
+                    pending.isBlockBatch = false
                     pendingToSend.add(pending)
                     message.isSeen = true
                     isGroup = message.isGroup
@@ -318,11 +337,291 @@ internal class IncomingMessageHandler {
         }
     }
 
-    companion object {
-        /**
-         * Every nested class reads this. Any access before assignment throws
-         * UninitializedPropertyAccessException.
-         */
-        private lateinit var instance: IncomingMessageHandler
+    /**
+     * Every nested class reads the handler through this name, as do its Java callers.
+     */
+    @JvmField
+    val instance: IncomingMessageHandler = this
+
+    private const val TAG = "IncomingMessageHandler"
+
+    /** The messaging service: it stores, decrypts and announces what arrives here. */
+    var eventListener: MessagingService? = null
+
+    var dataService: ChatDatabase? = null
+
+    var configService: SettingsStore? = null
+
+    /** Only a weak reference to the application context is kept. */
+    var contextRef: WeakReference<Context>? = null
+
+    val dao: ChatDatabase
+        get() = dataService ?: ChatDatabase.getInstance()
+
+    /** The queue of what goes to the engine: messages, delivery and seen marks, acks. */
+    val pendingManager = SignalingQueue()
+
+    /** Incoming messages that were stored and still wait to be announced. */
+    val incomingMessages = ArrayList<ZangiMessage>()
+
+    // The pending queue
+
+    fun submitPending(pending: PendingMessage?) = pendingManager.submitPending(pending)
+
+    fun enqueuePending(pending: PendingMessage?) = pendingManager.enqueuePending(pending)
+
+    fun enqueuePendings(pendings: ArrayList<PendingMessage>) {
+        for (pending in pendings) enqueuePending(pending)
+    }
+
+    fun requeuePendings(pendings: ArrayList<PendingMessage>) = pendingManager.requeuePendings(pendings)
+
+    fun hasPending(msgId: String): Boolean = pendingManager.hasMessage(msgId)
+
+    /**
+     * After a reconnect the in-memory queue is rebuilt from the stored pendings, and sending
+     * starts again.
+     */
+    fun clearPendingQueue() = pendingManager.reloadFromStorage()
+
+    /**
+     * A mark about the message for its sender: the message id, the sender as "to" and the user as
+     * "from".
+     */
+    fun createPending(type: PendingMessageType, message: ZangiMessage): PendingMessage {
+        val map = HashMap<String, Any?>()
+        map["msgId"] = message.msgId
+        map["from"] = getUsername()
+        map["to"] = message.from
+        map["chat"] = message.chat
+        map["isGroup"] = message.isGroup
+        map["time"] = System.currentTimeMillis()
+        return PendingMessage(map, System.currentTimeMillis(), message.msgId ?: "", false, type)
+    }
+
+    /**
+     * Marks the incoming messages of the conversation seen, off the caller's thread, after a
+     * reply from a notification.
+     */
+    fun scheduleUidAck(jid: String) {
+        runOnBackgroundThread(MessagesSeenMarker(jid))
+    }
+
+    // Messages in the store
+
+    fun getUsername(): String = UserAccount.getUsername() ?: ""
+
+    fun saveMessage(message: ZangiMessage) {
+        dao.saveMessage(message)
+    }
+
+    fun updateMessage(message: ZangiMessage) {
+        dao.updateMessage(message)
+    }
+
+    fun removeMessage(message: ZangiMessage) {
+        dao.removeMessage(message)
+    }
+
+    /**
+     * Counts an unread incoming message in its conversation and stores the count.
+     */
+    fun incrementUnread(message: ZangiMessage, conversation: Conversation?) {
+        if (conversation == null || !message.isIncoming || !message.isUnread) return
+        dao.setConversationType(conversation.unreadMsgCount + 1, conversation)
+    }
+
+    /**
+     * Stores the app's own new message with its crypt state as its conversation's last message.
+     */
+    fun saveOutgoingMessage(message: ZangiMessage, cryptType: CryptType) {
+        message.cryptInfo = cryptType
+        dao.storeMessage(message)
+    }
+
+    fun copyRelatedMessage(message: ZangiMessage): ZangiMessage = eventListener?.copyMessage(message) ?: message
+
+    /** Where the encrypted copy of a file for the peer is written. */
+    fun getFilePathForKey(key: String): String = StoragePaths.getTempDir() + key + ".enc"
+
+    /**
+     * Encrypts the message's text, info, file path and thumbnail for its peer; the callback gets
+     * the message once its crypt state is stored.
+     */
+    fun encryptMessage(message: ZangiMessage, destination: String?, text: String?, info: String?, remotePath: String?, thumb: ByteArray?, callback: ((ZangiMessage) -> Unit)?) {
+        val fields = TreeMap<MessageField, Any>()
+        text?.let { fields[MessageField.A_MSG_TEXT] = it }
+        thumb?.let { fields[MessageField.B_MSG_THUMB] = it }
+        info?.let { fields[MessageField.C_MSG_INFO] = it }
+        remotePath?.let { fields[MessageField.D_FILE_MSG_REMOTE_PATH] = it }
+        val number = destination ?: message.to ?: message.chat ?: ""
+        CryptManager.encrypt(message.isGroup, number, text ?: "", fields, ZangiMessageEncryptCallback(message, callback))
+    }
+
+    // Messages the app makes
+
+    /**
+     * An outgoing image message; a gif carries its id as extra and "gif" as ext.
+     */
+    fun createImageMessage(jid: String, group: Boolean, personal: Boolean, text: String, time: Long, fileName: String?, maxSize: Int, extra: String?, ext: String): ZangiMessage {
+        val message = ZangiMessage()
+        message.to = jid
+        message.chat = jid
+        message.from = getUsername()
+        message.isIncoming = false
+        message.isGroup = group
+        message.isPersonal = personal
+        message.msg = text
+        message.time = time
+        message.msgId = "msgId$time"
+        message.messageType = MessageType.image
+        message.fileRemotePath = fileName
+        message.extra = extra
+        message.ext = ext
+        message.status = MessageStatus.pending
+        return message
+    }
+
+    /**
+     * A message that carries contact cards; a reply keeps the message it answers.
+     */
+    fun createContactMessage(roomUid: String, fromMessage: ZangiMessage?, contactInfo: List<ContactMessageInfo>?, text: String?, fromContact: Boolean, replyTo: ZangiMessage?): ZangiMessage {
+        val time = System.currentTimeMillis()
+        val message = ZangiMessage()
+        message.to = roomUid
+        message.chat = roomUid
+        message.from = getUsername()
+        message.isIncoming = false
+        message.isGroup = roomUid.contains("gid")
+        message.msg = text ?: fromMessage?.msg ?: ""
+        message.msgInfo = if (contactInfo != null) Gson().toJson(contactInfo) else fromMessage?.msgInfo
+        message.time = time
+        message.msgId = "msgId$time"
+        message.messageType = MessageType.contact
+        message.status = MessageStatus.pending
+        if (replyTo != null) {
+            message.repId = replyTo.msgId
+            message.replyMessage = replyTo
+        }
+        return message
+    }
+
+    // Gifs
+
+    /**
+     * Downloads the gif's preview and then the gif itself, and sends it to the chat once both are
+     * on the device.
+     */
+    fun sendGiphyMessage(gif: GifItem, jid: String?, isGroup: Boolean?, notifyBottomSheet: Boolean?, replyTo: ZangiMessage?) {
+        if (jid == null) return
+        GiphyApi.download(gif.id, gif.previewUrl, GiphyMessageCallback(gif, jid, isGroup == true, "", System.currentTimeMillis(), replyTo, notifyBottomSheet == true))
+    }
+
+    /**
+     * Downloads the gif and keeps it among the recent gifs.
+     */
+    fun downloadGiphy(gif: GifItem) {
+        GiphyApi.download(gif.id, gif.previewUrl, GiphyDownloadCallback(gif, System.currentTimeMillis()))
+    }
+
+    fun handleGiphySelected(gif: GifItem) = downloadGiphy(gif)
+
+    /**
+     * Deletes the files of the stored gif; with the record too, it is forgotten.
+     */
+    fun deleteGifFiles(gifId: String?, withRecord: Boolean) {
+        val giphy = dao.getGiphy(gifId) ?: return
+        giphy.path?.let { File(it).delete() }
+        giphy.thumbPath?.let { File(it).delete() }
+        if (withRecord) GiphyDao(contextRef?.get() ?: MainApplication.getMainContext()).deleteGiphy(giphy)
+    }
+
+    // Events of the engine
+
+    fun onSignalingEvent(event: MessageEvent) {
+        val base = try {
+            Factory.signalingObject(event.data, event.type, event.subType ?: ConversationEventType.batch, event.conferenceData)
+        } catch (e: Exception) {
+            Logger.error(TAG, "unreadable ${event.type}: $e")
+            null
+        }
+        ThumbnailUpdateTask(event, base ?: SignalingBase(), event, event.type).run()
+    }
+
+    /**
+     * Hands one engine event to the part that deals with it: incoming messages are stored,
+     * acknowledged and announced; acks and delivery and seen marks update the sent messages;
+     * typing and group changes go to the messaging service; signed transfer urls go to the
+     * request that waits for them.
+     */
+    fun handleSignalingEvent(base: SignalingBase, signalingEvent: SignalingEvent, thumb: ByteArray?, type: SignalingEventType) {
+        val listener = eventListener
+        val map = JsonUtils.jsonToMap(signalingEvent.data?.toString(Charsets.UTF_8)) ?: HashMap()
+        val msgId = map["msgId"]?.toString()
+        val from = map["from"]?.toString()
+        when (type) {
+            SignalingEventType.chat_event_type_txt_message -> receiveMessage(messageFromMap(map, thumb))
+            SignalingEventType.chat_event_type_txt_msg_server_recieved -> if (msgId != null) {
+                pendingManager.completeMessage(msgId)
+                listener?.markPreAcked(msgId)
+            }
+            SignalingEventType.chat_event_type_txt_msg_delivered,
+            SignalingEventType.chat_event_result_dlv_notify -> if (msgId != null) listener?.handleDeliveryStatus(msgId, from, false)
+            SignalingEventType.chat_event_transfer_file_paths -> RequestServiceNative.onResponse(msgId, map["urls"])
+            SignalingEventType.chat_event_type_inst_message,
+            SignalingEventType.chat_event_type_inst_result_message -> when (signalingEvent.subType) {
+                ConversationEventType.seen -> if (msgId != null) listener?.handleSeenStatus(msgId, from ?: "", false)
+                ConversationEventType.composing, ConversationEventType.paused -> (base as? SignalingTyping)?.let { listener?.handleTyping(it) }
+                ConversationEventType.group_create -> (base as? SignalingGroupInfo)?.let { listener?.handleGroupCreated(it) }
+                else -> (base as? SignalingGroupInfo)?.let { listener?.updateGroupInfo(it) }
+                        ?: Logger.info(TAG, "not handled: $type ${signalingEvent.subType}")
+            }
+            else -> Logger.info(TAG, "not handled: $type")
+        }
+    }
+
+    /**
+     * Stores the incoming message, tells the engine it is stored and its sender that it arrived,
+     * and announces it.
+     */
+    private fun receiveMessage(message: ZangiMessage) {
+        PendingMessageSaver(message).invoke()
+        enqueuePending(createPending(PendingMessageType.deliveryAck, message))
+        if (!message.isGroup) enqueuePending(createPending(PendingMessageType.delivery, message))
+        val stored = synchronized(incomingMessages) {
+            ArrayList(incomingMessages).also { incomingMessages.clear() }
+        }
+        if (stored.isNotEmpty()) eventListener?.processMessageBatch(stored, ArrayList())
+    }
+
+    /**
+     * An incoming message from the engine's JSON, under the names ZangiMessage.toMap writes.
+     */
+    private fun messageFromMap(map: Map<String, Any?>, thumb: ByteArray?): ZangiMessage {
+        fun str(key: String) = map[key]?.let { if (it is Double && it == Math.rint(it)) it.toLong().toString() else it.toString() }
+        val message = ZangiMessage()
+        message.msgId = str("msgId")
+        message.msgType = str("msgType")
+        message.msg = str("msg")
+        message.msgInfo = str("msgInfo")
+        message.from = str("from")
+        message.to = str("to")
+        message.email = str("email")
+        message.rel = str("rel")
+        message.repId = str("repId")
+        message.extra = str("extra")
+        message.ext = str("ext")
+        message.fileRemotePath = str("fileRemotePath")
+        message.time = str("time")?.toLongOrNull() ?: System.currentTimeMillis()
+        str("fileSize")?.toLongOrNull()?.let { message.fileSize = it }
+        val group = map["isGroup"] == true || str("isGroup") == "true"
+        message.isGroup = group
+        message.chat = if (group) str("chat") ?: message.to else message.from
+        message.conversationType = if (group) MessageConversationType.GROUP_CHAT else MessageConversationType.SINGLE_CHAT
+        message.isIncoming = true
+        message.isUnread = true
+        val bytes = str("byteData")?.let { Base64.decode(it, Base64.NO_WRAP) } ?: thumb
+        if (bytes != null) message.setByteData(bytes)
+        return message
     }
 }

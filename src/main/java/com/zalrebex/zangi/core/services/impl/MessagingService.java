@@ -2597,6 +2597,11 @@ public class MessagingService extends ZangiBaseService implements MessageService
      * executor.
      */
     @Override
+    public void resumePendingTasks() {
+        MainApplication.Companion.getMainExecutor().execute(this::resendPendingGroupMessages);
+    }
+
+    @Override
     public void reload() {
         if (!ZangiEngine.getInstance().getConfigService().getBoolean("continue", false)) {
             return;
@@ -3648,4 +3653,14 @@ public class MessagingService extends ZangiBaseService implements MessageService
         }
     }
 
+    @Override
+    public void clearHistory(Conversation conversation) {
+        if (conversation == null) {
+            return;
+        }
+        getStorageService().removeMessagesByNumber(conversation.getConversationJid());
+        Intent intent = new Intent();
+        intent.putExtra("com.zalrebex.elloapp.c_jid", conversation.getConversationJid());
+        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.CONVERSATION_CHANGED, intent);
+    }
 }

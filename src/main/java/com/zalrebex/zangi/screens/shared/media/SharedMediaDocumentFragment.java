@@ -229,12 +229,12 @@ public class SharedMediaDocumentFragment extends BaseZangiFragment implements Me
 		ItemClickListener itemClickListener = new ItemClickListener() {
 			@Override
 			public void onItemLongClicked(View v, int position) {
-				onItemLongClick(position);
+				SharedMediaDocumentFragment.this.onItemLongClick(position);
 			}
 
 			@Override
 			public void onItemClicked(View v, int position) {
-				onItemClick(position);
+				SharedMediaDocumentFragment.this.onItemClick(position);
 			}
 		};
 		

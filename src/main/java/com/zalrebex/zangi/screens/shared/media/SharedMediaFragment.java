@@ -105,7 +105,7 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 	 * Permission callback. A load is restarted only if none has delivered yet, because a load that
 	 * finishes while dataReady is false drops its results.
 	 */
-	private void onLoadRequested(ArrayList<String> result, boolean successfully ) {
+	private void onLoadRequested(ArrayList<android.util.Pair<String, Boolean>> result, boolean successfully ) {
 		if (successfully) {
 			dataReady = true;
 			if (dataLoaded == false) {
@@ -254,7 +254,7 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 	 * Returns Unit because the observer callback is a Kotlin function type.
 	 */
 	private Unit onFileDownloadComplete(Object info) {
-		reloadMedia();
+		refresh();
 		return Unit.INSTANCE;
 	}
 
@@ -423,7 +423,7 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 	}
 
 	@Override
-	public void reloadMedia(){
+	public void refresh(){
 		startLoad(mediaType, jidList, null);
 		adapter.setSelectedMessages(new ArrayList<ZangiMessage>());
 	}

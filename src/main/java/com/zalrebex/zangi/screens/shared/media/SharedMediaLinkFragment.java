@@ -260,12 +260,12 @@ public class SharedMediaLinkFragment extends BaseZangiFragment implements MediaS
 		ItemClickListener itemClickListener = new ItemClickListener() {
 			@Override
 			public void onItemLongClicked(View v, int position) {
-				onItemLongClick(position);
+				SharedMediaLinkFragment.this.onItemLongClick(position);
 			}
 			
 			@Override
 			public void onItemClicked(View v, int position) {
-				onItemClick(position);
+				SharedMediaLinkFragment.this.onItemClick(position);
 			}
 		};
 		

@@ -387,7 +387,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
         Crop cropBuilder = Crop.of(contentUri,
                 Uri.fromFile(getCropFile()));
         cropBuilder.asSquare();
-        cropBuilder.start(getActivity(), this);
+        startActivityForResult(cropBuilder.getIntent(getContext()), Crop.REQUEST_CROP);
     }
 
     /**
@@ -595,7 +595,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
     }
     
     private void pickPhoto() {
-        getNavigator().openGallery(this, GalleryDestinationType.SELECT_IMAGE_FOR_PROFILE, 1946, null);
+        getNavigator().openGalleryFragment(this, GalleryDestinationType.SELECT_IMAGE_FOR_PROFILE, 1946, null);
     }
 
     

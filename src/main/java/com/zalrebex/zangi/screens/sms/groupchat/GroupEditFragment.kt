@@ -126,7 +126,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
             // changes only when the callback runs.
             if (s.length > 4) {
                 ChannelRoomManager.sendCheckChannelLink(s.toString()) { resultMap ->
-                    val availabilityShb = resultMap["availability"]
+                    val availabilityShb = resultMap?.get("availability")
 
                     // The availability value is compared as text, so a server reply of either 1 or
                     // "1" marks the link valid.
@@ -719,7 +719,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
     }
 
     private fun startGalleryPick() {
-        navigator.openGallery(this, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
+        navigator.openGalleryFragment(this, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_FOR_PROFILE, galleryRequestCode, null)
     }
 
     private fun startCrop(uri: Uri) {
@@ -729,7 +729,7 @@ class GroupEditFragment : BaseZangiFragment(), RoomModel {
         }
         // Crops always go to the same temp file ("cropped"), which deleteCroppedFile later
         // removes. The output is square.
-        Crop.of(uri, Uri.fromFile(getCropFile())).asSquare().start(activity, this)
+        startActivityForResult(Crop.of(uri, Uri.fromFile(getCropFile())).asSquare().getIntent(context), Crop.REQUEST_CROP)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

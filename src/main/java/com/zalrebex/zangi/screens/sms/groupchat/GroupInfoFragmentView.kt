@@ -902,7 +902,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
     private fun refreshMembers() {
         // add our view first
         footerLayout?.removeAllViews()
-        val isRTLLayout: Boolean = RtlUtils.LayoutDirection.isRtl()
+        val isRTLLayout: Boolean = RtlUtils.isRtl
 
         contactNumbers.clear()
         // The row is recreated before updateMemberControls runs, so the controls act on the view

@@ -70,7 +70,7 @@ open class MembersFragment : BaseScreenFragment(), AdminSwitchListener {
         setSearchEnabled(perMember)
     }
 
-    override fun filterMembers(query: String?) {
+    override fun onSearchTextChanged(query: String?) {
         // Queries arriving before onViewCreated are dropped.
         if (this::model.isInitialized) { model.filterMembers(query) }
     }

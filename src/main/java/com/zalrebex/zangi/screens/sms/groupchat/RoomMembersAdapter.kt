@@ -49,8 +49,8 @@ open class RoomMembersAdapter(
      * delegate.
      */
     override fun onItemClicked(position: Int, item: RoomMembersAdapterItem) {
-        item.checkBox.setCheked(!items[position].checked)
-        items[position].checked = item.checkBox.isCheked()
+        item.checkBox.isCheked = !items[position].checked
+        items[position].checked = item.checkBox.isCheked
         items[position].enabled = false
 
         onMemberSelected(position,item.source)

@@ -40,7 +40,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
      * Read once at construction, so a direction change after the view exists does not move its
      * children.
      */
-    private var isRtl = RtlUtils.LayoutDirection.isRtl
+    private var isRtl = RtlUtils.isRtl
     private var _progressBar: LottieAnimationView? = null
     private var _typeTextView: TextView? = null
     val checkBox = CustomCheckBox(context)
@@ -126,7 +126,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
             avatarImageView.loadAvatar(cMember.number, false, item.description)
             nameTextView.text = cMember.displayName
         }
-        checkBox.setCheked(item.isSelected)
+        checkBox.isCheked = item.isSelected
         // Here `expanded`, not a loading flag, drives the animation.
         if (item.isExpanded) {
             progressBar.setHidden(false)
@@ -166,13 +166,13 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
         if (!item.enabled) {
             checkBox.isEnabled = false
             setEnabled(false)
-            checkBox.setHasBackGround(true)
+            checkBox.hasBackGround = true
         } else {
-            checkBox.setHasBackGround(false)
+            checkBox.hasBackGround = false
             checkBox.isEnabled = true
             setEnabled(true)
         }
-        checkBox.setCheked(item.checked)
+        checkBox.isCheked = item.checked
         if (item.loading) {
             progressBar.setHidden(false)
             progressBar.loop(true)

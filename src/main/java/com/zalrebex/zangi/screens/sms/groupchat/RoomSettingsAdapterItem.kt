@@ -28,7 +28,7 @@ class RoomSettingsAdapterItem constructor(context: Context, private val delegate
     /**
      * Read once at construction, so a later direction change is not reflected.
      */
-    private var isRtl : Boolean = RtlUtils.LayoutDirection.isRtl
+    private var isRtl : Boolean = RtlUtils.isRtl
     private var _progressBar: LottieAnimationView? = null
     private val progressBarWidth = 30.dipToPxInt()
     private val progressBarLeftMargin = 10.dipToPxInt()

@@ -52,7 +52,7 @@ class SelectOwnerFragment: BaseScreenFragment(), SelectOwnerViewModel.AdapterVis
     /**
      * Search text goes straight to the view model's filter.
      */
-    override fun filterMembers(text: String?) {
+    override fun onSearchTextChanged(text: String?) {
         model.filter(text)
     }
 
