@@ -395,17 +395,17 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                     profile.lastName = profileEntity.lastName
                     profile.img = profileEntity.imageHash
 
-                    val myProfile = BaseZangiFragment.getServiceHandler().findProfile(contactNumber.fullNumber)
+                    val myProfile = BaseZangiFragment.getServiceHandler().getProfile(contactNumber.fullNumber)
                     // A profile not stored yet is saved with state 2 and its avatar is requested.
                     if (myProfile == null) {
                         profile.state = 2
-                        ZangiEngine.getInstance().contact.saveContact(profile, contactNumber.fullNumber)
+                        ZangiEngine.getInstance().profileService.saveContact(profile, contactNumber.fullNumber)
                         ProfileService.getInstance().updateProfile(profile, contactNumber.fullNumber, "avatar")
                     } else {
                         // A changed name is stored again with state 2.
                         if (profile.displayName != myProfile.firstName || profile.lastName != myProfile.lastName) {
                             profile.state = 2
-                            BaseZangiFragment.getServiceHandler().addProfile(profile, contactNumber.fullNumber)
+                            BaseZangiFragment.getServiceHandler().saveProfile(profile, contactNumber.fullNumber)
                         }
                         // A missing stored avatar becomes "" so any non-null server hash counts as
                         // new and triggers an update.

@@ -93,7 +93,7 @@ class PayPalWebViewFragment : Fragment() {
     // Supplies the Base64-encoded "username:password" credentials header for the top-up page.
     private object AuthHeadersProvider: ()->Map<String, String> {
         override fun invoke(): Map<String, String> {
-            val options = ZangiEngine.getInstance().storage
+            val options = ZangiEngine.getInstance().configurationService
             val identityUsername = options.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null)
             val identityPassword = options.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null)
             val credentials = if (TextUtils.isEmpty(identityUsername) || TextUtils.isEmpty(identityPassword)) ""

@@ -59,7 +59,7 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
         // msgNotif is dereferenced here, so a reply intent must carry the MSG_NOTIFICATION extra.
         NotificationHelper.getInstance()
             .getMessagingService()
-            .sendTextMessage(jid, String.valueOf(replyText), msgNotif.getDisplayName(), isGroup, null, null, false);
+            .createLinkMessage(jid, String.valueOf(replyText), msgNotif.getDisplayName(), isGroup, null, null, false);
         IncomingMessageHandler.instance.scheduleUidAck(jid);
         NotificationHelper.getInstance().getChatService().markAsRead(jid);
         // Sound is re-enabled 1000 ms later whether or not sending has finished.

@@ -117,7 +117,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private boolean emailMode = false;
 
     public void clearSelectionIfIdle() {
-        if (ZangiConversationManager.instance.isImageBrowserOpen()) return;
+        if (ZangiConversationManager.INSTANCE.isImageBrowserOpen()) return;
         getSelectionManager().clearSelection();
     }
 
@@ -482,13 +482,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             for (int i = 0; i < messages.size(); i++) {
                 ZangiMessage cmsg = messages.get(i);
                 if (cmsg == null) return;
-                if (ZangiConversationManager.instance.getConversation() == null) return;
+                if (ZangiConversationManager.INSTANCE.getCurrentConversation() == null) return;
                 if (cmsg.isInfoMessage()) {
                     currentId = null;
                     currentType = -1;
                     continue;
                 }
-                if (ZangiConversationManager.instance.getConversation().isGroup()) {
+                if (ZangiConversationManager.INSTANCE.getCurrentConversation().isGroup()) {
                     if (cmsg.isIncoming()) {
                         if (!cmsg.getFrom().equals(currentId) || currentType != 1) {
                             currentId = cmsg.getFrom();
@@ -646,7 +646,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final ZangiMessage mSelectedMessage = getMessage(position);
         boolean forUpdate = isLastInGroup(position, mSelectedMessage);
 
-        Conversation conv = ZangiConversationManager.instance.getConversation();
+        Conversation conv = ZangiConversationManager.INSTANCE.getCurrentConversation();
         if (conv != null && !conv.isGroup() && TextUtils.isEmpty(conv.getDisplayEmail()) && !TextUtils.isEmpty(mSelectedMessage.getEmail()) && mSelectedMessage.isIncoming()) {
             conv.setDisplayEmail(mSelectedMessage.getEmail());
             BaseZangiFragment.getStorageService().updateConversation(conv);
@@ -794,7 +794,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private boolean startSelection(int position, View item) {
-        if (ZangiConversationManager.instance.getConversation() != null && ZangiConversationManager.instance.getConversation().isFromServer()) return false;
+        if (ZangiConversationManager.INSTANCE.getCurrentConversation() != null && ZangiConversationManager.INSTANCE.getCurrentConversation().isFromServer()) return false;
         if (!conversationListener.isEnabled()) return false;
         if (getSelectionManager().getSelectedMessages().size() == 0) {
             if (position >= getItemCount()) {
@@ -941,7 +941,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private boolean isKickBottomVisible() {
         try {
-            ConversationScreen conversationScreen = ZangiConversationManager.instance.getScreenReference().get();
+            ConversationScreen conversationScreen = ZangiConversationManager.INSTANCE.getConversationViewRef().get();
             if (conversationScreen.getMKickBottomLayout().getVisibility() == 0) {
                 return true;
             }
@@ -958,7 +958,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (!conversationListener.isSelectionActive()) {
             if (MessageType.system != message.getMessageType()) {
                 menuList.add(R.string.copy_title_message);
-                if (canShowStatusInfo(message, ZangiConversationManager.instance.getConversation() != null ? ZangiConversationManager.instance.getConversation().isGroup() : false)) {
+                if (canShowStatusInfo(message, ZangiConversationManager.INSTANCE.getCurrentConversation() != null ? ZangiConversationManager.INSTANCE.getCurrentConversation().isGroup() : false)) {
                     menuList.add(R.string.msg_status_info);
                 }
                 menuList.add(R.string.delete);
@@ -983,7 +983,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 boolean isKickBottom = isKickBottomVisible();
 
-                if (!ZangiConversationManager.instance.getConversation().isFromServer()) {
+                if (!ZangiConversationManager.INSTANCE.getCurrentConversation().isFromServer()) {
                     menuList.add(R.string.reply);
                 }
 
@@ -991,8 +991,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     menuList.add(R.string.copy_title_message);
                 }
 
-                boolean isGroup = ZangiConversationManager.instance.getConversation() != null ? ZangiConversationManager.instance.getConversation().isGroup() : false;
-                boolean isChannel = ZangiConversationManager.instance.getConversation() != null ? ZangiConversationManager.instance.getConversation().isChannel() : false;
+                boolean isGroup = ZangiConversationManager.INSTANCE.getCurrentConversation() != null ? ZangiConversationManager.INSTANCE.getCurrentConversation().isGroup() : false;
+                boolean isChannel = ZangiConversationManager.INSTANCE.getCurrentConversation() != null ? ZangiConversationManager.INSTANCE.getCurrentConversation().isChannel() : false;
                 if (canShowStatusInfo(message, isGroup) && !isChannel) {
                     menuList.add(R.string.msg_status_info);
                 }
@@ -1002,10 +1002,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     menuList.add(R.string.edit);
                 }
 
-                if(!ZangiConversationManager.instance.getConversation().isSensitiveChannel())
+                if(!ZangiConversationManager.INSTANCE.getCurrentConversation().isSensitiveChannel())
                     menuList.add(R.string.forward_title);
 
-                if (MessageType.sticker != message.getMessageType() && !ZangiConversationManager.instance.getConversation().isSensitiveChannel())
+                if (MessageType.sticker != message.getMessageType() && !ZangiConversationManager.INSTANCE.getCurrentConversation().isSensitiveChannel())
                     menuList.add(R.string.share_media);
             } else {
                 menuList.add(R.string.copy_title_message);
@@ -1026,23 +1026,23 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void showDeleteDialog(List<ZangiMessage> mList, boolean fromImageBrowser) {
         DataStorageDialog.DialogDelegate dialogDelegate = new DataStorageDialog.DialogDelegate() {
             @Override
-            public void onItemSelected(String itemName) {
+            public void onTextSelected(String itemName) {
                 if (context.getString(R.string.delete_for_me).equals(itemName)) {
                     for(ZangiMessage msg : mList) {
                         if (msg.getMessageType() == MessageType.voice) {
                             conversationListener.onVoiceMessagesUpdated();
                         } else{
-                            NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.FILE_DELETED, msg);
+                            NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationType.FILE_DELETED, msg);
                         }
 
                         removeMessage(msg);
                     }
 
-                    if (!ZangiConversationManager.instance.isImageBrowserOpen()) {
+                    if (!ZangiConversationManager.INSTANCE.isImageBrowserOpen()) {
                         getSelectionManager().clearSelection();
                     }
                     if (fromImageBrowser) {
-                        NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
+                        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
                     }
                     AlertDialogHelper.dismissDialog();
                 } else if (context.getString(R.string.delete_message_everywhere).equals(itemName)) {
@@ -1052,12 +1052,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             @Override
-            public void onSizeSelected(int length) {
+            public void onIndexSelected(int length) {
 
             }
 
             @Override
-            public void onPathsSelected(List<String> selectedPaths) {
+            public void onListSelected(List<String> selectedPaths) {
 
             }
         };
@@ -1084,7 +1084,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void onCancelDelete(DialogInterface dialog, int i) {
-        if (!ZangiConversationManager.instance.isImageBrowserOpen()) {
+        if (!ZangiConversationManager.INSTANCE.isImageBrowserOpen()) {
             getSelectionManager().clearSelection();
         }
         notifyDataSetChanged();
@@ -1153,7 +1153,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (url != null) {
                     if (NotificationHelper.getInstance().getConnectionService().isConnected()) {
                         ZangiMessage msg = messages.get(position);
-                        Conversation conv = ConversationsCache.instance.getConversation(msg.getChat());
+                        Conversation conv = ConversationsCache.INSTANCE.getConversationByJid(msg.getChat());
                         if (conv != null &&  conv.isSensitiveChannel()){
                             if (conv.getZangiGroup() != null) {
                                 if (conv.getZangiGroup().getChannel().getUserStatus() == UserStatus.NO_MEMBER.ordinal()) return;
@@ -1387,7 +1387,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public boolean selectSingleMessageIfPossible() {
-        if (ZangiConversationManager.instance.getConversation() != null && ZangiConversationManager.instance.getConversation().isFromServer()) return false;
+        if (ZangiConversationManager.INSTANCE.getCurrentConversation() != null && ZangiConversationManager.INSTANCE.getCurrentConversation().isFromServer()) return false;
         if (!conversationListener.isEnabled()) return false;
         screen.getPinnedView().setVisibility(View.VISIBLE);
         screen.changeRefreshLayoutTopMargin();
@@ -1451,7 +1451,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 removeMessage(message);
             }
 
-            if (!ZangiConversationManager.instance.isImageBrowserOpen()) {
+            if (!ZangiConversationManager.INSTANCE.isImageBrowserOpen()) {
                 getSelectionManager().clearSelection();
             }
 
@@ -1471,12 +1471,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         List<ZangiMessage> mList = new ArrayList<>();
         mList.add(selectedMessage);
         final String currentUserNumber = AppUtils.getIdentityDisplayName();
-        if (selectedMessage.getFrom() != null && selectedMessage.getFrom().equals(currentUserNumber) && getSelectionManager().canDeleteEverywhere(selectedMessage) && !ZangiConversationManager.instance.getConversation().isPersonal()) {
+        if (selectedMessage.getFrom() != null && selectedMessage.getFrom().equals(currentUserNumber) && getSelectionManager().canDeleteEverywhere(selectedMessage) && !ZangiConversationManager.INSTANCE.getCurrentConversation().isPersonal()) {
             showDeleteDialog(mList, fromImageBrowser);
         }
         else {
             if (fromImageBrowser) {
-                NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
+                NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
             }
             removeMessage(selectedMessage);
         }
@@ -1484,8 +1484,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public MessageSelection getSelectionManager() {
         if (selectionManager == null) {
-            if (ZangiConversationManager.instance.getConversation() != null) {
-                selectionManager = new MessageSelection(ZangiConversationManager.instance.getConversation().isGroup());
+            if (ZangiConversationManager.INSTANCE.getCurrentConversation() != null) {
+                selectionManager = new MessageSelection(ZangiConversationManager.INSTANCE.getCurrentConversation().isGroup());
             }
             else {
                 selectionManager = new MessageSelection(false);
@@ -1493,21 +1493,21 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             selectionManager.setSelectionListener(new MessageSelection.SelectionListener() {
                 @Override
                 public void onSelectionCountChanged(int count) {
-                    ZangiConversationManager.instance.setSelectedCount(count);
+                    ZangiConversationManager.INSTANCE.setSelectedCount(count);
                     boolean defaultItemSelected = false;
                     if (canShowInfoFor(selectionManager.getSelectedMessages(), selectionManager.isGroup())) {
                         defaultItemSelected = true;
-                        ZangiConversationManager.instance.setInfoButtonVisible(defaultItemSelected);
+                        ZangiConversationManager.INSTANCE.setInfoButtonVisible(defaultItemSelected);
                     }
                     else {
                         defaultItemSelected = false;
-                        ZangiConversationManager.instance.setInfoButtonVisible(defaultItemSelected);
+                        ZangiConversationManager.INSTANCE.setInfoButtonVisible(defaultItemSelected);
                     }
                 }
 
                 @Override
                 public void onSelectionModeChanged(boolean visible) {
-                    ZangiConversationManager.instance.setDefaultToolbarVisible(!visible);
+                    ZangiConversationManager.INSTANCE.setDefaultToolbarVisible(!visible);
                 }
             });
         }
@@ -1540,7 +1540,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (cmsg.isIncoming()) {
             Intent intent = new Intent();
             intent.putExtra("number", cmsg.getFrom());
-            NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.ADD__INCOMMIG_MESSAGE_ITEM_IN_CONVERSATION, intent);
+            NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationType.ADD__INCOMMIG_MESSAGE_ITEM_IN_CONVERSATION, intent);
         }
 
         int last = 0;
@@ -1550,7 +1550,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             firstViewIndex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
         }
 
-        if ((firstViewIndex == 0 || firstViewIndex == -1) && this.conversationListener != null && ZangiConversationManager.instance.getConversation() != null) {
+        if ((firstViewIndex == 0 || firstViewIndex == -1) && this.conversationListener != null && ZangiConversationManager.INSTANCE.getCurrentConversation() != null) {
             this.conversationListener.hideEmptyState();
         }
 
@@ -1657,7 +1657,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void prependMessages(List<ZangiMessage> newMessages) {
         if (newMessages == null || newMessages.size() == 0) return;
-        if (ZangiConversationManager.instance.getConversation() == null) return;
+        if (ZangiConversationManager.INSTANCE.getCurrentConversation() == null) return;
         synchronized (messages) {
             messages.addAll(0, newMessages);
         }
@@ -1694,7 +1694,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void handleBubbleClick(ZangiMessage mesage, ContentHolder holder,int position) {
-        if (ZangiConversationManager.instance.getConversation() != null && ZangiConversationManager.instance.getConversation().isFromServer()) return;
+        if (ZangiConversationManager.INSTANCE.getCurrentConversation() != null && ZangiConversationManager.INSTANCE.getCurrentConversation().isFromServer()) return;
         if (!conversationListener.isEnabled()) return;
         if (mesage == null) return;
 
@@ -1779,8 +1779,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         if (conversationListener != null) {
             if (messages.size() == 0) {
-                if (ZangiConversationManager.instance.getConversation() != null) {
-                    conversationListener.showEmptyState(ZangiConversationManager.instance.getConversation().isPersonal());
+                if (ZangiConversationManager.INSTANCE.getCurrentConversation() != null) {
+                    conversationListener.showEmptyState(ZangiConversationManager.INSTANCE.getCurrentConversation().isPersonal());
                     conversationListener.onConversationEmptied();
                 } else {
                     conversationListener.hideEmptyState();
@@ -1791,7 +1791,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         Intent intent = new Intent();
         intent.putExtra("com.zalrebex.elloapp.c_jid", message.getChat());
-        NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.CONVERSATION_CHANGED, intent);
+        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationType.CONVERSATION_CHANGED, intent);
     }
 
     public void onTypeChanged(ConversationType type) {
@@ -1810,8 +1810,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             if (conversationListener != null) {
                 if (messages.size() == 0) {
-                    if (ZangiConversationManager.instance.getConversation() != null) {
-                        conversationListener.showEmptyState(ZangiConversationManager.instance.getConversation().isPersonal());
+                    if (ZangiConversationManager.INSTANCE.getCurrentConversation() != null) {
+                        conversationListener.showEmptyState(ZangiConversationManager.INSTANCE.getCurrentConversation().isPersonal());
                     } else {
                         conversationListener.hideEmptyState();
                     }
@@ -1842,7 +1842,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void deleteMessages(List<ZangiMessage> msgList, boolean fromImageBrowser) {
         if (fromImageBrowser) {
-            NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
+            NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
         }
 
         for (ZangiMessage msg : msgList) {
@@ -1864,7 +1864,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
 
                     BitmapCache.instance.remove(msg.getMsgId());
-                    NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.FILE_DELETED, msg);
+                    NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationType.FILE_DELETED, msg);
                     break;
                 }
                 case text: {
@@ -1905,7 +1905,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
         NotificationHelper.getInstance().getMessagingService().deleteMessagesEverywhere(msgList);
-        if (!ZangiConversationManager.instance.isImageBrowserOpen()) {
+        if (!ZangiConversationManager.INSTANCE.isImageBrowserOpen()) {
             getSelectionManager().clearSelection();
         }
     }

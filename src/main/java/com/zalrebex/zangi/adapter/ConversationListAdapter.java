@@ -194,7 +194,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             }
             if(ppUriSuffix != null){
-                AvatarLoader.instance.loadImage(context, holder.avatarIcon, ppUriSuffix, null, false, R.drawable.ic_default_contact_avatar, null);
+                AvatarLoader.INSTANCE.loadImage(context, holder.avatarIcon, ppUriSuffix, null, false, R.drawable.ic_default_contact_avatar, null);
             }
 		}
 		if (contact.isZangi()) {

@@ -73,6 +73,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         return null;
     }
 
+    // Has the pager rebuild its pages, e.g. after the current tab was changed from outside
+    public void notifyPagesChanged() {
+        notifyDataSetChanged();
+    }
+
     // Number of tabs
     @Override
     public int getCount() {

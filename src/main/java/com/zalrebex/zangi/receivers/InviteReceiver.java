@@ -127,7 +127,7 @@ public class InviteReceiver extends BroadcastReceiver {
                 }
                 break;
             case OUTGOING:
-            case INPROGRESS:
+            case DIALING:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING Session iD = " + session.getSessionId());
                 // Non-media invites and sessions with a fake call started return at once. Sounds,
                 // service and foreground are left untouched and no UI event is sent.
@@ -154,7 +154,7 @@ public class InviteReceiver extends BroadcastReceiver {
                 broadcastUIEvent(new ZangiUIEventArgs(args.getText(), CallUiEventType.RINGING, session.getContactName(), args.getRecipient(), session.createSessionUI()));
                 break;
             // An incoming or ringing session only stops its call timer. Any other session stops
-            // the call service. The UI event is sent before falling through into EARLY_MEDIA.
+            // the call service. The UI event is sent before falling through into CALL_STATUS_CHANGED.
             case CONNECTED:
                 if (session.isIncoming() || session.isRinging()) {
                     NotificationHelper.getInstance().getCallManager().stopCallTimer();
@@ -162,8 +162,8 @@ public class InviteReceiver extends BroadcastReceiver {
                     NotificationHelper.getInstance().getCallService().stopCallService();
                 }
                 broadcastUIEvent(new ZangiUIEventArgs(args.getText(), CallUiEventType.CONNECTED, session.getContactName(), args.getRecipient(), session.createSessionUI()));
-                // falls through to EARLY_MEDIA
-            case EARLY_MEDIA:
+                // falls through to CALL_STATUS_CHANGED
+            case CALL_STATUS_CHANGED:
                 // Stop first, then start. Without the stop, startOnForegroundService would do
                 // nothing while the ringing or outgoing notification is still up. The in-call
                 // notification uses its own id and the video builder for audio calls too.
@@ -180,7 +180,7 @@ public class InviteReceiver extends BroadcastReceiver {
             // Hangs up first, then stops sounds, timer and service and resets the audio route
             // before audio focus and the power lock are released.
             case TERMINATED:
-            case TERMWAIT:
+            case INFO_TERMINATED:
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent TERMINATED Session iD = " + session.getSessionId());
                 
                 session.hangUp();

@@ -198,6 +198,38 @@ public class BaseZangiFragment extends Fragment {
         return com.zalrebex.zangi.core.utils.AppUtils.INSTANCE.getIdentityUsername();
     }
 
+    /**
+     * Offers the mute periods of mute_array for the conversation (entry 0 is skipped), or, when
+     * it is muted already, to unmute it.
+     */
+    public void showMuteDialog(com.zalrebex.zangi.core.model.sms.Conversation conversation, com.zalrebex.zangi.core.model.recent.GroupedRecentCall recentItem) {
+        if (conversation == null) {
+            return;
+        }
+        com.zalrebex.zangi.core.api.MuteService muteService = ZangiEngine.getInstance().getMuteService();
+        com.zalrebex.zangi.core.mute.MuteItem.MuteType muteType = muteService.getMuteType(conversation);
+        if (muteType != null && muteType != com.zalrebex.zangi.core.mute.MuteItem.MuteType.NOT_MUTED) {
+            showUnmuteConfirmDialog(conversation);
+            return;
+        }
+        String[] options = getResources().getStringArray(R.array.mute_array);
+        com.zalrebex.zangi.utils.AlertDialogHelper.createAlertBuilder(getActivity())
+                .setTitle(R.string.mute_button)
+                .setItems(java.util.Arrays.copyOfRange(options, 1, options.length),
+                        (dialog, which) -> muteService.updateMute(conversation, com.zalrebex.zangi.core.mute.MuteItem.MuteType.fromValue(which + 1)))
+                .show();
+    }
+
+    /** Asks whether to unmute the conversation, and unmutes it on yes. */
+    public void showUnmuteConfirmDialog(com.zalrebex.zangi.core.model.sms.Conversation conversation) {
+        com.zalrebex.zangi.utils.AlertDialogHelper.createAlertBuilder(getActivity())
+                .setTitle(R.string.unmute_alert_title)
+                .setMessage(R.string.unmute_alert_message)
+                .setPositiveButton(R.string.ok, (dialog, which) -> ZangiEngine.getInstance().getMuteService().updateMute(conversation, com.zalrebex.zangi.core.mute.MuteItem.MuteType.NOT_MUTED))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
     public SettingsStore getPreferenceManager() {
         return preferences;
     }

@@ -132,9 +132,9 @@ class ConversationTitleView(context: Context?, isSimple: Boolean) : Toolbar(cont
         params.setMarginEndCompat(dipToPxInt(10))
         contactAvatar?.layoutParams = params
         contactAvatar?.id = R.id.contact_row_image_avatar
-        contactAvatar?.setAvatarSizeType(AvatarSizeType.SMALL)
-        contactAvatar?.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
-        contactAvatar?.setObservers(true)
+        contactAvatar?.avatarSizeType = AvatarSizeType.SMALL
+        contactAvatar?.defaultImageResId = R.drawable.ic_default_contact_avatar
+        contactAvatar?.isObservers = true
         contactAvatar?.setOnClickListener { delegate?.get()?.onTitleClick2() }
         addView(contactAvatar)
     }
@@ -220,7 +220,7 @@ class ConversationTitleView(context: Context?, isSimple: Boolean) : Toolbar(cont
         statusTextView = SimpleTextView(context)
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.topMargin = 5
-        if (RtlUtils.isRtl()) params.weight = 15f
+        if (RtlUtils.isRtl) params.weight = 15f
         statusTextView!!.layoutParams = params
         statusTextView!!.setTextColor(ContextCompat.getColor(context, R.color.color_white))
         statusTextView!!.setTextSize(13)
@@ -270,7 +270,7 @@ class ConversationTitleView(context: Context?, isSimple: Boolean) : Toolbar(cont
     }
 
     fun createTitleView() {
-        RtlUtils.isRtl()
+        RtlUtils.isRtl
         titleView = SimpleTextView(context)
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         titleView!!.setTextColor(ContextCompat.getColor(context, R.color.color_white))
@@ -284,7 +284,7 @@ class ConversationTitleView(context: Context?, isSimple: Boolean) : Toolbar(cont
     }
 
     fun createTypingView() {
-        val isRtl = RtlUtils.isRtl()
+        val isRtl = RtlUtils.isRtl
         _typingView = TypingAnimation(context)
         val params = LinearLayout.LayoutParams(dipToPxInt(35), ViewGroup.LayoutParams.WRAP_CONTENT)
         params.gravity = Gravity.CENTER_VERTICAL

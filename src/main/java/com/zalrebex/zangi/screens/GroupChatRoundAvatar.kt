@@ -36,11 +36,11 @@ class GroupChatRoundAvatar(context: Context) : LinearLayout(context) {
         avatarImageView = AvatarImageView(context)
         val params = RelativeLayout.LayoutParams(dipToPxInt(57), dipToPxInt(57))
         avatarImageView.layoutParams = params
-        avatarImageView.setAvatarSizeType(AvatarSizeType.BIG)
-        avatarImageView.setObservers(true)
-        avatarImageView.setCache(false)
+        avatarImageView.avatarSizeType = AvatarSizeType.BIG
+        avatarImageView.isObservers = true
+        avatarImageView.isCache = false
         avatarImageView.gravity = Gravity.CENTER
-        avatarImageView.setDefaultImageResId(R.drawable.default_contact_avatar)
+        avatarImageView.defaultImageResId = R.drawable.default_contact_avatar
         avatarLayout.addView(avatarImageView)
     }
 

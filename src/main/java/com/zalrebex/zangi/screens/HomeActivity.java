@@ -273,7 +273,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         returnToCallContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getScreenService().closeTopScreen();
+                getScreenService().showActiveCall();
                 returnToCall.setVisibility(View.GONE);
                 returnToCallTimerTextView.setVisibility(View.GONE);
             }
@@ -399,10 +399,10 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         if (navigation != null) {
             switch (navigation) {
                 case VIRTUAL_NETWORK_SIGN_IN:
-                    BaseZangiFragment.getNavigator().openFragment(VirtualNetworkFragment.class, phoneNumber);
+                    BaseZangiFragment.getNavigator().isScreenOpen(VirtualNetworkFragment.class, phoneNumber);
                     break;
                 case SHOW_SERVICES_FRAGMENT:
-                    BaseZangiFragment.getNavigator().openFragment(JoinedServicesFragment.class, phoneNumber);
+                    BaseZangiFragment.getNavigator().isScreenOpen(JoinedServicesFragment.class, phoneNumber);
                     break;
                 case SHOW_CHAT:
                     // SHOW_CHAT can only come from the intent extras, so bundle is non-null here.
@@ -535,7 +535,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                     setMissedBadge();
                 }
                 if (SELECTED_TAB == 2) {
-                    NotificationHelper.getInstance().getContactsManager().refresh();
+                    NotificationCenter.INSTANCE.postNotification(NotificationId.CONTACT_LIST_CHANGED, new Intent());
                 }
             }
 
@@ -637,7 +637,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
             // contact share closes this activity and the top screen.
             if (CallingFragmentActivity.getInstance() != null && action != -1 && action != 4 && action != NavigationAction.ACTION_SHOW_MISSED_CALL.ordinal() && action != NavigationAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal()) {
                 finish();
-                getScreenService().closeTopScreen();
+                getScreenService().showActiveCall();
             } else if (NavigationAction.ACTION_SHOW_MISSED_CALL.ordinal() == action) {
                 Logger.info(TAG, "!!!!!Missed notification");
                 NotificationHelper.getInstance().getStorage().getPrefs().putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 1);
@@ -897,7 +897,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      * goes through runOnUiThread.
      */
     private void onAvSessionChanged(Observable observable, Object obj) {
-        if (((CallSession) obj).getState() == AvSession.ConnectionState.TERMINATED) {
+        if (((CallSession) obj).getConnectionState() == AvSession.ConnectionState.TERMINATED) {
             runOnUiThread(this::hideReturnToCall);
         }
     }
@@ -1613,7 +1613,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     public boolean processKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (CallSession.hasActiveCall()) {
-                getScreenService().closeTopScreen();
+                getScreenService().showActiveCall();
                 clearTimer();
                 return true;
             }
@@ -1685,7 +1685,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
             CallHelper.requestCallPermission(false);
         }
         String parsedNumber = AppUtils.parsePhoneNumberWithoutPlus(callNumber, AppUtils.getIdentityZipCode(), true);
-        if (NotificationHelper.getInstance().getContactStore().getContact(parsedNumber) == null) {
+        if (NotificationHelper.getInstance().getContactStorage().getContact(parsedNumber) == null) {
             CallHelper.checkAndMakeCall(HomeActivity.this, callNumber, email);
             if (!TextUtils.isEmpty(email)) {
                 BaseZangiFragment.getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true);
@@ -1806,7 +1806,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     private void createNewContact() {
         Intent i = new Intent(ContactsContract.Intents.Insert.ACTION);
         i.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        i.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        i.putExtra("finishActivityOnSaveCompleted", true);
         startActivity(i);
     }
 

@@ -52,7 +52,7 @@ class PaymentListViewModel : ViewModel() {
      * either tab may be filled first.
      */
     fun init(c: Context?, query: String?) {
-        mContext = c ?: MainApplication.Companion.context()
+        mContext = c ?: MainApplication.context
         pagerAdapter = PaidAndCreditPagerAdapter(mContext)
         recyclerAdapterPag1 = PaidListAdapter(mContext)
         recyclerAdapterPag2 = CreditListAdapter(mContext)

@@ -66,11 +66,11 @@ class RaiseToEarController : SensorEventListener {
     private val linearAcceleration = FloatArray(3)
 
     init {
-        sensorManager = SystemServiceManager.getSensorManager()
-        val powerManager = SystemServiceManager.getPowerManager()
+        sensorManager = SystemServiceManager.sensorManager
+        val powerManager = SystemServiceManager.powerManager
         // While held, this lock turns the screen off whenever the proximity sensor reads near.
         wakeLock = powerManager?.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "proximity")
-        vibrator = SystemServiceManager.getVibratorManager()
+        vibrator = SystemServiceManager.vibratorManager
         // Every sensor method uses sensorManager!!. When it is null, the sensors stay null and
         // startRaiseToEar returns early.
         if (sensorManager != null) initialize()
@@ -120,7 +120,7 @@ class RaiseToEarController : SensorEventListener {
         // Any failure to register for call-state updates is ignored.
         try {
             val telephonyListener = PhoneStateListener()
-            SystemServiceManager.getTelephonyManager()?.listen(telephonyListener, PhoneStateListener.LISTEN_CALL_STATE)
+            SystemServiceManager.telephonyManager?.listen(telephonyListener, PhoneStateListener.LISTEN_CALL_STATE)
         } catch (_: Throwable) {
         }
     }
@@ -181,7 +181,7 @@ class RaiseToEarController : SensorEventListener {
     }
 
     private fun setAudioRoute(speaker: Boolean) {
-        val audioManager = ZangiConversationManager.getActivityRef()?.get()?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = ZangiConversationManager.activityRef?.get()?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.mode = AudioManager.MODE_NORMAL
         if (speaker) {
             audioManager.isWiredHeadsetOn = false

@@ -59,7 +59,7 @@ class SendContactInfoFragment : BaseScreenFragment() {
         infoTextView?.setPadding(dipToPxInt(25), dipToPxInt(25), dipToPxInt(25), dipToPxInt(12))
         infoTextView?.setText(context?.resources?.getString(R.string.send_contact_info_text))
         infoTextView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-        infoTextView?.setTextColor(ContextCompat.getColor(MainApplication.Companion.context(), R.color.color_black_for_send_contact))
+        infoTextView?.setTextColor(ContextCompat.getColor(MainApplication.context, R.color.color_black_for_send_contact))
         rootLayout.addView(infoTextView)
 
         numberEditText = EditText(context)
@@ -73,7 +73,7 @@ class SendContactInfoFragment : BaseScreenFragment() {
         numberEditText?.gravity = Gravity.BOTTOM
         // Placeholder only; onCreateView replaces it with the contact's display name.
         numberEditText?.setText(R.string.abc_action_bar_home_description)
-        numberEditText?.setTextColor(ContextCompat.getColor(MainApplication.Companion.context(), R.color.color_black))
+        numberEditText?.setTextColor(ContextCompat.getColor(MainApplication.context, R.color.color_black))
         numberEditText?.isPressed = true
         // Puts the cursor at the end of the text.
         numberEditText?.setSelection(numberEditText?.text?.length!!)
@@ -132,15 +132,15 @@ class SendContactInfoFragment : BaseScreenFragment() {
         setToolbarBackEnabled(true)
         createViews()
 
-        zangiEnabled = RtlUtils.isRtl()
+        zangiEnabled = RtlUtils.isRtl
 
         // Takes the selection and contact from the shared helper, then clears currentRecent and
         // currentContact so later screens start fresh. currentItem is left as it is.
         val contactsManagerHelper = ContactsManagerHelper
-        contactInfo = contactsManagerHelper.currentItem
-        contact = contactsManagerHelper.currentContact
-        contactsManagerHelper.currentRecent = null
-        contactsManagerHelper.currentContact = null
+        contactInfo = contactsManagerHelper.getCurrentItem()
+        contact = contactsManagerHelper.getCurrentContact()
+        contactsManagerHelper.setCurrentRecent(null)
+        contactsManagerHelper.setCurrentContact(null)
 
         contactNumbers = filterNumbers(contact?.contactNumbers)
         // With no stored selection, the contact is wrapped in a new one so its name can still be
@@ -150,7 +150,7 @@ class SendContactInfoFragment : BaseScreenFragment() {
             contactInfo?.contact = contact
         }
 
-        numberEditText?.setText(contactInfo?.contact?.displayName)
+        numberEditText?.setText(contactInfo?.contact?.getDisplayName())
         contactsRecycler?.layoutManager = LinearLayoutManager(activity)
         numbersAdapter = ContactNumberListAdapter(context, contactNumbers, zangiEnabled)
         contactsRecycler?.adapter = numbersAdapter
@@ -179,7 +179,7 @@ class SendContactInfoFragment : BaseScreenFragment() {
                             n.email = ""
                         }
                         if (n.label == null) {
-                            n.label = MainApplication.Companion.context().getString(R.string.title_mobile)
+                            n.label = MainApplication.context.getString(R.string.title_mobile)
                         }
                         val i = ContactMessageInfo(n.fullNumber ?: "", n.number ?: "", n.email ?: "", n.label ?: "", n.isZangi() == 1)
                         infos.add(i)
@@ -194,9 +194,9 @@ class SendContactInfoFragment : BaseScreenFragment() {
                 val zangiConversationManager = ZangiConversationManager
                 // Sending happens only with a current conversation; otherwise the click does
                 // nothing.
-                if (zangiConversationManager.currentConversation != null) {
+                if (zangiConversationManager.getCurrentConversation() != null) {
                     val message1 = zangiConversationManager.pendingForwardMessage
-                    engine.messageService.createContactMessage(zangiConversationManager.currentConversation!!.conversationJid, null, infos, message, zangiConversationManager.currentConversation!!.isGroup, message1)
+                    engine.messageService.createContactMessage(zangiConversationManager.getCurrentConversation()!!.conversationJid, null, infos, message, zangiConversationManager.getCurrentConversation()!!.isGroup, message1)
                     // The pending forward message goes out with this message and is then cleared
                     // so it is not sent twice.
                     zangiConversationManager.pendingForwardMessage = null

@@ -62,7 +62,7 @@ import com.zalrebex.zangi.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.zangi.managers.AccountManager
 import com.zalrebex.zangi.managers.DrawableCache
 import com.zalrebex.zangi.managers.PreferenceHelper
-import com.zalrebex.zangi.media.recorder.VoiceRecorder
+import com.zalrebex.zangi.navigation.VoiceMessagePlayer
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
 import com.zalrebex.zangi.screens.contacts.ContactInfoFragmentView
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity
@@ -238,8 +238,8 @@ object ZangiConversationManager : NotificationsHandler {
 	 */
 	override fun isMuted(s: String?): Boolean {
 		return getCurrentJid() != null && s != null
-				&& SystemServiceManager.isDeviceScreenOn
-				&& !RegistrationService.isInBackground
+				&& SystemServiceManager.isDeviceScreenOn()
+				&& !RegistrationService.isInBackground()
 				&& (VideoCallScreen.weakInstance == null || CallingFragmentActivity.getInstance() == null
 				|| VideoCallScreen.isVideoCallActive)
 				&& getCurrentJid() == s
@@ -261,7 +261,7 @@ object ZangiConversationManager : NotificationsHandler {
 			return
 		}
 
-		val conversation = ZangiEngine.getInstance().conversationSettingsService.getSettings(msgNotification.jid)
+		val conversation = ZangiEngine.getInstance().storageService.getConversation(msgNotification.jid)
 		msgNotification.realMessage = message
 		// A conversation with no stored settings counts as not muted.
 		if (conversation == null || conversation.isMuted != true) {
@@ -409,7 +409,7 @@ object ZangiConversationManager : NotificationsHandler {
 	
 	fun preloadBackgrounds() {
 		// Only for auto-login. A rejected executor task is logged rather than thrown.
-		if (AccountManager.isAutoLogin) {
+		if (AccountManager.isAutoLogin()) {
 			try {
 				MainApplication.mainExecutor.execute(LoadDefaultBackgroundTask)
 			} catch (e: Exception) {
@@ -438,7 +438,7 @@ object ZangiConversationManager : NotificationsHandler {
 	}
 	
 	fun refreshForwardList() {
-		chatScreenRef?.get()?.refreshList()
+		chatScreenRef?.get()?.notifyListChanged()
 	}
 	
 	/**
@@ -516,7 +516,7 @@ object ZangiConversationManager : NotificationsHandler {
 		GroupInfoFragmentView.getInstance()?.get()?.activity?.finish()
 	}
 	
-	fun postStatusUpdate(type: VoiceRecorder.RecorderState) {
+	fun postStatusUpdate(type: VoiceMessagePlayer.RecorderState) {
 		MainApplication.mainHandler.post(ConnectionStatusTask(type))
 	}
 
@@ -603,7 +603,7 @@ object ZangiConversationManager : NotificationsHandler {
 					val extra = message.extra
 					val gifItem = GifItem(extra, Giphy.gifPath(extra), Giphy.gifThumbPath(extra), 0.0f, 0.0f,
 							AnimationConfig.getDefault())
-					ZangiEngine.getInstance().messageService.sendGifMessage(gifItem, s, z, false, pendingForwardMessage)
+					ZangiEngine.getInstance().messageService.sendMessageAsync(gifItem, s, z, false, pendingForwardMessage)
 					pendingForwardMessage = null
 				} else {
 					val transferModel = ImageTransferModel().apply {
@@ -648,20 +648,20 @@ object ZangiConversationManager : NotificationsHandler {
 			}
             MessageType.text -> {
 				Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_TEXT")
-				BaseScreen.getCoreManager().sendTextMessage(s, message.msg, message.email, z, getMessageFlags(message), null, false)
+				BaseScreen.getCoreManager().createLinkMessage(s, message.msg, message.email, z, getMessageFlags(message), null, false)
 			}
             MessageType.contact -> {
                 Logger.error(TAG, "FORWARD -> contact")
-				BaseScreen.getCoreManager().sendContactMessage(s, message, null, null, z, null)
+				BaseScreen.getCoreManager().createContactMessage(s, message, null, null, z, null)
             }
             MessageType.sticker -> {
                 Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_STICKER")
-				BaseScreen.getCoreManager().sendStickerMessage(s, message.msgInfo, z, pendingForwardMessage)
+				BaseScreen.getCoreManager().createTextMessage(s, message.msgInfo, z, pendingForwardMessage)
 				pendingForwardMessage = null
 			}
             MessageType.location -> {
 				Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_LOCATION")
-				BaseScreen.getCoreManager().sendLocationMessage(s, message.msgInfo, z, "", pendingForwardMessage)
+				BaseScreen.getCoreManager().createMessage(s, message.msgInfo, z, "", pendingForwardMessage)
 				pendingForwardMessage = null
 			}
             else -> {
@@ -731,7 +731,7 @@ object ZangiConversationManager : NotificationsHandler {
 
 		lastMessageId = messageId
 		// Sensitive channel content is hidden again every time a conversation opens.
-		ChannelRoomManager.showSensitiveContent = false
+		ChannelRoomManager.setShowSensitiveContent(false)
 
 		if (activity != null && !isReloadNeeded) {
 			if (activity == conversationScreenRef?.get()?.activity && !isNotInLayout) {
@@ -765,7 +765,7 @@ object ZangiConversationManager : NotificationsHandler {
 				putBoolean("com.zalrebex.elloapp.is_outgoing_sms", isOutgoing)
 				putString("com.zalrebex.elloapp.c_jid", targetConversation?.conversationJid)
 			}
-			ZangiEngine.getInstance().storage.openFragment(SmsConversationScreen::class.java, bundle)
+			ZangiEngine.getInstance().storage.openActivityWithBundle(SmsConversationScreen::class.java, bundle)
 		}
 	}
 	
@@ -822,7 +822,7 @@ object ZangiConversationManager : NotificationsHandler {
 				val number = ZangiEngine.getInstance().storageService.getContactNumber(jid, null)
 				val contact = number?.firstContact
 				if (contact != null) {
-					targetConversation.createSingleChatWithContact(contact, phone)
+					targetConversation.createSingleChatWithContact(contact, phone ?: jid)
 				} else {
 					targetConversation.isComplete = true
 					targetConversation.conversationJid = jid
@@ -935,7 +935,7 @@ object ZangiConversationManager : NotificationsHandler {
 			MainApplication.mainHandler.post(ShowBottomSheetTask)
 			// The values are discarded; only the getters' own work is wanted.
 			DrawableCache.getInstance().apply {
-				emotionsButtonDrawable2
+				emotionsButtonDrawable
 				plusActionDrawable
 				shareFromChatBitmap
 				bottomSheetBackgroundDrawable
@@ -987,7 +987,7 @@ object ZangiConversationManager : NotificationsHandler {
 		}
 	}
 	
-	private class ConnectionStatusTask(private val type: VoiceRecorder.RecorderState) : Runnable {
+	private class ConnectionStatusTask(private val type: VoiceMessagePlayer.RecorderState) : Runnable {
 		override fun run() {
 			conversationScreenRef?.get()?.handleRecordState(type)
 		}

@@ -476,10 +476,13 @@ public final class EngineStandIn {
                 if (account == null) {
                     continue;
                 }
+                Map<String, Object> activity = new HashMap<>();
+                activity.put("number", account.number);
+                activity.put("status", account.online ? "available" : "unavailable");
+                activity.put("lastActivity", account.lastActivity);
                 Map<String, Object> info = new HashMap<>();
-                info.put("number", account.number);
-                info.put("status", account.online ? 1 : 0);
-                info.put("lastActivity", account.lastActivity);
+                info.put("activity", activity);
+                info.put("engineVersion", "standin-1");
                 list.add(info);
             }
         }
@@ -1085,8 +1088,9 @@ public final class EngineStandIn {
         return 0;
     }
 
+    /** The app prepares each call's session before it dials or answers: a new id or a ringing call's. */
     static int prepareCall(String id) {
-        return liveCall(id) == null ? -1 : 0;
+        return id == null || id.isEmpty() ? -1 : 0;
     }
 
     /** The app picks up an incoming call: media starts. */

@@ -26,6 +26,14 @@ open class RequestService {
     var requestDuration: Long = 0
     var isCancel: Boolean = false
 
+    /**
+     * True from sendRequestAsync until the completion runs or the request is cancelled.
+     */
+    @Volatile
+    private var inRequest: Boolean = false
+
+    fun isInRequest(): Boolean = inRequest
+
     protected var url: String = ""
     private var body: String? = null
     private var parametrs: Map<String, Any>? = null
@@ -51,10 +59,17 @@ open class RequestService {
 
     open fun cancelRequest() {
         isCancel = true
+        inRequest = false
     }
 
     fun sendRequestAsync(completion: (Any?, Error?, Any?) -> Unit) {
-        runOnBackgroundThread { sendRequest(completion) }
+        inRequest = true
+        runOnBackgroundThread {
+            sendRequest { response, error, status ->
+                inRequest = false
+                completion(response, error, status)
+            }
+        }
     }
 
     fun sendRequestAsync(completion: (Any?, Error?) -> Unit) {

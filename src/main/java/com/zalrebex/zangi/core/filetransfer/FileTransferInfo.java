@@ -3,13 +3,14 @@ package com.zalrebex.zangi.core.filetransfer;
 import java.io.File;
 
 /**
- * Describes one file to transfer. Only bucket, key and file are kept, and these are what
- * TransferManager hands to the tasks.
+ * Describes one file to transfer. Bucket, key, file and the overwrite flag are kept; bucket, key
+ * and file are what TransferManager hands to the tasks.
  */
 public class FileTransferInfo {
     private String bucket;
     private File file;
     private String key;
+    private boolean overwrite;
 
     public void setRegion(String s) {
     }
@@ -38,7 +39,12 @@ public class FileTransferInfo {
         this.file = file;
     }
 
-    public void setOverwrite(boolean b) {
+    public boolean isOverwrite() {
+        return this.overwrite;
+    }
+
+    public void setOverwrite(boolean overwrite) {
+        this.overwrite = overwrite;
     }
 
     public void setRemoteUrl(String s) {

@@ -22,4 +22,8 @@ public interface RoomModel {
 
     default void destroy() {
     }
+
+    /** The members of the shown group changed. */
+    default void onMembersChanged() {
+    }
 }

@@ -27,6 +27,7 @@ import com.zalrebex.zangi.screens.BaseZangiFragment
 abstract class BaseMediaView(context: Context) : BaseItem(context) {
     val iconsWidthHeight: Int = dipToPxInt(44)
     var voiceIconsBackground: Int = R.drawable.circle_voice_icons_bg
+    var isVoiceItem = false
 
     var mImageStatus: ImageView? = null
     var mPlayMediaButton: ImageView? = null

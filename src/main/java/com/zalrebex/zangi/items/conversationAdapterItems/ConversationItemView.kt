@@ -487,7 +487,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
         if (mSelectionManager == null) {
             val isGroup = ZangiConversationManager.getCurrentConversation() != null && ZangiConversationManager.getCurrentConversation()!!.isGroup
             mSelectionManager = MessageSelection(isGroup)
-            mSelectionManager?.setSelectionListener(object : MessageSelection.SelectionListener {
+            mSelectionManager?.listener = object : MessageSelection.SelectionListener {
                 override fun onCountChanged(count: Int) {
                     ZangiConversationManager.scrollConversationTo(count)
                     if (canShowInfo(mSelectionManager!!.messages, mSelectionManager!!.isMultiSelect)) {
@@ -500,7 +500,7 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
                 override fun onMediaAvailabilityChanged(avabile: Boolean) {
                     ZangiConversationManager.setTypingIndicator(!avabile)
                 }
-            })
+            }
         }
         return mSelectionManager!!
     }

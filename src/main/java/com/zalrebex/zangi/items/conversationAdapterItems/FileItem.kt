@@ -314,7 +314,7 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
             mLastClickTime = SystemClock.elapsedRealtime()
             if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
-            } else if (NotificationHelper.getInstance().getMessagingService().cancelTransfer(message)) {
+            } else if (NotificationHelper.getInstance().getMessagingService().isMessageSent(message)) {
                 message.transferStatus = MessageTransferStatus.transferFailed
                 NotificationHelper.getInstance().getStorageService().updateMessage(message)
                 BaseMediaView.showFailedState(message, this)
@@ -432,7 +432,7 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
      * more are skipped, so this callback never draws the bar full.
      */
     override fun onProgressChanged(progress: Double) {
-        BaseZangiFragment.getNavigator().runOnUiThread(Runnable {
+        BaseZangiFragment.getNavigator().runOnUi(Runnable {
             if (progress < 1) {
                 BaseMediaView.updateMediaProgress(message!!, progress, this)
             }
@@ -477,7 +477,7 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
         this.message = message
         isLastMessage = lastMessage
         this.messageDate.setText(getDate(message))
-        conversationAdapterHelper.setupBaseView(message, baseView)
+        conversationAdapterHelper.applyItemAlpha(message, baseView)
 
         mImageStatus?.visibility = View.GONE
         mPlayMediaButton?.visibility = View.GONE
@@ -492,7 +492,7 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
             timeRightPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding) ?: 0
             mReloadMediaButton?.background = DrawableCache.getInstance().downloadMusicDrawable
         } else {
-            if (isChannelConversation()) {
+            if (isChannelConversation) {
                 timeRightDrawableLeftPadding = 0
                 timeRightPadding = context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding) ?: 0
             } else {

@@ -60,7 +60,7 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
     val recordService: VoiceMessageController
         get() {
             val engine = ZangiEngine.getInstance() as NotificationHelper
-            return engine.recordService
+            return engine.audioRecorder
         }
     private val isAutoPlayTurnedOn: Boolean
     var dbId = -1L
@@ -289,7 +289,7 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
         sizeTextView.draw(canvas)
         if (!infoMediaText.isNullOrEmpty() && (message!!.messageType == MessageType.video || message!!.messageType === MessageType.thumb_video)) {
             val drawableCache = DrawableCache
-            val d = drawableCache.getMediaMbBackgroundDrawable()
+            val d = drawableCache.mediaMbBackgroundDrawable
             val bottom = itemHeight
             if (d != null) {
                 // The background spans 4dp more than the text layout in width and height, and the
@@ -300,7 +300,7 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
                         ?: 0) + dipToPxInt(4), bottom)
             }
 
-            drawableCache.getMediaMbBackgroundDrawable()?.draw(canvas)
+            drawableCache.mediaMbBackgroundDrawable?.draw(canvas)
             canvas.save()
             canvas.translate(dipToPxInt(2).toFloat(), (bottom - (infoTextLayout?.height
                     ?: 0) - dipToPxInt(2)).toFloat())
@@ -313,8 +313,8 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
     private fun groupMessageItemInCancelStatusDraw(canvas: Canvas?) {
         if (canvas == null) return
         val drawableCache = DrawableCache
-        drawableCache.getCancelMediaButtonDrawable()?.bounds = iconFrame
-        drawableCache.getCancelMediaButtonDrawable()?.draw(canvas)
+        drawableCache.cancelMediaButtonDrawable?.bounds = iconFrame
+        drawableCache.cancelMediaButtonDrawable?.draw(canvas)
     }
 
     private fun groupMessageItemInUpdownStatusDraw(canvas: Canvas?) {
@@ -324,17 +324,17 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
         } else {
             if (message!!.isIncoming()) {
                 val drawableCache = DrawableCache
-                drawableCache.getDownloadMediaButtonDrawable()?.bounds = iconFrame
-                drawableCache.getDownloadMediaButtonDrawable()?.draw(canvas)
+                drawableCache.downloadMediaButtonDrawable?.bounds = iconFrame
+                drawableCache.downloadMediaButtonDrawable?.draw(canvas)
             } else {
                 if (message != null && message!!.isMyMessageFromOtherDevice()) {
                     val drawableCache = DrawableCache
-                    drawableCache.getDownloadMediaButtonDrawable()?.bounds = iconFrame
-                    drawableCache.getDownloadMediaButtonDrawable()?.draw(canvas)
+                    drawableCache.downloadMediaButtonDrawable?.bounds = iconFrame
+                    drawableCache.downloadMediaButtonDrawable?.draw(canvas)
                 } else {
                     val drawableCache = DrawableCache
-                    drawableCache.getUploadMediaButtonDrawable()?.bounds = iconFrame
-                    drawableCache.getUploadMediaButtonDrawable()?.draw(canvas)
+                    drawableCache.uploadMediaButtonDrawable?.bounds = iconFrame
+                    drawableCache.uploadMediaButtonDrawable?.draw(canvas)
                 }
             }
 
@@ -345,8 +345,8 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
         if (canvas == null) return
         if (message!!.messageType == MessageType.video || message!!.messageType === MessageType.thumb_video) {
             val drawableCache = DrawableCache
-            drawableCache.getPlayButtonBitmapDrawable()?.bounds = iconFrame
-            drawableCache.getPlayButtonBitmapDrawable()?.draw(canvas)
+            drawableCache.playButtonBitmapDrawable?.bounds = iconFrame
+            drawableCache.playButtonBitmapDrawable?.draw(canvas)
         }
 
     }
@@ -354,11 +354,11 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
     private fun groupMessageItemInGifStatusDraw(canvas: Canvas?) {
         if (canvas == null) return
         val drawableCache = DrawableCache
-        drawableCache.getGifBackgroundDrawable()?.bounds = iconFrame
-        drawableCache.getGifBackgroundDrawable()?.draw(canvas)
+        drawableCache.gifBackgroundDrawable?.bounds = iconFrame
+        drawableCache.gifBackgroundDrawable?.draw(canvas)
 
-        drawableCache.getGifIconDrawable()?.bounds = iconFrame
-        drawableCache.getGifIconDrawable()?.draw(canvas)
+        drawableCache.gifIconDrawable?.bounds = iconFrame
+        drawableCache.gifIconDrawable?.draw(canvas)
     }
 
 

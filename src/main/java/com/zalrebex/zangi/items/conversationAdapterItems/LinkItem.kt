@@ -28,6 +28,7 @@ import com.zalrebex.zangi.utils.ConversationLinkMovementMethod
 import com.zalrebex.zangi.utils.TextLayoutHelper
 import com.zalrebex.zangi.utils.UiHelper
 import java.lang.ref.WeakReference
+import java.util.Locale
 
 class LinkItem : BaseItem, ContactImageLoader.ContactImageResultListener {
     override fun drawText(canvas: Canvas?) {
@@ -377,9 +378,9 @@ class LinkItem : BaseItem, ContactImageLoader.ContactImageResultListener {
     private var descriptionTop = 0
 
     private var heightForWhiteBackground = 0
-    private var whiteDrawable: Drawable? = DrawableCache.getLinkShapeDrawable()
+    private var whiteDrawable: Drawable? = DrawableCache.linkShapeDrawable
 
-    private var playVideoDrawable: Drawable? = DrawableCache.getPlayButtonDrawable()
+    private var playVideoDrawable: Drawable? = DrawableCache.playButtonDrawable
 
     private val none = "NONE"
     private val faild = "faild"
@@ -432,7 +433,7 @@ class LinkItem : BaseItem, ContactImageLoader.ContactImageResultListener {
         val descriptionText = zangiMessage.description!!
         // The canonical URL is shown upper-cased. Placeholder values become empty, so their blocks
         // take no space in measure or layout.
-        this.cannonicalUrlText = if (TextUtils.isEmpty(canonicalUrl) || canonicalUrl == none || canonicalUrl == faild) "" else canonicalUrl!!.toUpperCase()
+        this.cannonicalUrlText = if (TextUtils.isEmpty(canonicalUrl) || canonicalUrl == none || canonicalUrl == faild) "" else canonicalUrl!!.uppercase(Locale.getDefault())
 
         this.linkTitleText = if (TextUtils.isEmpty(titleText) || titleText == none || titleText == faild) "" else titleText
         this.linkDescriptionText = if (TextUtils.isEmpty(descriptionText) || descriptionText == none || descriptionText == faild) "" else descriptionText

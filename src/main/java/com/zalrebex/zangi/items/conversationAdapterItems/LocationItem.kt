@@ -42,7 +42,7 @@ class LocationItem : BaseItem {
     private var imageView: ImageView? = null
     val options = com.bumptech.glide.request.RequestOptions()
     val radius = dipToPxInt(8)
-    private val intActivitySizes = UiHelper.screenSize
+    private val intActivitySizes = UiHelper.getScreenSize()
     /**
      * The shorter screen side is used, so the map width is the same in portrait and landscape.
      */
@@ -64,7 +64,7 @@ class LocationItem : BaseItem {
         // With deferAdjustImage true, neither baseItemWidth nor the image view is set up here.
         if (!deferAdjustImage) {
             baseItemWidth = horizontalImageWidth + imageLeftPadding + imageRightPadding
-            descriptionPadding = if (isRTL()) 120 else 40
+            descriptionPadding = if (isRTL) 120 else 40
             createMapImage()
         }
     }
@@ -131,7 +131,7 @@ class LocationItem : BaseItem {
                 requestBuilder.into(imageView!!)
             } else {
                 // The outgoing case blocks on result.get(), so it waits on its own thread instead
-                // of the caller's. The Glide calls are handed to onEmailSelected instead of
+                // of the caller's. The Glide calls are handed to runOnUi instead of
                 // running on this thread.
                 val thread = Thread(Runnable {
                     val result = MainApplication.mainExecutor.submit(Callable<Boolean> { BaseZangiFragment.getServiceHandler().getMuteStatusText(b) })
@@ -140,7 +140,7 @@ class LocationItem : BaseItem {
                         // A true result loads the cached file at path. Otherwise the view gets the
                         // placeholder drawable.
                         if (temp) {
-                            BaseZangiFragment.getNavigator().onEmailSelected(Runnable {
+                            BaseZangiFragment.getNavigator().runOnUi(Runnable {
                                 val requestBuilderLast = Glide.with(MainApplication.context).asBitmap()
                                 requestBuilderLast.apply(options)
                                 requestBuilderLast.load(path)
@@ -148,7 +148,7 @@ class LocationItem : BaseItem {
 
                             })
                         } else {
-                            BaseZangiFragment.getNavigator().onEmailSelected(Runnable {
+                            BaseZangiFragment.getNavigator().runOnUi(Runnable {
                                 val requestBuilderLast = Glide.with(MainApplication.context).asBitmap()
                                 requestBuilderLast.apply(options)
                                 requestBuilderLast.load(R.drawable.map)
@@ -277,11 +277,11 @@ class LocationItem : BaseItem {
     }
 
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, isLast: Boolean, baseView: ConversationItemView) {
-        channelConversation = message.isChannel
+        isChannelConversation = message.isChannel
         // This must be set before linkDescription is first read, since creating it picks the text
         // color from message?.isIncoming.
         this.message = message
-        lastMessage = isLast
+        isLastMessage = isLast
 
         loadImage(message)
 

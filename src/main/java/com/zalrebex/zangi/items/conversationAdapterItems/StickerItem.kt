@@ -82,7 +82,7 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
         // A pack name that is missing or not numeric falls back to id 0 instead of throwing.
         var id: Int
         try {
-            id = conversationAdapterHelper.getStickerService().getStickerSet(message.msgInfo)?.buckName?.toInt() ?: 0
+            id = conversationAdapterHelper.getStickerService().getStickerSet(message.msgInfo)?.packageId?.toInt() ?: 0
         } catch (e: Exception) {
             id = 0
         }
@@ -92,7 +92,7 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
             // were.
             if (message.isNeedToDownload) {
                 val info = conversationAdapterHelper.getStickerService().getStickerSet(message.msgInfo)
-                conversationAdapterHelper.getStickerService().saveStickerPack(info?.buckName + FileUtils.getStickerDirectory(MainApplication.getAppContext()), info?.getFileName(true), message.msgId)
+                conversationAdapterHelper.getStickerService().saveStickerPack(info?.packageId + FileUtils.getStickerDirectory(MainApplication.getAppContext()), info?.getFileName(true), message.msgId)
             } else if (id >= 2000) {
                 // The placeholder size is set first so the item can be measured before the real
                 // image arrives.
@@ -260,7 +260,7 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
                     delegate?.itemsOnClickFunctionality(position, baseView)
                 } else {
                     val info = conversationAdapterHelper.getStickerService().getStickerSet(message.getMsgInfo())
-                    if (info != null && info.buckName.toInt() >= 2000 && !conversationAdapterHelper.getStickerService().isStickerPackInstalled(info.getFileName(true))) {
+                    if (info != null && info.packageId.toInt() >= 2000 && !conversationAdapterHelper.getStickerService().isStickerPackInstalled(info.getFileName(true))) {
                         showDownloadStickerScreen(message)
                     } else {
                         delegate?.bubbleClick(position, baseView, message)

@@ -301,7 +301,7 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 	private fun createViews(adapterHelper: ConversationAdapterHelper, message: ZangiMessage, baseView: ConversationItemView) {
 		if (loader == null) {
 			loader = BitmapLoader()
-			loader!!.setListener(WeakReference<BitmapResultListener>(this))
+			loader!!.listener = WeakReference<BitmapResultListener>(this)
 		}
 		adapterHelper.applyItemAlpha(message, baseView)
 		itemsMap[0] = GroupMessageItem(context, 0)
@@ -388,9 +388,9 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 						// message; any other status shows the date again.
 						messageDate.visibility = GONE
 					}
-					itemsMap[i]!!.setInfoMediaText(resources.getString(R.string.video_message_compression_status))
+					itemsMap[i]!!.infoMediaText = resources.getString(R.string.video_message_compression_status)
 				} else {
-					itemsMap[i]!!.setInfoMediaText("")
+					itemsMap[i]!!.infoMediaText = ""
 					messageDate.visibility = VISIBLE
 				}
 				break
@@ -408,7 +408,7 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 			if (item.message?.msgId == msgId) {
 				val transferStatus = item.message?.transferStatus
 				if (transferStatus == MessageTransferStatus.transferCompress) {
-					itemsMap[i]!!.setInfoMediaText(resources.getString(R.string.video_message_compression_status))
+					itemsMap[i]!!.infoMediaText = resources.getString(R.string.video_message_compression_status)
 				}
 				itemsMap[i]!!.setMediaProgress(itemsMap[i]!!.message!!, progress)
 				break
@@ -454,8 +454,8 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 	 */
 	fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, islastMessage: Boolean, baseView: ConversationItemView, searchKey: String?) {
 		isChannelConversation = message.isChannel
-		setMessage(message)
-		setBaseView(WeakReference(baseView))
+		this.message = message
+		this.baseView = WeakReference(baseView)
 		isLastMessage = islastMessage
 		this.position = position
 		for (entity in itemsMap.entries) {

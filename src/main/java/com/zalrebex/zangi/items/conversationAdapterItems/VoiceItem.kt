@@ -20,6 +20,7 @@ import com.zalrebex.zangi.navigation.VoiceMessagePlayer
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
+import com.zalrebex.zangi.screens.widget.AudioWaveView.OnProgressListener
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.UiHelper
 import com.zalrebex.zangi.utils.UiUtils
@@ -89,7 +90,7 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
         if (message!!.byteData != null) {
             audioWaveView!!.setRawData(message!!.byteData!!)
         }
-        audioWaveView!!.onProgressListener = object : AudioWaveView.OnProgressListener {
+        audioWaveView!!.onProgressListener = object : OnProgressListener {
             override fun onStart(f: Float) {}
 
             override fun onStop(f: Float, userAction: Boolean) {}
@@ -133,7 +134,7 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
                 delegate?.itemsOnClickFunctionality(position, baseView)
                 return@setOnClickListener
             }
-            if (!ZangiConversationManager.isNotificationEnabled()) {
+            if (!ZangiConversationManager.isNotificationEnabled) {
                 return@setOnClickListener
             }
             var isSensitiveChannel = false
@@ -204,7 +205,7 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
                 TransferManager.getInstance().cancelTransfer(null)
                 // The message is marked failed and saved only when canTransfer allows it; the
                 // failed UI is shown after that.
-                if (ZangiEngine.getInstance().fileWorker.canTransfer(message)) {
+                if (ZangiEngine.getInstance().messagingService.isMessageSent(message)) {
                     message.transferStatus = MessageTransferStatus.transferFailed
                     ZangiEngine.getInstance().messageStore.update(message)
                     showFailedState(message, this@VoiceItem)
@@ -297,7 +298,7 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
      * are not drawn here.
      */
     override fun onProgressChanged(progress: Double) {
-        BaseZangiFragment.getNavigator().post {
+        BaseZangiFragment.getNavigator().runOnUi {
             if (progress < 1) {
                 updateMediaProgress(message!!, progress, this@VoiceItem)
             }

@@ -125,6 +125,11 @@ class ContactInfoFragmentView : BaseZangiFragment() {
         weakView = WeakReference(this)
     }
 
+    /** Leaves the screen; this plain layout has no header to animate first. */
+    fun startHeaderAnimation() {
+        activity?.finish()
+    }
+
     override fun onDestroy() {
         if (weakView.get() === this) weakView = WeakReference(null)
         super.onDestroy()

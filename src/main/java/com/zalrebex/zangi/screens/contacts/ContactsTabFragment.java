@@ -472,7 +472,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             }
             openConversation(conversation);
         } else {
-            ChannelErrorHandler.instance.showError(getContext(), map.get("error"));
+            ChannelErrorHandler.INSTANCE.handleChannelError(getContext(), map.get("error"));
         }
     }
 

@@ -700,7 +700,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             val callControllerTab = view?.get()?.view?.callControllerTab
             callControllerTab?.changeMuteButton(mute)
         } else {
-            ConferenceManager.muteMember(signalSession?.get()?.id, mute, selectedJid)
+            ConferenceManager.muteMember(signalSession?.get()?.sessionId, mute, selectedJid)
         }
         ConferenceManager.getParticipantMuteMap()?.put(selectedJid, mute)
     }
@@ -712,7 +712,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         val muteCommand1 = Integer.parseInt(mute)
         signalSession?.get()?.setOutputMuted(muteCommand1 == 1)
         ConferenceManager.muteMember(
-            signalSession?.get()?.id,
+            signalSession?.get()?.sessionId,
             mute,
             AppUtils.getCurrentRegisteredUserId()
         )
@@ -834,7 +834,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         adapter ?: return
         val memberItem = adapter.items?.get(member) ?: return
         val chatMember = memberItem.member ?: return
-        ConferenceManager.cancelMember(chatMember.memberJid, signalSession?.get()?.id)
+        ConferenceManager.cancelMember(chatMember.memberJid, signalSession?.get()?.sessionId)
     }
 
     /**
@@ -850,7 +850,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                     ?.put(memberListItem.member?.memberJid, "0")
             }
         }
-        ConferenceManager.muteUnMuteAllMembers(signalSession?.get()?.id, "0")
+        ConferenceManager.muteUnMuteAllMembers(signalSession?.get()?.sessionId, "0")
         refreshMuteStatus()
         signalSession?.get()?.setOutputMuted(false)
         view?.get()?.view?.callControllerTab?.changeMuteButton("0")
@@ -891,7 +891,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             }
 
             if (numbers.size > 0) {
-                ConferenceManager.addMembers(numbers, signalSession?.get()?.id)
+                ConferenceManager.addMembers(numbers, signalSession?.get()?.sessionId)
             }
         }
         onCallStarted()
@@ -1232,7 +1232,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             val memberItem = getMembersAdapter()?.items?.get(position) ?: return@OnClickListener
             val session = CallSession.findActiveSession()
             if (session != null) {
-                ConferenceManager.changeHost(session.id, memberItem.member!!.memberJid)
+                ConferenceManager.changeHost(session.sessionId, memberItem.member!!.memberJid)
                 if (session.isInFakeCallState()) {
                     session.hangUpFakeCall()
                 } else {
@@ -1240,7 +1240,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 }
                 getViewRef()?.get()?.hangupConferenceCall()
                 val intent = Intent()
-                intent.putExtra("callId", session.id)
+                intent.putExtra("callId", session.callId)
                 // Posted so the recent item with this call id is updated.
                 NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.UPDATE_RECENT_ITEM, intent)
             }
@@ -1380,7 +1380,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                     ?.put(memberListItem.member?.memberJid, "1")
             }
         }
-        ConferenceManager.muteUnMuteAllMembers(signalSession?.get()?.id, "1")
+        ConferenceManager.muteUnMuteAllMembers(signalSession?.get()?.sessionId, "1")
         refreshMuteStatus()
         signalSession?.get()?.setOutputMuted(true)
         view?.get()?.view?.callControllerTab?.changeMuteButton("1")
@@ -1531,7 +1531,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      */
     override fun onMemberAdded(member: ChatMember?) {
         if (member != null) {
-            ConferenceManager.cancelMember(member.memberJid, signalSession?.get()?.id)
+            ConferenceManager.cancelMember(member.memberJid, signalSession?.get()?.sessionId)
         }
     }
 
@@ -1541,7 +1541,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     override fun onMemberMuteRequested(position: Int) {
         val inCallUser = membersAdapter?.items?.get(position)
         if (inCallUser?.member != null) {
-            ConferenceManager.addMember(inCallUser.member!!.memberJid, signalSession?.get()?.id)
+            ConferenceManager.addMember(inCallUser.member!!.memberJid, signalSession?.get()?.sessionId)
         }
     }
 

@@ -830,7 +830,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         contactsRecycler.setLayoutManager(linearLayoutManager);
 
-        boolean isRtl = RtlUtils.LayoutDirection.isRtl();
+        boolean isRtl = RtlUtils.INSTANCE.isRtl();
         Context ctx = getContext();
         // When the fragment is not attached yet, the adapter falls back to the application
         // context.

@@ -530,7 +530,7 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 	 * active.
 	 */
 	@Override
-	public void clearDefaultSpeaker() {
+	public void onAudioRoutedToSpeaker() {
 		defaultSpeaker = false;
         if (getEngine().getAudioService().isSpeakerActive()) {
             speakerButton.setImageResource(R.drawable.speaker_select);
@@ -553,14 +553,14 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 		}
 	}
 	@Override
-	public void onBluetoothConnected() {
+	public void onAudioRoutedToBluetooth() {
         speakerButton.setImageResource(R.drawable.bluetooth_select);
         speakerLabel.setText(getString(R.string.calling_label_bluetooth));
 	}
 
 
 	@Override
-	public void onSpeakerOff() {
+	public void onHeadsetDisconnected() {
 		this.headsetConnected = false;
 		if(getEngine().getAudioService().isEarpieceActive()) {
 			speakerButton.setImageResource(R.drawable.speaker);
@@ -568,14 +568,14 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 		}
 	}
 	@Override
-	public void onMediaPaused() {
+	public void onHeadsetDisconnected2() {
 		
 	}
 	@Override
-	public void onMediaResumed() {
+	public void onHeadsetConnected2() {
 	}
 	@Override
-	public void onBluetoothDisconnected() {}
+	public void onScoAudioDisconnected() {}
 
 	@Override
 	public void onUiEvent(ZangiUIEventArgs uiEvent) {
@@ -688,7 +688,7 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 	}
 
 	@Override
-	public void onAudioRouteReset() {
+	public void onRoutingReset() {
 	
 	}
 
@@ -813,7 +813,7 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 	    p2pStatView = rootView.findViewById(R.id.in_call_screen_p2p);
 	    videoP2pText = rootView.findViewById(R.id.video_in_call_screen_p2p);
 
-	    if (RtlUtils.LayoutDirection.isRtl()) {
+	    if (RtlUtils.INSTANCE.isRtl()) {
 	        displayName.setGravity(Gravity.END);
 	        displayNumber.setGravity(Gravity.END);
 	    } else {
@@ -1044,7 +1044,7 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
     }
 
     @Override
-    public void setDefaultSpeaker() {
+    public void onRoutingIdle() {
         defaultSpeaker = true;
     }
 

@@ -427,7 +427,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	 * icon.
 	 */
 	@Override
-	public void onHeadsetUnplugged() {
+	public void onRoutingIdle() {
 		this.headsetOn = false;
 		if (getAppInstance().getAudioService().isEarpieceActive()) {
 			this.speakerButton.setImageResource(R.drawable.speaker);
@@ -436,13 +436,13 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	}
 
 	@Override
-	public void onSpeakerSelected() {
+	public void onAudioRoutedToSpeaker() {
 		this.speakerButton.setImageResource(R.drawable.speaker_select);
 		this.speakerLabel.setText(getString(R.string.calling_label_speaker));
 	}
 
 	@Override
-	public void onHeadsetPlugged() {
+	public void onRoutingReset() {
 		this.headsetOn = true;
 		if (getAppInstance().getAudioService().isEarpieceActive()) {
 			this.speakerButton.setImageResource(R.drawable.headset_select);
@@ -458,7 +458,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	}
 
 	@Override
-	public void onBluetoothSelected() {
+	public void onAudioRoutedToBluetooth() {
 		if (this.speakerButton != null) {
 			this.speakerButton.setImageResource(R.drawable.bluetooth_select);
 		}
@@ -601,11 +601,11 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	}
 
 	@Override
-	public void onSensorReleased() {
+	public void onHeadsetDisconnected2() {
 	}
 
 	@Override
-	public void onSensorAcquired() {
+	public void onHeadsetConnected2() {
 	}
 
 	/**
@@ -613,7 +613,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	 * headset and speaker icons.
 	 */
 	@Override
-	public void onAudioRouteRestore() {
+	public void routeAudioToHeadset() {
 		if (bluetoothOn) {
 			if (this.headsetOn) {
 				this.speakerButton.setImageResource(R.drawable.headset_select);
@@ -626,7 +626,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	}
 
 	@Override
-	public void onBluetoothConnected() {
+	public void onHeadsetConnected() {
 		this.bluetoothOn = true;
 	}
 
@@ -635,7 +635,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	 * still in bluetooth mode.
 	 */
 	@Override
-	public void onAudioDisconnected() {
+	public void onHeadsetDisconnected() {
 		bluetoothOn = false;
 		this.headsetOn = false;
 		if (getAppInstance().getAudioService().isBluetoothMode()) {

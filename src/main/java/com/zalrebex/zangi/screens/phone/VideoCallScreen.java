@@ -1077,13 +1077,13 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
                 localVideoLayout.addView(verticalDivider);
             }
             updatePreviewLayout();
-            NotificationHelper.getInstance().getSettings().getEditor().putBoolean(AppConstants.VIDEO_ENABLED, true);
+            NotificationHelper.getInstance().getSettings().putBoolean(AppConstants.VIDEO_ENABLED, true);
         } else {
             CallHelper.requestCallPermission(false);
             if (switchCameraItem != null) {
                 switchCameraItem.setVisible(false);
             }
-            NotificationHelper.getInstance().getSettings().getEditor().putBoolean(AppConstants.VIDEO_ENABLED, false);
+            NotificationHelper.getInstance().getSettings().putBoolean(AppConstants.VIDEO_ENABLED, false);
             localVideoLayout.removeView(localVideoProducer);
         }
         localVideoLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1729,7 +1729,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(half_width, half_height);
         if (getContext() != null && getContext().getResources() != null) {
-            if (RtlUtils.LayoutDirection.isRtl()) {
+            if (RtlUtils.INSTANCE.isRtl()) {
                 params.setMargins(0, 0, width, 0);
             } else {
                 params.setMargins(width, 0, 0, 0);
@@ -1756,25 +1756,25 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
     }
 
     @Override
-    public void onAudioStateChanged() {
+    public void onScoAudioConnected() {
     }
 
     @Override
-    public void onMediaStarted() {
-
-    }
-
-    @Override
-    public void onMediaStopped() {
-    }
-
-    @Override
-    public void onAudioFocusChanged() {
+    public void onHeadsetConnected2() {
 
     }
 
     @Override
-    public void onDeviceListChanged() {
+    public void onHeadsetDisconnected2() {
+    }
+
+    @Override
+    public void onScoAudioDisconnected() {
+
+    }
+
+    @Override
+    public void onAudioRoutedToSpeaker() {
 
     }
 
@@ -1995,7 +1995,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
             videoSettingsLayout.setVisibility(View.GONE);
         }
 
-        if (getZangiSettings().getBoolean(AppConstants.VIDEO_ENABLED, false)) {
+        if (getPreferences().getBoolean(AppConstants.VIDEO_ENABLED, false)) {
             // This must come after all the view lookups, because updateVideoUi uses
             // localVideoLayout, toggleCameraImage and verticalDivider.
             startStopVideo(true);
@@ -2183,12 +2183,12 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        getZangiSettings().putInt(AppConstants.CURRENT_CALL_SCREEN, 3);
+        getPreferences().setInt(AppConstants.CURRENT_CALL_SCREEN, 3);
 
         restoreAudioRoute();
 
         if (ImageLoader.getImageCache() != null) {
-            ImageLoader.getImageCache().clear();
+            ImageLoader.getImageCache().clearAll();
         }
 
         if (callSession != null) {
@@ -2240,7 +2240,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
      * the speaker.
      */
     @Override
-    public void onEarpieceAudio() {
+    public void onRoutingIdle() {
         headsetAvailable = false;
         if (getAppInstance().getAudioRouter().isHeadsetConnected()) {
             setSpeakerIcon(R.drawable.speaker);
@@ -2259,7 +2259,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
      * back to the speaker.
      */
     @Override
-    public void onSpeakerAudio() {
+    public void onHeadsetDisconnected() {
         bluetoothAvailable = false;
         if (getAppInstance().getAudioRouter().isBluetoothConnected()) {
             setSpeakerIcon(R.drawable.speaker);
@@ -2277,7 +2277,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
      * Routes to the headset without checking, and uses callSession without a null check.
      */
     @Override
-    public void onHeadsetAudio() {
+    public void onRoutingReset() {
         headsetAvailable = true;
 
         NotificationHelper.getInstance().getAudioRouter().routeToHeadset();
@@ -2292,7 +2292,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
     }
 
     @Override
-    public void onBluetoothAudio() {
+    public void onHeadsetConnected() {
         bluetoothAvailable = true;
         if (getAppInstance().getAudioRouter().isBluetoothConnected()) {
             setSpeakerIcon(R.drawable.bluetooth);

@@ -691,7 +691,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             override fun onReceive(arg0: Context, intent: Intent) {
                 Logger.info(tag, "contct change recent update")
                 // The image cache is cleared before reloading so rows load their pictures again.
-                ImageLoader.getInstance().clearCache()
+                ImageLoader.getImageCache()?.clearAll()
                 reloadRecents(false, null)
             }
         }

@@ -23,6 +23,7 @@ import com.zalrebex.zangi.core.managers.AvatarManager
 import com.zalrebex.zangi.core.managers.AvatarSizeType
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.dipToPxInt
+import com.zalrebex.zangi.items.ContactSelection
 import com.zalrebex.zangi.items.MultiSelectListItem
 import com.zalrebex.zangi.managers.ContactsManagerHelper
 import com.zalrebex.zangi.screens.contacts.CustomLayoutManager
@@ -30,10 +31,10 @@ import com.zalrebex.zangi.screens.widget.CustomCheckBox
 import com.zalrebex.zangi.utils.AvatarLoader
 
 class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter<ContactSelectAdapter.ContactViewHolder>(), Filterable {
-    private val allItems = ArrayList<MultiSelectListItem>()
+    private val allItems = ArrayList<ContactSelection>()
     private val lock = Any()
     private var itemClickListener: OnItemClickListener? = null
-    private var items: MutableList<MultiSelectListItem>
+    private var items: MutableList<ContactSelection>
     private var multiSelect = false
     private var layoutManager: CustomLayoutManager? = null
 
@@ -212,7 +213,7 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
      * The lock only guards swapping the reference. The list is not copied, and readers use it
      * after the lock is released.
      */
-    private val syncedItems: MutableList<MultiSelectListItem>
+    private val syncedItems: MutableList<ContactSelection>
         get() {
             synchronized(lock) { return items }
         }
@@ -257,7 +258,7 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
             displayName = contact.firstName + " " + contact.lastName
         }
         holder.nameView.text = displayName
-        holder.checkBox.setCheked(items[position].isSelected)
+        holder.checkBox.isCheked = items[position].isSelected
         // The avatar is keyed by the first number, or by an empty string when the contact has
         // none.
         if (contact.contactNumbers.size > 0) {
@@ -300,15 +301,15 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
         }
     }
 
-    fun updateItems(newItems: List<MultiSelectListItem>) {
+    fun updateItems(newItems: List<ContactSelection>) {
         setItemsLocked(newItems)
         notifyDataSetChanged()
     }
 
-    private fun setItemsLocked(newItems: List<MultiSelectListItem>) {
+    private fun setItemsLocked(newItems: List<ContactSelection>) {
         // The passed list itself is stored, not a copy, so later changes the caller makes to it
         // show in the adapter.
-        synchronized(lock) { items = newItems as MutableList<MultiSelectListItem> }
+        synchronized(lock) { items = newItems as MutableList<ContactSelection> }
     }
 
     fun setOnItemClickListener(onItemClick: OnItemClickListener) {
@@ -332,7 +333,7 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
             val constraintStr = constraint.toString()
 
             val filterResults = FilterResults()
-            val filteredList = ArrayList<MultiSelectListItem>()
+            val filteredList = ArrayList<ContactSelection>()
             if (constraintStr == "") {
                 val contacts = ZangiEngine.getInstance().messageRepository.allContacts
                 allItems.clear()

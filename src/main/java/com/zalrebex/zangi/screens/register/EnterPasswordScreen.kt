@@ -190,7 +190,7 @@ class EnterPasswordScreen : BaseZangiFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Logger.info(TAG, "onCreateView")
-        val isRtl: Boolean = RtlUtils.LayoutDirection.isRtl()
+        val isRtl: Boolean = RtlUtils.isRtl
         // Falls back to the application context while detached. The !! throws if that is null too.
         val uiContext: Context = this.context ?: MainApplication.getMainContext()!!
 
@@ -215,8 +215,8 @@ class EnterPasswordScreen : BaseZangiFragment() {
         this.continueButton = ui.continueBtn
         this.changeNumberView = ui.changeNumber
 
-        if (registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL
-            && registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationScreenType.ENTER_PIN_FOR_EMAIL
+        if (registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL
+            && registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.ENTER_PIN_FOR_EMAIL
         ) {
             changeNumberView?.text = context?.resources?.getString(R.string.change_number)
         } else {

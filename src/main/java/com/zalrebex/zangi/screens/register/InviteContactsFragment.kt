@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.os.AsyncTask
 import android.os.Bundle
+import android.telephony.SmsManager
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -68,6 +69,12 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
         return getContentLayout()
     }
 
+    /** Sends the invitation text to the number by SMS; a long text goes in several parts. */
+    private fun sendInvitationSms(number: String, text: String) {
+        val smsManager = SmsManager.getDefault()
+        smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(text), null, null)
+    }
+
     private fun finishWithResult() {
         // activity is cast to LoginActivity, so this fragment assumes it is hosted there.
         if (activity != null) {
@@ -99,10 +106,10 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                 // Only an unselected contact with more than one number opens the number dialog. A
                 // null number list counts as zero, and deselecting always takes the direct branch
                 // below.
-                if (contactItem.contact?.contactNumbers?.size ?: 0 > 1 && !contactItem.selected) {
+                if (contactItem.contact?.contactNumbers?.size ?: 0 > 1 && !contactItem.isSelected) {
                     showNumberDialog(contactItem, rootView.floatingActionButton, view)
                 } else {
-                    if(contactItem.selected){
+                    if(contactItem.isSelected){
                          showSelectionViews()
                          if (selectedItems.contains(contactItem)) {
                             selectedItems.remove(contactItem)
@@ -115,8 +122,8 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                                 selectedAdapter?.updateItems(selectedItems)
                             }
                         }
-                        view.setCheked(false)
-                        contactItem.selected = false
+                        view.isCheked = false
+                        contactItem.isSelected = false
                         selectedCount--
                         contactItem.contact?.let { selectedContacts?.remove(it) }
                     }
@@ -131,8 +138,8 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                             selectedAdapter?.notifyItemChanged(selectedItems.size - 1)
                             horizontalLayoutManager?.scrollToPositionWithOffset(selectedItems.size - 1, 2)
                         }
-                        view.setCheked(true)
-                        contactItem.selected = true
+                        view.isCheked = true
+                        contactItem.isSelected = true
                         selectedContacts?.add(contactItem.contact)
                         selectedCount++
                     }
@@ -156,7 +163,7 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
     private fun showNumberDialog(contactSelection: ContactSelection, fab: FloatingActionButton, checkBox: CustomCheckBox) {
         val builder = AlertDialogHelper.createAlertBuilder(context)
         builder.setTitle(R.string.choose_number)
-        val adapter2 = AledtDialogAdapter(context, contactSelection.contact, AledtDialogAdapter.NumberType.ALL)
+        val adapter2 = AledtDialogAdapter(context, contactSelection.contact, AledtDialogAdapter.ListType.ALL)
         adapter2.setInvite(true)
         builder.setAdapter(adapter2, DialogInterface.OnClickListener { dialog, which ->
             val contact: Contact? = contactSelection.contact
@@ -167,7 +174,7 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
             }
             // Remember the number picked for contacts with several numbers
             numbersMap[contact.identifire] = contact.contactNumbers.get(which).number ?: ""
-            if (contactSelection.selected) {
+            if (contactSelection.isSelected) {
                 if (selectedItems.contains(contactSelection)) {
                     selectedItems.remove(contactSelection)
                     if (selectedItems.size == 0) {
@@ -177,8 +184,8 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                         selectedAdapter?.updateItems(selectedItems)
                     }
                 }
-                checkBox.setCheked(false)
-                contactSelection.selected = false
+                checkBox.isCheked = false
+                contactSelection.isSelected = false
                 selectedCount--
                 contactSelection.contact?.let { selectedContacts?.remove(it) }
             } else {
@@ -188,8 +195,8 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                 rootView.horizontalRecyclerView.visibility = View.VISIBLE
                 selectedItems.add(contactSelection)
                 selectedAdapter?.updateItems(selectedItems)
-                checkBox.setCheked(true)
-                contactSelection.selected = true
+                checkBox.isCheked = true
+                contactSelection.isSelected = true
                 selectedContacts?.add(contactSelection.contact)
                 selectedCount++
             }
@@ -272,7 +279,7 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                 // This matches by equality against the visible list only. An item that is
                 // currently filtered out keeps its flag.
                 if (contact == selectedCont) {
-                    contact.selected = false
+                    contact.isSelected = false
                     contactsAdapter?.notifyItemChanged(cont)
                 }
             }
@@ -322,7 +329,7 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                                 for (j in 0 until fragmentRef?.get()?.visibleItems!!.size) {
                                     val cont = fragmentRef?.get()?.visibleItems!![j]
                                     if (selectedCont.identifire == cont.contact?.identifire) {
-                                       cont.selected = true
+                                       cont.isSelected = true
                                     }
                                 }
                             }
@@ -371,7 +378,7 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
             val list = (fragmentRef?.get()?.visibleItems ?: return false)
             var num = ""
             for (i in 0 until list.size) {
-                if (list[i].selected) {
+                if (list[i].isSelected) {
                     val contact = list[i].contact
                     if ((contact?.contactNumbers?.size ?: 0) > 1) {
                         // Contacts with several numbers use the number picked in the dialog

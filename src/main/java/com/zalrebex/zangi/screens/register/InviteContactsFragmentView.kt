@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
@@ -19,6 +20,7 @@ class InviteContactsFragmentView(context: Context) : FrameLayout(context) {
     val horizontalRecyclerView = RecyclerView(context)
     val verticalRecyclerView = RecyclerView(context)
     val floatingActionButton = FloatingActionButton(context)
+    val progress = ProgressBar(context)
 
     init {
         setPadding(0, 57.dipToPxInt(), 0, 0)
@@ -38,5 +40,8 @@ class InviteContactsFragmentView(context: Context) : FrameLayout(context) {
         val fabParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
         fabParams.setMargins(16.dipToPxInt(), 16.dipToPxInt(), 16.dipToPxInt(), 16.dipToPxInt())
         addView(floatingActionButton, fabParams)
+
+        progress.visibility = View.GONE
+        addView(progress, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 }

@@ -235,11 +235,11 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
     }
 
     private fun loginByPassword() {
-        var phone_udid = getConfigurationService().getString("PHONE_UDID.com.beint.zangi.core.c.b", null)
+        var phone_udid = configurationService.getString("PHONE_UDID.com.beint.zangi.core.c.b", null)
         // Created once and persisted, so every later password login reports the same device id.
         if (phone_udid == null) {
             phone_udid = UUID.randomUUID().toString()
-            getConfigurationService().putString("PHONE_UDID.com.beint.zangi.core.c.b", phone_udid, true)
+            configurationService.putString("PHONE_UDID.com.beint.zangi.core.c.b", phone_udid, true)
         }
         val deviceModel = Build.MANUFACTURER + " " + Build.DEVICE
         val androidVersion = Build.VERSION.RELEASE
@@ -468,7 +468,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
             }
             RegistrationStep.ENTER_USER_ID -> {
                 enterUserIDFragment = RegistrationFragment()
@@ -476,7 +476,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                         .beginTransaction()
                         .replace(R.id.registration_fragment_container, enterUserIDFragment!!, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
             }
             RegistrationStep.ENTER_PASSWORD_SCREEN -> {
                 val fragment = EnterPasswordScreen()
@@ -484,7 +484,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                         .beginTransaction()
                         .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
             }
             RegistrationStep.CREATE_PASSWORD_SCREEN -> {
                 val fragment = CreatePasswordFragment()
@@ -492,7 +492,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                         .beginTransaction()
                         .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
             }
             // LOGIN_USER and REGISTER_USER behave the same; only CHECK_ID_AND_PASSWORD leads to a
             // password reset on success.
@@ -532,7 +532,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                         .beginTransaction()
                         .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
                 // Stores the account in the background without finishing or routing, while the
                 // success screen stays visible.
                 saveInfoAndStartEngine(false, false)
@@ -544,7 +544,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                         .beginTransaction()
                         .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
             }
             RegistrationStep.CONTACTS_PERMISSION_SCREEN -> {
                 val fragment = RegistrationPermissionFragment()
@@ -553,7 +553,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                         .beginTransaction()
                         .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
             }
             RegistrationStep.ADD_PROFILE_SCREEN -> {
                 val args = Bundle()
@@ -565,7 +565,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                         .beginTransaction()
                         .replace(R.id.registration_fragment_container, fragment, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
             }
             RegistrationStep.PIN_CODE -> {
                 // Entering the PIN after returning to the email screen with the forgot flag set
@@ -579,7 +579,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                         .beginTransaction()
                         .replace(R.id.registration_fragment_container, pinFragment!!, stackEnum.name)
                         .addToBackStack(stackEnum.name)
-                        .h()
+                        .commit()
             }
             RegistrationStep.HTTP_REGISTRATION_OK -> {
                 deleteKillAppData()
@@ -960,7 +960,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                 .beginTransaction()
                 .replace(R.id.registration_fragment_container, enterUserIDFragment!!, RegistrationStep.ENTER_USER_ID.name)
                 .addToBackStack(RegistrationStep.ENTER_USER_ID.name)
-                .h()
+                .commit()
     }
 
     override fun setIsGeneratedPassword(isGeneratedPassword: Boolean) {
@@ -1000,7 +1000,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
     }
 
     fun getCurrentLanguage(): String {
-        val language = getConfigurationService().getString(AppConstants.languageCodeKey, "default")
+        val language = configurationService.getString(AppConstants.languageCodeKey, "default")
         val list = ArrayList(Arrays.asList(*resources.getStringArray(R.array.language_cod)))
         // "default" follows the device language when it is listed in language_cod, otherwise "en";
         // e.g. a device language missing from the list gives "en". Any other stored code is

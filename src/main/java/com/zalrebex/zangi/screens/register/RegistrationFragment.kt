@@ -203,7 +203,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         // All phone checks are skipped on the email screens. The order sets the message: an empty
         // number only refreshes the menu with no message, then come non-numeric, missing country
         // and unparseable number.
-        if (registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationScreenType.EMAIL && registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL) {
+        if (registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.EMAIL && registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL) {
             if (phoneNumber.isNullOrEmpty()) {
                 updateMenuEnabled()
                 return false
@@ -243,7 +243,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
             return
         }
 
-        if (registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationScreenType.EMAIL && registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL) {
+        if (registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.EMAIL && registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL) {
             checkNumberAndProceed(countryCodeField?.text.toString(), phoneField?.text.toString(), null, countryNameView?.text.toString(), countryIso)
             return
         }
@@ -275,14 +275,14 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                     ProgressDialogUtils.dismissProgressDialog()
                     if (result != null && result.isOk()) {
                         registrationActivity?.forgotBtnClickToBack(false)
-                        registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL
+                        registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL)
                         val registrationHost = registrationHost
                         val registrationObject = RegistrationObject(registrationHost?.userNumber, currentUserId, registrationHost?.userID, selectedDialCode, registrationHost?.countryIso, registrationHost?.isNewUser(), registrationHost?.countryName)
                         val json = Gson().toJson(registrationObject)
                         // The serialized registration state is stored for later screens, and the
                         // kill timer entry is cleared in the same step.
-                        NotificationHelper.getInstance().storage.putString("REGISTRATION_OBJACT", json, true)
-                        NotificationHelper.getInstance().storage.putString("KILL_TIMER_TIME", null, true)
+                        NotificationHelper.getInstance().settingsStore.putString("REGISTRATION_OBJACT", json, true)
+                        NotificationHelper.getInstance().settingsStore.putString("KILL_TIMER_TIME", null, true)
 
                         openScreen(if (isNewUser) RegistrationActivity.RegistrationStep.ENTER_PASSWORD_SCREEN else RegistrationActivity.RegistrationStep.GENERATE_PASSWORD, selectedDialCode, "", currentUserId)
                     } else if (result != null && !result.isOk()) {
@@ -296,7 +296,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                 }
             }.executeOnExecutor(MainApplication.getExecutor())
         } else {
-            registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL
+            registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL)
             openScreen(RegistrationActivity.RegistrationStep.ENTER_PASSWORD_SCREEN, selectedDialCode, "", currentUserId)
             val activity = activity
             if (activity != null && !activity.isFinishing) {
@@ -310,7 +310,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         // as "37491234567".
         val message = String.format(resources.getString(R.string.send_pin_code), "$currentUserId$selectedDialCode")
         val confirmClick = DialogInterface.OnClickListener { _, _ ->
-            registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationScreenType.BACK_TO_PHONE
+            registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.BACK_TO_PHONE)
             // The first argument ends up in countryCode and the second in userNumber. With the
             // call from checkNumberAndProceed, that means the dial code and the national number.
             openScreen(if (isNewUser) RegistrationActivity.RegistrationStep.ENTER_PASSWORD_SCREEN else RegistrationActivity.RegistrationStep.GENERATE_PASSWORD, currentUserId, selectedDialCode, "")
@@ -442,7 +442,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         }
         countryCodeField?.addTextChangedListener(countryCodeWatcher)
         // The email screen counts as having a country, so the menu can enable without one.
-        countrySelected = (country != null || registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationScreenType.EMAIL)
+        countrySelected = (country != null || registrationActivity?.getRegCurrentScreenEnum() == RegistrationActivity.RegistrationScreenType.EMAIL)
         updateMenuEnabled()
     }
 
@@ -455,7 +455,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                 if (locationResult.body != null) {
                     parseLocationResult(locationResult)
 
-                    if (registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationScreenType.EMAIL) {
+                    if (registrationActivity?.getRegCurrentScreenEnum() == RegistrationActivity.RegistrationScreenType.EMAIL) {
                         if (!isValidEmail((emailField?.text.toString()))) {
                             AlertDialogHelper.showOkDialog(registrationActivity, R.string.alert_email_title, R.string.alert_message_when_email_not_valid, false)
                         } else {
@@ -482,7 +482,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
     }
 
     private fun checkNumberAndProceed(dialCode: String, userPhoneNumber: String?, currentUserId: String?, selectedPhoneNumber: String, selectedCountryIso: String?) {
-        ContactsManagerHelper.listLoaded = true
+        ContactsManagerHelper.setListLoaded(true)
         var str = ""
         try {
             str = resources.getString(R.string.progress_text_check_number)
@@ -545,7 +545,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                                     registrationHost?.countryName = selectedPhoneNumber
                                     registrationHost?.signInWithPassword = newUser
 
-                                    if (registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationScreenType.EMAIL && registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL) {
+                                    if (registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.EMAIL && registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL) {
                                         // The arguments are the parsed dial code and then the
                                         // parsed number, even though the dialog's parameter names
                                         // suggest otherwise.
@@ -596,8 +596,8 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                         return null
                     }
 
-                    override fun onResult(result: ServiceResult<*>): Any? {
-                        if (result.isOk) {
+                    override fun onResult(result: ServiceResult<*>?): Any? {
+                        if (result!!.isOk) {
                             if (result.body as String? == "INVALID") {
                                 showInfoMessage(R.string.invalid_number_new)
                             } else {
@@ -742,7 +742,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
             // The code field's visibility tells which screen is shown: hidden means email, so the
             // button switches to phone.
             if (countryCodeField?.visibility == View.GONE) {
-                registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationScreenType.PHONE
+                registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.PHONE)
                 countryCodeField?.text?.let {
                     if (it.isEmpty()) {
                         canProceed = false
@@ -753,7 +753,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                 showPhoneScreen()
             } else {
                 prefilledUserId = null
-                registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationScreenType.EMAIL
+                registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.EMAIL)
                 showEmailScreen()
             }
         }
@@ -796,17 +796,17 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
 
         // The email screen is the default, and the pending flags below can override it. Phone
         // takes precedence when both are set.
-        registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationScreenType.EMAIL
+        registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.EMAIL)
         showEmailScreen()
 
         val isDummyUser = BaseZangiFragment.getPreferences().getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false)
         if (isDummyUser) {
             // The dummy number is used once and then removed from the bundle, so it is not filled
             // in again later.
-            val dummyUserNumber = NotificationHelper.getInstance().screenService.bundle.getString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
+            val dummyUserNumber = NotificationHelper.getInstance().screenService.savedState.getString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
             if (dummyUserNumber != null) {
                 phoneField?.setText(dummyUserNumber)
-                NotificationHelper.getInstance().screenService.bundle.putString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
+                NotificationHelper.getInstance().screenService.savedState.putString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
             }
         }
 
@@ -820,10 +820,10 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         contentView = enterUserIdUi
 
         if (this.phoneScreenPending) {
-            registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationScreenType.PHONE
+            registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.PHONE)
             showPhoneScreen()
         } else if (this.emailScreenPending) {
-            registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationScreenType.EMAIL
+            registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationScreenType.EMAIL)
             showEmailScreen()
         }
 
@@ -867,7 +867,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
 
     override fun onResume() {
         super.onResume()
-        if (registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationScreenType.PHONE) {
+        if (registrationActivity?.getRegCurrentScreenEnum() == RegistrationActivity.RegistrationScreenType.PHONE) {
             showKeyboardFor(phoneField)
         } else {
             showKeyboardFor(emailField)

@@ -381,10 +381,10 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
                 Logger.info(SmsTabTags.tag(), "contct change recent update")
                 if (adapter != null){
                     adapter!!.items
-                    // The reload is posted back to the main handler, so reloadItems always runs on
+                    // The reload is posted back to the main handler, so refresh always runs on
                     // the main thread.
                     MainApplication.executor.submit {
-                        MainApplication.mainHandler.post { adapter!!.reloadItems() }
+                        MainApplication.mainHandler.post { adapter!!.refresh() }
                     }
                 }
             }

@@ -65,14 +65,10 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     private var contactsAdapter: FilterableContactsAdapter? = null
     private var mediaBrowser: GalleryBrowserFragment? = null
     private val presenter = ConversationPresenter()
-    private var dialogShown = false
     private var isInitialized = false
     private var lastActivityTime: Long = 0
-    private var lastDateMillis: Long = 0
     private var selectedMessage: ZangiMessage? = null
-    private var selectionMode = false
     private var messageSearchEnabled = false
-    private var searchView: View? = null
 
     /** Set by the adapter: whether the open conversation shows its empty state. */
     var stateFlag = false
@@ -184,8 +180,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         isInitialized = initialized
     }
 
+    /** Once the sensitive-content prompt of a channel is accepted, its content is shown. */
     fun setDialogShown(shown: Boolean) {
-        dialogShown = shown
+        ChannelRoomManager.setShowSensitiveContent(shown)
     }
 
     fun getLastActivityTime(): Long = lastActivityTime
@@ -194,8 +191,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         lastActivityTime = time
     }
 
+    /** The message the list is brought to once it has loaded. */
     fun setLastDateMillis(messageId: Long) {
-        lastDateMillis = messageId
+        ZangiConversationManager.lastMessageId = messageId
     }
 
     fun setSelectedMessage(message: ZangiMessage?) {
@@ -204,7 +202,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     }
 
     fun setSelectionMode(selection: Boolean) {
-        selectionMode = selection
+        ZangiConversationManager.isSelectionMode = selection
     }
 
     fun setMessageSearchEnabled(enabled: Boolean) {
@@ -322,12 +320,23 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         mediaBrowser = null
     }
 
+    /** The selection bar's copy action; it shows while no media message is selected. */
     fun setCopyButtonVisible(visible: Boolean) {
-        titleView?.onTypingAction(if (visible) 1 else 0)
+        selectionAction(1, android.R.string.copy, visible) { messageAdapter?.copySelectedText() }
     }
 
+    /** The selection bar's info action; it shows while one message whose info can be shown is selected. */
     fun setInfoButtonVisible(visible: Boolean) {
-        titleView?.visibility = if (visible) View.VISIBLE else View.GONE
+        selectionAction(2, R.string.info_title, visible) {
+            messageAdapter?.getSelectionManager()?.messages?.firstOrNull()?.let { messageAdapter?.openInfo(it) }
+        }
+    }
+
+    private fun selectionAction(id: Int, titleId: Int, visible: Boolean, action: () -> Unit) {
+        val menu = titleView?.menu ?: return
+        val item = menu.findItem(id) ?: menu.add(0, id, id, titleId).also { it.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS) }
+        item.isVisible = visible
+        item.setOnMenuItemClickListener { action(); true }
     }
 
     fun callNumber(number: String) {
@@ -338,13 +347,20 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         if (jid == currentConversation?.conversationJid) updateContactFromEngine()
     }
 
+    /** Puts the message search field in the title bar and the search arrows over the input. */
     fun attachSearchView(view: View) {
-        searchView = view
+        if (view.parent == null) titleView?.addView(view)
         sheet?.showBottomSearchView()
     }
 
-    fun setSearchCount(position: Int) {
-        conversationView?.recyclerView?.scrollToPosition(position)
+    /** While messages are selected the title shows how many; with none it shows the chat again. */
+    fun setSearchCount(count: Int) {
+        if (count > 0) {
+            titleView?.conversationTitle = count.toString()
+        } else {
+            titleView?.menu?.clear()
+            updateContactFromEngine()
+        }
     }
 
     fun sendLocation(latitude: Double, longitude: Double) {
@@ -356,7 +372,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         when (state) {
             VoiceMessagePlayer.RecorderState.RECORDING -> sheet?.showRecordBottomView()
             VoiceMessagePlayer.RecorderState.STOP_RECORDING -> sheet?.backToFirstState()
-            else -> {}
+            else -> refreshMessageList()
         }
     }
 
@@ -403,7 +419,10 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
             MainApplication.getMainHandler().post {
                 if (jid == currentConversation?.conversationJid) {
                     updateMessages(messages, true)
-                    conversationView?.recyclerView?.scrollToPosition((messageAdapter?.itemCount ?: 1) - 1)
+                    val target = ZangiConversationManager.lastMessageId
+                    ZangiConversationManager.lastMessageId = null
+                    if (target != null) scrollToMessage(target)
+                    else conversationView?.recyclerView?.scrollToPosition((messageAdapter?.itemCount ?: 1) - 1)
                     presenter.removeConversation(jid)
                 }
             }

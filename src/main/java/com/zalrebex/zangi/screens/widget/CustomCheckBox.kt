@@ -20,9 +20,9 @@ open class CustomCheckBox(context: Context) : View(context) {
     var isCheked = false
         set(value) {
             if (hasBackGround) {
-                checkBoxDrawable = DrawableCache.getSelectedEnableCheckBoxBitmap()
+                checkBoxDrawable = DrawableCache.selectedEnableCheckBoxBitmap
             } else {
-                checkBoxDrawable = if (value) DrawableCache.getSelectedCheckBoxBitmap() else DrawableCache.getCheckboxUncheckedBitmap()
+                checkBoxDrawable = if (value) DrawableCache.selectedCheckBoxBitmap else DrawableCache.checkboxUncheckedBitmap
             }
             field = value
             invalidate()

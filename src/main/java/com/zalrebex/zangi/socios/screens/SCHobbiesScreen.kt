@@ -192,6 +192,7 @@ class SCHobbiesScreen(context: Context) : SCRegistrationBaseLayout(context), ZIt
 
                 }
             }
+            else -> {}
         }
 
     }

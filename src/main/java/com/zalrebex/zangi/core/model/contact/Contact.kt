@@ -388,6 +388,7 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
         @JvmName("addGroup") set(value) { isAddGroup = value }
     @JvmName("assignSynced") fun setSynced(synced: Boolean) { isSynced = synced }
     @JvmName("assignDeletedObject") fun setDeletedObject(deleted: Boolean) { isDeletedObject = deleted }
+    @JvmName("assignAddGroup") fun setAddGroup(addGroup: Boolean) { isAddGroup = addGroup }
 
     @get:JsonIgnore
     override val type: ListItemType get() {

@@ -15,6 +15,9 @@ class ContactBean {
 	var contactNumbers = arrayListOf<ContactNumberBean>()
 	var sendToSyncWithServer = true
 	var isInternal = false
+	var internal: Boolean
+		@JvmName("internal") get() = isInternal
+		@JvmName("internal") set(value) { isInternal = value }
 
 	fun configure(cnContact: Contact) {
 		firstName = cnContact.firstName ?: ""

@@ -252,6 +252,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     @JvmName("contactsCopy") fun getContacts(): LinkedList<Contact> = contacts
     @JvmName("assignProfile") fun setProfile(profile: Profile?) { this.profile = profile }
     @JvmName("nickNameValue") fun getNickName(): String? = nickName
+    @JvmName("assignEmail") fun setEmail(email: String?) { this.email = email }
 
 
     @JsonIgnore

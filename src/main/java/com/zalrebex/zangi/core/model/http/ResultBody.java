@@ -6,6 +6,7 @@ package com.zalrebex.zangi.core.model.http;
 public class ResultBody {
     private String username;
     private String nickname;
+    private String email;
     private ProfileInfo profileInfo;
 
     public String getUsername() {
@@ -14,6 +15,10 @@ public class ResultBody {
 
     public String getNickname() {
         return nickname;
+    }
+
+    public String getEmail() {
+        return email;
     }
 
     public ProfileInfo getProfileInfo() {

@@ -39,6 +39,7 @@ import com.zalrebex.zangi.core.Signaling.SignalingGroupInfo
 import com.zalrebex.zangi.core.Signaling.SignalingTyping
 import com.zalrebex.zangi.core.api.SettingsStore
 import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao
+import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.managers.RequestServiceNative
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MessageConversationType
@@ -568,6 +569,11 @@ internal object IncomingMessageHandler {
             SignalingEventType.chat_event_type_txt_msg_delivered,
             SignalingEventType.chat_event_result_dlv_notify -> if (msgId != null) listener?.handleDeliveryStatus(msgId, from, false)
             SignalingEventType.chat_event_transfer_file_paths -> RequestServiceNative.onResponse(msgId, map["urls"])
+            SignalingEventType.call_event_result_conf_mute,
+            SignalingEventType.call_event_result_conf_mute_all,
+            SignalingEventType.call_event_result_conf_change_initiator,
+            SignalingEventType.call_event_result_conf_cancel,
+            SignalingEventType.call_event_conf_call_existing_ack -> ConferenceManager.onCommandResult(type, map)
             SignalingEventType.chat_event_type_inst_message,
             SignalingEventType.chat_event_type_inst_result_message -> when (signalingEvent.subType) {
                 ConversationEventType.seen -> if (msgId != null) listener?.handleSeenStatus(msgId, from ?: "", false)

@@ -36,7 +36,7 @@ class MyPremiumsAdapterItemView(context: Context) : View(context) {
     /**
      * Read once at construction, so a later change of direction is not picked up by this view.
      */
-    private var isRTL: Boolean = RtlUtils.isRtl()
+    private var isRTL: Boolean = RtlUtils.isRtl
 
     private fun createRects(size: Int) {
         titleRect = Rect()

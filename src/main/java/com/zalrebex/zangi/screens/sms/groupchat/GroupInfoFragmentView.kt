@@ -870,9 +870,9 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         val kickDialog = AlertDialogHelper.createAlertBuilder(activity).create()
         kickDialog.setTitle(R.string.kick_dialog_title)
         kickDialog.setMessage(resources.getString(R.string.kick_dialog_message))
-        val cancel = getString(R.string.cancel).toUpperCase()
+        val cancel = getString(R.string.cancel).uppercase(Locale.getDefault())
         kickDialog.setButton(AlertDialog.BUTTON_NEGATIVE, cancel, CancelDialogListener(kickDialog))
-        val yes = getString(R.string.kick_button).toUpperCase()
+        val yes = getString(R.string.kick_button).uppercase(Locale.getDefault())
         kickDialog.setButton(AlertDialog.BUTTON_POSITIVE, yes) { dialog, which ->
             if (isKicked) {
                 kickDialog.cancel()

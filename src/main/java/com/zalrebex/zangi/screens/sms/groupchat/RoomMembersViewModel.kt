@@ -15,6 +15,7 @@ import com.zalrebex.zangi.core.utils.SortedList
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.groupchat.adapter.AdminMembersAdapter
 import java.lang.ref.WeakReference
+import java.util.Locale
 
 /**
  * Backs the room members screen. Row 0 of members is always the "all admins" switch. Member rows
@@ -309,7 +310,7 @@ class RoomMembersViewModel : ViewModel(), RoomMembersDelegate, RoomModel {
     fun filterMembers(filter: String?) {
 
         if (filter != null && filter.isNotEmpty()) {
-            var tempFilter = filter.toLowerCase()
+            var tempFilter = filter.lowercase(Locale.getDefault())
             if (tempFilter.startsWith("+")) {
                 tempFilter = tempFilter.substring(1, tempFilter.length)
             }
@@ -317,11 +318,11 @@ class RoomMembersViewModel : ViewModel(), RoomMembersDelegate, RoomModel {
             list.add(members[0])
             for (member in members) {
                 if (member.role != MemberRole.DELETED) {
-                    val name = member.name.toString().toLowerCase()
+                    val name = member.name.toString().lowercase(Locale.getDefault())
                     if (name.startsWith(tempFilter)) {
                         list.add(member)
                     } else {
-                        val memberJid = member.number.toLowerCase()
+                        val memberJid = member.number.lowercase(Locale.getDefault())
                         if (memberJid.startsWith(tempFilter)) {
                             list.add(member)
                         }

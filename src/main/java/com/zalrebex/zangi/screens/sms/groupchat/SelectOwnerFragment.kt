@@ -28,7 +28,7 @@ class SelectOwnerFragment: BaseScreenFragment(), SelectOwnerViewModel.AdapterVis
         rootLayout().addView(selectOwnerView)
         initContentLayout()
         statusBarMode = StatusBarMode.STATUS_BAR_BOTTOM
-        toolbar().title = context?.getString(R.string.owner_select_fragment_title)
+        toolbar.title = context?.getString(R.string.owner_select_fragment_title)
         return rootLayout()
     }
 

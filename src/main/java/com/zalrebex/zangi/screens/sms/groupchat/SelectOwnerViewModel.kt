@@ -18,6 +18,7 @@ import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import java.lang.ref.WeakReference
+import java.util.Locale
 
 /**
  * Lists the conversation's members, except the current user, and asks RoomManager to change the
@@ -66,7 +67,7 @@ class SelectOwnerViewModel: ViewModel(), OwnerChangeListener, RoomModel {
     fun loadMembers() {
         RoomManager.conversation?.let { conv ->
             members = SortedList()
-            for (member in conv.members) {
+            for (member in conv.getMembers()) {
                 // The current user is skipped so they cannot pick themselves.
                 if (member.memberJid == UserAccount.username) {
                     continue
@@ -102,7 +103,7 @@ class SelectOwnerViewModel: ViewModel(), OwnerChangeListener, RoomModel {
 
     fun filter(text: String?) {
         if (text != null && text.isNotEmpty()) {
-            var searchText = text.toLowerCase()
+            var searchText = text.lowercase(Locale.getDefault())
             // The "+" is removed, so "+12" matches a number containing "12".
             if (searchText.contains("+")) {
                 searchText = searchText.replace("+", "")
@@ -111,12 +112,12 @@ class SelectOwnerViewModel: ViewModel(), OwnerChangeListener, RoomModel {
             val array = ArrayList<SelectOwnerInfoItem>()
             members?.let {
                 for (item in it) {
-                    val name = item.name.toLowerCase()
+                    val name = item.name.lowercase(Locale.getDefault())
                     // A member is added once, even if both its name and its number match.
                     if (name.contains(searchText)) {
                         array.add(item)
                     } else {
-                        val number = item.number.toLowerCase()
+                        val number = item.number.lowercase(Locale.getDefault())
                         if (number.contains(searchText)) {
                             array.add(item)
                         }

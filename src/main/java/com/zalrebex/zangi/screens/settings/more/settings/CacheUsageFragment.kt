@@ -79,11 +79,11 @@ class CacheUsageFragment : BaseZangiFragment() {
         // Without an attached context the application context is used. fastMode always mirrors the
         // RTL direction and is passed to the adapter.
         if (context != null) {
-            fastMode = RtlUtils.isRtl()
+            fastMode = RtlUtils.isRtl
             cacheUi = CacheFragmentUi(context)
             adapter = CacheSettingsAdapter(context, activity, conversations, fastMode)
         } else {
-            fastMode = RtlUtils.isRtl()
+            fastMode = RtlUtils.isRtl
             cacheUi = CacheFragmentUi(MainApplication.getContext())
             adapter = CacheSettingsAdapter(
                     MainApplication.getContext(),

@@ -122,10 +122,10 @@ public class ChatSettingsFragment extends BaseZangiFragment {
     private void toggleLeftRight(View view) {
         if (leftRightSwitch.isChecked()) {
             leftRightSwitch.setChecked(false);
-            RtlUtils.LayoutDirection.setSwitchToLeft(false);
+            RtlUtils.INSTANCE.setSwitchToLeft(false);
         } else {
             leftRightSwitch.setChecked(true);
-            RtlUtils.LayoutDirection.setSwitchToLeft(true);
+            RtlUtils.INSTANCE.setSwitchToLeft(true);
         }
     }
 
@@ -210,7 +210,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
         // Initial states are set before the change listeners are attached below, so restoring them
         // triggers no writes.
         autosaveSwitch.setChecked(ZangiEngine.getInstance().getStorageService().getBooleanSetting("AUSTOSAVE_SETTINGS", false));
-        leftRightSwitch.setChecked(RtlUtils.LayoutDirection.isSwitchToLeft());
+        leftRightSwitch.setChecked(RtlUtils.INSTANCE.isSwitchToLeft());
         // The service handler value takes precedence over the local preference, which in turn
         // defaults to false.
         quickDialogSwitch.setChecked(getServiceHandler().getBooleanValue(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false)));
@@ -253,7 +253,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
         );
 
         leftRightSwitch.setOnCheckedChangeListener((sm, b) ->
-                RtlUtils.LayoutDirection.setSwitchToLeft(b)
+                RtlUtils.INSTANCE.setSwitchToLeft(b)
         );
 
         autosaveSwitch.setOnCheckedChangeListener((s, b) ->

@@ -40,7 +40,7 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
      * set when createContainerViews reads it. Moving init above this line would build the page
      * with the default value, false.
      */
-    val isRTL: Boolean = RtlUtils.isRtl()
+    val isRTL: Boolean = RtlUtils.isRtl
 
     var delegate: Delegate? = null
 

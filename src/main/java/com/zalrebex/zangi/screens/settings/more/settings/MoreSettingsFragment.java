@@ -131,7 +131,7 @@ public class MoreSettingsFragment extends BaseZangiFragment {
         chatBackground.setOnClickListener(view0 -> requestBackgroundPermission(view0));
         // Initial checked states are set before the change listeners are attached below, so
         // restoring them does not write anything back.
-        leftRightSwitch.setChecked(RtlUtils.LayoutDirection.isSwitchToLeft());
+        leftRightSwitch.setChecked(RtlUtils.INSTANCE.isSwitchToLeft());
         // The service handler value wins. The local preference is only the fallback, and false is
         // used if neither is set.
         quickDialogSwitch.setChecked(getServiceHandler().getBooleanValue(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false)));
@@ -162,11 +162,11 @@ public class MoreSettingsFragment extends BaseZangiFragment {
             public void onClick(View v) {
                 if (leftRightSwitch.isChecked()) {
                     leftRightSwitch.setChecked(false);
-                    RtlUtils.LayoutDirection.setSwitchToLeft(false);
+                    RtlUtils.INSTANCE.setSwitchToLeft(false);
 
                 } else {
                     leftRightSwitch.setChecked(true);
-                    RtlUtils.LayoutDirection.setSwitchToLeft(true);
+                    RtlUtils.INSTANCE.setSwitchToLeft(true);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class MoreSettingsFragment extends BaseZangiFragment {
         leftRightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                RtlUtils.LayoutDirection.setSwitchToLeft(b);
+                RtlUtils.INSTANCE.setSwitchToLeft(b);
             }
         });
 
