@@ -3,6 +3,8 @@
 
   python3 build/compile.py scratch [PREFIX ...]  errors of every file (left-out ones too) under the
                                                  prefixes (paths under src/main/java/com/zalrebex/zangi/)
+  python3 build/compile.py javacheck [PREFIX ...] javac errors of the Java files against every Kotlin file
+                                                 that compiles
   python3 build/compile.py leftout               recomputes build/left-out.txt: every file that does not
                                                  compile, or needs one that does not, with its first errors
 
@@ -206,9 +208,37 @@ def leftout():
     print('in the build: %d files; left out: %d' % (len(keep), len(reasons)), file=sys.stderr)
 
 
+def javacheck(prefixes):
+    """Java errors against every Kotlin file that compiles (Kotlin files with errors dropped until the rest is clean)."""
+    lock = slot()
+    files = all_sources()
+    keep = set(files)
+    with tempfile.TemporaryDirectory() as tmp:
+        while True:
+            out = os.path.join(tmp, 'k')
+            kerr, rc = kotlinc(sorted(keep) + r_sources(), out)
+            bad = {f for f in kerr if f in keep and f.endswith('.kt')}
+            print('kotlinc: %d Kotlin files dropped' % len(bad), file=sys.stderr)
+            if not bad:
+                break
+            keep -= bad
+        dropped = sorted(rel(f) for f in set(files) - keep)
+        print('Kotlin files out: %d' % len(dropped))
+        java = [f for f in files if f.endswith('.java')]
+        jerr, _ = javac(java + r_sources(), [out], os.path.join(tmp, 'j'))
+        want = lambda p: not prefixes or any(rel(p).startswith(x) for x in prefixes)
+        for f in sorted(jerr):
+            if want(f):
+                for e in jerr[f]:
+                    print('%s:%s' % (rel(f), e))
+    lock.close()
+
+
 if __name__ == '__main__':
     if sys.argv[1:2] == ['scratch']:
         scratch(sys.argv[2:])
+    elif sys.argv[1:2] == ['javacheck']:
+        javacheck(sys.argv[2:])
     elif sys.argv[1:2] == ['leftout']:
         leftout()
     else:

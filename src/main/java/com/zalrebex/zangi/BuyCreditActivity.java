@@ -210,7 +210,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 	private View.OnClickListener aboutCreditClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			BaseZangiFragment.getNavigator().showScreen(AboutCreditScreen.class);
+			BaseZangiFragment.getNavigator().openScreen(AboutCreditScreen.class);
 		}
 	};
 
@@ -241,7 +241,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 	private View.OnClickListener freeMinutesClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			BaseZangiFragment.getNavigator().showScreen(FreeMinutesFragment.class);
+			BaseZangiFragment.getNavigator().openScreen(FreeMinutesFragment.class);
 		}
 	};
 
@@ -348,7 +348,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 				@Override
 				public void onClick(View v) {
 					if (NotificationHelper.getInstance().getConnectivityService().isOnline()) {
-						BaseZangiFragment.getNavigator().showScreen(PromoCodeScreen.class);
+						BaseZangiFragment.getNavigator().openScreen(PromoCodeScreen.class);
 					}else {
 						BaseZangiFragment.showCustomToastRes(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
 					}
@@ -753,7 +753,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 		}else {
 			boolean externalConnectOk = NotificationHelper.getInstance().getConnectivityService().isOnline();
 			if (externalConnectOk) {
-				BaseZangiFragment.getNavigator().showScreen(PayPalWebViewFragment.class);
+				BaseZangiFragment.getNavigator().openScreen(PayPalWebViewFragment.class);
 			} else {
 				BaseZangiFragment.showCustomToastRes(BuyCreditActivity.this, R.string.not_connected);
 			}

@@ -115,7 +115,7 @@ public class NavigationManagerActivity extends Activity {
                             Intent i = new Intent(AppConstants.currentTabKey);
                             i.putExtras(b);
                             NotificationHelper.getInstance().getScreenService().startActivityWithIntent(HomeActivity.class, i, null, false);
-                            NotificationHelper.getInstance().showContactScreen();
+                            NotificationHelper.getInstance().cancelContactNotification();
                         } else {
                             Logger.info(TAG, "has calling activity");
                         }
@@ -128,11 +128,11 @@ public class NavigationManagerActivity extends Activity {
                         String jid = msgNotification != null ? msgNotification.getJid() : "";
 
                         if (msgNotification != null && msgNotification.isGroup()) {
-                            NotificationHelper.getInstance().cancelGroupNotification(jid);
+                            NotificationHelper.getInstance().cancelChatNotifications(jid);
                         }
 
                         if(getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
-                            NotificationHelper.getInstance().hideCallNotification();
+                            NotificationHelper.getInstance().cancelCallNotificationsIfIdle();
                         }
 
                         // During a visible video call, the chat opens inside the call screen
@@ -171,7 +171,7 @@ public class NavigationManagerActivity extends Activity {
                     break;
 
                     case ACTION_SHOW_HOME_PAGE: {
-                        NotificationHelper.getInstance().clearHomeNotifications();
+                        NotificationHelper.getInstance().cancelMessageNotifications();
                         NotificationHelper.getInstance().getScreenService().showActivity(HomeActivity.class);
                     }
                     break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.actions.ActivityNavigation;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
@@ -74,7 +75,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     contShareIntent.putExtras(contShareData);
                     NotificationHelper.getInstance().getScreenService().openActivityWithOption(HomeActivity.class, contShareIntent, null, false);
 
-                    NotificationHelper.getInstance().onContactShareOpened();
+                    NotificationHelper.getInstance().cancelContactNotification();
                 } else {
                     Logger.info(TAG, "has calling activity");
                 }
@@ -94,11 +95,11 @@ public class NavigationManagerSplashActivity extends Activity {
                 // Branch order: the open conversation screen (only when not in a call), then a
                 // visible video call screen, then a running home activity, and last a fresh home
                 // launch.
-                if (ZangiConversationManager.INSTANCE.getConversationScreen() != null && ZangiConversationManager.INSTANCE.getConversationScreen().get() != null && !NotificationHelper.getInstance().isInCall()) {
+                if (ZangiConversationManager.INSTANCE.getConversationScreen() != null && ZangiConversationManager.INSTANCE.getConversationScreen().get() != null && !CallSession.hasActiveCall()) {
 
-                    ZangiConversationManager.INSTANCE.openConversation(intent, null, null);
+                    ZangiConversationManager.INSTANCE.openConversationFromIntent(intent, null, null);
                     Logger.info(TAG, "!!!!!Start from calling chat");
-                } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVisible) {
+                } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoCallActive) {
                     Logger.info(TAG, "!!!!!Start for video");
                     sendBroadcast(new Intent(AppConstants.VIDEO_CHAT_ACTION).putExtra("com.zalrebex.elloapp.c_jid", jidSms).putExtra("show", true));
                 } else if (HomeActivity.getInstance() != null) {

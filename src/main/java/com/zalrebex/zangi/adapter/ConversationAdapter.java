@@ -118,18 +118,18 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void clearSelectionIfIdle() {
         if (ZangiConversationManager.INSTANCE.isImageBrowserOpen()) return;
-        getSelectionManager().clearSelection();
+        getSelectionManager().clear();
     }
 
     public void clearSelectionAndRefresh() {
-        getSelectionManager().clearSelection();
-        if (!getSelectionManager().getSelectedPositions().isEmpty()) {
-            for (int i = 0; i < getSelectionManager().getSelectedPositions().size(); i++) {
-                Integer itemPosition = getSelectionManager().getSelectedPositions().get(i);
+        getSelectionManager().clear();
+        if (!getSelectionManager().getPositions().isEmpty()) {
+            for (int i = 0; i < getSelectionManager().getPositions().size(); i++) {
+                Integer itemPosition = getSelectionManager().getPositions().get(i);
                 notifyItemAt(itemPosition);
             }
         }
-        getSelectionManager().clearSelectedPositions();
+        getSelectionManager().clearPositions();
     }
 
     private void removeUnreadMarker() {
@@ -258,10 +258,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                         if (curView != null && isIncoming)
                             notifyDataSetChanged();
-                        if (!getSelectionManager().isSelectionEmpty()) {
-                            for (int ss = getSelectionManager().getSelectedMessages().size() - 1; ss >= 0; ss--) {
-                                if (getSelectionManager().getSelectedMessages().get(ss).getMsgId().equals(newMsg.getMsgId())) {
-                                    getSelectionManager().getSelectedMessages().set(ss, newMsg);
+                        if (!getSelectionManager().isEmpty()) {
+                            for (int ss = getSelectionManager().getMessages().size() - 1; ss >= 0; ss--) {
+                                if (getSelectionManager().getMessages().get(ss).getMsgId().equals(newMsg.getMsgId())) {
+                                    getSelectionManager().getMessages().set(ss, newMsg);
                                     return i;
                                 }
                             }
@@ -310,16 +310,16 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     final int finalI = i;
                     try {
                       notifyItemChanged(finalI);
-                        if (!getSelectionManager().isSelectionEmpty()) {
-                            for (int ss = getSelectionManager().getSelectedMessages().size() - 1; ss >= 0; ss--) {
-                                final ZangiMessage selectionMsg = getSelectionManager().getSelectedMessages().get(ss);
+                        if (!getSelectionManager().isEmpty()) {
+                            for (int ss = getSelectionManager().getMessages().size() - 1; ss >= 0; ss--) {
+                                final ZangiMessage selectionMsg = getSelectionManager().getMessages().get(ss);
                                 if (selectionMsg.getMsgId().equals(msg.getMsgId())) {
                                     if (msg.getMessageType() == MessageType.delete) {
-                                        if (getSelectionManager().getSelectedMessages().contains(selectionMsg))
-                                            getSelectionManager().deselect(selectionMsg, -1);
+                                        if (getSelectionManager().getMessages().contains(selectionMsg))
+                                            getSelectionManager().removeMessage(selectionMsg, -1);
                                         break;
                                     }
-                                    getSelectionManager().getSelectedMessages().set(ss, msg);
+                                    getSelectionManager().getMessages().set(ss, msg);
                                     break;
                                 }
                             }
@@ -712,7 +712,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 if (messageHolder.cloudLayout != null) {
-                    if (selectionManager != null && getSelectionManager().getSelectedMessages().contains(mSelectedMessage)) {
+                    if (selectionManager != null && getSelectionManager().getMessages().contains(mSelectedMessage)) {
                         messageHolder.cloudLayout.setBackgroundColor(selectionColor);
                     } else {
                         messageHolder.cloudLayout.setBackgroundColor(0);
@@ -731,7 +731,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 convItemView.setPosition(position);
             }
             if (convItemView != null) {
-                if (selectionManager != null && getSelectionManager().getSelectedMessages().contains(mSelectedMessage)) {
+                if (selectionManager != null && getSelectionManager().getMessages().contains(mSelectedMessage)) {
                     convItemView.setBgColor(selectionColor);
                 } else {
                     convItemView.setBgColor(0);
@@ -746,7 +746,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
         if (!conversationListener.isEnabled()) return;
-        List<ZangiMessage> selectedItems = getSelectionManager().getSelectedMessages();
+        List<ZangiMessage> selectedItems = getSelectionManager().getMessages();
 
         ConversationItemView cnView = null;
 
@@ -758,14 +758,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (messages.size() > position) {
                 ZangiMessage element = getMessage(position);
                 if (selectedItems.contains(element)) {
-                    getSelectionManager().deselect(element, position);
+                    getSelectionManager().removeMessage(element, position);
                     if (cnView != null) {
                         cnView.setBgColor(0);
                     } else {
                         item.setBackgroundColor(0);
                     }
                 } else {
-                    getSelectionManager().select(element, position);
+                    getSelectionManager().addMessage(element, position);
                     item.setBackgroundColor(0);
                     if (cnView != null) {
                         cnView.setBgColor(selectionColor);
@@ -796,7 +796,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private boolean startSelection(int position, View item) {
         if (ZangiConversationManager.INSTANCE.getCurrentConversation() != null && ZangiConversationManager.INSTANCE.getCurrentConversation().isFromServer()) return false;
         if (!conversationListener.isEnabled()) return false;
-        if (getSelectionManager().getSelectedMessages().size() == 0) {
+        if (getSelectionManager().getMessages().size() == 0) {
             if (position >= getItemCount()) {
                 Logger.warn(LOG_TAG, "Wrong position, size is " + getItemCount() + " position is" + position);
                 return false;
@@ -808,7 +808,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Logger.warn(LOG_TAG, "Wrong position, error message = " + e.getMessage());
             }
             if (message != null) {
-                getSelectionManager().select(message, position);
+                getSelectionManager().addMessage(message, position);
                 if (item instanceof ConversationItemView) {
                     ((ConversationItemView) item).setBgColor(selectionColor);
                 } else {
@@ -1039,7 +1039,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
 
                     if (!ZangiConversationManager.INSTANCE.isImageBrowserOpen()) {
-                        getSelectionManager().clearSelection();
+                        getSelectionManager().clear();
                     }
                     if (fromImageBrowser) {
                         NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
@@ -1085,7 +1085,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void onCancelDelete(DialogInterface dialog, int i) {
         if (!ZangiConversationManager.INSTANCE.isImageBrowserOpen()) {
-            getSelectionManager().clearSelection();
+            getSelectionManager().clear();
         }
         notifyDataSetChanged();
     }
@@ -1334,7 +1334,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void copySelectedText() {
-        List<ZangiMessage> message = getSelectionManager().getSelectedMessages();
+        List<ZangiMessage> message = getSelectionManager().getMessages();
         String result = "";
         Collections.sort(message);
         Iterator i = message.iterator();
@@ -1344,13 +1344,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         result = UiUtils.removeTrailingChar(result, '\n');
         copyText(result);
-        getSelectionManager().clearSelection();
+        getSelectionManager().clear();
         notifyDataSetChanged();
     }
 
     public void forwardSelected(List<ZangiMessage> selectedMessages) {
         if (selectedMessages == null) {
-            selectedMessages = getSelectionManager().getSelectedMessages();
+            selectedMessages = getSelectionManager().getMessages();
         }
 
         ArrayList<String> selectedMessagesIds = new ArrayList<>(selectedMessages.size());
@@ -1379,7 +1379,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         if (needToUpdate) {
             AlertDialogHelper.showAlert(context, R.string.deleted_item_forward, true);
-            getSelectionManager().clearSelection();
+            getSelectionManager().clear();
             notifyDataSetChanged();
         } else {
             startForward(selectedMessagesIds);
@@ -1392,10 +1392,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         screen.getPinnedView().setVisibility(View.VISIBLE);
         screen.changeRefreshLayoutTopMargin();
         int position = -1;
-        if (getSelectionManager().getSelectedMessages().size() == 1) {
-            conversationListener.setPinnedMessage(getSelectionManager().getSelectedMessages().get(0));
+        if (getSelectionManager().getMessages().size() == 1) {
+            conversationListener.setPinnedMessage(getSelectionManager().getMessages().get(0));
             for (int i = 0; i < messages.size(); i++) {
-                if (messages.get(i) == getSelectionManager().getSelectedMessages().get(0)) {
+                if (messages.get(i) == getSelectionManager().getMessages().get(0)) {
                     position = i;
                     break;
                 }
@@ -1417,7 +1417,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void selectSingleMessage() {
-        List<ZangiMessage> messagesList = getSelectionManager().getSelectedMessages();
+        List<ZangiMessage> messagesList = getSelectionManager().getMessages();
 
         if (messagesList.size() != 1) {
             return;
@@ -1430,29 +1430,29 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void pinSelectedMessage() {
-        if(getSelectionManager().getSelectedMessages().isEmpty()) return;
+        if(getSelectionManager().getMessages().isEmpty()) return;
         boolean pin = true;
-        ZangiMessage zangiMessage = getSelectionManager().getSelectedMessages().get(0);
+        ZangiMessage zangiMessage = getSelectionManager().getMessages().get(0);
         conversationListener.pinMessage(pin, zangiMessage);
         clearSelectionAndRefresh();
     }
 
     public void openFirstMessageInfo() {
-        ZangiMessage zangiMessage = getSelectionManager().getSelectedMessages().get(0);
+        ZangiMessage zangiMessage = getSelectionManager().getMessages().get(0);
         openMessageInfo(zangiMessage);
     }
 
     public void deleteSelected() {
-        if (getSelectionManager().hasMessagesToDeleteEverywhere()) {
-            showDeleteDialog(getSelectionManager().getSelectedMessages(), false);
+        if (getSelectionManager().isEligibleForGroupNotice()) {
+            showDeleteDialog(getSelectionManager().getMessages(), false);
         }
         else {
-            for (ZangiMessage message : getSelectionManager().getSelectedMessages()) {
+            for (ZangiMessage message : getSelectionManager().getMessages()) {
                 removeMessage(message);
             }
 
             if (!ZangiConversationManager.INSTANCE.isImageBrowserOpen()) {
-                getSelectionManager().clearSelection();
+                getSelectionManager().clear();
             }
 
             conversationListener.onVoiceMessagesUpdated();
@@ -1471,7 +1471,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         List<ZangiMessage> mList = new ArrayList<>();
         mList.add(selectedMessage);
         final String currentUserNumber = AppUtils.getIdentityDisplayName();
-        if (selectedMessage.getFrom() != null && selectedMessage.getFrom().equals(currentUserNumber) && getSelectionManager().canDeleteEverywhere(selectedMessage) && !ZangiConversationManager.INSTANCE.getCurrentConversation().isPersonal()) {
+        if (selectedMessage.getFrom() != null && selectedMessage.getFrom().equals(currentUserNumber) && getSelectionManager().isTimeValid(selectedMessage) && !ZangiConversationManager.INSTANCE.getCurrentConversation().isPersonal()) {
             showDeleteDialog(mList, fromImageBrowser);
         }
         else {
@@ -1490,24 +1490,24 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             else {
                 selectionManager = new MessageSelection(false);
             }
-            selectionManager.setSelectionListener(new MessageSelection.SelectionListener() {
+            selectionManager.setListener(new MessageSelection.SelectionListener() {
                 @Override
-                public void onSelectionCountChanged(int count) {
-                    ZangiConversationManager.INSTANCE.setSelectedCount(count);
+                public void onCountChanged(int count) {
+                    ZangiConversationManager.INSTANCE.scrollConversationTo(count);
                     boolean defaultItemSelected = false;
-                    if (canShowInfoFor(selectionManager.getSelectedMessages(), selectionManager.isGroup())) {
+                    if (canShowInfoFor(selectionManager.getMessages(), selectionManager.isMultiSelect())) {
                         defaultItemSelected = true;
-                        ZangiConversationManager.INSTANCE.setInfoButtonVisible(defaultItemSelected);
+                        ZangiConversationManager.INSTANCE.setHeaderVisible(defaultItemSelected);
                     }
                     else {
                         defaultItemSelected = false;
-                        ZangiConversationManager.INSTANCE.setInfoButtonVisible(defaultItemSelected);
+                        ZangiConversationManager.INSTANCE.setHeaderVisible(defaultItemSelected);
                     }
                 }
 
                 @Override
-                public void onSelectionModeChanged(boolean visible) {
-                    ZangiConversationManager.INSTANCE.setDefaultToolbarVisible(!visible);
+                public void onMediaAvailabilityChanged(boolean visible) {
+                    ZangiConversationManager.INSTANCE.setTypingIndicator(!visible);
                 }
             });
         }
@@ -1515,7 +1515,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private boolean isSelectionMode() {
-        return selectionManager != null && !getSelectionManager().getSelectedMessages().isEmpty();
+        return selectionManager != null && !getSelectionManager().getMessages().isEmpty();
     }
 
     public void addMessage(final ZangiMessage cmsg) {
@@ -1835,7 +1835,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         loadFileInfo(newMessages);
 
         if (selectionManager != null) {
-            getSelectionManager().clearSelection();
+            getSelectionManager().clear();
         }
         notifyDataSetChanged();
     }
@@ -1906,7 +1906,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         NotificationHelper.getInstance().getMessagingService().deleteMessagesEverywhere(msgList);
         if (!ZangiConversationManager.INSTANCE.isImageBrowserOpen()) {
-            getSelectionManager().clearSelection();
+            getSelectionManager().clear();
         }
     }
 

@@ -575,7 +575,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // conversations.
                 conversationListItem.setDelegate(new ConversationListItem.ConversationListItemListener() {
                     @Override
-                    public void onSelect(ConversationListItem conversationListItem) {
+                    public void onItemLongClick(ConversationListItem conversationListItem) {
                         String jId = conversationListItem.getConversation().getConversationJid();
                         itemSelected = selectionManager.toggleConversationSelection(jId);
                         conversationListItem.setItemSelected(itemSelected);
@@ -587,7 +587,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
 
                     @Override
-                    public void onVerifiedIconClick() {
+                    public void onVerifiedChannelClick() {
                         showVerifiedDialog();
                     }
                 });

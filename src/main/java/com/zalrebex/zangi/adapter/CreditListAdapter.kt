@@ -16,30 +16,17 @@ class CreditListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
      * RTL is read once at creation, and every row created later gets that value.
      */
     private val creditMode = RtlUtils.isRtl
-    private var items: List<CreditListInoItem>? = null
-    private var highlightText: String? = null
-    private var filterText: String = ""
-
-    fun getItems(): List<CreditListInoItem>? {
-        return items
-    }
-
     /**
-     * Only setItems redraws rows. The highlight and filter setters do not, so set those before
-     * setItems.
+     * Only setting items redraws rows. Setting highlightText or filterText does not, so set those
+     * before items.
      */
-    fun setItems(items: List<CreditListInoItem>?) {
-        this.items = items
-        notifyDataSetChanged()
-    }
-
-    fun setHighlightText(text: String?) {
-        highlightText = text
-    }
-
-    fun setFilterText(text: String) {
-        filterText = text
-    }
+    var items: List<CreditListInoItem>? = null
+        set(items) {
+            field = items
+            notifyDataSetChanged()
+        }
+    var highlightText: String? = null
+    var filterText: String = ""
 
     /**
      * There is a single view type: every row is a PaidAndCreditListItemView, which

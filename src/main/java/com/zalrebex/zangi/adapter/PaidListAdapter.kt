@@ -10,17 +10,24 @@ import com.zalrebex.zangi.managers.RtlUtils
 import com.zalrebex.zangi.screens.PaidAndCreditListItemView
 
 class PaidListAdapter(private val context: Context): RecyclerView.Adapter<PaidListAdapter.PaidListViewHolder>() {
-    private var items: List<PaidListInfoItem>? = null
+    var items: List<PaidListInfoItem>? = null
+        set(itms) {
+            field = itms
+            notifyDataSetChanged()
+        }
     /**
      * The direction is read once, when the adapter is built, and rows keep that layout afterwards.
      */
     private val isCompactLayout: Boolean = RtlUtils.isRtl
-    private var searchQuery: String? = null
-    private var defaultLabel: String = ""
-
-    fun getItems(): List<PaidListInfoItem>? {
-        return items
-    }
+    /**
+     * This does not rebind rows. Set it before items so that setter's notify applies the new
+     * query.
+     */
+    var searchQuery: String? = null
+    /**
+     * Like the query, this reaches rows only when they are next bound.
+     */
+    var defaultLabel: String = ""
 
     override fun onBindViewHolder(holder: PaidListViewHolder, position: Int) {
         val view = holder.itemView as PaidAndCreditListItemView
@@ -31,26 +38,6 @@ class PaidListAdapter(private val context: Context): RecyclerView.Adapter<PaidLi
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PaidListViewHolder {
         val view = PaidAndCreditListItemView(context, isCompactLayout)
         return PaidListViewHolder(view)
-    }
-
-    /**
-     * This does not rebind rows. Call it before setItems so that method's notify applies the new
-     * query.
-     */
-    fun setSearchQuery(searchQuery: String?) {
-        this.searchQuery = searchQuery
-    }
-
-    fun setItems(itms: List<PaidListInfoItem>?) {
-        this.items = itms
-        notifyDataSetChanged()
-    }
-
-    /**
-     * Like the query, this reaches rows only when they are next bound.
-     */
-    fun setDefaultLabel(defaultLabel: String) {
-        this.defaultLabel = defaultLabel
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.zalrebex.zangi.screens;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -20,7 +24,10 @@ import androidx.fragment.app.Fragment;
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.calls.CallHelper;
 import com.zalrebex.zangi.core.api.AccountApi;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.api.MessageService;
 import com.zalrebex.zangi.core.api.ProfileManager;
 import com.zalrebex.zangi.core.api.RecentService;
@@ -31,9 +38,15 @@ import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.ZangiNetworkService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
+import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.managers2.ScreenNavigator;
 import com.zalrebex.zangi.managers2.VoiceMessageController;
+import com.zalrebex.zangi.screens.register.LoginActivity;
+import com.zalrebex.zangi.screens.register.LoginViaNikeNameActivity;
+import com.zalrebex.zangi.screens.register.RegistrationCallbacks;
+import com.zalrebex.zangi.screens.register.RegistrationFlowCallbacks;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -64,6 +77,7 @@ public class BaseZangiFragment extends Fragment {
 
     private ScreenType currentScreen;
     private String screenTag;
+    private boolean destroyed;
     private StatusBarMode statusBarMode = StatusBarMode.STATUS_BAR_TOP;
 
     // The engine's services, reached the same way from every screen
@@ -146,6 +160,32 @@ public class BaseZangiFragment extends Fragment {
         context.startActivity(chooser);
     }
 
+    /**
+     * After sign-up: invite contacts by SMS with the deep link, share the link elsewhere, or skip.
+     * Each choice ends on the registration host's next screen.
+     */
+    public static void showInviteDialog(Activity activity, RegistrationCallbacks listener, String link, RegistrationFlowCallbacks navigator) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.title_invite_to_zangi)
+                .setMessage(activity.getString(R.string.invitation_from_deep_link_2, link))
+                .setPositiveButton(R.string.send_invitation, (dialog, which) -> {
+                    if (activity instanceof LoginViaNikeNameActivity) {
+                        ((LoginViaNikeNameActivity) activity).goToInviteContactsScreen(link);
+                    } else if (activity instanceof LoginActivity) {
+                        ((LoginActivity) activity).goToInviteContactsScreen(link);
+                    }
+                })
+                .setNeutralButton(R.string.send_invitation_more, (dialog, which) -> shareAppInvitation(activity, link))
+                .setNegativeButton(R.string.skip, (dialog, which) -> {
+                    if (navigator != null) {
+                        navigator.showScreen(LoginViaNikeNameActivity.Screen.FINISH_ACTIVITY_WITH_RESULT);
+                    } else if (listener != null) {
+                        listener.showScreen(LoginActivity.ScreenEnum.FINISH_ACTIVITY_WITH_RESULT);
+                    }
+                })
+                .show();
+    }
+
     public static void enableShareActivity(Activity activity) {
         shareAppInvitation(activity, "");
     }
@@ -183,7 +223,42 @@ public class BaseZangiFragment extends Fragment {
         if (baseFragment.get() == this) {
             baseFragment = new WeakReference<>(null);
         }
+        destroyed = true;
         super.onDestroy();
+    }
+
+    /** True once the fragment has been destroyed. */
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
+    public ZangiEngine getEngine() {
+        return ZangiEngine.getInstance();
+    }
+
+    /** Tells the screens that show recents that some were deleted here; the tag names the screen. */
+    public void notifyRecentsDeleted(String tag) {
+        Logger.info(tag, "recents deleted");
+        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_LIST, null);
+    }
+
+    /**
+     * Asks Android to leave the app out of battery optimization, so calls keep working in the
+     * background, then goes on with what the listener does.
+     */
+    public void requestBatteryOptimizationWhitelist(OnCompleteListener listener) {
+        Context context = getContext();
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (powerManager != null && !powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) {
+                try {
+                    startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + context.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    Logger.error(getClass().getSimpleName(), e.getMessage());
+                }
+            }
+        }
+        listener.onComplete();
     }
 
     public ProfileManager getZangiProfileService() {
@@ -218,6 +293,11 @@ public class BaseZangiFragment extends Fragment {
                 .setItems(java.util.Arrays.copyOfRange(options, 1, options.length),
                         (dialog, which) -> muteService.updateMute(conversation, com.zalrebex.zangi.core.mute.MuteItem.MuteType.fromValue(which + 1)))
                 .show();
+    }
+
+    /** The mute state of the conversations, which screens read and watch. */
+    public com.zalrebex.zangi.core.api.MuteService getConversationManager() {
+        return ZangiEngine.getInstance().getMuteService();
     }
 
     /** Asks whether to unmute the conversation, and unmutes it on yes. */
@@ -281,6 +361,64 @@ public class BaseZangiFragment extends Fragment {
         if (activity != null && !activity.isFinishing()) {
             activity.onBackPressed();
         }
+    }
+
+    /** Ends the running call before the account is reset or signed out. */
+    public void hangUpCallOnSignOut() {
+        CallSession session = CallSession.findActiveSession();
+        if (session != null) {
+            session.hangUp();
+        }
+    }
+
+    /**
+     * True when a profile photo is stored for the number (the contact's own photo when the number
+     * is null).
+     */
+    public boolean hasContactPhoto(Contact contact, String number) {
+        String key = number;
+        if (key == null && contact != null && contact.getFirstContactNumber() != null) {
+            key = contact.getFirstContactNumber().getFullNumber();
+        }
+        return key != null && new File(ZangiEngine.getInstance().getProfileService().getAvatarPath(key)).exists();
+    }
+
+    /** Calls the number, or opens the chat with it. */
+    public void startCallOrChat(String number, boolean isCall) {
+        if (isCall) {
+            CallHelper.checkAndMakeCall(getActivity(), number, null);
+        } else {
+            startConversationWithNumber(number);
+        }
+    }
+
+    /** Opens the chat with this number. */
+    public void startConversationWithNumber(String number) {
+        ZangiConversationManager.INSTANCE.openChat(number, null, getActivity(), false, null, null, null, false);
+    }
+
+    /**
+     * Lets the user pick the text size; the factor is stored as FONT_SCALE_SIZE, which the app
+     * applies to its configuration, and the screen is rebuilt with it.
+     */
+    public void showFontScaleDialog() {
+        final float[] scales = {0.85f, 1.0f, 1.15f, 1.3f};
+        String[] labels = new String[scales.length];
+        float current = getPreferences().getFloat("FONT_SCALE_SIZE", 1.0f);
+        int checked = 1;
+        for (int i = 0; i < scales.length; i++) {
+            labels[i] = Math.round(scales[i] * 100) + "%";
+            if (Math.abs(scales[i] - current) < 0.01f) checked = i;
+        }
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.font_scale_size_alert_title)
+                .setSingleChoiceItems(labels, checked, (dialog, which) -> {
+                    getPreferences().setFloat("FONT_SCALE_SIZE", scales[which]);
+                    dialog.dismiss();
+                    Activity activity = getActivity();
+                    if (activity != null) activity.recreate();
+                })
+                .show();
     }
 
     public void closeScreen() {

@@ -36,7 +36,7 @@ public class CallActivity extends AppModeNotifierActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        final boolean autoAudioOnVideoCalls = NotificationHelper.getInstance().isAutoAudioOnVideoCalls();
+        final boolean autoAudioOnVideoCalls = NotificationHelper.getInstance().isStarted();
 
         // makeCall runs here only when the request reports success; otherwise
         // handlePermissionResult decides after the answer.
@@ -85,10 +85,10 @@ public class CallActivity extends AppModeNotifierActivity {
             if (number != null && !number.isEmpty()) {
                 if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationAction, false)) {
                     // Passes the number without its first character, e.g. "+123" becomes "123".
-                    NotificationHelper.getInstance().hideMessageNotification(number.substring(1, number.length()));
+                    NotificationHelper.getInstance().cancelChatNotifications(number.substring(1, number.length()));
                 }
                 if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationFromMissedAction, false)) {
-                    NotificationHelper.getInstance().hideMissedCallNotification();
+                    NotificationHelper.getInstance().cancelMissedCallNotifications();
                 }
 
                 // E.g. "123" becomes "+123"; numbers already starting with "+" are unchanged.

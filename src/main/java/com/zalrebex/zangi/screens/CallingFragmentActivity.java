@@ -143,6 +143,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     private long callDuration = 0;
     private int currentState = -1;
+    /** How many incoming-call screens are started and not yet stopped. */
+    private static int inst = 0;
     private void initProfileReceiver(){
         profileBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -205,7 +207,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 return;
             }
             Logger.info(TAG, "PING-PONG createCallIfBundleExist -> try to Send Call");
-            if (NotificationHelper.getInstance().getCallSettings().isCallOutEnabled()) {
+            if (NotificationHelper.getInstance().getSettingsStore().getBoolean("CALL_OUT_ACTION", false)) {
                 Logger.info(TAG, "PING-PONG createCallIfBundleExist -> sendCall");
                 mAVSession.callSent = true;
                 sendCall(0);
@@ -601,7 +603,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         // The profile of the number called is requested again as the call closes. callNumber has
         // had its "+" removed in onCreate.
         if (callNumber != null) {
-            ZangiEngine.getInstance().getProfileService().requestProfile(callNumber);
+            ZangiEngine.getInstance().getProfileService().selectProfile(callNumber);
         }
         if (mTimerTaskSuicide != null) {
             mTimerTaskSuicide.cancel();
@@ -695,6 +697,11 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         }
     }
 
+    /** Tells the server the user is online again once they touch the call screen. */
+    private void userIsOnline() {
+        NotificationHelper.getInstance().getMessagingService().connect();
+    }
+
     public void setUserInterated() {
         userIntaracted = true;
         userIsOnline();
@@ -710,7 +717,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         MainApplication.Companion.getExecutor().execute(() -> {
             String num = AppUtils.parsePhoneNumberWithoutPlus(phoneBook, AppUtils.getIdentityZipCode(), true);
             if (num != null) {
-                NotificationHelper.getInstance().getProfileService().requestProfile(num);
+                NotificationHelper.getInstance().getProfileService().selectProfile(num);
             }
         });
     }
@@ -731,7 +738,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         Logger.info(TAG, "PING-PONG OnRtmpEvent closeCall() closeCallingActivity()");
         CallHelper.requestCallPermission(false);
 
-        NotificationHelper.getInstance().getUserSettings().setBoolean("CALL_OUT_ACTION", false);
+        NotificationHelper.getInstance().getSettingsStore().putBoolean("CALL_OUT_ACTION", false);
         chatScreenButtonsState = false;
         VideoCallScreen.isVideoScreenVisible = false;
         // When the call screen was started from the background, the task goes back so the user

@@ -145,7 +145,7 @@ class PaymentListViewModel : ViewModel() {
                 return null
             }
 
-            override fun onComplete(): Any? {
+            override fun onFinish(): Any? {
                 return null
             }
         })
@@ -168,7 +168,7 @@ class PaymentListViewModel : ViewModel() {
                 return null
             }
 
-            override fun onComplete(): Any? {
+            override fun onFinish(): Any? {
                 return null
             }
         })

@@ -454,7 +454,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         finish();
     }
 
-    private void onConfirmResult(ArrayList<String> permissions, boolean permissionGranted) {
+    private void onConfirmResult(ArrayList<android.util.Pair<String, Boolean>> permissions, boolean permissionGranted) {
         if (permissionGranted) {
             //Do handle intent work only the permission has granted
             handleIntent();

@@ -58,6 +58,12 @@ public interface ProfileManager extends Startable {
 
     Profile getCurrentProfile();
 
+    void saveVirtualNetwork(com.zalrebex.zangi.core.model.http.VirtualNetwork network);
+
+    void saveNetworkCallName(long networkId, String callName);
+
+    void clearVirtualNetwork();
+
     /** Stores the user's own profile under the identity name. */
     boolean storeProfile(Profile profile);
 

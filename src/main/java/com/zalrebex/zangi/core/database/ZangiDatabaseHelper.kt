@@ -496,7 +496,7 @@ class ZangiDatabaseHelper
     fun addColumnIfMissing(sqLiteDatabase: SQLiteDatabase?, tableName: String?, columnName: String, type: DbColumnType) {
         if (!isFieldExist(sqLiteDatabase, tableName, columnName)) {
             sqLiteDatabase?.execSQL(
-                "ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + DbColumnType.toSqlType(type)
+                "ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + DbColumnType.sqlTypeOf(type)
             )
         }
     }
@@ -677,7 +677,7 @@ class ZangiDatabaseHelper
             ZangiEngine.getInstance().getConnectionListener().requestVersion(
                 ZangiFileUtils.getBackgroundsBucketDestination()
             )
-            val profile: Profile = ZangiEngine.getInstance().getZangiProfileService().getMyProfile()
+            val profile: Profile = ZangiEngine.getInstance().getZangiProfileService().getCurrentProfile()
             MainApplication.getApplicationContext().getSharedPreferences(
                 AppConstants.hashMapFromPreferenceKey + profile.getKey(),
                 Context.MODE_PRIVATE

@@ -25,4 +25,7 @@ interface ResultCallback {
     fun onResult(result: ServiceResult<*>?): Any?
 
     fun onError(): Any? = null
+
+    /** Runs after onResult, whatever the result was. */
+    fun onFinish(): Any? = null
 }

@@ -81,8 +81,8 @@ class PendingMessage {
         }
     }
 
-    constructor(map: HashMap<String, Any?>, time: Long, msgId: String, isInternal: Boolean, messageType: PendingMessageType, type: PendingType = PendingType.none) {
-        this.map = map
+    constructor(map: Map<String, Any?>, time: Long, msgId: String, isInternal: Boolean, messageType: PendingMessageType, type: PendingType = PendingType.none) {
+        this.map = HashMap(map)
         this.time = time
         this.messageId = msgId
         this.isInternal = isInternal

@@ -32,13 +32,13 @@ import com.zalrebex.zangi.setHidden
  */
 class ZTextInputLayout(context: Context, private val isClick: Boolean = true) : FrameLayout(context) {
     /**
-     * The input's text; setting it fills the EditText.
+     * The input's text; setting it fills the EditText as setText does.
      */
-    var text: CharSequence = ""
-        set(value) {
-            field = value
-            editText.setText(value)
-        }
+    @get:JvmName("textValue")
+    @set:JvmName("assignText")
+    var text: CharSequence
+        get() = editText.text
+        set(value) = setText(value)
     /**
      * Keeps the EditText hint and the floating label text the same.
      */

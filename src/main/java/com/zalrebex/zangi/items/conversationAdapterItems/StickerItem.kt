@@ -32,6 +32,7 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
     private var stickerHeight = 0
     private var stickerWidth = 0
 
+    @set:JvmName("assignContactNameWith")
     var contactNameWith = 0
     private var stickerLeftPadding = dipToPxInt(3)
     private var stickerRightPadding = dipToPxInt(3)

@@ -294,7 +294,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                                 profile.setState(2);
 
                                 ZangiEngine.getInstance().getProfileStorage().saveProfile(profile, contactNumberAdd.getFullNumber());
-                                ProfileService.getInstance().requestAvatar(profile, contactNumberAdd.getFullNumber(), "avatar");
+                                ProfileService.getInstance().updateProfileNames(profile, contactNumberAdd.getFullNumber(), "avatar");
                             } else {
                                 if (!profile.getDisplayName().equals(cacheProfile.getFirstName()) || !profile.getLastName().equals(cacheProfile.getLastName())) {
                                     profile.setState(2);
@@ -304,7 +304,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                                     cacheProfile.setImg("");
                                 }
                                 if (profile.getImg() != null && !profile.getImg().equals(cacheProfile.getImg())) {
-                                    ProfileService.getInstance().requestAvatar(profile, contactNumberAdd.getFullNumber(), "avatar");
+                                    ProfileService.getInstance().updateProfileNames(profile, contactNumberAdd.getFullNumber(), "avatar");
                                 }
                             }
                             contactNumberAdd.setProfile(profile);
@@ -425,7 +425,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
      */
     private void updateFavoritesState() {
         ContactsSyncService contactsService = ContactsSyncService.INSTANCE;
-        boolean isZangiOrNonConfigured = (contactsService.checkContactsPermission(false, null));
+        boolean isZangiOrNonConfigured = (contactsService.checkContactsAccess(false, null));
         boolean isNoPermission = selectedNumbers.size() < 1;
         if (isZangiOrNonConfigured || !isNoPermission) {
             return;
@@ -625,7 +625,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             profile.setState(2);
 
             ZangiEngine.getInstance().getProfileStorage().saveProfile(profile, contactNumber.getFullNumber());
-            ProfileService.getInstance().requestAvatar(profile, contactNumber.getFullNumber(), "avatar");
+            ProfileService.getInstance().updateProfileNames(profile, contactNumber.getFullNumber(), "avatar");
         } else {
             if (!profile.getDisplayName().equals(cacheProfile.getFirstName()) || !TextUtils.isEmpty(profile.getLastName()) && !profile.getLastName().equals(cacheProfile.getLastName())) {
                 profile.setState(2);
@@ -635,7 +635,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 cacheProfile.setImg("");
             }
             if (profile.getImg() != null && !profile.getImg().equals(cacheProfile.getImg())) {
-                ProfileService.getInstance().requestAvatar(profile, contactNumber.getFullNumber(), "avatar");
+                ProfileService.getInstance().updateProfileNames(profile, contactNumber.getFullNumber(), "avatar");
             }
         }
         contactNumber.setProfile(profile);
@@ -1014,7 +1014,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     private void refreshContactList(Boolean clearAdapter) {
         ContactChangeNotifier notifier = ContactChangeNotifier.INSTANCE;
         hasZangiContacts = notifier.getContactsCount() != 0;
-        ZangiConversationManager.INSTANCE.refreshChatScreen();
+        ZangiConversationManager.INSTANCE.refreshConversation();
         ArrayList<ContactWrapper> result = null;
         if (multiSelect) {
             contactsRecycler.setPadding(0, 0, 0, 0);
@@ -1367,7 +1367,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         if (contact == null) {
             return;
         }
-        ContactsManagerHelper.INSTANCE.setContact(contact);
+        ContactsManagerHelper.INSTANCE.setCurrentContact(contact);
         ContactsManagerHelper.INSTANCE.setIdentifier(contact.getIdentifire());
         ContactsManagerHelper.INSTANCE.setEditMode(false);
         AbstractZangiActivity.startContactInfoACtivity(getContext(), false);
@@ -1393,7 +1393,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
                 // The row update runs only while the search field is empty.
                 if (((SearchView) searchMenuItem.getActionView()).getQuery().length() == 0) {
-                    int itemNr = contactsAdapter.getPositionByIdentifier(wrapper.getIdentifier());
+                    int itemNr = contactsAdapter.findPositionByIdentifier(wrapper.getIdentifier());
                     contactsRecycler.getRecycledViewPool().clear();
                     contactsAdapter.notifyItemChanged(itemNr);
                 }
@@ -1482,7 +1482,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
      * contact exists.
      */
     private void showNoContactsView() {
-        if (getActivity() != null && ContactsSyncService.INSTANCE.checkContactsPermission(false, null)) {
+        if (getActivity() != null && ContactsSyncService.INSTANCE.checkContactsAccess(false, null)) {
             inviteLayout.setVisibility(View.VISIBLE);
             zangiContactPlace.setVisibility(View.GONE);
             inviteTitle.setVisibility(View.GONE);
@@ -1514,7 +1514,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     private Unit onContactImported(Object obj) {
         refreshEmptyState();
         refreshContactList(false);
-        if (ImportContactsManager.INSTANCE.isImporting()) {
+        if (ImportContactsManager.INSTANCE.isImportInProgress()) {
             loaderBar.setVisibility(View.VISIBLE);
         } else {
             loaderBar.setVisibility(View.GONE);
@@ -1742,7 +1742,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             existContact.setFirstName(searchObj.getFirstname());
             existContact.setLastName(searchObj.getLastname());
             existContact.addContactNumbers(contactNumbers);
-            ContactsManagerHelper.INSTANCE.setContact(existContact);
+            ContactsManagerHelper.INSTANCE.setCurrentContact(existContact);
             ZangiEngine.getInstance().getContactService().updateContact(existContact);
         }
 
@@ -2017,7 +2017,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         permissionSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ContactsSyncService.INSTANCE.checkContactsPermission(true, null);
+                ContactsSyncService.INSTANCE.checkContactsAccess(true, null);
             }
         });
 
@@ -2058,7 +2058,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             for (int i = 0; i < groupMemberList.size(); i++) {
                 String memberJid = groupMemberList.get(i).getMemberJid();
                 String number = AppUtils.getNumberFromJid(memberJid);
-                ContactNumber contactNumberFromCache = ContactCache.INSTANCE.getContactNumber(number, groupMemberList.get(i).getMemberEmail());
+                ContactNumber contactNumberFromCache = ContactCache.INSTANCE.findNumber(number, groupMemberList.get(i).getMemberEmail());
                 if (contactNumberFromCache == null) {
                     contactNumberFromCache = MediaFileUtils.createContactNumber(number, groupMemberList.get(i).getMemberEmail());
                 }
@@ -2120,7 +2120,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             String number = AppUtils.formatNumber(selectedNumber, countryCode, false);
 
             if (selectedContactExtId != null) {
-                final Contact contact = ContactsManagerHelper.INSTANCE.getContactByNumber(selectedNumber);
+                final Contact contact = ContactsManagerHelper.INSTANCE.findContactByNumber(selectedNumber);
                 ContactNumber foundNumber = null;
                 if (number != null && contact != null) {
                     for (ContactNumber numberObj : contact.getContactNumbers()) {
@@ -2170,7 +2170,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             }
         }
 
-        if (ImportContactsManager.INSTANCE.isImporting()) {
+        if (ImportContactsManager.INSTANCE.isImportInProgress()) {
             loaderBar.setVisibility(View.VISIBLE);
         } else {
             loaderBar.setVisibility(View.GONE);
@@ -2400,11 +2400,11 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         ContactsSyncService.INSTANCE.syncContacts();
         refreshEmptyState();
         updateFavoritesState();
-        if (conversationManager.getConversationScreenReference() != null && conversationManager.getConversationScreenReference().get() != null) {
-            ((SmsConversationScreen) conversationManager.getConversationScreenReference().get()).refreshScreen();
+        if (conversationManager.getConversationScreen() != null && conversationManager.getConversationScreen().get() != null) {
+            ((SmsConversationScreen) conversationManager.getConversationScreen().get()).refreshScreen();
         }
 
-        if (ImportContactsManager.INSTANCE.isImporting()) {
+        if (ImportContactsManager.INSTANCE.isImportInProgress()) {
             loaderBar.setVisibility(View.VISIBLE);
         } else {
             loaderBar.setVisibility(View.GONE);
@@ -2429,6 +2429,6 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
     public void refreshContactRow(final String id) {
         contactsRecycler.getRecycledViewPool().clear();
-        contactsAdapter.notifyItemChanged(contactsAdapter.getPositionByIdentifier(id));
+        contactsAdapter.notifyItemChanged(contactsAdapter.findPositionByIdentifier(id));
     }
 }

@@ -164,7 +164,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
         }
 
         // The result is cast to ArrayList, so the service must return that type.
-        val blockNumbers = engine.zangiBlockContactService.getZangiBlockNumbers() as ArrayList<ZangiBlockNumber>
+        val blockNumbers = engine.zangiBlockContactService.getBlockedNumbers() as ArrayList<ZangiBlockNumber>
         if (displayItems == null) {
             displayItems = ArrayList()
         }
@@ -672,7 +672,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
 
                             // blocked numbers that are no longer selected get unblocked
                             var blockedList = mutableListOf<String>()
-                            engine.zangiBlockContactService.getZangiBlockNumbers().forEach {
+                            engine.zangiBlockContactService.getBlockedNumbers().forEach {
                                 blockedList.add(it.blockedNumber)
                             }
                             // Unblocking is narrowed to the unselected numbers only when more

@@ -847,7 +847,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             for (memberListItem in memberItems) {
                 if (memberListItem.member == null) continue
                 ConferenceManager.getParticipantMuteMap()
-                    ?.put(memberListItem.member?.memberJid, "0")
+                    ?.put(memberListItem.member!!.memberJid, "0")
             }
         }
         ConferenceManager.muteUnMuteAllMembers(signalSession?.get()?.sessionId, "0")
@@ -1377,7 +1377,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
             for (memberListItem in memberItems) {
                 if (memberListItem.member == null) continue
                 ConferenceManager.getParticipantMuteMap()
-                    ?.put(memberListItem.member?.memberJid, "1")
+                    ?.put(memberListItem.member!!.memberJid, "1")
             }
         }
         ConferenceManager.muteUnMuteAllMembers(signalSession?.get()?.sessionId, "1")

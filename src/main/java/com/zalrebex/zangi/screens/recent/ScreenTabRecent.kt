@@ -191,9 +191,9 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             val number: ContactNumber? = ZangiEngine.getInstance().getChatDatabase().getContactNumber(selItem.displayNumber, null)
             val contact: Contact? = number?.getFirstContact()
             contact?.ppUriSuffix = ppUriSuffix
-            ContactsManagerHelper.setSelectedContact(contact)
-            ContactsManagerHelper.setSelectedRecentGroup(selItem)
-            ContactsManagerHelper.setSelectedPosition(position)
+            ContactsManagerHelper.setCurrentContact(contact)
+            ContactsManagerHelper.setCurrentRecent(selItem)
+            ContactsManagerHelper.setCurrentId(position)
             ContactsManagerHelper.setFromRecent(true)
             AbstractZangiActivity.startContactInfoACtivity(getContext(), true)
         }
@@ -478,7 +478,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                 if (AvSession.getSessionsCount() > 0) {
                     val currentSession: SignalSession = AvSession.getCurrentAvSession()
                     if (currentSession.getCallId() == selItem.callId) {
-                        BaseZangiFragment.getNavigator().showCallScreen()
+                        BaseZangiFragment.getNavigator().showActiveCall()
                         return
                     }
                 }

@@ -60,7 +60,7 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
     }
 
     private fun createCheckBox(): CustomCheckBox {
-        val checkbox = CustomCheckBox(context)
+        val checkbox = CustomCheckBox(context!!)
         checkbox.id = ContactViewHolder.getCheckBoxId()
         val layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)

@@ -51,7 +51,7 @@ class DeviceInfo {
 
         val engine = ZangiEngine.getInstance()
         // An empty string is passed as the default for when no registered number is stored.
-        preferenceValue = engine.getPreferenceService().getString(PrefKeys.REGISTERED_MSISDN_KEY, "")
+        preferenceValue = engine.getPreferences().getString(PrefKeys.REGISTERED_MSISDN_KEY, "")
         // The language is form-encoded as UTF-8 before use, for example "pt BR" becomes "pt+BR".
         encodedLanguage = URLEncoder.encode(currentLanguage, "UTF-8")
     }

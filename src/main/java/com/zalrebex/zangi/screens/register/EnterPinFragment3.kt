@@ -328,7 +328,7 @@ class EnterPinFragment3 : BaseZangiFragment() {
                                         if (null != signInResponse.virtualNetworkList) {
                                             val list = signInResponse.getVirtualNetworkList()
                                             if (!list.isNullOrEmpty()) {
-                                                listener?.setVirtualNetworkList(signInResponse.virtualNetworkList)
+                                                listener?.setVirtualNetworkList(ArrayList(signInResponse.virtualNetworkList))
                                             }
                                         }
                                         activity?.let {

@@ -335,7 +335,7 @@ class LoginActivity : AppModeNotifierActivity(), RegistrationCallbacks {
                     val profileImage = profile?.img
                     profile?.img = ""
                     profile?.key = userNumber
-                    ZangiEngine.getInstance().zangiProfileService.saveContact(profile)
+                    ZangiEngine.getInstance().zangiProfileService.storeProfile(profile)
                     if (!profileImage.isNullOrEmpty()) {
                         ZangiEngine.getInstance().zangiProfileService.updateProfileNames(profile, userNumber, profileImage)
                     } else {

@@ -70,7 +70,7 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
     private val clickListener: View.OnClickListener = View.OnClickListener {
         permissionType?.let { type ->
             when (type) {
-                LoginViaNikeNameActivity.Screen.PERMISSION_STORAGE -> {
+                LoginViaNikeNameActivity.Screen.STORAGE_PERMISSION -> {
                     val hasPermission = PermissionUtils.requestPermissionsWithRationale(
                         context,
                         1007,
@@ -159,7 +159,7 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
             permissionType = arguments.getSerializable("reg_permisison_id") as? LoginViaNikeNameActivity.Screen
             if (permissionType != null) {
                 when (permissionType) {
-                    LoginViaNikeNameActivity.Screen.PERMISSION_STORAGE -> {
+                    LoginViaNikeNameActivity.Screen.STORAGE_PERMISSION -> {
                         val title = resources.getString(R.string.permission_storage_title)
                         val description = resources.getString(R.string.permission_storage)
                         setPermissionInfo(title, R.drawable.ic_storage_permission, description)

@@ -101,7 +101,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
         // registration continues in the callback.
         if (countryCode.isNotEmpty()) {
             navigator?.setUserData(countryCode, dialingCode, countryName, "", account.email ?: "")
-            deviceData.setExtraInfo(countryCode)
+            deviceData.extraInfo = countryCode
             // Weak references keep the task from holding the fragment, account and device data
             // alive.
             val mainAccount = WeakReference(account)
@@ -119,7 +119,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
                     }
                 } else {
                     navigator?.setUserData(countryCode, dialingCode, countryName, "", account.email ?: "")
-                    deviceData.setExtraInfo(countryCode)
+                    deviceData.extraInfo = countryCode
                     deviceData.onRequestFailed(dialingCode)
                     deviceData.onRequestSucceeded(countryName)
                     GoogleRegistrationTask(

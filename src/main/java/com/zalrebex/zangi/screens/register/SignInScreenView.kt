@@ -30,10 +30,10 @@ class SignInScreenView(context: Context, val delegate: SignInScreenListener): Fr
     private val emailRect: Rect = Rect()
     private val googleButtonRect: Rect = Rect()
 
-    private val titlePaint: TextPaint = TextPaintHolder.largeTitlePaint
-    private val descriptionPaint: TextPaint = TextPaintHolder.accentCaptionPaint
-    private val emailPaint: TextPaint = TextPaintHolder.whiteSmallPaint
-    private val previousInfoPaint: TextPaint = TextPaintHolder.tabIconPaint
+    private val titlePaint: TextPaint = TextPaintHolder.getLargeTitlePaint()
+    private val descriptionPaint: TextPaint = TextPaintHolder.getAccentCaptionPaint()
+    private val emailPaint: TextPaint = TextPaintHolder.getWhiteSmallPaint()
+    private val previousInfoPaint: TextPaint = TextPaintHolder.getTabIconPaint()
     private val googleTextPaint: TextPaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
 
     private val titleText: String = MainApplication.context.getString(R.string.signi_in_page_title)

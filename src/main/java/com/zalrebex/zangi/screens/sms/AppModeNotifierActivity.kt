@@ -36,4 +36,9 @@ open class AppModeNotifierActivity : AppCompatActivity() {
 
     /** A screen's own key handling; true when it took the key. */
     open fun processKeyDown(keyCode: Int, event: KeyEvent?): Boolean = false
+
+    /** The user acts on this screen, so the online status is sent (or kept until signed in). */
+    fun userIsOnline() {
+        engine.messagingService.connect()
+    }
 }

@@ -928,7 +928,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
      * The id must parse, because the !! fails otherwise. An existing conversation is reused, and
      * otherwise a single chat is created. closeAllScreens runs before the chat is opened.
      */
-    fun startCallOrChat(id: String, isCall: Boolean) {
+    override fun startCallOrChat(id: String, isCall: Boolean) {
         val jid = AppUtils.parsePhoneNumberWithoutPlus(id, AppUtils.getIdentityZipCode(), false)!!
         Logger.info(TAG, "!!!!!Start conversation with $jid")
         val conv = NotificationHelper.getInstance().storageService.getConversation(jid)

@@ -1274,7 +1274,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
      * delete and menu icons, then hands a new bar with the current count to the long-click
      * listener.
      */
-    override fun onItemSelected(inlineActionItem: ConversationListItem) {
+    override fun onItemSelected(inlineActionItem: ConversationListItem?) {
         buttonIconMap!![BarButton.DELETE_MESSAGE_BUTTON.value] = R.drawable.ic_drowbale_delete_button_tab_sms_screen
         buttonIconMap!![BarButton.MENU_MESSAGE_BUTTON.value] =  R.drawable.ic_more
         extendedBar = ExtendedBar(context!!, buttonIconMap!!)

@@ -20,6 +20,7 @@ import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.bottomPanel.BottomSheet
 import com.zalrebex.zangi.calls.CallHelper
 import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
+import com.zalrebex.zangi.core.enums.ConversationType
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.giphy.GifItem
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -35,7 +36,6 @@ import com.zalrebex.zangi.screens.ConversationPresenter
 import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests
-import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.utils.ChatMessageUtils
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
@@ -55,7 +55,7 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
  * lives, and hears of new, sent and read messages through its ConversationPresenter.
  */
 class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelegate,
-    GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener {
+    GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener, SearchListener {
 
     private var currentConversation: Conversation? = null
     private var conversationView: ConversationScreen? = null
@@ -69,6 +69,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     private var lastActivityTime: Long = 0
     private var selectedMessage: ZangiMessage? = null
     private var messageSearchEnabled = false
+    private var searchHolder: ChatSearchHolder? = null
 
     /** Set by the adapter: whether the open conversation shows its empty state. */
     var stateFlag = false
@@ -117,9 +118,20 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
             screen.recyclerView.adapter = it
         }
         screen.refreshLayout.setOnRefreshListener { loadOlderMessages() }
+        titleView?.menu?.add(0, 3, 3, R.string.search)?.setOnMenuItemClickListener {
+            ZangiConversationManager.attachSearchView(android.widget.EditText(context).apply { setHint(R.string.search) })
+            true
+        }
         val outgoing = arguments?.getBoolean("com.zalrebex.elloapp.is_outgoing_sms", false) == true
         sheet = BottomSheet(context, false, outgoing, 0, currentConversation).also {
             it.delegate = WeakReference(this)
+            it.messageInput?.addTextChangedListener(object : android.text.TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: android.text.Editable?) {
+                    onMentionTyped(s)
+                }
+            })
             root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         return root
@@ -287,6 +299,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         if (conversation == null) return
         currentConversation?.let { presenter.onChatClosed(it.conversationJid) }
         currentConversation = conversation
+        searchHolder = null
         sheet?.deleteReplyView()
         showConversation()
         presenter.onChatOpened(conversation.conversationJid)
@@ -347,9 +360,24 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         if (jid == currentConversation?.conversationJid) updateContactFromEngine()
     }
 
-    /** Puts the message search field in the title bar and the search arrows over the input. */
+    /**
+     * Puts the message search field in the title bar and the search arrows over the input; each
+     * change of its text searches the chat again.
+     */
     fun attachSearchView(view: View) {
+        val jid = currentConversation?.conversationJid ?: return
+        val holder = ChatSearchHolder(requireContext(), jid, this)
+        searchHolder = holder
+        setMessageSearchEnabled(true)
         if (view.parent == null) titleView?.addView(view)
+        (view as? android.widget.TextView)?.addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: android.text.Editable?) {
+                holder.updateSearch(s?.toString(), true, ConversationType.MESSAGE)
+            }
+        })
+        view.requestFocus()
         sheet?.showBottomSearchView()
     }
 
@@ -358,7 +386,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         if (count > 0) {
             titleView?.conversationTitle = count.toString()
         } else {
-            titleView?.menu?.clear()
+            titleView?.menu?.findItem(1)?.isVisible = false
+            titleView?.menu?.findItem(2)?.isVisible = false
             updateContactFromEngine()
         }
     }
@@ -391,6 +420,18 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
             sheet.mReplyMessage = null
             sheet.deleteReplyView()
         }
+    }
+
+    /** In a group, a word begun with @ lists the members to mention; other text hides the list. */
+    private fun onMentionTyped(text: CharSequence?) {
+        val list = conversationView?.getContactFilterListView() ?: return
+        val members = currentConversation?.takeIf { it.isGroup }?.zangiGroup?.actualMembers
+        val word = text?.split(' ', '\n')?.lastOrNull()
+        if (members.isNullOrEmpty() || word == null || !word.startsWith("@")) {
+            list.visibility = View.GONE
+            return
+        }
+        MainApplication.getExecutor().execute(ContactsFilterLoader(this, members.toMutableList(), ArrayList()))
     }
 
     private fun showConversation() {
@@ -460,6 +501,10 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         return reply
     }
 
+    private companion object {
+        const val PICK_FILE = 501
+    }
+
     // BottomSheet.BottomSheetDelegate
 
     override fun onSendClick() {
@@ -496,10 +541,12 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         }
     }
 
+    /** The picked photos and videos, already prepared for this chat, are sent one by one. */
     override fun onMediaSelected(images: List<ImageVideoTransferModel>) {
         val jid = currentConversation?.conversationJid ?: return
         for (image in images) {
-            image.galleryObject?.let { GalleryTransferManager.startTransfer(it, jid) }
+            if (image.conversationId.isEmpty()) image.conversationId = jid
+            image.createMessageToDBAndSendFile()
         }
     }
 
@@ -517,7 +564,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
 
     override fun onGalleryClick() = openGallery()
 
-    override fun onAttachClick() = openGallery()
+    override fun onAttachClick() = onCameraClick()
 
     override fun onAttachClick2() {
         sheet?.showRecordBottomView()
@@ -534,15 +581,34 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
 
     override fun openNativeFiles() {
         val intent = android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).setType("*/*")
-        startActivityForResult(intent, 501)
+        startActivityForResult(intent, PICK_FILE)
+    }
+
+    /** A file picked from the device is copied and sent to the chat under its own name. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        val conversation = currentConversation
+        if (requestCode != PICK_FILE || resultCode != Activity.RESULT_OK || uri == null || conversation == null) return
+        var name = "file"
+        requireContext().contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) name = it.getString(0) ?: name
+        }
+        val dot = name.lastIndexOf('.')
+        val baseName = if (dot > 0) name.substring(0, dot) else name
+        val type = if (dot > 0) name.substring(dot + 1) else ""
+        com.zalrebex.zangi.utils.MediaFileUtils.sendFileFromUri(activity, conversation, uri, baseName, type, takeReplyMessage())
     }
 
     override fun arrowUpClick() {
+        searchHolder?.let { it.movePrevious(); return }
         val position = (conversationView?.linearLayoutManager?.findFirstVisibleItemPosition() ?: 0) - 1
         if (position >= 0) conversationView?.recyclerView?.scrollToPosition(position)
     }
 
     override fun arrowDownClick() {
+        searchHolder?.let { it.moveNext(); return }
         val position = (conversationView?.linearLayoutManager?.findLastVisibleItemPosition() ?: 0) + 1
         if (position < (messageAdapter?.itemCount ?: 0)) conversationView?.recyclerView?.scrollToPosition(position)
     }
@@ -625,8 +691,10 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         activity?.onBackPressed()
     }
 
+    /** The chooser's video item: the camera records a video for the chat. */
     override fun onBackButtonPressed() {
-        onCameraClick()
+        val activity = activity ?: return
+        startActivity(android.content.Intent(activity, TakePhotoActivity::class.java).putExtra(TakePhotoActivity.IS_VIDEO, true))
     }
 
     // GalleryBrowserFragment.BrowserDelegate
@@ -658,6 +726,41 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         input.setText(if (at >= 0) text.substring(0, at + 1) + name + " " else "$text@$name ")
         input.setSelection(input.text?.length ?: 0)
         conversationView?.getContactFilterListView()?.visibility = View.GONE
+    }
+
+    // SearchListener
+
+    override fun onMessageSelected(messageId: Long, position: Int, resultsCount: Int) {
+        if (messageAdapter?.getMessages()?.any { it.id == messageId } == true) {
+            scrollToMessage(messageId)
+            return
+        }
+        // A hit older than the loaded page: the messages up to it are loaded first.
+        val jid = currentConversation?.conversationJid ?: return
+        MainApplication.getExecutor().execute {
+            val messages = presenter.loadMessages(jid, 300, 0, null)
+            MainApplication.getMainHandler().post {
+                updateMessages(messages, true)
+                scrollToMessage(messageId)
+            }
+        }
+    }
+
+    override fun onResultsLoaded(results: List<ZangiMessage>?) {
+        conversationView?.searchMsgProgressLayout?.visibility = View.GONE
+    }
+
+    override fun onNoResults() {
+        conversationView?.searchMsgProgressLayout?.visibility = View.GONE
+        showCustomToast(context, R.string.no_results)
+    }
+
+    override fun onKeyChanged(key: String?) {
+        conversationView?.searchMsgProgressLayout?.visibility = if (key.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    override fun onResultCountChanged(resultCount: Int) {
+        titleView?.setStatus(resultCount.toString())
     }
 
     // ChatScreenListener

@@ -180,7 +180,7 @@ class BitmapLoader {
                             getMarginDp()
                         )
                     } else {
-                        val bitmapAlt = DrawableCache.instance.getThumbnailBitmapAlt()!!
+                        val bitmapAlt = DrawableCache.instance.thumbnailBitmapAlt!!
                         bitmap = Bitmap.createScaledBitmap(bitmapAlt, width, height, false)
                         bitmap = FileUtils.getRoundedCornerBitmap(bitmap, width, height, getMarginDp())
                     }
@@ -225,7 +225,7 @@ class BitmapLoader {
         var mes: ZangiMessage? = mainMessage
         // The main message serves directly only when its own id was requested. Other ids come from
         // the in-memory map, or from storage when absent.
-        if (mes.getId() != messageById) mes = messagesById!![messageById]
+        if (mes?.getId() != messageById) mes = messagesById!![messageById]
         if (mes == null) {
             resetCache()
             currentTask = LoadTask(

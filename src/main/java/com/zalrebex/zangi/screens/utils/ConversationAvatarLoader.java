@@ -42,7 +42,7 @@ public class ConversationAvatarLoader extends ImageLoader {
         if (names.length > 1) {
             lastName = names[1];
         }
-        return UiHelper.toCircleBitmapNoScale(ltd.drawLetter(firstName, lastName, fileId));
+        return UiHelper.toCircleBitmapNoScale(ltd.drawLetter(firstName, lastName, String.valueOf(fileId)));
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ConversationAvatarLoader extends ImageLoader {
         try {
             // Expects the avatar at root + key + "/avatar.png".
             String imagePath = StoragePaths.instance.getRootPath() + data + "/avatar.png";
-            Conversation c = NotificationHelper.getInstance().getMessagingService().findConversation(data);
+            Conversation c = NotificationHelper.getInstance().getStorageService().getConversation(data);
             ZangiGroup group = c.getZangiGroup();
 
             File imageFile = new File(imagePath);

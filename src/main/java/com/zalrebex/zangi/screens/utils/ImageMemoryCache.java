@@ -89,7 +89,7 @@ public class ImageMemoryCache {
     private void init(float memCacheSizePercent) {
         cacheSize = calculateCacheSize(memCacheSizePercent);
 
-        NotificationHelper.getInstance().getConfigService().putInt("IMAGE_CACHE_SIZE", cacheSize);
+        NotificationHelper.getInstance().getConfigService().putInt("IMAGE_CACHE_SIZE", cacheSize, false);
         Logger.info(TAG, "Image cache size=" + cacheSize);
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override

@@ -25,7 +25,7 @@ class NameTextView(context: Context) : TextView(context) {
     fun invalidateName() {
         this.text = ""
         if(this.isChannelConversation) {
-            val channelName = ZangiConversationManager.currentConversation?.zangiGroup?.name
+            val channelName = ZangiConversationManager.getCurrentConversation()?.zangiGroup?.name
             this.text = channelName
         }
         if(this.number == null){
@@ -50,8 +50,8 @@ class NameTextView(context: Context) : TextView(context) {
         // An empty text here means neither the channel nor a contact supplied a name. The profile
         // is looked up by the plus-prefixed number, then by the alternate lookup.
         if (text == null || text == "") {
-            var profile = ZangiEngine.getInstance().profileManager.getProfileByNumber(UiHelper.addPlusPrefix(number))
-            if (profile == null) profile = ZangiEngine.getInstance().profileManager.getProfileByNumberAlt(UiHelper.addPlusPrefix(number))
+            var profile = ZangiEngine.getInstance().profileManager.findProfile(UiHelper.addPlusPrefix(number))
+            if (profile == null) profile = ZangiEngine.getInstance().profileManager.getProfile(UiHelper.addPlusPrefix(number))
             if (profile != null && !TextUtils.isEmpty(profile.displayName)) {
                 text = profile.getDisplayName()
             }

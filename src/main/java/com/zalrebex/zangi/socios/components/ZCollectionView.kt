@@ -20,6 +20,7 @@ class ZCollectionView<T>(context: Context, items: List<T>) : FrameLayout(context
     private var delegate: ZItemViewProvider? = null
     private var itemClickListener: ValueListener? = null
 
+    @set:JvmName("assignLayoutManager")
     var layoutManager: RecyclerView.LayoutManager?
         get() = recyclerView?.layoutManager
         set(value) {

@@ -81,7 +81,7 @@ class ConversationDAO(private var context: Context) {
             // Runs after the row is written. If it throws (number!! in linkConversationToContact),
             // the catch skips the mute lookup and caching, but the row stays in the table.
             attachConversationToContact(conversation)
-            conversation.currentMute = ZangiEngine.getInstance().getMuteService().getConversationMute(conversation)
+            conversation.currentMute = ZangiEngine.getInstance().getMuteService().getMuteItem(conversation)
             ConversationsCache.addConversation(conversation)
         } catch (e: Exception) {
             Logger.error(TAG, e.message)
@@ -593,7 +593,7 @@ class ConversationDAO(private var context: Context) {
     }
 
     fun getCachedConversations(): List<Conversation?> {
-        return ConversationsCache.getConversations()
+        return ConversationsCache.conversations
     }
 
     /**

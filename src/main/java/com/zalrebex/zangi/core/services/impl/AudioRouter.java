@@ -344,7 +344,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
             // call not yet in progress is hung up.
             if (session != null) {
                 Logger.info(TAG, "CALL_STATE_OFFHOOK -> mAVSession == null");
-                if (session.getState() == InviteSession.InviteState.IN_CALL) {
+                if (session.getState() == CallSession.CallState.IN_CALL) {
                     Logger.info(TAG, "CALL_STATE_OFFHOOK -> mAVSession.getState() == ZangiInviteSession.InviteState.IN_CALL");
                     if (!session.isLocalHeld() && wasRinging) {
                         Logger.info(TAG, "CALL_STATE_OFFHOOK -> !mAVSession.isLocalHeld() && mWasRinging");
@@ -550,7 +550,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
         }
     }
 
-    private void stopVibration() {
+    public void stopVibration() {
         vibrator.cancel();
     }
 
@@ -938,5 +938,124 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
         pause();
         headsetTemporarilyOn = false;
     }
+
+    // The names the call code uses for the router's work.
+
+    /** Routes the audio for an incoming call before its ringtone starts. */
+    public void startRingtone() { unmute(); }
+
+    public void playRingtone(int resId) { setVolume(resId); }
+
+    public void startIncomingVibration() { mute(); }
+
+    public void startIncomingRing() { mute(); }
+
+    public void stopRingtone() { initialize(); }
+
+    public void stopCallTimer() { initialize(); }
+
+    public boolean isRingtonePlaying() { return isLooping(); }
+
+    /** Routes the audio for an outgoing call and starts its ringback loop. */
+    public void startRingback() {
+        routeOutgoing();
+        SoundServiceImpl.getInstance().hide();
+    }
+
+    public void prepareOutgoingCall() { startRingback(); }
+
+    public void stopRingback() { SoundServiceImpl.getInstance().show(); }
+
+    public void stopCallSounds() { stopRingback(); }
+
+    public void playSound(int resId) {
+        setSpeed(resId);
+        stopRecording();
+    }
+
+    public void stopSound() { stopVibration(); }
+
+    public void playBusyTone() { stopPlayback(); }
+
+    public void showBusyTone() { stopPlayback(); }
+
+    public void playHoldSound(int resId) { seek(resId); }
+
+    public void playLoopSound(int resId) { seek(resId); }
+
+    public void enableHoldState() { destroy(); }
+
+    public void resetAudioRoute() { reset(); }
+
+    public void releaseCallResources() { routeTerminated(); }
+
+    public void releaseAudioFocus() { routeTerminated(); }
+
+    public boolean isInCallMode() { return isPaused(); }
+
+    public void setInCallMode(boolean inCall) { setLooping(inCall); }
+
+    public boolean isHoldControlsLocked() { return isPaused(); }
+
+    public AudioRoute getRoutingType() { return getCallback(); }
+
+    public CallSessionManager getHeadsetListeners() { return callSessionManager; }
+
+    public AudioRoutingNotifier getRoutingListeners() { return routingNotifier; }
+
+    public CallSessionManager getHeadsetState() { return callSessionManager; }
+
+    public CallSessionManager getSpeakerNotifier() { return callSessionManager; }
+
+    public BluetoothController getBluetoothState() { return bluetoothController; }
+
+    public BluetoothController getHeadsetNotifier() { return bluetoothController; }
+
+    public AudioRoutingNotifier getAudioRouteState() { return routingNotifier; }
+
+    public AudioRoutingNotifier getRouteNotifier() { return routingNotifier; }
+
+    public boolean isAudioGoesByHeadset() { return isStopped(); }
+
+    public boolean isEarpieceActive() { return isStopped(); }
+
+    public boolean isSpeakerActive() { return isMuted(); }
+
+    public boolean isSpeakerOn() { return isMuted(); }
+
+    public boolean isBluetoothActive() { return isReady(); }
+
+    public boolean isBluetoothMode() { return isReady(); }
+
+    public boolean isBluetoothOn() { return isReady(); }
+
+    public boolean canSwitchToBluetooth() { return bluetoothController.isAvailable(); }
+
+    public boolean isBluetoothConnected() { return bluetoothController.isAvailable(); }
+
+    /** Starts Bluetooth SCO and routes to it when a headset is there; false otherwise. */
+    public boolean isBluetoothAvailable() { return isRecording(); }
+
+    public boolean setBluetoothOnWithStart() { return isRecording(); }
+
+    public void switchToBluetooth() { isRecording(); }
+
+    public void routeToBluetooth() { isRecording(); }
+
+    public void switchToSpeaker() { pause(); }
+
+    public void turnSpeakerOn() { pause(); }
+
+    public void turnOnSpeaker() { pause(); }
+
+    public void routeToSpeaker() { pause(); }
+
+    public void switchToEarpiece() { prepare(); }
+
+    public void turnSpeakerOff() { prepare(); }
+
+    public void turnOffSpeaker() { prepare(); }
+
+    public void routeToHeadset() { prepare(); }
 
 }

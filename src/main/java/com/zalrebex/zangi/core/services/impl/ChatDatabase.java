@@ -247,15 +247,17 @@ public class ChatDatabase {
     }
 
     /**
-     * The cached conversation of the jid, else the stored one, which is then cached.
+     * The cached conversation of the jid, else the stored one, which is then cached; null when
+     * none is stored.
      */
     public Conversation findConversation(String jid, boolean isGroup) {
         if (jid == null) {
             return null;
         }
         Conversation conversation = conversationDao.getCachedConversation(jid);
-        if (conversation == null) {
-            conversation = conversationDao.loadConversationByJid(jid, isGroup, DatabaseHelper.getReadableDatabase(context));
+        SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
+        if (conversation == null && !conversationDao.getIdsByJid(jid, db).isEmpty()) {
+            conversation = conversationDao.loadConversationByJid(jid, isGroup, db);
             if (conversation != null) {
                 ConversationsCache.INSTANCE.addConversation(conversation);
             }
@@ -307,8 +309,12 @@ public class ChatDatabase {
         return conversationDao.getUnreadCountByJid(jid);
     }
 
+    /**
+     * Writes the changed conversation, as its callers do after changing it; true when it was
+     * written.
+     */
     public boolean isConversationEmpty(Conversation conversation) {
-        return getLastMessage(conversation.getConversationJid()) == null;
+        return conversation != null && conversationDao.updateConversation(conversation);
     }
 
     // Groups
@@ -548,7 +554,7 @@ public class ChatDatabase {
      * Stores a new message, or rewrites the stored one with the same msgId.
      */
     public void saveMessage(ZangiMessage message) {
-        if (hasMessage(message.getMsgId())) {
+        if (messageExists(message.getMsgId())) {
             updateMessage(message);
             return;
         }
@@ -574,8 +580,15 @@ public class ChatDatabase {
         updateMessage(message);
     }
 
-    public boolean hasMessage(String msgId) {
+    private boolean messageExists(String msgId) {
         return msgId != null && queryMessage("msgId = ?", new String[] {msgId}) != null;
+    }
+
+    /**
+     * Whether a conversation with the jid is stored, as the channel list asks before it stores one.
+     */
+    public boolean hasMessage(String jid) {
+        return conversationExists(jid);
     }
 
     public ZangiMessage getMessage(String msgId) {
@@ -605,14 +618,12 @@ public class ChatDatabase {
         return message;
     }
 
+    /**
+     * Writes the changed message, as the messaging service does after each change of its status.
+     */
     public void removeMessage(ZangiMessage message) {
-        if (message == null) {
-            return;
-        }
-        try {
-            DatabaseHelper.getWritableDatabase(context).delete(MESSAGE_TABLE, "msgId = ?", new String[] {message.getMsgId()});
-        } catch (Exception e) {
-            Logger.error(TAG, e.getMessage());
+        if (message != null) {
+            saveMessage(message);
         }
     }
 
@@ -632,7 +643,13 @@ public class ChatDatabase {
     }
 
     public void deleteMessage(ZangiMessage message) {
-        removeMessage(message);
+        if (message == null) {
+            return;
+        }
+        deleteMessageByMsgId(message.getMsgId());
+        if (notificationsHandler != null) {
+            notificationsHandler.onMessageDeleted(message);
+        }
     }
 
     public List<ZangiMessage> getMessagesForConversation(String jid, boolean desc) {
@@ -767,12 +784,18 @@ public class ChatDatabase {
 
     // Listeners
 
+    /**
+     * The handler of message notifications, told when a message is read or deleted here.
+     */
     public void setConversationListener(NotificationsHandler handler) {
         notificationsHandler = handler;
     }
 
-    public NotificationsHandler getNotificationsHandler() {
-        return notificationsHandler;
+    /**
+     * The listener that shows the notifications of conversation changes.
+     */
+    public NetworkStateHandler getNotificationsHandler() {
+        return changeListener;
     }
 
     // More of conversations
@@ -790,7 +813,8 @@ public class ChatDatabase {
     }
 
     public Conversation getOrCreateConversation(String jid, String email, boolean isGroup, boolean fromServer) {
-        return conversationDao.getOrCreateConversation(jid, email, isGroup, fromServer, false);
+        Conversation conversation = findConversation(jid, isGroup);
+        return conversation != null ? conversation : conversationDao.getOrCreateConversation(jid, email, isGroup, fromServer, false);
     }
 
     public void saveConversation(Conversation conversation) {
@@ -909,10 +933,20 @@ public class ChatDatabase {
     }
 
     /**
-     * Clears the stored messages of the muted chat that a notification was for.
+     * The chat is on screen as a message arrives: its messages count as read.
      */
     public void deleteGroupMembers(String jid) {
-        removeMessagesByNumber(jid);
+        ContentValues values = new ContentValues();
+        values.put("isUnread", 0);
+        try {
+            DatabaseHelper.getWritableDatabase(context).update(MESSAGE_TABLE, values, "chatWith = ? AND isIncoming = 1", new String[] {jid});
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+        Conversation conversation = findConversation(jid, false);
+        if (conversation != null) {
+            setConversationType(0, conversation);
+        }
     }
 
     public ChatMember getChatMember(String jid) {
@@ -1036,14 +1070,16 @@ public class ChatDatabase {
         message.setUnread(false);
         message.setSeen(true);
         updateMessage(message);
+        if (notificationsHandler != null) {
+            notificationsHandler.onMessageRead(message);
+        }
     }
 
     /**
-     * The cache holds no copies of messages apart from the rows, so only the row is taken out:
-     * the copy that replaces it is attached to its reply.
+     * Stores the copy of a replied message under its own msgId, so the reply finds it again.
      */
     public void removeMessageFromCache(ZangiMessage message) {
-        removeMessage(message);
+        saveMessage(message);
     }
 
     public void deleteMessageByMsgId(String msgId) {
@@ -1293,15 +1329,14 @@ public class ChatDatabase {
         groupDao.resetSyncProfiles();
     }
 
-    // Notifications of an open channel screen
+    // Mute items, as the channel screen reaches them here
 
-    /**
-     * The conversation is on screen: its notifications go.
-     */
     public void removeMute(Conversation conversation) {
-        if (conversation != null && notificationsHandler != null) {
-            notificationsHandler.cancelNotification(conversation.getConversationJid());
-        }
+        MuteManager.getInstance().removeMute(conversation);
+    }
+
+    public void clearMuteItems() {
+        MuteManager.getInstance().clearMuteItems();
     }
 
     public List<ContactNumber> getContactNumbers(String number, int limit, int offset) {

@@ -117,7 +117,7 @@ object ContactsSyncService {
      * running flag is checked before every element, so stopManager can end the loop partway and
      * leave the earlier elements applied.
      */
-    fun syncServerContacts(serverContacts: List<HashMap<String, Any?>>?) {
+    fun syncServerContacts(serverContacts: List<Map<String, Any?>>?) {
         serverContacts?.let {
             synchronized(lock) {
                 var modified = false
@@ -592,7 +592,7 @@ object ContactsSyncService {
             if (!ImportContactsManager.loadSyncedWithServerFlag()) {
                 ImportContactsManager.syncContactsToServer()
             } else {
-                if (ContactsManagerChanges.isStartContactChangesManager()) {
+                if (ContactsManagerChanges.isStartContactChangesManager) {
                     ContactsManagerSync.syncContact()
                 } else {
                     ContactsManagerChanges.start()

@@ -13,7 +13,7 @@ class NativeResponseDispatcher : NativeMessageListener {
         val monitor = HttpServiceImpl.pendingRequests.remove(typ)
         if (monitor != null) {
             Logger.info("BC -> 2","json = $json")
-            monitor.setSessionId(json)
+            monitor.sessionId = json
             monitor.acquire()
         }
     }

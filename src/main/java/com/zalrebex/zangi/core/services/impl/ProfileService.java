@@ -1362,6 +1362,24 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
         }
     }
 
+    /** Stores the virtual network the user joined. */
+    @Override
+    public void saveVirtualNetwork(com.zalrebex.zangi.core.model.http.VirtualNetwork network) {
+        getStorageService().saveVirtualNetworks(java.util.Collections.singletonList(network));
+    }
+
+    /** Names the network's recents after its call name. */
+    @Override
+    public void saveNetworkCallName(long networkId, String callName) {
+        getStorageService().setRecentName(networkId, callName);
+    }
+
+    /** Forgets the joined virtual network once the user has left it. */
+    @Override
+    public void clearVirtualNetwork() {
+        new com.zalrebex.zangi.core.dataaccess.dao.VirtualNetworkDao(MainApplication.Companion.getContext()).deleteAll();
+    }
+
     public enum ProfilePictureType {
         offline,
         result_nok,

@@ -139,7 +139,7 @@ object ZangiNetworkService : ZangiBaseService(), CallState {
 
     override val isConnected: Boolean
         get() {
-            return SystemServiceManager.isNetworkConnected
+            return SystemServiceManager.isNetworkConnected()
         }
 
     /**

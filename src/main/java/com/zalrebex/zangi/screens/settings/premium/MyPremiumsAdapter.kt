@@ -10,7 +10,7 @@ class MyPremiumsAdapter : RecyclerView.Adapter<ItemViewHolder>() {
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         val itemView = holder.itemView as MyPremiumsAdapterItemView
-        itemView.configureItem(items?.get(position))
+        itemView.configureItem(items!![position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {

@@ -28,8 +28,8 @@ class MyPremiumsAdapterItemView(context: Context) : View(context) {
 
     private val itemHeight: Int = dipToPxInt(120)
 
-    private val titlePaint: TextPaint = TextPaintHolder.bodyTextPaint
-    private val descriptionPaint: TextPaint = TextPaintHolder.subscriptionTextPaint
+    private val titlePaint: TextPaint = TextPaintHolder.getBodyTextPaint()
+    private val descriptionPaint: TextPaint = TextPaintHolder.getSubscriptionTextPaint()
 
     private var staticLayout: StaticLayout? = null
 

@@ -112,7 +112,7 @@ class PremiumViewModel: ViewModel(), PremiumViewActions, PurchasesUpdatedListene
 
                 billingClient = null
 
-                val verifyTask = SubscriptionVerifyTask(purchase.packageName, purchase.purchaseToken, purchase.sku)
+                val verifyTask = SubscriptionVerifyTask(purchase.packageName, purchase.purchaseToken, purchase.products.firstOrNull() ?: "")
                 verifyTask.execute()
             }
         }

@@ -24,7 +24,7 @@ class SubscriptionVerifyTask(): AsyncTask<Void, Void, Boolean>() {
             if (packageName.isNotEmpty() && purchaseToken.isNotEmpty() && productId.isNotEmpty() && currentTime - subscriptionTime < 3 * 24 * 60 * 60 * 1000) {
                 this.execute()
             } else {
-                ZangiEngine.getInstance().settingsManager.setFlag("RELOAD_SUBSCRIPTION_DATA", false, false)
+                ZangiEngine.getInstance().settingsStore.putBoolean("RELOAD_SUBSCRIPTION_DATA", false, false)
                 preferences.edit().clear().apply()
             }
         }
@@ -47,9 +47,9 @@ class SubscriptionVerifyTask(): AsyncTask<Void, Void, Boolean>() {
 
     override fun onPostExecute(result: Boolean?) {
         val preferences = MainApplication.context.getSharedPreferences("subscriptionDataSharedPreference", Context.MODE_PRIVATE)
-        ZangiEngine.getInstance().settingsManager.setFlag("RELOAD_SUBSCRIPTION_DATA", true, true)
+        ZangiEngine.getInstance().settingsStore.putBoolean("RELOAD_SUBSCRIPTION_DATA", true, true)
         if (result == true) {
-            ZangiEngine.getInstance().settingsManager.setFlag("RELOAD_SUBSCRIPTION_DATA", false, false)
+            ZangiEngine.getInstance().settingsStore.putBoolean("RELOAD_SUBSCRIPTION_DATA", false, false)
             preferences.edit().clear().apply()
             return
         }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.settings.transfer
 
+import com.zalrebex.zangi.screens.BaseScreen
 import android.annotation.SuppressLint
 import android.os.AsyncTask
 import android.os.Bundle
@@ -60,7 +61,7 @@ class ZangiTransferConfirmFragment : BaseZangiFragment() {
      * Throws if coreManager is null, so it may only be used once the base fragment has one.
      */
     val messageSender: MessageService
-        get() = coreManager!!
+        get() = BaseScreen.getCoreManager()
 
     /**
      * Built with the application context, so it does not need the fragment to be attached.
@@ -103,7 +104,7 @@ class ZangiTransferConfirmFragment : BaseZangiFragment() {
             // Once a transfer has started, further taps on confirm are ignored so a second request
             // is not sent.
             if (confirmPending) return false
-            if (NotificationHelper.getInstance().getNetworkService().isConnected() && registrationManager!!.isRegistered()) {
+            if (NotificationHelper.getInstance().getNetworkService().isConnected() && registrationManager!!.isConnected()) {
                 confirmPending = true
                 progressLayout?.visibility = View.VISIBLE
                 confirmLayout?.alpha = 0.5f

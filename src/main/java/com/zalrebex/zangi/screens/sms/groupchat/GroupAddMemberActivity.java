@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.screens.ChatSession;
+import com.zalrebex.zangi.screens.ZangiConversationManager;
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.google.android.material.appbar.AppBarLayout;
@@ -99,8 +99,8 @@ public class GroupAddMemberActivity extends AppModeNotifierActivity {
         if (createEnumTypes == AddMemberMode.ADD_MEMBERS) {
             isgroupEditFragment = false;
             ContactsTabFragment contactsTabFragment= new ContactsTabFragment();
-            contactsTabFragment.setScreenTypeAndConversation(ContactsTabFragment.ContactsScreenType.GROUP_INFO, conversation);
-            ChatSession chatSession= ChatSession.INSTANCE;
+            contactsTabFragment.setScreenArgs(ContactsTabFragment.ContactsScreenType.GROUP_INFO, conversation);
+            ZangiConversationManager chatSession= ZangiConversationManager.INSTANCE;
             contactsTabFragment.addZangiNumbers(chatSession.getSelectedNumbers());
             // The numbers are handed to the fragment and then cleared, so they are taken only
             // once.

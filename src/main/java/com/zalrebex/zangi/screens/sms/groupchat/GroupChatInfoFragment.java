@@ -139,7 +139,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
         public void onClick(View v) {
             
             CallTypeBottomSheet callTypeSheet = new CallTypeBottomSheet();
-            callTypeSheet.setTitleVisible(false);
+            callTypeSheet.setContactNameVisible(false);
 
             
             List<BottomSheetAdapter.Item> popupItems = new ArrayList<>();
@@ -154,10 +154,10 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
                     popupItems);
             callTypeSheet.setAdapter(adapter_1);
 
-            callTypeSheet.setOnItemSelectListener(new CallTypeSelectListener() {
+            callTypeSheet.setCallTypeListener(new CallTypeSelectListener() {
 
                 @Override
-                public void onItemSelected(int callType) {
+                public void onCallTypeSelected(int callType) {
                     // 0 keeps the chat history, 1 deletes the group
                     switch (callType) {
                         case 0:                        	
@@ -166,11 +166,11 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
                 	    	// skipped when the user is no longer a member, for example after being
                 	    	// removed.
                 	    	if (zangiGroup.containsMember(getIdentityUsername())) {
-                    			// goBackIfNotSaved runs before leaveGroup. Option 0 passes false
-                    			// to leaveGroup and option 1 passes true, matching the order of
+                    			// goBackIfNotSaved runs before leaving. Option 0 passes false
+                    			// and option 1 passes true, matching the order of
                     			// popupItems.
                     			goBackIfNotSaved();
-                        		ZangiEngine.getInstance().getMessagingService().leaveGroup(conversation, false);
+                        		ZangiEngine.getInstance().getMessagingService().setConversationPinned(conversation, false);
                 	    	}
                             break;
 
@@ -178,7 +178,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
 	                    	zangiGroup = conversation.getZangiGroup();
 	            	    	if (zangiGroup.containsMember(getIdentityUsername())) {
 	                			goBackIfNotSaved();
-	    	            		ZangiEngine.getInstance().getMessagingService().leaveGroup(conversation, true);
+	    	            		ZangiEngine.getInstance().getMessagingService().setConversationPinned(conversation, true);
 	            	    	}
                             break;
                     }
@@ -619,7 +619,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
             AvatarLoader.INSTANCE.invalidateAvatar(zangiGroup.getFiledUid());
             AvatarLoader.INSTANCE.loadAvatar(getContext(), groupImageView, zangiGroup.getFiledUid(), null, true, R.drawable.group_chat_default_avatar_info, null);
             conversation.setZangiGroup(zangiGroup);
-            getCoreManager().updateGroupAvatar(conversation, isCreatingGroup);
+            getMessageService().setMuted(conversation, isCreatingGroup);
             if (avatarChanged) deleteCroppedFile();
         }
     }
@@ -627,7 +627,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
     private void saveGroupName() {
         String groupName = groupNameEdit.getText().toString().trim();
         groupNameView.setText(groupName);
-        getCoreManager().updateGroupName(conversation, groupName);
+        getMessageService().setDraft(conversation, groupName);
     }
 
     /**
@@ -1008,9 +1008,8 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
                 }
             }
             // While no name is known, a profile fetch is requested and the row shows empty text.
-            // The profile passed may be null.
             if (nickName.isEmpty())
-            	ProfileService.requestProfile(profile, UiHelper.jidToNumber(memberJid));
+            	ZangiEngine.getInstance().getProfileService().selectProfile(UiHelper.jidToNumber(memberJid));
             name.setText(nickName);
             AvatarLoader.INSTANCE.loadAvatar(getContext(), imageView, UiHelper.jidToNumber(memberJid), null, false, R.drawable.ic_default_contact_avatar, null);            
         }
@@ -1064,7 +1063,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
                 getServiceHandler().isConversationEmpty(conversation);
             }
             Logger.i("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== "+conversation.getConversationJid());
-            getCoreManager().createGroupConversation(conversation);
+            getMessageService().closeConversation(conversation);
             NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_ALL_CONVERSATIONS, null);
             try {
                 // Both screens are closed if they are alive. A missing instance shows up as a
@@ -1174,7 +1173,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
             ChatMember member = new ChatMember(number, memberRole);
             member.setGroupUid(zangiGroup.getFiledUid());
             member.setGroupId(zangiGroup.getFiledId());
-            ZangiEngine.getInstance().getMessagingService().addMember(conversation, member, true);
+            ZangiEngine.getInstance().getMessagingService().removeMember2(conversation, member, true);
         } else {
             showInfoMessage(R.string.invalid_number);
         }
@@ -1197,10 +1196,10 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
 
     @Override
     public void onPause() {
-        // Only an existing group is marked as the current conversation. The onResume counterpart
-        // uses the same condition, so the mark is set and cleared in pairs.
+        // Only an existing group has its mute expiry watched while shown. The onResume counterpart
+        // uses the same condition, so the watch is started and stopped in pairs.
         if (!isCreatingGroup) {
-            getConversationManager().clearCurrentConversation();
+            getConversationManager().clearMuteItems();
         }
         super.onPause();
     }
@@ -1209,7 +1208,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
     public void onResume() {
         super.onResume();
         if (!isCreatingGroup) {
-            getConversationManager().setCurrentConversation(conversation);
+            getConversationManager().removeMute(conversation);
         }
     }
 
@@ -1280,10 +1279,10 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
 
 	private void loadProfileImage(ImageView image) {
         String path = NotificationHelper.getInstance().getProfileService().getAvatarPath(getIdentityUsername());
-        Profile profile = ZangiEngine.getInstance().getProfileService().getMyProfile();
+        Profile profile = ZangiEngine.getInstance().getProfileService().getCurrentProfile();
         // The user's own picture is decoded only when the profile names an image and the contacts
         // service reports an avatar. A failed decode falls back to the default avatar.
-        if (profile != null && profile.getImg() != null && !profile.getImg().isEmpty() && getContactsService().hasAvatar(getIdentityUsername(),true)) {
+        if (profile != null && profile.getImg() != null && !profile.getImg().isEmpty() && ZangiEngine.getInstance().getProfileService().setBooleanField(getIdentityUsername(), true)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // 160 is the mdpi density, DisplayMetrics.DENSITY_MEDIUM.
             options.inTargetDensity = 160;
@@ -1320,7 +1319,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
     private Bitmap loadThumbnail(String imagePath) {
     	Bitmap bitmap = FileUtils.decodeScaledBitmap(imagePath, 250, 250);
         // rotate to the image orientation before cutting the square thumbnail
-        Bitmap rotated = ProfileService.rotateBitmap(bitmap, Integer.parseInt(ProfileService.getImageRotation(imagePath)));
+        Bitmap rotated = ProfileService.rotateBitmap(bitmap, Integer.parseInt(ProfileService.readExifOrientation(imagePath)));
         // OPTIONS_RECYCLE_INPUT recycles the rotated bitmap, so only the returned thumbnail may be
         // used afterwards. The result is a centre-cropped 250x250 square.
         Bitmap thumbnail = ThumbnailUtils.extractThumbnail(rotated, 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
@@ -1355,7 +1354,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
 
     private void onAddMemberClicked(View view) {
         // The picker opens only once contact sync reports it is ready.
-        ContactsSyncService.INSTANCE.runWhenReady(true, () -> openMembersPickerFromKotlin());
+        ContactsSyncService.INSTANCE.checkContactsAccess(true, () -> openMembersPickerFromKotlin());
     }
 
 

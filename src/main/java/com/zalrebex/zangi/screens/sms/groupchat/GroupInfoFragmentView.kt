@@ -57,7 +57,6 @@ import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.core.managers.RoomModel
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
-import com.zalrebex.zangi.core.model.mute.Mute
 import com.zalrebex.zangi.core.model.recent.GroupedRecentCall
 import com.zalrebex.zangi.core.model.sms.AdminState
 import com.zalrebex.zangi.core.model.sms.ChatMember
@@ -96,7 +95,6 @@ import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.groupcall.GroupCallFragment
-import com.zalrebex.zangi.screens.register.RegistrationScreen
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
@@ -485,11 +483,11 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
     private fun loadGroupAvatar(uid: String): Pair<Boolean, Bitmap>? {
         try {
             val avatarFilePath = StoragePaths.getGroupChatDir() + uid + "/" + "avatar.png"
-            val conversation = NotificationHelper.getInstance().getMessagingService().getConversation(uid)
+            val conversation = NotificationHelper.getInstance().getStorageService().getConversation(uid)
 
             var group: ZangiGroup? = null
             if (conversation != null) {
-                group = conversation.getZangiGroup()
+                group = conversation.zangiGroup
             }
             if (File(avatarFilePath).exists()) {
                 // If the file exists but cannot be decoded, this falls back to the letter tile.
@@ -498,13 +496,13 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                     return Pair<Boolean, Bitmap>(true, avatar)
                 } else {
                     if (group != null && !StringUtils.isEmpty(group.filedName)) {
-                        val b = createLetterAvatar(group.filedName, conversation!!.getConversationFildId())
+                        val b = createLetterAvatar(group.filedName, conversation!!.conversationFildId)
                         return Pair<Boolean, Bitmap>(false, b)
                     }
                 }
             } else {
                 if (group != null && !StringUtils.isEmpty(group.filedName)) {
-                    val b = createLetterAvatar(group.filedName, conversation!!.getConversationFildId())
+                    val b = createLetterAvatar(group.filedName, conversation!!.conversationFildId)
                     return Pair<Boolean, Bitmap>(false, b)
                 } else {
                     // The server fetch runs only when there is no file and no group name. It
@@ -532,7 +530,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         var selectedItem: GroupedRecentCall? = null
 
         val selectedContact = ContactChangeNotifier.ContactLookup.findContact(fromPhone, name)
-        val currentRecents = getAccountManager().getRecentList(false)
+        val currentRecents = getRecentService().getRecents(false)
         // Takes the first recent whose E.164 number matches. Its name is replaced only by a
         // non-empty one.
         for (item in currentRecents) {
@@ -743,7 +741,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                                     ?: MainApplication.getContext()).getString(maxMembers!!))
                             } else {
                                 val prefs = prefsRef.get()
-                                val isPrev = prefs?.getBoolean("com.zalrebex.elloapp.SHOW_PREVIEW")!!
+                                val isPrev = prefs?.getBooleanOrFalse("com.zalrebex.elloapp.SHOW_PREVIEW")!!
                                 maxMembers =
                                     if (isPrev) R.string.show_preview_default_on else R.string.show_preview_default_off
                                 val textView =
@@ -813,27 +811,24 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         } else {
             time = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(calendar.time)
         }
-        // Timed mutes read "till <time>". MUTE_FOREVER shows off or on depending on isOff, CUSTOM
-        // always shows on, and any other type gives an empty string.
+        // Timed mutes read "till <time>". MUTED_FOREVER shows off or on depending on isOff,
+        // and any other type gives an empty string.
         return when(type) {
-            MuteType.MUTE_15MIN,
-            MuteType.MUTE_1H,
-            MuteType.MUTE_8H,
-            MuteType.MUTE_24H -> {
+            MuteType.MUTED_15_MIN,
+            MuteType.MUTED_60_MIN,
+            MuteType.MUTED_8_HRS,
+            MuteType.MUTED_24_HRS -> {
                 String.format(
                     resources.getString(R.string.mute_till_text),
                     time
                 )
             }
-            MuteType.MUTE_FOREVER ->{
+            MuteType.MUTED_FOREVER ->{
                 if (isOff){
                     resources.getString(R.string.off)
                 } else {
                     (resources.getString(R.string.on))
                 }
-            }
-            MuteType.CUSTOM ->{
-                resources.getString(R.string.on)
             }
             else -> {
                 ""
@@ -859,7 +854,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         // The current members and selected numbers are handed over through static fields before
         // the add-member activity starts. The conversation itself goes through the intent.
         ContactsTabFragment.sharedMembers = members
-        ZangiConversationManager.setSelectedNumbers(contactNumbers)
+        ZangiConversationManager.selectedNumbers = contactNumbers
         activity!!.startActivity(intent)
     }
 
@@ -879,7 +874,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 return@setButton
             }
             onEmailSelected("Groupinfo remove contact in group")
-            getGroupManager().addMember2(RoomManager.conversation, c)
+            messageService.addMember2(RoomManager.conversation, c)
             // The count shown is the current size minus one, for the member being removed. For
             // example, 5 actual members shows "4 members". With no member list the fallback of 1
             // shows "0".
@@ -1187,11 +1182,11 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         nameTextView.setPadding(0, 0, UiHelper.dpToPxInt(20), 0)
         nameTextView.setTextColor(Color.BLACK)
         nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources.getDimension(R.dimen.contact_info_functional_button_text_size))
-        nameTextView.setEmail(member.memberEmail)
-        nameTextView.setNumber(member.number)
+        nameTextView.email = member.memberEmail
+        nameTextView.number = member.number
         nameTextView.invalidateName()
         val avatarImageView: AvatarImageView = AvatarImageView(activity!!)
-        avatarImageView.setObservers(true)
+        avatarImageView.isObservers = true
         val divider = ImageView(activity)
 
         linearLayout.id = num
@@ -1375,7 +1370,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         if (conversation == null) return
         val list = ArrayList<ChatMuteState>()
         val array = resources.getStringArray(R.array.mute_array)
-        val muteType = contactManager.getMuteType(conversation)
+        val muteType = ZangiEngine.getInstance().muteService.getMuteType(conversation)
         // An already muted chat gets the unmute confirmation instead of the option list.
         if (muteType != null && muteType != MuteItem.MuteType.NOT_MUTED) {
             showUnmuteConfirmDialog(conversation)
@@ -1667,7 +1662,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 }
             } else if (group != null) {
                 ConferenceManager.startCall(group!!, true)
-                ZangiEngine.getInstance().screenService.bundle.putInt(AppConstants.SCREEN_STATE, 4)
+                ZangiEngine.getInstance().screenService.savedState.putInt(AppConstants.SCREEN_STATE, 4)
             }
         })
 
@@ -1703,14 +1698,14 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         // is taken from the shared media row's visibility.
         updateSharedMediaVisibility()
 
-        val mute = contactManager.getMute(RoomManager.conversation)
+        val mute = ZangiEngine.getInstance().muteService.getMuteItem(RoomManager.conversation)
         notificationLayout = LinearLayout(context)
 
         var isHidden = sharedMediaLayout.isHide()
         var nStatus = ""
         // With no mute record, the notification row shows an empty status.
         if(mute != null){
-            nStatus = formatMuteStatus(mute.muteType, mute.muteUntil, false)
+            nStatus = formatMuteStatus(mute.type, mute.muteUntil, false)
         }
         styleRowLayout(notificationLayout, R.color.color_black, R.string.notification_settings, true, isHidden, nStatus)
         notificationLayout.setOnClickListener {
@@ -1760,8 +1755,8 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
             val ft = getActivity()?.supportFragmentManager?.beginTransaction()
             ft?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
             if (ft != null) {
-                ft.addToBackStack(RegistrationScreen().tag)
-                ft.add(R.id.main_layout_general, RegistrationScreen())
+                ft.addToBackStack(GroupEditFragment().tag)
+                ft.add(R.id.main_layout_general, GroupEditFragment())
                 ft.commit()
             }
             getActivity()?.supportFragmentManager?.executePendingTransactions()
@@ -1817,7 +1812,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
 
             override fun onReceive(context: Context, intent: Intent) {
                 val roomID = intent.getStringExtra("com.zalrebex.elloapp.GROUP_CHAT_ROOMID")
-                var conv = getServiceHandler().findConversationById(roomID)
+                var conv = getServiceHandler().getConversation(roomID)
                 if (conv != null && group != null) {
                     if (group?.filedUid == roomID) {
                         val zgroup = conv.zangiGroup
@@ -1842,7 +1837,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                                     // The room-join event is forwarded to the messenger service
                                     // before the member list is reloaded.
                                     if (RoomManager.conversation != null) {
-                                        getMessengerService().postEvent(RoomManager.conversation, null)
+                                        messageService.openConversation(RoomManager.conversation)
                                     }
                                     refreshMembers()
                                 }
@@ -1862,7 +1857,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
             if (group != null && group!!.getFiledUid() != null) {
                 val intent = Intent(getActivity(), SharedMediaActivity::class.java)
                 val arrayF = arrayOf(group!!.getFiledUid())
-                intent.putExtra(AppConstants.SHARED_MEDIA_UIDS, arrayF)
+                intent.putExtra(AppConstants.USER_PHONE_NUMBER_FOR_MEDIA_KEY, arrayF)
                 startActivity(intent)
             }
         })
@@ -1895,7 +1890,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
 
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.MUTE_CHANGED){ args ->
             val intent = args as Intent
-            val muteType = intent.getSerializableExtra("com.zalrebex.elloapp.MUTE_CHANGED_TYPE") as Mute.MuteType
+            val muteType = intent.getSerializableExtra("com.zalrebex.elloapp.MUTE_CHANGED_TYPE") as MuteType
             // When the extra is absent, tillWhen defaults to 0.
             val tillWhen = intent.getLongExtra("com.zalrebex.elloapp.MUTE_CHANGED_TILL_WHEN", 0)
 
@@ -2016,7 +2011,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 list.add(BottomSheetAdapter.Item(0, R.string.leave_and_delete_group))
                 bottomSheet.setAdapter(BottomSheetAdapter(activity, list))
                 bottomSheet.setCallTypeListener(object : CallTypeSelectListener {
-                    override fun onItemSelected(position: Int) {
+                    override fun onCallTypeSelected(position: Int) {
                         // Read when an item is picked, not when the sheet opens, so a conversation
                         // that changed in between is used.
                         val conversationOwner = RoomManager.conversation?.owner?.memberJid;
@@ -2034,7 +2029,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                             // controls are refreshed either way.
                             if (group?.containsMember(identityUsername)!!) {
                                 goBackIfNotSaved()
-                                ZangiEngine.getInstance().chatService.leaveGroup(RoomManager.conversation,false)
+                                ZangiEngine.getInstance().chatService.setConversationPinned(RoomManager.conversation,false)
                             }
                             updateGroupControls()
                         } else if (position == 1) {
@@ -2044,7 +2039,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                             group = RoomManager.conversation?.zangiGroup
                             if (group?.containsMember(identityUsername)!!) {
                                 goBackIfNotSaved()
-                                ZangiEngine.getInstance().chatService.leaveGroup(RoomManager.conversation,true)
+                                ZangiEngine.getInstance().chatService.setConversationPinned(RoomManager.conversation,true)
                                 ZangiConversationManager.closeConversation()
                             }
                             updateGroupControls()

@@ -48,7 +48,7 @@ class CacheUsageFragment : BaseZangiFragment() {
      */
     fun setConversations(conversations: HashMap<String, Conversation>?) {
         this.conversations = conversations
-        if (adapter != null) adapter!!.setConversationsMap(conversations)
+        if (adapter != null) adapter!!.conversationsMap = conversations
     }
 
     /**
@@ -100,15 +100,13 @@ class CacheUsageFragment : BaseZangiFragment() {
         // ConversationSize.getList(), which must not return null. The adapter already exists here,
         // so setConversationSizes also updates it.
         if (conversationSizes != null) {
-            if (conversationSizes!!.size == 0) showEmptyCacheInfo() else adapter!!.setConversationSizes(
-                    conversationSizes
-            )
+            if (conversationSizes!!.size == 0) showEmptyCacheInfo() else adapter!!.conversationSizes = conversationSizes
         } else {
             setConversationSizes(ConversationSize.getList())
             if (conversationSizes!!.size == 0) {
                 showEmptyCacheInfo()
             } else
-            adapter!!.setConversationSizes(conversationSizes)
+            adapter!!.conversationSizes = conversationSizes
         }
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView?.layoutManager = layoutManager

@@ -249,7 +249,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
         );
 
         quickDialogSwitch.setOnCheckedChangeListener((ld, b) ->
-                getServiceHandler().setValue(AppConstants.quickChatEnableKey, String.valueOf(b))
+                getServiceHandler().putString(AppConstants.quickChatEnableKey, String.valueOf(b))
         );
 
         leftRightSwitch.setOnCheckedChangeListener((sm, b) ->

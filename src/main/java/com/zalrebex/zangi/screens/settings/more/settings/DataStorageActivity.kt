@@ -40,7 +40,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
     	        ui!!.cacheSize!!.text = AppUtils.formatByteSize(ConversationSize.getTotalSize(value))
             }
 
-            cacheFragment?.conversationSizes = value
+            cacheFragment?.setConversationSizes(value)
 	    }
 
     override fun registerComponentCallbacks(callback: ComponentCallbacks) {
@@ -75,12 +75,12 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
                         text = AppUtils.formatByteSize(size)
                     }
  
-                    cacheFragment?.conversationSizes = this@DataStorageActivity.caches
+                    cacheFragment?.setConversationSizes(this@DataStorageActivity.caches)
                     val engine = ZangiEngine.getInstance()
-                    val dbh = engine.getMessagingService()
+                    val dbh = engine.storageService
                     // Sizes whose jid has no conversation are dropped. If a jid repeats, toMap
                     // keeps the last pair.
-                    cacheFragment!!.conversations = sizes.mapNotNull { c -> dbh.getConversation(c.jid)?.let { c.jid to it } }.toMap(HashMap<String, Conversation>())
+                    cacheFragment!!.setConversations(sizes.mapNotNull { c -> dbh.getConversation(c.jid)?.let { c.jid to it } }.toMap(HashMap<String, Conversation>()))
                     // Enabled only after sizes and conversations have reached cacheFragment.
                     cacheUsage?.isEnabled = true
                 }

@@ -232,7 +232,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
         // putSerializable needs ServiceItem to be Serializable. The key here differs in spelling
         // from the cache key.
         bundle.putSerializable("SERVICES_OBJECT", item)
-        getNavigator().showFragment(ServiceDetailFragment::class.java, bundle)
+        getNavigator().showFragmentWithArgs(ServiceDetailFragment::class.java, bundle)
     }
 
     private fun showJoinConfirmation(serviceId: String?, label: String?) {
@@ -262,7 +262,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
         notJoinedText?.visibility = View.GONE
         progressBar?.visibility = View.GONE
         adapter = ServicesAdapter(list)
-        adapter?.setListener(this)
+        adapter?.listener = this
         recyclerView?.adapter = adapter
     }
 

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -16,6 +18,10 @@ import com.zalrebex.zangi.adapter.PositionCallback;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.items.LanguageItem;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists the selectable languages. The adapter's onItemRemoved callback is used as the selection
@@ -59,5 +65,26 @@ public class LanguageChooserFragment extends BaseZangiFragment implements Positi
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.zangi_language);
         return view;
+    }
+
+    /** One item per language code the app has strings for (R.array.language_cod). */
+    private List<LanguageItem> getLanguageItems() {
+        List<LanguageItem> items = new ArrayList<>();
+        for (String code : getResources().getStringArray(R.array.language_cod)) {
+            items.add(new LanguageItem(code));
+        }
+        return items;
+    }
+
+    /**
+     * The code is already stored; home is started afresh so every screen is built in the new
+     * language.
+     */
+    private void changeLanguage(String code) {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        Intent intent = new Intent(activity, HomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
     }
 }

@@ -82,7 +82,7 @@ public class MoreSettingsFragment extends BaseZangiFragment {
      * the field so later reads match what was stored.
      */
     public void setBypassVoipEnabled(boolean enabled) {
-        getServiceHandler().setValue(AppConstants.voipBlockingResourceUri, String.valueOf(enabled));
+        getServiceHandler().putString(AppConstants.voipBlockingResourceUri, String.valueOf(enabled));
         this.bypassVoipEnabled = enabled;
     }
 
@@ -143,14 +143,14 @@ public class MoreSettingsFragment extends BaseZangiFragment {
             public void onClick(View v) {
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
-                    getServiceHandler().setValue(AppConstants.quickChatEnableKey, String.valueOf(false));
+                    getServiceHandler().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
                     // Only the row click notifies the messaging service. Dragging the switch
                     // itself only stores the value.
                     NotificationHelper.getInstance().getMessagingService().updateQuickChatState();
 
                 } else {
                     quickDialogSwitch.setChecked(true);
-                    getServiceHandler().setValue(AppConstants.quickChatEnableKey, String.valueOf(true));
+                    getServiceHandler().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
                     NotificationHelper.getInstance().getMessagingService().updateQuickChatState();
 
                 }
@@ -175,7 +175,7 @@ public class MoreSettingsFragment extends BaseZangiFragment {
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                getServiceHandler().setValue(AppConstants.quickChatEnableKey, String.valueOf(b));
+                getServiceHandler().putString(AppConstants.quickChatEnableKey, String.valueOf(b));
             }
         });
 

@@ -8,6 +8,6 @@ import com.zalrebex.zangi.screens.BaseZangiFragment
  */
 object ProfileClickListener: View.OnClickListener {
     override fun onClick(view: View) {
-        BaseZangiFragment.getNavigator().showScreen(VerifyPhoneNumberFragment::class.java)
+        BaseZangiFragment.getNavigator().openScreen(VerifyPhoneNumberFragment::class.java)
     }
 }

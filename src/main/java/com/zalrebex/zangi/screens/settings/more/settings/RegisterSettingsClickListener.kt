@@ -11,6 +11,6 @@ object RegisterSettingsClickListener: View.OnClickListener {
         // Every click opens RegisterEmailFragment with isSettingsPage set to true in its
         // arguments.
         bundle.putBoolean("isSettingsPage", true)
-        BaseZangiFragment.getNavigator().showScreenWithArguments(RegisterEmailFragment::class.java, bundle)
+        BaseZangiFragment.getNavigator().showFragmentWithArgs(RegisterEmailFragment::class.java, bundle)
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.settings.more.settings
 
+import com.zalrebex.zangi.core.endtoend.services.CryptManager
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -246,7 +247,7 @@ class ScreenMyAccount : BaseZangiFragment() {
         }
         val crop = Crop.of(source, Uri.fromFile(getCropFile()))
         crop.asSquare()
-        crop.start(activity, this)
+        startActivityForResult(crop.getIntent(requireContext()), Crop.REQUEST_CROP)
     }
 
     private fun deleteCroppedFile() {
@@ -357,7 +358,7 @@ class ScreenMyAccount : BaseZangiFragment() {
         updateNameFields(myProfile)
         if (!isPhotoChanged && phoneZangiChantgeFlag) {
             myProfile?.state = 4
-            zangiProfileService.persistProfile(myProfile)
+            zangiProfileService.storeProfile(myProfile)
             zangiProfileService.updateRecord(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
         } else if (isPhotoChanged) {
             if (myProfile?.img != null) {
@@ -370,7 +371,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                 zangiProfileService.deleteProfile(myProfile?.key)
                 zangiProfileService.updateContact(myProfile, myProfile?.key, "avatar")
             }
-            zangiProfileService.persistProfile(myProfile)
+            zangiProfileService.storeProfile(myProfile)
             isPhotoChanged = false
         }
     }
@@ -434,7 +435,7 @@ class ScreenMyAccount : BaseZangiFragment() {
             Logger.error(TAG, "profileEditDoneClickFunctional ->  } else {")
             if (myProfile == null && !x) {
                 Logger.error(TAG, "profileEditDoneClickFunctional ->  if (myProfile == null) {")
-                zangiProfileService.persistProfile(null)
+                zangiProfileService.storeProfile(null)
                 return
             }
         }
@@ -478,7 +479,7 @@ class ScreenMyAccount : BaseZangiFragment() {
             if (!isPhotoChanged && phoneZangiChantgeFlag) {
                 Logger.error(TAG, "profileEditDoneClickFunctional -> !isphotochange && istherechanges")
                 myProfile?.state = 4
-                zangiProfileService.persistProfile(myProfile)
+                zangiProfileService.storeProfile(myProfile)
                 zangiProfileService.setStatusVisible(true, myProfile?.key)
                 zangiProfileService.updateRecord(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
             } else if (isPhotoChanged) {
@@ -493,7 +494,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                     zangiProfileService.updateContact(myProfile, myProfile?.key, "avatar")
                     zangiProfileService.updateContact(myProfile, myProfile?.key, "image")
                 }
-                zangiProfileService.persistProfile(myProfile)
+                zangiProfileService.storeProfile(myProfile)
                 isPhotoChanged = false
             }
         } else {
@@ -563,7 +564,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                             hangUpCallOnSignOut()
                         }
                     })
-                    ZangiEngine.getInstance().keyStore.deleteMyKeys()
+                    CryptManager.deleteMyKeys()
                 } else if (getString(R.string.keep_history).uppercase() == _itemStr) {
                     restartApp(activity)
                 }
@@ -583,7 +584,7 @@ class ScreenMyAccount : BaseZangiFragment() {
         if (activity == null) {
             return
         }
-        ImageLoader.getImageCache()?.clearCache()
+        ImageLoader.getImageCache()?.clearAll()
         val jid = AppUtils.getIdentityDisplayName()
         if (!TextUtils.isEmpty(jid)) {
             AvatarLoader.instance.removeBitmap(jid)
@@ -599,7 +600,7 @@ class ScreenMyAccount : BaseZangiFragment() {
 
     private fun openWebAccount() {
         val ownerId = AppUtils.getIdentityDisplayNameOrDefault("")
-        val password = getPreferences().getStringValue("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
+        val password = getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         val zipCode = AppUtils.getIdentityZipCode()
         val phoneNumber = ownerId.substring(zipCode.length, ownerId.length)
         val url = ZangiWrapper.getUrlByType(ApiEndpoint.APPLICATION_LINK.ordinal) + "/en/home/login?username=" + phoneNumber + "&password=" + password + "&country=" + zipCode + "&uri_string=recents"
@@ -805,14 +806,14 @@ class ScreenMyAccount : BaseZangiFragment() {
             val passwordView = view.findViewById<View>(R.id.pass_code_container)
             if (AppConstants.isFlagM) {
                 passwordView.setOnClickListener(View.OnClickListener {
-                    getNavigator().showFragment(ChangePasswordFragment::class.java)
+                    getNavigator().openScreen(ChangePasswordFragment::class.java)
                 })
             } else {
                 passwordView.visibility = View.GONE
             }
             val nikeNameLayout = view.findViewById<View>(R.id.nike_name_layout)
             nikeNameLayout.visibility = View.VISIBLE
-            nikeNameLayout.setOnClickListener(SettingsTargetClickListener.instance)
+            nikeNameLayout.setOnClickListener(SettingsTargetClickListener)
 
             changeEmailTitle = view.findViewById<TextView>(R.id.change_email_title)
             val changeEmailLayout = view.findViewById<View>(R.id.change_email_layout)
@@ -822,7 +823,7 @@ class ScreenMyAccount : BaseZangiFragment() {
             } else {
                 changeEmailTitle?.text = context?.resources?.getString(R.string.change_email)
             }
-            changeEmailLayout.setOnClickListener(RegisterSettingsClickListener.instance)
+            changeEmailLayout.setOnClickListener(RegisterSettingsClickListener)
 
 
             account_container = view.findViewById<View>(R.id.account_container) as View
@@ -870,12 +871,12 @@ class ScreenMyAccount : BaseZangiFragment() {
 
             view.findViewById<View>(R.id.divider_line_0).visibility = View.VISIBLE
             val settings = ZangiEngine.getInstance().settings
-            if (!settings.getBooleanSetting("verifyPhoneNumberIcon", false)) {
+            if (!settings.getBoolean("verifyPhoneNumberIcon", false)) {
                 tvVerifyPhoneIcon.visibility = View.VISIBLE
             } else {
                 tvVerifyPhoneIcon.visibility = View.GONE
             }
-            layoutVerifayPhoneNumber.setOnClickListener(ProfileClickListener.getInstance())
+            layoutVerifayPhoneNumber.setOnClickListener(ProfileClickListener)
         } else {
             continueBtn = view.findViewById(R.id.continue_btn)
             UiUtils.setTextViewTint(continueBtn, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)

@@ -93,7 +93,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
 
         showLowBandwidthItem = Constants.LOW_BANDWIDTH_MODE_ENABLED
         showVoipBlockingItem = false
-        initLogger(logTag)
+        setScreenTag(logTag)
         currentScreen = BaseZangiFragment.ScreenType.MORE_T
         // profileKey identifies this user for avatar lookups and for the profile-picture broadcast
         // check.
@@ -110,9 +110,9 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
         val service = ZangiEngine.getInstance().getNetworkService()
         if (service.isConnected()) {
             // The sticker share flag is reset whenever the store is opened while connected.
-            val isFacebookShare = ZangiEngine.getInstance().getSettings().getBooleanValue(Constants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER_KEY, false)
+            val isFacebookShare = ZangiEngine.getInstance().getSettings().getBoolean(Constants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER_KEY, false)
             if (isFacebookShare) {
-                ZangiEngine.getInstance().getSettings().setBooleanValue(Constants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER_KEY, false, true)
+                ZangiEngine.getInstance().getSettings().putBoolean(Constants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER_KEY, false, true)
             }
             // When the request returns true, the store opens at once. Otherwise only the callback
             // can open it, and only if every permission was allowed.
@@ -291,7 +291,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
 
             adapter = ScreenTabAdapter(activity!!, createMenuItems())
             screenRecycler?.setAdapter(adapter)
-            adapter!!.setListener(this)
+            adapter!!.listener = this
             // post defers the call until the UI thread has finished the work it is currently
             // doing, after this view is built.
             screenMore.post(object : Runnable {
@@ -543,7 +543,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
         } else if (text == rs.getString(R.string.how_to_use_zangi_text)) {
             navigator.openScreen(HowToUseAppFragment::class.java)
         } else if (text == rs.getString(R.string.my_free_Roamings)) {
-            navigator.openScreenWithActivity(RoamingNumbersFragment::class.java, Intent(MainApplication.getMainContext(), BaseFragmentActivity::class.java), activity, true)
+            navigator.openActivityAnimated(RoamingNumbersFragment::class.java, Intent(MainApplication.getMainContext(), BaseFragmentActivity::class.java), activity, true)
         } else if (text == rs.getString(R.string.chat_settings)) {
             navigator.openScreen(ChatSettingsFragment::class.java)
         } else if (text == rs.getString(R.string.privacy_settings)) {

@@ -4,5 +4,5 @@ interface ScreenTabSelectionListener {
     /**
      * A single callback that reports the chosen ServiceItem.
      */
-    fun onItemSelected(item: ServiceItem)
+    fun onItemSelected(item: ServiceItem?)
 }

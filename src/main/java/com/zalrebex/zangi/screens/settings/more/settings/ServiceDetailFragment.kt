@@ -76,7 +76,7 @@ class ServiceDetailFragment : BaseZangiFragment() {
                     return null
                 }
 
-                override fun onFailure(): Any? {
+                override fun onError(): Any? {
                     return null
                 }
             })

@@ -9,6 +9,6 @@ import com.zalrebex.zangi.screens.ChangeNickNameFragment
  */
 object SettingsTargetClickListener : View.OnClickListener {
     override fun onClick(view: View) {
-        BaseZangiFragment.getNavigator().showScreen(ChangeNickNameFragment::class.java)
+        BaseZangiFragment.getNavigator().openScreen(ChangeNickNameFragment::class.java)
     }
 }

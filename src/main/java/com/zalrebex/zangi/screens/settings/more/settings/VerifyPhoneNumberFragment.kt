@@ -20,7 +20,7 @@ class VerifyPhoneNumberFragment : BaseZangiFragment(),
         // Needs an attached context. This fragment acts as the view's delegate and receives its
         // verify click.
         val fragment = ScreenVerifayPhoneNumberFr(context!!)
-        fragment.setDelegate(this)
+        fragment.delegate = this
         return fragment
     }
 

@@ -321,7 +321,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
                                 String successMessage = String.format(MainApplication.Companion.getMainContext()
                                         .getResources()
                                         .getString(R.string.settings_referral_success_alert_text), currentNetwork.getValue().getLabel());
-                                showToastIfNotNull(successMessage);
+                                showCustomToastText(getContext(), successMessage);
                                 showJoinedState();
                                 // Matches onCreateOptionsMenu, where Done is hidden while a
                                 // network is joined.
@@ -414,7 +414,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
      */
     private void leaveVirtualNetwork2(View view) {
         if (NotificationHelper.getInstance().getConnectivity().isConnected()) {
-            if (currentNetwork.getValue() == null || currentNetwork.getValue().getNetworkId() == null) {
+            if (currentNetwork.getValue() == null || currentNetwork.getValue().getNetworkId() == 0) {
                 return;
             }
 

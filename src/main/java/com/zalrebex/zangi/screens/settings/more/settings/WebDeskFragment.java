@@ -33,7 +33,7 @@ public class WebDeskFragment extends BaseZangiFragment {
     }
 
 
-    private void openCameraIfGranted(ArrayList<String> permissions, boolean result) {
+    private void openCameraIfGranted(ArrayList<android.util.Pair<String, Boolean>> permissions, boolean result) {
         if (result) {
             startActivity(new Intent(WebDeskFragment.this.getActivity(), CaptureCameraActivity.class));
         }
