@@ -75,10 +75,14 @@ def javac(files, extra_cp, out, sourcepath=None):
 
 def parse(text, ext):
     errs = {}
+    last = None
     for line in text.splitlines():
         m = ERR.match(line)
         if m and (line.startswith('e: ') or m.group(3)):
-            errs.setdefault(os.path.join(ROOT, m.group(1)), []).append('%s: %s' % (m.group(2), m.group(4)))
+            last = errs.setdefault(os.path.join(ROOT, m.group(1)), [])
+            last.append('%s: %s' % (m.group(2), m.group(4)))
+        elif last is not None and line.strip().startswith('symbol:') and '(' not in last[-1][-1:]:
+            last[-1] += ' (' + ' '.join(line.split()[1:]) + ')'
     return errs
 
 

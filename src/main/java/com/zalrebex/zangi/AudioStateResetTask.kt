@@ -5,8 +5,8 @@ package com.zalrebex.zangi
  */
 object AudioStateResetTask : Runnable {
     override fun run() {
-        // Mode is set to -1 before reset is called.
-        NotificationHelper.getInstance().audioState.mode = -1
+        // Mode -1 keeps the current audio mode; it is set before reset is called.
+        NotificationHelper.getInstance().audioState.setAudioMode(-1)
         NotificationHelper.getInstance().audioState.reset()
     }
 

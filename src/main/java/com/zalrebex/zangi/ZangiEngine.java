@@ -2,9 +2,11 @@ package com.zalrebex.zangi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
 
 import com.zalrebex.zangi.core.api.AccountApi;
+import com.zalrebex.zangi.core.api.ConnectionListener;
 import com.zalrebex.zangi.core.interfaces.AvatarProvider;
 import com.zalrebex.zangi.core.api.MessageService;
 import com.zalrebex.zangi.core.api.MuteService;
@@ -13,6 +15,7 @@ import com.zalrebex.zangi.core.api.SettingsStore;
 import com.zalrebex.zangi.core.api.Startable;
 import com.zalrebex.zangi.core.api.StickerService;
 import com.zalrebex.zangi.core.services.impl.AudioRouter;
+import com.zalrebex.zangi.core.services.impl.BackgroundDownloader;
 import com.zalrebex.zangi.core.services.impl.BlockNumberService;
 import com.zalrebex.zangi.core.services.impl.ChatDatabase;
 import com.zalrebex.zangi.core.services.impl.HttpRegistrationServiceImpl;
@@ -25,7 +28,11 @@ import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.services.impl.SoundServiceImpl;
 import com.zalrebex.zangi.core.services.impl.StickerManager;
 import com.zalrebex.zangi.core.services.impl.ZangiNetworkService;
+import com.zalrebex.zangi.core.utils.PrefKeys;
 import com.zalrebex.zangi.managers2.ScreenNavigator;
+import com.zalrebex.zangi.screens.utils.ImageLoader;
+import com.zalrebex.zangi.screens.utils.ImageMemoryCache;
+import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +54,8 @@ public abstract class ZangiEngine implements Startable {
     private Activity currentActivity;
     private MessageService messagingService;
     private final CallService callService = new CallService();
+    private BackgroundDownloader backgroundService;
+    private volatile boolean emojiInput;
     private final List<AvatarProvider> avatarProviders = new CopyOnWriteArrayList<>();
 
     /** The engine's one instance is the NotificationHelper, built on first use. */
@@ -80,6 +89,30 @@ public abstract class ZangiEngine implements Startable {
     /** Registers what loads contact avatars (the avatar view's helper). */
     public void addAvatarProvider(AvatarProvider provider) {
         avatarProviders.add(provider);
+    }
+
+    /** The first registered avatar provider, or null before the avatar view registers one. */
+    public AvatarProvider getAvatarLoader() {
+        return avatarProviders.isEmpty() ? null : avatarProviders.get(0);
+    }
+
+    public ImageMemoryCache getImageCache() {
+        return ImageLoader.getImageCache();
+    }
+
+    /** The engine also answers for the push registration. */
+    public ZangiEngine getPushService() {
+        return this;
+    }
+
+    /** The push token this device registered with, or null before registration. */
+    public String getDeviceToken() {
+        return getConfigurationService().getString(PrefKeys.pushToken, null);
+    }
+
+    /** Progress dialogs are not shown while the app is in the background. */
+    public boolean shouldSuppressDialogs() {
+        return isAppInBackground();
     }
 
     public AssetManager getAssetManager() {
@@ -242,6 +275,7 @@ public abstract class ZangiEngine implements Startable {
     public ChatDatabase getEngineCore() { return getChatDatabase(); }
     public ChatDatabase getCommunicator() { return getChatDatabase(); }
     public ChatDatabase zangiMessageModel() { return getChatDatabase(); }
+    public ChatDatabase getDb() { return getChatDatabase(); }
 
     // Settings
 
@@ -259,6 +293,7 @@ public abstract class ZangiEngine implements Startable {
     public SettingsStore getZangiMainPreference() { return getConfigurationService(); }
     public SettingsStore getSharedPreferenceService() { return getConfigurationService(); }
     public SettingsStore getMakeTableService() { return getConfigurationService(); }
+    public SettingsStore getScreenInfo() { return getConfigurationService(); }
 
     // Profiles
 
@@ -328,9 +363,35 @@ public abstract class ZangiEngine implements Startable {
     public AudioRouter getAudioService() { return getAudioController(); }
     public AudioRouter getZangiMediaRoutingService() { return getAudioController(); }
     public AudioRouter getCoreService() { return getAudioController(); }
+    public AudioRouter getSoundPlayer() { return getAudioController(); }
+    public AudioRouter getAudioState() { return getAudioController(); }
 
     public CallService getCallService() {
         return callService;
+    }
+
+    /** Stops the service that keeps the call notification in the foreground. */
+    public void stopForegroundNotification() {
+        getAppContext().stopService(new Intent(getAppContext(), ForegroundService.class));
+    }
+
+    /** Downloads the chat backgrounds and their versions. */
+    public synchronized ConnectionListener getZangiBackgroundService() {
+        if (backgroundService == null) {
+            backgroundService = new BackgroundDownloader();
+        }
+        return backgroundService;
+    }
+
+    public ConnectionListener getConnectionListener() { return getZangiBackgroundService(); }
+
+    /** While an emoji is being put into the message field, a deletion keeps the whole smile. */
+    public boolean isSmileDeletionBlocked() {
+        return emojiInput;
+    }
+
+    public void setEmojiInputFlag(boolean emojiInput) {
+        this.emojiInput = emojiInput;
     }
 
     public SoundServiceImpl getSoundService() {

@@ -280,11 +280,11 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
         when (args.type) {
             InviteEventType.REMOTE_HOLD -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_HOLD Session iD = " + session.sessionId)
-                // The hold sound is played and stopped only when the local session is not already
+                // The hold loop sound starts only when the local session is not already
                 // on hold.
                 if (!session.isOnHold()) {
                     ZangiEngine.getInstance().audioController.playHoldSound(R.raw.hold)
-                    ZangiEngine.getInstance().audioController.stopHoldSound()
+                    ZangiEngine.getInstance().audioController.enableHoldState()
                 }
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.REMOTE_HOLD, session.contactName, args.recipient, session.createSessionUI()))
             }
@@ -303,10 +303,10 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
 
             InviteEventType.LOCAL_RESUME_OK -> {
                 Logger.info(logTag, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_RESUME_OK Session iD = " + session.sessionId)
-                // On local resume the hold sound is played and stopped only for group calls.
+                // On local resume the hold loop sound starts only for group calls.
                 if (session.isGroupCall()) {
                     ZangiEngine.getInstance().audioController.playHoldSound(R.raw.hold)
-                    ZangiEngine.getInstance().audioController.stopHoldSound()
+                    ZangiEngine.getInstance().audioController.enableHoldState()
                 }
                 broadcastUiEvent(ZangiUIEventArgs(args.text, CallUiEventType.LOCAL_RESUME_OK, session.contactName, args.recipient, session.createSessionUI()))
             }

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
+import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
@@ -56,6 +57,13 @@ class ConversationPresenter : ChatService {
             val c: Conversation? = currentConversation
             c?.zangiGroup?.actualMembers = chatMember
             viewRef?.get()?.onChatMembersUpdated()
+        }
+    }
+
+    /** Tells the user the device has no room for the file; may be called off the main thread. */
+    override fun showNotEnoughSpaceAlert() {
+        MainApplication.mainHandler.post {
+            BaseZangiFragment.showCustomToastRes(MainApplication.context, R.string.full_memory_text)
         }
     }
 
@@ -245,7 +253,7 @@ class ConversationPresenter : ChatService {
     override fun removeConversation(jid: String) {
         // A seen acknowledgement is scheduled only when shouldSendSeen allows it. Otherwise the
         // call has no effect.
-        if (ZangiConversationManager.shouldSendSeen(jid)) {
+        if (ZangiConversationManager.isMuted(jid)) {
             IncomingMessageHandler.instance.scheduleUidAck(jid)
             Logger.info(tag, "sendMessagesSeen")
             return

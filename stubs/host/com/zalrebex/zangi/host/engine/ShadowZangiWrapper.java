@@ -312,6 +312,26 @@ public class ShadowZangiWrapper {
         EngineStandIn.conference(SignalingEventType.call_event_result_conf_cancel, id);
     }
 
+    /** The app starts its group's call: "room/callId"; the room's other members are told. */
+    @Implementation
+    protected static int sendCreateConference(String callId, boolean isGroupCall) {
+        int slash = callId == null ? -1 : callId.indexOf('/');
+        if (slash < 0) {
+            return -1;
+        }
+        Map<String, Object> command = new HashMap<>();
+        command.put("roomName", callId.substring(0, slash));
+        command.put("callId", callId.substring(slash + 1));
+        command.put("isGroupCall", isGroupCall);
+        EngineStandIn.conference(null, new com.google.gson.Gson().toJson(command));
+        return 0;
+    }
+
+    @Implementation
+    protected static void sendAddConfMember(String id) {
+        EngineStandIn.conference(null, id);
+    }
+
     @Implementation
     protected static void sendConfCallExistenceInGroup(String id) {
         EngineStandIn.conference(SignalingEventType.call_event_conf_call_existing_ack, id);

@@ -90,4 +90,15 @@ public interface AccountApi {
     boolean start();
 
     boolean stop();
+
+    /** Keeps the state of the engine's last registration event. */
+    void applyRegistrationEvent(com.zalrebex.zangi.core.events.RegistrationEventArgs args);
+
+    boolean isRegistered();
+
+    void register();
+
+    void reloadContacts();
+
+    com.zalrebex.zangi.core.model.contact.Profile getCurrentAccount();
 }

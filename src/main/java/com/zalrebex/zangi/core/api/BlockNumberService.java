@@ -13,6 +13,10 @@ public interface BlockNumberService extends Startable {
 
      ZangiBlockNumber getBlockedNumber(String number);
 
+    default ZangiBlockNumber findBlockedContact(String number) {
+        return getBlockedNumber(number);
+    }
+
      List<ZangiBlockNumber> getBlockedNumbers();
 
      void unblockNumbers(List<String> jids, final String filePath);

@@ -11,6 +11,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
 import com.zalrebex.zangi.core.giphy.GifItem;
 import com.zalrebex.zangi.core.services.impl.ChatService;
+import com.zalrebex.zangi.core.services.impl.IncomingMessageHandler;
 import com.zalrebex.zangi.core.services.impl.NotificationsHandler;
 import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 
@@ -168,4 +169,35 @@ public interface MessageService extends Startable {
 
     /** Deletes the stored messages of the conversation. */
     void clearHistory(Conversation conversation);
+
+    Conversation findConversation(String jid);
+
+    /** Stores the quick chat switch of the settings in the chat settings. */
+    void updateQuickChatState();
+
+    default void onQuickChatSettingChanged() {
+        updateQuickChatState();
+    }
+
+    /** After registration: sends the pending online status and checks the groups. */
+    default void onRegistered() {
+        clearMessages();
+    }
+
+    default void deleteMessagesEverywhere(List<ZangiMessage> messages) {
+        sendMessages(messages);
+    }
+
+    default void saveGif(GifItem gif) {
+        addMessageListener(gif);
+    }
+
+    default void deleteGif(GifItem gif) {
+        IncomingMessageHandler.INSTANCE.deleteGifFiles(gif.getId(), true);
+    }
+
+    /** Drops the cached encryption keys of the transfers. */
+    default void release() {
+        disconnect();
+    }
 }

@@ -33,7 +33,19 @@ public interface ProfileManager extends Startable {
      */
     void saveProfile(String jid, String text, String otherJid, String vip_account);
 
-    void updateProfileData(String jid, String key, String value);
+    void setDisplayName(String key, String firstName, String lastName);
+
+    void updateProfileInfoAsync(String firstName, String lastName, String img, String key);
+
+    String getThumbnailPath(String key);
+
+    void downloadAvatar(String key);
+
+    void requestProfile(String key, boolean async);
+
+    void requestProfileSync(String key);
+
+    void saveProfileName(String key, String name);
 
     String getMyName();
 

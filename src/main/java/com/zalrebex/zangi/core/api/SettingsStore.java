@@ -63,6 +63,25 @@ public interface SettingsStore extends Startable {
     int getVersionCode();
     int getDensityDpi();
 
+    /** Screen height without the navigation bar. */
+    default int getVisibleScreenHeight() {
+        return getColorDepth();
+    }
+
+    /** The camera preview is sized to the screen until a preview is configured. */
+    default int getVideoWidth() {
+        return getScreenWidth();
+    }
+
+    default int getVideoHeight() {
+        return getColorDepth();
+    }
+
+    /** Longest side an image is scaled to: the real screen height, else the given size. */
+    default int getMaxImageSize(Integer defaultSize) {
+        return getDimension(defaultSize);
+    }
+
     /** True when the device ringer is silent, so notifications play no sound. */
     default boolean isSilentMode() {
         AudioManager audioManager = (AudioManager) MainApplication.Companion.getContext().getSystemService(Context.AUDIO_SERVICE);

@@ -76,6 +76,10 @@ public interface StickerService extends Startable {
 
     StickerBucket getStickerById(int stickerId);
 
+    default StickerBucket getBucket(int stickerId) {
+        return getStickerById(stickerId);
+    }
+
     void deleteSticker(StickerBucket sticker);
 
     boolean hasSticker(String path);

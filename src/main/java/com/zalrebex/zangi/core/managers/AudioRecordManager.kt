@@ -41,7 +41,7 @@ object AudioRecordManager {
         val engine = ZangiEngine.getInstance()
         engine.getSoundService().stopRingTone()
         engine.getSoundService().stopRingBackTone()
-        engine.getMediaPlayerService().stopPlaying()
+        engine.getAudioRecorder().stopPlayback()
         engine.getSoundService().stopBusyTone()
         engine.getSoundService().stopDtmfTone()
         CallSession.closeAllActiveSessions()

@@ -53,8 +53,8 @@ object ChannelRoomManager {
 
     /**
      * Marks the next info response as coming from a deep link, so responseGetChannelInfo skips the
-     * sensitive-content notice. A known channel only has its conversation removed from the chat
-     * list. An unknown one is looked up on the server by nickname with an empty roomName.
+     * sensitive-content notice. A known channel has its conversation opened at once.
+     * An unknown one is looked up on the server by nickname with an empty roomName.
      */
     fun joinChannelByDeepLinkCase(nickName: String) {
         val channel = ZangiEngine.getInstance().chatDatabase.getChannel(nickName)
@@ -62,7 +62,7 @@ object ChannelRoomManager {
         if (channel != null) {
             val conversation = ZangiEngine.getInstance().chatDatabase?.getConversation(channel.filedUid)
             MainApplication.getMainHandler().post{
-                ZangiEngine.getInstance().messagingService.chatListener.removeConversation(conversation)
+                ZangiConversationManager.openConversationScreen(conversation)
             }
         } else {
             val dictionary: HashMap<String, Any> = HashMap()
@@ -78,7 +78,7 @@ object ChannelRoomManager {
                 conversationName?.let {
                     val conversation = ZangiEngine.getInstance().chatDatabase?.getConversation(conversationName as String)
                     MainApplication.getMainHandler().post{
-                        ZangiEngine.getInstance().messagingService.chatListener.removeConversation(conversation)
+                        ZangiConversationManager.openConversationScreen(conversation)
                     }
                 }
             }

@@ -290,7 +290,7 @@ object ContactsManagerRequests {
             ImportContactsManager.onContactsFromServer(objMap)
         }
     }
-    fun sendSaveInternalContactRequest(saveArray: List<Map<String, Any?>>, completion: ((Any?, Error?) -> Unit)?) {
+    fun sendSaveInternalContactRequest(saveArray: List<HashMap<String, Any?>>, completion: ((Any?, Error?) -> Unit)?) {
         if (NetworkUtils.isOffline) {
             // Offline, completion receives (null, null) at once, so callers still get a callback.
             completion?.invoke(null, null)
@@ -306,7 +306,7 @@ object ContactsManagerRequests {
             saveInternalContactResponse(list)
         }
     }
-    fun deleteNumberFromServer(deleteArr: List<Map<String, Any?>>, completition: (Boolean) -> Unit) {
+    fun deleteNumberFromServer(deleteArr: List<HashMap<String, Any?>>, completition: (Boolean) -> Unit) {
         deleteInternalRequest = DeleteInternalContactRequest(deleteArr)
         deleteInternalRequest?.sendRequestAsync { obj: Any?, err: Error?, _: Any? ->
             val list = obj as? List<HashMap<String, Any?>>
@@ -318,7 +318,7 @@ object ContactsManagerRequests {
             deleteNumberResponse(list, completition)
         }
     }
-    fun deleteContactFromServer(deleteArr: List<Map<String, Any?>>, isOffline: Boolean = false, completition: (Boolean) -> Unit) {
+    fun deleteContactFromServer(deleteArr: List<HashMap<String, Any?>>, isOffline: Boolean = false, completition: (Boolean) -> Unit) {
         if (isOffline) {
             deleteContactResponse(deleteArr, completition)
         }

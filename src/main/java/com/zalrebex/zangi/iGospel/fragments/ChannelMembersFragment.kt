@@ -87,7 +87,7 @@ open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSw
     protected open fun loadMembers(){
         // Callbacks fill this list, not whatever the field holds when they arrive
         val memberList: MutableList<ChatMember> = ArrayList()
-        // Points the field at the same list the callbacks fill, so filterMembers and the
+        // Points the field at the same list the callbacks fill, so the search filter and the
         // empty-query reset see members as they arrive.
         members = memberList
         adapter = AdministratorsAdapter(context!!, memberList, false, RoomManager.conversation?.zangiGroup?.channel?.userStatus, screenType)

@@ -53,6 +53,13 @@ public abstract class ImageLoader {
         }
     }
 
+    /** A loader of contact avatars drawn at the given size, showing defaultImage until loaded. */
+    public static ImageLoader create(Context context, int size, int defaultImage) {
+        ImageLoader loader = new ContactAvatarLoader(context, defaultImage);
+        loader.targetSize = size;
+        return loader;
+    }
+
     protected ImageLoader(Context context, int defaultImage) {
         resources = context.getResources();
         this.targetSize = defaultImage;

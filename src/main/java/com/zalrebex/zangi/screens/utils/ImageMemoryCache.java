@@ -134,6 +134,10 @@ public class ImageMemoryCache {
         return null;
     }
 
+    public void removeFromCache(String key) {
+        removeBitmap(key);
+    }
+
     public void removeBitmap(String key) {
         if (memoryCache != null) {
             memoryCache.remove(key);

@@ -86,4 +86,8 @@ public class BluetoothController implements BluetoothControl {
             return false;
         }
     }
+
+    public boolean isConnected() { return isAvailable(); }
+
+    public boolean isHeadsetConnected() { return isAvailable(); }
 }

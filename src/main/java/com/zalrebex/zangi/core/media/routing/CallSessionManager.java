@@ -63,4 +63,9 @@ public class CallSessionManager implements CallSoundController {
     public boolean isConnected() {
         return connected;
     }
+
+    public boolean isPlugged() { return connected; }
+
+    /** Without a wired headset the call audio goes to the default speaker. */
+    public boolean isDefaultSpeaker() { return !connected; }
 }

@@ -376,6 +376,11 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
         return unread;
     }
 
+    /** Kotlin callers read and write this flag as the property "unread". */
+    public boolean getUnread() {
+        return unread;
+    }
+
     public void setUnread(boolean unread) {
         this.unread = unread;
     }

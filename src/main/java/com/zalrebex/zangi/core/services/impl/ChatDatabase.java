@@ -1066,6 +1066,10 @@ public class ChatDatabase {
         return getMessage(msgId);
     }
 
+    public ZangiMessage getMsgById(String msgId) {
+        return getMessage(msgId);
+    }
+
     public void markAsSeen(ZangiMessage message) {
         message.setUnread(false);
         message.setSeen(true);

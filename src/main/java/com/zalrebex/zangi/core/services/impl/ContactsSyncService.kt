@@ -117,7 +117,7 @@ object ContactsSyncService {
      * running flag is checked before every element, so stopManager can end the loop partway and
      * leave the earlier elements applied.
      */
-    fun syncServerContacts(serverContacts: List<Map<String, Any?>>?) {
+    fun syncServerContacts(serverContacts: List<HashMap<String, Any?>>?) {
         serverContacts?.let {
             synchronized(lock) {
                 var modified = false

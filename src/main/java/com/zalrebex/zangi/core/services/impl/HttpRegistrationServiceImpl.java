@@ -4,7 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.api.AccountApi;
+import com.zalrebex.zangi.core.events.RegistrationEventArgs;
+import com.zalrebex.zangi.core.events.RegistrationState;
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier;
 import com.zalrebex.zangi.core.endpoints.ApiEndpoint;
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -871,5 +876,33 @@ public class HttpRegistrationServiceImpl implements AccountApi {
                 }
             }
         });
+    }
+
+    private volatile RegistrationState registrationState;
+
+    @Override
+    public void applyRegistrationEvent(RegistrationEventArgs args) {
+        registrationState = args.getState();
+    }
+
+    @Override
+    public boolean isRegistered() {
+        return registrationState == RegistrationState.REGISTRATION_OK;
+    }
+
+    @Override
+    public void register() {
+        RegistrationService.INSTANCE.register();
+    }
+
+    /** Sends the address book to the server again once registered. */
+    @Override
+    public void reloadContacts() {
+        ContactChangeNotifier.INSTANCE.syncContacts();
+    }
+
+    @Override
+    public Profile getCurrentAccount() {
+        return ZangiEngine.getInstance().getProfileService().getCurrentProfile();
     }
 }

@@ -74,6 +74,7 @@ import com.zalrebex.zangi.core.pending.PendingMessageType;
 import com.zalrebex.zangi.core.pending.PendingType;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.core.utils.PreferenceUtils;
 import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.FileUtils;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -3217,6 +3218,30 @@ public class MessagingService extends ZangiBaseService implements MessageService
         }
         return true;
     }
+    /**
+     * A file message for the file at filePath, to be stored and sent by swapMessages; null when
+     * the file is missing. The file's name is kept as the message info.
+     */
+    public static ZangiMessage createFileMessage(String filePath, String fileName, String to, boolean isGroup, String caption) {
+        if (filePath == null || !new java.io.File(filePath).exists()) {
+            return null;
+        }
+        ZangiMessage message = new ZangiMessage();
+        message.setTo(to);
+        message.setChat(to);
+        message.setFrom(AppUtils.getIdentityUsername());
+        message.setIncoming(false);
+        message.setGroup(isGroup);
+        message.setMsg(caption);
+        message.setMsgInfo(fileName);
+        message.setFilePath(filePath);
+        message.setMessageType(MessageType.file);
+        long msgTime = System.currentTimeMillis();
+        message.setTime(msgTime);
+        message.setMsgId("msgId" + msgTime);
+        return message;
+    }
+
     @Override
     public ZangiMessage createFileMessage(String conversationJid, boolean forceSend, String message, ZangiMessage repr) {
         if (presenter == null) {
@@ -3516,6 +3541,14 @@ public class MessagingService extends ZangiBaseService implements MessageService
             return false;
         }
         return messageListener.isMuted(message != null ? message.getChat() : " ");
+    }
+    @Override
+    public Conversation findConversation(String jid) {
+        return getStorageService().getConversation(jid);
+    }
+    @Override
+    public void updateQuickChatState() {
+        getStorageService().setBooleanSetting(AppConstants.quickChatEnableKey, PreferenceUtils.getBoolean(AppConstants.quickChatEnableKey, false));
     }
     @Override
     public void onRegistrationEvent(RegistrationEventArgs ev) {

@@ -1152,6 +1152,40 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
             skipUpload = visible;
     }
 
+    /** Path of the full-size image, the fallback when avatar.png does not decode. */
+    @Override
+    public String getThumbnailPath(String key) {
+        return getDisplayName(key);
+    }
+
+    @Override
+    public void downloadAvatar(String key) {
+        loadAvatar(key);
+    }
+
+    @Override
+    public void requestProfile(String key, boolean async) {
+        if (async) {
+            selectProfile(key);
+        } else {
+            requestProfileSync(key);
+        }
+    }
+
+    @Override
+    public void requestProfileSync(String key) {
+        refreshProfileFromServer(key);
+    }
+
+    /** Stores a contact's name as its profile until the server's profile arrives. */
+    @Override
+    public void saveProfileName(String key, String name) {
+        Profile profile = new Profile(key);
+        profile.setFirstName(name);
+        saveContact(profile, key);
+        updateContactProfile(profile, key);
+    }
+
     @Override
     public Profile findProfile(String key) {
         return getStorageService().getProfile(key);

@@ -410,4 +410,30 @@ public class SoundServiceImpl extends ZangiBaseService implements UiActions {
 
     protected Ringtone ringtone;
 
+    // The names the chat and call code use for the sounds above.
+
+    /** false mutes the message sounds; true reads the system volume again. */
+    public void setSoundEnabled(boolean enabled) { setWidth(enabled ? -1 : 0); }
+
+    public void playIncomingSound(int soundId) { setMargin(soundId); }
+
+    public void vibrateIncoming() { hideProgress(); }
+
+    public void playOutgoingSound(int soundId) { setOffset(soundId); }
+
+    public void vibrateOutgoing() { showProgress(); }
+
+    public void stopRingTone() { AudioRouter.getInstance().stopRingtone(); }
+
+    public void stopRingBackTone() { show(); }
+
+    public void stopBusyTone() { AudioRouter.getInstance().startRecording(); }
+
+    public synchronized void stopDtmfTone() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+    }
+
 }

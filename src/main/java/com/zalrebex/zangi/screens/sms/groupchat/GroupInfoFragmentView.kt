@@ -1755,8 +1755,10 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
             val ft = getActivity()?.supportFragmentManager?.beginTransaction()
             ft?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
             if (ft != null) {
-                ft.addToBackStack(GroupEditFragment().tag)
-                ft.add(R.id.main_layout_general, GroupEditFragment())
+                val editFragment = GroupEditFragment()
+                editFragment.setConversation3(RoomManager.conversation)
+                ft.addToBackStack(editFragment.tag)
+                ft.add(R.id.main_layout_general, editFragment)
                 ft.commit()
             }
             getActivity()?.supportFragmentManager?.executePendingTransactions()
