@@ -14,6 +14,7 @@ import com.zalrebex.zangi.core.api.ProfileManager;
 import com.zalrebex.zangi.core.api.SettingsStore;
 import com.zalrebex.zangi.core.api.Startable;
 import com.zalrebex.zangi.core.api.StickerService;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.services.impl.AudioRouter;
 import com.zalrebex.zangi.core.services.impl.BackgroundDownloader;
 import com.zalrebex.zangi.core.services.impl.BlockNumberService;
@@ -28,8 +29,10 @@ import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.services.impl.SoundServiceImpl;
 import com.zalrebex.zangi.core.services.impl.StickerManager;
 import com.zalrebex.zangi.core.services.impl.ZangiNetworkService;
+import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PrefKeys;
 import com.zalrebex.zangi.managers2.ScreenNavigator;
+import com.zalrebex.zangi.screens.ZangiConversationManager;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.zalrebex.zangi.screens.utils.ImageMemoryCache;
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
@@ -170,6 +173,11 @@ public abstract class ZangiEngine implements Startable {
         started = false;
     }
 
+    /** Tells the screens that wait for it that the registration succeeded. */
+    public void onRegistrationSuccess() {
+        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.REGISTRATION_SUCCESS, null);
+    }
+
     /** Registers with the server once the messaging service has started (SEND_LOGIN_ACTION). */
     public void sendLogin() {
         RegistrationService.INSTANCE.register();
@@ -228,6 +236,11 @@ public abstract class ZangiEngine implements Startable {
 
     public Context getMainContext() {
         return getAppContext();
+    }
+
+    /** The conversation the next chat screen opens with; null clears it, as at sign-out. */
+    public void setCurrentChat(Conversation conversation) {
+        ZangiConversationManager.INSTANCE.setSelectedConversation(conversation);
     }
 
     public Activity getCurrentActivity() {

@@ -253,8 +253,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     messages.set(i, newMsg);
                     try {
                         if (this.screen != null) {
-                            int firstViewIdex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
-                            curView = this.screen.recyclerView.getChildAt(i - firstViewIdex);
+                            int firstViewIdex = this.screen.getLinearLayoutManager().findFirstVisibleItemPosition();
+                            curView = this.screen.getRecyclerView().getChildAt(i - firstViewIdex);
                         }
                         if (curView != null && isIncoming)
                             notifyDataSetChanged();
@@ -1413,7 +1413,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void scrollToPosition(int position, View v) {
-        this.screen.recyclerView.scrollToPosition(position);
+        this.screen.getRecyclerView().scrollToPosition(position);
     }
 
     private void selectSingleMessage() {
@@ -1530,7 +1530,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (cmsg.isChannel() && messages.size() > 2) {
                 if (insertedIndex < messages.size() -2) {
                     notifyItemInserted(insertedIndex);
-                    screen.recyclerView.scrollToPosition(0);
+                    screen.getRecyclerView().scrollToPosition(0);
                     return;
                 }
 
@@ -1546,8 +1546,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int last = 0;
         int firstViewIndex = 0;
         if (this.screen != null) {
-            last = this.screen.linearLayoutManager.findLastVisibleItemPosition();
-            firstViewIndex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
+            last = this.screen.getLinearLayoutManager().findLastVisibleItemPosition();
+            firstViewIndex = this.screen.getLinearLayoutManager().findFirstVisibleItemPosition();
         }
 
         if ((firstViewIndex == 0 || firstViewIndex == -1) && this.conversationListener != null && ZangiConversationManager.INSTANCE.getCurrentConversation() != null) {
@@ -1635,11 +1635,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void scrollToNewMessage(ZangiMessage cmsg) {
         if (cmsg == null || cmsg.isIncoming()) {
-            if (screen.linearLayoutManager.findLastVisibleItemPosition() == getItemCount() - 2) {
-                screen.recyclerView.scrollToPosition(getItemCount() - 1);
+            if (screen.getLinearLayoutManager().findLastVisibleItemPosition() == getItemCount() - 2) {
+                screen.getRecyclerView().scrollToPosition(getItemCount() - 1);
             }
         } else {
-            screen.recyclerView.scrollToPosition(getItemCount() - 1);
+            screen.getRecyclerView().scrollToPosition(getItemCount() - 1);
         }
     }
 
@@ -1678,7 +1678,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             synchronized (messages) {
                 pendingMessages.clear();
                 if (screen != null) {
-                    screen.recyclerView.smoothScrollToPosition(messages.size());
+                    screen.getRecyclerView().smoothScrollToPosition(messages.size());
                 }
                 v.setVisibility(View.GONE);
             }
@@ -1730,13 +1730,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         View curView = null;
         if (this.screen != null) {
-            int firstViewIdex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
-            curView = this.screen.recyclerView.getChildAt(index - firstViewIdex);
+            int firstViewIdex = this.screen.getLinearLayoutManager().findFirstVisibleItemPosition();
+            curView = this.screen.getRecyclerView().getChildAt(index - firstViewIdex);
         }
         if (curView != null) {
             curView.setVisibility(View.GONE);
             if (this.screen != null) {
-                this.screen.recyclerView.removeViewInLayout(curView);
+                this.screen.getRecyclerView().removeViewInLayout(curView);
             }
         }
 
@@ -1767,7 +1767,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if (this.screen != null) {
-            int last = this.screen.linearLayoutManager.findLastVisibleItemPosition();
+            int last = this.screen.getLinearLayoutManager().findLastVisibleItemPosition();
             final int msg_index = messages.indexOf(unreadMarker);
             if (msg_index == last) {
                 removeUnreadMarker();
@@ -1975,8 +1975,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 if (cmsg == null) return;
                 Logger.info(LOG_TAG, "video CONVERT   msgId = " + msgId + "  State = " + state.toString() + "  Progress = " + String.valueOf(progress));
-                int firstViewIndex = this.screen.linearLayoutManager.findFirstVisibleItemPosition();
-                View curView = this.screen.recyclerView.getChildAt(i - firstViewIndex);
+                int firstViewIndex = this.screen.getLinearLayoutManager().findFirstVisibleItemPosition();
+                View curView = this.screen.getRecyclerView().getChildAt(i - firstViewIndex);
                 if (curView != null) {
                     try {
                         VideoItem videoItem = ((ConversationItemView) curView).getVideoItem();

@@ -116,6 +116,15 @@ object ContactsManagerHelper {
         currentId = id
     }
 
+    /** Whether the chosen contact was opened from the recent calls list. */
+    private var openedFromRecent = false
+
+    fun setFromRecent(value: Boolean) {
+        openedFromRecent = value
+    }
+
+    fun isFromRecent(): Boolean = openedFromRecent
+
     fun getAvatar(): Bitmap? { return avatar }
 
     /**

@@ -173,6 +173,11 @@ object InvitationSender {
         inviteContacts(nums, mails, show, controller, animation, onDone, onCallback)
     }
 
+    /** The contact list's invite action: the selected numbers and emails, as inviteContacts. */
+    fun sendInvites(numbers: List<String>?, emails: List<String>?, show: Boolean, controller: BaseZangiFragment?, animation: AnimationControl?) {
+        inviteContacts(numbers, emails, show, controller, animation)
+    }
+
     fun inviteContacts(numbers: List<String>?, emails: List<String>?, show: Boolean, controller: BaseZangiFragment?, animation: AnimationControl?, onDone: ((Boolean) -> Unit)? = null, onCallback: ((Boolean) -> Unit)? = null) {
         // Only the latest onCallback is kept. It fires only on the failure paths below, once, and
         // is then cleared. On success, onDone is what gets passed on.

@@ -55,7 +55,7 @@ class ConversationPresenter : ChatService {
         // its group is null, nothing is stored, but the view is still told to refresh.
         if (ZangiConversationManager.getCurrentJid() == jid) {
             val c: Conversation? = currentConversation
-            c?.zangiGroup?.actualMembers = chatMember
+            c?.zangiGroup?.allMembers = chatMember
             viewRef?.get()?.onChatMembersUpdated()
         }
     }
@@ -136,7 +136,7 @@ class ConversationPresenter : ChatService {
                 viewRef?.get()?.onMessageDelivered(msg)
             }
             if (ZangiEngine.getInstance().zangiMediaRoutingService.isPlaying)
-                ZangiConversationManager.setSearchActive(true)
+                ZangiConversationManager.isSearchActive = true
         } ?: return
     }
 
@@ -160,7 +160,7 @@ class ConversationPresenter : ChatService {
         if (ZangiConversationManager.getCurrentConversation()?.conversationJid == message.chat)
             viewRef?.get()?.onMessageRead(message)
         if (ZangiEngine.getInstance().zangiMediaRoutingService.isPlaying)
-            ZangiConversationManager.setSearchActive(true)
+            ZangiConversationManager.isSearchActive = true
     }
 
     override fun onPresenceChanged(check: Boolean, jid: String?, status: Int) {

@@ -153,6 +153,9 @@ object ZangiConversationManager : NotificationsHandler {
 		return conversationScreenRef?.get()?.conversation2
 	}
 	
+	/** True when the open chat is the one with this jid. */
+	fun isChatOpenFor(jid: String?): Boolean = jid != null && getCurrentJid() == jid
+
 	fun getCurrentJid(): String? {
 		return getCurrentConversation()?.conversationJid
 	}

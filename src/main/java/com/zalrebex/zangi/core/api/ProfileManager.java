@@ -47,6 +47,9 @@ public interface ProfileManager extends Startable {
 
     void saveProfileName(String key, String name);
 
+    /** Stored contacts whose name or number contains the text, at most limit of them. */
+    java.util.List<com.zalrebex.zangi.core.model.contact.Contact> findContacts(String text, int limit);
+
     String getMyName();
 
     void loadAvatar(String avatar);

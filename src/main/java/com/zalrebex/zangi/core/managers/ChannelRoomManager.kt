@@ -16,6 +16,7 @@ import com.zalrebex.zangi.core.pending.PendingMessage
 import com.zalrebex.zangi.core.pending.PendingMessageType
 import com.zalrebex.zangi.core.pending.PendingType
 import com.zalrebex.zangi.core.services.impl.IncomingMessageHandler
+import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId
@@ -815,7 +816,7 @@ object ChannelRoomManager {
                 for ((key, value) in room.viewCountMap!!) {
                     ZangiEngine.getInstance().chatDatabase.updateUnreadCount(key, value)
                 }
-                conversation.viewCountMap = room.viewCountMap
+                conversation.viewCountMap = HashMap(room.viewCountMap!!)
             }
         }
 

@@ -41,7 +41,7 @@ object ContactsManagerRequests {
 
     /*--------------------------> Reaposponse <-------------------------*/
     internal fun deleteNumberResponse(list: List<HashMap<String, Any?>>, completition: (Boolean) -> Unit) {
-        for (map: HashMap<String, Any?> in list) {
+        for (map: Map<String, Any?> in list) {
             val identifire = map["identifier"] as? String
             val number = map["number"] as? String
             if (identifire != null && number != null) {
@@ -65,8 +65,8 @@ object ContactsManagerRequests {
         // Completion always reports true, even when no entry matched a stored contact and number.
         completition(true)
     }
-    internal fun deleteContactResponse(list: List<HashMap<String, Any?>>, completition: (Boolean) -> Unit) {
-        for (map: HashMap<String, Any?> in list) {
+    internal fun deleteContactResponse(list: List<Map<String, Any?>>, completition: (Boolean) -> Unit) {
+        for (map: Map<String, Any?> in list) {
             val identifire = map["identifier"] as? String
             if (identifire != null) {
                 val contact = ZangiEngine.getInstance().chatDatabase.findContact(identifire)
@@ -106,7 +106,7 @@ object ContactsManagerRequests {
     }
     internal fun saveInternalContactResponse(list: List<HashMap<String, Any?>>?) {
         if (list == null) return
-        for (map: HashMap<String, Any?> in list) {
+        for (map: Map<String, Any?> in list) {
             val number = map["number"] as? String
             val status = map["status"] as? String
             val email = map["email"] as? String
@@ -290,7 +290,7 @@ object ContactsManagerRequests {
             ImportContactsManager.onContactsFromServer(objMap)
         }
     }
-    fun sendSaveInternalContactRequest(saveArray: List<HashMap<String, Any?>>, completion: ((Any?, Error?) -> Unit)?) {
+    fun sendSaveInternalContactRequest(saveArray: List<Map<String, Any?>>, completion: ((Any?, Error?) -> Unit)?) {
         if (NetworkUtils.isOffline) {
             // Offline, completion receives (null, null) at once, so callers still get a callback.
             completion?.invoke(null, null)
@@ -306,7 +306,7 @@ object ContactsManagerRequests {
             saveInternalContactResponse(list)
         }
     }
-    fun deleteNumberFromServer(deleteArr: List<HashMap<String, Any?>>, completition: (Boolean) -> Unit) {
+    fun deleteNumberFromServer(deleteArr: List<Map<String, Any?>>, completition: (Boolean) -> Unit) {
         deleteInternalRequest = DeleteInternalContactRequest(deleteArr)
         deleteInternalRequest?.sendRequestAsync { obj: Any?, err: Error?, _: Any? ->
             val list = obj as? List<HashMap<String, Any?>>
@@ -318,7 +318,7 @@ object ContactsManagerRequests {
             deleteNumberResponse(list, completition)
         }
     }
-    fun deleteContactFromServer(deleteArr: List<HashMap<String, Any?>>, isOffline: Boolean = false, completition: (Boolean) -> Unit) {
+    fun deleteContactFromServer(deleteArr: List<Map<String, Any?>>, isOffline: Boolean = false, completition: (Boolean) -> Unit) {
         if (isOffline) {
             deleteContactResponse(deleteArr, completition)
         }

@@ -186,7 +186,7 @@ object ContactsManagerSync {
      * empty list. Returns whether one was sent.
      */
     fun sendInternalNumberInformationToServer(contact: Contact, internalNumbers: List<String>,
-                                              ignoreNumber: String?, callback: ((Any, Error) -> Unit)? = null): Boolean {
+                                              ignoreNumber: String?, callback: ((Any?, Error?) -> Unit)? = null): Boolean {
         var isSend = false
         val numberList = ContactsManagerSync.getInternalContactSyncDict(contact, ignoreNumber)
         for (number in internalNumbers) {

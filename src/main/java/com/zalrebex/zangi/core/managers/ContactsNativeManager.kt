@@ -349,7 +349,7 @@ object ContactsNativeManager {
                 contactBean.lastName = lastName ?: ""
 
                 contactBean.isInternal = true
-                contactBean.isSendToSyncWithServer = true
+                contactBean.sendToSyncWithServer = true
 
                 // An empty identifier leaves the bean's identifier at its default.
                 if (identifire != "") {
@@ -479,7 +479,7 @@ object ContactsNativeManager {
 
                 if (!AppConstants.isFlagX) {
                     contactBean.isInternal = true
-                    contactBean.isSendToSyncWithServer = true
+                    contactBean.sendToSyncWithServer = true
                 }
                 if (identifire != "") {
                     contactBean.identifier = identifire

@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper
  * The whole list is serialized to one JSON string and sent by POST as the URL parameters. A null
  * serialization becomes the empty string.
  */
-class DeleteInternalContactRequest(deleteArr: List<HashMap<String, Any?>>) : RequestService() {
+class DeleteInternalContactRequest(deleteArr: List<Map<String, Any?>>) : RequestService() {
 
     init {
         val href = ZangiWrapper.getUrlByType(ApiEndpoint.DELETE_INTERNAL_CONTACT.ordinal)

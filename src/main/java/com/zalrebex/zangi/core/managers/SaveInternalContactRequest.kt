@@ -12,7 +12,7 @@ import java.util.HashMap
  * Saves on the server the numbers the user talks with that are not in the address book. The
  * whole list goes by POST as one JSON string; the body lists the saved entries.
  */
-class SaveInternalContactRequest(saveArr: List<HashMap<String, Any?>>) : RequestService() {
+class SaveInternalContactRequest(saveArr: List<Map<String, Any?>>) : RequestService() {
 
     init {
         setupRequestService(ZangiWrapper.getUrlByType(ApiEndpoint.SAVE_USER_CONVERSATION_NUMBERS.ordinal))

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.items.conversationAdapterItems
 
 import android.content.Context
 import android.util.TypedValue
+import com.zalrebex.zangi.utils.SimpleTextView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -174,6 +175,11 @@ abstract class BaseMediaView(context: Context) : BaseItem(context) {
         fun applyTimeTextStyle(textView: TextView, isIncoming: Boolean) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             textView.setTextColor(ContextCompat.getColor(textView.context, if (isIncoming) R.color.incommoing_message_time_color else R.color.out_going_message_time_color))
+        }
+
+        fun applyTimeTextStyle(textView: SimpleTextView, isIncoming: Boolean) {
+            textView.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, textView.resources.displayMetrics).toInt()
+            textView.textColor = ContextCompat.getColor(textView.context, if (isIncoming) R.color.incommoing_message_time_color else R.color.out_going_message_time_color)
         }
     }
 }

@@ -74,7 +74,7 @@ class CallOutDialog(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setTitle(activity.getString(R.string.rates_title))
         setMessage(activity.getString(R.string.reates_contacts_page))
-        val clickText = activity.getString(R.string.cancel).toUpperCase()
+        val clickText = activity.getString(R.string.cancel).uppercase(Locale.getDefault())
         // Clicking an AlertDialog button dismisses the dialog by itself, so the listener can do
         // nothing.
         setButton(DialogInterface.BUTTON_NEGATIVE, clickText, DismissListener)

@@ -965,7 +965,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
                     // The server request is sent even when no stored conversation was found. The
                     // response is handled on the main thread by sendCreateChannelResult.
-                    ChannelRoomManager.INSTANCE.sendCreateChannelOnServer(conversation, members, getServiceHandler().getStringValue(AppConstants.CHANNEL_CREATE_KEY, ""), map -> {
+                    ChannelRoomManager.INSTANCE.sendCreateChannelOnServer(conversation, members, getServiceHandler().getString(AppConstants.CHANNEL_CREATE_KEY, ""), map -> {
                         sendCreateChannelResult(conversation, map);
                         return null;
                     });

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.contacts
 
+import com.zalrebex.zangi.core.utils.Logger
 import android.annotation.SuppressLint
 import android.app.SearchManager
 import android.content.Context
@@ -1052,5 +1053,10 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
         // Brings back the toolbar that is hidden when the info screen is opened.
         toolbar?.let { ViewUtils.showToolbar(it) }
         super.onResume()
+    }
+
+    /** Between unblocking and blocking: the numbers about to be blocked are logged. */
+    private fun onBlockNumbers(numbers: List<String>) {
+        Logger.info(TAG, "blocking ${numbers.size} numbers")
     }
 }

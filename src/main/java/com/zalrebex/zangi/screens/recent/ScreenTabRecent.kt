@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.recent
 
+import java.util.Locale
 import android.app.Activity
 import android.app.SearchManager
 import android.content.BroadcastReceiver
@@ -248,14 +249,14 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
         val builder: AlertDialog.Builder = AlertDialogHelper.createAlertBuilder(activity)
         builder.setTitle(R.string.delete_all)
         builder.setMessage(R.string.clear_history)
-        builder.setPositiveButton(activity?.getString(R.string.delete)?.toUpperCase()) { _, _ ->
+        builder.setPositiveButton(activity?.getString(R.string.delete)?.uppercase(Locale.getDefault())) { _, _ ->
             BaseZangiFragment.getRecentService().clearRecents()
             reloadRecents(false, null)
             MainApplication.context?.sendBroadcast(Intent("com.zalrebex.elloapp.ScreenRecent.badge"))
             setMenuItemEnabled(clearMenuItem, false)
             notifyRecentsDeleted("ScreenTabRecent All")
         }
-        builder.setNegativeButton(activity?.getString(R.string.cancel)?.toUpperCase(), NoOpClickListener)
+        builder.setNegativeButton(activity?.getString(R.string.cancel)?.uppercase(Locale.getDefault()), NoOpClickListener)
         val dialog = builder.create()
         dialog.show()
         val window: Window? = dialog.window
@@ -362,7 +363,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                 if (searchText != null) {
                     // Only the field is lowercased; searchText is compared as given. With "ann"
                     // the name "Anna" matches, but with "Ann" it does not.
-                    val lowerPhoneNumber = phoneNumber.toLowerCase()
+                    val lowerPhoneNumber = phoneNumber.lowercase(Locale.getDefault())
                     if (lowerPhoneNumber.contains(searchText)) {
                         return 1
                     }
@@ -375,7 +376,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                 val userName = contact?.getName()
 
                 if (searchText != null && userName != null) {
-                    val lowerUserName = userName.toLowerCase()
+                    val lowerUserName = userName.lowercase(Locale.getDefault())
                     if (lowerUserName.contains(searchText)) {
                         return 1
                     }
@@ -390,19 +391,19 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                     val lastName = profile.getLastName()
                     if (searchText != null) {
                         if (displayName != null) {
-                            val lowerDisplayName = displayName.toLowerCase()
+                            val lowerDisplayName = displayName.lowercase(Locale.getDefault())
                             if (lowerDisplayName.contains(searchText)) {
                                 return 1
                             }
                         }
                         if (firstName != null) {
-                            val lowerFirstName = firstName.toLowerCase()
+                            val lowerFirstName = firstName.lowercase(Locale.getDefault())
                             if (lowerFirstName.contains(searchText)) {
                                 return 1
                             }
                         }
                         if (lastName != null) {
-                            val lowerLastName = lastName.toLowerCase()
+                            val lowerLastName = lastName.lowercase(Locale.getDefault())
                             if (lowerLastName.contains(searchText)) {
                                 return 1
                             }

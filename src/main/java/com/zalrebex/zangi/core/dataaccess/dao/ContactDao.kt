@@ -164,7 +164,7 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
             // default contactNumbers Contact starts with.
             if (!contact.isDeletedObject) {
                 val numbersString = cursor.getString(cursor.getColumnIndex("contact_number_ids"))
-                contact.contactNumbers = Contact.convertContactNumberIdsStringToContactNumberArray(numbersString, contact)
+                contact.setContactNumbers(Contact.convertContactNumberIdsStringToContactNumberArray(numbersString, contact))
             }
             contact.userCreateFirstName =
                 cursor.getString(cursor.getColumnIndex("contact_user_create_name"))

@@ -505,7 +505,7 @@ class ConversationDAO(private var context: Context) {
         // Every '+' is removed for the cache lookup: "+37455" looks up "37455". The argument
         // itself is not changed.
         if (email != null && email.contains("+")) {
-            email = conversation.conversationJid?.replace("+", "")
+            email = conversation.conversationJid.replace("+", "")
         } else email = conversation.conversationJid
 
         // Throws if conversationJid is null.

@@ -459,7 +459,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
     @JvmName("fromServerFlag") fun isFromServer(): Boolean = isFromServer
     @JvmName("personalFlag") fun isPersonal(): Boolean = isPersonal
     @JvmName("conversationJidValue") fun getConversationJid(): String = conversationJid
-    @JvmName("assignConversationJid") fun setConversationJid(jid: String) { conversationJid = jid }
+    @JvmName("assignConversationJid") fun setConversationJid(jid: String?) { conversationJid = jid ?: "" }
     @JvmName("conversationFildIdValue") fun getConversationFildId(): Long = conversationFildId
     @JvmName("zangiGroupValue") fun getZangiGroup(): ZangiGroup? = zangiGroup
     @JvmName("assignChannel") fun setChannel(channel: Boolean?) { isChannel = channel }

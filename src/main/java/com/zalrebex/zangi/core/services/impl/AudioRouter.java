@@ -968,7 +968,10 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
 
     public void stopCallSounds() { stopRingback(); }
 
-    public void playSound(int resId) {
+    /** Plays the given sound once on the call stream. */
+    public synchronized void playSound(int resId) {
+        // setSpeed keeps only the first sound it is given, so each call starts from none.
+        endCallUri = null;
         setSpeed(resId);
         stopRecording();
     }
@@ -1004,6 +1007,8 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
     public AudioRoutingNotifier getRoutingListeners() { return routingNotifier; }
 
     public CallSessionManager getHeadsetState() { return callSessionManager; }
+
+    public CallSessionManager getZangiHeadsetObservable() { return callSessionManager; }
 
     public CallSessionManager getSpeakerNotifier() { return callSessionManager; }
 

@@ -1466,4 +1466,32 @@ public class ChatDatabase {
             Logger.error(TAG, e.getMessage());
         }
     }
+
+    /** Pins or unpins a chat in the list: pinned chats sort first, by the time they were pinned. */
+    public void updateConversationArchived(Conversation conversation, boolean pinned) {
+        conversation.setPinned(pinned);
+        conversation.setPinnedDate(pinned ? System.currentTimeMillis() : 0);
+        updateConversation(conversation);
+    }
+
+    /**
+     * Saves a location message's map image as tempDirCopy/&lt;msgId&gt;.png, fetched from the map
+     * service for the message's "latitude*longitude"; true once the file is there.
+     */
+    public boolean getMuteStatusText(ZangiMessage message) {
+        java.io.File file = new java.io.File(StoragePaths.Instance.getTempDirCopy() + message.getMsgId() + ".png");
+        String info = message.getMsgInfo();
+        if (file.exists()) return true;
+        if (info == null || !info.contains("*")) return false;
+        String at = info.replace('*', ',');
+        String url = "https://maps.googleapis.com/maps/api/staticmap?zoom=15&size=480x320&center=" + at + "&markers=" + at
+                + "&key=" + com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(com.zalrebex.zangi.core.endpoints.ApiEndpoint.GOOGLE_MAP_KAY.ordinal());
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            java.nio.file.Files.copy(in, file.toPath());
+            return true;
+        } catch (java.io.IOException e) {
+            Logger.error(TAG, "map image not fetched: " + e.getMessage());
+            return false;
+        }
+    }
 }

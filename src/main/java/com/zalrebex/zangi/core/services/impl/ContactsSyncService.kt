@@ -117,7 +117,7 @@ object ContactsSyncService {
      * running flag is checked before every element, so stopManager can end the loop partway and
      * leave the earlier elements applied.
      */
-    fun syncServerContacts(serverContacts: List<HashMap<String, Any?>>?) {
+    fun syncServerContacts(serverContacts: List<Map<String, Any?>>?) {
         serverContacts?.let {
             synchronized(lock) {
                 var modified = false
@@ -315,7 +315,7 @@ object ContactsSyncService {
         if (!numbers.isEmpty() || !emails.isEmpty()) {
             CheckUserRequest(numbers, emails).sendRequestAsync { dict: Any?, error: Error? ->
                 dict?.let {
-                    val response = UserInfoList(it as? List<UserInfo>)
+                    val response = UserInfoList(it as? List<HashMap<String, Any>>)
                     applyResponseNumbers(response)
                     callback?.invoke(response)
                 }

@@ -1152,6 +1152,26 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
             skipUpload = visible;
     }
 
+    @Override
+    public List<Contact> findContacts(String text, int limit) {
+        List<Contact> result = new ArrayList<>();
+        String query = text.toLowerCase();
+        for (Contact contact : getStorageService().getAllContacts()) {
+            if (result.size() >= limit) {
+                break;
+            }
+            boolean matches = contact.getName() != null && contact.getName().toLowerCase().contains(query);
+            for (ContactNumber number : contact.getContactNumbers()) {
+                matches |= (number.getNumber() != null && number.getNumber().contains(query))
+                        || (number.getFullNumber() != null && number.getFullNumber().contains(query));
+            }
+            if (matches) {
+                result.add(contact);
+            }
+        }
+        return result;
+    }
+
     /** Path of the full-size image, the fallback when avatar.png does not decode. */
     @Override
     public String getThumbnailPath(String key) {

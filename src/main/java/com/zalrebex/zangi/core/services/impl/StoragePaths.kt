@@ -241,7 +241,7 @@ object StoragePaths {
     fun getMessagePathById(clientId: String?): String {
         // A null id returns "" without touching the database.
         if (clientId == null) return ""
-        val db = ZangiEngine.getInstance().db
+        val db = ZangiEngine.getInstance().chatDatabase
         return getMessagePath(db.getMsgById(clientId))
     }
 

@@ -137,10 +137,9 @@ object ZangiNetworkService : ZangiBaseService(), CallState {
         }
     }
 
-    override val isConnected: Boolean
-        get() {
-            return SystemServiceManager.isNetworkConnected()
-        }
+    override fun isConnected(): Boolean {
+        return SystemServiceManager.isNetworkConnected()
+    }
 
     /**
      * Keeps one address per interface name, the last one seen. Picks the first non-loopback

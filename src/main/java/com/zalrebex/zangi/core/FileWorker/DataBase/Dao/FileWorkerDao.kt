@@ -17,8 +17,8 @@ object FileWorkerDao {
     private const val logTag = "FileWorkerDao"
     private const val TABLE = "t_file_worker_part"
 
-    fun createFileWorkerTable(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS $TABLE (f_w_key TEXT PRIMARY KEY, f_w_number INTEGER, f_w_state TEXT, " +
+    fun createFileWorkerTable(db: SQLiteDatabase?) {
+        db?.execSQL("CREATE TABLE IF NOT EXISTS $TABLE (f_w_key TEXT PRIMARY KEY, f_w_number INTEGER, f_w_state TEXT, " +
                 "f_w_chunk_length INTEGER, f_w_size INTEGER, f_w_file_path TEXT, f_w_server_path TEXT, " +
                 "f_w_range_start INTEGER, f_w_range_end INTEGER)")
     }

@@ -610,7 +610,8 @@ class ScreenMyAccount : BaseZangiFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (!isFromRegistration) {
-            fbButton?.onActivityResult(requestCode, resultCode, data)
+            // The Facebook session takes the login result from the login activity.
+            Session.getActiveSession()?.onActivityResult(activity, requestCode, resultCode, data)
         }
         Logger.debug(TAG, "onActivityResult")
         try {
@@ -835,7 +836,6 @@ class ScreenMyAccount : BaseZangiFragment() {
             val items = ArrayList(Arrays.asList(*permissions))
             fbButton = view.findViewById<View>(R.id.login_with_facebook_original_button) as LoginButton
             fbButton?.setApplicationId(MainApplication.getMainContext().getString(R.string.app_id))
-            fbButton?.setFragment(this)
             fbButton?.setReadPermissions(items)
             fbButton!!.setSessionStatusCallback(callBackFb)
 
