@@ -119,7 +119,7 @@ public class CallActivity extends AppModeNotifierActivity {
                         finish();
                     } else {
                         NotificationHelper.getInstance().getStorage().getEditor().putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 1);
-                        getScreenService().show(HomeActivity.class);
+                        getScreenService().showActivity(HomeActivity.class);
                         getConfigurationService().setBoolean("FROM_CALL_ACTIVITY", true);
                         getConfigurationService().setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", address);
                     }
@@ -133,7 +133,7 @@ public class CallActivity extends AppModeNotifierActivity {
                 // Non-tel URIs are stored whole, with no prefix or formatting stripped.
                 if (AccountManager.INSTANCE.isAutoLogin()) {
                     NotificationHelper.getInstance().getStorage().getEditor().putInt("com.zalrebex.elloapp.CURRENT_TAB_POSITION", 1);
-                    getScreenService().show(HomeActivity.class);
+                    getScreenService().showActivity(HomeActivity.class);
                     getConfigurationService().setBoolean("FROM_CALL_ACTIVITY", true);
                     getConfigurationService().setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number);
                 } else {

@@ -8,81 +8,61 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 
 interface ChatService {
+    val currentConversation: Conversation?
 
-    // Conversation access
-    fun getConversationByJid(jid: String): Conversation?
+    fun sendMessageWithContext(message: ZangiMessage, currentPictureId: String?, context: Context, fileMessage: ZangiMessage?)
 
-    fun getCurrentConversation(): Conversation
+    fun updateChatMembers(jid: String, chatMember: MutableList<ChatMember>)
 
-    fun createOutgoingMessage(
-        destination: String,
-        text: String,
-        mimeType: String,
-        status: Boolean,
-        attributes: Map<String, Int>,
-        relatedMessage: ZangiMessage,
-        isEncrypted: Boolean): ZangiMessage
+    fun onConversationAdded(conversation: Conversation?)
 
-    fun sendMessageWithContext(
-        message: ZangiMessage,
-        destination: String,
-        context: Context,
-        relatedMessage: ZangiMessage)
+    fun onMessageStatusChanged(state: Boolean, message: ZangiMessage)
 
-    // Event callbacks
-    fun onGroupUpdate(eventType: String, payload: String, subject: String)
+    fun onChatOpened(jid: String?)
 
-    fun onMessageDelivered(message: ZangiMessage)
+    fun onChatClosed(msgId: String)
 
-    fun onMessageSent(message: ZangiMessage)
-
-    fun onMessageFailed(message: ZangiMessage)
-
-    fun onMessageReceived(message: ZangiMessage, text: String)
-
-    fun onMessageStatusChanged(status: Boolean, message: ZangiMessage)
+    fun onMessageReceived(message: ZangiMessage?, jid: String?)
 
     fun onSyncComplete()
 
-    fun onRegistrationEvent(event: RegistrationEventArgs)
+    fun onTypingState(key: String, isTyping: Boolean, message: ZangiMessage?)
 
-    fun onCallEvent(callType: MessagingService.CompressState, duration: Int, peerName: String, role: Long)
+    fun setConversationText(conversation: Conversation, action: String)
 
-    fun onPresenceChanged(status: Boolean, type: String, profile: Int)
+    fun createMessage(location: String, isOutgoing: Boolean, msg: String, replyMessage: ZangiMessage?): ZangiMessage?
 
-    fun onTypingState(chatId: String, isTyping: Boolean, member: ZangiMessage)
+    fun onMessageDelivered(msg: ZangiMessage?)
 
-    // Unread / read state
+    fun onMessageFailed(message: ZangiMessage)
+
+    fun onMessageSent(message: ZangiMessage?)
+
+    fun onGroupUpdate(jid: String?, msgId1: String, msgId2: String)
+
     fun onMessageRead(message: ZangiMessage)
 
-    fun getUnreadCountFor(jid: String): Int
+    fun onPresenceChanged(check: Boolean, jid: String?, status: Int)
 
-    fun findMessageById(messageId: String): ZangiMessage?
+    fun onRegistrationEvent(args: RegistrationEventArgs?)
 
-    // Chat holder interaction
+    fun onCallEvent(state: MessagingService.CompressState, callMode: Int, msgId: String, time: Long)
+
+    fun getUnreadCountFor(jid: String?): Int
+
+    fun findMessageById(mid: String?): ZangiMessage?
+
+    fun createOutgoingMessage(text: String?, toJid: String?, link: String?, isMapLink: Boolean, locationHashMap: MutableMap<String, Int>?, replayMapMessage: ZangiMessage?, isShared: Boolean): ZangiMessage?
+
     fun deleteMessage(message: ZangiMessage)
 
-    fun setConversationText(conversation: Conversation, text: String)
+    fun getConversationByJid(number: String): Conversation?
 
-    fun applyDraft(conversation: Conversation,draft:CharSequence, callback: (draft: String) -> Unit)
+    fun applyDraft(conversation: Conversation?, incompleteText: CharSequence?, callback: ((jid: String) -> Unit)?)
 
-    fun loadMessages(chatId: String, limit: Int, offset: Int, since: Long?): List<ZangiMessage>
+    fun loadMessages(jid: String?, loadMessageCount: Int, loadMessageItemCount: Int, firstMessageId: Long?): MutableList<ZangiMessage>?
 
-    fun createMessage(
-        chatId: String,
-        encrypted: Boolean,
-        text: String,
-        receiver: ZangiMessage): ZangiMessage
+    fun removeConversation(jid: String)
 
-    // Conversation lifecycle
-    fun onConversationAdded(conversation: Conversation)
-
-    fun removeConversation(chatId: String)
-
-    // Chat component lifecycle
-    fun onChatOpened(chatId: String)
-    fun onChatClosed(chatId: String)
-
-    fun updateChatMembers(chatId: String, members: List<ChatMember>)
-
+    fun showNotEnoughSpaceAlert()
 }

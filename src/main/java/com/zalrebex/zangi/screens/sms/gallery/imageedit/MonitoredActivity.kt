@@ -16,11 +16,6 @@ open class MonitoredActivity : AppModeNotifierActivity() {
 
     private val listeners = ArrayList<LifeCycleListener>()
 
-    /**
-     * The app's navigator, which opens the other screens.
-     */
-    fun getScreenService(): ScreenNavigator = BaseZangiFragment.getNavigator()
-
     fun addLifeCycleListener(listener: LifeCycleListener) {
         synchronized(listeners) { if (!listeners.contains(listener)) listeners.add(listener) }
     }
