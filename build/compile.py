@@ -62,7 +62,7 @@ def kotlinc(files, out):
 
 
 def javac(files, extra_cp, out, sourcepath=None):
-    args = ['javac', '-J-Xmx3g', '-nowarn', '-proc:none', '-Xmaxerrs', '100000', '-encoding', 'UTF-8',
+    args = ['javac', '-J-Xmx3g', '-nowarn', '-proc:none', '-Xmaxerrs', '100000', '-XDshould-stop.ifError=FLOW', '-encoding', 'UTF-8',
             '-cp', os.pathsep.join(classpath() + extra_cp), '-d', out]
     if sourcepath:
         args += ['-sourcepath', sourcepath]

@@ -112,7 +112,7 @@ public class CustomViewGroup extends RelativeLayout {
         addView(mTouchHandler);
 
         RtlUtils rtlUtils = RtlUtils.INSTANCE;
-        leftHandedMode = rtlUtils.isLeftHandedMode();
+        leftHandedMode = rtlUtils.isSwitchToLeft();
         isRtl = rtlUtils.isRtl();
     }
 

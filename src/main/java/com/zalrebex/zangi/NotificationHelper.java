@@ -1239,7 +1239,7 @@ public class NotificationHelper extends ZangiEngine {
                             if (conversation != null && conversation.isChannel()) {
                                 // Channels get a generated conversation avatar. A profile image
                                 // found below for the same id still replaces it.
-                                icon = AvatarImageView.AvatarHelper.createConversationAvatar(getAppContext(), uniqId, null, true, AvatarSizeType.SMALL,
+                                icon = AvatarImageView.AvatarHelper.loadAvatarBitmap(getAppContext(), uniqId, null, true, AvatarSizeType.SMALL,
                                         true, true, null);
                             }
                             Profile profile = getInstance().getProfileManager().findProfile(uniqId);

@@ -334,6 +334,7 @@ public abstract class ZangiEngine implements Startable {
     public MessageService getServiceManager() { return getMessagingService(); }
     public MessageService getTransferManager() { return getMessagingService(); }
     public MessageService getFileTransferManager() { return getMessagingService(); }
+    public MessageService getZangiMessagingService() { return getMessagingService(); }
 
     // Account and registration requests to the back end
 
@@ -354,6 +355,7 @@ public abstract class ZangiEngine implements Startable {
     }
 
     public SignalingService getSignallingService() { return getSignalingService(); }
+    public SignalingService getSessionManager() { return getSignalingService(); }
 
     public ZangiNetworkService getNetworkService() {
         return ZangiNetworkService.INSTANCE;

@@ -108,6 +108,7 @@ class ChatSmilesView private constructor(context: Context, private val listener:
         updateViewsVisibility(state)
     }
 
+    @JvmName("bottomBarOfView")
     fun getBottomBar(): BottomBar = bottomBar
 
     fun getEmojiView(): EmojiView = emojiView

@@ -15,6 +15,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -32,6 +34,9 @@ import com.zalrebex.zangi.core.api.MessageService;
 import com.zalrebex.zangi.core.api.ProfileManager;
 import com.zalrebex.zangi.core.api.RecentService;
 import com.zalrebex.zangi.core.api.SettingsStore;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.services.impl.HttpServiceImpl;
+import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.services.impl.ChatDatabase;
 import com.zalrebex.zangi.core.services.impl.RecentServiceImpl;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
@@ -47,6 +52,7 @@ import com.zalrebex.zangi.screens.register.RegistrationCallbacks;
 import com.zalrebex.zangi.screens.register.RegistrationFlowCallbacks;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -395,6 +401,51 @@ public class BaseZangiFragment extends Fragment {
     /** Opens the chat with this number. */
     public void startConversationWithNumber(String number) {
         ZangiConversationManager.INSTANCE.openChat(number, null, getActivity(), false, null, null, null, false);
+    }
+
+    // Call-back: the back end calls this user and joins the call to the number
+
+    public void showCallBackProgress(RelativeLayout progressLayout, View root, ProgressBar progressBar) {
+        progressBar.setIndeterminate(true);
+        progressLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void hideCallBackProgress(RelativeLayout progressLayout, View root) {
+        progressLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Sends the call-back request off the main thread; false when it can't be sent (no network).
+     * The answer is shown, and the progress hidden, on root's thread once it comes.
+     */
+    public boolean makeCallBack(String number, RelativeLayout progressLayout, View root) {
+        if (!isNetworkConnected()) {
+            showInfoMessage(R.string.not_connected);
+            return false;
+        }
+        String parsed = AppUtils.parsePhoneNumberWithoutPlus(number, AppUtils.getIdentityZipCode(), false);
+        String callee = parsed != null ? parsed : number;
+        Context context = getMainContext();
+        MainApplication.Companion.getExecutor().execute(() -> {
+            ServiceResult<String> result = null;
+            try {
+                result = HttpServiceImpl.getInstance().requestCallback(callee, false);
+            } catch (IOException e) {
+                Logger.error(getClass().getSimpleName(), "call-back request failed: " + e.getMessage());
+            }
+            ServiceResult<String> answer = result;
+            root.post(() -> {
+                hideCallBackProgress(progressLayout, root);
+                if (answer != null && answer.isOk()) {
+                    showCustomToastRes(context, R.string.call_back);
+                } else if (answer != null && answer.getMessage() != null) {
+                    showCustomToastText(context, answer.getMessage());
+                } else {
+                    showCustomToastRes(context, R.string.not_connected_server_error);
+                }
+            });
+        });
+        return true;
     }
 
     /**

@@ -105,13 +105,19 @@ public interface MessageService extends Startable {
     void setMessageText(ZangiMessage msg, String text, String txt2);
 
     /**
-     * result is an int code. enc marks the encrypted path, as it does in updateMessage.
+     * Tells the chat (roomUid) that this user started or stopped typing; type is 1 for a group.
      */
-    void updateProgress(boolean enc, String messageId, int result);
+    void updatePresence(boolean typing, String roomUid, int type);
+
+    /** Plays the new-message sound. */
+    void playMessageSound();
 
     void setDraft(Conversation conversation, String draft);
 
     void sendMessage(ZangiMessage msg);
+
+    /** Sends a text to the chat jid, as the chat screen sends a typed one. */
+    void sendMessage(String jid, String email, Map<String, Integer> clickable, String text, boolean isGroup, ZangiMessage replyMessage);
 
     void setSender(ChatService service);
 

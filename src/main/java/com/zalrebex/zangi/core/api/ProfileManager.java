@@ -14,7 +14,10 @@ public interface ProfileManager extends Startable {
      */
     void addProfile(Profile profile, String source);
 
-    boolean isProfileComplete(Profile profile);
+    /** The same as storeProfile. */
+    default boolean isProfileComplete(Profile profile) {
+        return storeProfile(profile);
+    }
 
     void removeAvatar(String jid);
 
@@ -28,13 +31,9 @@ public interface ProfileManager extends Startable {
 
     boolean setBooleanField(String myJid, boolean next);
 
-    /**
-     * Three adjacent Strings plus vip_account. Swapped arguments still compile.
-     */
-    void saveProfile(String jid, String text, String otherJid, String vip_account);
-
     void setDisplayName(String key, String firstName, String lastName);
 
+    /** Sends the names and image key on the executor. */
     void updateProfileInfoAsync(String firstName, String lastName, String img, String key);
 
     String getThumbnailPath(String key);

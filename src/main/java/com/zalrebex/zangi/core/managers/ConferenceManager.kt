@@ -186,6 +186,16 @@ object ConferenceManager {
         uiListener?.get()?.inCallMembersChange()
     }
 
+    /**
+     * The member's state in the call changed; the call screen shows it.
+     */
+    @JvmStatic
+    fun changeMemberCallStatus(jid: String?, state: ChatMember.CallState) {
+        if (jid == null) return
+        callMembersMap?.get(jid)?.callState = state
+        uiListener?.get()?.updateCallStatus(jid, state)
+    }
+
     @JvmStatic
     fun addMember(jid: String?, sessionId: String?) {
         if (jid != null) addMembers(arrayListOf(jid), sessionId)

@@ -923,7 +923,7 @@ class EnterPinFragment : BaseZangiFragment() {
         if (email == null || iso == null) return
         object : AsyncTask<Void, Void, ServiceResult<String>>() {
             override fun doInBackground(vararg params: Void): ServiceResult<String> {
-                return HttpServiceImpl.getInstance().resendEmail(email, iso, false)
+                return HttpServiceImpl.getInstance().validateByEmail(email, iso, false)
             }
 
             override fun onPostExecute(result: ServiceResult<String>?) {

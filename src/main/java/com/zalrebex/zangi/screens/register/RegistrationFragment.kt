@@ -266,7 +266,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         if (!isNewUser) {
             object : AsyncTask<Void, Void, ServiceResult<String>>() {
                 override fun doInBackground(vararg params: Void): ServiceResult<String> {
-                    val serviceResult = HttpServiceImpl.getInstance().checkEmail(currentUserId, selectedCountryIso, false)
+                    val serviceResult = HttpServiceImpl.getInstance().validateByEmail(currentUserId, selectedCountryIso, false)
                     return serviceResult
                 }
 

@@ -19,8 +19,8 @@ class CountryManager private constructor() {
     }
 
     companion object {
-        private val instance: CountryManager by lazy { CountryManager() }
+        private val sharedInstance: CountryManager by lazy { CountryManager() }
 
-        fun getInstance(): CountryManager = instance
+        fun getInstance(): CountryManager = sharedInstance
     }
 }

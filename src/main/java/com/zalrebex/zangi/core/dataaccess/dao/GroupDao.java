@@ -74,7 +74,7 @@ public class GroupDao {
                 zangiGroup = new ZangiGroup();
                 zangiGroup.setFiledUid(uid);
                 MemberConfiguration memberConfiguration = new MemberConfiguration();
-                MemberConfigurationDao.instance.insert(memberConfiguration, uid);
+                MemberConfigurationDao.INSTANCE.insert(memberConfiguration, uid);
                 zangiGroup.setConfiguration(memberConfiguration);
                 if (hasChannel) {
                     zangiGroup.setChannel(channelDao.getByUid(uid));
@@ -242,7 +242,7 @@ public class GroupDao {
             // The channel is updated only after the insert, because it needs the new group row id.
             if (group.getChannel() != null) {
                 group.getChannel().setGroupId(insertId);
-                channelDao.updateChannel(group.getChannel());
+                channelDao.update(group.getChannel());
             }
             // Members get the group uid here but not the group id, unlike in updateGroup.
             if (group.getAllMembers() != null && group.getAllMembers().size() > 0) {

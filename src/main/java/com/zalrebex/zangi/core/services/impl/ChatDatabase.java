@@ -50,6 +50,7 @@ import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -1234,6 +1235,24 @@ public class ChatDatabase {
      */
     public List<ZangiMessage> getMessagesPage(String jid, int count, int offset, long lastId) {
         return queryMessages("chatWith = ? AND message_id >= ?", new String[] {jid, String.valueOf(lastId)}, "message_id ASC", offset + "," + count);
+    }
+
+    /**
+     * The newest count messages of the chat after skipping offset of them, oldest first.
+     */
+    public List<ZangiMessage> getMessages(String jid, int count, int offset) {
+        List<ZangiMessage> messages = queryMessages("chatWith = ?", new String[] {jid}, "message_id DESC", offset + "," + count);
+        Collections.reverse(messages);
+        return messages;
+    }
+
+    /**
+     * The page of count messages that comes before the row firstMessageId, oldest first.
+     */
+    public List<ZangiMessage> getMessagesBefore(String jid, int count, int offset, long firstMessageId) {
+        List<ZangiMessage> messages = queryMessages("chatWith = ? AND message_id < ?", new String[] {jid, String.valueOf(firstMessageId)}, "message_id DESC", offset + "," + count);
+        Collections.reverse(messages);
+        return messages;
     }
 
     // The upgrade steps, through the database being upgraded

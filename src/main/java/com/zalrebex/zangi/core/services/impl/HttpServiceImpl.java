@@ -190,7 +190,7 @@ public class HttpServiceImpl implements Startable {
             // The pinned socket factory and hostname verifier are applied only to URLs containing
             // the configured host name. Other hosts keep the platform defaults.
             if (url.contains(ZangiWrapper.getUrlByType(HOST_NAME.ordinal()))) {
-                SSLSocketFactory sslSocketFactory = CertificatePinningTrustManager.Companion.getFactory2();
+                SSLSocketFactory sslSocketFactory = CertificatePinningTrustManager.Companion.getFactory();
                 sslCon.setSSLSocketFactory(sslSocketFactory);
                 sslCon.setHostnameVerifier(new ZangiHostnameVerifier());
             }
@@ -232,7 +232,7 @@ public class HttpServiceImpl implements Startable {
             HttpsURLConnection sslCon = (HttpsURLConnection) u.openConnection();
             con = sslCon;
             if (url.contains(ZangiWrapper.getUrlByType(HOST_NAME.ordinal()))) {
-                SSLSocketFactory sslSocketFactory = CertificatePinningTrustManager.Companion.getFactory2();
+                SSLSocketFactory sslSocketFactory = CertificatePinningTrustManager.Companion.getFactory();
                 sslCon.setSSLSocketFactory(sslSocketFactory);
                 sslCon.setHostnameVerifier(new ZangiHostnameVerifier());
             }
@@ -291,7 +291,7 @@ public class HttpServiceImpl implements Startable {
             HttpsURLConnection sslCon = (HttpsURLConnection) u.openConnection();
             con = sslCon;
             if (url.contains(ZangiWrapper.getUrlByType(HOST_NAME.ordinal()))) {
-                SSLSocketFactory sslSocketFactory = CertificatePinningTrustManager.Companion.getFactory2();
+                SSLSocketFactory sslSocketFactory = CertificatePinningTrustManager.Companion.getFactory();
                 sslCon.setSSLSocketFactory(sslSocketFactory);
                 sslCon.setHostnameVerifier(new ZangiHostnameVerifier());
             }
@@ -367,7 +367,7 @@ public class HttpServiceImpl implements Startable {
             HttpsURLConnection sslCon = (HttpsURLConnection) u.openConnection();
             con = sslCon;
             if (url.contains(ZangiWrapper.getUrlByType(HOST_NAME.ordinal()))) {
-                SSLSocketFactory sslSocketFactory = CertificatePinningTrustManager.Companion.getFactory2();
+                SSLSocketFactory sslSocketFactory = CertificatePinningTrustManager.Companion.getFactory();
                 sslCon.setSSLSocketFactory(sslSocketFactory);
                 sslCon.setHostnameVerifier(new ZangiHostnameVerifier());
             }
@@ -1393,6 +1393,26 @@ public class HttpServiceImpl implements Startable {
         ServiceResult<LeaveVirtualNetwork> res = sendRequest(url, params, new TypeReference<ServiceResult<LeaveVirtualNetwork>>() {
         }, b);
         return res;
+    }
+
+    public ServiceResult<VirtualNetwork> joinVirtualNetwork(String token, boolean http) {
+        return joinNetwork(token, http);
+    }
+
+    public ServiceResult<VirtualNetwork> getVirtualNetwork(String token, boolean http) {
+        return getJoinedNetwork(token, http);
+    }
+
+    public ServiceResult<LeaveVirtualNetwork> leaveVirtualNetwork(Long networkId, boolean http) {
+        return leaveNetwork(networkId, http);
+    }
+
+    public ServiceResult<ArrayList<SearchWithNickNameRequestUserModel>> searchByNickName(String query) {
+        return searchUser(query);
+    }
+
+    public ServiceResult<StickersServiceResultItem> getPackagesByCountry(String language, String country, String os, boolean http) {
+        return getCategoryByCountry(language, country, os, http);
     }
 
     public ServiceResult<RegistrationResponseWithGoogleAccount> registerWithGoogle(String idToken, String regionCode, String deviceImei, String deviceName, String platformVersion, String appVersion, String engineVersion, String deviceLanguage, String devicePlatform, String devicePushToken) {

@@ -2115,6 +2115,10 @@ public class MessagingService extends ZangiBaseService implements MessageService
     public void sendMessage(ZangiMessage message) {
         storeMessageWithCrypt(message, CryptType.DO_NOT_DECRYPT);
     }
+    @Override
+    public void sendMessage(String jid, String email, Map<String, Integer> clickable, String text, boolean isGroup, ZangiMessage replyMessage) {
+        createLinkMessage(jid, text, email, isGroup, clickable, replyMessage, false);
+    }
 
     @Override
     public void resendMessage(final ZangiMessage message) {
@@ -3476,7 +3480,11 @@ public class MessagingService extends ZangiBaseService implements MessageService
      * null, or when SHOW_TYPING is off.
      */
     @Override
-    public void updateProgress(final boolean typing, final String roomUid, final int type) {
+    public void playMessageSound() {
+        ZangiEngine.getInstance().getSoundService().reset();
+    }
+    @Override
+    public void updatePresence(final boolean typing, final String roomUid, final int type) {
         Runnable task = new Runnable() {
             @Override
             public void run() {

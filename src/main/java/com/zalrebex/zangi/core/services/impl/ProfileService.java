@@ -680,7 +680,7 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
     private void importDownloadedImage(String filePath){
         try {
             FileUtils.copyFile(filePath, getMyJid(), "image");
-            Bitmap bitmap = FileUtils.decodeBitmap(filePath, 250, 250);
+            Bitmap bitmap = FileUtils.decodeBitmap(filePath, 250);
             int orientation = 0;
             String orientationString = readExifOrientation(filePath);
             // A null tag keeps 0, which rotateBitmap leaves as is.

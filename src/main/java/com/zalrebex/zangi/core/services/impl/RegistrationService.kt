@@ -403,6 +403,9 @@ object RegistrationService {
                 SystemServiceManager.isNetworkConnected()
     }
 
+    /** Registered and still hearing from the server. */
+    fun isRegistered(): Boolean = isConnected()
+
     fun getRegistering(): AtomicBoolean {
         return registering
     }

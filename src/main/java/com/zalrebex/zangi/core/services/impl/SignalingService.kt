@@ -51,6 +51,15 @@ object SignalingService {
         }
     }
 
+    /**
+     * A new account is stored: a connection made under the previous identity is dropped, and the
+     * engine registers again with the new credentials.
+     */
+    fun onLogin() {
+        RegistrationService.stopRegistrationService()
+        RegistrationService.register()
+    }
+
     fun setKeepAlive(active: Boolean) {
         RegistrationService.setInBackground(!active)
     }

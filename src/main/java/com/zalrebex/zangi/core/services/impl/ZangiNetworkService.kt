@@ -141,6 +141,19 @@ object ZangiNetworkService : ZangiBaseService(), CallState {
         return SystemServiceManager.isNetworkConnected()
     }
 
+    fun isOnline(): Boolean = isConnected()
+
+    fun isNetworkAvailable(): Boolean = isConnected()
+
+    /** 1 for Wi-Fi, 0 for cellular, -1 without a network, as getStatus. */
+    fun getNetworkType(): Int = getStatus()
+
+    fun getConnectionType(): Int = getStatus()
+
+    fun isRegistered(): Boolean = RegistrationService.isRegistered()
+
+    fun isRegistering(): Boolean = RegistrationService.getRegistering().get()
+
     /**
      * Keeps one address per interface name, the last one seen. Picks the first non-loopback
      * address (for IPv6, also non-link-local) in HashMap order, which is unspecified. Returns null

@@ -158,7 +158,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                 bundle.putBoolean("HAVE_SELECTED_LIST", true)
             GalleryTransferManager.clearAll()
             GalleryTransferManager.addTransfers(mSelectedItems)
-            getScreenService().openGalleryActivity(this, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
+            screenService.openGalleryActivity(this, GalleryRequests.GalleryDestinationType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, bundle)
         } else if (id == R.id.remove_btn) {
             // The shared transfer list and mSelectedItems are kept in the same order, so the pager
             // position indexes both.
