@@ -147,7 +147,7 @@ public class NavigationManagerActivity extends Activity {
                             Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                             MainApplication.Companion.getMainContext().sendBroadcast(closeDialog);
 
-                            ZangiConversationManager.INSTANCE.setActive(true);
+                            ZangiConversationManager.INSTANCE.setChatActive(true);
                             Bundle chatExtras = getIntent().getExtras();
 							chatExtras.putSerializable("com.zalrebex.elloapp.NAVIGATION_TYPE", ActivityNavigation.SHOW_CHAT);
 

@@ -1710,11 +1710,11 @@ public class NotificationHelper extends ZangiEngine {
                     builder.setSound(getDefaultSoundUri());
                 }
                 ContactsManagerHelper contactsManagerHelper = ContactsManagerHelper.INSTANCE;
-                // Stores the contact as pending and not yet saved, and saves its name under the
+                // Makes the contact the current one, not in edit mode, and saves its name under the
                 // number passed as extention.
-                contactsManagerHelper.setPendingContact(contact);
-                contactsManagerHelper.setPendingContactId(contact.getIdentifire());
-                contactsManagerHelper.setContactSaved(false);
+                contactsManagerHelper.setCurrentContact(contact);
+                contactsManagerHelper.setIdentifier(contact.getIdentifire());
+                contactsManagerHelper.setEditMode(false);
                 getServiceManager().saveContactName(extention, contact.getName());
                 notification = builder.build();
                 break;
@@ -2292,6 +2292,12 @@ public class NotificationHelper extends ZangiEngine {
             storage = new ScreenNavigatorImpl();
         }
         return storage;
+    }
+
+    /** The chat screen that is open now, or null. */
+    public com.zalrebex.zangi.screens.sms.SmsConversationScreen getChatScreen() {
+        java.lang.ref.WeakReference<com.zalrebex.zangi.screens.sms.SmsConversationScreen> ref = ZangiConversationManager.INSTANCE.getConversationScreen();
+        return ref != null ? ref.get() : null;
     }
 
     /**

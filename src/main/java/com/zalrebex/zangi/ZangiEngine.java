@@ -207,6 +207,11 @@ public abstract class ZangiEngine implements Startable {
         return this;
     }
 
+    /** The registration service that starts the native engine and knows its server address. */
+    public RegistrationService getTayaEngine() {
+        return RegistrationService.INSTANCE;
+    }
+
     public void setAppInBackground(boolean inBackground) {
         RegistrationService.INSTANCE.setInBackground(inBackground);
     }
@@ -315,6 +320,7 @@ public abstract class ZangiEngine implements Startable {
     }
 
     public ProfileManager getProfileManager() { return getProfileService(); }
+    public ProfileManager getUserNameCache() { return getProfileService(); }
     public ProfileManager getZangiProfileService() { return getProfileService(); }
     public ProfileManager getEngineDataManager() { return getProfileService(); }
     public ProfileManager getInternalInstance() { return getProfileService(); }
@@ -333,8 +339,10 @@ public abstract class ZangiEngine implements Startable {
     public MessageService getChatService() { return getMessagingService(); }
     public MessageService getServiceManager() { return getMessagingService(); }
     public MessageService getTransferManager() { return getMessagingService(); }
+    public MessageService getTransferService() { return getMessagingService(); }
     public MessageService getFileTransferManager() { return getMessagingService(); }
     public MessageService getZangiMessagingService() { return getMessagingService(); }
+    public MessageService getGiphyService() { return getMessagingService(); }
 
     // Account and registration requests to the back end
 

@@ -95,6 +95,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Long lastClickTime = 0L;
     private Map<Integer, ContactNumber> selectedNumbers = new HashMap<>();
     private boolean searchMode = false;
+    private boolean multiSelect = false;
     private String searchText;
     private boolean groupCallMode = false;
     private WeakReference<InCallListener> groupCallListener;
@@ -200,6 +201,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.searchMode = searchMode;
     }
 
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
     public void setListType(ContactsScreenType listType) {
         this.listType = listType;
     }
@@ -257,7 +262,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             }
             case 10: {
-                BaseZangiFragment.getNavigator().showScreen(ScreenMyAccount.class);
+                BaseZangiFragment.getNavigator().openScreen(ScreenMyAccount.class);
                 break;
             }
             case 7: {
@@ -732,9 +737,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (item.getMLabelTextView() != null)
                 item.getLabelTextView().setVisibility(View.GONE);
         }
-        // The checkbox is created once on channel and group creation screens and then reused when
+        // The checkbox is created once on multi-select, channel and group creation screens and then reused when
         // the view is recycled.
-        if ((listType == ContactsScreenType.CREATE_CHANNEL || listType == ContactsScreenType.CREATE_GROUP) && item.getCheckBox() == null) {
+        if ((multiSelect || listType == ContactsScreenType.CREATE_CHANNEL || listType == ContactsScreenType.CREATE_GROUP) && item.getCheckBox() == null) {
             item.createCheckBox();
         }
         if (item.getCheckBox() != null && wrapper.getContactObj() != null) {

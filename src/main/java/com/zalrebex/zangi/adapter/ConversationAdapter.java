@@ -1212,7 +1212,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         } else if (AppConstants.freeMinutesEnabled) {
             if (url.startsWith("minutes")) {
-                NotificationHelper.getInstance().getScreenService().showFragment(FreeMinutesFragment.class);
+                NotificationHelper.getInstance().getScreenService().openScreen(FreeMinutesFragment.class);
             }
         }
     }

@@ -532,7 +532,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void activateChannels(){
-        ZangiConversationManager.INSTANCE.preloadScreens();
+        ZangiConversationManager.INSTANCE.preloadConversationViews();
         channelsEnabled = true;
     }
 

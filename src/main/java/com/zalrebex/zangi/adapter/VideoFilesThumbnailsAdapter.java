@@ -135,7 +135,7 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
      */
     private void updateImageOutgoingView(VideoEntry videoEntry, ThumbnailViewHolder holder, int position) {
         Gson gson = new Gson();
-        List<VideoEntry> selectedVideos = screenManager.getSelectedVideos();
+        List<?> selectedVideos = screenManager.getSelectedVideos();
         String selectedVideosJson = gson.toJson(selectedVideos);
         String uniqueId = String.valueOf(videoEntry.videoId);
         if (selectedVideosJson.contains("\"videoId\":" + uniqueId)) {

@@ -157,7 +157,7 @@ public class ZGcmListener extends FirebaseMessagingService {
                 if (c != null) {
                     ContactHelper.applyProfile(c, ContactHelper.getNameCheckFlags(c), c.getPpUriSuffix());
                     String justJoinedMsg = c.getName() + " " + context.getString(R.string.just_joined_to);
-                    NotificationHelper.getInstance().showContactJoinedNotification(R.drawable.join_icon_notification, justJoinedMsg, c, nnumber);
+                    NotificationHelper.getInstance().postContactNotification(R.drawable.join_icon_notification, justJoinedMsg, c, nnumber);
                 }
             } else if ("Missed".equalsIgnoreCase((String) bundle.get("status_zangi"))) {
                 acquireLockForDevice();

@@ -47,6 +47,9 @@ object ContactsManagerHelper {
     private var listLoaded: Boolean = false
     private var avatar: Bitmap? = null
     private var secondaryEntry: ContactInfo? = null
+    /** The open contact's identifier, and whether its screen opens for editing. */
+    var identifier: String? = null
+    var editMode: Boolean = false
     /**
      * Matched against one character, this pattern succeeds for any non-digit. Paired with
      * !Character.isLetter it flags a leading symbol or punctuation mark. The initials checks below

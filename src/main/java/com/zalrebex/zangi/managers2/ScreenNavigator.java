@@ -78,6 +78,9 @@ public interface ScreenNavigator extends Startable {
     default Bundle getPrefs() { return getSavedState(); }
     default Bundle getCache() { return getSavedState(); }
 
+    /** The saved state lives in memory, so its changes stand as soon as they are made. */
+    default void commitChanges() { }
+
     default boolean startActivityWithIntent(Class<?> claz, Intent intent, Activity activity, boolean isAnimated) {
         return openActivityAnimated(claz, intent, activity, isAnimated);
     }
@@ -89,6 +92,9 @@ public interface ScreenNavigator extends Startable {
     default boolean showActivity(Class<?> claz) { return openActivity(claz, new Intent(), null); }
     default boolean openScreen(Class<?> claz) { return openActivity(claz, new Intent(), null); }
     default boolean showFragmentWithArgs(Class<?> claz, Bundle bundle) { return openActivityWithBundle(claz, bundle); }
+    default boolean showFragment(Class<?> claz) { return openActivityAnimated(claz, new Intent(), null, false); }
+    default boolean showFragment(Class<?> claz, Bundle bundle) { return openActivityWithBundle(claz, bundle); }
+    default boolean showFragment(Class<?> claz, Intent intent, Activity activity, Boolean isAnimated) { return openActivityAnimated(claz, intent, activity, isAnimated); }
 
     default void runOnMainThread(Runnable runnable) { runOnUi(runnable); }
 

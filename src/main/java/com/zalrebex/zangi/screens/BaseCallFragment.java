@@ -38,13 +38,14 @@ public class BaseCallFragment extends BaseZangiFragment {
         return getEngine().getScreenService().getSavedState();
     }
 
-    /** Ends the current call and closes the screen. */
-    public void hangUpCall() {
+    /** Ends the current call and closes the screen. Returns false when the hang-up failed. */
+    public boolean hangUpCall() {
         CallSession session = CallSession.getCurrentSession();
-        if (session != null) {
-            session.hangUp();
+        if (session != null && !session.hangUp()) {
+            return false;
         }
         closeCallScreen(true);
+        return true;
     }
 
     /** Closes the screen, after a short pause when delayed so the last state can be read. */
@@ -57,6 +58,13 @@ public class BaseCallFragment extends BaseZangiFragment {
             }, CLOSE_DELAY_MS);
         } else {
             activity.finish();
+        }
+    }
+
+    /** Closes the screen unless another call is still active. */
+    public void finishIfNoActiveCalls() {
+        if (!CallSession.hasActiveCall()) {
+            closeCallScreen(false);
         }
     }
 

@@ -697,11 +697,6 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         }
     }
 
-    /** Tells the server the user is online again once they touch the call screen. */
-    private void userIsOnline() {
-        NotificationHelper.getInstance().getMessagingService().connect();
-    }
-
     public void setUserInterated() {
         userIntaracted = true;
         userIsOnline();

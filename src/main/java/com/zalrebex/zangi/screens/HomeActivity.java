@@ -987,7 +987,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
 
         // Up to API 18 the FAB position is mirrored by hand for right-to-left layouts.
-        if (Build.VERSION.SDK_INT <= 18 && RtlUtils.layoutDirection.isRtl()) {
+        if (Build.VERSION.SDK_INT <= 18 && RtlUtils.INSTANCE.isRtl()) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             LayoutParamsHelper.adjustForRtl(params);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1664,7 +1664,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         if (ZangiConversationManager.INSTANCE.getConversationScreenRef() != null) {
             smsConversationScreen = (SmsConversationScreen) ZangiConversationManager.INSTANCE.getConversationScreenRef().get();
             if (smsConversationScreen != null && smsConversationScreen.isVisible()) {
-                smsConversationScreen.closeConversation();
+                ZangiConversationManager.INSTANCE.closeConversation();
                 return true;
             }
         }

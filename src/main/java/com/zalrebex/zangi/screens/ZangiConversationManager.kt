@@ -156,6 +156,13 @@ object ZangiConversationManager : NotificationsHandler {
 	/** True when the open chat is the one with this jid. */
 	fun isChatOpenFor(jid: String?): Boolean = jid != null && getCurrentJid() == jid
 
+	/** True while the open chat shows its image browser. */
+	fun isImageBrowserOpen(): Boolean = conversationScreenRef?.get()?.getMediaBrowser()?.isAdded == true
+
+	/** True while the device's lock screen is up. */
+	fun isScreenLocked(): Boolean =
+		(MainApplication.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?)?.isKeyguardLocked == true
+
 	fun getCurrentJid(): String? {
 		return getCurrentConversation()?.conversationJid
 	}

@@ -718,7 +718,7 @@ public class UiHelper {
         ProfileService.getInstance().setFlag(userJid, true);
         ProfileService.getInstance().setFlag(userJid, false);
         AvatarManager.INSTANCE.removeProfileImageCache(userJid, null);
-        AvatarLoader.instance.removeBitmap(userJid);
+        AvatarLoader.INSTANCE.removeBitmap(userJid);
         NotificationHelper.getInstance().getContactService().removeContact(userJid);
         // The profile is removed last because the earlier steps still look it up through
         // findProfile.

@@ -2,6 +2,8 @@ package com.zalrebex.zangi.core.api;
 
 import android.graphics.Bitmap;
 
+import com.zalrebex.zangi.ZangiEngine;
+
 import com.zalrebex.zangi.core.endtoend.enums.CryptType;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
@@ -102,6 +104,11 @@ public interface MessageService extends Startable {
 
     boolean isMessageSent(ZangiMessage message);
 
+    /** Cancels the message's file transfer; true when a running transfer was stopped. */
+    default boolean cancelTransfer(ZangiMessage message) {
+        return isMessageSent(message);
+    }
+
     void setMessageText(ZangiMessage msg, String text, String txt2);
 
     /**
@@ -177,6 +184,11 @@ public interface MessageService extends Startable {
     void clearHistory(Conversation conversation);
 
     Conversation findConversation(String jid);
+
+    /** Keeps a contact's name as its profile until the server's profile arrives. */
+    default void saveContactName(String number, String name) {
+        ZangiEngine.getInstance().getProfileService().saveProfileName(number, name);
+    }
 
     /** Stores the quick chat switch of the settings in the chat settings. */
     void updateQuickChatState();

@@ -9,6 +9,12 @@ public interface ProfileManager extends Startable {
 
     Profile findProfile(String jid);
 
+    /** The name the number's profile carries, or null when it has no profile. */
+    default String getName(String number) {
+        Profile profile = findProfile(number);
+        return profile == null ? null : profile.getDisplayName();
+    }
+
     /**
      * source is a free-form String tag passed in with the profile.
      */

@@ -80,7 +80,7 @@ public interface StickerService extends Startable {
         return getStickerById(stickerId);
     }
 
-    void deleteSticker(StickerBucket sticker);
+    void saveStickerPack2(StickerBucket sticker);
 
     boolean hasSticker(String path);
 

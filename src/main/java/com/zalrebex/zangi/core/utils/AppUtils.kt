@@ -30,7 +30,7 @@ object AppUtils {
     private const val SHORT_NUMBER_MAX_LENGTH = 6
 
     enum class ZangiStatus {
-        ZANGI, NOT_ZANGI, INVALID
+        ZANGI, NOT_ZANGI, INVALID, NOT_CONNECTED
     }
 
     fun interface ZangiStatusCallback {

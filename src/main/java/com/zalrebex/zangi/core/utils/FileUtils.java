@@ -1810,13 +1810,8 @@ public class FileUtils {
         openFileInfo(path, info, activity);
     }
 
-    public static boolean prepareTmpFile(Context context, ZangiMessage message, String fileName) {
-        try {
-            return Boolean.TRUE.equals(compressAndStore(context, message, fileName));
-        } catch (IOException e) {
-            Logger.error(TAG, e.getMessage());
-            return false;
-        }
+    public static boolean prepareTmpFile(Context context, ZangiMessage message, String fileName) throws IOException {
+        return Boolean.TRUE.equals(compressAndStore(context, message, fileName));
     }
 
     public static String compressFile(Context context, ZangiMessage message, String fileName, String path) throws IOException {
@@ -1889,8 +1884,8 @@ public class FileUtils {
         return decodeBitmap(path, maxSize);
     }
 
-    public static Bitmap loadBitmap(String path, int maxSize) {
-        return decodeBitmap(path, maxSize);
+    public static Bitmap loadBitmap(String path, int maxSize) throws IOException {
+        return decodeSampled(path, maxSize);
     }
 
     public static Bitmap loadBitmap(String fileName, boolean thumbnail) {

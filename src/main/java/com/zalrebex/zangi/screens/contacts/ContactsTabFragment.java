@@ -440,7 +440,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         this.screenType = screenType;
         multiSelect = isMultiSelect;
         confirmMenuItem.setVisible(true);
-        contactsAdapter.setScreenType(screenType);
+        contactsAdapter.setListType(screenType);
         contactsAdapter.setMultiSelect(multiSelect);
         contactsAdapter.getFilter().filter("");
         updateTitle();
@@ -899,10 +899,10 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                             if (contactNumber.isHaveEmail() && (chatMember.getMemberEmail() == null || chatMember.getMemberEmail().isEmpty())) {
                                 chatMember.setMemberEmail(contactNumber.getEmail());
                             }
-                            // True only on the final loop pass. It is handed to addMemberToGroup
+                            // True only on the final loop pass. It is handed to removeMember2 (the add)
                             // with each add.
                             boolean lastMember = i == members.size() - 1;
-                            ZangiEngine.getInstance().getMessagingService().addMemberToGroup(data, chatMember, lastMember);
+                            ZangiEngine.getInstance().getMessagingService().removeMember2(data, chatMember, lastMember);
                         } else {
                             showInfoMessage(R.string.invalid_number);
                         }
@@ -1029,7 +1029,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         // Only NON_ZANGI maps to all. updateEmptyView reads this value.
         listFilter = contactsFilter == ZangiFilter.NON_ZANGI ? ContactsListFilter.all : ContactsListFilter.zangi;
         if (clearAdapter) {
-            contactsAdapter.setFilterType(contactsFilter);
+            contactsAdapter.setContactFilter(contactsFilter);
             contactsAdapter.setMultiSelect(multiSelect);
         }
         contactsAdapter.getFilter().filter(searchQuery);
@@ -1192,7 +1192,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
      * without acting. A picker still receives the id.
      */
     private void onItemClicked(int position) {
-        ContactWrapper wrapper = (ContactWrapper) contactsAdapter.getItemAt(position);
+        ContactWrapper wrapper = (ContactWrapper) contactsAdapter.getItem(position);
         switch (screenType) {
             case CREATE_GROUP:
             case SINGLE_CHAT:
@@ -1386,7 +1386,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     addGroupState = new HashMap<>();
                 }
                 addGroupState.put(wrapper.getContactObj().getId(), isSelected);
-                contactsAdapter.setAddGroupState(addGroupState);
+                contactsAdapter.setCheckedIds(addGroupState);
                 if (screenType.ordinal() == ContactsScreenType.GROUP_INFO.ordinal()) {
                     wrapper.getContactObj().setAddGroup(isSelected);
                 }
@@ -1630,7 +1630,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                adapter.setFilterType(contactsFilter);
+                adapter.setContactFilter(contactsFilter);
                 adapter.getFilter().filter("");
             }
         }
@@ -1645,7 +1645,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         refreshEmptyState();
         updateFavoritesState();
         PreferencesService.getInstance().setInt("lastSelectedMenuOption", menuOption.getCode());
-        contactsAdapter.setFilterType(menuOption);
+        contactsAdapter.setContactFilter(menuOption);
         contactsAdapter.getFilter().filter("");
     }
 
@@ -1672,7 +1672,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     }
 
     public void onSearchContactClicked(int position) {
-        ContactWrapper wrapper = (ContactWrapper) contactsAdapter.getItemAt(position);
+        ContactWrapper wrapper = (ContactWrapper) contactsAdapter.getItem(position);
         SearchWithNickNameRequestUserModel searchObj = wrapper.getSearchWithNickNameRequestUserModel();
         if (searchObj == null) {
             return;
@@ -1748,7 +1748,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
         contactInfo.setContactNumbers(contactNumbers);
 
-        ContactsManagerHelper.INSTANCE.setContactInfo(contactInfo);
+        ContactsManagerHelper.INSTANCE.setCurrentEntry(contactInfo);
         AbstractZangiActivity.startContactInfoACtivity(MainApplication.Companion.getContext(), true);
     }
 
@@ -1765,14 +1765,22 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         openChat(AppUtils.normalizeNumber(AppUtils.normalizeNumber(searchObj.getNumber())), false, true);
     }
 
+    private void openChat(String number, boolean isGroup, boolean withoutAnimator) {
+        ZangiConversationManager.INSTANCE.openChat(number, null, getActivity(), isGroup, null, null, null, withoutAnimator);
+    }
+
+    private void openConversation(Conversation conversation) {
+        ZangiConversationManager.INSTANCE.openConversationScreen(conversation, getActivity(), null, null, false, false);
+    }
+
     public void startInvite(Contact contact, AnimationControl animationControl) {
         if (contact == null) {
             InvitationSender.INSTANCE.inviteContacts(null, null, true, this, animationControl, null, null);
         } else {
             ContactsManagerHelper cu = ContactsManagerHelper.INSTANCE;
-            List<String> emails = cu.getEmails(contact.getContactNumbers());
-            List<String> numbers = cu.getNumbers(contact.getContactNumbers());
-            InvitationSender.INSTANCE.inviteNumbers(emails, numbers, true, this, animationControl, null, null);
+            List<String> emails = cu.getContactEmails(contact.getContactNumbers());
+            List<String> numbers = cu.getContactFullNumbers(contact.getContactNumbers());
+            InvitationSender.INSTANCE.inviteContacts(numbers, emails, true, this, animationControl, null, null);
         }
     }
 
@@ -1793,7 +1801,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     public void openAddFavorites() {
         Intent intent = new Intent();
         intent.putExtra(AppConstants.CONTACTS_ACTION_KEY, contactsFilter == ZangiFilter.ZANGI ? ContactListAction.ADD_TO_FAVORITES_ZANGI : ContactListAction.ADD_TO_FAVORITES_All);
-        NotificationHelper.getInstance().getScreenService().showFragment(MultiSelectContactsFragment.class, intent, null, Boolean.FALSE);
+        NotificationHelper.getInstance().getScreenService().openActivityAnimated(MultiSelectContactsFragment.class, intent, null, Boolean.FALSE);
     }
 
     public void refreshOptionsMenu() {
@@ -1870,7 +1878,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     @Override
                     public void run() {
                         try {
-                            ServiceResult<String> result = HttpServiceImpl.getInstance().setFavorite(contact1, false);
+                            ServiceResult<String> result = HttpServiceImpl.getInstance().addToFavorite(contact1, false);
                             if (result != null && result.isOk()) {
                                 getActivity().sendBroadcast(new Intent("com.zalrebex.elloapp.info_contact_delete_favorite_success"));
                             }
@@ -1958,7 +1966,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // The letter label changes only while the members bar is hidden.
-                ContactWrapper wrapper = (ContactWrapper) contactsAdapter.getItemAt(layoutManager.findFirstVisibleItemPosition());
+                ContactWrapper wrapper = (ContactWrapper) contactsAdapter.getItem(layoutManager.findFirstVisibleItemPosition());
                 if (wrapper != null && wrapper.getContactObj() != null) {
                     String firstLetter = wrapper.getName();
                     if (!firstLetter.isEmpty() && !firstLetter.equals(" ")) {
@@ -2297,9 +2305,9 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 // GROUP_CALL, which keep the chosen filter. An empty query restores the chosen
                 // filter.
                 if (newText != null && !newText.isEmpty() && screenType != ContactsScreenType.SINGLE_CHAT && screenType != ContactsScreenType.GROUP_CHAT && screenType != ContactsScreenType.GROUP_CALL) {
-                    contactsAdapter.setFilterType(ZangiFilter.ALL);
+                    contactsAdapter.setContactFilter(ZangiFilter.ALL);
                 } else {
-                    contactsAdapter.setFilterType(contactsFilter);
+                    contactsAdapter.setContactFilter(contactsFilter);
                 }
                 contactsAdapter.getFilter().filter(newText,
                         count -> {
@@ -2397,7 +2405,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         Logger.info(logTag4, "!!!!!onResume");
 
         getActivity().registerReceiver(contactLoadFailedReceiver, new IntentFilter("com.zalrebex.elloapp.info_contact_load_failed"));
-        ContactsSyncService.INSTANCE.syncContacts();
+        ContactsSyncService.INSTANCE.checkAndStart();
         refreshEmptyState();
         updateFavoritesState();
         if (conversationManager.getConversationScreen() != null && conversationManager.getConversationScreen().get() != null) {

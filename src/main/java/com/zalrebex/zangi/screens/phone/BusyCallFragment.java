@@ -13,14 +13,14 @@ import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService;
 import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.core.utils.AppUtils;
-import com.zalrebex.zangi.screens.BaseZangiFragment;
+import com.zalrebex.zangi.screens.BaseCallFragment;
 import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
 
 /**
  * Shown when the callee is busy, or the call failed or the number was incomplete: the callee, the
  * reason, and retry, chat and close.
  */
-public class BusyCallFragment extends BaseZangiFragment implements UiEventListener {
+public class BusyCallFragment extends BaseCallFragment implements UiEventListener {
 
     private ZangiAVSessionUI session;
     private TextView infoText;

@@ -25,7 +25,7 @@ import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.screens.BaseZangiFragment;
+import com.zalrebex.zangi.screens.BaseCallFragment;
 import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
 import com.zalrebex.zangi.utils.UiUtils;
 
@@ -34,7 +34,7 @@ import com.zalrebex.zangi.utils.UiUtils;
  * switch it between the timeout state and the unavailable state, and it offers retry, call-out,
  * chat and hang-up.
  */
-public class CallUnavailableScreen extends BaseZangiFragment implements UiEventListener {
+public class CallUnavailableScreen extends BaseCallFragment implements UiEventListener {
 
     private static final String TAG = CallUnavailableScreen.class.getCanonicalName();
 
@@ -202,7 +202,7 @@ public class CallUnavailableScreen extends BaseZangiFragment implements UiEventL
                 String callNumber = AppUtils.parsePhoneNumberWithoutPlus(number, AppUtils.getIdentityZipCode(), true);
                 AvSession avSession = CallHelper.startCallSession(getActivity(), callTag, callNumber, callTag, true);
                 if (avSession != null) {
-                    Logger.info(TAG, "makeVoipCall Put Serializable Session Id = " + avSession.getSessionId() + " getActivityArgs()= " + getActivityArgs().toString());
+                    Logger.info(TAG, "makeVoipCall Put Serializable Session Id = " + avSession.getSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
                     CallSession.currentSessionId = avSession.getSessionId();
                 } else {
                     // View changes must run on the main thread. Re-enabling both buttons lets the

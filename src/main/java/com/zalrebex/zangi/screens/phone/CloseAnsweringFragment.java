@@ -14,14 +14,14 @@ import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService;
 import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.core.utils.AppUtils;
-import com.zalrebex.zangi.screens.BaseZangiFragment;
+import com.zalrebex.zangi.screens.BaseCallFragment;
 import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
 
 /**
  * Shown when a call ends while it is still being answered: the other side and "call ended", then
  * the screen closes by itself unless another call is active.
  */
-public class CloseAnsweringFragment extends BaseZangiFragment implements UiEventListener {
+public class CloseAnsweringFragment extends BaseCallFragment implements UiEventListener {
 
     private static final long CLOSE_DELAY_MS = 1500;
 

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.AppUtils;
-import com.zalrebex.zangi.screens.BaseZangiFragment;
+import com.zalrebex.zangi.screens.BaseCallFragment;
 import com.zalrebex.zangi.screens.phone.callback.UiEventListener;
 import com.zalrebex.zangi.utils.UiUtils;
 
@@ -25,7 +25,7 @@ import com.zalrebex.zangi.utils.UiUtils;
  * current session (with local video when the caller asked for video); the call screen then moves
  * on when the engine reports the call connected.
  */
-public class IncomingCallFragment extends BaseZangiFragment implements UiEventListener {
+public class IncomingCallFragment extends BaseCallFragment implements UiEventListener {
 
     private static final String TAG = IncomingCallFragment.class.getCanonicalName();
 

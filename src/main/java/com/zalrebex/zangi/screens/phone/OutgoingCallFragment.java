@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.BuyCreditActivity;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.calls.CallHelper;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
@@ -60,7 +61,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	AlertDialog alertDialog;
 
 	public OutgoingCallFragment() {
-		this.setFragmentTag(TAG);
+		this.setScreenTag(TAG);
 		this.setCurrentScreen(BaseZangiFragment.ScreenType.OUTGOING_CALL);
 		this.videoEnabled = AppConstants.videoCallEnabled;
 	}
@@ -100,7 +101,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 					}
 				} else {
 					CallHelper.requestCallPermission(false);
-					this.finishCall();
+					this.hangUpCall();
 				}
 				return;
 			}
@@ -302,6 +303,13 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 	private void onCallDialogLearnHowClicked(DialogInterface dialog, int which) {
 		closeVideoCall3();
 		this.openBuyCredit();
+	}
+
+	/** Opens the buy-credit screen in its own task, as this call screen is closing. */
+	private void openBuyCredit() {
+		Intent intent = new Intent(MainApplication.Companion.getAppContext(), BuyCreditActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		MainApplication.Companion.getAppContext().startActivity(intent);
 	}
 
 	/**

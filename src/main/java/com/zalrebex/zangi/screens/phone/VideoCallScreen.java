@@ -75,7 +75,7 @@ import com.zalrebex.zangi.core.wrapper.StatisticListener;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.extended.SoftKeyboardHandledLinearLayout;
 import com.zalrebex.zangi.managers.RtlUtils;
-import com.zalrebex.zangi.screens.BaseZangiFragment;
+import com.zalrebex.zangi.screens.BaseCallFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ZangiConversationManager;
 import com.zalrebex.zangi.screens.phone.callback.InCallListener;
@@ -101,7 +101,7 @@ import kotlin.Unit;
  * remote video share a strip across the top that is screenWidth/2 tall, and the chat panel fills
  * the rest. isChatExpanded and isVideoCallActive are true while the split layout is shown.
  */
-public class VideoCallScreen extends BaseZangiFragment implements UiEventListener, VideoCallListener, StatisticListener, AudioControl, CallAudioCallbacks, MediaStateListener {
+public class VideoCallScreen extends BaseCallFragment implements UiEventListener, VideoCallListener, StatisticListener, AudioControl, CallAudioCallbacks, MediaStateListener {
     private static final String TAG = VideoCallScreen.class.getCanonicalName();
     public static WeakReference<VideoCallScreen> weakInstance;
     public static boolean isVideoScreenVisible = false;
@@ -197,7 +197,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
 
     public VideoCallScreen() {
         super();
-        setTAG(VideoCallScreen.class.getCanonicalName());
+        setScreenTag(VideoCallScreen.class.getCanonicalName());
         setCurrentScreen(ScreenType.VIDEO_CALL);
         boolean currentPacket = getServiceHandler().getBoolean(AppConstants.BANDWIDTH_SAVE_WIFI, false);
         boolean currentCircuit = getServiceHandler().getBoolean(AppConstants.BANDWIDTH_SAVE_MOBILE, false);
@@ -2451,7 +2451,7 @@ public class VideoCallScreen extends BaseZangiFragment implements UiEventListene
             Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "VIDEO_CALL" + isLandscape);
             // For the current chat, the split layout updates its badge state, while the
             // full-screen layout opens the panel when "show" is set.
-            if (ZangiConversationManager.INSTANCE.isCurrentChat(intent.getStringExtra("com.zalrebex.elloapp.c_jid"))) {
+            if (ZangiConversationManager.INSTANCE.isChatOpenFor(intent.getStringExtra("com.zalrebex.elloapp.c_jid"))) {
                 if (isVideoCallActive) {
                     getServiceHandler().deleteGroupMembers(ZangiConversationManager.INSTANCE.getCurrentJid());
                     getAppInstance().setCurrentJid(ZangiConversationManager.INSTANCE.getCurrentJid());

@@ -192,7 +192,7 @@ public class RoamingNumbersFragment extends BaseZangiFragment implements Roaming
 
                         if (which == 1) {
                             String countryName = number.getCountryName();
-                            CountryInfo countryInfo = MainApplication.Companion.getInstance().getCountryInfo(countryName);
+                            CountryInfo countryInfo = MainApplication.Companion.getEntryStoreService().findContact(countryName);
                             String roamingNumber = number.getRoamingNumber();
                             Boolean activ = number.getActive();
                             // The dialing code is stripped from the front of the stored number.

@@ -327,7 +327,7 @@ public class QuickChatDialog extends BaseZangiFragment {
         // Re-enables notifications only if markCurrentMessageRead turned them off and the full
         // chat was not opened afterwards.
         if (needsRefresh) {
-            getNotificationService().setNotificationsEnabled(true);
+            ZangiConversationManager.INSTANCE.setNotificationEnabled(true);
         }
         // The file transfer manager is released when the dialog detaches, after the timers are
         // stopped.
@@ -416,7 +416,7 @@ public class QuickChatDialog extends BaseZangiFragment {
                 // Whitespace-only input has already been rejected by the trim check. Registration
                 // is requested first when the client is not registered, and the dialog closes
                 // after sending.
-                getCoreManager().createLinkMessage(currentMessage.getChat(), text, UserAccount.INSTANCE.getIdentityEmail(), currentMessage.isGroup(), null, null, Boolean.FALSE);
+                getMessageService().createLinkMessage(currentMessage.getChat(), text, UserAccount.INSTANCE.getIdentityEmail(), currentMessage.isGroup(), null, null, Boolean.FALSE);
                 markCurrentMessageRead();
                 finishQuickChatActivity();
             }
@@ -1113,7 +1113,7 @@ public class QuickChatDialog extends BaseZangiFragment {
                 try {
                     // Any parse or lookup failure leaves smileNumber at 0, which routes to the
                     // sticker-map branch below.
-                    smileNumber = Integer.valueOf(getChatManager().parseMessageInfo(message.getMsgInfo()).getId());
+                    smileNumber = Integer.valueOf(ZangiEngine.getInstance().getStickerService().getStickerSet(message.getMsgInfo()).getPackageId());
                 } catch (Exception e) {
                 }
                 // Sticker ids of 2000 and up go through the downloading sticker loader. Ids from
@@ -1653,11 +1653,11 @@ public class QuickChatDialog extends BaseZangiFragment {
             NotificationHelper.getInstance().getStorageService().updateConversation(conversation);
         }
         Logger.info(TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
-        getMessagingService().stopSuicideTimer(currentMessage.getChat());
+        getMessageService().stopSuicideTimer(currentMessage.getChat());
         IncomingMessageHandler.instance.scheduleSeenAck(currentMessage.getMsgId());
         // Notifications are disabled while the dialog is in use. needsRefresh tells onDetach to
         // turn them back on.
-        getNotificationService().setNotificationsEnabled(false);
+        ZangiConversationManager.INSTANCE.setNotificationEnabled(false);
         needsRefresh = true;
         NotificationHelper.getInstance().getStorageService().markAsSeen(currentMessage);
         BadgeManager.INSTANCE.refreshUnreadCount();

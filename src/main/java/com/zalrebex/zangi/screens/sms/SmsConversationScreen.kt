@@ -228,6 +228,11 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
 
     fun isStateReadyBridge(): Boolean = isInitialized
 
+    /** The open chat's incoming messages count as read. */
+    fun markAsRead() {
+        currentConversation?.let { ZangiEngine.getInstance().storageService.deleteGroupMembers(it.conversationJid) }
+    }
+
     fun getMessageText(message: ZangiMessage): String = ChatMessageUtils.getMessageText(requireContext(), message) ?: ""
 
     /** Reads the video key out of a YouTube link: the v parameter or the path of a youtu.be link. */
@@ -327,10 +332,12 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         hideKeyboard2(sheet?.messageInput)
     }
 
-    fun closeMediaBrowser(activity: FragmentActivity) {
-        val browser = mediaBrowser ?: return
+    /** True when a media browser was open and is now closed. */
+    fun closeMediaBrowser(activity: FragmentActivity): Boolean {
+        val browser = mediaBrowser ?: return false
         activity.supportFragmentManager.beginTransaction().remove(browser).commitAllowingStateLoss()
         mediaBrowser = null
+        return true
     }
 
     /** The selection bar's copy action; it shows while no media message is selected. */
@@ -770,6 +777,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     private fun onUi(block: () -> Unit) {
         MainApplication.getMainHandler().post { if (isAdded) block() }
     }
+
+    /** A message for this open chat arrived while no notification is shown for it. */
+    fun onChatMessageReceived(jid: String?) = onUi { if (isOpen(jid)) loadMessages() }
 
     override fun onChatMembersUpdated() = onUi { updateContactFromEngine(); onNoMembers() }
 

@@ -1010,6 +1010,18 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
 
     public CallSessionManager getZangiHeadsetObservable() { return callSessionManager; }
 
+    public BluetoothController getCallAudioNotifier() { return bluetoothController; }
+
+    public CallSessionManager getMediaStateNotifier() { return callSessionManager; }
+
+    public AudioRoutingNotifier getStatisticNotifier() { return routingNotifier; }
+
+    public boolean isHeadsetConnected() { return isStopped(); }
+
+    public boolean isSpeakerSelected() { return isMuted(); }
+
+    public boolean isAudioCallActive() { return isPaused(); }
+
     public CallSessionManager getSpeakerNotifier() { return callSessionManager; }
 
     public BluetoothController getBluetoothState() { return bluetoothController; }

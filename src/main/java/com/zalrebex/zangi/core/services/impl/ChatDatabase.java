@@ -24,6 +24,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.SettingsDao;
 import com.zalrebex.zangi.core.dataaccess.dao.VirtualNetworkDao;
 import com.zalrebex.zangi.core.database.ContactCache;
 import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.enums.ContentFilter;
 import com.zalrebex.zangi.core.enums.ConversationType;
 import com.zalrebex.zangi.core.enums.ZangiFilter;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
@@ -203,6 +204,14 @@ public class ChatDatabase {
         contactDao.delete(contact);
     }
 
+    /** Deletes the contact that holds the number, if there is one. */
+    public void removeContact(String number) {
+        Contact contact = findContactByNumber(number);
+        if (contact != null) {
+            deleteContact(contact);
+        }
+    }
+
     public ContactNumber findContactNumber(String number, String email) {
         return ContactNumberDao.INSTANCE.findNumber(number, email);
     }
@@ -338,6 +347,12 @@ public class ChatDatabase {
 
     public Profile getProfile(String number) {
         return profileDao.getProfile(number);
+    }
+
+    /** Profiles are kept one a number: the list holds that number's profile, or nothing. */
+    public List<Profile> getProfilesByNumber(String number) {
+        Profile profile = number == null ? null : profileDao.getProfile(number);
+        return profile == null ? Collections.<Profile>emptyList() : Collections.singletonList(profile);
     }
 
     public void insertProfile(Profile profile, String number) {
@@ -1186,6 +1201,29 @@ public class ChatDatabase {
     public List<ZangiMessage> getMessagesByFilter(String jid, String searchText, int mediaType) {
         String like = "%" + (searchText == null ? "" : searchText) + "%";
         return queryMessages("chatWith = ? AND type = ? AND (message_msg LIKE ? OR extra LIKE ?)", new String[] {jid, String.valueOf(mediaType), like, like}, "date DESC", null);
+    }
+
+    /** The where clause of the messages one shared-media tab shows. */
+    private static String filterSelection(ContentFilter filter) {
+        switch (filter) {
+            case MEDIA: return "type IN " + MEDIA_TYPES;
+            case FILE: return "type = " + MessageType.file.getValue();
+            case LINK: return "(type = " + MessageType.url.getValue()
+                    + " OR msgId IN (SELECT zangiMessage_id FROM message_info WHERE zangiMessageInfo_hasLink = 1)"
+                    + " OR msgId IN (SELECT table_links_msg_id FROM table_links))";
+            default: return "type IN " + FILE_TYPES;
+        }
+    }
+
+    /** The messages of the chat that the shared-media tab of the filter shows, newest first. */
+    public List<ZangiMessage> getSharedMessages(String jid, String conversationJid, ContentFilter filter) {
+        return queryMessages("chatWith = ? AND " + filterSelection(filter), new String[] {jid}, "date DESC", null);
+    }
+
+    /** As getSharedMessages, only those whose text or file name holds the search text. */
+    public List<ZangiMessage> getMessagesByFilter(String jid, String searchText, ContentFilter filter) {
+        String like = "%" + (searchText == null ? "" : searchText) + "%";
+        return queryMessages("chatWith = ? AND " + filterSelection(filter) + " AND (message_msg LIKE ? OR extra LIKE ?)", new String[] {jid, like, like}, "date DESC", null);
     }
 
     public List<String> getMessageIdsByType(int type) {

@@ -843,9 +843,9 @@ public class HttpRegistrationServiceImpl implements AccountApi {
 
     // Retrofit-based variant of requestSignIn; the callback only receives successful responses
     private void reruestSignInRetrofit(String devId, final String devOsVersion, String devLang, String devModel, String resolution, String carrier, String display, String countryIso, String sessionKey, String securityVersion, String accept, String email, final ResultCallback callback) {
-        // AppConstants.SIGN_IN_KEY follows email as an extra argument. Where the callbacks below
+        // The testing-mode flag follows email as the dev argument. Where the callbacks below
         // run depends on HTTPServices, so they post to the handler to reach the main thread.
-        HTTPServices.INSTANCE.requestSignIn(devId, devOsVersion, devLang, devModel, resolution, carrier, display, countryIso, sessionKey, securityVersion, accept, email, AppConstants.SIGN_IN_KEY, new Callback<ServiceResult<SignInResponse>>() {
+        HTTPServices.INSTANCE.requestSignIn(devId, devOsVersion, devLang, devModel, resolution, carrier, display, countryIso, sessionKey, securityVersion, accept, email, AppConstants.isTestingMode, new Callback<ServiceResult<SignInResponse>>() {
             @Override
             public void onFailure(retrofit2.Call<ServiceResult<SignInResponse>> call, Throwable t) {
                 // On a transport failure only the call is logged, and the callback gets

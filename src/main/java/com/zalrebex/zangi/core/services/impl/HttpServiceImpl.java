@@ -1395,6 +1395,105 @@ public class HttpServiceImpl implements Startable {
         return res;
     }
 
+    // The account requests under the names the registration service calls them by.
+
+    /** The number check that also tells the server the app's version. */
+    public ServiceResult<String> checkNumberV3(String number, String countryCode, String appVersion) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("username", number);
+        params.put("countryCode", countryCode);
+        params.put("app_version", appVersion);
+        return sendRequest(getUrlByType(CHECK_NUMBER.ordinal()), params, new TypeReference<ServiceResult<String>>() {
+        }, false);
+    }
+
+    /** Sends the PIN the user typed; setVerifyCall does the same for a PIN given by call. */
+    public ServiceResult<String> checkVerifyCode(String username, String password, String verifycode, boolean http) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("username", username);
+        if (password != null && password.length() != 0) {
+            params.put("password", password);
+        }
+        params.put("verifycode", verifycode);
+        return sendRequest(getUrlByType(SET_VERIFY.ordinal()), params, new TypeReference<ServiceResult<String>>() {
+        }, http);
+    }
+
+    public ServiceResult<LoginResultItem> registerAccount(String name, String email, String username, String countryCode, String password, String deviceId, String resolution, String carrier, String display, String countryIso, String securityVersion, String appVersion, String language, boolean http) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("name", name);
+        params.put("email", email);
+        params.put("username", username);
+        params.put("countryCode", countryCode);
+        params.put("password", password);
+        params.put("device_token", deviceId);
+        params.put("resolution", resolution);
+        params.put("carrier", carrier);
+        params.put("display", display);
+        params.put("countryIso", countryIso);
+        params.put("securityVersion", securityVersion);
+        params.put("app_version", appVersion);
+        params.put("language", language);
+        params.put("android", "1");
+        return sendRequest(getUrlByType(REGISTER_USER.ordinal()), params, new TypeReference<ServiceResult<LoginResultItem>>() {
+        }, http);
+    }
+
+    public ServiceResult<LoginResultItem> registerLoginUser(String username, String password, String version) {
+        return registerUser(username, password, version);
+    }
+
+    public ServiceResult<String> getVerify(String username, String countryCode, String language, String scanOpID, boolean http) {
+        return requestVerifyCodeForUser(username, countryCode, language, scanOpID, http);
+    }
+
+    public ServiceResult<String> getAudioVerify(String phone, String language, String countryCode, String audio, boolean http) {
+        return requestVerifyCode(phone, language, countryCode, audio, http);
+    }
+
+    public ServiceResult<SignInResponse> emailVerify(String email, String verifyCode, boolean http) {
+        return validateEmailAttribute(email, verifyCode, http);
+    }
+
+    public ServiceResult<SignInResponse> emailSetup(String email, String regionCode, String language, boolean http) {
+        return updateEmailAttribute(email, regionCode, language, http);
+    }
+
+    public ServiceResult<SignInResponse> signIn(String username, String password, String deviceImei, String deviceName, String platformVersion, String applicationVersion, String engineVersion, String deviceLanguage, String platform, String devicePushToken, String countryCode, String regionCode, boolean http) {
+        return signInVn(username, password, deviceImei, deviceName, platformVersion, applicationVersion, engineVersion, deviceLanguage, platform, devicePushToken, countryCode, regionCode, http);
+    }
+
+    public ServiceResult<SignInResponse> signInByNicknamePassword(String nickname, String password, String regionCode, String deviceImei, String deviceName, String platformVersion, String applicationVersion, String engineVersion, String deviceLanguage, String platform, String devicePushToken, boolean isDevService, boolean http) {
+        return signInByNicknamePass(nickname, password, regionCode, deviceImei, deviceName, platformVersion, applicationVersion, engineVersion, deviceLanguage, platform, devicePushToken, isDevService, http);
+    }
+
+    /** A new account under a nickname, with the password given twice. */
+    public ServiceResult<SignInResponse> createNewAccount(String nickname, String password, String repeatPassword, String regionCode, String deviceImei, String deviceName, String platformVersion, String applicationVersion, String engineVersion, String deviceLanguage, String platform, String devicePushToken, boolean isDevService, boolean http) {
+        return signInByNickname(nickname, password, repeatPassword, regionCode, deviceImei, deviceName, platformVersion, applicationVersion, engineVersion, deviceLanguage, platform, devicePushToken, isDevService, http);
+    }
+
+    public ServiceResult<ArrayList<LinkedTreeMap<String, String>>> getJoinedServiceList(boolean http) {
+        return getJoinedServices(http);
+    }
+
+    public ServiceResult<Map<String, String>> joinService(String serviceId, boolean http) {
+        return joinServices(serviceId, http);
+    }
+
+    public ServiceResult<Object> leaveService(String serviceId, boolean http) {
+        return leaveServices(serviceId, http);
+    }
+
+    /** The calls the user paid for. */
+    public ServiceResult<ArrayList<PaidListInfoItem>> getPaidData(boolean http) {
+        return getCallHistory(http);
+    }
+
+    /** The credit the user bought. */
+    public ServiceResult<ArrayList<CreditListInoItem>> getCreditData(boolean http) {
+        return getPaymentHistory(http);
+    }
+
     public ServiceResult<VirtualNetwork> joinVirtualNetwork(String token, boolean http) {
         return joinNetwork(token, http);
     }

@@ -294,7 +294,7 @@ internal object IncomingMessageHandler {
                         }
                     }
                     if (message.isFileMessage) {
-                        ContactUtils.ContactNumberValidator.saveFile(instance.getFilePathForKey(destination.toString()), crypts?.get(MessageField.E_FILE) as ByteArray?)
+                        ContactUtils.ContactNumberValidator.saveFile(instance.getFilePathForKey(message.msgId ?: ""), crypts?.get(MessageField.E_FILE) as ByteArray?)
                     }
                     ZangiEngine.getInstance().chatDatabase.markMessageSent(message)
                 }
@@ -408,6 +408,11 @@ internal object IncomingMessageHandler {
         runOnBackgroundThread(MessagesSeenMarker(jid))
     }
 
+    /** Marks the one message seen and queues its seen mark, off the caller's thread. */
+    fun scheduleSeenAck(msgId: String) {
+        runOnBackgroundThread(MessageSeenMarker(msgId))
+    }
+
     // Messages in the store
 
     fun getUsername(): String = UserAccount.getUsername() ?: ""
@@ -446,16 +451,17 @@ internal object IncomingMessageHandler {
     fun getFilePathForKey(key: String): String = StoragePaths.getTempDir() + key + ".enc"
 
     /**
-     * Encrypts the message's text, info, file path and thumbnail for its peer; the callback gets
+     * Encrypts the message's text, info, file, file path and thumbnail for its peer; the callback gets
      * the message once its crypt state is stored.
      */
-    fun encryptMessage(message: ZangiMessage, destination: String?, text: String?, info: String?, remotePath: String?, thumb: ByteArray?, callback: ((ZangiMessage) -> Unit)?) {
+    fun encryptMessage(message: ZangiMessage, file: File?, text: String?, info: String?, remotePath: String?, thumb: ByteArray?, callback: ((ZangiMessage) -> Unit)?) {
         val fields = TreeMap<MessageField, Any>()
         text?.let { fields[MessageField.A_MSG_TEXT] = it }
         thumb?.let { fields[MessageField.B_MSG_THUMB] = it }
         info?.let { fields[MessageField.C_MSG_INFO] = it }
         remotePath?.let { fields[MessageField.D_FILE_MSG_REMOTE_PATH] = it }
-        val number = destination ?: message.to ?: message.chat ?: ""
+        file?.takeIf { it.exists() }?.let { fields[MessageField.E_FILE] = it.readBytes() }
+        val number = message.to ?: message.chat ?: ""
         CryptManager.encrypt(message.isGroup, number, text ?: "", fields, ZangiMessageEncryptCallback(message, callback))
     }
 

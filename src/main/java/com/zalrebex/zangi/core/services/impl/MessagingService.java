@@ -2552,7 +2552,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
     public void connect() {
         if (!getSignallingService().isLoggedIn()) {
             ChatDatabase storage = getStorageService();
-            storage.putValue("DELIVERED_ONLINE_STATUS", String.valueOf(true));
+            storage.putValue("DELIVERED_ONLINE_STATUS", String.valueOf(true), true);
         } else {
             Runnable task = new Runnable() {
                 @Override
@@ -2561,7 +2561,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                     try {
                         jsonStatus = jsonMapper.writeValueAsString(new OnlineStatus(getStorageService().getBooleanValue("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true))));
                         ChatDatabase storage = getStorageService();
-                        storage.putValue("DELIVERED_ONLINE_STATUS", String.valueOf(false));
+                        storage.putValue("DELIVERED_ONLINE_STATUS", String.valueOf(false), true);
                     } catch (Exception e) {
                         Logger.errorWithThrowable(logTag, e.getMessage(), e);
                     }

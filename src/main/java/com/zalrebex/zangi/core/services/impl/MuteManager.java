@@ -45,7 +45,7 @@ public class MuteManager extends ZangiBaseService implements MuteService {
             return false;
         }
 
-        MuteItem muteItem = MuteItem.create(conversation, muteType, now());
+        MuteItem muteItem = MuteItem.fromConversation(conversation, muteType, now());
 
         if (muteItem == null) {
             return false;
@@ -160,7 +160,7 @@ public class MuteManager extends ZangiBaseService implements MuteService {
         }
 
         MuteType muteType = MuteType.NOT_MUTED;
-        MuteItem muteItem = MuteItem.create(conversation, muteType, now());
+        MuteItem muteItem = MuteItem.fromConversation(conversation, muteType, now());
 
         if (muteItem == null) {
             return false;

@@ -271,6 +271,11 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
         return profile != null ? ProfileService.buildDisplayName(profile, fallback) : fallback;
     }
 
+    /** The name, or the number when the name is missing or blank. */
+    public static String getDisplayName(String name, String number) {
+        return name == null || name.trim().isEmpty() ? number : name;
+    }
+
     /**
      * Returns the raw tag text. The result is "0" only when reading the file throws; a file
      * without the tag gives null.

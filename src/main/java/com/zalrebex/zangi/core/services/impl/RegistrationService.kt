@@ -406,6 +406,10 @@ object RegistrationService {
     /** Registered and still hearing from the server. */
     fun isRegistered(): Boolean = isConnected()
 
+    /** The server address the engine was started with (stored by startRegistration). */
+    fun getServerIpAddress(): String? =
+        ZangiEngine.getInstance().configurationService.getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null)
+
     fun getRegistering(): AtomicBoolean {
         return registering
     }

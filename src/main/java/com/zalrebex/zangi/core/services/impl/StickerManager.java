@@ -34,6 +34,7 @@ import com.zalrebex.zangi.core.model.sticker.StickerImage;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.FileUtils;
+import com.zalrebex.zangi.core.utils.UserAccount;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -582,7 +583,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                     if (message != null) {
                         message.setNeedToDownload(true);
                         getStorageService().saveMessage(message);
-                        ZangiEngine.getInstance().getMessageService().getSender().updateMessage(false, message);
+                        ZangiEngine.getInstance().getMessageService().getSender().onMessageStatusChanged(false, message);
                         Intent intent = new Intent(AppConstants.STICKER_DOWNLOAD_BROADCAST_ACTION);
                         intent.putExtra("download_complite", false);
                         intent.putExtra("msg_id", messageId);
@@ -763,7 +764,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
 
 
     private HashMap<String, RecentStickersItem> readRecentStickers() {
-        Profile profile = ZangiEngine.getInstance().getAccount().getProfile();
+        Profile profile = UserAccount.INSTANCE.getProfile();
 
         // The prefs file is per account: the profile key when a profile exists, else the identity
         // display name.
@@ -1209,7 +1210,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
             Context context = getContext();
             // Uses the same prefs name prefix as readRecentStickers, with the profile key as
             // suffix, so the stored map is found again on read.
-            final String prefsName = AppConstants.HASH_MAP_FROM_PREFERENCE_KEY + ZangiEngine.getInstance().getAccount().getProfile().getKey();
+            final String prefsName = AppConstants.HASH_MAP_FROM_PREFERENCE_KEY + UserAccount.INSTANCE.getProfile().getKey();
             getContext().getSharedPreferences(prefsName, 0).edit().putString(AppConstants.HASH_MAP_IN_PREFERENCE_KEY, str).apply();
         } catch (JsonProcessingException e) {
             Logger.errorWithThrowable(TAG, "Cannot save as json", e);

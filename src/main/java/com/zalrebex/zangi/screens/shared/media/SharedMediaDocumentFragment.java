@@ -225,7 +225,7 @@ public class SharedMediaDocumentFragment extends BaseZangiFragment implements Me
 		View view = inflater.inflate(R.layout.shared_media_document_fragment, container, false);
 		noDocumentLayout = (LinearLayout) view.findViewById(R.id.no_document_layout);
 		layoutManager = new CustomLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-		boolean isLayoutRtl = RtlUtils.LayoutDirection.isRtl();
+		boolean isLayoutRtl = RtlUtils.INSTANCE.isRtl();
 		ItemClickListener itemClickListener = new ItemClickListener() {
 			@Override
 			public void onItemLongClicked(View v, int position) {

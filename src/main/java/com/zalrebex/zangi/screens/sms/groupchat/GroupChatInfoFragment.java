@@ -1327,13 +1327,13 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
     }
     boolean avatarChanged = false;
 
-    private void onGalleryPermission(ArrayList<String> permissions, boolean areAllRequestedPermissionsGranted) {
+    private void onGalleryPermission(ArrayList<android.util.Pair<String, Boolean>> permissions, boolean areAllRequestedPermissionsGranted) {
         if (areAllRequestedPermissionsGranted){
             pickPhoto();
         }
     }
 
-    private void onCameraPermission(ArrayList<String> permissions, boolean areAllRequestedPermissionsGranted) {
+    private void onCameraPermission(ArrayList<android.util.Pair<String, Boolean>> permissions, boolean areAllRequestedPermissionsGranted) {
         if (areAllRequestedPermissionsGranted){
             takePhoto();
         }
