@@ -76,10 +76,12 @@ import com.zalrebex.zangi.screens.CallActivity;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.ZangiConversationManager;
+import com.zalrebex.zangi.screens.sms.SmsConversationScreen;
 import com.zalrebex.zangi.screens.utils.LetterTileDrawer;
 import com.zalrebex.zangi.utils.ChatMessageUtils;
 import com.zalrebex.zangi.utils.UiHelper;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -2295,8 +2297,8 @@ public class NotificationHelper extends ZangiEngine {
     }
 
     /** The chat screen that is open now, or null. */
-    public com.zalrebex.zangi.screens.sms.SmsConversationScreen getChatScreen() {
-        java.lang.ref.WeakReference<com.zalrebex.zangi.screens.sms.SmsConversationScreen> ref = ZangiConversationManager.INSTANCE.getConversationScreen();
+    public SmsConversationScreen getChatScreen() {
+        WeakReference<SmsConversationScreen> ref = ZangiConversationManager.INSTANCE.getConversationScreen();
         return ref != null ? ref.get() : null;
     }
 

@@ -242,6 +242,16 @@ public class BaseZangiFragment extends Fragment {
         return ZangiEngine.getInstance();
     }
 
+    /** State the calling activity reads back when it rebuilds its screen. */
+    public android.os.Bundle getActivityArgs2() {
+        return getEngine().getScreenService().getSavedState();
+    }
+
+    /** The sticker store: buckets, their icons and avatars. */
+    public com.zalrebex.zangi.core.services.impl.StickerManager getChatManager() {
+        return com.zalrebex.zangi.core.services.impl.StickerManager.getInstance();
+    }
+
     /** Tells the screens that show recents that some were deleted here; the tag names the screen. */
     public void notifyRecentsDeleted(String tag) {
         Logger.info(tag, "recents deleted");

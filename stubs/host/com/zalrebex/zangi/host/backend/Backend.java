@@ -235,7 +235,8 @@ final class Backend {
                 String number = fullNumber(p);
                 if (number.length() < 6 || number.length() > 15) return ok("INVALID");
                 boolean known = byNumber(number) != null;
-                if (p.containsKey("appVersion") || p.containsKey("app_version")) return ok(String.valueOf(!known));
+                // The newer check answers whether the number signs in with a password.
+                if (p.containsKey("appVersion") || p.containsKey("app_version")) return ok(String.valueOf(known && !byNumber(number).password.isEmpty()));
                 return ok(known ? "EXIST" : "NONE");
             }
             case "GET_VERIFY": {
@@ -325,7 +326,7 @@ final class Backend {
                 body.put("accessToken", me.token);
                 body.put("number", me.number);
                 body.put("email", me.email);
-                return ok(body);
+                return new Reply(true, "EMAIL_VERIFIED", body);
             }
             case "SIGN_IN_BY_EMAIL": {
                 String email = p.get("email");

@@ -167,7 +167,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
             if (position == 0) {
                 position = numberEditText.length();
             }
-            getEngine().getToneService().playDeleteTone();
+            getEngine().getSoundService().playDeleteTone();
             if (position > 0) {
                 StringBuffer text = new StringBuffer(enteredNumber);
                 text.delete(position - 1, position);
@@ -175,7 +175,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
                 numberEditText.setSelection(position - 1);
             }
         } else {
-            getEngine().getToneService().playDtmfTone(tag);
+            getEngine().getSoundService().playDtmfTone(tag);
             String tmp = (tag == 10) ? "*" : (tag == 11) ? "#" : Integer.toString(tag);
             tmp = UiHelper.localizeNumber(tmp);
             insertDigit(tmp);

@@ -358,7 +358,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
     private void blurBackground(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.argb(100, 0, 0, 0));
-        ZangiEngine.getInstance().getImageProcessor().blurBitmap(bitmap, 15);
+        ZangiEngine.getInstance().getMessagingService().resizeBitmap(bitmap, 15);
         MainApplication.Companion.getMainHandler().post(() -> setPreviewBitmap(bitmap));
     }
 

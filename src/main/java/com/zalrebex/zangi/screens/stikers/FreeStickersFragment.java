@@ -78,7 +78,7 @@ public class FreeStickersFragment extends BaseZangiFragment {
                 avatarImageView.setImageBitmap(avatarBitmap);
             } else {
                 // not cached yet, request the avatar download
-                getChatManager().downloadAvatar(stickerId + FileUtils.getDensitySuffix(getActivity()), "avatar.png", "");
+                getChatManager().saveStickerPack(stickerId + FileUtils.getDensitySuffix(getActivity()), "avatar.png", "");
             }
         }
     }

@@ -67,7 +67,7 @@ public class SendInviteContactListFragment extends BaseZangiFragment {
                     protected List<ContactLabels> doInBackground(Void... params) {
                         // Each matching contact is fetched again by identifier to get its numbers.
                         // A null search result leaves the list that is already shown unchanged.
-                        List<Contact> contactList1 = ContactUtils.ContactChangeNotifier.instance.findContacts(text, 0, false);
+                        List<Contact> contactList1 = ContactUtils.ContactChangeNotifier.lookup.searchContacts(text, 0, false);
                         if (contactList1 != null) {
                             List<ContactLabels> list = new ArrayList<>();
                             for (int i = 0; i < contactList1.size(); i++) {

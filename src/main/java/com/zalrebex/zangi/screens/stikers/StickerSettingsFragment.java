@@ -107,9 +107,9 @@ public class StickerSettingsFragment extends BaseZangiFragment {
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             // The position indexes `items` directly, so the list must stay in the same order as
             // the adapter rows.
-            StickerBucket stickerBucket = getChatManager().getStickerBucket(items.get(position).getId());
+            StickerBucket stickerBucket = getChatManager().getStickerById((int) items.get(position).getId());
             stickerBucket.isVisible();
-            getChatManager().updateStickerBucket(stickerBucket);
+            getChatManager().updateStickerPackage(stickerBucket);
             adapter.notifyDataSetChanged();
         }
     };
@@ -157,7 +157,7 @@ public class StickerSettingsFragment extends BaseZangiFragment {
      */
     private void loadStickers() {
         items = new ArrayList<>();
-        List<StickerBucket> list = getChatManager().getStickerBuckets();
+        List<StickerBucket> list = getChatManager().getStickerList();
         for (int i = 0; i < list.size(); i++) {
             if (!list.get(i).isDefault() && list.get(i).isDownloaded()) {
                 long key = list.get(i).getId();

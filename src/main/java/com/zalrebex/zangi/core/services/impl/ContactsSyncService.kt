@@ -420,14 +420,6 @@ object ContactsSyncService {
         }
     }
 
-    /** The stored contact that has a number under this nickname. */
-    fun getContactByNickname(nickname: String?): Contact? {
-        if (nickname.isNullOrEmpty()) return null
-        return ZangiEngine.getInstance().storageService.getAllContacts().firstOrNull { contact ->
-            contact.contactNumbers.any { it.nickName == nickname }
-        }
-    }
-
     fun getContactByFullNumber(fullNimber: String?): Contact? {
         if (fullNimber == null) return null
         // Stored full numbers carry no "+". For example "+123" is looked up as "123".

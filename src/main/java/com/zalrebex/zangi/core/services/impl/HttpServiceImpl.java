@@ -1407,15 +1407,18 @@ public class HttpServiceImpl implements Startable {
         }, false);
     }
 
-    /** Sends the PIN the user typed; setVerifyCall does the same for a PIN given by call. */
-    public ServiceResult<String> checkVerifyCode(String username, String password, String verifycode, boolean http) {
+    /**
+     * Sends the PIN the user typed; setVerifyCall does the same for a PIN given by call. The body
+     * is the sign-in, which the PIN screen reads as a SignInResponse.
+     */
+    public ServiceResult<SignInResponse> checkVerifyCode(String username, String password, String verifycode, boolean http) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("username", username);
         if (password != null && password.length() != 0) {
             params.put("password", password);
         }
         params.put("verifycode", verifycode);
-        return sendRequest(getUrlByType(SET_VERIFY.ordinal()), params, new TypeReference<ServiceResult<String>>() {
+        return sendRequest(getUrlByType(SET_VERIFY.ordinal()), params, new TypeReference<ServiceResult<SignInResponse>>() {
         }, http);
     }
 

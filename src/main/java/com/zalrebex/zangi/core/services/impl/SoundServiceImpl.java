@@ -423,6 +423,10 @@ public class SoundServiceImpl extends ZangiBaseService implements UiActions {
 
     public void vibrateOutgoing() { showProgress(); }
 
+    public void playDeleteTone() { close(); }
+
+    public void playDtmfTone(int toneId) { setPadding(toneId); }
+
     public void stopRingTone() { AudioRouter.getInstance().stopRingtone(); }
 
     public void stopRingBackTone() { show(); }

@@ -1013,6 +1013,16 @@ public class StickerManager extends ZangiBaseService implements StickerService {
         return stickerDao.getAllBuckets();
     }
 
+    /** The bucket's icon, kept with its downloaded stickers. */
+    public String getBucketIconPath(String bucket) {
+        return StoragePaths.instance.getStickersDir() + bucket + FileUtils.getDensityFolder(MainApplication.Companion.getContext()) + "/other/avatar.png";
+    }
+
+    /** Where the avatar of a bucket not yet downloaded lands (see saveStickerPack). */
+    public String getAvatarCachePath(String bucket) {
+        return StoragePaths.instance.getStickersDir() + bucket + FileUtils.getDensitySuffix(MainApplication.Companion.getContext()) + "/avatar.png";
+    }
+
     @Override
     public StickerBucket getStickerById(int id) {
         return stickerDao.getBucketByKey(id);

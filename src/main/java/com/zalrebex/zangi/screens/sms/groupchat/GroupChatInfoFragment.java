@@ -1317,7 +1317,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
     }
     
     private Bitmap loadThumbnail(String imagePath) {
-    	Bitmap bitmap = FileUtils.decodeScaledBitmap(imagePath, 250, 250);
+    	Bitmap bitmap = FileUtils.decodeSampledFile(imagePath, 250, 250);
         // rotate to the image orientation before cutting the square thumbnail
         Bitmap rotated = ProfileService.rotateBitmap(bitmap, Integer.parseInt(ProfileService.readExifOrientation(imagePath)));
         // OPTIONS_RECYCLE_INPUT recycles the rotated bitmap, so only the returned thumbnail may be
@@ -1326,6 +1326,34 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
         return thumbnail;
     }
     boolean avatarChanged = false;
+
+    /**
+     * A timed mute reads "till <time>", with a "tomorrow" prefix when it ends on another day; a
+     * lasting mute reads on, or off when isOff; any other type leaves the text empty.
+     */
+    private void setMuteText(MuteItem.MuteType type, long muteUntil, TextView textView, boolean isOff) {
+        String text = "";
+        switch (type) {
+            case MUTED_15_MIN:
+            case MUTED_60_MIN:
+            case MUTED_8_HRS:
+            case MUTED_24_HRS:
+                java.util.Calendar until = java.util.Calendar.getInstance();
+                until.setTimeInMillis(muteUntil);
+                String time = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, java.util.Locale.getDefault()).format(until.getTime());
+                if (until.get(java.util.Calendar.DAY_OF_YEAR) != java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR)) {
+                    time = getString(R.string.mute_till_tomorrow_text) + " " + time;
+                }
+                text = String.format(getString(R.string.mute_till_text), time);
+                break;
+            case MUTED_FOREVER:
+                text = getString(isOff ? R.string.off : R.string.on);
+                break;
+            default:
+                break;
+        }
+        textView.setText(text);
+    }
 
     private void onGalleryPermission(ArrayList<android.util.Pair<String, Boolean>> permissions, boolean areAllRequestedPermissionsGranted) {
         if (areAllRequestedPermissionsGranted){
@@ -1346,7 +1374,7 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
         // already in the group.
         contactsFragment.addZangiNumbers(contactNumbers);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager()
-                .b();
+                .beginTransaction();
         transaction.replace(R.id.main_layout_general, contactsFragment);
         transaction.addToBackStack("");
         transaction.commit();
