@@ -100,7 +100,7 @@ def unpack_aars():
     for jar in sorted(os.listdir(jars)):
         with zipfile.ZipFile(os.path.join(jars, jar)) as z:
             for m in z.namelist():
-                if m.endswith('.class') and not m.startswith('META-INF/'):
+                if (m.endswith('.class') and not m.startswith('META-INF/')) or m.endswith('.kotlin_module'):
                     dest = os.path.join(classes, m)
                     if not os.path.exists(dest):
                         os.makedirs(os.path.dirname(dest), exist_ok=True)

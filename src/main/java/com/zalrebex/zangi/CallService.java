@@ -63,4 +63,9 @@ public class CallService {
         intent.putExtra(ZangiUIEventArgs.EXTRA_UI_ARGS, new ZangiUIEventArgs(session.getSessionId(), CallUiEventType.MEDIA_UPDATED, null, session.getCallNumber(), null));
         NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.ACTION_UI_EVENT, intent);
     }
+
+    /** The video call screen pauses its outgoing video while the chat covers it, and resumes it after. */
+    public void setVideoStreamEnabled(boolean enabled) {
+        com.zalrebex.zangi.core.wrapper.ZangiWrapper.onVideoPause(!enabled);
+    }
 }

@@ -79,6 +79,11 @@ public abstract class ZangiEngine implements Startable {
         NotificationHelper.refreshNotifications();
     }
 
+    /** The chat with this jid is now in front and read: its notifications are taken down. */
+    public void setCurrentJid(String jid) {
+        getInstance().cancelChatNotification(jid);
+    }
+
     /** Milliseconds the server clock runs ahead of this device; 0 until the server reports it. */
     public static long getServerTimeDelta() {
         return serverTimeDelta;
@@ -388,6 +393,10 @@ public abstract class ZangiEngine implements Startable {
     public AudioRouter getCoreService() { return getAudioController(); }
     public AudioRouter getSoundPlayer() { return getAudioController(); }
     public AudioRouter getAudioState() { return getAudioController(); }
+
+    public CallService getCallController() {
+        return getCallService();
+    }
 
     public CallService getCallService() {
         return callService;

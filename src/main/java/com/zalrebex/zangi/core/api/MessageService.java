@@ -218,4 +218,16 @@ public interface MessageService extends Startable {
     default void release() {
         disconnect();
     }
+
+    /**
+     * The quick chat answers a message from someone who is calling: that call's no-answer timer
+     * stops, so the call is not dropped while the user reads and replies.
+     */
+    default void stopSuicideTimer(String jid) {
+        com.zalrebex.zangi.core.signal.CallSession session =
+                com.zalrebex.zangi.ZangiEngine.getInstance().getCallService().findCall(com.zalrebex.zangi.core.utils.AppUtils.stripServerDomain(jid));
+        if (session != null) {
+            session.stopSuicideTimers();
+        }
+    }
 }

@@ -342,6 +342,18 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         return mediaRenderer != null ? mediaRenderer.isRendering() : false;
     }
 
+    /** Cancels both no-answer timers; the call stays until it is answered or hung up. */
+    public void stopSuicideTimers() {
+        if (initialSuicideTimer != null) {
+            initialSuicideTimer.cancel();
+            initialSuicideTimer = null;
+        }
+        if (suicideTimer != null) {
+            suicideTimer.cancel();
+            suicideTimer = null;
+        }
+    }
+
     public boolean isVideoEnabled2() {
         return videoEnabled2;
     }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.services.impl
 
+import com.zalrebex.zangi.core.utils.AppUtils
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -283,4 +284,7 @@ object ZangiNetworkService : ZangiBaseService(), CallState {
         return lastNetworkType
     }
 
+
+    /** The signed-in user's number as a number (0 before registration); outgoing calls hand it on as their extra wait. */
+    fun getUserId(): Long = AppUtils.getCurrentRegisteredUserId().filter { it.isDigit() }.toLongOrNull() ?: 0L
 }
