@@ -114,6 +114,8 @@ def aapt(packages, res_dirs):
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'), '-I', FRAMEWORK,
            '-S', os.path.join(ROOT, 'src', 'main', 'res')]
+    if os.path.isdir(os.path.join(ROOT, 'src', 'main', 'assets')):
+        cmd += ['-A', os.path.join(ROOT, 'src', 'main', 'assets')]
     for r in res_dirs:
         cmd += ['-S', r]
     extra = sorted(set(p for p in packages if p != 'com.zalrebex.elloapp'))

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): Robolectric, as the host, creates the manifest's application (MainApp),
@@ -31,6 +34,13 @@ public class StartApp {
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Activity activity = Robolectric.buildActivity(main).setup().get();
         System.out.println("resumed: " + activity.getClass().getName());
+        // As Android would, the screen that the launcher activity starts is started in its turn.
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(screen, next).setup().get();
+            System.out.println("resumed: " + activity.getClass().getName());
+        }
         print(activity.getWindow().getDecorView(), "");
     }
 

@@ -262,7 +262,7 @@ class BottomSheet(
     private val emotionsButtonSize = UiHelper.dpToPxInt(24)
     private var messageInputHintForGif: String? = context?.resources?.getString(R.string.conversation_hint_text_for_gifs)
     private var messageInputHint: String? = context?.resources?.getString(R.string.conversation_hint_text)
-    private var sizes: IntArray = UiHelper.getScreenSize()
+    private var sizes: IntArray = UiHelper.getScreenSize(MainApplication.getMainContext())
     private var isDraftTextEmpty = true
     private var isSendTyping = true
     /**
