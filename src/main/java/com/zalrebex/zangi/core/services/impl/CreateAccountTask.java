@@ -1,18 +1,12 @@
 package com.zalrebex.zangi.core.services.impl;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 
 /**
- * Creates an account with a nickname and password. It runs on its own thread; the callback hears onStart and then onResult on the main thread,
- * with null when the server could not be reached.
+ * Creates an account with a nickname and password.
  */
-public class CreateAccountTask implements Runnable {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ResultCallback callback;
+public class CreateAccountTask extends ResultCallbackTask {
     private final String nickname;
     private final String password;
     private final String repeatPassword;
@@ -28,7 +22,7 @@ public class CreateAccountTask implements Runnable {
     private final boolean isDevService;
 
     public CreateAccountTask(HttpRegistrationServiceImpl service, ResultCallback callback, String nickname, String password, String repeatPassword, String regionCode, String deviceId, String deviceModel, String appVersion, String osVersion, String engineVersion, String language, String platform, String pushToken, boolean isDevService) {
-        this.callback = callback;
+        super(callback);
         this.nickname = nickname;
         this.password = password;
         this.repeatPassword = repeatPassword;
@@ -45,13 +39,7 @@ public class CreateAccountTask implements Runnable {
     }
 
     @Override
-    public void run() {
-        if (callback != null) {
-            handler.post(callback::onStart);
-        }
-        final ServiceResult<?> result = HttpServiceImpl.getInstance().signInByNickname(nickname, password, repeatPassword, regionCode, deviceId, deviceModel, osVersion, appVersion, engineVersion, language, platform, pushToken, isDevService, false);
-        if (callback != null) {
-            handler.post(() -> callback.onResult(result));
-        }
+    protected ServiceResult<?> request() {
+        return HttpServiceImpl.getInstance().signInByNickname(nickname, password, repeatPassword, regionCode, deviceId, deviceModel, osVersion, appVersion, engineVersion, language, platform, pushToken, isDevService, false);
     }
 }

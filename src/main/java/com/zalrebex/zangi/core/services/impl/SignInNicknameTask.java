@@ -1,18 +1,12 @@
 package com.zalrebex.zangi.core.services.impl;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 
 /**
- * Signs in with a nickname and password. It runs on its own thread; the callback hears onStart and then onResult on the main thread,
- * with null when the server could not be reached.
+ * Signs in with a nickname and password.
  */
-public class SignInNicknameTask implements Runnable {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ResultCallback callback;
+public class SignInNicknameTask extends ResultCallbackTask {
     private final String nickname;
     private final String password;
     private final String regionCode;
@@ -27,7 +21,7 @@ public class SignInNicknameTask implements Runnable {
     private final boolean isDevService;
 
     public SignInNicknameTask(HttpRegistrationServiceImpl service, ResultCallback callback, String nickname, String password, String regionCode, String deviceId, String deviceModel, String appVersion, String osVersion, String engineVersion, String language, String platform, String pushToken, boolean isDevService) {
-        this.callback = callback;
+        super(callback);
         this.nickname = nickname;
         this.password = password;
         this.regionCode = regionCode;
@@ -43,13 +37,7 @@ public class SignInNicknameTask implements Runnable {
     }
 
     @Override
-    public void run() {
-        if (callback != null) {
-            handler.post(callback::onStart);
-        }
-        final ServiceResult<?> result = HttpServiceImpl.getInstance().signInByNicknamePass(nickname, password, regionCode, deviceId, deviceModel, osVersion, appVersion, engineVersion, language, platform, pushToken, isDevService, false);
-        if (callback != null) {
-            handler.post(() -> callback.onResult(result));
-        }
+    protected ServiceResult<?> request() {
+        return HttpServiceImpl.getInstance().signInByNicknamePass(nickname, password, regionCode, deviceId, deviceModel, osVersion, appVersion, engineVersion, language, platform, pushToken, isDevService, false);
     }
 }

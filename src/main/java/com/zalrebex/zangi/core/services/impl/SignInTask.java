@@ -1,18 +1,12 @@
 package com.zalrebex.zangi.core.services.impl;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 
 /**
- * Signs in with a phone number and its verification code. It runs on its own thread; the callback hears onStart and then onResult on the main thread,
- * with null when the server could not be reached.
+ * Signs in with a phone number and its verification code.
  */
-public class SignInTask implements Runnable {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ResultCallback callback;
+public class SignInTask extends ResultCallbackTask {
     private final String username;
     private final String verifyCode;
     private final String deviceId;
@@ -27,7 +21,7 @@ public class SignInTask implements Runnable {
     private final String regionCode;
 
     public SignInTask(HttpRegistrationServiceImpl service, ResultCallback callback, String username, String verifyCode, String deviceId, String deviceName, String platformVersion, String appVersion, String engineVersion, String language, String platform, String pushToken, String countryCode, String regionCode) {
-        this.callback = callback;
+        super(callback);
         this.username = username;
         this.verifyCode = verifyCode;
         this.deviceId = deviceId;
@@ -43,13 +37,7 @@ public class SignInTask implements Runnable {
     }
 
     @Override
-    public void run() {
-        if (callback != null) {
-            handler.post(callback::onStart);
-        }
-        final ServiceResult<?> result = HttpServiceImpl.getInstance().signInVn(username, verifyCode, deviceId, deviceName, platformVersion, appVersion, engineVersion, language, platform, pushToken, countryCode, regionCode, false);
-        if (callback != null) {
-            handler.post(() -> callback.onResult(result));
-        }
+    protected ServiceResult<?> request() {
+        return HttpServiceImpl.getInstance().signInVn(username, verifyCode, deviceId, deviceName, platformVersion, appVersion, engineVersion, language, platform, pushToken, countryCode, regionCode, false);
     }
 }

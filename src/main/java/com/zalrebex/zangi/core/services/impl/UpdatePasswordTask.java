@@ -1,18 +1,12 @@
 package com.zalrebex.zangi.core.services.impl;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.zalrebex.zangi.core.interfaces.ResultCallback;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 
 /**
- * Sets a new password with the token of a forgotten-password request. It runs on its own thread; the callback hears onStart and then onResult on the main thread,
- * with null when the server could not be reached.
+ * Sets a new password with the token of a forgotten-password request.
  */
-public class UpdatePasswordTask implements Runnable {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ResultCallback callback;
+public class UpdatePasswordTask extends ResultCallbackTask {
     private final String token;
     private final String nickname;
     private final String password;
@@ -28,7 +22,7 @@ public class UpdatePasswordTask implements Runnable {
     private final String pushToken;
 
     public UpdatePasswordTask(HttpRegistrationServiceImpl service, ResultCallback callback, String token, String nickname, String password, String repeatPassword, String regionCode, String deviceId, String deviceModel, String osVersion, String appVersion, String engineVersion, String language, String platform, String pushToken) {
-        this.callback = callback;
+        super(callback);
         this.token = token;
         this.nickname = nickname;
         this.password = password;
@@ -45,13 +39,7 @@ public class UpdatePasswordTask implements Runnable {
     }
 
     @Override
-    public void run() {
-        if (callback != null) {
-            handler.post(callback::onStart);
-        }
-        final ServiceResult<?> result = HttpServiceImpl.getInstance().forgotPasswordUpdatePassword(token, nickname, password, repeatPassword, regionCode, deviceId, deviceModel, osVersion, appVersion, engineVersion, language, platform, pushToken, false);
-        if (callback != null) {
-            handler.post(() -> callback.onResult(result));
-        }
+    protected ServiceResult<?> request() {
+        return HttpServiceImpl.getInstance().forgotPasswordUpdatePassword(token, nickname, password, repeatPassword, regionCode, deviceId, deviceModel, osVersion, appVersion, engineVersion, language, platform, pushToken, false);
     }
 }
