@@ -431,7 +431,9 @@ final class Backend {
                 return ok(true);
             case "LOCATION": {
                 Map<String, Object> body = new LinkedHashMap<>();
-                String region = me != null && !me.regionCode.isEmpty() ? me.regionCode : Locale.getDefault().getCountry();
+                // A loopback caller has no place on the map: the setting backend.country stands for the lookup
+                String region = me != null && !me.regionCode.isEmpty() ? me.regionCode
+                        : System.getProperty("backend.country", Locale.getDefault().getCountry());
                 if (!region.isEmpty()) body.put("countryCode", region.toUpperCase(Locale.ROOT));
                 return ok(body);
             }

@@ -1308,7 +1308,13 @@ public final class EngineStandIn {
     }
 
     /** The back end stand-in's address for an ApiEndpoint ordinal, on the port of backend.port. */
+    /** The back end answers at the address that the engine gives, so it is started on the first ask. */
     static String urlByType(int type) {
+        try {
+            BackendServer.ensureStarted();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("back-end stand-in did not start", e);
+        }
         return com.zalrebex.zangi.host.backend.Endpoints.urlFor(type, Integer.getInteger("backend.port", 18080));
     }
 

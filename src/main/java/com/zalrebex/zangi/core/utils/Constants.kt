@@ -20,7 +20,8 @@ object Constants {
     const val WEB_DESK_ENABLED = false
     const val WHY_ZANGI_ENABLED = true
     const val JOIN_PUSH_DEFAULT = AppConstants.joinNotificationSupported
-    const val useGeneratedPassword = false
+    // The access token that sign-in stores is the account's password from then on (AccountManager.logIn)
+    const val useGeneratedPassword = true
 
     const val CONTACT_LIST_ACTION = "contact_list_action"
     const val GIFT_COUNT = "gift_count"

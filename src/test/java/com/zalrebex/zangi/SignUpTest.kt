@@ -1,0 +1,24 @@
+package com.zalrebex.zangi
+
+import com.zalrebex.zangi.core.utils.AppUtils
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Sign-up from the start: the new account signs the engine in and the home screen opens. */
+@RunWith(RobolectricTestRunner::class)
+class SignUpTest {
+
+    @Test
+    fun aNewAccountRegistersWithTheEngineAndOpensHome() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ann_lee")
+        assertTrue(home is HomeActivity)
+        assertTrue(EngineStandIn.isRegistered())
+        assertEquals(AppUtils.getIdentityDisplayName(), EngineStandIn.appAccount())
+    }
+}

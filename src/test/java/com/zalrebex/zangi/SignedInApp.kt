@@ -1,0 +1,79 @@
+package com.zalrebex.zangi
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.register.LoginViaNikeNameActivity
+import com.zalrebex.zangi.screens.register.LoginViaNikeNameFragment
+import com.zalrebex.zangi.screens.register.LoginViaNikeNameView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test helper: the app from its start (MainActivity) through the sign-up screens, as a user goes:
+ * getting started, nickname and password, no email, name, then the home screen.
+ */
+object SignedInApp {
+
+    /** Runs the main looper and the engine stand-in's thread until both have settled. */
+    fun settle(rounds: Int = 20) {
+        repeat(rounds) {
+            shadowOf(Looper.getMainLooper()).idle()
+            EngineStandIn.awaitIdle()
+            Thread.sleep(50)
+        }
+    }
+
+    fun fragmentView(activity: FragmentActivity, tag: String): View =
+        activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+
+    /** Starts an activity that another one started, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    /** Creates an account under [nickname] on the sign-up screens and returns the home screen. */
+    fun signUp(nickname: String, firstName: String = "Ann", lastName: String = "Lee"): FragmentActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val toLogin = shadowOf(main).nextStartedActivityForResult
+        val login = launch<LoginViaNikeNameActivity>(toLogin.intent)
+        login.gettingStartedEnded()
+        settle()
+
+        val form = fragmentView(login, LoginViaNikeNameFragment.tag) as LoginViaNikeNameView
+        form.haveAccountButton!!.performClick()
+        form.nikeNameEditText!!.setText(nickname)
+        form.passwordEditText!!.setText("Secret1234")
+        form.confirmPasswordEditText!!.setText("Secret1234")
+        form.checkBox?.isChecked = true
+        form.floatingActionButton!!.performClick()
+        settle()
+
+        val email = fragmentView(login, LoginViaNikeNameActivity.Screen.Email.name)
+        (email.javaClass.getMethod("getFloatingActionButton").invoke(email) as View).performClick()
+        settle()
+
+        val profile = fragmentView(login, "screenMyAccount")
+        profile.findViewById<EditText>(R.id.edit_first_name).setText(firstName)
+        profile.findViewById<EditText>(R.id.edit_last_name).setText(lastName)
+        profile.findViewById<View>(R.id.continue_btn).performClick()
+        settle()
+
+        shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        settle()
+        val home = launch<FragmentActivity>(shadowOf(main).nextStartedActivity)
+        settle()
+        return home
+    }
+}
