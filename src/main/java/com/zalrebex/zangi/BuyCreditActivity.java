@@ -539,8 +539,10 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 				checkPurchaseLimit(new PurchaseLimitCallback() {
 					@Override
 					public void onLimitChecked() {
+						// Without a billing setup there is nothing to query: the store's notice stays.
 						if (AppConstants.isGooglePurchaseEnabled) {
-							queryIab();
+							if (iabStarted) queryIab();
+							else showIabInfo(IabInfoState.NO_PLAY_MARKET);
 						} else if (AppConstants.isStripePurchaseEnabled) {
 							showStripePurchaseList();
 						}

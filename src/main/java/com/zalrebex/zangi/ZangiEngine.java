@@ -183,9 +183,11 @@ public abstract class ZangiEngine implements Startable {
         NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.REGISTRATION_SUCCESS, null);
     }
 
-    /** Registers with the server once the messaging service has started (SEND_LOGIN_ACTION). */
+    /** Registers with the server once the messaging service has started (SEND_LOGIN_ACTION), unless already connected. */
     public void sendLogin() {
-        RegistrationService.INSTANCE.register();
+        if (!RegistrationService.INSTANCE.isConnected()) {
+            RegistrationService.INSTANCE.register();
+        }
     }
 
     public boolean isStarted() {

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi
 
+import com.zalrebex.zangi.core.services.impl.RegistrationService
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.HomeActivity
@@ -9,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Sign-up from the start: the new account signs the engine in and the home screen opens. */
+/** Sign-up from the start: the new account signs the engine in, the app sees it connected, and home opens. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 
@@ -19,6 +20,7 @@ class SignUpTest {
         val home = SignedInApp.signUp("ann_lee")
         assertTrue(home is HomeActivity)
         assertTrue(EngineStandIn.isRegistered())
+        assertTrue(RegistrationService.isConnected())
         assertEquals(AppUtils.getIdentityDisplayName(), EngineStandIn.appAccount())
     }
 }

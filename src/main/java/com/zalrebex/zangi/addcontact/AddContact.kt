@@ -253,7 +253,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         }
 
         for (pni in numberItems) {
-            if (!pni.isValid && pni.number != "") {
+            if (!pni.isVerified && pni.number != "") {
                 Toast.makeText(baseContext, R.string.invalid_number, Toast.LENGTH_LONG).show()
                 return false
             }
@@ -403,7 +403,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     private fun getValideNumbers(): ArrayList<String> {
         val res = ArrayList<String>()
         for (pni in numberItems) {
-            if (pni.isValid && pni.number != "") {
+            if (pni.isVerified && pni.number != "") {
                 res.add(pni.number)
             }
         }
@@ -417,7 +417,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         val res = ArrayList<String>()
         if (!AppConstants.IS_CONTACTS) {
             for (pni in numberItems) {
-                if (!pni.isValid && pni.number != "") {
+                if (!pni.isVerified && pni.number != "") {
                     res.add(pni.number)
                 }
             }

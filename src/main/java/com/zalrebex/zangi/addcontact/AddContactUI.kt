@@ -531,6 +531,14 @@ class AddContactUI(context: Context, private var hasEmail: Boolean) : RelativeLa
         createLastName()
 
         createUserNameLayout()
+        // Then the number rows and their add button, the email rows and theirs, the delete row and
+        // the info text, each placed below the one before it.
+        createNumbersRecyclerView()
+        createAddPhoneLayout()
+        createEmailsRecyclerView()
+        createAddEmailLayout()
+        createDeleteContactLayout()
+        createInfoTextView()
 
         scrollView?.addView(viewForScroll)
     }

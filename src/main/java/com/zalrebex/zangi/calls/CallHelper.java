@@ -278,6 +278,7 @@ public class CallHelper {
             NotificationHelper.getInstance().getStorage().getEditor().putInt(AppConstants.CALL_SCREEN_ACTION, 1);
             getAppInstance().getStorage().commitChanges();
         }
+        getAppInstance().getScreenService().showActiveCall();
         return true;
     }
 

@@ -3,12 +3,12 @@ package com.zalrebex.zangi.groupAndChannelHistory
 import com.zalrebex.zangi.groupAndChannelHistory.GroupAndChannelHistoryRecyclerAdapterItem.ItemType
 
 /**
- * One row of the group and channel history: a header (subject holds its title, roomName is null)
- * or a room (subject is its jid, roomName its display name).
+ * One row of the group and channel history: a header (name is its title, subject is null) or a
+ * room (name is its title, subject its jid, which the row opens).
  */
-class GroupAndChannelHistoryItem(val type: ItemType, val subject: String?, val roomName: String?) {
+class GroupAndChannelHistoryItem(val type: ItemType, val name: String?, val subject: String?) {
 
-    /** The text the row shows: the room's name, or the header title when there is none. */
-    val name: String?
-        get() = if (roomName.isNullOrEmpty()) subject else roomName
+    /** The room's display name, which a conversation opened from the row takes. */
+    val roomName: String?
+        get() = name
 }

@@ -22,6 +22,7 @@ import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.media.MediaType
 import com.zalrebex.zangi.core.model.recent.RecentItem
 import com.zalrebex.zangi.core.signal.CallSession
+import com.zalrebex.zangi.core.signal.CallSession2
 import com.zalrebex.zangi.core.RtmpEvent
 import com.zalrebex.zangi.core.SignalingEventType
 import com.zalrebex.zangi.core.services.impl.RegistrationService
@@ -569,6 +570,8 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
             }
 
             InviteEventType.CONNECTED -> {
+                // the call is up: the session is in call, so its no-answer timers no longer fail it
+                session.setState(CallSession2.CallState.IN_CALL)
                 // A held call only loses its ringtone. Otherwise the call service is stopped.
                 if (session.isLocalHold() || session.isRemoteHold()) {
                     ZangiEngine.getInstance().audioController.stopRingtone()
@@ -767,6 +770,8 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
 
     private class IncomingCallTask(private val session: CallSession) : Runnable {
         override fun run() {
+            // the caller hears it ring once the engine has the trying with this side's media
+            session.sendMediaParams()
             // Xiaomi, Huawei and Asus devices take a full wake lock, and other devices take the
             // power lock. Both are timed at 5000 ms.
             if (DeviceManager.isXiaomi() || DeviceManager.isHuawei() || DeviceManager.isAsus()) {

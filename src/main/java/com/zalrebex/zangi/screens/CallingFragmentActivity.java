@@ -207,7 +207,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 return;
             }
             Logger.info(TAG, "PING-PONG createCallIfBundleExist -> try to Send Call");
-            if (NotificationHelper.getInstance().getSettingsStore().getBoolean("CALL_OUT_ACTION", false)) {
+            // A call out, or any call while registered, goes out at once; otherwise a fake call
+            // holds the screen until REGISTRATION_OK sends it.
+            if (NotificationHelper.getInstance().getSettingsStore().getBoolean("CALL_OUT_ACTION", false)
+                    || NotificationHelper.getInstance().getNetworkManager().isRegistered()) {
                 Logger.info(TAG, "PING-PONG createCallIfBundleExist -> sendCall");
                 mAVSession.callSent = true;
                 sendCall(0);

@@ -282,7 +282,9 @@ final class Backend {
                 Account account = find(who);
                 boolean byNumber = "SIGN_IN_BY_PASSWORD".equals(endpoint);
                 if (account == null) return fail(byNumber ? "User does not exist." : "USER_DOES_NOT_EXIST");
-                if (account.password.isEmpty() || !account.password.equals(p.get("password"))) return fail(byNumber ? "Password is wrong" : "INVALID_PASSWORD");
+                // A nickname sign-in answers a wrong password as it answers an unknown user.
+                boolean wrong = account.password.isEmpty() || !account.password.equals(p.get("password"));
+                if (wrong) return fail(byNumber ? "Password is wrong" : "SIGN_IN_BY_NICKNAME_PASS".equals(endpoint) ? "USER_DOES_NOT_EXIST" : "INVALID_PASSWORD");
                 return ok(signIn(account, p));
             }
             case "SIGN_IN_BY_NICKNAME": {
@@ -399,7 +401,10 @@ final class Backend {
                 me.pushToken = p.containsKey("pushToken") ? p.get("pushToken") : p.get("deviceID");
                 return ok(null);
             case "UNREGISTER_PUSH_NOTIFICATION":
-                me.pushToken = "";
+                // Sent after sign-out has dropped the credentials: the device's token names the account.
+                for (Account a : accounts.values()) {
+                    if (a == me || (!a.pushToken.isEmpty() && a.pushToken.equals(p.get("deviceID")))) a.pushToken = "";
+                }
                 return ok(null);
             case "DELETE_USER":
                 accounts.remove(me.number);
@@ -646,6 +651,8 @@ final class Backend {
             case "SUBSCRIPTION": {
                 boolean paid = me.paidProducts.contains(p.get("productId")) || me.paidProducts.contains(p.get("token"));
                 if (paid) me.purchaseTimes.add(System.currentTimeMillis());
+                // A credit purchase counts as verified by its status alone; a subscription reads the body.
+                if (!paid && "ANDROID_PURCHASES".equals(endpoint)) return fail("Purchase not verified");
                 return ok(paid);
             }
             case "ANDROID_PAYMENTS":
@@ -731,6 +738,7 @@ final class Backend {
                 return ok(p.get("qrcode"));
             }
             case "GET_SIGNED_URL":
+                if (unpaidPackage(me, p.get("bucket"), p.get("path"))) return fail("Sticker package not paid");
                 return ok(files.sign(p.get("bucket"), p.get("method"), p.get("path")));
             case "GET_SIGNED_URL_LIST": {
                 List<String> urls = new ArrayList<>();
@@ -750,7 +758,7 @@ final class Backend {
             case "REGISTER_USER": case "REGISTER3": case "SIGN_IN_BY_PASSWORD": case "SIGN_IN_BY_EMAIL_PASSWORD":
             case "SIGN_IN_BY_NICKNAME_PASS": case "SIGN_IN_BY_NICKNAME": case "CHECK_IS_PASSWORD_EXIST":
             case "GET_USER_REGISTRATION_STATUS": case "IS_USER_REGISTERED": case "VALIDET_BY_EMAIL": case "SIGN_IN_BY_EMAIL":
-            case "FORGOT_PASSWORD": case "FORGOT_PASSWORD_SET_PIN": case "FORGOT_PASSWORD_UPDATE_PASSWORD":
+            case "FORGOT_PASSWORD": case "FORGOT_PASSWORD_SET_PIN": case "FORGOT_PASSWORD_UPDATE_PASSWORD": case "UNREGISTER_PUSH_NOTIFICATION":
             case "SEARCH_USER": case "PROFILE_GET": case "GET_PROFILES": case "LOCATION": case "CHECK_USER": case "CHECK_NUMBERS":
             case "GET_STICKERS_COUNTRY": case "PACKAGE_BY_COUNTRY_VIRUS": case "GET_PACKAGE": case "PRICES": case "ADDITIONAL_PRICES":
             case "GET_CALL_PRICE": case "GET_SERVICES_BY_TOKEN": case "GET_CRYPT_KEY": case "STRIPE_KEY":
@@ -796,6 +804,17 @@ final class Backend {
         }
         answer.put("numbers", numbers);
         return answer;
+    }
+
+    /**
+     * Whether the path is the archive (android/<id>/.../*.zip in the stickers bucket) of a package
+     * that is not free and that the account has not paid for; its previews stay open to all.
+     */
+    private boolean unpaidPackage(Account me, String bucket, String path) {
+        if (!"zangistickersnew".equals(bucket) || path == null || !path.endsWith(".zip")) return false;
+        String[] seg = path.replaceFirst("^/+", "").split("/");
+        Map<String, Object> pack = seg.length < 2 || digits(seg[1]).isEmpty() ? null : stickerPackages.get(Integer.valueOf(digits(seg[1])));
+        return pack != null && !Boolean.TRUE.equals(pack.get("free")) && !me.paidProducts.contains(digits(seg[1]));
     }
 
     /** The rate whose phone code is the longest prefix of the number. */

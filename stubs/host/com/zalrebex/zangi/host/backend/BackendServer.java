@@ -90,6 +90,36 @@ public final class BackendServer {
         }
     }
 
+    /** The address book that the account's app has sent (import, add, update), as stored. */
+    public static List<Map<String, Object>> contacts(String number) {
+        synchronized (backend) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> contact : backend.byNumber(number).contacts.values()) list.add(new LinkedHashMap<>(contact));
+            return list;
+        }
+    }
+
+    /** The nickname that the account's own app chose, by which a search finds it. */
+    public static void setNickname(String number, String nickname) {
+        synchronized (backend) {
+            backend.byNumber(number).nickname = nickname;
+        }
+    }
+
+    /** The numbers that the account's app has blocked. */
+    public static List<String> blocked(String number) {
+        synchronized (backend) {
+            return new ArrayList<>(backend.byNumber(number).blocked);
+        }
+    }
+
+    /** The app users' numbers that the account's app saved with its contacts, by number. */
+    public static Map<String, Map<String, Object>> savedNumbers(String number) {
+        synchronized (backend) {
+            return new LinkedHashMap<>(backend.byNumber(number).internalNumbers);
+        }
+    }
+
     /** The PIN last sent to this number (or email, or nickname) and not yet used, else null. */
     public static String lastPin(String who) {
         synchronized (backend) {
@@ -201,6 +231,13 @@ public final class BackendServer {
     public static void putFile(String bucket, String path, byte[] data) {
         synchronized (backend) {
             backend.files.stored.put(bucket + "/" + (path.startsWith("/") ? path.substring(1) : path), data);
+        }
+    }
+
+    /** The bytes stored under a bucket and path, as a client put them there; null when none. */
+    public static byte[] storedFile(String bucket, String path) {
+        synchronized (backend) {
+            return backend.files.stored.get(bucket + "/" + (path.startsWith("/") ? path.substring(1) : path));
         }
     }
 

@@ -78,6 +78,7 @@ public final class EngineStandIn {
         final String to;
         final String media;
         String state;
+        boolean held;
         long audioBytes;
 
         Call(String id, String from, String to, String media, String state) {
@@ -189,6 +190,60 @@ public final class EngineStandIn {
         answer.put("urls", Arrays.asList(BackendServer.signedUrls(bucket, method, urls == null ? new String[0] : urls)));
         chat(SignalingEventType.chat_event_transfer_file_paths, null, answer);
         return 0;
+    }
+
+    /**
+     * The played account sends the app's account a media message (msgType as the app writes it:
+     * IMAGE, VIDEO, VOICE, FILE): its client first puts the file in the back end's message bucket
+     * under from/msgId, then the message names that path, size and the file's name. Returns the id.
+     */
+    public static String sendFile(String from, String msgType, String fileName, byte[] data) {
+        long time;
+        synchronized (LOCK) {
+            time = lastMessageTime = Math.max(System.currentTimeMillis(), lastMessageTime + 1);
+        }
+        String msgId = "msgId" + time;
+        String remotePath = from + "/" + msgId;
+        BackendServer.putFile("ellofiletransfer", remotePath, data);
+        int dot = fileName.lastIndexOf('.');
+        Map<String, Object> info = new HashMap<>();
+        java.awt.image.BufferedImage image = null;
+        try {
+            image = "IMAGE".equals(msgType) ? javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data)) : null;
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("not an image", e);
+        }
+        if (image != null) {
+            // an image message tells its size, as the app's own media info does
+            info.put("width", String.valueOf(image.getWidth()));
+            info.put("height", String.valueOf(image.getHeight()));
+        } else {
+            info.put("fileName", dot > 0 ? fileName.substring(0, dot) : fileName);
+            info.put("fileSize", data.length);
+        }
+        info.put("fileType", dot > 0 ? fileName.substring(dot + 1) : "");
+        Map<String, Object> message = new HashMap<>();
+        message.put("msgId", msgId);
+        message.put("msgType", msgType);
+        message.put("msg", "");
+        message.put("msgInfo", GSON.toJson(info));
+        message.put("ext", info.get("fileType"));
+        message.put("from", from);
+        message.put("to", appNumber);
+        message.put("chat", from);
+        message.put("isGroup", false);
+        message.put("time", time);
+        message.put("fileRemotePath", remotePath);
+        message.put("fileSize", data.length);
+        message.put("partCount", 1);
+        synchronized (LOCK) {
+            account(from).lastActivity = time;
+            unacked.put(msgId, message);
+        }
+        if (connected) {
+            chat(SignalingEventType.chat_event_type_txt_message, null, message);
+        }
+        return msgId;
     }
 
     // region registration
@@ -613,8 +668,9 @@ public final class EngineStandIn {
             }
             Object admins = detail.get("admins");
             if (admins instanceof List) {
+                // the app names itself among the admins; its maker stays the owner
                 for (Object m : (List<Object>) admins) {
-                    room.members.put(m.toString(), ADMIN);
+                    room.members.merge(m.toString(), ADMIN, Math::min);
                 }
             }
             rooms.put(uid, room);
@@ -1057,6 +1113,8 @@ public final class EngineStandIn {
                 answer = SignalingEventType.call_event_type_ringing;
             }
         }
+        // the server's result of the call request comes first, then what became of the call
+        event(SignalingEventType.call_event_result_call, appNumber, to, id, media);
         event(answer, appNumber, to, id, media);
         return 0;
     }
@@ -1100,6 +1158,7 @@ public final class EngineStandIn {
             return -1;
         }
         call.state = "answered";
+        event(SignalingEventType.call_event_type_accepted, call.from, call.to, id, call.media);
         event(SignalingEventType.status_event_audio, call.from, call.to, id, call.media);
         return 0;
     }
@@ -1128,6 +1187,7 @@ public final class EngineStandIn {
         if (call == null || !"answered".equals(call.state)) {
             return -1;
         }
+        call.held = hold;
         event(hold ? SignalingEventType.call_event_type_local_hold_ok : SignalingEventType.call_event_type_local_resume_ok,
                 call.from, call.to, id, call.media);
         return 0;
@@ -1538,6 +1598,22 @@ public final class EngineStandIn {
         synchronized (LOCK) {
             Call call = calls.get(id);
             return call == null ? null : call.state;
+        }
+    }
+
+    /** "audio" or "video": what the call was placed as; null for an unknown id. */
+    public static String callMedia(String id) {
+        synchronized (LOCK) {
+            Call call = calls.get(id);
+            return call == null ? null : call.media;
+        }
+    }
+
+    /** Whether the app has put the call on hold. */
+    public static boolean isHeld(String id) {
+        synchronized (LOCK) {
+            Call call = calls.get(id);
+            return call != null && call.held;
         }
     }
 

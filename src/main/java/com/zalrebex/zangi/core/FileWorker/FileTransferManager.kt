@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.FileWorker
 
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.FileWorker.DataBase.FileWorkerPart
 import com.zalrebex.zangi.core.Signaling.SignalingPartMessage
 import com.zalrebex.zangi.core.model.sms.MessageType
@@ -166,11 +167,17 @@ object FileTransferManager {
 
         override fun finish() {
             if (bean.isConverstionTransfer) {
+                val messaging = ZangiEngine.getInstance().messagingService
                 if (upload) {
-                    FileTransferMessageHelper.changeUploadMessageToDone(bean.msgId)
+                    // The file is on the server: the media message pointing at it goes out now.
+                    FileTransferMessageHelper.changeUploadMessageToDone(bean.msgId)?.let { message ->
+                        messaging.getMessageStatus(message, message.to)
+                    }
                 } else {
                     FileTransferMessageHelper.changeDownloadMessageToDone(worker)
                 }
+                // The open chat shows the message as it now stands.
+                messaging.updateMessage(true, ZangiEngine.getInstance().getDBManager().getMessage(bean.msgId))
             }
             FileTransferProgress.setProgress(bean.msgId, 1.0)
             bean.completition?.invoke(true, worker)

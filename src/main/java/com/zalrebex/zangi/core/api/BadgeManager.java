@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter;
 /**
  * Keeps the two badge numbers of the app: the missed-call count, stored in the settings so that
  * it outlives the process, and the unread message count, summed from the cached conversations.
- * A change of the unread count is posted as CONVERSATION_BADGES_CHANGED.
+ * A change of the unread count is posted as CONVERSATION_BADGES_CHANGED, in an Intent.
  */
 public final class BadgeManager {
     public static final BadgeManager INSTANCE = new BadgeManager();
@@ -41,7 +41,7 @@ public final class BadgeManager {
      */
     public static void refreshUnreadCount() {
         unreadCount = ConversationsCache.INSTANCE.getTotalUnreadCount();
-        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.CONVERSATION_BADGES_CHANGED, unreadCount);
+        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.CONVERSATION_BADGES_CHANGED, new Intent().putExtra("badge_count", unreadCount));
     }
 
     public static void refresh() {

@@ -19,11 +19,11 @@ object ContactsManagerDB {
      */
     fun addContact(cnItem: ContactBean, identifire: String? = null): Contact {
         val contact = ContactsManagerDB.createContactToDB(cnItem, null, identifire)
-        ZangiEngine.getInstance().messageRepository.deleteContact(contact)
+        ZangiEngine.getInstance().messageRepository.saveContact(contact)
         for (item in cnItem.contactNumbers) {
             createContactNumber(item, contact)
         }
-        ZangiEngine.getInstance().messageRepository.deleteContact(contact)
+        ZangiEngine.getInstance().messageRepository.saveContact(contact)
         return contact
     }
 
@@ -194,7 +194,7 @@ object ContactsManagerDB {
         // The contact is always left unsynced here, whatever createContactToDB set from
         // sendToSyncWithServer.
         contact.synced = false
-        ZangiEngine.getInstance().messageRepository.deleteContact(contact)
+        ZangiEngine.getInstance().messageRepository.saveContact(contact)
         return contact
     }
 

@@ -57,7 +57,7 @@ object ContactsManagerRequests {
                         cntNumber.isIdNumber = false
                     }
                     ZangiEngine.getInstance().chatDatabase.updateContactNumber(cntNumber)
-                    ZangiEngine.getInstance().chatDatabase.deleteContact(cnt)
+                    ZangiEngine.getInstance().chatDatabase.saveContact(cnt)
                     ContactUtils.notifyChanged(cnt)
                 }
             }
@@ -131,9 +131,8 @@ object ContactsManagerRequests {
                 cntNumber.setZangi(1)
                 ZangiEngine.getInstance().chatDatabase.insertContactNumber(cntNumber)
             }
-            // The contact named by "identifier" is deleted in both branches, after being marked
-            // synced.
-            ZangiEngine.getInstance().chatDatabase.deleteContact(cnt)
+            // The contact named by "identifier" is stored in both branches, marked synced.
+            ZangiEngine.getInstance().chatDatabase.saveContact(cnt)
 
         }
     }

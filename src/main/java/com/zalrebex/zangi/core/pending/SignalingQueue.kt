@@ -517,13 +517,14 @@ class SignalingQueue : ConnectionListener {
             return
         }
         // When connected, sendPending marks the entry blocked. When offline, only the first entry
-        // of an empty queue is blocked, and later ones stay open for merging.
-        if (ConnectivityChecker.isConnected())
-            sendPending(pending)
-        else
-            pending.isBlockBatch = pendingStore.size() == 0
-        PendingDao.save(pending)
+        // of an empty queue is blocked, and later ones stay open for merging. The entry is stored
+        // under the queue lock before an acknowledgement, taken under the same lock, can remove it.
         synchronized(this) {
+            if (ConnectivityChecker.isConnected())
+                sendPending(pending)
+            else
+                pending.isBlockBatch = pendingStore.size() == 0
+            PendingDao.save(pending)
             storeMessage(pending)
         }
     }

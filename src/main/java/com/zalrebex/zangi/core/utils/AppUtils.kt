@@ -148,10 +148,13 @@ object AppUtils {
     @JvmStatic
     fun extractNumber(jid: String?): String? = stripServerDomain(jid)
 
-    /** A phone number with one leading plus; anything that is not a number is left as it is. */
+    /**
+     * A phone number with one leading plus; anything that is not a number is left as it is, and no
+     * number gives "" (ChatMessageUtils splits the result of a message's absent msgInfo).
+     */
     @JvmStatic
     fun toPhoneWithPlus(number: String?): String? {
-        val value = stripServerDomain(number) ?: return null
+        val value = stripServerDomain(number) ?: return ""
         if (!value.matches(Regex("\\+?\\d+"))) {
             return value
         }

@@ -40,9 +40,9 @@ object ContactUtils {
         /** Every contact once. */
         fun getAllContactsList(): ArrayList<ContactWrapper> = notifier().getSelectableContacts()
 
-        /** The contacts that use the app. */
+        /** The contacts that use the app now (the cache's own split is kept from when each was added). */
         fun getZangiContactsList(): ArrayList<ContactWrapper> =
-                ArrayList(ContactCache.getZangiContacts().map { ContactWrapper().apply { contactObj = it } }.sorted())
+                ArrayList(ContactCache.getAllContacts().filter { it.isZangi }.map { ContactWrapper().apply { contactObj = it } }.sorted())
 
         private fun notifier() = com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier.instance
     }

@@ -1629,6 +1629,7 @@ public class FileUtils {
 
     public static void initialize() {
         ensureCacheDir();
+        createDirectories();
     }
 
     public static int getThumbnailSize() {

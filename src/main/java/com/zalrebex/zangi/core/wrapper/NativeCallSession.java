@@ -144,7 +144,7 @@ public class NativeCallSession extends InviteSession {
 	}
 
 	public int startVideoCall(String destination, String audioCodecs, String videoCodecs, String deviceToken, int videoQuality, String stunServerHost, boolean callback) {
-		return callAudioOrVideo(destination, audioCodecs, videoCodecs, deviceToken, videoQuality, stunServerHost, true) ? 0 : -1;
+		return callAudioOrVideo(destination, audioCodecs, videoCodecs, deviceToken, videoQuality, stunServerHost, callback) ? 0 : -1;
 	}
 
 	/**

@@ -288,15 +288,15 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
     private fun resetSearchState() {}
 
     /**
-     * One-shot check one second after resume. Each call creates its own Timer, and the task runs
-     * on that Timer's thread rather than the main thread.
+     * One-shot check one second after resume. Each call creates its own Timer; the list is
+     * refreshed on the main thread.
      */
     private fun scheduleLiveDurationRefresh() {
         val timer = Timer()
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
                 LiveDuration.checkLiveDurationTimes()
-                adapter!!.refresh()
+                MainApplication.mainHandler.post { adapter!!.refresh() }
             }
         }
         timer.schedule(timerTask, 1000)

@@ -23,7 +23,10 @@ import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
 import com.zalrebex.zangi.core.enums.ConversationType
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.giphy.GifItem
+import com.zalrebex.zangi.core.model.contact.Contact
+import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.utils.AppUtils
@@ -39,6 +42,8 @@ import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.utils.ChatMessageUtils
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
+import com.zalrebex.zangi.listeners.ChatInputListener
+import com.zalrebex.zangi.utils.AlertDialogHelper
 import java.lang.ref.WeakReference
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.MainApplication
@@ -55,7 +60,7 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
  * lives, and hears of new, sent and read messages through its ConversationPresenter.
  */
 class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelegate,
-    GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener, SearchListener {
+    GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener, SearchListener, ChatInputListener {
 
     private var currentConversation: Conversation? = null
     private var conversationView: ConversationScreen? = null
@@ -81,7 +86,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     /** The user's own number, as it stands in member lists. */
     val username: String get() = AppUtils.getIdentityUsername() ?: ""
 
-    val keyboardOpen: Boolean get() = sheet?.keyboardIsOpen == true
+    /** True while the input panel is shown (not in a chat the user can't write in): the message menu then offers reply and edit. */
+    val keyboardOpen: Boolean get() = sheet?.visibility == View.VISIBLE
 
     /** True while this screen is the last entry of its activity's back stack. */
     val isBackStackTop: Boolean
@@ -115,6 +121,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         root.addView(screen, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         messageAdapter = ConversationAdapter(context, activity, screen, false).also {
             it.conversationListener = MessageActionHandler(this)
+            it.setMenuListener(this)
             screen.recyclerView.adapter = it
         }
         screen.refreshLayout.setOnRefreshListener { loadOlderMessages() }
@@ -512,6 +519,20 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         const val PICK_FILE = 501
     }
 
+    /** The menu of a tapped message: each item acts on that message. */
+    override fun showMenu(menuItems: List<Int>, message: ZangiMessage, contact: Contact?, contactNumber: ContactNumber?) {
+        AlertDialogHelper.createAlertBuilder(context).setItems(menuItems.map { getString(it) }.toTypedArray()) { _, which ->
+            when (menuItems[which]) {
+                R.string.reply -> setReplyMessage(true, message)
+                R.string.copy_title_message -> messageAdapter?.copyText(getMessageText(message))
+                R.string.msg_status_info -> messageAdapter?.openInfo(message)
+                R.string.delete -> messageAdapter?.deleteMessage(message, false)
+                R.string.edit -> sheet?.editedMessage = message
+                R.string.forward_title -> messageAdapter?.forwardMessage(message)
+            }
+        }.show()
+    }
+
     // BottomSheet.BottomSheetDelegate
 
     override fun onSendClick() {
@@ -531,11 +552,17 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         val message = sheet?.editedMessage ?: return
         val text = sheet?.getText()?.toString()?.trim() ?: return
         if (text.isEmpty()) return
-        message.msg = text
         sheet?.editedMessage = null
         sheet?.setText("")
         MainApplication.getExecutor().execute {
-            ZangiEngine.getInstance().getMessagingService().updateMessage(true, message)
+            val service = ZangiEngine.getInstance().getMessagingService() as MessagingService
+            service.editMessage(message, text)
+            // The chat's other side gets the new text in an edit message that points at the original.
+            val edit = ZangiMessage()
+            edit.setTo(message.chat); edit.setChat(message.chat); edit.setFrom(message.from); edit.setGroup(message.isGroup)
+            edit.setIncoming(false); edit.setMessageType(MessageType.edit); edit.setMsg(text); edit.setRel(message.msgId)
+            edit.setMsgId("msgId" + System.currentTimeMillis()); edit.setTime(System.currentTimeMillis()); edit.setConvId(message.convId)
+            service.getMessageStatus(edit, edit.to)
             MainApplication.getMainHandler().post { updateMessage(message) }
         }
     }

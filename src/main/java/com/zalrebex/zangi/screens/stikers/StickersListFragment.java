@@ -54,6 +54,8 @@ public class StickersListFragment extends BaseZangiFragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> openPack(buckets.get(position)));
         reload();
+        // The featured sync (at most every three days) fetches the offered packs; its broadcast reloads the list.
+        new Thread(() -> StickerManager.getInstance().clearStickers(), "featured stickers").start();
         return listView;
     }
 
@@ -82,7 +84,7 @@ public class StickersListFragment extends BaseZangiFragment {
     }
 
     private void openPack(StickerBucket bucket) {
-        getPreferences().putInt(AppConstants.stickersGroupIdKey, bucket.getId(), true);
+        getPreferences().putInt(AppConstants.stickersGroupIdKey, Integer.parseInt(bucket.getKey()), true);
         NotificationHelper.getInstance().getScreenService().getStateBundle()
                 .putInt("com.zalrebex.elloapp.STICKERS_SCREEN_STATE", StickerMarketActivity.STATE_STICKERS_BUCKET_PREVIEW);
         startActivity(new Intent(getActivity(), StickerMarketActivity.class));
@@ -122,7 +124,7 @@ public class StickersListFragment extends BaseZangiFragment {
                 row.addView(state);
             }
             StickerBucket bucket = buckets.get(position);
-            String icon = StoragePaths.instance.getStickersDir() + bucket.getId() + FileUtils.getLocaleTag(getActivity()) + "/icon.png";
+            String icon = StoragePaths.instance.getStickersDir() + bucket.getKey() + FileUtils.getLocaleTag(getActivity()) + "/icon.png";
             ((ImageView) row.getChildAt(0)).setImageBitmap(BitmapFactory.decodeFile(icon));
             ((TextView) row.getChildAt(1)).setText(bucket.getTitle());
             ((TextView) row.getChildAt(2)).setText(bucket.isDownloaded() ? getString(R.string.download_complete) : "");

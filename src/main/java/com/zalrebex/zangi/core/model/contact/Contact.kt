@@ -110,6 +110,7 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
         }
 
     @get:JvmName("contactNumbersList")
+    @set:JsonIgnore
     var contactNumbers = LinkedList<ContactNumber>()
 
     constructor() {

@@ -12,11 +12,13 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus;
 import com.zalrebex.zangi.core.endtoend.enums.CryptType;
+import com.zalrebex.zangi.core.enums.ListItemType;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
 import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
+import com.zalrebex.zangi.core.utils.GalleryObject;
 import com.zalrebex.zangi.core.utils.messagetype.MediaType;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -35,7 +37,7 @@ import java.util.List;
  * One chat message as stored in the message table and shown in a conversation: who sent it to
  * which chat, its text and info, its file and transfer state, and its place among grouped media.
  */
-public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
+public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, GalleryObject {
 
     /** Aspect ratios of an image or video. */
     public static final int HORIZONTAL = 0;
@@ -337,8 +339,10 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
         this.msgType = null;
     }
 
-    public MessageType getType() {
-        return messageType;
+    /** A message found by the chat list search is a row of its own kind. */
+    @Override
+    public ListItemType getType() {
+        return ListItemType.ZANGI_MESSAGE;
     }
 
     public boolean isEdited() {
@@ -826,7 +830,11 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
         this.messageLinks = messageLinks;
     }
 
+    /** The attached conversation, else the stored one of the message's chat. */
     public Conversation getConversation() {
+        if (conversation == null && chat != null) {
+            return ZangiEngine.getInstance().getDBManager().getConversation(chat);
+        }
         return conversation;
     }
 
@@ -861,12 +869,12 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
     }
 
     /**
-     * The local file: the path set on the message, else where storage keeps files of its type.
+     * The local file: the path set on the message, else where storage keeps files of its type
+     * (empty for a message without a file, as the message menu reads it).
      */
     public String getFilePath() {
         if (TextUtils.isEmpty(filePath)) {
-            String path = StoragePaths.INSTANCE.getMessagePath(this);
-            return path.isEmpty() ? filePath : path;
+            return StoragePaths.INSTANCE.getMessagePath(this);
         }
         return filePath;
     }

@@ -18,7 +18,6 @@ public class StickerBucket {
     private boolean stickerSeen;
     private boolean fake;
     private boolean show = true;
-    private boolean enabled;
     private boolean featured;
     private boolean installed;
     private long sortId;
@@ -123,12 +122,13 @@ public class StickerBucket {
         return id == AppConstants.DEFAULT_VERSION;
     }
 
+    /** Enabled is the stored "show" flag: whether the package shows in the chat's sticker panel. */
     public boolean isEnabled() {
-        return enabled;
+        return show;
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        this.show = enabled;
     }
 
     public void setFeatured(boolean featured) {

@@ -58,7 +58,7 @@ public class BlockNumberService extends ZangiBaseService implements com.zalrebex
         return true;
     }
     @Override
-    public void blockNumbers(final List<String> numbers, final String code) {
+    public void unblockNumbers(final List<String> numbers, final String code) {
 
         new AsyncTask<Void, Void, ServiceResult<Boolean>>() {
             @Override
@@ -117,7 +117,7 @@ public class BlockNumberService extends ZangiBaseService implements com.zalrebex
     }
 
     @Override
-    public void unblockNumbers(final List<String> blockContactNumber, final String code) {
+    public void blockNumbers(final List<String> blockContactNumber, final String code) {
         new AsyncTask<Void, Void, ServiceResult<Boolean>>() {
             @Override
             protected ServiceResult<Boolean> doInBackground(Void... params) {

@@ -44,6 +44,7 @@ import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.mute.MuteItem;
+import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 
@@ -296,12 +297,16 @@ public class ChatDatabase {
         return conversation == null ? -1L : conversation.getConversationFildId();
     }
 
+    /**
+     * Deletes the chat with its messages: its callers (delete dialogs, leaving a channel or group,
+     * clearing the cache) call it to take a conversation off the list.
+     */
     public void addConversation(Conversation conversation) {
-        conversationDao.insertConversation(conversation, conversation.isGroup(), Boolean.TRUE.equals(conversation.isChannel()));
+        deleteConversation(conversation);
     }
 
     public void insertConversation(Conversation conversation) {
-        addConversation(conversation);
+        conversationDao.insertConversation(conversation, conversation.isGroup(), Boolean.TRUE.equals(conversation.isChannel()));
     }
 
     /**
@@ -835,7 +840,7 @@ public class ChatDatabase {
 
     public void saveConversation(Conversation conversation) {
         if (conversation.getConversationFildId() <= 0) {
-            addConversation(conversation);
+            insertConversation(conversation);
         } else {
             updateConversation(conversation);
         }
@@ -854,7 +859,7 @@ public class ChatDatabase {
         if (conversation == null) {
             return null;
         }
-        addConversation(conversation);
+        insertConversation(conversation);
         return conversation;
     }
 
@@ -873,7 +878,7 @@ public class ChatDatabase {
     }
 
     /**
-     * Deletes the conversation with its messages and message statuses.
+     * Deletes the conversation with its messages and message statuses; the chat list is told.
      */
     public void deleteConversation(Conversation conversation) {
         String jid = conversation.getConversationJid();
@@ -885,6 +890,7 @@ public class ChatDatabase {
         messageStatusDao.deleteByConversationJid(jid);
         conversationDao.deleteByJid(jid);
         ConversationsCache.INSTANCE.removeByJid(jid);
+        NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.CONVERSATION_DELETED, jid);
     }
 
     /**
@@ -1070,8 +1076,9 @@ public class ChatDatabase {
         updateMessage(message);
     }
 
+    /** Stores the message that a transfer starts, or rewrites it when stored. */
     public void updateMessageDate(ZangiMessage message) {
-        updateMessage(message);
+        saveMessage(message);
     }
 
     public ZangiMessage findMessageById(String msgId) {

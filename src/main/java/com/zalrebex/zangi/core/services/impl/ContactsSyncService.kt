@@ -68,7 +68,7 @@ object ContactsSyncService {
         contact.addContactNumberObject(contactNumber)
         contactNumber?.idNumber = true
         ZangiEngine.getInstance().storageService.insertContactNumber(contactNumber)
-        ZangiEngine.getInstance().storageService.deleteContact(contact)
+        ZangiEngine.getInstance().storageService.saveContact(contact)
         if (postEvent) {
             onContactsChanged()
             val arrayList = ArrayList<String?>()
@@ -176,7 +176,7 @@ object ContactsSyncService {
                     // A missing "id", or one that is not a Long (an Int, for example), is stored
                     // as 0.
                     contact.contactId = contactId ?: 0L
-                    ZangiEngine.getInstance().storageService.deleteContact(contact)
+                    ZangiEngine.getInstance().storageService.saveContact(contact)
                 }
 
                 // One list-changed event for the whole batch, and only if at least one local
@@ -657,7 +657,8 @@ object ContactsSyncService {
 
     /**
      * Clearing both flags makes the next checkAndStart import from the device and upload again.
-     * The storage transaction and cache reset happen only when ignoreFlag is false.
+     * The storage transaction and cache reset happen only when ignoreFlag is false; the
+     * transaction ends with the reset, since an open one holds the database from every other thread.
      */
     fun resetContacts(ignoreFlag: Boolean) {
         ImportContactsManager.setImportedToServer(false)
@@ -665,6 +666,7 @@ object ContactsSyncService {
         if (!ignoreFlag) {
             ZangiEngine.getInstance().storageService.beginTransaction()
             ContactCache.initialize()
+            ZangiEngine.getInstance().storageService.commitTransaction()
         }
         BitmapCache.clear()
         postEvent(NotificationCenter.NotificationId.CONTACT_CHANGED, null)
@@ -752,7 +754,7 @@ object ContactsSyncService {
                 cn.idNumber = false
             }
             dao.deleteIfUnused(cn)
-            ZangiEngine.getInstance().storageService.deleteContact(contact)
+            ZangiEngine.getInstance().storageService.saveContact(contact)
             AvatarManager.removeProfileImageCache(cn.fullNumber)
             AvatarManager.removeAvatarFromStorage(cn.fullNumber)
 
@@ -777,6 +779,6 @@ object ContactsSyncService {
     }
 
     fun hasNativeAccess(): Boolean {
-        return false
+        return ContactLookup.hasNativeAccess()
     }
 }

@@ -1291,7 +1291,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                 message.setRepId(rel.getRepId());
                 message.setReplyMessage(rel);
             }
-            ZangiEngine.getInstance().getDBManager().saveMessage(message);
+            ZangiEngine.getInstance().getDBManager().storeMessage(message);
             ZangiEngine.getInstance().getMessagingService().retryMessage(message);
             return message;
         }

@@ -209,6 +209,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
             StickerBucket bucket = new StickerBucket();
             bucket.setName("Defailt");
             bucket.setId(AppConstants.DEFAULT_VERSION);
+            bucket.setKey(AppConstants.DEFAULT_VERSION);
             bucket.setEnabled(true);
             bucket.setDownloaded(true);
             this.saveStickerPack2(bucket);
@@ -712,8 +713,8 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                 b.setSeen(false);
                 b.setEnabled(true);
                 b.setFeatured(true);
-                // For id 7 the key is "7" + localeTag + "7".
-                b.setKey(sticker.getStickerPackageId() + localTag + sticker.getStickerPackageId());
+                // The key is the package id, by which getStickerById finds the bucket again.
+                b.setKey(sticker.getStickerPackageId());
                 this.saveStickerPack2(b);
             }
             File iconFile = new File(StoragePaths.instance.getStickersDir() + b.getId() + localTag + "/icon.png");

@@ -1032,9 +1032,9 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
         } else {
             zangiGroup.setFiledName(groupNameEdit.getText().toString().trim());
 
-            // Looks up a stored conversation with the new group's uid. Only when one exists are
-            // its id and configuration copied onto the group and onto every member.
-            conversation = getServiceHandler().findConversation(zangiGroup.getFiledUid(), false);
+            // The stored conversation of the new group's uid, created with its group row when
+            // missing; its ids and configuration are copied onto the group and onto every member.
+            conversation = getServiceHandler().getOrCreateConversation(zangiGroup.getFiledUid(), null, true, false);
             if (conversation != null) {
                 zangiGroup.setFiledId(conversation.getZangiGroup().getFiledId());
                 zangiGroup.setConfiguration(conversation.getZangiGroup().getConfiguration());

@@ -1,0 +1,56 @@
+package com.zalrebex.zangi.core.filetransfer
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentActivity
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.ZangiConversationManager
+import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/**
+ * Test helper: the app signed up as Ann with a 1:1 chat open with Bob, another account; media
+ * messages go through the back end's file store, the messages through the engine.
+ */
+abstract class MediaChat {
+    protected val bob = "37455000111"
+    protected lateinit var home: FragmentActivity
+    protected lateinit var chat: SmsConversationScreen
+
+    protected fun openChatWithBob() {
+        EngineStandIn.reset()
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
+        home = SignedInApp.signUp("ann_lee")
+        BackendServer.register(bob, "Bob", "Stone")
+        EngineStandIn.signIn(bob)
+        ZangiConversationManager.openChat(bob, null, home)
+        SignedInApp.settle()
+        chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+    }
+
+    /** The user attaches a file from the device's picker; returns what Bob's inbox then holds. */
+    protected fun pickAndSend(name: String, data: ByteArray): Map<String, Any> {
+        val file = File(home.filesDir, name).apply { writeBytes(data) }
+        chat.openNativeFiles()
+        val picker = shadowOf(home).nextStartedActivityForResult
+        val uri = FileProvider.getUriForFile(home, "com.zalrebex.elloapp.provider", file)
+        shadowOf(home.contentResolver).registerInputStream(uri, file.inputStream())
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        SignedInApp.settle(60)
+        return EngineStandIn.inbox(bob).single { it["kind"] == "message" }
+    }
+
+    protected fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+}

@@ -1,0 +1,97 @@
+package com.zalrebex.zangi.screens.phone
+
+import android.Manifest
+import android.view.View
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.calls.CallHelper
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.CallingFragmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** Calls from the app to another account: it rings there, is answered, held, and hung up from the app. */
+abstract class OutgoingCall {
+
+    /** Signs up, places the call as the contact screen's call or video button does, and returns the ringing call. */
+    protected fun ringingCall(nickname: String, video: Boolean): Pair<String, CallingFragmentActivity> {
+        EngineStandIn.reset()
+        // the device plays the call sounds
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        val home = SignedInApp.signUp(nickname)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        BackendServer.register(BOB, "Bob", "Stone")
+        EngineStandIn.signIn(BOB)
+        if (video) {
+            CallHelper.dispatchCall(home, "+$BOB", "+$BOB", AppConstants.CALL_BACK_CALL_OUT_RECEIVER_ACTION, "com.zalrebex.elloapp.VIDEO_CALL", true, true)
+        } else {
+            assertTrue(CallHelper.checkAndMakeCall(home, "+$BOB", ""))
+        }
+        val screen = SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
+        SignedInApp.settle()
+        val id = EngineStandIn.lastCallTo(BOB)
+        assertEquals("ringing", EngineStandIn.callState(id))
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.main_layout_general) is OutgoingCallFragment)
+        return id to screen
+    }
+
+    companion object {
+        const val BOB = "37491000222"
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class OutgoingCallTest : OutgoingCall() {
+    @Test
+    fun anAudioCallRingsIsAnsweredAndEndsFromTheHangUpButton() {
+        val (id, screen) = ringingCall("caller_one", false)
+        assertEquals("audio", EngineStandIn.callMedia(id))
+        EngineStandIn.answer(id)
+        SignedInApp.settle()
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.main_layout_general) is InCallScreen)
+
+        screen.findViewById<View>(R.id.view_call_trying_imageButton_hang).performClick()
+        SignedInApp.settle()
+        assertEquals("closed", EngineStandIn.callState(id))
+        assertTrue(screen.isFinishing)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class VideoCallTest : OutgoingCall() {
+    @Test
+    fun aVideoCallOpensTheVideoScreenWhenAnswered() {
+        val (id, screen) = ringingCall("caller_two", true)
+        assertEquals("video", EngineStandIn.callMedia(id))
+        EngineStandIn.answer(id)
+        SignedInApp.settle()
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.main_layout_general) is VideoCallScreen)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CallHoldTest : OutgoingCall() {
+    @Test
+    fun theHoldButtonHoldsAndResumesTheCall() {
+        val (id, screen) = ringingCall("caller_three", false)
+        EngineStandIn.answer(id)
+        SignedInApp.settle()
+        val hold = screen.findViewById<View>(R.id.video_phone_hold)
+        hold.performClick()
+        SignedInApp.settle()
+        assertTrue(EngineStandIn.isHeld(id))
+        hold.performClick()
+        SignedInApp.settle()
+        assertFalse(EngineStandIn.isHeld(id))
+    }
+}
