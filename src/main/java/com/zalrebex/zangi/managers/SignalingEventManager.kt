@@ -570,7 +570,9 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
             }
 
             InviteEventType.CONNECTED -> {
-                // the call is up: the session is in call, so its no-answer timers no longer fail it
+                // the call is up: the session is in call, so its no-answer timers no longer fail it;
+                // its media is created first, so the in-call state starts the audio
+                session.initializeMedia()
                 session.setState(CallSession2.CallState.IN_CALL)
                 // A held call only loses its ringtone. Otherwise the call service is stopped.
                 if (session.isLocalHold() || session.isRemoteHold()) {

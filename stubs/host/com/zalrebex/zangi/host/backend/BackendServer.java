@@ -36,7 +36,7 @@ public final class BackendServer {
     private BackendServer() {
     }
 
-    /** Starts on the port of backend.port, with an empty store. */
+    /** Starts on the port of backend.port; the store keeps what a run put in it before. */
     public static void start() throws IOException {
         start(Integer.getInteger("backend.port", 18080));
     }
@@ -44,7 +44,6 @@ public final class BackendServer {
     public static synchronized void start(int listenPort) throws IOException {
         stop();
         port = listenPort;
-        backend = new Backend();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0);
         server.createContext("/", BackendServer::exchange);
         server.setExecutor(Executors.newCachedThreadPool(task -> {

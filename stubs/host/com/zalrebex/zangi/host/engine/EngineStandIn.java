@@ -425,6 +425,10 @@ public final class EngineStandIn {
             item.put("kind", "message");
             deliverToPlayed(target, item);
         }
+        // The app's own leave message to a room takes it out of the room.
+        if ("LEAVE_ROOM".equals(str(message, "msgType"))) {
+            leave(to, appNumber, ConversationEventType.group_leave);
+        }
     }
 
     /** Puts an item in a played account's inbox; a message to an online account is acked as delivered. */

@@ -23,6 +23,7 @@ import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.services.impl.AudioRoute;
 import com.zalrebex.zangi.core.services.impl.ContactsSyncService;
+import com.zalrebex.zangi.core.services.impl.RecentServiceImpl;
 import com.zalrebex.zangi.core.utils.AudioProcessUtils;
 import com.zalrebex.zangi.core.utils.CallIdStack;
 import com.zalrebex.zangi.core.utils.CollectionUtils;
@@ -398,6 +399,12 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
                     (session.replacementSessionId != null && sessions.containsKey(session.replacementSessionId)))) {
                 String sessionId = session.getSessionId();
                 String realSessionId = session.getSessionId();
+                // the ended call goes to the recents with the other side's number
+                session.setState(CallState.TERMINATED);
+                session.callRecord.setNumber(session.getRemoteNumber());
+                if (RecentServiceImpl.getInstance().addRecent(session.callRecord, false, realSessionId)) {
+                    NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_LIST, null);
+                }
                 session.release();
                 sessions.remove(sessionId);
                 if (session.replacementSessionId != null) {

@@ -364,7 +364,7 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 	 * "connecting".
 	 */
 	private void startInCallTimer() {
-        if (inCallTask == null && callSession.isConnected()) {
+        if (inCallTask == null && callSession.isCallConnected()) {
             inCallTimer = new NamedTimer("Timer In Call");
             // Refreshes the call status text every second
             inCallTask = new TimerTask() {

@@ -890,7 +890,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                         }
                     }
 
-                    getRecentAdapter()?.removeGroup(recentGroup)
+                    getRecentAdapter()?.refreshGroup(recentGroup)
                 } catch (e: Exception) {
                     continue
                 }

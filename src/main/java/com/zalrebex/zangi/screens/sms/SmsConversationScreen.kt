@@ -60,7 +60,8 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
  * lives, and hears of new, sent and read messages through its ConversationPresenter.
  */
 class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelegate,
-    GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener, SearchListener, ChatInputListener {
+    GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener, SearchListener, ChatInputListener,
+    ConversationTitleView.TitleClickDelegate {
 
     private var currentConversation: Conversation? = null
     private var conversationView: ConversationScreen? = null
@@ -109,11 +110,20 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         ZangiEngine.getInstance().getMessagingService().setSender(presenter)
     }
 
+    /** A tap on a group's or channel's title or avatar opens its info. */
+    override fun onTitleClick2() {
+        val conversation = currentConversation?.takeIf { it.isGroup || it.isChannel == true } ?: return
+        startActivity(android.content.Intent(requireContext(), com.zalrebex.zangi.screens.GroupMembersActivity::class.java)
+            .putExtra("com.zalrebex.elloapp.CURRENT_CONVERSATION", conversation.conversationJid)
+            .putExtra("com.zalrebex.elloapp.GET_GROUP_CHAT", conversation)
+            .putExtra("ABC", "FROM_CONVERSATION_ACTIVITY"))
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
         val root = LinearLayout(context)
         root.orientation = LinearLayout.VERTICAL
-        titleView = ConversationTitleView(context, false)
+        titleView = ConversationTitleView(context, false).also { it.delegate = WeakReference(this) }
         root.addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val screen = ConversationScreen(context, currentConversation?.isChannel == true, false)
         conversationView = screen

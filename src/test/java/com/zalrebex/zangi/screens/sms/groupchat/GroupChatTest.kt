@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.sms.groupchat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -18,12 +19,15 @@ import com.zalrebex.zangi.groupAndChannelHistory.GroupAndChannelHistoryViewModel
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.ContactTabAdapterItem
+import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore
 import com.zalrebex.zangi.screens.sms.ScreenTabSMS
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -139,4 +143,35 @@ class GroupLeftOnOtherSideTest : GroupChat() {
         SignedInApp.settle()
         assertEquals(setOf(bob, EngineStandIn.appAccount()), members().toSet())
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GroupLeaveTest : GroupChat() {
+    @Test
+    fun leavingFromGroupInfoTakesTheAppOutOfTheRoom() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ann_leaver")
+        BackendServer.register(bob, "Bob", "Stone")
+        EngineStandIn.signIn(bob)
+        val uid = EngineStandIn.createGroup(bob, "Club", EngineStandIn.appAccount())
+        SignedInApp.settle()
+        val chats = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabSMS>().first()
+        list(chats.requireView().findViewById<RecyclerView>(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
+        SignedInApp.settle()
+        val chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+        ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
+        val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
+        val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
+        SignedInApp.settle()
+        val menu = toolbars(infoView.requireView()).first { it.menu.size() > 0 }.menu
+        menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == home.getString(R.string.leave_group_text) }.itemId, 0)
+        SignedInApp.settle()
+        val sheet = infoView.childFragmentManager.fragments.filterIsInstance<CallTypeBottomSheet>().first()
+        sheet.requireView().findViewById<ListView>(R.id.call_type_list).let { list(it).performItemClick(it.getChildAt(0), 0, 0) }
+        SignedInApp.settle()
+        assertEquals(setOf(bob), EngineStandIn.roomMembers(uid)!!.keys)
+    }
+
+    private fun toolbars(v: View): List<Toolbar> =
+        listOfNotNull(v as? Toolbar) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { toolbars(g.getChildAt(it)) } } ?: emptyList())
 }
