@@ -38,7 +38,7 @@ abstract class OutgoingCall {
             assertTrue(CallHelper.checkAndMakeCall(home, "+$BOB", ""))
         }
         val screen = SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
-        SignedInApp.settle()
+        SignedInApp.settleUntil { EngineStandIn.lastCallTo(BOB)?.let { EngineStandIn.callState(it) } == "ringing" }
         val id = EngineStandIn.lastCallTo(BOB)
         assertEquals("ringing", EngineStandIn.callState(id))
         assertTrue(screen.supportFragmentManager.findFragmentById(R.id.main_layout_general) is OutgoingCallFragment)

@@ -19,7 +19,14 @@ class ConnectionStaysUpTest {
     fun aRegisteredAppDoesNotReconnectWhileConnected() {
         EngineStandIn.reset()
         SignedInApp.signUp("ann_lee")
-        SignedInApp.settle()
+        // sign-up registers more than once: wait until its starts are over (two quiet seconds, at most 20)
+        var starts = -1
+        val until = System.currentTimeMillis() + 20_000
+        while (starts != logged("Messaging Service started") && System.currentTimeMillis() < until) {
+            starts = logged("Messaging Service started")
+            Thread.sleep(2000)
+            SignedInApp.settle()
+        }
         ShadowLog.clear()
         repeat(10) {
             Thread.sleep(1000)
