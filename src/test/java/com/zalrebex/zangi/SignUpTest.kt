@@ -19,6 +19,8 @@ class SignUpTest {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_lee")
         assertTrue(home is HomeActivity)
+        // sign-up signs the engine in and out more than once before it stays in
+        SignedInApp.settleUntil { EngineStandIn.isRegistered() && RegistrationService.isConnected() }
         assertTrue(EngineStandIn.isRegistered())
         assertTrue(RegistrationService.isConnected())
         assertEquals(AppUtils.getIdentityDisplayName(), EngineStandIn.appAccount())

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.core.media.AudioRoutingController
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.register.LoginViaNikeNameActivity
 import com.zalrebex.zangi.screens.register.LoginViaNikeNameFragment
@@ -22,13 +23,27 @@ import org.robolectric.Shadows.shadowOf
  */
 object SignedInApp {
 
-    /** Runs the main looper and the engine stand-in's thread until both have settled. */
+    /** Runs the main looper, the engine stand-in's thread and the app's own threads until they have settled. */
     fun settle(rounds: Int = 20) {
         repeat(rounds) {
             shadowOf(Looper.getMainLooper()).idle()
             EngineStandIn.awaitIdle()
             Thread.sleep(50)
+            awaitAppThreads()
         }
+    }
+
+    /**
+     * Waits, at most [maxMs], while another thread runs the app's or the stand-ins' code (HTTP,
+     * executors); a call's audio loop runs all call long and is not waited for.
+     */
+    private fun awaitAppThreads(maxMs: Long = 2000) {
+        val until = System.currentTimeMillis() + maxMs
+        fun busy() = Thread.getAllStackTraces().filter { (t, stack) ->
+            t !== Thread.currentThread() && t.state == Thread.State.RUNNABLE && stack.any { it.className.startsWith("com.zalrebex") } &&
+                stack.none { it.className.startsWith(AudioRoutingController::class.java.name) }
+        }
+        while (busy().isNotEmpty() && System.currentTimeMillis() < until) Thread.sleep(20)
     }
 
     /** Settles until [done] holds or [timeoutMs] has passed: for work that runs on the app's own threads. */

@@ -2472,7 +2472,7 @@ class BottomSheet(
                 ZangiConversationManager.pendingForwardMessage = mReplyMessage
                 mReplyMessage = null
                 val intent = Intent(context, BaseFragmentActivity::class.java)
-                intent.putExtra(AppConstants.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListAction.CONVERSTAION_CONTACTS)
+                intent.putExtra(AppConstants.CONTACTS_ACTION_KEY, ContactListAction.SEND_CONTACTS)
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 intent.putExtra("com.zalrebex.elloapp.FragmentName", MultiSelectContactsFragment::class.java)
                 context.startActivity(intent)
@@ -2484,7 +2484,7 @@ class BottomSheet(
             ZangiConversationManager.pendingForwardMessage = mReplyMessage
             mReplyMessage = null
             val intent = Intent()
-            intent.putExtra(AppConstants.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListAction.CONVERSTAION_CONTACTS)
+            intent.putExtra(AppConstants.CONTACTS_ACTION_KEY, ContactListAction.SEND_CONTACTS)
             BaseZangiFragment.getNavigator().openActivityAnimated(MultiSelectContactsFragment::class.java, intent, null, false)
             dialog?.dismiss()
             backToFirstState()

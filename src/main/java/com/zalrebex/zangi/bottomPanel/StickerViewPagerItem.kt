@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import com.zalrebex.zangi.core.model.sticker.StickerBucket
 import com.zalrebex.zangi.dipToPxInt
+import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.utils.UiHelper
 
 /**
@@ -41,7 +42,8 @@ class StickerViewPagerItem(context: Context) : ScrollView(context) {
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                 imageView.setPadding(dipToPxInt(4), dipToPxInt(4), dipToPxInt(4), dipToPxInt(4))
                 image.filePath?.let { imageView.setImageBitmap(BitmapFactory.decodeFile(it)) }
-                val name = image.name
+                // the sticker goes out under its name without the extension, as from the recent ones
+                val name = image.filePath?.let { BaseScreen.getStickerService().getStickerSet(it)?.getFileName(false) }
                 imageView.setOnClickListener { if (name != null) delegate?.onStickerClick(name) }
                 grid.addView(imageView, GridLayout.LayoutParams().apply { width = cell; height = cell })
             }

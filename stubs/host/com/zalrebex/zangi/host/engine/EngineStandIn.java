@@ -246,6 +246,33 @@ public final class EngineStandIn {
         return msgId;
     }
 
+    /** The played account sends the app's account a sticker: the message names it in msgInfo. Returns the id. */
+    public static String sendSticker(String from, String stickerName) {
+        long time;
+        synchronized (LOCK) {
+            time = lastMessageTime = Math.max(System.currentTimeMillis(), lastMessageTime + 1);
+        }
+        String msgId = "msgId" + time;
+        Map<String, Object> message = new HashMap<>();
+        message.put("msgId", msgId);
+        message.put("msgType", "STICKER");
+        message.put("msg", "");
+        message.put("msgInfo", stickerName);
+        message.put("from", from);
+        message.put("to", appNumber);
+        message.put("chat", from);
+        message.put("isGroup", false);
+        message.put("time", time);
+        synchronized (LOCK) {
+            account(from).lastActivity = time;
+            unacked.put(msgId, message);
+        }
+        if (connected) {
+            chat(SignalingEventType.chat_event_type_txt_message, null, message);
+        }
+        return msgId;
+    }
+
     // region registration
 
     static void init(String path) {
@@ -1440,6 +1467,33 @@ public final class EngineStandIn {
 
     /** The played account writes to the app's account or to a group it is in; returns the message id. */
     public static String sendText(String from, String to, String text) {
+        return send(from, to, "TXT", text, null, null);
+    }
+
+    /** The played account deletes its message msgId for everyone: a DELETE_MSG naming it in rel, as the app sends one. */
+    public static String deleteForEveryone(String from, String to, String msgId) {
+        return send(from, to, "DELETE_MSG", "", from, msgId);
+    }
+
+    /** The played account edits its message msgId: an EDITE_MSG with the new text naming it in rel, as the app sends one. */
+    public static String edit(String from, String to, String msgId, String text) {
+        return send(from, to, "EDITE_MSG", text, null, msgId);
+    }
+
+    /** The played account shares a contact card: CONTACT_WITH_INFO with the name as text and the number in msgInfo, as the app sends one. */
+    public static String sendContact(String from, String to, String name, String number) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("fullNumber", number);
+        info.put("number", number);
+        info.put("email", "");
+        info.put("type", "mobile");
+        synchronized (LOCK) {
+            info.put("zangi", accounts.containsKey(number));
+        }
+        return send(from, to, "CONTACT_WITH_INFO", name, GSON.toJson(java.util.Collections.singletonList(info)), null);
+    }
+
+    private static String send(String from, String to, String msgType, String text, String msgInfo, String rel) {
         Room room = room(to);
         if (room != null && !room.members.containsKey(from)) {
             throw new IllegalArgumentException(from + " is not in " + to);
@@ -1452,8 +1506,14 @@ public final class EngineStandIn {
         Map<String, Object> message = new HashMap<>();
         String msgId = "msgId" + time;
         message.put("msgId", msgId);
-        message.put("msgType", "TXT");
+        message.put("msgType", msgType);
         message.put("msg", text);
+        if (msgInfo != null) {
+            message.put("msgInfo", msgInfo);
+        }
+        if (rel != null) {
+            message.put("rel", rel);
+        }
         message.put("from", from);
         message.put("to", to);
         message.put("time", time);

@@ -163,7 +163,6 @@ object AppConstants {
     const val SHARED_MEDIA_UIDS = "shared_media_uids"
     const val SCREEN_STATE = "screen_state"
     const val CONTACTS_ACTION_KEY = "contacts_action"
-    const val LOAD_ONLY_NOT_ZANGI_CONTACTS = "load_only_not_zangi_contacts"
     const val CHANNEL_CREATE_KEY = "channel_create"
     const val LANGUAGE_CODE = "language_code"
     const val LANGUAGE_CODE_KEY = LANGUAGE_CODE

@@ -23,7 +23,7 @@ object Constants {
     // The access token that sign-in stores is the account's password from then on (AccountManager.logIn)
     const val useGeneratedPassword = true
 
-    const val CONTACT_LIST_ACTION = "contact_list_action"
+    const val CONTACT_LIST_ACTION = AppConstants.CONTACTS_ACTION_KEY
     const val GIFT_COUNT = "gift_count"
     const val GIFT_MESSAGE_ID = "gift_message_id"
     const val MIN_INVITATION_COUNT = "min_invitation_count"

@@ -23,6 +23,8 @@ import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.managers.ContactsManagerHelper
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.BaseZangiFragment
+import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.ZangiConversationManager
 import java.lang.ref.WeakReference
 
 /**
@@ -84,7 +86,7 @@ class ContactInfoFragmentView : BaseZangiFragment() {
         actions.addView(call)
         actions.addView(video)
         if (contactNumber.isZangi == 1) {
-            actions.addView(button(R.string.message_from_message) { startCallOrChat(number, false) })
+            actions.addView(button(R.string.message_from_message) { openChat(number) })
         }
         row.addView(actions)
         return row
@@ -97,6 +99,12 @@ class ContactInfoFragmentView : BaseZangiFragment() {
         button.setTextColor(resources.getColor(R.color.app_main_color))
         button.setOnClickListener { onClick() }
         return button
+    }
+
+    /** The chat opens on the home screen, which holds the chats' container; this screen closes. */
+    private fun openChat(number: String) {
+        ZangiConversationManager.openChat(number, null, HomeActivity.getInstance())
+        activity?.finish()
     }
 
     private fun editContact() {

@@ -18,6 +18,13 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.bottomPanel.BottomSheet
+import com.zalrebex.zangi.callui.ChatEventsListener
+import com.zalrebex.zangi.callui.ChatFilterHelper
+import com.zalrebex.zangi.core.FileWorker.VoiceTransferModel
+import com.zalrebex.zangi.core.FileWorker.VoiceTransferModelParametrs
+import com.zalrebex.zangi.screens.RaiseToEarController
+import com.zalrebex.zangi.utils.JsonUtils
+import com.zalrebex.zangi.utils.UiHelper
 import com.zalrebex.zangi.calls.CallHelper
 import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel
 import com.zalrebex.zangi.core.enums.ConversationType
@@ -61,7 +68,7 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
  */
 class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelegate,
     GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener, SearchListener, ChatInputListener,
-    ConversationTitleView.TitleClickDelegate {
+    ConversationTitleView.TitleClickDelegate, ChatFilterHelper, ChatEventsListener {
 
     private var currentConversation: Conversation? = null
     private var conversationView: ConversationScreen? = null
@@ -76,6 +83,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     private var selectedMessage: ZangiMessage? = null
     private var messageSearchEnabled = false
     private var searchHolder: ChatSearchHolder? = null
+    private var raiseToEar: RaiseToEarController? = null
 
     /** Set by the adapter: whether the open conversation shows its empty state. */
     var stateFlag = false
@@ -149,6 +157,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
                     onMentionTyped(s)
                 }
             })
+            // The mic stands where the send button goes while the input is empty.
+            it.configureFantasticGroup()
             root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         return root
@@ -163,12 +173,14 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         super.onResume()
         ZangiConversationManager.isConversationVisible = true
         currentConversation?.let { presenter.onChatOpened(it.conversationJid) }
+        (raiseToEar ?: RaiseToEarController().also { raiseToEar = it }).startRaiseToEar(this, this)
     }
 
     override fun onPause() {
         ZangiConversationManager.isConversationVisible = false
         // The unsent text stays with the conversation as its draft.
         currentConversation?.let { presenter.applyDraft(it, sheet?.getText(), null) }
+        raiseToEar?.stopRaiseToEar()
         super.onPause()
     }
 
@@ -614,7 +626,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         sheet?.showRecordBottomView()
     }
 
+    /** The mic is let go: an unlocked recording stops and is sent. */
     override fun onAttachmentsRequested() {
+        if (!isLocked) finishRecording(true)
         sheet?.backToFirstState()
     }
 
@@ -661,7 +675,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         sheet?.backToFirstState()
     }
 
+    /** The mic slid away to cancel: the recording is dropped. */
     override fun onDismissRequested() {
+        finishRecording(false)
         sheet?.backToFirstState()
     }
 
@@ -669,16 +685,66 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         sheet?.showRecordBottomView()
     }
 
-    override fun onRecordPress() {
-        sheet?.showRecordBottomView()
-    }
+    override fun onRecordPress() = startRecording(RaiseToEarController.RecordTrigger.CLICK)
 
     override fun onRecordCanceled() {
         sheet?.backToFirstState()
     }
 
     override fun onRecordCancelClick() {
+        finishRecording(false)
         sheet?.backToFirstState()
+    }
+
+    // ChatFilterHelper and ChatEventsListener: voice messages from the mic, or with the phone raised to the ear
+
+    override val isLocked: Boolean get() = isRecordProcess() == RaiseToEarController.RecordLock.LOCK
+
+    override fun isRecordProcess(): RaiseToEarController.RecordLock = sheet?.getRecordState() ?: RaiseToEarController.RecordLock.NONE
+
+    override fun showNearUi() {
+        refreshMessageList()
+    }
+
+    override fun pausePlaybackUi() {
+        refreshMessageList()
+    }
+
+    override fun resetGestureUi() {
+        sheet?.backToFirstState()
+    }
+
+    /** The sensor's trigger starts the recorder itself; a click on the mic starts it here. */
+    override fun startRecording(trigger: RaiseToEarController.RecordTrigger) {
+        sheet?.showRecordBottomView()
+        if (trigger == RaiseToEarController.RecordTrigger.CLICK) getCallScreenState().startRecordingIfAllowed()
+    }
+
+    /** Stops a running recording; one of a second or more is sent when [send], any other is deleted. */
+    private fun finishRecording(send: Boolean) {
+        val recorder = getCallScreenState()
+        if (recorder.recordState != VoiceMessagePlayer.RecorderState.RECORDING) return
+        recorder.stopAndRun(null)
+        val path = recorder.recordingPath ?: return
+        if (send && UiHelper.msToSeconds(recorder.getFileDuration(path)) >= 1) stopRecordingAndSend() else recorder.deleteFile(path)
+    }
+
+    /** The stopped recording goes to the chat as a voice message, with its duration and waveform. */
+    override fun stopRecordingAndSend() {
+        val conversation = currentConversation ?: return
+        val recorder = getCallScreenState()
+        val path = recorder.recordingPath ?: return
+        val waveform = recorder.getWaveform(50)
+        VoiceTransferModel().apply {
+            voiceParametrs = VoiceTransferModelParametrs().also {
+                it.amplitudes = waveform
+                it.msgInfo = JsonUtils.toJson(waveform)
+                it.msgId = "msgId" + System.currentTimeMillis()
+                it.duration = UiHelper.msToSeconds(recorder.getFileDuration(path)).toString()
+                it.path = path
+            }
+            conversationId = conversation.conversationJid
+        }.createMessageToDBAndSendFile()
     }
 
     override fun onDeleteVoiceClick() {

@@ -12,7 +12,21 @@ import java.io.File
 /**
  * Message bubble helper that ConversationAdapterHelper creates for its context.
  */
-class BubbleHelper(val context: Context) {
+class BubbleHelper(context: Context) : StickerImageHelper(context) {
+
+    /**
+     * Shows the sticker of message from its downloaded pack (ids from 2000) and returns its size;
+     * while the file is missing the placeholder is shown and null returned.
+     */
+    override fun loadStickerImage(message: ZangiMessage, imageView: ImageView?, placeholder: Int): BitmapFactory.Options? {
+        val service = ZangiEngine.getInstance().stickerService
+        val ref = message.msgInfo?.let { service.getStickerSet(it) }
+        return showStickerFile(ref?.let { service.getStickerFile(it.getFileName(true), context) }, imageView, placeholder)
+    }
+}
+
+/** What the sticker helpers share: the placeholder's size and loading with a progress bar. */
+abstract class StickerImageHelper(val context: Context) {
 
     /** The placeholder's size, read without decoding it. */
     fun getPlaceholderOptions(resId: Int): BitmapFactory.Options {
@@ -29,15 +43,8 @@ class BubbleHelper(val context: Context) {
         return options
     }
 
-    /**
-     * Shows the sticker of message from its downloaded pack (ids from 2000) and returns its size;
-     * while the file is missing the placeholder is shown and null returned.
-     */
-    fun loadStickerImage(message: ZangiMessage, imageView: ImageView?, placeholder: Int): BitmapFactory.Options? {
-        val service = ZangiEngine.getInstance().stickerService
-        val ref = message.msgInfo?.let { service.getStickerSet(it) }
-        return showStickerFile(ref?.let { service.getStickerFile(it.getFileName(true), context) }, imageView, placeholder)
-    }
+    /** Shows the sticker of message and returns its size; null while its file is missing. */
+    abstract fun loadStickerImage(message: ZangiMessage, imageView: ImageView?, placeholder: Int): BitmapFactory.Options?
 }
 
 /**

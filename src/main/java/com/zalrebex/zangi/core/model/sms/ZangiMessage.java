@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -804,9 +805,15 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Gal
     }
 
     /**
-     * The numbers and emails of a contact message.
+     * The numbers and emails of a contact message, read from its msgInfo (a JSON list) on first use.
      */
     public List<ContactMessageInfo> getContactMessageInfo() {
+        if (contactMessageInfo == null && messageType == MessageType.contact && msgInfo != null && msgInfo.startsWith("[")) {
+            try {
+                contactMessageInfo = new ArrayList<>(Arrays.asList(new ObjectMapper().readValue(msgInfo, ContactMessageInfo[].class)));
+            } catch (IOException ignored) {
+            }
+        }
         return contactMessageInfo;
     }
 

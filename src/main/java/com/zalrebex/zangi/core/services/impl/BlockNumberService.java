@@ -7,10 +7,11 @@ import android.os.AsyncTask;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.dataaccess.dao.BlockNumberDao;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
+import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.utils.AppUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
+import com.zalrebex.zangi.managers.ContactsManagerHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -81,9 +82,8 @@ public class BlockNumberService extends ZangiBaseService implements com.zalrebex
                         ZangiBlockNumber zangiBlockNumber = new ZangiBlockNumber();
                         zangiBlockNumber.setBlockedNumber(numbers.get(i));
                         zangiBlockNumber.setBlockedExField("");
-                        // Deletes by the digits parsed with code, so the stored entry must be in
-                        // that same form to be found.
-                        deleteBlockedNumber(String.valueOf(AppUtils.parseNumberDigits(numbers.get(i), code)));
+                        // Deletes by the number as given: blockNumbers stores each number in that form.
+                        deleteBlockedNumber(numbers.get(i));
                         getBlockedNumbers();
                     }
                 }
@@ -142,7 +142,10 @@ public class BlockNumberService extends ZangiBaseService implements com.zalrebex
                     for (int i = 0; i < blockContactNumber.size(); i++) {
                         ZangiBlockNumber zangiBlockNumber = new ZangiBlockNumber();
                         zangiBlockNumber.setBlockedNumber(blockContactNumber.get(i));
-                        zangiBlockNumber.setBlockedExField("");
+                        // The contact's identifier, as the downloaded list stores it: the block
+                        // picker checks the contacts by it.
+                        Contact contact = ContactsManagerHelper.INSTANCE.findContactByAnyNumber(blockContactNumber.get(i));
+                        zangiBlockNumber.setBlockedExField(contact != null && contact.getIdentifire() != null ? contact.getIdentifire() : "");
                         addBlockedNumber(zangiBlockNumber);
                     }
                 }

@@ -490,16 +490,18 @@ internal object IncomingMessageHandler {
     }
 
     /**
-     * A message that carries contact cards; a reply keeps the message it answers.
+     * A message that carries contact cards, stored in its chat and sent; a reply keeps the message
+     * it answers.
      */
-    fun createContactMessage(roomUid: String, fromMessage: ZangiMessage?, contactInfo: List<ContactMessageInfo>?, text: String?, fromContact: Boolean, replyTo: ZangiMessage?): ZangiMessage {
+    fun createContactMessage(roomUid: String, fromMessage: ZangiMessage?, contactInfo: List<ContactMessageInfo>?, text: String?, isGroup: Boolean, replyTo: ZangiMessage?): ZangiMessage {
         val time = System.currentTimeMillis()
         val message = ZangiMessage()
         message.to = roomUid
         message.chat = roomUid
         message.from = getUsername()
         message.isIncoming = false
-        message.isGroup = roomUid.contains("gid")
+        message.isGroup = isGroup
+        message.isPersonal = roomUid == getUsername()
         message.msg = text ?: fromMessage?.msg ?: ""
         message.msgInfo = if (contactInfo != null) Gson().toJson(contactInfo) else fromMessage?.msgInfo
         message.time = time
@@ -510,6 +512,9 @@ internal object IncomingMessageHandler {
             message.repId = replyTo.msgId
             message.replyMessage = replyTo
         }
+        saveOutgoingMessage(message, CryptType.NEED_TO_ENCRYPT)
+        if (!message.isPersonal) eventListener?.getMessageStatus(message, message.to)
+        eventListener?.retryMessage(message)
         return message
     }
 
@@ -604,6 +609,26 @@ internal object IncomingMessageHandler {
             ArrayList(incomingMessages).also { incomingMessages.clear() }
         }
         if (stored.isNotEmpty()) eventListener?.processMessageBatch(stored, ArrayList())
+    }
+
+    /**
+     * A delete or an edit from the other side changes the stored message its rel names, as the
+     * sender's own copy changed; the chat and its notification show the change.
+     */
+    fun applyToRelatedMessage(message: ZangiMessage) {
+        val target = dao.getMessage(message.rel) ?: return
+        if (message.messageType == MessageType.delete) {
+            target.messageType = MessageType.delete
+            target.msgInfo = message.from
+            target.msg = ""
+            dao.markMessageSent(target)
+            ZangiEngine.getInstance().onMessageDeleted(message)
+        } else {
+            eventListener?.editMessage(target, message.msg ?: "")
+            ZangiEngine.getInstance().onMessageEdited(message)
+        }
+        eventListener?.updateLastMessage(target)
+        eventListener?.updateChat(target, target.chat)
     }
 
     /**

@@ -1075,15 +1075,15 @@ public class MessagingService extends ZangiBaseService implements MessageService
         IncomingMessageHandler.INSTANCE.clearPendingQueue();
     }
     /**
-     * Runs at start. Messages with an empty chat are deleted, and every file message not already
-     * failed is marked failed.
+     * Runs at start. Messages with an empty chat are deleted, and every file message whose
+     * transfer was still in progress (compressing, sending or downloading) is marked failed.
      */
     private void resetFailedTransfers() {
         for (ZangiMessage message : getStorageService().getAllMessages()) {
             if (message.getChat().equals("")) {
                 ZangiEngine.getInstance().getDBManager().deleteChannel(message.getMsgId());
             } else {
-                if (message.isFileMessage() && !message.isMessageTransferStatusFaild()) {
+                if (message.isFileMessage() && (message.isInSendingProcess() || message.getTransferStatus() == MessageTransferStatus.transferDownloading)) {
                         message.setTransferStatus(MessageTransferStatus.transferFailed);
                         getStorageService().removeMessage(message);
                         Logger.error(logTag, "faild -> 3");
@@ -1138,7 +1138,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
     /**
      * The cached last message is replaced only when its msgId matches.
      */
-    private void updateLastMessage(ZangiMessage message) {
+    void updateLastMessage(ZangiMessage message) {
         Conversation conversation = ZangiEngine.getInstance().getDBManager().getConversation(message.getChat());
         if (conversation != null) {
             if (conversation.getZangiMessages() != null && conversation.getZangiMessages().getMsgId() != null && conversation.getZangiMessages().getMsgId().equals(message.getMsgId())) {
@@ -1625,6 +1625,11 @@ public class MessagingService extends ZangiBaseService implements MessageService
                 }
             }
             message.setGroup(isGroupChat);
+            // A delete or an edit acts on the message its rel names and is not stored itself.
+            if (message.getMessageType() == MessageType.delete || message.getMessageType() == MessageType.edit) {
+                IncomingMessageHandler.INSTANCE.applyToRelatedMessage(message);
+                return false;
+            }
             // The reply target is stored as a detached snapshot from copyMessage, and repId is
             // switched to the snapshot's msgId. A reply whose target is not stored keeps its
             // original repId.
@@ -1647,6 +1652,13 @@ public class MessagingService extends ZangiBaseService implements MessageService
                         message.setByteData(AppUtils.decodeWaveform(message.getMsgInfo()));
                     }
                     break;
+                // A sticker whose image is not on this device yet is flagged, so its bubble downloads it.
+                case sticker: {
+                    StickerManager.StickerFileRef ref = ZangiEngine.getInstance().getStickerService().getStickerSet(message.getMsgInfo());
+                    File stickerFile = ref == null ? null : ZangiEngine.getInstance().getStickerService().getStickerFile(ref.getFileName(true), MainApplication.Companion.getMainContext());
+                    message.setNeedToDownload(stickerFile != null && !stickerFile.exists());
+                    break;
+                }
                 // The number is chosen in this order: the first entry flagged as Zangi (its full
                 // number, else its plain number), then the first entry's full number, then its
                 // plain number. A sender-supplied name that merely contains that number is

@@ -553,6 +553,11 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                         }
                         if (notifyMessage) {
                             ZangiMessage message = getStorageService().getMessageById(messageId);
+                            if (message != null) {
+                                // downloaded: the bubble now shows the file instead of fetching it again
+                                message.setNeedToDownload(false);
+                                getStorageService().saveMessage(message);
+                            }
                             ZangiEngine.getInstance().getMessageService().updateMessage(true, message);
                             Intent intent = new Intent(AppConstants.STICKER_DOWNLOAD_BROADCAST_ACTION);
                             intent.putExtra("download_complite", true);
@@ -882,6 +887,8 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                             // box index. rootFolder must end with "/".
                             bcImg.setFilePath(rootFolder + images.get(in).getName() + ".png");
                             bcImg.setBucketId(ix);
+                            // the box image keeps its file's path too: that is what the bucket's store keeps of it
+                            images.get(in).setFilePath(rootFolder + images.get(in).getName() + ".png");
                             images.get(in).setName(rootFolder + images.get(in).getName() + ".png");
                             images.get(in).setBucketImage(bcImg);
                         }

@@ -1,9 +1,11 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -13,18 +15,26 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.actions.ContactListAction;
 import com.zalrebex.zangi.core.api.BlockNumberService;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.utils.AppUtils;
+import com.zalrebex.zangi.core.utils.Constants;
+import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
+import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment;
 import com.zalrebex.zangi.utils.UiHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kotlin.Unit;
+
 /**
- * The blocked numbers. Tapping one asks whether to remove it from the block list.
+ * The blocked numbers. Tapping one asks whether to remove it from the block list; the first row
+ * opens the contacts list in its block mode. The list follows each change the block service
+ * reports.
  */
 public class BlockContactsFragment extends BaseZangiFragment {
 
@@ -58,7 +68,30 @@ public class BlockContactsFragment extends BaseZangiFragment {
         RecyclerView list = new RecyclerView(getMainContext());
         list.setLayoutManager(new LinearLayoutManager(getMainContext()));
         list.setAdapter(adapter);
-        return list;
+        TextView add = new TextView(getMainContext());
+        add.setText(R.string.add_block_list_text);
+        int padding = UiHelper.dpToPxInt(16);
+        add.setPadding(padding, padding, padding, padding);
+        add.setOnClickListener(v -> {
+            Intent intent = new Intent();
+            intent.putExtra(Constants.CONTACT_LIST_ACTION, ContactListAction.BLOCK_CONTACTS);
+            getNavigator().openActivityAnimated(MultiSelectContactsFragment.class, intent, null, false);
+        });
+        LinearLayout rows = new LinearLayout(getMainContext());
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.addView(add);
+        rows.addView(list);
+        NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationId.BLOCK_AND_UNBLOCK_CONTACT, o -> {
+            reload();
+            return Unit.INSTANCE;
+        });
+        return rows;
+    }
+
+    @Override
+    public void onDestroyView() {
+        NotificationCenter.INSTANCE.removeObserver(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -85,7 +118,6 @@ public class BlockContactsFragment extends BaseZangiFragment {
                 .setMessage(R.string.remove_blocked_user_dialog_message)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     blockService().unblockNumbers(Collections.singletonList(number), AppUtils.INSTANCE.getIdentityZipCode());
-                    reload();
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();

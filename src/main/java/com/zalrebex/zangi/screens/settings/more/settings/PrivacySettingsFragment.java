@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
@@ -13,8 +15,8 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
 
 /**
- * Privacy settings: whether others see this user online. The choice is stored as
- * SHOW_ONLINE_STATUS, which the next registration and status update send to the server.
+ * Privacy settings: whether others see this user online, and the blocked contacts. The choice is
+ * stored as SHOW_ONLINE_STATUS, which the next registration and status update send to the server.
  */
 public class PrivacySettingsFragment extends Fragment {
 
@@ -33,6 +35,14 @@ public class PrivacySettingsFragment extends Fragment {
             // Sends the new status at once when signed in; otherwise it goes with the next login.
             ZangiEngine.getInstance().getMessagingService().connect();
         });
-        return onlineSwitch;
+        TextView blocked = new TextView(requireContext());
+        blocked.setText(R.string.block_contact_header);
+        blocked.setPadding(padding, padding, padding, padding);
+        blocked.setOnClickListener(v -> BaseZangiFragment.getNavigator().openScreen(BlockContactsFragment.class));
+        LinearLayout rows = new LinearLayout(requireContext());
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.addView(onlineSwitch);
+        rows.addView(blocked);
+        return rows;
     }
 }

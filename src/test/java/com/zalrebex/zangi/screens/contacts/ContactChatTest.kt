@@ -1,0 +1,54 @@
+package com.zalrebex.zangi.screens.contacts
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
+import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/** Contacts tab, a contact's info screen, its message button: the chat opens and a text sent there reaches the contact. */
+@RunWith(RobolectricTestRunner::class)
+class ContactChatTest {
+    @Test
+    fun aChatOpenedFromAContactsInfoScreenReachesTheContact() {
+        EngineStandIn.reset()
+        BackendServer.ensureStarted()
+        DeviceContactsProvider.install()
+        DeviceContactsProvider.add("Bob Stone", "+37491000001")
+        BackendServer.register("37491000001", "Bob", "Stone")
+        EngineStandIn.signIn("37491000001")
+        val home = SignedInApp.signUp("ann_lee")
+        SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
+        home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
+        SignedInApp.settle()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        val list = home.findViewById<RecyclerView>(R.id.rv_contacts)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 2000)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> find(row) { it is TextView && it.text == "Bob Stone" } != null }.performClick()
+        val info = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
+        find(info.window.decorView) { it is TextView && it.text == info.getString(R.string.message_from_message) }!!.performClick()
+        SignedInApp.settle()
+
+        val chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last()
+        chat.bottomSheet!!.messageInput!!.setText("hi bob")
+        chat.bottomSheet!!.findViewById<View>(R.id.send_button).performClick()
+        SignedInApp.settleUntil { EngineStandIn.inbox("37491000001").any { it["kind"] == "message" } }
+        assertEquals("hi bob", EngineStandIn.inbox("37491000001").single { it["kind"] == "message" }["msg"])
+    }
+}
