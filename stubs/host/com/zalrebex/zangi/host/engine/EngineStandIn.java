@@ -833,7 +833,7 @@ public final class EngineStandIn {
         info.put("memberCount", room.members.size());
         info.put("blockList", new ArrayList<>(room.blocked));
         info.put("userStatus", room.members.containsKey(appNumber) ? 1 : 0);
-        for (String key : new String[]{"isPaid", "isSensitiveContent", "isPrivate", "amount", "currency"}) {
+        for (String key : new String[]{"isPaid", "isSensitiveContent", "isPrivate", "amount", "currency", "availability"}) {
             if (room.settings.containsKey(key)) {
                 info.put(key, room.settings.get(key));
             }
@@ -921,11 +921,9 @@ public final class EngineStandIn {
                     rooms.put(room.uid, room);
                     break;
                 case channel_event_check_nikname:
-                    if (byNickname(str(detail, "nickname")) != null) {
-                        error = ERROR_NICKNAME_TAKEN;
-                    }
                     room = new Room(name);
                     room.nickname = str(detail, "nickname");
+                    room.settings.put("availability", byNickname(room.nickname) == null ? 1 : 0);
                     break;
                 case channel_event_validate:
                     room = byNickname(str(detail, "nickname"));
@@ -1063,6 +1061,18 @@ public final class EngineStandIn {
             default:
                 return 0;
         }
+    }
+
+    /** The played account subscribes to a channel. */
+    public static void joinChannel(String number, String uid) {
+        Room room = room(uid);
+        if (room == null || !room.channel) {
+            throw new IllegalArgumentException(uid + " is not a channel");
+        }
+        synchronized (LOCK) {
+            room.members.putIfAbsent(number, MEMBER);
+        }
+        publish(room);
     }
 
     /** The stored messages of a room from offset on, at most limit of them, as a batch. */

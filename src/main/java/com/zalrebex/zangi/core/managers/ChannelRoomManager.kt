@@ -864,7 +864,7 @@ object ChannelRoomManager {
     /**
      * Builds local records for a channel the server has just created. A new conversation gets a
      * fresh group and channel whose ids come from the conversation findConversation returned. An
-     * existing one only has its name, link and verified flag updated.
+     * existing one has its name, link and verified flag updated and is no longer pending creation.
      */
     private fun createdChannel(roomInfo: SignalingChannelInfo) {
         val roomName = roomInfo.roomName
@@ -910,6 +910,7 @@ object ChannelRoomManager {
             zangiGroup?.channel?.channelName = roomInfo.subject
             zangiGroup?.channel?.channelLink = roomInfo.deepLink
             zangiGroup?.channel?.verified = roomInfo.isVerified
+            zangiGroup?.removeFromStateSet(ZangiGroup.GroupState.GROUP_CREATED)
             conversation.zangiGroup = zangiGroup
             ZangiEngine.getInstance().chatDatabase.isConversationEmpty(conversation)
             ZangiEngine.getInstance().chatDatabase.saveGroup(zangiGroup)

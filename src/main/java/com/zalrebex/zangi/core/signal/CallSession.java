@@ -402,7 +402,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
                 // the ended call goes to the recents with the other side's number
                 session.setState(CallState.TERMINATED);
                 session.callRecord.setNumber(session.getRemoteNumber());
-                if (RecentServiceImpl.getInstance().addRecent(session.callRecord, false, realSessionId)) {
+                if (RecentServiceImpl.getInstance().addRecent(session.callRecord, true, realSessionId)) {
                     NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_LIST, null);
                 }
                 session.release();

@@ -26,6 +26,7 @@ import com.zalrebex.zangi.iGospel.screens.IGPaidChannelScreen
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.EmptyActivity
+import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.sms.ChannelErrorHandler
 
@@ -233,8 +234,10 @@ class IGCreateChannelFragment : BaseZangiFragment() {
         showAlertMessage(stringId)
     }
 
+    /** The chat opens on the home screen (which holds the conversation container); this screen closes. */
     private fun onConversationCreated(conversation: Conversation?) {
-       ZangiConversationManager.openConversationScreen(conversation, activity)
+       ZangiConversationManager.openConversationScreen(conversation, HomeActivity.getInstance())
+       activity?.finish()
     }
 
 

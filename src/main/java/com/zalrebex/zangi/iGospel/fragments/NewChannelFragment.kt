@@ -546,7 +546,6 @@ class NewChannelFragment : BaseZangiFragment() {
             it.commit()
         }
 
-        activity?.supportFragmentManager?.popBackStack()
     }
 
     /**

@@ -44,8 +44,11 @@ public class RecentItem {
         this.name = name;
     }
 
+    /**
+     * The name shown: empty when no name was found for the caller, so readers fall back to the jid.
+     */
     public String getDisplayName() {
-        return name;
+        return name != null ? name : "";
     }
 
     public void setAlias(String alias) {

@@ -265,10 +265,19 @@ public class ChatDatabase {
     }
 
     /**
+     * The cached or stored conversation of the jid. Callers pass true for a channel, which is made
+     * (conversation, group and channel) when none is stored yet; with false this only looks up.
+     */
+    public Conversation findConversation(String jid, boolean isGroup) {
+        Conversation conversation = lookUpConversation(jid, isGroup);
+        return conversation != null || jid == null || !isGroup ? conversation : createGroupConversation(jid, true);
+    }
+
+    /**
      * The cached conversation of the jid, else the stored one, which is then cached; null when
      * none is stored.
      */
-    public Conversation findConversation(String jid, boolean isGroup) {
+    private Conversation lookUpConversation(String jid, boolean isGroup) {
         if (jid == null) {
             return null;
         }
@@ -284,15 +293,15 @@ public class ChatDatabase {
     }
 
     public Conversation findConversation(String jid) {
-        return findConversation(jid, false);
+        return lookUpConversation(jid, false);
     }
 
     public Conversation getConversation(String jid) {
-        return findConversation(jid, false);
+        return lookUpConversation(jid, false);
     }
 
     public Conversation getConversationByJid(String jid) {
-        return findConversation(jid, false);
+        return lookUpConversation(jid, false);
     }
 
     public Conversation getConversationById(long id) {
@@ -829,19 +838,19 @@ public class ChatDatabase {
     // More of conversations
 
     public Conversation conversationForJid(String jid) {
-        return findConversation(jid, false);
+        return lookUpConversation(jid, false);
     }
 
     public Conversation getConversationByChat(String jid) {
-        return findConversation(jid, jid != null && jid.contains("gid"));
+        return lookUpConversation(jid, jid != null && jid.contains("gid"));
     }
 
     public boolean conversationExists(String jid) {
-        return findConversation(jid, false) != null;
+        return lookUpConversation(jid, false) != null;
     }
 
     public Conversation getOrCreateConversation(String jid, String email, boolean isGroup, boolean fromServer) {
-        Conversation conversation = findConversation(jid, isGroup);
+        Conversation conversation = lookUpConversation(jid, isGroup);
         return conversation != null ? conversation : conversationDao.getOrCreateConversation(jid, email, isGroup, fromServer, false);
     }
 
@@ -904,7 +913,7 @@ public class ChatDatabase {
      * Renames the one-to-one conversation after the email of its user.
      */
     public void renameConversation(String jid, String email) {
-        Conversation conversation = findConversation(jid, false);
+        Conversation conversation = lookUpConversation(jid, false);
         if (conversation != null) {
             conversation.setDisplayEmail(email);
             updateConversation(conversation);
@@ -972,7 +981,7 @@ public class ChatDatabase {
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
-        Conversation conversation = findConversation(jid, false);
+        Conversation conversation = lookUpConversation(jid, false);
         if (conversation != null) {
             setConversationType(0, conversation);
         }

@@ -2,6 +2,8 @@ package com.zalrebex.zangi.core.services.impl
 
 import com.zalrebex.zangi.core.Signaling.SignalingBase
 import com.zalrebex.zangi.core.Signaling.SignalingChannelInfo
+import com.zalrebex.zangi.core.Signaling.SignalingChannelError
+import com.zalrebex.zangi.core.Signaling.SignalingChannelSearchModel
 import com.zalrebex.zangi.core.Signaling.SignalingMessage
 import com.zalrebex.zangi.core.FileWorker.MessageStatus
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
@@ -39,6 +41,7 @@ import com.zalrebex.zangi.core.Signaling.SignalingGroupInfo
 import com.zalrebex.zangi.core.Signaling.SignalingTyping
 import com.zalrebex.zangi.core.api.SettingsStore
 import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao
+import com.zalrebex.zangi.core.managers.ChannelRoomManager
 import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.managers.RequestServiceNative
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -585,6 +588,12 @@ internal object IncomingMessageHandler {
             SignalingEventType.call_event_result_conf_change_initiator,
             SignalingEventType.call_event_result_conf_cancel,
             SignalingEventType.call_event_conf_call_existing_ack -> ConferenceManager.onCommandResult(type, map)
+            SignalingEventType.channel_event_check_nikname -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseCheckChannelLink(it) }
+            SignalingEventType.channel_event_create -> ChannelRoomManager.responseCreateChannelOnServer(base as? SignalingChannelInfo)
+            SignalingEventType.channel_event_get_info -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseGetChannelInfo(it) }
+            SignalingEventType.channel_event_search -> ChannelRoomManager.responseChannelSearch((base as? SignalingChannelSearchModel)?.result, msgId)
+            SignalingEventType.channel_event_join -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseChannelJoin(it) }
+            SignalingEventType.channel_event_error -> (base as? SignalingChannelError)?.let { ChannelRoomManager.errorRequest(it) }
             SignalingEventType.chat_event_type_inst_message,
             SignalingEventType.chat_event_type_inst_result_message -> when (signalingEvent.subType) {
                 ConversationEventType.seen -> if (msgId != null) listener?.handleSeenStatus(msgId, from ?: "", false)
