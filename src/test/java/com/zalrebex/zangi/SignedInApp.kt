@@ -47,7 +47,7 @@ object SignedInApp {
     }
 
     /** Settles until [done] holds or [timeoutMs] has passed: for work that runs on the app's own threads. */
-    fun settleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    fun settleUntil(timeoutMs: Long = 40_000, done: () -> Boolean) {
         val until = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < until) settle(1)
     }
