@@ -6,29 +6,24 @@ import android.graphics.Color
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ListView
-import androidx.viewpager.widget.ViewPager
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.bottomPanel.BottomBar
 import com.zalrebex.zangi.bottomPanel.BottomPanelPagerAdapter
-import com.zalrebex.zangi.bottomPanel.BottomSheet
 import com.zalrebex.zangi.bottomPanel.StickerViewPagerItem
 import com.zalrebex.zangi.core.services.impl.StickerManager
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.openFromMoreTab
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import com.zalrebex.zangi.screens.settings.more.StickerStoreTest.Companion.openStickerPanel
+import com.zalrebex.zangi.screens.settings.more.StickerStoreTest.Companion.pack
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** Stickers in a chat: one picked in the chat's sticker panel reaches the contact. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +35,7 @@ class StickerChatTest {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_sticker")
         BackendServer.addStickerPackage(2001, "Cats", "WORLD WIDE", true)
-        BackendServer.putFile("zangistickersnew", "android/2001${FileUtils.getLocaleTag(home)}/stickers.zip", pack())
+        BackendServer.putFile("zangistickersnew", "android/2001${FileUtils.getLocaleTag(home)}/stickers.zip", pack("2001_1", png()))
         val store = openFromMoreTab(home, R.string.stickers_store_text)
         val list = find(store.window.decorView) { it is ListView } as ListView
         list.performItemClick(null, 0, list.adapter.getItemId(0))
@@ -49,32 +44,12 @@ class StickerChatTest {
         (find(preview.window.decorView) { it is Button } as Button).performClick()
         SignedInApp.settleUntil { StickerManager.getInstance().getStickerById(2001)?.isDownloaded == true }
 
-        BackendServer.register(bob, "Bob", "Stone")
-        EngineStandIn.signIn(bob)
-        ZangiConversationManager.openChat(bob, null, home)
-        SignedInApp.settle()
-        val sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last().bottomSheet!!
-        BottomSheet::class.java.getDeclaredMethod("emotionsButtonClick").apply { isAccessible = true }.invoke(sheet)
-        sheet.chatSmilesView!!.bottomBar.bottomBarState = BottomBar.BottomBarState.STICKER
-        sheet.stateClick()
-        val panel = find(sheet.chatSmilesView!!) { it is ViewPager } as ViewPager
+        val panel = openStickerPanel(home, bob)
         val page = (panel.adapter as BottomPanelPagerAdapter).instantiateItem(panel, 1) as StickerViewPagerItem
         (find(page) { it is ImageView } as ImageView).performClick()
         SignedInApp.settleUntil { EngineStandIn.inbox(bob).isNotEmpty() }
         val message = EngineStandIn.inbox(bob).single { it["kind"] == "message" }
         assertEquals("STICKER" to "2001_1", message["msgType"] to message["msgInfo"])
-    }
-
-    /** A package archive: one sticker image and the box that lays it out. */
-    private fun pack(): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("2001_1.png")); zip.write(png()); zip.closeEntry()
-            zip.putNextEntry(ZipEntry("boxes/")); zip.closeEntry()
-            zip.putNextEntry(ZipEntry("boxes/1.txt"))
-            zip.write("""{"1.txt":[{"name":"2001_1","startX":0,"startY":0,"xCount":1,"yCount":1}]}""".toByteArray()); zip.closeEntry()
-        }
-        return out.toByteArray()
     }
 }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import androidx.viewpager.widget.ViewPager
 import com.zalrebex.zangi.SignedInApp
@@ -39,7 +40,7 @@ class StickerStoreTest {
         val tag = FileUtils.getLocaleTag(home)
         for ((id, name, free) in listOf(Triple(501, "Cats", true), Triple(502, "Dogs", false))) {
             BackendServer.addStickerPackage(id, name, "WORLD WIDE", free)
-            BackendServer.putFile("zangistickersnew", "android/$id$tag/stickers.zip", pack())
+            BackendServer.putFile("zangistickersnew", "android/$id$tag/stickers.zip", pack("cat", byteArrayOf(-119, 80, 78, 71)))
         }
         val store = openFromMoreTab(home, R.string.stickers_store_text)
         val list = find(store.window.decorView) { it is ListView } as ListView
@@ -58,29 +59,35 @@ class StickerStoreTest {
         assertEquals(listOf(home.getString(R.string.download_complete), home.getString(R.string.download_button_txt)), states)
 
         // The chat's sticker panel: after the recent stickers' tab, the installed packages.
-        val bob = "37455000333"
-        BackendServer.register(bob, "Bob", "Stone")
-        EngineStandIn.signIn(bob)
-        ZangiConversationManager.openChat(bob, null, home)
-        SignedInApp.settle()
-        val sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last().bottomSheet!!
-        BottomSheet::class.java.getDeclaredMethod("emotionsButtonClick").apply { isAccessible = true }.invoke(sheet)
-        sheet.chatSmilesView!!.bottomBar.bottomBarState = BottomBar.BottomBarState.STICKER
-        sheet.stateClick()
-        val panel = find(sheet.chatSmilesView!!) { it is ViewPager } as ViewPager
+        val panel = openStickerPanel(home, "37455000333")
         val tabs = (1 until panel.adapter!!.count).map { ((panel.adapter as BottomPanelPagerAdapter).items[it] as SmileItem).bucket.title }
         assertTrue(tabs.toString(), "Cats" in tabs && "Dogs" !in tabs)
     }
 
-    /** A package archive: one sticker image and the box that lays it out. */
-    private fun pack(): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("cat.png")); zip.write(byteArrayOf(-119, 80, 78, 71)); zip.closeEntry()
-            zip.putNextEntry(ZipEntry("boxes/")); zip.closeEntry()
-            zip.putNextEntry(ZipEntry("boxes/1.txt"))
-            zip.write("""{"1.txt":[{"name":"cat","startX":0,"startY":0,"xCount":1,"yCount":1}]}""".toByteArray()); zip.closeEntry()
+    companion object {
+        /** A package archive: one sticker image, [name].png, and the box that lays it out. */
+        fun pack(name: String, image: ByteArray): ByteArray {
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { zip ->
+                zip.putNextEntry(ZipEntry("$name.png")); zip.write(image); zip.closeEntry()
+                zip.putNextEntry(ZipEntry("boxes/")); zip.closeEntry()
+                zip.putNextEntry(ZipEntry("boxes/1.txt"))
+                zip.write("""{"1.txt":[{"name":"$name","startX":0,"startY":0,"xCount":1,"yCount":1}]}""".toByteArray()); zip.closeEntry()
+            }
+            return out.toByteArray()
         }
-        return out.toByteArray()
+
+        /** Opens the chat with [contact], another app user, and its emoji panel on the stickers' tab. */
+        fun openStickerPanel(home: FragmentActivity, contact: String): ViewPager {
+            BackendServer.register(contact, "Bob", "Stone")
+            EngineStandIn.signIn(contact)
+            ZangiConversationManager.openChat(contact, null, home)
+            SignedInApp.settle()
+            val sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last().bottomSheet!!
+            BottomSheet::class.java.getDeclaredMethod("emotionsButtonClick").apply { isAccessible = true }.invoke(sheet)
+            sheet.chatSmilesView!!.bottomBar.bottomBarState = BottomBar.BottomBarState.STICKER
+            sheet.stateClick()
+            return find(sheet.chatSmilesView!!) { it is ViewPager } as ViewPager
+        }
     }
 }
