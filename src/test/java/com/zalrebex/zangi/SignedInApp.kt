@@ -9,6 +9,7 @@ import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.core.media.AudioRoutingController
+import com.zalrebex.zangi.core.services.impl.RegistrationService
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.register.LoginViaNikeNameActivity
 import com.zalrebex.zangi.screens.register.LoginViaNikeNameFragment
@@ -95,6 +96,8 @@ object SignedInApp {
         settle()
         val home = launch<FragmentActivity>(shadowOf(main).nextStartedActivity)
         settle()
+        // sign-up drops the connection and registers anew; requests sent through the engine need it up
+        settleUntil { RegistrationService.isConnected() }
         return home
     }
 }

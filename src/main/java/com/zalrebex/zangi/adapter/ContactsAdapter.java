@@ -477,6 +477,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             setContacts(ContactUtils.ContactChangeNotifier.INSTANCE.getZangiContactsList());
                         }
                     }
+                    // A multi-selection picks among contacts: the favorites' header and add row are the tab's.
+                    if (multiSelect) {
+                        contacts.removeIf(wrapper -> wrapper.getItemViewType() == 6 || wrapper.getItemViewType() == 8);
+                    }
                     // setContacts has already cleared searchText; it is set again so the published
                     // text matches this query.
                     searchText = filterString;

@@ -489,6 +489,8 @@ class BottomSheet(
             }
 
             override fun onLock() {
+                recordState = RaiseToEarController.RecordLock.LOCK
+                configureRecordCancelView()
                 delegate?.get()?.onAttachClick2()
             }
 
@@ -1237,6 +1239,7 @@ class BottomSheet(
         }
         _bottomSearchView?.visibility = GONE
         _recordBottomView?.visibility = GONE
+        recordState = RaiseToEarController.RecordLock.NONE
         chatSmilesView?.visibility = GONE
         messageInput?.visibility = VISIBLE
         // Outgoing SMS leaves the send, voice and group controls unchanged.
@@ -1641,6 +1644,7 @@ class BottomSheet(
             _recordBottomView = recordBottomView
             addView(recordBottomView)
             mFantasticGroup?.setCancelLayout(recordBottomView)
+            mFantasticGroup?.setLockView(recordBottomView.recordLockView)
         }
         return recordBottomView
     }
@@ -2688,6 +2692,7 @@ class BottomSheet(
         centerContainerDrawable = null
         getRecordBottomView().alpha = 1f
         getRecordBottomView().visibility = View.VISIBLE
+        configureRecordCancelView()
         // Posted so recordCancelText has been laid out and its width is known before the animation
         // starts from it.
         getRecordBottomView().recordCancelText!!.post {

@@ -8,6 +8,8 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieCompositionFactory
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.dpToPxInt
 import com.zalrebex.zangi.managers.RtlUtils
@@ -24,6 +26,7 @@ class RecordBottomView(context: Context, private val isLeftHanded: Boolean) : Re
     var recordCancelText: TextView? = null
     var recordMicIcon: ImageView? = null
     var recordTimerText: TextView? = null
+    var recordLockView: LottieAnimationView? = null
 
     /**
      * Children added later draw above earlier ones. The full-width cancel container is added first
@@ -46,6 +49,17 @@ class RecordBottomView(context: Context, private val isLeftHanded: Boolean) : Re
             createRecordTimerText()
             createRecordCancel()
         }
+        createRecordLockView()
+    }
+
+    /** The lock shown over the mic's side; its last frames are the locked recording's stop button. */
+    private fun createRecordLockView() {
+        recordLockView = LottieAnimationView(mContext)
+        val params = LayoutParams(26.dpToPxInt(), 26.dpToPxInt())
+        params.addRule(if (isLeftHanded) RelativeLayout.ALIGN_PARENT_START else RelativeLayout.ALIGN_PARENT_END)
+        recordLockView?.layoutParams = params
+        LottieCompositionFactory.fromAssetSync(mContext, "record_lock.json").value?.let { recordLockView?.setComposition(it) }
+        addView(recordLockView)
     }
 
     private fun createRecordCancel() {

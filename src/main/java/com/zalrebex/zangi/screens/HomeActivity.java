@@ -1595,13 +1595,13 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setSupportActionBar(toolbar);
+        super.onBackPressed();
         if (viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == 3) {
             checkOpenExtendBarInSmsScreenOrNo();
             ScreenTabSMS smsScreen = (ScreenTabSMS) mTabsAdapter.getCachedItem(0);
             smsScreen.reloadConversationsIfNeeded();
         }
         setSupportActionBar(toolbar);
-        super.onBackPressed();
     }
 
     /**

@@ -112,6 +112,13 @@ public final class BackendServer {
         }
     }
 
+    /** The contacts, each as sent, that the account's app told the favourites endpoint of. */
+    public static List<Object> favorites(String number) {
+        synchronized (backend) {
+            return new ArrayList<>(backend.byNumber(number).favorites);
+        }
+    }
+
     /** The app users' numbers that the account's app saved with its contacts, by number. */
     public static Map<String, Map<String, Object>> savedNumbers(String number) {
         synchronized (backend) {

@@ -928,6 +928,10 @@ public final class EngineStandIn {
                 case channel_event_validate:
                     room = byNickname(str(detail, "nickname"));
                     break;
+                case channel_event_get_info:
+                    // a deep link asks by the channel's nickname, with an empty roomName
+                    room = room != null ? room : byNickname(str(detail, "nickname"));
+                    break;
                 case channel_event_search:
                     List<Object> result = new ArrayList<>();
                     String search = str(detail, "search").toLowerCase();
@@ -1061,6 +1065,20 @@ public final class EngineStandIn {
             default:
                 return 0;
         }
+    }
+
+    /** The played account makes a channel that others find by its nickname (link); returns its uid. */
+    public static String createChannel(String owner, String title, String nickname) {
+        Room room = new Room("ch" + UUID.randomUUID().toString().replace("-", ""));
+        room.channel = true;
+        room.title = title;
+        room.nickname = nickname;
+        room.members.put(owner, OWNER);
+        synchronized (LOCK) {
+            rooms.put(room.uid, room);
+        }
+        publish(room);
+        return room.uid;
     }
 
     /** The played account subscribes to a channel. */

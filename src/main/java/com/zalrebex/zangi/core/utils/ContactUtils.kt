@@ -37,12 +37,12 @@ object ContactUtils {
 
         fun getContactsTabList(): ArrayList<ContactWrapper> = notifier().getContacts()
 
-        /** Every contact once. */
-        fun getAllContactsList(): ArrayList<ContactWrapper> = notifier().getSelectableContacts()
+        /** The favorites part, then every contact. */
+        fun getAllContactsList(): ArrayList<ContactWrapper> = notifier().withFavorites(ContactCache.getAllContacts())
 
-        /** The contacts that use the app now (the cache's own split is kept from when each was added). */
+        /** The favorites part, then the contacts that use the app now (the cache's own split is kept from when each was added). */
         fun getZangiContactsList(): ArrayList<ContactWrapper> =
-                ArrayList(ContactCache.getAllContacts().filter { it.isZangi }.map { ContactWrapper().apply { contactObj = it } }.sorted())
+                notifier().withFavorites(ContactCache.getAllContacts().filter { it.isZangi })
 
         private fun notifier() = com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier.instance
     }

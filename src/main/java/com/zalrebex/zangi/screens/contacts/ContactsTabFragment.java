@@ -1800,7 +1800,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
     public void openAddFavorites() {
         Intent intent = new Intent();
-        intent.putExtra(AppConstants.CONTACTS_ACTION_KEY, contactsFilter == ZangiFilter.ZANGI ? ContactListAction.ADD_TO_FAVORITES_ZANGI : ContactListAction.ADD_TO_FAVORITES_All);
+        intent.putExtra(AppConstants.CONTACTS_ACTION_KEY, contactsFilter == ZangiFilter.ZANGI ? ContactListAction.ADD_TO_FAVORITES_ZANGI : ContactListAction.ADD_TO_FAVORITES);
         NotificationHelper.getInstance().getScreenService().openActivityAnimated(MultiSelectContactsFragment.class, intent, null, Boolean.FALSE);
     }
 

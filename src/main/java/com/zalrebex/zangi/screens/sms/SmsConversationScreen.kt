@@ -84,6 +84,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     private var messageSearchEnabled = false
     private var searchHolder: ChatSearchHolder? = null
     private var raiseToEar: RaiseToEarController? = null
+    private var joinButton: android.widget.TextView? = null
 
     /** Set by the adapter: whether the open conversation shows its empty state. */
     var stateFlag = false
@@ -290,11 +291,33 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         showConversation()
     }
 
-    /** A channel or group the user is not in shows the bar that says so, instead of the input. */
+    /**
+     * A channel or group the user is not in shows the bar that says so, instead of the input; a
+     * channel the user is not subscribed to shows its subscribe button there.
+     */
     fun onNoMembers() {
         val kicked = currentConversation?.isKicked == true
+        val notSubscribed = currentConversation?.isChannel == true &&
+            currentConversation?.zangiGroup?.channel?.userStatus == com.zalrebex.zangi.core.model.sms.UserStatus.NO_MEMBER.ordinal
         conversationView?.getMKickBottomLayout()?.visibility = if (kicked) View.VISIBLE else View.GONE
-        sheet?.visibility = if (kicked) View.GONE else View.VISIBLE
+        val root = view as? ViewGroup
+        if (notSubscribed && joinButton == null && root != null) {
+            joinButton = android.widget.TextView(root.context).apply {
+                setText(R.string.subscribe)
+                gravity = android.view.Gravity.CENTER
+                setOnClickListener { joinChannel() }
+                root.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, com.zalrebex.zangi.dipToPxInt(48)))
+            }
+        }
+        joinButton?.visibility = if (notSubscribed) View.VISIBLE else View.GONE
+        sheet?.visibility = if (kicked || notSubscribed) View.GONE else View.VISIBLE
+    }
+
+    /** Subscribes to the open channel; ChannelStatusListener shows the outcome. */
+    private fun joinChannel() {
+        val listener = ChannelStatusListener(this, null, "", false)
+        @Suppress("UNCHECKED_CAST")
+        ChannelRoomManager.sendChannelJoin(currentConversation, "") { listener(it as Map<String?, Any?>?) }
     }
 
     fun scrollToMessage(messageId: Long) {
@@ -501,6 +524,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
                     if (target != null) scrollToMessage(target)
                     else conversationView?.recyclerView?.scrollToPosition((messageAdapter?.itemCount ?: 1) - 1)
                     presenter.removeConversation(jid)
+                    markAsRead()
                 }
             }
         }
@@ -626,9 +650,10 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         sheet?.showRecordBottomView()
     }
 
-    /** The mic is let go: an unlocked recording stops and is sent. */
+    /** The mic is let go: an unlocked recording stops and is sent; a locked one goes on. */
     override fun onAttachmentsRequested() {
-        if (!isLocked) finishRecording(true)
+        if (isLocked) return
+        finishRecording(true)
         sheet?.backToFirstState()
     }
 
@@ -785,8 +810,10 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         audioWaveView.visibility = View.GONE
     }
 
+    /** The lock's stop button is tapped: the locked recording stops and is sent. */
     override fun onAnimationReady(lottieAnimationView: LottieAnimationView?) {
-        lottieAnimationView?.playAnimation()
+        finishRecording(true)
+        sheet?.backToFirstState()
     }
 
     override fun onAttachmentsClosed() {

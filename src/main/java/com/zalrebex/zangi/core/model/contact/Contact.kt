@@ -196,6 +196,8 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
         return BitmapFactory.decodeFile(uri.path)
     }
 
+    // A local address, not sent: under the test host Uri.getCanonicalUri (hidden on devices) returns the Uri itself, a cycle for the JSON writer.
+    @get:JsonIgnore
     val avatarUri: Uri?
         get() {
             try {

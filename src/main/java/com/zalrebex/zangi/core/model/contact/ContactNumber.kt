@@ -61,8 +61,9 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     private var contactList = LinkedList<Contact>()
     /**
      * The getter returns a new list, so changes to it do not reach contactList. Use the add and
-     * remove methods instead.
+     * remove methods instead. Left out of JSON: each contact holds this number again.
      */
+    @get:JsonIgnore
     var contacts: LinkedList<Contact>
         get() = LinkedList(contactList)
         set(value) {

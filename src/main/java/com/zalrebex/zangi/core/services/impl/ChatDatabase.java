@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.api.BadgeManager;
 import com.zalrebex.zangi.core.dataaccess.dao.ContactDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationDAO;
@@ -984,6 +985,7 @@ public class ChatDatabase {
         Conversation conversation = lookUpConversation(jid, false);
         if (conversation != null) {
             setConversationType(0, conversation);
+            BadgeManager.refreshUnreadCount();
         }
     }
 

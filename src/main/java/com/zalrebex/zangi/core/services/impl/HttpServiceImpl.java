@@ -446,9 +446,9 @@ public class HttpServiceImpl implements Startable {
                 Logger.infoWithThrowable(TAG, em, e);
             }
         } else {
-            // The session key is the current time in milliseconds, so only requests started in
-            // different milliseconds get separate entries in pendingRequests.
-            String sessionId = String.valueOf(System.currentTimeMillis());
+            // Each request gets its own key in pendingRequests, also when two start in the same
+            // millisecond (the block picker unblocks and blocks at once).
+            String sessionId = java.util.UUID.randomUUID().toString();
             try {
                 // When signaling is not connected nothing is sent and the call returns null at
                 // once. The finally block still runs; it removes a key that was never added.

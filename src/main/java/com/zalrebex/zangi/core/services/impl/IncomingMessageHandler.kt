@@ -39,6 +39,7 @@ import com.zalrebex.zangi.core.ConversationEventType
 import com.zalrebex.zangi.core.Signaling.Factory
 import com.zalrebex.zangi.core.Signaling.SignalingGroupInfo
 import com.zalrebex.zangi.core.Signaling.SignalingTyping
+import com.zalrebex.zangi.core.api.BadgeManager
 import com.zalrebex.zangi.core.api.SettingsStore
 import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao
 import com.zalrebex.zangi.core.managers.ChannelRoomManager
@@ -599,6 +600,11 @@ internal object IncomingMessageHandler {
                 ConversationEventType.seen -> if (msgId != null) listener?.handleSeenStatus(msgId, from ?: "", false)
                 ConversationEventType.composing, ConversationEventType.paused -> (base as? SignalingTyping)?.let { listener?.handleTyping(it) }
                 ConversationEventType.group_create -> (base as? SignalingGroupInfo)?.let { listener?.handleGroupCreated(it) }
+                // a page of a channel's stored posts (ChannelRoomManager.sendGetPaginationMessages)
+                ConversationEventType.batch -> (map["messages"] as? List<*>)?.forEach { item ->
+                    @Suppress("UNCHECKED_CAST")
+                    (item as? Map<String, Any?>)?.let { receiveMessage(messageFromMap(it, null)) }
+                }
                 else -> (base as? SignalingGroupInfo)?.let { listener?.updateGroupInfo(it) }
                         ?: Logger.info(TAG, "not handled: $type ${signalingEvent.subType}")
             }
@@ -630,6 +636,12 @@ internal object IncomingMessageHandler {
             target.messageType = MessageType.delete
             target.msgInfo = message.from
             target.msg = ""
+            if (target.isIncoming && target.isUnread) {
+                // an unread message that is gone no longer counts in its chat's unread count
+                target.isUnread = false
+                dao.getConversation(target.chat)?.let { if (it.unreadMsgCount > 0) dao.setConversationType(it.unreadMsgCount - 1, it) }
+                BadgeManager.refreshUnreadCount()
+            }
             dao.markMessageSent(target)
             ZangiEngine.getInstance().onMessageDeleted(message)
         } else {

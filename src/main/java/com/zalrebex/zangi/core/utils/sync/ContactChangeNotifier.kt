@@ -71,6 +71,19 @@ class ContactChangeNotifier {
         return rows
     }
 
+    /**
+     * The contacts tab's rows of the given contacts under the favorites part: its header, the
+     * favorites among them and the row that adds favorites; the rows' names put each in its place.
+     */
+    fun withFavorites(contacts: List<Contact>): ArrayList<ContactWrapper> {
+        val rows = contactRows(contacts)
+        contacts.filter { it.isFavorite && it.identifire != null }.forEach { rows.add(ContactWrapper().apply { favoriteObj = it }) }
+        rows.add(ContactWrapper().apply { setFavoriteDivider() })
+        rows.add(ContactWrapper().apply { setSubListFavorite() })
+        rows.sort()
+        return rows
+    }
+
     /** The rows a multi-selection picks from: every contact once, without the favorites part. */
     fun getSelectableContacts(): ArrayList<ContactWrapper> {
         synchronized(getLock()) {
@@ -136,7 +149,9 @@ class ContactChangeNotifier {
             instance.notifyContactsChanged()
         }
 
+        /** The given contacts become the favorites: the other favorites stop being ones. */
         fun setFavoriteContacts(contacts: List<Contact>) {
+            ContactCache.getAllContacts().filter { it.isFavorite && it !in contacts }.forEach { instance.setFavorite(it, false) }
             contacts.forEach { instance.setFavorite(it, true) }
         }
     }
