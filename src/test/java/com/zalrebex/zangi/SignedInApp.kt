@@ -5,11 +5,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.core.media.AudioRoutingController
 import com.zalrebex.zangi.core.services.impl.RegistrationService
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.register.LoginViaNikeNameActivity
 import com.zalrebex.zangi.screens.register.LoginViaNikeNameFragment
@@ -98,6 +101,30 @@ object SignedInApp {
         settle()
         // sign-up drops the connection and registers anew; requests sent through the engine need it up
         settleUntil { RegistrationService.isConnected() }
+        return home
+    }
+
+    /** The contact picker that [opener] started: its first contact is tapped and the choice confirmed. */
+    fun pickFirstInPicker(opener: Activity) {
+        val picker = launch<FragmentActivity>(shadowOf(opener).nextStartedActivity)
+        settle()
+        val contacts = picker.findViewById<View>(R.id.recycler_view_send_contact) as ViewGroup
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        contacts.layout(0, 0, 1000, 2000)
+        contacts.getChildAt(0).performClick()
+        picker.findViewById<View>(R.id.multi_select_functional_button).performClick()
+    }
+
+    /** Signs Ann up with Bob Stone (+37491000001), an app user, among her device contacts, once the app knows him as one. */
+    fun signUpWithBob(bobSignedIn: Boolean = true): FragmentActivity {
+        EngineStandIn.reset()
+        BackendServer.ensureStarted()
+        DeviceContactsProvider.install()
+        DeviceContactsProvider.add("Bob Stone", "+37491000001")
+        BackendServer.register("37491000001", "Bob", "Stone")
+        if (bobSignedIn) EngineStandIn.signIn("37491000001")
+        val home = signUp("ann_lee")
+        settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
         return home
     }
 }

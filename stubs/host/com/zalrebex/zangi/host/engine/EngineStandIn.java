@@ -248,29 +248,7 @@ public final class EngineStandIn {
 
     /** The played account sends the app's account a sticker: the message names it in msgInfo. Returns the id. */
     public static String sendSticker(String from, String stickerName) {
-        long time;
-        synchronized (LOCK) {
-            time = lastMessageTime = Math.max(System.currentTimeMillis(), lastMessageTime + 1);
-        }
-        String msgId = "msgId" + time;
-        Map<String, Object> message = new HashMap<>();
-        message.put("msgId", msgId);
-        message.put("msgType", "STICKER");
-        message.put("msg", "");
-        message.put("msgInfo", stickerName);
-        message.put("from", from);
-        message.put("to", appNumber);
-        message.put("chat", from);
-        message.put("isGroup", false);
-        message.put("time", time);
-        synchronized (LOCK) {
-            account(from).lastActivity = time;
-            unacked.put(msgId, message);
-        }
-        if (connected) {
-            chat(SignalingEventType.chat_event_type_txt_message, null, message);
-        }
-        return msgId;
+        return send(from, appNumber, "STICKER", "", stickerName, null);
     }
 
     // region registration

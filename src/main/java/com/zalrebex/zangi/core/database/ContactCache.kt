@@ -144,8 +144,9 @@ object ContactCache {
         return contactsByIdentifier[identifier]
     }
 
+    /** The contacts that use the app now: a contact found to use it after it was added counts too. */
     fun getZangiContacts(): List<Contact> {
-        return LinkedList(zangiContacts)
+        return LinkedList(getAllContacts().filter { it.isZangi })
     }
 
     /**
@@ -167,7 +168,6 @@ object ContactCache {
         contactsByIdentifier[identifire] = contact
         val id = contact.id
         if (id != null) contactsById[id] = contact
-        // The Zangi/non-Zangi split uses isZangi at add time and is not re-evaluated later.
         if (contact.isZangi) {
             zangiContacts.add(contact)
         } else {

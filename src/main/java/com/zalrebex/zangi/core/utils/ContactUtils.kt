@@ -40,9 +40,8 @@ object ContactUtils {
         /** The favorites part, then every contact. */
         fun getAllContactsList(): ArrayList<ContactWrapper> = notifier().withFavorites(ContactCache.getAllContacts())
 
-        /** The favorites part, then the contacts that use the app now (the cache's own split is kept from when each was added). */
-        fun getZangiContactsList(): ArrayList<ContactWrapper> =
-                notifier().withFavorites(ContactCache.getAllContacts().filter { it.isZangi })
+        /** The favorites part, then the contacts that use the app now. */
+        fun getZangiContactsList(): ArrayList<ContactWrapper> = notifier().withFavorites(ContactCache.getZangiContacts())
 
         private fun notifier() = com.zalrebex.zangi.core.utils.sync.ContactChangeNotifier.instance
     }

@@ -7,9 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.host.backend.BackendServer
-import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
@@ -26,14 +23,7 @@ import java.time.Duration
 class ContactChatTest {
     @Test
     fun aChatOpenedFromAContactsInfoScreenReachesTheContact() {
-        EngineStandIn.reset()
-        BackendServer.ensureStarted()
-        DeviceContactsProvider.install()
-        DeviceContactsProvider.add("Bob Stone", "+37491000001")
-        BackendServer.register("37491000001", "Bob", "Stone")
-        EngineStandIn.signIn("37491000001")
-        val home = SignedInApp.signUp("ann_lee")
-        SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
+        val home = SignedInApp.signUpWithBob()
         home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
         SignedInApp.settle()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))

@@ -136,15 +136,8 @@ public class ChatDatabase {
         return ContactCache.INSTANCE.getAllContacts();
     }
 
-    /**
-     * The contacts that use the app now; the cache's own split is kept from when each was added.
-     */
     public List<Contact> getZangiContacts() {
-        List<Contact> result = new ArrayList<>();
-        for (Contact contact : ContactCache.INSTANCE.getAllContacts()) {
-            if (contact.isZangi()) result.add(contact);
-        }
-        return result;
+        return ContactCache.INSTANCE.getZangiContacts();
     }
 
     public Contact getContact(String identifier) {

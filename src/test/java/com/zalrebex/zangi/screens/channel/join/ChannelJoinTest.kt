@@ -27,6 +27,14 @@ abstract class ChannelJoin {
 
     protected fun posts(chat: SmsConversationScreen) = chat.adapter!!.getMessages().map { it.msg }
 
+    /** Bob, signed in, owns the channel Daily News (link name dailynews): returns its uid. */
+    protected fun bobsChannel(): String {
+        EngineStandIn.reset()
+        BackendServer.register(bob, "Bob", "Stone")
+        EngineStandIn.signIn(bob)
+        return EngineStandIn.createChannel(bob, "Daily News", "dailynews")
+    }
+
     /** Ann follows Bob's channel link and taps subscribe; returns the open channel. */
     protected fun openByLinkAndJoin(uid: String, nickname: String): SmsConversationScreen {
         val home = SignedInApp.signUp(nickname)
@@ -52,10 +60,7 @@ abstract class ChannelJoin {
 class ChannelJoinTest : ChannelJoin() {
     @Test
     fun joiningByTheChannelLinkBringsTheOwnersNextPost() {
-        EngineStandIn.reset()
-        BackendServer.register(bob, "Bob", "Stone")
-        EngineStandIn.signIn(bob)
-        val uid = EngineStandIn.createChannel(bob, "Daily News", "dailynews")
+        val uid = bobsChannel()
         val chat = openByLinkAndJoin(uid, "ann_join")
         assertTrue(EngineStandIn.roomMembers(uid)!!.containsKey(EngineStandIn.appAccount()))
 
@@ -70,10 +75,7 @@ class ChannelJoinTest : ChannelJoin() {
 class ChannelOlderPostsTest : ChannelJoin() {
     @Test
     fun joiningBringsThePostsMadeBeforeIntoTheOpenChannel() {
-        EngineStandIn.reset()
-        BackendServer.register(bob, "Bob", "Stone")
-        EngineStandIn.signIn(bob)
-        val uid = EngineStandIn.createChannel(bob, "Daily News", "dailynews")
+        val uid = bobsChannel()
         EngineStandIn.sendText(bob, uid, "Yesterday's post")
         val chat = openByLinkAndJoin(uid, "ann_reader")
         SignedInApp.settleUntil { posts(chat).contains("Yesterday's post") }

@@ -4,14 +4,11 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.backend.BackendServer
-import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.ContactTabAdapterItem
 import android.app.Activity
@@ -20,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -46,13 +42,7 @@ abstract class Favorites {
 
     /** Ann signed up with Bob, an app user, among her contacts; the contacts tab's row adds him to favourites. */
     protected fun addBobToFavorites(): Activity {
-        EngineStandIn.reset()
-        BackendServer.ensureStarted()
-        DeviceContactsProvider.install()
-        DeviceContactsProvider.add("Bob Stone", "+37491000001")
-        BackendServer.register("37491000001", "Bob", "Stone")
-        val home = SignedInApp.signUp("ann_lee")
-        SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
+        val home = SignedInApp.signUpWithBob(bobSignedIn = false)
         home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
         assertEquals(emptyList<String>(), favorites(home))
         toggleFirstInPicker(home)
@@ -66,12 +56,7 @@ abstract class Favorites {
     /** The "add to favourites" row opens the picker; its first contact is tapped and the choice saved. */
     protected fun toggleFirstInPicker(home: Activity) {
         rows(home).first { it.viewType == 8 }.performClick()
-        val picker = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
-        SignedInApp.settle()
-        val contacts = picker.findViewById<RecyclerView>(R.id.recycler_view_send_contact)
-        lay(contacts)
-        contacts.getChildAt(0).performClick()
-        picker.findViewById<View>(R.id.multi_select_functional_button).performClick()
+        SignedInApp.pickFirstInPicker(home)
     }
 }
 

@@ -9,9 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.backend.BackendServer
-import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ZangiConversationManager
@@ -44,14 +42,7 @@ abstract class BlockContacts {
 
     /** Ann signed up with Bob, an app user, among her contacts; More, privacy settings, blocked contacts. */
     protected fun openBlockedContacts(): FragmentActivity {
-        EngineStandIn.reset()
-        BackendServer.ensureStarted()
-        DeviceContactsProvider.install()
-        DeviceContactsProvider.add("Bob Stone", "+37491000001")
-        BackendServer.register("37491000001", "Bob", "Stone")
-        EngineStandIn.signIn("37491000001")
-        val home = SignedInApp.signUp("ann_lee")
-        SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
+        val home = SignedInApp.signUpWithBob()
         val privacy = openFromMoreTab(home, R.string.privacy_settings)
         tap(privacy, R.string.block_contact_header)
         val blocked = SignedInApp.launch<FragmentActivity>(shadowOf(privacy).nextStartedActivity)
@@ -62,12 +53,7 @@ abstract class BlockContacts {
     /** Opens the block picker from the blocked list, taps its first contact and confirms. */
     protected fun pickFirstContact(blocked: FragmentActivity) {
         tap(blocked, R.string.add_block_list_text)
-        val picker = SignedInApp.launch<FragmentActivity>(shadowOf(blocked).nextStartedActivity)
-        SignedInApp.settle()
-        val contacts = picker.findViewById<RecyclerView>(R.id.recycler_view_send_contact)
-        lay(contacts)
-        contacts.getChildAt(0).performClick()
-        picker.findViewById<View>(R.id.multi_select_functional_button).performClick()
+        SignedInApp.pickFirstInPicker(blocked)
     }
 }
 

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.bottomPanel.BottomSheet
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.BaseZangiFragment
@@ -31,18 +32,23 @@ abstract class VoiceRecording {
     protected val bob = "37455000111"
     protected val spoken = ByteArray(6000) { it.toByte() }
 
-    protected fun recordInChatWithBob(millis: Int): File {
+    /** [nickname]'s open chat with Bob, where the recorder's file is [millis] long: returns the chat's bottom sheet. */
+    protected fun chatWithBob(nickname: String, millis: Int): BottomSheet {
         EngineStandIn.reset()
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
-        val home = SignedInApp.signUp("ann_voice")
+        val home = SignedInApp.signUp(nickname)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         BackendServer.register(bob, "Bob", "Stone"); EngineStandIn.signIn(bob)
         ZangiConversationManager.openChat(bob, null, home)
         SignedInApp.settle()
-        val chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
-        val mic = chat.bottomSheet!!.findViewById<View>(R.id.send_voice).parent as View
+        val sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first().bottomSheet!!
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(millis, 0) }
+        return sheet
+    }
+
+    protected fun recordInChatWithBob(millis: Int): File {
+        val mic = chatWithBob("ann_voice", millis).findViewById<View>(R.id.send_voice).parent as View
 
         mic.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         SignedInApp.settle()

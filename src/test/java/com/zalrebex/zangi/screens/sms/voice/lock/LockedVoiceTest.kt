@@ -1,55 +1,37 @@
 package com.zalrebex.zangi.screens.sms.voice.lock
 
-import android.Manifest
-import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.bottomPanel.BottomSheet
-import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.navigation.VoiceMessagePlayer
 import com.zalrebex.zangi.screens.BaseZangiFragment
-import com.zalrebex.zangi.screens.ZangiConversationManager
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import com.zalrebex.zangi.screens.sms.voice.VoiceRecording
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Test helper: Ann holds the mic in her chat with Bob, slides it up to the lock and lifts her finger. */
-abstract class LockedRecording {
-    protected val bob = "37455000111"
+abstract class LockedRecording : VoiceRecording() {
     protected lateinit var sheet: BottomSheet
 
     protected fun lockARecording(): File {
-        EngineStandIn.reset()
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
-        val home = SignedInApp.signUp("ann_lock")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        BackendServer.register(bob, "Bob", "Stone"); EngineStandIn.signIn(bob)
-        ZangiConversationManager.openChat(bob, null, home)
-        SignedInApp.settle()
-        sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first().bottomSheet!!
+        sheet = chatWithBob("ann_lock", 3200)
         val mic = sheet.findViewById<View>(R.id.send_voice).parent as View
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3200, 0) }
 
         var voice: File? = null
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to -2000f, MotionEvent.ACTION_UP to -2000f)) {
             mic.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, y, 0))
             SignedInApp.settle()
-            if (voice == null) voice = File(BaseZangiFragment.getCallScreenState().recordingPath!!).also { it.parentFile!!.mkdirs(); it.writeBytes(ByteArray(6000) { b -> b.toByte() }) }
+            if (voice == null) voice = File(BaseZangiFragment.getCallScreenState().recordingPath!!).also { it.parentFile!!.mkdirs(); it.writeBytes(spoken) }
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(VoiceMessagePlayer.RecorderState.RECORDING, BaseZangiFragment.getCallScreenState().recordState)
