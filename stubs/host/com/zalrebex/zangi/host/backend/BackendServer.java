@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's HTTP back end (issue 8), test scope only: a small HTTP server on
- * 127.0.0.1, port from the system property backend.port (default 18080), built on the JDK's
+ * 127.0.0.1, port from the system property backend.port (default 18080; 0 takes a free port, kept
+ * for the rest of the JVM's life, so that side-by-side test JVMs never share one), built on the JDK's
  * com.sun.net.httpserver. It reads the app's requests (query, form or JSON body, x-access-number
  * and x-access-token headers), lets Backend do each endpoint's work and answers ServiceResult JSON.
  * The static methods below are how a run plays the parts of the back end that no app request
@@ -36,15 +37,15 @@ public final class BackendServer {
     private BackendServer() {
     }
 
-    /** Starts on the port of backend.port; the store keeps what a run put in it before. */
+    /** Starts on the port of backend.port (or the free port taken before); the store keeps what a run put in it before. */
     public static void start() throws IOException {
-        start(Integer.getInteger("backend.port", 18080));
+        start(port);
     }
 
     public static synchronized void start(int listenPort) throws IOException {
         stop();
-        port = listenPort;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0);
+        port = server.getAddress().getPort();
         server.createContext("/", BackendServer::exchange);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "backend-stand-in");
@@ -71,6 +72,11 @@ public final class BackendServer {
 
     static String base() {
         return Endpoints.base(port);
+    }
+
+    /** The port the server listens on: the one backend.port names, or the free one it took. */
+    public static int port() {
+        return port;
     }
 
     // region what a run does in the back end's place

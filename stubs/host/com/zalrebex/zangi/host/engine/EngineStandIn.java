@@ -1404,7 +1404,7 @@ public final class EngineStandIn {
         return 0;
     }
 
-    /** The back end stand-in's address for an ApiEndpoint ordinal, on the port of backend.port. */
+    /** The back end stand-in's address for an ApiEndpoint ordinal, on the port it listens on. */
     /** The back end answers at the address that the engine gives, so it is started on the first ask. */
     static String urlByType(int type) {
         try {
@@ -1412,7 +1412,7 @@ public final class EngineStandIn {
         } catch (java.io.IOException e) {
             throw new IllegalStateException("back-end stand-in did not start", e);
         }
-        return com.zalrebex.zangi.host.backend.Endpoints.urlFor(type, Integer.getInteger("backend.port", 18080));
+        return com.zalrebex.zangi.host.backend.Endpoints.urlFor(type, BackendServer.port());
     }
 
     // endregion
