@@ -64,8 +64,8 @@ object SignedInApp {
     fun <T : Activity> launch(intent: Intent): T =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
-    /** Creates an account under [nickname] on the sign-up screens and returns the home screen. */
-    fun signUp(nickname: String, firstName: String = "Ann", lastName: String = "Lee"): FragmentActivity {
+    /** Creates an account under [nickname] on the sign-up screens and returns the home screen; [emailStep] works the email screen, else it is skipped. */
+    fun signUp(nickname: String, firstName: String = "Ann", lastName: String = "Lee", emailStep: ((LoginViaNikeNameActivity) -> Unit)? = null): FragmentActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -86,7 +86,7 @@ object SignedInApp {
         settle()
 
         val email = fragmentView(login, LoginViaNikeNameActivity.Screen.Email.name)
-        (email.javaClass.getMethod("getFloatingActionButton").invoke(email) as View).performClick()
+        if (emailStep != null) emailStep(login) else (email.javaClass.getMethod("getFloatingActionButton").invoke(email) as View).performClick()
         settle()
 
         val profile = fragmentView(login, "screenMyAccount")

@@ -347,7 +347,10 @@ final class Backend {
                 Account account = find(p.get("nickname"));
                 if (account == null) return fail("USER_DOES_NOT_EXIST");
                 pins.put(key(p.get("nickname")), code(4));
-                return ok(null);
+                // SignInResponse: the address the PIN went to
+                Map<String, Object> body = new LinkedHashMap<>();
+                body.put("email", account.email.isEmpty() ? null : account.email);
+                return ok(body);
             }
             case "FORGOT_PASSWORD_SET_PIN": {
                 if (!checkPin(p.get("nickname"), p.get("verifyCode"))) return fail(pinFailure(p.get("nickname")));

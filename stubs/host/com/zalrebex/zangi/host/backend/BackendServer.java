@@ -111,6 +111,20 @@ public final class BackendServer {
         }
     }
 
+    /** The password that the account chose on another phone, by which it signs in. */
+    public static void setPassword(String number, String password) {
+        synchronized (backend) {
+            backend.byNumber(number).password = password;
+        }
+    }
+
+    /** The recovery email that the account's app has verified. */
+    public static String email(String number) {
+        synchronized (backend) {
+            return backend.byNumber(number).email;
+        }
+    }
+
     /** The numbers that the account's app has blocked. */
     public static List<String> blocked(String number) {
         synchronized (backend) {
