@@ -255,12 +255,20 @@ final class Backend {
                 if (account == null) account = create(number);
                 if (p.get("password") != null && !p.get("password").isEmpty()) account.password = p.get("password");
                 Map<String, Object> body = signIn(account, p);
+                if ("SIGN_IN_VN".equals(endpoint)) return new Reply(true, "SIGNED_IN", body);
                 return ok("SET_VERIFY_CALL".equals(endpoint) ? body.get("accessToken") : body);
             }
             case "REGISTER_USER":
             case "REGISTER3": {
                 Account account = byNumber(p.get("username"));
                 String pass = p.get("password");
+                if (account == null && digits(p.get("username")).length() >= 6) {
+                    // A number not yet registered: its PIN goes out by SMS, and the dummy flag sends the app to the PIN step.
+                    pins.put(digits(p.get("username")), code(4));
+                    Map<String, Object> body = new LinkedHashMap<>();
+                    body.put("dummy", true);
+                    return ok(body);
+                }
                 if (account == null || pass == null || !(pass.equals(account.token) || pass.equals(account.password))) {
                     return fail("User is not logged in");
                 }
@@ -341,6 +349,26 @@ final class Backend {
                 Map<String, Object> body = signIn(account, p);
                 body.put("username", account.number);
                 body.put("deviceToken", account.token);
+                return ok(body);
+            }
+            case "REGISTER_WITH_GOOGLE": {
+                // The id token's claims (a JWT's middle part) name the Google account; its signature is Google's to check, not this stand-in's.
+                String[] parts = String.valueOf(p.get("idToken")).split("\\.");
+                Object claims = parts.length < 2 ? null : parse(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), java.nio.charset.StandardCharsets.UTF_8));
+                if (!(claims instanceof Map) || ((Map<?, ?>) claims).get("email") == null) return fail("TOKEN_VALIDATION_ERROR");
+                Map<?, ?> claim = (Map<?, ?>) claims;
+                String email = String.valueOf(claim.get("email"));
+                Account account = find(email);
+                boolean newUser = account == null;
+                if (newUser) {
+                    account = create(null);
+                    account.email = email;
+                    account.firstName = claim.get("given_name") == null ? "" : String.valueOf(claim.get("given_name"));
+                    account.lastName = claim.get("family_name") == null ? "" : String.valueOf(claim.get("family_name"));
+                }
+                Map<String, Object> body = signIn(account, p);
+                body.put("newUser", newUser);
+                body.put("profile", profile(account));
                 return ok(body);
             }
             case "FORGOT_PASSWORD": {
@@ -761,7 +789,7 @@ final class Backend {
             case "REGISTER_USER": case "REGISTER3": case "SIGN_IN_BY_PASSWORD": case "SIGN_IN_BY_EMAIL_PASSWORD":
             case "SIGN_IN_BY_NICKNAME_PASS": case "SIGN_IN_BY_NICKNAME": case "CHECK_IS_PASSWORD_EXIST":
             case "GET_USER_REGISTRATION_STATUS": case "IS_USER_REGISTERED": case "VALIDET_BY_EMAIL": case "SIGN_IN_BY_EMAIL":
-            case "FORGOT_PASSWORD": case "FORGOT_PASSWORD_SET_PIN": case "FORGOT_PASSWORD_UPDATE_PASSWORD": case "UNREGISTER_PUSH_NOTIFICATION":
+            case "REGISTER_WITH_GOOGLE": case "FORGOT_PASSWORD": case "FORGOT_PASSWORD_SET_PIN": case "FORGOT_PASSWORD_UPDATE_PASSWORD": case "UNREGISTER_PUSH_NOTIFICATION":
             case "SEARCH_USER": case "PROFILE_GET": case "GET_PROFILES": case "LOCATION": case "CHECK_USER": case "CHECK_NUMBERS":
             case "GET_STICKERS_COUNTRY": case "PACKAGE_BY_COUNTRY_VIRUS": case "GET_PACKAGE": case "PRICES": case "ADDITIONAL_PRICES":
             case "GET_CALL_PRICE": case "GET_SERVICES_BY_TOKEN": case "GET_CRYPT_KEY": case "STRIPE_KEY":

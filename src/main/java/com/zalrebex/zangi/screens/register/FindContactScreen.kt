@@ -95,7 +95,7 @@ class FindContactScreen : BaseZangiFragment(), FindContactScreenView.Listener {
     }
 
     override fun onGettingStartedClick() {
-        navigator?.showScreen(LoginViaNikeNameActivity.Screen.GETTING_STARTED)
+        navigator?.showScreen(LoginViaNikeNameActivity.Screen.GETTING_STARTED) ?: listener?.showScreen(LoginActivity.ScreenEnum.GETTING_STARTED)
 
     }
 

@@ -642,9 +642,10 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
 
     override fun getUserID(): String? {
         // A phone login joins country code and number, e.g. "44" and "7700900123" give
-        // "447700900123". An email login uses the number alone, which may be null until the server
-        // returns it.
-        return if (getUserEmail().isEmpty()) getCountryCode() + getUserNumber() else getUserNumber()
+        // "447700900123", also for an account whose stored identity is an email. An email login uses
+        // the number alone, which may be null until the server returns it.
+        val phone = regCurrentScreenEnum == RegistrationScreenType.PHONE || regCurrentScreenEnum == RegistrationScreenType.BACK_TO_PHONE
+        return if (phone || getUserEmail().isEmpty()) getCountryCode() + getUserNumber() else getUserNumber()
     }
 
     override fun getUserNumber(): String? {
@@ -789,7 +790,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
 
         var nextStep: RegistrationStep? = null
         if (intent != null) {
-            nextStep = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as RegistrationStep
+            nextStep = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as RegistrationStep?
             val isPasswordManuallyMode = intent.getBooleanExtra(BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, false)
             // Manual password mode fills the country code and number from the stored identity and
             // forces password sign-in.

@@ -54,6 +54,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
         column.addView(enterUserEmail, RegistrationUi.rowParams())
 
         RegistrationUi.styleButton(switchScreenButton, R.string.registration_screen_swich_button_email)
+        switchScreenButton.id = R.id.switch_registration_email_or_phone_page
         column.addView(switchScreenButton, RegistrationUi.rowParams())
 
         floatingActionButton?.setImageResource(R.drawable.ic_arrow_forward)

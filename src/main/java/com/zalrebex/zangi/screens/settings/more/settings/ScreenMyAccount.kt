@@ -61,6 +61,7 @@ import com.zalrebex.zangi.managers.AccountManager
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.ChangePasswordFragment
 import com.zalrebex.zangi.screens.ProfileImageActivity
+import com.zalrebex.zangi.screens.register.LoginActivity
 import com.zalrebex.zangi.screens.register.LoginViaNikeNameActivity
 import com.zalrebex.zangi.screens.sms.gallery.GalleryRequests
 import com.zalrebex.zangi.screens.ui.AddProfileUi
@@ -893,7 +894,10 @@ class ScreenMyAccount : BaseZangiFragment() {
                     myProfile = zangiProfileService.findProfile(userNumber)
                 }
                 toggleEditMode(null, true)
-                if (activity != null) (activity as LoginViaNikeNameActivity).showScreen(LoginViaNikeNameActivity.Screen.FINISH_ACTIVITY_WITH_RESULT)
+                val host = activity
+                // LoginActivity ends its sign-up on the find-contacts step, which finishes it for other flows
+                if (host is LoginActivity) host.showScreen(LoginActivity.ScreenEnum.FIND_CONTACT)
+                else if (host != null) (host as LoginViaNikeNameActivity).showScreen(LoginViaNikeNameActivity.Screen.FINISH_ACTIVITY_WITH_RESULT)
                 getPreferences().putBoolean("isPassedAllRegistrationPages", true, true)
             }
             editFirstName.addTextChangedListener(nameWatcher)

@@ -1,0 +1,66 @@
+package com.zalrebex.zangi.screens.register
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenVerifayPhoneNumberFr
+import com.zalrebex.zangi.screens.ui.EnterUserIdUI
+import com.zalrebex.zangi.utils.AlertDialogHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * S7 and R7: my account's verify-number row opens the registration screen; a phone number, its PIN
+ * asked again by a voice call, and the account signs in under that number.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PhoneNumberVerifyTest {
+
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    @Test
+    fun aNumberVerifiedByPinFromSettingsSignsIn() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("rob_vega")
+        HomeActivity.tabLayout.getTabAt(3)!!.select()
+        SignedInApp.settle()
+        home.supportFragmentManager.fragments.first { it is ScreenTabMore }.requireView().findViewById<View>(R.id.my_accaunt).performClick()
+        val account = SignedInApp.launch<FragmentActivity>(app.nextStartedActivity)
+        SignedInApp.settle()
+        account.findViewById<View>(R.id.layout_verify_phone_number).performClick()
+        val verify = SignedInApp.launch<FragmentActivity>(app.nextStartedActivity)
+        SignedInApp.settle()
+        (verify.supportFragmentManager.fragments.first().requireView() as ScreenVerifayPhoneNumberFr).verifayPhoneNumberLayout.performClick()
+        val registration = SignedInApp.launch<RegistrationActivity>(app.nextStartedActivity)
+        SignedInApp.settle()
+
+        val form = SignedInApp.fragmentView(registration, RegistrationActivity.RegistrationStep.ENTER_USER_ID.name) as EnterUserIdUI
+        form.switchScreenButton.performClick()
+        form.countryCode.setText("374")
+        form.userId.setText("91000009")
+        form.floatingActionButton!!.performClick()
+        SignedInApp.settle()
+        AlertDialogHelper.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settle()
+
+        val pin = SignedInApp.fragmentView(registration, RegistrationActivity.RegistrationStep.PIN_CODE.name)
+        pin.findViewById<View>(R.id.send_audio_pin_btn).performClick()
+        SignedInApp.settle()
+        pin.findViewById<EditText>(R.id.pin_code).setText(BackendServer.lastPin("37491000009"))
+        SignedInApp.settleUntil { registration.isFinishing && EngineStandIn.isRegistered() && EngineStandIn.appAccount() == "37491000009" }
+        assertTrue(registration.isFinishing)
+        assertEquals("37491000009", EngineStandIn.appAccount())
+    }
+}
