@@ -1,0 +1,89 @@
+package com.zalrebex.zangi.screens.register
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.util.Base64
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.MainActivity
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.core.utils.AppUtils
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * R9 on LoginActivity, which the system starts by its explicit intent: the Google button opens
+ * Google's sign-in, whose answer (the account and its id token, played here) registers the account
+ * with the back end; the profile step shows Google's name and the run ends signed in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GoogleSignInTest {
+
+    private fun findText(view: View, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** What Google's sign-in screen hands back: the account, built by play-services-auth from its stored form, and a success status. */
+    private fun googleAnswer(email: String, given: String, family: String): Intent {
+        val claims = JSONObject().put("email", email).put("given_name", given).put("family_name", family).toString()
+        val idToken = "e30." + Base64.encodeToString(claims.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + "."
+        val stored = JSONObject().put("id", "1001").put("tokenId", idToken).put("email", email).put("displayName", "$given $family")
+            .put("givenName", given).put("familyName", family).put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString())
+            .put("obfuscatedIdentifier", "1001").put("grantedScopes", org.json.JSONArray().put("email"))
+        return Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zab(stored.toString())).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+    }
+
+    @Test
+    fun aGoogleAccountSignsInWithItsName() {
+        EngineStandIn.reset()
+        BackendServer.ensureStarted()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val login = SignedInApp.launch<LoginActivity>(Intent(app, LoginActivity::class.java))
+        SignedInApp.settle()
+
+        val screen = SignedInApp.fragmentView(login, SignInFragment.getTag())
+        screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
+        val y = screen.height / 2f + 70 * screen.resources.displayMetrics.density
+        screen.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, screen.width / 2f, y, 0))
+        val google = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK, googleAnswer("gus.hale@gmail.test", "Gus", "Hale"))
+        SignedInApp.settle()
+
+        val profile = SignedInApp.fragmentView(login, "screenMyAccount")
+        assertEquals("Gus", profile.findViewById<EditText>(R.id.edit_first_name).text.toString())
+        profile.findViewById<View>(R.id.continue_btn).performClick()
+        SignedInApp.settle()
+        findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.skip))!!.performClick()
+        SignedInApp.settle()
+        login.gettingStartedEnded()
+        SignedInApp.settleUntil { login.isFinishing && EngineStandIn.isRegistered() }
+        assertTrue(login.isFinishing)
+        val number = AppUtils.getIdentityDisplayName()!!
+        assertEquals("gus.hale@gmail.test", BackendServer.email(number))
+        assertEquals(number, EngineStandIn.appAccount())
+    }
+}
