@@ -118,6 +118,13 @@ public final class BackendServer {
         }
     }
 
+    /** The profile (first and last name, image) that the account's app has saved. */
+    public static Map<String, Object> profile(String number) {
+        synchronized (backend) {
+            return backend.profile(backend.byNumber(number));
+        }
+    }
+
     /** The recovery email that the account's app has verified. */
     public static String email(String number) {
         synchronized (backend) {

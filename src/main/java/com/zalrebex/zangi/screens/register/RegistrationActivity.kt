@@ -642,10 +642,9 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
 
     override fun getUserID(): String? {
         // A phone login joins country code and number, e.g. "44" and "7700900123" give
-        // "447700900123", also for an account whose stored identity is an email. An email login uses
-        // the number alone, which may be null until the server returns it.
-        val phone = regCurrentScreenEnum == RegistrationScreenType.PHONE || regCurrentScreenEnum == RegistrationScreenType.BACK_TO_PHONE
-        return if (phone || getUserEmail().isEmpty()) getCountryCode() + getUserNumber() else getUserNumber()
+        // "447700900123". An email login uses the number alone, which may be null until the server
+        // returns it.
+        return if (getUserEmail().isEmpty()) getCountryCode() + getUserNumber() else getUserNumber()
     }
 
     override fun getUserNumber(): String? {
@@ -681,9 +680,10 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
     }
 
     override fun getUserEmail(): String {
-        // Falls back to the stored identity email while the field is empty; once non-empty, the
-        // value is kept.
-        if (TextUtils.isEmpty(mUserEmail)) {
+        // Falls back to the stored identity email while the field is empty, except on the phone
+        // screens, whose login has no email; once non-empty, the value is kept.
+        val phone = regCurrentScreenEnum == RegistrationScreenType.PHONE || regCurrentScreenEnum == RegistrationScreenType.BACK_TO_PHONE
+        if (TextUtils.isEmpty(mUserEmail) && !phone) {
             mUserEmail = UserAccount.getIdentityEmail()
         }
 

@@ -1,0 +1,83 @@
+package com.zalrebex.zangi.screens.register
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenVerifayPhoneNumberFr
+import com.zalrebex.zangi.screens.ui.EnterPasswordScreenUI
+import com.zalrebex.zangi.screens.ui.EnterUserIdUI
+import com.zalrebex.zangi.utils.AlertDialogHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * R8: a number this phone signed in with by PIN, whose account has since got a password, asks for
+ * that password after the number step; a wrong one is refused, the right one signs in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PasswordAfterNumberTest {
+
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    /** My account's verify-number row, the registration screen, and the number 374 91000011. */
+    private fun enterNumber(account: FragmentActivity): RegistrationActivity {
+        account.findViewById<View>(R.id.layout_verify_phone_number).performClick()
+        val verify = SignedInApp.launch<FragmentActivity>(app.nextStartedActivity)
+        SignedInApp.settle()
+        (verify.supportFragmentManager.fragments.first().requireView() as ScreenVerifayPhoneNumberFr).verifayPhoneNumberLayout.performClick()
+        val registration = SignedInApp.launch<RegistrationActivity>(app.nextStartedActivity)
+        SignedInApp.settle()
+        val form = SignedInApp.fragmentView(registration, RegistrationActivity.RegistrationStep.ENTER_USER_ID.name) as EnterUserIdUI
+        form.switchScreenButton.performClick()
+        form.countryCode.setText("374")
+        form.userId.setText("91000011")
+        form.floatingActionButton!!.performClick()
+        SignedInApp.settle()
+        return registration
+    }
+
+    @Test
+    fun aKnownNumberSignsInWithItsPassword() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("tom_berg")
+        HomeActivity.tabLayout.getTabAt(3)!!.select()
+        SignedInApp.settle()
+        home.supportFragmentManager.fragments.first { it is ScreenTabMore }.requireView().findViewById<View>(R.id.my_accaunt).performClick()
+        val account = SignedInApp.launch<FragmentActivity>(app.nextStartedActivity)
+        SignedInApp.settle()
+        val first = enterNumber(account)
+        AlertDialogHelper.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settle()
+        SignedInApp.fragmentView(first, RegistrationActivity.RegistrationStep.PIN_CODE.name).findViewById<EditText>(R.id.pin_code).setText(BackendServer.lastPin("37491000011"))
+        SignedInApp.settleUntil { first.isFinishing && EngineStandIn.appAccount() == "37491000011" }
+
+        BackendServer.setPassword("37491000011", "Pass1234")
+        val second = enterNumber(account)
+        val password = SignedInApp.fragmentView(second, RegistrationActivity.RegistrationStep.ENTER_PASSWORD_SCREEN.name) as EnterPasswordScreenUI
+        password.passwordEditText.setText("Wrong1234")
+        password.continueBtn.performClick()
+        SignedInApp.settle()
+        val message = AlertDialogHelper.getCurrentDialog().findViewById<TextView>(android.R.id.message)!!
+        assertEquals(second.getString(R.string.password_not_correct_invalid), message.text.toString())
+        AlertDialogHelper.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settle()
+        password.passwordEditText.setText("Pass1234")
+        password.continueBtn.performClick()
+        SignedInApp.settleUntil { second.isFinishing && EngineStandIn.isRegistered() }
+        assertTrue(second.isFinishing)
+        assertEquals("37491000011", EngineStandIn.appAccount())
+    }
+}
