@@ -111,6 +111,27 @@ public final class BackendServer {
         }
     }
 
+    /** The password that the account chose on another phone, by which it signs in. */
+    public static void setPassword(String number, String password) {
+        synchronized (backend) {
+            backend.byNumber(number).password = password;
+        }
+    }
+
+    /** The profile (first and last name, image) that the account's app has saved. */
+    public static Map<String, Object> profile(String number) {
+        synchronized (backend) {
+            return backend.profile(backend.byNumber(number));
+        }
+    }
+
+    /** The recovery email that the account's app has verified. */
+    public static String email(String number) {
+        synchronized (backend) {
+            return backend.byNumber(number).email;
+        }
+    }
+
     /** The numbers that the account's app has blocked. */
     public static List<String> blocked(String number) {
         synchronized (backend) {

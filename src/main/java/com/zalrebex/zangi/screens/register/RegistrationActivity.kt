@@ -680,9 +680,10 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
     }
 
     override fun getUserEmail(): String {
-        // Falls back to the stored identity email while the field is empty; once non-empty, the
-        // value is kept.
-        if (TextUtils.isEmpty(mUserEmail)) {
+        // Falls back to the stored identity email while the field is empty, except on the phone
+        // screens, whose login has no email; once non-empty, the value is kept.
+        val phone = regCurrentScreenEnum == RegistrationScreenType.PHONE || regCurrentScreenEnum == RegistrationScreenType.BACK_TO_PHONE
+        if (TextUtils.isEmpty(mUserEmail) && !phone) {
             mUserEmail = UserAccount.getIdentityEmail()
         }
 
@@ -789,7 +790,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
 
         var nextStep: RegistrationStep? = null
         if (intent != null) {
-            nextStep = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as RegistrationStep
+            nextStep = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as RegistrationStep?
             val isPasswordManuallyMode = intent.getBooleanExtra(BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, false)
             // Manual password mode fills the country code and number from the stored identity and
             // forces password sign-in.
