@@ -34,7 +34,7 @@ object AppConstants {
     const val isCallOutEnabled = callOutEnabled
     const val videoCallEnabled = true
     const val isVideoCallEnabled = videoCallEnabled
-    const val freeMinutesEnabled = false
+    const val freeMinutesEnabled = true
     const val isCallIdDisplayEnabled = true
     const val isCheckNumberV3Enabled = false
     const val isEmailEnabled = true
@@ -71,7 +71,7 @@ object AppConstants {
     const val isGifAutoplayEnabled = true
     const val isLanguageSelectionEnabled = true
     const val isPersonalChatEnabled = true
-    const val isPromoCodeEnabled = false
+    const val isPromoCodeEnabled = true
     const val isRatesEnabled = true
     const val rateShareInviteEnabled = false
     const val isGooglePurchaseEnabled = isInAppBillingEnabled

@@ -10,7 +10,7 @@ object Constants {
     const val BALANCE_ENABLED = true
     const val ENCRYPTION_SWITCH_ENABLED = AppConstants.isEncryptionEnabled
     const val FAQ_ENABLED = false
-    const val FREE_ROAMING_ENABLED = false
+    const val FREE_ROAMING_ENABLED = true
     const val HOW_TO_USE_ENABLED = false
     const val LANGUAGE_SELECTION_ENABLED = AppConstants.isLanguageSelectionEnabled
     const val LOW_BANDWIDTH_MODE_ENABLED = true
