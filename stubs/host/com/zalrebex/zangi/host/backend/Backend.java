@@ -51,6 +51,7 @@ final class Backend {
         final Set<Long> networks = new LinkedHashSet<>();
         final Set<String> services = new LinkedHashSet<>();
         final List<Map<String, Object>> payments = new ArrayList<>();
+        final List<Map<String, Object>> paidCalls = new ArrayList<>();
         final List<Long> purchaseTimes = new ArrayList<>();
         final Set<String> paidProducts = new LinkedHashSet<>();
     }
@@ -86,6 +87,8 @@ final class Backend {
     final List<Map<String, Object>> rooms = new ArrayList<>();
     final Map<Integer, Map<String, Object>> stickerPackages = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> rates = new LinkedHashMap<>();
+    /** Unused charge cards (promo codes) and the credit each one adds; a charged card is gone. */
+    final Map<String, Double> chargeCards = new HashMap<>();
     final Map<String, Object> qrLogins = new HashMap<>();
     /** GIFs by id (title, bytes, width, height), newest last; web content by path for link previews. */
     final Map<String, Object[]> gifs = new LinkedHashMap<>();
@@ -646,7 +649,7 @@ final class Backend {
             case "GET_PAYMENT_HISTORY":
                 return ok(me.payments);
             case "GET_CALL_HISTORY":
-                return ok(new ArrayList<>());
+                return ok(me.paidCalls);
             case "ANDROID_PURCHASES":
             case "SUBSCRIPTION": {
                 boolean paid = me.paidProducts.contains(p.get("productId")) || me.paidProducts.contains(p.get("token"));
@@ -662,8 +665,17 @@ final class Backend {
                 me.purchaseTimes.removeIf(t -> t < dayAgo);
                 return ok(me.purchaseTimes.size() < Integer.getInteger("backend.purchaseLimit", 5));
             }
+            case "CHARGING_CARD": {
+                Double amount = chargeCards.remove(p.get("card"));
+                if (amount == null) return fail("Invalid or used card");
+                me.balance += amount;
+                Map<String, Object> payment = new LinkedHashMap<>();
+                payment.put("method", "card");
+                payment.put("amount", amount);
+                me.payments.add(payment);
+                return ok(true);
+            }
             case "ADD_CREDIT":
-            case "CHARGING_CARD":
             case "STRIPE_PAYMENT":
                 return fail("Payment not approved");
             case "STRIPE_KEY":

@@ -152,6 +152,30 @@ public final class BackendServer {
         }
     }
 
+    public static double balance(String number) {
+        synchronized (backend) {
+            return backend.byNumber(number).balance;
+        }
+    }
+
+    /** A call the account was charged for (its callee, country and operator), as the call-charge history lists it. */
+    public static void addPaidCall(String number, String callee, String countryName, String operator) {
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("callee", callee);
+        call.put("countryName", countryName);
+        call.put("operator", operator);
+        synchronized (backend) {
+            backend.byNumber(number).paidCalls.add(call);
+        }
+    }
+
+    /** A charge card (promo code) that adds [amount] to the balance of the first account to charge it. */
+    public static void addChargeCard(String code, double amount) {
+        synchronized (backend) {
+            backend.chargeCards.put(code, amount);
+        }
+    }
+
     public static void addStickerPackage(int id, String name, String country, boolean free) {
         Map<String, Object> pack = new LinkedHashMap<>();
         pack.put("stickerPackageId", id);
