@@ -4,15 +4,18 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.zalrebex.elloapp.R
 
 /**
  * The user's paid calls and credit payments, one tab each, loaded by PaymentListViewModel; the
- * balance that the buy-credit screen passes ("balance") is shown above them.
+ * balance that the buy-credit screen passes ("balance") is shown above them, and a search field
+ * filters the open tab.
  */
 class PairCreditFragment : BaseZangiFragment(), PaymentListViewModel.TabCallback {
 
@@ -39,8 +42,12 @@ class PairCreditFragment : BaseZangiFragment(), PaymentListViewModel.TabCallback
         model.pagerAdapter.setPages(listOf(paidPage, creditPage))
         viewPager.adapter = model.pagerAdapter
         tabs.setupWithViewPager(viewPager)
+        val search = EditText(context)
+        search.setHint(R.string.search)
+        search.doAfterTextChanged { model.onFilterChanged(viewPager.currentItem, it?.toString()) }
 
         column.addView(balanceView)
+        column.addView(search)
         column.addView(tabs)
         column.addView(viewPager, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         return column
