@@ -95,7 +95,7 @@ public class AddRoamingNumberScreen extends BaseZangiFragment {
         }
         CountryInfo country = countries.get(position);
         Map<String, Object> values = new HashMap<>();
-        values.put("countryName", country.getName());
+        values.put("countryName", country.getIso());
         values.put("roamingNumber", country.getCountryCode() + number);
         values.put("active", isActiveNumber());
         final ZangiRoamingNumber roamingNumber = new ObjectMapper().convertValue(values, ZangiRoamingNumber.class);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Edits a roaming number. RoamingNumbersFragment hands the country ("putCountry"), the number
+ * Edits a roaming number. RoamingNumbersFragment hands the country's ISO code ("putCountry"), the number
  * without its dialing code ("putNumber") and the active flag ("isActive") over in preferences.
  */
 public class EditRoamingNumberScreen extends AddRoamingNumberScreen {
@@ -16,7 +16,7 @@ public class EditRoamingNumberScreen extends AddRoamingNumberScreen {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         String country = getPreferences().getString("putCountry", "");
         for (int i = 0; i < countries.size(); i++) {
-            if (countries.get(i).getName().equals(country)) {
+            if (countries.get(i).getIso().equals(country)) {
                 countrySpinner.setSelection(i);
                 break;
             }
