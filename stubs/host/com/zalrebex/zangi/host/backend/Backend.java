@@ -656,6 +656,15 @@ final class Backend {
                 if (paid) me.purchaseTimes.add(System.currentTimeMillis());
                 // A credit purchase counts as verified by its status alone; a subscription reads the body.
                 if (!paid && "ANDROID_PURCHASES".equals(endpoint)) return fail("Purchase not verified");
+                if ("ANDROID_PURCHASES".equals(endpoint) && me.paidProducts.remove(p.get("token"))) {
+                    // a verified credit purchase adds its price once; its token is spent
+                    double amount = Double.parseDouble(p.getOrDefault("amount", "0"));
+                    me.balance += amount;
+                    Map<String, Object> payment = new LinkedHashMap<>();
+                    payment.put("method", "Google Play");
+                    payment.put("amount", amount);
+                    me.payments.add(payment);
+                }
                 return ok(paid);
             }
             case "ANDROID_PAYMENTS":

@@ -26,4 +26,12 @@ public class Inventory {
     public Purchase getPurchase(String sku) {
         return purchases.get(sku);
     }
+
+    void addProduct(CreditProduct product) {
+        products.put(product.getSku(), product);
+    }
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
 }
