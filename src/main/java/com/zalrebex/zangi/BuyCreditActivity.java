@@ -340,8 +340,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 		View myFreeMinutes = findViewById(R.id.my_free_minutes);
 		View aboutCredit = findViewById(R.id.about_credit);
 		View balanseTransferLayout = findViewById(R.id.balance_transfer);
-		// Always hidden in this screen.
-		balanseTransferLayout.setVisibility(View.GONE);
+		balanseTransferLayout.setOnClickListener(balanceTransferClickListener);
 		if (isPromoCode) {
 			promoCode.setVisibility(View.VISIBLE);
 			promoCode.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferScreenManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.base_fragment_activity)
+        setContentView(R.layout.balance_transfer_activity)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         if (savedInstanceState == null) show(TransferType.ENTER_DETAILS, null, null, null, null)
     }
@@ -43,7 +43,7 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferScreenManager
             }
             else -> TransferDetailsFragment()
         }
-        supportFragmentManager.beginTransaction().replace(R.id.main_layout_general, fragment).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.drawer_layout, fragment).commitAllowingStateLoss()
     }
 
     /** Set once the confirm screen shows: back then returns to the number and amount. */
