@@ -410,6 +410,8 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
             menuListItem = rs.getString(R.string.title_balance_more)
             menuItems.add(ScreenTabData(menuListItem, "", R.drawable.menu_balance, 8, 0))
         }
+        menuListItem = rs.getString(R.string.premium)
+        menuItems.add(ScreenTabData(menuListItem, "", R.drawable.menu_balance, 8, 0))
 
         if (Constants.MY_NOTES_ENABLED) {
             menuListItem = rs.getString(R.string.my_notes)
