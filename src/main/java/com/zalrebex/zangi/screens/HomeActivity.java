@@ -1940,7 +1940,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
             if (result != null) {
                 if (result.isOk()) {
-                    BaseZangiFragment.showCustomToastRes(this, R.string.iab_purchase_earlier_purchase);
+                    // queryIab runs on the registration event's worker thread; a toast needs the main one
+                    runOnUiThread(() -> BaseZangiFragment.showCustomToastRes(this, R.string.iab_purchase_earlier_purchase));
                     sendBroadcast(new Intent("com.zalrebex.elloapp.GET_BALANCE_REQUEST"));
                     iabHelper.consumeAsync(p, new IabHelper.ConsumeListener() {
                         @Override
@@ -1965,10 +1966,10 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         if (!AppConstants.isInAppBillingEnabled) return;
         skus.clear();
         skudLst.clear();
-        skus.add("zangi.inapp.consumable_0");
-        skus.add("zangi.inapp.consumable_1");
-        skus.add("zangi.inapp.consumable_2");
-        skus.add("zangi.inapp.consumable_3");
+        skus.add("ello.inapp.consumable_1");
+        skus.add("ello.inapp.consumable_2");
+        skus.add("ello.inapp.consumable_3");
+        skus.add("ello.inapp.consumable_4");
         String base64EncodedPublicKey = AppConstants.publicKeyBase64;
         iabHelper = new IabHelper(this, base64EncodedPublicKey);
         iabHelper.startSetup(new IabHelper.SetupListener() {

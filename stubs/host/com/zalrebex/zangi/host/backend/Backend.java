@@ -657,8 +657,8 @@ final class Backend {
                 // A credit purchase counts as verified by its status alone; a subscription reads the body.
                 if (!paid && "ANDROID_PURCHASES".equals(endpoint)) return fail("Purchase not verified");
                 if ("ANDROID_PURCHASES".equals(endpoint) && me.paidProducts.remove(p.get("token"))) {
-                    // a verified credit purchase adds its price once; its token is spent
-                    double amount = Double.parseDouble(p.getOrDefault("amount", "0"));
+                    // a verified credit purchase adds its price (a number, or the store's price text) once; its token is spent
+                    double amount = Double.parseDouble(p.getOrDefault("amount", "0").replaceAll("[^0-9.]", ""));
                     me.balance += amount;
                     Map<String, Object> payment = new LinkedHashMap<>();
                     payment.put("method", "Google Play");
