@@ -23,6 +23,8 @@ public class RegistrationIntentService extends IntentService {
     private static final String TAG = "RegistrationIntentService";
 
     private static final String[] TOPICS = {"global"};
+    /** The new token that the push service handed ZGcmListener. */
+    public static final String EXTRA_TOKEN = "token";
     /**
      * 1000 * 3600 * 24 * 6 = 518,400,000 ms (six days). This is computed in int arithmetic and
      * fits below Integer.MAX_VALUE before widening to long.
@@ -47,6 +49,14 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A new token comes with the intent; otherwise the stored one registers again.
+        String token = intent != null ? intent.getStringExtra(EXTRA_TOKEN) : null;
+        if (token == null) {
+            token = NotificationHelper.getInstance().getSettingsStore().getString(PrefKeys.REGISTRATION_ID, null);
+        }
+        if (token != null) {
+            saveNewDeviceToken(token);
+        }
     }
     private void saveNewDeviceToken(final String token) {
 

@@ -82,6 +82,11 @@ public class ZGcmListener extends FirebaseMessagingService {
     }
 
     @Override
+    public void onNewToken(String token) {
+        startService(new Intent(this, RegistrationIntentService.class).putExtra(RegistrationIntentService.EXTRA_TOKEN, token));
+    }
+
+    @Override
     public void handleIntent(final Intent intent) {
         // Extras are captured before super.handleIntent so the same bundle can be processed later
         // on the main thread.

@@ -132,6 +132,13 @@ public final class BackendServer {
         }
     }
 
+    /** The push token that the account's app registered, "" when none. */
+    public static String pushToken(String number) {
+        synchronized (backend) {
+            return backend.byNumber(number).pushToken;
+        }
+    }
+
     /** The PIN last sent to this number (or email, or nickname) and not yet used, else null. */
     public static String lastPin(String who) {
         synchronized (backend) {

@@ -134,8 +134,8 @@ object AppConstants {
     const val missedCallAliasNumberKey = "missed_call_alias_number"
     const val missedCallSoundKey = "missed_call_sound"
     const val missedPushNotifyKey = "com.zalrebex.elloapp.MISSED_PUSH_NOTIFY"
-    const val MSG_NOTIFICATION = "msg_notification"
     const val UNREAD_MSG_ACTION = "unread_msg_action"
+    const val MSG_NOTIFICATION = UNREAD_MSG_ACTION
     const val unreadMsgAction = UNREAD_MSG_ACTION
     const val QUICK_CHAT_ENABLE_KEY = "quick_chat_enable"
     const val quickChatEnableKey = QUICK_CHAT_ENABLE_KEY
