@@ -2,6 +2,7 @@ package com.zalrebex.zangi.socios.screens
 
 import android.content.Context
 import android.graphics.Rect
+import android.view.KeyEvent
 import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.AnimationSet
@@ -14,9 +15,10 @@ import com.zalrebex.zangi.setHidden
 import com.zalrebex.zangi.socios.components.KeyboardType
 import com.zalrebex.zangi.socios.components.ZLabel
 import com.zalrebex.zangi.socios.components.ZTextField
+import com.zalrebex.zangi.socios.components.ZTextFieldDelegate
 import com.zalrebex.zangi.socios.layouts.SCRegistrationBaseLayout
 
-class SCLoginScreen(context: Context) : SCRegistrationBaseLayout(context) {
+class SCLoginScreen(context: Context) : SCRegistrationBaseLayout(context), ZTextFieldDelegate {
 
     lateinit var titleLabel: ZLabel
     lateinit var userNameField: ZTextField
@@ -38,7 +40,14 @@ class SCLoginScreen(context: Context) : SCRegistrationBaseLayout(context) {
         initSkipBtn()
         // The back button stays hidden on this screen.
         backBtn.setHidden(true)
+        for (field in listOf(userNameField, passwordField, repeatPasswordField)) field.zDelegate = this
+        correctRegistration()
     }
+
+    override fun onKey(keyCode: Int, event: KeyEvent?): Boolean = false
+
+    /** Each change of a field's text enables or disables nextBtn anew. */
+    override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int, lengthAfter: Int) = correctRegistration()
 
     /**
      * Enables nextBtn only when the username and password are non-blank after trimming and, in
