@@ -2390,6 +2390,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
     @Override
     public void markAsRead(String roomUid) {
         ZangiWrapper.changeRoles(roomUid);
+        getStorageService().deleteGroupMembers(roomUid);
     }
     /**
      * Resets the link preview and the message-info flags to -1, then stores the edited text.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -31,7 +32,12 @@ public class AudioWaveView extends View {
     private OnProgressListener onProgressListener;
 
     public AudioWaveView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    /** For a layout that declares the view. */
+    public AudioWaveView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         playedPaint.setColor(Color.DKGRAY);
         wavePaint.setColor(Color.LTGRAY);
     }
