@@ -74,6 +74,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     private var conversationView: ConversationScreen? = null
     private var titleView: ConversationTitleView? = null
     private var sheet: BottomSheet? = null
+    private var gifLayout: GifLinearLayout? = null
     private var messageAdapter: ConversationAdapter? = null
     private var contactsAdapter: FilterableContactsAdapter? = null
     private var mediaBrowser: GalleryBrowserFragment? = null
@@ -148,6 +149,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
             ZangiConversationManager.attachSearchView(android.widget.EditText(context).apply { setHint(R.string.search) })
             true
         }
+        // The GIF search results stand above the input, hidden until the sheet shows them.
+        gifLayout = GifLinearLayout(context).also { root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         val outgoing = arguments?.getBoolean("com.zalrebex.elloapp.is_outgoing_sms", false) == true
         sheet = BottomSheet(context, false, outgoing, 0, currentConversation).also {
             it.delegate = WeakReference(this)
@@ -786,14 +789,15 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         conversationView?.recyclerView?.scrollToPosition((messageAdapter?.itemCount ?: 1) - 1)
     }
 
-    override fun getGifLayout(): GifLinearLayout? = sheet?.gifsLinearLayout
+    override fun getGifLayout(): GifLinearLayout? = gifLayout
 
     override fun onGifLayoutChanged(isAnimate: Boolean) {
         sheet?.requestLayout()
     }
 
+    /** The GIF results take room above the input: the last message stays in sight. */
     override fun onGifLayoutOpen() {
-        sheet?.openGifLayout()
+        onKeyboardShown()
     }
 
     override fun onGifLongPress(gifItem: GifItem?) {
