@@ -1788,7 +1788,7 @@ public class NotificationHelper extends ZangiEngine {
                 } else if (recentItem.getType().equals("Missed Conference call")) {
                     displayName = context.getString(R.string.missed_conference_calls_title);
                     temp = "";
-                } else if (recentItem.getType().substring(0, recentItem.getType().indexOf("(")).equals("Missed calls ")) {
+                } else if (recentItem.getType().substring(0, recentItem.getType().indexOf("(")).equals("Missed calls")) {
                     if (contact != null) {
                         temp = contact.getName();
                     } else {
@@ -1814,7 +1814,7 @@ public class NotificationHelper extends ZangiEngine {
 
                     if (temp != null) {
                         // The count is cut from between the parentheses. For example, "Missed
-                        // calls (3)" gives "3" + " " + the missed_calls_title string.
+                        // calls(3)" gives "3" + " " + the missed_calls_title string.
                         displayName = recentItem.getType().substring(recentItem.getType().indexOf("(") + 1, recentItem.getType().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
                     } else {
                         displayName = recentItem.getType().substring(recentItem.getType().indexOf("(") + 1, recentItem.getType().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
