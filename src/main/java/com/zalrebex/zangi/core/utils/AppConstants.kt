@@ -52,12 +52,12 @@ object AppConstants {
     const val isFlagBigT = false
     const val isFlagJ = false
     const val isFlagK = false
-    const val isFlagM = false
+    const val isFlagM = true
     const val isFlagN = false
     const val isFlagS = false
     const val isFlagW = false
     const val isFlagX = false
-    const val isFlagY = false
+    const val isFlagY = true
     const val DEBUG_LOG = DEBUG
     const val IS_CONTACTS = true
     const val CONTACTS_PERMISSION_REQUIRED = true
