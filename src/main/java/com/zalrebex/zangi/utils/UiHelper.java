@@ -653,7 +653,8 @@ public class UiHelper {
         // comes from are cleared there. The database name is fixed at the same point.
         final String pushToken = ZangiEngine.getInstance().getPreferences().getString(
                 PrefKeys.identity, "");
-        final String dbName = AppUtils.getIdentityDisplayNameOrDefault("zangi") + ".db";
+        // the open helper's own file: one opened before sign-up keeps the name it had then
+        final String dbName = ZangiDatabaseHelper.factory.obtain(context).getDatabaseName();
         if (callback != null) {
             callback.onStart();
         }
