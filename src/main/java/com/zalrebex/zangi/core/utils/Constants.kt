@@ -9,9 +9,9 @@ object Constants {
     const val DYNAMICALLY_SERVER_FUNCTIONALITY_ON = false
     const val BALANCE_ENABLED = true
     const val ENCRYPTION_SWITCH_ENABLED = AppConstants.isEncryptionEnabled
-    const val FAQ_ENABLED = false
+    const val FAQ_ENABLED = true
     const val FREE_ROAMING_ENABLED = false
-    const val HOW_TO_USE_ENABLED = false
+    const val HOW_TO_USE_ENABLED = true
     const val LANGUAGE_SELECTION_ENABLED = AppConstants.isLanguageSelectionEnabled
     const val LOW_BANDWIDTH_MODE_ENABLED = true
     const val MY_NOTES_ENABLED = true

@@ -43,6 +43,8 @@ class WhyZangiFragmentActivityUI(context: Context, isTablet: Boolean) : FrameLay
             addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         }
         closeImageView = ImageView(context).also {
+            // the activity tells its buttons apart by these ids
+            it.id = R.id.close_button
             it.setImageResource(R.drawable.ic_close_action)
             addView(it, LayoutParams(dipToPxInt(48), dipToPxInt(48), Gravity.TOP or Gravity.END).apply {
                 topMargin = margin
@@ -54,8 +56,9 @@ class WhyZangiFragmentActivityUI(context: Context, isTablet: Boolean) : FrameLay
                 bottomMargin = dipToPxInt(24)
             })
         }
-        previewBtn = button(R.drawable.ic_arrow_back, Gravity.BOTTOM or Gravity.START, margin)
+        previewBtn = button(R.drawable.ic_arrow_back, Gravity.BOTTOM or Gravity.START, margin).also { it.id = R.id.preview_button_id }
         nextBtn = button(R.drawable.ic_arrow_forward, Gravity.BOTTOM or Gravity.END, margin).also {
+            it.id = R.id.next_button_id
             it.setText(R.string.next_btn)
         }
     }
