@@ -118,6 +118,20 @@ public final class BackendServer {
         }
     }
 
+    /** Whether the account's app asked to be told when a contact joins (its user settings). */
+    public static boolean joinNotifications(String number) {
+        synchronized (backend) {
+            return backend.byNumber(number).joinNotifications;
+        }
+    }
+
+    /** The account that signed the web desk showing [code] in, or null. */
+    public static String qrLogin(String code) {
+        synchronized (backend) {
+            return (String) backend.qrLogins.get(code);
+        }
+    }
+
     /** The contacts, each as sent, that the account's app told the favourites endpoint of. */
     public static List<Object> favorites(String number) {
         synchronized (backend) {

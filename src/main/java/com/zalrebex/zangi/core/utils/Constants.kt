@@ -6,7 +6,7 @@ package com.zalrebex.zangi.core.utils
  */
 object Constants {
 
-    const val DYNAMICALLY_SERVER_FUNCTIONALITY_ON = false
+    const val DYNAMICALLY_SERVER_FUNCTIONALITY_ON = true
     const val BALANCE_ENABLED = true
     const val ENCRYPTION_SWITCH_ENABLED = AppConstants.isEncryptionEnabled
     const val FAQ_ENABLED = true
@@ -17,7 +17,7 @@ object Constants {
     const val MY_NOTES_ENABLED = true
     const val SHOW_IDENTITY_EMAIL = false
     const val STICKERS_ENABLED = true
-    const val WEB_DESK_ENABLED = false
+    const val WEB_DESK_ENABLED = true
     const val WHY_ZANGI_ENABLED = true
     const val JOIN_PUSH_DEFAULT = AppConstants.joinNotificationSupported
     // The access token that sign-in stores is the account's password from then on (AccountManager.logIn)
