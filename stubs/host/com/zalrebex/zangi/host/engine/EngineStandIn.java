@@ -331,6 +331,11 @@ public final class EngineStandIn {
         }
     }
 
+    /** The network type the app last reported (2 stands for 2G, which low data usage reports). */
+    public static int networkType() {
+        return networkType;
+    }
+
     /** The loopback server answers every keep-alive at once, so while connected the last packet is now. */
     static long getLastPacketTime() {
         return connected ? System.currentTimeMillis() : lastPacketTime;
