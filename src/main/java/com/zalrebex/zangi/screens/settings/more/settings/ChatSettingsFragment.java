@@ -135,7 +135,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
             ZangiEngine.getInstance().getStorageService().setBooleanSetting("AUSTOSAVE_SETTINGS", false);
         } else {
             autosaveSwitch.setChecked(true);
-            ZangiEngine.getInstance().getStorageService().setBooleanSetting("AUSTOSAVE_SETTINGS", false);
+            ZangiEngine.getInstance().getStorageService().setBooleanSetting("AUSTOSAVE_SETTINGS", true);
         }
     }
 
@@ -257,7 +257,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
         );
 
         autosaveSwitch.setOnCheckedChangeListener((s, b) ->
-                ZangiEngine.getInstance().getStorageService().setBooleanSetting("AUSTOSAVE_SETTINGS", false)
+                ZangiEngine.getInstance().getStorageService().setBooleanSetting("AUSTOSAVE_SETTINGS", b)
         );
 
         return view;
