@@ -6,18 +6,18 @@ package com.zalrebex.zangi.core.utils
  */
 object Constants {
 
-    const val DYNAMICALLY_SERVER_FUNCTIONALITY_ON = false
+    const val DYNAMICALLY_SERVER_FUNCTIONALITY_ON = true
     const val BALANCE_ENABLED = true
     const val ENCRYPTION_SWITCH_ENABLED = AppConstants.isEncryptionEnabled
-    const val FAQ_ENABLED = false
+    const val FAQ_ENABLED = true
     const val FREE_ROAMING_ENABLED = true
-    const val HOW_TO_USE_ENABLED = false
+    const val HOW_TO_USE_ENABLED = true
     const val LANGUAGE_SELECTION_ENABLED = AppConstants.isLanguageSelectionEnabled
     const val LOW_BANDWIDTH_MODE_ENABLED = true
     const val MY_NOTES_ENABLED = true
     const val SHOW_IDENTITY_EMAIL = false
     const val STICKERS_ENABLED = true
-    const val WEB_DESK_ENABLED = false
+    const val WEB_DESK_ENABLED = true
     const val WHY_ZANGI_ENABLED = true
     const val JOIN_PUSH_DEFAULT = AppConstants.joinNotificationSupported
     // The access token that sign-in stores is the account's password from then on (AccountManager.logIn)
