@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -115,7 +116,15 @@ public final class DeviceContactsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] t = target(uri, false);
         if (t == null) return null;
-        return db.query(t[0], projection, and(t[1], selection), selectionArgs, null, null, sortOrder);
+        // a cursor handed across processes finds its columns whatever their case; SQLite's own does not
+        return new CursorWrapper(db.query(t[0], projection, and(t[1], selection), selectionArgs, null, null, sortOrder)) {
+            @Override
+            public int getColumnIndex(String name) {
+                String[] names = getColumnNames();
+                for (int i = 0; i < names.length; i++) if (names[i].equalsIgnoreCase(name)) return i;
+                return -1;
+            }
+        };
     }
 
     @Override
