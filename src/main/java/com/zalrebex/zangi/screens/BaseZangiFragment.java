@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
@@ -408,9 +409,10 @@ public class BaseZangiFragment extends Fragment {
         }
     }
 
-    /** Opens the chat with this number. */
+    /** Opens the chat with this number; a screen without the chats' container (the dialer) has it open in one of its own. */
     public void startConversationWithNumber(String number) {
-        ZangiConversationManager.INSTANCE.openChat(number, null, getActivity(), false, null, null, null, false);
+        FragmentActivity activity = getActivity() != null && getActivity().findViewById(R.id.drawer_layout) != null ? getActivity() : null;
+        ZangiConversationManager.INSTANCE.openChat(number, null, activity, false, null, null, null, false);
     }
 
     // Call-back: the back end calls this user and joins the call to the number

@@ -399,10 +399,9 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
                     (session.replacementSessionId != null && sessions.containsKey(session.replacementSessionId)))) {
                 String sessionId = session.getSessionId();
                 String realSessionId = session.getSessionId();
-                // the ended call goes to the recents with the other side's number; an incoming
-                // call's as its session shows it ("+" before a regular number), so it can be called back
+                // the ended call goes to the recents with the other side's number
                 session.setState(CallState.TERMINATED);
-                session.callRecord.setNumber(session.isOutgoing() || session.getLocalAddress() == null ? session.getRemoteNumber() : session.getLocalAddress());
+                session.callRecord.setNumber(session.getRemoteNumber());
                 if (RecentServiceImpl.getInstance().addRecent(session.callRecord, true, realSessionId)) {
                     NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.UPDATE_RECENT_LIST, null);
                 }

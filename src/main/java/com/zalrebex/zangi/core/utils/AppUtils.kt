@@ -95,6 +95,10 @@ object AppUtils {
         val region = zipCode?.removePrefix("+")?.toIntOrNull()?.let { util.getRegionCodeForCountryCode(it) } ?: "ZZ"
         return try {
             val parsed = util.parse(cleaned, region)
+            // a full number kept without its "+" (as contacts and recents keep it) is no number of the region
+            if (!cleaned.startsWith("+") && !util.isValidNumber(parsed) && runCatching { util.isValidNumber(util.parse("+$cleaned", "ZZ")) }.getOrDefault(false)) {
+                return cleaned
+            }
             if (!allowInvalid && !util.isPossibleNumber(parsed)) {
                 null
             } else {

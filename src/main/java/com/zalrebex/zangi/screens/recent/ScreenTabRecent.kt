@@ -189,7 +189,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
         val selItem: GroupedRecentCall? = adapter?.getGroupAt(position)
         if (selItem != null) {
             val ppUriSuffix: String = AppUtils.normalizeNumber(selItem.displayNumber, AppUtils.getDefaultCountryCode(), false)
-            val number: ContactNumber? = ZangiEngine.getInstance().getChatDatabase().getContactNumber(ppUriSuffix, null)
+            val number: ContactNumber? = ZangiEngine.getInstance().getChatDatabase().getContactNumber(selItem.displayNumber, null)
             val contact: Contact? = number?.getFirstContact()
             contact?.ppUriSuffix = ppUriSuffix
             ContactsManagerHelper.setCurrentContact(contact)
