@@ -310,7 +310,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         builder.setTitle(getString(R.string.delete_contact_dialog_title))
         builder.setCancelable(true)
         builder.setPositiveButton(getString(R.string.delete).uppercase(Locale.getDefault())) { dialog, _ ->
-            if (AppConstants.IS_CONTACTS) {
+            // A contact of the device's address book goes from there; the app's own (internal) one from the app and the back end.
+            if (AppConstants.IS_CONTACTS && ContactsManagerHelper.getCurrentContact()?.isInternal != true) {
                 // Requires a current contact; the `!!` throws if there is none.
                 val phoneId = ContactsManagerHelper.getCurrentContact()?.identifire!!
                 if (ContactDeleter.deleteContact(this@AddContact, phoneId)) {

@@ -493,6 +493,8 @@ final class Backend {
             case "DELETE_INTERNAL_CONTACT": {
                 List<Object> answer = new ArrayList<>();
                 for (Map<String, Object> entry : mapList(p.get("_body"))) {
+                    // a contact deleted whole is named by its identifier alone: all its numbers go
+                    if (entry.get("number") == null && entry.get("identifier") != null) me.internalNumbers.values().removeIf(saved -> entry.get("identifier").equals(saved.get("identifier")));
                     Map<String, Object> saved = me.internalNumbers.get(digits(String.valueOf(entry.get("number"))));
                     if (saved != null && (entry.get("identifier") == null || entry.get("identifier").equals(saved.get("identifier")))) {
                         me.internalNumbers.remove(digits(String.valueOf(entry.get("number"))));

@@ -722,8 +722,9 @@ public class ChatDatabase {
         return getContact(identifier);
     }
 
+    /** Read from the table, so a contact just flagged as deleted (and dropped from the cache) is still found. */
     public Contact findContactByIdentifier(String identifier) {
-        return getContact(identifier);
+        return contactDao.getContactByIdentifier(identifier);
     }
 
     /**
