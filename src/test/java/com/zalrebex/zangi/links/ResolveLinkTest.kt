@@ -31,20 +31,20 @@ class ResolveLinkTest {
         BackendServer.createService("svc4242", "77", "Acme Help")
         val home = SignedInApp.signUp("link_user")
 
-        openLink(home, "zangi://resolve?networks=net4242")
+        openLink(home, "zangi://resolve?networks=net4242", "Acme Net")
         assertNotNull(shownText("Acme Net"))
-        openLink(home, "zangi://resolve?services=svc4242")
+        openLink(home, "zangi://resolve?services=svc4242", "Acme Help")
         assertNotNull(shownText("Acme Help"))
     }
 
-    /** Android starts MainActivity for the link; the running home screen gets the intent MainActivity sends it. */
-    private fun openLink(home: FragmentActivity, link: String) {
+    /** Android starts MainActivity for the link; the running home screen gets the intent MainActivity sends it; waits for [label]. */
+    private fun openLink(home: FragmentActivity, link: String, label: String) {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, shadowOf(app).nextStartedActivity)
         SignedInApp.settle()
         SignedInApp.launch<FragmentActivity>(shadowOf(app).nextStartedActivity)
-        SignedInApp.settleUntil { shownText("Acme") != null }
+        SignedInApp.settleUntil { shownText(label) != null }
     }
 
     private fun shownText(part: String): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { dialog ->
