@@ -134,6 +134,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         // The adapter is created once and wraps numberItems itself, so rows added to that list
         // appear after notifyDataSetChanged.
         if (mNumbersAdapter == null) {
+            // an edited contact's numbers fill the rows, so that a save keeps them
+            ContactsManagerHelper.getCurrentContact()?.contactNumbers?.forEach { numberItems.add(PhoneNumberInfo(it.fullNumber ?: it.number ?: "", it.label ?: "", true)) }
             mNumbersAdapter = NumbersAdapter(numberItems, this, false)
             ui.numbersRecyclerView?.adapter = mNumbersAdapter
         }
@@ -229,7 +231,10 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                 ui.startAnimating()
                 // An existing current contact selects the edit path; number validation applies
                 // only when a new contact is created.
-                if (ContactsManagerHelper.getCurrentContact() != null) {
+                if (ContactsManagerHelper.getCurrentContact()?.isInternal == true) {
+                    // the app's own contact: names, numbers and photo go to the app and the back end
+                    editInternalContact()
+                } else if (ContactsManagerHelper.getCurrentContact() != null) {
                     editExistingContact()
                 } else {
                     if (validateNumberAndShowAlertIfNeeded()) {

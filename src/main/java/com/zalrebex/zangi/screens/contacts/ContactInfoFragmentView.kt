@@ -20,6 +20,7 @@ import com.zalrebex.zangi.core.events.RegistrationState
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.dipToPxInt
+import com.zalrebex.zangi.items.ContactInfoItem
 import com.zalrebex.zangi.managers.ContactsManagerHelper
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.BaseZangiFragment
@@ -107,7 +108,10 @@ class ContactInfoFragmentView : BaseZangiFragment() {
         activity?.finish()
     }
 
+    /** The form opens on the contact's names (its numbers it reads from the current contact). */
     private fun editContact() {
+        val contact = ContactsManagerHelper.getCurrentContact()
+        AddContact.contactInfoItem = ContactInfoItem().apply { firstName = contact?.firstName; lastName = contact?.lastName }
         val intent = Intent(activity, AddContact::class.java)
         intent.putExtra("Screen_flag", true)
         startActivity(intent)
