@@ -195,12 +195,14 @@ public class ChatDatabase {
     }
 
     public void saveContact(Contact contact) {
-        Contact cached = contact != null ? getContact(contact.getIdentifire()) : null;
-        contactDao.save(contact);
         // a stored contact saved anew (an edit builds a new copy of it): the copy takes its place in the cache
-        if (cached != null && cached != contact) {
-            ContactCache.INSTANCE.removeContact(cached);
-            ContactCache.INSTANCE.addContact(contact);
+        synchronized (ContactCache.INSTANCE) {
+            Contact cached = contact != null ? getContact(contact.getIdentifire()) : null;
+            contactDao.save(contact);
+            if (cached != null && cached != contact) {
+                ContactCache.INSTANCE.removeContact(cached);
+                ContactCache.INSTANCE.addContact(contact);
+            }
         }
     }
 
