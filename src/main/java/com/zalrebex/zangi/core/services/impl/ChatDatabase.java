@@ -195,7 +195,15 @@ public class ChatDatabase {
     }
 
     public void saveContact(Contact contact) {
-        contactDao.save(contact);
+        // a stored contact saved anew (an edit builds a new copy of it): the copy takes its place in the cache
+        synchronized (ContactCache.INSTANCE) {
+            Contact cached = contact != null ? getContact(contact.getIdentifire()) : null;
+            contactDao.save(contact);
+            if (cached != null && cached != contact) {
+                ContactCache.INSTANCE.removeContact(cached);
+                ContactCache.INSTANCE.addContact(contact);
+            }
+        }
     }
 
     public void updateContact(Contact contact) {
@@ -722,8 +730,9 @@ public class ChatDatabase {
         return getContact(identifier);
     }
 
+    /** Read from the table, so a contact just flagged as deleted (and dropped from the cache) is still found. */
     public Contact findContactByIdentifier(String identifier) {
-        return getContact(identifier);
+        return contactDao.getContactByIdentifier(identifier);
     }
 
     /**
