@@ -417,12 +417,20 @@ public final class EngineStandIn {
         synchronized (LOCK) {
             sentByApp.put(msgId, message);
             Room room = rooms.get(to);
+            // the app's join and kick messages add or take out the member msgInfo names (number|email)
+            String member = str(message, "msgInfo").split("\\|")[0];
+            if (room != null && "JOIN_ROOM".equals(str(message, "msgType"))) {
+                room.members.putIfAbsent(member, MEMBER);
+            }
             if (room != null) {
                 room.messages.add(message);
                 targets.addAll(room.members.keySet());
                 targets.remove(appNumber);
             } else if (!to.isEmpty()) {
                 targets.add(to);
+            }
+            if (room != null && "KICK_ROOM".equals(str(message, "msgType"))) {
+                room.members.remove(member);
             }
         }
         for (String target : targets) {
@@ -810,7 +818,11 @@ public final class EngineStandIn {
         info.put("members", members);
         info.put("memberCount", room.members.size());
         info.put("blockList", new ArrayList<>(room.blocked));
-        info.put("userStatus", room.members.containsKey(appNumber) ? 1 : 0);
+        // UserStatus ordinals: NO_MEMBER, MEMBER, ADMIN, OWNER, BLOCKED
+        Integer role = room.members.get(appNumber);
+        info.put("userStatus", room.blocked.contains(appNumber) ? 4 : role == null ? 0 : role == OWNER ? 3 : role == ADMIN ? 2 : 1);
+        info.put("deepLink", room.nickname);
+        info.put("error", 0);
         for (String key : new String[]{"isPaid", "isSensitiveContent", "isPrivate", "amount", "currency", "availability"}) {
             if (room.settings.containsKey(key)) {
                 info.put(key, room.settings.get(key));
@@ -970,10 +982,11 @@ public final class EngineStandIn {
                 if (!manages(room)) {
                     return ERROR_NOT_ALLOWED;
                 }
-                if (detail.containsKey("subject")) {
+                // the app sends the fields it leaves as they are empty
+                if (!str(detail, "subject").isEmpty()) {
                     room.title = str(detail, "subject");
                 }
-                if (detail.containsKey("description")) {
+                if (!str(detail, "description").isEmpty()) {
                     room.description = str(detail, "description");
                 }
                 if (detail.containsKey("nickname") && !str(detail, "nickname").isEmpty()) {
@@ -1027,8 +1040,10 @@ public final class EngineStandIn {
                 }
                 return 0;
             case channel_event_change_role:
-                String member = str(detail, "member");
-                int role = (int) Double.parseDouble(str(detail, "role").isEmpty() ? "3" : str(detail, "role"));
+                // groups name the member and role; channels name them as members and roleId
+                String member = str(detail, "member").isEmpty() ? str(detail, "members") : str(detail, "member");
+                String roleText = str(detail, "role").isEmpty() ? str(detail, "roleId") : str(detail, "role");
+                int role = (int) Double.parseDouble(roleText.isEmpty() ? "3" : roleText);
                 boolean owner = Integer.valueOf(OWNER).equals(room.members.get(appNumber));
                 if (!manages(room) || !room.members.containsKey(member) || (role == OWNER && !owner)) {
                     return ERROR_NOT_ALLOWED;

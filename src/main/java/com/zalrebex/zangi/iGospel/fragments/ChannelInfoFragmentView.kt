@@ -3,6 +3,7 @@ package com.zalrebex.zangi.iGospel.fragments
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
+import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -31,6 +32,7 @@ import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.ZangiConversationManager
+import com.zalrebex.zangi.screens.sms.groupchat.GroupAddMemberActivity
 import kotlin.jvm.internal.Ref
 
 /**
@@ -94,6 +96,7 @@ class ChannelInfoFragmentView : BaseZangiFragment() {
         rows.addView(createRow(R.string.ig_subscribers_text) { openMembers(MemberListFragment(), 1) })
         rows.addView(createRow(R.string.ig_administrators_text) { openMembers(MemberListFragment(), 0) })
         if (isOwner()) {
+            rows.addView(createRow(R.string.group_info_edit) { openEdit() })
             rows.addView(createRow(R.string.ig_black_list_text) { openMembers(BlackListFragment(), 2) })
             rows.addView(createRow(R.string.delete_channel) { confirmLeave(true) })
         } else {
@@ -118,6 +121,14 @@ class ChannelInfoFragmentView : BaseZangiFragment() {
     }
 
     private fun isOwner(): Boolean = conversation?.zangiGroup?.me?.memberType == MemberRole.OWNER
+
+    /** The channel's title, link and description, edited on the group edit screen. */
+    private fun openEdit() {
+        val intent = Intent(context, GroupAddMemberActivity::class.java)
+        intent.putExtra("Key", GroupAddMemberActivity.AddMemberMode.GROUP_EDIT)
+        intent.putExtra("conversation", conversation)
+        startActivity(intent)
+    }
 
     private fun openMembers(fragment: Fragment, screenType: Int) {
         val bundle = Bundle()

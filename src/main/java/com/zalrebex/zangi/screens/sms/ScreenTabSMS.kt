@@ -213,7 +213,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
             zangiConversation.zangiGroup?.channel?.userStatus == UserStatus.OWNER.ordinal
 
         if (isChannelOwner) {
-            ChannelRoomManager.sendDeleteChannel(RoomManager.conversation?.conversationJid
+            ChannelRoomManager.sendDeleteChannel(zangiConversation.conversationJid
             ) { data ->
                 if (data != null && data["error"] != null && data["error"] != ChannelRoomManager.ChannelErrorsEnum.NONE.ordinal) {
                     ChannelErrorHandler.instance.handleChannelError(

@@ -595,6 +595,18 @@ internal object IncomingMessageHandler {
             SignalingEventType.channel_event_search -> ChannelRoomManager.responseChannelSearch((base as? SignalingChannelSearchModel)?.result, msgId)
             SignalingEventType.channel_event_join -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseChannelJoin(it) }
             SignalingEventType.channel_event_error -> (base as? SignalingChannelError)?.let { ChannelRoomManager.errorRequest(it) }
+            SignalingEventType.channel_event_leave -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseLeaveChannel(it) }
+            SignalingEventType.channel_event_kick -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseChannelKickMember(it) }
+            SignalingEventType.channel_get_members -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseGetChannelMembers(it) }
+            SignalingEventType.channel_event_get_block_list -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseGetChannelBlackList(it) }
+            SignalingEventType.channel_event_block -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseAddMemberInBlackList(it) }
+            SignalingEventType.channel_event_unblock -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseDeleteMembersFromBlackList(it) }
+            SignalingEventType.channel_event_invite -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseInviteChannel(it) }
+            SignalingEventType.channel_event_edit_room -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseEditChannel(it) }
+            SignalingEventType.channel_event_delete_room -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseDeleteChannel(it) }
+            SignalingEventType.channel_event_change_role -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseChannelMemberRole(it) }
+            SignalingEventType.channel_event_check_member -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseCheckMember(it) }
+            SignalingEventType.channel_event_validate -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseChannelValidate(it) }
             SignalingEventType.chat_event_type_inst_message,
             SignalingEventType.chat_event_type_inst_result_message -> when (signalingEvent.subType) {
                 ConversationEventType.seen -> if (msgId != null) listener?.handleSeenStatus(msgId, from ?: "", false)

@@ -1,0 +1,53 @@
+package com.zalrebex.zangi.screens.sms.groupchat.manage
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.ConversationTitleView
+import com.zalrebex.zangi.screens.GroupMembersActivity
+import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import com.zalrebex.zangi.screens.sms.groupchat.GroupAddMemberActivity
+import com.zalrebex.zangi.screens.sms.groupchat.GroupChat
+import com.zalrebex.zangi.screens.sms.groupchat.GroupEditFragment
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The group's owner renames it from group info → edit: the member gets the new name. */
+@RunWith(RobolectricTestRunner::class)
+class GroupEditTest : GroupChat() {
+    private fun toolbars(v: View): List<Toolbar> =
+        listOfNotNull(v as? Toolbar) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { toolbars(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun aNewGroupNameReachesTheMember() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ann_rename")
+        val uid = createGroup(home, "Friends")
+        val chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+        ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
+        val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
+        val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
+        SignedInApp.settle()
+        val menu = toolbars(infoView.requireView()).first { it.menu.size() > 0 }.menu
+        menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == home.getString(com.zalrebex.elloapp.R.string.edit) }.itemId, 0)
+        val edit = SignedInApp.launch<GroupAddMemberActivity>(shadowOf(info).nextStartedActivity)
+        SignedInApp.settle()
+        val form = edit.supportFragmentManager.fragments.filterIsInstance<GroupEditFragment>().first()
+        (form.requireView() as ViewGroup).let { v -> views(v).filterIsInstance<EditText>().first() }.setText("Best Friends")
+        shadowOf(edit).clickMenuItem(0)
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["msgInfo"] == "Best Friends" } }
+        assertTrue(EngineStandIn.inbox(bob).any { it["kind"] == "message" && it["msgInfo"] == "Best Friends" })
+        assertEquals("Best Friends", ZangiEngine.getInstance().chatDatabase.getConversation(uid)!!.zangiGroup!!.filedName)
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+}
