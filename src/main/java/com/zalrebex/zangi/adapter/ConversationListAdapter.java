@@ -802,6 +802,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             channel.setMembersCount(channelInfo.getMemberCount());
             channel.setSensitiveContent(channelInfo.isSensitiveContent());
             channel.setVerified(channelInfo.isVerified());
+            channel.setUserStatus(channelInfo.getUserStatus());
             ChannelAccessType accessType = ChannelAccessType.FREE;
             // A null paid flag counts as free; any value other than the FREE ordinal means paid.
             if ( channelInfo.isPaid() != null &&

@@ -152,6 +152,12 @@ public final class BackendServer {
         }
     }
 
+    public static double balance(String number) {
+        synchronized (backend) {
+            return backend.byNumber(number).balance;
+        }
+    }
+
     public static void addStickerPackage(int id, String name, String country, boolean free) {
         Map<String, Object> pack = new LinkedHashMap<>();
         pack.put("stickerPackageId", id);

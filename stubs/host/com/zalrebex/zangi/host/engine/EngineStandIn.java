@@ -818,9 +818,7 @@ public final class EngineStandIn {
         info.put("members", members);
         info.put("memberCount", room.members.size());
         info.put("blockList", new ArrayList<>(room.blocked));
-        // UserStatus ordinals: NO_MEMBER, MEMBER, ADMIN, OWNER, BLOCKED
-        Integer role = room.members.get(appNumber);
-        info.put("userStatus", room.blocked.contains(appNumber) ? 4 : role == null ? 0 : role == OWNER ? 3 : role == ADMIN ? 2 : 1);
+        info.put("userStatus", userStatus(room, appNumber));
         info.put("deepLink", room.nickname);
         info.put("error", 0);
         for (String key : new String[]{"isPaid", "isSensitiveContent", "isPrivate", "amount", "currency", "availability"}) {
@@ -829,6 +827,12 @@ public final class EngineStandIn {
             }
         }
         return info;
+    }
+
+    /** The number's UserStatus ordinal in the room: NO_MEMBER, MEMBER, ADMIN, OWNER, BLOCKED. */
+    private static int userStatus(Room room, String number) {
+        Integer role = room.members.get(number);
+        return room.blocked.contains(number) ? 4 : role == null ? 0 : role == OWNER ? 3 : role == ADMIN ? 2 : 1;
     }
 
     private static void channelError(SignalingEventType request, String msgId, String roomName, int errorType) {
@@ -876,6 +880,7 @@ public final class EngineStandIn {
     static final int ERROR_NOT_FOUND = 1;
     static final int ERROR_NICKNAME_TAKEN = 2;
     static final int ERROR_NOT_ALLOWED = 3;
+    static final int ERROR_NOT_ENOUGH_BALANCE = 6;
 
     /** One channel or room command; the answer carries the request's id as msgId. */
     static int channel(SignalingEventType type, Map<String, Object> detail) {
@@ -953,6 +958,11 @@ public final class EngineStandIn {
                 tell.remove(appNumber);
             }
             answer = error == 0 ? channelInfo(room, msgId) : null;
+            if (answer != null && type == SignalingEventType.channel_event_check_member) {
+                // the status asked for is the named number's; the number comes back as it was sent
+                answer.put("number", str(detail, "number"));
+                answer.put("userStatus", userStatus(room, str(detail, "number").replace("+", "")));
+            }
             touched = room;
         }
         if (error != 0) {
@@ -1009,12 +1019,21 @@ public final class EngineStandIn {
                 if (room.blocked.contains(appNumber)) {
                     return ERROR_NOT_ALLOWED;
                 }
+                // a paid channel takes its price from the account's balance
+                double price = "1".equals(str(room.settings, "isPaid")) && !str(room.settings, "amount").isEmpty() ? Double.parseDouble(str(room.settings, "amount")) : 0;
+                if (price > 0 && !room.members.containsKey(appNumber)) {
+                    if (BackendServer.balance(appNumber) < price) {
+                        return ERROR_NOT_ENOUGH_BALANCE;
+                    }
+                    BackendServer.setBalance(appNumber, BackendServer.balance(appNumber) - price);
+                }
                 room.members.putIfAbsent(appNumber, MEMBER);
                 return 0;
             case channel_event_leave:
                 return room.members.remove(appNumber) == null ? ERROR_NOT_FOUND : 0;
             case channel_event_invite:
                 for (String member : numbers(detail.get("members"))) {
+                    member = member.replace("+", "");
                     if (!room.blocked.contains(member)) {
                         room.members.putIfAbsent(member, MEMBER);
                     }
@@ -1053,8 +1072,6 @@ public final class EngineStandIn {
                 }
                 room.members.put(member, role);
                 return 0;
-            case channel_event_check_member:
-                return room.members.containsKey(appNumber) ? 0 : ERROR_NOT_FOUND;
             default:
                 return 0;
         }
@@ -1072,6 +1089,19 @@ public final class EngineStandIn {
         }
         publish(room);
         return room.uid;
+    }
+
+    /** The played owner puts a price on its channel: joining it then costs that much of the balance. */
+    public static void setChannelPrice(String uid, double amount) {
+        Room room = room(uid);
+        if (room == null || !room.channel) {
+            throw new IllegalArgumentException(uid + " is not a channel");
+        }
+        synchronized (LOCK) {
+            room.settings.put("isPaid", 1);
+            room.settings.put("amount", amount);
+            room.settings.put("currency", "USD");
+        }
     }
 
     /** The played account subscribes to a channel. */
