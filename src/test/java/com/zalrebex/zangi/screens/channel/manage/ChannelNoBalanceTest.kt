@@ -1,0 +1,54 @@
+package com.zalrebex.zangi.screens.channel.manage
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.zalrebex.zangi.NativeContactsHandlerActivity
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.EmptyActivity
+import com.zalrebex.zangi.screens.channel.join.ChannelJoin
+import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Subscribing to a paid channel without the balance for it is refused; the dialog's button leads to buying credit. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelNoBalanceTest : ChannelJoin() {
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun aPaidChannelWithoutBalanceLeadsToTheCreditScreen() {
+        val uid = bobsChannel()
+        EngineStandIn.setChannelPrice(uid, 5.0)
+        val home = SignedInApp.signUp("ann_nobalance")
+        Robolectric.buildActivity(NativeContactsHandlerActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://chatapp.example/dl/dailynews"))).setup()
+        var opened: Intent? = null
+        SignedInApp.settleUntil {
+            opened = generateSequence { shadowOf(home.application).nextStartedActivity }.firstOrNull { it.component?.className == EmptyActivity::class.java.name }
+            opened != null
+        }
+        val host = SignedInApp.launch<EmptyActivity>(opened!!)
+        SignedInApp.settle()
+        val chat = host.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+        val before = ShadowDialog.getLatestDialog()
+        views(chat.requireView()).filterIsInstance<TextView>().first { it.isShown && it.text == "Subscribe" }.performClick()
+        SignedInApp.settleUntil { ShadowDialog.getLatestDialog() !== before && ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settle()
+        val started = generateSequence { shadowOf(home.application).nextStartedActivity }.last()
+        assertEquals("com.zalrebex.zangi.BuyCreditActivity", started.component!!.className)
+        assertFalse(EngineStandIn.roomMembers(uid)!!.containsKey(EngineStandIn.appAccount()))
+    }
+}
