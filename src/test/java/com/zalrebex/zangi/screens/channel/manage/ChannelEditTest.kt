@@ -6,11 +6,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.iGospel.fragments.ChannelSettingsFragment
 import com.zalrebex.zangi.iGospel.screens.IGNewChannelScreen
 import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.GroupMembersActivity
@@ -58,6 +60,23 @@ abstract class OwnChannel {
 
     protected fun row(activity: FragmentActivity, text: String): View =
         views(activity.findViewById(android.R.id.content)).first { (it as? TextView)?.text == text }
+
+    /** Channel info → [list] → [add] (channel settings): taps the subscriber whose row shows one of [who] (name or number). */
+    protected fun pickOnChannelSettings(home: FragmentActivity, list: Int, add: Int, vararg who: String) {
+        val info = openInfo(home)
+        row(info, home.getString(list)).performClick()
+        SignedInApp.settle()
+        row(info, home.getString(add)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        SignedInApp.settle()
+        val rows = views(info.supportFragmentManager.fragments.filterIsInstance<ChannelSettingsFragment>().first().requireView()).filterIsInstance<RecyclerView>().first()
+        fun whose() = rows.let {
+            it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            it.layout(0, 0, 1000, 2000)
+            (0 until it.childCount).map { i -> it.getChildAt(i) }.firstOrNull { r -> views(r).any { v -> who.any { w -> (v as? TextView)?.text?.contains(w) == true } } }
+        }
+        SignedInApp.settleUntil { whose() != null }
+        whose()!!.performClick()
+    }
 
     /** Channel info → "Group info edit": the edit screen with its name, link and description fields. */
     protected fun openEdit(home: FragmentActivity): Pair<GroupAddMemberActivity, List<EditText>> {
