@@ -1632,6 +1632,18 @@ public final class EngineStandIn {
         groupChanged(room, ConversationEventType.group_member_add_member, false, new ArrayList<>());
     }
 
+    /** The played owner or admin changes a group setting (allAdmins, memberAddMember, memberEditName, memberEditAvatar); the members get the group's info. */
+    public static void changeGroupSetting(String by, String uid, String key, int value) {
+        Room room = room(uid);
+        if (room == null || room.channel || room.members.getOrDefault(by, MEMBER) > ADMIN) {
+            throw new IllegalArgumentException(by + " does not manage " + uid);
+        }
+        synchronized (LOCK) {
+            room.settings.put(key, value);
+        }
+        groupChanged(room, ConversationEventType.group_info, false, new ArrayList<>());
+    }
+
     public static void leaveGroup(String number, String uid) {
         leave(uid, number, ConversationEventType.group_leave);
     }
