@@ -422,12 +422,20 @@ public final class EngineStandIn {
         synchronized (LOCK) {
             sentByApp.put(msgId, message);
             Room room = rooms.get(to);
+            // the app's join and kick messages add or take out the member msgInfo names (number|email)
+            String member = str(message, "msgInfo").split("\\|")[0];
+            if (room != null && "JOIN_ROOM".equals(str(message, "msgType"))) {
+                room.members.putIfAbsent(member, MEMBER);
+            }
             if (room != null) {
                 room.messages.add(message);
                 targets.addAll(room.members.keySet());
                 targets.remove(appNumber);
             } else if (!to.isEmpty()) {
                 targets.add(to);
+            }
+            if (room != null && "KICK_ROOM".equals(str(message, "msgType"))) {
+                room.members.remove(member);
             }
         }
         for (String target : targets) {
@@ -815,13 +823,21 @@ public final class EngineStandIn {
         info.put("members", members);
         info.put("memberCount", room.members.size());
         info.put("blockList", new ArrayList<>(room.blocked));
-        info.put("userStatus", room.members.containsKey(appNumber) ? 1 : 0);
+        info.put("userStatus", userStatus(room, appNumber));
+        info.put("deepLink", room.nickname);
+        info.put("error", 0);
         for (String key : new String[]{"isPaid", "isSensitiveContent", "isPrivate", "amount", "currency", "availability"}) {
             if (room.settings.containsKey(key)) {
                 info.put(key, room.settings.get(key));
             }
         }
         return info;
+    }
+
+    /** The number's UserStatus ordinal in the room: NO_MEMBER, MEMBER, ADMIN, OWNER, BLOCKED. */
+    private static int userStatus(Room room, String number) {
+        Integer role = room.members.get(number);
+        return room.blocked.contains(number) ? 4 : role == null ? 0 : role == OWNER ? 3 : role == ADMIN ? 2 : 1;
     }
 
     private static void channelError(SignalingEventType request, String msgId, String roomName, int errorType) {
@@ -869,6 +885,7 @@ public final class EngineStandIn {
     static final int ERROR_NOT_FOUND = 1;
     static final int ERROR_NICKNAME_TAKEN = 2;
     static final int ERROR_NOT_ALLOWED = 3;
+    static final int ERROR_NOT_ENOUGH_BALANCE = 6;
 
     /** One channel or room command; the answer carries the request's id as msgId. */
     static int channel(SignalingEventType type, Map<String, Object> detail) {
@@ -946,6 +963,11 @@ public final class EngineStandIn {
                 tell.remove(appNumber);
             }
             answer = error == 0 ? channelInfo(room, msgId) : null;
+            if (answer != null && type == SignalingEventType.channel_event_check_member) {
+                // the status asked for is the named number's; the number comes back as it was sent
+                answer.put("number", str(detail, "number"));
+                answer.put("userStatus", userStatus(room, str(detail, "number").replace("+", "")));
+            }
             touched = room;
         }
         if (error != 0) {
@@ -975,10 +997,11 @@ public final class EngineStandIn {
                 if (!manages(room)) {
                     return ERROR_NOT_ALLOWED;
                 }
-                if (detail.containsKey("subject")) {
+                // the app sends the fields it leaves as they are empty
+                if (!str(detail, "subject").isEmpty()) {
                     room.title = str(detail, "subject");
                 }
-                if (detail.containsKey("description")) {
+                if (!str(detail, "description").isEmpty()) {
                     room.description = str(detail, "description");
                 }
                 if (detail.containsKey("nickname") && !str(detail, "nickname").isEmpty()) {
@@ -1001,12 +1024,21 @@ public final class EngineStandIn {
                 if (room.blocked.contains(appNumber)) {
                     return ERROR_NOT_ALLOWED;
                 }
+                // a paid channel takes its price from the account's balance
+                double price = "1".equals(str(room.settings, "isPaid")) && !str(room.settings, "amount").isEmpty() ? Double.parseDouble(str(room.settings, "amount")) : 0;
+                if (price > 0 && !room.members.containsKey(appNumber)) {
+                    if (BackendServer.balance(appNumber) < price) {
+                        return ERROR_NOT_ENOUGH_BALANCE;
+                    }
+                    BackendServer.setBalance(appNumber, BackendServer.balance(appNumber) - price);
+                }
                 room.members.putIfAbsent(appNumber, MEMBER);
                 return 0;
             case channel_event_leave:
                 return room.members.remove(appNumber) == null ? ERROR_NOT_FOUND : 0;
             case channel_event_invite:
                 for (String member : numbers(detail.get("members"))) {
+                    member = member.replace("+", "");
                     if (!room.blocked.contains(member)) {
                         room.members.putIfAbsent(member, MEMBER);
                     }
@@ -1032,8 +1064,10 @@ public final class EngineStandIn {
                 }
                 return 0;
             case channel_event_change_role:
-                String member = str(detail, "member");
-                int role = (int) Double.parseDouble(str(detail, "role").isEmpty() ? "3" : str(detail, "role"));
+                // groups name the member and role; channels name them as members and roleId
+                String member = str(detail, "member").isEmpty() ? str(detail, "members") : str(detail, "member");
+                String roleText = str(detail, "role").isEmpty() ? str(detail, "roleId") : str(detail, "role");
+                int role = (int) Double.parseDouble(roleText.isEmpty() ? "3" : roleText);
                 boolean owner = Integer.valueOf(OWNER).equals(room.members.get(appNumber));
                 if (!manages(room) || !room.members.containsKey(member) || (role == OWNER && !owner)) {
                     return ERROR_NOT_ALLOWED;
@@ -1043,8 +1077,6 @@ public final class EngineStandIn {
                 }
                 room.members.put(member, role);
                 return 0;
-            case channel_event_check_member:
-                return room.members.containsKey(appNumber) ? 0 : ERROR_NOT_FOUND;
             default:
                 return 0;
         }
@@ -1062,6 +1094,19 @@ public final class EngineStandIn {
         }
         publish(room);
         return room.uid;
+    }
+
+    /** The played owner puts a price on its channel: joining it then costs that much of the balance. */
+    public static void setChannelPrice(String uid, double amount) {
+        Room room = room(uid);
+        if (room == null || !room.channel) {
+            throw new IllegalArgumentException(uid + " is not a channel");
+        }
+        synchronized (LOCK) {
+            room.settings.put("isPaid", 1);
+            room.settings.put("amount", amount);
+            room.settings.put("currency", "USD");
+        }
     }
 
     /** The played account subscribes to a channel. */
@@ -1590,6 +1635,18 @@ public final class EngineStandIn {
         }
         room.members.putIfAbsent(member, MEMBER);
         groupChanged(room, ConversationEventType.group_member_add_member, false, new ArrayList<>());
+    }
+
+    /** The played owner or admin changes a group setting (allAdmins, memberAddMember, memberEditName, memberEditAvatar); the members get the group's info. */
+    public static void changeGroupSetting(String by, String uid, String key, int value) {
+        Room room = room(uid);
+        if (room == null || room.channel || room.members.getOrDefault(by, MEMBER) > ADMIN) {
+            throw new IllegalArgumentException(by + " does not manage " + uid);
+        }
+        synchronized (LOCK) {
+            room.settings.put(key, value);
+        }
+        groupChanged(room, ConversationEventType.group_info, false, new ArrayList<>());
     }
 
     public static void leaveGroup(String number, String uid) {
