@@ -325,8 +325,9 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         return audioRouter != null && audioRouter.isEnabled();
     }
 
+    /** True while the microphone is muted (the call screens' mute button reads it). */
     public boolean isRoutingActive() {
-        return audioRouter != null && audioRouter.isEnabled();
+        return isMuted();
     }
 
     @Override
@@ -656,10 +657,9 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         }
     }
 
+    /** Mutes the microphone (the call screens' mute button). */
     public void setOutputMuted(boolean muted) {
-        if (audioRouter != null) {
-            audioRouter.setOutputMuted(muted);
-        }
+        setMuted(muted);
     }
 
     public void setMicMuted(boolean muted) {

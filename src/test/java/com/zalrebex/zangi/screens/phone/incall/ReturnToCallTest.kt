@@ -1,0 +1,42 @@
+package com.zalrebex.zangi.screens.phone.incall
+
+import android.view.View
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.CallingFragmentActivity
+import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.phone.OutgoingCall
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** From a call to home with the message button: the banner shows the call's time and leads back to the call. */
+@RunWith(RobolectricTestRunner::class)
+class ReturnToCallTest : OutgoingCall() {
+    @Test
+    fun theBannerOnHomeCountsTheCallAndReturnsToIt() {
+        val (id, screen) = ringingCall("banner_one", false)
+        EngineStandIn.answer(id)
+        SignedInApp.settle()
+        screen.findViewById<View>(R.id.video_phone_message).performClick()
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen)
+        SignedInApp.settle()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val home = SignedInApp.launch<HomeActivity>(generateSequence { app.nextStartedActivity }.last { it.component?.className == HomeActivity::class.java.name })
+        val timer = home.findViewById<TextView>(R.id.return_to_call_timer_tv)
+        SignedInApp.settleUntil(10_000) { timer.text.matches(Regex("00:0\\d")) }
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.return_to_call_tv).visibility)
+        assertTrue(timer.text.toString(), timer.text.matches(Regex("00:0\\d")))
+
+        home.findViewById<View>(R.id.return_to_call_tv_container).performClick()
+        SignedInApp.settle()
+        assertEquals(CallingFragmentActivity::class.java.name, app.nextStartedActivity.component?.className)
+    }
+}
