@@ -152,6 +152,14 @@ public final class BackendServer {
         }
     }
 
+    /** The account's credit; 0 for an unknown number. */
+    public static double balance(String number) {
+        synchronized (backend) {
+            Backend.Account account = backend.byNumber(number);
+            return account == null ? 0 : account.balance;
+        }
+    }
+
     public static void addStickerPackage(int id, String name, String country, boolean free) {
         Map<String, Object> pack = new LinkedHashMap<>();
         pack.put("stickerPackageId", id);

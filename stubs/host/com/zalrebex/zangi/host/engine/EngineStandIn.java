@@ -80,6 +80,7 @@ public final class EngineStandIn {
         String state;
         boolean held;
         long audioBytes;
+        boolean sendsVideo;
 
         Call(String id, String from, String to, String media, String state) {
             this.id = id;
@@ -1128,6 +1129,11 @@ public final class EngineStandIn {
 
     /** An outgoing call of the app: it rings on an online played account. */
     static int callOut(String id, String to, String media) {
+        return callOut(id, to, media, false);
+    }
+
+    /** A call out to the phone network (callVoip_) rings the number on the caller's credit at the back end. */
+    static int callOut(String id, String to, String media, boolean phoneNetwork) {
         SignalingEventType answer;
         synchronized (LOCK) {
             if (!connected || id == null || to == null || to.isEmpty()) {
@@ -1136,7 +1142,13 @@ public final class EngineStandIn {
             Call call = new Call(id, appNumber, to, media, "trying");
             calls.put(id, call);
             Account callee = accounts.get(to);
-            if (callee == null) {
+            if (phoneNetwork && BackendServer.balance(appNumber) <= 0) {
+                call.state = "no_credit";
+                answer = SignalingEventType.call_event_type_notenoughcredit;
+            } else if (phoneNetwork) {
+                call.state = "ringing";
+                answer = SignalingEventType.call_event_type_ringing;
+            } else if (callee == null) {
                 call.state = "not_found";
                 answer = SignalingEventType.call_event_type_not_found;
             } else if (!callee.online) {
@@ -1251,7 +1263,12 @@ public final class EngineStandIn {
 
     /** Video is switched on or off in the call that is up. */
     static int videoOn(boolean on) {
-        return activeCall() == null ? -1 : 0;
+        Call call = activeCall();
+        if (call == null) {
+            return -1;
+        }
+        call.sendsVideo = on;
+        return 0;
     }
 
     // endregion
@@ -1684,6 +1701,14 @@ public final class EngineStandIn {
         synchronized (LOCK) {
             Call call = calls.get(id);
             return call != null && call.held;
+        }
+    }
+
+    /** Whether the app sends its camera in the call (switched with videoOn). */
+    public static boolean sendsVideo(String id) {
+        synchronized (LOCK) {
+            Call call = calls.get(id);
+            return call != null && call.sendsVideo;
         }
     }
 

@@ -361,7 +361,7 @@ public class ShadowZangiWrapper {
     /** callVoip_ hands the callee as target, the media as username and the call id as stun. */
     @Implementation
     protected static int callVoip(String target, String username, String from, int codec, String stun, String turn, int port) {
-        return EngineStandIn.callOut(stun, target, username);
+        return EngineStandIn.callOut(stun, target, username, true);
     }
 
     /** trying_ hands the call id as target. */

@@ -475,7 +475,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
      * InCallListener.
      */
     private void toggleVideo() {
-        if (callSession.isVideoEnabled()) {
+        if (callSession.isVideoEnabled2()) {
             startStopVideo(false);
             hideSpeakerOptions();
             cameraButton.setImageResource(R.drawable.video_unselect);
@@ -543,7 +543,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
                 remoteVideoRenderer.setBackgroundColor(Color.BLACK);
             }
 
-            if (!callSession.isVideoEnabled()) {
+            if (!callSession.isVideoEnabled2()) {
                 localVideoLayout.setVisibility(View.VISIBLE);
                 localVideoLayout.setLayoutParams(new FrameLayout.LayoutParams(screenWidth / 2, screenWidth / 2));
                 localVideoLayout.setBackgroundColor(Color.BLACK);
@@ -559,7 +559,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
             if (!callSession.isRemoteVideoOn()) {
                 remoteVideoRenderer.setBackgroundResource(0);
             }
-            if (!callSession.isVideoEnabled()) {
+            if (!callSession.isVideoEnabled2()) {
                 localVideoLayout.setVisibility(View.GONE);
             }
             if (keyboardTimer != null) {
@@ -616,7 +616,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void updatePreviewLayout() {
         Activity activity = getActivity();
-        if (activity != null && callSession != null && callSession.isVideoEnabled()) {
+        if (activity != null && callSession != null && callSession.isVideoEnabled2()) {
             int[] realwh = getRealDisplaySize();
             int[] wh = getDisplaySize();
             int displayRealWidth = realwh[0];
@@ -1111,10 +1111,10 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
                 }
                 break;
             case 1:
-                boolean isVideoPlayed = callSession.isVideoEnabled();
+                boolean isVideoPlayed = callSession.isVideoEnabled2();
                 statusFlags.put(CallSession.currentSessionId, isVideoPlayed);
                 setHoldState(true);
-                if (callSession != null && callSession.isVideoEnabled() && !callSession.isRemoteVideoOn()) {
+                if (callSession != null && callSession.isVideoEnabled2() && !callSession.isRemoteVideoOn()) {
                     CallHelper.requestCallPermission(false);
                     boolean isSpeaker = SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn();
                     if (isSpeaker) {
@@ -1286,7 +1286,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
     }
 
     private void onSwitchCameraClick() {
-        if (callSession.isVideoEnabled()) {
+        if (callSession.isVideoEnabled2()) {
             // With video on, this passes true when the back camera is active and false when the
             // front camera is active. With video off, video is turned on and the split layout is
             // laid out again.
@@ -1691,7 +1691,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
         int delta_Y = screenHeight / 2 - screenWidth / 2;
         int delta_Y_LocalVideo = -delta_Y / 2;
 
-        if (!callSession.isVideoEnabled()) {
+        if (!callSession.isVideoEnabled2()) {
             switchCameraImage.setBackgroundResource(R.drawable.video);
 
         } else {
@@ -1744,7 +1744,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
 
         // The camera button shows as selected only when local video is on and the camera
         // permissions are already held.
-        if (callSession.isVideoEnabled()) {
+        if (callSession.isVideoEnabled2()) {
             if (isVideoSelected()) {
                 cameraButton.setImageResource(R.drawable.video_select);
             } else {
@@ -2164,7 +2164,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (callSession != null && callSession.isVideoEnabled()) {
+        if (callSession != null && callSession.isVideoEnabled2()) {
             switchCameraItem.setVisible(true);
         } else {
             switchCameraItem.setVisible(false);
@@ -2220,7 +2220,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
 
         // If video was already on when the view was created, the preview UI is rebuilt.
         // setVideoEnabled(true) is called when the back camera is active.
-        if (callSession != null && callSession.isVideoEnabled()) {
+        if (callSession != null && callSession.isVideoEnabled2()) {
             startStopVideo(true);
             if (callSession.isFrontCamera()) {
                 if (isVideoSelected()) {
@@ -2393,7 +2393,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
     private View.OnClickListener switchCameraListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (callSession.isVideoEnabled()) {
+            if (callSession.isVideoEnabled2()) {
                 if (!callSession.isFrontCamera()) {
                     setVideoEnabled(true);
                 } else {
