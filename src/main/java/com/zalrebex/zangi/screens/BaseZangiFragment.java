@@ -408,9 +408,9 @@ public class BaseZangiFragment extends Fragment {
         }
     }
 
-    /** Opens the chat with this number. */
+    /** Opens the chat with this number; from a call screen, which holds no chat container, in a screen of its own. */
     public void startConversationWithNumber(String number) {
-        ZangiConversationManager.INSTANCE.openChat(number, null, getActivity(), false, null, null, null, false);
+        ZangiConversationManager.INSTANCE.openChat(number, null, getActivity() instanceof CallingFragmentActivity ? null : getActivity(), false, null, null, null, false);
     }
 
     // Call-back: the back end calls this user and joins the call to the number

@@ -94,7 +94,10 @@ object AppUtils {
         val util = PhoneNumberUtil.getInstance()
         val region = zipCode?.removePrefix("+")?.toIntOrNull()?.let { util.getRegionCodeForCountryCode(it) } ?: "ZZ"
         return try {
-            val parsed = util.parse(cleaned, region)
+            val local = util.parse(cleaned, region)
+            // a number kept in its international form without the plus (a call's remote user) is read as such
+            val parsed = if (cleaned.startsWith("+") || util.isValidNumber(local)) local
+                else runCatching { util.parse("+$cleaned", "ZZ") }.getOrNull()?.takeIf { util.isValidNumber(it) } ?: local
             if (!allowInvalid && !util.isPossibleNumber(parsed)) {
                 null
             } else {
