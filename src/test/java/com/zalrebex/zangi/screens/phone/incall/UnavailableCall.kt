@@ -40,9 +40,8 @@ abstract class UnavailableCall {
         return screen
     }
 
-    /** Call out from the unavailable screen with no credit: the engine refuses it and the call screen offers to add credit. */
-    protected fun noCreditDialog(nickname: String): AlertDialog {
-        val screen = unavailableScreen(nickname)
+    /** Taps call out: the call screen opens anew and calls the callee's number out through the engine; returns the call's id. */
+    protected fun callOut(screen: CallingFragmentActivity): String {
         val first = EngineStandIn.lastCallTo(BOB)
         screen.findViewById<View>(R.id.unavailable_keypad_button_image).performClick()
         val started = mutableListOf<Intent>()
@@ -52,7 +51,12 @@ abstract class UnavailableCall {
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen)
         SignedInApp.launch<CallingFragmentActivity>(started.first { it.component?.className == CallingFragmentActivity::class.java.name })
         SignedInApp.settleUntil { EngineStandIn.lastCallTo(BOB) != first }
-        assertEquals("no_credit", EngineStandIn.callState(EngineStandIn.lastCallTo(BOB)))
+        return EngineStandIn.lastCallTo(BOB)
+    }
+
+    /** Call out from the unavailable screen with no credit: the engine refuses it and the call screen offers to add credit. */
+    protected fun noCreditDialog(nickname: String): AlertDialog {
+        assertEquals("no_credit", EngineStandIn.callState(callOut(unavailableScreen(nickname))))
         SignedInApp.settleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.send_invitation), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
