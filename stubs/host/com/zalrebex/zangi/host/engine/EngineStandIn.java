@@ -1659,6 +1659,16 @@ public final class EngineStandIn {
         event(SignalingEventType.call_event_type_decline, call.from, call.to, id, call.media);
     }
 
+    /** The played callee lets the app's call ring out: the server gives up on it unanswered. */
+    public static void noAnswer(String id) {
+        Call call = liveCall(id);
+        if (call == null || !"ringing".equals(call.state)) {
+            throw new IllegalStateException("call " + id + " is not ringing");
+        }
+        call.state = "no_answer";
+        event(SignalingEventType.call_event_type_request_terminated, call.from, call.to, id, call.media);
+    }
+
     /** The played account ends the call: canceled before it was answered, closed after. */
     public static void hangup(String id) {
         Call call = liveCall(id);
