@@ -194,9 +194,11 @@ public final class BackendServer {
         }
     }
 
+    /** The account's credit; 0 for an unknown number. */
     public static double balance(String number) {
         synchronized (backend) {
-            return backend.byNumber(number).balance;
+            Backend.Account account = backend.byNumber(number);
+            return account == null ? 0 : account.balance;
         }
     }
 
