@@ -1,0 +1,39 @@
+package com.zalrebex.zangi.screens.sms.media
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.core.filetransfer.MediaChat
+import com.zalrebex.zangi.items.conversationAdapterItems.VideoItem
+import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
+
+/** Test helper: the chat with Bob, where a photo or video bubble is tapped as a user taps it. */
+abstract class ViewerChat : MediaChat() {
+
+    /** Lays the chat's list out on a 1000×2000 screen and returns its first photo or video bubble. */
+    protected fun bubble(): View {
+        val list = find(chat.requireView()) { it is RecyclerView } as RecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 2000)
+        SignedInApp.settle()
+        return find(list) { it is VideoItem }!!
+    }
+
+    protected fun tap(view: View) {
+        val now = SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        val y = view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0))
+        SignedInApp.settle()
+    }
+
+    /** Taps the first photo or video bubble and returns the full-screen viewer it opens. */
+    protected fun openInViewer(): GalleryBrowserFragment {
+        tap(bubble())
+        return home.supportFragmentManager.findFragmentByTag(GalleryBrowserFragment.TAG) as GalleryBrowserFragment
+    }
+}
