@@ -256,6 +256,8 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                 // Existing copies are removed before writing, so a new pick replaces the old one.
                 if (customFile.exists()) deleteRecursive(customFile)
                 if (f.exists()) deleteRecursive(f)
+                customFile.parentFile?.mkdirs()
+                f.parentFile?.mkdirs()
                 // The thumbnail-directory copy is what getCustomThumbForUser finds for the grid.
                 // The bucket copy's path is returned and becomes the background.
                 FileUtils.writeBitmapToFile(paths.getCustomThumbDir() + keyName, bitmap, false)
