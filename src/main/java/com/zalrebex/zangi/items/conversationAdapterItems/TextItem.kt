@@ -8,11 +8,13 @@ import android.text.SpannableString
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.style.BackgroundColorSpan
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.callui.LinkClickListener
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.dipToPxInt
@@ -72,6 +74,13 @@ class TextItem(context: Context, withoutId: Boolean) : BaseItem(context) {
         conversationAdapterHelper.getPhonePattern()?.let { Linkify.addLinks(text, it, "tel:") }
         conversationAdapterHelper.getEmailPattern()?.let { Linkify.addLinks(text, it, "mailto:") }
         highlight(searchKey)
+        // -1 is not yet known: whether the text holds a link, phone number or email is kept with the message
+        message.zangiMessageInfo?.takeIf { it.hasLink == -1 }?.let {
+            it.hasLink = if (text.getSpans(0, text.length, URLSpan::class.java).isEmpty()) 0 else 1
+            ZangiEngine.getInstance().storageService.updateMessageInfo(it)
+        }
+        // a web link's page is read for its preview; the row then shows it as a link item
+        baseView.loadLinkInfo(message, text, position)
         movementMethod = ConversationLinkMovementMethod.create(baseView, position, linkClickListener) as ConversationLinkMovementMethod
 
         messageDate.setText(getDate(message))
