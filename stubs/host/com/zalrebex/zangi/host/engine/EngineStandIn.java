@@ -1486,6 +1486,11 @@ public final class EngineStandIn {
         return send(from, to, "EDITE_MSG", text, null, msgId);
     }
 
+    /** The played account sends a place: LOCATION with "latitude*longitude" in msgInfo, as the app sends one. */
+    public static String sendLocation(String from, String to, double latitude, double longitude) {
+        return send(from, to, "LOCATION", "", latitude + "*" + longitude, null);
+    }
+
     /** The played account shares a contact card: CONTACT_WITH_INFO with the name as text and the number in msgInfo, as the app sends one. */
     public static String sendContact(String from, String to, String name, String number) {
         Map<String, Object> info = new LinkedHashMap<>();
