@@ -554,7 +554,7 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
         } else {
             if (ZangiConversationManager.INSTANCE.getActivityRef() != null) {
                 pendingMessage = message;
-                ((SmsConversationScreen) ZangiConversationManager.INSTANCE.getConversationScreenRef().get()).updateMessage(message, true);
+                ((SmsConversationScreen) ZangiConversationManager.INSTANCE.getConversationScreenRef().get()).getAdapter().deleteMessage(message, true);
                 ZangiConversationManager.INSTANCE.setSearchActive(true);
             }
         }
