@@ -158,7 +158,10 @@ object FileTransferManager {
 
         override fun faild() {
             if (bean.isConverstionTransfer) {
-                FileTransferMessageHelper.setMessageFaildAndSaveToDb(worker, bean.msgId)
+                // The open chat shows the message as failed, where a tap retries it.
+                FileTransferMessageHelper.setMessageFaildAndSaveToDb(worker, bean.msgId)?.let {
+                    ZangiEngine.getInstance().messagingService.updateMessage(true, it)
+                }
             }
             FileTransferProgress.removeProgress(bean.msgId)
             bean.completition?.invoke(false, worker)
