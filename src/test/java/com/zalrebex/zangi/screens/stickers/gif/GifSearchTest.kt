@@ -40,6 +40,8 @@ class GifSearchTest {
         sheet.messageInput!!.setText("cat")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
+        // the results list joins the layout once the search has answered
+        SignedInApp.settleUntil { find(sheet.gifsLinearLayout) { it is RecyclerView } != null }
         val results = find(sheet.gifsLinearLayout) { it is RecyclerView } as RecyclerView
         fun gifImage(): View? {
             results.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
