@@ -17,7 +17,8 @@ import com.zalrebex.zangi.screens.sms.BarButton
  * The action bar shown over the chat list while chats are selected: a close button, the number
  * selected, and one button per entry of buttons (BarButton value to icon). A tap reports the
  * button's index to the delegate: 0 for close, then 1 to 6 for mute, unmute, pin, unpin, delete
- * and menu.
+ * and menu. A key names the selection's state and its icon the action: the key UNPIN (nothing
+ * selected is pinned) carries the pin icon and pins.
  */
 class ExtendedBar(context: Context, buttons: LinkedHashMap<Int, Int>) : LinearLayout(context) {
 
@@ -69,8 +70,8 @@ class ExtendedBar(context: Context, buttons: LinkedHashMap<Int, Int>) : LinearLa
 
     companion object {
         private val BUTTON_ORDER = listOf(
-            BarButton.MUTE_MESSAGE_BUTTON, BarButton.UNMUTE_MESSAGE_BUTTON, BarButton.PIN_MESSAGE_BUTTON,
-            BarButton.UNPIN_MESSAGE_BUTTON, BarButton.DELETE_MESSAGE_BUTTON, BarButton.MENU_MESSAGE_BUTTON
+            BarButton.MUTE_MESSAGE_BUTTON, BarButton.UNMUTE_MESSAGE_BUTTON, BarButton.UNPIN_MESSAGE_BUTTON,
+            BarButton.PIN_MESSAGE_BUTTON, BarButton.DELETE_MESSAGE_BUTTON, BarButton.MENU_MESSAGE_BUTTON
         )
     }
 }

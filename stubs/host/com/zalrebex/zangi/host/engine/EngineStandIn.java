@@ -1499,7 +1499,16 @@ public final class EngineStandIn {
         return send(from, to, "CONTACT_WITH_INFO", name, GSON.toJson(java.util.Collections.singletonList(info)), null);
     }
 
+    /** The played account replies to the message repId: a text that quotes it, as the app sends one. */
+    public static String reply(String from, String to, String repId, String text) {
+        return send(from, to, "TXT", text, null, null, repId);
+    }
+
     private static String send(String from, String to, String msgType, String text, String msgInfo, String rel) {
+        return send(from, to, msgType, text, msgInfo, rel, null);
+    }
+
+    private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId) {
         Room room = room(to);
         if (room != null && !room.members.containsKey(from)) {
             throw new IllegalArgumentException(from + " is not in " + to);
@@ -1519,6 +1528,9 @@ public final class EngineStandIn {
         }
         if (rel != null) {
             message.put("rel", rel);
+        }
+        if (repId != null) {
+            message.put("repId", repId);
         }
         message.put("from", from);
         message.put("to", to);

@@ -794,7 +794,7 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
         val message =
             data?.getSerializableExtra(AppConstants.forwardMessageObjectKey) as ZangiMessage?
         val conversation = ZangiConversationManager.getCurrentConversation()
-        forwardJids = data?.getStringArrayListExtra(AppConstants.forwardMessageObjectIdsListKey)
+        forwardJids = data?.getStringArrayListExtra(AppConstants.forwardMessageIdsListKey)
         val forwardMessageList: ArrayList<*>? =
             data?.getSerializableExtra(AppConstants.forwardMessageObjectsKey) as ArrayList<ZangiMessage>?
 

@@ -166,7 +166,8 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
         builder.setTitle(R.string.delete_all)
         builder.setMessage(R.string.delete_all_conversations)
         builder.setPositiveButton(activity!!.getString(R.string.delete).uppercase(Locale.getDefault())) { _, _ ->
-            getServiceHandler().clearRecents()
+            // the storage's clearRecents empties the call log; the chats go one by one
+            getServiceHandler().getAllConversations().forEach { getServiceHandler().deleteConversation(it) }
             BadgeManager.refreshUnreadCount()
             // Applies the current query again so the list matches what is left after clearing the
             // recents.
@@ -1234,11 +1235,12 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
     private fun showMuteDialogForList(convList: List<Conversation>) {
         val muteService = NotificationHelper.getInstance().muteService
         val builder = AlertDialogHelper.createAlertBuilder(activity)
-        if (convList.all { muteService.isMuted(it) }) {
+        // MuteService.isMuted takes a mute off; the active mute is the one getMuteItem still returns
+        if (convList.all { muteService.getMuteItem(it) != null }) {
             builder.setTitle(R.string.unmute_alert_title)
             builder.setMessage(R.string.unmute_alert_message)
             builder.setPositiveButton(R.string.ok) { _, _ ->
-                convList.forEach { muteService.removeMute(it) }
+                convList.forEach { muteService.isMuted(it) }
                 adapter?.notifyDataSetChanged()
             }
             builder.setNegativeButton(R.string.cancel, null)

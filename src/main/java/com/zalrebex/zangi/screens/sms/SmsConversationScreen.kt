@@ -263,7 +263,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         currentConversation?.let { ZangiEngine.getInstance().storageService.deleteGroupMembers(it.conversationJid) }
     }
 
-    fun getMessageText(message: ZangiMessage): String = ChatMessageUtils.getMessageText(requireContext(), message) ?: ""
+    /** The text a message shows: a group or system event's description, else its own text. */
+    fun getMessageText(message: ZangiMessage): String = ChatMessageUtils.getMessageText(requireContext(), message) ?: message.msg ?: ""
 
     /** Reads the video key out of a YouTube link: the v parameter or the path of a youtu.be link. */
     fun formatTitle(text: String): String {
@@ -440,8 +441,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         sheet?.showBottomSearchView()
     }
 
-    /** While messages are selected the title shows how many; with none it shows the chat again. */
+    /** While messages are selected the title shows how many and offers to forward them; with none it shows the chat again. */
     fun setSearchCount(count: Int) {
+        selectionAction(4, R.string.forward_title, count > 0) { messageAdapter?.forwardSelected(null) }
         if (count > 0) {
             titleView?.conversationTitle = count.toString()
         } else {

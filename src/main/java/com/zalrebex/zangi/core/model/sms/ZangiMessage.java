@@ -1318,7 +1318,8 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Gal
         map.put("isGroup", group);
         map.put("conversationType", conversationType == null ? null : conversationType.getName());
         map.put("rel", rel);
-        map.put("repId", repId);
+        // here repId names the stored snapshot of the quoted message; the other side knows the quoted message by its own id
+        map.put("repId", replyMessage != null && replyMessage.getRel() != null ? replyMessage.getRel() : repId);
         map.put("extra", extra);
         map.put("ext", ext);
         map.put("fileSize", fileSize);

@@ -555,6 +555,10 @@ public class ChatDatabase {
         values.put("TABLE_MESSAGE_VIEW_COUNT", message.getViewCount());
         values.put("TABLE_MESSAGE_TRANSFER_STATUS", message.getTransferStatus() == null ? 0 : message.getTransferStatus().getValue());
         values.put("TABLE_MESSAGE_MY_MESSAGE_FROM_OTHER_DEVICE", message.isMyMessageFromOtherDevice() ? 1 : 0);
+        if (message.getReplyMessage() != null) {
+            // the quoted message's stored copy (removeMessageFromCache), by its row id
+            values.put("reply_message_id", message.getReplyMessage().getId());
+        }
         return values;
     }
 
@@ -563,8 +567,13 @@ public class ChatDatabase {
         Cursor cursor = null;
         try {
             cursor = DatabaseHelper.getReadableDatabase(context).query(MESSAGE_TABLE, null, selection, args, null, null, order, limit);
+            int reply = cursor.getColumnIndex("reply_message_id");
             while (cursor.moveToNext()) {
-                result.add(new ZangiMessage(cursor));
+                ZangiMessage message = new ZangiMessage(cursor);
+                if (reply >= 0 && cursor.getLong(reply) > 0) {
+                    message.setReplyMessage(getMessageById(cursor.getLong(reply)));
+                }
+                result.add(message);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
