@@ -1499,6 +1499,16 @@ public final class EngineStandIn {
         return send(from, to, "CONTACT_WITH_INFO", name, GSON.toJson(java.util.Collections.singletonList(info)), null);
     }
 
+    /** The played account pins msgId in the group to: a PIN naming it in msgInfo, as the app sends one. */
+    public static String pin(String from, String to, String msgId, String text) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("pinMsgType", "TXT");
+        info.put("pinMsgId", msgId);
+        info.put("pinMsgText", text);
+        info.put("pinChannelPid", to);
+        return send(from, to, "PIN", "", GSON.toJson(info), null);
+    }
+
     /** The played account replies to the message repId: a text that quotes it, as the app sends one. */
     public static String reply(String from, String to, String repId, String text) {
         return send(from, to, "TXT", text, null, null, repId);

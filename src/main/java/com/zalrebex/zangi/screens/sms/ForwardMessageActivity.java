@@ -27,7 +27,9 @@ public class ForwardMessageActivity extends AppModeNotifierActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new MessageForwardFragment()).commit();
+            MessageForwardFragment fragment = new MessageForwardFragment();
+            fragment.setMode(MessageForwardFragment.ForwardMode.FORWARD);
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
         }
     }
 

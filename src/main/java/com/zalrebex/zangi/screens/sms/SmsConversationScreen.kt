@@ -68,7 +68,7 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
  */
 class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelegate,
     GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener, SearchListener, ChatInputListener,
-    ConversationTitleView.TitleClickDelegate, ChatFilterHelper, ChatEventsListener {
+    ConversationTitleView.TitleClickDelegate, ChatFilterHelper, ChatEventsListener, com.zalrebex.zangi.core.useractivity.LastActivityListener {
 
     private var currentConversation: Conversation? = null
     private var conversationView: ConversationScreen? = null
@@ -175,6 +175,32 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         ZangiConversationManager.isConversationVisible = true
         currentConversation?.let { presenter.onChatOpened(it.conversationJid) }
         (raiseToEar ?: RaiseToEarController().also { raiseToEar = it }).startRaiseToEar(this, this)
+        // the title shows the other side's status: asked of the engine now, typing as it comes
+        com.zalrebex.zangi.core.useractivity.LastActivityManager.addListener(this)
+        com.zalrebex.zangi.core.utils.NotificationCenter.addObserver(this, com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId.SHOW_TYPING) {
+            val typing = com.zalrebex.zangi.core.managers.TypingManager.getTypingObject()
+            MainApplication.getMainHandler().post {
+                if (typing != null && typing.jid == currentConversation?.conversationJid) titleView?.setOnlineStatus(ConversationTitleView.StatusState.TYPING, "", typing)
+            }
+        }
+        currentConversation?.takeIf { !it.isGroup && it.isChannel != true }?.let { chat ->
+            MainApplication.getExecutor().execute { com.zalrebex.zangi.core.wrapper.ZangiWrapper.sendStatusNumberList(chat.conversationJid) }
+        }
+    }
+
+    /** The other side's status from the engine: online, or the time it was last seen. */
+    override fun onLastActivitiesChanged(lastActivities: ArrayList<com.zalrebex.zangi.core.useractivity.LastActivity>) {
+        val activity = lastActivities.firstOrNull { it.number == currentConversation?.conversationJid } ?: return
+        MainApplication.getMainHandler().post {
+            val context = context ?: return@post
+            if (activity.status == com.zalrebex.zangi.core.useractivity.AvailabilityStatus.avalabile) {
+                titleView?.setOnlineStatus(ConversationTitleView.StatusState.ONLINE, "")
+            } else {
+                val time = com.zalrebex.zangi.utils.TimeFormatter
+                titleView?.setOnlineStatus(ConversationTitleView.StatusState.LAST_VISIT,
+                    time.getDateLabel(context, activity.lastActivity) + " " + time.formatTime(activity.lastActivity, context))
+            }
+        }
     }
 
     override fun onPause() {
@@ -182,6 +208,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         // The unsent text stays with the conversation as its draft.
         currentConversation?.let { presenter.applyDraft(it, sheet?.getText(), null) }
         raiseToEar?.stopRaiseToEar()
+        com.zalrebex.zangi.core.useractivity.LastActivityManager.removeListener(this)
+        com.zalrebex.zangi.core.utils.NotificationCenter.removeObserverForId(this, com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId.SHOW_TYPING)
         super.onPause()
     }
 
@@ -444,6 +472,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
     /** While messages are selected the title shows how many and offers to forward them; with none it shows the chat again. */
     fun setSearchCount(count: Int) {
         selectionAction(4, R.string.forward_title, count > 0) { messageAdapter?.forwardSelected(null) }
+        // one message of a group or channel can be pinned for all its members
+        val pinnable = count == 1 && (currentConversation?.isGroup == true || currentConversation?.isChannel == true)
+        selectionAction(5, R.string.ig_pinned_message_text, pinnable) { messageAdapter?.selectSingleMessageIfPossible() }
         if (count > 0) {
             titleView?.conversationTitle = count.toString()
         } else {

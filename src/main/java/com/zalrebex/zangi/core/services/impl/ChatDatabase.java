@@ -1290,7 +1290,7 @@ public class ChatDatabase {
             long start = Long.parseLong(key);
             result = queryMessages("chatWith = ? AND date >= ? AND date < ?", new String[] {jid, String.valueOf(start), String.valueOf(start + 24L * 60 * 60 * 1000)}, "date ASC", null);
         } else {
-            result = queryMessages("chatWith = ? AND message_msg LIKE ?", new String[] {jid, "%" + key + "%"}, "date DESC", null);
+            result = queryMessages("chatWith = ? AND message_msg LIKE ?", new String[] {jid, "%" + key + "%"}, "date ASC", null);
         }
         return result.isEmpty() ? null : result;
     }

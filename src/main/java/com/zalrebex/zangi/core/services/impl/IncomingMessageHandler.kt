@@ -595,6 +595,9 @@ internal object IncomingMessageHandler {
             SignalingEventType.channel_event_search -> ChannelRoomManager.responseChannelSearch((base as? SignalingChannelSearchModel)?.result, msgId)
             SignalingEventType.channel_event_join -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseChannelJoin(it) }
             SignalingEventType.channel_event_error -> (base as? SignalingChannelError)?.let { ChannelRoomManager.errorRequest(it) }
+            SignalingEventType.chat_event_type_status_list -> (base as? com.zalrebex.zangi.core.Signaling.SignalingUserActivityList)?.let {
+                com.zalrebex.zangi.core.useractivity.LastActivityManager.dispatchActivities(it)
+            }
             SignalingEventType.chat_event_type_inst_message,
             SignalingEventType.chat_event_type_inst_result_message -> when (signalingEvent.subType) {
                 ConversationEventType.seen -> if (msgId != null) listener?.handleSeenStatus(msgId, from ?: "", false)
@@ -650,6 +653,16 @@ internal object IncomingMessageHandler {
         }
         eventListener?.updateLastMessage(target)
         eventListener?.updateChat(target, target.chat)
+    }
+
+    /** A pin from another member (PinMessageTask's PIN message): the chat's pinned message is the one it names. */
+    fun applyPin(message: ZangiMessage) {
+        val pinned = dao.getMessage(JsonUtils.jsonToMap(message.msgInfo)?.get("pinMsgId")?.toString()) ?: return
+        val conversation = dao.getConversation(pinned.chat) ?: return
+        conversation.pinnedMessageId = pinned.id
+        conversation.pinnedMessage = pinned
+        ZangiEngine.getInstance().getConversationService().updateConversation(conversation)
+        com.zalrebex.zangi.screens.ZangiConversationManager.conversationScreenRef?.get()?.takeIf { it.conversation2?.conversationJid == pinned.chat }?.setSelectedMessage(pinned)
     }
 
     /**

@@ -1630,6 +1630,11 @@ public class MessagingService extends ZangiBaseService implements MessageService
                 IncomingMessageHandler.INSTANCE.applyToRelatedMessage(message);
                 return false;
             }
+            // A pin names the pinned message in its msgInfo; the chat shows it in its pinned bar.
+            if (message.getMessageType() == MessageType.pin) {
+                IncomingMessageHandler.INSTANCE.applyPin(message);
+                return false;
+            }
             // The reply target is stored as a detached snapshot from copyMessage, and repId is
             // switched to the snapshot's msgId. A reply whose target is not stored keeps its
             // original repId.

@@ -200,6 +200,11 @@ public class MuteManager extends ZangiBaseService implements MuteService {
         long muteUntil = muteItem != null ? muteItem.getMuteUntil() : 0L;
 
         intent.putExtra("com.zalrebex.elloapp.MUTE_CHANGED_TILL_WHEN", muteUntil);
+        Conversation conversation = convId == null ? null : getStorageService().getConversationById(convId);
+        if (muteType == MuteType.NOT_MUTED && conversation != null) {
+            // an expired or lifted mute no longer holds the conversation muted
+            conversation.setCurrentMute(null);
+        }
         NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.MUTE_CHANGED, intent);
     }
 
