@@ -117,6 +117,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         ZangiConversationManager.activityRef = WeakReference(requireActivity())
         presenter.setView(WeakReference(this))
         ZangiEngine.getInstance().getMessagingService().setSender(presenter)
+        // the title shows the other side's status as the engine answers (showConversation asks)
+        com.zalrebex.zangi.core.useractivity.LastActivityManager.addListener(this)
     }
 
     /** A tap on a group's or channel's title or avatar opens its info. */
@@ -175,16 +177,12 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         ZangiConversationManager.isConversationVisible = true
         currentConversation?.let { presenter.onChatOpened(it.conversationJid) }
         (raiseToEar ?: RaiseToEarController().also { raiseToEar = it }).startRaiseToEar(this, this)
-        // the title shows the other side's status: asked of the engine now, typing as it comes
-        com.zalrebex.zangi.core.useractivity.LastActivityManager.addListener(this)
+        // the title shows typing as it comes
         com.zalrebex.zangi.core.utils.NotificationCenter.addObserver(this, com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId.SHOW_TYPING) {
             val typing = com.zalrebex.zangi.core.managers.TypingManager.getTypingObject()
             MainApplication.getMainHandler().post {
                 if (typing != null && typing.jid == currentConversation?.conversationJid) titleView?.setOnlineStatus(ConversationTitleView.StatusState.TYPING, "", typing)
             }
-        }
-        currentConversation?.takeIf { !it.isGroup && it.isChannel != true }?.let { chat ->
-            MainApplication.getExecutor().execute { com.zalrebex.zangi.core.wrapper.ZangiWrapper.sendStatusNumberList(chat.conversationJid) }
         }
     }
 
@@ -208,7 +206,6 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         // The unsent text stays with the conversation as its draft.
         currentConversation?.let { presenter.applyDraft(it, sheet?.getText(), null) }
         raiseToEar?.stopRaiseToEar()
-        com.zalrebex.zangi.core.useractivity.LastActivityManager.removeListener(this)
         com.zalrebex.zangi.core.utils.NotificationCenter.removeObserverForId(this, com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId.SHOW_TYPING)
         super.onPause()
     }
@@ -219,6 +216,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
             ZangiConversationManager.conversationViewRef = null
         }
         presenter.setView(null)
+        com.zalrebex.zangi.core.useractivity.LastActivityManager.removeListener(this)
         super.onDestroy()
     }
 
@@ -534,6 +532,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         conversation.incompleteText?.takeIf { it.isNotEmpty() && sheet?.getText().isNullOrEmpty() }?.let { sheet?.setText(it) }
         showPinnedMessage()
         loadMessages()
+        if (!conversation.isGroup && conversation.isChannel != true) {
+            MainApplication.getExecutor().execute { com.zalrebex.zangi.core.wrapper.ZangiWrapper.sendStatusNumberList(conversation.conversationJid) }
+        }
     }
 
     private fun showPinnedMessage() {

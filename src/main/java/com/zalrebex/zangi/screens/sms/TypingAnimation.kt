@@ -51,7 +51,7 @@ class TypingAnimation(context: Context) : LottieAnimationView(context) {
         val wasTyping = typers.isNotEmpty()
         val countBefore = typers.size
         when (event) {
-            Event.START -> if (data != null) typers[data.from] = System.currentTimeMillis() + TYPING_TIMEOUT
+            Event.START -> if (data != null) typers[data.from] = android.os.SystemClock.uptimeMillis() + TYPING_TIMEOUT
             Event.STOP -> if (data != null) typers.remove(data.from) else typers.clear()
         }
         update(wasTyping, countBefore)
@@ -60,7 +60,7 @@ class TypingAnimation(context: Context) : LottieAnimationView(context) {
     private fun expire() {
         val wasTyping = typers.isNotEmpty()
         val countBefore = typers.size
-        val now = System.currentTimeMillis()
+        val now = android.os.SystemClock.uptimeMillis()
         typers.entries.removeAll { it.value <= now }
         update(wasTyping, countBefore)
     }
@@ -76,7 +76,7 @@ class TypingAnimation(context: Context) : LottieAnimationView(context) {
             }
             return
         }
-        handler.postDelayed(expireRunnable, typers.values.minOrNull()!! - System.currentTimeMillis())
+        handler.postDelayed(expireRunnable, typers.values.minOrNull()!! - android.os.SystemClock.uptimeMillis())
         if (!wasTyping) {
             visibility = View.VISIBLE
             repeatCount = INFINITE_REPEAT
