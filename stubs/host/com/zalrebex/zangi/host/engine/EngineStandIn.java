@@ -546,7 +546,7 @@ public final class EngineStandIn {
                 activity.put("lastActivity", account.lastActivity);
                 Map<String, Object> info = new HashMap<>();
                 info.put("activity", activity);
-                info.put("engineVersion", "standin-1");
+                info.put("engineVersion", "4.5.4"); // major.minor.build, as the app compares them; no sending in parts
                 list.add(info);
             }
         }
