@@ -560,7 +560,7 @@ public final class EngineStandIn {
                 activity.put("lastActivity", account.lastActivity);
                 Map<String, Object> info = new HashMap<>();
                 info.put("activity", activity);
-                info.put("engineVersion", "standin-1");
+                info.put("engineVersion", "4.5.4"); // major.minor.build, as the app compares them; no sending in parts
                 list.add(info);
             }
         }
@@ -1571,7 +1571,26 @@ public final class EngineStandIn {
         return send(from, to, "CONTACT_WITH_INFO", name, GSON.toJson(java.util.Collections.singletonList(info)), null);
     }
 
+    /** The played account pins msgId in the group to: a PIN naming it in msgInfo, as the app sends one. */
+    public static String pin(String from, String to, String msgId, String text) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("pinMsgType", "TXT");
+        info.put("pinMsgId", msgId);
+        info.put("pinMsgText", text);
+        info.put("pinChannelPid", to);
+        return send(from, to, "PIN", "", GSON.toJson(info), null);
+    }
+
+    /** The played account replies to the message repId: a text that quotes it, as the app sends one. */
+    public static String reply(String from, String to, String repId, String text) {
+        return send(from, to, "TXT", text, null, null, repId);
+    }
+
     private static String send(String from, String to, String msgType, String text, String msgInfo, String rel) {
+        return send(from, to, msgType, text, msgInfo, rel, null);
+    }
+
+    private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId) {
         Room room = room(to);
         if (room != null && !room.members.containsKey(from)) {
             throw new IllegalArgumentException(from + " is not in " + to);
@@ -1591,6 +1610,9 @@ public final class EngineStandIn {
         }
         if (rel != null) {
             message.put("rel", rel);
+        }
+        if (repId != null) {
+            message.put("repId", repId);
         }
         message.put("from", from);
         message.put("to", to);

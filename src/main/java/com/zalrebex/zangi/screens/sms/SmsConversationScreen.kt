@@ -68,7 +68,7 @@ import com.zalrebex.zangi.utils.ProgressDialogUtils
  */
 class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelegate,
     GalleryBrowserFragment.BrowserDelegate, FilterableContactsAdapter.Delegate, ChatScreenListener, SearchListener, ChatInputListener,
-    ConversationTitleView.TitleClickDelegate, ChatFilterHelper, ChatEventsListener {
+    ConversationTitleView.TitleClickDelegate, ChatFilterHelper, ChatEventsListener, com.zalrebex.zangi.core.useractivity.LastActivityListener {
 
     private var currentConversation: Conversation? = null
     private var conversationView: ConversationScreen? = null
@@ -118,6 +118,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         ZangiConversationManager.activityRef = WeakReference(requireActivity())
         presenter.setView(WeakReference(this))
         ZangiEngine.getInstance().getMessagingService().setSender(presenter)
+        // the title shows the other side's status as the engine answers (showConversation asks)
+        com.zalrebex.zangi.core.useractivity.LastActivityManager.addListener(this)
     }
 
     /** A tap on a group's or channel's title or avatar opens its info. */
@@ -178,6 +180,28 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         ZangiConversationManager.isConversationVisible = true
         currentConversation?.let { presenter.onChatOpened(it.conversationJid) }
         (raiseToEar ?: RaiseToEarController().also { raiseToEar = it }).startRaiseToEar(this, this)
+        // the title shows typing as it comes
+        com.zalrebex.zangi.core.utils.NotificationCenter.addObserver(this, com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId.SHOW_TYPING) {
+            val typing = com.zalrebex.zangi.core.managers.TypingManager.getTypingObject()
+            MainApplication.getMainHandler().post {
+                if (typing != null && typing.jid == currentConversation?.conversationJid) titleView?.setOnlineStatus(ConversationTitleView.StatusState.TYPING, "", typing)
+            }
+        }
+    }
+
+    /** The other side's status from the engine: online, or the time it was last seen. */
+    override fun onLastActivitiesChanged(lastActivities: ArrayList<com.zalrebex.zangi.core.useractivity.LastActivity>) {
+        val activity = lastActivities.firstOrNull { it.number == currentConversation?.conversationJid } ?: return
+        MainApplication.getMainHandler().post {
+            val context = context ?: return@post
+            if (activity.status == com.zalrebex.zangi.core.useractivity.AvailabilityStatus.avalabile) {
+                titleView?.setOnlineStatus(ConversationTitleView.StatusState.ONLINE, "")
+            } else {
+                val time = com.zalrebex.zangi.utils.TimeFormatter
+                titleView?.setOnlineStatus(ConversationTitleView.StatusState.LAST_VISIT,
+                    time.getDateLabel(context, activity.lastActivity) + " " + time.formatTime(activity.lastActivity, context))
+            }
+        }
     }
 
     override fun onPause() {
@@ -185,6 +209,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         // The unsent text stays with the conversation as its draft.
         currentConversation?.let { presenter.applyDraft(it, sheet?.getText(), null) }
         raiseToEar?.stopRaiseToEar()
+        com.zalrebex.zangi.core.utils.NotificationCenter.removeObserverForId(this, com.zalrebex.zangi.core.utils.NotificationCenter.NotificationId.SHOW_TYPING)
         super.onPause()
     }
 
@@ -194,6 +219,7 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
             ZangiConversationManager.conversationViewRef = null
         }
         presenter.setView(null)
+        com.zalrebex.zangi.core.useractivity.LastActivityManager.removeListener(this)
         super.onDestroy()
     }
 
@@ -266,7 +292,8 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         currentConversation?.let { ZangiEngine.getInstance().storageService.deleteGroupMembers(it.conversationJid) }
     }
 
-    fun getMessageText(message: ZangiMessage): String = ChatMessageUtils.getMessageText(requireContext(), message) ?: ""
+    /** The text a message shows: a group or system event's description, else its own text. */
+    fun getMessageText(message: ZangiMessage): String = ChatMessageUtils.getMessageText(requireContext(), message) ?: message.msg ?: ""
 
     /** Reads the video key out of a YouTube link: the v parameter or the path of a youtu.be link. */
     fun formatTitle(text: String): String {
@@ -443,8 +470,12 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         sheet?.showBottomSearchView()
     }
 
-    /** While messages are selected the title shows how many; with none it shows the chat again. */
+    /** While messages are selected the title shows how many and offers to forward them; with none it shows the chat again. */
     fun setSearchCount(count: Int) {
+        selectionAction(4, R.string.forward_title, count > 0) { messageAdapter?.forwardSelected(null) }
+        // one message of a group or channel can be pinned for all its members
+        val pinnable = count == 1 && (currentConversation?.isGroup == true || currentConversation?.isChannel == true)
+        selectionAction(5, R.string.ig_pinned_message_text, pinnable) { messageAdapter?.selectSingleMessageIfPossible() }
         if (count > 0) {
             titleView?.conversationTitle = count.toString()
         } else {
@@ -504,6 +535,9 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         conversation.incompleteText?.takeIf { it.isNotEmpty() && sheet?.getText().isNullOrEmpty() }?.let { sheet?.setText(it) }
         showPinnedMessage()
         loadMessages()
+        if (!conversation.isGroup && conversation.isChannel != true) {
+            MainApplication.getExecutor().execute { com.zalrebex.zangi.core.wrapper.ZangiWrapper.sendStatusNumberList(conversation.conversationJid) }
+        }
     }
 
     private fun showPinnedMessage() {

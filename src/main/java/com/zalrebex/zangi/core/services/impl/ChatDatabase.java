@@ -563,6 +563,10 @@ public class ChatDatabase {
         values.put("TABLE_MESSAGE_VIEW_COUNT", message.getViewCount());
         values.put("TABLE_MESSAGE_TRANSFER_STATUS", message.getTransferStatus() == null ? 0 : message.getTransferStatus().getValue());
         values.put("TABLE_MESSAGE_MY_MESSAGE_FROM_OTHER_DEVICE", message.isMyMessageFromOtherDevice() ? 1 : 0);
+        if (message.getReplyMessage() != null) {
+            // the quoted message's stored copy (removeMessageFromCache), by its row id
+            values.put("reply_message_id", message.getReplyMessage().getId());
+        }
         return values;
     }
 
@@ -571,8 +575,13 @@ public class ChatDatabase {
         Cursor cursor = null;
         try {
             cursor = DatabaseHelper.getReadableDatabase(context).query(MESSAGE_TABLE, null, selection, args, null, null, order, limit);
+            int reply = cursor.getColumnIndex("reply_message_id");
             while (cursor.moveToNext()) {
-                result.add(new ZangiMessage(cursor));
+                ZangiMessage message = new ZangiMessage(cursor);
+                if (reply >= 0 && cursor.getLong(reply) > 0) {
+                    message.setReplyMessage(getMessageById(cursor.getLong(reply)));
+                }
+                result.add(message);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
@@ -1290,7 +1299,7 @@ public class ChatDatabase {
             long start = Long.parseLong(key);
             result = queryMessages("chatWith = ? AND date >= ? AND date < ?", new String[] {jid, String.valueOf(start), String.valueOf(start + 24L * 60 * 60 * 1000)}, "date ASC", null);
         } else {
-            result = queryMessages("chatWith = ? AND message_msg LIKE ?", new String[] {jid, "%" + key + "%"}, "date DESC", null);
+            result = queryMessages("chatWith = ? AND message_msg LIKE ?", new String[] {jid, "%" + key + "%"}, "date ASC", null);
         }
         return result.isEmpty() ? null : result;
     }
