@@ -4,6 +4,7 @@ import android.provider.Settings
 import android.view.View
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import org.junit.Assert.assertEquals
@@ -18,6 +19,8 @@ class RecentCallBackTest : Recents() {
     @Test
     fun theCallButtonOfARecentCallsTheCallerBack() {
         missedCallsFrom(BOB)
+        // the call button calls the number out (CallHelper.startCall), on Ann's credit
+        BackendServer.setBalance(EngineStandIn.appAccount(), 5.0)
         row("Bob Stone").findViewById<View>(R.id.recent_call_button).performClick()
         SignedInApp.settle()
         // the last started comes first: the call screen, started after the battery prompt

@@ -8,6 +8,7 @@ import android.provider.ContactsContract.Data
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.NativeContactsHandlerActivity
 import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
@@ -39,6 +40,8 @@ class SystemContactsRowsTest {
 
         assertEquals("audio", callFrom("audio", R.string.free_call))
         assertEquals("video", callFrom("video", R.string.video_call))
+        // a paid call goes out on Ann's credit
+        BackendServer.setBalance(EngineStandIn.appAccount(), 5.0)
         assertEquals("audio", callFrom("out", R.string.call_out))
     }
 
