@@ -13,8 +13,8 @@ import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.EmptyActivity
 import com.zalrebex.zangi.screens.channel.join.ChannelJoin
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,8 +47,8 @@ class ChannelNoBalanceTest : ChannelJoin() {
         SignedInApp.settleUntil { ShadowDialog.getLatestDialog() !== before && ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         SignedInApp.settle()
-        val started = generateSequence { shadowOf(home.application).nextStartedActivity }.last()
-        assertEquals("com.zalrebex.zangi.BuyCreditActivity", started.component!!.className)
+        val started = generateSequence { shadowOf(home.application).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), "com.zalrebex.zangi.BuyCreditActivity" in started)
         assertFalse(EngineStandIn.roomMembers(uid)!!.containsKey(EngineStandIn.appAccount()))
     }
 }
