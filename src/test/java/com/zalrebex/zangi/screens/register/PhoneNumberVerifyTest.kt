@@ -56,8 +56,10 @@ class PhoneNumberVerifyTest {
         SignedInApp.settle()
 
         val pin = SignedInApp.fragmentView(registration, RegistrationActivity.RegistrationStep.PIN_CODE.name)
+        val smsPin = BackendServer.lastPin("37491000009")
         pin.findViewById<View>(R.id.send_audio_pin_btn).performClick()
-        SignedInApp.settle()
+        // the voice call carries a new PIN once the back end has the request
+        SignedInApp.settleUntil { BackendServer.lastPin("37491000009") != smsPin }
         pin.findViewById<EditText>(R.id.pin_code).setText(BackendServer.lastPin("37491000009"))
         SignedInApp.settleUntil { registration.isFinishing && EngineStandIn.isRegistered() && EngineStandIn.appAccount() == "37491000009" }
         assertTrue(registration.isFinishing)
