@@ -169,8 +169,8 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
             // the storage's clearRecents empties the call log; the chats go one by one
             getServiceHandler().getAllConversations().forEach { getServiceHandler().deleteConversation(it) }
             BadgeManager.refreshUnreadCount()
-            // Applies the current query again so the list matches what is left after clearing the
-            // recents.
+            // Applies the current query again so the list matches what is left after deleting the
+            // chats.
             applySearchFilter(searchQuery)
             if (HomeActivity.getInstance() != null) {
                 HomeActivity.getInstance().setVisibilityToolbar()
