@@ -200,6 +200,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         ui.addPhoneLayout?.setOnClickListener { addNewPhoneNumber() }
         ui.addEmailLayout?.setOnClickListener { addNewEmail() }
         ui.deleteContactLayout?.setOnClickListener { deleteContact() }
+        ui.avatarContainer?.setOnClickListener { editPhotoClickFunctional() }
 
         mNumbersAdapter?.listener = this
         mEmailsAdapter?.setItemClickListener(this)

@@ -41,8 +41,6 @@ class ImageCaptureHelper constructor(activity: Activity) {
         }
 
         fun cropImage(source: Uri, requestCode: Int, activity: Activity) {
-            val sourcePath = source.path
-            FileUtils.deleteFile(sourcePath)
             var crop = Crop.of(source, Uri.fromFile(getCropDirectory()))
             crop.asSquare()
             crop.start(activity, requestCode)
