@@ -44,13 +44,13 @@ public class TransferNotifier implements SendCallback {
         }
     }
 
-    private void notifyFinished(int transferId) {
+    private void notifyFinished(int transferId, String path) {
         SendCallback callback = this.manager.getCallback(transferId);
         if (callback != null) {
-            callback.onFinished(transferId);
+            callback.onFinished(transferId, path);
         }
         if (this.listener != null) {
-            this.listener.onFinished(transferId);
+            this.listener.onFinished(transferId, path);
         }
     }
 
@@ -75,7 +75,13 @@ public class TransferNotifier implements SendCallback {
 
     @Override
     public void onFinished(int transferId) {
-        this.executor.execute(() -> notifyFinished(transferId));
+        onFinished(transferId, "");
+    }
+
+    /** The end of a transfer with the remote key it stored, which listeners tell the files apart by. */
+    @Override
+    public void onFinished(int transferId, String path) {
+        this.executor.execute(() -> notifyFinished(transferId, path));
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.zalrebex.zangi.core.api.filetransfer.callbacks;
  * onProgress, onOwnerFinished and onError(id, error); the services listen under the other names.
  * Each name passes the event on to its next synonym until a listener overrides one: the
  * notifier's onCancel(id), sent when the transfer gets its id, reaches onStart, onStarted and
- * onIdAssigned; onFinished(id) reaches onSuccess and onCompleted (the notifier knows no path);
+ * onIdAssigned; onFinished(id, key) reaches onSuccess and onCompleted (an upload hands on the key it stored);
  * onError reaches onFailure and onFailed.
  */
 public interface SendCallback {

@@ -16,7 +16,7 @@ import java.net.URL;
 
 /**
  * Uploads one file: asks the back end for a signed url of (bucket, method, key) and sends the
- * file there, reporting progress, the end or the error to the notifier. Params: bucket, method,
+ * file there, reporting progress, the end (with the key) or the error to the notifier. Params: bucket, method,
  * key, file name, absolute path, owner transfer id.
  */
 public class UploadTask extends AsyncTask<String, Long, Boolean> {
@@ -26,6 +26,7 @@ public class UploadTask extends AsyncTask<String, Long, Boolean> {
     private final TransferNotifier notifier;
     private final TransferManager manager;
     private String error;
+    private String key;
 
     public UploadTask(int transferId, TransferNotifier notifier, TransferManager manager) {
         this.transferId = transferId;
@@ -35,6 +36,7 @@ public class UploadTask extends AsyncTask<String, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
+        key = params[2];
         try {
             ServiceResult<String> signed = HttpServiceImpl.getInstance().getSignedUrl(params[0], params[1], params[2], false);
             if (signed == null || signed.getBody() == null) {
@@ -83,7 +85,7 @@ public class UploadTask extends AsyncTask<String, Long, Boolean> {
         if (manager.cancelledIds.contains(transferId)) {
             notifier.onCancel(transferId);
         } else if (ok) {
-            notifier.onFinished(transferId);
+            notifier.onFinished(transferId, key);
         } else {
             notifier.onError(transferId, error);
         }
