@@ -64,8 +64,9 @@ object SignedInApp {
     fun <T : Activity> launch(intent: Intent): T =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
-    /** Creates an account under [nickname] on the sign-up screens and returns the home screen; [emailStep] works the email screen, else it is skipped. */
-    fun signUp(nickname: String, firstName: String = "Ann", lastName: String = "Lee", emailStep: ((LoginViaNikeNameActivity) -> Unit)? = null): FragmentActivity {
+    /** Creates an account under [nickname] on the sign-up screens and returns the home screen; [emailStep] works the email screen, else it is skipped; [profileStep] works the profile screen before Continue. */
+    fun signUp(nickname: String, firstName: String = "Ann", lastName: String = "Lee", emailStep: ((LoginViaNikeNameActivity) -> Unit)? = null,
+               profileStep: ((LoginViaNikeNameActivity) -> Unit)? = null): FragmentActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -92,6 +93,7 @@ object SignedInApp {
         val profile = fragmentView(login, "screenMyAccount")
         profile.findViewById<EditText>(R.id.edit_first_name).setText(firstName)
         profile.findViewById<EditText>(R.id.edit_last_name).setText(lastName)
+        profileStep?.invoke(login)
         profile.findViewById<View>(R.id.continue_btn).performClick()
         settle()
 
