@@ -1703,6 +1703,12 @@ public final class EngineStandIn {
         return room == null ? null : new LinkedHashMap<>(room.members);
     }
 
+    /** A group or channel setting as the server holds it (allAdmins, memberEditName, isPaid, amount, ...), or null. */
+    public static Object roomSetting(String uid, String key) {
+        Room room = room(uid);
+        return room == null ? null : room.settings.get(key);
+    }
+
     public static String roomTitle(String uid) {
         Room room = room(uid);
         return room == null ? null : room.title;

@@ -1748,17 +1748,15 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
 
         groupSettingsLayout = LinearLayout(context)
         styleRowLayout(groupSettingsLayout, R.color.color_black, R.string.group_info_edit, false, false)
-        // Opens the edit screen on top of this one. Adding to the back stack makes Back return
-        // here, and executePendingTransactions applies the change immediately rather than on the
-        // next frame.
+        // Opens the group settings screen on top of this one. Adding to the back stack makes Back
+        // return here, and executePendingTransactions applies the change immediately rather than
+        // on the next frame.
         groupSettingsLayout.setOnClickListener {
             val ft = getActivity()?.supportFragmentManager?.beginTransaction()
             ft?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
             if (ft != null) {
-                val editFragment = GroupEditFragment()
-                editFragment.setConversation3(RoomManager.conversation)
-                ft.addToBackStack(editFragment.tag)
-                ft.add(R.id.main_layout_general, editFragment)
+                ft.addToBackStack(GroupSettingsFragment().tag)
+                ft.add(R.id.main_layout_general, GroupSettingsFragment())
                 ft.commit()
             }
             getActivity()?.supportFragmentManager?.executePendingTransactions()

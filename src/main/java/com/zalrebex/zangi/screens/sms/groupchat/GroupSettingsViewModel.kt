@@ -283,7 +283,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
             GroupCommand.memberEditAvatar, GroupCommand.memberEditName, GroupCommand.memberAddMember -> {
                 showPermissionDialog(item.title, item)
             }
-            GroupCommand.memberListChanged -> {
+            GroupCommand.changeRoleAll -> {
                 if (RoomManager.checkRequest(conversation?.conversationJid!!, GroupCommand.delete)) {
                     return
                 }
@@ -291,7 +291,6 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
                     addToBackStack(MembersFragment().tag)
                     add(R.id.main_layout_general, MembersFragment())
                 }?.commit()
-                activity.get()?.supportFragmentManager?.popBackStack()
             }
             GroupCommand.delete -> {
                 val engine = ZangiEngine.getInstance()
