@@ -82,7 +82,8 @@ class ContactScreenInCall(context: Context) : LinearLayout(context) {
 
         backButton.setOnClickListener { delegate?.get()?.onCallStarted() }
         confirmButton.setOnClickListener { delegate?.get()?.onHangUp() }
-        notFoundContactItem.setOnClickListener { delegate?.get()?.onKeypadShown() }
+        // a group call adds the typed number on onKeypadShown, a channel's add-member screen on onMuteToggled
+        notFoundContactItem.setOnClickListener { delegate?.get()?.run { onKeypadShown(); onMuteToggled() } }
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean = false
 
