@@ -343,11 +343,19 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         sheet?.visibility = if (kicked || notSubscribed) View.GONE else View.VISIBLE
     }
 
-    /** Subscribes to the open channel; ChannelStatusListener shows the outcome. */
-    private fun joinChannel() {
-        val listener = ChannelStatusListener(this, null, "", false)
+    /** Subscribes to the open channel, a paid one once its subscription dialog has the password; ChannelStatusListener shows the outcome. */
+    private fun joinChannel(password: String = "", dialog: AlertDialog? = null) {
+        if (dialog == null && currentConversation?.zangiGroup?.channel?.channelAccessType == ChannelAccessType.PAID) {
+            val form = EnterValidationCodeDialogView(requireContext())
+            val prompt = AlertDialog.Builder(requireContext()).setView(form).create()
+            form.cancelButton.setOnClickListener { prompt.dismiss() }
+            form.okButton.setOnClickListener { prompt.dismiss(); joinChannel(form.etText.text.toString(), prompt) }
+            prompt.show()
+            return
+        }
+        val listener = ChannelStatusListener(this, dialog, password, false)
         @Suppress("UNCHECKED_CAST")
-        ChannelRoomManager.sendChannelJoin(currentConversation, "") { listener(it as Map<String?, Any?>?) }
+        ChannelRoomManager.sendChannelJoin(currentConversation, password) { listener(it as Map<String?, Any?>?) }
     }
 
     fun scrollToMessage(messageId: Long) {

@@ -12,6 +12,7 @@ import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.EmptyActivity
 import com.zalrebex.zangi.screens.channel.join.ChannelJoin
+import com.zalrebex.zangi.screens.sms.EnterValidationCodeDialogView
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +45,7 @@ class ChannelNoBalanceTest : ChannelJoin() {
         val chat = host.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
         val before = ShadowDialog.getLatestDialog()
         views(chat.requireView()).filterIsInstance<TextView>().first { it.isShown && it.text == "Subscribe" }.performClick()
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EnterValidationCodeDialogView>().first().okButton.performClick()
         SignedInApp.settleUntil { ShadowDialog.getLatestDialog() !== before && ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         SignedInApp.settle()
