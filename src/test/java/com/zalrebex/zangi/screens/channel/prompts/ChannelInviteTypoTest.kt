@@ -1,0 +1,37 @@
+package com.zalrebex.zangi.screens.channel.prompts
+
+import android.view.View
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.iGospel.fragments.ContactScreenFragment
+import com.zalrebex.zangi.screens.channel.manage.OwnChannel
+import com.zalrebex.zangi.screens.groupcall.ContactScreenInCall
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Typed text that is neither a number nor an email is refused with a toast, and nobody is picked. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelInviteTypoTest : OwnChannel() {
+    @Test
+    fun textThatIsNoNumberOrEmailIsRefused() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ann_typo")
+        createChannel(home)
+        val info = openInfo(home)
+        row(info, home.getString(R.string.ig_subscribers_text)).performClick()
+        SignedInApp.settle()
+        row(info, home.getString(R.string.add_subscribers)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        SignedInApp.settle()
+        val screen = info.supportFragmentManager.fragments.filterIsInstance<ContactScreenFragment>().first().requireView() as ContactScreenInCall
+        screen.searchView.setQuery("zz", false)
+        SignedInApp.settleUntil { screen.notFoundContactItem.visibility == View.VISIBLE }
+        screen.notFoundContactItem.performClick()
+        SignedInApp.settle()
+        assertEquals(home.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, screen.horizontalRecyclerView.adapter!!.itemCount)
+    }
+}
