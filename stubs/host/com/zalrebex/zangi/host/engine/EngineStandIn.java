@@ -45,6 +45,8 @@ public final class EngineStandIn {
     static final class Account {
         final String number;
         boolean online;
+        /** In a call with someone off this machine: the app's calls to it are answered busy. */
+        boolean busyElsewhere;
         String status;
         long lastActivity;
         final List<Map<String, Object>> inbox = new ArrayList<>();
@@ -1204,7 +1206,7 @@ public final class EngineStandIn {
             } else if (!callee.online) {
                 call.state = "unavailable";
                 answer = SignalingEventType.call_event_type_temporarily_unavailable;
-            } else if (inCall(to, id)) {
+            } else if (inCall(to, id) || callee.busyElsewhere) {
                 call.state = "busy";
                 answer = SignalingEventType.call_event_type_busy_here;
             } else {
@@ -1527,6 +1529,13 @@ public final class EngineStandIn {
             Account account = account(number);
             account.online = false;
             account.lastActivity = System.currentTimeMillis();
+        }
+    }
+
+    /** The played account is in, or leaves, a call with someone off this machine. */
+    public static void busyElsewhere(String number, boolean busy) {
+        synchronized (LOCK) {
+            account(number).busyElsewhere = busy;
         }
     }
 
