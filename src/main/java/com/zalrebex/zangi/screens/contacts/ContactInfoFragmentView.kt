@@ -26,11 +26,12 @@ import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.ZangiConversationManager
+import com.zalrebex.zangi.utils.AlertDialogHelper
 import java.lang.ref.WeakReference
 
 /**
  * The contact info screen for the contact chosen through ContactsManagerHelper: avatar and name,
- * then each number with call, video call and chat, and an edit button. Calls need the connection,
+ * then each number with call, video call, chat and rates, and an edit button. Calls need the connection,
  * so their buttons follow the registration state.
  */
 class ContactInfoFragmentView : BaseZangiFragment() {
@@ -89,6 +90,8 @@ class ContactInfoFragmentView : BaseZangiFragment() {
         if (contactNumber.isZangi == 1) {
             actions.addView(button(R.string.message_from_message) { openChat(number) })
         }
+        // each number's rates link (InfoNumberItem's): the call-out rate from the back end, and call out
+        actions.addView(button(R.string.rates_title) { AlertDialogHelper.showCustomDialog(activity, this, number, null) })
         row.addView(actions)
         return row
     }
