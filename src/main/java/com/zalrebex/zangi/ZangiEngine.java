@@ -159,6 +159,8 @@ public abstract class ZangiEngine implements Startable {
         ok &= getBlockContactService().start();
         ok &= getStickerService().start();
         ok &= getScreenService().start();
+        // the call audio service watches the wired and Bluetooth headsets from here on
+        ok &= getAudioService().start();
         return ok;
     }
 
