@@ -1,0 +1,47 @@
+package com.zalrebex.zangi.screens.phone.controls
+
+import android.Manifest
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/** Carl Hill, a device contact who is not a user; the back end prices calls to Armenia (+374). */
+abstract class ContactRates {
+
+    protected val app = RuntimeEnvironment.getApplication()
+
+    /** Signs up with Carl at [number] among the contacts, opens his info from the contacts tab and taps his number's rates; returns the info screen. */
+    protected fun tapRates(nickname: String, number: String): FragmentActivity {
+        EngineStandIn.reset()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        BackendServer.ensureStarted()
+        BackendServer.setRate("AM", "374", "Armenia", 0.0512, 0.03)
+        DeviceContactsProvider.install()
+        DeviceContactsProvider.add("Carl Hill", number)
+        val home = SignedInApp.signUp(nickname)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
+        SignedInApp.settle()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        val list = home.findViewById<RecyclerView>(R.id.rv_contacts)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 2000)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> find(row) { it is TextView && it.text == "Carl Hill" } != null }.performClick()
+        val info = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
+        find(info.window.decorView) { it is TextView && it.text == info.getString(R.string.rates_title) }!!.performClick()
+        return info
+    }
+}
