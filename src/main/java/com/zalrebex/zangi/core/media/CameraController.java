@@ -183,6 +183,8 @@ public class CameraController {
                 releaseCamera2();
             }
             Logger.info(TAG, "PING-PONG openCamera() not null");
+            // Posted under the lock, so the open cannot notify before this thread waits.
+            synchronized (cameraLock) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -205,7 +207,6 @@ public class CameraController {
                     }
                 }
             });
-            synchronized (cameraLock) {
                 cameraLock.wait();
             }
             try {

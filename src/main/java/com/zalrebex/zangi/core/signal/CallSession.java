@@ -740,9 +740,11 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     public void setVideoOn(boolean on) {
         if (videoProducer != null && videoEnabled2 && !on) {
             videoProducer.stopCallback();
+        } else if (videoProducer != null && !videoEnabled2 && on) {
+            videoProducer.startCallback();
         }
         // The native switch is called only on an actual change. The camera callback is stopped
-        // only when enabled video is turned off.
+        // only when enabled video is turned off, and started only when it is turned on.
         if (videoEnabled2 != on) {
             ZangiWrapper.videoOn(on);
         }
