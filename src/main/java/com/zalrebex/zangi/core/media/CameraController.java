@@ -183,8 +183,6 @@ public class CameraController {
                 releaseCamera2();
             }
             Logger.info(TAG, "PING-PONG openCamera() not null");
-            // Posted under the lock, so the open cannot notify before this thread waits.
-            synchronized (cameraLock) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -207,6 +205,7 @@ public class CameraController {
                     }
                 }
             });
+            synchronized (cameraLock) {
                 cameraLock.wait();
             }
             try {
