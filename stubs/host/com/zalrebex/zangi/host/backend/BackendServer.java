@@ -125,6 +125,21 @@ public final class BackendServer {
         }
     }
 
+    /** The public keys that the account's app has uploaded (ADD_CRYPT_KEY), as stored; empty when none. */
+    public static Map<String, Object> keys(String number) {
+        synchronized (backend) {
+            Backend.Account account = backend.byNumber(number);
+            return account == null ? new LinkedHashMap<>() : new LinkedHashMap<>(account.keys);
+        }
+    }
+
+    /** The public keys that the account's app on another phone uploads, as ADD_CRYPT_KEY stores them. */
+    public static void putKeys(String number, Map<String, Object> keys) {
+        synchronized (backend) {
+            backend.byNumber(number).keys.putAll(keys);
+        }
+    }
+
     /** The recovery email that the account's app has verified. */
     public static String email(String number) {
         synchronized (backend) {

@@ -1415,6 +1415,46 @@ public final class EngineStandIn {
         }
     }
 
+    private static final Map<String, com.zalrebex.zangi.core.endtoend.UserSecurityKeys> playedKeys = new HashMap<>();
+
+    /** The played account's phone makes its key set and uploads the public halves, as the app does at sign-up. */
+    public static void publishKeys(String number) {
+        com.zalrebex.zangi.core.endtoend.UserSecurityKeys keys = new com.zalrebex.zangi.core.endtoend.UserSecurityKeys();
+        createKeys(keys);
+        synchronized (LOCK) {
+            playedKeys.put(number, keys);
+        }
+        Map<String, Object> uploaded = new LinkedHashMap<>();
+        uploaded.put("identityKeyPublic", keys.identityKeyPublic);
+        uploaded.put("signedKeyPublic", keys.signedKeyPublic);
+        uploaded.put("signedPreKeySignature", keys.signedPreKeySignature);
+        uploaded.put("sessionKeyPublic", keys.sessionKeyPublic);
+        uploaded.put("signedPreKeyId", keys.signedPreKeyId);
+        uploaded.put("sessionPreKeyId", keys.sessionPreKeyId);
+        uploaded.put("registrationId", keys.registrationId);
+        BackendServer.putKeys(number, uploaded);
+    }
+
+    /**
+     * The text of a message in the played account's inbox as its phone shows it: one that came
+     * encrypted (existKey 1) is decrypted with the session of its keys and the sender's keys on
+     * the back end; null when that fails.
+     */
+    public static String read(String number, Map<String, Object> item) {
+        if (!"1".equals(str(item, "existKey"))) {
+            return str(item, "msg");
+        }
+        com.zalrebex.zangi.core.endtoend.UserSecurityKeys mine;
+        synchronized (LOCK) {
+            mine = playedKeys.get(number);
+        }
+        Object sender = BackendServer.keys(str(item, "from")).get("identityKeyPublic");
+        byte[] session = mine == null || sender == null ? null : createSession(mine, sender.toString());
+        byte[] cipher = java.util.Base64.getDecoder().decode(str(item, "msg"));
+        byte[] plain = crypt(false, cipher, cipher.length, session);
+        return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
+    }
+
     /** Asks whether the user is an account of the server; 0 when it is. */
     static int requestEncryptionStatus(String userId) {
         synchronized (LOCK) {

@@ -40,7 +40,7 @@ object AppConstants {
     const val isEmailEnabled = true
     const val isEmailDisplayEnabled = isEmailEnabled
     const val showEmailAsName = false
-    const val isEncryptionEnabled = false
+    const val isEncryptionEnabled = true
     const val isGifsEnabled = true
     const val isInAppBillingEnabled = true
     const val joinNotificationSupported = true

@@ -167,7 +167,8 @@ object CryptManager : ICryptManager {
 
     override fun decrypt(owner: String, number: String, fields: TreeMap<MessageField, Any>, keyIndex: Int, isGroup: Boolean): TreeMap<MessageField, Any> {
         val keys = myKeys
-        if (isGroup || keys == null || isDecryptionTurnedOff()) {
+        // keyIndex is the message's existKey: only a message that says it was encrypted is decrypted
+        if (isGroup || keys == null || keyIndex != 1 || isDecryptionTurnedOff()) {
             return fields
         }
         val session = sessions[number]

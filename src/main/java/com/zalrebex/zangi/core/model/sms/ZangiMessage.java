@@ -1308,8 +1308,9 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Gal
         HashMap<String, Object> map = new HashMap<>();
         map.put("msgId", msgId);
         map.put("msgType", getMsgType());
-        map.put("msg", msg);
-        map.put("msgInfo", msgInfo != null ? msgInfo : fileInfoJson());
+        // an encrypted message carries the cipher texts that encryption set in place of the clear ones
+        map.put("msg", existKey == 1 && encryptMessage != null ? encryptMessage : msg);
+        map.put("msgInfo", existKey == 1 && encryptMessageInfo != null ? encryptMessageInfo : msgInfo != null ? msgInfo : fileInfoJson());
         map.put("from", from);
         map.put("to", to);
         map.put("chat", chat);
