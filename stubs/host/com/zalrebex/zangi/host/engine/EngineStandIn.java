@@ -1455,7 +1455,21 @@ public final class EngineStandIn {
         return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
     }
 
-    /** Asks whether the user is an account of the server; 0 when it is. */
+    /**
+     * The played account writes an encrypted text to the app's account, as an app with keys does:
+     * the cipher text of the session of its keys and the app's keys on the back end, existKey 1.
+     */
+    public static String sendEncryptedText(String from, String to, String text) {
+        com.zalrebex.zangi.core.endtoend.UserSecurityKeys mine;
+        synchronized (LOCK) {
+            mine = playedKeys.get(from);
+        }
+        byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+        byte[] cipher = crypt(true, plain, plain.length, createSession(mine, (String) BackendServer.keys(to).get("identityKeyPublic")));
+        return send(from, to, "TXT", java.util.Base64.getEncoder().encodeToString(cipher), null, null, null, 1);
+    }
+
+
     static int requestEncryptionStatus(String userId) {
         synchronized (LOCK) {
             return userId != null && accounts.containsKey(userId) ? 0 : -1;
@@ -1631,6 +1645,10 @@ public final class EngineStandIn {
     }
 
     private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId) {
+        return send(from, to, msgType, text, msgInfo, rel, repId, 0);
+    }
+
+    private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId, int existKey) {
         Room room = room(to);
         if (room != null && !room.members.containsKey(from)) {
             throw new IllegalArgumentException(from + " is not in " + to);
@@ -1653,6 +1671,9 @@ public final class EngineStandIn {
         }
         if (repId != null) {
             message.put("repId", repId);
+        }
+        if (existKey != 0) {
+            message.put("existKey", existKey);
         }
         message.put("from", from);
         message.put("to", to);

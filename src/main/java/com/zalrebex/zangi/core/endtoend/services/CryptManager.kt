@@ -171,9 +171,10 @@ object CryptManager : ICryptManager {
         if (isGroup || keys == null || keyIndex != 1 || isDecryptionTurnedOff()) {
             return fields
         }
-        val session = sessions[number]
+        val session = getSession(number)
         val plains = TreeMap<MessageField, Any>()
-        for ((field, value) in fields) {
+        for ((field, value: Any?) in fields) {
+            if (value == null) continue
             val cipher = if (value is ByteArray) value else Base64.decode(value.toString(), Base64.NO_WRAP)
             val plain = ZangiWrapper.decryptMassage(cipher, cipher.size, number, session, keyIndex, keys) as? ByteArray
             plains[field] = when {

@@ -697,6 +697,7 @@ internal object IncomingMessageHandler {
         message.fileRemotePath = str("fileRemotePath")
         message.time = str("time")?.toLongOrNull() ?: System.currentTimeMillis()
         str("fileSize")?.toLongOrNull()?.let { message.fileSize = it }
+        str("existKey")?.toIntOrNull()?.let { message.existKey = it }
         val group = map["isGroup"] == true || str("isGroup") == "true"
         message.isGroup = group
         message.chat = if (group) str("chat") ?: message.to else message.from
