@@ -1469,7 +1469,7 @@ public final class EngineStandIn {
         return send(from, to, "TXT", java.util.Base64.getEncoder().encodeToString(cipher), null, null, null, 1);
     }
 
-
+    /** Asks whether the user is an account of the server; 0 when it is. */
     static int requestEncryptionStatus(String userId) {
         synchronized (LOCK) {
             return userId != null && accounts.containsKey(userId) ? 0 : -1;
