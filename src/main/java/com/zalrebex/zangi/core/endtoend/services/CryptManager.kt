@@ -167,12 +167,14 @@ object CryptManager : ICryptManager {
 
     override fun decrypt(owner: String, number: String, fields: TreeMap<MessageField, Any>, keyIndex: Int, isGroup: Boolean): TreeMap<MessageField, Any> {
         val keys = myKeys
-        if (isGroup || keys == null || isDecryptionTurnedOff()) {
+        // keyIndex is the message's existKey: only a message that says it was encrypted is decrypted
+        if (isGroup || keys == null || keyIndex != 1 || isDecryptionTurnedOff()) {
             return fields
         }
-        val session = sessions[number]
+        val session = getSession(number)
         val plains = TreeMap<MessageField, Any>()
-        for ((field, value) in fields) {
+        for ((field, value: Any?) in fields) {
+            if (value == null) continue
             val cipher = if (value is ByteArray) value else Base64.decode(value.toString(), Base64.NO_WRAP)
             val plain = ZangiWrapper.decryptMassage(cipher, cipher.size, number, session, keyIndex, keys) as? ByteArray
             plains[field] = when {
