@@ -722,6 +722,9 @@ final class Backend {
                 return fail("Payment not approved");
             case "STRIPE_KEY":
                 return fail("Payments are not available");
+            case "GET_USER_MINING":
+                // the credit the user has mined: nothing earns any here, as ADD_CREDIT approves none
+                return ok("0");
             // endregion
             // region roaming numbers
             case "GET_ROAMING_LIST_ISO":
