@@ -47,7 +47,7 @@ object AppConstants {
     const val contactNotificationDefault = true
     const val skipMediaInfo = false
     const val skipSavedTabPosition = false
-    const val isFlagBigF = false
+    const val isFlagBigF = true
     const val isFlagBigS = false
     const val isFlagBigT = false
     const val isFlagJ = false

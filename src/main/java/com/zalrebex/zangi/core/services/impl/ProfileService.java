@@ -9,6 +9,7 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.facebook.internal.ServerProtocol;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.api.ProfileManager;
@@ -1033,7 +1034,7 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
      * Returns null when the stream does not decode; IOException reaches the caller.
      */
     public Bitmap downloadFacebookPicture(String facebookId) throws IOException {
-        URL facebookPictureURL = new URL("https://graph.facebook.com/" + facebookId + "/picture?type=large&width=9999");
+        URL facebookPictureURL = new URL(ServerProtocol.getGraphUrlBase() + "/" + facebookId + "/picture?type=large&width=9999");
         Bitmap bitmap;
         URLConnection connection = facebookPictureURL.openConnection();
         InputStream is = connection.getInputStream();
