@@ -1175,7 +1175,7 @@ public class NotificationHelper extends ZangiEngine {
                 } else {
                     mainIntent = PendingIntent.getActivity(context, notificationId, openChatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                PendingIntent.getActivity(context, notificationId, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent callPendingIntent = PendingIntent.getActivity(context, notificationId, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String replyLabel = context.getString(R.string.reply);
                 // The same RemoteInput key is used by every chat; the receiver tells chats apart
                 // by the MsgNotification extra.
@@ -1567,6 +1567,7 @@ public class NotificationHelper extends ZangiEngine {
                         builder.setLights(Color.BLUE, 100, 3000);
                         builder.setNumber(unreadCount);
                         builder.addAction(action);
+                        builder.addAction(R.drawable.notifications_call_button, builderContext.getString(R.string.titel_call), callPendingIntent);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setGroup("SMS_NOTIFICATION_GROUP_KEY");
                         builder.setLargeIcon(icon);
