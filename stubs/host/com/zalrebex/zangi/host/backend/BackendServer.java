@@ -437,14 +437,16 @@ public final class BackendServer {
                 send(ex, 200, (byte[]) content[1]);
                 return;
             }
-            if (!path.equals("gifs/search") && !path.equals("gifs/trending")) {
+            // gifs/<id>: the one GIF, as the data of the answer
+            String byId = backend.gifs.containsKey(path.substring(path.indexOf('/') + 1)) ? path.substring(path.indexOf('/') + 1) : null;
+            if (!path.equals("gifs/search") && !path.equals("gifs/trending") && byId == null) {
                 send(ex, 404, null);
                 return;
             }
             String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map.Entry<String, Object[]> e : backend.gifs.entrySet()) {
-                if (!((String) e.getValue()[0]).toLowerCase(Locale.ROOT).contains(q)) continue;
+                if (byId != null ? !byId.equals(e.getKey()) : !((String) e.getValue()[0]).toLowerCase(Locale.ROOT).contains(q)) continue;
                 Map<String, Object> size = new LinkedHashMap<>();
                 size.put("url", base() + "/gifs/file/" + e.getKey());
                 size.put("width", String.valueOf(e.getValue()[2]));
@@ -460,7 +462,7 @@ public final class BackendServer {
             int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
             int limit = Integer.parseInt(query.getOrDefault("limit", "25"));
             Map<String, Object> answer = new LinkedHashMap<>();
-            answer.put("data", found.subList(Math.min(offset, found.size()), Math.min(offset + limit, found.size())));
+            answer.put("data", byId != null ? found.get(0) : found.subList(Math.min(offset, found.size()), Math.min(offset + limit, found.size())));
             send(ex, 200, Backend.JSON.writeValueAsBytes(answer));
         }
     }

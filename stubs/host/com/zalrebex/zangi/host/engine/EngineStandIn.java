@@ -252,6 +252,15 @@ public final class EngineStandIn {
         return send(from, appNumber, "STICKER", "", stickerName, null);
     }
 
+    /** The played account sends the app's account a GIF found by the GIF search: an IMAGE with ext gif that names the GIF's id, as the app sends one. Returns the id. */
+    public static String sendGif(String from, String gifId) {
+        Map<String, Object> gif = new HashMap<>();
+        gif.put("ext", "gif");
+        gif.put("fileRemotePath", gifId);
+        gif.put("extra", gifId);
+        return send(from, appNumber, "IMAGE", "", null, null, null, gif);
+    }
+
     // region registration
 
     static void init(String path) {
@@ -1591,6 +1600,10 @@ public final class EngineStandIn {
     }
 
     private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId) {
+        return send(from, to, msgType, text, msgInfo, rel, repId, new HashMap<>());
+    }
+
+    private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId, Map<String, Object> fields) {
         Room room = room(to);
         if (room != null && !room.members.containsKey(from)) {
             throw new IllegalArgumentException(from + " is not in " + to);
@@ -1600,7 +1613,7 @@ public final class EngineStandIn {
             // ids are "msgId" and the time, as the app makes them; two in one millisecond get the next one
             time = lastMessageTime = Math.max(System.currentTimeMillis(), lastMessageTime + 1);
         }
-        Map<String, Object> message = new HashMap<>();
+        Map<String, Object> message = new HashMap<>(fields);
         String msgId = "msgId" + time;
         message.put("msgId", msgId);
         message.put("msgType", msgType);

@@ -49,7 +49,8 @@ object GiphyApi {
     }
 
     private fun fetch(url: String, target: File) {
-        val connection = URL(url).openConnection() as HttpURLConnection
+        // a received GIF message names its GIF by id; the GIF service tells its file's url
+        val connection = URL(if (url.contains("://")) url else GiphyPresenterImpl.gifUrl(url)).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 15000
             connection.readTimeout = 30000

@@ -39,17 +39,7 @@ class GiphyPresenterImpl : GiphyPresenter {
             .appendQueryParameter("limit", PAGE_SIZE.toString())
             .appendQueryParameter("offset", offset.toString())
         if (query.isNotEmpty()) builder.appendQueryParameter("q", query)
-        val connection = URL(builder.build().toString()).openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 15000
-            connection.readTimeout = 15000
-            if (connection.responseCode !in 200..299) {
-                throw IllegalStateException("HTTP " + connection.responseCode)
-            }
-            return connection.inputStream.bufferedReader().use { it.readText() }
-        } finally {
-            connection.disconnect()
-        }
+        return get(builder.build().toString())
     }
 
     private fun parse(json: String): List<GifItem> {
@@ -77,5 +67,29 @@ class GiphyPresenterImpl : GiphyPresenter {
         private const val API_KEY_KEY = "GIPHY_API_KEY"
         private const val DEFAULT_BASE_URL = "https://api.giphy.com/v1/gifs"
         private const val PAGE_SIZE = 25
+
+        /** The file url of the GIF with this id (GET <base>/<id>): a GIF message names only its GIF's id. */
+        @JvmStatic
+        fun gifUrl(id: String): String {
+            val settings = ZangiEngine.getServices().getConfigurationService()
+            val uri = Uri.parse(settings.getString(BASE_URL_KEY, DEFAULT_BASE_URL)).buildUpon().appendPath(id)
+                .appendQueryParameter("api_key", settings.getString(API_KEY_KEY, "")).build()
+            val data = JSONObject(get(uri.toString())).getJSONObject("data")
+            return data.getJSONObject("images").getJSONObject("fixed_height").getString("url")
+        }
+
+        private fun get(url: String): String {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            try {
+                connection.connectTimeout = 15000
+                connection.readTimeout = 15000
+                if (connection.responseCode !in 200..299) {
+                    throw IllegalStateException("HTTP " + connection.responseCode)
+                }
+                return connection.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
+        }
     }
 }
