@@ -108,7 +108,9 @@ public class StickerSettingsFragment extends BaseZangiFragment {
             // The position indexes `items` directly, so the list must stay in the same order as
             // the adapter rows.
             StickerBucket stickerBucket = getChatManager().getStickerById((int) items.get(position).getId());
-            stickerBucket.isVisible();
+            // a tap shows or hides the pack in the chat's sticker panel; the row fades when hidden
+            stickerBucket.setShow(!stickerBucket.isVisible());
+            items.get(position).setVisible(stickerBucket.isVisible());
             getChatManager().updateStickerPackage(stickerBucket);
             adapter.notifyDataSetChanged();
         }
@@ -160,7 +162,8 @@ public class StickerSettingsFragment extends BaseZangiFragment {
         List<StickerBucket> list = getChatManager().getStickerList();
         for (int i = 0; i < list.size(); i++) {
             if (!list.get(i).isDefault() && list.get(i).isDownloaded()) {
-                long key = list.get(i).getId();
+                // the pack's folder and getStickerById go by the package id, the bucket's key (its id is the row's)
+                long key = Integer.parseInt(list.get(i).getKey());
                 File sticker = new File(StoragePaths.instance.getStickersDir() + key + FileUtils.getDensityFolder(getActivity()) + "/other/avatar.png");
                 if (sticker.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(sticker.getAbsolutePath());
@@ -170,7 +173,7 @@ public class StickerSettingsFragment extends BaseZangiFragment {
                     if (!list.get(i).isVisible()) {
                         item.setVisible(false);
                     }
-                    item.setId(list.get(i).getId());
+                    item.setId(key);
                     items.add(item);
                 }
             }

@@ -1,9 +1,13 @@
 package com.zalrebex.zangi.screens.stikers
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.NotificationHelper
+import com.zalrebex.zangi.StickerMarketActivity
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 
 /**
@@ -24,9 +28,21 @@ class StickersTabActivity : AppModeNotifierActivity() {
         }
     }
 
+    /** The toolbar's settings item opens the sticker settings (enable and order the installed packs). */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.string.title_stickers_settings, Menu.NONE, R.string.title_stickers_settings)
+        return super.onCreateOptionsMenu(menu)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             finish()
+            return true
+        }
+        if (item.itemId == R.string.title_stickers_settings) {
+            NotificationHelper.getInstance().getScreenService().getStateBundle()
+                .putInt("com.zalrebex.elloapp.STICKERS_SCREEN_STATE", StickerMarketActivity.STATE_STICKERS_SETTINGS)
+            startActivity(Intent(this, StickerMarketActivity::class.java))
             return true
         }
         return super.onOptionsItemSelected(item)

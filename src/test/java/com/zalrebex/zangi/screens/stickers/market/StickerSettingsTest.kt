@@ -1,0 +1,75 @@
+package com.zalrebex.zangi.screens.stickers.market
+
+import android.app.Activity
+import android.widget.Button
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.StickerMarketActivity
+import com.zalrebex.zangi.bottomPanel.BottomPanelPagerAdapter
+import com.zalrebex.zangi.core.services.impl.StickerManager
+import com.zalrebex.zangi.core.utils.FileUtils
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.openFromMoreTab
+import com.zalrebex.zangi.screens.settings.more.StickerStoreTest.Companion.openStickerPanel
+import com.zalrebex.zangi.screens.sms.smile.model.SmileItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** M3: the store's settings list the installed pack; a tap hides it, and the chat's sticker panel no longer offers it. */
+@RunWith(RobolectricTestRunner::class)
+class StickerSettingsTest {
+    @Test
+    fun aPackHiddenInTheStickerSettingsLeavesTheChatPanel() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ann_packs")
+        BackendServer.addStickerPackage(601, "Owls", "WORLD WIDE", true)
+        BackendServer.putFile("zangistickersnew", "android/601${FileUtils.getLocaleTag(home)}/stickers.zip", pack())
+        val store = openFromMoreTab(home, R.string.stickers_store_text)
+        val packs = find(store.window.decorView) { it is ListView } as ListView
+        packs.performItemClick(null, 0, packs.adapter.getItemId(0))
+        val preview = SignedInApp.launch<Activity>(shadowOf(store).nextStartedActivity)
+        SignedInApp.settle()
+        (find(preview.window.decorView) { it is Button } as Button).performClick()
+        SignedInApp.settle(40)
+
+        store.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.string.title_stickers_settings, 0)
+        val settings = SignedInApp.launch<StickerMarketActivity>(shadowOf(store).nextStartedActivity)
+        SignedInApp.settle()
+        val rows = settings.findViewById<ListView>(R.id.drag_list_view)
+        assertEquals(1, rows.adapter.count)
+        rows.performItemClick(rows.adapter.getView(0, null, rows), 0, rows.adapter.getItemId(0))
+        SignedInApp.settle()
+
+        assertFalse(StickerManager.getInstance().getStickerById(601).isEnabled)
+        val panel = openStickerPanel(home, "37455000333")
+        val tabs = (1 until panel.adapter!!.count).map { ((panel.adapter as BottomPanelPagerAdapter).items[it] as SmileItem).bucket.title }
+        assertFalse(tabs.toString(), "Owls" in tabs)
+    }
+
+    /** A package archive: one sticker, its layout box and the pack's avatar. */
+    private fun pack(): ByteArray {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            val box = """{"1.txt":[{"name":"owl","startX":0,"startY":0,"xCount":1,"yCount":1}]}""".toByteArray()
+            for ((name, data) in listOf("owl.png" to PNG, "other/" to null, "other/avatar.png" to PNG, "boxes/" to null, "boxes/1.txt" to box)) {
+                zip.putNextEntry(ZipEntry(name)); data?.let { zip.write(it) }; zip.closeEntry()
+            }
+        }
+        return out.toByteArray()
+    }
+
+    private companion object {
+        val PNG = byteArrayOf(-119, 80, 78, 71)
+    }
+}
