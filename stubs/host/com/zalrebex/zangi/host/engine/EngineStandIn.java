@@ -254,6 +254,15 @@ public final class EngineStandIn {
         return send(from, appNumber, "STICKER", "", stickerName, null);
     }
 
+    /** The played account sends the app's account a GIF found by the GIF search: an IMAGE with ext gif that names the GIF's id, as the app sends one. Returns the id. */
+    public static String sendGif(String from, String gifId) {
+        Map<String, Object> gif = new HashMap<>();
+        gif.put("ext", "gif");
+        gif.put("fileRemotePath", gifId);
+        gif.put("extra", gifId);
+        return send(from, appNumber, "IMAGE", "", null, null, null, gif);
+    }
+
     // region registration
 
     static void init(String path) {
@@ -1468,7 +1477,7 @@ public final class EngineStandIn {
         }
         byte[] plain = text.getBytes(StandardCharsets.UTF_8);
         byte[] cipher = crypt(true, plain, plain.length, createSession(mine, (String) BackendServer.keys(to).get("identityKeyPublic")));
-        return send(from, to, "TXT", java.util.Base64.getEncoder().encodeToString(cipher), null, null, null, 1);
+        return send(from, to, "TXT", java.util.Base64.getEncoder().encodeToString(cipher), null, null, null, Map.of("existKey", 1));
     }
 
     /** Asks whether the user is an account of the server; 0 when it is. */
@@ -1654,10 +1663,10 @@ public final class EngineStandIn {
     }
 
     private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId) {
-        return send(from, to, msgType, text, msgInfo, rel, repId, 0);
+        return send(from, to, msgType, text, msgInfo, rel, repId, new HashMap<>());
     }
 
-    private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId, int existKey) {
+    private static String send(String from, String to, String msgType, String text, String msgInfo, String rel, String repId, Map<String, Object> fields) {
         Room room = room(to);
         if (room != null && !room.members.containsKey(from)) {
             throw new IllegalArgumentException(from + " is not in " + to);
@@ -1667,7 +1676,7 @@ public final class EngineStandIn {
             // ids are "msgId" and the time, as the app makes them; two in one millisecond get the next one
             time = lastMessageTime = Math.max(System.currentTimeMillis(), lastMessageTime + 1);
         }
-        Map<String, Object> message = new HashMap<>();
+        Map<String, Object> message = new HashMap<>(fields);
         String msgId = "msgId" + time;
         message.put("msgId", msgId);
         message.put("msgType", msgType);
@@ -1680,9 +1689,6 @@ public final class EngineStandIn {
         }
         if (repId != null) {
             message.put("repId", repId);
-        }
-        if (existKey != 0) {
-            message.put("existKey", existKey);
         }
         message.put("from", from);
         message.put("to", to);
