@@ -1634,7 +1634,9 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         val addButton = Button(getActivity())
         styleButton(addButton, R.drawable.contact_add_member_button_selector, R.string.add_members_text)
         addMemberButton = addButton
+        callButton = styleButton(Button(getActivity()), R.drawable.contact_info_call_button_selector, R.string.call_from_message)
         buttonLayout?.addView(messageButton)
+        buttonLayout?.addView(callButton)
         buttonLayout?.addView(addMemberButton)
 
         callButton?.setOnClickListener(View.OnClickListener {
