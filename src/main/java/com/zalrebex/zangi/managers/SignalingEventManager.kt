@@ -81,7 +81,9 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
                 val inviteType = inviteTypeOf(type) ?: return Logger.info(logTag, "engine event $type not handled")
                 if (inviteType == InviteEventType.INCOMING) {
                     val rtmpMedia = RtmpMediaType.values().firstOrNull { it.name == "rtmp_media_" + event.media } ?: RtmpMediaType.rtmp_media_audio
-                    CallSession.createIncomingSession(NativeCallSession(event.sessionId), rtmpMedia, event.from, event.sessionId, 0, rtmpMedia != RtmpMediaType.rtmp_media_audio)
+                    // a group's call comes from "caller/room" (CallSession reads the room after the slash); its native session is marked ringing, which CallSession reads as a group call
+                    val native = NativeCallSession(event.sessionId).apply { isRinging = event.from?.contains('/') == true }
+                    CallSession.createIncomingSession(native, rtmpMedia, event.from, event.sessionId, 0, rtmpMedia != RtmpMediaType.rtmp_media_audio)
                 }
                 val media = MediaType.values().firstOrNull { it.name.equals(event.media, true) }
                         ?: CallSession.getSessionById(event.sessionId)?.mediaEngine ?: MediaType.Audio

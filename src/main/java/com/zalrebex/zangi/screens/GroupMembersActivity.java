@@ -118,8 +118,9 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
 
             } else {
                 // Exactly one of the two view fields is set; onBackPressed routes Back by which
-                // one is non-null.
-                if (!ZangiConversationManager.INSTANCE.getCurrentConversation().isChannel()) {
+                // one is non-null. The opener (the open chat's title, or a recent's group) hands on its conversation.
+                com.zalrebex.zangi.core.model.sms.Conversation shown = (com.zalrebex.zangi.core.model.sms.Conversation) getIntent().getSerializableExtra("com.zalrebex.elloapp.GET_GROUP_CHAT");
+                if (!shown.isChannel()) {
                     groupInfoFragmentView = new GroupInfoFragmentView();
                 }
                 else {
@@ -127,9 +128,7 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
                 }
                 getSupportActionBar().hide();
                 toolbar.setVisibility(View.GONE);
-                // getCurrentConversation must return the same non-null conversation as above, or
-                // the added fragment would be null.
-                if(ZangiConversationManager.INSTANCE.getCurrentConversation().isChannel()){
+                if(shown.isChannel()){
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(R.id.main_layout_general, channelInfoFragmentView);
                     transaction.commitAllowingStateLoss();

@@ -1,0 +1,76 @@
+package com.zalrebex.zangi.screens.phone.group
+
+import android.Manifest
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.services.impl.RecentServiceImpl
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.CallingFragmentActivity
+import com.zalrebex.zangi.screens.GroupMembersActivity
+import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.recent.RecentItemView
+import com.zalrebex.zangi.screens.recent.Recents
+import com.zalrebex.zangi.screens.recent.ScreenTabRecent
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
+import com.zalrebex.zangi.utils.SimpleTextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** Bob starts the call of his group "Friends", which rings Ann; she lets it ring until he hangs up on her, and opens recents. */
+abstract class GroupRecents : Recents() {
+    protected lateinit var uid: String
+
+    protected fun missedGroupCall() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        home = SignedInApp.signUpWithBob()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        uid = EngineStandIn.createGroup(BOB, "Friends", EngineStandIn.appAccount())
+        SignedInApp.settleUntil { ZangiEngine.getInstance().groupService.getGroup(uid) != null }
+        val id = EngineStandIn.call("$BOB/$uid", false)
+        SignedInApp.settleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
+        SignedInApp.settle()
+        EngineStandIn.hangup(id)
+        SignedInApp.settleUntil { RecentServiceImpl.getInstance().recents.isNotEmpty() }
+        HomeActivity.tabLayout.getTabAt(1)!!.select()
+        SignedInApp.settle()
+        recents = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabRecent>().single()
+    }
+}
+
+/** H5: the group call's row in recents opens the group's info. */
+@RunWith(RobolectricTestRunner::class)
+class GroupRecentInfoTest : GroupRecents() {
+    @Test
+    fun aGroupCallsRecentOpensTheGroupsInfo() {
+        missedGroupCall()
+        row("Friends").performClick()
+        val intent = generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == GroupMembersActivity::class.java.name }
+        val info = SignedInApp.launch<GroupMembersActivity>(intent)
+        SignedInApp.settle()
+        val fragment = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
+        assertTrue(views(fragment.requireView()).filterIsInstance<SimpleTextView>().any { it.text == "Friends" })
+        assertTrue(texts(fragment.requireView()).contains("Bob Stone"))
+    }
+}
+
+/** K7: the row's Join asks the group's call whether it still runs, to join it; Bob is told. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallJoinTest : GroupRecents() {
+    @Test
+    fun joinFromRecentsReachesTheGroupsCall() {
+        missedGroupCall()
+        (row("Friends") as RecentItemView).joinLayout.performClick()
+        SignedInApp.settleUntil { EngineStandIn.inbox(BOB).any { it["kind"] == "call_event_conf_call_existing_ack" } }
+        val ask = EngineStandIn.inbox(BOB).first { it["kind"] == "call_event_conf_call_existing_ack" }
+        assertEquals(uid, ask["roomName"])
+        assertEquals(1.0, ask["join"])
+    }
+}
