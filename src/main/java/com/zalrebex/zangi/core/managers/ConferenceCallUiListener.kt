@@ -13,7 +13,7 @@ interface ConferenceCallUiListener {
     fun callDecline(callId: String)
     fun changeMute(callId: String, status: String?)
     /**
-     * Unlike the others, callId here may be null.
+     * from is the member who holds or resumes the call.
      */
-    fun changeHold(callId: String?, hold: Boolean)
+    fun changeHold(from: String?, hold: Boolean)
 }

@@ -222,7 +222,7 @@ object ConferenceManager {
 
     fun holdUnholdConference(sessionId: String?, hold: Boolean, remoteUser: String?) {
         command(PendingMessageType.holdUnlholdInConference, mapOf("hold" to hold, "member" to remoteUser))
-        uiListener?.get()?.changeHold(callId, hold)
+        uiListener?.get()?.changeHold(me(), hold)
     }
 
     // Groups that change

@@ -1,6 +1,9 @@
 package com.zalrebex.zangi.screens.phone.group
 
 import android.Manifest
+import android.telephony.TelephonyManager
+import android.view.View
+import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.services.impl.RecentServiceImpl
@@ -26,18 +29,24 @@ import org.robolectric.shadows.ShadowMediaPlayer
 abstract class GroupRecents : Recents() {
     protected lateinit var uid: String
 
-    protected fun missedGroupCall() {
+    /** Bob's group call rings on Ann's call screen; returns the call's id and the screen. */
+    protected fun ringingGroupCall(): Pair<String, CallingFragmentActivity> {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         home = SignedInApp.signUpWithBob()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         uid = EngineStandIn.createGroup(BOB, "Friends", EngineStandIn.appAccount())
         SignedInApp.settleUntil { ZangiEngine.getInstance().groupService.getGroup(uid) != null }
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
         val id = EngineStandIn.call("$BOB/$uid", false)
         SignedInApp.settleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
+        val screen = SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
         SignedInApp.settle()
-        EngineStandIn.hangup(id)
+        return id to screen
+    }
+
+    protected fun missedGroupCall() {
+        EngineStandIn.hangup(ringingGroupCall().first)
         SignedInApp.settleUntil { RecentServiceImpl.getInstance().recents.isNotEmpty() }
         HomeActivity.tabLayout.getTabAt(1)!!.select()
         SignedInApp.settle()
@@ -72,5 +81,22 @@ class GroupCallJoinTest : GroupRecents() {
         val ask = EngineStandIn.inbox(BOB).first { it["kind"] == "call_event_conf_call_existing_ack" }
         assertEquals(uid, ask["roomName"])
         assertEquals(1.0, ask["join"])
+    }
+}
+
+/** K6 hold: in a group call Ann answered, the phone's own call is taken; the call is held and the group's call is told. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallHoldTest : GroupRecents() {
+    @Test
+    fun aPhoneCallTakenDuringAGroupCallHoldsIt() {
+        val (id, screen) = ringingGroupCall()
+        screen.findViewById<View>(R.id.retry_keypad_button_image).performClick()
+        SignedInApp.settle()
+        assertEquals("answered", EngineStandIn.callState(id))
+        val phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java))
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550001")
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+15550001")
+        SignedInApp.settleUntil { EngineStandIn.inbox(BOB).any { it["hold"] == true } }
+        assertEquals(uid, EngineStandIn.inbox(BOB).first { it["hold"] == true }["roomName"])
     }
 }
