@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 /** Bob starts the call of his group "Friends", which rings Ann; she lets it ring until he hangs up on her, and opens recents. */
 abstract class GroupRecents : Recents() {
@@ -98,5 +99,20 @@ class GroupCallHoldTest : GroupRecents() {
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+15550001")
         SignedInApp.settleUntil { EngineStandIn.inbox(BOB).any { it["hold"] == true } }
         assertEquals(uid, EngineStandIn.inbox(BOB).first { it["hold"] == true }["roomName"])
+    }
+}
+
+/** Join while another call rings: the app says the user is on another call and asks the group's call nothing. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallJoinBusyTest : GroupRecents() {
+    @Test
+    fun joinDuringAnotherCallIsRefused() {
+        missedGroupCall()
+        EngineStandIn.call(BOB, false)
+        SignedInApp.settle()
+        (row("Friends") as RecentItemView).joinLayout.performClick()
+        SignedInApp.settle()
+        assertEquals(home.getString(R.string.is_on_anoter_call), ShadowToast.getTextOfLatestToast())
+        assertTrue(EngineStandIn.inbox(BOB).none { it["kind"] == "call_event_conf_call_existing_ack" })
     }
 }
