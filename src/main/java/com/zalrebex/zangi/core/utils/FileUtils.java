@@ -1731,10 +1731,6 @@ public class FileUtils {
         return unzip(archive, destinationFolder);
     }
 
-    public static boolean deleteFile(String path) {
-        return path != null && new File(path).delete();
-    }
-
     public static boolean deleteDirectory(File directory) {
         return deleteRecursive(directory);
     }
