@@ -162,8 +162,15 @@ object LinkPreviewManager {
                 content.description = data?.description ?: ""
                 content.url = data?.url ?: ""
                 val image = pickImageUrl(data)
-                if (image != noneValue) content.image = image ?: ""
-                callback.onPos(content, error)
+                if (image == noneValue || label == null) {
+                    callback.onPos(content, error)
+                    return
+                }
+                // A bubble reads its image from a file, so the page's image is saved as linkImageDir/<label>.jpg first.
+                postTask(WeakReference(context), image, normalizeLink(data, image), label, AvatarLoadRequest(), false, false) {
+                    val file = File(StoragePaths.instance.linkImageDir, "$label.jpg")
+                    MainApplication.getMainHandler().post { if (file.exists()) content.image = file.path; callback.onPos(content, error) }
+                }
             }
         }, spans[0].url)
     }

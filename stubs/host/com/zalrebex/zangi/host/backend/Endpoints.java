@@ -32,12 +32,12 @@ public final class Endpoints {
             case ENGINE_VERSION:
                 return "standin-1";
             case S_S:
+            case YOUTUBE_PLAYER_API_KEY:
                 return "";
             case SUPPORT_EMAIL:
             case DEVELOPER_EMAIL:
                 return "support@localhost";
             case GOOGLE_SIGN_ID_TOKEN:
-            case YOUTUBE_PLAYER_API_KEY:
                 return "standin-" + endpoint.name().toLowerCase();
             case BASE_LINK:
                 return base(port) + "/";

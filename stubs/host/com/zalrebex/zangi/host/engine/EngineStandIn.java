@@ -1658,7 +1658,7 @@ public final class EngineStandIn {
 
     /** The played account makes a group with the given members (the app's account among them, or not). */
     public static String createGroup(String owner, String title, String... members) {
-        Room room = new Room("gr" + UUID.randomUUID().toString().replace("-", ""));
+        Room room = new Room("gid" + System.currentTimeMillis() + "-" + UUID.randomUUID().toString().replace("-", ""));
         room.title = title;
         room.members.put(owner, OWNER);
         for (String member : members) {

@@ -46,6 +46,7 @@ import com.zalrebex.zangi.screens.utils.NameTextView
 import com.zalrebex.zangi.utils.ContactAvatarHolder
 import com.zalrebex.zangi.utils.ConversationAdapterHelper
 import com.zalrebex.zangi.utils.LinkPreviewManager
+import com.zalrebex.zangi.core.model.sms.links.MessageLink
 import com.zalrebex.zangi.utils.TimeFormatter
 import com.leocardz.link.preview.library.LinkPreviewCallback
 import com.leocardz.link.preview.library.SourceContent
@@ -676,6 +677,9 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
                         message.title = title
                         message.cannonicalUrl = cannonicalUrl
                         message.imageUrl = mediaUrl
+                        // A YouTube page plays in the app's player: LinkItem draws and handles its play button.
+                        message.isYouTubeVideoUrl = Regex("^https?://([\\w-]+\\.)*(youtube\\.com|youtu\\.be)/").containsMatchIn(cannonicalUrl)
+                        message.isVideoUrl = message.isYouTubeVideoUrl
 
                         // On a null result all four fields become noneText. imageUrl is then
                         // non-empty, so the check at 561 fails and later binds do not fetch again.
@@ -685,6 +689,8 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
                             message.title = noneText
                             message.cannonicalUrl = noneText
                             message.imageUrl = noneText
+                        } else {
+                            NotificationHelper.getInstance().getStorageService().saveMessageLink(MessageLink(message.msgId, message.chat, cannonicalUrl, title, description))
                         }
                         delegate.updateLinkItem(message, state)
                     }

@@ -15,6 +15,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.ChatMemberDao;
 import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao;
 import com.zalrebex.zangi.core.dataaccess.dao.LiveDurationDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageLinkDao;
+import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageStatusDao;
 import com.zalrebex.zangi.core.dataaccess.dao.RecentDao;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
@@ -1259,7 +1260,20 @@ public class ChatDatabase {
     /** As getSharedMessages, only those whose text or file name holds the search text. */
     public List<ZangiMessage> getMessagesByFilter(String jid, String searchText, ContentFilter filter) {
         String like = "%" + (searchText == null ? "" : searchText) + "%";
-        return queryMessages("chatWith = ? AND " + filterSelection(filter) + " AND (message_msg LIKE ? OR extra LIKE ?)", new String[] {jid, like, like}, "date DESC", null);
+        List<ZangiMessage> messages = queryMessages("chatWith = ? AND " + filterSelection(filter) + " AND (message_msg LIKE ? OR extra LIKE ?)", new String[] {jid, like, like}, "date DESC", null);
+        if (filter != ContentFilter.LINK) {
+            return messages;
+        }
+        // The links tab shows a message by its stored link, so one whose link is not stored is left out.
+        List<ZangiMessage> linked = new ArrayList<>();
+        for (ZangiMessage message : messages) {
+            MessageLink link = getMessageLink(message.getMsgId());
+            if (link != null) {
+                message.setMessageLinks(Collections.singletonList(link));
+                linked.add(message);
+            }
+        }
+        return linked;
     }
 
     public List<String> getMessageIdsByType(int type) {
@@ -1508,6 +1522,18 @@ public class ChatDatabase {
 
     public void deleteLinkPreview(String msgId) {
         messageLinkDao.deleteByMsgId(msgId);
+    }
+
+    /** Keeps the message's link for the chat's links tab; a later preview of the message replaces it. */
+    public void saveMessageLink(MessageLink link) {
+        messageLinkDao.deleteByMsgId(link.getMsgId());
+        messageLinkDao.insert(link);
+    }
+
+    public MessageLink getMessageLink(String msgId) {
+        try (Cursor c = DatabaseHelper.getReadableDatabase(context).query("table_links", messageLinkDao.columns, "table_links_msg_id = ?", new String[] {msgId}, null, null, null)) {
+            return c.moveToFirst() ? new MessageLink(c) : null;
+        }
     }
 
     /**

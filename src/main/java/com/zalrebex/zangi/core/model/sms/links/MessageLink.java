@@ -46,6 +46,16 @@ public class MessageLink implements Serializable {
     private String description;
     private String imageName;
 
+    /** The link of a message whose page has been read. */
+    public MessageLink(String msgId, String conversationJid, String uri, String title, String description) {
+        this.msgId = msgId;
+        this.conversationJid = conversationJid;
+        this.uri = uri;
+        this.uriStatus = URIStatus.LOADED;
+        this.title = title;
+        this.description = description;
+    }
+
     public MessageLink(Cursor c) {
         msgId = c.getString(c.getColumnIndex("table_links_msg_id"));
         conversationJid = c.getString(c.getColumnIndex("table_links_conv_jid"));
