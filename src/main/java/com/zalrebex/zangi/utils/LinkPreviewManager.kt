@@ -146,8 +146,9 @@ object LinkPreviewManager {
 
     /**
      * The preview of a message bubble: the first web link of text is read by the detector, and
-     * onPos gets its title, description, address and first image (isNull when it could not be
-     * read). Text without a web link reports nothing.
+     * onPos gets its title, description, address and first image, saved as
+     * linkImageDir/<label>.jpg (isNull when it could not be read). Text without a web link
+     * reports nothing.
      */
     fun buildPreview(context: Context?, text: String, label: String?, storable: Boolean, callback: com.leocardz.link.preview.library.LinkPreviewCallback) {
         val spannable = SpannableString(text)

@@ -1,0 +1,101 @@
+package com.zalrebex.zangi.screens.sms.media.more
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.sun.net.httpserver.HttpServer
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.core.filetransfer.MediaChat
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.ConversationTitleView
+import com.zalrebex.zangi.screens.GroupMembersActivity
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
+import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
+import com.zalrebex.zangi.screens.sms.ScreenTabSMS
+import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
+import com.zalrebex.zangi.screens.ShowWebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+
+/** A group's shared media: the files tab lists a file sent there and opens it; the links tab lists a link read there and opens it in the app's web view. */
+@RunWith(RobolectricTestRunner::class)
+class SharedFilesLinksTest : MediaChat() {
+    @Test
+    fun theFilesAndLinksTabsListWhatTheGroupSharedAndOpenIt() {
+        val cover = ByteArrayOutputStream().also { Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val page = "<html><head><title>Sea trips</title><meta name=\"description\" content=\"Boats\"><meta property=\"og:image\" content=\"http://127.0.0.1:${server.address.port}/sea.jpg\"></head><body>Trips</body></html>".toByteArray()
+        server.apply {
+            createContext("/") { val body = if (it.requestURI.path == "/sea.jpg") cover else page; it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { out -> out.write(body) } }
+            start()
+        }
+        try {
+            EngineStandIn.reset()
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
+            home = SignedInApp.signUp("ann_lee")
+            BackendServer.register(bob, "Bob", "Stone")
+            EngineStandIn.signIn(bob)
+            val group = EngineStandIn.createGroup(bob, "Club", EngineStandIn.appAccount())
+            SignedInApp.settle()
+            val chats = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabSMS>().first()
+            lay(chats.requireView().findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
+            SignedInApp.settle()
+            chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+            pickAndSend("report.pdf", "%PDF-1.4 plan".toByteArray())
+            val link = "http://127.0.0.1:${server.address.port}/trips"
+            val linkId = EngineStandIn.sendText(bob, group, link)
+            SignedInApp.settleUntil { lay(find(chat.requireView()) { it is RecyclerView } as RecyclerView); chat.getAdapter()!!.messages.single { it.msgId == linkId }.title == "Sea trips" }
+
+            ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
+            val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
+            SignedInApp.settle()
+            val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
+            val sharedMedia = info.getString(R.string.shared_media_text)
+            find(infoView.requireView()) { it is LinearLayout && it.hasOnClickListeners() && find(it) { t -> t is TextView && t.text.toString() == sharedMedia } != null }!!.performClick()
+            val shared = SignedInApp.launch<SharedMediaActivity>(shadowOf(info).nextStartedActivity)
+            val pager = shared.findViewById<ViewPager>(R.id.frame_container)
+
+            pager.currentItem = 1
+            SignedInApp.settle()
+            val files = lay(find(pager) { it is RecyclerView && it.adapter?.javaClass?.simpleName == "MediaGridAdapter" } as RecyclerView)
+            assertEquals(1, files.adapter!!.itemCount)
+            files.getChildAt(0).performClick()
+            val open = shadowOf(shared).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, open.action)
+            assertTrue(open.dataString!!.endsWith("report.pdf"))
+
+            pager.currentItem = 2
+            SignedInApp.settle()
+            val links = lay(find(pager) { it is RecyclerView && it.adapter?.javaClass?.simpleName == "LinkListAdapter" } as RecyclerView)
+            assertEquals(1, links.adapter!!.itemCount)
+            links.getChildAt(0).performClick()
+            val web = shadowOf(shared).nextStartedActivity
+            assertEquals(ShowWebView::class.java.name to link, web.component!!.className to web.getStringExtra("url"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    private fun lay(list: RecyclerView): RecyclerView = list.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 2000)
+        SignedInApp.settle()
+    }
+}
