@@ -146,8 +146,9 @@ object LinkPreviewManager {
 
     /**
      * The preview of a message bubble: the first web link of text is read by the detector, and
-     * onPos gets its title, description, address and first image (isNull when it could not be
-     * read). Text without a web link reports nothing.
+     * onPos gets its title, description, address and first image, saved as
+     * linkImageDir/<label>.jpg (isNull when it could not be read). Text without a web link
+     * reports nothing.
      */
     fun buildPreview(context: Context?, text: String, label: String?, storable: Boolean, callback: com.leocardz.link.preview.library.LinkPreviewCallback) {
         val spannable = SpannableString(text)
@@ -162,8 +163,15 @@ object LinkPreviewManager {
                 content.description = data?.description ?: ""
                 content.url = data?.url ?: ""
                 val image = pickImageUrl(data)
-                if (image != noneValue) content.image = image ?: ""
-                callback.onPos(content, error)
+                if (image == noneValue || label == null) {
+                    callback.onPos(content, error)
+                    return
+                }
+                // A bubble reads its image from a file, so the page's image is saved as linkImageDir/<label>.jpg first.
+                postTask(WeakReference(context), image, normalizeLink(data, image), label, AvatarLoadRequest(), false, false) {
+                    val file = File(StoragePaths.instance.linkImageDir, "$label.jpg")
+                    MainApplication.getMainHandler().post { if (file.exists()) content.image = file.path; callback.onPos(content, error) }
+                }
             }
         }, spans[0].url)
     }
