@@ -30,7 +30,7 @@ class RecoveryEmailTest {
     @Test
     fun anEmailVerifiedAtSignUpIsChangedFromSettings() {
         EngineStandIn.reset()
-        val home = SignedInApp.signUp("eva_moss") { login ->
+        val home = SignedInApp.signUp("eva_moss", emailStep = { login ->
             val form = SignedInApp.fragmentView(login, LoginViaNikeNameActivity.Screen.Email.name) as EmailScreenViaNikeNameView
             form.emailEditText!!.setText("eva.moss")
             form.floatingActionButton!!.performClick()
@@ -41,7 +41,7 @@ class RecoveryEmailTest {
             SignedInApp.settle()
             val pin = SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.PIN.name) as EnterPinScreenView
             pin.enterPinCode.setText(BackendServer.lastPin("eva@mail.test"))
-        }
+        })
         val number = AppUtils.getIdentityDisplayName()!!
         assertEquals("eva@mail.test", BackendServer.email(number))
 
