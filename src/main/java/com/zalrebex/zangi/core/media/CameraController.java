@@ -183,6 +183,8 @@ public class CameraController {
                 releaseCamera2();
             }
             Logger.info(TAG, "PING-PONG openCamera() not null");
+            // The lock is held from the post to the wait, so the open's notify can't come first.
+            synchronized (cameraLock) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -205,7 +207,6 @@ public class CameraController {
                     }
                 }
             });
-            synchronized (cameraLock) {
                 cameraLock.wait();
             }
             try {
