@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.channel.join
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -35,9 +36,8 @@ abstract class ChannelJoin {
         return EngineStandIn.createChannel(bob, "Daily News", "dailynews")
     }
 
-    /** Ann follows Bob's channel link and taps subscribe; returns the open channel. */
-    protected fun openByLinkAndJoin(uid: String, nickname: String): SmsConversationScreen {
-        val home = SignedInApp.signUp(nickname)
+    /** Ann follows Bob's channel link from [home]; returns the channel as the link opens it. */
+    protected fun openByLink(home: Activity): SmsConversationScreen {
         Robolectric.buildActivity(NativeContactsHandlerActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("https://chatapp.example/dl/dailynews"))).setup()
         var opened: Intent? = null
@@ -48,6 +48,13 @@ abstract class ChannelJoin {
         val host = SignedInApp.launch<EmptyActivity>(opened!!)
         SignedInApp.settle()
         val chat = host.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+        return chat
+    }
+
+    /** Ann follows Bob's channel link and taps subscribe; returns the open channel. */
+    protected fun openByLinkAndJoin(uid: String, nickname: String): SmsConversationScreen {
+        val home = SignedInApp.signUp(nickname)
+        val chat = openByLink(home)
         assertEquals(uid, chat.conversation2!!.conversationJid)
         assertEquals(View.GONE, chat.bottomSheet!!.visibility)
         views(chat.requireView()).filterIsInstance<TextView>().first { it.isShown && it.text == "Subscribe" }.performClick()

@@ -1,24 +1,18 @@
 package com.zalrebex.zangi.screens.channel.manage
 
 import android.content.DialogInterface
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.zalrebex.zangi.NativeContactsHandlerActivity
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.screens.EmptyActivity
 import com.zalrebex.zangi.screens.channel.join.ChannelJoin
 import com.zalrebex.zangi.screens.sms.EnterValidationCodeDialogView
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,16 +27,7 @@ class ChannelNoBalanceTest : ChannelJoin() {
         val uid = bobsChannel()
         EngineStandIn.setChannelPrice(uid, 5.0)
         val home = SignedInApp.signUp("ann_nobalance")
-        Robolectric.buildActivity(NativeContactsHandlerActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://chatapp.example/dl/dailynews"))).setup()
-        var opened: Intent? = null
-        SignedInApp.settleUntil {
-            opened = generateSequence { shadowOf(home.application).nextStartedActivity }.firstOrNull { it.component?.className == EmptyActivity::class.java.name }
-            opened != null
-        }
-        val host = SignedInApp.launch<EmptyActivity>(opened!!)
-        SignedInApp.settle()
-        val chat = host.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+        val chat = openByLink(home)
         val before = ShadowDialog.getLatestDialog()
         views(chat.requireView()).filterIsInstance<TextView>().first { it.isShown && it.text == "Subscribe" }.performClick()
         views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EnterValidationCodeDialogView>().first().okButton.performClick()
