@@ -132,9 +132,6 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 		jidList = getActivity().getIntent().getStringArrayExtra(AppConstants.userPhoneNumberForMediaKey);
 		// mediaType is assigned here before startLoad reads it. MEDIA hides the options menu.
 		updateOptionsMenu(mediaType = ContentFilter.MEDIA);
-		// This starts before the adapter is assigned, and doInBackground delivers nothing while
-		// adapter is still null.
-		startLoad(mediaType, jidList, null);
 
 		adapter = new MediaThumbnailAdapter(MainApplication.Companion.getMainContext(), new ItemClickListener() {
 			@Override
@@ -153,6 +150,8 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 
 		recycler.setLayoutManager(new GridLayoutManager(getContext(), 4));
 		recycler.setAdapter(adapter);
+		// Starts once the adapter is assigned, so doInBackground has an adapter to deliver to.
+		startLoad(mediaType, jidList, null);
 		return root;
 	}
 
