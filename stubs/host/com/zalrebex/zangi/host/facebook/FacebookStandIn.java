@@ -2,7 +2,7 @@
  * Stand-in for Facebook's sign-in service, which can't be had (test scope only). The Facebook SDK
  * (3.23.1) is the real one; this plays the servers it talks to: the sign-in page's answer (a new
  * token for the profile a run gives, sent to the page's redirect_uri) and the Graph API's answer to
- * /me for that token, on an HTTPS server on 127.0.0.1 with a certificate made at start, which the
+ * /me for that token, and an account's picture as a run gives it, on an HTTPS server on 127.0.0.1 with a certificate made at start, which the
  * device here trusts. The SDK's setting Settings.setFacebookDomain points the Graph address at it.
  */
 package com.zalrebex.zangi.host.facebook;
@@ -37,6 +37,7 @@ public final class FacebookStandIn {
 
     private static final String PASSWORD = "standin";
     private static final Map<String, Map<String, Object>> PROFILES_BY_TOKEN = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> PICTURES_BY_ID = new ConcurrentHashMap<>();
     private static HttpsServer server;
     private static Map<String, Object> profile;
 
@@ -49,6 +50,11 @@ public final class FacebookStandIn {
         profile = new LinkedHashMap<>();
         profile.put("id", id);
         profile.put("name", name);
+    }
+
+    /** The picture (an image file's bytes) that the Graph API serves as the account [id]'s profile picture. */
+    public static void setPicture(String id, byte[] picture) {
+        PICTURES_BY_ID.put(id, picture);
     }
 
     /**
@@ -94,8 +100,18 @@ public final class FacebookStandIn {
         Settings.setFacebookDomain("facebook@127.0.0.1:" + server.getAddress().getPort());
     }
 
-    /** The Graph API: /me gives the token's profile; anything else is not found. */
+    /** The Graph API: /me gives the token's profile, /<id>/picture the account's picture; anything else is not found. */
     private static void handle(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        byte[] picture = path.length == 3 && path[2].equals("picture") ? PICTURES_BY_ID.get(path[1]) : null;
+        if (picture != null) {
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(200, picture.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(picture);
+            }
+            return;
+        }
         Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
         Map<String, Object> me = PROFILES_BY_TOKEN.get(String.valueOf(params.get("access_token")));
         int status;

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.settings.extra
 
 import android.Manifest
+import android.graphics.Color
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -8,11 +9,13 @@ import androidx.fragment.app.FragmentActivity
 import com.facebook.LoginActivity
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.host.facebook.FacebookStandIn
 import com.zalrebex.zangi.host.facebook.ShadowFacebookRequest
 import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.photo.PhotoSteps
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore
 import org.junit.Assert.assertEquals
@@ -25,8 +28,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
-/** My account, "log in with Facebook": the name of the Facebook account signed in fills the name fields, and saved it reaches the back end. */
+/** My account, "log in with Facebook": the name of the Facebook account signed in fills the name fields, and saved it reaches the back end; its picture becomes my photo on the back end. */
 @RunWith(RobolectricTestRunner::class)
 // the JDK's TLS, which the sign-in service's stand-in serves, fails to start beside Conscrypt
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -34,11 +38,12 @@ import org.robolectric.shadows.ShadowDialog
 class FacebookNameTest {
 
     @Test
-    fun theFacebookNameFillsMyAccount() {
+    fun theFacebookNameAndPhotoFillMyAccount() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_fb", "Ann", "Lee")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
         FacebookStandIn.setProfile("1001", "Dora Vale")
+        FacebookStandIn.setPicture("1001", PhotoSteps.photo(File(RuntimeEnvironment.getApplication().cacheDir, "fb.jpg"), Color.GREEN).readBytes())
         HomeActivity.tabLayout.getTabAt(3)!!.select()
         SignedInApp.settle()
         home.supportFragmentManager.fragments.first { it is ScreenTabMore }.requireView().findViewById<View>(R.id.my_accaunt).performClick()
@@ -67,5 +72,9 @@ class FacebookNameTest {
         account.findViewById<View>(R.id.account_id).performClick()
         SignedInApp.settle()
         assertEquals("Dora", BackendServer.profile(EngineStandIn.appAccount())["firstName"])
+        val number = AppUtils.getIdentityDisplayName()!!
+        fun uploaded() = BackendServer.storedFile("elloprofile", "$number/image")?.let { PhotoSteps.middleColor(it) }
+        SignedInApp.settleUntil { uploaded() == Color.GREEN }
+        assertEquals(Color.GREEN, uploaded())
     }
 }
