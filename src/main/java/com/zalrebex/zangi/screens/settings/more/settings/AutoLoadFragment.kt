@@ -8,17 +8,18 @@ import com.zalrebex.zangi.screens.BaseZangiFragment
 
 /**
  * Largest file loaded automatically, for one connection type (argument "connectionType": 1 for
- * Wi-Fi, 0 for the mobile network). The choice is kept when the user leaves with the home arrow.
+ * Wi-Fi, 0 for the mobile network), under the key that MessagingService.startDownload reads; 4,
+ * any size, when none is kept. The choice is kept when the user leaves with the home arrow.
  */
 class AutoLoadFragment : BaseZangiFragment(), AutoLoadFragmentView.OnFileSizeSelectedListener {
 
     private var selectedSize = -1
 
     private val preferenceKey: String
-        get() = "AUTO_LOAD_MAX_FILE_SIZE_" + (arguments?.getInt("connectionType", 0) ?: 0)
+        get() = if (arguments?.getInt("connectionType", 0) == 1) "DOWNLOAD_FROM_WI_FI_MAX_SIZE" else "DOWNLOAD_FROM_CELLULAR_MAX_SIZE"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        selectedSize = getPreferences().getInt(preferenceKey, 0)
+        selectedSize = getPreferences().getInt(preferenceKey, 4)
         return AutoLoadFragmentView(context, selectedSize, this)
     }
 
