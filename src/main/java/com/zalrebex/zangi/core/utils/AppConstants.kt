@@ -17,7 +17,7 @@ object AppConstants {
     const val isNewApi = true
     const val APP_TYPE = false
     const val USE_TEST_ENGINE_HTTP_SERVER = false
-    const val USE_ACCESS_TOKEN = false
+    const val USE_ACCESS_TOKEN = true
     const val AUTO_PIN_ENABLED = true
     const val SIGN_IN_WITH_PIN = true
     const val alwaysSignInWithPassword = false

@@ -317,9 +317,8 @@ class EnterPinFragment3 : BaseZangiFragment() {
                                                 R.string.button_try_again, null, true)
                                     }
                                 } else {
-                                    // The code is accepted, but unless USE_ACCESS_TOKEN is true
-                                    // nothing more happens here: no token is stored and no screen
-                                    // change occurs.
+                                    // The code is accepted: the access token becomes the
+                                    // identity password and the sign-in goes on.
                                     if (AppConstants.USE_ACCESS_TOKEN == true) {
                                         val signInResponse = result.getBody() as SignInResponse
                                         Logger.info(TAG, "x_access_token received")

@@ -31,9 +31,11 @@ class GettingStartedScreenUI(context: Context, isTablet: Boolean) : LinearLayout
         val bottom = FrameLayout(context)
         addView(bottom, LayoutParams(LayoutParams.MATCH_PARENT, 56.dipToPxInt()))
         RegistrationUi.styleButton(previewBtn!!, R.string.previous_info_from_login)
+        previewBtn.id = R.id.preview_button_id
         bottom.addView(previewBtn, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START))
         bottom.addView(pageIndicator, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         RegistrationUi.styleButton(nextBtn!!, R.string.next_btn)
+        nextBtn.id = R.id.next_button_id
         bottom.addView(nextBtn, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END))
     }
 }
