@@ -1,0 +1,116 @@
+package com.zalrebex.zangi.screens.leftovers30
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Binder
+import android.os.IInterface
+import android.os.SystemClock
+import android.telephony.SmsManager
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.MainActivity
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.register.EnterEmailFragment
+import com.zalrebex.zangi.screens.register.EnterEmailScreenView
+import com.zalrebex.zangi.screens.register.EnterPinScreenView
+import com.zalrebex.zangi.screens.register.LoginActivity
+import com.zalrebex.zangi.screens.register.SignInFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowServiceManager
+import java.lang.reflect.Proxy
+
+/**
+ * R13 by SMS: after an email sign-in on LoginActivity, the find-contacts step's invitation goes by
+ * SMS to a device contact picked on the invite screen, carrying the back end's link, and the
+ * sign-in ends.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SmsInviteTest {
+
+    private fun findText(view: View, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun theInvitationGoesBySmsToAPickedContact() {
+        EngineStandIn.reset()
+        BackendServer.ensureStarted()
+        DeviceContactsProvider.install()
+        DeviceContactsProvider.add("Tom Reed", "+37491000077")
+        // the phone's SMS service, which Robolectric lacks: subscription 1 sends, over no IMS
+        val isms = Class.forName("com.android.internal.telephony.ISms")
+        val service = Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ -> when { m.name == "asBinder" -> Binder(); m.returnType == Int::class.javaPrimitiveType -> 1; m.returnType == Boolean::class.javaPrimitiveType -> false; else -> null } }
+        @Suppress("UNCHECKED_CAST")
+        ShadowServiceManager.addBinderService("isms", isms as Class<out IInterface>, service as IInterface)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val login = SignedInApp.launch<LoginActivity>(Intent(app, LoginActivity::class.java))
+        SignedInApp.settle()
+
+        // the drawn email button of the sign-in screen
+        val signIn = SignedInApp.fragmentView(login, SignInFragment.getTag())
+        signIn.draw(Canvas(Bitmap.createBitmap(signIn.width, signIn.height, Bitmap.Config.ARGB_8888)))
+        val now = SystemClock.uptimeMillis()
+        val y = signIn.height / 2f + 10 * signIn.resources.displayMetrics.density
+        signIn.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, signIn.width / 2f, y, 0))
+        SignedInApp.settle()
+        val email = SignedInApp.fragmentView(login, EnterEmailFragment.getTag()) as EnterEmailScreenView
+        email.etText.setText("tia@mail.test")
+        email.floatingActionButton!!.performClick()
+        SignedInApp.settle()
+        (SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.PIN.name) as EnterPinScreenView).enterPinCode.setText(BackendServer.lastPin("tia@mail.test"))
+        SignedInApp.settle()
+        val profile = SignedInApp.fragmentView(login, "screenMyAccount")
+        profile.findViewById<EditText>(R.id.edit_first_name).setText("Tia")
+        profile.findViewById<View>(R.id.continue_btn).performClick()
+        SignedInApp.settle()
+
+        findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.invite))!!.performClick()
+        SignedInApp.settle()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settle()
+        val invite = SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.INVITE_CONTACT.name)
+        var row: View = findText(invite, "Tom Reed")!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        SignedInApp.settle()
+        find(invite, FloatingActionButton::class.java)!!.performClick()
+        SignedInApp.settleUntil { login.isFinishing && EngineStandIn.isRegistered() }
+
+        val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertTrue(sms.destinationAddress.endsWith("91000077"))
+        assertTrue(sms.parts.joinToString("").contains("/APPLICATION_LINK/i/"))
+        assertTrue(login.isFinishing)
+        assertEquals("tia@mail.test", BackendServer.email(EngineStandIn.appAccount()))
+    }
+}
