@@ -6,12 +6,23 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
 import androidx.core.content.FileProvider
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.ConversationTitleView
+import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.ZangiConversationManager
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
+import com.zalrebex.zangi.screens.sms.ScreenTabSMS
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.ByteArrayOutputStream
@@ -35,6 +46,38 @@ abstract class MediaChat {
         ZangiConversationManager.openChat(bob, null, home)
         SignedInApp.settle()
         chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+    }
+
+    /** Bob makes the group Club with the app in it; the app opens it from the chat list. Returns the group's id. */
+    protected fun openGroupWithBob(): String {
+        EngineStandIn.reset()
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
+        home = SignedInApp.signUp("ann_lee")
+        BackendServer.register(bob, "Bob", "Stone")
+        EngineStandIn.signIn(bob)
+        val group = EngineStandIn.createGroup(bob, "Club", EngineStandIn.appAccount())
+        SignedInApp.settle()
+        val chats = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabSMS>().first()
+        lay(chats.requireView().findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
+        SignedInApp.settle()
+        chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+        return group
+    }
+
+    /** The open chat's title → group info → the row titled [title]; returns the info screen. */
+    protected fun tapGroupInfoRow(title: Int): GroupMembersActivity {
+        ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
+        val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
+        SignedInApp.settle()
+        val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
+        val text = info.getString(title)
+        find(infoView.requireView()) { it is LinearLayout && it.hasOnClickListeners() && find(it) { t -> t is TextView && t.text.toString() == text } != null }!!.performClick()
+        return info
+    }
+
+    protected fun lay(list: RecyclerView): RecyclerView = list.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 2000)
     }
 
     /** The user attaches a file from the device's picker; returns what Bob's inbox then holds. */

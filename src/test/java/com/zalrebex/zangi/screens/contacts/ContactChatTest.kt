@@ -24,14 +24,7 @@ class ContactChatTest {
     @Test
     fun aChatOpenedFromAContactsInfoScreenReachesTheContact() {
         val home = SignedInApp.signUpWithBob()
-        home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
-        SignedInApp.settle()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        val list = home.findViewById<RecyclerView>(R.id.rv_contacts)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> find(row) { it is TextView && it.text == "Bob Stone" } != null }.performClick()
-        val info = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
+        val info = ContactSteps.openInfo(home, "Bob Stone")
         find(info.window.decorView) { it is TextView && it.text == info.getString(R.string.message_from_message) }!!.performClick()
         SignedInApp.settle()
 

@@ -36,33 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class EmailSignInInviteTest {
 
-    private fun findText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Taps the drawn email button of the sign-in screen, which only knows its bounds once drawn. */
-    private fun tapEmailButton(screen: View) {
-        screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
-        val density = screen.resources.displayMetrics.density
-        val y = screen.height / 2f + 10 * density
-        val down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, screen.width / 2f, y, 0)
-        screen.dispatchTouchEvent(down)
-    }
-
     @Test
     fun anEmailSignInEndsOnTheInvitationStep() {
-        EngineStandIn.reset()
-        BackendServer.ensureStarted()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val login = SignedInApp.launch<LoginActivity>(Intent(app, LoginActivity::class.java))
-        SignedInApp.settle()
+        val login = RegisterSteps.openLogin()
 
-        tapEmailButton(SignedInApp.fragmentView(login, SignInFragment.getTag()))
+        RegisterSteps.tapSignInButton(login, 10)
         SignedInApp.settle()
         val email = SignedInApp.fragmentView(login, EnterEmailFragment.getTag()) as EnterEmailScreenView
         email.etText.setText("lea@mail.test")
@@ -77,17 +55,14 @@ class EmailSignInInviteTest {
         profile.findViewById<View>(R.id.continue_btn).performClick()
         SignedInApp.settle()
         val findContacts = SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name)
-        findText(findContacts, login.getString(R.string.invite))!!.performClick()
+        RegisterSteps.findText(findContacts, login.getString(R.string.invite))!!.performClick()
         SignedInApp.settle()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         SignedInApp.settle()
         val share = shadowOf(login).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/APPLICATION_LINK/i/"))
 
-        findText(findContacts, login.getString(R.string.skip))!!.performClick()
-        SignedInApp.settle()
-        login.gettingStartedEnded()
-        SignedInApp.settleUntil { login.isFinishing && EngineStandIn.isRegistered() }
+        RegisterSteps.skipToEnd(login)
         assertTrue(login.isFinishing)
         val number = AppUtils.getIdentityDisplayName()!!
         assertEquals("lea@mail.test", BackendServer.email(number))

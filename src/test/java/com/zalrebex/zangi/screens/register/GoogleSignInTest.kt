@@ -38,12 +38,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GoogleSignInTest {
 
-    private fun findText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
     /** What Google's sign-in screen hands back: the account, built by play-services-auth from its stored form, and a success status. */
     private fun googleAnswer(email: String, given: String, family: String): Intent {
         val claims = JSONObject().put("email", email).put("given_name", given).put("family_name", family).toString()
@@ -56,19 +50,9 @@ class GoogleSignInTest {
 
     @Test
     fun aGoogleAccountSignsInWithItsName() {
-        EngineStandIn.reset()
-        BackendServer.ensureStarted()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val login = SignedInApp.launch<LoginActivity>(Intent(app, LoginActivity::class.java))
-        SignedInApp.settle()
+        val login = RegisterSteps.openLogin()
 
-        val screen = SignedInApp.fragmentView(login, SignInFragment.getTag())
-        screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
-        val y = screen.height / 2f + 70 * screen.resources.displayMetrics.density
-        screen.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, screen.width / 2f, y, 0))
+        RegisterSteps.tapSignInButton(login, 70)
         val google = shadowOf(login).nextStartedActivityForResult
         shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK, googleAnswer("gus.hale@gmail.test", "Gus", "Hale"))
         SignedInApp.settle()
@@ -77,10 +61,7 @@ class GoogleSignInTest {
         assertEquals("Gus", profile.findViewById<EditText>(R.id.edit_first_name).text.toString())
         profile.findViewById<View>(R.id.continue_btn).performClick()
         SignedInApp.settle()
-        findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.skip))!!.performClick()
-        SignedInApp.settle()
-        login.gettingStartedEnded()
-        SignedInApp.settleUntil { login.isFinishing && EngineStandIn.isRegistered() }
+        RegisterSteps.skipToEnd(login)
         assertTrue(login.isFinishing)
         val number = AppUtils.getIdentityDisplayName()!!
         assertEquals("gus.hale@gmail.test", BackendServer.email(number))

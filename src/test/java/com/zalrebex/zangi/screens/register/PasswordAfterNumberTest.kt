@@ -30,42 +30,19 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PasswordAfterNumberTest {
 
-    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
-
-    /** My account's verify-number row, the registration screen, and the number 374 91000011. */
-    private fun enterNumber(account: FragmentActivity): RegistrationActivity {
-        account.findViewById<View>(R.id.layout_verify_phone_number).performClick()
-        val verify = SignedInApp.launch<FragmentActivity>(app.nextStartedActivity)
-        SignedInApp.settle()
-        (verify.supportFragmentManager.fragments.first().requireView() as ScreenVerifayPhoneNumberFr).verifayPhoneNumberLayout.performClick()
-        val registration = SignedInApp.launch<RegistrationActivity>(app.nextStartedActivity)
-        SignedInApp.settle()
-        val form = SignedInApp.fragmentView(registration, RegistrationActivity.RegistrationStep.ENTER_USER_ID.name) as EnterUserIdUI
-        form.switchScreenButton.performClick()
-        form.countryCode.setText("374")
-        form.userId.setText("91000011")
-        form.floatingActionButton!!.performClick()
-        SignedInApp.settle()
-        return registration
-    }
-
     @Test
     fun aKnownNumberSignsInWithItsPassword() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("tom_berg")
-        HomeActivity.tabLayout.getTabAt(3)!!.select()
-        SignedInApp.settle()
-        home.supportFragmentManager.fragments.first { it is ScreenTabMore }.requireView().findViewById<View>(R.id.my_accaunt).performClick()
-        val account = SignedInApp.launch<FragmentActivity>(app.nextStartedActivity)
-        SignedInApp.settle()
-        val first = enterNumber(account)
+        val account = RegisterSteps.openAccount(home)
+        val first = RegisterSteps.enterNumber(account, "91000011")
         AlertDialogHelper.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         SignedInApp.settle()
         SignedInApp.fragmentView(first, RegistrationActivity.RegistrationStep.PIN_CODE.name).findViewById<EditText>(R.id.pin_code).setText(BackendServer.lastPin("37491000011"))
         SignedInApp.settleUntil { first.isFinishing && EngineStandIn.appAccount() == "37491000011" }
 
         BackendServer.setPassword("37491000011", "Pass1234")
-        val second = enterNumber(account)
+        val second = RegisterSteps.enterNumber(account, "91000011")
         val password = SignedInApp.fragmentView(second, RegistrationActivity.RegistrationStep.ENTER_PASSWORD_SCREEN.name) as EnterPasswordScreenUI
         password.passwordEditText.setText("Wrong1234")
         password.continueBtn.performClick()

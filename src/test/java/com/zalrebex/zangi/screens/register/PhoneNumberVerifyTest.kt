@@ -28,30 +28,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PhoneNumberVerifyTest {
 
-    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
-
     @Test
     fun aNumberVerifiedByPinFromSettingsSignsIn() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("rob_vega")
-        HomeActivity.tabLayout.getTabAt(3)!!.select()
-        SignedInApp.settle()
-        home.supportFragmentManager.fragments.first { it is ScreenTabMore }.requireView().findViewById<View>(R.id.my_accaunt).performClick()
-        val account = SignedInApp.launch<FragmentActivity>(app.nextStartedActivity)
-        SignedInApp.settle()
-        account.findViewById<View>(R.id.layout_verify_phone_number).performClick()
-        val verify = SignedInApp.launch<FragmentActivity>(app.nextStartedActivity)
-        SignedInApp.settle()
-        (verify.supportFragmentManager.fragments.first().requireView() as ScreenVerifayPhoneNumberFr).verifayPhoneNumberLayout.performClick()
-        val registration = SignedInApp.launch<RegistrationActivity>(app.nextStartedActivity)
-        SignedInApp.settle()
-
-        val form = SignedInApp.fragmentView(registration, RegistrationActivity.RegistrationStep.ENTER_USER_ID.name) as EnterUserIdUI
-        form.switchScreenButton.performClick()
-        form.countryCode.setText("374")
-        form.userId.setText("91000009")
-        form.floatingActionButton!!.performClick()
-        SignedInApp.settle()
+        val registration = RegisterSteps.enterNumber(RegisterSteps.openAccount(home), "91000009")
         AlertDialogHelper.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         SignedInApp.settle()
 

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.Rows
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -69,13 +70,8 @@ abstract class OwnChannel {
         row(info, home.getString(add)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
         SignedInApp.settle()
         val rows = views(info.supportFragmentManager.fragments.filterIsInstance<ChannelSettingsFragment>().first().requireView()).filterIsInstance<RecyclerView>().first()
-        fun whose() = rows.let {
-            it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            it.layout(0, 0, 1000, 2000)
-            (0 until it.childCount).map { i -> it.getChildAt(i) }.firstOrNull { r -> views(r).any { v -> who.any { w -> (v as? TextView)?.text?.contains(w) == true } } }
-        }
-        SignedInApp.settleUntil { whose() != null }
-        whose()!!.performClick()
+        SignedInApp.settleUntil { Rows.showing(rows, *who) != null }
+        Rows.showing(rows, *who)!!.performClick()
     }
 
     /** Channel info → "Group info edit": the edit screen with its name, link and description fields. */

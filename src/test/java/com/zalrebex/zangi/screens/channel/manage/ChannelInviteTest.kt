@@ -3,11 +3,13 @@ package com.zalrebex.zangi.screens.channel.manage
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.Rows
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.contacts.ContactSteps
 import com.zalrebex.zangi.iGospel.fragments.ContactScreenFragment
 import com.zalrebex.zangi.screens.groupcall.ContactScreenInCall
 import org.junit.Assert.assertEquals
@@ -20,15 +22,8 @@ import org.robolectric.RobolectricTestRunner
 class ChannelInviteTest : OwnChannel() {
     @Test
     fun aContactInvitedFromTheSubscribersListIsSubscribed() {
-        EngineStandIn.reset()
-        val carl = "37455000333"
-        BackendServer.ensureStarted()
-        DeviceContactsProvider.install()
-        DeviceContactsProvider.add("Carl Reed", "+$carl")
-        BackendServer.register(carl, "Carl", "Reed")
-        EngineStandIn.signIn(carl)
-        val home = SignedInApp.signUp("ann_inviter")
-        SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
+        val carl = ContactSteps.CARL
+        val home = ContactSteps.signUpWithCarl("ann_inviter")
         val uid = createChannel(home)
         val info = openInfo(home)
         row(info, home.getString(R.string.ig_subscribers_text)).performClick()
@@ -37,13 +32,8 @@ class ChannelInviteTest : OwnChannel() {
         SignedInApp.settle()
         val screen = info.supportFragmentManager.fragments.filterIsInstance<ContactScreenFragment>().first().requireView() as ContactScreenInCall
         val rows = screen.contactsRecyclerView
-        fun carlsRow() = rows.let {
-            it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            it.layout(0, 0, 1000, 2000)
-            (0 until it.childCount).map { i -> it.getChildAt(i) }.firstOrNull { r -> views(r).any { v -> (v as? android.widget.TextView)?.text?.contains("Carl") == true } }
-        }
-        SignedInApp.settleUntil { carlsRow() != null }
-        carlsRow()!!.performClick()
+        SignedInApp.settleUntil { Rows.showing(rows, "Carl") != null }
+        Rows.showing(rows, "Carl")!!.performClick()
         SignedInApp.settle()
         screen.confirmButton.performClick()
         SignedInApp.settleUntil { EngineStandIn.roomMembers(uid)!!.containsKey(carl) }

@@ -11,6 +11,7 @@ import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.contacts.ContactSteps
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,14 +34,7 @@ abstract class ContactRates {
         DeviceContactsProvider.add("Carl Hill", number)
         val home = SignedInApp.signUp(nickname)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
-        SignedInApp.settle()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        val list = home.findViewById<RecyclerView>(R.id.rv_contacts)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> find(row) { it is TextView && it.text == "Carl Hill" } != null }.performClick()
-        val info = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
+        val info = ContactSteps.openInfo(home, "Carl Hill")
         find(info.window.decorView) { it is TextView && it.text == info.getString(R.string.rates_title) }!!.performClick()
         return info
     }

@@ -17,14 +17,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ChatSettingsTest {
 
-    private fun open(home: FragmentActivity): FragmentActivity {
-        MoreTabRows.tap(home, R.string.chat_settings)
-        val screen = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
-        SignedInApp.settle()
-        return screen
-    }
+    private fun open(home: FragmentActivity) = MoreTabRows.open(home, R.string.chat_settings)
 
-    private fun switch(screen: FragmentActivity, id: Int) = screen.findViewById<SwitchCompat>(id).isChecked
+    private fun switch(screen: FragmentActivity, id: Int) = MoreTabRows.switchOn(screen, id)
 
     @Test
     fun chatSettingsAreKept() {

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.settings.prefs
 
 import android.os.Looper
+import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
@@ -42,4 +43,15 @@ object MoreTabRows {
     }
 
     fun tap(home: FragmentActivity, title: Int) = tap(home, home.getString(title))
+
+    /** Taps the row titled [title] and returns the settings screen it starts. */
+    fun open(home: FragmentActivity, title: Int): FragmentActivity {
+        tap(home, title)
+        val screen = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
+        SignedInApp.settle()
+        return screen
+    }
+
+    /** Whether the switch [id] on [screen] is on. */
+    fun switchOn(screen: FragmentActivity, id: Int) = screen.findViewById<SwitchCompat>(id).isChecked
 }

@@ -21,14 +21,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class NotificationSettingsTest {
 
-    private fun open(home: FragmentActivity): FragmentActivity {
-        MoreTabRows.tap(home, R.string.notification_settings)
-        val screen = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
-        SignedInApp.settle()
-        return screen
-    }
+    private fun open(home: FragmentActivity) = MoreTabRows.open(home, R.string.notification_settings)
 
-    private fun switch(screen: FragmentActivity, id: Int) = screen.findViewById<SwitchCompat>(id).isChecked
+    private fun switch(screen: FragmentActivity, id: Int) = MoreTabRows.switchOn(screen, id)
 
     @Test
     fun joinNoticesAndPreviewAreKeptSentAndReset() {

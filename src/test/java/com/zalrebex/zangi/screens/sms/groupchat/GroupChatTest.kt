@@ -70,6 +70,21 @@ abstract class GroupChat {
         SignedInApp.settle()
         return EngineStandIn.inbox(bob).first { it["kind"] == "group_create" }["roomUid"] as String
     }
+
+    /** The open group's title → group info → its menu's edit: returns the edit form. */
+    protected fun openEdit(home: FragmentActivity): GroupEditFragment {
+        val chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+        ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
+        val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
+        val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
+        SignedInApp.settle()
+        fun toolbars(v: View): List<Toolbar> = listOfNotNull(v as? Toolbar) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { toolbars(g.getChildAt(it)) } } ?: emptyList())
+        val menu = toolbars(infoView.requireView()).first { it.menu.size() > 0 }.menu
+        menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == home.getString(R.string.edit) }.itemId, 0)
+        val edit = SignedInApp.launch<GroupAddMemberActivity>(shadowOf(info).nextStartedActivity)
+        SignedInApp.settle()
+        return edit.supportFragmentManager.fragments.filterIsInstance<GroupEditFragment>().first()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)

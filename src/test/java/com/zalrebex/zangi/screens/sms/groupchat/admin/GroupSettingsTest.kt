@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.Rows
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.sms.groupchat.GroupSettingsFragment
@@ -29,7 +30,7 @@ abstract class GroupSettings : GroupInfo() {
     }
 
     protected fun tap(rows: RecyclerView, title: Int) {
-        (0 until list(rows).childCount).map { rows.getChildAt(it) }.first { texts(it).contains(rows.context.getString(title)) }.performClick()
+        Rows.showing(rows, rows.context.getString(title))!!.performClick()
         SignedInApp.settle()
     }
 
@@ -67,7 +68,7 @@ class GroupMakeAdminTest : GroupSettings() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_admins")
         val rows = openAdmins(home)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).any { t -> t.contains("Bob") || t.contains(bob) } }.performClick()
+        Rows.showing(rows, "Bob", bob)!!.performClick()
         SignedInApp.settleUntil { EngineStandIn.roomMembers(uid)!![bob] == 2 }
         assertEquals(2, EngineStandIn.roomMembers(uid)!![bob])
     }

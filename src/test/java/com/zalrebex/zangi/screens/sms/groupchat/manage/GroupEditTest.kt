@@ -24,24 +24,13 @@ import org.robolectric.Shadows.shadowOf
 /** The group's owner renames it from group info → edit: the member gets the new name. */
 @RunWith(RobolectricTestRunner::class)
 class GroupEditTest : GroupChat() {
-    private fun toolbars(v: View): List<Toolbar> =
-        listOfNotNull(v as? Toolbar) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { toolbars(g.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun aNewGroupNameReachesTheMember() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_rename")
         val uid = createGroup(home, "Friends")
-        val chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
-        ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
-        val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
-        val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
-        SignedInApp.settle()
-        val menu = toolbars(infoView.requireView()).first { it.menu.size() > 0 }.menu
-        menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == home.getString(com.zalrebex.elloapp.R.string.edit) }.itemId, 0)
-        val edit = SignedInApp.launch<GroupAddMemberActivity>(shadowOf(info).nextStartedActivity)
-        SignedInApp.settle()
-        val form = edit.supportFragmentManager.fragments.filterIsInstance<GroupEditFragment>().first()
+        val form = openEdit(home)
+        val edit = form.requireActivity()
         (form.requireView() as ViewGroup).let { v -> views(v).filterIsInstance<EditText>().first() }.setText("Best Friends")
         shadowOf(edit).clickMenuItem(0)
         SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["msgInfo"] == "Best Friends" } }

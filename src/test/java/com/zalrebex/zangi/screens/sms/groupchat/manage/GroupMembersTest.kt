@@ -14,6 +14,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.contacts.ContactSteps
 import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
@@ -48,15 +49,8 @@ abstract class GroupInfo : GroupChat() {
 class GroupAddMemberTest : GroupInfo() {
     @Test
     fun aMemberAddedFromGroupInfoJoinsTheGroup() {
-        EngineStandIn.reset()
-        val carl = "37455000333"
-        BackendServer.ensureStarted()
-        DeviceContactsProvider.install()
-        DeviceContactsProvider.add("Carl Reed", "+$carl")
-        BackendServer.register(carl, "Carl", "Reed")
-        EngineStandIn.signIn(carl)
-        val home = SignedInApp.signUp("ann_adder")
-        SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
+        val carl = ContactSteps.CARL
+        val home = ContactSteps.signUpWithCarl("ann_adder")
         val uid = createGroup(home, "Friends")
         val info = openInfo(home)
         views(info.requireView()).first { it.hasOnClickListeners() && texts(it).contains(home.getString(R.string.add_members_text)) }.performClick()

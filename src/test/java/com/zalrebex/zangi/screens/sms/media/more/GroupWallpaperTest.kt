@@ -36,23 +36,8 @@ import java.io.File
 class GroupWallpaperTest : MediaChat() {
     @Test
     fun aPhotoPickedInGroupInfoBecomesThatGroupsWallpaper() {
-        EngineStandIn.reset()
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
-        home = SignedInApp.signUp("ann_lee")
-        BackendServer.register(bob, "Bob", "Stone")
-        EngineStandIn.signIn(bob)
-        val group = EngineStandIn.createGroup(bob, "Club", EngineStandIn.appAccount())
-        SignedInApp.settle()
-        val chats = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabSMS>().first()
-        lay(chats.requireView().findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
-        SignedInApp.settle()
-        chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
-        ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
-        val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
-        SignedInApp.settle()
-        val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
-        val title = info.getString(R.string.chat_bg)
-        find(infoView.requireView()) { it is LinearLayout && it.hasOnClickListeners() && find(it) { t -> t is TextView && t.text.toString() == title } != null }!!.performClick()
+        val group = openGroupWithBob()
+        val info = tapGroupInfoRow(R.string.chat_bg)
         val screen = SignedInApp.launch<ScreenChooseBackground>(shadowOf(info).nextStartedActivity)
 
         screen.findViewById<View>(R.id.openGalleryButton).performClick()
@@ -67,10 +52,5 @@ class GroupWallpaperTest : MediaChat() {
         val wallpaper = storage.getConversation(group)!!.backgroundPath!!
         assertTrue(File(wallpaper).length() > 0)
         assertNotEquals(wallpaper, storage.getGroupName("DEFAULT_BACKGROUND_PATH", ""))
-    }
-
-    private fun lay(list: RecyclerView): RecyclerView = list.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 2000)
     }
 }

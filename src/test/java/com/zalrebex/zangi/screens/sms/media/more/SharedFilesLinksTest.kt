@@ -47,34 +47,19 @@ class SharedFilesLinksTest : MediaChat() {
             start()
         }
         try {
-            EngineStandIn.reset()
-            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
-            home = SignedInApp.signUp("ann_lee")
-            BackendServer.register(bob, "Bob", "Stone")
-            EngineStandIn.signIn(bob)
-            val group = EngineStandIn.createGroup(bob, "Club", EngineStandIn.appAccount())
-            SignedInApp.settle()
-            val chats = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabSMS>().first()
-            lay(chats.requireView().findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
-            SignedInApp.settle()
-            chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
+            val group = openGroupWithBob()
             pickAndSend("report.pdf", "%PDF-1.4 plan".toByteArray())
             val link = "http://127.0.0.1:${server.address.port}/trips"
             val linkId = EngineStandIn.sendText(bob, group, link)
-            SignedInApp.settleUntil { lay(find(chat.requireView()) { it is RecyclerView } as RecyclerView); chat.getAdapter()!!.messages.single { it.msgId == linkId }.title == "Sea trips" }
+            SignedInApp.settleUntil { laid(find(chat.requireView()) { it is RecyclerView } as RecyclerView); chat.getAdapter()!!.messages.single { it.msgId == linkId }.title == "Sea trips" }
 
-            ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
-            val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
-            SignedInApp.settle()
-            val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
-            val sharedMedia = info.getString(R.string.shared_media_text)
-            find(infoView.requireView()) { it is LinearLayout && it.hasOnClickListeners() && find(it) { t -> t is TextView && t.text.toString() == sharedMedia } != null }!!.performClick()
+            val info = tapGroupInfoRow(R.string.shared_media_text)
             val shared = SignedInApp.launch<SharedMediaActivity>(shadowOf(info).nextStartedActivity)
             val pager = shared.findViewById<ViewPager>(R.id.frame_container)
 
             pager.currentItem = 1
             SignedInApp.settle()
-            val files = lay(find(pager) { it is RecyclerView && it.adapter?.javaClass?.simpleName == "MediaGridAdapter" } as RecyclerView)
+            val files = laid(find(pager) { it is RecyclerView && it.adapter?.javaClass?.simpleName == "MediaGridAdapter" } as RecyclerView)
             assertEquals(1, files.adapter!!.itemCount)
             files.getChildAt(0).performClick()
             val open = shadowOf(shared).nextStartedActivity
@@ -83,7 +68,7 @@ class SharedFilesLinksTest : MediaChat() {
 
             pager.currentItem = 2
             SignedInApp.settle()
-            val links = lay(find(pager) { it is RecyclerView && it.adapter?.javaClass?.simpleName == "LinkListAdapter" } as RecyclerView)
+            val links = laid(find(pager) { it is RecyclerView && it.adapter?.javaClass?.simpleName == "LinkListAdapter" } as RecyclerView)
             assertEquals(1, links.adapter!!.itemCount)
             links.getChildAt(0).performClick()
             val web = shadowOf(shared).nextStartedActivity
@@ -93,9 +78,5 @@ class SharedFilesLinksTest : MediaChat() {
         }
     }
 
-    private fun lay(list: RecyclerView): RecyclerView = list.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 2000)
-        SignedInApp.settle()
-    }
+    private fun laid(list: RecyclerView): RecyclerView = lay(list).also { SignedInApp.settle() }
 }
