@@ -500,12 +500,14 @@ class SignalingQueue : ConnectionListener {
             return
         }
         // Blocked before sending so the entry is never merged into a batch. It is persisted and
-        // enqueued whether or not it was sent.
+        // enqueued whether or not it was sent. As in enqueuePending, the queue lock is held from
+        // the send until the entry is stored, so an answer that comes at once finds and releases
+        // it rather than leaving it for the flush timer to send again.
         pending.isBlockBatch = true
-        if (ConnectivityChecker.isConnected())
-            sendPending(pending)
-        PendingDao.save(pending)
         synchronized(this) {
+            if (ConnectivityChecker.isConnected())
+                sendPending(pending)
+            PendingDao.save(pending)
             storeMessage(pending)
         }
     }
