@@ -2,9 +2,6 @@ package com.zalrebex.zangi.screens.contacts
 
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -14,9 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 /** Contacts tab, a contact's info screen, its message button: the chat opens and a text sent there reaches the contact. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,19 +1,11 @@
 package com.zalrebex.zangi.screens.register
 
-import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.MainActivity
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.host.backend.BackendServer
@@ -22,9 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 

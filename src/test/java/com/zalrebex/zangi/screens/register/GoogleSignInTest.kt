@@ -1,21 +1,13 @@
 package com.zalrebex.zangi.screens.register
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.SystemClock
 import android.util.Base64
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import com.zalrebex.elloapp.R
-import com.zalrebex.zangi.MainActivity
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.host.backend.BackendServer
@@ -25,9 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**

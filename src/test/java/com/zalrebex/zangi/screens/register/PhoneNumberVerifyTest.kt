@@ -3,23 +3,16 @@ package com.zalrebex.zangi.screens.register
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.screens.HomeActivity
-import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore
-import com.zalrebex.zangi.screens.settings.more.settings.ScreenVerifayPhoneNumberFr
-import com.zalrebex.zangi.screens.ui.EnterUserIdUI
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * S7 and R7: my account's verify-number row opens the registration screen; a phone number, its PIN

@@ -1,13 +1,9 @@
 package com.zalrebex.zangi.screens.channel.manage
 
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.Rows
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.host.backend.BackendServer
-import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.contacts.ContactSteps
 import com.zalrebex.zangi.iGospel.fragments.ContactScreenFragment

@@ -1,11 +1,8 @@
 package com.zalrebex.zangi.screens.phone.controls
 
 import android.Manifest
-import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
@@ -16,8 +13,6 @@ import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 /** Carl Hill, a device contact who is not a user; the back end prices calls to Armenia (+374). */
 abstract class ContactRates {

@@ -1,7 +1,6 @@
 package com.zalrebex.zangi.screens.settings.prefs
 
 import android.view.View
-import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** More tab, chat settings: left-handed layout, saving received media to the gallery, chat sounds and GIF autoplay, each turned over, are kept when the screen opens again. */
 @RunWith(RobolectricTestRunner::class)

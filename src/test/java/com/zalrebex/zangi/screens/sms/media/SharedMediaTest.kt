@@ -1,30 +1,15 @@
 package com.zalrebex.zangi.screens.sms.media
 
-import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.filetransfer.MediaChat
-import com.zalrebex.zangi.host.backend.BackendServer
-import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
-import com.zalrebex.zangi.screens.ConversationTitleView
-import com.zalrebex.zangi.screens.GroupMembersActivity
-import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
-import com.zalrebex.zangi.screens.sms.ScreenTabSMS
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
-import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 
 /** A photo sent in a group is in the group's shared media (group info); a tap there opens it full screen. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,5 @@
 package com.zalrebex.zangi.screens.sms.groupchat.admin
 
-import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView

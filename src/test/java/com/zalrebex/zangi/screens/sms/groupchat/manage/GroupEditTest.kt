@@ -3,17 +3,10 @@ package com.zalrebex.zangi.screens.sms.groupchat.manage
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.appcompat.widget.Toolbar
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.screens.ConversationTitleView
-import com.zalrebex.zangi.screens.GroupMembersActivity
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
-import com.zalrebex.zangi.screens.sms.groupchat.GroupAddMemberActivity
 import com.zalrebex.zangi.screens.sms.groupchat.GroupChat
-import com.zalrebex.zangi.screens.sms.groupchat.GroupEditFragment
-import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -3,7 +3,6 @@ package com.zalrebex.zangi.screens.sms.groupchat.manage
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
@@ -11,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.host.backend.BackendServer
-import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.contacts.ContactSteps
 import com.zalrebex.zangi.screens.ConversationTitleView

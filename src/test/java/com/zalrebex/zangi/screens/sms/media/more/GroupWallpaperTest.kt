@@ -2,33 +2,19 @@ package com.zalrebex.zangi.screens.sms.media.more
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.core.content.FileProvider
-import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.filetransfer.MediaChat
-import com.zalrebex.zangi.host.backend.BackendServer
-import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.screens.ConversationTitleView
-import com.zalrebex.zangi.screens.GroupMembersActivity
-import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
-import com.zalrebex.zangi.screens.sms.ScreenTabSMS
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
-import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /** Group info, chat background: a photo picked from the device's documents becomes that group's wallpaper, not every chat's. */

@@ -3,26 +3,15 @@ package com.zalrebex.zangi.screens.sms.media.more
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.sun.net.httpserver.HttpServer
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.filetransfer.MediaChat
-import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.screens.ConversationTitleView
-import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
-import com.zalrebex.zangi.screens.sms.ScreenTabSMS
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
-import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.zangi.screens.ShowWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 
