@@ -2,9 +2,6 @@ package com.zalrebex.zangi.screens.contacts
 
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -14,9 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 /** Contacts tab, a contact's info screen, its message button: the chat opens and a text sent there reaches the contact. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,14 +18,7 @@ class ContactChatTest {
     @Test
     fun aChatOpenedFromAContactsInfoScreenReachesTheContact() {
         val home = SignedInApp.signUpWithBob()
-        home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
-        SignedInApp.settle()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        val list = home.findViewById<RecyclerView>(R.id.rv_contacts)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> find(row) { it is TextView && it.text == "Bob Stone" } != null }.performClick()
-        val info = SignedInApp.launch<FragmentActivity>(shadowOf(home).nextStartedActivity)
+        val info = ContactSteps.openInfo(home, "Bob Stone")
         find(info.window.decorView) { it is TextView && it.text == info.getString(R.string.message_from_message) }!!.performClick()
         SignedInApp.settle()
 
