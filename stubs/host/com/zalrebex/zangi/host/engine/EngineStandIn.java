@@ -1181,6 +1181,28 @@ public final class EngineStandIn {
         }
     }
 
+    /** A member added to a group call is rung too, beside the room's members. */
+    static void addToConference(String json) {
+        conference(null, json);
+        Map<String, Object> command = parse(json);
+        command.put("kind", "conference");
+        List<String> room = recipients(str(command, "roomName"));
+        for (Object member : command.get("members") instanceof List ? (List<?>) command.get("members") : new ArrayList<>()) {
+            if (!room.contains(member.toString())) {
+                deliverToPlayed(member.toString(), command);
+            }
+        }
+    }
+
+    /** The played account joins the room's group call, muted or not ("1", "0"): the app is told. */
+    public static void joinGroupCall(String number, String uid, String mute) {
+        Map<String, Object> event = new HashMap<>();
+        event.put("roomName", uid);
+        event.put("member", number);
+        event.put("mute", mute);
+        chat(SignalingEventType.group_call_event_join, null, event);
+    }
+
     // endregion
 
     // region calls

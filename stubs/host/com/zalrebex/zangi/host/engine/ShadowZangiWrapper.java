@@ -329,7 +329,7 @@ public class ShadowZangiWrapper {
 
     @Implementation
     protected static void sendAddConfMember(String id) {
-        EngineStandIn.conference(null, id);
+        EngineStandIn.addToConference(id);
     }
 
     @Implementation

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.managers
 
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.SignalingEventType
+import com.zalrebex.zangi.core.Signaling.SignalingMessageFromConference
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
@@ -104,7 +105,8 @@ object ConferenceManager {
     // Starting and joining
 
     /**
-     * Starts a call in the group, hosted by the user; the engine rings the other members.
+     * Starts a call in the group, hosted by the user; the engine rings the other members, and the
+     * group call screen opens.
      */
     @JvmStatic
     fun startCall(group: ZangiGroup, isGroupCall: Boolean) {
@@ -116,6 +118,7 @@ object ConferenceManager {
         muteMap.clear()
         ZangiWrapper.sendCreateConference(roomName + "/" + callId, isGroupCall)
         uiListener?.get()?.inCallMembersChange()
+        ZangiEngine.getInstance().signallingService.signalingManager?.openConferenceCallScreen(-1)
     }
 
     /**
@@ -257,6 +260,21 @@ object ConferenceManager {
         roomName = group.filedUid
         command(PendingMessageType.checkConferenceCallExist, emptyMap())
         if (callMembersMap != null) roomName = saved
+    }
+
+    /**
+     * A member's change in the room's call, as the engine tells it: a member who joins is in the
+     * call, with the mute state the engine gives.
+     */
+    fun onConferenceEvent(type: SignalingEventType, event: SignalingMessageFromConference) {
+        val member = event.member ?: return
+        when (type) {
+            SignalingEventType.group_call_event_join -> {
+                event.mute?.let { muteMap[member] = it }
+                changeMemberCallStatus(member, ChatMember.CallState.IN_CALL)
+            }
+            else -> Logger.info(TAG, "conference event $type of $member")
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import com.zalrebex.zangi.core.Signaling.SignalingChannelInfo
 import com.zalrebex.zangi.core.Signaling.SignalingChannelError
 import com.zalrebex.zangi.core.Signaling.SignalingChannelSearchModel
 import com.zalrebex.zangi.core.Signaling.SignalingMessage
+import com.zalrebex.zangi.core.Signaling.SignalingMessageFromConference
 import com.zalrebex.zangi.core.FileWorker.MessageStatus
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.core.MessageEvent
@@ -589,6 +590,11 @@ internal object IncomingMessageHandler {
             SignalingEventType.call_event_result_conf_change_initiator,
             SignalingEventType.call_event_result_conf_cancel,
             SignalingEventType.call_event_conf_call_existing_ack -> ConferenceManager.onCommandResult(type, map)
+            SignalingEventType.group_call_event_create, SignalingEventType.group_call_event_join,
+            SignalingEventType.group_call_event_add, SignalingEventType.group_call_event_check,
+            SignalingEventType.group_call_event_end, SignalingEventType.group_call_event_mute,
+            SignalingEventType.group_call_event_mute_all,
+            SignalingEventType.group_call_event_change_initiator -> (base as? SignalingMessageFromConference)?.let { ConferenceManager.onConferenceEvent(type, it) }
             SignalingEventType.channel_event_check_nikname -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseCheckChannelLink(it) }
             SignalingEventType.channel_event_create -> ChannelRoomManager.responseCreateChannelOnServer(base as? SignalingChannelInfo)
             SignalingEventType.channel_event_get_info -> (base as? SignalingChannelInfo)?.let { ChannelRoomManager.responseGetChannelInfo(it) }

@@ -1,0 +1,106 @@
+package com.zalrebex.zangi.screens.groupcall27
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.fragment.app.FragmentActivity
+import com.zalrebex.elloapp.R
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.managers.ConferenceManager
+import com.zalrebex.zangi.core.model.sms.ChatMember
+import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
+import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.CallingFragmentActivity
+import com.zalrebex.zangi.screens.groupcall.ConferenceCallFragment
+import com.zalrebex.zangi.screens.groupcall.ConferenceCallFragmentView
+import com.zalrebex.zangi.screens.groupcall.MembersViewAdapter
+import com.zalrebex.zangi.screens.groupcall.MembersViewRecyclerItemView
+import com.zalrebex.zangi.screens.sms.groupchat.manage.GroupInfo
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Ann calls her group "Friends" (Bob and her) from group info; the group call screen opens. */
+abstract class HostedGroupCall : GroupInfo() {
+    protected lateinit var uid: String
+    protected lateinit var home: FragmentActivity
+
+    protected fun hostedCall(setup: () -> Unit = {}): ConferenceCallFragmentView {
+        EngineStandIn.reset()
+        setup()
+        home = SignedInApp.signUp("ann_host")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        uid = createGroup(home, "Friends")
+        val info = openInfo(home)
+        views(info.requireView()).first { it.hasOnClickListeners() && texts(it).contains(home.getString(R.string.call_from_message)) }.performClick()
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == CallingFragmentActivity::class.java.name }
+        val screen = SignedInApp.launch<CallingFragmentActivity>(intent)
+        SignedInApp.settle()
+        return screen.supportFragmentManager.fragments.filterIsInstance<ConferenceCallFragment>().single().view!!
+    }
+
+    /** The members list's row of the member, drawn, and touched on its label at the row's end. */
+    protected fun touchLabel(call: ConferenceCallFragmentView, jid: String) {
+        val rows = list(call.membersView.getMembersRecycler())
+        val index = (rows.adapter as MembersViewAdapter).items!!.indexOfFirst { it.member?.memberJid == jid }
+        val row = rows.getChildAt(index) as MembersViewRecyclerItemView
+        row.draw(Canvas(Bitmap.createBitmap(row.width, row.height, Bitmap.Config.ARGB_8888)))
+        val density = home.resources.displayMetrics.density
+        val time = SystemClock.uptimeMillis()
+        row.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, row.width - 40 * density, 38 * density, 0))
+        SignedInApp.settle()
+    }
+}
+
+/** K6 mute one: Bob joins the call; Ann mutes him from the members list, and Bob is told. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallMuteTest : HostedGroupCall() {
+    @Test
+    fun theHostMutesAMemberInTheCall() {
+        val call = hostedCall()
+        EngineStandIn.joinGroupCall(bob, uid, "0")
+        SignedInApp.settleUntil { ConferenceManager.callMembersMap!![bob]!!.callState == ChatMember.CallState.IN_CALL }
+        call.callControllerTab.membersButton.performClick()
+        SignedInApp.settle()
+        touchLabel(call, bob)
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "call_event_result_conf_mute" } }
+        val mute = EngineStandIn.inbox(bob).first { it["kind"] == "call_event_result_conf_mute" }
+        assertEquals(uid, mute["roomName"])
+        assertEquals(bob, mute["member"])
+        assertEquals("1", mute["mute"])
+    }
+}
+
+/** K6 add: Ann picks her contact Carl, who uses the app, in the call's contact picker; Carl is rung into the call. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallAddMemberTest : HostedGroupCall() {
+    @Test
+    fun theHostAddsAContactToTheCall() {
+        val carl = "37455000333"
+        val call = hostedCall {
+            BackendServer.ensureStarted()
+            DeviceContactsProvider.install()
+            DeviceContactsProvider.add("Carl Reed", "+$carl")
+            BackendServer.register(carl, "Carl", "Reed")
+            EngineStandIn.signIn(carl)
+        }
+        SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
+        call.callControllerTab.addMemberButton.performClick()
+        SignedInApp.settle()
+        val rows = list(call.contactScreen.contactsRecyclerView)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("Carl Reed") }.performClick()
+        call.contactScreen.confirmButton.performClick()
+        SignedInApp.settleUntil { EngineStandIn.inbox(carl).any { it["kind"] == "conference" } }
+        val ring = EngineStandIn.inbox(carl).first { it["kind"] == "conference" }
+        assertEquals(uid, ring["roomName"])
+        assertEquals(listOf(carl), ring["members"])
+    }
+}
