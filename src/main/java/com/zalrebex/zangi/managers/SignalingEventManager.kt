@@ -79,11 +79,14 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
             SignalingEventType.call_event_type_missedcall -> missedPushNotify(event.from, event.info, event.extra, false)
             else -> {
                 val inviteType = inviteTypeOf(type) ?: return Logger.info(logTag, "engine event $type not handled")
-                if (inviteType == InviteEventType.INCOMING) {
+                // the host's own leg of the group call it created comes as an outgoing call from "host/room" that the app did not place
+                val hostLeg = inviteType == InviteEventType.OUTGOING && event.from?.contains('/') == true && CallSession.getSessionById(event.sessionId) == null
+                if (inviteType == InviteEventType.INCOMING || hostLeg) {
                     val rtmpMedia = RtmpMediaType.values().firstOrNull { it.name == "rtmp_media_" + event.media } ?: RtmpMediaType.rtmp_media_audio
-                    // a group's call comes from "caller/room" (CallSession reads the room after the slash); its native session is marked ringing, which CallSession reads as a group call
-                    val native = NativeCallSession(event.sessionId).apply { isRinging = event.from?.contains('/') == true }
+                    // a group's call comes from "caller/room" (CallSession reads the room after the slash); its native session is marked ringing, which CallSession reads as a group call, and answered for the host's leg (an outgoing group call)
+                    val native = NativeCallSession(event.sessionId).apply { isRinging = event.from?.contains('/') == true; isAnswered = hostLeg }
                     CallSession.createIncomingSession(native, rtmpMedia, event.from, event.sessionId, 0, rtmpMedia != RtmpMediaType.rtmp_media_audio)
+                    if (hostLeg) CallSession.currentSessionId = event.sessionId
                 }
                 val media = MediaType.values().firstOrNull { it.name.equals(event.media, true) }
                         ?: CallSession.getSessionById(event.sessionId)?.mediaEngine ?: MediaType.Audio

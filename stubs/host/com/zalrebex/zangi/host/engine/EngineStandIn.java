@@ -1181,6 +1181,16 @@ public final class EngineStandIn {
         }
     }
 
+    /** The engine puts the app's account into the group call it creates: an outgoing leg from "account/room", connected at once. */
+    static void hostConference(String room, String id) {
+        String from = appNumber + "/" + room;
+        synchronized (LOCK) {
+            calls.put(id, new Call(id, appNumber, from, "audio", "answered"));
+        }
+        event(SignalingEventType.call_event_type_outgoing_call, from, appNumber, id, "audio");
+        event(SignalingEventType.call_event_type_accepted, from, appNumber, id, "audio");
+    }
+
     /** A member added to a group call is rung too, beside the room's members. */
     static void addToConference(String json) {
         conference(null, json);

@@ -324,6 +324,7 @@ public class ShadowZangiWrapper {
         command.put("callId", callId.substring(slash + 1));
         command.put("isGroupCall", isGroupCall);
         EngineStandIn.conference(null, new com.google.gson.Gson().toJson(command));
+        EngineStandIn.hostConference(callId.substring(0, slash), callId.substring(slash + 1));
         return 0;
     }
 

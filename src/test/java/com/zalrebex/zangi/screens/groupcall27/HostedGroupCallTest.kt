@@ -1,16 +1,19 @@
 package com.zalrebex.zangi.screens.groupcall27
 
 import android.Manifest
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.model.sms.ChatMember
+import com.zalrebex.zangi.core.signal.CallSession
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -21,11 +24,15 @@ import com.zalrebex.zangi.screens.groupcall.MembersViewAdapter
 import com.zalrebex.zangi.screens.groupcall.MembersViewRecyclerItemView
 import com.zalrebex.zangi.screens.sms.groupchat.manage.GroupInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 /** Ann calls her group "Friends" (Bob and her) from group info; the group call screen opens. */
 abstract class HostedGroupCall : GroupInfo() {
@@ -33,6 +40,7 @@ abstract class HostedGroupCall : GroupInfo() {
     protected lateinit var home: FragmentActivity
 
     protected fun hostedCall(setup: () -> Unit = {}): ConferenceCallFragmentView {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         EngineStandIn.reset()
         setup()
         home = SignedInApp.signUp("ann_host")
@@ -43,8 +51,19 @@ abstract class HostedGroupCall : GroupInfo() {
         views(info.requireView()).first { it.hasOnClickListeners() && texts(it).contains(home.getString(R.string.call_from_message)) }.performClick()
         val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == CallingFragmentActivity::class.java.name }
         val screen = SignedInApp.launch<CallingFragmentActivity>(intent)
+        SignedInApp.settleUntil { CallSession.getCurrentSession()?.isGroupCall == true }
         SignedInApp.settle()
         return screen.supportFragmentManager.fragments.filterIsInstance<ConferenceCallFragment>().single().view!!
+    }
+
+    protected fun bobJoins() {
+        EngineStandIn.joinGroupCall(bob, uid, "0")
+        SignedInApp.settleUntil { ConferenceManager.callMembersMap!![bob]!!.callState == ChatMember.CallState.IN_CALL }
+    }
+
+    protected fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settle()
     }
 
     /** The members list's row of the member, drawn, and touched on its label at the row's end. */
@@ -66,8 +85,7 @@ class GroupCallMuteTest : HostedGroupCall() {
     @Test
     fun theHostMutesAMemberInTheCall() {
         val call = hostedCall()
-        EngineStandIn.joinGroupCall(bob, uid, "0")
-        SignedInApp.settleUntil { ConferenceManager.callMembersMap!![bob]!!.callState == ChatMember.CallState.IN_CALL }
+        bobJoins()
         call.callControllerTab.membersButton.performClick()
         SignedInApp.settle()
         touchLabel(call, bob)
@@ -102,5 +120,27 @@ class GroupCallAddMemberTest : HostedGroupCall() {
         val ring = EngineStandIn.inbox(carl).first { it["kind"] == "conference" }
         assertEquals(uid, ring["roomName"])
         assertEquals(listOf(carl), ring["members"])
+    }
+}
+
+/** K6 change host: Bob is in the call; Ann ends it, keeps it going for Bob and picks him as its host; Bob is told, and Ann's call ends. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallChangeHostTest : HostedGroupCall() {
+    @Test
+    fun theHostHandsTheCallToAMemberWhenLeaving() {
+        val call = hostedCall()
+        bobJoins()
+        call.callControllerTab.hangupButton.performClick()
+        SignedInApp.settle()
+        confirm()
+        val rows = list(call.membersView.getMembersRecycler())
+        rows.getChildAt((rows.adapter as MembersViewAdapter).items!!.indexOfFirst { it.member?.memberJid == bob }).performClick()
+        SignedInApp.settle()
+        confirm()
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "call_event_result_conf_change_initiator" } }
+        val change = EngineStandIn.inbox(bob).first { it["kind"] == "call_event_result_conf_change_initiator" }
+        assertEquals(uid, change["roomName"])
+        assertEquals(bob, change["initiator"])
+        assertEquals(bob, ConferenceManager.callInitiator)
     }
 }
