@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
 
 /** Ann calls her group "Friends" (Bob and her) from group info; the group call screen opens. */
 abstract class HostedGroupCall : GroupInfo() {
@@ -142,5 +141,24 @@ class GroupCallChangeHostTest : HostedGroupCall() {
         assertEquals(uid, change["roomName"])
         assertEquals(bob, change["initiator"])
         assertEquals(bob, ConferenceManager.callInitiator)
+    }
+}
+
+/** Group info → Call while Bob's call rings: the app says the user is on another call and starts no group call. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallDuringAnotherCallTest : HostedGroupCall() {
+    @Test
+    fun aGroupCallIsNotStartedDuringAnotherCall() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        EngineStandIn.reset()
+        home = SignedInApp.signUp("ann_busy")
+        uid = createGroup(home, "Friends")
+        val info = openInfo(home)
+        EngineStandIn.call(bob, false)
+        SignedInApp.settleUntil { CallSession.activeCallCount() > 0 }
+        views(info.requireView()).first { it.hasOnClickListeners() && texts(it).contains(home.getString(R.string.call_from_message)) }.performClick()
+        SignedInApp.settle()
+        assertTrue(EngineStandIn.inbox(bob).none { it["kind"] == "conference" })
+        assertEquals(null, ConferenceManager.callInitiator)
     }
 }
