@@ -104,7 +104,7 @@ public class ZangiGroup implements Serializable {
      * created on the server.
      */
     public void createGroupChat(List<ContactNumber> contacts, String name, String avatar, boolean isChannel) {
-        filedUid = UUID.randomUUID().toString().replace("-", "");
+        filedUid = "gid" + System.currentTimeMillis() + "-" + UUID.randomUUID().toString().replace("-", "");
         filedName = name;
         this.avatar = TextUtils.isEmpty(avatar) ? null : avatar;
         filedType = isChannel ? 1 : 0;
