@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.FileWorker
 
+import android.content.Intent
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.FileWorker.DataBase.FileWorkerPart
 import com.zalrebex.zangi.core.Signaling.SignalingPartMessage
@@ -7,6 +8,7 @@ import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.JsonUtils
 import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.UserAccount
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import java.util.concurrent.CopyOnWriteArrayList
@@ -123,11 +125,17 @@ object FileTransferManager {
         override fun progress(length: Int, treatmentBytes: Int) {
             val value = if (length > 0) minOf(1.0, treatmentBytes.toDouble() / length) else 0.0
             FileTransferProgress.setProgress(bean.msgId, value)
+            notifyViewer(NotificationCenter.NotificationId.MEDIA_FILE_UPLOADING_PROGRESS, (value * 100).toLong())
             bean.progressCompletition?.invoke(treatmentBytes, length)
             val donePart = worker.parts.count { it.state == FileWorkerState.finish || it.state == FileWorkerState.saved }
             for (listener in progressListeners) {
                 listener(bean.msgId, donePart, treatmentBytes)
             }
+        }
+
+        /** The full-screen viewer follows a transfer, upload or download, by its message id. */
+        private fun notifyViewer(id: NotificationCenter.NotificationId, progress: Long) {
+            NotificationCenter.postNotification(id, Intent().putExtra("msgId", bean.msgId).putExtra("progress", progress))
         }
 
         override fun addProgress(listener: (String, Int, Int) -> Unit) {
@@ -164,6 +172,7 @@ object FileTransferManager {
                 }
             }
             FileTransferProgress.removeProgress(bean.msgId)
+            notifyViewer(NotificationCenter.NotificationId.MEDIA_FILE_UPLOADING_FAILD, 0)
             bean.completition?.invoke(false, worker)
             ZFileWorkerManager.fileWorkerCompleted(bean.msgId)
         }
@@ -183,6 +192,7 @@ object FileTransferManager {
                 messaging.updateMessage(true, ZangiEngine.getInstance().getDBManager().getMessage(bean.msgId))
             }
             FileTransferProgress.setProgress(bean.msgId, 1.0)
+            notifyViewer(NotificationCenter.NotificationId.MEDIA_FILE_UPLOADING_COMPLETED, 100)
             bean.completition?.invoke(true, worker)
             ZFileWorkerManager.fileWorkerCompleted(bean.msgId)
         }
