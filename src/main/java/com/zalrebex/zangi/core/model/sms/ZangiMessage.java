@@ -1113,6 +1113,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Gal
 
     public boolean isMessageTransferStatusFaild() {
         return transferStatus == MessageTransferStatus.transferFailed
+                || transferStatus == MessageTransferStatus.transferCancel
                 || transferStatus == MessageTransferStatus.transferFaildByLowDataUsage
                 || transferStatus == MessageTransferStatus.transferFaildByEncryption
                 || transferStatus == MessageTransferStatus.transferFaildByPremium;
