@@ -13,6 +13,7 @@ import com.zalrebex.zangi.core.services.impl.IncomingMessageHandler
 import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.core.utils.JsonUtils
 import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.core.utils.runOnMainThread
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -264,14 +265,14 @@ object ConferenceManager {
 
     /**
      * A member's change in the room's call, as the engine tells it: a member who joins is in the
-     * call, with the mute state the engine gives.
+     * call, with the mute state the engine gives. The call screen hears of it on the main thread.
      */
     fun onConferenceEvent(type: SignalingEventType, event: SignalingMessageFromConference) {
         val member = event.member ?: return
         when (type) {
             SignalingEventType.group_call_event_join -> {
                 event.mute?.let { muteMap[member] = it }
-                changeMemberCallStatus(member, ChatMember.CallState.IN_CALL)
+                runOnMainThread { changeMemberCallStatus(member, ChatMember.CallState.IN_CALL) }
             }
             else -> Logger.info(TAG, "conference event $type of $member")
         }
@@ -279,10 +280,14 @@ object ConferenceManager {
 
     /**
      * The engine's answer to a command: the command leaves the queue, and the call's state and
-     * screen follow the answer.
+     * screen follow the answer, on the main thread, where the screen's own changes run.
      */
     fun onCommandResult(type: SignalingEventType, answer: Map<String, Any?>) {
         answer["msgId"]?.toString()?.let { IncomingMessageHandler.pendingManager.releasePending(it) }
+        runOnMainThread { showCommandResult(type, answer) }
+    }
+
+    private fun showCommandResult(type: SignalingEventType, answer: Map<String, Any?>) {
         val listener = uiListener?.get()
         val member = answer["member"]?.toString()
         when (type) {
