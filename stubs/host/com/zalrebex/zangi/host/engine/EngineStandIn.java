@@ -1314,13 +1314,22 @@ public final class EngineStandIn {
         return 0;
     }
 
-    /** The app ends the call; the wrapper itself raises the closed event. */
+    /** The app ends the call; the wrapper itself raises the closed event. Its group call's room is told it left. */
     static int hangupCall(String id) {
         Call call = liveCall(id);
         if (call == null) {
             return -1;
         }
         call.state = "closed";
+        if (call.to.startsWith(appNumber + "/")) {
+            for (String member : recipients(call.to.substring(appNumber.length() + 1))) {
+                Map<String, Object> left = new HashMap<>();
+                left.put("kind", "leave");
+                left.put("roomName", call.to.substring(appNumber.length() + 1));
+                left.put("member", appNumber);
+                deliverToPlayed(member, left);
+            }
+        }
         return 0;
     }
 

@@ -14,6 +14,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.signal.CallSession
+import com.zalrebex.zangi.core.utils.AppUtils
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -93,6 +94,27 @@ class GroupCallMuteTest : HostedGroupCall() {
         assertEquals(uid, mute["roomName"])
         assertEquals(bob, mute["member"])
         assertEquals("1", mute["mute"])
+    }
+}
+
+/** K6 leave: Bob is in the call; Ann ends it for all rather than handing it on; Bob is told she left, and her call ends. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallLeaveTest : HostedGroupCall() {
+    @Test
+    fun theHostLeavesTheCall() {
+        val call = hostedCall()
+        bobJoins()
+        call.callControllerTab.hangupButton.performClick()
+        SignedInApp.settle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "leave" } }
+        val ann = AppUtils.getCurrentRegisteredUserId()
+        val left = EngineStandIn.inbox(bob).first { it["kind"] == "leave" }
+        assertEquals(uid, left["roomName"])
+        assertEquals(ann, left["member"])
+        assertEquals(ChatMember.CallState.LEAVE, ConferenceManager.callMembersMap!![ann]!!.callState)
+        SignedInApp.settleUntil { CallSession.getCurrentSession() == null }
+        assertEquals(null, CallSession.getCurrentSession())
     }
 }
 
