@@ -1581,7 +1581,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             @Override
             public void inCallMembersChange() {
                 if (conferenceCallService != null) {
-                    conferenceCallService.get().onCallEndedRemote();
+                    CallEventsListener service = conferenceCallService.get();
+                    runOnUiThread(service::onCallEndedRemote);
                 }
             }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
+import com.zalrebex.zangi.core.managers.ConferenceManager;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.screens.BaseZangiFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
@@ -70,6 +71,7 @@ public class ConferenceCallFragment extends BaseZangiFragment implements GroupCa
         controls.getMinimizeButton().setOnClickListener(v -> presenter.onHoldToggled());
         controls.getHangupButton().setOnClickListener(v -> presenter.onCallEnded());
         root.getMembersView().getTvSubTitle().setOnClickListener(v -> setHorizontalListVisibility(View.GONE, false));
+        root.getMembersView().getMuteAllButton().setOnClickListener(v -> presenter.onConferenceReady());
 
         Bundle args = getArguments();
         int errorType = args != null ? args.getInt("error_type", -1) : -1;
@@ -151,6 +153,7 @@ public class ConferenceCallFragment extends BaseZangiFragment implements GroupCa
         }
         ConferenceCallFragmentView.MembersView membersView = root.getMembersView();
         membersView.setHostChanged(hostChange);
+        membersView.getMuteAllButton().setVisibility(ConferenceManager.isInitiateByMy() && !hostChange ? View.VISIBLE : View.GONE);
         membersView.getMembersRecycler().setAdapter(presenter.getMembersAdapter());
         membersView.setVisibility(visibility);
     }

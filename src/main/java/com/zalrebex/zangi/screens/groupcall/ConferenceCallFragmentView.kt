@@ -68,9 +68,10 @@ class ConferenceCallFragmentView(context: Context) : FrameLayout(context) {
         }
     }
 
-    /** The list of the call's members with its counter; in host-change mode it picks the new host. */
+    /** The list of the call's members with its counter and the host's "mute all"; in host-change mode it picks the new host. */
     class MembersView(context: Context) : LinearLayout(context) {
         private val tvSubTitle = TextView(context)
+        val muteAllButton = TextView(context).apply { setText(R.string.mute_all) }
         private val membersRecycler = RecyclerView(context)
         private var hostChanged = false
 
@@ -78,6 +79,7 @@ class ConferenceCallFragmentView(context: Context) : FrameLayout(context) {
             orientation = VERTICAL
             setPadding(16.dipToPxInt(), 16.dipToPxInt(), 16.dipToPxInt(), 0)
             addView(tvSubTitle)
+            addView(muteAllButton)
             membersRecycler.layoutManager = LinearLayoutManager(context)
             addView(membersRecycler, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         }

@@ -97,6 +97,24 @@ class GroupCallMuteTest : HostedGroupCall() {
     }
 }
 
+/** K6 mute all: Bob is in the call; Ann mutes all from the members list, and Bob is told. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallMuteAllTest : HostedGroupCall() {
+    @Test
+    fun theHostMutesAllMembers() {
+        val call = hostedCall()
+        bobJoins()
+        call.callControllerTab.membersButton.performClick()
+        SignedInApp.settle()
+        call.membersView.muteAllButton.performClick()
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "call_event_result_conf_mute_all" } }
+        val mute = EngineStandIn.inbox(bob).first { it["kind"] == "call_event_result_conf_mute_all" }
+        assertEquals(uid, mute["roomName"])
+        assertEquals("1", mute["mute"])
+        assertEquals("1", ConferenceManager.getParticipantMuteMap()!![bob])
+    }
+}
+
 /** K6 leave: Bob is in the call; Ann ends it for all rather than handing it on; Bob is told she left, and her call ends. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallLeaveTest : HostedGroupCall() {
