@@ -1581,8 +1581,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             @Override
             public void inCallMembersChange() {
                 if (conferenceCallService != null) {
-                    CallEventsListener service = conferenceCallService.get();
-                    runOnUiThread(service::onCallEndedRemote);
+                    conferenceCallService.get().onCallEndedRemote();
                 }
             }
 
