@@ -18,6 +18,7 @@ import com.zalrebex.zangi.screens.register.EnterEmailFragment
 import com.zalrebex.zangi.screens.register.EnterEmailScreenView
 import com.zalrebex.zangi.screens.register.EnterPinScreenView
 import com.zalrebex.zangi.screens.register.LoginActivity
+import com.zalrebex.zangi.screens.register.RegisterSteps
 import com.zalrebex.zangi.screens.register.LoginDialogView
 import com.zalrebex.zangi.screens.register.SignInFragment
 import com.zalrebex.zangi.utils.AlertDialogHelper
@@ -48,15 +49,7 @@ class PhoneSignInTest {
 
     @Test
     fun aRegisteredNumberSignsInByItsSmsPin() {
-        EngineStandIn.reset()
-        BackendServer.ensureStarted()
-        BackendServer.register("37491000042", "Nora", "Hale")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val login = SignedInApp.launch<LoginActivity>(Intent(app, LoginActivity::class.java))
-        SignedInApp.settle()
+        val login = RegisterSteps.openLogin { BackendServer.register("37491000042", "Nora", "Hale") }
 
         // the link at the bottom of the drawn sign-in screen
         val signIn = SignedInApp.fragmentView(login, SignInFragment.getTag())

@@ -26,6 +26,7 @@ import com.zalrebex.zangi.screens.register.EnterEmailFragment
 import com.zalrebex.zangi.screens.register.EnterEmailScreenView
 import com.zalrebex.zangi.screens.register.EnterPinScreenView
 import com.zalrebex.zangi.screens.register.LoginActivity
+import com.zalrebex.zangi.screens.register.RegisterSteps
 import com.zalrebex.zangi.screens.register.SignInFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,12 +48,6 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class SmsInviteTest {
 
-    private fun findText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
     private fun <T : View> find(view: View, type: Class<T>): T? {
         if (type.isInstance(view)) return type.cast(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
@@ -61,28 +56,17 @@ class SmsInviteTest {
 
     @Test
     fun theInvitationGoesBySmsToAPickedContact() {
-        EngineStandIn.reset()
-        BackendServer.ensureStarted()
-        DeviceContactsProvider.install()
-        DeviceContactsProvider.add("Tom Reed", "+37491000077")
-        // the phone's SMS service, which Robolectric lacks: subscription 1 sends, over no IMS
-        val isms = Class.forName("com.android.internal.telephony.ISms")
-        val service = Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ -> when { m.name == "asBinder" -> Binder(); m.returnType == Int::class.javaPrimitiveType -> 1; m.returnType == Boolean::class.javaPrimitiveType -> false; else -> null } }
-        @Suppress("UNCHECKED_CAST")
-        ShadowServiceManager.addBinderService("isms", isms as Class<out IInterface>, service as IInterface)
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val login = SignedInApp.launch<LoginActivity>(Intent(app, LoginActivity::class.java))
-        SignedInApp.settle()
-
+        val login = RegisterSteps.openLogin {
+            DeviceContactsProvider.install()
+            DeviceContactsProvider.add("Tom Reed", "+37491000077")
+            // the phone's SMS service, which Robolectric lacks: subscription 1 sends, over no IMS
+            val isms = Class.forName("com.android.internal.telephony.ISms")
+            val service = Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ -> when { m.name == "asBinder" -> Binder(); m.returnType == Int::class.javaPrimitiveType -> 1; m.returnType == Boolean::class.javaPrimitiveType -> false; else -> null } }
+            @Suppress("UNCHECKED_CAST")
+            ShadowServiceManager.addBinderService("isms", isms as Class<out IInterface>, service as IInterface)
+        }
         // the drawn email button of the sign-in screen
-        val signIn = SignedInApp.fragmentView(login, SignInFragment.getTag())
-        signIn.draw(Canvas(Bitmap.createBitmap(signIn.width, signIn.height, Bitmap.Config.ARGB_8888)))
-        val now = SystemClock.uptimeMillis()
-        val y = signIn.height / 2f + 10 * signIn.resources.displayMetrics.density
-        signIn.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, signIn.width / 2f, y, 0))
+        RegisterSteps.tapSignInButton(login, 10)
         SignedInApp.settle()
         val email = SignedInApp.fragmentView(login, EnterEmailFragment.getTag()) as EnterEmailScreenView
         email.etText.setText("tia@mail.test")
@@ -95,12 +79,12 @@ class SmsInviteTest {
         profile.findViewById<View>(R.id.continue_btn).performClick()
         SignedInApp.settle()
 
-        findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.invite))!!.performClick()
+        RegisterSteps.findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.invite))!!.performClick()
         SignedInApp.settle()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         SignedInApp.settle()
         val invite = SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.INVITE_CONTACT.name)
-        var row: View = findText(invite, "Tom Reed")!!
+        var row: View = RegisterSteps.findText(invite, "Tom Reed")!!
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
         SignedInApp.settle()

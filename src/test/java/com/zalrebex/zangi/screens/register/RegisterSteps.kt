@@ -33,10 +33,11 @@ object RegisterSteps {
         return null
     }
 
-    /** LoginActivity, started by its explicit intent once the app has run. */
-    fun openLogin(): LoginActivity {
+    /** LoginActivity, started by its explicit intent once the app has run; [before] sets up the device and back end ahead of the app's start. */
+    fun openLogin(before: () -> Unit = {}): LoginActivity {
         EngineStandIn.reset()
         BackendServer.ensureStarted()
+        before()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
