@@ -336,6 +336,9 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
 
         override fun doInBackground(vararg strings: String): Void? {
             for (imageTransferBean in items) {
+                // The bean that prepareAsync makes may not exist yet: prepare makes it now (or
+                // waits for the running one), and a later prepareAsync finds it and does nothing.
+                imageTransferBean.prepare()
                 val fileTransferBean = imageTransferBean.transferBean
                 val fileUrl = fileTransferBean?.fileUrl
                 // Items whose prepared file is gone are skipped with a toast posted to the UI
@@ -1116,15 +1119,15 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                             val newPath = StoragePaths.Instance.incomingDirCopy + path
                             val oldPath = photoEntry.editedPath
                             // The transfer model is pointed at the incoming-dir path first, then
-                            // the file is copied there and the temp file deleted. If the copy
-                            // fails, the temp file stays and the stack trace is printed.
+                            // the file is copied there and the temp file deleted, and only then
+                            // prepared, so that it reads the whole copy. If the copy fails, the
+                            // temp file stays and the stack trace is printed.
                             object1._remove()
                             object1.removed = false
                             object1.imageUrl = newPath
                             object1.transferBean = null
                             photoEntry.editedPath = newPath
                             object1.msgId = "msgId" + System.currentTimeMillis()
-                            object1.prepareAsync()
                             val oldFile = File(oldPath)
 
                             try {
@@ -1133,6 +1136,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
+                            object1.prepareAsync()
 
                         }
                     }
