@@ -80,6 +80,8 @@ final class Backend {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Codes sent by SMS, call or mail, keyed by number digits, lower-case email or nickname. */
     final Map<String, String> pins = new HashMap<>();
+    /** The number that a verification call came from, by account. */
+    final Map<String, String> callers = new HashMap<>();
     final Map<String, String> resetTokens = new HashMap<>();
     final Map<String, String> deepLinks = new HashMap<>();
     final Map<String, Map<String, Object>> networksByToken = new LinkedHashMap<>();
@@ -196,8 +198,10 @@ final class Backend {
 
     boolean checkPin(String who, String given) {
         String expected = pins.get(key(who));
-        if (expected == null || !expected.equals(given)) return false;
+        boolean byCall = given != null && given.equals(callers.get(key(who)));
+        if (!byCall && (expected == null || !expected.equals(given))) return false;
         pins.remove(key(who));
+        callers.remove(key(who));
         return true;
     }
 
@@ -246,7 +250,10 @@ final class Backend {
                 String number = fullNumber(p);
                 if (number.length() < 6 || number.length() > 15) return ok("INVALID");
                 pins.put(number, code(4));
-                return ok("1".equals(p.get("audio")) || "audio".equals(p.get("audio")) ? "CALL" : "SMS");
+                boolean call = "1".equals(p.get("audio")) || "audio".equals(p.get("audio"));
+                // the verification call comes from a number that is a code too: the phone's call log shows it
+                if (call) callers.put(number, "3741" + code(7));
+                return ok(call ? "CALL" : "SMS");
             }
             case "SET_VERIFY":
             case "SET_VERIFY_CALL":
@@ -258,7 +265,7 @@ final class Backend {
                 if (account == null) account = create(number);
                 if (p.get("password") != null && !p.get("password").isEmpty()) account.password = p.get("password");
                 Map<String, Object> body = signIn(account, p);
-                if ("SIGN_IN_VN".equals(endpoint)) return new Reply(true, "SIGNED_IN", body);
+                if ("SIGN_IN_VN".equals(endpoint) || "SET_VERIFY".equals(endpoint)) return new Reply(true, "SIGNED_IN", body);
                 return ok("SET_VERIFY_CALL".equals(endpoint) ? body.get("accessToken") : body);
             }
             case "REGISTER_USER":

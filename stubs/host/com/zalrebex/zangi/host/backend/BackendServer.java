@@ -196,6 +196,13 @@ public final class BackendServer {
         }
     }
 
+    /** The number that the back end's verification call to [number] came from. */
+    public static String lastCaller(String number) {
+        synchronized (backend) {
+            return backend.callers.get(Backend.key(number));
+        }
+    }
+
     /** Marks a product (sticker package id, purchase token or bucket id) paid for the account. */
     public static void setPaid(String number, String product) {
         synchronized (backend) {

@@ -753,10 +753,6 @@ class EnterPinFragment : BaseZangiFragment() {
                 timerText!!.text = timeLeft.toString()
                 timerText!!.visibility = View.VISIBLE
                 sendEmailButton!!.visibility = View.GONE
-                // Entering this stage asks the server for an audio code. Because
-                // startVerifyCountdown calls updateTimerUi, starting this stage's countdown also
-                // sends the request.
-                requestVerifyCode(PinRequestType.PIN_AUDIO_TIME, true)
             }
             PinRequestType.PIN_AUDIO_CALL -> {
                 infoText!!.visibility = View.GONE
@@ -975,6 +971,8 @@ class EnterPinFragment : BaseZangiFragment() {
         countryCode = getRegistrationHost()?.getCountryCode()
         countryIso = getRegistrationHost()?.getCountryIso()
         setupViews()
+        // the SMS, call and call-log sources of an automatic PIN listen while the screen is up
+        startReceiversIfEnabled()
         isNewUser = getRegistrationHost()?.isNewUser()
         // A saved registration means the screen was stopped mid-verification. Its fields replace
         // the host's, and the SMS countdown resumes instead of a new code being requested.
