@@ -16,6 +16,7 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.items.conversationAdapterItems.LinkItem
 import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.ZangiConversationManager
@@ -79,6 +80,12 @@ abstract class MediaChat {
         measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1000, 2000)
     }
+
+    /** Lays the open chat's list out on a 1000×2000 screen, lets it settle and returns it. */
+    protected fun layOut(): RecyclerView = lay(find(chat.requireView()) { it is RecyclerView } as RecyclerView).also { SignedInApp.settle() }
+
+    /** The chat's first link bubble, laid out. */
+    protected fun linkBubble(): View = find(layOut()) { it is LinkItem }!!
 
     /** The user attaches a file from the device's picker; returns what Bob's inbox then holds. */
     protected fun pickAndSend(name: String, data: ByteArray): Map<String, Any> {

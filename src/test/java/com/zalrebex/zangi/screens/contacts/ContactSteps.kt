@@ -22,14 +22,19 @@ object ContactSteps {
 
     /** Contacts tab → the row named [name]: returns the contact's info screen. */
     fun openInfo(home: FragmentActivity, name: String): FragmentActivity {
+        row(home, name).performClick()
+        return SignedInApp.launch(shadowOf(home).nextStartedActivity)
+    }
+
+    /** Contacts tab, laid out on a 1000×2000 screen: returns the row named [name]. */
+    fun row(home: FragmentActivity, name: String): View {
         home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
         SignedInApp.settle()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         val list = home.findViewById<RecyclerView>(R.id.rv_contacts)
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 2000)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> find(row) { it is TextView && it.text == name } != null }.performClick()
-        return SignedInApp.launch(shadowOf(home).nextStartedActivity)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { row -> find(row) { it is TextView && it.text == name } != null }
     }
 
     /** Signs up as [nickname] with Carl Reed, an app user, among the device's contacts, and waits until the app knows him as one. */

@@ -1,18 +1,16 @@
 package com.zalrebex.zangi.screens.contacts.manage
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.endpoints.ApiEndpoint
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
+import com.zalrebex.zangi.screens.contacts.ContactSteps
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,8 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 /** The Invite label of a contact who has not got the app offers to invite by mail: the share sheet carries the app's link. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,14 +27,8 @@ class InviteContactTest {
         val home = SignedInApp.signUpWithBob()
         DeviceContactsProvider.add("Dana Ray", "+37491000077")
         SignedInApp.settleUntil { ZangiEngine.getInstance().contactService.getContactList().any { it.getName() == "Dana Ray" } }
-        home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
-        SignedInApp.settle()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        val list = home.findViewById<RecyclerView>(R.id.rv_contacts)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        val dana = (0 until list.childCount).map { list.getChildAt(it) }.first { row -> views(row).any { it is TextView && it.text == "Dana Ray" } }
-        views(dana).first { it is TextView && it.text == home.getString(R.string.invite) }.performClick()
+        val dana = ContactSteps.row(home, "Dana Ray")
+        find(dana) { it is TextView && it.text == home.getString(R.string.invite) }!!.performClick()
         SignedInApp.settleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
@@ -50,7 +40,4 @@ class InviteContactTest {
         val link = ZangiWrapper.getUrlByType(ApiEndpoint.APPLICATION_LINK.ordinal)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(link))
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 }

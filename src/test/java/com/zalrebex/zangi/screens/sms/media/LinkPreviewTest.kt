@@ -4,12 +4,10 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.filetransfer.MediaChat
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.items.conversationAdapterItems.LinkItem
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import org.junit.Assert.assertEquals
@@ -38,7 +36,7 @@ class LinkPreviewTest : MediaChat() {
             SignedInApp.settleUntil { chat.getAdapter()!!.messages.single { it.msgId == id }.title == "Sea trips" }
             assertEquals("Boats and beaches", chat.getAdapter()!!.messages.single { it.msgId == id }.description)
 
-            tap(find(layOut()) { it is LinkItem }!!)
+            tap(linkBubble())
             assertEquals(Intent.ACTION_VIEW to link, started().first().let { it.action to it.dataString })
 
             val mailId = EngineStandIn.sendText(bob, EngineStandIn.appAccount(), "ann@example.com")
@@ -53,14 +51,6 @@ class LinkPreviewTest : MediaChat() {
     }
 
     private fun started(): List<Intent> = generateSequence { shadowOf(home).nextStartedActivity }.toList()
-
-    private fun layOut(): RecyclerView {
-        val list = find(chat.requireView()) { it is RecyclerView } as RecyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        SignedInApp.settle()
-        return list
-    }
 
     /** A short tap at the start of the bubble's text. */
     private fun tap(item: View) {

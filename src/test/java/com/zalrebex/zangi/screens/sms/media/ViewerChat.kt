@@ -3,7 +3,6 @@ package com.zalrebex.zangi.screens.sms.media
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.filetransfer.MediaChat
 import com.zalrebex.zangi.items.conversationAdapterItems.VideoItem
@@ -14,13 +13,7 @@ import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 abstract class ViewerChat : MediaChat() {
 
     /** Lays the chat's list out on a 1000×2000 screen and returns its first photo or video bubble. */
-    protected fun bubble(): View {
-        val list = find(chat.requireView()) { it is RecyclerView } as RecyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        SignedInApp.settle()
-        return find(list) { it is VideoItem }!!
-    }
+    protected fun bubble(): View = find(layOut()) { it is VideoItem }!!
 
     protected fun tap(view: View) {
         val now = SystemClock.uptimeMillis()

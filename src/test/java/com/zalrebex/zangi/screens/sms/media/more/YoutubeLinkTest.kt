@@ -7,14 +7,12 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.filetransfer.MediaChat
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.LinkItem
 import com.zalrebex.zangi.screens.YoutubeVideoDialog
-import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -46,13 +44,13 @@ class YoutubeLinkTest : MediaChat() {
             SignedInApp.settle()
             layOut()
             SignedInApp.settleUntil { chat.getAdapter()!!.messages.single { it.msgId == id }.isYouTubeVideoUrl }
-            SignedInApp.settleUntil { layOut(); number(find(layOut()) { it is LinkItem }!!, "playDrawableRight") > 0 }
+            SignedInApp.settleUntil { layOut(); number(linkBubble(), "playDrawableRight") > 0 }
 
             val opened = ArrayList<Fragment>()
             home.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
                 override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: android.os.Bundle?) { opened.add(f) }
             }, true)
-            val item = find(layOut()) { it is LinkItem }!!
+            val item = linkBubble()
             val x = (number(item, "playDrawableLeft") - number(item, "imageLeft") + number(item, "playDrawableRight")) / 2f
             val y = (number(item, "playDrawableTop") + number(item, "playDrawableBottom")) / 2f
             val shift = 15 * item.resources.displayMetrics.density
@@ -71,12 +69,4 @@ class YoutubeLinkTest : MediaChat() {
     }
 
     private fun number(item: View, name: String): Int = LinkItem::class.java.getDeclaredField(name).apply { isAccessible = true }.getInt(item)
-
-    private fun layOut(): RecyclerView {
-        val list = find(chat.requireView()) { it is RecyclerView } as RecyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-        SignedInApp.settle()
-        return list
-    }
 }
