@@ -24,7 +24,8 @@ object FileTransferCompress {
 
     @Throws(IOException::class)
     fun compressImage(message: ZangiMessage, model: FileTransferBean): String {
-        val fileName = message.fileName
+        // A photo has no file name: its copy is named after the message, as getTmpCompressFilePath names it.
+        val fileName = message.fileName ?: File(message.tmpCompressFilePath).name
         return FileUtils.compressFile(MainApplication.getAppContext(), message, fileName, model.fileUrl)
     }
 

@@ -6,9 +6,10 @@ import androidx.core.content.FileProvider
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.sms.media.ViewerChat
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +18,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 
-/** A photo whose upload hangs is cancelled by a tap on its bubble; a second tap starts its upload again instead of cancelling once more. */
+/** M8: a photo whose upload hangs is cancelled by a tap on its bubble; a second tap uploads it again, and Bob gets the photo. */
 @RunWith(RobolectricTestRunner::class)
 class UploadCancelRetryTest : ViewerChat() {
     @Test
@@ -43,7 +44,9 @@ class UploadCancelRetryTest : ViewerChat() {
         BackendServer.start(port)
         SignedInApp.settle()
         tap(bubble())
-        SignedInApp.settleUntil { sent().transferStatus != MessageTransferStatus.transferCancel }
-        assertNotEquals(MessageTransferStatus.transferCancel, sent().transferStatus)
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "message" } }
+        val message = EngineStandIn.inbox(bob).single { it["kind"] == "message" }
+        assertArrayEquals(file.readBytes(), BackendServer.storedFile("ellofiletransfer", message["fileRemotePath"] as String))
+        assertEquals(MessageTransferStatus.transferDone, sent().transferStatus)
     }
 }

@@ -3011,6 +3011,8 @@ public class MessagingService extends ZangiBaseService implements MessageService
     @Override
     public void setMessageText(ZangiMessage message, String path, String filePath) {
         Logger.info(logTag, "Start uploading " + message.getMsgId());
+        // The message table keeps the sent file's path in extra (createMessageFromTransfer).
+        if (!message.isValidFile() && message.getExtra() != null) message.setFilePath(message.getExtra());
         Long lenght = FileWorkerStatic.INSTANCE.getFileLenght(message.getFilePath());
         if (lenght != null) {
             message.setFileSize(lenght);
