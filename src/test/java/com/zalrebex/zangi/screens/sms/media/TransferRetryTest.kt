@@ -10,24 +10,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
-/** A photo whose download fails while the file server is away shows as failed; a tap on it, once the server is back, downloads it. */
+/** M8: a photo whose download hangs is cancelled by a tap on its bubble and shows as failed; a second tap downloads it. */
 @RunWith(RobolectricTestRunner::class)
 class TransferRetryTest : ViewerChat() {
     @Test
-    fun aFailedDownloadIsRetriedByATapOnItsBubble() {
+    fun aCancelledDownloadIsRetriedByATapOnItsBubble() {
         openChatWithBob()
         val port = BackendServer.port()
         BackendServer.stop()
+        val silent = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
         val photo = jpeg()
         val id = EngineStandIn.sendFile(bob, "IMAGE", "sun.jpg", photo)
-        SignedInApp.settleUntil { chat.getAdapter()!!.messages.any { it.msgId == id && it.isMessageTransferStatusFaild } }
-        assertEquals(MessageTransferStatus.transferFailed, chat.getAdapter()!!.messages.single { it.msgId == id }.transferStatus)
+        val shown = { chat.getAdapter()!!.messages.single { it.msgId == id } }
+        SignedInApp.settleUntil { chat.getAdapter()!!.messages.any { it.msgId == id } && shown().transferStatus == MessageTransferStatus.transferDownloading }
+        tap(bubble())
+        SignedInApp.settleUntil { shown().transferStatus == MessageTransferStatus.transferFailed }
+        assertEquals(MessageTransferStatus.transferFailed, shown().transferStatus)
 
+        silent.close()
         BackendServer.start(port)
         tap(bubble())
-        SignedInApp.settleUntil { chat.getAdapter()!!.messages.single { it.msgId == id }.transferStatus == MessageTransferStatus.transferDone }
-        val shown = chat.getAdapter()!!.messages.single { it.msgId == id }
-        assertArrayEquals(photo, File(shown.filePath!!).readBytes())
+        SignedInApp.settleUntil { shown().transferStatus == MessageTransferStatus.transferDone }
+        assertArrayEquals(photo, File(shown().filePath!!).readBytes())
     }
 }
