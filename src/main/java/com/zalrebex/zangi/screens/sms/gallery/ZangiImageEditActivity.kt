@@ -336,6 +336,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
 
         override fun doInBackground(vararg strings: String): Void? {
             for (imageTransferBean in items) {
+                // An edited item is prepared again on another thread; this waits for it (or does it).
+                imageTransferBean.prepare()
                 val fileTransferBean = imageTransferBean.transferBean
                 val fileUrl = fileTransferBean?.fileUrl
                 // Items whose prepared file is gone are skipped with a toast posted to the UI
@@ -1115,16 +1117,16 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                             val path = imagePath.substring(photoEntry.editedPath!!.lastIndexOf("/") + 1)
                             val newPath = StoragePaths.Instance.incomingDirCopy + path
                             val oldPath = photoEntry.editedPath
-                            // The transfer model is pointed at the incoming-dir path first, then
-                            // the file is copied there and the temp file deleted. If the copy
-                            // fails, the temp file stays and the stack trace is printed.
+                            // The transfer model is pointed at the incoming-dir path, the file is
+                            // copied there and the temp file deleted, then the send is prepared
+                            // from it. If the copy fails, the temp file stays and the stack trace
+                            // is printed.
                             object1._remove()
                             object1.removed = false
                             object1.imageUrl = newPath
                             object1.transferBean = null
                             photoEntry.editedPath = newPath
                             object1.msgId = "msgId" + System.currentTimeMillis()
-                            object1.prepareAsync()
                             val oldFile = File(oldPath)
 
                             try {
@@ -1133,6 +1135,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
+                            object1.prepareAsync()
 
                         }
                     }
