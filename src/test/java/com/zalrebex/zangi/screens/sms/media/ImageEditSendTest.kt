@@ -20,7 +20,7 @@ class ImageEditSendTest : DeviceGallery() {
         SignedInApp.settle()
         editor.findViewById<EditText>(R.id.description_edit_text).setText("Sunset at the beach")
         editor.findViewById<android.view.View>(R.id.bottom_bar_confirm).performClick()
-        SignedInApp.settle(60)
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "message" } }
         val message = EngineStandIn.inbox(bob).single { it["kind"] == "message" }
         assertEquals("IMAGE", message["msgType"])
         assertTrue(message.toString(), message.values.any { it.toString().contains("Sunset at the beach") })
