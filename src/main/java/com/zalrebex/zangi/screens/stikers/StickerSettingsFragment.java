@@ -80,6 +80,10 @@ public class StickerSettingsFragment extends BaseZangiFragment {
 
                     if (currentItemRemoved) {
                         addItem(newList, outItem);
+                        // the new order is kept: the packs' sort ids follow the rows, all below the default pack's 0
+                        for (int i = 0; i < newList.size(); i++) {
+                            getChatManager().setStickerTime(getChatManager().getStickerById((int) newList.get(i).getId()).getId(), i - newList.size());
+                        }
                     }
                     oldAdapter.notifyDataSetChanged();
                     newAdapter.notifyDataSetChanged();

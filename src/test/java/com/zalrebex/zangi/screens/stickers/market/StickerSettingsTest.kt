@@ -4,6 +4,7 @@ import android.app.Activity
 import android.widget.Button
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.StickerMarketActivity
@@ -33,43 +34,63 @@ class StickerSettingsTest {
     fun aPackHiddenInTheStickerSettingsLeavesTheChatPanel() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_packs")
-        BackendServer.addStickerPackage(601, "Owls", "WORLD WIDE", true)
-        BackendServer.putFile("zangistickersnew", "android/601${FileUtils.getLocaleTag(home)}/stickers.zip", pack())
-        val store = openFromMoreTab(home, R.string.stickers_store_text)
-        val packs = find(store.window.decorView) { it is ListView } as ListView
-        packs.performItemClick(null, 0, packs.adapter.getItemId(0))
-        val preview = SignedInApp.launch<Activity>(shadowOf(store).nextStartedActivity)
-        SignedInApp.settle()
-        (find(preview.window.decorView) { it is Button } as Button).performClick()
-        SignedInApp.settle(40)
-
-        store.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.string.title_stickers_settings, 0)
-        val settings = SignedInApp.launch<StickerMarketActivity>(shadowOf(store).nextStartedActivity)
-        SignedInApp.settle()
+        val settings = openSettings(install(home, 601 to "Owls"))
         val rows = settings.findViewById<ListView>(R.id.drag_list_view)
         assertEquals(1, rows.adapter.count)
         rows.performItemClick(rows.adapter.getView(0, null, rows), 0, rows.adapter.getItemId(0))
         SignedInApp.settle()
 
         assertFalse(StickerManager.getInstance().getStickerById(601).isEnabled)
-        val panel = openStickerPanel(home, "37455000333")
-        val tabs = (1 until panel.adapter!!.count).map { ((panel.adapter as BottomPanelPagerAdapter).items[it] as SmileItem).bucket.title }
-        assertFalse(tabs.toString(), "Owls" in tabs)
+        assertFalse("Owls" in panelTabs(home))
     }
 
-    /** A package archive: one sticker, its layout box and the pack's avatar. */
-    private fun pack(): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            val box = """{"1.txt":[{"name":"owl","startX":0,"startY":0,"xCount":1,"yCount":1}]}""".toByteArray()
-            for ((name, data) in listOf("owl.png" to PNG, "other/" to null, "other/avatar.png" to PNG, "boxes/" to null, "boxes/1.txt" to box)) {
-                zip.putNextEntry(ZipEntry(name)); data?.let { zip.write(it) }; zip.closeEntry()
+    companion object {
+        /** Puts the packs on the back end and installs each from the store's preview; returns the store. */
+        fun install(home: FragmentActivity, vararg packs: Pair<Int, String>): Activity {
+            for ((id, title) in packs) {
+                BackendServer.addStickerPackage(id, title, "WORLD WIDE", true)
+                BackendServer.putFile("zangistickersnew", "android/$id${FileUtils.getLocaleTag(home)}/stickers.zip", pack())
             }
+            val store = openFromMoreTab(home, R.string.stickers_store_text)
+            val list = find(store.window.decorView) { it is ListView } as ListView
+            for ((id, _) in packs) {
+                SignedInApp.settleUntil { (0 until list.adapter.count).any { list.adapter.getItemId(it) == StickerManager.getInstance().getStickerById(id)?.id?.toLong() } }
+                val position = (0 until list.adapter.count).first { list.adapter.getItemId(it) == StickerManager.getInstance().getStickerById(id).id.toLong() }
+                list.performItemClick(null, position, list.adapter.getItemId(position))
+                val preview = SignedInApp.launch<Activity>(shadowOf(store).nextStartedActivity)
+                SignedInApp.settle()
+                (find(preview.window.decorView) { it is Button } as Button).performClick()
+                SignedInApp.settleUntil { StickerManager.getInstance().getStickerById(id).isDownloaded }
+                preview.finish()
+            }
+            return store
         }
-        return out.toByteArray()
-    }
 
-    private companion object {
-        val PNG = byteArrayOf(-119, 80, 78, 71)
+        fun openSettings(store: Activity): StickerMarketActivity {
+            store.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.string.title_stickers_settings, 0)
+            val settings = SignedInApp.launch<StickerMarketActivity>(shadowOf(store).nextStartedActivity)
+            SignedInApp.settle()
+            return settings
+        }
+
+        /** The titles of the packs in the chat's sticker panel, in tab order (the recent tab left out). */
+        fun panelTabs(home: FragmentActivity): List<String> {
+            val panel = openStickerPanel(home, "37455000333")
+            return (1 until panel.adapter!!.count).map { ((panel.adapter as BottomPanelPagerAdapter).items[it] as SmileItem).bucket.title }
+        }
+
+        /** A package archive: one sticker, its layout box and the pack's avatar. */
+        fun pack(): ByteArray {
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { zip ->
+                val box = """{"1.txt":[{"name":"owl","startX":0,"startY":0,"xCount":1,"yCount":1}]}""".toByteArray()
+                for ((name, data) in listOf("owl.png" to PNG, "other/" to null, "other/avatar.png" to PNG, "boxes/" to null, "boxes/1.txt" to box)) {
+                    zip.putNextEntry(ZipEntry(name)); data?.let { zip.write(it) }; zip.closeEntry()
+                }
+            }
+            return out.toByteArray()
+        }
+
+        private val PNG = byteArrayOf(-119, 80, 78, 71)
     }
 }
