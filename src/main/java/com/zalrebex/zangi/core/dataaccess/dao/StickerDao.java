@@ -102,7 +102,7 @@ public class StickerDao {
         bucket.setStickerSeen(c.getInt(c.getColumnIndex("is_sticker_seen")) == 1);
         bucket.setFake(c.getInt(c.getColumnIndex("fake")) == 1);
         bucket.setShow(c.getInt(c.getColumnIndex("show")) == 1);
-        bucket.setSortId(Long.parseLong(String.valueOf(c.getInt(c.getColumnIndex("sort_id")))));
+        bucket.setSortId(c.getLong(c.getColumnIndex("sort_id")));
         return bucket;
     }
 

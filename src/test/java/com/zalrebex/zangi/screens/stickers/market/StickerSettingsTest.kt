@@ -27,21 +27,26 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** M3: the store's settings list the installed pack; a tap hides it, and the chat's sticker panel no longer offers it. */
+/** M3: the store's settings list the installed packs; a tap hides one, and the chat's sticker panel no longer offers it; a second tap brings it back in its place. */
 @RunWith(RobolectricTestRunner::class)
 class StickerSettingsTest {
     @Test
     fun aPackHiddenInTheStickerSettingsLeavesTheChatPanel() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_packs")
-        val settings = openSettings(install(home, 601 to "Owls"))
+        val settings = openSettings(install(home, 601 to "Owls", 602 to "Cats"))
         val rows = settings.findViewById<ListView>(R.id.drag_list_view)
-        assertEquals(1, rows.adapter.count)
+        val titles = (0 until rows.adapter.count).map { StickerManager.getInstance().getStickerById(rows.adapter.getItemId(it).toInt()).title }
+        assertEquals(setOf("Owls", "Cats"), titles.toSet())
         rows.performItemClick(rows.adapter.getView(0, null, rows), 0, rows.adapter.getItemId(0))
         SignedInApp.settle()
 
-        assertFalse(StickerManager.getInstance().getStickerById(601).isEnabled)
-        assertFalse("Owls" in panelTabs(home))
+        assertFalse(StickerManager.getInstance().getStickerById(rows.adapter.getItemId(0).toInt()).isEnabled)
+        assertFalse(titles[0] in panelTabs(home))
+        // shown again, the pack keeps its place
+        rows.performItemClick(rows.adapter.getView(0, null, rows), 0, rows.adapter.getItemId(0))
+        SignedInApp.settle()
+        assertEquals(titles, panelTabs(home).filter { it in titles })
     }
 
     companion object {
