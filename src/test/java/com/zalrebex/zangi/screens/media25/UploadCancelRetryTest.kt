@@ -15,8 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
 
 /** M8: a photo whose upload hangs is cancelled by a tap on its bubble; a second tap uploads it again, and Bob gets the photo. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,9 +22,7 @@ class UploadCancelRetryTest : ViewerChat() {
     @Test
     fun aCancelledUploadStartsAgainOnATapOnItsBubble() {
         openChatWithBob()
-        val port = BackendServer.port()
-        BackendServer.stop()
-        val silent = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+        val resume = hangBackEnd()
         val file = File(home.filesDir, "beach.jpg").apply { writeBytes(jpeg()) }
         chat.openNativeFiles()
         val picker = shadowOf(home).nextStartedActivityForResult
@@ -40,8 +36,7 @@ class UploadCancelRetryTest : ViewerChat() {
         SignedInApp.settleUntil { sent().transferStatus == MessageTransferStatus.transferCancel }
         assertEquals(MessageTransferStatus.transferCancel, sent().transferStatus)
 
-        silent.close()
-        BackendServer.start(port)
+        resume()
         SignedInApp.settle()
         tap(bubble())
         SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "message" } }

@@ -2,7 +2,6 @@ package com.zalrebex.zangi.screens.sms.media
 
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
-import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -10,8 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
 
 /** M8: a photo whose download hangs is cancelled by a tap on its bubble and shows as failed; a second tap downloads it. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,9 +16,7 @@ class TransferRetryTest : ViewerChat() {
     @Test
     fun aCancelledDownloadIsRetriedByATapOnItsBubble() {
         openChatWithBob()
-        val port = BackendServer.port()
-        BackendServer.stop()
-        val silent = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+        val resume = hangBackEnd()
         val photo = jpeg()
         val id = EngineStandIn.sendFile(bob, "IMAGE", "sun.jpg", photo)
         val shown = { chat.getAdapter()!!.messages.single { it.msgId == id } }
@@ -30,8 +25,7 @@ class TransferRetryTest : ViewerChat() {
         SignedInApp.settleUntil { shown().transferStatus == MessageTransferStatus.transferFailed }
         assertEquals(MessageTransferStatus.transferFailed, shown().transferStatus)
 
-        silent.close()
-        BackendServer.start(port)
+        resume()
         tap(bubble())
         SignedInApp.settleUntil { shown().transferStatus == MessageTransferStatus.transferDone }
         assertArrayEquals(photo, File(shown().filePath!!).readBytes())
