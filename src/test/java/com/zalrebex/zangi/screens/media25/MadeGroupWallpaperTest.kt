@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -12,13 +11,9 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.screens.ConversationTitleView
-import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
-import com.zalrebex.zangi.screens.sms.groupchat.GroupChat
-import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
+import com.zalrebex.zangi.screens.sms.groupchat.manage.GroupInfo
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,17 +23,14 @@ import java.io.File
 
 /** A group made in the app gets its own wallpaper from its group info, as one made elsewhere does. */
 @RunWith(RobolectricTestRunner::class)
-class MadeGroupWallpaperTest : GroupChat() {
+class MadeGroupWallpaperTest : GroupInfo() {
     @Test
     fun aPhotoPickedInTheInfoOfAGroupMadeInTheAppBecomesItsWallpaper() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_lee")
         val uid = createGroup(home, "Friends")
-        val chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
-        ((chat.requireView() as ViewGroup).getChildAt(0) as ConversationTitleView).titleLayout!!.performClick()
-        val info = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
-        SignedInApp.settle()
-        val infoView = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().first()
+        val infoView = openInfo(home)
+        val info = infoView.requireActivity()
         val title = info.getString(R.string.chat_bg)
         find(infoView.requireView()) { it is LinearLayout && it.hasOnClickListeners() && find(it) { t -> t is TextView && t.text.toString() == title } != null }!!.performClick()
         val screen = SignedInApp.launch<ScreenChooseBackground>(shadowOf(info).nextStartedActivity)
