@@ -47,7 +47,7 @@ class ForwardTest : ChatMessaging() {
         EngineStandIn.sendText(carol, EngineStandIn.appAccount(), "hi Ann")
         others("37455001601" to "Meet at six")
         EngineStandIn.sendText("37455001601", EngineStandIn.appAccount(), "Bring cake")
-        ZangiConversationManager.openChat("37455001601", null, home)
+        chatRow(chatList(home), "37455001601").performClick()
         SignedInApp.settle()
         var screen = chat(home)
         SignedInApp.settleUntil { screen.adapter!!.getMessages().size == 2 }

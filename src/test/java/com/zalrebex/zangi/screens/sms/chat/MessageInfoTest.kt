@@ -8,7 +8,6 @@ import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
-import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.sms.ChatMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,7 +31,7 @@ class MessageInfoTest : ChatMessaging() {
         BackendServer.register(carl, "Carl", "Reed"); EngineStandIn.signIn(carl)
         val uid = EngineStandIn.createGroup(bob, "Club", EngineStandIn.appAccount(), carl)
         SignedInApp.settle()
-        ZangiConversationManager.openChat(uid, null, home, true)
+        chatRow(chatList(home), uid).performClick()
         SignedInApp.settle()
         val screen = chat(home)
         send(screen, "Hello club")

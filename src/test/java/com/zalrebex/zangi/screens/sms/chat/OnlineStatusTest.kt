@@ -27,7 +27,7 @@ class OnlineStatusTest : ChatMessaging() {
             SignedInApp.settle(); ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
             views(chat(home).requireView()).filterIsInstance<ConversationTitleView>().single().statusTextView.text.toString()
         }
-        ZangiConversationManager.openChat(bob, null, home)
+        chatRow(chatList(home), bob).performClick()
         assertEquals(home.getString(R.string.online), status())
 
         EngineStandIn.typing(bob, EngineStandIn.appAccount(), true)

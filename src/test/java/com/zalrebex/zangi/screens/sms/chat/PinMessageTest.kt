@@ -5,7 +5,6 @@ import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.zangi.screens.ConversationTitleView
-import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.sms.ChatMessaging
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,7 +24,7 @@ class PinMessageTest : ChatMessaging() {
         val meeting = EngineStandIn.sendText(bob, uid, "Meeting at five")
         val snacks = EngineStandIn.sendText(bob, uid, "Bring snacks")
         SignedInApp.settle()
-        ZangiConversationManager.openChat(uid, null, home, true)
+        chatRow(chatList(home), uid).performClick()
         SignedInApp.settle()
         val screen = chat(home)
         SignedInApp.settleUntil { screen.adapter!!.getMessages().any { it.msg == "Bring snacks" } }

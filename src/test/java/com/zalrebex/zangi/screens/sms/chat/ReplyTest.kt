@@ -3,7 +3,6 @@ package com.zalrebex.zangi.screens.sms.chat
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.sms.ChatMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,7 +17,7 @@ class ReplyTest : ChatMessaging() {
         val home = SignedInApp.signUp("ann_replier")
         val bob = "37455001501"
         others(bob to "Lunch at noon?")
-        ZangiConversationManager.openChat(bob, null, home)
+        chatRow(chatList(home), bob).performClick()
         SignedInApp.settle()
         val screen = chat(home)
         SignedInApp.settleUntil { screen.adapter!!.getMessages().size == 1 }

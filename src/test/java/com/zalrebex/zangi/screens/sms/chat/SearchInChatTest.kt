@@ -8,7 +8,6 @@ import com.zalrebex.zangi.bottomPanel.BottomSearchView
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.zangi.screens.ConversationTitleView
-import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.sms.ChatMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,9 +23,9 @@ class SearchInChatTest : ChatMessaging() {
         val home = SignedInApp.signUp("ann_finder")
         val bob = "37455002201"
         val texts = listOf("red apple") + (1..10).map { "filler $it" } + "red cherry" + (11..20).map { "filler $it" }
-        others(bob to null)
-        texts.forEach { EngineStandIn.sendText(bob, EngineStandIn.appAccount(), it) }
-        ZangiConversationManager.openChat(bob, null, home)
+        others(bob to texts[0])
+        texts.drop(1).forEach { EngineStandIn.sendText(bob, EngineStandIn.appAccount(), it) }
+        chatRow(chatList(home), bob).performClick()
         SignedInApp.settle()
         val screen = chat(home)
         SignedInApp.settleUntil { screen.adapter!!.getMessages().size == texts.size }
