@@ -1831,6 +1831,12 @@ public final class EngineStandIn {
         return room == null ? null : room.title;
     }
 
+    /** A channel's link (nickname) as the server holds it, or null. */
+    public static String roomLink(String uid) {
+        Room room = room(uid);
+        return room == null ? null : room.nickname;
+    }
+
     /** The played account calls the app's account; returns the call id. */
     public static String call(String from, boolean video) {
         String id = UUID.randomUUID().toString();

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -84,20 +85,23 @@ abstract class OwnChannel {
     }
 }
 
-/** The owner edits the channel's title and description: the server holds them and the app shows them. */
+/** The owner edits the channel's title, link (checked free by the server) and description: the server holds them and the app shows them. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelEditTest : OwnChannel() {
     @Test
-    fun aNewTitleAndDescriptionReachTheServer() {
+    fun aNewTitleLinkAndDescriptionReachTheServer() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_editor")
         val uid = createChannel(home)
         val (edit, fields) = openEdit(home)
         fields.first().setText("Morning News")
+        fields[1].setText("morningnews")
+        SignedInApp.settleUntil { fields[1].currentTextColor == ContextCompat.getColor(edit, R.color.color_green) }
         fields.last().setText("News every morning")
         shadowOf(edit).clickMenuItem(0)
         SignedInApp.settleUntil { EngineStandIn.roomTitle(uid) == "Morning News" }
         assertEquals("Morning News", EngineStandIn.roomTitle(uid))
+        assertEquals("morningnews", EngineStandIn.roomLink(uid))
         SignedInApp.settle()
         val channel = ZangiEngine.getInstance().chatDatabase.getConversation(uid)!!.zangiGroup!!.channel!!
         assertEquals("Morning News", channel.channelName)

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.sms.groupchat.manage
 
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
@@ -10,12 +11,13 @@ import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.sms.ScreenTabSMS
 import com.zalrebex.zangi.screens.sms.groupchat.GroupAddMemberActivity
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** While a member has group info open, the owner lets members change the photo but only admins the name: the member's edit screen opens with the name locked. */
+/** While a member has group info open, the owner lets members change the photo but only admins the name (and, by default, add members): the member's group info offers no add members and its edit screen opens with the name locked. */
 @RunWith(RobolectricTestRunner::class)
 class GroupPermissionTest : GroupInfo() {
     @Test
@@ -32,6 +34,8 @@ class GroupPermissionTest : GroupInfo() {
         val info = openInfo(home)
         EngineStandIn.changeGroupSetting(bob, uid, "memberEditAvatar", 1)
         SignedInApp.settle()
+        val add = views(info.requireView()).filterIsInstance<TextView>().filter { it.text == home.getString(R.string.add_members_text) }
+        assertTrue(add.isNotEmpty() && add.none { it.isShown && it.isEnabled })
         val menu = views(info.requireView()).filterIsInstance<Toolbar>().first { it.menu.size() > 0 }.menu
         menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == home.getString(R.string.edit) && it.isVisible }.itemId, 0)
         val edit = SignedInApp.launch<GroupAddMemberActivity>(shadowOf(info.requireActivity()).nextStartedActivity)
