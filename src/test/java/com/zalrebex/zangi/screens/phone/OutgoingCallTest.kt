@@ -2,13 +2,16 @@ package com.zalrebex.zangi.screens.phone
 
 import android.Manifest
 import android.view.View
+import android.widget.TextView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.calls.CallHelper
-import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.backend.BackendServer
+import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.CallingFragmentActivity
+import com.zalrebex.zangi.screens.contacts.ContactSteps
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,22 +25,11 @@ import org.robolectric.shadows.ShadowMediaPlayer
 /** Calls from the app to another account: it rings there, is answered, held, and hung up from the app. */
 abstract class OutgoingCall {
 
-    /** Signs up, places the call as the contact screen's call or video button does, and returns the ringing call. */
+    /** Signs up, places the call with the call or video button of Bob's info screen, and returns the ringing call. */
     protected fun ringingCall(nickname: String, video: Boolean): Pair<String, CallingFragmentActivity> {
         EngineStandIn.reset()
-        // the device plays the call sounds
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        val home = SignedInApp.signUp(nickname)
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        BackendServer.register(BOB, "Bob", "Stone")
         EngineStandIn.signIn(BOB)
-        if (video) {
-            CallHelper.dispatchCall(home, "+$BOB", "+$BOB", AppConstants.CALL_BACK_CALL_OUT_RECEIVER_ACTION, "com.zalrebex.elloapp.VIDEO_CALL", true, true)
-        } else {
-            assertTrue(CallHelper.checkAndMakeCall(home, "+$BOB", ""))
-        }
-        val screen = SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
+        val screen = callFromInfo(nickname, BOB, video)
         SignedInApp.settleUntil { EngineStandIn.lastCallTo(BOB)?.let { EngineStandIn.callState(it) } == "ringing" }
         val id = EngineStandIn.lastCallTo(BOB)
         assertEquals("ringing", EngineStandIn.callState(id))
@@ -47,6 +39,24 @@ abstract class OutgoingCall {
 
     companion object {
         const val BOB = "37491000222"
+
+        /** Signs up as [nickname] with Bob Stone at [bob], a user, among the device's contacts; taps call or video on his info screen and returns the call screen it starts. */
+        fun callFromInfo(nickname: String, bob: String, video: Boolean): CallingFragmentActivity {
+            // the device plays the call sounds
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+            BackendServer.ensureStarted()
+            DeviceContactsProvider.install()
+            DeviceContactsProvider.add("Bob Stone", "+$bob")
+            BackendServer.register(bob, "Bob", "Stone")
+            val home = SignedInApp.signUp(nickname)
+            SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+            val info = ContactSteps.openInfo(home, "Bob Stone")
+            val label = app.getString(if (video) R.string.video_call else R.string.call_from_message)
+            find(info.window.decorView) { it is TextView && it.text == label }!!.performClick()
+            return SignedInApp.launch(shadowOf(info).nextStartedActivity ?: shadowOf(app).nextStartedActivity)
+        }
     }
 }
 

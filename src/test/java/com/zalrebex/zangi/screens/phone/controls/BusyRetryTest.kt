@@ -1,26 +1,22 @@
 package com.zalrebex.zangi.screens.phone.controls
 
-import android.Manifest
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.calls.CallHelper
-import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.phone.BusyCallFragment
+import com.zalrebex.zangi.screens.phone.OutgoingCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 
 /** A call to Bob while he talks to someone else: the call screen says he is busy; once he is free, its retry rings him. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,14 +25,9 @@ class BusyRetryTest {
     fun aBusyCalleeIsShownAndRetried() {
         val app = RuntimeEnvironment.getApplication()
         EngineStandIn.reset()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        val home = SignedInApp.signUp("busy_callee")
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        BackendServer.register(BOB, "Bob", "Stone")
         EngineStandIn.signIn(BOB)
         EngineStandIn.busyElsewhere(BOB, true)
-        assertTrue(CallHelper.checkAndMakeCall(home, "+$BOB", ""))
-        val screen = SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
+        val screen = OutgoingCall.callFromInfo("busy_callee", BOB, false)
         SignedInApp.settleUntil { screen.supportFragmentManager.findFragmentById(R.id.main_layout_general) is BusyCallFragment }
         val first = EngineStandIn.lastCallTo(BOB)
         assertEquals("busy", EngineStandIn.callState(first))

@@ -8,17 +8,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.calls.CallHelper
-import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.phone.CallUnavailableScreen
+import com.zalrebex.zangi.screens.phone.OutgoingCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 
 /** A call to Bob while he is signed out: the call screen says he is unavailable and offers its choices. */
 abstract class UnavailableCall {
@@ -27,14 +25,10 @@ abstract class UnavailableCall {
 
     protected fun unavailableScreen(nickname: String): CallingFragmentActivity {
         EngineStandIn.reset()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        val home = SignedInApp.signUp(nickname)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE)
-        BackendServer.register(BOB, "Bob", "Stone")
         EngineStandIn.signIn(BOB)
         EngineStandIn.signOut(BOB)
-        assertTrue(CallHelper.checkAndMakeCall(home, "+$BOB", ""))
-        val screen = SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        val screen = OutgoingCall.callFromInfo(nickname, BOB, false)
         SignedInApp.settleUntil { screen.supportFragmentManager.findFragmentById(R.id.main_layout_general) is CallUnavailableScreen }
         assertTrue(screen.supportFragmentManager.findFragmentById(R.id.main_layout_general) is CallUnavailableScreen)
         return screen
