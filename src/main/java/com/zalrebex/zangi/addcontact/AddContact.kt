@@ -233,7 +233,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                 // An existing current contact selects the edit path; number validation applies
                 // only when a new contact is created.
                 if (ContactsManagerHelper.getCurrentContact()?.isInternal == true) {
-                    // the app's own contact: the form's names, numbers and photo (none unless one was picked) go to the app and the back end
+                    // the app's own contact: the form's names, numbers and photo (the one shown; none once deleted) go to the app and the back end
                     editInternalContact()
                 } else if (ContactsManagerHelper.getCurrentContact() != null) {
                     editExistingContact()

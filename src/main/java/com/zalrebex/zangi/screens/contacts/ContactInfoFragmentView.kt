@@ -111,10 +111,10 @@ class ContactInfoFragmentView : BaseZangiFragment() {
         activity?.finish()
     }
 
-    /** The form opens on the contact's names (its numbers it reads from the current contact). */
+    /** The form opens on the contact's names and photo (its numbers it reads from the current contact), so that a save keeps the photo. */
     private fun editContact() {
         val contact = ContactsManagerHelper.getCurrentContact()
-        AddContact.contactInfoItem = ContactInfoItem().apply { firstName = contact?.firstName; lastName = contact?.lastName }
+        AddContact.contactInfoItem = ContactInfoItem().apply { firstName = contact?.firstName; lastName = contact?.lastName; avatar = contact?.getAvatar() }
         val intent = Intent(activity, AddContact::class.java)
         intent.putExtra("Screen_flag", true)
         startActivity(intent)
