@@ -588,6 +588,11 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     private fun editInternalContact() {
+        // the numbers taken off the form leave the contact and the back end first (with none left, the whole contact goes)
+        sendDeleteNumbersIfNeeded { deleted -> if (deleted) saveInternalContact() else finishContactEdit(false) }
+    }
+
+    private fun saveInternalContact() {
         val phoneId = ContactsManagerHelper.getCurrentContact()!!.identifire
         val firstName = ui.firstName!!.text.toString()
         val lastName = ui.lastName!!.text.toString()
