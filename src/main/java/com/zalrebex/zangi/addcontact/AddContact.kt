@@ -233,7 +233,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
                 // An existing current contact selects the edit path; number validation applies
                 // only when a new contact is created.
                 if (ContactsManagerHelper.getCurrentContact()?.isInternal == true) {
-                    // the app's own contact: the form's names, numbers and photo (none unless one was picked) go to the app and the back end
+                    // the app's own contact: the form's names, numbers and photo (the one shown; none once deleted) go to the app and the back end
                     editInternalContact()
                 } else if (ContactsManagerHelper.getCurrentContact() != null) {
                     editExistingContact()
@@ -588,6 +588,11 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
     }
 
     private fun editInternalContact() {
+        // the numbers taken off the form leave the contact and the back end first (with none left, the whole contact goes)
+        sendDeleteNumbersIfNeeded { deleted -> if (deleted) saveInternalContact() else finishContactEdit(false) }
+    }
+
+    private fun saveInternalContact() {
         val phoneId = ContactsManagerHelper.getCurrentContact()!!.identifire
         val firstName = ui.firstName!!.text.toString()
         val lastName = ui.lastName!!.text.toString()
