@@ -23,8 +23,9 @@ import com.zalrebex.zangi.screens.ui.RegistrationPermissionFragmentUI
 import com.zalrebex.zangi.utils.UiUtils
 
 /**
- * Permission step of registration. Its navigator and presenter are set from outside through
- * setScreenNavigator and setPresenter.
+ * Permission step of registration, and on RegistrationActivity its automatic-PIN success screen.
+ * Its navigator and presenter are set from outside through setScreenNavigator and setPresenter;
+ * RegistrationActivity sets neither and is reached as the fragment's RegistrationNavigator.
  */
 class RegistrationPermissionFragment : BaseZangiFragment() {
     private var fragmentUi: RegistrationPermissionFragmentUI? = null
@@ -51,12 +52,12 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
         val packageManager: PackageManager = context.packageManager
         val powerManager: PowerManager = context.getSystemService(PowerManager::class.java)
         // If the app is already exempt, or no activity can handle the exemption request, the flow
-        // goes straight to ADD_PROFILE instead of starting an intent that would fail or do
+        // goes straight to the next screen instead of starting an intent that would fail or do
         // nothing.
         if (powerManager.isIgnoringBatteryOptimizations(packageName)
             || intent.resolveActivity(packageManager) == null
         ) {
-            screenNavigator?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+            showNextScreen()
         } else {
             startActivityForResult(intent, requestCode)
         }
@@ -65,9 +66,34 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
     private var continueButton: TextView? = null
     private var screenNavigator: RegistrationFlowCallbacks? = null
     private var permissionType: LoginViaNikeNameActivity.Screen? = null
+    /** The step that RegistrationActivity hands in; null on the other hosts. */
+    private var registrationStep: RegistrationActivity.RegistrationStep? = null
     private var cache: HashMap<*, *>? = null
 
+    /**
+     * The screen after this one: on RegistrationActivity, where a completed registration goes
+     * (HTTP_REGISTRATION_OK routes on by the permissions still missing), else the profile step.
+     */
+    private fun showNextScreen() {
+        if (registrationStep != null) {
+            (activity as? RegistrationNavigator)?.show(RegistrationActivity.RegistrationStep.HTTP_REGISTRATION_OK)
+        } else {
+            screenNavigator?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+        }
+    }
+
     private val clickListener: View.OnClickListener = View.OnClickListener {
+        if (registrationStep == RegistrationActivity.RegistrationStep.AUTO_PIN_SUCCESS_SCREEN) {
+            showNextScreen()
+        } else if (registrationStep == RegistrationActivity.RegistrationStep.CONTACTS_PERMISSION_SCREEN) {
+            val hasPermission = PermissionUtils.requestPermissionsWithRationale(context, 1006,
+                object : PermissionUtils.PermissionCallback {
+                    override fun onResult(results: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                        showNextScreen()
+                    }
+                })
+            if (hasPermission) showNextScreen()
+        }
         permissionType?.let { type ->
             when (type) {
                 LoginViaNikeNameActivity.Screen.STORAGE_PERMISSION -> {
@@ -85,7 +111,7 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     requestIgnoreBatteryOptimizations()
                                 } else {
-                                    getScreenNavigator()?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+                                    showNextScreen()
                                 }
                             }
                         })
@@ -95,7 +121,7 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestIgnoreBatteryOptimizations()
                         } else {
-                            getScreenNavigator()?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+                            showNextScreen()
                         }
                     }
                 }
@@ -121,12 +147,12 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
     }
 
     /**
-     * Any result for this request code moves on to ADD_PROFILE, whatever the resultCode. Declining
+     * Any result for this request code moves on to the next screen, whatever the resultCode. Declining
      * the exemption still lets registration go on.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == this.requestCode) {
-            screenNavigator?.showScreen(LoginViaNikeNameActivity.Screen.ADD_PROFILE)
+            showNextScreen()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -154,9 +180,12 @@ class RegistrationPermissionFragment : BaseZangiFragment() {
         )
         val arguments = arguments
         if (arguments != null) {
-            // `as?` gives null for a missing or wrongly typed argument. The click listener then
-            // does nothing and the default texts stay.
-            permissionType = arguments.getSerializable("reg_permisison_id") as? LoginViaNikeNameActivity.Screen
+            // LoginViaNikeNameActivity hands its Screen, RegistrationActivity its RegistrationStep,
+            // whose storage step is the same screen. Without a known argument the default texts stay.
+            val permissionId = arguments.getSerializable("reg_permisison_id")
+            registrationStep = permissionId as? RegistrationActivity.RegistrationStep
+            permissionType = if (registrationStep == RegistrationActivity.RegistrationStep.STORAGE_PERMISSION_SCREEN)
+                LoginViaNikeNameActivity.Screen.STORAGE_PERMISSION else permissionId as? LoginViaNikeNameActivity.Screen
             if (permissionType != null) {
                 when (permissionType) {
                     LoginViaNikeNameActivity.Screen.STORAGE_PERMISSION -> {

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.register
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -12,9 +13,10 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.screens.ui.RegistrationPermissionFragmentUI
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +26,8 @@ import java.time.Duration
 
 /**
  * R7 flash call: the back end's verification call to the number lands in the phone's call log; the
- * PIN screen takes the caller's number as the code, with nothing typed, and the account signs in.
+ * PIN screen takes the caller's number as the code, with nothing typed, and the account signs in;
+ * Continue on the success screen that follows ends the registration.
  */
 @RunWith(RobolectricTestRunner::class)
 class FlashCallVerifyTest {
@@ -59,6 +62,12 @@ class FlashCallVerifyTest {
             EngineStandIn.isRegistered() && EngineStandIn.appAccount() == "37491000013"
         }
         assertEquals("37491000013", EngineStandIn.appAccount())
-        assertNotNull(registration.supportFragmentManager.findFragmentByTag(RegistrationActivity.RegistrationStep.AUTO_PIN_SUCCESS_SCREEN.name))
+        // the automatic-PIN success screen, and its Continue ends the registration signed in
+        val success = SignedInApp.fragmentView(registration, RegistrationActivity.RegistrationStep.AUTO_PIN_SUCCESS_SCREEN.name)
+        (success as RegistrationPermissionFragmentUI).continueBtn.performClick()
+        SignedInApp.settleUntil { registration.isFinishing && EngineStandIn.isRegistered() }
+        assertTrue(registration.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(registration).resultCode)
+        assertEquals("37491000013", EngineStandIn.appAccount())
     }
 }
