@@ -477,9 +477,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             setContacts(ContactUtils.ContactChangeNotifier.INSTANCE.getZangiContactsList());
                         }
                     }
-                    // A multi-selection picks among contacts: the favorites' header and add row are the tab's.
+                    // A multi-selection picks among contacts: the favorites' header and add row, and the create rows, are the tab's.
                     if (multiSelect) {
-                        contacts.removeIf(wrapper -> wrapper.getItemViewType() == 6 || wrapper.getItemViewType() == 8);
+                        contacts.removeIf(wrapper -> wrapper.getItemViewType() == 6 || wrapper.getItemViewType() == 8 || wrapper.getItemViewType() == 12 || wrapper.getItemViewType() == 14);
                     }
                     // setContacts has already cleared searchText; it is set again so the published
                     // text matches this query.

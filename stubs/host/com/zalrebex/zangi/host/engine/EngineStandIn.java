@@ -934,7 +934,8 @@ public final class EngineStandIn {
                     break;
                 case channel_event_check_nikname:
                     room = new Room(name);
-                    room.nickname = str(detail, "nickname");
+                    // an empty nickname asks for a private channel's link, which the server makes
+                    room.nickname = str(detail, "nickname").isEmpty() ? "private" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) : str(detail, "nickname");
                     room.settings.put("availability", byNickname(room.nickname) == null ? 1 : 0);
                     break;
                 case channel_event_validate:
@@ -1796,6 +1797,8 @@ public final class EngineStandIn {
         }
         room.members.putIfAbsent(member, MEMBER);
         groupChanged(room, ConversationEventType.group_member_add_member, false, new ArrayList<>());
+        // the adding member's app tells the room, as the app's own add does
+        send(by, uid, "JOIN_ROOM", "", member, null);
     }
 
     /** The played owner or admin changes a group setting (allAdmins, memberAddMember, memberEditName, memberEditAvatar); the members get the group's info. */
@@ -1812,6 +1815,17 @@ public final class EngineStandIn {
 
     public static void leaveGroup(String number, String uid) {
         leave(uid, number, ConversationEventType.group_leave);
+    }
+
+    /** The played owner or admin [by] kicks [member] from its group; the members are told. */
+    public static void kickFromGroup(String by, String uid, String member) {
+        Room room = room(uid);
+        if (room == null || room.members.getOrDefault(by, MEMBER) > ADMIN) {
+            throw new IllegalArgumentException(by + " does not manage " + uid);
+        }
+        // the admin's app tells the room, the kicked member too, as the app's own kick does
+        send(by, uid, "KICK_ROOM", "", member, null);
+        leave(uid, member, ConversationEventType.group_kick);
     }
 
     /** Members and roles of a group or channel as the server holds them (number to MemberRole ordinal). */

@@ -148,16 +148,10 @@ public final class RoomManager {
         send(jid, command, null, result);
     }
 
+    /** A group goes by the group's own command; its members and the app hear group_delete_room. */
     public static void deleteGroup(String jid, String email) {
         startRequest(jid, GroupCommand.delete, null);
-        Map<String, Object> detail = new HashMap<>();
-        detail.put("roomName", jid);
-        detail.put("email", email);
-        int result = ZangiWrapper.sendDeleteRoom(detail);
-        if (result < 0) {
-            finishRequest(jid, GroupCommand.delete, null);
-        }
-        send(jid, GroupCommand.delete, null, result);
+        ZangiWrapper.sendDeleteSupperGroup(jid);
     }
 
     /**

@@ -3,17 +3,12 @@ package com.zalrebex.zangi.screens.channel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.iGospel.screens.IGNewChannelScreen
-import com.zalrebex.zangi.screens.GroupMembersActivity
-import com.zalrebex.zangi.screens.ZangiConversationManager
-import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.sms.ScreenTabSMS
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import org.junit.Assert.assertEquals
@@ -21,9 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** A channel made from the contacts tab's "new channel" row: on the server, in the chat list, and its posts reach a subscriber. */
+/** A channel made from the contacts tab's "create channel" row: on the server, in the chat list, and its posts reach a subscriber. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelCreateTest {
     private val bob = "37455000111"
@@ -34,20 +28,10 @@ class ChannelCreateTest {
     fun aChannelMadeInTheAppShowsAndReachesASubscriber() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_chan")
-        home.findViewById<ViewPager>(R.id.pager).currentItem = 2
-        SignedInApp.settle()
-        home.supportFragmentManager.fragments.filterIsInstance<ContactsTabFragment>().first().openGroupMembers()
-        val form = SignedInApp.launch<GroupMembersActivity>(shadowOf(home).nextStartedActivity)
-        val screen = views(form.supportFragmentManager.fragments.first().requireView()).filterIsInstance<IGNewChannelScreen>().first()
-        screen.groupNameEditText.setText("Daily News")
-        screen.descriptionTextInputLayout.setText("News every day")
+        val (form, screen) = NewChannel.open(home, "Daily News", "News every day")
         screen.publicCheckBox.performClick()
         SignedInApp.settle()
-        form.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.confirm_button, 0)
-        SignedInApp.settle()
-        form.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.confirm_button, 0)
-        SignedInApp.settleUntil { home.supportFragmentManager.fragments.any { it is SmsConversationScreen } }
-        val uid = ZangiConversationManager.getCurrentConversation()!!.conversationJid
+        val uid = NewChannel.confirm(home, form)
         assertEquals("Daily News", EngineStandIn.roomTitle(uid))
 
         BackendServer.register(bob, "Bob", "Stone")

@@ -621,6 +621,7 @@ internal object IncomingMessageHandler {
                 ConversationEventType.seen -> if (msgId != null) listener?.handleSeenStatus(msgId, from ?: "", false)
                 ConversationEventType.composing, ConversationEventType.paused -> (base as? SignalingTyping)?.let { listener?.handleTyping(it) }
                 ConversationEventType.group_create -> (base as? SignalingGroupInfo)?.let { listener?.handleGroupCreated(it) }
+                ConversationEventType.group_delete_room -> (base as? SignalingGroupInfo)?.let { listener?.deleteGroup(it) }
                 // a page of a channel's stored posts (ChannelRoomManager.sendGetPaginationMessages)
                 ConversationEventType.batch -> (map["messages"] as? List<*>)?.forEach { item ->
                     @Suppress("UNCHECKED_CAST")

@@ -2290,6 +2290,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
             presenter.setConversationText(conversation, "com.zalrebex.elloapp.GROUP_CHAT_KICK_USER");
         }
         NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.GROUP_CHANGED, conversation);
+        RoomManager.INSTANCE.membersChanged(conversation);
     }
     @Override
     public Bitmap resizeBitmap(Bitmap imageBitmap, int RADIUS) {

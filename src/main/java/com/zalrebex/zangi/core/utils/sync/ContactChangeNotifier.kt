@@ -73,13 +73,16 @@ class ContactChangeNotifier {
 
     /**
      * The contacts tab's rows of the given contacts under the favorites part: its header, the
-     * favorites among them and the row that adds favorites; the rows' names put each in its place.
+     * favorites among them and the row that adds favorites, with the rows that create a group and
+     * a channel; the rows' names put each in its place.
      */
     fun withFavorites(contacts: List<Contact>): ArrayList<ContactWrapper> {
         val rows = contactRows(contacts)
         contacts.filter { it.isFavorite && it.identifire != null }.forEach { rows.add(ContactWrapper().apply { favoriteObj = it }) }
         rows.add(ContactWrapper().apply { setFavoriteDivider() })
         rows.add(ContactWrapper().apply { setSubListFavorite() })
+        rows.add(ContactWrapper().apply { setSubListCreateGroupType() })
+        rows.add(ContactWrapper().apply { setSubListCreateChannelType() })
         rows.sort()
         return rows
     }

@@ -15,6 +15,7 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.GroupAndChannelHistoryActivity
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.groupAndChannelHistory.GroupAndChannelHistoryViewModel
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -23,8 +24,10 @@ import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.contacts.CallTypeBottomSheet
+import com.zalrebex.zangi.screens.channel.NewChannel
+import com.zalrebex.zangi.screens.contacts.ContactSteps
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
-import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.zangi.screens.settings.prefs.MoreTabRows
 import com.zalrebex.zangi.screens.sms.ScreenTabSMS
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
@@ -34,6 +37,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Groups from the app's own screens: made with another account, then a message each way. */
 abstract class GroupChat {
@@ -47,14 +52,13 @@ abstract class GroupChat {
         layout(0, 0, 1000, 2000)
     }
 
-    /** Contacts tab → new group → Bob found on the server and added → confirm → title → confirm; returns the room id. */
+    /** Contacts tab → its "create group" row → Bob found on the server and added → confirm → title → confirm; returns the room id. */
     protected fun createGroup(home: FragmentActivity, title: String): String {
         BackendServer.register(bob, "Bob", "Stone")
         EngineStandIn.signIn(bob)
-        home.findViewById<ViewPager>(R.id.pager).currentItem = 2
-        SignedInApp.settle()
+        ContactSteps.row(home, home.getString(R.string.create_group)).performClick()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         val tab = home.supportFragmentManager.fragments.filterIsInstance<ContactsTabFragment>().first()
-        tab.startCreateGroup()
         val menu = (home as HomeActivity).toolbar.menu
         (menu.findItem(R.id.search).actionView as SearchView).setQuery(bob, false)
         SignedInApp.settle()
@@ -106,19 +110,19 @@ class GroupChatTest : GroupChat() {
 @RunWith(RobolectricTestRunner::class)
 class GroupHistoryTest : GroupChat() {
     @Test
-    fun myGroupsAndChannelsListsAGroupTheAppMade() {
+    fun myGroupsAndChannelsListsTheChannelAndGroupTheAppMade() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_owner")
+        val (form, _) = NewChannel.open(home, "Daily News", "News every day")
+        NewChannel.confirm(home, form)
+        home.onBackPressed()
         createGroup(home, "Team")
-        home.findViewById<ViewPager>(R.id.pager).currentItem = 3
-        SignedInApp.settle()
-        val more = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabMore>().first()
-        more.onItemClicked(home.getString(R.string.my_group_channels), null)
+        MoreTabRows.tap(home, R.string.my_group_channels)
         val history = SignedInApp.launch<GroupAndChannelHistoryActivity>(shadowOf(home).nextStartedActivity)
         SignedInApp.settle()
-        assertTrue(texts(list(history.findViewById<View>(android.R.id.content))).contains("Team"))
+        assertTrue(texts(list(history.findViewById<View>(android.R.id.content))).containsAll(listOf("Daily News", "Team")))
         val owned = ViewModelProvider(history)[GroupAndChannelHistoryViewModel::class.java].ownerLiveData.value!!
-        assertEquals(listOf("Groups", "Team"), owned.map { it.name })
+        assertEquals(listOf("Channels", "Daily News", "Groups", "Team"), owned.map { it.name })
     }
 }
 
@@ -144,19 +148,32 @@ class GroupMessageTest : GroupChat() {
 @RunWith(RobolectricTestRunner::class)
 class GroupLeftOnOtherSideTest : GroupChat() {
     @Test
-    fun aGroupMadeAndLeftOnTheOtherSideFollowsInTheApp() {
+    fun membersJoiningLeavingAndKickedOnTheOtherSideFollowInTheApp() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_member")
         val carl = "37455000222"
         val uid = EngineStandIn.createGroup(bob, "Club", EngineStandIn.appAccount(), carl)
         SignedInApp.settle()
         val chats = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabSMS>().first()
-        assertTrue(texts(list(chats.requireView().findViewById<RecyclerView>(R.id.tab_sms_recycler_view))).contains("Club"))
+        val rows = list(chats.requireView().findViewById<RecyclerView>(R.id.tab_sms_recycler_view))
+        assertTrue(texts(rows).contains("Club"))
+        rows.getChildAt(0).performClick()
+        SignedInApp.settle()
+        val chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().first()
         val members = { ZangiEngine.getInstance().chatDatabase.getConversation(uid)!!.zangiGroup!!.actualMembers.map { it.memberJid } }
         assertEquals(setOf(bob, carl, EngineStandIn.appAccount()), members().toSet())
         EngineStandIn.leaveGroup(carl, uid)
         SignedInApp.settle()
         assertEquals(setOf(bob, EngineStandIn.appAccount()), members().toSet())
+        val dave = "37455000333"
+        EngineStandIn.addToGroup(bob, uid, dave)
+        SignedInApp.settle()
+        assertEquals(setOf(bob, dave, EngineStandIn.appAccount()), members().toSet())
+        EngineStandIn.kickFromGroup(bob, uid, dave)
+        SignedInApp.settle()
+        assertEquals(setOf(bob, EngineStandIn.appAccount()), members().toSet())
+        val shown = chat.adapter!!.getMessages().map { it.messageType }
+        assertTrue(shown.toString(), shown.containsAll(listOf(MessageType.join, MessageType.kick)))
     }
 }
 

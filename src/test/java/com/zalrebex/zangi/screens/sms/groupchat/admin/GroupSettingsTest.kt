@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms.groupchat.admin
 
+import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -7,10 +8,12 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.Rows
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.screens.sms.groupchat.GroupSettingsFragment
 import com.zalrebex.zangi.screens.sms.groupchat.MembersFragment
 import com.zalrebex.zangi.screens.sms.groupchat.manage.GroupInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -84,5 +87,24 @@ class GroupAllAdminsTest : GroupSettings() {
         views(rows.getChildAt(0)).first { it is androidx.appcompat.widget.SwitchCompat }.performClick()
         SignedInApp.settleUntil { EngineStandIn.roomSetting(uid, "allAdmins") != null }
         assertEquals(1, (EngineStandIn.roomSetting(uid, "allAdmins") as Number).toInt())
+    }
+}
+
+/** Settings → delete row → confirm: the server drops the group, Bob is told, and the app's chat holds it as deleted. */
+@RunWith(RobolectricTestRunner::class)
+class GroupDeleteTest : GroupSettings() {
+    @Test
+    fun theOwnerDeletesTheGroup() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ann_deleter")
+        val rows = openSettings(home)
+        val room = uid
+        tap(rows, R.string.room_settings_group_delete_title)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settleUntil { EngineStandIn.roomMembers(room) == null }
+        assertTrue(EngineStandIn.inbox(bob).any { it["roomUid"] == room && it["kind"] == "group_delete_room" })
+        SignedInApp.settleUntil { (rows.context as FragmentActivity).isFinishing }
+        assertTrue((rows.context as FragmentActivity).isFinishing)
+        assertTrue(ZangiEngine.getInstance().chatDatabase.getConversation(room)!!.zangiGroup!!.isDeleted)
     }
 }
