@@ -561,22 +561,33 @@ public final class EngineStandIn {
         List<Map<String, Object>> list = new ArrayList<>();
         synchronized (LOCK) {
             for (String number : numbers(numbers)) {
-                Account account = accounts.get(number);
-                if (account == null) {
+                if (!accounts.containsKey(number)) {
                     continue;
                 }
-                Map<String, Object> activity = new HashMap<>();
-                activity.put("number", account.number);
-                activity.put("status", account.online ? "available" : "unavailable");
-                activity.put("lastActivity", account.lastActivity);
                 Map<String, Object> info = new HashMap<>();
-                info.put("activity", activity);
+                info.put("activity", presence(number));
                 info.put("engineVersion", "4.5.4"); // major.minor.build, as the app compares them; no sending in parts
                 list.add(info);
             }
         }
         chat(SignalingEventType.chat_event_type_status_list, null, list);
         return 0;
+    }
+
+    /**
+     * What the other accounts see of [number]: status available or unavailable, and its last
+     * activity; one whose user status hides it online (showOnlineStatus false) shows neither.
+     */
+    public static Map<String, Object> presence(String number) {
+        synchronized (LOCK) {
+            Account account = account(number);
+            boolean hidden = Boolean.FALSE.equals(parse(account.status).get("showOnlineStatus"));
+            Map<String, Object> activity = new HashMap<>();
+            activity.put("number", account.number);
+            activity.put("status", account.online && !hidden ? "available" : "unavailable");
+            activity.put("lastActivity", hidden ? 0L : account.lastActivity);
+            return activity;
+        }
     }
 
     /** The app has read a chat: its other members learn it. */

@@ -480,6 +480,11 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
         }
 
         if (Constants.DYNAMICALLY_SERVER_FUNCTIONALITY_ON) {
+            // titled with the media server's host, as onItemClicked matches it
+            menuItems.add(ScreenTabData(configService.getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ApiEndpoint.SERVER.ordinal)), "", R.drawable.default_contact_avatar, 8, 0))
+        }
+
+        if (Constants.DYNAMICALLY_SERVER_FUNCTIONALITY_ON) {
             menuItems.add(ScreenTabData("send_logs", "", R.drawable.default_contact_avatar, 8, 0))
         }
 
