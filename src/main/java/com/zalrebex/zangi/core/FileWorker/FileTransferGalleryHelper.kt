@@ -5,6 +5,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.IncomingMessageHandler
 import com.zalrebex.zangi.core.utils.BitmapCache
+import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.core.utils.Logger
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -15,9 +16,12 @@ object FileTransferGalleryHelper {
 
     fun saveImageToGalleryIfNeeded(message: ZangiMessage, image: Bitmap) {}
 
-    fun saveImageToGalleryIfNeeded(message: ZangiMessage, imageUrl: String) {}
+    /** A received photo or video goes to the gallery folder at once while chat settings' autosave is on. */
+    fun saveImageToGalleryIfNeeded(message: ZangiMessage, imageUrl: String) {
+        if (ZangiEngine.getInstance().configurationService.getBoolean("AUSTOSAVE_SETTINGS", false)) FileUtils.saveToGallery(message)
+    }
 
-    fun saveVideoToGalleryIfNeeded(message: ZangiMessage, videoUrl: String) {}
+    fun saveVideoToGalleryIfNeeded(message: ZangiMessage, videoUrl: String) = saveImageToGalleryIfNeeded(message, videoUrl)
 
     fun getFileUrlForSend(model: FileTransferBean, fileWorker: FileWorker): String? = model.fileUrl
 

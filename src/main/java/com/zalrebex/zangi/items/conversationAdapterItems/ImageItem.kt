@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 
 /**
  * The bubble body of a GIF message: the animation, played from the downloaded file or else from
- * its address, with the time label over its bottom end. A tap opens it in the media viewer, a
+ * its address (its first frame only while GIF autoplay is off), with the time label over its bottom end. A tap opens it in the media viewer, a
  * long press starts the message actions.
  */
 class ImageItem(context: Context, withoutId: Boolean) : BaseItem(context) {
@@ -50,7 +50,9 @@ class ImageItem(context: Context, withoutId: Boolean) : BaseItem(context) {
         val source: Any? = if (!TextUtils.isEmpty(path) && File(path).exists()) File(path) else message.imageUrl ?: message.fileRemotePath
         if (imageView.imageTag != message.msgId) {
             imageView.imageTag = message.msgId
-            Glide.with(context).asGif().load(source).into(imageView)
+            // With GIF autoplay off in chat settings only the first frame shows; a tap opens it.
+            if (conversationAdapterHelper.gifAutoplay == false) Glide.with(context).asBitmap().load(source).into(imageView)
+            else Glide.with(context).asGif().load(source).into(imageView)
         }
         conversationAdapterHelper.applyItemAlpha(message, baseView)
         requestLayout()

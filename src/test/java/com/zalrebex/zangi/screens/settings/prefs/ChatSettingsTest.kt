@@ -3,17 +3,33 @@ package com.zalrebex.zangi.screens.settings.prefs
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
+import com.zalrebex.zangi.core.filetransfer.MediaChat
+import com.zalrebex.zangi.core.services.impl.StoragePaths
+import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemImageView
+import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
+import com.zalrebex.zangi.screens.sms.SmsConversationScreen
+import com.zalrebex.zangi.screens.stickers.gif.GifSearchTest.Companion.ONE_PIXEL_GIF
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
-/** More tab, chat settings: left-handed layout, saving received media to the gallery, chat sounds and GIF autoplay, each turned over, are kept when the screen opens again. */
+/**
+ * More tab, chat settings: left-handed layout, saving received media to the gallery, chat sounds and GIF autoplay, each turned over, are kept when
+ * the screen opens again; then a photo from Bob goes to the gallery folder untapped, and his GIF shows still.
+ */
 @RunWith(RobolectricTestRunner::class)
-class ChatSettingsTest {
+class ChatSettingsTest : MediaChat() {
 
     private fun open(home: FragmentActivity) = MoreTabRows.open(home, R.string.chat_settings)
 
@@ -21,8 +37,7 @@ class ChatSettingsTest {
 
     @Test
     fun chatSettingsAreKept() {
-        EngineStandIn.reset()
-        val home = SignedInApp.signUp("ann_chats")
+        openChatWithBob()
         val first = open(home)
         assertFalse(switch(first, R.id.check_switch_save_to_gallery))
         assertTrue(switch(first, R.id.check_box_for_gifs))
@@ -37,5 +52,27 @@ class ChatSettingsTest {
         assertTrue(switch(again, R.id.check_switch_save_to_gallery))
         assertTrue(switch(again, R.id.check_box_chat_in_app_sounds_chat_settings))
         assertFalse(switch(again, R.id.check_box_for_gifs))
+        again.finish()
+
+        val photo = jpeg()
+        val photoId = EngineStandIn.sendFile(bob, "IMAGE", "sun.jpg", photo)
+        val saved = File(StoragePaths.instance.incomingDirCopy + photoId + ".jpg")
+        SignedInApp.settleUntil { saved.exists() }
+        assertArrayEquals(photo, saved.readBytes())
+
+        ZangiEngine.getInstance().configurationService.putString("GIPHY_BASE_URL", "http://127.0.0.1:" + BackendServer.port() + "/gifs", true)
+        BackendServer.addGif("dog7", "waving dog", ONE_PIXEL_GIF, 1, 1)
+        // the chat opened anew reads the settings
+        home.onBackPressed()
+        SignedInApp.settle()
+        lay(home.findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
+        SignedInApp.settle()
+        chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last()
+        val gifId = EngineStandIn.sendGif(bob, "dog7")
+        SignedInApp.settleUntil { chat.getAdapter()!!.messages.singleOrNull { it.msgId == gifId }?.transferStatus == MessageTransferStatus.transferDone }
+        val gif = find(layOut()) { it is ConversationItemImageView && it.imageTag == gifId } as ConversationItemImageView
+        SignedInApp.settleUntil { gif.drawable != null }
+        assertNotNull(gif.drawable)
+        assertFalse(gif.drawable is GifDrawable)
     }
 }

@@ -132,10 +132,10 @@ public class ChatSettingsFragment extends BaseZangiFragment {
     private void toggleAutosaveToGallery(View view) {
         if (autosaveSwitch.isChecked()) {
             autosaveSwitch.setChecked(false);
-            ZangiEngine.getInstance().getStorageService().setBooleanSetting("AUSTOSAVE_SETTINGS", false);
+            ZangiEngine.getInstance().getConfigurationService().setBoolean("AUSTOSAVE_SETTINGS", false);
         } else {
             autosaveSwitch.setChecked(true);
-            ZangiEngine.getInstance().getStorageService().setBooleanSetting("AUSTOSAVE_SETTINGS", true);
+            ZangiEngine.getInstance().getConfigurationService().setBoolean("AUSTOSAVE_SETTINGS", true);
         }
     }
 
@@ -209,7 +209,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
 
         // Initial states are set before the change listeners are attached below, so restoring them
         // triggers no writes.
-        autosaveSwitch.setChecked(ZangiEngine.getInstance().getStorageService().getBooleanSetting("AUSTOSAVE_SETTINGS", false));
+        autosaveSwitch.setChecked(ZangiEngine.getInstance().getConfigurationService().getBoolean("AUSTOSAVE_SETTINGS", false));
         leftRightSwitch.setChecked(RtlUtils.INSTANCE.isSwitchToLeft());
         // The service handler value takes precedence over the local preference, which in turn
         // defaults to false.
@@ -257,7 +257,7 @@ public class ChatSettingsFragment extends BaseZangiFragment {
         );
 
         autosaveSwitch.setOnCheckedChangeListener((s, b) ->
-                ZangiEngine.getInstance().getStorageService().setBooleanSetting("AUSTOSAVE_SETTINGS", b)
+                ZangiEngine.getInstance().getConfigurationService().setBoolean("AUSTOSAVE_SETTINGS", b)
         );
 
         return view;
