@@ -41,6 +41,8 @@ object FileTransferMessageHelper {
 
             if (message.isImageOrVideoMessage) {
                 message.createThumbnails()
+                // when it arrived, for the keep-media clean-up (LiveDuration.checkLiveDurationTimes)
+                message.liveDuration = ZangiEngine.getInstance().messagingService.getLiveDuration(message.msgId)
             }
             BitmapCache.removeBitmap(message.msgId!!)
             message.status = MessageStatus.delivery

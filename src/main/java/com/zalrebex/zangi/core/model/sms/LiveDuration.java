@@ -76,8 +76,8 @@ public class LiveDuration implements Serializable {
     }
 
     /**
-     * Deletes the media files whose keep period has run out, with their records. Does nothing
-     * while media is kept forever.
+     * Deletes the media files whose keep period has run out (counted from the file's last change),
+     * with their records. Does nothing while media is kept forever.
      */
     public static void checkLiveDurationTimes() {
         long keep = ZangiEngine.getServices().getConfigurationService().getLong(SETTING_KEY, KeepMediaEnums.THREE_DAY.getValue());
@@ -86,13 +86,12 @@ public class LiveDuration implements Serializable {
         }
         long limit = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - keep;
         SQLiteDatabase db = DatabaseHelper.getWritableDatabase(MainApplication.Companion.getContext());
-        List<LiveDuration> expired = new ArrayList<>();
+        List<LiveDuration> records = new ArrayList<>();
         Cursor c = null;
         try {
-            c = db.query("message_live_duration", null, "message_live_duration_time <= ?",
-                    new String[]{String.valueOf(limit)}, null, null, null);
+            c = db.query("message_live_duration", null, null, null, null, null, null);
             while (c.moveToNext()) {
-                expired.add(new LiveDuration(c));
+                records.add(new LiveDuration(c));
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
@@ -101,8 +100,13 @@ public class LiveDuration implements Serializable {
                 c.close();
             }
         }
-        for (LiveDuration d : expired) {
+        for (LiveDuration d : records) {
             String path = StoragePaths.INSTANCE.getMessagePathById(d.getMsgId());
+            // the file's own time, or the record's where there is no file
+            long since = path.isEmpty() || !new File(path).exists() ? d.getLiveDurationTime() : TimeUnit.MILLISECONDS.toSeconds(new File(path).lastModified());
+            if (since > limit) {
+                continue;
+            }
             if (!path.isEmpty()) {
                 new File(path).delete();
             }
