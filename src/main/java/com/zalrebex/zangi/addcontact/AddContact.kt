@@ -136,6 +136,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         if (mNumbersAdapter == null) {
             // an edited contact's numbers fill the rows, so that a save keeps them
             ContactsManagerHelper.getCurrentContact()?.contactNumbers?.forEach { numberItems.add(PhoneNumberInfo(it.fullNumber ?: it.number ?: "", it.label ?: "", true)) }
+            // a number handed in (the dial pad's typed number) fills a row of its own
+            if (!mNumber.isNullOrEmpty()) { addNewPhoneNumber(); numberItems.last().number = mNumber!! }
             mNumbersAdapter = NumbersAdapter(numberItems, this, false)
             ui.numbersRecyclerView?.adapter = mNumbersAdapter
         }
@@ -166,6 +168,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         val intent = intent
         if (intent != null) {
             screenContactFlag = intent.getBooleanExtra("Screen_flag", false)
+            mNumber = intent.getStringExtra("com.zalrebex.elloapp.ADD_CONTACT_NUMBER")
         }
         // The view must exist before configureUi fills its fields, and configureUi creates
         // mNumbersAdapter, so this order lets clickListeners attach the listener and

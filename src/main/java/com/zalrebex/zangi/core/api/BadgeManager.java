@@ -9,6 +9,8 @@ import com.zalrebex.zangi.core.services.impl.ConversationsCache;
 import com.zalrebex.zangi.core.services.impl.PreferencesService;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 /**
  * Keeps the two badge numbers of the app: the missed-call count, stored in the settings so that
  * it outlives the process, and the unread message count, summed from the cached conversations.
@@ -37,10 +39,12 @@ public final class BadgeManager {
     }
 
     /**
-     * Recounts the unread messages and tells the observers of the badges.
+     * Recounts the unread messages, tells the observers of the badges and puts the count on the
+     * launcher's icon of the app.
      */
     public static void refreshUnreadCount() {
         unreadCount = ConversationsCache.INSTANCE.getTotalUnreadCount();
+        ShortcutBadger.applyCount(MainApplication.Companion.getContext(), unreadCount);
         NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.CONVERSATION_BADGES_CHANGED, new Intent().putExtra("badge_count", unreadCount));
     }
 
