@@ -1,6 +1,12 @@
 package com.zalrebex.zangi.notifications
 
 import android.content.Intent
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.core.services.impl.RegistrationService
+import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.alarm.RegistrationIntentService
 import com.zalrebex.zangi.alarm.ZGcmListener
 import org.robolectric.Robolectric
@@ -19,6 +25,20 @@ object Push {
         val intent = Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "m" + System.nanoTime())
         fields.forEach { (key, value) -> intent.putExtra(key, value) }
         deliver(intent)
+    }
+
+    /** The user leaves the app (every activity on screen stops) and its 90 s background window is over: the engine signs out, as pushes expect. */
+    fun appInBackground() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.runOnMainSync {
+            val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+            for (stage in listOf(Stage.RESUMED, Stage.PAUSED, Stage.STARTED)) {
+                monitor.getActivitiesInStage(stage).forEach { instrumentation.callActivityOnStop(it) }
+            }
+        }
+        RegistrationService.getBackgroundTime().set(System.currentTimeMillis() - 91_000)
+        SignedInApp.settleUntil(10_000) { !EngineStandIn.isRegistered() }
+        check(!EngineStandIn.isRegistered()) { "the backgrounded app stayed registered" }
     }
 
     private fun deliver(intent: Intent) {

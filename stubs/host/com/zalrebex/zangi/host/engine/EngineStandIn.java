@@ -105,6 +105,8 @@ public final class EngineStandIn {
     private static final Map<String, Call> calls = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> unacked = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> sentByApp = new HashMap<>();
+    /** Calls to the app's account while it was not registered: rung, or told missed, when it registers again. */
+    private static final List<String> heldCalls = new ArrayList<>();
 
     static String dataPath;
     static String appNumber;
@@ -143,8 +145,9 @@ public final class EngineStandIn {
             calls.clear();
             unacked.clear();
             sentByApp.clear();
+            heldCalls.clear();
             dataPath = appNumber = appPassword = null;
-            started = connected = speakerOn = videoRunning = videoPaused = false;
+            started = connected = serverDown = speakerOn = videoRunning = videoPaused = false;
             lastPacketTime = lastMessageTime = 0;
             networkType = sampleRate = videoWidth = videoBitrate = 0;
             videoHandler = null;
@@ -265,6 +268,22 @@ public final class EngineStandIn {
 
     // region registration
 
+    /** While true the engine's server is out of reach: the app's connection fails. */
+    static boolean serverDown;
+
+    /** The engine's server goes away (the app's connection drops) or is back (the app's next try registers). */
+    public static void serverDown(boolean down) {
+        synchronized (LOCK) {
+            serverDown = down;
+            if (!down || !connected) {
+                return;
+            }
+            connected = false;
+            account(appNumber).online = false;
+        }
+        event(SignalingEventType.status_event_tcpdisconnected, null, null, null, null);
+    }
+
     static void init(String path) {
         dataPath = path;
     }
@@ -286,6 +305,10 @@ public final class EngineStandIn {
     }
 
     private static void register() {
+        if (serverDown) {
+            event(SignalingEventType.status_event_tcpdisconnected, null, null, null, null);
+            return;
+        }
         event(SignalingEventType.status_event_tcpconnected, null, null, null, null);
         if (appNumber == null || appNumber.isEmpty()) {
             event(SignalingEventType.reg_event_type_registration_failure, null, null, null, null);
@@ -298,6 +321,22 @@ public final class EngineStandIn {
         event(SignalingEventType.reg_event_type_registration_success, appNumber, null, null, null);
         event(SignalingEventType.event_connected, appNumber, null, null, null);
         redeliver();
+        ringHeldCalls();
+    }
+
+    /** A held call still on rings the app now; one its caller ended meanwhile is told as missed. */
+    private static void ringHeldCalls() {
+        List<Call> held = new ArrayList<>();
+        synchronized (LOCK) {
+            for (String id : heldCalls) {
+                held.add(calls.get(id));
+            }
+            heldCalls.clear();
+        }
+        for (Call call : held) {
+            event(LIVE.contains(call.state) ? SignalingEventType.call_event_type_incoming : SignalingEventType.call_event_type_missedcall,
+                    call.from, appNumber, call.id, call.media);
+        }
     }
 
     static int reconnect() {
@@ -1837,15 +1876,18 @@ public final class EngineStandIn {
         return room == null ? null : room.nickname;
     }
 
-    /** The played account calls the app's account; returns the call id. */
+    /** The played account calls the app's account (held while it is not registered); returns the call id. */
     public static String call(String from, boolean video) {
         String id = UUID.randomUUID().toString();
         String media = video ? "video" : "audio";
         synchronized (LOCK) {
-            if (!connected) {
-                throw new IllegalStateException("the app's account is not registered");
-            }
             Call call = new Call(id, from, appNumber, media, "calling");
+            if (!connected) {
+                // the server holds the call until the app's account registers again (a push wakes it)
+                calls.put(id, call);
+                heldCalls.add(id);
+                return id;
+            }
             if (inCall(appNumber, id)) {
                 call.state = "busy";
                 calls.put(id, call);
@@ -1895,6 +1937,11 @@ public final class EngineStandIn {
         }
         boolean answered = "answered".equals(call.state);
         call.state = "closed";
+        synchronized (LOCK) {
+            if (heldCalls.contains(id)) {
+                return;
+            }
+        }
         event(answered ? SignalingEventType.call_event_type_closed : SignalingEventType.call_event_type_canceled,
                 call.from, call.to, id, call.media);
     }

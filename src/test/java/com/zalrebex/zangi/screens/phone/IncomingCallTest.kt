@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.screens.phone
 
 import android.Manifest
+import android.app.KeyguardManager
+import android.view.WindowManager.LayoutParams
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
@@ -19,7 +21,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 /** Another account calls the app: the call screen rings, and the user answers or declines. */
 abstract class IncomingCall {
 
-    protected fun ringingScreen(nickname: String): Pair<String, CallingFragmentActivity> {
+    /** [locked]: the phone's lock screen is up when the call comes. */
+    protected fun ringingScreen(nickname: String, locked: Boolean = false): Pair<String, CallingFragmentActivity> {
         EngineStandIn.reset()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         SignedInApp.signUp(nickname)
@@ -27,6 +30,7 @@ abstract class IncomingCall {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         BackendServer.register(BOB, "Bob", "Stone")
         EngineStandIn.signIn(BOB)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(locked)
         val id = EngineStandIn.call(BOB, false)
         SignedInApp.settle()
         val screen = SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
@@ -40,12 +44,16 @@ abstract class IncomingCall {
     }
 }
 
+/** The call comes while the lock screen is up; the call screen shows over it. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallTest : IncomingCall() {
     @Test
     fun anIncomingCallRingsAndIsAnsweredOnTheCallScreen() {
-        val (id, screen) = ringingScreen("callee_one")
+        val (id, screen) = ringingScreen("callee_one", locked = true)
         assertEquals("ringing", EngineStandIn.callState(id))
+        // K3 lock screen: the ringing call screen shows over it and turns the screen on
+        val overLock = LayoutParams.FLAG_SHOW_WHEN_LOCKED or LayoutParams.FLAG_TURN_SCREEN_ON
+        assertEquals(overLock, screen.window.attributes.flags and overLock)
         val services = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
         assertTrue(services.any { it.component?.className == ForegroundService::class.java.name && it.action == "STARTFOREGROUND_ACTION" })
 

@@ -1,11 +1,13 @@
 package com.zalrebex.zangi.screens.phone
 
 import android.Manifest
+import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.services.impl.RegistrationService
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 /** Calls from the app to another account: it rings there, is answered, held, and hung up from the app. */
 abstract class OutgoingCall {
@@ -42,6 +45,20 @@ abstract class OutgoingCall {
 
         /** Signs up as [nickname] with Bob Stone at [bob], a user, among the device's contacts; taps call or video on his info screen and returns the call screen it starts. */
         fun callFromInfo(nickname: String, bob: String, video: Boolean): CallingFragmentActivity {
+            val info = bobsInfo(nickname, bob)
+            val app = RuntimeEnvironment.getApplication()
+            tapCall(info, video)
+            return SignedInApp.launch(shadowOf(info).nextStartedActivity ?: shadowOf(app).nextStartedActivity)
+        }
+
+        /** Taps call or video on the contact's info screen. */
+        fun tapCall(info: Activity, video: Boolean) {
+            val label = info.getString(if (video) R.string.video_call else R.string.call_from_message)
+            find(info.window.decorView) { it is TextView && it.text == label }!!.performClick()
+        }
+
+        /** Signs up as [nickname] with Bob Stone at [bob], a user, among the device's contacts, and opens his info screen. */
+        fun bobsInfo(nickname: String, bob: String): Activity {
             // the device plays the call sounds
             ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
             BackendServer.ensureStarted()
@@ -52,10 +69,7 @@ abstract class OutgoingCall {
             SignedInApp.settleUntil { ZangiEngine.getInstance().zangiContactService.getZangiContacts().isNotEmpty() }
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            val info = ContactSteps.openInfo(home, "Bob Stone")
-            val label = app.getString(if (video) R.string.video_call else R.string.call_from_message)
-            find(info.window.decorView) { it is TextView && it.text == label }!!.performClick()
-            return SignedInApp.launch(shadowOf(info).nextStartedActivity ?: shadowOf(app).nextStartedActivity)
+            return ContactSteps.openInfo(home, "Bob Stone")
         }
     }
 }
@@ -103,5 +117,27 @@ class CallHoldTest : OutgoingCall() {
         hold.performClick()
         SignedInApp.settle()
         assertFalse(EngineStandIn.isHeld(id))
+    }
+}
+
+/** N11: the engine's server is out of reach; a call placed then shows "Connecting" and places nothing, and the registration that follows hides it. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectingToastTest {
+    @Test
+    fun aCallWhileNotRegisteredShowsConnectingUntilRegistered() {
+        EngineStandIn.reset()
+        EngineStandIn.signIn(OutgoingCall.BOB)
+        val info = OutgoingCall.bobsInfo("caller_four", OutgoingCall.BOB)
+        EngineStandIn.serverDown(true)
+        SignedInApp.settleUntil { !RegistrationService.isConnected() && !RegistrationService.getRegistering().get() }
+        OutgoingCall.tapCall(info, false)
+        assertEquals(info.getString(R.string.connecting), ShadowToast.getTextOfLatestToast())
+        val toast = ShadowToast.getLatestToast()
+        assertFalse(shadowOf(toast).isCancelled)
+        assertEquals(null, EngineStandIn.lastCallTo(OutgoingCall.BOB))
+
+        EngineStandIn.serverDown(false)
+        SignedInApp.settleUntil { EngineStandIn.isRegistered() && shadowOf(toast).isCancelled }
+        assertTrue(shadowOf(toast).isCancelled)
     }
 }

@@ -1,10 +1,8 @@
 package com.zalrebex.zangi.core.services.impl
 
-import androidx.test.platform.app.InstrumentationRegistry
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
+import com.zalrebex.zangi.notifications.Push
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,16 +24,8 @@ class ForegroundRegistrationTest {
         SignedInApp.settle()
         assertTrue(EngineStandIn.isRegistered())
 
-        // the user leaves the app: every activity on screen stops
-        val instrumentation = InstrumentationRegistry.getInstrumentation()
-        instrumentation.runOnMainSync {
-            val monitor = ActivityLifecycleMonitorRegistry.getInstance()
-            for (stage in listOf(Stage.RESUMED, Stage.PAUSED, Stage.STARTED)) {
-                monitor.getActivitiesInStage(stage).forEach { instrumentation.callActivityOnStop(it) }
-            }
-        }
-        RegistrationService.getBackgroundTime().set(System.currentTimeMillis() - 91_000)
-        SignedInApp.settleUntil(5_000) { !EngineStandIn.isRegistered() }
+        // the user leaves the app: every activity on screen stops, and the background window passes
+        Push.appInBackground()
         assertFalse(EngineStandIn.isRegistered())
     }
 }
