@@ -16,6 +16,7 @@ import com.zalrebex.zangi.core.events.RegistrationState
 import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs
 import com.zalrebex.zangi.core.events.CallUiEventType
+import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.managers.DeviceManager
 import com.zalrebex.zangi.core.managers.ISignalingManager
 import com.zalrebex.zangi.core.managers.SystemServiceManager
@@ -87,6 +88,8 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
                     val native = NativeCallSession(event.sessionId).apply { isRinging = event.from?.contains('/') == true; isAnswered = hostLeg }
                     CallSession.createIncomingSession(native, rtmpMedia, event.from, event.sessionId, 0, rtmpMedia != RtmpMediaType.rtmp_media_audio)
                     if (hostLeg) CallSession.currentSessionId = event.sessionId
+                    // a leg the user did not start as host is the one joinCall asked for
+                    if (hostLeg && !ConferenceManager.isInitiateByMy) ConferenceManager.onJoined()
                 }
                 val media = MediaType.values().firstOrNull { it.name.equals(event.media, true) }
                         ?: CallSession.getSessionById(event.sessionId)?.mediaEngine ?: MediaType.Audio

@@ -1230,6 +1230,31 @@ public final class EngineStandIn {
         event(SignalingEventType.call_event_type_accepted, from, appNumber, id, "audio");
     }
 
+    /**
+     * The app asks whether the room's call runs (a played account's call of the room, which goes on
+     * after it stopped ringing the app); asked to join, the engine puts the app's leg into the
+     * running call and tells it who is in.
+     */
+    static void checkConference(String json) {
+        conference(SignalingEventType.call_event_conf_call_existing_ack, json);
+        Map<String, Object> command = parse(json);
+        String uid = str(command, "roomName");
+        Set<String> inCall = new LinkedHashSet<>();
+        synchronized (LOCK) {
+            for (Call call : calls.values()) {
+                if (call.from.endsWith("/" + uid) && !call.from.startsWith(appNumber + "/")) {
+                    inCall.add(call.from.substring(0, call.from.indexOf('/')));
+                }
+            }
+        }
+        if ("1".equals(str(command, "join")) && !inCall.isEmpty()) {
+            hostConference(uid, UUID.randomUUID().toString());
+            for (String member : inCall) {
+                joinGroupCall(member, uid, "0");
+            }
+        }
+    }
+
     /** A member added to a group call is rung too, beside the room's members. */
     static void addToConference(String json) {
         conference(null, json);

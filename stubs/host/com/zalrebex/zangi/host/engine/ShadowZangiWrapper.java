@@ -335,7 +335,7 @@ public class ShadowZangiWrapper {
 
     @Implementation
     protected static void sendConfCallExistenceInGroup(String id) {
-        EngineStandIn.conference(SignalingEventType.call_event_conf_call_existing_ack, id);
+        EngineStandIn.checkConference(id);
     }
 
     @Implementation

@@ -123,7 +123,8 @@ object ConferenceManager {
     }
 
     /**
-     * Joins the group's running call: the engine is asked whether it still runs.
+     * Joins the group's running call: the engine is asked whether it still runs, and puts the
+     * user's leg into it if so (onJoined).
      */
     @JvmStatic
     fun joinCall(roomUid: String?, callId: String?) {
@@ -131,6 +132,18 @@ object ConferenceManager {
         this.callId = callId
         isInitiateByMy = false
         command(PendingMessageType.checkConferenceCallExist, mapOf("join" to 1))
+    }
+
+    /**
+     * The engine has put the user's leg into the call that joinCall asked for: the group's members
+     * make the call's list, and the group call screen opens.
+     */
+    fun onJoined() {
+        // the group of the room's chat holds its members (a group read on its own has none)
+        val group = ZangiEngine.getInstance().chatDatabase.getConversation(roomName)?.zangiGroup ?: return
+        callMembersMap = membersOf(group)
+        muteMap.clear()
+        ZangiEngine.getInstance().signallingService.signalingManager?.openConferenceCallScreen(-1)
     }
 
     /**

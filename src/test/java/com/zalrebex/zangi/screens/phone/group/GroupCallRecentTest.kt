@@ -6,11 +6,15 @@ import android.view.View
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.managers.ConferenceManager
+import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.services.impl.RecentServiceImpl
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.groupcall.ConferenceCallFragment
+import com.zalrebex.zangi.screens.groupcall.MembersViewAdapter
 import com.zalrebex.zangi.screens.recent.RecentItemView
 import com.zalrebex.zangi.screens.recent.Recents
 import com.zalrebex.zangi.screens.recent.ScreenTabRecent
@@ -71,17 +75,29 @@ class GroupRecentInfoTest : GroupRecents() {
     }
 }
 
-/** K7: the row's Join asks the group's call whether it still runs, to join it; Bob is told. */
+/** K7: the row's Join asks the group's call, which Bob is still in, whether it runs; Ann's leg joins it and her call screen lists its members. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallJoinTest : GroupRecents() {
     @Test
     fun joinFromRecentsReachesTheGroupsCall() {
         missedGroupCall()
+        val app = RuntimeEnvironment.getApplication()
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
         (row("Friends") as RecentItemView).joinLayout.performClick()
         SignedInApp.settleUntil { EngineStandIn.inbox(BOB).any { it["kind"] == "call_event_conf_call_existing_ack" } }
         val ask = EngineStandIn.inbox(BOB).first { it["kind"] == "call_event_conf_call_existing_ack" }
         assertEquals(uid, ask["roomName"])
         assertEquals(1.0, ask["join"])
+
+        SignedInApp.settleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val screen = SignedInApp.launch<CallingFragmentActivity>(shadowOf(app).nextStartedActivity)
+        SignedInApp.settleUntil { ConferenceManager.callMembersMap?.get(BOB)?.callState == ChatMember.CallState.IN_CALL }
+        assertEquals("answered", EngineStandIn.callState(EngineStandIn.lastCallTo(EngineStandIn.appAccount() + "/" + uid)))
+        val call = screen.supportFragmentManager.fragments.filterIsInstance<ConferenceCallFragment>().single().view!!
+        call.callControllerTab.membersButton.performClick()
+        SignedInApp.settle()
+        val rows = call.membersView.getMembersRecycler().adapter as MembersViewAdapter
+        assertTrue(rows.items!!.any { it.member?.memberJid == BOB })
     }
 }
 
