@@ -1032,11 +1032,11 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
     }
 
     /**
-     * This returns false and shows the blocked-contact dialog when contactService finds a contact
-     * for the number. navigatedAway then stops sendForward from closing the screen.
+     * This returns false and shows the blocked-contact dialog when the number is on the block
+     * list. navigatedAway then stops sendForward from closing the screen.
      */
     fun isNumberAllowed(number: String?, activity: Activity): Boolean {
-        if (NotificationHelper.getInstance().contactService.findContactByNumber(number) != null) {
+        if (NotificationHelper.getInstance().blockListService.getBlockedNumber(number) != null) {
             navigatedAway = true
             CallHelper.showBlockedContactDialog(activity, number, null)
             return false

@@ -122,9 +122,16 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
         com.zalrebex.zangi.core.useractivity.LastActivityManager.addListener(this)
     }
 
-    /** A tap on a group's or channel's title or avatar opens its info. */
+    /** A tap on a group's or channel's title or avatar opens its info; in a one-to-one chat, the contact's info. */
     override fun onTitleClick2() {
-        val conversation = currentConversation?.takeIf { it.isGroup || it.isChannel == true } ?: return
+        val conversation = currentConversation ?: return
+        if (!conversation.isGroup && conversation.isChannel != true) {
+            val contact = conversation.contactNumber?.getFirstContact() ?: return
+            com.zalrebex.zangi.managers.ContactsManagerHelper.setCurrentContact(contact)
+            com.zalrebex.zangi.managers.ContactsManagerHelper.identifier = contact.identifire
+            com.zalrebex.zangi.managers.ContactsManagerHelper.editMode = false
+            return com.zalrebex.zangi.AbstractZangiActivity.startContactInfoACtivity(activity, false)
+        }
         startActivity(android.content.Intent(requireContext(), com.zalrebex.zangi.screens.GroupMembersActivity::class.java)
             .putExtra("com.zalrebex.elloapp.CURRENT_CONVERSATION", conversation.conversationJid)
             .putExtra("com.zalrebex.elloapp.GET_GROUP_CHAT", conversation)
@@ -833,8 +840,10 @@ class SmsConversationScreen : BaseZangiFragment(), BottomSheet.BottomSheetDelega
 
     override fun getGifLayout(): GifLinearLayout? = gifLayout
 
+    /** The sheet calls this as the user types (its sendTyping): the other side is told. */
     override fun onGifLayoutChanged(isAnimate: Boolean) {
         sheet?.requestLayout()
+        currentConversation?.let { presenter.onPresenceChanged(true, it.conversationJid, if (it.isGroup) 1 else 0) }
     }
 
     /** The GIF results take room above the input: the last message stays in sight. */

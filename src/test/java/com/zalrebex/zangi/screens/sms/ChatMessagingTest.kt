@@ -14,6 +14,7 @@ import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.FileWorker.MessageStatus
 import com.zalrebex.zangi.core.model.sms.MessageType
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.ConversationListItem
@@ -161,12 +162,23 @@ class ChatDeleteTest : ChatMessaging() {
 @RunWith(RobolectricTestRunner::class)
 class DeleteForEveryoneTest : ChatMessaging() {
     @Test
-    fun aTextDeletedForEveryoneTellsTheOtherAccount() {
+    fun aTextDeletedForMeLeavesThisSideOnlyAndOneDeletedForEveryoneTellsTheOtherAccount() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_deleter")
         others("37455000777" to null)
-        val screen = sendFromChat(home, "37455000777", "Oops")
-        val msgId = EngineStandIn.inbox("37455000777").single()["msgId"]
+        val screen = sendFromChat(home, "37455000777", "Just mine")
+        val texts = { EngineStandIn.inbox("37455000777").filter { it["kind"] == "message" } }
+        val mine = texts().single()["msgId"] as String
+        pickFromMenu(screen, R.string.delete)
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>()
+            .first { it.text == home.getString(R.string.delete_for_me) }.performClick()
+        SignedInApp.settle()
+        assertEquals(emptyList<ZangiMessage>(), screen.adapter!!.getMessages())
+        assertNull(ZangiEngine.getInstance().storageService.getMessage(mine))
+        assertEquals(listOf("Just mine"), texts().map { it["msg"] })
+
+        send(screen, "Oops")
+        val msgId = texts().last()["msgId"]
 
         pickFromMenu(screen, R.string.delete)
         views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>()
@@ -187,7 +199,7 @@ class EditMessageTest : ChatMessaging() {
         val home = SignedInApp.signUp("ann_editor")
         others("37455000888" to null)
         val screen = sendFromChat(home, "37455000888", "Helo Bob")
-        val msgId = EngineStandIn.inbox("37455000888").single()["msgId"]
+        val msgId = EngineStandIn.inbox("37455000888").single { it["kind"] == "message" }["msgId"]
 
         pickFromMenu(screen, R.string.edit)
         send(screen, "Hello Bob")

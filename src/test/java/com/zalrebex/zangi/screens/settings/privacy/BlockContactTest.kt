@@ -75,7 +75,7 @@ class BlockContactTest : BlockContacts() {
         chat.bottomSheet!!.messageInput!!.setText("hi bob")
         chat.bottomSheet!!.findViewById<View>(R.id.send_button).performClick()
         SignedInApp.settle()
-        assertEquals(emptyList<Any>(), EngineStandIn.inbox("37491000001"))
+        assertEquals(emptyList<Any>(), EngineStandIn.inbox("37491000001").filter { it["kind"] == "message" })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         SignedInApp.settleUntil { rows(blocked).isEmpty() }
         assertEquals(emptyList<String>(), BackendServer.blocked(EngineStandIn.appAccount()))
