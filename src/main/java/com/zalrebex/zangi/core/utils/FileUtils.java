@@ -1407,6 +1407,10 @@ public class FileUtils {
                 }
             }
         }
+        if (TextUtils.isEmpty(name) && uri != null && uri.getLastPathSegment() != null) {
+            // a file: address has no provider to name it: its own name
+            name = uri.getLastPathSegment();
+        }
         String filePath = "";
         try {
             InputStream inputStream = MainApplication.Companion.getContext().getContentResolver().openInputStream(uri);
