@@ -2,7 +2,8 @@
  * Stand-in for the app's HTTP back end (issue 8), test scope only: the value that the engine
  * stand-in's getUrlByType gives for each ApiEndpoint ordinal. Request endpoints are addresses on
  * BackendServer at http://127.0.0.1:<port>/<ENDPOINT_NAME>; the few ordinals that the app reads as
- * plain values (prefix, host name, versions, keys, mail addresses) get values of this machine.
+ * plain values (prefix, host name, versions, keys, mail addresses) get values of this machine; the
+ * YouTube player's key is the system property youtube.key.
  */
 package com.zalrebex.zangi.host.backend;
 
@@ -32,8 +33,10 @@ public final class Endpoints {
             case ENGINE_VERSION:
                 return "standin-1";
             case S_S:
-            case YOUTUBE_PLAYER_API_KEY:
                 return "";
+            case YOUTUBE_PLAYER_API_KEY:
+                // the YouTube player's key: the setting youtube.key, none without it
+                return System.getProperty("youtube.key", "");
             case SUPPORT_EMAIL:
             case DEVELOPER_EMAIL:
                 return "support@localhost";

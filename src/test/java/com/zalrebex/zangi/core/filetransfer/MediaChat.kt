@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.os.Environment
 import androidx.core.content.FileProvider
 import android.view.View
@@ -14,9 +17,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.bottomPanel.BottomSheet
+import com.zalrebex.zangi.bottomPanel.ChatGalleryView
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.LinkItem
+import com.zalrebex.zangi.managers.DrawableCache
 import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.ZangiConversationManager
@@ -25,6 +31,7 @@ import com.zalrebex.zangi.screens.sms.ScreenTabSMS
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -90,7 +97,7 @@ abstract class MediaChat {
     /** The user attaches a file from the device's picker; returns what Bob's inbox then holds. */
     protected fun pickAndSend(name: String, data: ByteArray): Map<String, Any> {
         val file = File(home.filesDir, name).apply { writeBytes(data) }
-        chat.openNativeFiles()
+        tapAttachButton(chat.bottomSheet!!, 2)
         val picker = shadowOf(home).nextStartedActivityForResult
         val uri = FileProvider.getUriForFile(home, "com.zalrebex.elloapp.provider", file)
         shadowOf(home.contentResolver).registerInputStream(uri, file.inputStream())
@@ -103,4 +110,31 @@ abstract class MediaChat {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
             .compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
+}
+
+/** Draws [view] and presses its drawn [icon] through the window, as a finger does (a view's drawn icons are hit-tested, not laid out). */
+fun pressDrawn(view: View, icon: Drawable) {
+    SignedInApp.settle()
+    view.draw(android.graphics.Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val x = at[0] + icon.bounds.exactCenterX()
+    val y = at[1] + icon.bounds.exactCenterY()
+    val now = SystemClock.uptimeMillis()
+    view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+    view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0))
+    SignedInApp.settle()
+}
+
+/** Taps the chat panel's attach icon, then the attach panel's button [button] (0 gallery, 1 camera, 2 file, 3 location, 4 contact). */
+fun tapAttachButton(sheet: BottomSheet, button: Int) {
+    pressDrawn(sheet, DrawableCache.plusActionDrawable!!)
+    val panel = find(ShadowDialog.getLatestDialog().window!!.decorView) { it is ChatGalleryView } as ViewGroup
+    (panel.getChildAt(1) as ViewGroup).getChildAt(button).performClick()
+    SignedInApp.settle()
+}
+
+/** Taps the chat panel's smile button, then the smiles panel's tab drawn with [tab] (DrawableCache's unselected gifs or sticker icon), if given. */
+fun tapSmileTab(sheet: BottomSheet, tab: Drawable?) {
+    pressDrawn(sheet, DrawableCache.emotionsButtonDrawable)
+    if (tab != null) pressDrawn(sheet.chatSmilesView!!.bottomBar, tab)
 }

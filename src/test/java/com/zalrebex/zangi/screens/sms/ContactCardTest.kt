@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.core.filetransfer.tapAttachButton
 import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.host.contacts.DeviceContactsProvider
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -30,7 +31,7 @@ class ContactCardTest : ChatMessaging() {
         SignedInApp.settle()
         val screen = chat(home)
 
-        screen.bottomSheet!!.openSendContactActivity()
+        tapAttachButton(screen.bottomSheet!!, 4)
         val picker = SignedInApp.launch<FragmentActivity>(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         val list = picker.findViewById<RecyclerView>(R.id.recycler_view_send_contact)
         SignedInApp.settleUntil { rows(list).isNotEmpty() }

@@ -2,11 +2,10 @@ package com.zalrebex.zangi.screens.sms.media
 
 import android.app.Activity
 import android.provider.MediaStore
-import android.view.ViewGroup
 import android.widget.ListView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.bottomPanel.BottomSheet
+import com.zalrebex.zangi.core.filetransfer.tapAttachButton
 import com.zalrebex.zangi.core.filetransfer.MediaChat
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -27,10 +26,7 @@ class CameraPhotoTest : MediaChat() {
     fun aPhotoTakenWithTheCameraAppReachesTheContact() {
         openChatWithBob()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val sheet = chat.bottomSheet!!
-        BottomSheet::class.java.getDeclaredMethod("openMenuClickFunctionality").apply { isAccessible = true }.invoke(sheet)
-        val panel = BottomSheet::class.java.getDeclaredField("chatGalleryView").apply { isAccessible = true }.get(sheet) as ViewGroup
-        ((panel.getChildAt(1) as ViewGroup).getChildAt(1)).performClick()
+        tapAttachButton(chat.bottomSheet!!, 1)
         SignedInApp.settle()
         val choice = home.supportFragmentManager.fragments.filterIsInstance<CallTypeBottomSheet>().first()
         choice.requireView().findViewById<ListView>(R.id.call_type_list).let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0) }

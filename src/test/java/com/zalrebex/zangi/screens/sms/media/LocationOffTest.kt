@@ -2,10 +2,9 @@ package com.zalrebex.zangi.screens.sms.media
 
 import android.content.DialogInterface
 import android.provider.Settings
-import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.bottomPanel.BottomSheet
+import com.zalrebex.zangi.core.filetransfer.tapAttachButton
 import com.zalrebex.zangi.core.filetransfer.MediaChat
 import com.zalrebex.zangi.screens.sms.MapLocationPicker
 import org.junit.Assert.assertEquals
@@ -22,10 +21,7 @@ class LocationOffTest : MediaChat() {
     fun withGpsOffTheLocationButtonAsksToTurnItOn() {
         openChatWithBob()
         Settings.Secure.putString(home.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network")
-        val sheet = chat.bottomSheet!!
-        BottomSheet::class.java.getDeclaredMethod("openMenuClickFunctionality").apply { isAccessible = true }.invoke(sheet)
-        val panel = BottomSheet::class.java.getDeclaredField("chatGalleryView").apply { isAccessible = true }.get(sheet) as ViewGroup
-        (panel.getChildAt(1) as ViewGroup).getChildAt(3).performClick()
+        tapAttachButton(chat.bottomSheet!!, 3)
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val started = generateSequence { shadowOf(home).nextStartedActivity }.toList()

@@ -6,12 +6,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.bottomPanel.BottomSheet
+import com.zalrebex.zangi.core.filetransfer.tapAttachButton
 import com.zalrebex.zangi.core.filetransfer.MediaChat
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.LocationItem
@@ -37,10 +36,7 @@ class LocationTest : MediaChat() {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         Settings.Secure.putString(home.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps")
 
-        val sheet = chat.bottomSheet!!
-        BottomSheet::class.java.getDeclaredMethod("openMenuClickFunctionality").apply { isAccessible = true }.invoke(sheet)
-        val panel = BottomSheet::class.java.getDeclaredField("chatGalleryView").apply { isAccessible = true }.get(sheet) as ViewGroup
-        (panel.getChildAt(1) as ViewGroup).getChildAt(3).performClick()
+        tapAttachButton(chat.bottomSheet!!, 3)
         val picker = SignedInApp.launch<MapLocationPicker>(shadowOf(home).nextStartedActivity)
         shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.18; longitude = 44.51; time = System.currentTimeMillis() })
         SignedInApp.settle()

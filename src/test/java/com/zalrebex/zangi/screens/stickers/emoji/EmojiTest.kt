@@ -4,8 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.bottomPanel.BottomBar
-import com.zalrebex.zangi.bottomPanel.SmileButtonState
+import com.zalrebex.zangi.core.filetransfer.tapSmileTab
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
@@ -23,8 +22,7 @@ class EmojiTest {
         ZangiConversationManager.openChat("37491000001", null, home)
         SignedInApp.settle()
         val sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last().bottomSheet!!
-        sheet.onSmileButtonClick(SmileButtonState.SMILE)
-        sheet.chatSmilesView!!.bottomBar.bottomBarState = BottomBar.BottomBarState.SMILE
+        tapSmileTab(sheet, null)
         val grid = sheet.chatSmilesView!!.getEmojiView()
         grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         grid.layout(0, 0, 1000, 1000)

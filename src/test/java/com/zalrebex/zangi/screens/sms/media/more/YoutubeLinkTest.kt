@@ -5,8 +5,10 @@ import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.google.android.youtube.player.YouTubePlayerSupportFragment
 import com.sun.net.httpserver.HttpServer
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.filetransfer.MediaChat
@@ -23,12 +25,13 @@ import java.net.InetSocketAddress
 
 /**
  * A YouTube link from the contact is marked as a video: its preview shows a play button, and a tap
- * on it opens the player dialog, which with no player key (as here) closes itself.
+ * on it opens the player dialog, which with no player key closes itself; with the engine's key
+ * (the setting youtube.key) the player plays the link's video.
  */
 @RunWith(RobolectricTestRunner::class)
 class YoutubeLinkTest : MediaChat() {
     @Test
-    fun aTapOnAYoutubeLinksPlayButtonOpensThePlayerWhichClosesWithNoKey() {
+    fun aTapOnAYoutubeLinksPlayButtonPlaysItsVideoAndClosesWithNoKey() {
         val cover = ByteArrayOutputStream().also { Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val page = "<html><head><title>Sea trip</title><meta property=\"og:image\" content=\"http://i.ytimg.com/vi/Ab12xyz/0.jpg\"></head><body>Video</body></html>".toByteArray()
         // The device's web proxy on loopback answers for YouTube's pages and images.
@@ -50,18 +53,28 @@ class YoutubeLinkTest : MediaChat() {
             home.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
                 override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: android.os.Bundle?) { opened.add(f) }
             }, true)
-            val item = linkBubble()
-            val x = (number(item, "playDrawableLeft") - number(item, "imageLeft") + number(item, "playDrawableRight")) / 2f
-            val y = (number(item, "playDrawableTop") + number(item, "playDrawableBottom")) / 2f
-            val shift = 15 * item.resources.displayMetrics.density
-            val now = SystemClock.uptimeMillis()
-            item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + shift, y + shift, 0))
-            item.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x + shift, y + shift, 0))
-            SignedInApp.settle()
-
+            fun tapPlay() {
+                val item = linkBubble()
+                val x = (number(item, "playDrawableLeft") - number(item, "imageLeft") + number(item, "playDrawableRight")) / 2f
+                val y = (number(item, "playDrawableTop") + number(item, "playDrawableBottom")) / 2f
+                val shift = 15 * item.resources.displayMetrics.density
+                val now = SystemClock.uptimeMillis()
+                item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + shift, y + shift, 0))
+                item.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x + shift, y + shift, 0))
+                SignedInApp.settle()
+            }
+            tapPlay()
             assertEquals(1, opened.count { it is YoutubeVideoDialog })
             assertNull(home.supportFragmentManager.findFragmentByTag("YoutubePlayerFragment"))
+
+            // with the engine's player key set, the player starts and plays the link's video
+            System.setProperty("youtube.key", "standin-player-key")
+            tapPlay()
+            val dialog = home.supportFragmentManager.findFragmentByTag("YoutubePlayerFragment") as YoutubeVideoDialog
+            val player = dialog.childFragmentManager.fragments.single() as YouTubePlayerSupportFragment
+            assertEquals("YouTube video Ab12xyz", (player.requireView() as TextView).text.toString())
         } finally {
+            System.clearProperty("youtube.key")
             System.clearProperty("http.proxyHost")
             System.clearProperty("http.proxyPort")
             proxy.stop(0)
