@@ -125,6 +125,9 @@ class BottomBar(context: Context) : ViewGroup(context) {
         smilesDrawable?.bounds = smilesDrawableFrame
         smilesDrawable?.draw(canvas)
 
+        stickerDrawable?.bounds = stickerDrawableFrame
+        stickerDrawable?.draw(canvas)
+
         if (showDeleteAndSearchButton) {
             deleteDrawable.bounds = deleteDrawableFrame
             deleteDrawable.draw(canvas)

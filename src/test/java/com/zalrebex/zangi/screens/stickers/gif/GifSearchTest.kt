@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.bottomPanel.BottomBar
-import com.zalrebex.zangi.bottomPanel.SmileButtonState
+import com.zalrebex.zangi.core.filetransfer.tapSmileTab
+import com.zalrebex.zangi.managers.DrawableCache
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.ZangiConversationManager
@@ -33,10 +33,8 @@ class GifSearchTest {
         ZangiConversationManager.openChat("37491000001", null, home)
         SignedInApp.settle()
         val sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last().bottomSheet!!
-        sheet.onSmileButtonClick(SmileButtonState.SMILE)
-        sheet.chatSmilesView!!.bottomBar.bottomBarState = BottomBar.BottomBarState.GIF
-        sheet.stateClick()
-        sheet.openGifLayout()
+        tapSmileTab(sheet, DrawableCache.unselectedGifsDrawable)
+        sheet.messageInput!!.performClick()
         sheet.messageInput!!.setText("cat")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
