@@ -8,12 +8,12 @@ import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import androidx.viewpager.widget.ViewPager
 import com.zalrebex.zangi.SignedInApp
-import com.zalrebex.zangi.bottomPanel.BottomBar
 import com.zalrebex.zangi.bottomPanel.BottomPanelPagerAdapter
-import com.zalrebex.zangi.bottomPanel.BottomSheet
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import com.zalrebex.zangi.screens.sms.smile.model.SmileItem
+import com.zalrebex.zangi.core.filetransfer.tapSmileTab
+import com.zalrebex.zangi.managers.DrawableCache
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
@@ -77,16 +77,14 @@ class StickerStoreTest {
             return out.toByteArray()
         }
 
-        /** Opens the chat with [contact], another app user, and its emoji panel on the stickers' tab. */
+        /** Opens the chat with [contact], another app user, and its emoji panel on the stickers' tab (smile button, then the tab). */
         fun openStickerPanel(home: FragmentActivity, contact: String): ViewPager {
             BackendServer.register(contact, "Bob", "Stone")
             EngineStandIn.signIn(contact)
             ZangiConversationManager.openChat(contact, null, home)
             SignedInApp.settle()
             val sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last().bottomSheet!!
-            BottomSheet::class.java.getDeclaredMethod("emotionsButtonClick").apply { isAccessible = true }.invoke(sheet)
-            sheet.chatSmilesView!!.bottomBar.bottomBarState = BottomBar.BottomBarState.STICKER
-            sheet.stateClick()
+            tapSmileTab(sheet, DrawableCache.unselectedStickerDrawable)
             return find(sheet.chatSmilesView!!) { it is ViewPager } as ViewPager
         }
     }
