@@ -10,17 +10,13 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.bottomPanel.BottomPanelPagerAdapter
 import com.zalrebex.zangi.bottomPanel.StickerViewPagerItem
-import com.zalrebex.zangi.core.filetransfer.tapSmileTab
-import com.zalrebex.zangi.managers.DrawableCache
-import com.zalrebex.zangi.screens.ZangiConversationManager
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
-import androidx.viewpager.widget.ViewPager
 import com.zalrebex.zangi.core.services.impl.StickerManager
 import com.zalrebex.zangi.core.utils.FileUtils
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.openFromMoreTab
+import com.zalrebex.zangi.screens.settings.more.StickerStoreTest.Companion.openStickerPanel
 import com.zalrebex.zangi.screens.settings.more.StickerStoreTest.Companion.pack
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -48,13 +44,7 @@ class StickerChatTest {
         (find(preview.window.decorView) { it is Button } as Button).performClick()
         SignedInApp.settleUntil { StickerManager.getInstance().getStickerById(2001)?.isDownloaded == true }
 
-        BackendServer.register(bob, "Bob", "Stone")
-        EngineStandIn.signIn(bob)
-        ZangiConversationManager.openChat(bob, null, home)
-        SignedInApp.settle()
-        val sheet = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last().bottomSheet!!
-        tapSmileTab(sheet, DrawableCache.unselectedStickerDrawable)
-        val panel = find(sheet.chatSmilesView!!) { it is ViewPager } as ViewPager
+        val panel = openStickerPanel(home, bob)
         val page = (panel.adapter as BottomPanelPagerAdapter).instantiateItem(panel, 1) as StickerViewPagerItem
         (find(page) { it is ImageView } as ImageView).performClick()
         SignedInApp.settleUntil { EngineStandIn.inbox(bob).isNotEmpty() }
