@@ -1,7 +1,6 @@
 package com.zalrebex.zangi.screens.channel
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChannelCreateTest {
     private val bob = "37455000111"
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun aChannelMadeInTheAppShowsAndReachesASubscriber() {
@@ -50,6 +47,6 @@ class ChannelCreateTest {
         val rows = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabSMS>().first().requireView().findViewById<RecyclerView>(R.id.tab_sms_recycler_view)
         rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         rows.layout(0, 0, 1000, 2000)
-        assertTrue(views(rows).mapNotNull { (it as? TextView)?.text?.toString() }.contains("Daily News"))
+        assertTrue(NewChannel.views(rows).mapNotNull { (it as? TextView)?.text?.toString() }.contains("Daily News"))
     }
 }

@@ -17,7 +17,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test helper: a channel made as a user makes one, from the contacts tab's "create channel" row. */
 object NewChannel {
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    /** [v] and every view below it. */
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** Contacts tab → "create channel" row: the channel's form, with [name] and [description] typed in. */
     fun open(home: FragmentActivity, name: String, description: String): Pair<GroupMembersActivity, IGNewChannelScreen> {
