@@ -1,5 +1,8 @@
 package com.zalrebex.zangi.screens.settings.prefs
 
+import android.Manifest
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
@@ -12,17 +15,25 @@ import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemImageView
+import com.zalrebex.zangi.screens.BaseZangiFragment
+import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import com.zalrebex.zangi.screens.stickers.gif.GifSearchTest.Companion.ONE_PIXEL_GIF
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * More tab, chat settings: left-handed layout, saving received media to the gallery, chat sounds and GIF autoplay, each turned over, are kept when
@@ -74,5 +85,49 @@ class ChatSettingsTest : MediaChat() {
         SignedInApp.settleUntil { gif.drawable != null }
         assertNotNull(gif.drawable)
         assertFalse(gif.drawable is GifDrawable)
+    }
+}
+
+/**
+ * More tab, chat settings, the left/right row: a chat opened after it takes the mic dragged to the
+ * right as cancel (left-handed mode); before it, that drag is held in place and the release sends.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LeftHandedMicTest : MediaChat() {
+
+    /** In the chat last opened, the user holds the mic, speaks and slides the finger rightwards across the screen, through the window at the mic's place. */
+    private fun dragMicRight() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val mic = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last().bottomSheet!!.findViewById<View>(R.id.send_voice).parent as View
+        val at = IntArray(2).also { mic.getLocationInWindow(it) }
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 10f + mic.rootView.width, MotionEvent.ACTION_UP to 10f + mic.rootView.width)) {
+            mic.rootView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, at[0] + x, at[1] + 10f, 0))
+            SignedInApp.settle()
+            if (action == MotionEvent.ACTION_DOWN) File(BaseZangiFragment.getCallScreenState().recordingPath!!).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(6000)) }
+        }
+    }
+
+    private fun messages() = EngineStandIn.inbox(bob).count { it["kind"] == "message" }
+
+    @Test
+    fun theLeftRightRowMakesTheMicDraggedRightCancel() {
+        openChatWithBob()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2500, 0) }
+        dragMicRight()
+        SignedInApp.settleUntil { messages() > 0 }
+        assertEquals(1, messages())
+
+        home.onBackPressed()
+        SignedInApp.settle()
+        val settings = MoreTabRows.open(home, R.string.chat_settings)
+        settings.findViewById<View>(R.id.switch_left_right).performClick()
+        assertTrue(MoreTabRows.switchOn(settings, R.id.check_switch_left_right))
+        settings.finish()
+        ZangiConversationManager.openChat(bob, null, home)
+        SignedInApp.settle()
+        dragMicRight()
+        SignedInApp.settle()
+        assertEquals(1, messages())
     }
 }
