@@ -108,6 +108,14 @@ class ChatSmilesView private constructor(context: Context, private val listener:
         updateViewsVisibility(state)
     }
 
+    /**
+     * The sheet hands the panel its height as a bare size, which reads as UNSPECIFIED: taken as
+     * the exact height, so the bar stands at the panel's bottom and not below the bounds it gets.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY))
+    }
+
     @JvmName("bottomBarOfView")
     fun getBottomBar(): BottomBar = bottomBar
 

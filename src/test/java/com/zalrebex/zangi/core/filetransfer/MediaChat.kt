@@ -112,17 +112,16 @@ abstract class MediaChat {
     }.toByteArray()
 }
 
-/** Draws [view] and presses its drawn [icon] as a finger does, through the window unless [direct] (a view's drawn icons are hit-tested, not laid out). */
-fun pressDrawn(view: View, icon: Drawable, direct: Boolean = false) {
+/** Draws [view] and presses its drawn [icon] as a finger does, through the window (a view's drawn icons are hit-tested, not laid out). */
+fun pressDrawn(view: View, icon: Drawable) {
     SignedInApp.settle()
     view.draw(android.graphics.Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
-    val at = IntArray(2).also { if (!direct) view.getLocationInWindow(it) }
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
     val x = at[0] + icon.bounds.exactCenterX()
     val y = at[1] + icon.bounds.exactCenterY()
-    val target = if (direct) view else view.rootView
     val now = SystemClock.uptimeMillis()
-    target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
-    target.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0))
+    view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+    view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0))
     SignedInApp.settle()
 }
 
@@ -137,5 +136,5 @@ fun tapAttachButton(sheet: BottomSheet, button: Int) {
 /** Taps the chat panel's smile button, then the smiles panel's tab drawn with [tab] (DrawableCache's unselected gifs or sticker icon), if given. */
 fun tapSmileTab(sheet: BottomSheet, tab: Drawable?) {
     pressDrawn(sheet, DrawableCache.emotionsButtonDrawable)
-    if (tab != null) pressDrawn(sheet.chatSmilesView!!.bottomBar, tab, true)
+    if (tab != null) pressDrawn(sheet.chatSmilesView!!.bottomBar, tab)
 }
