@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.selection.GallerySelectionController;
 import com.zalrebex.zangi.screens.ui.GalleryImageAndVideoThumnalsAdapterUi;
@@ -135,7 +136,11 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
      */
     private void updateImageOutgoingView(VideoEntry videoEntry, ThumbnailViewHolder holder, int position) {
         Gson gson = new Gson();
-        List<?> selectedVideos = screenManager.getSelectedVideos();
+        // The picked videos' entries, whose videoId the check below reads.
+        List<Object> selectedVideos = new ArrayList<>();
+        for (ImageVideoTransferModel model : screenManager.getSelectedVideos()) {
+            selectedVideos.add(model.getGalleryObject());
+        }
         String selectedVideosJson = gson.toJson(selectedVideos);
         String uniqueId = String.valueOf(videoEntry.videoId);
         if (selectedVideosJson.contains("\"videoId\":" + uniqueId)) {

@@ -44,6 +44,7 @@ public final class DeviceMediaStore extends ContentProvider {
         long now = System.currentTimeMillis();
         ContentValues row = new ContentValues();
         row.put("_data", path);
+        row.put("_display_name", path.substring(path.lastIndexOf('/') + 1));
         row.put("media_type", mediaType);
         row.put("width", width);
         row.put("height", height);
@@ -58,7 +59,7 @@ public final class DeviceMediaStore extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, media_type INTEGER, width INTEGER,"
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, media_type INTEGER, width INTEGER,"
                 + " height INTEGER, duration INTEGER, bucket_id INTEGER, bucket_display_name TEXT, date_added INTEGER,"
                 + " datetaken INTEGER, orientation INTEGER NOT NULL DEFAULT 0, mini_thumb_magic INTEGER)");
         return true;

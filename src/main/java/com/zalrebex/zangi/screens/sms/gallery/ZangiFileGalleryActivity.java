@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,24 +14,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.elloapp.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.bottomPanel.ConversationGalleryItem;
+import com.zalrebex.zangi.core.FileWorker.ImageVideoTransferModel;
 import com.zalrebex.zangi.core.utils.GalleryObject;
 import com.zalrebex.zangi.screens.ZangiConversationManager;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
+import com.zalrebex.zangi.screens.sms.gallery.selection.GallerySelectionController;
+import com.zalrebex.zangi.screens.sms.gallery.selection.GalleryUpdateEvent;
 import com.zalrebex.zangi.utils.UiHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
  * The device's pictures and videos, newest first, to pick from. For a profile picture one tap
  * picks the picture and hands its path back (extra com.zalrebex.elloapp.PHOTO_URI). For a chat,
  * taps pick several items (kept in GalleryTransferManager) and the send button opens them in the
- * editor, or hands them back to the editor that opened this screen.
+ * editor, or hands them back to the editor that opened this screen. The Videos button opens the
+ * page of video albums (VideoFilesFoldersFragment), whose picks join the same selection.
  */
-public class ZangiFileGalleryActivity extends AppModeNotifierActivity {
+public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements GallerySelectionController {
 
     private static final int COLUMNS = 3;
 
@@ -93,6 +99,18 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity {
         grid.setAdapter(adapter);
         root.addView(grid, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
+        if (!isForProfile()) {
+            TextView albumsButton = new TextView(this);
+            albumsButton.setText(R.string.videos);
+            albumsButton.setPadding(UiHelper.dpToPxInt(16), UiHelper.dpToPxInt(16), UiHelper.dpToPxInt(16), UiHelper.dpToPxInt(16));
+            albumsButton.setOnClickListener(v -> getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, new VideoFilesFoldersFragment()).addToBackStack(null).commit());
+            root.addView(albumsButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
+        }
+        FrameLayout albumsPage = new FrameLayout(this);
+        albumsPage.setId(R.id.fragment_container);
+        root.addView(albumsPage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
         sendButton = new ImageView(this);
         sendButton.setImageResource(R.drawable.ic_send_blue);
         sendButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -137,6 +155,10 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity {
             finish();
             return;
         }
+        toggleSelection(item);
+    }
+
+    private void toggleSelection(GalleryObject item) {
         if (GalleryTransferManager.INSTANCE.isTransferring(item)) {
             GalleryTransferManager.INSTANCE.cancelTransferFor(item);
         } else {
@@ -178,6 +200,67 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity {
             startActivity(intent);
         }
         finish();
+    }
+
+    @Override
+    public void show(GalleryRequests.GalleryOpenRequest openRequest, HashMap<GalleryRequests.GalleryArgKey, Object> params) {
+    }
+
+    @Override
+    public boolean addSelectedImage(PhotoEntry selectedItem) {
+        if (!GalleryTransferManager.INSTANCE.isTransferring(selectedItem)) toggleSelection(selectedItem);
+        return true;
+    }
+
+    @Override
+    public void removeSelectedImage(GalleryObject selectedItem) {
+        if (GalleryTransferManager.INSTANCE.isTransferring(selectedItem)) toggleSelection(selectedItem);
+    }
+
+    @Override
+    public void setBottomSelectionViewVisibility(boolean show) {
+        sendButton.setVisibility(show ? ImageView.VISIBLE : ImageView.GONE);
+    }
+
+    @Override
+    public void setActionBarTitle(int selectedItemsCount) {
+    }
+
+    @Override
+    public List<ImageVideoTransferModel> getSelectedVideos() {
+        return GalleryTransferManager.INSTANCE.getVideoTransfers();
+    }
+
+    @Override
+    public boolean addSelectedVideo(VideoEntry videoEntry) {
+        if (!GalleryTransferManager.INSTANCE.isTransferring(videoEntry)) toggleSelection(videoEntry);
+        return true;
+    }
+
+    @Override
+    public void removeSelectedVideo(VideoEntry videoEntry) {
+        if (GalleryTransferManager.INSTANCE.isTransferring(videoEntry)) toggleSelection(videoEntry);
+    }
+
+    @Override
+    public void registerUpdateEvent(GalleryUpdateEvent event) {
+    }
+
+    @Override
+    public void unregisterUpdateEvent(GalleryUpdateEvent event) {
+    }
+
+    @Override
+    public GalleryRequests.GalleryDestinationType getDestinationType() {
+        return destinationType;
+    }
+
+    /**
+     * The gallery sets no limit on the number of picked items.
+     */
+    @Override
+    public int getMaxSelectionCount() {
+        return Integer.MAX_VALUE;
     }
 
     @Override

@@ -51,8 +51,22 @@ abstract class DeviceGallery : MediaChat() {
         val loader = MediaGalleryLoader.getInstance().media
         grid.getChildAt(loader.indexOfFirst { ((it as? PhotoEntry)?.path ?: (it as? VideoEntry)?.path)?.endsWith(name) == true }).performClick()
         SignedInApp.settle()
+        return tapSend(gallery)
+    }
+
+    /** Taps the gallery's send button; returns the editor's start. */
+    protected fun tapSend(gallery: ZangiFileGalleryActivity): android.content.Intent {
         find(gallery.window.decorView) { v -> v is android.widget.ImageView && v.parent !is RecyclerView && v.hasOnClickListeners() }!!.performClick()
         return shadowOf(gallery).nextStartedActivity
+    }
+
+    /** Confirms the editor that start opens; returns the message Bob receives. */
+    protected fun sendFromEditor(start: android.content.Intent): Map<String, Any?> {
+        val editor = SignedInApp.launch<ZangiImageEditActivity>(start)
+        SignedInApp.settle()
+        editor.findViewById<View>(R.id.bottom_bar_confirm).performClick()
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "message" } }
+        return EngineStandIn.inbox(bob).single { it["kind"] == "message" }
     }
 }
 
@@ -64,11 +78,7 @@ class DeviceGalleryTest : DeviceGallery() {
         val gallery = openDeviceGallery()
         val grid = find(gallery.window.decorView) { it is RecyclerView } as RecyclerView
         assertEquals(3, grid.adapter!!.itemCount)
-        val editor = SignedInApp.launch<ZangiImageEditActivity>(pickAndGoOn(gallery, "walk.mp4"))
-        SignedInApp.settle()
-        editor.findViewById<View>(R.id.bottom_bar_confirm).performClick()
-        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "message" } }
-        val message = EngineStandIn.inbox(bob).single { it["kind"] == "message" }
+        val message = sendFromEditor(pickAndGoOn(gallery, "walk.mp4"))
         assertEquals("VIDEO", message["msgType"])
         assertArrayEquals(ByteArray(64), BackendServer.storedFile("ellofiletransfer", message["fileRemotePath"] as String))
     }
