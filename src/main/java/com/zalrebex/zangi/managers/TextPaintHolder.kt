@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dipToPx
 import com.zalrebex.zangi.dipToPxInt
 import com.zalrebex.zangi.spToPx
@@ -534,13 +535,21 @@ object TextPaintHolder {
     fun getBlackLinkTextPaint(): TextPaint {
         // This calls initWhiteBodyPaint, which is the method that fills blackLinkTextPaint.
         if (blackLinkTextPaint == null) initWhiteBodyPaint()
-        return blackLinkTextPaint!!
+        return blackLinkTextPaint!!.apply { textSize = messageTextSize() }
     }
 
     fun getWhiteLinkTextPaint(): TextPaint {
         if (whiteLinkTextPaint == null) initWhiteLinkTextPaint()
-        return whiteLinkTextPaint!!
+        return whiteLinkTextPaint!!.apply { textSize = messageTextSize() }
     }
+
+    /**
+     * A chat message's text: 16 at the font scale that chat settings store (FONT_SCALE_SIZE, else the
+     * scale the app started with), read on each request, so a size picked there shows in the next
+     * chat drawn.
+     */
+    private fun messageTextSize(): Float = dipToPx(16f) * ZangiEngine.getInstance().configurationService
+            .getFloat("FONT_SCALE_SIZE", MainApplication.context.resources.configuration.fontScale)
 
     fun getSubscriptionTextPaint(): TextPaint {
         if (subscriptionTextPaint == null) initSubscriptionTextPaint()

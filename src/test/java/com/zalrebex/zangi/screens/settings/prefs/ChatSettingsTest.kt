@@ -1,6 +1,10 @@
 package com.zalrebex.zangi.screens.settings.prefs
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -12,16 +16,20 @@ import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemImageView
+import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
+import com.zalrebex.zangi.items.conversationAdapterItems.TextItem
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import com.zalrebex.zangi.screens.stickers.gif.GifSearchTest.Companion.ONE_PIXEL_GIF
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -74,5 +82,45 @@ class ChatSettingsTest : MediaChat() {
         SignedInApp.settleUntil { gif.drawable != null }
         assertNotNull(gif.drawable)
         assertFalse(gif.drawable is GifDrawable)
+    }
+}
+
+/** More tab, chat settings, font size: the size picked paints Bob's text larger in his chat opened again. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFontSizeTest : MediaChat() {
+    @Test
+    fun fontSizeChangesMessageText() {
+        openChatWithBob()
+        val id = EngineStandIn.sendText(bob, EngineStandIn.appAccount(), "Hello Ann")
+        SignedInApp.settleUntil { chat.getAdapter()!!.messages.any { it.msgId == id } }
+        val before = drawnSize(id, "Hello Ann")
+
+        val settings = MoreTabRows.open(home, R.string.chat_settings)
+        settings.findViewById<View>(R.id.change_font_size).performClick()
+        SignedInApp.settle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 3, 3) // 130%
+        SignedInApp.settle()
+        settings.finish()
+        assertEquals(1.3f, ZangiEngine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 0f), 0.001f)
+
+        home.onBackPressed()
+        SignedInApp.settle()
+        lay(home.findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
+        SignedInApp.settle()
+        chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last()
+        assertEquals(before * 1.3f, drawnSize(id, "Hello Ann"), 0.01f)
+    }
+
+    /** The text size that the chat row of message [id] paints [text] with, drawn as the screen draws it. */
+    private fun drawnSize(id: String, text: String): Float {
+        val row = find(layOut()) { it is ConversationItemView && find(it) { t -> t is TextItem && t.message?.msgId == id } != null }!!
+        val sizes = mutableListOf<Float>()
+        fun drawn(run: CharSequence, paint: Paint) { if (run.toString() == text) sizes += paint.textSize }
+        row.draw(object : Canvas(Bitmap.createBitmap(row.width, row.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(t: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) = drawn(t.subSequence(start, end), paint)
+            override fun drawTextRun(t: CharSequence, start: Int, end: Int, cs: Int, ce: Int, x: Float, y: Float, rtl: Boolean, paint: Paint) = drawn(t.subSequence(start, end), paint)
+            override fun drawTextRun(t: CharArray, index: Int, count: Int, ci: Int, cc: Int, x: Float, y: Float, rtl: Boolean, paint: Paint) = drawn(String(t, index, count), paint)
+        })
+        return sizes.single()
     }
 }
