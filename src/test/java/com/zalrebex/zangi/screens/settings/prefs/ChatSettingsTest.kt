@@ -1,8 +1,6 @@
 package com.zalrebex.zangi.screens.settings.prefs
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
+import android.text.Layout
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -16,7 +14,6 @@ import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemImageView
-import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
@@ -93,7 +90,8 @@ class ChatFontSizeTest : MediaChat() {
         openChatWithBob()
         val id = EngineStandIn.sendText(bob, EngineStandIn.appAccount(), "Hello Ann")
         SignedInApp.settleUntil { chat.getAdapter()!!.messages.any { it.msgId == id } }
-        val before = drawnSize(id, "Hello Ann")
+        val before = drawnSize(id)
+        assertTrue(before > 0f)
 
         val settings = MoreTabRows.open(home, R.string.chat_settings)
         settings.findViewById<View>(R.id.change_font_size).performClick()
@@ -108,19 +106,15 @@ class ChatFontSizeTest : MediaChat() {
         lay(home.findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
         SignedInApp.settle()
         chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last()
-        assertEquals(before * 1.3f, drawnSize(id, "Hello Ann"), 0.01f)
+        assertEquals(before * 1.3f, drawnSize(id), 0.01f)
     }
 
-    /** The text size that the chat row of message [id] paints [text] with, drawn as the screen draws it. */
-    private fun drawnSize(id: String, text: String): Float {
-        val row = find(layOut()) { it is ConversationItemView && find(it) { t -> t is TextItem && t.message?.msgId == id } != null }!!
-        val sizes = mutableListOf<Float>()
-        fun drawn(run: CharSequence, paint: Paint) { if (run.toString() == text) sizes += paint.textSize }
-        row.draw(object : Canvas(Bitmap.createBitmap(row.width, row.height, Bitmap.Config.ARGB_8888)) {
-            override fun drawText(t: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) = drawn(t.subSequence(start, end), paint)
-            override fun drawTextRun(t: CharSequence, start: Int, end: Int, cs: Int, ce: Int, x: Float, y: Float, rtl: Boolean, paint: Paint) = drawn(t.subSequence(start, end), paint)
-            override fun drawTextRun(t: CharArray, index: Int, count: Int, ci: Int, cc: Int, x: Float, y: Float, rtl: Boolean, paint: Paint) = drawn(String(t, index, count), paint)
-        })
-        return sizes.single()
+    /**
+     * The text size of the layout that Bob's bubble [id] draws its text with (read from the view: Robolectric's
+     * legacy graphics keep no size in the paint a layout draws with, nor in its measures).
+     */
+    private fun drawnSize(id: String): Float {
+        val item = find(layOut()) { it is TextItem && it.message?.msgId == id }!!
+        return (TextItem::class.java.getDeclaredField("textLayout").apply { isAccessible = true }.get(item) as Layout).paint.textSize
     }
 }
