@@ -3,7 +3,9 @@ package com.zalrebex.zangi.screens.settings.prefs
 import android.Manifest
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.text.Layout
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.elloapp.R
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -17,6 +19,7 @@ import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemImageView
 import com.zalrebex.zangi.screens.BaseZangiFragment
 import com.zalrebex.zangi.screens.ZangiConversationManager
+import com.zalrebex.zangi.items.conversationAdapterItems.TextItem
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import com.zalrebex.zangi.screens.stickers.gif.GifSearchTest.Companion.ONE_PIXEL_GIF
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -129,5 +133,42 @@ class LeftHandedMicTest : MediaChat() {
         dragMicRight()
         SignedInApp.settle()
         assertEquals(1, messages())
+    }
+}
+
+/** More tab, chat settings, font size: the size picked paints Bob's text larger in his chat opened again. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFontSizeTest : MediaChat() {
+    @Test
+    fun fontSizeChangesMessageText() {
+        openChatWithBob()
+        val id = EngineStandIn.sendText(bob, EngineStandIn.appAccount(), "Hello Ann")
+        SignedInApp.settleUntil { chat.getAdapter()!!.messages.any { it.msgId == id } }
+        val before = drawnSize(id)
+        assertTrue(before > 0f)
+
+        val settings = MoreTabRows.open(home, R.string.chat_settings)
+        settings.findViewById<View>(R.id.change_font_size).performClick()
+        SignedInApp.settle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 3, 3) // 130%
+        SignedInApp.settle()
+        settings.finish()
+        assertEquals(1.3f, ZangiEngine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 0f), 0.001f)
+
+        home.onBackPressed()
+        SignedInApp.settle()
+        lay(home.findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick()
+        SignedInApp.settle()
+        chat = home.supportFragmentManager.fragments.filterIsInstance<SmsConversationScreen>().last()
+        assertEquals(before * 1.3f, drawnSize(id), 0.01f)
+    }
+
+    /**
+     * The text size of the layout that Bob's bubble [id] draws its text with (read from the view: Robolectric's
+     * legacy graphics keep no size in the paint a layout draws with, nor in its measures).
+     */
+    private fun drawnSize(id: String): Float {
+        val item = find(layOut()) { it is TextItem && it.message?.msgId == id }!!
+        return (TextItem::class.java.getDeclaredField("textLayout").apply { isAccessible = true }.get(item) as Layout).paint.textSize
     }
 }
