@@ -343,6 +343,15 @@ public final class BackendServer {
         }
     }
 
+    /** The paths of the files stored under a bucket. */
+    public static List<String> storedPaths(String bucket) {
+        synchronized (backend) {
+            List<String> paths = new ArrayList<>();
+            for (String object : backend.files.stored.keySet()) if (object.startsWith(bucket + "/")) paths.add(object.substring(bucket.length() + 1));
+            return paths;
+        }
+    }
+
     /** Signed file URLs for the engine's getTransferFilePaths: method 0 get, 1 put, 2 delete. */
     public static String[] signedUrls(String bucket, int method, String[] paths) {
         String[] urls = new String[paths.length];

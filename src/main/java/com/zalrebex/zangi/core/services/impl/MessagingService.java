@@ -3244,8 +3244,8 @@ public class MessagingService extends ZangiBaseService implements MessageService
         return true;
     }
     /**
-     * A file message for the file at filePath, to be stored and sent by swapMessages; null when
-     * the file is missing. The file's name is kept as the message info.
+     * A file message for the file at filePath; null when the file is missing. The file's name is
+     * kept as the message info.
      */
     public static ZangiMessage createFileMessage(String filePath, String fileName, String to, boolean isGroup, String caption) {
         if (filePath == null || !new java.io.File(filePath).exists()) {

@@ -3,6 +3,8 @@ package com.zalrebex.zangi.screens.settings.prefs
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +15,7 @@ import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.endpoints.ApiEndpoint
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
+import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.settings.more.BalanceTest.Companion.find
 import org.junit.Assert.assertArrayEquals
@@ -24,21 +27,34 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /**
- * More tab, debug rows: the day's log goes by mail to the developers' address, and removing the logs deletes them; the server row, titled with
+ * More tab, debug rows: the day's log goes to the server's file store ("send server log") and by mail to the developers' address, and removing the logs deletes them; the server row, titled with
  * the engine's server address, opens it for editing; the function switch's low-bandwidth mode turns on both of the low-data screen's modes.
  */
 @RunWith(RobolectricTestRunner::class)
 class DebugLogsTest {
 
     @Test
-    fun logsAreMailedThenRemoved() {
+    fun logsAreUploadedMailedThenRemoved() {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_debug")
         // this build writes no log file of its own: the day's log stands ready as a debug build leaves it
         val log = File(Logger.getLogFilePath()).apply { writeText("a line for the log\n") }
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
+
+        // "send server log": a copy goes to the file store under the account's folder; its upload's end hides the progress
+        MoreTabRows.tap(home, "send_logs")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val progress = home.findViewById<View>(R.id.log_upload_progress)
+        assertEquals(View.VISIBLE, progress.visibility)
+        SignedInApp.settleUntil { progress.visibility == View.GONE }
+        assertEquals(View.GONE, progress.visibility)
+        val uploaded = BackendServer.storedPaths("ellofiletransfer").single()
+        assertTrue(uploaded.startsWith(EngineStandIn.appAccount() + "/"))
+        assertEquals(log.readText(), String(BackendServer.storedFile("ellofiletransfer", uploaded)!!))
 
         MoreTabRows.tap(home, "send_logs")
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)

@@ -33,6 +33,8 @@ import com.zalrebex.zangi.GroupAndChannelHistoryActivity
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.WhyZangiFragmentActivity
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.FileWorker.FileTransferModel
+import com.zalrebex.zangi.core.FileWorker.FileTransferModelParametrs
 import com.zalrebex.zangi.core.endpoints.ApiEndpoint
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
 import com.zalrebex.zangi.core.managers.DeviceManager
@@ -209,9 +211,18 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
 
                 val file = File(Logger.getNamedLogFilePath("tmp"))
                 val message = MessagingService.createFileMessage(file.absolutePath, file.name, "", false, "")
-                // createFileMessage can return null, and in that case nothing is queued.
+                // createFileMessage can return null, and in that case nothing is queued. The message
+                // names no chat, so its file goes to the server's file store only, as a transfer
+                // outside any chat; the upload's end tells logUploadReceiver.
                 if (message != null) {
-                    ZangiEngine.getInstance().getMessagingService().swapMessages(message, null)
+                    val model = FileTransferModel()
+                    model.msgId = message.msgId!!
+                    model.fileParametrs = FileTransferModelParametrs().apply { fileUrl = message.filePath; fileName = file.name; fileSize = file.length() }
+                    model.fileRemotePath = message.from + "/" + message.msgId
+                    model.isConversationTransfer = false
+                    model.isCompress = false
+                    model.completition = { done, _ -> if (done) MainApplication.getMainContext().sendBroadcast(Intent("log_upload_intent_filter")) }
+                    model.createMessageToDBAndSendFile()
                 }
 
             }
