@@ -170,6 +170,13 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     }
 
     /**
+     * Picks the item or drops it, unless it already stands so.
+     */
+    private void setSelected(GalleryObject item, boolean selected) {
+        if (GalleryTransferManager.INSTANCE.isTransferring(item) != selected) toggleSelection(item);
+    }
+
+    /**
      * Each picked item's badge shows its place in the selection.
      */
     private void renumberSelection() {
@@ -208,13 +215,13 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
     @Override
     public boolean addSelectedImage(PhotoEntry selectedItem) {
-        if (!GalleryTransferManager.INSTANCE.isTransferring(selectedItem)) toggleSelection(selectedItem);
+        setSelected(selectedItem, true);
         return true;
     }
 
     @Override
     public void removeSelectedImage(GalleryObject selectedItem) {
-        if (GalleryTransferManager.INSTANCE.isTransferring(selectedItem)) toggleSelection(selectedItem);
+        setSelected(selectedItem, false);
     }
 
     @Override
@@ -233,13 +240,13 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
     @Override
     public boolean addSelectedVideo(VideoEntry videoEntry) {
-        if (!GalleryTransferManager.INSTANCE.isTransferring(videoEntry)) toggleSelection(videoEntry);
+        setSelected(videoEntry, true);
         return true;
     }
 
     @Override
     public void removeSelectedVideo(VideoEntry videoEntry) {
-        if (GalleryTransferManager.INSTANCE.isTransferring(videoEntry)) toggleSelection(videoEntry);
+        setSelected(videoEntry, false);
     }
 
     @Override
