@@ -24,7 +24,7 @@ public class CallService {
     /** The call has started; it no longer rings. */
     public void startCall() {
         running = true;
-        ringing = false;
+        setRinging(false);
     }
 
     public void stopCallService() {
