@@ -42,6 +42,7 @@ class GroupAndChannelHistoryActivity : AppModeNotifierActivity() {
 
     override fun onStart() {
         super.onStart()
+        viewModel.subscribedLiveData.removeObservers(this)
         viewModel.subscribedLiveData.observe(this, object : Observer<List<GroupAndChannelHistoryItem>?> {
             override fun onChanged(t: List<GroupAndChannelHistoryItem>?) {
                 activityView.pag1.progressLayout.visibility = View.GONE
@@ -64,6 +65,7 @@ class GroupAndChannelHistoryActivity : AppModeNotifierActivity() {
             }
         })
 
+        viewModel.ownerLiveData.removeObservers(this)
         viewModel.ownerLiveData.observe(this, object : Observer<List<GroupAndChannelHistoryItem>?> {
             override fun onChanged(t: List<GroupAndChannelHistoryItem>?) {
                 activityView.pag2.progressLayout.visibility = View.GONE
