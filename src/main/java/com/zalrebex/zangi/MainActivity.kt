@@ -243,10 +243,6 @@ class MainActivity : AppCompatActivity() {
 
         if (NotificationHelper.getInstance().preferences.getBoolean(AppConstants.SHOW_LANGUAGE_CHOOSER, false)) {
             NotificationHelper.getInstance().preferences.putBoolean(AppConstants.SHOW_LANGUAGE_CHOOSER, false, true)
-        }
-
-        if (NotificationHelper.getInstance().preferences.getBoolean(AppConstants.SHOW_LANGUAGE_CHOOSER, false)) {
-            NotificationHelper.getInstance().preferences.putBoolean(AppConstants.SHOW_LANGUAGE_CHOOSER, false, true)
             NotificationHelper.getInstance().storage.isActivityVisible(LanguageChooserFragment::class.java)
         }
 
@@ -286,17 +282,23 @@ class MainActivity : AppCompatActivity() {
             finish()
         }
 
-        // Cache trimming, preloading and receiver setup run off the main thread.
+        // Cache trimming and preloading run off the main thread; the receiver is registered back on
+        // it, unless the activity is destroyed by then.
         Thread(Runnable {
             ImageLoader.initCache(supportFragmentManager, 0.05f)
-            mRingToneStateReceiver = object : BroadcastReceiver() {
+            val ringToneStateReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // The receiver only queues AudioStateResetTask on the executor, so onReceive
                     // returns at once.
                     MainApplication.getExecutor().execute(AudioStateResetTask)
                 }
             }
-            registerReceiver(mRingToneStateReceiver, IntentFilter("android.media.RINGER_MODE_CHANGED"))
+            runOnUiThread {
+                if (!isDestroyed) {
+                    mRingToneStateReceiver = ringToneStateReceiver
+                    registerReceiver(ringToneStateReceiver, IntentFilter("android.media.RINGER_MODE_CHANGED"))
+                }
+            }
 
             ZangiConversationManager.preloadConversationViews()
             // Volume keys adjust the ring stream while this activity is in front.
