@@ -85,10 +85,11 @@ class MainApp : MainApplication() {
         // Configuration.densityDpi exists only from API 17.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val dpi = ZangiEngine.getInstance().configurationService.getInt("screen_resolution", 0)
-            // The stored default 0 never matches a real density, so the first check without a
-            // saved value also takes this path. The new value is stored before the process dies,
-            // and the next start reads it.
-            if (dpi != newConfig.densityDpi) {
+            // When no value was saved yet (default 0), the current density is only stored. A
+            // changed density is stored before the process dies, and the next start reads it.
+            if (dpi == 0) {
+                ZangiEngine.getInstance().configurationService.putInt("screen_resolution", newConfig.densityDpi, true)
+            } else if (dpi != newConfig.densityDpi) {
                 ZangiEngine.getInstance().configurationService.putInt("screen_resolution", newConfig.densityDpi, true)
                 if (null != HomeActivity.getInstance()) HomeActivity.getInstance().finish()
                 BaseFragmentActivity.sInstance?.finish()
