@@ -105,11 +105,13 @@ public class NavigationManagerSplashActivity extends Activity {
                 } else if (HomeActivity.getInstance() != null) {
                     smsData = this.getIntent().getExtras();
 
-                    // The chat fragment is shown only when no conversation screen reference is
-                    // held at all. Otherwise this branch only logs.
-                    if (ZangiConversationManager.INSTANCE.getConversationScreen() == null) {
+                    // The chat fragment is shown when no live conversation screen is held.
+                    // Otherwise the existing conversation screen opens the chat.
+                    if (ZangiConversationManager.INSTANCE.getConversationScreen() == null || ZangiConversationManager.INSTANCE.getConversationScreen().get() == null) {
                         NotificationHelper.getInstance().getScreenService().showFragment(SmsConversationScreen.class, smsData);
                         Logger.info(TAG, "!!!!!Start home 1");
+                    } else {
+                        ZangiConversationManager.INSTANCE.openConversationFromIntent(intent, null, null);
                     }
                     Logger.info(TAG, "!!!!!Start home");
                 } else {
