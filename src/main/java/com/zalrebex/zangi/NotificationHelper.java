@@ -294,9 +294,22 @@ public class NotificationHelper extends ZangiEngine {
                 allowNotify = false;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     // On versions above M, buildNotification posts summary 111111 before this
-                    // check. It is cancelled here so a muted chat does not leave an empty group
-                    // summary behind.
-                    SystemServiceManager.INSTANCE.getNotificationManager().cancel(111111);
+                    // check. It is cancelled here, unless other chats are still shown in the
+                    // group, so a muted chat does not leave an empty group summary behind.
+                    NotificationManager notificationManager = SystemServiceManager.INSTANCE.getNotificationManager();
+                    StatusBarNotification[] shown = notificationManager.getActiveNotifications();
+                    boolean othersShown = false;
+                    if (shown != null) {
+                        for (StatusBarNotification temp : shown) {
+                            if (temp.getId() != 111111 && temp.getId() != realId
+                                    && "SMS_NOTIFICATION_GROUP_KEY".equals(temp.getNotification().getGroup())) {
+                                othersShown = true;
+                            }
+                        }
+                    }
+                    if (!othersShown) {
+                        notificationManager.cancel(111111);
+                    }
                 }
             }
         }
@@ -500,7 +513,8 @@ public class NotificationHelper extends ZangiEngine {
                     avatar = null;
                     profileName = "";
                 } else {
-                    profileName = profile.getFirstName() + profile.getLastName();
+                    profileName = (profile.getFirstName() != null ? profile.getFirstName() : "")
+                            + (profile.getLastName() != null ? profile.getLastName() : "");
 
                     if (profile.getImg() != null && !profile.getImg().isEmpty()) {
                         avatar = makeCircularBitmap(BitmapFactory.decodeFile(getProfileManager().getAvatarPath(jidTmp), new BitmapFactory.Options()));
@@ -1122,6 +1136,7 @@ public class NotificationHelper extends ZangiEngine {
                 // switch. If neither is set, the preview is hidden.
                 Boolean b = preferenceHelper.getBooleanOrNull("NOTIFICATION" + msgNotification.getJid());
                 Logger.info(TAG, "NT -> start display");
+                showPreview = true;
                 String display;
                 if (b != null) {
                     Logger.info(TAG, "NT -> display 1");
@@ -1836,9 +1851,7 @@ public class NotificationHelper extends ZangiEngine {
                 // a bare notification is shown with an empty text.
                 if (temp != null && temp.length() > 0) {
                     MsgNotification msgNotification = new MsgNotification();
-                    // getDisplayName is read with no null check in this branch, so the recent item
-                    // must carry a non-null display name.
-                    if (recentItem.getDisplayName().length() == 0) {
+                    if (TextUtils.isEmpty(recentItem.getDisplayName())) {
                         msgNotification.setDisplayName(recentItem.getJid());
                     } else {
                         msgNotification.setDisplayName(recentItem.getDisplayName());
@@ -1851,7 +1864,7 @@ public class NotificationHelper extends ZangiEngine {
                     String chatJid;
                     if (contact != null) {
                         chatJid = recentItem.getPhoneNumber();
-                        if (chatJid.isEmpty()) {
+                        if (TextUtils.isEmpty(chatJid)) {
                             if (recentItem.getJid().startsWith("+")) {
                                 chatJid = recentItem.getJid().substring(1, recentItem.getJid().length());
                             } else {
@@ -1864,7 +1877,7 @@ public class NotificationHelper extends ZangiEngine {
                         msgNotification.setDisplayEmail(recentItem.getDisplayName());
                     } else if (recentItem.getPhoneNumber() != null) {
                         if (getContactStorage().findContact(recentItem.getPhoneNumber()) == null && getContactStorage().getContactNumber(recentItem.getPhoneNumber()) == null) {
-                            if (recentItem.getDisplayName().length() == 0) {
+                            if (TextUtils.isEmpty(recentItem.getDisplayName())) {
                                 if (recentItem.getJid().substring(0, 1).equals("+")) {
                                     chatJid = recentItem.getJid().substring(1, recentItem.getJid().length());
                                 } else {
@@ -1891,10 +1904,10 @@ public class NotificationHelper extends ZangiEngine {
                                 msgNotification.setDisplayName(recentItem.getDisplayName());
                             }
                         }
-                    } else if (recentItem.getDisplayName().length() == 0) {
+                    } else if (TextUtils.isEmpty(recentItem.getDisplayName())) {
                         chatJid = recentItem.getJid().substring(0, 1).equals("+") ? recentItem.getJid().substring(1, recentItem.getJid().length()) : recentItem.getJid();
                     } else if (recentItem.getDisplayName().substring(0, 1).equals("+")) {
-                        chatJid = recentItem.getJid().substring(1, recentItem.getJid().length());
+                        chatJid = recentItem.getJid().startsWith("+") ? recentItem.getJid().substring(1, recentItem.getJid().length()) : recentItem.getJid();
                     } else {
                         chatJid = recentItem.getJid();
                     }
@@ -1995,6 +2008,7 @@ public class NotificationHelper extends ZangiEngine {
         intent2.putExtra(AppConstants.unreadMsgAction, msgNotification);
         PreferenceHelper preferenceHelper = new PreferenceHelper();
         Boolean b = preferenceHelper.getBooleanOrNull("NOTIFICATION" + msgNotification.getJid());
+        showPreview = true;
         String display;
         if (b != null) {
             if (!b) {
