@@ -139,8 +139,16 @@ public abstract class ZangiEngine implements Startable {
 
     @Override
     public boolean stop() {
+        boolean ok = getAudioService().stop();
+        ok &= getScreenService().stop();
+        ok &= getStickerService().stop();
+        ok &= getBlockContactService().stop();
+        ok &= getMuteService().stop();
+        ok &= getMessagingService().stop();
+        ok &= getProfileService().stop();
+        ok &= getConfigurationService().stop();
         resetState();
-        return true;
+        return ok;
     }
 
     public synchronized void startEngine() {
