@@ -195,7 +195,7 @@ class CacheSettingsAdapter(
                             // shown.
                             for (newSize in ConversationSize.getList()) {
                                 val conversationJid =
-                                    conversationsMap?.get(newSize.jid)?.conversationJid
+                                    conversationsMap?.get(newSize.jid)?.conversationJid ?: continue
                                 for (strItem in _strList) {
                                     // The dialog's choices are matched against localized resource
                                     // strings, so its labels must come from these same string
@@ -266,7 +266,7 @@ class CacheSettingsAdapter(
         size: ConversationSize
     ) {
         holder.itemView.setOnClickListener {
-            val conversationJid = conversationsMap?.get(size.jid)?.conversationJid
+            val conversationJid = conversationsMap?.get(size.jid)?.conversationJid ?: return@setOnClickListener
             AlertDialogHelper.showTypedDialog(
                 context,
                 size,
