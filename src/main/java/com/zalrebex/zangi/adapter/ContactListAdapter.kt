@@ -337,13 +337,13 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
             val filterList = ArrayList<ContactSelection>()
             if (filterString == "") {
                 val contacns = ZangiEngine.getInstance().messageRepository.allContacts
+                allItems.clear()
                 for (contact in contacns) {
                     val item = ContactSelection()
                     item.setContact(contact)
                     filterList.add(item)
                     allItems.add(item)
                 }
-                replaceItems(filterList)
             } else {
                 for (item in allItems) {
                     val contact = item.contact ?: continue
@@ -369,12 +369,10 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
                         }
                     }
                 }
-                replaceItems(filterList)
             }
-            // replaceItems has already swapped the adapter's list on this thread. publishResults
-            // only notifies.
-            results.values = getCurrentItems()
-            results.count = getCurrentItems().size
+            // publishResults swaps the adapter's list on the UI thread and then notifies.
+            results.values = filterList
+            results.count = filterList.size
             return results
         }
 
@@ -382,6 +380,8 @@ class ContactListAdapter(private var context: Context?) : RecyclerView.Adapter<C
          * Runs on the UI thread. It refreshes every row and turns scrolling back on.
          */
         override fun publishResults(constraint: CharSequence, filterResults: FilterResults) {
+            @Suppress("UNCHECKED_CAST")
+            replaceItems(filterResults.values as List<ContactSelection>)
             this@ContactListAdapter.notifyDataSetChanged()
             layoutManager?.let {
                 it.setScrollEnabled(true)
