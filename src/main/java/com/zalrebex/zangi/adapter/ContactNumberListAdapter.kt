@@ -83,11 +83,12 @@ internal class ContactNumberListAdapter(
         val checkboxLP = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         checkboxLP.addRule(RelativeLayout.CENTER_IN_PARENT)
         // START/END rules and marginStart exist from API 17 (JELLY_BEAN_MR1); older devices fall
-        // back to the left/right forms.
+        // back to the left/right forms. A checkbox on the right takes the absolute right edge,
+        // since the text block is placed LEFT_OF it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            checkboxLP.addRule(RelativeLayout.ALIGN_PARENT_START)
+            checkboxLP.addRule(if (checkBoxOnRight) RelativeLayout.ALIGN_PARENT_RIGHT else RelativeLayout.ALIGN_PARENT_START)
         } else {
-            checkboxLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
+            checkboxLP.addRule(if (checkBoxOnRight) RelativeLayout.ALIGN_PARENT_RIGHT else RelativeLayout.ALIGN_PARENT_LEFT)
         }
         checkBox?.layoutParams = checkboxLP
 
@@ -181,6 +182,8 @@ internal class ContactNumberListAdapter(
     override fun onBindViewHolder(holder: ContactNumberViewHolder, position: Int) {
 
         val contact = contactNumbers?.get(position)
+        val checkBox = holder.itemView.findViewById<AppCompatCheckBox>(ContactNumberViewHolder.checkboxId)
+        val numberText = holder.itemView.findViewById<TextView>(ContactNumberViewHolder.contactNumberId)
         var contactNumberAndType: String? = null
         if (TextUtils.isEmpty(contact?.email)) {
             if (TextUtils.isEmpty(contact?.fullNumber)) {
