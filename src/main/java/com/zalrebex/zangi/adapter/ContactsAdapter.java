@@ -127,6 +127,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ContactWrapper wrapper = getDisplayedContacts().get(i);
             int type = vh.getItemViewType();
             ContactTabAdapterItem item = (ContactTabAdapterItem) vh.itemView;
+            item.setTag(wrapper);
             // Views are reused across view types, so single-letter mode and the tap-to-select
             // label are reset before each bind.
             item.setSingleLetter(false);
@@ -313,8 +314,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ContactTabAdapterItem item = (ContactTabAdapterItem) view;
         int viewType = item.getViewType();
         if (viewType == 1) {
-            ContactWrapper wrapper = getDisplayedContacts().get(holder.getAdapterPosition());
-            contactsScreen.getContactClickListener().onContactLongClick(wrapper.getFavoriteObj());
+            List<ContactWrapper> items = getDisplayedContacts();
+            int position = holder.getAdapterPosition();
+            if ((position != RecyclerView.NO_POSITION) && (position < items.size())) {
+                ContactWrapper wrapper = items.get(position);
+                contactsScreen.getContactClickListener().onContactLongClick(wrapper.getFavoriteObj());
+            }
         }
         return true;
     }
@@ -616,7 +621,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     Contact contact = ContactsSyncService.INSTANCE.getContactByFullNumber(userModel.getNumber());
                                     if (contact == null)
                                         contact = ContactsSyncService.INSTANCE.getContactByNumber(userModel.getNickname());
-                                    else if (contact == null) {
+                                    if (contact == null) {
                                         contact = ContactsSyncService.INSTANCE.getContactByNumber(userModel.getEmail());
                                     }
                                     if (contact == null) {
@@ -768,7 +773,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (wrapper.getContactObj() != null) {
                 item.textView.setText(wrapper.getContactObj().getDisplayName());
             }
-            UiHelper.highlightSearchText(item.getSearchTextView(), wrapper.getContactObj().getDisplayName(), searchText, TextView.BufferType.SPANNABLE);
+            if (wrapper.getContactObj() != null)
+                UiHelper.highlightSearchText(item.getSearchTextView(), wrapper.getContactObj().getDisplayName(), searchText, TextView.BufferType.SPANNABLE);
         } else {
             if (item.getMSearchTextView() != null)
                 item.getSearchTextView().setVisibility(View.GONE);
@@ -814,6 +820,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         if (searchText != null && !searchText.equals("")) {
             item.textView.setVisibility(View.GONE);
+            item.getSearchTextView().setVisibility(View.VISIBLE);
             UiHelper.highlightSearchText(item.getSearchTextView(), text, searchText, TextView.BufferType.SPANNABLE);
         } else {
             if (item.getMSearchTextView() != null)
@@ -890,8 +897,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (big != null) {
                             BitmapCache.INSTANCE.putBitmap(key, big);
                             BitmapCache.INSTANCE.putBitmap(bigKey, small);
-                            item.imageView.setBitmap(big);
-                        } else {
+                            if (item.getTag() == wrapper)
+                                item.imageView.setBitmap(big);
+                        } else if (item.getTag() == wrapper) {
                             item.imageView.setBitmap(DrawableCache.instance.loadBitmapFor(context, R.drawable.ic_default_contact_avatar));
                         }
                     });
@@ -959,10 +967,15 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         try {
             URL urlc = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) urlc.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             Logger.info("testersearch", "  nkar error                   " + e);
             return null;
