@@ -299,7 +299,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int updateMessageInPlace(ZangiMessage msg) {
         if (msg == null || messages == null)
             return -1;
-        synchronized(this) {
+        synchronized(messages) {
             Logger.info(LOG_TAG, "!!!!!Update message msg.getMsgId=" + msg.getMsgId());
             for (int i = messages.size() - 1; i >= 0; i--) {
                 ZangiMessage cmsg = messages.get(i);
@@ -309,7 +309,6 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     messages.set(i, msg);
                     final int finalI = i;
                     try {
-                      notifyItemChanged(finalI);
                         if (!getSelectionManager().isEmpty()) {
                             for (int ss = getSelectionManager().getMessages().size() - 1; ss >= 0; ss--) {
                                 final ZangiMessage selectionMsg = getSelectionManager().getMessages().get(ss);
@@ -324,8 +323,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 }
                             }
                         }
+                        notifyItemChanged(finalI);
                     } catch (Exception e) {
-
+                        Logger.warn(LOG_TAG, "Item update failed: " + e.getMessage());
+                        MainApplication.Companion.getMainHandler().post(this::notifyDataSetChanged);
                     }
                     return finalI;
                 }
@@ -337,7 +338,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void updateStatus(ZangiMessage msg) {
         if (msg == null || messages == null)
             return;
-        synchronized(this) {
+        synchronized(messages) {
 
             final List<ZangiMessage> m = messages;
             for (int i = m.size() - 1; i >= 0; i--) {
@@ -358,7 +359,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void updateViewCounts(HashMap<String, Integer> viewCount) {
-        synchronized(this) {
+        synchronized(messages) {
             final List<ZangiMessage> m = messages;
 
             for (String msgId: viewCount.keySet()) {
@@ -532,7 +533,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         boolean isMe = false;
         boolean isZangi = false;
 
-        String formattedNumberByTool = AppUtils.formatPhoneNumber(cmsg.getMsg(),
+        String lookupText = linkPhoneNumber != null ? linkPhoneNumber : cmsg.getMsg();
+        String formattedNumberByTool = AppUtils.formatPhoneNumber(lookupText,
                 AppUtils.getIdentityZipCode(), false);
         ContactNumber cn = ZangiEngine.getInstance().getStorageService().getContactNumber(formattedNumberByTool, null);
 
@@ -550,7 +552,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             isZangi = false;
             String myDisplayNumber = ZangiEngine.getInstance().getConfigService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
-            isMe = cmsg.getMsg().equals(myDisplayNumber);
+            isMe = lookupText.equals(myDisplayNumber);
             contactNumber = AppUtils.resolveContactNumber(email, phone, false);
             if (contactNumber != null) {
                 isZangi = true;
@@ -1177,6 +1179,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private Long lastEmailOpenTime = 0L;
 
+    private String linkPhoneNumber = null;
+
     private void handleLinkClick(String url, ZangiMessage cmsg) {
         emailMode = false;
         if (url.startsWith("http")) {
@@ -1191,6 +1195,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String normalizedForCall = AppUtils.normalizePhoneNumber(url.substring(url.indexOf(":") + 1, url.length()), AppUtils.getIdentityZipCode(), false);
             Logger.info(LOG_TAG, "valid number=" + normalizedForCall);
             if (normalizedForCall != null) {
+                linkPhoneNumber = normalizedForCall;
                 startContactLookup(cmsg);
             } else {
                 Toast.makeText(context, R.string.invalid_number, Toast.LENGTH_LONG).show();
@@ -1555,6 +1560,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         final int msg_index = messages.indexOf(cmsg);
+        int markerIndex = -1;
 
         if (cmsg.isIncoming() && !messages.isEmpty() && msg_index - last > 1) {
             if (conversationListener != null) {
@@ -1563,7 +1569,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             insertSorted(pendingMessages, cmsg, true);
             if (!unreadMarkerAdded) {
                 synchronized (messages) {
-                    messages.add(messages.size() - pendingMessages.size(), unreadMarker);
+                    markerIndex = messages.size() - pendingMessages.size();
+                    messages.add(markerIndex, unreadMarker);
                 }
                 unreadMarkerAdded = true;
             }
@@ -1597,7 +1604,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 NotificationHelper.getInstance().getSoundService().vibrateOutgoing();
             }
         }
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(msg_index);
+        if (markerIndex >= 0) {
+            notifyItemInserted(markerIndex);
+        }
         notifyItemAt(getItemCount() - 2);
         scrollToNewMessage(cmsg);
     }
@@ -1760,7 +1770,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
 
-        ZangiMessage t = ZangiEngine.getInstance().getStorageService().getLastMessage(conv.getConversationJid());
+        ZangiMessage t = conv != null ? ZangiEngine.getInstance().getStorageService().getLastMessage(conv.getConversationJid()) : null;
         if (t != null) {
             conv.setLastUpdateDate(t.getTime() - 1);
             ZangiEngine.getInstance().getStorageService().updateConversationLastMessage(conv, t, null);
@@ -1973,7 +1983,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     cmsg = getMessage(i);
                 }
 
-                if (cmsg == null) return;
+                if (cmsg == null) continue;
                 Logger.info(LOG_TAG, "video CONVERT   msgId = " + msgId + "  State = " + state.toString() + "  Progress = " + String.valueOf(progress));
                 int firstViewIndex = this.screen.getLinearLayoutManager().findFirstVisibleItemPosition();
                 View curView = this.screen.getRecyclerView().getChildAt(i - firstViewIndex);
@@ -2005,6 +2015,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         Logger.info(LOG_TAG, e.getMessage());
                     }
                 }
+                break;
             }
         }
     }
