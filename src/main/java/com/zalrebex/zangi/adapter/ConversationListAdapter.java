@@ -543,7 +543,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if (items != null && position > items.size() - 1 ) return;
-        Object item  = items.get(holder.getAdapterPosition());
+        Object item  = items.get(position);
 
 		int viewType = holder.getItemViewType();
         // The click listener captures this bind's position; onItemClick looks up conversation rows
@@ -902,7 +902,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 sortedChatResults.add(conversation);
                             } else {
                                 stringLowercase = conversation.getName().toLowerCase();
-                                if (stringLowercase.contains(searchLowercase) || stringLowercase.contains(_searchQuery)) {
+                                if (stringLowercase.startsWith(searchLowercase) || stringLowercase.contains(_searchQuery)) {
                                     sortedChatResults.add(conversation);
                                 } else {
                                     conversationsMap.put(key, conversation);
@@ -910,7 +910,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             }
                         } else {
                             String stringLowercase = conversation.getName().toLowerCase();
-                            if (stringLowercase.contains(searchLowercase) || stringLowercase.contains(_searchQuery)) {
+                            if (stringLowercase.startsWith(searchLowercase) || stringLowercase.contains(_searchQuery)) {
                                 sortedChatResults.add(conversation);
                             } else {
                                 conversationsMap.put(key, conversation);
