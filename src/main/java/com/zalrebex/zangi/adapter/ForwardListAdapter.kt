@@ -75,7 +75,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
         selectedItems[position].numbers.toList().forEach {
             deselectNumber(it)
         }
-        notifyItemRemoved(position)
+        notifyDataSetChanged()
     }
 
     /**
@@ -235,9 +235,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                                 data.numbers.add(number)
                             }
 
-                            val position: Int = dataSource.indexOf(data).let {
-                                if (it == 0) 2 else it
-                            }
+                            val position: Int = dataSource.indexOf(data)
                             val item = layoutManagerRef?.get()?.findViewByPosition(position) as ForwardListItem?
                             item?.isChecked = true
 
@@ -252,9 +250,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                     data.numbers.add(number)
                 }
 
-                val position: Int = dataSource.indexOf(data).let {
-                    if (it == 0) 1 else it
-                }
+                val position: Int = dataSource.indexOf(data)
 
                 val item = layoutManagerRef?.get()?.findViewByPosition(position) as ForwardListItem?
                 item?.isChecked = true
@@ -295,9 +291,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                             data.numbers.remove(number)
                             if (data.numbers.size == 0) {
                                 data.selected = false
-                                val position: Int = dataSource.indexOf(data).let {
-                                    if (it == 0) 2 else it
-                                }
+                                val position: Int = dataSource.indexOf(data)
                                 val item = layoutManagerRef?.get()?.findViewByPosition(position) as ForwardListItem?
                                 item?.isChecked = false
                                 selectedItems.remove(data)
@@ -311,9 +305,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                     data.numbers.remove(number)
                     if (data.numbers.size == 0) {
                         data.selected = false
-                        val position: Int = dataSource.indexOf(data).let {
-                            if (it == 0) 2 else it
-                        }
+                        val position: Int = dataSource.indexOf(data)
                         val item = layoutManagerRef?.get()?.findViewByPosition(position) as ForwardListItem?
                         item?.isChecked = false
                         selectedItems.remove(data)
