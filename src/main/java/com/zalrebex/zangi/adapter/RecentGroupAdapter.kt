@@ -131,8 +131,7 @@ class RecentGroupAdapter(
         // Converts 2 dp to pixels for the gap between the group icon and the name.
         holder.numberView.compoundDrawablePadding = dipToPxInt(2)
         holder.itemView.setOnLongClickListener {
-            // The long click reads the position at click time, while the call button uses the
-            // position from bind time.
+            // The long click and the call button both read the position at click time.
             listener?.onItemLongClick(holder.adapterPosition)
             true
         }
@@ -140,7 +139,7 @@ class RecentGroupAdapter(
             listener?.onGroupClick(item)
         }
         holder.callButton.setOnClickListener {
-            listener?.onGroupCallClick(position)
+            listener?.onGroupCallClick(holder.adapterPosition)
         }
         holder.joinLayout.setOnClickListener {
             listener?.onJoinClick(item)
@@ -227,20 +226,21 @@ class RecentGroupAdapter(
                 uriSuffix = if (contact.ppUriSuffix != null && contact.ppUriSuffix?.isEmpty() != true) {
                     contact.ppUriSuffix
                 } else {
-                    item.displayNumber.replace("+", "")
+                    callNumber
                 }
             } else {
-                val simpleNumber = item.displayNumber.replace("+", "")
+                val simpleNumber = callNumber ?: ""
                 uriSuffix = simpleNumber
                 // Profiles are cached by displayNumber. On a miss, the profile is looked up by the
-                // number without "+" and stored under the original number for the next bind.
-                val profile = ZangiEngine.getInstance().profileManager.getProfile(item.displayNumber) ?: run {
+                // number without "+" and stored under the original number for the next bind. A row
+                // without a number has no profile, and its name falls back to the email.
+                val profile = if (callNumber == null) null else ZangiEngine.getInstance().profileManager.getProfile(item.displayNumber) ?: run {
                     val prf = ZangiEngine.getInstance().profileManager.findProfile(simpleNumber)
                     ZangiEngine.getInstance().profileManager.putProfile(item.displayNumber, prf)
                     prf
                 }
 
-                name = ProfileService.profileDisplayName(profile, item.displayNumber)
+                name = ProfileService.profileDisplayName(profile, item.displayNumber ?: item.displayEmail)
 
                 // A name that is all digits once "+" is removed means only the number could be
                 // shown. The email replaces it when the profile has no display name and email is
@@ -265,11 +265,11 @@ class RecentGroupAdapter(
                 true
             }
             holder.itemView.setOnClickListener {
-                handleClick(it, position)
+                handleClick(it, holder.adapterPosition)
             }
 
             holder.callButton.setOnClickListener {
-                handleClick(it, position)
+                handleClick(it, holder.adapterPosition)
             }
         }
     }
@@ -281,9 +281,9 @@ class RecentGroupAdapter(
         if (SystemClock.elapsedRealtime() - lastClickTime < 500) {
             return
         }
-        // The bound position can be stale after a search or a removal. Out-of-range clicks are
+        // The position can be out of range after a search or a removal. Out-of-range clicks are
         // dropped and do not reset the debounce time.
-        if (position < recentGroups.size) {
+        if (position >= 0 && position < recentGroups.size) {
             lastClickTime = SystemClock.elapsedRealtime()
             val item = recentGroups[position]
             if (view.id == R.id.recent_call_button) {
@@ -382,7 +382,7 @@ class RecentGroupAdapter(
         // Reapplies the last search to the new data, so a list that was being searched stays
         // searched after an update. The filter's results then replace recentGroups through
         // publishResults.
-        filter.filter(lastQuery)
+        filter.filter(lastQuery ?: "")
         listener?.onGroupsChanged(zangiRecentGroups, true)
     }
 
@@ -449,7 +449,7 @@ class RecentGroupAdapter(
             if (constraint == "") {
                 lastQuery = query
                 return FilterResults().apply {
-                    values = unfilteredGroups
+                    values = ArrayList(unfilteredGroups)
                     count = unfilteredGroups.size
                 }
             }
@@ -462,7 +462,7 @@ class RecentGroupAdapter(
                     // Number, email and profile matching only apply once a query has been
                     // recorded. lastQuery is set at the end of each run.
                     if (lastQuery != null) {
-                        if (item.displayNumber.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault())) && (item.displayEmail == null || item.displayEmail == "")) {
+                        if ((item.displayNumber ?: "").lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault())) && (item.displayEmail == null || item.displayEmail == "")) {
                             filteredData.add(item)
                             continue
                         }
@@ -490,14 +490,14 @@ class RecentGroupAdapter(
                     }
 
                     // Contacts are looked up by the number without "+", together with the email.
-                    val contact = ContactUtils.findContact(item.displayNumber.replace("+", ""), item.displayEmail)
+                    val contact = ContactUtils.findContact(item.displayNumber?.replace("+", ""), item.displayEmail)
                     if (contact != null && contact.getName() != null) {
-                        if (contact.getName()!!.lowercase(Locale.getDefault()).contains(query)) {
+                        if (contact.getName()!!.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
                             filteredData.add(item)
                             continue
                         }
                     }
-                    val profile = ZangiEngine.getInstance().profileManager.getProfile(item.displayNumber)
+                    val profile = if (item.displayNumber == null) null else ZangiEngine.getInstance().profileManager.getProfile(item.displayNumber)
 
                     if (profile != null) {
                         val prfDisplay = profile.displayName
