@@ -82,6 +82,8 @@ public class VideoFilesFoldersAdapter extends BaseAdapter {
         VideoEntry videoEntry = albumEntry.coverVideo;
         if (videoEntry != null && videoEntry.path != null) {
             albumsThumbnailsLoader.loadImage(videoEntry, holder.thumbnail, R.drawable.def_imade_tumb);
+        } else {
+            holder.thumbnail.setImageResource(R.drawable.def_imade_tumb);
         }
 
         holder.albumName.setText(albumEntry.name);
