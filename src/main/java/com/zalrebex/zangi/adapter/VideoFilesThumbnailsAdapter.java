@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Grid adapter for the videos of one album. Selection state comes from the controller. The grid is
@@ -143,7 +144,7 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
         }
         String selectedVideosJson = gson.toJson(selectedVideos);
         String uniqueId = String.valueOf(videoEntry.videoId);
-        if (selectedVideosJson.contains("\"videoId\":" + uniqueId)) {
+        if (Pattern.compile("\"videoId\":" + Pattern.quote(uniqueId) + "(?!\\d)").matcher(selectedVideosJson).find()) {
             // ARGB with alpha 0x88 gives a half-transparent white over selected thumbnails.
             holder.selectedOverlay.setBackgroundColor(Color.parseColor("#88FFFFFF"));
             holder.selectedIcon.setVisibility(View.VISIBLE);
