@@ -129,7 +129,9 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         }
 
 
-        supportActionBar!!.title = context.resources.getString(R.string.edit_contact)
+        if (ContactsManagerHelper.getCurrentContact() != null) {
+            supportActionBar!!.title = context.resources.getString(R.string.edit_contact)
+        }
         showKeyPad(ui.firstName, true)
         // The adapter is created once and wraps numberItems itself, so rows added to that list
         // appear after notifyDataSetChanged.
@@ -602,7 +604,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
 
         ContactsNativeManager.editCNContact(phoneId, firstName, lastName, numberItems, emailItems, bitmap, 1
         ) { b ->
-            if (!b) {
+            if (b) {
                 if (screenContactFlag == true) {
                     ZangiConversationManager.closeAllScreens()
                     ContactsManagerHelper.setCurrentContact(ZangiEngine.getInstance().getContactService().getContactByIdentifire(phoneId))
