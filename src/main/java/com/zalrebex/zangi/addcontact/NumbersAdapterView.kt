@@ -262,13 +262,11 @@ class NumbersAdapterView : RelativeLayout {
     }
 
     /**
-     * The pending flag and spinner are cleared first, so every response ends the pending state,
-     * including those that return early.
+     * The pending flag and spinner are cleared once the response matches the number now in the
+     * field, so such a response ends the pending state, including those that return early.
      */
     fun checkNumberRequestResponse(response: Any?, checkedNumber: String) {
         runOnMainThread {
-            this.eco?.isValid = false
-            stopProgress()
 
             val userInfoList = UserInfoList(response as? List<HashMap<String, Any>>)
 
@@ -280,6 +278,10 @@ class NumbersAdapterView : RelativeLayout {
                     AppUtils.getIdentityZipCode(),
                     false
                 ) ?: inputField?.text.toString()
+            // A response for a number that is no longer in the field is ignored.
+            if (checkedNumber != phoneNumber) return@runOnMainThread
+            this.eco?.isValid = false
+            stopProgress()
             // Every "+" is removed before comparing with username, e.g. "+12345" becomes "12345".
             val phoneNumber1 =
                 if (phoneNumber.startsWith("+")) phoneNumber.replace("+", "") else phoneNumber
@@ -345,11 +347,9 @@ class NumbersAdapterView : RelativeLayout {
         inputField?.setTextIsSelectable(true)
         tvNumberLabel?.text = itemSource.type
 
-        // A pending check shows the spinner. The flag is then cleared, so this row no longer
-        // counts as pending.
+        // A pending check shows the spinner.
         if (eco?.isValid == true) {
             startProgress()
-            eco?.isValid = false
         } else {
             stopProgress()
         }
