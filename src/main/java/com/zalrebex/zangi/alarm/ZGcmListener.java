@@ -141,9 +141,8 @@ public class ZGcmListener extends FirebaseMessagingService {
                 if (c == null) {
                     if (nnumber != null) {
                         // This is a fallback lookup in local format. For example, with identity
-                        // code 44, "447700" becomes "07700". replace removes every occurrence, not
-                        // just a leading one.
-                        nnumber = "0" + nnumber.replace(AppUtils.getIdentityZipCode(), "");
+                        // code 44, "447700" becomes "07700". Only a leading code is removed.
+                        nnumber = "0" + (nnumber.startsWith(AppUtils.getIdentityZipCode()) ? nnumber.substring(AppUtils.getIdentityZipCode().length()) : nnumber);
                     }
                     c = ContactsSyncService.INSTANCE.getContactByFullNumber(nnumber);
                 }
