@@ -162,7 +162,7 @@ class BottomBar(context: Context) : ViewGroup(context) {
         stickerDrawableFrame.bottom = gifsDrawableFrame.bottom
 
         //FOR DELETE
-        deleteDrawableFrame.left = r - drawablesSize - drawablesSize / 2
+        deleteDrawableFrame.left = parentW - drawablesSize - drawablesSize / 2
         deleteDrawableFrame.top = gifsDrawableFrame.top
         deleteDrawableFrame.right = deleteDrawableFrame.left + drawablesSize
         deleteDrawableFrame.bottom = gifsDrawableFrame.bottom
@@ -198,11 +198,11 @@ class BottomBar(context: Context) : ViewGroup(context) {
         }
 
         // Delete fires only on ACTION_DOWN, so each press triggers it once.
-        if (event.action == MotionEvent.ACTION_DOWN && deleteDrawableFrame.contains(event.x.toInt(), event.y.toInt())) {
+        if (event.action == MotionEvent.ACTION_DOWN && showDeleteAndSearchButton && deleteDrawableFrame.contains(event.x.toInt(), event.y.toInt())) {
             bottomBarDelegate?.deleteClick()
         }
 
-        if (searchDrawableFrame.contains(event.x.toInt(), event.y.toInt())) {
+        if (showDeleteAndSearchButton && searchDrawableFrame.contains(event.x.toInt(), event.y.toInt())) {
             bottomBarState = BottomBarState.SEARCHEMOJI
             invalidate()
             bottomBarDelegate?.stateClick()
