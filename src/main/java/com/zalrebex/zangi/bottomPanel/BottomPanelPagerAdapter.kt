@@ -45,6 +45,7 @@ class BottomPanelPagerAdapter(private val context: Context) : PagerAdapter(), St
     private var recentStickers = BaseScreen.getStickerService().recentStickers
     private var recentView: ChatRecentViewBottomAdapterItem? = null
     private var bucketView: StickerViewPagerItem? = null
+    private val bucketViews = HashSet<StickerViewPagerItem>()
 
     var listener: BottomPanelListener? = null
 
@@ -99,9 +100,10 @@ class BottomPanelPagerAdapter(private val context: Context) : PagerAdapter(), St
     }
 
     fun setBottomPadding(bottomPadding: Int) {
-        // bucketView is overwritten on every bucket instantiation, so only the latest bucket page
-        // gets this padding.
-        bucketView?.setPadding(0, 0, 0, bottomPadding)
+        // Every bucket page that is currently instantiated gets this padding.
+        for (view in bucketViews) {
+            view.setPadding(0, 0, 0, bottomPadding)
+        }
     }
 
     override fun onScrollThresholdReached() {
@@ -165,6 +167,7 @@ class BottomPanelPagerAdapter(private val context: Context) : PagerAdapter(), St
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as View?)
+        (`object` as? StickerViewPagerItem)?.let { bucketViews.remove(it) }
     }
 
     override fun getBottomPadding(): Int {
@@ -222,6 +225,7 @@ class BottomPanelPagerAdapter(private val context: Context) : PagerAdapter(), St
             }
             PageType.BUCKET.ordinal -> {
                 bucketView = StickerViewPagerItem(context)
+                bucketView?.let { bucketViews.add(it) }
                 bucketView?.tag = "BUCKET$position"
                 bucketView?.setDelegateStickerViewPager(this)
 
