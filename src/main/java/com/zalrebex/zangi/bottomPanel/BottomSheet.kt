@@ -1156,11 +1156,18 @@ class BottomSheet(
         // Cancels any armed timer, so only one is ever pending and each call restarts the 1500 ms
         // wait.
         invalidateTypingChecker()
-        typingChecker = NamedTimer("Typing Checker timer")
+        val checker = NamedTimer("Typing Checker timer")
+        typingChecker = checker
         val task: TimerTask = object : TimerTask() {
             override fun run() {
-                invalidateTypingChecker()
-                didTextChangePause()
+                // The pause is handled on the main thread, and only while this timer is still the
+                // current one.
+                MainApplication.getMainHandler().post {
+                    if (typingChecker === checker) {
+                        invalidateTypingChecker()
+                        didTextChangePause()
+                    }
+                }
             }
         }
         typingChecker?.schedule(task, TYPING_PROGRESS_WAITING)
@@ -2324,9 +2331,8 @@ class BottomSheet(
         menuContainerDrawableTop = menuContainerDrawableBottom - emotionsButtonSize
 
         whiteBackgroundRight = deviceWidth
-        // Takes the height from the previous pass because thisHeight is only updated on the next
-        // line.
-        whiteBackgroundBottom = thisHeight
+        // Takes the height measured in this pass.
+        whiteBackgroundBottom = containerHeight
         thisHeight = containerHeight
         setMeasuredDimension(widthMeasureSpec, containerHeight)
     }
@@ -2736,15 +2742,15 @@ class BottomSheet(
 
     /**
      * Back is handled by the first matching step: smiles panel, reply, voice review, open dialog,
-     * then dismissal. When _audioWaveView exists but is hidden, nothing else runs. The last step
+     * then dismissal. A hidden _audioWaveView is skipped like a missing one. The last step
      * needs delegate to be set.
      */
     fun onBackPressed() {
-        if (chatSmilesView!!.isVisibleLayout) {
-            chatSmilesView!!.visibility(false)
+        if (chatSmilesView?.isVisibleLayout == true) {
+            chatSmilesView?.visibility(false)
         } else if (isReplyViewShow) {
             deleteReplyView()
-        } else if (_audioWaveView != null) {
+        } else if (_audioWaveView != null && _audioWaveView!!.visibility == View.VISIBLE) {
             if (_audioWaveView!!.visibility == View.VISIBLE) {
                 backToFirstState()
                 // Called after the reset so the voice preview is handled once the panel is back in
