@@ -101,6 +101,7 @@ internal class ConversationGalleryAdapter(private val context: Context, private 
     fun setAllSelected(selectedAll: Boolean) {
         if (selectedAll) {
             GalleryTransferManager.cancelAll()
+            items?.forEach { storeItem(it) }
         } else {
             GalleryTransferManager.clearAll()
         }
