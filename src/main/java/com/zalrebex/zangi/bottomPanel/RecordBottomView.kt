@@ -127,10 +127,10 @@ class RecordBottomView(context: Context, private val isLeftHanded: Boolean) : Re
         recordTimerText = TextView(mContext)
 
         val params = LayoutParams(100.dpToPxInt(), LayoutParams.WRAP_CONTENT)
-        // The timer goes on the start side of the mic when left-handed or RTL, with END gravity so
+        // The timer goes on the start side of the mic when left-handed, with END gravity so
         // the digits sit next to the icon. Otherwise it goes on the end side. It relies on the
         // mic's id, record_mic_icon.
-        if (isLeftHanded || isRtl) {
+        if (isLeftHanded) {
             params.addRule(RelativeLayout.CENTER_VERTICAL)
             if (Build.VERSION.SDK_INT >= 17) {
                 params.addRule(RelativeLayout.START_OF, R.id.record_mic_icon)
