@@ -50,11 +50,9 @@ class ThumbnailLoader(context: Context) {
         else
             BitmapCache.getBitmap("${(galleryItem as PhotoEntry).imageId}")
 
-        // The previous task is cancelled only below API 16. On newer versions earlier tasks keep
-        // running and report through the same bitmapCallback.
-        if (Build.VERSION.SDK_INT < 16) {
-            currentTask?.cancel()
-        }
+        // The previous task is cancelled on every API level, so it does not report through the
+        // same bitmapCallback.
+        currentTask?.cancel()
 
         if (bitmap != null) {
             // A cache hit is delivered synchronously on the caller's thread; a miss is delivered
@@ -223,6 +221,8 @@ class ThumbnailLoader(context: Context) {
                     cursor.close()
                     val exifInterface = ExifInterface(fullPath)
                     orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+                } else {
+                    cursor?.close()
                 }
 
                 val matrix = Matrix()
