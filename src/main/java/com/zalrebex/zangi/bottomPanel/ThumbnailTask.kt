@@ -51,7 +51,7 @@ internal class ThumbnailTask(context: Context, private var path: String, private
             options.inInputShareable = true
         }
         options.inDither = false
-        var bitmap = BitmapFactory.decodeFile(path)
+        var bitmap = BitmapFactory.decodeFile(path, options)
         if (bitmap != null) {
             // Only images whose longer side is at most 400 px get rounded corners.
             if (max(bitmap.width, bitmap.height) <= 400) {
