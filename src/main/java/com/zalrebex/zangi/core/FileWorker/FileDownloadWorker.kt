@@ -104,7 +104,7 @@ class FileDownloadWorker : FileWorker() {
                         Logger.info(TAG, "finish decrypt and save part ${part.number} id = $id")
 
                     } catch (e: Exception) {
-                        decryptError = e as FileTransferDecryptError
+                        decryptError = e as? FileTransferDecryptError ?: FileTransferDecryptError.fileNotFound
                         // A part missing on the server is reported and its temp file removed. It
                         // is set back to none, and the error is cleared so it does not fail the
                         // whole worker.
@@ -352,6 +352,7 @@ class FileDownloadWorker : FileWorker() {
      * finished, the result is 2.
      */
     private fun setLastSpoildPartNumber() {
+        spoildPartNumber = -1
         for (part in parts) {
             if (part.state == FileWorkerState.saved) {
                 spoildPartNumber = part.number
