@@ -13,11 +13,6 @@ import java.io.IOException
 
 object FileTransferCompress {
 
-    /**
-     * One lock is shared by every compress call.
-     */
-    private var lock = Object()
-
     fun cancelVideoCompress(id: String) {
         TransferManager.getInstance().cancel(id)
     }
@@ -38,6 +33,8 @@ object FileTransferCompress {
         message.changeTransferStatus(MessageTransferStatus.transferCompress)
         IncomingMessageHandler.removeMessage(message)
         var path: String? = null
+        val lock = Object()
+        var done = false
         val h = CompressTask()
         h.outputPath = message.tmpCompressFilePath
         h.inputPath = m
@@ -45,6 +42,7 @@ object FileTransferCompress {
         h.setListener(object : CompressTask.TransferRequestListener {
             override fun onCancel() {
                 synchronized(lock) {
+                    done = true
                     lock.notify()
                 }
             }
@@ -53,6 +51,7 @@ object FileTransferCompress {
                 path = m
                 message.fileSize = File(m).length()
                 synchronized(lock) {
+                    done = true
                     lock.notify()
                 }
             }
@@ -61,6 +60,7 @@ object FileTransferCompress {
                 path = message.tmpCompressFilePath
                 message.fileSize = File(path!!).length()
                 synchronized(lock) {
+                    done = true
                     lock.notify()
                 }
             }
@@ -72,7 +72,7 @@ object FileTransferCompress {
         // blocks until the listener above reports the compress result
         synchronized(lock) {
             // The wait gives up after 45,000,000 ms, which is 12.5 hours.
-            lock.wait(45000000L)
+            if (!done) lock.wait(45000000L)
         }
         if (worker.state == FileWorkerState.faild || worker.state == FileWorkerState.cancel) {
             path = null
