@@ -9,7 +9,7 @@ class FileTransferDecryptError(var msg: String) : Exception(msg) {
      * Two errors are equal when their messages match.
      */
     override fun equals(other: Any?): Boolean {
-        val err = other as FileTransferDecryptError
+        val err = other as? FileTransferDecryptError ?: return false
         return err.localizedDescription == localizedDescription
     }
 
