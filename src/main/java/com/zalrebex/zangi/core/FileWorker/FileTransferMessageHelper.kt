@@ -59,18 +59,20 @@ object FileTransferMessageHelper {
     }
 
     /**
-     * Not locked; a message that is already downloading or done is left alone, so a late call
-     * cannot move a finished transfer back.
+     * Runs under the object's lock; a message that is already downloading or done is left alone,
+     * so a late call cannot move a finished transfer back.
      */
     fun changeMessageTransferStatusToDownloading(msgId: String) {
-        val message = ZangiEngine.getInstance().zangiMessageModel().getMessageById(msgId) ?: return
-        if (message.transferStatus == MessageTransferStatus.transferDownloading)
-            return
-        if (message.transferStatus == MessageTransferStatus.transferDone)
-            return
-        Logger.info(TAG, "transferStatus -> change message status to downloading")
-        message.changeTransferStatus(MessageTransferStatus.transferDownloading)
-        IncomingMessageHandler.updateMessage(message)
+        synchronized(FileTransferMessageHelper) {
+            val message = ZangiEngine.getInstance().zangiMessageModel().getMessageById(msgId) ?: return
+            if (message.transferStatus == MessageTransferStatus.transferDownloading)
+                return
+            if (message.transferStatus == MessageTransferStatus.transferDone)
+                return
+            Logger.info(TAG, "transferStatus -> change message status to downloading")
+            message.changeTransferStatus(MessageTransferStatus.transferDownloading)
+            IncomingMessageHandler.updateMessage(message)
+        }
     }
 
     /**
