@@ -155,9 +155,10 @@ class FileUploadWorker : FileWorker() {
         runOnBackgroundThread {
             var sent = 0
             val start = System.currentTimeMillis()
+            var connection: HttpURLConnection? = null
             try {
                 val file = File(part.filePath)
-                val connection = URL(serverPath).openConnection() as HttpURLConnection
+                connection = URL(serverPath).openConnection() as HttpURLConnection
                 connection.requestMethod = "PUT"
                 connection.doOutput = true
                 connection.setFixedLengthStreamingMode(file.length())
@@ -186,6 +187,8 @@ class FileUploadWorker : FileWorker() {
                 if (state == FileWorkerState.faild || state == FileWorkerState.cancel) return@runOnBackgroundThread
                 if (resendServerRequestIfNeeded(part)) return@runOnBackgroundThread
                 onPartUploadError(part)
+            } finally {
+                connection?.disconnect()
             }
         }
     }
