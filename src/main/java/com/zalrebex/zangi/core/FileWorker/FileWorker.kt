@@ -188,11 +188,10 @@ abstract class FileWorker : IFileWorkerTransaction {
             parts.filter {
                 it.serverPath == null && (it.state == partReadyState ||
                         (it.state == FileWorkerState.none && it.number <= partNumberForDownload))
-            }
+            }.also { if (it.isNotEmpty()) signing = true }
         }
         if (unsigned.isEmpty()) return
         val keys = ArrayList(unsigned.map { it.key })
-        signing = true
         val request = getRequest(keys)
         if (request == null) {
             signing = false
@@ -249,7 +248,11 @@ abstract class FileWorker : IFileWorkerTransaction {
         if (retryCount < 0) {
             faild(FileWorkerError.request)
         } else {
-            Timer().schedule(RETRY_DELAY) { restart() }
+            val timer = Timer()
+            timer.schedule(RETRY_DELAY) {
+                timer.cancel()
+                restart()
+            }
         }
     }
 
