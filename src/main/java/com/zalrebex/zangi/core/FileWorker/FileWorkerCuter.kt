@@ -32,6 +32,7 @@ class FileWorkerCuter {
          * same id get the same object. Callers pass "" when there is no worker or user, so all
          * such calls share one lock.
          */
+        @Synchronized
         fun getSyncObj(id: String): Any {
             var obj = syncronizationObjects[id]
             if (obj == null) {
@@ -315,6 +316,6 @@ class FileWorkerCuter {
             byteArray.write(data, 0, read)
         }
         byteArray.flush()
-        return data
+        return byteArray.toByteArray()
     }
 }
