@@ -33,9 +33,10 @@ open class ImageVideoTransferModel : TransferModel() {
     }
 
     /**
-     * Only galleryId is cleared. Caption, galleryObject and resolution keep their values.
+     * Runs the base reset, then clears galleryId. Caption, galleryObject and resolution keep their values.
      */
     override fun resset() {
+        super.resset()
         galleryId = -1
     }
 }
