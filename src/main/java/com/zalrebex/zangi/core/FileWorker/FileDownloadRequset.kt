@@ -50,8 +50,9 @@ class FileDownloadRequset : RequestService {
     fun sendRequestWithStreameAsync(progess: (Long, Error?, Long) -> Unit, completion: (Any?, Error?, Any?) -> Unit) {
         runOnBackgroundThread {
             val start = System.currentTimeMillis()
+            var connection: HttpURLConnection? = null
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 val status = connection.responseCode
                 if (status / 100 != 2) {
                     connection.disconnect()
@@ -78,6 +79,7 @@ class FileDownloadRequset : RequestService {
                 if (!isCancel) completion(filePath, null, status)
             } catch (e: Exception) {
                 requestDuration = System.currentTimeMillis() - start
+                connection?.disconnect()
                 Logger.error(TAG, "download $url failed: $e")
                 if (!isCancel) completion(null, Error(e.toString()), null)
             }

@@ -82,8 +82,9 @@ open class RequestService {
      */
     protected open fun sendRequest(completion: (Any?, Error?, Any?) -> Unit) {
         val start = System.currentTimeMillis()
+        var connection: HttpURLConnection? = null
         try {
-            val connection = openConnection()
+            connection = openConnection()
             val status = connection.responseCode
             val stream = if (status < 400) connection.inputStream else connection.errorStream
             val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
@@ -99,6 +100,7 @@ open class RequestService {
             completion(createResponseObject(dict), null, status)
         } catch (e: Exception) {
             requestDuration = System.currentTimeMillis() - start
+            connection?.disconnect()
             Logger.error(TAG, "request $url failed: $e")
             if (!isCancel) completion(null, Error(e.toString()), null)
         }
