@@ -52,7 +52,7 @@ public class ChatMemberDao {
                 chatmember = new ChatMember(cursor);
             } else {
                 chatmember = new ChatMember();
-                chatmember.setMemberJid(uid);
+                chatmember.setGroupUid(uid);
                 insertMember(chatmember);
             }
 
