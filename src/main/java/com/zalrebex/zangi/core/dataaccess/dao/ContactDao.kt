@@ -79,10 +79,10 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
             }
         } catch (e: Exception) {
             Logger.error(ContactDaoTag.getTag(), e.localizedMessage)
+            return
         }
 
-        // The cache and listeners are updated even when the write above threw, because that
-        // exception is only logged.
+        // The cache and listeners are updated only when the write above succeeded.
         if (obj.isDeletedObject) {
             // A deleted contact's row stays in contacts2 with its deleted flag set; this setting
             // only decides whether the cache keeps it and listeners hear about it.
@@ -195,11 +195,11 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
         for (con in getContacts()) {
             val contacts = con.contactNumbers
 
-            // A contact is added once per qualifying number, so one with two such numbers appears
-            // twice.
+            // A contact is added once, at its first qualifying number.
             for (cn in contacts) {
                 if (cn.isZangi == 1 && !cn.isIdNumber) {
                     zangiLIstArray.add(con)
+                    break
                 }
             }
         }
