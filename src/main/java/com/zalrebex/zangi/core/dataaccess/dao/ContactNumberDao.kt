@@ -39,7 +39,7 @@ object ContactNumberDao {
             isZangi = internality.value
             isFavorite = false
             label = "mobile"
-            this.number = "+${fullNumber}"
+            this.number = fullNumber?.let { "+$it" }
             this.email = email
         }
         save(contactNumber)
@@ -80,12 +80,15 @@ object ContactNumberDao {
             if (cached != null && cached.id != null) {
                 contactNumberUser.id = cached.id
                 hashMapNew.put("number_field_id", contactNumberUser.id)
-                db.update(
+                val updated = db.update(
                     "numbers",
                     hashMapNew,
                     "(number_field_id = ?)",
                     arrayOf("" + contactNumberUser.id)
                 )
+                if (updated == 0) {
+                    contactNumberUser.id = db.insert("numbers", null, hashMapNew)
+                }
             } else {
                 contactNumberUser.id = db.insert("numbers", null, hashMapNew)
             }
@@ -114,6 +117,7 @@ object ContactNumberDao {
     fun resolveZangiNumber(number: String?, email: String?): ContactNumber {
         val numberObj = getOrCreateNumber(number, email)
         numberObj.isZangi = NumberType.internalNumber.value
+        save(numberObj)
 
         if (!email.isNullOrEmpty() && numberObj.email == null) {
             numberObj.email = email
@@ -225,9 +229,13 @@ object ContactNumberDao {
                         cv,
                         null, null
                     )
+                    for (numberObj in getAllNumbers()) {
+                        ContactCache.findNumber(numberObj.fullNumber, numberObj.email)?.isSyncProfile = false
+                    }
 
                 }
             } catch (ex: Exception) {
+                Logger.error(ContactNumberDaoLogTag.tag, ex.message)
             } finally {
                 if (cursor != null) cursor.close();
             }
