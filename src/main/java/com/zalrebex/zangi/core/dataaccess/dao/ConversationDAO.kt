@@ -635,7 +635,7 @@ class ConversationDAO(private var context: Context) {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val conversation = createConversationFromCursor(cursor)
-                    if (conversation.zangiMessages != null || !TextUtils.isEmpty(conversation.incompleteText)) {
+                    if (!cursor.isNull(cursor.getColumnIndex("message_id")) || !TextUtils.isEmpty(conversation.incompleteText)) {
                         list.add(conversation)
                     }
                 } while (cursor.moveToNext())
