@@ -244,9 +244,10 @@ public class GroupDao {
                 group.getChannel().setGroupId(insertId);
                 channelDao.update(group.getChannel());
             }
-            // Members get the group uid here but not the group id, unlike in updateGroup.
+            // Members get the group id and the group uid here, as in updateGroup.
             if (group.getAllMembers() != null && group.getAllMembers().size() > 0) {
                 for (ChatMember cm : group.getAllMembers()) {
+                    cm.setGroupId(group.getFiledId());
                     cm.setGroupUid(group.getFiledUid());
                     chatMemberDao.insertMember(cm);
                 }
