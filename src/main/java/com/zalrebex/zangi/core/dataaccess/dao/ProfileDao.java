@@ -76,8 +76,8 @@ public class ProfileDao {
         try {
             db = DatabaseHelper.getWritableDatabase(context);
             if (db != null) {
-                String where = "(id = " + number + ")";
-                count = db.delete("user_profile", where, null);
+                String where = "(id = ?)";
+                count = db.delete("user_profile", where, new String[]{number});
             }
         } catch (Exception e) {
             Logger.error(TAG, "PROF_ILE " + e.getMessage());
