@@ -327,12 +327,16 @@ public class StickerDao {
      * Order matters here: bucket images are inserted first so they have row ids before box_images
      * rows refer to them through image_id, and each box is inserted before its images so box_id is
      * known. The bucket row must already exist, because only updateBucket runs on it at the end.
-     * Any exception is only logged, so the caller cannot tell how many rows were written.
+     * Any exception is only logged and the rows written here are rolled back, so the caller cannot
+     * tell that nothing was saved.
      */
     public void saveBucket(StickerBucket _bucket) {
         SQLiteDatabase db = null;
+        boolean inTransaction = false;
         try {
             db = DatabaseHelper.getWritableDatabase(context);
+            db.beginTransaction();
+            inTransaction = true;
             int bucketId = _bucket.getId();
             for (StickerBucketImage bucketImage : _bucket.getBucketImages()) {
                 bucketImage.setBucketId(bucketId);
@@ -357,9 +361,14 @@ public class StickerDao {
             }
 
             updateBucket(_bucket);
+            db.setTransactionSuccessful();
 
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
+        } finally {
+            if (inTransaction) {
+                db.endTransaction();
+            }
         }
     }
 
