@@ -111,12 +111,14 @@ class VirtualNetworkDao(val context: Context) {
         val sql = "INSERT INTO t_virtual_network (t_v_n_id,t_v_n_nikname,t_v_n_label,t_v_n_callname) VALUES (?,?,?,?)"
 
         var stmt: SQLiteStatement? = null
+        var inTransaction = false
         try {
             stmt = db.compileStatement(sql)
             // If the database is closed, nothing is inserted and nothing is logged.
             if (db.isOpen) {
                 // All new rows commit together when setTransactionSuccessful is reached.
                 db.beginTransaction()
+                inTransaction = true
                 for (n in networks) {
                     // Entries without a networkId are skipped and never inserted.
                     val id = n.networkId ?: continue
@@ -149,11 +151,13 @@ class VirtualNetworkDao(val context: Context) {
                     stmt.executeInsert()
                 }
                 db.setTransactionSuccessful()
-                db.endTransaction()
             }
         } catch (ex: Exception) {
             Logger.errorWithThrowable(tag, "VirtualNetwork multiInsert " + ex.message, ex)
         } finally {
+            if (inTransaction) {
+                db.endTransaction()
+            }
             stmt?.close()
         }
     }
