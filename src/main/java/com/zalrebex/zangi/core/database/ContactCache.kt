@@ -119,7 +119,7 @@ object ContactCache {
         }
         val email = number.email
         if (email != null && email != "") {
-            numberIndex[email] = number
+            numberIndex[email.lowercase(Locale.getDefault())] = number
         }
     }
 
