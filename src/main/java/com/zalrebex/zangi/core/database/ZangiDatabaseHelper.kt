@@ -639,17 +639,17 @@ class ZangiDatabaseHelper
             }
         }
         if (oldVersion < 11) {
-            // The new column is NULL on existing rows. The next call sets seen to 1 on every
+            // The new column is NULL on existing rows. The next statement sets seen to 1 on every
             // pre-existing message.
-            db.execSQL("ALTER TABLE message ADD COLUMN seen INT")
-            markAllMessagesSeen(db)
+            db.execSQL("ALTER TABLE conversations ADD COLUMN seen INT")
+            db.execSQL("UPDATE conversations SET seen = 1")
         }
         if (oldVersion < 12) {
             createBucketTables(db)
             updateOldStickerValues(db)
         }
         if (oldVersion < 14) {
-            db.execSQL("ALTER TABLE message ADD COLUMN file_duration INT")
+            db.execSQL("ALTER TABLE conversations ADD COLUMN file_duration INT")
         }
 
         if (oldVersion < 15) {
