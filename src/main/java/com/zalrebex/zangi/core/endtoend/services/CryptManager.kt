@@ -159,7 +159,10 @@ object CryptManager : ICryptManager {
         for ((field, value) in fields) {
             val plain = if (value is ByteArray) value else value.toString().toByteArray()
             val cipher = ZangiWrapper.encryptMassageWithByteArray(plain, plain.size, number, session, field.ordinal) as? ByteArray
-                    ?: plain
+            if (cipher == null) {
+                callback(number, UserE2EInfo.WITHOUT_ENCRYPT, text, fields, SendKeysJson())
+                return
+            }
             crypts[field] = if (value is ByteArray) cipher else Base64.encodeToString(cipher, Base64.NO_WRAP)
         }
         callback(number, UserE2EInfo.EQUALS, text, crypts, SendKeysJson())
