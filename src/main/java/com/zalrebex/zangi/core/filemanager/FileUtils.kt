@@ -25,8 +25,8 @@ object FileUtils {
     fun createFile(path: String, byteArray: ByteArray? = null) {
         Logger.info(TAG, "start create file in path $path , content length = ${byteArray?.size ?: 0}")
         val fileName: String? = path.split("/").toTypedArray().lastOrNull()
-        // directory part: the path with the file name text removed
-        val filePath: String = path.replace(fileName ?: "", "")
+        // directory part: the path with the trailing file name removed
+        val filePath: String = path.removeSuffix(fileName ?: "")
         createDirectories(filePath)
         writeBytesToNewFile(path, byteArray)
         Logger.info(TAG, "end create file in path $path")
@@ -57,16 +57,16 @@ object FileUtils {
                 return
             }
             val destFile = File(destination)
-            val srcFis = FileInputStream(sourceFile)
-            val dstFos = FileOutputStream(destFile)
-            val buf = ByteArray(1024)
-            var len: Int
-            // Copies in 1024-byte chunks until read returns -1 at end of file.
-            while (srcFis.read(buf).also { len = it } > 0) {
-                dstFos.write(buf, 0, len)
+            FileInputStream(sourceFile).use { srcFis ->
+                FileOutputStream(destFile).use { dstFos ->
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    // Copies in 1024-byte chunks until read returns -1 at end of file.
+                    while (srcFis.read(buf).also { len = it } > 0) {
+                        dstFos.write(buf, 0, len)
+                    }
+                }
             }
-            srcFis.close()
-            dstFos.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -91,9 +91,8 @@ object FileUtils {
         // The array is sized from File.length() before the single read.
         val size = file.length().toInt()
         val bytes = ByteArray(size)
-        FileInputStream(file).apply {
-            read(bytes)
-            close()
+        FileInputStream(file).use {
+            it.read(bytes)
         }
         return bytes
     }
@@ -117,8 +116,10 @@ object FileUtils {
         try {
             copyFile(source, destination)
             val sourceFile = File(source)
-            // The source is deleted after copyFile returns.
-            sourceFile.delete()
+            // The source is deleted after copyFile returns, only when the destination holds as many bytes.
+            if (File(destination).length() == sourceFile.length()) {
+                sourceFile.delete()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -147,9 +148,8 @@ object FileUtils {
             // below creates the file.
             createFile(path, null)
         }
-        FileOutputStream(path, true).let { stream ->
+        FileOutputStream(path, true).use { stream ->
             stream.write(data)
-            stream.close()
         }
     }
 
