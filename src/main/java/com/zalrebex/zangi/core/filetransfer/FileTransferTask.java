@@ -159,11 +159,12 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
         boolean isGroup = zangiConversation != null ? zangiConversation.isGroup() : false;
         String fileKey = null;
         String msgRegion = obj.getPictureBucket(false) + "/" + AppUtils.extractNumber(obj.getFrom());
-        String msgRemoteUrl = obj.getMsgId();
+        String msgRemoteUrl = obj.isThumbnailMessage() ? obj.getRel() : obj.getMsgId();
         String msgThumb = obj.getPictureBucket(false);
-         // For direct chats the key is "<sender number>/<msgId>", for example "123/m1". Group
+         // For direct chats the key is "<sender number>/<msgId>", for example "123/m1", with rel
+         // in place of msgId for thumbnail messages. Group
          // chats replace region, key and remote URL below.
-         fileKey = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+         fileKey = AppUtils.extractNumber(obj.getFrom()) + "/" + msgRemoteUrl;
 
         if (isGroup) {
             // zangiConversation is non-null here, because isGroup is false whenever it is null.
@@ -364,8 +365,12 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
                     // setDataSource throw, which jumps to the outer catch and uploads the file
                     // uncompressed.
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(MainApplication.Companion.getContext(), Uri.fromFile(file));
-                    mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                    try {
+                        mediaMetadataRetriever.setDataSource(MainApplication.Companion.getContext(), Uri.fromFile(file));
+                        mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                    } finally {
+                        mediaMetadataRetriever.release();
+                    }
                 }
                 // The transferCompress status is saved before compression starts.
                 obj.setTransferStatus(MessageTransferStatus.transferCompress);
