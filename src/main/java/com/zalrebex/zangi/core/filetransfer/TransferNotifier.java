@@ -56,7 +56,7 @@ public class TransferNotifier implements SendCallback {
 
     private void notifyOwnerFinished() {
         if (this.listener != null) {
-            this.listener.onFinished(this.transferId);
+            this.listener.onOwnerFinished();
         }
     }
 
