@@ -25,9 +25,9 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 
 /**
  * Singleton holding the pending completion handlers and three process-wide flags. Every msgId is
- * "msgId" plus System.currentTimeMillis(), for example "msgId1700000000000", so two requests
- * started in the same millisecond share one key and the later handler replaces the earlier one in
- * the map.
+ * "msgId" plus a request time in milliseconds, for example "msgId1700000000000". The time is
+ * raised by one whenever it would repeat, so requests started in the same millisecond still get
+ * distinct keys.
  */
 object ChannelRoomManager {
 
@@ -67,7 +67,7 @@ object ChannelRoomManager {
             }
         } else {
             val dictionary: HashMap<String, Any> = HashMap()
-            val currentTimeMillis = System.currentTimeMillis()
+            val currentTimeMillis = nextRequestTime()
             val msgId: String = "msgId" + currentTimeMillis
             dictionary["id"] = msgId
             dictionary["roomName"] = ""
@@ -94,7 +94,16 @@ object ChannelRoomManager {
      * method or errorRequest removes it, so a repeated response for the same msgId finds nothing
      * and is ignored.
      */
-    private var complections: HashMap<String, ((Map<String, Any?>?) -> Unit)?> = HashMap()
+    private var complections: HashMap<String, ((Map<String, Any?>?) -> Unit)?> = object : HashMap<String, ((Map<String, Any?>?) -> Unit)?>() {
+        @Synchronized
+        override fun get(key: String): ((Map<String, Any?>?) -> Unit)? = super.get(key)
+
+        @Synchronized
+        override fun put(key: String, value: ((Map<String, Any?>?) -> Unit)?): ((Map<String, Any?>?) -> Unit)? = super.put(key, value)
+
+        @Synchronized
+        override fun remove(key: String): ((Map<String, Any?>?) -> Unit)? = super.remove(key)
+    }
 
     enum class ChannelErrorsEnum {
         NONE,
@@ -151,7 +160,7 @@ object ChannelRoomManager {
             return
         }
         val dictionary: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId: String = "msgId" + currentTimeMillis
         dictionary["id"] = msgId
         dictionary["roomName"] = roomName
@@ -177,7 +186,7 @@ object ChannelRoomManager {
     //Channel searchController
     fun sendSearchChannel(str: String, completionHandler: (Map<String, Any?>?) -> Unit) {
         val dictionary: HashMap<String, Any> = HashMap()
-        val msgId: String = "msgId" + System.currentTimeMillis()
+        val msgId: String = "msgId" + nextRequestTime()
         dictionary["id"] = msgId
         dictionary["search"] = str
         complections[msgId] = completionHandler
@@ -220,7 +229,7 @@ object ChannelRoomManager {
      */
     fun sendCheckChannelLink(link: String, completionHandler: (Map<String, Any?>?) -> Unit) {
         val dictionary: HashMap<String, Any> = HashMap()
-        val msgId: String = "msgId" + System.currentTimeMillis()
+        val msgId: String = "msgId" + nextRequestTime()
         dictionary["id"] = msgId
         dictionary["nickname"] = link
         complections[msgId] = completionHandler
@@ -233,7 +242,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId: String = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = channel.filedUid ?: ""
@@ -247,8 +256,7 @@ object ChannelRoomManager {
 
     /**
      * The local channel changes only when the server reports error 0. The stored handler is
-     * removed without being called, so sendChanelEdit callers hear back only through errorRequest
-     * or an immediate null for a null channel.
+     * called with roomName and then removed.
      */
     fun responseEditChannel(event: SignalingChannelInfo) {
         removeMessageFromPending(event)
@@ -261,6 +269,9 @@ object ChannelRoomManager {
         if (event.msgId != null) {
             val completion = complections[event.msgId!!]
             if (completion != null) {
+                val params: HashMap<String, Any?> = HashMap()
+                params["roomName"] = event.roomName ?: ""
+                completion(params)
                 complections[event.msgId!!] = null
                 complections.remove(event.msgId!!)
             }
@@ -274,7 +285,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId: String = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = roomName
@@ -313,7 +324,7 @@ object ChannelRoomManager {
             return
         }
         val dictionary: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId: String = "msgId" + currentTimeMillis
         dictionary["id"] = msgId
         dictionary["roomName"] = roomId
@@ -340,7 +351,7 @@ object ChannelRoomManager {
     //Channel leave
     fun sendLeaveChannel(pid: String, completionHandler: (Map<String, Any?>?) -> Unit) {
         val dictionary: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId: String = "msgId" + currentTimeMillis
         dictionary["id"] = msgId
         dictionary["roomName"] = pid
@@ -384,7 +395,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = roomId
@@ -415,7 +426,7 @@ object ChannelRoomManager {
     //Channel Create
     fun sendCreateChannelOnServer(conversation: Conversation?, members: String, currency: String, completionHandler: (Map<String, Any?>?) -> Unit) {
         // The same timestamp serves as the msgId suffix and as the pending message time.
-        val id = System.currentTimeMillis()
+        val id = nextRequestTime()
         val msgId = "msgId$id"
         val params = getChannelCreateModel(conversation, members, msgId, currency)
 
@@ -516,7 +527,7 @@ object ChannelRoomManager {
         }
 
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId: String = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = room?.zangiGroup?.channel?.filedUid!!
@@ -559,7 +570,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = roomName
@@ -590,7 +601,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = roomName
@@ -605,7 +616,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = roomName
@@ -621,7 +632,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = roomName
@@ -685,7 +696,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = roomId
@@ -718,7 +729,7 @@ object ChannelRoomManager {
             return
         }
         val params: HashMap<String, Any> = HashMap()
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeMillis = nextRequestTime()
         val msgId = "msgId" + currentTimeMillis
         params["id"] = msgId
         params["roomName"] = roomId
@@ -764,6 +775,15 @@ object ChannelRoomManager {
     ////////////////////PRIVATE
     private fun checkConnection(): Boolean {
         return ZangiEngine.getInstance().networkService.isConnected
+    }
+
+    private var lastRequestTime = 0L
+
+    @Synchronized
+    private fun nextRequestTime(): Long {
+        val now = System.currentTimeMillis()
+        lastRequestTime = if (now > lastRequestTime) now else lastRequestTime + 1
+        return lastRequestTime
     }
 
     private fun messageID(): String {
