@@ -284,8 +284,11 @@ object ConferenceManager {
         val member = event.member ?: return
         when (type) {
             SignalingEventType.group_call_event_join -> {
-                event.mute?.let { muteMap[member] = it }
-                runOnMainThread { changeMemberCallStatus(member, ChatMember.CallState.IN_CALL) }
+                val mute = event.mute
+                runOnMainThread {
+                    mute?.let { muteMap[member] = it }
+                    changeMemberCallStatus(member, ChatMember.CallState.IN_CALL)
+                }
             }
             else -> Logger.info(TAG, "conference event $type of $member")
         }
