@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.managers
 
 import com.zalrebex.zangi.core.FileWorker.FileDeleteRequest
+import java.util.concurrent.atomic.AtomicInteger
 
 class ContactAvatarRemover {
 
@@ -22,10 +23,13 @@ class ContactAvatarRemover {
                     // The body holds object names, and each name gets its own delete request.
                     val list = bodyList as? ArrayList<*>
                     if (list != null && list.size > 0) {
+                        val remaining = AtomicInteger(list.size)
                         for (objectName in list) {
                             val deleteRequest = FileDeleteRequest(remotePath = (objectName as String))
                             deleteRequest.sendRequestAsync { response, errorType, status ->
-                                completition(true)
+                                if (remaining.decrementAndGet() == 0) {
+                                    completition(true)
+                                }
                             }
                         }
                     } else {
