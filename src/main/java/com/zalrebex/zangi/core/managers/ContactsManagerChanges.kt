@@ -117,6 +117,7 @@ object ContactsManagerChanges {
             synchronized(ContactsManagerChanges) {
                 needCheckContactChanged = false
                 checkInProcess = true
+                try {
 
                 val addressBookContactsList = ContactsNativeManager.getAllContactsFromCNStore()
                 val engine = ZangiEngine.getInstance()
@@ -204,6 +205,9 @@ object ContactsManagerChanges {
                 checkInProcess = false
                 // Runs after every completed pass, whether or not anything changed.
                 ContactsManagerSync.syncContact()
+                } finally {
+                    checkInProcess = false
+                }
             }
         }
     }
