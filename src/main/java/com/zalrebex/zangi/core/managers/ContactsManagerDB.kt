@@ -125,14 +125,14 @@ object ContactsManagerDB {
                 isAddContactNumber = true
                 for (cn in dbContact.contactNumbers) {
                     contactNumberDB = cn
-                    // A match needs equal fullNumber other than the empty string, or equal email
+                    // A match needs equal fullNumber that is neither null nor empty, or equal email
                     // that is neither null nor empty. Either one is enough.
-                    if (contactNumberDB.fullNumber == contactNumberCN.fullNumber && contactNumberDB.fullNumber != ""
+                    if (contactNumberDB.fullNumber == contactNumberCN.fullNumber && contactNumberDB.fullNumber != "" && contactNumberDB.fullNumber != null
                             || contactNumberDB.email == contactNumberCN.email && contactNumberDB.email != "" && contactNumberDB.email != null) {
                         if (subcontactNumbers.size > 0) {
                             var cN: ContactNumber? = null
                             for (subCN in subcontactNumbers) {
-                                if (subCN.fullNumber == contactNumberCN.fullNumber && subCN.fullNumber != ""
+                                if (subCN.fullNumber == contactNumberCN.fullNumber && subCN.fullNumber != "" && subCN.fullNumber != null
                                         || subCN.email == contactNumberCN.email && subCN.email != "" && subCN.email != null) {
                                     cN = subCN
                                     break
