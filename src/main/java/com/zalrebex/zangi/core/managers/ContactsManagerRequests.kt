@@ -323,6 +323,8 @@ object ContactsManagerRequests {
         }
         deleteInternalRequest = DeleteInternalContactRequest(deleteArr)
         deleteInternalRequest?.sendRequestAsync { obj: Any?, err: Error?, _: Any? ->
+            // Already handled locally above; the server is still told of the delete.
+            if (isOffline) return@sendRequestAsync
             val list = obj as? List<HashMap<String, Any?>>
             if (list == null) {
                 completition(false)
