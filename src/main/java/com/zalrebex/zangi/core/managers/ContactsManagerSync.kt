@@ -12,6 +12,7 @@ object ContactsManagerSync {
      * This is true while syncContact is sending. A call made meanwhile returns at once without
      * syncing.
      */
+    @Volatile
     var isSyncProcess = false
 
     /**
@@ -240,11 +241,15 @@ object ContactsManagerSync {
             return
         }
 
-        if (isSyncProcess) {
-            return
-        }
         synchronized(this) {
+            if (isSyncProcess) {
+                return
+            }
             isSyncProcess = true
+        }
+        // The lock is held only while the flag is tested and set, so a call made during the sync
+        // returns at once instead of waiting to sync again.
+        run {
 
                     if (AppConstants.isFlagX) {
                         ContactsManagerSync.sendAddUpdateDeleteRequests()
@@ -254,7 +259,7 @@ object ContactsManagerSync {
                     }
 
             isSyncProcess = false
-            // The diff request is still sent inside the lock, after the flag is cleared.
+            // The diff request is still sent after the flag is cleared.
             ContactsManagerRequests.sendDiffContactRequest()
 
         }
