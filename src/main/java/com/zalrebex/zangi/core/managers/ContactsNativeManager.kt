@@ -204,7 +204,7 @@ object ContactsNativeManager {
                 return false
             }
             // the batch was too large, so retry without the photo
-            addContactInToPhone(context, displayName, numberItems, mails, null, identifier, acoountType)
+            return addContactInToPhone(context, displayName, numberItems, mails, null, identifier, acoountType)
         } catch (e: Exception) {
             return false
         }
@@ -337,9 +337,9 @@ object ContactsNativeManager {
             if (AppConstants.isFlagX) {
                 // The first and last name are joined with a single space.
                 val displayName = StringBuilder()
-                displayName.append(firstName)
+                displayName.append(firstName ?: "")
                 displayName.append(" ")
-                displayName.append(lastName)
+                displayName.append(lastName ?: "")
                 isSave = addContactInToPhone(MainApplication.context, displayName.toString(), numberItems, emailItems, bitmap?.let { getImageAsByteArray(it) }, identifire, accountType)
 
             } else {
@@ -437,7 +437,7 @@ object ContactsNativeManager {
         }
 
         val c: ((p0: Boolean) -> Unit) = { p0 ->
-
+            var isSave = p0
             if (AppConstants.isFlagX) {
                 try {
                     val op: ArrayList<ContentProviderOperation> = ArrayList()
@@ -447,8 +447,8 @@ object ContactsNativeManager {
                             ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + "=?"
                     val builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                     builder.withSelection(where, arrayOf(identifire, StructuredName.CONTENT_ITEM_TYPE))//Update the Structured Name
-                    builder.withValue(StructuredName.FAMILY_NAME, firstName)//Update the name
-                    builder.withValue(StructuredName.GIVEN_NAME, lastName)
+                    builder.withValue(StructuredName.GIVEN_NAME, firstName)//Update the name
+                    builder.withValue(StructuredName.FAMILY_NAME, lastName)
                     op.add(builder.build())
 
                     try {
@@ -464,6 +464,7 @@ object ContactsNativeManager {
                         Toast.makeText(MainApplication.context, "Contact is successfully Edit", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        isSave = false
                     }
 
 
@@ -497,7 +498,7 @@ object ContactsNativeManager {
                     ContactsManagerSync.syncContact()
                 }
             }
-            completition(p0)
+            completition(isSave)
         }
 
         if (bitmap == null) {
