@@ -120,6 +120,12 @@ public class CameraController {
     private static Camera.Parameters buildParameters() {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewFormat(ImageFormat.NV21);
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+            if (size.width == previewWidth && size.height == previewHeight) {
+                parameters.setPreviewSize(previewWidth, previewHeight);
+                break;
+            }
+        }
         boolean found = false;
         List<int[]> rates = parameters.getSupportedPreviewFpsRange();
         for (int[] i : rates) {
@@ -253,8 +259,8 @@ public class CameraController {
     }
 
     /**
-     * Opens every front-facing camera found and returns the last one that opened; null when none
-     * is front-facing or all fail to open.
+     * Tries every front-facing camera found, releasing earlier ones, and returns the last one that
+     * opened; null when none is front-facing or all fail to open.
      */
     private static Camera openFrontCamera() throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
         Camera cam = null;
@@ -267,7 +273,11 @@ public class CameraController {
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // Attempts to open the front camera
                 try {
-                    cam = Camera.open(i);
+                    Camera opened = Camera.open(i);
+                    if (cam != null) {
+                        cam.release();
+                    }
+                    cam = opened;
                 } catch (RuntimeException e) {
                     Logger.error(TAG, "Camera failed to open: " + e.getLocalizedMessage());
                 }
