@@ -156,6 +156,9 @@ public class CameraVideoProducer extends MediaComponent {
 			
 			if (!currentAppProxyVideoProducer.started || as == null 
 					|| !currentAppProxyVideoProducer.initialized || as.isVideoEnabled() || as.isSpeakerOn()) {
+				if (CameraVideoProducer.useCallbackBuffers && _camera == CameraController.getCamera()) {
+					CameraController.addCallbackBuffer(_camera, _data);
+				}
 				return;
 			}
 			
@@ -176,7 +179,7 @@ public class CameraVideoProducer extends MediaComponent {
 			frameCount++;
 			if (fpsAdjustEnabled) {
 				if (frameCount % 20 == 0 && frameIntervals.size() >= 20) {
-					int average = 0;
+					long average = 0;
 					for (long l : frameIntervals) {
 						average += l;
 					}
