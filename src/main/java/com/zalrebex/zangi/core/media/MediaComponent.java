@@ -25,8 +25,8 @@ public class MediaComponent implements Comparable<MediaComponent>{
 	
 	@Override
 	public int compareTo(MediaComponent compObj) {
-		// Compares by the int value of each streamId, so both ids must be set before sorting.
-		int res = this.streamId.intValue() - compObj.streamId.intValue();
+		// Compares by the value of each streamId, so both ids must be set before sorting.
+		int res = this.streamId.compareTo(compObj.streamId);
 		return res;
 	}
 	
