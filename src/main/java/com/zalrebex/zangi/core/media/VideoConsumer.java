@@ -35,7 +35,7 @@ public class VideoConsumer extends MediaComponent {
 	private Looper looper;
 	private final VideoCallback callback;
 	private boolean poorConnection = false;
-	private long lastFrameTime;
+	private volatile long lastFrameTime;
 	private Thread watchDog = null;
 
 	private void sendInviteEvent(InviteEventArgs args){
