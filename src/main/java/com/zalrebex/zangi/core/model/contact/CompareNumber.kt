@@ -17,7 +17,7 @@ class CompareNumber {
 		if (!email.isNullOrEmpty()) {
 			return email == otherNumber.email
 		} else {
-			if (fullNumber == otherNumber.fullNumber) {
+			if (fullNumber != null && fullNumber == otherNumber.fullNumber) {
 				return true
 			}
 			if (number == otherNumber.number) {
