@@ -140,9 +140,9 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
     fun addContactNumberObject(contactNumber: ContactNumber?) {
         if (contactNumber == null) return
         // Removing before adding keeps each number at most once (by equals), and a re-added number
-        // moves to the end of the list. The remove and the add each take the lock on their own.
-        removeContactNumberObject(contactNumber)
+        // moves to the end of the list. The remove and the add run together under one lock.
         synchronized (this) {
+            removeContactNumberObject(contactNumber)
             contactNumbers.add(contactNumber)
         }
     }
@@ -264,9 +264,9 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
         var name = getContactDisplayName()
         if (name != "") return name
         if (contactNumbers.size == 0) return name
-        // The `!!` requires every number here to have a fullNumber, or sorting throws. Sorting
-        // makes the chosen profile name and fallback number independent of insertion order.
-        val sortedArray = contactNumbers.sortedBy { it.fullNumber!! }
+        // A number without a fullNumber sorts as "". Sorting makes the chosen profile name and
+        // fallback number independent of insertion order.
+        val sortedArray = contactNumbers.sortedBy { it.fullNumber ?: "" }
         for (contactNumber in sortedArray) {
             if (contactNumber.profile != null) {
                 name = contactNumber.profile!!.displayName
@@ -464,10 +464,7 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
     }
 
     override fun hashCode(): Int {
-        var result = (if (id != null) id.hashCode() else 0)
-        // An empty identifier adds 0, the same as a missing id does on the line above.
-        result = 31 * result + (if (identifire != "") identifire.hashCode() else 0)
-        result = 31 * result + getName().hashCode()
+        var result = getName().hashCode()
         result = 31 * result + firstName.hashCode()
         result = 31 * result + lastName.hashCode()
         result = 31 * result + status.hashCode()
@@ -607,16 +604,16 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
         }
 
         // With equal or missing names, sharing any number counts as the same contact, and
-        // otherwise this one sorts after.
+        // otherwise the identifiers decide the order.
         if (!other.contactNumbers.isEmpty()) {
             for (contactNumber in other.contactNumbers) {
                 if (isNumberExist(contactNumber.getE164Number()) || isNumberExist(contactNumber.number)) {
                     return 0
                 }
             }
-            return 1
+            return identifire.compareTo(other.identifire)
         } else if (!contactNumbers.isEmpty() || !other.contactNumbers.isEmpty()) {
-            return 1
+            return identifire.compareTo(other.identifire)
         } else {
             return 0
         }
