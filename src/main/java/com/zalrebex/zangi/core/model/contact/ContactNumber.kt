@@ -180,7 +180,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
      * defaults as the field initialisers.
      */
     private fun readFromParcel(`in`: Parcel?) {
-        id = `in`!!.readLong()
+        id = if (`in`!!.readBoolean()) `in`.readLong() else null
         number = `in`.readString() ?: ""
         fullNumber = `in`.readString() ?: ""
         email = `in`.readString()
@@ -281,10 +281,12 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     fun removeContact(contact: Contact) {
         // Stops after the first removal, because continuing the loop after removing would throw
         // ConcurrentModificationException.
-        for (cnt in contactList) {
-            if (cnt.identifire == contact.identifire) {
-                contactList.remove(cnt)
-                break
+        synchronized(this) {
+            for (cnt in contactList) {
+                if (cnt.identifire == contact.identifire) {
+                    contactList.remove(cnt)
+                    break
+                }
             }
         }
     }
@@ -324,6 +326,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     }
 
     override fun writeToParcel(dest: Parcel, arg1: Int) {
+        dest.writeBoolean(id != null)
         if (id != null) {
             dest.writeLong(id!!)
         }
