@@ -84,11 +84,11 @@ class ContactsCompareObject(contact: Contact?) {
             Logger.info(TAG, "compare -> isDeleteObject m -> " + that.isDeleteObject + " != self " + this.isDeleteObject)
             return false
         }
-        // Walking the longer list means an extra number on either side gives false. For example,
-        // [A, B] against [A] fails on B.
+        // Walking the list with more non-id numbers means an extra number on either side gives
+        // false. For example, [A, B] against [A] fails on B.
         var larger: ArrayList<CompareNumber>? = null
         var smaller: ArrayList<CompareNumber>? = null
-        if (that.numbers.size > this.numbers.size) {
+        if (that.numbers.count { !it.isIdNumber } > this.numbers.count { !it.isIdNumber }) {
             larger = that.numbers
             smaller = this.numbers
         } else {
