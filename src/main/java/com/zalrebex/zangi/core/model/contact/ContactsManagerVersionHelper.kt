@@ -69,7 +69,7 @@ object ContactsManagerVersionHelper {
     fun isContactNumberVersionHigher(n: ContactNumber?, engineVersion: String): Boolean {
         // True when the stored version is numerically above engineVersion, or equal but spelled
         // differently. A missing contact or an empty stored version gives false.
-        return if (n != null && n.engineVersion != "") {
+        return if (n != null && !n.engineVersion.isNullOrEmpty()) {
             getMaxVersion(
                     n.engineVersion ?: "",
                         engineVersion
