@@ -593,7 +593,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
         // getColumnIndex returns -1 when the column is absent. In that case pinnedMessageId keeps
         // -1 and no pinned message is loaded.
         if (c_conv_pinned_message_id != -1) {
-            this.pinnedMessageId = cursor.getInt(c_conv_pinned_message_id).toLong()
+            this.pinnedMessageId = cursor.getLong(c_conv_pinned_message_id)
             this.pinnedMessage = ZangiEngine.getInstance().getStorageService().getMessageById(pinnedMessageId)
         }
     }
