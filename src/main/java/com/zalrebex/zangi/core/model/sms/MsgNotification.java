@@ -32,6 +32,7 @@ public class MsgNotification implements Parcelable {
         group = in.readInt() == 1;
         timesTamp = in.readLong();
         realMessage = (ZangiMessage) in.readSerializable();
+        offlineMessageList = in.readArrayList(ZangiMessage.class.getClassLoader());
     }
 
     public String getJid() {
@@ -121,6 +122,7 @@ public class MsgNotification implements Parcelable {
         dest.writeInt(group ? 1 : 0);
         dest.writeLong(timesTamp);
         dest.writeSerializable(realMessage);
+        dest.writeList(offlineMessageList);
     }
 
     public static final Creator<MsgNotification> CREATOR = new Creator<MsgNotification>() {
