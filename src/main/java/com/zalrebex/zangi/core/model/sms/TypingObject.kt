@@ -25,7 +25,11 @@ class TypingObject : Comparable<TypingObject>, Timestamped, Serializable {
      * whatever their email, jid or group flag.
      */
     override fun equals(obj: Any?): Boolean {
-        return this.from == (obj as TypingObject).from
+        return obj is TypingObject && this.from == obj.from
+    }
+
+    override fun hashCode(): Int {
+        return from.hashCode()
     }
 
     override fun compareTo(other: TypingObject): Int {
