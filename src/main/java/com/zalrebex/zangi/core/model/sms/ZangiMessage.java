@@ -891,7 +891,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Gal
     }
 
     public String getFileName() {
-        if (fileName == null && zangiFileInfo != null) {
+        if (fileName == null && getZangiFileInfo() != null) {
             return zangiFileInfo.getFileName();
         }
         return fileName;
@@ -1330,8 +1330,9 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Gal
         map.put("aspectRatio", aspectRatio);
         map.put("partCount", partCount);
         map.put("existKey", existKey);
-        if (byteData != null) {
-            map.put("byteData", Base64.encodeToString(byteData, Base64.NO_WRAP));
+        byte[] thumbData = existKey == 1 && encryptThumbnailData != null ? encryptThumbnailData : byteData;
+        if (thumbData != null) {
+            map.put("byteData", Base64.encodeToString(thumbData, Base64.NO_WRAP));
         }
         return map;
     }
