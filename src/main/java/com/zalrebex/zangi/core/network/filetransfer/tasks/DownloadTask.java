@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Downloads one file: asks the back end for a signed url of (bucket, method, key) and stores
@@ -56,7 +57,7 @@ public class DownloadTask extends AsyncTask<String, Long, Boolean> {
                 return false;
             }
             HttpURLConnection con = (HttpURLConnection) new URL(signed.getBody()).openConnection();
-            con.setRequestMethod(params[1]);
+            con.setRequestMethod(params[1].toUpperCase(Locale.ROOT));
             if (con.getResponseCode() / 100 != 2) {
                 error = "download of " + params[2] + " answered " + con.getResponseCode();
                 con.disconnect();
