@@ -50,13 +50,14 @@ public class DownloadTask extends AsyncTask<String, Long, Boolean> {
     protected Boolean doInBackground(String... params) {
         File target = new File(params[4]);
         File part = new File(params[4] + ".part");
+        HttpURLConnection con = null;
         try {
             ServiceResult<String> signed = HttpServiceImpl.getInstance().getSignedUrl(params[0], params[1], params[2], false);
             if (signed == null || signed.getBody() == null) {
                 error = "no signed url for " + params[2];
                 return false;
             }
-            HttpURLConnection con = (HttpURLConnection) new URL(signed.getBody()).openConnection();
+            con = (HttpURLConnection) new URL(signed.getBody()).openConnection();
             con.setRequestMethod(params[1].toUpperCase(Locale.ROOT));
             if (con.getResponseCode() / 100 != 2) {
                 error = "download of " + params[2] + " answered " + con.getResponseCode();
@@ -82,6 +83,9 @@ public class DownloadTask extends AsyncTask<String, Long, Boolean> {
             target.delete();
             return part.renameTo(target);
         } catch (Exception e) {
+            if (con != null) {
+                con.disconnect();
+            }
             part.delete();
             error = e.toString();
             Logger.error(TAG, error);

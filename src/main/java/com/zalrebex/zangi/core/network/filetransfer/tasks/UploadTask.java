@@ -37,13 +37,14 @@ public class UploadTask extends AsyncTask<String, Long, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         key = params[2];
+        HttpURLConnection con = null;
         try {
             ServiceResult<String> signed = HttpServiceImpl.getInstance().getSignedUrl(params[0], params[1], params[2], false);
             if (signed == null || signed.getBody() == null) {
                 error = "no signed url for " + params[2];
                 return false;
             }
-            HttpURLConnection con = (HttpURLConnection) new URL(signed.getBody()).openConnection();
+            con = (HttpURLConnection) new URL(signed.getBody()).openConnection();
             con.setDoOutput(true);
             con.setRequestMethod(params[1]);
             con.setChunkedStreamingMode(16384);
@@ -69,6 +70,9 @@ public class UploadTask extends AsyncTask<String, Long, Boolean> {
             }
             return true;
         } catch (Exception e) {
+            if (con != null) {
+                con.disconnect();
+            }
             error = e.toString();
             Logger.error(TAG, error);
             return false;
