@@ -67,7 +67,7 @@ class PendingMessage {
         messageType = PendingMessageType[cursor.getInt(cursor.getColumnIndex("pending_message_type"))]?:PendingMessageType.message
         // A batch gets its children from the DAO by its own id. The stored text is dropped so that
         // serialize rebuilds the payload from those children.
-        if (type != PendingType.none) {
+        if (isBatch) {
             val children = PendingDao.getByParentId(pendingId)
 
             if (children.size > 0) {
@@ -131,7 +131,7 @@ class PendingMessage {
                     // For lockBatch, the first child that has a "to" value sets the batch
                     // recipient.
                     if (json["to"] as String == "")
-                        json["to"] = map["to"] as Any
+                        json["to"] = map["to"] ?: ""
                 }
             }
         }
