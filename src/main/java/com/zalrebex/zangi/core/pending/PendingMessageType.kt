@@ -29,7 +29,7 @@ enum class PendingMessageType(val code: Int) {
     membersChannel(19),
     blackListChannel(20),
     blockChannel(21),
-    unBlockChannel(222),
+    unBlockChannel(22),
     kicChannel(23),
     meberRolChannel(24),
 
