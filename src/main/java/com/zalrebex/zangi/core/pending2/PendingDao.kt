@@ -68,15 +68,12 @@ class PendingDao {
             if (null != db) {
                 try {
                     // pending_type is compared with an enum ordinal, the same way save writes it.
-                    // The query has no ORDER BY.
-                    cursor = db.query("Pending", getColumns(), "pending_type= 1 AND pending_is_block_batch=0", null, null, null, null)
+                    // Rows are ordered by pending_id.
+                    cursor = db.query("Pending", getColumns(), "pending_type= 1 AND pending_is_block_batch=0", null, null, null, "pending_id ASC")
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            // the last matching row is the one returned
-                            do {
-                                val item = PendingMessage(cursor)
-                                result = item
-                            } while (cursor.moveToNext())
+                            // the first matching row is the one returned
+                            result = PendingMessage(cursor)
                         }
                     }
                 } catch (e: Exception) {
