@@ -36,6 +36,8 @@ import com.zalrebex.elloapp.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Process-wide router for call audio between speaker, headset route and Bluetooth SCO. It also
@@ -67,7 +69,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
     private int previousAudioMode;
     private boolean scoAudioConnected = false;
     private boolean headsetTemporarilyOn = false;
-    private boolean ringtonePlaying = true;
+    private boolean ringtonePlaying = false;
     private boolean bluetoothOn = false;
     private boolean headsetOn = false;
     private boolean speakerOn = false;
@@ -88,6 +90,8 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
 
     private CountDownTimer scoTimer = null;
 
+    private final ExecutorService audioModeExecutor = Executors.newSingleThreadExecutor();
+
     public AudioRouter() {
         bluetoothController = new BluetoothController(MainApplication.Companion.getContext());
         callSessionManager = new CallSessionManager(MainApplication.Companion.getContext());
@@ -102,7 +106,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
     }
 
     private void startScoTimer() {
-        getScoTimer().start();
+        if (scoTimerActive) getScoTimer().start();
     }
 
     @Override
@@ -400,13 +404,8 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
     private void routeAfterRequest() {
         audioRouted = true;
 
-        // The result is only logged; focus changes for this request are ignored.
-        int res = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-
-            }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        // The result is only logged; focus changes for this request only update focusGranted.
+        int res = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) Logger.info(TAG, "AUDIO FOCUS REQUEST GRANTED");
 
@@ -449,6 +448,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
         Logger.info(TAG, "routTerminated");
 
         audioRouted = false;
+        audioManager.abandonAudioFocus(this);
 
         if (scoTimerActive) {
             scoTimerActive = false;
@@ -527,7 +527,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
             // apply the configured one once it is granted.
             if (!permissionGranted) {
                 Uri default_sound = Uri
-                        .parse("android.resource://com.zalrebex.zangi/raw/rington");
+                        .parse("android.resource://com.zalrebex.elloapp/raw/rington");
                 ringtonePlayer.setDataSource(context, default_sound);
             }
             ringtonePlayer.setLooping(true);
@@ -545,7 +545,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
             if (isGranted) {
                 ringtonePlayer.setDataSource(context, ringtoneUri);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             Logger.error(TAG, "ERROR MESSAGE = " + e.getMessage());
         }
     }
@@ -628,12 +628,15 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
     public synchronized void stopRecording() {
         endCallPlayer = new MediaPlayer();
         try {
+            endCallPlayer.setOnCompletionListener(MediaPlayer::release);
             endCallPlayer.setDataSource(MainApplication.Companion.getContext(), endCallUri);
             endCallPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             endCallPlayer.prepare();
             endCallPlayer.start();
             endCallPlayer = null;
         } catch (IOException e) {
+            endCallPlayer.release();
+            endCallPlayer = null;
             Logger.info(TAG, "cant init end call sound");
         }
 
@@ -680,6 +683,8 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
                 endCallLoopPlayer.prepare();
                 endCallLoopPlayer.start();
             } catch (IOException e) {
+                endCallLoopPlayer.release();
+                endCallLoopPlayer = null;
                 Logger.info(TAG, "cant start end call sound");
             }
         }
@@ -688,7 +693,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
     @Override
     public synchronized void initialize() {
         if (ringtonePlayer != null) {
-            ringtonePlayer.stop();
+            if (ringtonePlayer.isPlaying()) ringtonePlayer.stop();
             ringtonePlayer.release();
             ringtonePlayer = null;
             stopVibration();
@@ -816,10 +821,10 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
     }
 
     /**
-     * Each call starts its own thread, so modes set in quick succession can apply in any order.
+     * Modes are applied one at a time, in call order, on a single background thread.
      */
     public void setAudioMode(int mode) {
-        new AudioModeSetter(mode).start();
+        audioModeExecutor.execute(new AudioModeSetter(mode));
 
     }
 
@@ -918,7 +923,7 @@ public class AudioRouter implements AudioRoutingService, CallAudioCallbacks, Aud
     }
 
     private static class InstanceHolder {
-        private static AudioRouter instance;
+        private static volatile AudioRouter instance;
     }
 
     public static AudioRouter getInstance() {
