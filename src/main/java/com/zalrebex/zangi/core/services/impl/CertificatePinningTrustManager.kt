@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.security.cert.CertificateEncodingException
+import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 
 import javax.net.ssl.SSLContext
@@ -86,7 +87,7 @@ class CertificatePinningTrustManager : X509TrustManager {
         val buffer = StringBuilder()
         buffer.append("Certificate pinning failure")
         buffer.append("\n  Peer certificate chain:\n")
-        throw RuntimeException(buffer.toString())
+        throw CertificateException(buffer.toString())
     }
 
     private fun isChainedTo(certs: Array<X509Certificate>, anchorIndex: Int): Boolean {
