@@ -604,6 +604,7 @@ public class ChatDatabase {
      */
     public void saveMessage(ZangiMessage message) {
         if (messageExists(message.getMsgId())) {
+            message.setId(getMessage(message.getMsgId()).getId());
             updateMessage(message);
             return;
         }
@@ -1609,6 +1610,7 @@ public class ChatDatabase {
             java.nio.file.Files.copy(in, file.toPath());
             return true;
         } catch (java.io.IOException e) {
+            file.delete();
             Logger.error(TAG, "map image not fetched: " + e.getMessage());
             return false;
         }
