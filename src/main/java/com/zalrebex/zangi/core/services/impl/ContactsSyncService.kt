@@ -283,7 +283,7 @@ object ContactsSyncService {
         response.users.forEach {
             if (!it.isRegistered) return@forEach
             val number = ZangiEngine.getInstance().storageService.getContactNumber(it.username, it.email)
-            if (number == null) return
+            if (number == null) return@forEach
             number.email = it.email
             number.fullNumber = it.username
             number.nickName = it.nickname
