@@ -15,7 +15,7 @@ object ConversationsCache {
 
     val conversations: List<Conversation>
         get() = synchronized(lock) {
-            conversationList
+            ArrayList(conversationList)
         }
 
 
@@ -44,7 +44,9 @@ object ConversationsCache {
     }
 
     fun containsJid(jid: String): Boolean {
-        return conversationsByJid[jid] != null
+        synchronized(lock) {
+            return conversationsByJid[jid] != null
+        }
     }
 
     fun getZangiGroupConversations(): List<Conversation> {
@@ -139,6 +141,7 @@ object ConversationsCache {
         synchronized(lock) {
             conversationsByJid[jid]?.let { c ->
                 conversationList.remove(c)
+                conversationsById.remove(c.conversationFildId)
                 c.displayEmail?.let { email ->
                     conversationsByDisplayEmail.remove(email)
                 }
