@@ -120,9 +120,9 @@ object HTTPServices {
      * non-empty.
      */
     private fun onIntercept(chain: Interceptor.Chain): okhttp3.Response {
+        val original = chain.request()
+        val request = original.newBuilder()
         try {
-            val original = chain.request()
-            val request = original.newBuilder()
 
             if (XAccessNumber.isNotEmpty()) {
                 request.addHeader("x-access-number", XAccessNumber)
@@ -136,7 +136,7 @@ object HTTPServices {
             return chain.proceed(request.build())
         } catch (e: SocketTimeoutException) {
             e.printStackTrace()
-            return chain.proceed(chain.request())
+            return chain.proceed(request.build())
         }
     }
 
