@@ -255,10 +255,17 @@ public class HttpRegistrationServiceImpl implements AccountApi {
                     // Sign-in is only started when the network node is known
                     if (networkMobileNetworkNode != null) {
                         // If networkMobileNetworkNode is null, nothing is requested and the
-                        // callback gets onStart with no onResult. requestSignIn starts a second
+                        // callback gets onResult(null). requestSignIn starts a second
                         // thread, so this worker finishes without waiting for the sign-in to
                         // complete.
                         requestSignIn(countryCode, appVersion, language, pin, phoneNumber, mobPhoneId, mobResolution, mobCarrier, mobDisplay, securityVersion, networkMobileNetworkNode, networkCarrierCountryCode, callback);
+                    } else if (callback != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onResult(null);
+                            }
+                        });
                     }
                 }
             }
@@ -336,10 +343,8 @@ public class HttpRegistrationServiceImpl implements AccountApi {
 
     @Override
     public void loginUserByPassword(final String nickname, final String email, final String osName, final String osVersion, final String locale, final String name, final String mobResolution, final String mobCarrier, final String mobDisplay, final String countryIso, final String securityVersion, ResultCallback callback) {
-        // The callback must not be null here, because onStart is called directly on the calling
-        // thread, unlike every other method in this class. The worker started below then posts
-        // onStart a second time before it posts onResult, so the callback sees onStart twice.
-        callback.onStart();
+        // The worker started below posts onStart to the main thread before it posts onResult,
+        // and skips both when the callback is null.
         // TextUtils.isEmpty treats null and "" alike, so a missing email falls back to the
         // nickname sign-in, and only a non-empty email takes the email path.
         if (TextUtils.isEmpty(email)) {
