@@ -210,8 +210,12 @@ public class HttpServiceImpl implements Startable {
         byte[] buffer = new byte[16384];
         // getInputStream throws IOException for an error status. Here it reaches the caller;
         // sendRequest catches it.
-        while ((readed = con.getInputStream().read(buffer, 0, buffer.length)) != -1) {
-            baos.write(buffer, 0, readed);
+        try {
+            while ((readed = con.getInputStream().read(buffer, 0, buffer.length)) != -1) {
+                baos.write(buffer, 0, readed);
+            }
+        } finally {
+            con.disconnect();
         }
         baos.flush();
         return baos.toByteArray();
@@ -325,21 +329,26 @@ public class HttpServiceImpl implements Startable {
         con.setDoOutput(true);
         // Same ordering rule as in sendPostRaw: all headers are set above, before the output
         // stream is opened.
-        DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        wr.write(byteContent);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-        int readed;
-        byte[] buffer = new byte[1024];
-        // Read errors, including the IOException for an error status, are logged and swallowed.
-        // The bytes read so far are returned, often an empty array, which then fails JSON parsing
-        // in sendRequest and gives null.
         try {
-            while ((readed = con.getInputStream().read(buffer, 0, buffer.length)) != -1) {
-                baos.write(buffer, 0, readed);
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.write(byteContent);
+            wr.close();
+
+            int readed;
+            byte[] buffer = new byte[1024];
+            // Read errors, including the IOException for an error status, are logged and swallowed.
+            // The bytes read so far are returned, often an empty array, which then fails JSON parsing
+            // in sendRequest and gives null.
+            try {
+                while ((readed = con.getInputStream().read(buffer, 0, buffer.length)) != -1) {
+                    baos.write(buffer, 0, readed);
+                }
+            } catch (Exception ex) {
+                Logger.error(TAG, ex.getLocalizedMessage());
             }
-        } catch (Exception ex) {
-            Logger.error(TAG, ex.getLocalizedMessage());
+        } finally {
+            con.disconnect();
         }
         baos.flush();
         return baos.toByteArray();
@@ -448,6 +457,7 @@ public class HttpServiceImpl implements Startable {
         } else {
             // Each request gets its own key in pendingRequests, also when two start in the same
             // millisecond (the block picker unblocks and blocks at once).
+            useGetNext = false;
             String sessionId = java.util.UUID.randomUUID().toString();
             try {
                 // When signaling is not connected nothing is sent and the call returns null at
@@ -1175,7 +1185,7 @@ public class HttpServiceImpl implements Startable {
      * An empty password leaves the key out. A null password throws NullPointerException to the
      * caller.
      */
-    public ServiceResult<SignInResponse> setVerifyCall(String username, String password, String verifycode, boolean isUserRtmp) {
+    public ServiceResult<String> setVerifyCall(String username, String password, String verifycode, boolean isUserRtmp) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("username", username);
         if (password.length() != 0) {
