@@ -215,7 +215,7 @@ internal object IncomingMessageHandler {
                         // the new message.
                         val relatedMsg = instance.copyRelatedMessage(replyTo)
                         instance.dataService?.removeMessageFromCache(relatedMsg)
-                        message.repId = relatedMsg.repId
+                        message.repId = relatedMsg.msgId
                         message.replyMessage = relatedMsg
                     }
                     instance.saveOutgoingMessage(message, CryptType.NEED_TO_ENCRYPT)
