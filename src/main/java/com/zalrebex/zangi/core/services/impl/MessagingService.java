@@ -448,8 +448,8 @@ public class MessagingService extends ZangiBaseService implements MessageService
             String oldName = conversation.getConversationGroupName();
             ZangiGroup grInfo = new ZangiGroup(groupInfo);
             grInfo.setSyncProfile(conversation.getConversationSyncProfile());
-            grInfo.removeFromStateSet(ZangiGroup.GroupState.INFO_NEEDED);
             grInfo.setStateInt(conversation.getZangiGroup().getStateSet());
+            grInfo.removeFromStateSet(ZangiGroup.GroupState.INFO_NEEDED);
             grInfo.setFiledId(conversation.getGroupId());
             MemberConfigurationDao memberConfigurationDao = MemberConfigurationDao.INSTANCE;
             MemberConfiguration memberConfiguration = memberConfigurationDao.getByGroupId(conversation.getConversationJid());
@@ -1286,10 +1286,12 @@ public class MessagingService extends ZangiBaseService implements MessageService
             }
             if (replyId != null) {
                 ZangiMessage rem = ZangiEngine.getInstance().getDBManager().getMessage(replyId);
-                ZangiMessage rel = ZangiEngine.getInstance().getMessagingService().copyMessage(rem);
-                ZangiEngine.getInstance().getDBManager().removeMessageFromCache(rel);
-                message.setRepId(rel.getRepId());
-                message.setReplyMessage(rel);
+                if (rem != null) {
+                    ZangiMessage rel = ZangiEngine.getInstance().getMessagingService().copyMessage(rem);
+                    ZangiEngine.getInstance().getDBManager().removeMessageFromCache(rel);
+                    message.setRepId(rel.getRepId());
+                    message.setReplyMessage(rel);
+                }
             }
             ZangiEngine.getInstance().getDBManager().storeMessage(message);
             ZangiEngine.getInstance().getMessagingService().retryMessage(message);
@@ -1415,6 +1417,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         public void run() {
             if (!getSignallingService().isLoggedIn() || !SystemServiceManager.INSTANCE.isNetworkConnected()) {
                 Logger.info(logTag, "GroupCheckThread NOT REGISTERED, SKIPPING");
+                return;
             }
 
             synchronized (conversationLock) {
@@ -1584,7 +1587,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
             boolean isNotification = !SystemServiceManager.INSTANCE.isDeviceScreenOn() || ZangiEngine.getInstance().isAppInBackground() || inBackground || CallSession.hasActiveCall() || !isChatOpen(message);
             if (!isNotification) {
                 if (!message.isChannel()) {
-                    isNotification = !message.getFrom().equals(getCurrentConversationJid());
+                    isNotification = !TextUtils.equals(message.getFrom(), getCurrentConversationJid());
                 }
             }
 
@@ -1790,7 +1793,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                     dataMessage.setTransferStatus(message.getTransferStatus());
                 }
 
-                dataMessage.setTransferStatus(message.getTransferStatus());
+                message.setTransferStatus(dataMessage.getTransferStatus());
                 dataMessage.setUnread(message.isUnread());
                 dataMessage.setExtra(message.getExtra());
                 dataMessage.setReplyMessage(message.getReplyMessage());
@@ -1876,7 +1879,9 @@ public class MessagingService extends ZangiBaseService implements MessageService
                     markLowDataFailed(dataMessage);
                     Logger.error(logTag, "!!!!!Low data usage enabled, NOT DOWNLOADING");
                 } else if (!hasEnoughStorageFor(MainApplication.Companion.getMainContext(), message)) {
-                    getSender().showNotEnoughSpaceAlert();
+                    if (getSender() != null) {
+                        getSender().showNotEnoughSpaceAlert();
+                    }
                     markDownloadFailed(message);
                     Logger.error(logTag, "faild -> 11");
                     Logger.error(logTag, "!!!!!Memory issue, NOT DOWNLOADING");
@@ -1939,7 +1944,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         if (repr != null) {
             ZangiMessage rel = copyMessage(repr);
             getStorageService().removeMessageFromCache(rel);
-            message.setRepId(rel.getRepId());
+            message.setRepId(rel.getMsgId());
             message.setReplyMessage(rel);
         }
         encryptMessage(message, CryptType.NEED_TO_ENCRYPT);
@@ -2813,7 +2818,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
             if (repr != null) {
                 ZangiMessage rel = copyMessage(repr);
                 getStorageService().removeMessageFromCache(rel);
-                message.setRepId(rel.getRepId());
+                message.setRepId(rel.getMsgId());
                 message.setReplyMessage(rel);
             }
             // A message to myself is stored and shown but never uploaded.
@@ -3146,8 +3151,8 @@ public class MessagingService extends ZangiBaseService implements MessageService
     /**
      * Decrypts single-chat text, info, thumbnail and remote path in place. Group messages are
      * never decrypted here. With encryption disabled or without storage permission, only the extra
-     * field below is touched. Returns false only when single-chat decryption produced nothing, no
-     * reset is pending, and the message was not marked as failed by encryption.
+     * field below is touched. Returns false only when single-chat decryption produced nothing and
+     * the message was not marked as failed by encryption.
      */
     Boolean decryptMessage(ZangiMessage message) {
         TreeMap<MessageField, Object> map = null;
@@ -3207,7 +3212,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                     error.setTransferStatus(MessageTransferStatus.transferFaildByEncryption);
                 }
                 MessagingServiceEncryption.INSTANCE.sendCryptMessage(error);
-                if (!resett && message.getTransferStatus() != MessageTransferStatus.transferFaildByEncryption) {
+                if (processed && message.getTransferStatus() != MessageTransferStatus.transferFaildByEncryption) {
                     return false;
                 }
             }
@@ -3297,6 +3302,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
         dataMessage.setTime(currentDate);
         dataMessage.setMsgId("msgId" + String.valueOf(currentDate));
 
+        storeMessageWithCrypt(dataMessage, CryptType.DO_NOT_DECRYPT);
         broadcastConversationChanged(dataMessage);
 
         Logger.infoJoined("GROUP_SENDING ", "generateAndStoreContactJoinMessage, msg ", dataMessage.toString());
