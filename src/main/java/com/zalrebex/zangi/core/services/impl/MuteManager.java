@@ -93,7 +93,7 @@ public class MuteManager extends ZangiBaseService implements MuteService {
     }
 
     @Override
-    public void removeMute(final Conversation conversation) {
+    public synchronized void removeMute(final Conversation conversation) {
         // Only one timer exists; if loadMuteItems started it, this conversation filter is never
         // used.
         if (muteTimer == null) {
@@ -118,7 +118,7 @@ public class MuteManager extends ZangiBaseService implements MuteService {
     }
 
     @Override
-    public void loadMuteItems() {
+    public synchronized void loadMuteItems() {
         if (muteTimer == null) {
             muteTimer = new Timer();
             Logger.info(TAG, "mute timer create");
