@@ -143,8 +143,8 @@ public class PreferencesService extends ZangiBaseService implements SettingsStor
             screenRealHeightCache = ZangiEngine.getInstance().getSettings().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
             if (screenRealHeightCache == 0) {
                 int[] screenDimensions = ContactNumberValidator.INSTANCE.getRealScreenSize(getContext());
-                ZangiEngine.getInstance().getSettings().setInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", screenDimensions[0]);
-                screenRealHeightCache = screenDimensions[0];
+                ZangiEngine.getInstance().getSettings().setInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", screenDimensions[1]);
+                screenRealHeightCache = screenDimensions[1];
                 if (screenRealHeightCache == 0) {
                     return defaultValue;
                 }
@@ -178,8 +178,8 @@ public class PreferencesService extends ZangiBaseService implements SettingsStor
             screenRealHeightCache = ZangiEngine.getInstance().getSettings().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
             if (screenRealHeightCache == 0) {
                 int[] screenDimensions = ContactNumberValidator.INSTANCE.getRealScreenSize(getContext());
-                ZangiEngine.getInstance().getSettings().setInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", screenDimensions[0]);
-                screenRealHeightCache = screenDimensions[0];
+                ZangiEngine.getInstance().getSettings().setInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", screenDimensions[1]);
+                screenRealHeightCache = screenDimensions[1];
                 if (screenRealHeightCache == 0) {
                     return 480;
                 }
