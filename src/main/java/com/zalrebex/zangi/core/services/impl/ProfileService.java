@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -163,7 +164,7 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
                                     changedName = true;
                                 }
                             } else if (oldProfile.getImg() == null || oldProfile.getImg().isEmpty()) {
-                                if (oldProfile.getImg() != null && !oldProfile.getImg().isEmpty()) {
+                                if (profileInfo.getImageHash() != null && !profileInfo.getImageHash().isEmpty()) {
                                     oldProfile.setState(1);
                                     changedName = true;
                                 }
@@ -448,8 +449,8 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
     @Override
     public void removeProfile(String key) {
         synchronized (profileCache) {
-            if (profileCache.containsKey(key)) {
-                profileCache.remove(key);
+            if (profileCache.containsKey(key.replace("+", ""))) {
+                profileCache.remove(key.replace("+", ""));
             }
         }
     }
@@ -784,11 +785,13 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
             public void onFailure(int uploadId) {
                 if (skipUpload && skipUploadKey != null && skipUploadKey.equals(profile.getKey())) {
                     pendingUploadIds.remove(Integer.valueOf(uploadId));
+                    updatingKeys.remove(key);
                     skipUpload = false;
                     return;
                 }
                 profile.setState(2);
                 addProfile(profile, key);
+                pendingUploadIds.remove(Integer.valueOf(uploadId));
                 updatingKeys.remove(key);
             }
 
@@ -813,6 +816,7 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
             if (userProfileObject == null) {
                 createEmptyProfile(key);
                 broadcastProfilePicture(key, null, null, null, true);
+                inProgressKeys.remove(key);
                 return;
             }
             Profile oldProfile = findProfile(key);
@@ -1015,6 +1019,7 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
             public void onFailure(int uploadId) {
                 profile.setState(2);
                 addProfile(profile, key);
+                pendingUploadIds.remove(Integer.valueOf(uploadId));
             }
 
             @Override
@@ -1038,7 +1043,14 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
         Bitmap bitmap;
         URLConnection connection = facebookPictureURL.openConnection();
         InputStream is = connection.getInputStream();
-        bitmap = BitmapFactory.decodeStream(is);
+        try {
+            bitmap = BitmapFactory.decodeStream(is);
+        } finally {
+            is.close();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
+        }
         return bitmap;
     }
 
