@@ -109,7 +109,7 @@ public class RecentServiceImpl extends ZangiBaseService implements RecentService
 
     /**
      * Groups consecutive calls from the ordered storage list. A call joins the current group when
-     * it has the same key (or the same group uid and status), falls on the same weekday, and does
+     * it has the same key (or the same group uid and status), falls on the same day, and does
      * not switch between missed and non-missed. For example, A missed, A missed, A answered gives
      * two groups.
      */
@@ -148,8 +148,8 @@ public class RecentServiceImpl extends ZangiBaseService implements RecentService
                 boolean prevCallSameDay = false;
                 if (prevDay != null) {
                     Date day = new Date(item.getDate());
-                    // Date.getDay() is the weekday, 0 = Sunday.
-                    if (day.getDay() == prevDay.getDay()) prevCallSameDay = true;
+                    // Same calendar day: year, month and day of month all match.
+                    if (day.getYear() == prevDay.getYear() && day.getMonth() == prevDay.getMonth() && day.getDate() == prevDay.getDate()) prevCallSameDay = true;
                 }
                 boolean isGroupCall = false;
                 if (item.getGroupUid() != null && !item.getGroupUid().isEmpty()) {
