@@ -87,7 +87,7 @@ object RegistrationService {
                         }
                         // The next attempt comes 7 s later unless onTcpConnected pushes this time
                         // forward.
-                        setNextConnectTime(currentTimeMillis() + 7000L)
+                        if (registering.get()) setNextConnectTime(currentTimeMillis() + 7000L)
                     }
 
                     // Right after an attempt, nextConnectTime is about now + 7000, so this sleeps
@@ -117,7 +117,13 @@ object RegistrationService {
                 Logger.info(TAG, "RS -> Finish while loop in registration Thread")
             }
             // Clearing the reference lets a later register() start a fresh worker.
-            registrationThreadRef.set(null)
+            synchronized(LOCK) {
+                registrationThreadRef.set(null)
+                if (registering.get()) {
+                    registrationThreadRef.set(Thread(registrationWorker))
+                    registrationThreadRef.get()?.start()
+                }
+            }
         }
 
     private fun startRegistration() {
@@ -176,6 +182,7 @@ object RegistrationService {
             }
         }
         connected = false
+        registering.set(false)
         registrationClient.unregister(foreground)
         // A foreground stop clears registered, so the next attempt does a full startEngine. A
         // background unregister keeps it, so later attempts reconnect instead.
@@ -491,7 +498,7 @@ object RegistrationService {
 
         override fun run() {
             super.run()
-            while (isRegistrationThreadAlive()) {
+            while (registrationThread.get() === this) {
                 if (!isConnected()) {
                     if (DEBUG) {
                         Logger.info(TAG, "RS -> isConnected -> " + isConnected())
