@@ -318,6 +318,7 @@ public class SoundServiceImpl extends ZangiBaseService implements UiActions {
     public boolean stop() {
         Logger.debug(LOG_TAG, "stopping...");
         soundPool.stop(loopStreamId);
+        loopStreamId = 0;
         if (playerE != null) {
             synchronized (playerE) {
                 if (playerE != null) {
