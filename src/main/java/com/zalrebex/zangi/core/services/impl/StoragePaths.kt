@@ -219,7 +219,7 @@ object StoragePaths {
         // Built from THUMB_BACKGROUNDS_DIR, which already ends with "/", so it must be assigned
         // after that line.
         CUSTOM_THUMB_DIR = "${THUMB_BACKGROUNDS_DIR}.custom/"
-        BIN = "/$ZANGI_DIR/.bin/"
+        BIN = "$ZANGI_DIR/.bin/"
 
         // Calling initDirectories again replaces these resolvers with new instances.
         filePath = FileMessagePathResolver()
