@@ -107,7 +107,7 @@ object ZangiNetworkService : ZangiBaseService(), CallState {
             lastIpAddress = null
             lastNetworkType = -1
 
-            if (NetworkUtils.ConnectivityChecker.isAvailable()) {
+            if (!NetworkUtils.ConnectivityChecker.isAvailable()) {
                 val networkType = NetUtils.getNetworkType()
                 ZangiWrapper.onNetChange(networkType.type)
                 NotificationCenter.postNotification(NotificationId.INTERNET_CONECTION_FAILED, intent)
