@@ -105,8 +105,8 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
     private final TimerTask suicideTask = new TimerTask() {
         @Override
         public void run() {
-            // Fails the call only while the session is still registered and the extended timer has
-            // been created. An established or terminated call is left alone.
+            // Fails the call only while the session is still registered. An established or
+            // terminated call is left alone.
             if (state != CallState.IN_CALL && state != CallState.TERMINATED) {
                 Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide mState = " + state);
                 Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide mConnectionState = " + connectionState);
@@ -114,7 +114,7 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
                 Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide sessionId = " + sessionId);
                 CallSession session = getSessionById(sessionId);
                 Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide session = " + session);
-                if (getSessionById(sessionId) != null && suicideTimer != null) {
+                if (getSessionById(sessionId) != null) {
                     Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide failCall()");
                     failCall2();
                 }
