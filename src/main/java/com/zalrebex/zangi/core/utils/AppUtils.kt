@@ -259,11 +259,12 @@ object AppUtils {
     @JvmStatic
     fun normalizeLanguage(language: String?): String {
         val lang = language?.lowercase(Locale.US) ?: return "en"
-        return when (lang) {
+        val base = lang.substringBefore('_').substringBefore('-')
+        return when (base) {
             "iw" -> "he"
             "in" -> "id"
             "ji" -> "yi"
-            else -> lang.substringBefore('_').substringBefore('-')
+            else -> base
         }
     }
 
