@@ -22,8 +22,8 @@ object CallIdStack {
 
     /**
      * count tracks entries.size. Adding proceeds while count is at most MAX_SIZE, so up to six
-     * entries fit. When full, the most recently added entry is dropped and the add is retried. For
-     * example, with six ids held, a seventh replaces the sixth.
+     * entries fit. When full, the oldest entry is dropped and the add is retried. For
+     * example, with six ids held, a seventh replaces the first.
      */
     private fun pushCallId(callId: String?, callStatus: CallStatus) {
         if (null == callId) {
@@ -41,7 +41,7 @@ object CallIdStack {
             // Lowered together with the removal so the retry takes the add branch.
             count--
             if (entries.size > 0) {
-                entries.remove(entries.last())
+                entries.removeAt(0)
             }
             addCallIdWithoutSync(callId, callStatus)
         }
