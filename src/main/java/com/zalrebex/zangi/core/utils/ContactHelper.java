@@ -110,7 +110,7 @@ public class ContactHelper {
         String look = getLookupKey(contactId);
         Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, look);
         Uri photoUri = ContentUris.withAppendedId(contactUri, contactId);
-        return Uri.withAppendedPath(photoUri, "photo_thumb_uri");
+        return Uri.withAppendedPath(photoUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 
     /**
