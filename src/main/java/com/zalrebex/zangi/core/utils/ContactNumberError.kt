@@ -8,6 +8,6 @@ class ContactNumberError : Exception() {
         private set
 
     override fun equals(other: Any?): Boolean {
-        return (other as ContactNumberError).errorText == this.errorText
+        return other is ContactNumberError && other.errorText == this.errorText
     }
 }
