@@ -41,6 +41,7 @@ public class DateFormatUtils {
         long lTimestamp = timestamp;
         messageCalendar.setTime(new Date(lTimestamp));
         yesterdayCalendar.setTime(new Date(currentTime - 24 * 60 * 60 * 1000));
+        todayCalendar.setTimeInMillis(currentTime);
         long howLong = (currentTime - lTimestamp);
 
         // Only ages from 0 up to 6 days (518,400,000 ms) get a time or weekday. Future timestamps
