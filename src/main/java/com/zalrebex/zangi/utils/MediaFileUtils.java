@@ -59,20 +59,23 @@ public class MediaFileUtils {
             OutputStream os = null;
             // FileOutputStream truncates an existing file, so a second copy with the same name
             // replaces the first.
-            File fl = new File(StoragePaths.instance.getTempDirCopy(), fileName);
+            File fl = new File(StoragePaths.instance.getTempDirCopy(), new File(fileName).getName());
             if (is == null) {
                 return null;
             }
 
             try {
                 os = new FileOutputStream(fl);
-                byte[] toByteArray = new byte[is.available()];
-                is.read(toByteArray);
-                os.write(toByteArray);
+                byte[] buffer = new byte[1024];
+                int cur;
+                while ((cur = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, cur);
+                }
                 is.close();
                 os.close();
             } catch (IOException e) {
                 Logger.error("FILE_DRIVE ", e.getMessage());
+                return null;
             }
 
             return fl.getPath();

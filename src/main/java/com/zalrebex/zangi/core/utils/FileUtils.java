@@ -167,7 +167,10 @@ public class FileUtils {
                     float density = MainApplication.Companion.getContext().getResources().getDisplayMetrics().density;
                     AssetManager assets = MainApplication.Companion.getContext().getAssets();
                     double d = density;
-                    bitmap = d >= 3.0 ? BitmapFactory.decodeStream(assets.open("backgrounds_xxhdpi/" + fileName), null, options) : (d >= 2.0 ? BitmapFactory.decodeStream(assets.open("backgrounds_xhdpi/" + fileName), null, options) : (d >= 1.5 ? BitmapFactory.decodeStream(assets.open("backgrounds_hdpi/" + fileName), null, options) : BitmapFactory.decodeStream(assets.open("backgrounds_mdpi/" + fileName), null, options)));
+                    String bucket = d >= 3.0 ? "backgrounds_xxhdpi/" : (d >= 2.0 ? "backgrounds_xhdpi/" : (d >= 1.5 ? "backgrounds_hdpi/" : "backgrounds_mdpi/"));
+                    try (InputStream in = assets.open(bucket + fileName)) {
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                    }
                 }
             }
             return bitmap;
@@ -568,7 +571,7 @@ public class FileUtils {
         Bitmap output = Bitmap.createBitmap(widthAndHeight, widthAndHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
-        Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Rect rect = new Rect(0, 0, widthAndHeight, widthAndHeight);
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(-12434878);
@@ -658,9 +661,8 @@ public class FileUtils {
     }
 
     public static boolean unzip(String archive, String destinationFolder) {
-        try {
-            FileInputStream _zipFile = new FileInputStream(archive);
-            ZipInputStream _zipInputStream = new ZipInputStream(new BufferedInputStream(_zipFile));
+        try (FileInputStream _zipFile = new FileInputStream(archive);
+             ZipInputStream _zipInputStream = new ZipInputStream(new BufferedInputStream(_zipFile))) {
             byte[] buffer = new byte[1024];
             ZipEntry zipEntry = null;
             while ((zipEntry = _zipInputStream.getNextEntry()) != null) {
@@ -671,12 +673,13 @@ public class FileUtils {
                     fmd.mkdirs();
                     continue;
                 }
-                FileOutputStream fileoutputstream = new FileOutputStream(entryFile);
-                int n;
-                while ((n = _zipInputStream.read(buffer)) != -1) {
-                    fileoutputstream.write(buffer, 0, n);
+                try (FileOutputStream fileoutputstream = new FileOutputStream(entryFile)) {
+                    int n;
+                    while ((n = _zipInputStream.read(buffer)) != -1) {
+                        fileoutputstream.write(buffer, 0, n);
+                    }
+                    fileoutputstream.close();
                 }
-                fileoutputstream.close();
                 _zipInputStream.closeEntry();
             }
             _zipInputStream.close();
@@ -835,7 +838,10 @@ public class FileUtils {
                             fis.close();
                         }
                     }
-                    catch (IOException e) {}
+                    catch (IOException e) {
+                        Logger.error(TAG, e.getMessage());
+                        return msg;
+                    }
                     copyFilePath = StoragePaths.instance.getIncomingDirCopy() + msg.getMsgId() + ext;
                     try {
                         BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(copyFilePath));
@@ -845,9 +851,11 @@ public class FileUtils {
                         finally {
                             fos.close();
                         }
+                        msg.setFilePath(copyFilePath);
                     }
-                    catch (IOException e) {}
-                    msg.setFilePath(copyFilePath);
+                    catch (IOException e) {
+                        Logger.error(TAG, e.getMessage());
+                    }
                 }
                 return msg;
             }
@@ -1203,7 +1211,7 @@ public class FileUtils {
         int newHeight = 0;
         boolean scale = false;
         if (opts.outWidth > maxSize && opts.outHeight > maxSize) {
-            if (opts.outHeight < opts.outWidth) {
+            if (opts.outHeight > opts.outWidth) {
                 newHeight = maxSize;
                 newWidth = (int)((float)maxSize * (float)opts.outWidth / (float)opts.outHeight);
                 scale = true;
@@ -1317,13 +1325,11 @@ public class FileUtils {
                     } else {
                         FileUtils.copyFile(aD, new File(destDir + "/" + aD.getName()));
                     }
+                    aD.delete();
                 }
                 catch (IOException e) {
                     Logger.info("ssssssssss", "exception -> " + e.getMessage());
                     e.printStackTrace();
-                }
-                finally {
-                    aD.delete();
                 }
             }
         }
@@ -1414,24 +1420,25 @@ public class FileUtils {
         String filePath = "";
         try {
             InputStream inputStream = MainApplication.Companion.getContext().getContentResolver().openInputStream(uri);
-            File destinationFile = new File(StoragePaths.instance.getTempDirCopy(), name);
+            File destinationFile = new File(StoragePaths.instance.getTempDirCopy(), new File(name).getName());
             String copiedPath = null;
-            if (destinationFile.exists() && FileWorkerStatic.INSTANCE.getFileLenght(destinationFile.getPath()).longValue() != 0L) {
+            if (inputStream == null && destinationFile.exists() && FileWorkerStatic.INSTANCE.getFileLenght(destinationFile.getPath()).longValue() != 0L) {
                 copiedPath = destinationFile.getPath();
             } else if (inputStream != null) {
                 try {
                     FileOutputStream fos = new FileOutputStream(destinationFile);
-                    int cur = inputStream.available();
-                    byte[] buffer = new byte[cur];
-                    inputStream.read(buffer);
-                    fos.write(buffer);
+                    byte[] buffer = new byte[1024];
+                    int cur;
+                    while ((cur = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, cur);
+                    }
                     inputStream.close();
                     fos.close();
+                    copiedPath = destinationFile.getPath();
                 }
                 catch (IOException ex) {
                     Logger.debugWithThrowable(TAG, "Error writing " + destinationFile, ex);
                 }
-                copiedPath = destinationFile.getPath();
             }
             filePath = copiedPath;
         }
