@@ -85,7 +85,7 @@ object Logger {
 
     /** The file that today's lines go to. */
     @JvmStatic
-    fun getLogFilePath(): String = getNamedLogFilePath(dayFormat.format(Date()))
+    fun getLogFilePath(): String = getNamedLogFilePath(synchronized(this) { dayFormat.format(Date()) })
 
     @JvmStatic
     fun getNamedLogFilePath(name: String): String = File(logFolder(), name + LOG_EXTENSION).absolutePath
@@ -95,7 +95,7 @@ object Logger {
     fun deleteTomorrowLog() {
         val tomorrow = Calendar.getInstance()
         tomorrow.add(Calendar.DAY_OF_YEAR, 1)
-        File(getNamedLogFilePath(dayFormat.format(tomorrow.time))).delete()
+        File(getNamedLogFilePath(synchronized(this) { dayFormat.format(tomorrow.time) })).delete()
     }
 
     @JvmStatic
