@@ -26,7 +26,7 @@ object NotificationCenter {
     private val observers: SparseArray<ArrayList<ObserverEntry>> = SparseArray()
 
     private fun notifyObservers(id: NotificationId, obj: Any?) {
-        val observersForId = observers[id.ordinal]
+        val observersForId = synchronized(this) { observers[id.ordinal]?.let { ArrayList(it) } }
 
         if (observersForId != null && observersForId.isNotEmpty()) {
             // Callbacks run in registration order; a null callback is skipped.
@@ -36,6 +36,7 @@ object NotificationCenter {
         }
     }
 
+    @Synchronized
     fun addObserver(observer: Any, id: NotificationId, callback: ((o: Any?) -> Unit)?) {
         // The main-thread check is enforced only in testing mode; otherwise any thread may
         // register.
@@ -101,6 +102,7 @@ object NotificationCenter {
     /**
      * Drops this observer from every id it is registered for.
      */
+    @Synchronized
     fun removeObserver(observer: Any) {
         if (AppConstants.isTestingMode && Looper.myLooper() != Looper.getMainLooper()) {
             throw RuntimeException("removeObserver allowed only from MAIN thread")
@@ -119,6 +121,7 @@ object NotificationCenter {
         }
     }
 
+    @Synchronized
     fun removeObserverForId(observer: Any, id: NotificationId) {
         if (AppConstants.isTestingMode && Looper.myLooper() != Looper.getMainLooper()) {
             throw RuntimeException("removeObserver allowed only from MAIN thread")
