@@ -6,6 +6,6 @@ class PhoneNumberInfo(var number: String, var type: String, isVerified: Boolean)
      */
     var label: String = ""
         private set
-    var isVerified: Boolean = false
+    var isVerified: Boolean = isVerified
     var isValid = false
 }
