@@ -22,20 +22,22 @@ class RequestTimeoutManager (private val delegate: RequestFinishListener) : Requ
      */
     private fun removeExpired() {
         val currrentTimestamp = System.currentTimeMillis() / 1000
-        val itr: MutableIterator<Timestamped> = objects.iterator()
         val removedObjects = ArrayList<Timestamped>()
-        while (itr.hasNext()) {
-            val currObject = itr.next()
-            // Example: created at 100 with a 5 second timeout, it expires on the first tick where
-            // the time is 105 or later.
-            if (currObject.createTime + timeoutSeconds <= currrentTimestamp) {
-                removedObjects.add(currObject)
-                itr.remove()
+        synchronized(this) {
+            val itr: MutableIterator<Timestamped> = objects.iterator()
+            while (itr.hasNext()) {
+                val currObject = itr.next()
+                // Example: created at 100 with a 5 second timeout, it expires on the first tick where
+                // the time is 105 or later.
+                if (currObject.createTime + timeoutSeconds <= currrentTimestamp) {
+                    removedObjects.add(currObject)
+                    itr.remove()
+                }
             }
-        }
-        // The timer is stopped once nothing is pending, and restarted by the next addRequest.
-        if (objects.size == 0) {
-            stopTimer()
+            // The timer is stopped once nothing is pending, and restarted by the next addRequest.
+            if (objects.size == 0) {
+                stopTimer()
+            }
         }
 
         // Callbacks run after iteration ends, so a delegate may call addRequest without touching
@@ -64,6 +66,7 @@ class RequestTimeoutManager (private val delegate: RequestFinishListener) : Requ
         timer = null
     }
 
+    @Synchronized
     fun addRequest(obj: Timestamped) {
         startTimer()
 
@@ -85,6 +88,7 @@ class RequestTimeoutManager (private val delegate: RequestFinishListener) : Requ
     /**
      * Dropped requests get no onFinish call.
      */
+    @Synchronized
     fun clearRequests() {
         stopTimer()
         objects.clear()
