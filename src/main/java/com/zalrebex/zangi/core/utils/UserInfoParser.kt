@@ -5,15 +5,27 @@ package com.zalrebex.zangi.core.utils
  */
 class UserInfoParser(userInfo: HashMap<String, Any?>?) {
 
+    var firstName: String? = null
+        private set
+
+    var lastName: String? = null
+        private set
+
+    var avatarHash: String? = null
+        private set
+
+    var path: String? = null
+        private set
+
     /**
      * A null map leaves nothing extracted.
      */
     init {
         if (userInfo != null) {
-            extractFirstName(userInfo)
-            extractLastName(userInfo)
-            extractAvatarHash(userInfo)
-            extractPath(userInfo)
+            firstName = extractFirstName(userInfo)
+            lastName = extractLastName(userInfo)
+            avatarHash = extractAvatarHash(userInfo)
+            path = extractPath(userInfo)
         }
     }
 
