@@ -32,7 +32,7 @@ open class MediaPathBase {
             FileUtils.createDirectories(currentBase)
         }
         for (i in 0 until items.count() - 1) {
-            currentBase += items[i]
+            currentBase += items[i] + "/"
             val isExist = FileUtils.fileExists(currentBase)
             if (!isExist) {
                 FileUtils.createDirectories(currentBase)
