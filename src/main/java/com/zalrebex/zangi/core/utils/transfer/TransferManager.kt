@@ -46,7 +46,10 @@ class TransferManager private constructor() {
         if (id == null) {
             return
         }
-        tasks.remove(id)?.cancel()
+        tasks.remove(id)?.let {
+            queued.remove(it)
+            it.cancel()
+        }
     }
 
     fun cancelTransfer(id: String?) = cancel(id)
