@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ZangiWrapper {
     public static native void init(String path, String dbName);
@@ -185,7 +186,7 @@ public class ZangiWrapper {
     private static NativeMessageListener requestCallBack;
     private static MessageCallBack msgCallBack;
 
-    private static List<StatisticListener> statisticListener = new ArrayList<StatisticListener>();
+    private static List<StatisticListener> statisticListener = new CopyOnWriteArrayList<StatisticListener>();
 
     public static void addStatisticListener(StatisticListener listener) {
         statisticListener.add(listener);
