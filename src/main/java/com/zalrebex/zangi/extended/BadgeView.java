@@ -3,6 +3,7 @@ package com.zalrebex.zangi.extended;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -39,12 +40,15 @@ public class BadgeView extends TextView {
 
 	/**
 	 * These fields are static and shared by every BadgeView. Creating any badge resets isShown to
-	 * false and replaces both animations, and show or hide on one badge changes isShown() for all.
+	 * false and replaces both animations, and show or hide on one badge changes the isShown field
+	 * for all. isShown() reports this badge's own state.
 	 */
 	private static Animation fadeIn;
 	private static Animation fadeOut;
 
 	public static boolean isShown;
+
+	private boolean shown;
 
 	private Context context;
 	private View target;
@@ -155,20 +159,21 @@ public class BadgeView extends TextView {
 	}
 
 	/**
-	 * Returns the shared static flag, not this view's actual visibility.
+	 * Returns whether this badge was last shown or hidden, not this view's actual visibility.
 	 */
 	@Override
 	public boolean isShown() {
-		return isShown;
+		return shown;
 	}
 
 	/**
-	 * The drawable is always reloaded from tab_badge_bg, and badgeColor is only recorded. show()
-	 * applies badgeBg only while the view has no background.
+	 * The drawable is reloaded from tab_badge_bg, tinted with badgeColor and applied at once.
 	 */
 	public void setBadgeBackgroundColor(int badgeColor) {
 		this.badgeColor = badgeColor;
-		badgeBg = getDefaultBackground();
+		badgeBg = getDefaultBackground().mutate();
+		badgeBg.setColorFilter(badgeColor, PorterDuff.Mode.SRC_IN);
+		setBackgroundDrawable(badgeBg);
 	}
 
 	public void setBadgeMargin(int horizontal, int vertical) {
@@ -318,10 +323,9 @@ public class BadgeView extends TextView {
 
 			TabLayout parentView = (TabLayout) target;
 			TabLayout.Tab targetTab = parentView.getTabAt(targetTabIndex);
-			// With no tab at this index, the container goes into the TabLayout itself. With a tab
-			// that has no custom view, the container is attached nowhere.
-			if (targetTab != null)
-				target = targetTab.getCustomView();
+			// With no tab at this index, or a tab that has no custom view, the container is
+			// attached nowhere.
+			target = targetTab != null ? targetTab.getCustomView() : null;
 			this.target = target;
 
 			if (target != null)
@@ -371,6 +375,7 @@ public class BadgeView extends TextView {
 			this.startAnimation(anim);
 		}
 		isShown = false;
+		shown = false;
 	}
 
 	private void show(boolean animate, Animation anim,
@@ -410,15 +415,16 @@ public class BadgeView extends TextView {
 		}
 		this.setVisibility(View.VISIBLE);
 		isShown = true;
+		shown = true;
 
 	}
 
 	/**
-	 * Decides from the shared isShown flag. It animates only when the matching animation is
+	 * Decides from this badge's own shown state. It animates only when the matching animation is
 	 * non-null.
 	 */
 	private void toggle(boolean animate, Animation animIn, Animation animOut) {
-		if (isShown) {
+		if (shown) {
 			hide(animate && (animOut != null), animOut);
 		} else {
 			show(animate && (animIn != null), animIn, null);
