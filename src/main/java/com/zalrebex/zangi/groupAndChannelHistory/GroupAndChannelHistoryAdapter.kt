@@ -17,7 +17,7 @@ class GroupAndChannelHistoryAdapter() : RecyclerView.Adapter<ItemViewHolder>(){
         // The listener is replaced on every bind and reads the position at click time, not bind
         // time.
         itemView.setOnClickListener {
-            val item = items?.get(holder.adapterPosition)
+            val item = items?.getOrNull(holder.adapterPosition)
             // Header rows ignore clicks.
             if (item != null && item.type != ItemType.TITLE_CHANNEL && item.type != ItemType.TITLE_GROUP) {
                 var conversation = ZangiEngine.getInstance().messageRepository.getConversation(item.subject)
