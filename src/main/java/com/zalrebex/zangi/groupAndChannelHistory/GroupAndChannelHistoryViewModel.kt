@@ -36,9 +36,7 @@ class GroupAndChannelHistoryViewModel : ViewModel(){
     }
 
     fun attachActivity(context: Context) {
-        if (pagerAdapter == null) {
-            pagerAdapter = GroupAndChannelPagerAdapter(context)
-        }
+        pagerAdapter = GroupAndChannelPagerAdapter(context)
     }
 
     fun refresh() {
