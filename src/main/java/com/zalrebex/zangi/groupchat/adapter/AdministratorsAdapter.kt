@@ -36,7 +36,10 @@ import com.zalrebex.zangi.items.ItemViewHolder
             it.setOnClickListener {
                 // adapterPosition is read at click time, not captured at bind time, so a row that
                 // has moved reports its current index and member.
-                listener?.onDotButtonClicked(holder.adapterPosition, members[holder.adapterPosition], item.dotButton!!)
+                val pos = holder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) {
+                    listener?.onDotButtonClicked(pos, members[pos], item.dotButton!!)
+                }
             }
         }
     }
