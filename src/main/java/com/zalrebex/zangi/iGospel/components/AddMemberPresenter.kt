@@ -102,6 +102,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
         if (containsNumber(inputText)) {
             view?.setTitle("")
             onNameChanged("")
+            return
         }
         // Empty input stops here, after the duplicate check above.
         if (title.length <= 0) return
@@ -166,7 +167,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                         // the code falls through to the invalid email or number message below.
                         if (!users.body.equals("INVALID")) {
                             val body = users.body as List<ResultBody>
-                            if (body[0].profileInfo != null) {
+                            if (body.isEmpty() || body[0].profileInfo != null) {
                                 if (body.size > 0) {
                                     val store = ContactsSyncService
                                     // A number already found in the contacts store is refused with
@@ -275,7 +276,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
                             contactWrapper.setContactObj(firstNumber)
                             contactWrapper.setNotFinded("")
                             view?.setTitle("")
-                            onNameChanged(" ")
+                            onNameChanged("")
                             memberAdapter?.getContacts()?.add(contactWrapper)
                             selectedNumbers.add(contact!!)
                             memberAdapter?.notifyDataSetChanged()
@@ -628,7 +629,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
             }
 
             override fun onError(): Any? {
-                view?.setTextColor(View.VISIBLE)
+                view?.setTextColor(View.GONE)
                 return null
             }
         })
@@ -679,7 +680,7 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
             info.isSelected = false
             adapter?.notifyItemChanged(pos)
             refreshItem(info)
-            val count = memberAdapter!!.getContacts().size
+            val count = memberAdapter!!.getContacts().size - 1
             if (count >= 0) {
                 var index = 0
                 while (true) {
