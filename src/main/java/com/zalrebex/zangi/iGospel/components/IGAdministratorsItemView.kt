@@ -123,7 +123,7 @@ class IGAdministratorsItemView(context: Context) : LinearLayout(context) {
                     actualContactList.add(n)
                 }
             }
-        } else {
+        } else if (number != null) {
             // A value containing "@" is looked up as an email, not as a phone number.
             val contactNumber: ContactNumber? = if (number?.contains("@") == true)
                 ContactCache.findNumber("", number)
