@@ -46,10 +46,10 @@ class IGNewMessageItemView(context: Context) : FrameLayout(context) {
         rect.left = dipToPxInt(16)
         rect.top = dipToPxInt(8)
 
-        // The avatar is a square whose side is this view's height. For a height of 56px at
-        // 16dp/8dp offsets, right = left + 56 and bottom = top + 56.
-        rect.right = rect.left + height
-        rect.bottom = rect.top + height
+        // The avatar is a square whose side is this view's height less the top offset above and
+        // below it. For a height of 56px and a top offset of 8px, right = left + 40 and bottom = top + 40.
+        rect.right = rect.left + height - rect.top * 2
+        rect.bottom = rect.top + height - rect.top * 2
 
         return rect
     }
@@ -63,7 +63,7 @@ class IGNewMessageItemView(context: Context) : FrameLayout(context) {
         // 10 = 20.
         rect.top = height / 2 - nameTextView.height / 2
         rect.right = rect.left + nameTextView.width
-        rect.bottom = rect.top + height
+        rect.bottom = rect.top + nameTextView.height
 
         return rect
     }
