@@ -227,13 +227,14 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
     }
 
     override fun onItemSelected(position: Int, item: RoomMembersAdapterItem) {
-        val member = memberItems?.get(position)
+        val member = adapter?.channelItems?.get(position)
         mode?.let { screenType ->
             when (screenType) {
                 ChannelMembersFragment.MembersScreenType.ADMINS -> {
-                    // The role request is sent even when the member is already selected and only a
+                    // The role request is not sent when the member is already selected and only a
                     // toast was shown.
                     handleMemberAction(R.string.member_is_admin, member, position)
+                    if (member?.isSelected == true) return@let
                     ChannelRoomManager.sendChangeChannelMemberRole(
                         RoomManager.conversation?.conversationJid,
                         member?.chatMember?.number ?: "",
@@ -246,6 +247,7 @@ class RoomMembersViewModel : ViewModel(), ChannelItemClickListener {
                 }
                 ChannelMembersFragment.MembersScreenType.BLACK -> {
                     handleMemberAction(R.string.member_is_blocked, member, position)
+                    if (member?.isSelected == true) return@let
                     ChannelRoomManager.sendAddMemberInBlackList(
                         RoomManager.conversation?.conversationJid,
                         member?.chatMember?.number ?: ""
