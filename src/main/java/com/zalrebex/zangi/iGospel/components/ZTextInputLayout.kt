@@ -254,16 +254,16 @@ class ZTextInputLayout(context: Context, private val isClick: Boolean = true) : 
         val height: Int = resolveDefaultHeightSize(heightMeasureSpec)
         if (editText.lineCount <= MAX_LINE_COUNT) {
             if (editText.lineCount == 1) {
-                editText.measure(width, height - dipToPxInt(50))
+                editText.measure(MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((height - dipToPxInt(50)).coerceAtLeast(0), MeasureSpec.EXACTLY))
             } else {
                 // Example: with 2 lines the input is measured at the height minus 60dp.
-                editText.measure(width, height - editText.lineCount * dipToPxInt(30))
+                editText.measure(MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((height - editText.lineCount * dipToPxInt(30)).coerceAtLeast(0), MeasureSpec.EXACTLY))
             }
         } else {
-            editText.measure(width, height - dipToPxInt(30) * MAX_LINE_COUNT)
+            editText.measure(MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((height - dipToPxInt(30) * MAX_LINE_COUNT).coerceAtLeast(0), MeasureSpec.EXACTLY))
         }
-        textView.measure(width, dipToPxInt(30))
-        upLayout.measure(width, height - dipToPxInt(30) * MAX_LINE_COUNT)
+        textView.measure(MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dipToPxInt(30), MeasureSpec.EXACTLY))
+        upLayout.measure(MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((height - dipToPxInt(30) * MAX_LINE_COUNT).coerceAtLeast(0), MeasureSpec.EXACTLY))
 
         setMeasuredDimension(width, height)
     }
@@ -285,7 +285,7 @@ class ZTextInputLayout(context: Context, private val isClick: Boolean = true) : 
         return when (specMode) {
             MeasureSpec.AT_MOST -> MeasureSpec.getSize(widthMeasureSpec)
             MeasureSpec.EXACTLY -> MeasureSpec.getSize(widthMeasureSpec)
-            MeasureSpec.UNSPECIFIED -> getEditTextRect().right - getEditTextRect().bottom + dipToPxInt(25)
+            MeasureSpec.UNSPECIFIED -> getEditTextRect().right - getEditTextRect().left + dipToPxInt(25)
             else -> MeasureSpec.getSize(widthMeasureSpec)
         }
     }
