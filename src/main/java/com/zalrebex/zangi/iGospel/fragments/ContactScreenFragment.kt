@@ -97,7 +97,7 @@ class ContactScreenFragment : BaseZangiFragment(), ChatInputCallbacks {
         val hasNavigationBarId = res.getIdentifier("config_showNavigationBar", "bool", "android")
         // An identifier of zero means the platform has no such resource, and then no navigation
         // bar is assumed.
-        return hasNavigationBarId > 0 && resources.getBoolean(hasNavigationBarId)
+        return hasNavigationBarId > 0 && res.getBoolean(hasNavigationBarId)
     }
 
     override fun setHintText(text: String) {
