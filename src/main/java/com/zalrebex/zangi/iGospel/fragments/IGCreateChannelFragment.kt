@@ -146,7 +146,11 @@ class IGCreateChannelFragment : BaseZangiFragment() {
                 showAlertMessage(R.string.error_message_chanel_empty_paind)
                 return false
             }
-            val price = text!!.toDouble()
+            val price = text!!.toDoubleOrNull()
+            if (price == null) {
+                showAlertMessage(R.string.error_message_chanel_empty_paind)
+                return false
+            }
 
             conversation?.zangiGroup?.channel?.channelAccessType = ChannelAccessType.PAID
             conversation?.zangiGroup?.channel?.amount = price
