@@ -188,6 +188,7 @@ class NewChannelFragment : BaseZangiFragment() {
         }
 
         setHasOptionsMenu(true)
+        channelScreen?.linkEditText?.removeTextChangedListener(linkTextWatcher)
         channelScreen?.linkEditText?.addTextChangedListener(linkTextWatcher)
         channelScreen?.publicCheckBox?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -227,6 +228,7 @@ class NewChannelFragment : BaseZangiFragment() {
 
         groupNameTextView = channelScreen?.groupNameTextView
         groupNameEditText = channelScreen?.groupNameEditText
+        groupNameEditText?.removeTextChangedListener(nameTextWatcher)
         groupNameEditText?.addTextChangedListener(nameTextWatcher)
         groupImageView = channelScreen?.groupImageView
         groupImageView?.setBackgroundResource(R.drawable.add_contact_background)
@@ -283,7 +285,7 @@ class NewChannelFragment : BaseZangiFragment() {
             zangiGroup!!.createGroupChat(members ?: ArrayList(), "", "", true)
             if (members != null) {
                 // The count shown is one more than the picked members, e.g. 3 picked shows 4.
-                memberCountTextView!!.text = (members.size + 1).toString()
+                memberCountTextView?.text = (members.size + 1).toString()
             }
 
             if (conversation != null) {
