@@ -324,7 +324,7 @@ class IGNewChannelScreen(context: Context) : FrameLayout(context) {
         groupNameEditText.maxWidth = 50
         groupNameEditText.maxLines = 1
         groupNameEditText.setSingleLine(true)
-        groupNameEditText.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        groupNameEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         groupNameEditText.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
         groupNameEditText.setHintTextColor(ContextCompat.getColor(context, R.color.group_chat_hint_color))
         groupNameEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
@@ -404,7 +404,7 @@ class IGNewChannelScreen(context: Context) : FrameLayout(context) {
         val myList = ColorStateList(states, colors)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) linkEditText.backgroundTintList = myList
         linkEditText.setSingleLine(true)
-        linkEditText.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        linkEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         linkEditText.setHintTextColor(ContextCompat.getColor(context, R.color.group_chat_hint_color))
         linkEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
         // Leaves room for the "@" view drawn over the field's start: 0 + 20 dp + 2 dp = 22 dp.
@@ -703,9 +703,9 @@ class IGNewChannelScreen(context: Context) : FrameLayout(context) {
         var rect = groupImageViewRect
         groupImageView.layout(rect.left, rect.top, rect.right, rect.bottom)
         rect = editPhotoTextViewRect
-        groupNameEditText.layout(rect.left, rect.top, rect.right, rect.bottom)
+        editPhotoTextView.layout(rect.left, rect.top, rect.right, rect.bottom)
         rect = groupNameTextViewRect
-        groupNameEditText.layout(rect.left, rect.top, rect.right, rect.bottom)
+        groupNameTextView.layout(rect.left, rect.top, rect.right, rect.bottom)
         rect = groupNameEditTextRect
         groupNameEditText.layout(rect.left, rect.top, rect.right, rect.bottom)
         rect = descriptionTextInputLayoutRect
@@ -806,7 +806,7 @@ class IGNewChannelScreen(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val widh = resolveDefaultSize(widthMeasureSpec)
         val height = resolveDefaultSize(heightMeasureSpec)
-        groupImageView.measure(groupImageViewWidth, groupImageViewHeight)
+        groupImageView.measure(MeasureSpec.makeMeasureSpec(groupImageViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(groupImageViewHeight, MeasureSpec.EXACTLY))
         editPhotoTextView.measure(editPhotoTextViewWidth, editPhotoTextViewHeight)
         groupNameTextView.measure(groupNameTextViewWidth, groupNameTextViewHeight)
         groupNameEditText.measure(groupNameEditTextWidth, groupNameEditTextHeight)
