@@ -299,8 +299,8 @@ class IGPaidChannelScreen(context: Context) : FrameLayout(context) {
         rect.top = freeCheckBox.bottom + 4.dipToPxInt()
         rect.right = width
         // toInt() truncates the 0.5dp height. At density 2.0 it is 1px; at density 3.0, 1.5px
-        // becomes 1px.
-        rect.bottom = rect.top + firstDividerViewHeight.toInt()
+        // becomes 1px; below 2.0 it would be 0, so at least 1px is kept.
+        rect.bottom = rect.top + maxOf(1, firstDividerViewHeight.toInt())
         return rect
     }
 
@@ -389,7 +389,7 @@ class IGPaidChannelScreen(context: Context) : FrameLayout(context) {
         rect.left = 42.dipToPxInt()
         rect.top = monthlySubscriptionTextView.bottom + 2.dipToPxInt()
         rect.right = width
-        rect.bottom = rect.top + secondDividerViewHeight.toInt()
+        rect.bottom = rect.top + maxOf(1, secondDividerViewHeight.toInt())
         return rect
     }
 
@@ -428,6 +428,10 @@ class IGPaidChannelScreen(context: Context) : FrameLayout(context) {
             else -> result = MeasureSpec.getSize(measureSpec)
         }
         return result
+    }
+
+    private fun exactSpec(size: Int): Int {
+        return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -479,21 +483,21 @@ class IGPaidChannelScreen(context: Context) : FrameLayout(context) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
 
-        // Each size is passed as a bare pixel count, not built with MeasureSpec.makeMeasureSpec.
-        // Its two mode bits are zero, so the child sees UNSPECIFIED with that count as the size.
+        // Label widths are passed as EXACTLY specs matching their laid-out widths, so long text wraps.
+        // Other sizes are bare pixel counts; their mode bits are zero, so the child sees UNSPECIFIED.
         // Final bounds come from the layout() calls in onLayout, not from these measurements.
-        subscriptionCostTextView.measure(subscriptionCostTextViewWidth, subscriptionCostTextViewHeight)
-        freeTextView.measure(freeTextViewWidth, freeTextViewHeight)
+        subscriptionCostTextView.measure(exactSpec(subscriptionCostTextViewWidth), subscriptionCostTextViewHeight)
+        freeTextView.measure(exactSpec(freeTextViewWidth), freeTextViewHeight)
         freeCheckBox.measure(width, freeCheckBoxHeight)
         firstDividerView.measure(width,firstDividerViewHeight.toInt())
-        paidTextView.measure(paidTextViewWidth, paidTextViewHeight)
+        paidTextView.measure(exactSpec(paidTextViewWidth), paidTextViewHeight)
         paidCheckBox.measure(width, paidCheckBoxHeight)
-        chooseStandTextView.measure(monthlySubscriptionTextViewWidth, chooseStandTextViewHeight)
-        monthlySubscriptionTextView.measure(width, monthlySubscriptionTextViewHeight)
-        priceTextView.measure(priceTextViewWidth, priceTextViewHeight)
+        chooseStandTextView.measure(exactSpec(chooseStandTextViewWidth), chooseStandTextViewHeight)
+        monthlySubscriptionTextView.measure(exactSpec(width), monthlySubscriptionTextViewHeight)
+        priceTextView.measure(exactSpec(priceTextViewWidth), priceTextViewHeight)
         priceEditText1.measure(priceEditTextWidth, priceEditTextHeight)
         secondDividerView.measure(width, secondDividerViewHeight.toInt())
-        infoTextView.measure(width, infoTextViewHeight)
+        infoTextView.measure(exactSpec(width - 42.dipToPxInt()), infoTextViewHeight)
 
         // The view takes the spec sizes as given in any mode. The height of the stacked rows is
         // not added up.
