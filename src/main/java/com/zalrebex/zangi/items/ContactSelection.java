@@ -28,6 +28,10 @@ public class ContactSelection {
 		this.contact = contact;
 	}
 	
+	public void setNumber(ContactNumber number) {
+		this.number = number;
+	}
+	
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
