@@ -1197,7 +1197,7 @@ class ConversationListItem(context: Context?) : RelativeLayout(context), TypingA
             }
         } else {
             val spannableString = SpannableString(outText)
-            spannableString.setSpan(searchKey, highlightRange[0], highlightRange[0] + highlightRange[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.app_main_color)), highlightRange[0], highlightRange[0] + highlightRange[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             if (isDrafted) {
                 spannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.app_main_color)),
                     0,
