@@ -177,7 +177,7 @@ open class BaseItem(context: Context) : ViewGroup(context) {
         // baseView is unset, it falls through to link handling.
         if (message == null || info == null || info.hasLink != 1) {
             if (baseView != null) {
-                delegate?.bubbleClick(groupPosition, baseView!!.get()!!, message!!)
+                message?.let { delegate?.bubbleClick(groupPosition, baseView!!.get()!!, it) }
                 return true
             }
 
