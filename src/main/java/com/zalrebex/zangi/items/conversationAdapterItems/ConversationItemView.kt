@@ -1232,13 +1232,15 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
                 onAvatarTaped(message)
                 return true
             }
-            if (contactNameFrame != null) {
+            if (contactNameFrame != null && mContactName?.visibility == View.VISIBLE) {
                 if (contactNameFrame!!.contains(event.x.toInt(), event.y.toInt())) {
                     onAvatarTaped(message)
                     return true
                 }
             }
-            if (forwardDrawable != null && showForwardIcon && event.action == MotionEvent.ACTION_DOWN) {
+            if (forwardDrawable != null && showForwardIcon && event.action == MotionEvent.ACTION_DOWN
+                    && (!isChannelConversation || ZangiConversationManager.getCurrentConversation()?.zangiGroup?.channel?.userStatus == UserStatus.OWNER.ordinal
+                            || ZangiConversationManager.getCurrentConversation()?.zangiGroup?.channel?.userStatus == UserStatus.ADMIN.ordinal)) {
                 if (forwardDrawable!!.bounds.contains(event.x.toInt(), event.y.toInt())) {
                     if (isInSelectedMode) {
                         delegate.itemsOnClickFunctionality(position, this)
