@@ -300,10 +300,14 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
                     }
                     // Uses the seekBar getter, so playFile always receives a non-null seek bar
                     // even if none was created yet.
+                    seekBar.setOnSeekBarChangeListener(SeekBarListener(message))
                     BaseMediaView.getVoicePlayer().playFile(audioPath, message.msgId, seekBar)
 
                 } catch (e: IOException) {
                     Logger.error("dddddddddd", e.toString())
+                    playMediaButton.setImageBitmap(DrawableCache.getInstance().musicPlayBitmap)
+                    docFileName?.visibility = VISIBLE
+                    mSeekBar?.visibility = GONE
                 }
             }
         }
@@ -546,7 +550,7 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
         } else {
             docFileName?.setTextColor(ContextCompat.getColor(context, R.color.color_white))
         }
-        UiHelper.setHighlightedText(docFileName, message.msg, highlight, TextView.BufferType.SPANNABLE)
+        UiHelper.setHighlightedText(docFileName, fileName, highlight, TextView.BufferType.SPANNABLE)
     }
 
     private fun setFileSize(fileType: FileExtensionType?, message: ZangiMessage) {
