@@ -226,8 +226,7 @@ class GroupMessageItem(context: Context, position: Int) : ViewGroup(context) {
 
         if (message.isGif() && !isAutoPlayTurnedOn) {
             status = MediaStatus.GIF
-        }
-        status = if (message.isVideoMessage()) {
+        } else status = if (message.isVideoMessage()) {
             if (message.transferStatus == MessageTransferStatus.transferDone) MediaStatus.PLAY else MediaStatus.NONE
         } else {
             MediaStatus.NONE
