@@ -296,7 +296,7 @@ class LinkItem : BaseItem, ContactImageLoader.ContactImageResultListener {
         // Only images wider than horizontalImageWidth are rescaled, and the new width is always
         // exactly horizontalImageWidth. Narrower images keep their own size.
         if(bw > horizontalImageWidth) bitmapConfig = Bitmap.createScaledBitmap(bitmap,
-                horizontalImageWidth, bh / (bw/horizontalImageWidth), false)
+                horizontalImageWidth, bh * horizontalImageWidth / bw, false)
 
         if (bitmapConfig != null) {
             linkImageWidth = bitmapConfig.width
@@ -496,6 +496,7 @@ class LinkItem : BaseItem, ContactImageLoader.ContactImageResultListener {
         isYoutubeVideoUrl = message.isYouTubeVideoUrl
         linkImageWidth = 0
         linkImageHeight = 0
+        isSimpleImage = false
         heightForWhiteBackground = 0
         // Web URLs are linked first, then phone numbers as tel: and emails as mailto:, only when
         // the helper supplies those patterns.
