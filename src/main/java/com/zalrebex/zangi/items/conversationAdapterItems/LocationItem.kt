@@ -141,6 +141,7 @@ class LocationItem : BaseItem {
                         // placeholder drawable.
                         if (temp) {
                             BaseZangiFragment.getNavigator().runOnUi(Runnable {
+                                if (message?.msgId != b.msgId) return@Runnable
                                 val requestBuilderLast = Glide.with(MainApplication.context).asBitmap()
                                 requestBuilderLast.apply(options)
                                 requestBuilderLast.load(path)
@@ -148,18 +149,15 @@ class LocationItem : BaseItem {
 
                             })
                         } else {
-                            BaseZangiFragment.getNavigator().runOnUi(Runnable {
-                                val requestBuilderLast = Glide.with(MainApplication.context).asBitmap()
-                                requestBuilderLast.apply(options)
-                                requestBuilderLast.load(R.drawable.map)
-                                requestBuilderLast.into(imageView!!)
-                            })
+                            loadPlaceholder(b)
 
                         }
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
+                        loadPlaceholder(b)
                     } catch (e: ExecutionException) {
                         e.printStackTrace()
+                        loadPlaceholder(b)
                     }
 
                 }, "Download Map Image")
@@ -171,6 +169,16 @@ class LocationItem : BaseItem {
             requestBuilder.load(path)
             requestBuilder.into(imageView!!)
         }
+    }
+
+    private fun loadPlaceholder(b: ZangiMessage) {
+        BaseZangiFragment.getNavigator().runOnUi(Runnable {
+            if (message?.msgId != b.msgId) return@Runnable
+            val requestBuilderLast = Glide.with(MainApplication.context).asBitmap()
+            requestBuilderLast.apply(options)
+            requestBuilderLast.load(R.drawable.map)
+            requestBuilderLast.into(imageView!!)
+        })
     }
 
     private class SaveMessageTask(private val message: ZangiMessage) : Runnable {
@@ -282,6 +290,7 @@ class LocationItem : BaseItem {
         // color from message?.isIncoming.
         this.message = message
         isLastMessage = isLast
+        linkDescription.setTextColor(ContextCompat.getColor(context, if (message.isIncoming) R.color.color_black else R.color.color_white))
 
         loadImage(message)
 
