@@ -261,7 +261,7 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
                     delegate?.itemsOnClickFunctionality(position, baseView)
                 } else {
                     val info = conversationAdapterHelper.getStickerService().getStickerSet(message.getMsgInfo())
-                    if (info != null && info.packageId.toInt() >= 2000 && !conversationAdapterHelper.getStickerService().isStickerPackInstalled(info.getFileName(true))) {
+                    if (info != null && (info.packageId?.toIntOrNull() ?: 0) >= 2000 && !conversationAdapterHelper.getStickerService().isStickerPackInstalled(info.getFileName(true))) {
                         showDownloadStickerScreen(message)
                     } else {
                         delegate?.bubbleClick(position, baseView, message)
@@ -391,16 +391,17 @@ class StickerItem(context: Context, lazyImage: Boolean) : BaseItem(context) {
         itemHeight += messageDate.textHeightPaint + timeBottomPadding
 
         // Widths under 220px get 20dp added. For example, 180px at density 2 becomes 220.
-        if(stickerWidth < 220){
-            stickerWidth += dipToPxInt(20)
+        var itemWidth = stickerWidth
+        if(itemWidth < 220){
+            itemWidth += dipToPxInt(20)
         }
 
         // A reply needs at least half the maximum bubble width to fit the quoted message.
-        if (message!!.replyMessage != null && stickerWidth < BaseItem.bubbleMaxWith / 2) {
-            stickerWidth = BaseItem.bubbleMaxWith / 2
+        if (message!!.replyMessage != null && itemWidth < BaseItem.bubbleMaxWith / 2) {
+            itemWidth = BaseItem.bubbleMaxWith / 2
         }
 
-        baseItemWidth = stickerWidth
+        baseItemWidth = itemWidth
 
         // The contact name width, capped at bubbleMaxWith, acts as a minimum item width.
         if (baseItemWidth < contactNameWith) {
