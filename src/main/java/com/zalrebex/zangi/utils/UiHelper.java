@@ -230,15 +230,19 @@ public class UiHelper {
     public static int[] findHighlightRange(String text,String searchingName) {
         int[] range = new int[2];
         if (!TextUtils.isEmpty(searchingName)) {
-            String ltext = text.toLowerCase(Locale.getDefault());
-            String lsearchingName = searchingName.toLowerCase(Locale.getDefault());
-            if (ltext.startsWith(lsearchingName)) {
+            // Compared char by char ignoring case, so the offsets are those of text even where
+            // lowercasing would change its length, as a dotted capital I does.
+            String lsearchingName = searchingName;
+            if (text.regionMatches(true, 0, lsearchingName, 0, lsearchingName.length())) {
                 range[0] = 0;
             } else {
                 // A match is accepted only at the very start or right after a space, so "ohn" in
-                // "John" is not found and indexOf returns -1.
+                // "John" is not found and the start stays -1.
                 lsearchingName = " " + lsearchingName;
-                range[0] = ltext.indexOf(lsearchingName);
+                range[0] = -1;
+                for (int i = 0; range[0] == -1 && i + lsearchingName.length() <= text.length(); i++) {
+                    if (text.regionMatches(true, i, lsearchingName, 0, lsearchingName.length())) range[0] = i;
+                }
             }
             // When the match is at a word start, the length counts the leading space, so the span
             // also covers that space. Example: "John Smith" with "sm" gives {4, 3}, which

@@ -98,13 +98,13 @@ class TextItem(context: Context, withoutId: Boolean) : BaseItem(context) {
     /** Marks every case-insensitive occurrence of the search key. */
     private fun highlight(searchKey: String?) {
         if (searchKey.isNullOrEmpty()) return
-        val source = text.toString().lowercase()
-        val key = searchKey.lowercase()
-        var index = source.indexOf(key)
+        val source = text.toString()
+        val key = searchKey
+        var index = source.indexOf(key, ignoreCase = true)
         while (index >= 0) {
             text.setSpan(BackgroundColorSpan(ContextCompat.getColor(context, R.color.app_main_color) and 0x55FFFFFF),
                     index, index + key.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            index = source.indexOf(key, index + key.length)
+            index = source.indexOf(key, index + key.length, ignoreCase = true)
         }
     }
 
