@@ -327,6 +327,8 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 	override fun bitmapResult(result: ImageLoadResult) {
 		if (checkMsgId(result?.message)) {
 			itemsMap[result?.index]?.updateGroupMessage(result)
+			// A slot learns its message only here, so the compression state is applied again.
+			if (result.index == 0) setCompressingState(message!!.msgId!!)
 		} else {
 			// the result belongs to another message, so drop its slot
 			itemsMap.remove(result?.index)
@@ -468,10 +470,10 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 			secondIsHorizontal = isHorizontal(aspectRatioList[0])
 		}
 		firstIsHorizontal = isHorizontal(message.aspectRatio)
-		setCompressingState(message.msgId!!)
 		// The tile count is the grouped messages plus the message itself.
 		messagesCount = message.groupMessagesCount + 1
 		createViews(conversationAdapterHelper, message, baseView)
+		setCompressingState(message.msgId!!)
 		configureLinkInfo(message, conversationAdapterHelper, searchKey)
 		addProgressModelIfNeeded()
 	}
