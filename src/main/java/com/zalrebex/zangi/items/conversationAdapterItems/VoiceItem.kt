@@ -181,6 +181,7 @@ class VoiceItem(context: Context, createViews: Boolean) : BaseMediaView(context)
                 controller.setCurrentPath(message.msgId)
             } catch (e: IOException) {
                 e.printStackTrace()
+                playMediaButton.setImageResource(getVoicePlayDrawableId(message.isIncoming))
             }
         }
 
