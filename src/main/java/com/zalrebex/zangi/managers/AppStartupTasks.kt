@@ -104,7 +104,7 @@ object AppStartupTasks {
                 if (filesDir.exists() && filesDir.length() > 0) {
                     for (inner in filesDir.listFiles()) {
                         if (inner.path != FileStorageHelper.getThumbBackgroundsDir().substring(0, FileStorageHelper.getThumbBackgroundsDir().lastIndex)) {
-                            for (file in inner.listFiles()) {
+                            for (file in inner.listFiles() ?: continue) {
                                 // && binds tighter than ||, so any name starting with "a" or "A"
                                 // is deleted whatever its length, while names starting with "0"
                                 // are deleted only up to 7 characters: "0ab.png" goes, "0123.jpg"
@@ -138,10 +138,11 @@ object AppStartupTasks {
                 for (msg in engine.getStorageService().getFileMessages()) {
                     val sourcePath = getMessageFilePath(msg)
                     val targetPath = msg.filePath
-                    FileManager.moveFile(sourcePath, targetPath)
+                    // A file already at its target is left: copying it onto itself would empty it.
+                    if (sourcePath != targetPath) FileManager.moveFile(sourcePath, targetPath)
                 }
                 setFileLocation(true)
-            }
+            }.start()
         }
     }
 
