@@ -231,7 +231,7 @@ object ContactsManagerHelper {
                     } else {
                         avatarBitmap = FileUtils.rotateBitmap(avatarBitmap, FileUtils.getRotationAngle(
                             ZangiEngine.getInstance().profileService
-                                .getAvatarPath(data.ppUriSuffix)))
+                                .getAvatarPath(number.fullNumber)))
                     }
                     if (avatarBitmap != null) break
                 }
@@ -304,7 +304,7 @@ object ContactsManagerHelper {
                                 val lastName = data.lastName ?: ""
                                 val firstName = data.firstName ?: ""
                                 nameForLetters =
-                                    if (!Character.isLetter(lastName.trim()[0]))
+                                    if (lastName.trim().isEmpty() || !Character.isLetter(lastName.trim()[0]))
                                         firstName[0].toString()
                                     else
                                         firstName[0].toString() + lastName[0].toString()
@@ -379,15 +379,15 @@ object ContactsManagerHelper {
                             ZangiEngine.getInstance().profileService.requestProfile(profile.key, true)
                         }
                     }
-                } else if (!TextUtils.isEmpty(currentEntry?.email)) {
-                    // With no profile, the letters come from the helper's currentEntry email, not
-                    // from data. An email has no spaces, so it gives one letter. A trimmed email
+                } else if (!TextUtils.isEmpty(data.email)) {
+                    // With no profile, the letters come from the entry's own email. An email has
+                    // no spaces, so it gives one letter. A trimmed email
                     // starting with a symbol leaves the letters unset, at the single-space
                     // default.
-                    if (currentEntry!!.email!!.trim().isNotEmpty()) {
-                        if (!(nonDigitPattern.matcher(currentEntry!!.email!!.trim()[0].toString()).matches() &&
-                                    !Character.isLetter(currentEntry!!.email!!.trim()[0]))) {
-                            val all = currentEntry!!.email!!.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if (data.email!!.trim().isNotEmpty()) {
+                        if (!(nonDigitPattern.matcher(data.email!!.trim()[0].toString()).matches() &&
+                                    !Character.isLetter(data.email!!.trim()[0]))) {
+                            val all = data.email!!.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             nameForLetters = if (all.isNotEmpty()) {
                                 var initials = all[0][0].toString()
                                 if (all.size > 1 && !TextUtils.isEmpty(all[1]) && Character.isLetter(all[1][0])) {
@@ -413,7 +413,7 @@ object ContactsManagerHelper {
         if (avatarBitmap == null && !TextUtils.isEmpty(nameForLetters)) {
             // The lookup key seeds the tile as a number, for example "+12345" becomes 12345.
             // Without a key the seed is 0.
-            val letters = LetterTileDrawer(MainApplication.getMainContext(), true).getLetterTile(nameForLetters, (lookupKey?.toLong() ?: 0L), tileSize)
+            val letters = LetterTileDrawer(MainApplication.getMainContext(), true).getLetterTile(nameForLetters, (lookupKey?.toLongOrNull() ?: 0L), tileSize)
             return Triple(UiHelper.toCircleBitmapNoScale(letters!!)!!, false, "")
         }
         return Triple(avatarBitmap, true, "")
