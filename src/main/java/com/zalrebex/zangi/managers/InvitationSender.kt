@@ -81,6 +81,8 @@ object InvitationSender {
         try {
             controllerRef?.get()?.startActivity(emailIntent)
         } catch (e: ActivityNotFoundException) {
+            Logger.infoWithThrowable(TAG, e.message, e)
+            shareWithChooser()
         }
     }
 
