@@ -1,13 +1,20 @@
 package com.zalrebex.zangi.core.services.impl
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import com.zalrebex.zangi.SignedInApp
+import com.zalrebex.zangi.core.utils.NetUtils
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** After sign-up the registered app keeps its connection: no reconnect, no second start of the messaging service. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,5 +43,26 @@ class ConnectionStaysUpTest {
         assertEquals(0, logged("AppWrapper.reconnect start"))
         assertEquals(0, logged("Messaging Service started"))
         assertTrue(EngineStandIn.isRegistered())
+    }
+}
+
+/** The device loses its network while the app runs: the engine hears that no network is left. */
+@RunWith(RobolectricTestRunner::class)
+class LostNetworkReachesTheEngineTest {
+    @Test
+    fun aLostNetworkIsReportedToTheEngine() {
+        EngineStandIn.reset()
+        val app = RuntimeEnvironment.getApplication()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        SignedInApp.signUp("ann_offline")
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        SignedInApp.settleUntil(10_000) { EngineStandIn.networkType() == NetUtils.NetworkTypeInfo.TBIReachableViaWiFi.type }
+        assertEquals(NetUtils.NetworkTypeInfo.TBIReachableViaWiFi.type, EngineStandIn.networkType())
+
+        connectivity.setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        SignedInApp.settleUntil(10_000) { EngineStandIn.networkType() == NetUtils.NetworkTypeInfo.TBINotReachable.type }
+        assertEquals(NetUtils.NetworkTypeInfo.TBINotReachable.type, EngineStandIn.networkType())
     }
 }
