@@ -35,3 +35,26 @@ class ChannelInviteTypoTest : OwnChannel() {
         assertEquals(0, screen.horizontalRecyclerView.adapter!!.itemCount)
     }
 }
+
+/** A typed number that has no account is refused with the not-on-the-app toast, and nobody is picked. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelInviteStrangerTest : OwnChannel() {
+    @Test
+    fun aNumberWithNoAccountIsRefused() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ann_stranger")
+        createChannel(home)
+        val info = openInfo(home)
+        row(info, home.getString(R.string.ig_subscribers_text)).performClick()
+        SignedInApp.settle()
+        row(info, home.getString(R.string.add_subscribers)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        SignedInApp.settle()
+        val screen = info.supportFragmentManager.fragments.filterIsInstance<ContactScreenFragment>().first().requireView() as ContactScreenInCall
+        screen.searchView.setQuery("+37455000999", false)
+        SignedInApp.settleUntil { screen.notFoundContactItem.visibility == View.VISIBLE }
+        screen.notFoundContactItem.performClick()
+        SignedInApp.settleUntil { ShadowToast.getTextOfLatestToast() == home.getString(R.string.titel_not_zangi_number) }
+        assertEquals(home.getString(R.string.titel_not_zangi_number), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, screen.horizontalRecyclerView.adapter!!.itemCount)
+    }
+}
