@@ -15,11 +15,13 @@ import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.iGospel.fragments.ChannelSettingsFragment
+import com.zalrebex.zangi.iGospel.fragments.ContactScreenFragment
 import com.zalrebex.zangi.iGospel.screens.IGNewChannelScreen
 import com.zalrebex.zangi.screens.ConversationTitleView
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.ZangiConversationManager
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
+import com.zalrebex.zangi.screens.groupcall.ContactScreenInCall
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import com.zalrebex.zangi.screens.sms.groupchat.GroupAddMemberActivity
 import org.junit.Assert.assertEquals
@@ -62,6 +64,15 @@ abstract class OwnChannel {
 
     protected fun row(activity: FragmentActivity, text: String): View =
         views(activity.findViewById(android.R.id.content)).first { (it as? TextView)?.text == text }
+
+    /** Channel info → subscribers → add subscribers; returns the contact picker. */
+    protected fun openAddSubscribers(info: GroupMembersActivity): ContactScreenInCall {
+        row(info, info.getString(R.string.ig_subscribers_text)).performClick()
+        SignedInApp.settle()
+        row(info, info.getString(R.string.add_subscribers)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        SignedInApp.settle()
+        return info.supportFragmentManager.fragments.filterIsInstance<ContactScreenFragment>().first().requireView() as ContactScreenInCall
+    }
 
     /** Channel info → [list] → [add] (channel settings): taps the subscriber whose row shows one of [who] (name or number). */
     protected fun pickOnChannelSettings(home: FragmentActivity, list: Int, add: Int, vararg who: String) {

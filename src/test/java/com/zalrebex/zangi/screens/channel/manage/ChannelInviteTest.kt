@@ -1,13 +1,10 @@
 package com.zalrebex.zangi.screens.channel.manage
 
-import android.view.View
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.Rows
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.contacts.ContactSteps
-import com.zalrebex.zangi.iGospel.fragments.ContactScreenFragment
-import com.zalrebex.zangi.screens.groupcall.ContactScreenInCall
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,11 +19,7 @@ class ChannelInviteTest : OwnChannel() {
         val home = ContactSteps.signUpWithCarl("ann_inviter")
         val uid = createChannel(home)
         val info = openInfo(home)
-        row(info, home.getString(R.string.ig_subscribers_text)).performClick()
-        SignedInApp.settle()
-        row(info, home.getString(R.string.add_subscribers)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
-        SignedInApp.settle()
-        val screen = info.supportFragmentManager.fragments.filterIsInstance<ContactScreenFragment>().first().requireView() as ContactScreenInCall
+        val screen = openAddSubscribers(info)
         val rows = screen.contactsRecyclerView
         SignedInApp.settleUntil { Rows.showing(rows, "Carl") != null }
         Rows.showing(rows, "Carl")!!.performClick()

@@ -6,9 +6,7 @@ import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.iGospel.fragments.ContactScreenFragment
 import com.zalrebex.zangi.screens.channel.manage.OwnChannel
-import com.zalrebex.zangi.screens.groupcall.ContactScreenInCall
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,11 +27,7 @@ class ChannelInviteSearchTest : OwnChannel() {
         val home = SignedInApp.signUp("ann_searcher")
         val uid = createChannel(home)
         val info = openInfo(home)
-        row(info, home.getString(R.string.ig_subscribers_text)).performClick()
-        SignedInApp.settle()
-        row(info, home.getString(R.string.add_subscribers)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
-        SignedInApp.settle()
-        val screen = info.supportFragmentManager.fragments.filterIsInstance<ContactScreenFragment>().first().requireView() as ContactScreenInCall
+        val screen = openAddSubscribers(info)
         fun dansRow() = screen.contactsRecyclerView.let {
             it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1000, 2000)

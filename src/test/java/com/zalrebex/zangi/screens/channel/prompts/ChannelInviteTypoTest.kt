@@ -4,9 +4,7 @@ import android.view.View
 import com.zalrebex.elloapp.R
 import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.engine.EngineStandIn
-import com.zalrebex.zangi.iGospel.fragments.ContactScreenFragment
 import com.zalrebex.zangi.screens.channel.manage.OwnChannel
-import com.zalrebex.zangi.screens.groupcall.ContactScreenInCall
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,11 +20,7 @@ class ChannelInviteTypoTest : OwnChannel() {
         val home = SignedInApp.signUp("ann_typo")
         createChannel(home)
         val info = openInfo(home)
-        row(info, home.getString(R.string.ig_subscribers_text)).performClick()
-        SignedInApp.settle()
-        row(info, home.getString(R.string.add_subscribers)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
-        SignedInApp.settle()
-        val screen = info.supportFragmentManager.fragments.filterIsInstance<ContactScreenFragment>().first().requireView() as ContactScreenInCall
+        val screen = openAddSubscribers(info)
         screen.searchView.setQuery("zz", false)
         SignedInApp.settleUntil { screen.notFoundContactItem.visibility == View.VISIBLE }
         screen.notFoundContactItem.performClick()
@@ -45,11 +39,7 @@ class ChannelInviteStrangerTest : OwnChannel() {
         val home = SignedInApp.signUp("ann_stranger")
         createChannel(home)
         val info = openInfo(home)
-        row(info, home.getString(R.string.ig_subscribers_text)).performClick()
-        SignedInApp.settle()
-        row(info, home.getString(R.string.add_subscribers)).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
-        SignedInApp.settle()
-        val screen = info.supportFragmentManager.fragments.filterIsInstance<ContactScreenFragment>().first().requireView() as ContactScreenInCall
+        val screen = openAddSubscribers(info)
         screen.searchView.setQuery("+37455000999", false)
         SignedInApp.settleUntil { screen.notFoundContactItem.visibility == View.VISIBLE }
         screen.notFoundContactItem.performClick()
