@@ -593,19 +593,23 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
                     // startForegroundService does nothing while the flag is set, so a stop must
                     // come first for the in-call notification to replace the outgoing or incoming
                     // one.
-                    stopForegroundService()
-                    startForegroundService(19833898,
-                            R.drawable.join_icon_notification,
-                            MainApplication.getMainContext().getString(R.string.string_incall))
+                    synchronized(this) {
+                        stopForegroundService()
+                        startForegroundService(19833898,
+                                R.drawable.join_icon_notification,
+                                MainApplication.getMainContext().getString(R.string.string_incall))
+                    }
                 }
             }
 
             InviteEventType.CALL_STATUS_CHANGED -> {
                 if (MediaType.hasAudioOrVideo(mediaType)) {
-                    stopForegroundService()
-                    startForegroundService(19833898,
-                            R.drawable.join_icon_notification,
-                            MainApplication.getMainContext().getString(R.string.string_incall) ?: "")
+                    synchronized(this) {
+                        stopForegroundService()
+                        startForegroundService(19833898,
+                                R.drawable.join_icon_notification,
+                                MainApplication.getMainContext().getString(R.string.string_incall) ?: "")
+                    }
                 }
             }
 
@@ -696,6 +700,7 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
      * Only the first call after a stop reaches the service. Later calls, with any id or text, are
      * ignored until stopForegroundService runs.
      */
+    @Synchronized
     fun startForegroundService(notificationId: Int, drawableId: Int, notoficationText: String) {
         if (!foregroundServiceRunning) {
             Logger.info(logTag, "startOnForegroundService OK")
@@ -709,6 +714,7 @@ object SignalingEventManager : ISignalingManager, RtmpCallBack {
         }
     }
 
+    @Synchronized
     fun stopForegroundService() {
         if (foregroundServiceRunning) {
             Logger.info(logTag, "stopOnForegroundService OK")
