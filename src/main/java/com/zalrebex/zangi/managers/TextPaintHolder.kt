@@ -78,7 +78,7 @@ object TextPaintHolder {
             color = ContextCompat.getColor(MainApplication.context, R.color.contact_info_call_button_color)
             // If no font family with this name exists, Typeface.create returns the default family
             // instead of failing.
-            typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
+            typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             textSize = dipToPx(12f)
         }
     }
@@ -376,7 +376,7 @@ object TextPaintHolder {
     private fun initBlackMediumPaint() {
         blackMediumPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             color = ContextCompat.getColor(MainApplication.context, R.color.color_black)
-            typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
+            typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             textSize = dipToPx(12f)
         }
     }
