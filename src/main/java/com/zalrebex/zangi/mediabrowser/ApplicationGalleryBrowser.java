@@ -107,7 +107,8 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 	private List<String> deletedMsgIds = new ArrayList<>();
 	private static final String TAG = ApplicationGalleryBrowser.class.getCanonicalName();
 	/**
-	 * Changed only by download notifications for the page currently shown.
+	 * Changed by download notifications for the page currently shown, and reset when another page
+	 * is selected.
 	 */
 	private boolean isDownloaded = true;
 	private boolean isPaid = false;
@@ -517,6 +518,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 			}
 
 			public void onPageSelected(int arg0) {
+				isDownloaded = true;
 			}
 
 			public void onPageScrollStateChanged(int arg0) {
@@ -695,7 +697,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 			}
 		}
 		if (menu != null) {
-			menu.setGroupVisible(R.id.main_menu_group, visibility);
+			menu.setGroupVisible(R.id.main_menu_group, visibility && !isPaid && !isSensitiveChannel);
 		}
 	}
 
@@ -708,7 +710,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 				intent.setType("video/*");
 			} else if (message.getMessageType() == MessageType.image) {
 				if (message.isGif()) {
-					intent.setType("image/gif/*");
+					intent.setType("image/gif");
 					intent.putExtra("id", message.getExtra());
 				} else {
 					intent.setType("image/*");
@@ -720,8 +722,8 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 					intent.putExtra(Intent.EXTRA_STREAM, photoURI);
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} catch (Exception e) {
-					Uri uri = Uri.fromFile(shareFile);
-					intent.putExtra(Intent.EXTRA_STREAM, uri);
+					Logger.errorWithThrowable(TAG, e.getMessage(), e);
+					return;
 				}
 			} else {
 				Uri uri = Uri.fromFile(shareFile);

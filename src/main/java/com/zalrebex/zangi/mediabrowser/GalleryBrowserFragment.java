@@ -237,8 +237,8 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
                     sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 } catch (Exception e) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-
+                    Logger.errorWithThrowable(TAG, e.getMessage(), e);
+                    return;
                 }
             } else {
                 sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
