@@ -223,7 +223,7 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
                 sendIntent.setType("video/*");
             } else if (msg.getMessageType() == MessageType.image) {
                 if (msg.isGif()) {
-                    sendIntent.setType("image/gif/*");
+                    sendIntent.setType("image/gif");
                     sendIntent.putExtra("id", msg.getExtra());
                 } else {
                     sendIntent.setType("image/*");
@@ -442,7 +442,7 @@ public class GalleryBrowserFragment extends Fragment implements BottomBar.Delega
                 if (name.isEmpty()) {
                     name = channel != null && !channel.getName().isEmpty() ? channel.getName() : "+" + account;
                 }
-                name.trim();
+                name = name.trim();
             }
         } else {
             name = contact.getName();
