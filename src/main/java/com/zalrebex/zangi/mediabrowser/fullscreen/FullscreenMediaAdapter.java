@@ -67,7 +67,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
 
     /**
      * Reassigned whenever a video page is built, including off-screen neighbours, and whenever a
-     * video page is selected. resumeVideo, onVideoError and stopVideoPlayback act on this holder.
+     * video page is selected or resumed.
      */
     private VideoItemHolder videoHolder;
     private ImageItemHolder imageHolder;
@@ -120,6 +120,13 @@ public class FullscreenMediaAdapter extends PagerAdapter {
     private void updateControlsForPage() {
         ZangiMessage currentMessage = getMessageAt(viewPager.getCurrentItem());
         MediaItemHolder holder = holders.get(currentMessage.getMsgId());
+        for (MediaItemHolder other : holders.values()) {
+            if (other != holder && other instanceof VideoItemHolder && ((VideoItemHolder) other).videoView.isPlaying()) {
+                ((VideoItemHolder) other).videoView.pause();
+                ((VideoItemHolder) other).playButton.setVisibility(View.VISIBLE);
+                ((VideoItemHolder) other).videoView.setMediaController(null);
+            }
+        }
         if (holder != null) {
             if(holder instanceof VideoItemHolder) {
                  videoHolder  = (VideoItemHolder) holder;
@@ -393,13 +400,14 @@ public class FullscreenMediaAdapter extends PagerAdapter {
 
     /**
      * Records the id as unplayable so updateControlsForPage shows the invalid-file view again when
-     * the page is reselected. The views changed are those of the videoHolder field.
+     * the page is reselected. The views changed are those of the holder registered for the id.
      */
     private boolean onVideoError(ZangiMessage message, MediaPlayer mp, int what, int extra) {
         if (fileValidity == null) {
             fileValidity = new HashMap<>();
         }
         fileValidity.put(message.getMsgId(), false);
+        VideoItemHolder videoHolder = (VideoItemHolder) holders.get(message.getMsgId());
         videoHolder.fileExistContainer.setVisibility(View.GONE);
         videoHolder.fileNotFoundContainer.setVisibility(View.VISIBLE);
         videoHolder.fileNotFoundText.setText(R.string.croped_file);
@@ -549,11 +557,16 @@ public class FullscreenMediaAdapter extends PagerAdapter {
 
 
     /**
-     * Acts on videoHolder, so at least one video page must have been built or selected.
+     * Starts the current page's video, if the current page is a video one.
      */
     public void resumeVideo() {
-        videoHolder.videoView.start();
-        videoHolder.playButton.setVisibility(View.GONE);
+        ZangiMessage currentMessage = getMessageAt(viewPager.getCurrentItem());
+        MediaItemHolder holder = currentMessage != null ? holders.get(currentMessage.getMsgId()) : null;
+        if (holder instanceof VideoItemHolder) {
+            videoHolder = (VideoItemHolder) holder;
+            videoHolder.videoView.start();
+            videoHolder.playButton.setVisibility(View.GONE);
+        }
     }
 
     public void setTouchListener(MediaTouchListener touchListener) {
@@ -565,7 +578,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
     }
 
     /**
-     * Returns true only when the current page's holder is a video one and videoHolder could pause;
+     * Returns true only when the current page's holder is a video one and its video could pause;
      * playback is then stopped.
      */
     public boolean stopVideoPlayback() {
@@ -573,8 +586,8 @@ public class FullscreenMediaAdapter extends PagerAdapter {
         if (currentInstance != null) {
             MediaItemHolder holder = holders.get(currentInstance.getMsgId());
             if (holder instanceof VideoItemHolder) {
-                if (videoHolder.videoView.canPause()) {
-                    videoHolder.videoView.stopPlayback();
+                if (((VideoItemHolder) holder).videoView.canPause()) {
+                    ((VideoItemHolder) holder).videoView.stopPlayback();
                     return true;
                 }
             }
