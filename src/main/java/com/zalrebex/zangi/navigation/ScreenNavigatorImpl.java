@@ -175,6 +175,7 @@ public class ScreenNavigatorImpl extends ZangiBaseService implements ScreenNavig
                 pendingIntent.send();
                 if(DeviceInfo.isXiaomiDevice()){
                     // If the call screen still hasn't appeared after 5 seconds, flag the permission check
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
@@ -184,10 +185,9 @@ public class ScreenNavigatorImpl extends ZangiBaseService implements ScreenNavig
                                 Logger.info(TAG,"tag");
                                 getConfigurationService().setBoolean("com.zalrebex.elloapp.XIA0MI_PERMISSION_CHECK", false);
                             }
-
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(task, 5000L);
                 }
             }
@@ -272,7 +272,9 @@ public class ScreenNavigatorImpl extends ZangiBaseService implements ScreenNavig
         // The start goes through the application context, which Android only allows with
         // FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        fragmentIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        if (!Boolean.TRUE.equals(isAnimated)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        }
         MainApplication.Companion.getContext().startActivity(intent);
         showToast(fragmentActivityClass.getCanonicalName());
         timings.dumpToLog();
@@ -349,10 +351,11 @@ public class ScreenNavigatorImpl extends ZangiBaseService implements ScreenNavig
     @Override
     public String getStringById(int id) {
         if (id > 0) {
-            if (currentIndex >= 1) {
-                // Reads currentIndex - id directly. With currentIndex 2 and id 1, this returns
-                // slot 1, the screen opened before the current one.
-                return screenStack[currentIndex - id];
+            // Steps back id slots around the ring. With currentIndex 2 and id 1, this returns
+            // slot 1, the screen opened before the current one.
+            int index = ((currentIndex - id) % screenStack.length + screenStack.length) % screenStack.length;
+            if (screenStack[index] != null) {
+                return screenStack[index];
             }
             return "";
         } else {
