@@ -189,8 +189,8 @@ public class VoiceMessagePlayer implements VoiceMessageController {
         idle = false;
         stopPlayback();
         long time = System.currentTimeMillis();
-        // The state stays RECORDING even if prepare or start fails below; that exception is only
-        // printed.
+        // If prepare or start fails below, the exception is printed and the recording is torn
+        // down again.
         setRecordState(RecorderState.RECORDING);
         recordingPath = FileStorageHelper.getStorageDirectory() + "voice_" + time + ".m4a";
         recorder = new MediaRecorder();
@@ -209,6 +209,7 @@ public class VoiceMessagePlayer implements VoiceMessageController {
             notifyRecordState(context, RecorderState.RECORDING);
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopRecording();
         }
     }
 
@@ -268,9 +269,10 @@ public class VoiceMessagePlayer implements VoiceMessageController {
                 tempPlayer.setDataSource(path);
                 tempPlayer.prepare();
                 duration = tempPlayer.getDuration();
-                tempPlayer.release();
             } catch (Exception ex) {
                 Logger.debug(logTag, ex.getMessage());
+            } finally {
+                tempPlayer.release();
             }
         }
         return duration;
@@ -423,6 +425,7 @@ public class VoiceMessagePlayer implements VoiceMessageController {
                 progressTimer = null;
                 player.stop();
                 player.reset();
+                player.release();
                 player = null;
                 setPlayState(RecorderState.STOPED_PLAY);
                 sendPlayStateBroadcast(context, false);
@@ -470,6 +473,8 @@ public class VoiceMessagePlayer implements VoiceMessageController {
                 player.stop();
                 player.reset();
             }
+            player.release();
+            player = null;
         }
         playPosition = 0;
         durationText = "0:00";
@@ -598,7 +603,7 @@ public class VoiceMessagePlayer implements VoiceMessageController {
                 if (progressView.get() instanceof AudioWaveView) {
                     ((AudioWaveView) progressView.get()).setProgress(calcPercent(maxTick, currentTick));
                     // The time text is updated only when the progress view is an AudioWaveView.
-                    if (textView != null) {
+                    if (textView != null && textView.get() != null) {
                         Logger.info("onTick", durationText);
                         if (textIsSimple) {
                             ((SimpleTextView) textView.get()).setText(durationText);
