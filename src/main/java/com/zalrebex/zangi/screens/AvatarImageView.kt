@@ -140,7 +140,7 @@ open class AvatarImageView(context: Context) : View(context) {
     }
 
     fun setImageDrawable(drawable: Drawable?) {
-        imageDrawable = null
+        imageDrawable = drawable
         if (drawable == null) {
             bitmap = null
         } else {
@@ -158,7 +158,7 @@ open class AvatarImageView(context: Context) : View(context) {
     }
 
     fun setImageResource(resId: Int) {
-        imageResource = 0
+        imageResource = resId
         if (resId == 0) {
             bitmap = null
         } else {
@@ -275,7 +275,7 @@ open class AvatarImageView(context: Context) : View(context) {
                         imgPath.mkdirs()
                     }
                     var contactFile: File
-                    var fOut: FileOutputStream
+                    var fOut: FileOutputStream? = null
                     try {
                         contactFile = File(imgPath, AvatarManager.getAvatarExtansionName(sizeType) + ".png")
                         fOut = FileOutputStream(contactFile)
@@ -293,6 +293,11 @@ open class AvatarImageView(context: Context) : View(context) {
                         return scaledBitmap
                     } catch (e: IOException) {
                         Logger.error("tagush", e.message)
+                    } finally {
+                        try {
+                            fOut?.close()
+                        } catch (e: IOException) {
+                        }
                     }
                 }
 
@@ -363,8 +368,8 @@ open class AvatarImageView(context: Context) : View(context) {
     
             if (name != null && !TextUtils.isEmpty(name)) {
                 val elements = name.trim().toString()
-                // The pattern fails only on a digit, so a name starting with a digit gives no
-                // initials. Any other leading character passes, including symbols such as '+'.
+                // The pattern matches any non-digit, so a name starting with a letter or a digit
+                // gives initials, and one starting with a symbol such as '+' gives none.
                 if (elements.isNotEmpty() && (!patternsForNumbers.matcher(elements[0].toString()).matches() || elements[0].isLetter())) {
                     // The name is split on single spaces and trailing empty pieces are dropped.
                     // "John Smith" gives "JS". "John 2" gives "J" because the second initial must
