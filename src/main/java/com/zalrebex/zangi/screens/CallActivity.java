@@ -49,10 +49,12 @@ public class CallActivity extends AppModeNotifierActivity {
 	}
 
     private void handlePermissionResult(boolean autoAudioOnVideoCalls, ArrayList list, boolean result){
-        // Even with permissions granted, the toast is shown and the activity closes when auto
-        // audio on video calls is off.
-        if(result && autoAudioOnVideoCalls){
-            makeCall();
+        // When permissions are granted before the engine starts, the call waits for the
+        // engine start; when they are denied, the toast is shown and the activity closes.
+        if(result){
+            if(autoAudioOnVideoCalls){
+                makeCall();
+            }
         }else {
             BaseZangiFragment.showCustomToastRes(this, R.string.permission_camera_microphone_title);
             finish();
@@ -84,8 +86,8 @@ public class CallActivity extends AppModeNotifierActivity {
             String email = bundle.getString(AppConstants.callingActionDisplayEmailKey, "");
             if (number != null && !number.isEmpty()) {
                 if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationAction, false)) {
-                    // Passes the number without its first character, e.g. "+123" becomes "123".
-                    NotificationHelper.getInstance().cancelChatNotifications(number.substring(1, number.length()));
+                    // Passes the number without a leading "+", e.g. "+123" becomes "123".
+                    NotificationHelper.getInstance().cancelChatNotifications(number.startsWith("+") ? number.substring(1, number.length()) : number);
                 }
                 if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationFromMissedAction, false)) {
                     NotificationHelper.getInstance().cancelMissedCallNotifications();
