@@ -192,7 +192,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         runOnUiThread(() -> applyConnectionStatus(showMessage, isCDRState));
     }
 
-    private void createCallIfBundleExist() {
+    private synchronized void createCallIfBundleExist() {
         if (CallSession.currentSessionId != null) {
             Logger.info(TAG, "PING-PONG createCallIfBundleExist -> " + CallSession.currentSessionId);
 
@@ -273,15 +273,15 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             Logger.error(TAG, "PING-PONG OnRtmpEvent onReceive sessionUI is null");
             return Unit.INSTANCE;
         }
-        setAVSessionUI(session);
         Logger.info(TAG, "PING-PONG OnRtmpEvent onReceive sessionId=" + sessionId);
         Logger.info(TAG, "PING-PONG OnRtmpEvent onReceive currentSessionId=" + CallSession.currentSessionId);
-        // Events for any session other than the current one are dropped. The session UI has
-        // already been stored above, though, so terminateSession may use it.
+        // Events for any session other than the current one are dropped, and their session UI
+        // is not stored, so terminateSession only uses the current session's UI.
         if (CallSession.currentSessionId == null || !CallSession.currentSessionId.equals(sessionId)) {
             Logger.info(TAG, "PING-PONG OnRtmpEvent onReceive NOT EQUALS");
             return Unit.INSTANCE;
         }
+        setAVSessionUI(session);
         Logger.info(TAG, "EventType = " + args.getUiType());
 
         BaseZangiFragment fragment = null;
@@ -1108,6 +1108,14 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             mRegistrationTimer.cancel();
             mRegistrationTimer.purge();
             mRegistrationTimer = null;
+        }
+
+        if (audioTimer != null) {
+            audioTimer.cancel();
+            audioTimer.purge();
+            audioTimer = null;
+            audioTimerTask.cancel();
+            audioTimerTask = null;
         }
 
         invalidateCallResultTimer();
