@@ -119,7 +119,7 @@ class ConversationPresenter : ChatService {
         msg: String,
         replyMessage: ZangiMessage?
     ): ZangiMessage? {
-        return ServiceLocator.getCoreManager().createFileMessage(location, isOutgoing, "", replyMessage)
+        return ServiceLocator.getCoreManager().createFileMessage(location, isOutgoing, msg, replyMessage)
     }
 
     override fun onMessageDelivered(msg: ZangiMessage?) {
