@@ -431,9 +431,10 @@ class ConversationTitleView(context: Context?, isSimple: Boolean) : Toolbar(cont
     }
 
     fun setStatus(title: CharSequence?) {
-        // This compares against the text on screen. During a fade that text is still the old one,
-        // so repeating the same title restarts the fade.
-        if (statusTextView!!.text != title) {
+        // This compares against the text on screen, and during a fade also against the pending
+        // status. During a fade the screen text is still the old one, so repeating the same title
+        // restarts the fade.
+        if (statusTextView!!.text != title || (statusTextView!!.animation != null && status != title)) {
             // While typing, the text is swapped without animation and status is not touched, so
             // visibility and the fade handler still go by the pre-typing value.
             if (statusState == StatusState.TYPING) {
