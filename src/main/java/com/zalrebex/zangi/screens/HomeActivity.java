@@ -770,7 +770,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
                         String tempCallNumber = callNumber;
                         String tempMail = callEmail;
                         if (PermissionHelper.requestPermissionsWithRationale(this, 1009, (permissions, isAuthorized) -> onVideoCallPermissionResult(tempCallNumber, tempMail, permissions, isAuthorized))) {
-                            audioVideoCall(callNumber, callEmail, false);
+                            audioVideoCall(callNumber, callEmail, true);
                         }
                     } else {
                         AlertDialogHelper.showZangiMessageDialog(this, R.string.info_message_in_popap_when_no_contact_permission, true);
@@ -969,6 +969,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     protected void onResume() {
         super.onResume();
         if (startedTime != -1L) {
+            if (mTimerInCall != null) {
+                mTimerInCall.cancel();
+            }
             startTimer();
         }
         if (CallSession.hasActiveCall() && returnToCall != null) {
@@ -1092,8 +1095,14 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
     private void unRegisterBroadcastRecvs() {
         NotificationCenter.INSTANCE.removeObserverForId(this, NotificationId.CONNECTION_STATUS_CHANGED);
-        unregisterReceiver(mMissedCallReceiver);
-        unregisterReceiver(loginSuccess);
+        if (mMissedCallReceiver != null) {
+            unregisterReceiver(mMissedCallReceiver);
+            mMissedCallReceiver = null;
+        }
+        if (loginSuccess != null) {
+            unregisterReceiver(loginSuccess);
+            loginSuccess = null;
+        }
     }
 
     /**
@@ -1160,7 +1169,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         ContactInfoFragmentView contactInfoFragmentView = (ContactInfoFragmentView) getSupportFragmentManager().findFragmentByTag(ContactInfoFragmentView.class.getCanonicalName());
         if (contactInfoFragmentView != null && contactInfoFragmentView.isVisible()) {
             return;
-        } else if (actionBar.getTitle() != getResources().getString(R.string.waiting_network)) {
+        } else if (!TextUtils.equals(actionBar.getTitle(), getResources().getString(R.string.waiting_network))) {
             toolbar.setTitle(TITLE);
         }
     }
@@ -1365,7 +1374,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
     private void onVideoCallPermissionResult(String callNumber, String email, ArrayList permissions, boolean isAuthorized) {
         if (isAuthorized) {
-            audioVideoCall(callNumber, email, false);
+            audioVideoCall(callNumber, email, true);
         }
     }
 
