@@ -99,13 +99,18 @@ class InChatContactAndGroupStatusView(context: Context, chatStatus: ChatStatus) 
     }
 
     override fun onDraw(canvas: Canvas?) {
-        // Without a top line nothing is drawn here; the white background is still painted before
-        // onDraw.
+        if (canvas == null)
+            return
+        when (status) {
+            ChatStatus.SINGLE -> drawSingleView(canvas)
+            ChatStatus.GROUP -> drawGroupView(canvas)
+            null -> {}
+        }
+        // Without a top line only the status text is drawn; the white background is still painted
+        // before onDraw.
         if (!hasTopLine) {
             return
         }
-        if (canvas == null)
-            return
         // The line sits at half the stroke width, so the whole stroke falls inside the top edge;
         // with a 2px stroke it is drawn at y=1 and covers 0 to 2.
         canvas.drawLine(
