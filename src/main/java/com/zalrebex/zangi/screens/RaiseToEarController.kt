@@ -48,7 +48,7 @@ class RaiseToEarController : SensorEventListener {
     private var linearAccelSensor: Sensor? = null
     private var gravitySensor: Sensor? = null
     private var isActive = false
-    private var lastProximityReading = 0f
+    private var lastProximityReading = -100f
     private var hasProximityChanged = false
     private var isNear = false
     private var lastSensorTimestamp = 0L
@@ -82,6 +82,7 @@ class RaiseToEarController : SensorEventListener {
         // This only undoes what handleNear started, because sensorPaused is set only there.
         if (recordStateListener!!.isLocked || !sensorPaused) return
         if (wakeLock != null && wakeLock!!.isHeld) wakeLock!!.release()
+        sensorPaused = false
 
         if (BaseZangiFragment.getCallScreenState().playState == VoiceMessagePlayer.RecorderState.IN_PLAY) {
             Logger.warn(TAG, "far() PLAYING")
@@ -181,7 +182,7 @@ class RaiseToEarController : SensorEventListener {
     }
 
     private fun setAudioRoute(speaker: Boolean) {
-        val audioManager = ZangiConversationManager.activityRef?.get()?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = ZangiConversationManager.activityRef?.get()?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         audioManager.mode = AudioManager.MODE_NORMAL
         if (speaker) {
             audioManager.isWiredHeadsetOn = false
