@@ -202,7 +202,7 @@ class SendContactInfoFragment : BaseScreenFragment() {
                     zangiConversationManager.pendingForwardMessage = null
                     val supportFragmentManager = activity!!.supportFragmentManager
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.remove(MultiSelectContactsFragment())
+                    supportFragmentManager.fragments.filterIsInstance<MultiSelectContactsFragment>().forEach { transaction.remove(it) }
                     transaction.commit()
                     supportFragmentManager.popBackStack()
                     goBackIfNotSaved()
