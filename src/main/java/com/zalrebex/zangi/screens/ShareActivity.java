@@ -77,6 +77,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                 this.newZangiMessage.setExtra(id);
             } else {
                 String dirPath = paths.getIncomingDirCopy();
+                if (_filePath == null) return _filePath;
                 if (_filePath.contains(dirPath)) {
                     File sourceFile = new File(_filePath);
                     if (sourceFile.exists()) {
@@ -182,7 +183,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         try {
             String segment = uri.getLastPathSegment();
             String fileName = segment != null ? new File(segment).getName() : null;
-            filePath = NotificationHelper.getInstance().getContext().getFilesDir().getPath() + fileName;
+            filePath = NotificationHelper.getInstance().getContext().getFilesDir().getPath() + File.separator + fileName;
             in = (FileInputStream) getContentResolver().openInputStream(uri);
             out = new FileOutputStream(filePath);
             byte[] buffer = new byte[1024];
@@ -256,7 +257,7 @@ public class ShareActivity extends AppModeNotifierActivity {
 
                                 if ((type == null || !type.startsWith("image/")) && !uri.toString().contains("image") && !contentType.contains("image") && !containsEndsWidthUri(uri.toString())) {
                                     if ((type == null || !type.startsWith("video/")) && !uri.toString().contains("video") && !contentType.contains("video")) {
-                                        if (type.startsWith("text/x-vcard")) {
+                                        if (type != null && type.startsWith("text/x-vcard")) {
                                             shareVcard(intent);
                                             return;
                                         }
@@ -330,6 +331,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                 mediaPlayer.release();
                             } catch (Exception e) {
                                 Logger.debug(TAG, e.getMessage());
+                                mediaPlayer.release();
                             }
 
                             this.newZangiMessage.setMsg(String.valueOf(UiHelper.msToSeconds(dur)));
@@ -342,6 +344,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                 String parcedString = null;
                                 String parcedContactPhone = null;
                                 if (message == null) {
+                                    this.newZangiMessage = new ZangiMessage();
                                     this.newZangiMessage.setMessageType(MessageType.file);
                                 } else if (message.contains("Mobile:")) {
                                     String[] strings = message.split("\n");
@@ -536,12 +539,14 @@ public class ShareActivity extends AppModeNotifierActivity {
         ArrayList<Uri> uriList = getUriListFromIntent(intent);
         for (Uri uri : uriList) {
             if (uri != null) {
+                InputStream stream = null;
+                BufferedReader reader = null;
                 try {
 
                     ContentResolver cr = getContentResolver();
-                    InputStream stream = cr.openInputStream(uri);
+                    stream = cr.openInputStream(uri);
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+                    reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
                     VcardContact vcardContact = null;
                     String line;
@@ -584,7 +589,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                     }
                                     byte[] bytes = UiHelper.decodeQuotedPrintable(vcardContact.fullName.getBytes());
                                     if (bytes != null && bytes.length != 0) {
-                                        vcardContact.fullName = new String(bytes, charset);
+                                        vcardContact.fullName = charset != null ? new String(bytes, charset) : new String(bytes);
                                     }
                                 }
                             } else if (args[0].startsWith("TEL")) {
@@ -684,6 +689,15 @@ public class ShareActivity extends AppModeNotifierActivity {
                     Logger.error(TAG, "cant serialize contactInfo !!!!");
                     e.printStackTrace();
                     MainApplication.Companion.getMainHandler().postDelayed(() -> finishAfterVcardError(), 2000L);
+                    try {
+                        if (reader != null) {
+                            reader.close();
+                        } else if (stream != null) {
+                            stream.close();
+                        }
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
                 }
             }
         }
