@@ -213,19 +213,21 @@ object ZangiConversationManager : NotificationsHandler {
 		val newPath = conversation.backgroundPath ?: ""
 		val cache = bitmapCache
 		
-		cache[oldPath]?.let { old ->
-			if (old.second == 1) {
-				cache.remove(oldPath)
-			} else {
-				cache[oldPath] = Pair(old.first, old.second - 1)
+		synchronized(cache) {
+			cache[oldPath]?.let { old ->
+				if (old.second == 1) {
+					cache.remove(oldPath)
+				} else {
+					cache[oldPath] = Pair(old.first, old.second - 1)
+				}
 			}
-		}
-		
-		cache[newPath]?.let { existing ->
-			cache[newPath] = Pair(existing.first, existing.second + 1)
-			updateConversationBackground(newPath, conversation.conversationJid)
-		} ?: run {
-			loadBackgroundAsync(conversation.conversationJid, conversation.backgroundPath ?: "", a1)
+			
+			cache[newPath]?.let { existing ->
+				cache[newPath] = Pair(existing.first, existing.second + 1)
+				updateConversationBackground(newPath, conversation.conversationJid)
+			} ?: run {
+				loadBackgroundAsync(conversation.conversationJid, conversation.backgroundPath ?: "", a1)
+			}
 		}
 	}
 	
@@ -386,7 +388,7 @@ object ZangiConversationManager : NotificationsHandler {
 	 */
 	fun loadBackgroundIfMissing(conversation: Conversation, a1: BitmapLoadCallback?) {
 		val path = conversation.backgroundPath
-		if (!bitmapCache.containsKey(path)) {
+		if (!synchronized(bitmapCache) { bitmapCache.containsKey(path) }) {
 			loadBackgroundAsync(conversation.conversationJid, path ?: "", a1)
 		}
 	}
@@ -689,9 +691,9 @@ object ZangiConversationManager : NotificationsHandler {
 	 * Returns null for an uncached path and leaves the count unchanged.
 	 */
 	fun getCachedBitmap(backgroundPath: String): Bitmap? {
-		return if (bitmapCache[backgroundPath] != null) {
-			bitmapCache[backgroundPath]!!.first
-		} else null
+		synchronized(bitmapCache) {
+			return bitmapCache[backgroundPath]?.first
+		}
 	}
 	
 	/**
@@ -811,7 +813,7 @@ object ZangiConversationManager : NotificationsHandler {
 							isGroup = action.isGroup
 							conversationJid = action.jid
 						}
-						openConversationScreen(ZangiEngine.getInstance().storageService.getConversation(action.jid))
+						openConversationScreen(conv)
 						AlertDialogHelper.dismissCurrentDialog()
 						return
 					}
@@ -884,9 +886,10 @@ object ZangiConversationManager : NotificationsHandler {
 	}
 	
 	/**
-	 * For lookup, every "+" is removed from s. A group (z) with no stored conversation is looked
-	 * up again by s unchanged. A one-to-one chat without a contact uses the number parsed with the
-	 * identity zip code, or s itself if parsing fails. A null s opens with a null conversation.
+	 * For lookup, every "+" is removed from s. A group (z) with no stored conversation opens with
+	 * a new group conversation for s. A one-to-one chat without a contact uses the number parsed
+	 * with the identity zip code, or s itself if parsing fails. A null s opens with a null
+	 * conversation.
 	 */
 	fun openChat(s: String?, s1: String?, activity: FragmentActivity? = null, z: Boolean = false, s2: String? = null, s3: String? = null, integer: Int? = null, z1: Boolean = false) {
 		var conversation: Conversation? = null
@@ -902,7 +905,7 @@ object ZangiConversationManager : NotificationsHandler {
 					displayEmail = s1
 					conversationJid = s
 				}
-				conversation = ZangiEngine.getInstance().storageService?.getConversation(s)
+				conversation = groupConversation
 			} else {
 				conversation = Conversation()
 				val contact = ZangiEngine.getInstance().storageService.getContactNumber(s, null)?.firstContact
@@ -972,7 +975,9 @@ object ZangiConversationManager : NotificationsHandler {
 			val bitmap = BitmapUtils.decodeBitmap(path, false)
 			// Runs on the executor thread, so the callback fires there too. The count is set to 1
 			// whatever it was before, including for a path another conversation already counts.
-			bitmapCache[path] = Pair(bitmap, 1)
+			synchronized(bitmapCache) {
+				bitmapCache[path] = Pair(bitmap, 1)
+			}
 			updateConversationBackground(path, jid)
 			callback?.onBitmapLoaded(bitmap)
 		}
