@@ -54,6 +54,7 @@ class CallOutDialog(
      * Kept so the fetch can be cancelled when the dialog leaves the window.
      */
     private var currentTask: RatesFetchTask? = null;
+    private var priceObserver: PriceObserver? = null
     private val numberView: TextView
     private val flagView: ImageView
     private val countryView: TextView
@@ -158,9 +159,10 @@ class CallOutDialog(
             callOutTextView.setText(activity.resources.getString(R.string.call_out))
         }
         // observe needs a LifecycleOwner. Other activities keep the label set above, and the
-        // observer follows the activity's lifecycle, not the dialog's.
+        // observer is removed when the dialog leaves the window.
         if (activity is AppCompatActivity) {
-            VirtualNetworkState.getCallName().observe(activity, PriceObserver(callOutTextView, activity));
+            priceObserver = PriceObserver(callOutTextView, activity)
+            VirtualNetworkState.getCallName().observe(activity, priceObserver!!);
         }
 
         val callBackLayout = LinearLayout(activity)
@@ -341,6 +343,13 @@ class CallOutDialog(
         window?.setLayout(AlertDialogHelper.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (activity is AppCompatActivity) {
+            priceObserver?.let { VirtualNetworkState.getCallName().observe(activity, it) }
+        }
+    }
+
     /**
      * cancel(false) does not interrupt a request already running. It does make AsyncTask call
      * onCancelled instead of onPostExecute, so onRatesResult never touches the detached views.
@@ -350,6 +359,7 @@ class CallOutDialog(
         if (task != null && !task.isCancelled) {
             task.cancel(false)
         }
+        priceObserver?.let { VirtualNetworkState.getCallName().removeObserver(it) }
         super.onDetachedFromWindow()
     }
 
