@@ -92,6 +92,10 @@ class ContactEntry {
         return this.contactNumber == other.contactNumber
     }
 
+    override fun hashCode(): Int {
+        return java.util.Objects.hash(fullNumber, internationalNumber, email, label)
+    }
+
     fun isZangi(): Boolean {
         return zangi
     }
