@@ -169,6 +169,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     private Menu optionsMenu;
     private Toolbar toolbar;
     private BroadcastReceiver contactLoadFailedReceiver;
+    private boolean contactLoadFailedRegistered = false;
     private BroadcastReceiver avatarUpdateReceiver;
     PickListener selectionListener;
     /**
@@ -296,7 +297,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                                 ZangiEngine.getInstance().getProfileStorage().saveProfile(profile, contactNumberAdd.getFullNumber());
                                 ProfileService.getInstance().updateProfileNames(profile, contactNumberAdd.getFullNumber(), "avatar");
                             } else {
-                                if (!profile.getDisplayName().equals(cacheProfile.getFirstName()) || !profile.getLastName().equals(cacheProfile.getLastName())) {
+                                if (!profile.getDisplayName().equals(cacheProfile.getFirstName()) || !TextUtils.isEmpty(profile.getLastName()) && !profile.getLastName().equals(cacheProfile.getLastName())) {
                                     profile.setState(2);
                                     getServiceHandler().updateProfile(profile, contactNumberAdd.getFullNumber());
                                 }
@@ -316,8 +317,8 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     }
                 }
             } else {
-                int errorMsg = 0;
-                if (serviceResult != null && serviceResult.isOk() && serviceResult.getMessage() != null) {
+                int errorMsg = R.string.not_connected_system_error;
+                if (serviceResult != null && serviceResult.getMessage() != null) {
                     switch (serviceResult.getMessage()) {
                         case "INTERNAL_ERROR":
                             errorMsg = R.string.internal_error;
@@ -337,7 +338,10 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             }
         } else {
             if (getActivity() != null && getActivity() != null) {
-                getActivity().runOnUiThread(() -> showNotConnected());
+                getActivity().runOnUiThread(() -> {
+                    hideProgress();
+                    showNotConnected();
+                });
             }
         }
     }
@@ -2227,8 +2231,9 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         super.onPause();
         defaultAvatarLoader.setPaused(false);
         Activity activity = getActivity();
-        if (contactLoadFailedReceiver != null && activity != null) {
+        if (contactLoadFailedRegistered && contactLoadFailedReceiver != null && activity != null) {
             activity.unregisterReceiver(contactLoadFailedReceiver);
+            contactLoadFailedRegistered = false;
         }
     }
 
@@ -2405,6 +2410,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         Logger.info(logTag4, "!!!!!onResume");
 
         getActivity().registerReceiver(contactLoadFailedReceiver, new IntentFilter("com.zalrebex.elloapp.info_contact_load_failed"));
+        contactLoadFailedRegistered = true;
         ContactsSyncService.INSTANCE.checkAndStart();
         refreshEmptyState();
         updateFavoritesState();
