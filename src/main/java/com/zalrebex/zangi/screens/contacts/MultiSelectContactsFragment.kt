@@ -278,9 +278,11 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                     progressLayout?.visibility = View.VISIBLE
                 }
 
-                // Runs on the background executor and replaces displayItems. Every run appends its
-                // rows to allItems, the unfiltered source that search filters from.
+                // Runs on the background executor and builds the rows. onPostExecute installs them
+                // as displayItems and appends them to allItems, the unfiltered source that search
+                // filters from.
                 override fun doInBackground(vararg params: Void): List<MultiSelectListItem>? {
+                    var displayItems: MutableList<MultiSelectListItem>? = null
                     contactNumbers = ArrayList()
                     val filterType = filter
                     val list = when (filterType) {
@@ -288,7 +290,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                                 ZangiEngine.getInstance().zangiContactService.getAllContacts()
                             }
                             ZangiFilter.ZANGI -> {
-                                BaseZangiFragment.getContactService().getAllContacts()
+                                ZangiEngine.getInstance().zangiContactService.getZangiContacts()
                             }
                             ZangiFilter.NON_ZANGI -> {
                         val allContacts = ZangiEngine.getInstance().zangiContactService.getAllContacts()
@@ -370,9 +372,6 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                         }
                     }
 
-                    displayItems?.let {
-                        allItems.addAll(it)
-                    }
                     return displayItems
                 }
 
@@ -385,6 +384,8 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                         return
                     }
 
+                    displayItems = _multiSelectListItems as MutableList<MultiSelectListItem>
+                    allItems.addAll(_multiSelectListItems)
                     progressLayout?.visibility = View.GONE
                     if (activity != null) {
                         contactsAdapter?.setItemsAndRefresh(_multiSelectListItems)
@@ -416,16 +417,16 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                         val numberName = number.number
                         val e164NumberName = number.getE164Number()
 
-                        if (fullNumberName != null && fullNumberName.equals(searchKey, ignoreCase = true)) {
+                        if (fullNumberName != null && fullNumberName.contains(searchKey, ignoreCase = true)) {
                             filteredContacts.add(contact)
                             break
-                        } else if (numberName != null && numberName.equals(searchKey, ignoreCase = true)) {
+                        } else if (numberName != null && numberName.contains(searchKey, ignoreCase = true)) {
                             filteredContacts.add(contact)
                             break
-                        } else if (e164NumberName != null && e164NumberName.equals(searchKey, ignoreCase = true)) {
+                        } else if (e164NumberName != null && e164NumberName.contains(searchKey, ignoreCase = true)) {
                             filteredContacts.add(contact)
                             break
-                        } else if (name.isNotEmpty() && name.length >= searchKey.length && name.equals(searchKey, ignoreCase = true)) {
+                        } else if (name.isNotEmpty() && name.length >= searchKey.length && name.contains(searchKey, ignoreCase = true)) {
                             filteredContacts.add(contact)
                             break
                         }
@@ -673,8 +674,11 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
 
                             // blocked numbers that are no longer selected get unblocked
                             var blockedList = mutableListOf<String>()
+                            val shownIds = allItems.map { it.getContact()?.identifire }
                             engine.zangiBlockContactService.getBlockedNumbers().forEach {
-                                blockedList.add(it.blockedNumber)
+                                if (shownIds.contains(it.blockedExField)) {
+                                    blockedList.add(it.blockedNumber)
+                                }
                             }
                             // Unblocking is narrowed to the unselected numbers only when more
                             // numbers are blocked than selected. For example, blocked [A, B, C]
@@ -992,6 +996,10 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
     override fun onItemSelected(position: Int) {
         val item = selectedItems?.get(position)
         selectedItems?.remove(item)
+        item?.let {
+            --selectedCount
+            selectedContactList?.remove(it.contact)
+        }
         selectedItems?.let {
             if (it.size == 0) {
                 horizontalRecyclerView.visibility = View.GONE
@@ -1046,6 +1054,7 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
         // cancellation happens.
         isDestroyed = true
         cancelLoadTask()
+        inviteTask?.cancel(false)
         super.onDestroy()
     }
 
