@@ -73,11 +73,11 @@ class GifHorizontalPreviewAdapter(giphyResults: List<GifItem>, private val conte
     }
 
     /**
-     * The height is divided by scalingFactor as integers before it becomes a double. A 200 by 240
+     * The height is divided by scalingFactor as doubles. A 200 by 240
      * item gives 240 / 120 = 2 and a width of 100, later used as dp.
      */
     private fun calculateItemWidth(position: Int, scalingFactor: Int = 120): Int {
-        val scaleFactor =  (giphyResults[position].getSize().getHeight() / scalingFactor).toDouble()
+        val scaleFactor =  giphyResults[position].getSize().getHeight().toDouble() / scalingFactor
         val realWidth = giphyResults[position].getSize().getWidth().toDouble()
         return (realWidth / scaleFactor).toInt()
     }
@@ -171,12 +171,17 @@ class GifHorizontalPreviewAdapter(giphyResults: List<GifItem>, private val conte
                         if (!validateChatTarget(sender.e164number))
                             return@setOnClickListener
 
+                        val clickedPosition = holder.adapterPosition
+                        if (clickedPosition == RecyclerView.NO_POSITION || clickedPosition >= giphyResults.size)
+                            return@setOnClickListener
+                        val gifItem = giphyResults[clickedPosition]
+
                         // Sends off the main thread with any pending forwarded message, then
                         // clears it.
                         MainApplication.getExecutor().execute {
-                            ZangiEngine.getInstance().getMessagingService().sendMessageAsync(giphyResults[holder.adapterPosition],
-                                    ZangiConversationManager.getCurrentConversation()!!.conversationJid,
-                                    ZangiConversationManager.getCurrentConversation()!!.isGroup, true,
+                            ZangiEngine.getInstance().getMessagingService().sendMessageAsync(gifItem,
+                                    sender.conversationJid,
+                                    sender.isGroup, true,
                                     ZangiConversationManager.pendingForwardMessage)
                             ZangiConversationManager.pendingForwardMessage = null
                         }
@@ -186,7 +191,7 @@ class GifHorizontalPreviewAdapter(giphyResults: List<GifItem>, private val conte
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.
                 holder.gifImage.setOnLongClickListener {
-                    this@GifHorizontalPreviewAdapter.listener?.onGifLongPress(giphyResults[holder.adapterPosition])
+                    giphyResults.getOrNull(holder.adapterPosition)?.let { this@GifHorizontalPreviewAdapter.listener?.onGifLongPress(it) }
                     true
                 }
                 // Returning false lets Glide put the bitmap into the preview. The click listeners
