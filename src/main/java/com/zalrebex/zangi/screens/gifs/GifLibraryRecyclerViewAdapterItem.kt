@@ -123,6 +123,8 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
             params.bottomMargin = FREE_SPACE_BETWEEN_ITEMS
 
             thumbView!!.layoutParams = params
+            thumbView!!.tag = gif.id
+            mFileImageLoader?.loadImage(gif.path, thumbView!!, 0)
             simpleDraweeView!!.visibility = View.VISIBLE
 
             // Reloads only for a different gif id or after a config change, and configChanged is
@@ -200,6 +202,8 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
 
     inner class GifLoadListener constructor(private val animate: Boolean) : RequestListener<GifDrawable> {
 
+        private val boundTag = simpleDraweeView!!.imageTag
+
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<GifDrawable>, isFirstResource: Boolean): Boolean {
             // Returning false leaves failure handling to Glide; the thumbnail stays visible.
             return false
@@ -210,18 +214,20 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
             // the view's current drawable, not the resource directly.
             var r = Runnable {
                 kotlin.run {
-                    if (animate) {
-                        var drawable: Drawable? = null
-                        var d = simpleDraweeView!!.drawable
-                        if (resource != null) {
-                            drawable = d
-                            (drawable as Animatable).start()
+                    if (simpleDraweeView!!.imageTag == boundTag && simpleDraweeView!!.visibility == View.VISIBLE && simpleDraweeView!!.drawable != null) {
+                        if (animate) {
+                            var drawable: Drawable? = null
+                            var d = simpleDraweeView!!.drawable
+                            if (d is Animatable) {
+                                drawable = d
+                                (drawable as Animatable).start()
+                            }
                         }
-                    }
 
 
-                    if (thumbView!!.visibility != View.GONE) {
-                        thumbView!!.visibility = View.GONE
+                        if (thumbView!!.visibility != View.GONE) {
+                            thumbView!!.visibility = View.GONE
+                        }
                     }
                 }
             }
