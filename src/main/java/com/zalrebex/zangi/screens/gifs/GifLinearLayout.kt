@@ -141,7 +141,7 @@ class GifLinearLayout(context: Context?) : LinearLayout(context), GifHorizontalP
                 // Clearing this lets update() run the same query again.
                 lastSearchText = null
             }
-            gifHorizonatalPreviewAdapter?.appendResults(results!!)
+            results?.let { gifHorizonatalPreviewAdapter?.appendResults(it) }
         }
     }
 
