@@ -298,6 +298,7 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         val callerId = AppUtils.getCurrentRegisteredUserId()
         // The current user is marked LEAVE whichever way the session was closed.
         conferenceManager.changeMemberCallStatus(callerId, ChatMember.CallState.LEAVE)
+        timer?.cancel()
     }
 
     /**
@@ -1525,6 +1526,11 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
     }
 
     override fun onMuteToggled() {}
+
+    override fun onCleared() {
+        timer?.cancel()
+        super.onCleared()
+    }
 
     /**
      * Cancels the given member's call; null is ignored.
