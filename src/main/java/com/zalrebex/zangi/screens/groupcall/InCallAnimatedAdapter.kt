@@ -32,7 +32,8 @@ class InCallAnimatedAdapter(
 
         mover.startDelay = 0
         mover.duration = 400
-        set.playTogether(mover)
+        val fader = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(mover.duration)
+        set.playTogether(mover, fader)
         set.start()
     }
 
@@ -64,7 +65,8 @@ class InCallAnimatedAdapter(
         mover.startDelay = 0
         // With exactly four members the drop from above takes 600 ms instead of 400.
         mover.duration = if (members?.size == 4) 600 else 400
-        set.playTogether(mover)
+        val fader = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(mover.duration)
+        set.playTogether(mover, fader)
         set.start()
     }
 
