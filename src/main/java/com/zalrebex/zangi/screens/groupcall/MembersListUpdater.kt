@@ -28,9 +28,14 @@ object MembersListUpdater {
 
                 // The list is refilled in place, so anyone holding this same list object sees the
                 // new contents.
+                val oldSize = it.size
                 it.clear()
                 it.addAll(newList)
-                view?.adapter?.notifyItemRangeChanged(position, newList.size)
+                if (oldSize != newList.size) {
+                    view?.adapter?.notifyDataSetChanged()
+                } else {
+                    view?.adapter?.notifyItemRangeChanged(position, newList.size)
+                }
 
             } ?: run {
                 view?.adapter?.notifyDataSetChanged()
