@@ -48,8 +48,8 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
     private var memberType = ""
     private var hostIsChange = false
     /**
-     * Read once, when the view is created. A recycled view keeps this value even if the call's
-     * initiator changes later.
+     * Read when the view is created and again on every bind, so a recycled view follows the
+     * call's current initiator.
      */
     private var initByMy = ConferenceManager.isInitiateByMy
     private var position = 0
@@ -99,7 +99,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
     }
 
     private fun drawDivider(canvas: Canvas) {
-        canvas.drawLine((dipToPxInt(16)+avatarPadding + dipToPxInt(57)).toFloat(), dipToPxInt(75).toFloat(), width.toFloat(), itemHeight.toFloat(), dividerPaint)
+        canvas.drawLine((dipToPxInt(16)+avatarPadding + dipToPxInt(57)).toFloat(), dipToPxInt(75).toFloat(), width.toFloat(), dipToPxInt(75).toFloat(), dividerPaint)
     }
 
     private fun drawHostChangedItem(canvas: Canvas) {
@@ -193,6 +193,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
         }
         val jid = item.member?.memberJid ?: ""
         hostIsChange = item.isSelected()
+        initByMy = ConferenceManager.isInitiateByMy
         memberType = item.member?.memberType?.name ?: ""
         itemType = item.getSection()
         item.member?.let {
@@ -242,6 +243,10 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
         // An avatar load starts only when the member has a number.
         item.member?.number?.let {
             loadAvatar(item.member?.number)
+        } ?: run {
+            task?.cancel()
+            task = null
+            setAvatarBitmap(null)
         }
 
     }
@@ -350,7 +355,9 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
                         }
                     }
                     MemberListItem.SectionType.NOT_IN_CALL_ITEM -> {
-                        delegate?.onInCallItemClick(position)
+                        if ((ConferenceManager.callInitiator == AppUtils.getIdentityDisplayName()) && (inCallItemsSize < 4)) {
+                            delegate?.onInCallItemClick(position)
+                        }
                     }
                     else -> {
                         // A touch on the label area of any other row type is consumed without
