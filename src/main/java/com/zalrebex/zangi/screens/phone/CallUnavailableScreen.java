@@ -196,18 +196,19 @@ public class CallUnavailableScreen extends BaseCallFragment implements UiEventLi
      * zip code. A created session's id becomes CallSession.currentSessionId.
      */
     private void makeVoipCall(final String number, final String callTag) {
+        final Activity activity = getActivity();
         Thread thread = new Thread("VoipCallThread") {
             @Override
             public void run() {
                 String callNumber = AppUtils.parsePhoneNumberWithoutPlus(number, AppUtils.getIdentityZipCode(), true);
-                AvSession avSession = CallHelper.startCallSession(getActivity(), callTag, callNumber, callTag, true);
+                AvSession avSession = CallHelper.startCallSession(activity, callTag, callNumber, callTag, true);
                 if (avSession != null) {
                     Logger.info(TAG, "makeVoipCall Put Serializable Session Id = " + avSession.getSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
                     CallSession.currentSessionId = avSession.getSessionId();
                 } else {
                     // View changes must run on the main thread. Re-enabling both buttons lets the
                     // user try again after a failed start.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -385,6 +386,9 @@ public class CallUnavailableScreen extends BaseCallFragment implements UiEventLi
                 // when checkAndMakeCall returns false.
                 retryButtonImage.setEnabled(false);
                 checkConnectionBeforeRetry(retryButtonImage);
+                if (session == null || !getRegistrationManager().isConnected()) {
+                    return;
+                }
                 Logger.info(TAG, "!!!!!Make retry to" + session.getRemoteUser());
                 // Cleared before redialing, so the retry is not treated as a call-out action.
                 getPreferences().putBoolean("CALL_OUT_ACTION", false);
@@ -409,6 +413,9 @@ public class CallUnavailableScreen extends BaseCallFragment implements UiEventLi
                 public void onClick(View view) {
                     unavailableButtonImage.setEnabled(false);
                     checkConnectionBeforeRetry(unavailableButtonImage);
+                    if (session == null || !getRegistrationManager().isConnected()) {
+                        return;
+                    }
                     startCallOut();
                 }
             });
