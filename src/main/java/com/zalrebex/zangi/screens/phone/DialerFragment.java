@@ -392,6 +392,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
         // Runs on searchThread. The name is handed back to the UI thread through
         // contactNameView.post.
         String name = "";
+        boolean found = false;
         if(!TextUtils.isEmpty(number)) {
              // Short numbers are looked up in profiles first and then in contacts. Other numbers
              // use contacts first and profiles as the fallback. Only a contact hit on a non-short
@@ -415,7 +416,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
                 if (c != null) {
                     name = c.getName();
                     if (c.isZangi()) {
-                        zangiFound = true;
+                        found = true;
                     }
                 } else {
                     name = getProfileName(number);
@@ -423,7 +424,15 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
             }
         }
         String finalName = name;
-        contactNameView.post(() -> showContactName(finalName));
+        boolean finalFound = found;
+        Thread current = Thread.currentThread();
+        contactNameView.post(() -> {
+            if (current != searchThread) return;
+            if (finalFound) {
+                zangiFound = true;
+            }
+            showContactName(finalName);
+        });
     }
 
     private void showContactName(String name) {
@@ -675,11 +684,12 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
                 // For NOT_ZANGI the number is normalized and checked for registration off the UI
                 // thread. The offline or not-a-user message is shown back on the UI thread, but
                 // only while the fragment is still attached.
+                final String checkNumber = pendingNumber;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        enteredNumber = AppUtils.normalizePhoneNumber(enteredNumber, AppUtils.getIdentityZipCode(), false);
-                        final boolean isZangi = isZangiNumber(enteredNumber);
+                        String normalized = AppUtils.normalizePhoneNumber(checkNumber, AppUtils.getIdentityZipCode(), false);
+                        final boolean isZangi = isZangiNumber(normalized);
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> showOfflineInfo(isZangi));
                         }
@@ -925,7 +935,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
 
         // The out-call item is built only without an identity, and it is added to the sheet only
         // when AppConstants.isFlagK is set. Its label follows VirtualNetworkState's call name
-        // while this fragment's lifecycle is active.
+        // while this fragment's view lifecycle is active.
         if (!UserAccount.INSTANCE.hasIdentity()) {
             VirtualNetworkState vn = VirtualNetworkState.INSTANCE;
             String virtualName = (String) vn.getCallName().getValue();
@@ -937,7 +947,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
             if (AppConstants.isFlagK) {
                 bottomSheetAdapterList.add(outCallItem);
             }
-            vn.getCallName().observe(this, value -> onOutCallLabelChanged(value));
+            vn.getCallName().observe(getViewLifecycleOwner(), value -> onOutCallLabelChanged(value));
         }
         if (AppConstants.isFlagJ) {
             bottomSheetAdapterList.add(new BottomSheetAdapter.Item(R.drawable.ic_action_callback, R.string.call_back_from_message));
