@@ -307,6 +307,9 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
         // Audio calls show "answering" after 1500 ms unless an AUDIO event arrives first. That
         // event cancels this task and starts the elapsed-time timer. Video calls start the timer
         // at once.
+        if (audioWaitingTimer != null) {
+            audioWaitingTimer.cancel();
+        }
         if (!callSession.isVideoCall()) {
             audioWaitingTimer = new NamedTimer("Audio Waiting Timer");
             audioWaitingTask = createAnsweringTask();
@@ -513,10 +516,13 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 	
 
 	/**
-	 * Precondition: callSession is non-null. The action follows isRoutingActive(), and the icon
+	 * Does nothing when callSession is null. The action follows isRoutingActive(), and the icon
 	 * changes to match.
 	 */
 	private void toggleMute(ImageView muteBtn) {
+	    if (callSession == null) {
+	        return;
+	    }
         if (callSession.isRoutingActive()) {
             callSession.setOutputMuted(false);
             muteBtn.setImageResource(R.drawable.mic);
@@ -981,10 +987,13 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 	public void onDestroy() {
 		Logger.info(logTag, "ScreenInCall onDestroy()");
 		super.onDestroy();
-		// Only the elapsed-time timer is cancelled here. blankPacketTimer is cancelled below.
+		// The elapsed-time and audio waiting timers are cancelled here. blankPacketTimer is cancelled below.
 		if (inCallTimer != null) {
 			inCallTimer.cancel();
 			Logger.info(logTag, "ScreenInCall mTimerInCall.cancel()");
+		}
+		if (audioWaitingTimer != null) {
+			audioWaitingTimer.cancel();
 		}
 		ZangiWrapper.removeStatisticListener(this);
 		cancelBlankPacketTimer();
