@@ -406,6 +406,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 			this.updateCallStatusText(active, VirtualNetworkState.INSTANCE.getCallName().getValue());
 			// The status text is re-rendered with every new call name while this fragment's
 			// lifecycle is active.
+			VirtualNetworkState.INSTANCE.getCallName().removeObservers(this);
 			VirtualNetworkState.INSTANCE.getCallName().observe(this, con -> {
 				OutgoingCallFragment.this.updateCallTextFromSession(active, con);
 			});
@@ -520,7 +521,7 @@ public class OutgoingCallFragment extends BaseCallFragment implements UiEventLis
 		int currentConnectionType = ZangiEngine.getInstance().getNetworkManager().getConnectionType();
 		if (wifiLimitedBandwidthMode && currentConnectionType == 1) {
 			layout.setVisibility(View.VISIBLE);
-		} else if (cellularLimitedBandwidthMode && currentConnectionType == 0 || currentConnectionType == 9) {
+		} else if (cellularLimitedBandwidthMode && (currentConnectionType == 0 || currentConnectionType == 9)) {
 			layout.setVisibility(View.VISIBLE);
 		} else {
 			layout.setVisibility(View.GONE);
