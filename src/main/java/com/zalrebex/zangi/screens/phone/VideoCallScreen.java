@@ -270,15 +270,16 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
      */
     private TimerTask createPreviewResetTask() {
         return new TimerTask() {
+            private final NamedTimer ownTimer = videoOffTimer;
+
             @Override
             public void run() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(this::resetVideoOnUi);
                 }
-                if (videoOffTimer != null) {
-                    videoOffTimer.cancel();
-                    videoOffTimer = null;
+                if (ownTimer != null) {
+                    ownTimer.cancel();
                 }
             }
 
@@ -1027,6 +1028,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
             cameraButton.setEnabled(true);
             microphoneButton.setEnabled(true);
             microphoneButton.getBackground().setAlpha(250);
+            cameraButton.getBackground().setAlpha(250);
             headsetImage.getBackground().setAlpha(250);
             bluetoothImage.getBackground().setAlpha(250);
             speakerImage.getBackground().setAlpha(250);
@@ -1111,7 +1113,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
                 }
                 break;
             case 1:
-                boolean isVideoPlayed = callSession.isVideoEnabled2();
+                boolean isVideoPlayed = callSession != null && callSession.isVideoEnabled2();
                 statusFlags.put(CallSession.currentSessionId, isVideoPlayed);
                 setHoldState(true);
                 if (callSession != null && callSession.isVideoEnabled2() && !callSession.isRemoteVideoOn()) {
@@ -1361,6 +1363,9 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
                 TranslateAnimation animate = new TranslateAnimation(0, 0, 200, 0);
                 animate.setDuration(100);
                 optionsLayout.startAnimation(animate);
+                if (hideControlsTimer != null) {
+                    hideControlsTimer.cancel();
+                }
                 hideControlsTimer = new NamedTimer("Video call Timer");
                 hideControlsTimer.schedule(createHideControlsTask(), 12000);
 
@@ -1381,6 +1386,9 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
                 timerTextView.setVisibility(View.VISIBLE);
                 maximizeImage.setVisibility(View.VISIBLE);
                 switchCameraImage.setVisibility(View.VISIBLE);
+                if (hideControlsTimer != null) {
+                    hideControlsTimer.cancel();
+                }
                 hideControlsTimer = new NamedTimer("Video call Timer");
                 hideControlsTimer.schedule(createControlsHideTask(), 12000);
             } else {
@@ -1670,6 +1678,9 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
     public void handleVideoOnEvent(String videoOn) {
         if (videoOn.equals("0")) {
             // Each "0" creates a new one-shot timer, and that timer cancels itself after it runs.
+            if (videoOffTimer != null) {
+                videoOffTimer.cancel();
+            }
             videoOffTimer = new NamedTimer("Video off tomer");
             videoOffTimer.schedule(createPreviewResetTask(), 1000);
         }
