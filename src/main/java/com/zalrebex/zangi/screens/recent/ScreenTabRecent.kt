@@ -166,7 +166,6 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             builder.setPositiveButton(R.string.delete) { _, _ ->
                 for (numberWrapper in selItem.items) {
                     BaseZangiFragment.getRecentService().removeRecent(numberWrapper.id.toString())
-                    adapter?.removeGroupAt(position)
                 }
                 adapter?.removeGroupAt(position)
                 notifyRecentsDeleted("screenTabRecent")
@@ -352,6 +351,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * match, and 0 otherwise. filterByRank turns these ranks into the returned list.
      */
     override fun filterRecents(all: List<GroupedRecentCall>, searchText: String?, cancelled: Boolean): List<GroupedRecentCall> {
+        val lowerSearchText = searchText?.lowercase(Locale.getDefault())
         val filterFunction: RankFunction<GroupedRecentCall> = object : RankFunction<GroupedRecentCall> {
             override fun rank(item: GroupedRecentCall): Int {
                 // Early exit if fragment is destroyed, detached or loading is cancelled
@@ -360,11 +360,11 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                 }
                 // Check if phone number matches search text
                 val phoneNumber: String = item.displayNumber ?: return 0
-                if (searchText != null) {
-                    // Only the field is lowercased; searchText is compared as given. With "ann"
-                    // the name "Anna" matches, but with "Ann" it does not.
+                if (lowerSearchText != null) {
+                    // Both the field and searchText are lowercased, so "ann" and "Ann" both
+                    // match the name "Anna".
                     val lowerPhoneNumber = phoneNumber.lowercase(Locale.getDefault())
-                    if (lowerPhoneNumber.contains(searchText)) {
+                    if (lowerPhoneNumber.contains(lowerSearchText)) {
                         return 1
                     }
                 }
@@ -375,9 +375,9 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                 val contact: Contact? = contactNumber?.getFirstContact()
                 val userName = contact?.getName()
 
-                if (searchText != null && userName != null) {
+                if (lowerSearchText != null && userName != null) {
                     val lowerUserName = userName.lowercase(Locale.getDefault())
-                    if (lowerUserName.contains(searchText)) {
+                    if (lowerUserName.contains(lowerSearchText)) {
                         return 1
                     }
                 }
@@ -389,22 +389,22 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                     val displayName = profile.getDisplayName()
                     val firstName = profile.getFirstName()
                     val lastName = profile.getLastName()
-                    if (searchText != null) {
+                    if (lowerSearchText != null) {
                         if (displayName != null) {
                             val lowerDisplayName = displayName.lowercase(Locale.getDefault())
-                            if (lowerDisplayName.contains(searchText)) {
+                            if (lowerDisplayName.contains(lowerSearchText)) {
                                 return 1
                             }
                         }
                         if (firstName != null) {
                             val lowerFirstName = firstName.lowercase(Locale.getDefault())
-                            if (lowerFirstName.contains(searchText)) {
+                            if (lowerFirstName.contains(lowerSearchText)) {
                                 return 1
                             }
                         }
                         if (lastName != null) {
                             val lowerLastName = lastName.lowercase(Locale.getDefault())
-                            if (lowerLastName.contains(searchText)) {
+                            if (lowerLastName.contains(lowerSearchText)) {
                                 return 1
                             }
                         }
@@ -421,7 +421,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
     private fun onSearchOpened() {
         // The switch to ADJUST_RESIZE is applied 1000 ms later, on the main handler.
         MainApplication.mainHandler.postDelayed({
-            getActivity()!!.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            getActivity()?.getWindow()?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }, 1000)
 
         // Hide the FAB buttons
@@ -626,6 +626,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             adapter!!.getFilter().filter("")
         }
         adapter?.listener = this
+        registerBroadcasts()
         resources.getDimension(R.dimen.text_size_18sp)
         val density: Float = resources.displayMetrics.density
         resources.getDimension(R.dimen.header_text_size_sp)
@@ -643,7 +644,6 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
         setItemClickListener(itemClickListener)
         setItemLongClickListener(itemLongClickListener)
         bindViews(recentView)
-        registerBroadcasts()
         reloadRecents(false, null)
         return recentView
     }
