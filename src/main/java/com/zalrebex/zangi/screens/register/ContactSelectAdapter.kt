@@ -283,7 +283,7 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
                         }
                     }
                 } else {
-                    val contactNumberByNumber = ZangiEngine.getInstance().messageRepository.getContactNumber(null)
+                    val contactNumberByNumber = ZangiEngine.getInstance().messageRepository.getContactNumber(contact.firstContactNumber?.number)
                     val firstContact = contactNumberByNumber?.firstContact
                     firstContact?.let {
                         if (multiSelect) {
@@ -343,15 +343,14 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
                     filteredList.add(contactSelection)
                     allItems.add(contactSelection)
                 }
-                setItemsLocked(filteredList)
             } else {
                 for (contactItem in allItems) {
                     val contact = contactItem.contact
                     if (contact == null) continue
                     if (!TextUtils.isEmpty(contact.name)) {
-                        // Only the name is lowercased and the constraint is compared as given, so
-                        // an uppercase letter in the constraint never matches a name.
-                        if (contact.name!!.lowercase().contains(constraintStr)) {
+                        // Both the name and the constraint are lowercased, so the name match
+                        // ignores case.
+                        if (contact.name!!.lowercase().contains(constraintStr.lowercase())) {
                             filteredList.add(contactItem)
                             continue
                         }
@@ -369,16 +368,16 @@ class ContactSelectAdapter(private var context: Context?) : RecyclerView.Adapter
                         }
                     }
                 }
-                setItemsLocked(filteredList)
             }
-            // The results carry the same list that now backs the adapter. publishResults ignores
-            // them and only rebinds.
-            filterResults.values = syncedItems
-            filterResults.count = syncedItems.size
+            // The results carry the filtered list. publishResults makes it back the adapter and
+            // rebinds.
+            filterResults.values = filteredList
+            filterResults.count = filteredList.size
             return filterResults
         }
 
         override fun publishResults(constraint: CharSequence, filterResults: FilterResults) {
+            setItemsLocked(filterResults.values as List<ContactSelection>)
             notifyDataSetChanged()
 
             if (layoutManager != null) {
