@@ -329,7 +329,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         if (requestCode == 1915
                 && resultCode == Activity.RESULT_OK) {
             var info: CountryInfo? =
-                    data!!.getSerializableExtra("com.zalrebex.elloapp.active_country_new") as CountryInfo
+                    data!!.getSerializableExtra("com.zalrebex.elloapp.active_country_new") as? CountryInfo
             if (info == null) {
                 val countryIso = getPreferences().getString("ACTIVE_COUNTRY_ISO", "")
                 val ctr = MainApplication.commonStorageService?.findContact(countryIso)
@@ -382,6 +382,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
             )
         else act.supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back))
 
+        keyboardHelper?.dismissKeypad()
         keyboardHelper = KeypadPopup(activity, rootView)
         // Posted so that the keypad is shown only after the view is attached.
         rootView.post { keyboardHelper?.showKeypad() }
