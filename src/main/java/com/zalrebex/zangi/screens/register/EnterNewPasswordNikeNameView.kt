@@ -131,9 +131,8 @@ class EnterNewPasswordNikeNameView(context: Context) : FrameLayout(context) {
         startTop += toolBarHeight
         startTop += padding
         val tp = dipToPxInt(10)
-        // "+" binds tighter than "?:", so the extra 2dp is added only when no title layout exists
-        // yet.
-        TITLE_HEIGHT = titleStaticLayout?.height ?: dipToPxInt(30) + dipToPxInt(2)
+        // The extra 2dp is added whether or not a title layout exists, matching onMeasure.
+        TITLE_HEIGHT = (titleStaticLayout?.height ?: dipToPxInt(30)) + dipToPxInt(2)
         topTitle?.layout(padding, startTop, w - dipToPxInt(16), startTop + TITLE_HEIGHT)
         // With dp equal to px, a 56 toolbar and a 32 title give startTop 72, so this field spans
         // 114 to 164 and the next one 180 to 230.
