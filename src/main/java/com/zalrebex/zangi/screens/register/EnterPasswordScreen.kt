@@ -214,6 +214,7 @@ class EnterPasswordScreen : BaseZangiFragment() {
 
         this.continueButton = ui.continueBtn
         this.changeNumberView = ui.changeNumber
+        this.registrationActivity = this.activity as? RegistrationActivity
 
         if (registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL
             && registrationActivity?.getRegCurrentScreenEnum() != RegistrationActivity.RegistrationScreenType.ENTER_PIN_FOR_EMAIL
