@@ -178,12 +178,12 @@ class EnterPinFragment : BaseZangiFragment() {
         // registration take precedence.
         if (countryCode == null) countryCode = getRegistrationHost()?.getCountryCode()
         if (countryIso == null) countryIso = getRegistrationHost()?.getCountryIso()
-        // Unlike checkPinCode2, this step also needs pushToken. Any missing field aborts with a
-        // server error message before a request is made.
+        // As in checkPinCode2, any missing field aborts with a server error message before a
+        // request is made.
         if (userId == null || code == null || deviceId == null ||
             deviceName == null || osVersion == null || appVersion == null ||
             engineVersion == null || encodedModel == null || platform == null ||
-            deviceModelName == null || accessToken == null || pushToken == null ||
+            deviceModelName == null || accessToken == null ||
             countryCode == null || countryIso == null) {
             showErrorMessage(R.string.not_connected_server_error)
             return
@@ -276,6 +276,7 @@ class EnterPinFragment : BaseZangiFragment() {
                     pinEditText!!.isEnabled = true
                     ProgressDialogUtils.dismissProgressDialog()
                     if (ZangiEngine.getInstance().networkService.isConnected) {
+                        pendingVerify = false
                         if (result != null) {
                             if (result.isOk) {
                                 if (result.message != null) {
@@ -380,10 +381,11 @@ class EnterPinFragment : BaseZangiFragment() {
             platform!!, deviceId!!, code, userEmail, engineVersion!!, encodedModel!!, object : ResultCallback {
                 override fun onResult(result: ServiceResult<*>?): Any? {
                     @Suppress("UNCHECKED_CAST")
-                    val emailResult = result as ServiceResult<EmailRegistrationResponse>
+                    val emailResult = result as ServiceResult<EmailRegistrationResponse>?
+                    pendingVerify = false
                     pinEditText!!.isEnabled = true
                     ProgressDialogUtils.dismissProgressDialog()
-                    if (emailResult.body != null) {
+                    if (emailResult != null && emailResult.body != null) {
                         if (emailResult.isOk) {
                             val number = emailResult.body.username
                             val token = emailResult.body.deviceToken
@@ -406,7 +408,7 @@ class EnterPinFragment : BaseZangiFragment() {
                         showAlertMessage(R.string.not_connected_server_error)
                     }
                     // A failure or an empty response restarts the automatic pin sources.
-                    if (emailResult.body == null || emailResult.body != null && !emailResult.isOk) {
+                    if (emailResult == null || emailResult.body == null || emailResult.body != null && !emailResult.isOk) {
                         startReceiversIfEnabled()
                     }
                     return null
@@ -434,9 +436,8 @@ class EnterPinFragment : BaseZangiFragment() {
     private fun readRecentCallNumber(context: Context?, timerDue: Long): String? {
         try {
             val projection = arrayOf("number", "normalized_number", "type", "date")
-            // Only the newest call-log row is read; the LIMIT clause rides in the sort-order
-            // argument.
-            val sortOrder = "date DESC LIMIT 1"
+            // Only the newest call-log row is read; rows are sorted newest first.
+            val sortOrder = "date DESC"
             val cursor: Cursor = context!!.contentResolver.query(CallLog.Calls.CONTENT_URI, projection, null, null, sortOrder)!!
             val pNumberIdx = cursor.getColumnIndex("number")
             val typeIdx = cursor.getColumnIndex("type")
@@ -609,6 +610,7 @@ class EnterPinFragment : BaseZangiFragment() {
     private fun registerEventListeners() {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationId.INTERNET_CONECTED) { _ ->
             if (pendingVerify && pinCode != null) {
+                pendingVerify = false
                 handlePinEntered(pinCode!!)
                 pinCode = null
             }
@@ -842,6 +844,7 @@ class EnterPinFragment : BaseZangiFragment() {
         // Only the SMS stage uses the restored timeout (default 90 s); every other stage gets 20
         // s.
         val timeoutMs = if (type == PinRequestType.PIN_SMS) (pinTimeoutMs ?: 90_000L) else 20_000L
+        if (type == PinRequestType.PIN_SMS) pinTimeoutMs = null
         updateTimerUi(type, timeoutMs)
         verifyCountdown = object : VerifyPageCountDownTimer(type, timeoutMs, 1_000L, timerText, "") {
             override fun onTimeout(state: Any) {
@@ -909,6 +912,7 @@ class EnterPinFragment : BaseZangiFragment() {
         // verification.
         ZangiEngine.getInstance().configurationService.putString("REGISTRATION_OBJACT", null, true)
         ZangiEngine.getInstance().configurationService.putString("KILL_TIMER_TIME", null, true)
+        savedRegistration = null
     }
 
     protected fun sendEmailCode(email: String?, iso: String?) {
