@@ -678,7 +678,7 @@ class EnterPinFragment : BaseZangiFragment() {
                     subTitleText!!.text = MainApplication.getContext()?.getString(R.string.send_pin_code_reg_when_email_true_sub_title)
                     changeNumberText!!.setText(R.string.change_email)
                     spanStart = titleText!!.indexOf('+')
-                    titleText = titleText!!.replace("+", "")
+                    titleText = titleText!!.replaceFirst("+", "")
                 }
                 val spanLength = if (registrationActivity!!.getRegCurrentScreenEnum() != RegistrationScreenType.ENTER_PIN_FOR_EMAIL &&
                     registrationActivity!!.getRegCurrentScreenEnum() != RegistrationScreenType.BACK_TO_EMAIL) {
@@ -720,7 +720,7 @@ class EnterPinFragment : BaseZangiFragment() {
                     subTitleText?.text = resources.getString(R.string.send_pin_code_reg_when_audio_pin_false_sub_title)
                     headingText = String.format(resources.getString(R.string.send_pin_code_reg_when_audio_pin_false_title), replacedStr)
                     spanStart = headingText!!.indexOf('+')
-                    if (userId == "") headingText = headingText?.replace("+", "")
+                    if (userId == "") headingText = headingText?.replaceFirst("+", "")
                 } else {
                     sendAudioPinButton!!.visibility = View.GONE
                     sendEmailButton!!.visibility = View.VISIBLE
@@ -730,7 +730,7 @@ class EnterPinFragment : BaseZangiFragment() {
                     subTitleText?.text = resources.getString(R.string.resend_code_text_sub_title)
                     changeNumberText!!.setText(R.string.change_email)
                     spanStart = headingText!!.indexOf('+')
-                    headingText = headingText!!.replace("+", "")
+                    headingText = headingText!!.replaceFirst("+", "")
                 }
                 val spanLength = if (registrationActivity!!.getRegCurrentScreenEnum() != RegistrationScreenType.ENTER_PIN_FOR_EMAIL &&
                     registrationActivity!!.getRegCurrentScreenEnum() != RegistrationScreenType.BACK_TO_EMAIL) {

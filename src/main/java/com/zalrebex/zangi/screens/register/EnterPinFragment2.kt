@@ -77,6 +77,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
     private var userNikeName = ""
     private var infoMessage = ""
     private var emailEnabled = true
+    private var registrationCleared = false
 
     /**
      * PIN_SMS is the running code countdown, and RESENDCODE is the state after it runs out.
@@ -139,6 +140,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        registrationCleared = false
         rootView = EnterPinScreenView(context, isSettingsPage)
         if (!isSettingsPage) {
             (activity as AppCompatActivity).setSupportActionBar(rootView.toolBar)
@@ -209,6 +211,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
         // rootView is lateinit and still assigned after super.onDestroyView, so the keyboard can
         // be hidden from it here.
         hideKeyboard2(rootView.enterPinCode)
+        cancelVerifyTimer()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -511,6 +514,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
                         parentRef?.get()?.showAlertMessage(R.string.not_connected_server_error)
                         parentRef?.get()?.cancelVerifyTimer()
                     }
+                    parentRef?.get()?.applyPinRequestType(PinRequestType.RESENDCODE, 0)
                 } else {
                     parentRef?.get()?.showAlertMessage(R.string.not_connected_server_error)
                 }
@@ -568,7 +572,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
                     // one place left, so it fills 13 until 18 exactly.
                     val start = infoMessage.indexOf('+')
                     val end = userEmail.length + start
-                    infoMessage = infoMessage.replace("+", "")
+                    infoMessage = infoMessage.replaceFirst("+", "")
                     rootView.infoTextTitleText.setText(buildHighlightedText(infoMessage, start, end))
                     rootView.timerText.setText(second.toString())
                     rootView.infoTextTitleText.setVisibility(View.VISIBLE)
@@ -628,6 +632,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
 
     override fun onStop() {
         super.onStop()
+        if (registrationCleared) return
         registrationObjectJson = Gson().toJson(registrationObject)
 
         // Gson writes a null object as the text "null", and an object with any null field also
@@ -656,6 +661,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
 
         val timer = ZangiEngine.getInstance()
         timer.getZangiMainPreference().putString("KILL_TIMER_TIME", null, true)
+        registrationCleared = true
     }
 
     /**

@@ -412,7 +412,7 @@ class EnterPinFragment3 : BaseZangiFragment() {
                         rootView.changeNumber.setText(R.string.change_email)
 
                         val indexOfCountryCodeStart = pinMessage.indexOf('+')
-                        pinMessage = pinMessage.replace("+", "")
+                        pinMessage = pinMessage.replaceFirst("+", "")
                         val indexOfCountryCodeEnd = indexOfCountryCodeStart + userEmail.length
                         rootView.infoTextTitleText.text = highlightPhoneCode(pinMessage, indexOfCountryCodeStart, indexOfCountryCodeEnd)
                         // Whole seconds, for example 45999 ms becomes "45". This is the text
