@@ -335,6 +335,7 @@ class EnterPinFragment3 : BaseZangiFragment() {
                                                 // The cache is cleared only on success, so a failed
                                                 // attempt can still resume after the app stops.
                                                 clearRegistrationCache()
+                                                registrationObject = null
                                                 listener?.showScreen(LoginActivity.ScreenEnum.REGISTER_OK)
                                             }
                                         }
@@ -446,6 +447,7 @@ class EnterPinFragment3 : BaseZangiFragment() {
         // 90000. A restored 45 s gives 45000 ms, a fresh start gives 90000 ms, and other types get
         // 20000 ms.
         val totalTime = if (pinType == PinRequestType.PIN_SMS) killTimerTime ?: 90 * 1000L else 20 * 1000L
+        killTimerTime = null
         // Draws the starting state right away instead of waiting for the first tick.
         updateCountdownUi(pinType, totalTime)
 
@@ -499,6 +501,7 @@ class EnterPinFragment3 : BaseZangiFragment() {
                         Logger.info(TAG, "x_access_token received")
                         ZangiEngine.getInstance().getMainPreferenceManager().setString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", device_token)
                         clearRegistrationCache()
+                        registrationObject = null
                         // In the email flow, the returned username is passed in the number slot of
                         // setUserData.
                         listener?.setUserData(this@EnterPinFragment3.regionCode, countryCode, countryName, username!!, email)
@@ -607,6 +610,7 @@ class EnterPinFragment3 : BaseZangiFragment() {
                         parent.showAlertMessage(R.string.not_connected_server_error)
                         parent.cancelCountdown()
                     }
+                    parent.updateCountdownUi(PinRequestType.RESENDCODE, 0)
                 } else {
                     activityRef.get()?.showAlertMessage(R.string.not_connected_server_error)
                 }
