@@ -83,7 +83,7 @@ class ForgotPasswordNikeNameFragment : BaseZangiFragment(), KeypadHeightListener
 							loginController?.setNikeName(nikeName)
 							loginController?.showScreen(LoginViaNikeNameActivity.Screen.PIN)
 						} else {
-							// Messages not listed here show no dialog.
+							// Messages not listed here show a server error.
 							when (`object`.message) {
 								"INTERNAL_ERROR" -> {
 									AlertDialogHelper.showZangiMessageDialog(this@ForgotPasswordNikeNameFragment.activity, R.string.internal_error, true)
@@ -96,6 +96,9 @@ class ForgotPasswordNikeNameFragment : BaseZangiFragment(), KeypadHeightListener
 								}
 								"EMAIL_DOES_NOT_EXIST" -> {
 									AlertDialogHelper.showZangiMessageDialog(this@ForgotPasswordNikeNameFragment.activity, R.string.forgot_pass_email_does_not_exist_error, true)
+								}
+								else -> {
+									showAlertMessage(R.string.not_connected_server_error)
 								}
 							}
 						}
