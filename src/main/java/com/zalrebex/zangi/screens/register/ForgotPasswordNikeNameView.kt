@@ -102,7 +102,7 @@ class ForgotPasswordNikeNameView @JvmOverloads constructor(context: Context) : F
         nikeNameEditText?.setHintTextColor(ContextCompat.getColor(mContext, R.color.reg_edit_text_hint_color))
         nikeNameEditText?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18F)
         nikeNameEditText?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        nikeNameEditText?.setPadding(emailEditText?.paddingLeft ?: 0, 0, 0, dipToPxInt(10))
+        nikeNameEditText?.setPadding(nikeNameEditText?.paddingLeft ?: 0, 0, 0, dipToPxInt(10))
         addView(nikeNameEditText)
 
     }
