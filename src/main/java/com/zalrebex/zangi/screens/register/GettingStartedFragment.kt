@@ -190,7 +190,7 @@ class GettingStartedFragment : BaseZangiFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
 
         val rootView = GettingStartedScreenUI(
             context!!,
@@ -293,6 +293,9 @@ class GettingStartedFragment : BaseZangiFragment(), View.OnClickListener {
         ): View? {
             // Falls back to the application context when the fragment has no context.
             val context = if (getContext() != null) getContext() else MainApplication.Companion.getAppContext()
+            if (savedInstanceState != null) {
+                pageIndex = savedInstanceState.getInt("page_index", pageIndex)
+            }
             // Only indexes 0 to 2 produce a view; any other index gives null and throws at the !!
             // below.
             val view = when (pageIndex) {
@@ -310,11 +313,16 @@ class GettingStartedFragment : BaseZangiFragment(), View.OnClickListener {
         }
 
         /**
-         * The index lives only in this field, so it is set only when the fragment is built through
-         * create; otherwise it stays 0.
+         * The index is set when the fragment is built through create and is kept in the saved
+         * instance state across recreation; otherwise it stays 0.
          */
         private fun setPageIndex(pageIndex: Int) {
             this.pageIndex = pageIndex
+        }
+
+        override fun onSaveInstanceState(outState: Bundle) {
+            super.onSaveInstanceState(outState)
+            outState.putInt("page_index", pageIndex)
         }
 
         override fun onDestroyView() {
