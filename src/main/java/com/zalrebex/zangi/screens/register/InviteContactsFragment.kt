@@ -268,6 +268,9 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
         // position indexes selectedItems, the list shown in the horizontal strip.
         val selectedCont = selectedItems.get(position)
         selectedItems.remove(selectedCont)
+        selectedCont.isSelected = false
+        selectedCount--
+        selectedCont.contact?.let { selectedContacts?.remove(it) }
         if (selectedItems.size == 0) {
             rootView.horizontalRecyclerView.visibility = View.GONE
         } else {
@@ -276,8 +279,8 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
         if (visibleItems != null) {
             for (cont in 0 until visibleItems!!.size) {
                 val contact = visibleItems!![cont]
-                // This matches by equality against the visible list only. An item that is
-                // currently filtered out keeps its flag.
+                // This matches by equality against the visible list only, to refresh the row that
+                // shows it.
                 if (contact == selectedCont) {
                     contact.isSelected = false
                     contactsAdapter?.notifyItemChanged(cont)
@@ -311,23 +314,24 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
 
         override fun doInBackground(vararg voids: Void?): List<ContactSelection>? {
             val list = ContactHelper.getPhoneDisplayContacts(fragmentRef?.get()?.context, false)
+            var items: MutableList<ContactSelection>? = null
             if (list != null) {
-                // This replaces visibleItems with a fresh list before filling it. It runs off the
-                // main thread and reaches the fragment only through the weak reference, so every
-                // access yields null once the fragment is gone.
-                fragmentRef?.get()?.visibleItems = ArrayList<ContactSelection>()
+                // This fills a fresh local list. It runs off the main thread and reaches the
+                // fragment only through the weak reference, so every access yields null once the
+                // fragment is gone.
+                items = ArrayList<ContactSelection>()
                 for (cn in list) {
                     val contactSelection = ContactSelection()
                     contactSelection.contact = cn
                     // Contacts whose isZangi is true are left out of the invite list.
                     if (!contactSelection.contact!!.isZangi) {
-                        fragmentRef?.get()?.visibleItems?.add(contactSelection)
+                        items.add(contactSelection)
                         // Restore the check marks of contacts that were already selected
                         if (fragmentRef?.get()?.selectedContacts != null && fragmentRef?.get()?.selectedContacts!!.isNotEmpty()) {
                             for (i in 0 until fragmentRef?.get()?.selectedContacts!!.size) {
                                 val selectedCont = fragmentRef?.get()?.selectedContacts!![i]
-                                for (j in 0 until fragmentRef?.get()?.visibleItems!!.size) {
-                                    val cont = fragmentRef?.get()?.visibleItems!![j]
+                                for (j in 0 until items.size) {
+                                    val cont = items[j]
                                     if (selectedCont.identifire == cont.contact?.identifire) {
                                        cont.isSelected = true
                                     }
@@ -337,21 +341,22 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                     }
                 }
             }
-            if (fragmentRef?.get()?.visibleItems != null) {
-                // allItems receives the same ContactSelection objects as visibleItems, so a
-                // selected flag set through one list shows in the other.
-                fragmentRef?.get()?.allItems?.addAll(fragmentRef?.get()?.visibleItems!!)
-            }
-            return fragmentRef?.get()?.visibleItems
+            return items
         }
 
         override fun onPostExecute(contacts: List<ContactSelection>?) {
             super.onPostExecute(contacts)
             val fragment = fragmentRef?.get()
             fragment?.rootView?.progress?.visibility = View.GONE
-            // The adapter is updated only while the fragment is still attached to an activity.
+            // The lists and adapter are updated only while the fragment is still attached to an
+            // activity.
             if(fragment?.activity != null && contacts != null) {
-                fragment.contactsAdapter?.updateItems(contacts)
+                // allItems receives the same ContactSelection objects as visibleItems, so a
+                // selected flag set through one list shows in the other.
+                val items = contacts.toMutableList()
+                fragment.visibleItems = items
+                fragment.allItems.addAll(items)
+                fragment.contactsAdapter?.updateItems(items)
             }
         }
     }
@@ -375,8 +380,9 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
         override fun doInBackground(vararg voids: Void?): Boolean {
             // Without a contact list the task returns false, which hides the progress and
             // re-enables the button.
-            val list = (fragmentRef?.get()?.visibleItems ?: return false)
-            var num = ""
+            if (fragmentRef?.get()?.visibleItems == null) return false
+            val list = (fragmentRef?.get()?.allItems ?: return false)
+            val nums = ArrayList<String>()
             for (i in 0 until list.size) {
                 if (list[i].isSelected) {
                     val contact = list[i].contact
@@ -384,11 +390,11 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                         // Contacts with several numbers use the number picked in the dialog
                         val anotherNum = contact?.let { fragmentRef?.get()?.numbersMap?.get(it.identifire) }
                         if (anotherNum != null) {
-                            num = anotherNum
+                            nums.add(anotherNum)
                         }
                     } else if (contact?.contactNumbers?.size == 1) {
-                        // A single-number contact adds its only number to num.
-                        num += contact.firstContactNumber!!.number
+                        // A single-number contact adds its only number to nums.
+                        contact.firstContactNumber!!.number?.let { nums.add(it) }
                     }
                 }
             }
@@ -396,7 +402,9 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
             // returns true, so the screen finishes with a result anyway.
             if (fragmentRef?.get()?.deeplink != null) {
                 val msg = String.format(MainApplication.getMainContext().getString(R.string.invitation_email_text_from_deep_link), fragmentRef?.get()?.deeplink!!)
-                fragmentRef?.get()?.sendInvitationSms(num, msg)
+                for (num in nums) {
+                    fragmentRef?.get()?.sendInvitationSms(num, msg)
+                }
             }
             return true
         }
