@@ -429,10 +429,10 @@ class LoginActivity : AppModeNotifierActivity(), RegistrationCallbacks {
         val sdkVersion = Build.VERSION.RELEASE
         val url = ZangiWrapper.getUrlByType(ApiEndpoint.ENGINE_VERSION.ordinal)
 
-        // The "en" default survives only when UTF-8 encoding throws.
+        // The "en" default survives when no language is available or UTF-8 encoding throws.
         var language = "en"
         try {
-            language = URLEncoder.encode(enterEmailScreen?.currentLanguage, "UTF-8")
+            language = URLEncoder.encode(enterEmailScreen?.currentLanguage ?: language, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             Logger.error(TAG, e.toString())
         }
@@ -573,13 +573,13 @@ class LoginActivity : AppModeNotifierActivity(), RegistrationCallbacks {
         } else {
             val registrationOb = NotificationHelper.getInstance().getSettingsStore().getString("REGISTRATION_OBJACT", null)
             // A stored registration object means a PIN step was interrupted. A missing or empty
-            // phoneNumber selects Phone mode, otherwise Email.
+            // phoneNumber selects Email mode, otherwise Phone.
             if (registrationOb != null && !registrationOb.isEmpty()) {
                 val regObj = Gson().fromJson(registrationOb, RegistrationObject::class.java)
                 if (regObj.phoneNumber.isNullOrEmpty()){
-                    screenEnum = ScreenEnum.Phone
-                } else {
                     screenEnum = ScreenEnum.Email
+                } else {
+                    screenEnum = ScreenEnum.Phone
                 }
                 showScreen(ScreenEnum.PIN)
             } else {
