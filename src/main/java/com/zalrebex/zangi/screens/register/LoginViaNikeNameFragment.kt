@@ -116,7 +116,7 @@ class LoginViaNikeNameFragment : BaseZangiFragment(), KeypadHeightListener {
     }
 
     /**
-     * Runs on the worker thread. countryCode is set here before the lookup, and the remaining
+     * Runs on the worker thread. The lookup runs here, and countryCode and the remaining
      * country fields are set on the main thread. If there is no body or no "countryCode" key,
      * countryCode stays empty and the action button keeps showing the server error. onDone runs in
      * every case.
@@ -128,9 +128,11 @@ class LoginViaNikeNameFragment : BaseZangiFragment(), KeypadHeightListener {
         if (serverResult != null && serverResult.body != null) {
             val codeOfCountry: String? = serverResult.body?.get("countryCode")
             codeOfCountry?.let {
-                countryCode = it
-                val country = MainApplication.getCommonStorageService()?.findContact(countryCode)
-                MainApplication.getMainHandler().post(Runnable { applyCountry(country) })
+                val country = MainApplication.getCommonStorageService()?.findContact(it)
+                MainApplication.getMainHandler().post(Runnable {
+                    countryCode = it
+                    applyCountry(country)
+                })
             }
         }
         onDone?.invoke()
@@ -506,10 +508,10 @@ class LoginViaNikeNameFragment : BaseZangiFragment(), KeypadHeightListener {
             }
             return false
         }
-        // Length is checked on the untrimmed text, but the stored password is trimmed. nikeName
+        // Length is checked on the trimmed text, which is the password stored. nikeName
         // and password are assigned only on this success path, which the later password!! and
         // non-null checks rely on.
-        if (!isPasswordLongEnough(rootView?.passwordEditText?.text?.toString() ?: "")) {
+        if (!isPasswordLongEnough(rootView?.passwordEditText?.text?.toString()?.trim() ?: "")) {
             AlertDialogHelper.showZangiMessageDialog(activity, R.string.short_password, true)
             return false
         } else {
@@ -524,8 +526,8 @@ class LoginViaNikeNameFragment : BaseZangiFragment(), KeypadHeightListener {
                 AlertDialogHelper.showZangiMessageDialog(activity, R.string.short_password, true)
                 return false
             } else {
-                // The confirmation is stored as typed, without trimming.
-                confirmPassword = rootView?.confirmPasswordEditText?.text?.toString()
+                // The confirmation is stored trimmed, like the password.
+                confirmPassword = rootView?.confirmPasswordEditText?.text?.toString()?.trim()
             }
         }
         return true
