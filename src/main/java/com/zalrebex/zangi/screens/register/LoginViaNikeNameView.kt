@@ -524,7 +524,7 @@ class LoginViaNikeNameView(context: Context) : FrameLayout(context) {
         descriptionStaticLayout = createLayout(width - dipToPxInt(32), description)
         description!!.measure(
             MeasureSpec.makeMeasureSpec(width - dipToPxInt(32), MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec((titleStaticLayout?.height ?: dipToPxInt(100)) + dipToPxInt(3), MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec((descriptionStaticLayout?.height ?: dipToPxInt(100)) + dipToPxInt(3), MeasureSpec.EXACTLY)
         )
         linkItem!!.measure(
             MeasureSpec.makeMeasureSpec(LINK_WIDTH, MeasureSpec.EXACTLY),
