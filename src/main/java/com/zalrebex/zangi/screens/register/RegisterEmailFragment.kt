@@ -91,6 +91,7 @@ class RegisterEmailFragment : BaseZangiFragment(), KeypadHeightListener {
 
     private var encodedLanguage: String = ""
     var screenNavigator: RegistrationFlowCallbacks? = null
+    @Volatile
     private var regionCode: String = ""
 
     private var settingsPage: Boolean = false
