@@ -114,10 +114,11 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
             if (params.size > 0) {
                 // Use -1 as the "not a number" value. Empty text or text like "abc" gives -1, so
                 // found stays false.
-                val code = StringUtils.parseIntOrDefault(params[0].toString(), -1)
-                if (params[0].length > 0 && code != -1) {
+                val text = params[0].toString()
+                val code = StringUtils.parseIntOrDefault(text, -1)
+                if (text.length > 0 && code != -1) {
                     val list =
-                        MainApplication.getCommonStorageService()?.getContactsByType(Integer.valueOf(params[0].toString()))
+                        MainApplication.getCommonStorageService()?.getContactsByType(Integer.valueOf(text))
                     if (list != null && !list.isEmpty()) {
                         country = list[0]
                     }
@@ -300,8 +301,8 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
     }
 
     private fun isValidEmail(target: String?): Boolean {
-        // find() accepts a match anywhere in the text, not only the whole string.
-        return AppConstants.emailPattern.matcher(target).find()
+        // matches() requires the whole string to match the pattern.
+        return AppConstants.emailPattern.matcher(target).matches()
     }
 
     /*region check number    */
