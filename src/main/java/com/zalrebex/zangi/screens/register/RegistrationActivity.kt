@@ -163,9 +163,12 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
         getRegistrationService().registerLoginUser(getUserID(), passToUse, object : ResultCallback {
             @Override
             override fun onResult(result: ServiceResult<*>?): Any? {
-                if (result == null) return null
                 if (!isFinishing) {
                     ProgressDialogUtils.dismissProgressDialog()
+                }
+                if (result == null) {
+                    AlertDialogHelper.showZangiMessageDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                    return null
                 }
 
                 // A success with no message carries a LoginResultItem body. Dummy users go to PIN
@@ -316,7 +319,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationNavigator {
                                     // routes to the matching permission screen.
                                     show(RegistrationStep.HTTP_REGISTRATION_OK)
                                 }
-                            } else if (message == "User does not exist." || message == "Invalid ID or password." || message.contains("Password is wrong")) {
+                            } else if (message == "User does not exist." || message == "Invalid ID or password." || message?.contains("Password is wrong") == true) {
                                 val positiveOnClickListener = DialogInterface.OnClickListener { _, _ ->
                                     if (isPasswordManuallyMode()) {
                                         show(RegistrationStep.RESET_PASSWORD)
