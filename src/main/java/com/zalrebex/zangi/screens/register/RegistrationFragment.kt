@@ -233,7 +233,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         }
 
         val selectedCountryIso = countryIso
-        val selectedDialCode = dialCode
+        val selectedDialCode = countryCodeField?.text?.toString()
 
         // Without both an ISO and a dial code, submission waits for a location lookup.
         // lookupCountryFromLocation calls checkNumberAndProceed itself once a reply with a body
@@ -455,7 +455,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                 if (locationResult.body != null) {
                     parseLocationResult(locationResult)
 
-                    if (registrationActivity?.getRegCurrentScreenEnum() == RegistrationActivity.RegistrationScreenType.EMAIL) {
+                    if (registrationActivity?.getRegCurrentScreenEnum() == RegistrationActivity.RegistrationScreenType.EMAIL || registrationActivity?.getRegCurrentScreenEnum() == RegistrationActivity.RegistrationScreenType.BACK_TO_EMAIL) {
                         if (!isValidEmail((emailField?.text.toString()))) {
                             AlertDialogHelper.showOkDialog(registrationActivity, R.string.alert_email_title, R.string.alert_message_when_email_not_valid, false)
                         } else {
@@ -537,6 +537,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                                 // account that signs in with a password, and any other value is
                                 // treated as false.
                                 if (result.body as String? == "INVALID") {
+                                    ProgressDialogUtils.dismissProgressDialog()
                                     showInfoMessage(R.string.invalid_number_new)
                                 } else {
                                     val newUser = result.body as String? == "true"
@@ -725,7 +726,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         if (requestCode != 1915 || resultCode != Activity.RESULT_OK) return
         // A manual choice wins over any location reply still in flight.
         needLocation = false
-        var country: CountryInfo? = data!!.getSerializableExtra("com.zalrebex.elloapp.active_country_new") as CountryInfo
+        var country: CountryInfo? = data!!.getSerializableExtra("com.zalrebex.elloapp.active_country_new") as CountryInfo?
         if (country == null) {
             val iso = BaseZangiFragment.getPreferences().getString("ACTIVE_COUNTRY_ISO", "")
             val contactStore = MainApplication.getStorageService()
