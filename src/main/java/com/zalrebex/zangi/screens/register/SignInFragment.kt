@@ -52,7 +52,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
         }
     }
 
-    // Looks up the country code on a background thread, then runs the callback there
+    // Looks up the country code on a background thread, then runs the callback on the main thread
     private fun fetchCountryCode(callback: (() -> Unit)? = null) {
         Thread {
             val serviceResult: ServiceResult<Map<String?, String?>?>? = HttpServiceImpl.getInstance().getLocation(false)
@@ -61,23 +61,23 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
     }
 
     /**
-     * Runs on the lookup thread. countryCode is set here at once, so the callback sees it. The
-     * CountryInfo fields are applied later on the main thread.
+     * Runs on the lookup thread. countryCode and the CountryInfo fields are applied on the main
+     * thread, and the callback is posted after them, so it sees them.
      */
     private fun handleCountryResponse(serviceResult: ServiceResult<Map<String?, String?>?>?, callback: (() -> Unit)?) {
         if (serviceResult != null && serviceResult.getBody() != null) {
             val countryCodeValue = serviceResult.getBody()!!["countryCode"]
             if (countryCodeValue != null) {
-                this.countryCode = countryCodeValue
-                val country = MainApplication.commonStorageService?.findContact(this.countryCode)
+                val country = MainApplication.commonStorageService?.findContact(countryCodeValue)
                 MainApplication.mainHandler.post {
+                    this.countryCode = countryCodeValue
                     applyCountryInfo(country)
                 }
             }
         }
         // Invoked whether or not the lookup succeeded. Callers tell failure apart by countryCode
         // still being empty.
-        callback?.invoke()
+        MainApplication.mainHandler.post { callback?.invoke() }
     }
 
     /**
@@ -102,8 +102,8 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
         if (countryCode.isNotEmpty()) {
             navigator?.setUserData(countryCode, dialingCode, countryName, "", account.email ?: "")
             deviceData.extraInfo = countryCode
-            // Weak references keep the task from holding the fragment, account and device data
-            // alive.
+            // Weak references keep the task from holding the fragment and device data alive. The
+            // task keeps the account itself until it has read the token.
             val mainAccount = WeakReference(account)
             val data = WeakReference(deviceData)
             val fragment = WeakReference(this)
@@ -111,8 +111,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
         } else {
             fetchCountryCode {
                 if (countryCode.isEmpty()) {
-                    // The callback runs on the lookup thread, so dialog and alert work must go to
-                    // the main thread.
+                    // The callback runs on the main thread, after the country fields are applied.
                     runOnMainThread {
                         ProgressDialogUtils.dismissProgressDialog()
                         showAlertMessage(R.string.not_connected_server_error)
@@ -204,6 +203,8 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
      * shows an error.
      */
     private class GoogleRegistrationTask(private val accountRef: WeakReference<GoogleSignInAccount?>, private val deviceDataRef: WeakReference<DeviceInfo>, private val fragmentRef: WeakReference<SignInFragment>) : AsyncTask<Void?, Void?, Boolean?>() {
+        private val account: GoogleSignInAccount? = accountRef.get()
+
         private fun isErrorCode(code: String?): Boolean {
             // Any of these server messages counts as failure, even if a body came back.
             return "CUSTOMER_DOES_NOT_EXIST" == code ||
@@ -233,7 +234,7 @@ class SignInFragment : BaseZangiFragment(), SignInScreenListener {
 
         override fun doInBackground(vararg params: Void?): Boolean {
             val response: ServiceResult<RegistrationResponseWithGoogleAccount>? = HttpServiceImpl.getInstance().registerWithGoogle(
-                    accountRef.get()?.idToken,
+                    account?.idToken,
                     deviceDataRef.get()?.extraInfo,
                     deviceDataRef.get()?.udid,
                     deviceDataRef.get()?.deviceName,
