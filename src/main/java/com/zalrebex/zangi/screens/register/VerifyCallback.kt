@@ -70,6 +70,11 @@ class VerifyCallback(internal val fragment: EnterPinFragment, private val showPr
                 fragment.updateTimerUi(PinRequestType.PIN_LIMIT_REACHED, 0L)
                 // Throws if tooManyAttempts was never set.
                 fragment.tooManyAttemptsText!!.visibility = View.VISIBLE
+            } else {
+                val listener = RetryClickListener(this)
+                fragment.registrationActivity?.let {
+                    AlertDialogHelper.showSingleButtonDialog(it, com.zalrebex.elloapp.R.string.titel_zangi, com.zalrebex.elloapp.R.string.not_connected, com.zalrebex.elloapp.R.string.button_try_again, listener, true)
+                }
             }
         }
         return null
