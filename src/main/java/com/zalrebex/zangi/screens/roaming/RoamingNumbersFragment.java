@@ -79,15 +79,17 @@ public class RoamingNumbersFragment extends BaseZangiFragment implements Roaming
                         super.onPostExecute(result);
 
                         // A null result comes from an IOException or a missing response; it sends
-                        // the user home with an error. A null body leaves the list and the
-                        // progress bar as they were.
+                        // the user home with an error. A null body leaves the list as it was,
+                        // shows an error and hides the progress bar.
                         if(result != null){
                             Set<ZangiRoamingNumber> serviceResult = result.getBody();
                             if (serviceResult != null) {
                                 roamingNumbers.addAll(serviceResult);
                                 refreshAdapter();
-                                progressBar.setVisibility(View.GONE);
+                            } else {
+                                showInfoMessage(R.string.error_roaming);
                             }
+                            progressBar.setVisibility(View.GONE);
                         } else {
                             getNavigator().openScreen(HomeActivity.class);
                             showInfoMessage(R.string.error_roaming);
