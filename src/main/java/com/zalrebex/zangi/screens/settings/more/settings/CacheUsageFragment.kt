@@ -71,6 +71,7 @@ class CacheUsageFragment : BaseZangiFragment() {
         val context = this.getContext()
         // Conversations are looked up from storage only when sizes were supplied but no map was.
         if (conversations == null && conversationSizes != null) {
+            conversations = HashMap()
             for (c in conversationSizes!!) {
                 val mc = ZangiEngine.getInstance().storageService.getConversation(c?.jid)
                 if (mc != null && conversations != null) conversations!![c!!.jid] = mc
