@@ -44,7 +44,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
 	    }
 
     override fun registerComponentCallbacks(callback: ComponentCallbacks) {
-        Toast.makeText(this,  "Callback", Toast.LENGTH_SHORT).show()
+        super.registerComponentCallbacks(callback)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
