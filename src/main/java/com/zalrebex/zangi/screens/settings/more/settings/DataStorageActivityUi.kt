@@ -125,7 +125,7 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
 
         cacheSize = TextView(context)
         val lpCacheSize = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        lpCacheSize.addRule(RIGHT_OF, R.id.cache_size)
+        lpCacheSize.addRule(ALIGN_TOP, R.id.cache)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             lpCacheSize.addRule(ALIGN_PARENT_END)
         } else {
@@ -199,9 +199,9 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
         if (this.isRTL) {
             t.setPadding(
                 resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),
-                resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin),
+                resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin),
                 resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),
-                resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin)
+                resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin)
             )
         } else {
             t.setPadding(
@@ -224,9 +224,9 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
         if (this.isRTL) {
             t.setPadding(
                 resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),
-                resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin),
+                resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin),
                 resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),
-                resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin)
+                resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin)
             )
         } else {
             t.setPadding(
