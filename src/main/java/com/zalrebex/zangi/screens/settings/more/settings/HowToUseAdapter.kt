@@ -180,10 +180,15 @@ class HowToUseAdapter(
             HowToItemType.IMAGE_TYPE.ordinal -> {
                 val imageView = holder.itemView as ImageView
                 // Decode the drawable in the background, then set it on the main thread
+                val imageRes = list[position].imageRes
+                imageView.setImageDrawable(null)
+                imageView.tag = imageRes
                 runOffMainThread {
-                    val drawable = ContextCompat.getDrawable(context, list[position].imageRes)
+                    val drawable = ContextCompat.getDrawable(context, imageRes)
                     runOnMainThread {
-                        imageView.setImageDrawable(drawable)
+                        if (imageView.tag == imageRes) {
+                            imageView.setImageDrawable(drawable)
+                        }
                     }
                 }
             }
