@@ -61,7 +61,7 @@ class JoinedServicesFragment : BaseZangiFragment(), ScreenTabSelectionListener {
                         // Accepts a non-null body, or either of these two messages. Anything else
                         // falls through to the error branch below.
                         if (result.body != null || result.message == "USER_SERVICES" || result.message == "SERVICES_NOT_EXIST") {
-                            setServices(result.body as ArrayList<LinkedTreeMap<String, String>>)
+                            setServices((result.body as ArrayList<LinkedTreeMap<String, String>>?) ?: ArrayList())
 
                             // An empty server list clears the cache and shows the empty state. It
                             // returns before the list below is rebuilt.
