@@ -422,11 +422,13 @@ public class NotificationSettingsFragment extends BaseZangiFragment {
             switch (item) {
                 case 0:
                     // App's own sound
+                    notifyCallSoundChanged();
                     PreferenceUtils.setValue("com.zalrebex.elloapp.CALL_SOUND_TYPE", String.valueOf(false));
                     callSoundIsDefault = false;
                     callSoundText.setText(getString(R.string.titel_zangi));
                     break;
                 default:
+                    notifyCallSoundChanged();
                     PreferenceUtils.setValue("com.zalrebex.elloapp.CALL_SOUND_TYPE", String.valueOf(true));
                     callSoundIsDefault = true;
                     callSoundText.setText(getString(R.string.phone_default_text));
