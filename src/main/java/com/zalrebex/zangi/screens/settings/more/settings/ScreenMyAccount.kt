@@ -268,7 +268,7 @@ class ScreenMyAccount : BaseZangiFragment() {
 
         val intent = Intent("android.media.action.IMAGE_CAPTURE")
         val path = ZangiEngine.getInstance().zangiProfileService.getMyJid()
-        val profileDirectory = File(path)
+        val profileDirectory = File(StoragePaths.FileStorageHelper.getTempDirCopy(), path)
         if (!profileDirectory.exists()) {
             profileDirectory.mkdirs()
         }
@@ -330,7 +330,7 @@ class ScreenMyAccount : BaseZangiFragment() {
             val cancelListener = DialogInterface.OnCancelListener {
                 isImageSelected = false
             }
-            builder.setOnCancelListener(cancelListener)
+            alert.setOnCancelListener(cancelListener)
         }
     }
 
@@ -362,7 +362,7 @@ class ScreenMyAccount : BaseZangiFragment() {
             zangiProfileService.storeProfile(myProfile)
             zangiProfileService.updateRecord(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
         } else if (isPhotoChanged) {
-            if (myProfile?.img != null) {
+            if (!myProfile?.img.isNullOrEmpty()) {
                 myProfile?.state = 3
                 zangiProfileService.deleteProfile(myProfile?.key)
                 ZangiEngine.getInstance().zangiProfileService.updateProfileFull(myProfile, ZangiEngine.getInstance().zangiProfileService.getMyNumber(), userNumber, "image")
@@ -870,7 +870,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                 view.findViewById<View>(R.id.divider_line_0).visibility = View.GONE
             }
 
-            view.findViewById<View>(R.id.divider_line_0).visibility = View.VISIBLE
+            if (AppConstants.isFlagY) view.findViewById<View>(R.id.divider_line_0).visibility = View.VISIBLE
             val settings = ZangiEngine.getInstance().settings
             if (!settings.getBoolean("verifyPhoneNumberIcon", false)) {
                 tvVerifyPhoneIcon.visibility = View.VISIBLE
@@ -953,6 +953,8 @@ class ScreenMyAccount : BaseZangiFragment() {
             MessageShareHelper.shareMessage(msg, context!!)
         }
 
+        if (isFromRegistration) profileLoadReceiver?.let { activity?.unregisterReceiver(it) }
+        profileUpdateReceiver?.let { activity?.unregisterReceiver(it) }
         profileUpdateReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val pictureOwner = intent.getStringExtra("com.zalrebex.elloapp.PROFILE_PICTURE_USER_NUMBER")
