@@ -273,7 +273,7 @@ class ScreenTabItem(context: Context) : FrameLayout(context), AnimationControl {
             MeasureSpec.makeMeasureSpec(itemText!!.textHeightPaint, MeasureSpec.EXACTLY)
         )
         // The height set here is kept in PARENT_VIEW_HEIGHT. A later pass with the description
-        // hidden does not reset it to 50dp.
+        // hidden resets it to 50dp.
         if (itemDescription != null && itemDescription!!.visibility == VISIBLE) {
             // Must run before descriptionLayout is read on the next line. Its width is the row
             // minus the 72dp text inset and the 16dp far margin.
@@ -290,6 +290,8 @@ class ScreenTabItem(context: Context) : FrameLayout(context), AnimationControl {
                 MeasureSpec.makeMeasureSpec(parentViewWidth - dipToPxInt(72) - dipToPxInt(16), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(descriptionLayout!!.height, MeasureSpec.AT_MOST)
             )
+        } else {
+            PARENT_VIEW_HEIGHT = dipToPxInt(50)
         }
         itemLine?.measure(
             MeasureSpec.makeMeasureSpec(parentViewWidth, MeasureSpec.EXACTLY),
