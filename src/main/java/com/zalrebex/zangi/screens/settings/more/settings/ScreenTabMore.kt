@@ -182,7 +182,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
             when (which) {
                 0 -> {
                     // The progress view stays visible until logUploadReceiver gets the
-                    // "log_upload_intent_filter" broadcast and hides it again.
+                    // "log_upload_intent_filter" broadcast, or the upload fails, and it is hidden again.
                     logUploadProgressView?.visibility = View.VISIBLE
                     sendLogsToChat()
                 }
@@ -206,6 +206,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
                     FileUtils.copy(File(Logger.getLogFilePath()), File(Logger.getNamedLogFilePath("tmp")))
                 } catch (e: IOException) {
                     Logger.info(logTag, "IOException!!!!")
+                    onLogUploadFailed()
                     return
                 }
 
@@ -221,12 +222,21 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
                     model.fileRemotePath = message.from + "/" + message.msgId
                     model.isConversationTransfer = false
                     model.isCompress = false
-                    model.completition = { done, _ -> if (done) MainApplication.getMainContext().sendBroadcast(Intent("log_upload_intent_filter")) }
+                    model.completition = { done, _ -> if (done) MainApplication.getMainContext().sendBroadcast(Intent("log_upload_intent_filter")) else onLogUploadFailed() }
                     model.createMessageToDBAndSendFile()
+                } else {
+                    onLogUploadFailed()
                 }
 
             }
         }).start()
+    }
+
+    private fun onLogUploadFailed() {
+        Handler(Looper.getMainLooper()).post {
+            logUploadProgressView?.visibility = View.GONE
+            AlertDialogHelper.showZangiStringDialog(activity, "log upload failed", true)
+        }
     }
 
     private fun sendLogsByEmail() {
@@ -329,7 +339,6 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
         val activity = getActivity()
         if (activity != null) {
             activity.unregisterReceiver(profileReceiver)
-            activity.unregisterReceiver(logUploadReceiver)
         }
     }
 
@@ -363,6 +372,13 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
             updateVirtualNetwork(null)
         } else {
             updateVirtualNetwork(VirtualNetworkState.getCurrentNetwork().getValue())
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (activity != null) {
+            activity!!.unregisterReceiver(logUploadReceiver)
         }
     }
 
@@ -540,7 +556,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
         } else if (text == rs.getString(R.string.low_bandwidch_mode_title)) {
             navigator.openScreen(LowDataUsageFragment::class.java)
         } else if (text == rs.getString(R.string.bypass_voip_blocking_title)) {
-            onVoipBlockingChanged(isVoipBlockingModeOn())
+            onVoipBlockingChanged(!isVoipBlockingModeOn()!!)
         } else if (text == rs.getString(R.string.stickers_store_text)) {
             openStickersStore()
         } else if (text == rs.getString(R.string.web_desk_text)) {
