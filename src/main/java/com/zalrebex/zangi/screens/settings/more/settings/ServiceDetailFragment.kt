@@ -77,6 +77,7 @@ class ServiceDetailFragment : BaseZangiFragment() {
                 }
 
                 override fun onError(): Any? {
+                    showCustomToastRes(getContext(), R.string.not_connected)
                     return null
                 }
             })
