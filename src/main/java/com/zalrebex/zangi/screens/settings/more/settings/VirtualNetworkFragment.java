@@ -228,6 +228,7 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
                 public Object onResult(ServiceResult<?> result) {
                     // A null result is treated as no connection.
                     if (result != null) {
+                        progressLayout.setVisibility(View.GONE);
                         if (result.isOk()) {
                             VirtualNetwork body = (VirtualNetwork) result.getBody();
                             Context context = getContext();
@@ -373,6 +374,9 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
 
                 @Override
                 public Object onError() {
+                    progressLayout.setVisibility(View.GONE);
+                    doneMenuItem.setEnabled(true);
+                    AlertDialogHelper.showOkDialog(getContext(), R.string.network_unable_join_alert_title, R.string.network_unable_join_alert_text, true);
                     return null;
                 }
             });
@@ -479,6 +483,8 @@ public class VirtualNetworkFragment extends BaseZangiFragment {
 
                 @Override
                 public Object onError() {
+                    progressLayout.setVisibility(View.GONE);
+                    AlertDialogHelper.showOkDialog(getContext(), R.string.virtual_network_error_title, R.string.virtual_network_error, true);
                     return null;
                 }
             });
