@@ -101,7 +101,7 @@ class ZangiTransferConfirmFragment : BaseZangiFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
         if (itemId == R.id.confirm_item) {
-            // Once a transfer has started, further taps on confirm are ignored so a second request
+            // While a transfer is in progress, further taps on confirm are ignored so a second request
             // is not sent.
             if (confirmPending) return false
             if (NotificationHelper.getInstance().getNetworkService().isConnected() && registrationManager!!.isConnected()) {
@@ -175,15 +175,18 @@ class ZangiTransferConfirmFragment : BaseZangiFragment() {
                     } else {
                         AlertDialogHelper.showOkDialog(context, R.string.transfer_faild_title, R.string.transfer_faild_text, true)
                         // Restores the form so the user can see it again after the dialog.
+                        confirmPending = false
                         progressLayout?.visibility = View.GONE
                         confirmLayout?.alpha = 1.0F
                     }
                 } else if (booleanServiceResult != null && booleanServiceResult.message != null && booleanServiceResult.message.equals("user not found")) {
                     AlertDialogHelper.showOkDialog(context, R.string.not_zangi_number_title, R.string.not_zangi_number_text, true)
+                    confirmPending = false
                     progressLayout?.visibility = View.GONE
                     confirmLayout?.alpha = 1.0F
                 } else {
                     AlertDialogHelper.showOkDialog(context, R.string.transfer_faild_title, R.string.transfer_faild_text, true)
+                    confirmPending = false
                     progressLayout?.visibility = View.GONE
                     confirmLayout?.alpha = 1.0F
                 }
