@@ -102,9 +102,11 @@ public class SharedMediaActivity extends AppModeNotifierActivity {
     @Override
     public void onBackPressed() {
         if (selectedItemsCount > 0) {
-            if (mediaFragment.isAdded()) mediaFragment.clearSelection();
-            if (documentFragment.isAdded()) documentFragment.clearSelection();
-            if (linkFragment.isAdded()) linkFragment.clearSelection();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof SharedMediaFragment) ((SharedMediaFragment) fragment).clearSelection();
+                if (fragment instanceof SharedMediaDocumentFragment) ((SharedMediaDocumentFragment) fragment).clearSelection();
+                if (fragment instanceof SharedMediaLinkFragment) ((SharedMediaLinkFragment) fragment).clearSelection();
+            }
             mediaMessages.clear();
             documentMessages.clear();
             linkMessages.clear();
