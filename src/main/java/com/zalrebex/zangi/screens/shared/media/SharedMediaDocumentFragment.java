@@ -90,15 +90,7 @@ public class SharedMediaDocumentFragment extends BaseZangiFragment implements Me
 				List<ZangiMessage> tmpList = NotificationHelper.getInstance().getStorageService().getMessagesByFilter(chat, searchText, mediaType);
 				messageList.addAll(tmpList);
 			}
-			documentAdapter.setMessages(messageList);
 			
-			getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					refreshList();
-				}
-			});
-
 			return messageList;
 		}
 
@@ -109,8 +101,8 @@ public class SharedMediaDocumentFragment extends BaseZangiFragment implements Me
 				Logger.debug(canonicalName, "stopped");
 				return;
 			}
-			// The item count comes from the messages doInBackground handed to the adapter, not
-			// from result.
+			// The adapter receives result here on the main thread before its item count is read.
+			documentAdapter.setMessages(result);
 			if (documentAdapter.getItemCount() > 0) {
 				noDocumentLayout.setVisibility(View.GONE);
 				documentAdapter.notifyDataSetChanged();
@@ -132,6 +124,9 @@ public class SharedMediaDocumentFragment extends BaseZangiFragment implements Me
 		// With a null chat id array no task starts and documentTask keeps its previous value,
 		// which may be null.
 		if (chatIds != null) {
+			if (documentTask != null) {
+				documentTask.cancel(true);
+			}
 			documentTask = new DocumentLoadTask(mediaType, chatIds, searchText);
 			documentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
