@@ -72,9 +72,13 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 		this.setCurrentScreen(ScreenType.SHARED_MEDIA_FRAGMENT);
 	}
 	/**
-	 * loadTask keeps only the newest task, so onDestroy cancels just that one.
+	 * loadTask keeps only the newest task. Starting a new one cancels the previous one, so
+	 * onDestroy only needs to cancel the newest.
 	 */
 	private void startLoad(ContentFilter mediaType, String[] jidList, String guidList){
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
 		loadTask = new LoadMessagesTask(mediaType, jidList, guidList);
 		// THREAD_POOL_EXECUTOR lets this load run in parallel instead of queuing behind other
 		// AsyncTasks on the default serial executor.
@@ -323,8 +327,8 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 	}
 
 	/**
-	 * Loads shared messages for all jids off the main thread and sets them on the adapter from
-	 * that thread. onPostExecute then settles the progress and empty views.
+	 * Loads shared messages for all jids off the main thread and sets them on the adapter on
+	 * the UI thread. onPostExecute then settles the progress and empty views.
 	 */
 	public class LoadMessagesTask extends AsyncTask<Void, Void, List<ZangiMessage>> {
 		private final ContentFilter mediaType;
@@ -365,13 +369,15 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 			// onPostExecute.
 			if (adapter != null && true == dataReady){
 				dataLoaded = true;
-				List<ZangiMessage> filteredMessages = filterVoiceMessages(sharedList);
-				adapter.setMessages(filteredMessages);
-				// Only the notify call runs on the UI thread. setMessages above runs on this
-				// worker thread.
+				final List<ZangiMessage> filteredMessages = filterVoiceMessages(sharedList);
+				// setMessages and the notify call both run on the UI thread.
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (isCancelled()) {
+							return;
+						}
+						adapter.setMessages(filteredMessages);
 						adapter.notifyDataSetChanged();
 					}
 				});
