@@ -121,6 +121,9 @@ public class SharedMediaLinkFragment extends BaseZangiFragment implements MediaS
 	}
 
 	private void startLinkTask(ContentFilter mediaType, String[] chatIds, String searchText) {
+		if (linkTask != null) {
+			linkTask.cancel(false);
+		}
 		linkTask = new LinkLoadTask(mediaType, chatIds, searchText);
 		linkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
