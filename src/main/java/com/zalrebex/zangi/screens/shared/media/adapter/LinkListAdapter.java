@@ -106,7 +106,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<LinkListAdapter.LinkVi
 		try {
 			URI url = new URI(link.getUri());
 			domainName = url.getHost();
-		} catch (URISyntaxException e) {
+		} catch (URISyntaxException | NullPointerException e) {
 			Logger.debug(TAG, "Ex = " + e.toString());
 		}
 		holder.description.setText(description);
@@ -208,12 +208,14 @@ public class LinkListAdapter extends RecyclerView.Adapter<LinkListAdapter.LinkVi
 					imageDir.mkdirs();
 				}
 				File imageFile = new File(imagePath);
-				FileOutputStream fos = new FileOutputStream(imageFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+					fos.flush();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				holder.thumbnail.setImageBitmap(bitmap);
+				return;
 			}
 			Uri uri = Uri.fromFile(new File(imagePath));
 			message.setMsgInfo("isTailPhoto");
