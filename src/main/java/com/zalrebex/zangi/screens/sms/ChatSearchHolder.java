@@ -136,11 +136,12 @@ class ChatSearchHolder implements ChatSearchController {
                 }
 
                 // DATE mode anchors the page on the last hit, other modes on the first. An empty
-                // DATE result returns without notifying anyone and leaves the state IN_PROGRESS.
+                // DATE result is reported to the listener the same way as a null result.
                 if (searchBy.ordinal() == ConversationType.DATE.ordinal()) {
                     if (results.size() > 0) {
                         lastId = results.get(results.size() - 1).getId();
                     } else {
+                        handler.post(() -> notifyNoResults());
                         return;
                     }
                 } else if (results.size() > 0) {
@@ -263,6 +264,9 @@ class ChatSearchHolder implements ChatSearchController {
 
     @Override
     public void movePrevious() {
+        if (searchState == SearchState.IN_PROGRESS) {
+            return;
+        }
         if (isSearchActive()) {
             if (canMoveToPrevious()) {
                 long msgId = results.get(position).getId();
@@ -278,6 +282,9 @@ class ChatSearchHolder implements ChatSearchController {
 
     @Override
     public void moveNext() {
+        if (searchState == SearchState.IN_PROGRESS) {
+            return;
+        }
         if (isSearchActive()) {
             if (canMoveToNext()) {
                 long msgId = results.get(position).getId();
