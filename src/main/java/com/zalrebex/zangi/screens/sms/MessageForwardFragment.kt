@@ -955,7 +955,8 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
             NotificationId.CONTACT_LIST_CHANGED
         ) {
             loadDataSource()
-            verticalAdapter.notifyDataSetChanged()
+            if (mode == ForwardMode.FORWARD) verticalAdapter.notifyDataSetChanged()
+            else transferVerticalAdapter.notifyDataSetChanged()
         }
     }
 
@@ -1109,8 +1110,8 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                                     }
                                 }
                             }
-                            (r.body as Any?) == "INVALID" && activity != null -> {
-                                handler.post {
+                            (r.body as Any?) == "INVALID" -> {
+                                if (activity != null) handler.post {
                                     showInfoMessage(
                                         R.string.invalid_number
                                     )
