@@ -456,6 +456,7 @@ public class QuickChatDialog extends BaseZangiFragment {
             }
             // The read mark is applied both before and after moving, so the message being left and
             // the one arriving are both marked read.
+            currentMessage = messages.get(currentIndex);
             showMessage(messages.get(currentIndex));
             markCurrentMessageRead();
         }
@@ -470,6 +471,7 @@ public class QuickChatDialog extends BaseZangiFragment {
             // Relies on showMessage hiding the next button at the last index. No bound is checked
             // here.
             currentIndex++;
+            currentMessage = messages.get(currentIndex);
             showMessage(messages.get(currentIndex));
             markCurrentMessageRead();
         }
