@@ -163,7 +163,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
             startActivityForResult(Intent.createChooser(photoPickerIntent, "select_picture"), RESULT_LOAD_IMAGE)
         } else {
             if (Build.VERSION.SDK_INT >= 18)
-                photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
             photoPickerIntent.action = Intent.ACTION_OPEN_DOCUMENT
             photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE)
             // Lets the picker offer documents that are not stored on the device.
@@ -179,6 +179,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
         val fileDescriptor = parcelFileDescriptor.fileDescriptor
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
+        BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)
         // The target size is the display height capped at 1636 px, and it is used for both width
         // and height when picking the sample size.
         val deviceHeight: Int = Math.min(1636, UiHelper.getDisplayHeight(this))
@@ -326,7 +327,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                 // When the URI has no file path, the image is decoded straight from the content
                 // URI and saved as a bitmap.
                 if (imagePathGallery == null || imagePathGallery.isEmpty()) {
-                    val takeFlags = getIntent().flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                    val takeFlags = (intent?.flags ?: 0) and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     contentResolver.takePersistableUriPermission(selectedImage, takeFlags)
 
                     try {
@@ -361,7 +362,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                 }
             }
 
-            imagePathGallery?.let { changeBackground(it) }
+            imagePathGallery?.takeIf { it.isNotEmpty() }?.let { changeBackground(it) }
             // Called without a version, this rebuilds the grid from disk so the newly saved custom
             // thumbnail appears first.
             backgroundVersionOnReceivers()
