@@ -298,6 +298,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
             override fun run() {
                 LiveDuration.checkLiveDurationTimes()
                 MainApplication.mainHandler.post { adapter!!.refresh() }
+                timer.cancel()
             }
         }
         timer.schedule(timerTask, 1000)
@@ -703,13 +704,13 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
             if (!isUpdateBlocked()) return@addObserver
 
             val jid = (intent as Intent).getStringExtra("com.zalrebex.elloapp.PROFILE_PICTURE_USER_NUMBER")
-            // The row search runs off the main thread and stops at the first matching jid. Only
-            // the notify call goes back to the main thread.
-            runOnBackgroundThread {
-                if (adapter == null)  return@runOnBackgroundThread
+            // The row search runs on the main thread and stops at the first matching jid. Rows
+            // that are not gallery objects are skipped.
+            runOnMainThread {
+                if (adapter == null)  return@runOnMainThread
                 val item = adapter!!.items
                 for (i in item.indices) {
-                    val object1 = adapter!!.items[i] as GalleryObject
+                    val object1 = adapter!!.items[i] as? GalleryObject ?: continue
                     if (object1.type == ListItemType.CHAT_CONTACTS) {
                         val conv = object1 as Conversation
                         val convJid = conv.conversationJid
@@ -1076,6 +1077,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
         // Hiding the tab drops any selection and restores the normal toolbar.
         if (activity != null && !isVisibleToUser && hasSelectedItems()) {
             clearSelection()
+            selectedJids.clear()
         }
     }
 
