@@ -39,6 +39,10 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         if (savedInstanceState != null) {
+            String videoPath = savedInstanceState.getString("video_file");
+            if (videoPath != null) {
+                videoFile = new File(videoPath);
+            }
             return;
         }
         String dir = StoragePaths.instance.getTempDirCopy();
@@ -54,6 +58,14 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
             startActivityForResult(intent, CAPTURE_VIDEO);
         } else {
             new ImageCaptureHelper(this).captureImage(CAPTURE_PHOTO, dir, name);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (videoFile != null) {
+            outState.putString("video_file", videoFile.getAbsolutePath());
         }
     }
 
