@@ -132,12 +132,14 @@ object GalleryTransferManager {
     }
 
     fun removeTransferAt(i: Int): ImageVideoTransferModel? {
-        // The bounds check runs before the lock is taken; an out-of-range index returns null.
-        if (i < 0 || i >= allTransfers.size) {
-            return null
-        }
+        // The bounds check runs under the lock; an out-of-range index returns null.
         val imageVideoTransferModel =
-            synchronized(this) { allTransfers[i] }
+            synchronized(this) {
+                if (i < 0 || i >= allTransfers.size) {
+                    return null
+                }
+                allTransfers[i]
+            }
         cancelTransfer(imageVideoTransferModel)
         return imageVideoTransferModel
     }
