@@ -80,8 +80,7 @@ public class MediaGalleryLoader implements GalleryDataProvider {
         Cursor cursor = null;
         try {
             SparseArray<AlbumEntry> mediaAlbumsSorted = new SparseArray<>();
-            // Every call clears and refills this same list, so a list returned earlier changes
-            // under any caller still holding it.
+            // Every call clears and refills this same list, so callers are given a copy of it.
             photoAlbums.clear();
             AlbumEntry allPhotosAlbum = null;
             try {
@@ -253,7 +252,7 @@ public class MediaGalleryLoader implements GalleryDataProvider {
         synchronized (photoAlbums) {
 
             loadPhotoAlbums();
-            return photoAlbums;
+            return new ArrayList<>(photoAlbums);
         }
     }
 
