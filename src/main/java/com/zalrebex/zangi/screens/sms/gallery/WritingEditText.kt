@@ -28,7 +28,7 @@ class WritingEditText : AppCompatEditText {
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         layoutParams = params
         textSize = 24f
-        inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         setTextColor(ContextCompat.getColor(getContext(), R.color.color_black_text_color))
         gravity = Gravity.CENTER_HORIZONTAL
     }
@@ -42,7 +42,7 @@ class WritingEditText : AppCompatEditText {
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         layoutParams = params
         textSize = 24f
-        inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         setTextColor(ContextCompat.getColor(getContext(), R.color.color_black_text_color))
         gravity = Gravity.CENTER_HORIZONTAL
     }
