@@ -264,7 +264,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
-
+                    // The file could not be decoded: the item keeps its paths.
+                    if (editBitmap == null) return params[1]
                 }
                 // Drawing onto a bitmap through a Canvas needs a mutable bitmap, so a decoded
                 // immutable one is copied first.
@@ -374,6 +375,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                     val message = MessagingService.createImageMessage(strings[0], UserAccount.getIdentityEmail(), pathString, photoEntry.getDescription(), isForGroup)
                     if (!File(message.filePath).exists()) {
                         runOnUiThread { Toast.makeText(context, context.getString(R.string.file_not_found_desc), Toast.LENGTH_LONG).show() }
+                        continue
                     }
                     NotificationHelper.getInstance().messagingService.replaceMessage(message, ZangiConversationManager.pendingForwardMessage)
                 } else {
@@ -764,6 +766,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         }
         if (savedInstanceState != null) {
             destinationNumber = savedInstanceState.getString("DESTINATION_NUMBER_KEY")
+            isForGroup = savedInstanceState.getBoolean("IS_FOR_GROUP", false)
             mRecyclerViewLastPosition = savedInstanceState.getInt(CURRENT_VIEW_POSITION)
             isInDrawState = savedInstanceState.getBoolean(IN_DRAW_STATE)
             isInWriteTextState = savedInstanceState.getBoolean(IN_WRITE_TEXT_STATE)
@@ -972,6 +975,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         // their temp copies while the state is being saved.
         needToDelete = false
         outState.putString("DESTINATION_NUMBER_KEY", destinationNumber)
+        outState.putBoolean("IS_FOR_GROUP", isForGroup)
         outState.putInt(CURRENT_VIEW_POSITION, mRecyclerViewLastPosition)
         outState.putBoolean(IN_DRAW_STATE, isInDrawState)
         outState.putBoolean(IN_WRITE_TEXT_STATE, isInWriteTextState)
@@ -1098,6 +1102,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                 // The confirm button is disabled right away so a second tap cannot start another
                 // send while this one runs.
                 uiView?.tvConfirm?.setClickable(false)
+                needToDelete = false
                 for (object1 in mSelectedItems) {
                     if (object1 is ImageTransferModel) {
                         if (needToDelete) {
@@ -1121,7 +1126,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                             // The transfer model is pointed at the incoming-dir path first, then
                             // the file is copied there and the temp file deleted, and only then
                             // prepared, so that it reads the whole copy. If the copy fails, the
-                            // temp file stays and the stack trace is printed.
+                            // temp file stays, the model is pointed back at it and the stack
+                            // trace is printed.
                             object1._remove()
                             object1.removed = false
                             object1.imageUrl = newPath
@@ -1134,6 +1140,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                                 FileUtils.copyFile(oldFile, File(newPath))
                                 oldFile.delete()
                             } catch (e: IOException) {
+                                object1.imageUrl = oldPath
+                                photoEntry.editedPath = oldPath
                                 e.printStackTrace()
                             }
                             object1.prepareAsync()
