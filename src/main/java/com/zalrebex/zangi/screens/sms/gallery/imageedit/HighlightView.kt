@@ -141,13 +141,22 @@ class HighlightView(private val view: CropImageView?) {
 
     private fun growBy(dx: Float, dy: Float) {
         val min = minOf(MIN_SIZE, imageRect.width(), imageRect.height())
-        if (motionEdges and LEFT != 0) frame.left = (frame.left + dx).coerceIn(imageRect.left, frame.right - min)
-        if (motionEdges and RIGHT != 0) frame.right = (frame.right + dx).coerceIn(frame.left + min, imageRect.right)
-        if (motionEdges and TOP != 0) frame.top = (frame.top + dy).coerceIn(imageRect.top, frame.bottom - min)
-        if (motionEdges and BOTTOM != 0) frame.bottom = (frame.bottom + dy).coerceIn(frame.top + min, imageRect.bottom)
+        if (motionEdges and LEFT != 0) frame.left = (frame.left + dx).coerceIn(imageRect.left, maxOf(imageRect.left, frame.right - min))
+        if (motionEdges and RIGHT != 0) frame.right = (frame.right + dx).coerceIn(minOf(frame.left + min, imageRect.right), imageRect.right)
+        if (motionEdges and TOP != 0) frame.top = (frame.top + dy).coerceIn(imageRect.top, maxOf(imageRect.top, frame.bottom - min))
+        if (motionEdges and BOTTOM != 0) frame.bottom = (frame.bottom + dy).coerceIn(minOf(frame.top + min, imageRect.bottom), imageRect.bottom)
         if (maintainAspect) {
-            val height = frame.width() / aspect
-            frame.bottom = minOf(frame.top + height, imageRect.bottom)
+            var width = frame.width()
+            var height = frame.height()
+            if (motionEdges and (LEFT or RIGHT) != 0) height = width / aspect else width = height * aspect
+            // The frame keeps the edges that are not dragged and shrinks to stay inside the picture.
+            val maxWidth = if (motionEdges and LEFT != 0) frame.right - imageRect.left else imageRect.right - frame.left
+            val maxHeight = if (motionEdges and TOP != 0) frame.bottom - imageRect.top else imageRect.bottom - frame.top
+            val scale = minOf(1f, maxWidth / width, maxHeight / height)
+            width *= scale
+            height *= scale
+            if (motionEdges and LEFT != 0) frame.left = frame.right - width else frame.right = frame.left + width
+            if (motionEdges and TOP != 0) frame.top = frame.bottom - height else frame.bottom = frame.top + height
         }
     }
 
