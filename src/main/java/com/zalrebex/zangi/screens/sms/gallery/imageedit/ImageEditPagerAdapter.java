@@ -317,7 +317,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             } else {
                 photoEntry.setFileExist(true);
                 imageView.setVisibility(View.VISIBLE);
-                descriptionEdit.setVisibility(View.VISIBLE);
+                descriptionEdit.setVisibility((drawMode || cropRequested || editEnabled) && currentPosition == position ? View.INVISIBLE : View.VISIBLE);
                 fileNotFoundContainer.setVisibility(View.GONE);
                 // Decoding happens off the main thread. Position and drawingLayout travel with the
                 // call so the result is applied to this page.
@@ -405,6 +405,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
         }
 
         public void bindCaption(final VideoEntry entry, final ImageVideoTransferModel transferModel) {
+            videoDescriptionEdit.setText(entry.getDescription());
             videoDescriptionEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
