@@ -39,7 +39,7 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
      * One ImageRequest per photo path, reused on every rebind. Items with the same path share one
      * request.
      */
-    private Map<String, Object> requestCache = new HashMap<>();
+    private Map<String, ImageRequest> requestCache = new HashMap<>();
     /**
      * Marks position 0 as selected on its first bind only, which matches the initial
      * selectedPosition of 0.
