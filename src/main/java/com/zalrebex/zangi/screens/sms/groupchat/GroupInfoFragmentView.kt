@@ -114,6 +114,7 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.HashMap
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicReference
 import java.util.regex.Pattern
 import kotlin.jvm.internal.Ref
 
@@ -347,7 +348,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
     }
 
     /**
-     * Width of each of the two functional buttons in their row.
+     * Width of each of the three functional buttons in their row.
      */
     private val maxMembersHeight = lazy {
         var dWidth: Int
@@ -363,7 +364,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
             dWidth = resources.displayMetrics.widthPixels - dipToPxInt(100) + 6
         }
 
-        dWidth / 2
+        dWidth / 3
     }
 
     private val columnCount: Lazy<Int> = lazy { CONTACT_TILE_AVATAR_SIZE }
@@ -692,7 +693,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 }
 
                 override fun onTextSelected(_itemStr: String) {
-                    val prefsRef = WeakReference<PreferenceHelper>(PreferenceHelper())
+                    val prefsRef = AtomicReference<PreferenceHelper>(PreferenceHelper())
                     if (_itemStr == context!!.getString(R.string.on)) {
                         if (RoomManager.getConversation() != null) {
                             // The per-conversation preference is written on a background thread
@@ -803,10 +804,10 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         val calendar: Calendar = Calendar.getInstance()
         calendar.setTimeInMillis(timeMillis!!)
         val time: String
-        // A "tomorrow" prefix is added when the end time falls on a later weekday than today. For
-        // example, an 8h mute set on Tuesday at 23:00 ends Wednesday at 07:00 and is shown with
-        // the prefix.
-        if (calendar.get(Calendar.DAY_OF_WEEK) > Calendar.getInstance().get(Calendar.DAY_OF_WEEK)){
+        // A "tomorrow" prefix is added when the end time is in the future and falls on another day
+        // than today. For example, an 8h mute set on Tuesday at 23:00 ends Wednesday at 07:00 and
+        // is shown with the prefix.
+        if (calendar.timeInMillis > System.currentTimeMillis() && calendar.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)){
             time = "${resources.getString(R.string.mute_till_tomorrow_text)} ${DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(calendar.time)}"
         } else {
             time = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(calendar.time)
@@ -1198,9 +1199,9 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         val number = arr[0]
 
         var contact: Contact? = null
-        // The user's own row gets no ripple, no contact lookup and no click handlers. The test is
-        // a substring match on the jid.
-        if (!member.memberJid.contains(getIdentityUsername())) {
+        // The user's own row gets no ripple, no contact lookup and no click handlers. The test
+        // compares the jid's number part.
+        if (number != getIdentityUsername()) {
             linearLayout.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover)
 
             // Lookup order is the notifier first, then the database by the jid's e-mail part when
@@ -1304,13 +1305,13 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
         layoutParams.setMargins(UiHelper.dpToPxInt(16), 0, 0, 0)
         linearLayout.layoutParams = layoutParams
         var email = member.memberEmail
-        // Keeps email non-null so the email!! in the click handler cannot throw.
+        // Keeps email non-null.
         if (TextUtils.isEmpty(email)) {
             email = ""
         }
-        if(!member.memberJid.contains(getIdentityUsername())) {
+        if(number != getIdentityUsername()) {
             linearLayout.setOnClickListener {
-                openGroupContact(number, nameTextView.text.toString(), email!!)
+                openGroupContact(number, nameTextView.text.toString(), number)
             }
             // The owner row never offers removal.
             if (member.memberType != MemberRole.OWNER) {
@@ -1975,11 +1976,12 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
     }
 
     /**
-     * Unregisters from both notification sources first so that no callback reaches this fragment
+     * Unregisters from its notification sources first so that no callback reaches this fragment
      * after its views are gone, then drops cached entries.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        groupChatReceiver?.let { getActivity()?.unregisterReceiver(it) }
         NotificationCenter.removeObserver(this)
         RoomManager.removeModel(this)
         clearCache()
@@ -2041,7 +2043,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                             group = RoomManager.conversation?.zangiGroup
                             if (group?.containsMember(identityUsername)!!) {
                                 goBackIfNotSaved()
-                                ZangiEngine.getInstance().chatService.setConversationPinned(RoomManager.conversation,true)
+                                ZangiEngine.getInstance().chatService.setConversationPinned(RoomManager.conversation,false)
                                 ZangiConversationManager.closeConversation()
                             }
                             updateGroupControls()
