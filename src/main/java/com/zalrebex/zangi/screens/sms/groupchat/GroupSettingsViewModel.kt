@@ -328,6 +328,9 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
      * Callbacks are posted to the main thread before touching the adapter or showing a toast.
      */
     override fun requestFaild(command: GroupCommand, jid: String, message: String?) {
+        if (conversation?.conversationJid != jid) {
+            return
+        }
         MainApplication.getMainHandler().post {
             updateItems(command)
             BaseZangiFragment.showCustomToastText(mContext, mContext.getString(R.string.not_connected))

@@ -172,6 +172,9 @@ class SelectOwnerViewModel: ViewModel(), OwnerChangeListener, RoomModel {
     }
 
     override fun requestFaild(command: GroupCommand,jid:String,extra:String?) {
+        if (RoomManager.conversation?.conversationJid != jid) {
+            return
+        }
         MainApplication.mainHandler.post {
             // Stops the spinner and rebinds its row, then drops the pending selection and shows
             // the not-connected toast.
