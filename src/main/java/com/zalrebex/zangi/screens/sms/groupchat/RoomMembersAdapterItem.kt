@@ -218,8 +218,16 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
             val right = w - avatarImageView.measuredWidth - leftRightMargin
             val topM = (h - nameTextView.measuredHeight) / 2
             // The name is right-aligned, ending 18dp before the avatar. Its left edge follows from
-            // its measured width.
-            val left = w - (avatarImageView.measuredWidth + leftRightMargin + nameTextView.measuredWidth)
+            // its measured width, but stays after the checkbox and the optional type label and
+            // progress bar.
+            var nameMinLeft = checkBox.measuredWidth + progressBarLeftMargin
+            if (_typeTextView != null) {
+                nameMinLeft += typeTextView.measuredWidth + progressBarLeftMargin
+            }
+            if (_progressBar != null) {
+                nameMinLeft += progressBar.measuredWidth + progressBarLeftMargin * 2
+            }
+            val left = maxOf(w - (avatarImageView.measuredWidth + leftRightMargin + nameTextView.measuredWidth), nameMinLeft)
             nameTextView.layout(left, topM, right - 2.dipToPxInt(), topM + nameTextView.measuredHeight + 2.dipToPxInt())
         } else {
             val avatarTop = (h - avatarImageView.measuredHeight) / 2
