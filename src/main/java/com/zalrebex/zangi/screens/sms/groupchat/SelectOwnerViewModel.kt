@@ -164,7 +164,7 @@ class SelectOwnerViewModel: ViewModel(), OwnerChangeListener, RoomModel {
     }
 
     override fun onOwnerSelected(position:Int,member: SelectOwnerInfoItem?) {
-        if (selectedMember != null && member == null) {
+        if (selectedMember != null || member == null) {
             return
         }
 
