@@ -85,9 +85,6 @@ public class SendInviteContactListFragment extends BaseZangiFragment {
                                     list.add(contactLabels);
                                 }
                             }
-                            // contactList is replaced with the list that is about to be shown,
-                            // because item clicks index into contactList by adapter position.
-                            contactList = list;
                             return list;
                         }
                         return null;
@@ -101,6 +98,9 @@ public class SendInviteContactListFragment extends BaseZangiFragment {
                         if (contactLabelses == null || isViewDestroyed()) {
                             return;
                         }
+                        // contactList is replaced with the list that is about to be shown,
+                        // because item clicks index into contactList by adapter position.
+                        contactList = contactLabelses;
                         adapter = new InviteContactListAdapter(getActivity(), contactLabelses);
                         listView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
@@ -140,7 +140,6 @@ public class SendInviteContactListFragment extends BaseZangiFragment {
                             list.add(contactLabels);
                         }
                     }
-                    contactList = list;
                     return list;
                 }
                 return null;
@@ -155,6 +154,7 @@ public class SendInviteContactListFragment extends BaseZangiFragment {
                 if (contactLabelses == null || isViewDestroyed()) {
                     return;
                 }
+                contactList = contactLabelses;
                 adapter = new InviteContactListAdapter(getActivity(), contactLabelses);
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
