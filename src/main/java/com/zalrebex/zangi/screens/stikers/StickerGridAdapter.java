@@ -59,8 +59,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Bundled stickers are tried first, at <asset folder>/<name>.png.
                 String str = ((FileUtils.getStickerAssetFolder(context) + "/" + url.toString()))+".png";
                 Bitmap b = null;
-                try {
-                    InputStream is = MainApplication.Companion.getMainContext().getAssets().open(str);
+                try (InputStream is = MainApplication.Companion.getMainContext().getAssets().open(str)) {
                     b = BitmapFactory.decodeStream(is);
                 } catch (IOException e) {
                     // not bundled in assets, read the downloaded sticker file instead
