@@ -119,7 +119,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
             // The keyboard action moves focus to the next focusable field instead of finishing
             // input.
             it.imeOptions = EditorInfo.IME_ACTION_NEXT
-            it.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
 
             // Assigning filters replaces the whole array, so this 30-character cap is the only
             // filter on the field.
@@ -139,7 +139,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
             it.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f)
             it.maxLines = 1
             it.imeOptions = EditorInfo.IME_ACTION_NEXT
-            it.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
 
             val filters = arrayOf<InputFilter>(InputFilter.LengthFilter(30))
             it.filters = filters
@@ -244,7 +244,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
             val topPanding = EDIT_TEXT_CONTENER_HEIGHT/2
             it.layout(
                     pandings,
-                    PARENT_TOP_MARGIN + DESC_HEIGHT - five + TOP_MARGIN,
+                    PARENT_TOP_MARGIN + DESC_HEIGHT + five + TOP_MARGIN,
                     pandings + EDIT_TEXT_WIDTH,
                     PARENT_TOP_MARGIN + DESC_HEIGHT + five + TOP_MARGIN + topPanding
             )
@@ -255,7 +255,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
             val topPanding = EDIT_TEXT_CONTENER_HEIGHT/2
             it.layout(
                     pandings,
-                    DESC_HEIGHT - five + TOP_MARGIN + topPanding,
+                    PARENT_TOP_MARGIN + DESC_HEIGHT + five + TOP_MARGIN + topPanding,
                     pandings + EDIT_TEXT_WIDTH,
                     PARENT_TOP_MARGIN + DESC_HEIGHT + five + TOP_MARGIN + EDIT_TEXT_CONTENER_HEIGHT
             )
