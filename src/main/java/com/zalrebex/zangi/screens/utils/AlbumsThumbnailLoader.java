@@ -105,6 +105,8 @@ public class AlbumsThumbnailLoader extends ImageLoader {
             ExifInterface exif = new ExifInterface(exifPath);
             exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         Matrix matrix = new Matrix();
