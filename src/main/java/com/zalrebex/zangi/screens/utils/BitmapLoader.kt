@@ -236,10 +236,10 @@ class BitmapLoader {
             executor.execute(currentTask)
         } else {
             val bitmap = BitmapCache.getBitmap(mes.getMsgId()!!)
-            // A cached bitmap is delivered synchronously, and any pending task is cancelled so it
-            // cannot deliver a result later.
+            // A cached bitmap is delivered synchronously, and a pending task for the same position
+            // is cancelled so it cannot deliver a result later.
             if (bitmap != null) {
-                cancelTask()
+                if (currentTask?.position == position) cancelTask()
                 val weakRef = listener?.get()
                 weakRef?.bitmapResult(
                     ImageLoadResult(
@@ -284,25 +284,34 @@ class BitmapLoader {
             )
 
         fun loadScreenSize(): IntArray {
-            if (screenSize == null) screenSize = UiHelper.getScreenSize()
-            return screenSize!!
+            var s = screenSize
+            if (s == null) {
+                s = UiHelper.getScreenSize()
+                screenSize = s
+            }
+            return s!!
         }
 
         fun computeMaxWidth(): Int {
-            if (maxWidth == null) {
+            var w = maxWidth
+            if (w == null) {
                 // 75% of the shorter screen side. For 1080x1920, that is 810.
-                maxWidth = Math.min(loadScreenSize()[0], loadScreenSize()[1]) * 75 / 100
+                val size = loadScreenSize()
+                w = Math.min(size[0], size[1]) * 75 / 100
+                maxWidth = w
             }
-            return maxWidth!!
+            return w
         }
 
         private fun computeThumbSize(): Int {
-            if (thumbSize == null) {
+            var t = thumbSize
+            if (t == null) {
                 // Half the max width minus half the padding. For example, with maxWidth 810 and
                 // paddingDp 6, this is 405 - 3 = 402.
-                thumbSize = (computeMaxWidth() / 2) - (paddingDp / 2)
+                t = (computeMaxWidth() / 2) - (paddingDp / 2)
+                thumbSize = t
             }
-            return thumbSize!!
+            return t
         }
 
         fun getMarginDp(): Int {
@@ -310,26 +319,32 @@ class BitmapLoader {
         }
 
         fun computeThumbWidth(): Int {
-            if (thumbWidth == null) {
+            var t = thumbWidth
+            if (t == null) {
                 // Integer division comes first. For maxWidth 810, 810 / 16 = 50, and 50 * 11 =
                 // 550.
-                thumbWidth = (computeMaxWidth() / 16) * 11
+                t = (computeMaxWidth() / 16) * 11
+                thumbWidth = t
             }
-            return thumbWidth!!
+            return t
         }
 
         fun computeMaxHeight(): Int {
-            if (maxHeight == null) {
-                maxHeight = computeMaxWidth()
+            var h = maxHeight
+            if (h == null) {
+                h = computeMaxWidth()
+                maxHeight = h
             }
-            return maxHeight!!
+            return h
         }
 
         fun computeThumbHeight(): Int {
-            if (thumbHeight == null) {
-                thumbHeight = computeThumbWidth()
+            var h = thumbHeight
+            if (h == null) {
+                h = computeThumbWidth()
+                thumbHeight = h
             }
-            return thumbHeight!!
+            return h
         }
     }
 
