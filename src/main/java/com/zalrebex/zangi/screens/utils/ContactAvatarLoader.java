@@ -116,7 +116,7 @@ public class ContactAvatarLoader extends ImageLoader {
                     String phoneFirstName = AppUtils.formatNumber(contact.getFirstName(), AppUtils.getIdentityZipCode(), false);
 
                     if (TextUtils.isEmpty(contact.getPpUriSuffix())) {
-                        Profile zangiProfile = NotificationHelper.getInstance().getProfileService().getProfile((String) data);
+                        Profile zangiProfile = NotificationHelper.getInstance().getProfileService().getProfile(data instanceof String ? (String) data : contact.getFirstName());
 
                         if (!(zangiProfile == null || TextUtils.isEmpty(phoneFirstName) || TextUtils.isEmpty(zangiProfile.getKey()))
                                 && phoneFirstName.contains(zangiProfile.getKey())) {
