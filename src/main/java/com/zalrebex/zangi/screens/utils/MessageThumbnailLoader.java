@@ -55,6 +55,8 @@ public class MessageThumbnailLoader extends ImageLoader {
                 boolean flag = FileUtils.isValidSize(options);
                 if (flag) {
                     thumbnail = BitmapFactory.decodeFile(image.getAbsolutePath());
+                } else {
+                    thumbnail = null;
                 }
                 return thumbnail;
             } else {
