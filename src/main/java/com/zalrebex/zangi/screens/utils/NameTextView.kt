@@ -29,7 +29,7 @@ class NameTextView(context: Context) : TextView(context) {
             this.text = channelName
         }
         if(this.number == null){
-            this.text = ""
+            return
         }
         // The user's own number always shows the "you" string, ahead of any contact or profile
         // name.
