@@ -89,10 +89,12 @@ public class ForegroundService extends Service {
                     }
                 } catch (Exception e) {
                     // Failures from startForeground propagate only in testing mode; otherwise they
-                    // are swallowed and the service keeps running.
+                    // are logged and the service stops itself.
                     if (AppConstants.isTestingMode) {
                         throw e;
                     }
+                    Logger.info("NOTIFICATION_FOREGROUND", " failed: " + e.getMessage());
+                    stopSelf();
                 }
             }
         } else if (intent != null && intent.getAction() != null && intent.getAction().equals("STOPFOREGROUND_ACTION")) {
