@@ -2,6 +2,7 @@ package com.zalrebex.zangi.socios.components
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
 
@@ -15,6 +16,8 @@ class ZRectangleView(context: Context) : View(context) {
 
     private val trianglePath = Path()
 
+    private val trianglePaint = Paint()
+
     /**
      * The path is rebuilt on each draw with its apex at (x, 50) and its base at y 175. An x of 200
      * gives a base from 110 to 290.
@@ -26,5 +29,6 @@ class ZRectangleView(context: Context) : View(context) {
         trianglePath.lineTo(trianglePosition - 90f, 175f)
         trianglePath.lineTo(trianglePosition + 90f, 175f)
         trianglePath.close()
+        canvas?.drawPath(trianglePath, trianglePaint)
     }
 }
