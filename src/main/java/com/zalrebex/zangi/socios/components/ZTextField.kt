@@ -40,7 +40,7 @@ class ZTextField(context: Context) : EditText(context) {
                     _keyboardStyleType = KeyboardType.phone
                 }
                 KeyboardType.email -> {
-                    setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                    setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_CLASS_TEXT)
                     _keyboardStyleType = KeyboardType.email
                 }
                 KeyboardType.password -> {
