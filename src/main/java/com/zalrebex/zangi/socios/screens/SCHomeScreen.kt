@@ -190,7 +190,7 @@ class SCHomeScreen(context: Context) : SCAppBaseScreen(context), ZItemViewProvid
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         newMembersLabel.measure(115.dipToPxInt(), 20.dipToPxInt())
-        collectionView.measure(widthMeasureSpec, 176.dipToPxInt())
+        collectionView.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(176.dipToPxInt(), View.MeasureSpec.EXACTLY))
         basedYourInterestLabel.measure(170.dipToPxInt(), 20.dipToPxInt())
         // The screen's own size comes only from its specs; the child measurements never change it.
         setMeasuredDimension(resolveDefaultSize(widthMeasureSpec),resolveDefaultSize(heightMeasureSpec))
