@@ -20,6 +20,7 @@ public class AesCipherUtils {
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 			setEncryptedText(new String(Base64.encode(cipher.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP), "UTF-8"));
 		} catch (Exception e) {
+			setEncryptedText(null);
 			System.out.println("Error while encrypting: "+e.toString());
 		}
 		return null;
