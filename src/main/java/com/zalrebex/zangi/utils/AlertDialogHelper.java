@@ -83,6 +83,14 @@ public class AlertDialogHelper {
                 setCurrentDialog(null);
             }
         });
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dialog == currentDialog) {
+                    currentDialog = null;
+                }
+            }
+        });
         return builder;
     }
 
