@@ -37,11 +37,11 @@ class ChatMemberComparator: Comparator<ChatMember> {
             return -1;
         }
 
-        if (str2.displayName.toString().startsWith("+")) {
+        if (str2.displayName.toString().startsWith("+") && !str1.displayName.toString().startsWith("+")) {
             return -1;
         }
 
-        if (str1.displayName.toString().startsWith("+")) {
+        if (str1.displayName.toString().startsWith("+") && !str2.displayName.toString().startsWith("+")) {
             return 1;
         }
 
@@ -51,6 +51,9 @@ class ChatMemberComparator: Comparator<ChatMember> {
                 // sorts first.
                 if (str1.displayName[0] > str2.displayName[0]) {
                     return 1;
+                }
+                if (str1.displayName[0] == str2.displayName[0]) {
+                    return 0;
                 }
             }
 
