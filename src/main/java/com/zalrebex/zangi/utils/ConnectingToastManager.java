@@ -109,6 +109,9 @@ public class ConnectingToastManager {
         }
 
         if (visible) {
+            if (connectingTimer != null) {
+                connectingTimer.cancel();
+            }
             // re-shows the toast every 100 ms for up to two hours
             connectingTimer = new CountDownTimer(2 * 60 * 60 * 1000, 100) {
                 public void onTick(long millisUntilFinished) {
@@ -122,6 +125,7 @@ public class ConnectingToastManager {
                         connectingToast.cancel();
                         connectingToast = null;
                     }
+                    connectingTimer = null;
                 }
             };
 
