@@ -240,9 +240,9 @@ class ConversationAdapterHelper(private var context: Context) {
 
         var success = false
         for (key in contactNames.keys) {
-            // The match is by substring on the digits without "+". The first key containing them
+            // The match is by the whole number, compared without "+". The first matching key
             // decides, even when its name is empty, because of the break below.
-            if (key.contains(number.replace("+", ""))) {
+            if (number.isNotEmpty() && key.replace("+", "") == number.replace("+", "")) {
                 success = !TextUtils.isEmpty(contactNames[key]?.name)
                 if (success) {
                     contactNameTextView.text = contactNames[key]?.name
@@ -461,8 +461,8 @@ class ConversationAdapterHelper(private var context: Context) {
                 text
             }
         } else {
-            // A cached entry comes back as plain text, since toString keeps no spans.
-            spannedCache[messageId].toString()
+            // A cached entry comes back with its spans intact.
+            spannedCache[messageId] ?: text
         }
 
     }
