@@ -17,6 +17,8 @@ class ConversationBackgroundImageView(context: Context) : View(context) {
     private var _bitmap: Bitmap? = null
     private var srcRect: Rect? = null
     private var dstRect: Rect? = null
+    @Volatile
+    private var loadToken = 0
 
     /**
      * A null bitmap falls back to the default background. The redraw goes through runOnMainThread
@@ -128,6 +130,7 @@ class ConversationBackgroundImageView(context: Context) : View(context) {
      */
     fun setBitmapByConversation(conversation: Conversation?, animate: Boolean) {
 
+        loadToken++
         if (conversation == null) {
             val bitmapBgZ = ZangiConversationManager.getCachedBackground()
             if (animate) {
@@ -155,10 +158,12 @@ class ConversationBackgroundImageView(context: Context) : View(context) {
         bitmap = null
         when (backgroundType) {
             ConversationScreen.BackgroundType.NO_BG -> {
-                // This branch requires activityRef and its activity to be present. The fill bitmap
+                // UiHelper supplies the size when the stored activity is gone. The fill bitmap
                 // is sized to the full display.
-                val width = ZangiConversationManager.activityRef!!.get()!!.windowManager.defaultDisplay.width
-                val height = ZangiConversationManager.activityRef!!.get()!!.windowManager.defaultDisplay.height
+                val width = ZangiConversationManager.activityRef?.get()?.windowManager?.defaultDisplay?.width
+                        ?: UiHelper.getDisplaySizePoint().x
+                val height = ZangiConversationManager.activityRef?.get()?.windowManager?.defaultDisplay?.height
+                        ?: UiHelper.getDisplaySizePoint().y
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 canvas.drawColor(ContextCompat.getColor(context, R.color.extra_tab_bg_color))
@@ -171,12 +176,16 @@ class ConversationBackgroundImageView(context: Context) : View(context) {
             }
             ConversationScreen.BackgroundType.CUSTOM_BG -> {
                 // On a cache miss, this call returns null and the load runs asynchronously. The
-                // callback later replaces the bitmap and redraws.
+                // callback later replaces the bitmap and redraws, unless another conversation was
+                // set in the meantime.
                 bitmap = ZangiConversationManager.getCachedBitmap(backgroundPath?.toString()?: "")
                 if (bitmap == null) {
+                    val token = loadToken
                     ZangiConversationManager.loadBackgroundIfMissing(conversation, object : BitmapLoadCallback {
                         override fun onBitmapLoaded(bitmap: Bitmap?) {
-                            setBitmap(bitmap)
+                            if (token == loadToken) {
+                                setBitmap(bitmap)
+                            }
                         }
                     }
                     )
