@@ -83,8 +83,10 @@ object FastDateUtils {
     fun formatRelativeDate(timeMillis: Long): String {
         try {
             val now = Calendar.getInstance()
-            // Both values are days of the year, so dayDiff counts calendar days within a year.
+            // Both values are days of the year, so dayDiff counts calendar days; a time from the
+            // previous year also subtracts that year's length.
             val currentYear = now.get(Calendar.DAY_OF_YEAR)
+            val thisYear = now.get(Calendar.YEAR)
             now.timeInMillis = timeMillis
             val year = now.get(Calendar.DAY_OF_YEAR)
             // 365 days = 31,536,000,000 ms. The 1000L keeps the product a Long.
@@ -92,7 +94,10 @@ object FastDateUtils {
                 return yearFormat.format(Date(timeMillis))
             } else {
 
-                val dayDiff = year - currentYear
+                var dayDiff = year - currentYear
+                if (now.get(Calendar.YEAR) < thisYear) {
+                    dayDiff -= now.getActualMaximum(Calendar.DAY_OF_YEAR)
+                }
                 // && binds tighter than ||. A time from yesterday less than 28,800,000 ms (8
                 // hours) ago still shows as a time of day.
                 if (dayDiff == 0 || dayDiff == -1 && System.currentTimeMillis() - timeMillis < 28800000) {
