@@ -13,7 +13,7 @@ class ForwardItemInfo(private val infoId: String, val contact: Contact?, val con
 
     override fun equals(other: Any?): Boolean {
         // Two items are equal when they share a non-empty infoId. Empty ids fall back to identity.
-        val d = other as ForwardItemInfo
+        val d = other as? ForwardItemInfo ?: return false
         if (d.infoId == "" || d.infoId != infoId) {
             return super.equals(other)
         }
