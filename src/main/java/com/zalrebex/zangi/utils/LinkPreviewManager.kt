@@ -17,6 +17,7 @@ import com.zalrebex.zangi.utils.link.LinkDetector
 import com.zalrebex.zangi.utils.link.LinkMetadata
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
@@ -263,6 +264,8 @@ object LinkPreviewManager {
             url ?: return
             var bitmap: Bitmap? = null
             var error = false
+            var conn: HttpURLConnection? = null
+            var stream: InputStream? = null
             try {
                 // The URL is kept as-is when item.failed, which is set for youtube.com. Otherwise
                 // "maxresdefault.jpg" becomes "default.jpg".
@@ -273,6 +276,7 @@ object LinkPreviewManager {
                 }
                 val url2 = URL(url1)
                 var uc1 = url2.openConnection() as HttpURLConnection
+                conn = uc1
                 val responseCode = uc1.responseCode
                 // HttpURLConnection does not follow redirects across protocols, such as http to
                 // https. This follows a single 301, 302 or 303 hop by hand and forwards Set-Cookie
@@ -281,13 +285,16 @@ object LinkPreviewManager {
                     val newUrl = uc1.getHeaderField("Location")
                     val cookies = uc1.getHeaderField("Set-Cookie")
                     val urlNext = URL(newUrl)
+                    uc1.disconnect()
                     uc1 = urlNext.openConnection() as HttpURLConnection;
+                    conn = uc1
                     uc1.setRequestProperty("Cookie", cookies);
                     uc1.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
                     uc1.addRequestProperty("User-Agent", "Mozilla");
                     uc1.addRequestProperty("Referer", "google.com");
                 }
                 val inputStream = uc1.inputStream
+                stream = inputStream
                 // decodeStream returns null for data it cannot decode. The bitmap!! below then
                 // throws, and the catch treats it as a load error.
                 bitmap = BitmapFactory.decodeStream(inputStream)
@@ -341,16 +348,22 @@ object LinkPreviewManager {
                             folder.mkdirs()
                         }
                         val file = File(folder, fileName + ".jpg")
-                        val out = FileOutputStream(file)
-                        bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                        out.flush()
-                        out.close()
+                        FileOutputStream(file).use { out ->
+                            bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
+                            out.flush()
+                        }
                     } catch (e1: Exception) {
                     }
                 }
                 inputStream.close()
             } catch (e2: Exception) {
                 error = true
+            } finally {
+                try {
+                    stream?.close()
+                } catch (e3: Exception) {
+                }
+                conn?.disconnect()
             }
             // retry with the simplified link when the image could not be loaded
             if (error && fallbackUrl != null) {
@@ -404,10 +417,10 @@ object LinkPreviewManager {
                     val file = File(dir)
                     if (!file.exists()) file.mkdirs()
                     val destFile = File(file, fileName + ".jpg")
-                    val out = FileOutputStream(destFile)
-                    item.bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                    out.flush()
-                    out.close()
+                    FileOutputStream(destFile).use { out ->
+                        item.bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
+                        out.flush()
+                    }
                 } catch (e: Exception) {
                 }
             }
