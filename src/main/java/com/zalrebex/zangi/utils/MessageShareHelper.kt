@@ -110,7 +110,7 @@ object MessageShareHelper {
                     free.putExtra("id", message.extra)
                     "image/gif/*"
                 } else
-                    "image/mp3*"
+                    "image/*"
 
                 free.type = mime
             } else if (message.getMessageType() == MessageType.video) {
