@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch
  * Owns a Looper and starts itself in the constructor. Runnables run one at a time, in posting
  * order.
  */
-class MessageThread(name: String) : Thread() {
+class MessageThread(name: String) : Thread(name) {
     private val readyLatch = CountDownLatch(1)
     @Volatile
     private var handler: Handler? = null
