@@ -38,7 +38,7 @@ class SimpleTextView : View, Drawable.Callback {
     var leftBitmapPadding: Int = 0
 
     /**
-     * A value of -1 means the height is not computed yet. The text setter resets it.
+     * A value of -1 means the height is not computed yet. The text and size setters reset it.
      */
     var _textHeightPaint: Int = -1
 
@@ -65,7 +65,9 @@ class SimpleTextView : View, Drawable.Callback {
                 return
             }
             textPaint.textSize = value
-
+            _textHeightPaint = -1
+            layout = null
+            requestLayout()
         }
 
     var typeface: Typeface
@@ -181,17 +183,17 @@ class SimpleTextView : View, Drawable.Callback {
                     _textHeightPaint = 0
                 } else {
                     var hh = 0
-                    val bounds = Rect()
                     text?.let {
-                        textPaint.getTextBounds(it.toString(), 0, it.length, bounds)
-                        // The background's top and bottom padding is added to the text estimate.
+                        // The line height the layout draws, ascent to descent, plus the
+                        // background's top and bottom padding.
+                        val lineHeight = textPaint.fontMetricsInt.let { m -> m.descent - m.ascent }
                         val lp = background
                         if (lp != null) {
                             val originalPadding = Rect()
                             lp.getPadding(originalPadding)
-                            hh = originalPadding.top + originalPadding.bottom + textPaint.measureText("Aa").toInt()
+                            hh = originalPadding.top + originalPadding.bottom + lineHeight
                         } else {
-                            hh = textPaint.measureText("Aa").toInt()
+                            hh = lineHeight
                         }
                     }
                     _textHeightPaint = hh
