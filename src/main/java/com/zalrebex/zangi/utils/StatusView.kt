@@ -551,7 +551,7 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
             // A canonical URL of "NONE" is treated as having no URL.
             if (_message != null && (_message!!.isYouTubeVideoUrl ||
                             (!TextUtils.isEmpty(_message!!.cannonicalUrl) && _message!!.cannonicalUrl != "NONE"))) {
-                if (_message!!.cannonicalUrl!!.contains("content.example")) {
+                if (_message!!.cannonicalUrl?.contains("content.example") == true) {
                     seenBitmap = DrawableCache.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_24dp)
                 } else {
                     seenBitmap = DrawableCache.loadBitmapFor(MainApplication.context,R.drawable.ic_ig_eye_gray_black)
