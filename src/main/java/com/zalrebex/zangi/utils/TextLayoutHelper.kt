@@ -124,7 +124,7 @@ object TextLayoutHelper {
                     replaced = true
                 }
                 if (!replaced) {
-                    str.insert(pos, "\n")
+                    str.insert(pos + 1, "\n")
                     linesAdded++
                 }
             } else {
