@@ -636,6 +636,9 @@ public class UiHelper {
                 try {
                     int high = Character.digit((char) bytes[++i], 16);
                     int low = Character.digit((char) bytes[++i], 16);
+                    if (high < 0 || low < 0) {
+                        return null;
+                    }
                     buffer.write((char) ((high << 4) + low));
                 } catch (Exception e) {
                     return null;
@@ -761,6 +764,8 @@ public class UiHelper {
             // Local data is cleared only when the response body reads "true".
             if (result.getBody().toString().equalsIgnoreCase("true")) {
                 clearAllUserData(act, callback);
+            } else {
+                ProgressDialogUtils.dismissProgressDialog();
             }
         }
     }
@@ -859,6 +864,7 @@ public class UiHelper {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             FileInputStream fis = new FileInputStream(file);
             f = BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -903,6 +909,9 @@ public class UiHelper {
         Bitmap bmp = null;
         try {
             bmp = BitmapFactory.decodeStream(in);
+            if (in != null) {
+                in.close();
+            }
         } catch (Exception ex) {
             Logger.error(TAG, ex.toString());
         }
@@ -990,7 +999,7 @@ public class UiHelper {
                         if (numbers.get(i).getFirstContact() != null) {
                             identifier = numbers.get(i).getFirstContact().getIdentifire();
                         }
-                        if (!identifier.equals("") && ZangiEngine.getInstance().getContactService().findContact(identifier).getPpUriSuffix() != null) {
+                        if (!identifier.equals("") && ZangiEngine.getInstance().getContactService().findContact(identifier) != null && ZangiEngine.getInstance().getContactService().findContact(identifier).getPpUriSuffix() != null) {
                             imageBitmap = loadContactPhoto(identifier, context);
                             if (imageBitmap != null) break;
                         }
