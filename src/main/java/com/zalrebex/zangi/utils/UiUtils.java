@@ -56,11 +56,11 @@ public class UiUtils {
 
     /**
      * Drawables with no intrinsic size report -1, such as plain color drawables, and
-     * Bitmap.createBitmap throws for sizes of 0 or less.
+     * Bitmap.createBitmap throws for sizes of 0 or less, so such a side is drawn 1 pixel long.
      */
     public static Bitmap drawableToBitmap(Context mContext, int DrawableRes) {
         Drawable drawable = ContextCompat.getDrawable(mContext, DrawableRes);
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
