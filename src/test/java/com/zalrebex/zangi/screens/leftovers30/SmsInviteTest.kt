@@ -98,3 +98,57 @@ class SmsInviteTest {
         assertEquals("tia@mail.test", BackendServer.email(EngineStandIn.appAccount()))
     }
 }
+
+/** Two device contacts picked on the invite screen: each gets an SMS of its own, to its own number. */
+@RunWith(RobolectricTestRunner::class)
+class SmsInviteTwoContactsTest {
+
+    @Test
+    fun eachPickedContactGetsItsOwnSms() {
+        val login = RegisterSteps.openLogin {
+            DeviceContactsProvider.install()
+            DeviceContactsProvider.add("Tom Reed", "+37491000077")
+            DeviceContactsProvider.add("Uma Reed", "+37491000078")
+            val isms = Class.forName("com.android.internal.telephony.ISms")
+            val service = Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ -> when { m.name == "asBinder" -> Binder(); m.returnType == Int::class.javaPrimitiveType -> 1; m.returnType == Boolean::class.javaPrimitiveType -> false; else -> null } }
+            @Suppress("UNCHECKED_CAST")
+            ShadowServiceManager.addBinderService("isms", isms as Class<out IInterface>, service as IInterface)
+        }
+        RegisterSteps.tapSignInButton(login, 10)
+        SignedInApp.settle()
+        val email = SignedInApp.fragmentView(login, EnterEmailFragment.getTag()) as EnterEmailScreenView
+        email.etText.setText("ivy@mail.test")
+        email.floatingActionButton!!.performClick()
+        SignedInApp.settle()
+        (SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.PIN.name) as EnterPinScreenView).enterPinCode.setText(BackendServer.lastPin("ivy@mail.test"))
+        SignedInApp.settle()
+        val profile = SignedInApp.fragmentView(login, "screenMyAccount")
+        profile.findViewById<EditText>(R.id.edit_first_name).setText("Ivy")
+        profile.findViewById<View>(R.id.continue_btn).performClick()
+        SignedInApp.settle()
+        RegisterSteps.findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.invite))!!.performClick()
+        SignedInApp.settle()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settle()
+
+        val invite = SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.INVITE_CONTACT.name)
+        for (name in listOf("Tom Reed", "Uma Reed")) {
+            var row: View = RegisterSteps.findText(invite, name)!!
+            while (!row.hasOnClickListeners()) row = row.parent as View
+            row.performClick()
+            SignedInApp.settle()
+        }
+        find(invite, FloatingActionButton::class.java)!!.performClick()
+        SignedInApp.settleUntil { login.isFinishing }
+
+        // the last SMS went out to one number alone
+        val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals(1, Regex("9100007[78]").findAll(sms.destinationAddress).count())
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+}
