@@ -10,6 +10,7 @@ import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.ui.EnterPasswordScreenUI
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +49,29 @@ class PasswordAfterNumberTest {
         SignedInApp.settleUntil { second.isFinishing && EngineStandIn.isRegistered() }
         assertTrue(second.isFinishing)
         assertEquals("37491000011", EngineStandIn.appAccount())
+    }
+}
+
+/** On the password step of a number that has a password, "change number" goes back to the number screen. */
+@RunWith(RobolectricTestRunner::class)
+class PasswordStepChangeNumberTest {
+
+    @Test
+    fun changeNumberGoesBackToTheNumberScreen() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ida_moss")
+        val account = RegisterSteps.openAccount(home)
+        val first = RegisterSteps.enterNumber(account, "91000012")
+        AlertDialogHelper.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedInApp.settle()
+        SignedInApp.fragmentView(first, RegistrationActivity.RegistrationStep.PIN_CODE.name).findViewById<EditText>(R.id.pin_code).setText(BackendServer.lastPin("37491000012"))
+        SignedInApp.settleUntil { first.isFinishing && EngineStandIn.appAccount() == "37491000012" }
+        BackendServer.setPassword("37491000012", "Pass1234")
+        val registration = RegisterSteps.enterNumber(account, "91000012")
+        val password = SignedInApp.fragmentView(registration, RegistrationActivity.RegistrationStep.ENTER_PASSWORD_SCREEN.name) as EnterPasswordScreenUI
+        password.changeNumber.performClick()
+        SignedInApp.settle()
+        assertFalse(registration.supportFragmentManager.findFragmentByTag(RegistrationActivity.RegistrationStep.ENTER_PASSWORD_SCREEN.name)?.isVisible == true)
+        assertTrue(registration.supportFragmentManager.findFragmentByTag(RegistrationActivity.RegistrationStep.ENTER_USER_ID.name)!!.isVisible)
     }
 }
