@@ -80,3 +80,19 @@ class GroupKickTest : GroupInfo() {
         assertEquals(setOf(EngineStandIn.appAccount()), members(uid))
     }
 }
+
+/** Group info's row of buttons (message, call, add members) fits on the screen. */
+@RunWith(RobolectricTestRunner::class)
+class GroupInfoButtonsTest : GroupInfo() {
+    @Test
+    fun allThreeButtonsFitOnTheScreen() {
+        EngineStandIn.reset()
+        val home = SignedInApp.signUp("ann_buttons")
+        createGroup(home, "Friends")
+        val info = openInfo(home)
+        val buttons = views(info.requireView()).filterIsInstance<android.widget.Button>()
+        assertEquals(3, buttons.size)
+        val screen = home.resources.displayMetrics.widthPixels
+        buttons.forEach { val at = IntArray(2).also(it::getLocationOnScreen); assertTrue(at[0] + it.width <= screen) }
+    }
+}
