@@ -14,6 +14,7 @@ import com.zalrebex.zangi.screens.sms.TakePhotoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.net.Uri
@@ -45,5 +46,32 @@ class CameraPhotoTest : MediaChat() {
         assertEquals("IMAGE", message["msgType"])
         val stored = BackendServer.storedFile("ellofiletransfer", message["fileRemotePath"] as String)!!
         assertEquals(0xFF.toByte() to 0xD8.toByte(), stored[0] to stored[1])
+    }
+}
+
+/** The camera app records a video while the system recreates the camera screen: the video still reaches the contact. */
+@RunWith(RobolectricTestRunner::class)
+class CameraVideoRecreatedTest : MediaChat() {
+    @Test
+    fun aVideoRecordedWhileTheScreenIsRecreatedReachesTheContact() {
+        openChatWithBob()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        tapAttachButton(chat.bottomSheet!!, 1)
+        SignedInApp.settle()
+        val choice = home.supportFragmentManager.fragments.filterIsInstance<CallTypeBottomSheet>().first()
+        choice.requireView().findViewById<ListView>(R.id.call_type_list).let { it.performItemClick(it.adapter.getView(1, null, it), 1, 1) }
+        SignedInApp.settle()
+
+        val camera = Robolectric.buildActivity(TakePhotoActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val capture = shadowOf(camera.get()).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
+        camera.recreate() // e.g. the phone is turned while the camera app records
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        camera.get().contentResolver.openOutputStream(output)!!.apply { write(ByteArray(64)); flush() }
+        shadowOf(camera.get()).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        SignedInApp.settle(60)
+
+        val message = EngineStandIn.inbox(bob).single { it["kind"] == "message" }
+        assertEquals("VIDEO", message["msgType"])
     }
 }
