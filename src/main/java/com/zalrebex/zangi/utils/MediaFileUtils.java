@@ -45,6 +45,7 @@ public class MediaFileUtils {
      */
     private static String copyUriToFile(Uri uri, String fileName) {
         InputStream is = null;
+        OutputStream os = null;
         try {
 
             try {
@@ -56,7 +57,6 @@ public class MediaFileUtils {
             }
 
 
-            OutputStream os = null;
             // FileOutputStream truncates an existing file, so a second copy with the same name
             // replaces the first.
             File fl = new File(StoragePaths.instance.getTempDirCopy(), new File(fileName).getName());
@@ -85,11 +85,18 @@ public class MediaFileUtils {
         }
         finally
         {
-            // Closes the stream on paths that leave before the copy step closes it. Closing an
+            // Closes the streams on paths that leave before the copy step closes them. Closing an
             // already closed stream has no effect.
             try {
                 if (is != null) {
                     is.close();
+                }
+            } catch (Exception e) {
+                Logger.error("FILE_DRIVE ", e.getMessage());
+            }
+            try {
+                if (os != null) {
+                    os.close();
                 }
             } catch (Exception e) {
                 Logger.error("FILE_DRIVE ", e.getMessage());
@@ -286,6 +293,8 @@ public class MediaFileUtils {
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 }
