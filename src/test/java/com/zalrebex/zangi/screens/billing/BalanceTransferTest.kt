@@ -45,3 +45,33 @@ class BalanceTransferTest {
         assertTrue(transfer.isFinishing)
     }
 }
+
+/** A transfer the back end refuses (too little credit) can be confirmed again once the credit is there. */
+@RunWith(RobolectricTestRunner::class)
+class BalanceTransferRetryTest {
+
+    @Test
+    fun aRefusedTransferIsConfirmedAgainAndGoesThrough() {
+        val home = SignedInApp.signUpWithBob()
+        val bob = "37491000001"
+        BackendServer.setBalance(EngineStandIn.appAccount(), 1.0)
+        val credit = openFromMoreTab(home, R.string.title_balance_more)
+        credit.findViewById<View>(R.id.balance_transfer).performClick()
+        val transfer = SignedInApp.launch<FragmentActivity>(shadowOf(credit).nextStartedActivityForResult.intent)
+        SignedInApp.settle()
+        val fields = listOf(0, 1).map { n -> find(transfer.window.decorView) { it is EditText && (n == 0 || it.inputType and android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL != 0) } as EditText }
+        fields[0].setText(bob)
+        fields[1].setText("2.5")
+        find(transfer.window.decorView) { it is Button && it.text == transfer.getString(R.string.continue_txt) }!!.performClick()
+        SignedInApp.settle()
+        shadowOf(transfer).clickMenuItem(R.id.confirm_item)
+        SignedInApp.settle()
+        assertEquals(1.0, BackendServer.balance(EngineStandIn.appAccount()), 0.001)
+
+        BackendServer.setBalance(EngineStandIn.appAccount(), 10.0)
+        shadowOf(transfer).clickMenuItem(R.id.confirm_item)
+        SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "message" } }
+        assertEquals(7.5, BackendServer.balance(EngineStandIn.appAccount()), 0.001)
+        assertTrue(transfer.isFinishing)
+    }
+}
