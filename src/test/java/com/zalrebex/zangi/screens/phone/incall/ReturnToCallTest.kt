@@ -40,3 +40,25 @@ class ReturnToCallTest : OutgoingCall() {
         assertEquals(CallingFragmentActivity::class.java.name, app.nextStartedActivity.component?.className)
     }
 }
+
+/** Home, opened during a call, goes behind the call screen that its banner brings back. */
+@RunWith(RobolectricTestRunner::class)
+class ReturnToCallPauseTest : OutgoingCall() {
+    @Test
+    fun homeLeftForTheCallPausesWithoutACrash() {
+        val (id, screen) = ringingCall("banner_two", false)
+        EngineStandIn.answer(id)
+        SignedInApp.settle()
+        screen.findViewById<View>(R.id.video_phone_message).performClick()
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen)
+        SignedInApp.settle()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val home = SignedInApp.launch<HomeActivity>(generateSequence { app.nextStartedActivity }.last { it.component?.className == HomeActivity::class.java.name })
+        SignedInApp.settle()
+
+        home.findViewById<View>(R.id.return_to_call_tv_container).performClick()
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home)
+        SignedInApp.settle()
+        assertEquals(CallingFragmentActivity::class.java.name, app.nextStartedActivity.component?.className)
+    }
+}
