@@ -17,6 +17,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** Opens the balance transfer from the credit screen and continues to its confirm step with the number and the amount. */
+private fun openTransfer(home: FragmentActivity, to: String, amount: String): FragmentActivity {
+    val credit = openFromMoreTab(home, R.string.title_balance_more)
+    credit.findViewById<View>(R.id.balance_transfer).performClick()
+    val transfer = SignedInApp.launch<FragmentActivity>(shadowOf(credit).nextStartedActivityForResult.intent)
+    SignedInApp.settle()
+    val fields = listOf(0, 1).map { n -> find(transfer.window.decorView) { it is EditText && (n == 0 || it.inputType and android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL != 0) } as EditText }
+    fields[0].setText(to)
+    fields[1].setText(amount)
+    find(transfer.window.decorView) { it is Button && it.text == transfer.getString(R.string.continue_txt) }!!.performClick()
+    SignedInApp.settle()
+    return transfer
+}
+
 /** The credit screen's balance transfer: credit moves to Bob on the back end and a chat message tells him. */
 @RunWith(RobolectricTestRunner::class)
 class BalanceTransferTest {
@@ -27,15 +41,7 @@ class BalanceTransferTest {
         val bob = "37491000001"
         BackendServer.setBalance(EngineStandIn.appAccount(), 10.0)
         BackendServer.setBalance(bob, 1.0)
-        val credit = openFromMoreTab(home, R.string.title_balance_more)
-        credit.findViewById<View>(R.id.balance_transfer).performClick()
-        val transfer = SignedInApp.launch<FragmentActivity>(shadowOf(credit).nextStartedActivityForResult.intent)
-        SignedInApp.settle()
-        val fields = listOf(0, 1).map { n -> find(transfer.window.decorView) { it is EditText && (n == 0 || it.inputType and android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL != 0) } as EditText }
-        fields[0].setText(bob)
-        fields[1].setText("2.5")
-        find(transfer.window.decorView) { it is Button && it.text == transfer.getString(R.string.continue_txt) }!!.performClick()
-        SignedInApp.settle()
+        val transfer = openTransfer(home, bob, "2.5")
         shadowOf(transfer).clickMenuItem(R.id.confirm_item)
         SignedInApp.settleUntil { EngineStandIn.inbox(bob).any { it["kind"] == "message" } }
 
@@ -55,15 +61,7 @@ class BalanceTransferRetryTest {
         val home = SignedInApp.signUpWithBob()
         val bob = "37491000001"
         BackendServer.setBalance(EngineStandIn.appAccount(), 1.0)
-        val credit = openFromMoreTab(home, R.string.title_balance_more)
-        credit.findViewById<View>(R.id.balance_transfer).performClick()
-        val transfer = SignedInApp.launch<FragmentActivity>(shadowOf(credit).nextStartedActivityForResult.intent)
-        SignedInApp.settle()
-        val fields = listOf(0, 1).map { n -> find(transfer.window.decorView) { it is EditText && (n == 0 || it.inputType and android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL != 0) } as EditText }
-        fields[0].setText(bob)
-        fields[1].setText("2.5")
-        find(transfer.window.decorView) { it is Button && it.text == transfer.getString(R.string.continue_txt) }!!.performClick()
-        SignedInApp.settle()
+        val transfer = openTransfer(home, bob, "2.5")
         shadowOf(transfer).clickMenuItem(R.id.confirm_item)
         SignedInApp.settle()
         assertEquals(1.0, BackendServer.balance(EngineStandIn.appAccount()), 0.001)

@@ -41,6 +41,56 @@ import org.robolectric.shadows.ShadowServiceManager
 import java.lang.reflect.Proxy
 
 /**
+ * Signs in by email on LoginActivity with the given device contacts and the phone's SMS service,
+ * names the profile, answers the find-contacts step's invitation and returns the sign-in screen
+ * with its invite screen.
+ */
+private fun openInviteScreen(address: String, firstName: String, vararg contacts: Pair<String, String>): Pair<LoginActivity, View> {
+    val login = RegisterSteps.openLogin {
+        DeviceContactsProvider.install()
+        contacts.forEach { (name, number) -> DeviceContactsProvider.add(name, number) }
+        // the phone's SMS service, which Robolectric lacks: subscription 1 sends, over no IMS
+        val isms = Class.forName("com.android.internal.telephony.ISms")
+        val service = Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ -> when { m.name == "asBinder" -> Binder(); m.returnType == Int::class.javaPrimitiveType -> 1; m.returnType == Boolean::class.javaPrimitiveType -> false; else -> null } }
+        @Suppress("UNCHECKED_CAST")
+        ShadowServiceManager.addBinderService("isms", isms as Class<out IInterface>, service as IInterface)
+    }
+    // the drawn email button of the sign-in screen
+    RegisterSteps.tapSignInButton(login, 10)
+    SignedInApp.settle()
+    val email = SignedInApp.fragmentView(login, EnterEmailFragment.getTag()) as EnterEmailScreenView
+    email.etText.setText(address)
+    email.floatingActionButton!!.performClick()
+    SignedInApp.settle()
+    (SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.PIN.name) as EnterPinScreenView).enterPinCode.setText(BackendServer.lastPin(address))
+    SignedInApp.settle()
+    val profile = SignedInApp.fragmentView(login, "screenMyAccount")
+    profile.findViewById<EditText>(R.id.edit_first_name).setText(firstName)
+    profile.findViewById<View>(R.id.continue_btn).performClick()
+    SignedInApp.settle()
+
+    RegisterSteps.findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.invite))!!.performClick()
+    SignedInApp.settle()
+    (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    SignedInApp.settle()
+    return login to SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.INVITE_CONTACT.name)
+}
+
+/** Picks the contact's row on the invite screen. */
+private fun pick(invite: View, name: String) {
+    var row: View = RegisterSteps.findText(invite, name)!!
+    while (!row.hasOnClickListeners()) row = row.parent as View
+    row.performClick()
+    SignedInApp.settle()
+}
+
+private fun <T : View> find(view: View, type: Class<T>): T? {
+    if (type.isInstance(view)) return type.cast(view)
+    if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+    return null
+}
+
+/**
  * R13 by SMS: after an email sign-in on LoginActivity, the find-contacts step's invitation goes by
  * SMS to a device contact picked on the invite screen, carrying the back end's link, and the
  * sign-in ends.
@@ -48,46 +98,10 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class SmsInviteTest {
 
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
-        return null
-    }
-
     @Test
     fun theInvitationGoesBySmsToAPickedContact() {
-        val login = RegisterSteps.openLogin {
-            DeviceContactsProvider.install()
-            DeviceContactsProvider.add("Tom Reed", "+37491000077")
-            // the phone's SMS service, which Robolectric lacks: subscription 1 sends, over no IMS
-            val isms = Class.forName("com.android.internal.telephony.ISms")
-            val service = Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ -> when { m.name == "asBinder" -> Binder(); m.returnType == Int::class.javaPrimitiveType -> 1; m.returnType == Boolean::class.javaPrimitiveType -> false; else -> null } }
-            @Suppress("UNCHECKED_CAST")
-            ShadowServiceManager.addBinderService("isms", isms as Class<out IInterface>, service as IInterface)
-        }
-        // the drawn email button of the sign-in screen
-        RegisterSteps.tapSignInButton(login, 10)
-        SignedInApp.settle()
-        val email = SignedInApp.fragmentView(login, EnterEmailFragment.getTag()) as EnterEmailScreenView
-        email.etText.setText("tia@mail.test")
-        email.floatingActionButton!!.performClick()
-        SignedInApp.settle()
-        (SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.PIN.name) as EnterPinScreenView).enterPinCode.setText(BackendServer.lastPin("tia@mail.test"))
-        SignedInApp.settle()
-        val profile = SignedInApp.fragmentView(login, "screenMyAccount")
-        profile.findViewById<EditText>(R.id.edit_first_name).setText("Tia")
-        profile.findViewById<View>(R.id.continue_btn).performClick()
-        SignedInApp.settle()
-
-        RegisterSteps.findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.invite))!!.performClick()
-        SignedInApp.settle()
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        SignedInApp.settle()
-        val invite = SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.INVITE_CONTACT.name)
-        var row: View = RegisterSteps.findText(invite, "Tom Reed")!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
-        SignedInApp.settle()
+        val (login, invite) = openInviteScreen("tia@mail.test", "Tia", "Tom Reed" to "+37491000077")
+        pick(invite, "Tom Reed")
         find(invite, FloatingActionButton::class.java)!!.performClick()
         SignedInApp.settleUntil { login.isFinishing && EngineStandIn.isRegistered() }
 
@@ -105,50 +119,14 @@ class SmsInviteTwoContactsTest {
 
     @Test
     fun eachPickedContactGetsItsOwnSms() {
-        val login = RegisterSteps.openLogin {
-            DeviceContactsProvider.install()
-            DeviceContactsProvider.add("Tom Reed", "+37491000077")
-            DeviceContactsProvider.add("Uma Reed", "+37491000078")
-            val isms = Class.forName("com.android.internal.telephony.ISms")
-            val service = Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ -> when { m.name == "asBinder" -> Binder(); m.returnType == Int::class.javaPrimitiveType -> 1; m.returnType == Boolean::class.javaPrimitiveType -> false; else -> null } }
-            @Suppress("UNCHECKED_CAST")
-            ShadowServiceManager.addBinderService("isms", isms as Class<out IInterface>, service as IInterface)
-        }
-        RegisterSteps.tapSignInButton(login, 10)
-        SignedInApp.settle()
-        val email = SignedInApp.fragmentView(login, EnterEmailFragment.getTag()) as EnterEmailScreenView
-        email.etText.setText("ivy@mail.test")
-        email.floatingActionButton!!.performClick()
-        SignedInApp.settle()
-        (SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.PIN.name) as EnterPinScreenView).enterPinCode.setText(BackendServer.lastPin("ivy@mail.test"))
-        SignedInApp.settle()
-        val profile = SignedInApp.fragmentView(login, "screenMyAccount")
-        profile.findViewById<EditText>(R.id.edit_first_name).setText("Ivy")
-        profile.findViewById<View>(R.id.continue_btn).performClick()
-        SignedInApp.settle()
-        RegisterSteps.findText(SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.FIND_CONTACT.name), login.getString(R.string.invite))!!.performClick()
-        SignedInApp.settle()
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        SignedInApp.settle()
-
-        val invite = SignedInApp.fragmentView(login, LoginActivity.ScreenEnum.INVITE_CONTACT.name)
-        for (name in listOf("Tom Reed", "Uma Reed")) {
-            var row: View = RegisterSteps.findText(invite, name)!!
-            while (!row.hasOnClickListeners()) row = row.parent as View
-            row.performClick()
-            SignedInApp.settle()
-        }
+        val (login, invite) = openInviteScreen("ivy@mail.test", "Ivy", "Tom Reed" to "+37491000077", "Uma Reed" to "+37491000078")
+        pick(invite, "Tom Reed")
+        pick(invite, "Uma Reed")
         find(invite, FloatingActionButton::class.java)!!.performClick()
         SignedInApp.settleUntil { login.isFinishing }
 
         // the last SMS went out to one number alone
         val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
         assertEquals(1, Regex("9100007[78]").findAll(sms.destinationAddress).count())
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
-        return null
     }
 }
