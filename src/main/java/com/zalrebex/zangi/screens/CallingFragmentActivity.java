@@ -192,6 +192,20 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         runOnUiThread(() -> applyConnectionStatus(showMessage, isCDRState));
     }
 
+    /**
+     * Cancels the no-audio hangup. audioTimer and audioTimerTask are always set and cleared
+     * together, so the task is non-null while the timer is.
+     */
+    private void cancelAudioTimer() {
+        if (audioTimer != null) {
+            audioTimer.cancel();
+            audioTimer.purge();
+            audioTimer = null;
+            audioTimerTask.cancel();
+            audioTimerTask = null;
+        }
+    }
+
     private synchronized void createCallIfBundleExist() {
         if (CallSession.currentSessionId != null) {
             Logger.info(TAG, "PING-PONG createCallIfBundleExist -> " + CallSession.currentSessionId);
@@ -470,16 +484,9 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     break;
                 }
                 break;
-            // Audio has arrived, so the no-audio hangup is cancelled. audioTimer and
-            // audioTimerTask are always set and cleared together, so the task is non-null here.
+            // Audio has arrived, so the no-audio hangup is cancelled.
             case AUDIO:
-                if (audioTimer != null) {
-                    audioTimer.cancel();
-                    audioTimer.purge();
-                    audioTimer = null;
-                    audioTimerTask.cancel();
-                    audioTimerTask = null;
-                }
+                cancelAudioTimer();
                 invalidateCallResultTimer();
                 invalidateCallResultMessageTimer();
                 break;
@@ -646,13 +653,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             mRegistrationTimer = null;
         }
 
-        if (audioTimer != null) {
-            audioTimer.cancel();
-            audioTimer.purge();
-            audioTimer = null;
-            audioTimerTask.cancel();
-            audioTimerTask = null;
-        }
+        cancelAudioTimer();
 
         invalidateCallResultTimer();
         invalidateCallResultMessageTimer();
@@ -1110,13 +1111,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             mRegistrationTimer = null;
         }
 
-        if (audioTimer != null) {
-            audioTimer.cancel();
-            audioTimer.purge();
-            audioTimer = null;
-            audioTimerTask.cancel();
-            audioTimerTask = null;
-        }
+        cancelAudioTimer();
 
         invalidateCallResultTimer();
         invalidateCallResultMessageTimer();
