@@ -1,4 +1,4 @@
-package com.zalrebex.zangi.screens.groupcall27
+package com.zalrebex.zangi.screens.groupcall
 
 import android.Manifest
 import android.content.DialogInterface

@@ -1,4 +1,4 @@
-package com.zalrebex.zangi.screens.media25
+package com.zalrebex.zangi.screens.sms.media
 
 import android.view.View
 import androidx.viewpager.widget.ViewPager

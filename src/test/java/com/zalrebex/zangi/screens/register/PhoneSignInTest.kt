@@ -1,4 +1,4 @@
-package com.zalrebex.zangi.screens.leftovers30
+package com.zalrebex.zangi.screens.register
 
 import android.Manifest
 import android.content.Intent

@@ -1,4 +1,4 @@
-package com.zalrebex.zangi.screens.media25
+package com.zalrebex.zangi.screens.sms.media
 
 import android.app.Activity
 import android.content.Intent
