@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's HTTP back end (issue 8), test scope only: what the back end stores
+ * Stand-in for the app's HTTP back end, test scope only: what the back end stores
  * (accounts, PINs, contacts, profiles, keys, rooms, stickers, rates, networks, services, roaming
  * numbers, files) and the work of each endpoint the app calls, answered from that store in the
  * shapes the app's own model classes read. BackendServer carries the requests here.

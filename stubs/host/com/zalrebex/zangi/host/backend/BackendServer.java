@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's HTTP back end (issue 8), test scope only: a small HTTP server on
+ * Stand-in for the app's HTTP back end, test scope only: a small HTTP server on
  * 127.0.0.1, port from the system property backend.port (default 18080; 0 takes a free port, kept
  * for the rest of the JVM's life, so that side-by-side test JVMs never share one), built on the JDK's
  * com.sun.net.httpserver. It reads the app's requests (query, form or JSON body, x-access-number

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's HTTP back end (issue 8), test scope only: the value that the engine
+ * Stand-in for the app's HTTP back end, test scope only: the value that the engine
  * stand-in's getUrlByType gives for each ApiEndpoint ordinal. Request endpoints are addresses on
  * BackendServer at http://127.0.0.1:<port>/<ENDPOINT_NAME>; the few ordinals that the app reads as
  * plain values (prefix, host name, versions, keys, mail addresses) get values of this machine; the

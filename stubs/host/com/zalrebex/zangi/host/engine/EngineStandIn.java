@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native engine libzangicore (issue 7), test scope only. The engine can't be
+ * Stand-in for the native engine libzangicore, test scope only. The engine can't be
  * had: ShadowZangiWrapper hands each native call of ZangiWrapper here. This class keeps what the
  * engine's signalling server would keep for the app's account and for the accounts a run plays on
  * this machine in place of second phones (messages, calls, groups and channels, keys), and answers

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native engine libzangicore (issue 7), test scope only: the Robolectric shadow of
+ * Stand-in for the native engine libzangicore, test scope only: the Robolectric shadow of
  * ReLinker's library load. The engine's natives come from ShadowZangiWrapper and EngineStandIn, so
  * loading "zangicore" finds nothing to load and succeeds; any other library is still an error.
  */

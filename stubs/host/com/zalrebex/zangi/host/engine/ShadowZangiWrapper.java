@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native engine libzangicore (issue 7), test scope only: the Robolectric shadow
+ * Stand-in for the native engine libzangicore, test scope only: the Robolectric shadow
  * that supplies ZangiWrapper's native methods (registered with shadows= in robolectric.properties,
  * its package listed in instrumentedPackages=). Only the natives the app calls are here; each hands
  * the call to EngineStandIn, which does the engine's part. Parameters keep the names the natives
