@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** N4: the reply typed in a message notification reaches Bob, and the chat is read. */
+/** The reply typed in a message notification reaches Bob, and the chat is read. */
 @RunWith(RobolectricTestRunner::class)
 class InlineReplyTest {
     @Test

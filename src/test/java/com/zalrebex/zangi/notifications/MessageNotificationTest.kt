@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** N3: a text from Bob while Ann is on home posts a notification; tapping it opens Bob's chat. */
+/** A text from Bob while Ann is on home posts a notification; tapping it opens Bob's chat. */
 @RunWith(RobolectricTestRunner::class)
 class MessageNotificationTest {
     companion object {

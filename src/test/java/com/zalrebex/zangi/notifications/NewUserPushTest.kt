@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * N2 and P13: a NewUser push, handed to the app's messaging service as the platform would, marks the
+ * A NewUser push, handed to the app's messaging service as the platform would, marks the
  * device contact as an app user and posts the "contact joined" notification; the push wakes the engine.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** N5: NavigationManagerActivity's routes with home open: a contact's notification, missed calls, home. */
+/** NavigationManagerActivity's routes with home open: a contact's notification, missed calls, home. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationRoutesTest {
     private val app = shadowOf(RuntimeEnvironment.getApplication())

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N1: the push service hands the app a new token; the app registers it on the back end for the signed-in account. */
+/** The push service hands the app a new token; the app registers it on the back end for the signed-in account. */
 @RunWith(RobolectricTestRunner::class)
 class PushTokenTest {
     @Test

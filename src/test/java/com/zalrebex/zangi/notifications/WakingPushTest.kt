@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** N2: Ann's app is in the background and signed out of the engine; Bob reaches her, and the server's push wakes it. */
+/** Ann's app is in the background and signed out of the engine; Bob reaches her, and the server's push wakes it. */
 abstract class WakingPush {
     protected val app = RuntimeEnvironment.getApplication()!!
 
@@ -37,7 +37,7 @@ abstract class WakingPush {
     }
 }
 
-/** K3: a "Call" push wakes the engine; the call Bob placed meanwhile rings on the call screen. */
+/** A "Call" push wakes the engine; the call Bob placed meanwhile rings on the call screen. */
 @RunWith(RobolectricTestRunner::class)
 class CallPushTest : WakingPush() {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import android.os.Looper
 import java.lang.ref.WeakReference
 
-/** O4: the onboarding screens, each shown on an activity as a host screen would, and worked. Nothing in the app shows them. */
+/** The onboarding screens, each shown on an activity as a host screen would, and worked. Nothing in the app shows them. */
 @RunWith(RobolectricTestRunner::class)
 class SociosScreensTest {
     private val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** N3: the Call action of Bob's message notification calls Bob. */
+/** The Call action of Bob's message notification calls Bob. */
 @RunWith(RobolectricTestRunner::class)
 class MessageNotificationCallTest {
     @Test

@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** N11: the device switches to the 24-hour clock; the time-change broadcast re-times the chat list's rows. */
+/** The device switches to the 24-hour clock; the time-change broadcast re-times the chat list's rows. */
 @RunWith(RobolectricTestRunner::class)
 class TimeFormatChangeTest : ChatMessaging() {
     @Test

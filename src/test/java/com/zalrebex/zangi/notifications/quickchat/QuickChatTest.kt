@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
-/** C30: quick chat switched on in the settings; with another app in front, Bob's texts pop up; a typed reply and a voice reply from the popup reach Bob. */
+/** Quick chat switched on in the settings; with another app in front, Bob's texts pop up; a typed reply and a voice reply from the popup reach Bob. */
 @RunWith(RobolectricTestRunner::class)
 class QuickChatTest {
     private val bob = "37491000001"

@@ -79,7 +79,7 @@ abstract class HostedGroupCall : GroupInfo() {
     }
 }
 
-/** K6 mute one: Bob joins the call; Ann mutes him from the members list, and Bob is told. */
+/** Group call, mute one: Bob joins the call; Ann mutes him from the members list, and Bob is told. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallMuteTest : HostedGroupCall() {
     @Test
@@ -97,7 +97,7 @@ class GroupCallMuteTest : HostedGroupCall() {
     }
 }
 
-/** K6 mute all: Bob is in the call; Ann mutes all from the members list, and Bob is told. */
+/** Group call, mute all: Bob is in the call; Ann mutes all from the members list, and Bob is told. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallMuteAllTest : HostedGroupCall() {
     @Test
@@ -115,7 +115,7 @@ class GroupCallMuteAllTest : HostedGroupCall() {
     }
 }
 
-/** K6 leave: Bob is in the call; Ann ends it for all rather than handing it on; Bob is told she left, and her call ends. */
+/** Group call, leave: Bob is in the call; Ann ends it for all rather than handing it on; Bob is told she left, and her call ends. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallLeaveTest : HostedGroupCall() {
     @Test
@@ -136,7 +136,7 @@ class GroupCallLeaveTest : HostedGroupCall() {
     }
 }
 
-/** K6 add: Ann picks her contact Carl, who uses the app, in the call's contact picker; Carl is rung into the call. */
+/** Group call, add: Ann picks her contact Carl, who uses the app, in the call's contact picker; Carl is rung into the call. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallAddMemberTest : HostedGroupCall() {
     @Test
@@ -162,7 +162,7 @@ class GroupCallAddMemberTest : HostedGroupCall() {
     }
 }
 
-/** K6 change host: Bob is in the call; Ann ends it, keeps it going for Bob and picks him as its host; Bob is told, and Ann's call ends. */
+/** Group call, change host: Bob is in the call; Ann ends it, keeps it going for Bob and picks him as its host; Bob is told, and Ann's call ends. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallChangeHostTest : HostedGroupCall() {
     @Test

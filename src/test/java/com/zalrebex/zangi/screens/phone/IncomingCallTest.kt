@@ -51,7 +51,7 @@ class IncomingCallTest : IncomingCall() {
     fun anIncomingCallRingsAndIsAnsweredOnTheCallScreen() {
         val (id, screen) = ringingScreen("callee_one", locked = true)
         assertEquals("ringing", EngineStandIn.callState(id))
-        // K3 lock screen: the ringing call screen shows over it and turns the screen on
+        // Lock screen: the ringing call screen shows over it and turns the screen on
         val overLock = LayoutParams.FLAG_SHOW_WHEN_LOCKED or LayoutParams.FLAG_TURN_SCREEN_ON
         assertEquals(overLock, screen.window.attributes.flags and overLock)
         val services = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()

@@ -120,7 +120,7 @@ class CallHoldTest : OutgoingCall() {
     }
 }
 
-/** N11: the engine's server is out of reach; a call placed then shows "Connecting" and places nothing, and the registration that follows hides it. */
+/** The engine's server is out of reach; a call placed then shows "Connecting" and places nothing, and the registration that follows hides it. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectingToastTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** P5: on a contact's edit form, a tap on the avatar, a photo chosen in the gallery and cropped, then save: the back end holds the contact's photo, the 250×250 avatar made from the crop, and keeps it when the name alone is edited later. */
+/** On a contact's edit form, a tap on the avatar, a photo chosen in the gallery and cropped, then save: the back end holds the contact's photo, the 250×250 avatar made from the crop, and keeps it when the name alone is edited later. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDeviceBitmapFactory::class, ShadowDeviceBitmapFactory.RegionDecoder::class])
 class ContactPhotoTest : ManagedContact() {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** C8: a photo picked in the gallery is cropped in the editor (its middle four fifths), given a caption and sent: the contact gets the cropped picture with its caption. */
+/** A photo picked in the gallery is cropped in the editor (its middle four fifths), given a caption and sent: the contact gets the cropped picture with its caption. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDeviceBitmapFactory::class])
 class CroppedPhotoSendTest : DeviceGallery() {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** R12: a photo chosen from the gallery and cropped on the profile step at first login reaches the back end, and home's More tab shows a photo, not the default avatar. */
+/** A photo chosen from the gallery and cropped on the profile step at first login reaches the back end, and home's More tab shows a photo, not the default avatar. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDeviceBitmapFactory::class, ShadowDeviceBitmapFactory.RegionDecoder::class])
 class FirstProfilePhotoTest {

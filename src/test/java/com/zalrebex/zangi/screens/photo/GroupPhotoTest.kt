@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** G3: the group's owner picks a new photo on group info → edit, crops it and saves: the member is told and the back end holds it. */
+/** The group's owner picks a new photo on group info → edit, crops it and saves: the member is told and the back end holds it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDeviceBitmapFactory::class, ShadowDeviceBitmapFactory.RegionDecoder::class])
 class GroupPhotoTest : GroupChat() {

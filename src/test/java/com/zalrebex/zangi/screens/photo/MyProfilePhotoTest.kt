@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** S1: on my account, a photo from the camera app, then one from the gallery, each through the crop, reaches the back end and shows. */
+/** On my account, a photo from the camera app, then one from the gallery, each through the crop, reaches the back end and shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDeviceBitmapFactory::class, ShadowDeviceBitmapFactory.RegionDecoder::class])
 class MyProfilePhotoTest {

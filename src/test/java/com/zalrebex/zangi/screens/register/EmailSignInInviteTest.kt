@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * R10 and R13 on LoginActivity, which the system starts by its explicit intent: sign-in by email
+ * LoginActivity, which the system starts by its explicit intent: sign-in by email
  * and the PIN mailed to it, a profile name, then the find-contacts step shares the back end's
  * invitation link and is skipped to the end.
  */

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** R12: the name given on the profile step at first login reaches the back end, and home's More tab shows it. */
+/** The name given on the profile step at first login reaches the back end, and home's More tab shows it. */
 @RunWith(RobolectricTestRunner::class)
 class FirstProfileTest {
 

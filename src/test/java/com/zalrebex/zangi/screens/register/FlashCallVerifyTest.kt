@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import java.time.Duration
 
 /**
- * R7 flash call: the back end's verification call to the number lands in the phone's call log; the
+ * Flash call: the back end's verification call to the number lands in the phone's call log; the
  * PIN screen takes the caller's number as the code, with nothing typed, and the account signs in;
  * Continue on the success screen that follows ends the registration.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** R5: forgot password on the sign-in screen: nickname, the PIN the back end sent, a new password, then home. */
+/** Forgot password on the sign-in screen: nickname, the PIN the back end sent, a new password, then home. */
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** R2: a new user's first start shows the three getting-started slides; Next walks them, and Start opens the nickname sign-in. */
+/** A new user's first start shows the three getting-started slides; Next walks them, and Start opens the nickname sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class GettingStartedTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * R9 on LoginActivity, which the system starts by its explicit intent: the Google button opens
+ * Google sign-in on LoginActivity, which the system starts by its explicit intent: the Google button opens
  * Google's sign-in, whose answer (the account and its id token, played here) registers the account
  * with the back end; the profile step shows Google's name and the run ends signed in.
  */

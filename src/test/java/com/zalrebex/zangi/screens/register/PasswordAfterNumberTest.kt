@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * R8: a number this phone signed in with by PIN, whose account has since got a password, asks for
+ * A number this phone signed in with by PIN, whose account has since got a password, asks for
  * that password after the number step; a wrong one is refused, the right one signs in.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** R11: a new account without storage access gets the permission step; granting it and the battery whitelist leads on to the profile. */
+/** A new account without storage access gets the permission step; granting it and the battery whitelist leads on to the profile. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionStepTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * S7 and R7: my account's verify-number row opens the registration screen; a phone number, its PIN
+ * My account's verify-number row opens the registration screen; a phone number, its PIN
  * asked again by a voice call, and the account signs in under that number.
  */
 @RunWith(RobolectricTestRunner::class)

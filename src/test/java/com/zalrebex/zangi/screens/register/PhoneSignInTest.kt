@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * R10 by phone on LoginActivity, which the system starts by its explicit intent: the "signed in
+ * Sign-in by phone on LoginActivity, which the system starts by its explicit intent: the "signed in
  * before" link opens the number screen; a number that another phone registered gets its PIN by
  * SMS; a wrong PIN is refused, the right one signs in under the number.
  */

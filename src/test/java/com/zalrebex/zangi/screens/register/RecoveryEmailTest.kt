@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * R6: an email given at sign-up is verified by the PIN mailed to it (a malformed one is refused first);
- * S6: my account's email row changes it, again by PIN.
+ * An email given at sign-up is verified by the PIN mailed to it (a malformed one is refused first);
+ * My account's email row changes it, again by PIN.
  */
 @RunWith(RobolectricTestRunner::class)
 class RecoveryEmailTest {

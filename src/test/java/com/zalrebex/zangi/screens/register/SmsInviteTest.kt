@@ -91,7 +91,7 @@ private fun <T : View> find(view: View, type: Class<T>): T? {
 }
 
 /**
- * R13 by SMS: after an email sign-in on LoginActivity, the find-contacts step's invitation goes by
+ * Invitation by SMS: after an email sign-in on LoginActivity, the find-contacts step's invitation goes by
  * SMS to a device contact picked on the invite screen, carrying the back end's link, and the
  * sign-in ends.
  */

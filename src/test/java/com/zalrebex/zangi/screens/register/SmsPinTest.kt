@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayOutputStream
 
 /**
- * N9: on the PIN screen (my account → verify number), the SMS that brings the PIN is read as it
+ * On the PIN screen (my account → verify number), the SMS that brings the PIN is read as it
  * arrives: Android's SMS_RECEIVED broadcast reaches the app's SMS listener, which hands its text
  * to the PIN screen, and the account signs in.
  */

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * N9's error path: an SMS with a wrong PIN is checked and refused; an automatic PIN shows no error
+ * The SMS PIN's error path: an SMS with a wrong PIN is checked and refused; an automatic PIN shows no error
  * dialog, so the PIN screen stays with its field free for the PIN to be typed. (A class of its own:
  * the app's static home and current-activity state do not let a second sign-up start in one run.)
  */

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** C31: another app shares a text, one photo, then several photos; the app's forward list takes each to Bob, who receives just that. */
+/** Another app shares a text, one photo, then several photos; the app's forward list takes each to Bob, who receives just that. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDeviceBitmapFactory::class])
 class ShareIntoAppTest : ChatMessaging() {

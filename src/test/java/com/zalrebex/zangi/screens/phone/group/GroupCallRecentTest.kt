@@ -59,7 +59,7 @@ abstract class GroupRecents : Recents() {
     }
 }
 
-/** H5: the group call's row in recents opens the group's info. */
+/** The group call's row in recents opens the group's info. */
 @RunWith(RobolectricTestRunner::class)
 class GroupRecentInfoTest : GroupRecents() {
     @Test
@@ -75,7 +75,7 @@ class GroupRecentInfoTest : GroupRecents() {
     }
 }
 
-/** K7: the row's Join asks the group's call, which Bob is still in, whether it runs; Ann's leg joins it and her call screen lists its members. */
+/** The row's Join asks the group's call, which Bob is still in, whether it runs; Ann's leg joins it and her call screen lists its members. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallJoinTest : GroupRecents() {
     @Test
@@ -101,7 +101,7 @@ class GroupCallJoinTest : GroupRecents() {
     }
 }
 
-/** K6 hold: in a group call Ann answered, the phone's own call is taken; the call is held and the group's call is told. */
+/** Group call, hold: in a group call Ann answered, the phone's own call is taken; the call is held and the group's call is told. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallHoldTest : GroupRecents() {
     @Test

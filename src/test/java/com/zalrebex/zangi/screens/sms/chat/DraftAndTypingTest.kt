@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** C4 and C1: typing in Bob's chat tells Bob; the text typed and left is the chat row's draft and is back in the field on return. */
+/** Typing in Bob's chat tells Bob; the text typed and left is the chat row's draft and is back in the field on return. */
 @RunWith(RobolectricTestRunner::class)
 class DraftAndTypingTest : ChatMessaging() {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * C6: the keys that sign-up makes are on the back end; a text to Bob, whose phone has uploaded its
+ * The keys that sign-up makes are on the back end; a text to Bob, whose phone has uploaded its
  * keys, leaves the app encrypted and Bob's phone reads it in clear.
  */
 @RunWith(RobolectricTestRunner::class)

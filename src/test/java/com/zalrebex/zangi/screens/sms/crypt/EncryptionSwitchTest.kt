@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * S22 with C6 the other way: Bob's encrypted texts are stored in clear; the More tab's debug row
+ * Encryption the other way: Bob's encrypted texts are stored in clear; the More tab's debug row
  * "Encryption turnOff" leaves the next one as it came, and "Encryption turnOn" decrypts again.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** M8: a photo whose download hangs is cancelled by a tap on its bubble and shows as failed; a second tap downloads it. */
+/** A photo whose download hangs is cancelled by a tap on its bubble and shows as failed; a second tap downloads it. */
 @RunWith(RobolectricTestRunner::class)
 class TransferRetryTest : ViewerChat() {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** M8: a photo whose upload hangs is cancelled by a tap on its bubble; a second tap uploads it again, and Bob gets the photo. */
+/** A photo whose upload hangs is cancelled by a tap on its bubble; a second tap uploads it again, and Bob gets the photo. */
 @RunWith(RobolectricTestRunner::class)
 class UploadCancelRetryTest : ViewerChat() {
     @Test

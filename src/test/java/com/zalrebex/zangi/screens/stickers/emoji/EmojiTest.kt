@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** M6: an emoji picked in the chat's emoji panel goes into the text, and the text reaches Bob. */
+/** An emoji picked in the chat's emoji panel goes into the text, and the text reaches Bob. */
 @RunWith(RobolectricTestRunner::class)
 class EmojiTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** M5: a GIF found by the GIF search (a service on this machine, the app's GIPHY_BASE_URL setting) is sent to Bob. */
+/** A GIF found by the GIF search (a service on this machine, the app's GIPHY_BASE_URL setting) is sent to Bob. */
 @RunWith(RobolectricTestRunner::class)
 class GifSearchTest {
     @Test

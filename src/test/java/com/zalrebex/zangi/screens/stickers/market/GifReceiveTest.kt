@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** M5, the receiving side: a GIF that Bob sends names only its id; Ann's app fetches it from the GIF service and shows it. */
+/** GIF, the receiving side: a GIF that Bob sends names only its id; Ann's app fetches it from the GIF service and shows it. */
 @RunWith(RobolectricTestRunner::class)
 class GifReceiveTest : MediaChat() {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** M3: the sticker settings' rows are dragged with a long press and dropped on the list. */
+/** The sticker settings' rows are dragged with a long press and dropped on the list. */
 @RunWith(RobolectricTestRunner::class)
 class StickerOrderTest {
     /** A pack dragged in the settings list drops to its end; the chat's sticker panel and the reopened settings keep that order. */

@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** M3: the store's settings list the installed packs; a tap hides one, and the chat's sticker panel no longer offers it; a second tap brings it back in its place. */
+/** The store's settings list the installed packs; a tap hides one, and the chat's sticker panel no longer offers it; a second tap brings it back in its place. */
 @RunWith(RobolectricTestRunner::class)
 class StickerSettingsTest {
     @Test
