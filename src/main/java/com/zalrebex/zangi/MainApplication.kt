@@ -247,12 +247,5 @@ open class MainApplication : MultiDexApplication() {
         fun getStorageService(): ContactStore? = commonStore
 
         fun getEntryStoreService(): ContactStore? = commonStore
-
-        // Short names some Java callers use for the context, the main executor and the handler.
-        fun d(): Context = getContext()
-
-        fun e(): ThreadPoolExecutor = mainPool
-
-        fun f(): Handler = getMainHandler()
     }
 }
