@@ -92,7 +92,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class NotificationHelper extends ZangiEngine {
-    private static final String TAG = "com.zalrebex.zangi.k";
+    private static final String TAG = "NotificationHelper";
 
     private ScreenNavigator storage;
     private volatile VoiceMessageController recorder;

@@ -85,7 +85,7 @@ import java.util.concurrent.Executor;
 
 public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ConversationAdapterHelper.MessageListener, ConversationItemCallbacks {
 
-    private static final String LOG_TAG = "o0";
+    private static final String LOG_TAG = "ConversationAdapter";
 
     // View types returned by ZangiMessage.getMsgStrictType
     private static final int TYPE_MESSAGE = 100;

@@ -62,7 +62,7 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
      * it.
      */
     companion object {
-        private val TAG: String = "javaClass"
+        private val TAG: String = "AddContact"
         const val CHANGE_ENABLING = "CHANGE_ENABLING"
         var contactInfoItem: ContactInfoItem? = null
     }

@@ -48,7 +48,7 @@ public class CallHelper {
         clipboard.setPrimaryClip(clip);
     }
 
-    private static String logTag = "com.zalrebex.zangi.s.a";
+    private static String logTag = "CallHelper";
 
     public static void openChat(Activity activity, String userName, String conversationJid) {
         ZangiConversationManager.INSTANCE.openChat(userName, conversationJid, (FragmentActivity) activity, false, null, null, null, false);

@@ -38,7 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ScreenNavigatorImpl extends ZangiBaseService implements ScreenNavigator {
-    private static final String TAG = "com.zalrebex.zangi.x.c.f";
+    private static final String TAG = "ScreenNavigatorImpl";
     /**
      * -1 means no screen has been recorded yet. After the first record, this index always stays
      * within 0..3 and points at the newest entry.
