@@ -462,11 +462,11 @@ public class NotificationHelper extends ZangiEngine {
         if (!getAppSettings().isSilentMode() && !getAppSettings().isDndEnabled()) {
             bldr.setSound(getNotificationSoundUri(msgNotification));
         }
-        Notification notification1 = bldr.build();
+        Notification summary = bldr.build();
         // Priority is also set on the built object, which is what counts on versions before
         // channels.
-        notification1.priority = Notification.PRIORITY_HIGH;
-        return notification1;
+        summary.priority = Notification.PRIORITY_HIGH;
+        return summary;
     }
 
     /**
