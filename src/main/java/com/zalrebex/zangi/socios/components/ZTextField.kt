@@ -81,7 +81,7 @@ class ZTextField(context: Context) : EditText(context) {
     /**
      * Paint text size in pixels, truncated toward zero, e.g. 14.7 becomes 14.
      */
-    val textSize_2: Int
+    val textSizeInt: Int
         get() = paint.textSize.toInt()
 
     // 1 while the field has text, 0 when empty; multiplies scroll offsets so an empty field does not scroll
