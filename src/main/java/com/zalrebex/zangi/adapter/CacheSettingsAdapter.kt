@@ -250,7 +250,7 @@ class CacheSettingsAdapter(
                         }
                     }
 
-                    override fun onTextSelected(_itemStr: String) {
+                    override fun onTextSelected(text: String) {
 
                     }
                 })
@@ -321,7 +321,7 @@ class CacheSettingsAdapter(
                         }
                     }
 
-                    override fun onTextSelected(_itemStr: String) {
+                    override fun onTextSelected(text: String) {
 
                     }
                 }

@@ -23,11 +23,11 @@ class InfoNumberAdapter(private val context: Context?) : RecyclerView.Adapter<It
     /**
      * Long presses are ignored while a number is being edited.
      */
-    override fun onLongClick2(item: InfoNumberItem) {
+    override fun onLongClick2(infoNumberItem: InfoNumberItem) {
         if (editing) {
             return
         }
-        delegate?.get()?.onItemLongPressed(item.itemSource!!)
+        delegate?.get()?.onItemLongPressed(infoNumberItem.itemSource!!)
     }
 
     fun isEditing(): Boolean {
@@ -44,13 +44,13 @@ class InfoNumberAdapter(private val context: Context?) : RecyclerView.Adapter<It
 
     private var delegate: WeakReference<InfoNumberListener>? = null
 
-    override fun onMoreClick(item: InfoNumberItem) {
-        delegate?.get()?.onItemSelected(item.itemSource!!)
+    override fun onMoreClick(infoNumberItem: InfoNumberItem) {
+        delegate?.get()?.onItemSelected(infoNumberItem.itemSource!!)
     }
 
-    override fun saveNumber(model: ContactEntry, completion: ((Boolean) -> Unit)) {
+    override fun saveNumber(contactEntry: ContactEntry, completion: ((Boolean) -> Unit)) {
         // If the delegate has been collected, completion is never invoked.
-        delegate?.get()?.onCompletionRequested(model, completion)
+        delegate?.get()?.onCompletionRequested(contactEntry, completion)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {

@@ -2337,14 +2337,14 @@ class BottomSheet(
         setMeasuredDimension(widthMeasureSpec, containerHeight)
     }
 
-    override fun onSmileButtonClick(tag: SmileButtonState) {
-        // Emoji search is always closed first, so every tag is handled in the plain SMILE state.
+    override fun onSmileButtonClick(state: SmileButtonState) {
+        // Emoji search is always closed first, so every value is handled in the plain SMILE state.
         if (chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.SEARCHEMOJI) {
             chatSmilesView?.bottomBar?.bottomBarState = BottomBar.BottomBarState.SMILE
             chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.SMILE)
             chatSmilesView?.bottomBar?.invalidate()
         }
-        when (tag) {
+        when (state) {
             SmileButtonState.SMILE -> {
                 emotionsButtonClick()
             }

@@ -36,8 +36,8 @@ class AdminMembersAdapter(delegate: RoomMembersDelegate, itemInfo: List<RoomMemb
         return items.size
     }
 
-    override fun onChanged(z: Boolean) {
-        setLoading(z)
+    override fun onChanged(loading: Boolean) {
+        setLoading(loading)
     }
 
     override fun onItemClicked(position: Int, item: RoomMembersAdapterItem) {

@@ -446,14 +446,14 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
      * Null or empty text restores the full contact list. Any other text, including a single space,
      * starts a remote search.
      */
-    override fun onNameChanged(str: String) {
-        if (str == null || str.isEmpty()) {
+    override fun onNameChanged(name: String) {
+        if (name == null || name.isEmpty()) {
             view?.setInputType(View.GONE)
             view?.setVisibilityState(View.VISIBLE)
             adapter?.channelItems = items
             adapter?.notifyDataSetChanged()
         } else {
-            searchUsers(str)
+            searchUsers(name)
         }
     }
 
@@ -582,12 +582,12 @@ class AddMemberPresenter : ViewModel(),GroupCallEvents  , ChannelItemClickListen
 
     fun searchUsers(searchKey: String) {
         BaseZangiFragment.getContactsStore().requestSearchUser(buildSearchJson(searchKey), object : ResultCallback {
-            override fun onResult(serviceResult: ServiceResult<*>?): Any? {
+            override fun onResult(result: ServiceResult<*>?): Any? {
                 val searchData = ArrayList<SelectedMemberInfo>()
-                if (serviceResult != null) {
-                    if (serviceResult.isOk) {
+                if (result != null) {
+                    if (result.isOk) {
                         @Suppress("UNCHECKED_CAST")
-                        val listModel = serviceResult.body as ArrayList<SearchWithNickNameRequestUserModel>
+                        val listModel = result.body as ArrayList<SearchWithNickNameRequestUserModel>
                         for (i in listModel.indices) {
                             val info = SelectedMemberInfo()
                             // When chips exist, each result is compared with every chip's contact,

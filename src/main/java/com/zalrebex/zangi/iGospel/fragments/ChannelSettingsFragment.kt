@@ -62,8 +62,8 @@ class ChannelSettingsFragment : MembersFragment(), AdapterListener {
         rootView.recyclerView.adapter = adapter
     }
 
-    override fun onSearchTextChanged(text: String?) {
-        viewModel.filterMembers(text)
+    override fun onSearchTextChanged(query: String?) {
+        viewModel.filterMembers(query)
     }
 
 }

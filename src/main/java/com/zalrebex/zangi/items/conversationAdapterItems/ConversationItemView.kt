@@ -498,8 +498,8 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
                     }
                 }
 
-                override fun onMediaAvailabilityChanged(avabile: Boolean) {
-                    ZangiConversationManager.setTypingIndicator(!avabile)
+                override fun onMediaAvailabilityChanged(available: Boolean) {
+                    ZangiConversationManager.setTypingIndicator(!available)
                 }
             }
         }

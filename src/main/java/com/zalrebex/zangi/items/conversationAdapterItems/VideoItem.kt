@@ -324,14 +324,14 @@ class VideoItem(context: Context, z: Boolean) : BaseItem(context), BitmapResultL
 	 * The index is the slot the loader was given in createViews: 0 for the message itself, and i +
 	 * 1 for its i-th grouped id.
 	 */
-	override fun bitmapResult(result: ImageLoadResult) {
-		if (checkMsgId(result?.message)) {
-			itemsMap[result?.index]?.updateGroupMessage(result)
+	override fun bitmapResult(bitmapLoaderResult: ImageLoadResult) {
+		if (checkMsgId(bitmapLoaderResult?.message)) {
+			itemsMap[bitmapLoaderResult?.index]?.updateGroupMessage(bitmapLoaderResult)
 			// A slot learns its message only here, so the compression state is applied again.
-			if (result.index == 0) setCompressingState(message!!.msgId!!)
+			if (bitmapLoaderResult.index == 0) setCompressingState(message!!.msgId!!)
 		} else {
 			// the result belongs to another message, so drop its slot
-			itemsMap.remove(result?.index)
+			itemsMap.remove(bitmapLoaderResult?.index)
 			messagesCount--
 			requestLayout()
 		}
