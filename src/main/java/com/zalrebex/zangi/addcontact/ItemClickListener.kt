@@ -7,5 +7,5 @@ import android.view.View
  */
 interface ItemClickListener {
     fun onClick(position: Int, view: View)
-    fun openKeyPad(number: View)
+    fun openKeyPad(view: View)
 }

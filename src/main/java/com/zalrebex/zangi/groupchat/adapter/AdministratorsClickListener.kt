@@ -7,5 +7,5 @@ interface AdministratorsClickListener {
     /**
      * view is the dot button that was tapped in the row.
      */
-    fun onDotButtonClicked(position: Int, item: ChatMember, view: View)
+    fun onDotButtonClicked(position: Int, chatMember: ChatMember, view: View)
 }

@@ -266,8 +266,8 @@ open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSw
         adapter.notifyDataSetChanged()
     }
 
-    override fun onAllAdminChanged(isAllAdmin: Boolean) {
-        updateAllAdmin(isAllAdmin)
+    override fun onAllAdminChanged(check: Boolean) {
+        updateAllAdmin(check)
     }
 
     /**
@@ -446,9 +446,9 @@ open class ChannelMembersFragment : BaseScreenFragment(), CloseCallback, AdminSw
      * owner may demote, and others get a toast. The listener always returns true, consuming the
      * click.
      */
-    override fun onDotButtonClicked(position: Int, chatMember: ChatMember, v: View) {
+    override fun onDotButtonClicked(position: Int, chatMember: ChatMember, view: View) {
         val wrapper = ContextThemeWrapper(context, R.style.PopupMenu)
-        val popup = PopupMenu(wrapper, v)
+        val popup = PopupMenu(wrapper, view)
         popup.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.delete_item && chatMember.number != UserAccount.username) {
                 when (screenType) {
