@@ -7,17 +7,17 @@ import com.zalrebex.zangi.screens.groupcall.HorizontalMembersAdapter
  * Every member is abstract, so an implementer must provide all thirteen, including getInputText.
  */
 interface ChatInputCallbacks {
-    fun setVisibilityState(state: Int)
-    fun setInputType(state: Int)
+    fun setVisibilityState(visibility: Int)
+    fun setInputType(visibility: Int)
     fun setHintText(text: String)
-    fun setTextColor(color: Int)
+    fun setTextColor(visibility: Int)
     fun setOrientation(orientation: Int)
-    fun setSelection(size: Int)
+    fun setSelection(visibility: Int)
     fun clearInput()
-    fun setMaxLines(lines: Int)
+    fun setMaxLines(maxLines: Int)
     fun submit()
     fun getInputText(): String?
-    fun setTitle(title: String)
-    fun attachMedia(args: HorizontalMembersAdapter?)
-    fun attachMedia(args: ChannelMembersAdapter?)
+    fun setTitle(text: String)
+    fun attachMedia(adapter: HorizontalMembersAdapter?)
+    fun attachMedia(adapter: ChannelMembersAdapter?)
 }

@@ -108,10 +108,10 @@ class ContactScreenFragment : BaseZangiFragment(), ChatInputCallbacks {
      * The argument is a View visibility constant; the strip and its divider always change
      * together, and only when the strip's visibility differs.
      */
-    override fun setSelection(position: Int) {
-        if (contactScreen?.horizontalRecyclerView?.visibility != position) {
-            contactScreen?.horizontalRecyclerView?.visibility = position
-            contactScreen?.horizontalRecyclerDivider?.visibility = position
+    override fun setSelection(visibility: Int) {
+        if (contactScreen?.horizontalRecyclerView?.visibility != visibility) {
+            contactScreen?.horizontalRecyclerView?.visibility = visibility
+            contactScreen?.horizontalRecyclerDivider?.visibility = visibility
         }
     }
 
@@ -165,9 +165,9 @@ class ContactScreenFragment : BaseZangiFragment(), ChatInputCallbacks {
     /**
      * The argument is used as a visibility value for the not-found item.
      */
-    override fun setInputType(inputType: Int) {
-        if (contactScreen?.notFoundContactItem?.visibility != inputType) {
-            contactScreen?.notFoundContactItem?.visibility = inputType
+    override fun setInputType(visibility: Int) {
+        if (contactScreen?.notFoundContactItem?.visibility != visibility) {
+            contactScreen?.notFoundContactItem?.visibility = visibility
         }
     }
 
