@@ -330,53 +330,53 @@ class FileItem(context: Context, isVoIPLog: Boolean) : BaseMediaView(context), F
      * Every action icon shares one square at (iconsLeftPadding, iconsTopPadding), with side
      * iconsWidthHeight.
      */
-    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        var left = iconsLeftPadding
-        var top = iconsTopPadding + 0
-        var right = left + iconsWidthHeight
-        var bottom = top + iconsWidthHeight
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        var childLeft = iconsLeftPadding
+        var childTop = iconsTopPadding + 0
+        var childRight = childLeft + iconsWidthHeight
+        var childBottom = childTop + iconsWidthHeight
 
         // The file type image is placed only when no cancel, play or reload button is visible.
         if (mCancelMediaButton?.visibility != VISIBLE) {
             if (mPlayMediaButton?.visibility != VISIBLE) {
                 if (mReloadMediaButton?.visibility != VISIBLE) {
-                    mImageStatus?.layout(left, top, right, bottom)
+                    mImageStatus?.layout(childLeft, childTop, childRight, childBottom)
                 }
             }
         }
 
-        mReloadMediaButton?.layout(left, top, right, bottom)
-        mCancelMediaButton?.layout(left, top, right, bottom)
-        mMediaProgressBar?.layout(left, top, right, bottom)
-        mPlayMediaButton?.layout(left, top, right, bottom)
+        mReloadMediaButton?.layout(childLeft, childTop, childRight, childBottom)
+        mCancelMediaButton?.layout(childLeft, childTop, childRight, childBottom)
+        mMediaProgressBar?.layout(childLeft, childTop, childRight, childBottom)
+        mPlayMediaButton?.layout(childLeft, childTop, childRight, childBottom)
 
         // The seek bar is laid out when its visibility equals this view's own visibility.
         // Otherwise the file name row is laid out.
         if (mSeekBar != null && mSeekBar?.visibility == visibility) {
-            left = iconsLeftPadding + iconsWidthHeight + fileNamesAndSeekBarLeftPadding
+            childLeft = iconsLeftPadding + iconsWidthHeight + fileNamesAndSeekBarLeftPadding
             // The seek bar spans from 16 dp below the icon top to 8 dp above the icon bottom. With
             // a 40 dp icon that leaves a 16 dp tall bar.
-            top += dipToPxInt(16)
-            right = baseItemWidth - fileNamesAndSeekBarRightPadding
-            bottom -= dipToPxInt(8)
+            childTop += dipToPxInt(16)
+            childRight = baseItemWidth - fileNamesAndSeekBarRightPadding
+            childBottom -= dipToPxInt(8)
 
-            mSeekBar?.layout(left, top, right, bottom)
+            mSeekBar?.layout(childLeft, childTop, childRight, childBottom)
         } else {
-            left = iconsLeftPadding + iconsWidthHeight + fileNamesAndSeekBarLeftPadding
-            top = iconsTopPadding + 0
-            right = baseItemWidth - fileNamesAndSeekBarRightPadding
+            childLeft = iconsLeftPadding + iconsWidthHeight + fileNamesAndSeekBarLeftPadding
+            childTop = iconsTopPadding + 0
+            childRight = baseItemWidth - fileNamesAndSeekBarRightPadding
             // The name row is its measured height plus 4 dp.
-            bottom = top + docFileName!!.measuredHeight + dipToPxInt(4)
+            childBottom = childTop + docFileName!!.measuredHeight + dipToPxInt(4)
 
-            docFileName?.layout(left, top, right, bottom)
+            docFileName?.layout(childLeft, childTop, childRight, childBottom)
         }
-        left = iconsLeftPadding + iconsWidthHeight + fileNamesAndSeekBarLeftPadding
+        childLeft = iconsLeftPadding + iconsWidthHeight + fileNamesAndSeekBarLeftPadding
         // The size row starts 1 dp below whichever row was laid out above it.
-        top = bottom + fileSizeTopPadding
-        right = baseItemWidth - fileNamesAndSeekBarRightPadding
-        bottom = top + iconsWidthHeight + iconsTopPadding + 0
+        childTop = childBottom + fileSizeTopPadding
+        childRight = baseItemWidth - fileNamesAndSeekBarRightPadding
+        childBottom = childTop + iconsWidthHeight + iconsTopPadding + 0
 
-        fileSize?.layout(left, top, right, bottom)
+        fileSize?.layout(childLeft, childTop, childRight, childBottom)
 
         // The date is anchored to the bottom right of baseItemWidth, not to the width the parent
         // offered.

@@ -96,12 +96,12 @@ class LinkItem : BaseItem, ContactImageLoader.ContactImageResultListener {
         }
     }
 
-    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        var top = 0
-        parentTop = t
-        parentLeft = l
-        imageTop = top
-        imageLeft = l
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        var currentTop = 0
+        parentTop = top
+        parentLeft = left
+        imageTop = currentTop
+        imageLeft = left
         // The time label sits in the bottom-right corner, moved down 2 dp. Its left edge is pulled
         // left by chanelStatusMargin to leave room for the channel status.
         val dateTop = measuredHeight - messageDate.measuredHeight - timeBottomPadding + dipToPxInt(2)
@@ -112,12 +112,12 @@ class LinkItem : BaseItem, ContactImageLoader.ContactImageResultListener {
                 playDrawableSize = dipToPxInt(20)
                 // A thumbnail is right-aligned and bottom-aligned to the top + simpleImageSize
                 // line. A banner spans the item width below the message text.
-                top += parentTop + textLayout.height + topPadding + bottomPadding + simpleImageTopPadding + simpleImageSize
-                imageTop = top - simpleImageSize
-                imageLeft = r - rightPadding - simpleImageSize
+                currentTop += parentTop + textLayout.height + topPadding + bottomPadding + simpleImageTopPadding + simpleImageSize
+                imageTop = currentTop - simpleImageSize
+                imageLeft = right - rightPadding - simpleImageSize
             }else{
                 playDrawableSize = dipToPxInt(60)
-                top += parentTop + textLayout.height + topPadding + bottomPadding + linkImageTopPadding + linkImageHeight
+                currentTop += parentTop + textLayout.height + topPadding + bottomPadding + linkImageTopPadding + linkImageHeight
                 imageTop = parentTop + textLayout.height + topPadding + bottomPadding + linkImageTopPadding
                 imageLeft = parentLeft
             }
@@ -138,24 +138,24 @@ class LinkItem : BaseItem, ContactImageLoader.ContactImageResultListener {
         } else {
             imageTop = 0
             imageLeft = 0
-            top += parentTop + textLayout.height + topPadding + bottomPadding + allLinkTopPadding
+            currentTop += parentTop + textLayout.height + topPadding + bottomPadding + allLinkTopPadding
         }
         // With a thumbnail, the link texts start right after the message text, next to the image
         // rather than below it.
-        if(bitmap != null && isSimpleImage) top = parentTop + textLayout.height + topPadding + bottomPadding + allLinkTopPadding
-        else if(bitmap != null) top += allLinkTopPadding
+        if(bitmap != null && isSimpleImage) currentTop = parentTop + textLayout.height + topPadding + bottomPadding + allLinkTopPadding
+        else if(bitmap != null) currentTop += allLinkTopPadding
 
         if (!TextUtils.isEmpty(cannonicalUrlText)) {
-            cannonicalUrlTop = top
-            top += (cannonicalUrlLayout?.height ?: 0) + topPadding
+            cannonicalUrlTop = currentTop
+            currentTop += (cannonicalUrlLayout?.height ?: 0) + topPadding
         }
 
         if (!TextUtils.isEmpty(linkTitleText)) {
             // This replaces the topPadding added after the URL with the smaller title gap.
-            titleTop = top - topPadding + titleTopPadding
-            top = titleTop + (linkTitleLayout?.height ?: 0) + topPadding
+            titleTop = currentTop - topPadding + titleTopPadding
+            currentTop = titleTop + (linkTitleLayout?.height ?: 0) + topPadding
         }
-        if (!TextUtils.isEmpty(linkDescriptionText)) descriptionTop = top - topPadding + descriptionTopPadding
+        if (!TextUtils.isEmpty(linkDescriptionText)) descriptionTop = currentTop - topPadding + descriptionTopPadding
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
