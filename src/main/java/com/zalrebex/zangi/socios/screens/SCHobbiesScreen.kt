@@ -176,19 +176,19 @@ class SCHobbiesScreen(context: Context) : SCRegistrationBaseLayout(context), ZIt
         return view
     }
 
-    override fun onConfigureProperties(item: View, position: Int) {
+    override fun onConfigureProperties(itemView: View, position: Int) {
         when(list[position].type){
             ZItemViewType.TYPE_OF_ZIMAGE_ITEM_VIEW -> {
                 // The type check skips views whose class doesn't match the item type at this
                 // position.
-                if (item is ZImageItemView){
-                    item.configure(list[position].name, list[position].imageRes, ResourcesCompat.getFont(this.context, R.font.sc_muli_regular)!!)
+                if (itemView is ZImageItemView){
+                    itemView.configure(list[position].name, list[position].imageRes, ResourcesCompat.getFont(this.context, R.font.sc_muli_regular)!!)
                 }
             }
             ZItemViewType.TYPE_OF_ZOTHER_VIEW -> {
-                if (item is ZOtherView){
+                if (itemView is ZOtherView){
                     // The view receives the centre X of the item that was clicked last.
-                    item.configure(posX)
+                    itemView.configure(posX)
 
                 }
             }

@@ -154,7 +154,7 @@ class SCHomeScreen(context: Context) : SCAppBaseScreen(context), ZItemViewProvid
      * A new card is made on every call and position is ignored. The width is fixed at 100dp to
      * suit the horizontal scroll, and the height fills the collection.
      */
-    override fun getView(position: Int): View? {
+    override fun getView(viewType: Int): View? {
         val view = ZCardItemView(context)
         view.layoutParams = FrameLayout.LayoutParams(100.dipToPxInt(), FrameLayout.LayoutParams.MATCH_PARENT)
         return view
@@ -164,9 +164,9 @@ class SCHomeScreen(context: Context) : SCAppBaseScreen(context), ZItemViewProvid
      * Views that are not ZCardItemView are left unconfigured, and every card gets the same
      * description and icon.
      */
-    override fun onConfigureProperties(item: View, position: Int) {
-        if (item is ZCardItemView){
-            item.configure(list[position].name, "description", R.drawable.sc_ic_information_circle_black, false)
+    override fun onConfigureProperties(itemView: View, position: Int) {
+        if (itemView is ZCardItemView){
+            itemView.configure(list[position].name, "description", R.drawable.sc_ic_information_circle_black, false)
         }
     }
 
@@ -174,8 +174,8 @@ class SCHomeScreen(context: Context) : SCAppBaseScreen(context), ZItemViewProvid
      * Each frame reads the bottom of the child placed before it, so the order label, collection,
      * label must stay.
      */
-    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        super.onLayout(changed, l, t, r, b)
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
 
         val newMembersLabelFrame = getNewMembersLabelFrame()
         this.newMembersLabel.layout(newMembersLabelFrame)

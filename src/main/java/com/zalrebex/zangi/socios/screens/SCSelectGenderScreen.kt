@@ -64,8 +64,8 @@ class SCSelectGenderScreen(context: Context) : SCRegistrationBaseLayout(context)
      * base layout's onLayout runs first because the getters also read backBtn, nextBtn and bgFrame
      * from it.
      */
-    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        super.onLayout(changed, l, t, r, b)
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
         val titleLabelFrame = getTitleLabelFrame()
         titleLabel.layout(titleLabelFrame)
 

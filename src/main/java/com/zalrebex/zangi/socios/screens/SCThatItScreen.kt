@@ -116,8 +116,8 @@ class SCThatItScreen(context: Context) : SCRegistrationBaseLayout(context) {
     /**
      * The order matters because each later frame depends on a child laid out before it.
      */
-    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        super.onLayout(changed, l, t, r, b)
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
         val descriptionLabelFrame = getDescriptionLabelFrame()
         descriptionLabel.layout(descriptionLabelFrame)
         val infoLabelFrame = getInfoLabelFrame()
