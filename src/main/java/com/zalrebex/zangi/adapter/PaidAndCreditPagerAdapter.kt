@@ -20,8 +20,8 @@ class PaidAndCreditPagerAdapter(private val context: Context) : PagerAdapter() {
      * Each page view is also its own key, because instantiateItem returns the view, so an equality
      * check matches them.
      */
-    override fun isViewFromObject(p0: View, p1: Any): Boolean {
-        return p0 == p1
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
+        return view == obj
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
