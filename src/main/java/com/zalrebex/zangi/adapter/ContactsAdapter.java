@@ -938,7 +938,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * The download runs on the application's main executor; a null URL yields null, and the
      * callback runs on the main thread.
      */
-    private void loadRemoteAvatar(String s, AvatarLoadCallback avatarLoadListener) {
+    private void loadRemoteAvatar(String url, AvatarLoadCallback avatarLoadListener) {
         AsyncTask<String, Void, Bitmap> bitmapAsyncTask = new AsyncTask<String, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... strings) {
@@ -956,7 +956,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 avatarLoadListener.onAvatarLoaded(bitmaps);
             }
         };
-        bitmapAsyncTask.executeOnExecutor(MainApplication.Companion.getMainExecutor(), s);
+        bitmapAsyncTask.executeOnExecutor(MainApplication.Companion.getMainExecutor(), url);
     }
 
     /**

@@ -510,18 +510,18 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 
 			// The first argument is the page position. Toolbar and bottom bar are refreshed on
 			// every scroll callback, not only on page selection.
-			public void onPageScrolled(int positionOffset, float positionOffsetPixels, int offsetEnd) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				ZangiMessage message = adapter.getMessageAt(viewPager.getCurrentItem());
 				setContactInfoInToolbar(message);
 				chechFileState(message);
-				adapter.onPageSelected(positionOffset);
+				adapter.onPageSelected(position);
 			}
 
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				isDownloaded = true;
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		};
