@@ -23,7 +23,7 @@ class InfoNumberAdapter(private val context: Context?) : RecyclerView.Adapter<It
     /**
      * Long presses are ignored while a number is being edited.
      */
-    override fun onLongClick2(infoNumberItem: InfoNumberItem) {
+    override fun onNumberLongClick(infoNumberItem: InfoNumberItem) {
         if (editing) {
             return
         }

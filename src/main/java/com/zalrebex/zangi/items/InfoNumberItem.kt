@@ -82,7 +82,7 @@ constructor(
         setOnClickListener { }
         // Returning true consumes the long press, so no click is delivered after it.
         setOnLongClickListener {
-            delegate?.get()?.onLongClick2(this)
+            delegate?.get()?.onNumberLongClick(this)
             true
         }
         createGeneralLayout()
@@ -559,7 +559,7 @@ constructor(
     // saveNumber must call its completion once. That call hides the spinner and either restores
     // the number or returns the row to edit mode.
     interface Listener {
-        fun onLongClick2(infoNumberItem: InfoNumberItem)
+        fun onNumberLongClick(infoNumberItem: InfoNumberItem)
         fun onEditStarted()
         fun onSaveSuccess()
         fun onMoreClick(infoNumberItem: InfoNumberItem)
