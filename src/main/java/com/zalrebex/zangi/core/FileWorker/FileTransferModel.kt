@@ -39,7 +39,7 @@ class FileTransferModel : TransferModel() {
         super.configureTransferBean()
     }
 
-    override fun getFileUrl(message: ZangiMessage?): String? {
+    override fun getFileUrl(msg: ZangiMessage?): String? {
         return fileParametrs!!.fileUrl
     }
 

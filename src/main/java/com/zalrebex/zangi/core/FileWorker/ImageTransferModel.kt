@@ -27,7 +27,7 @@ class ImageTransferModel : ImageVideoTransferModel() {
         return image?.byteCount ?: super.getFileSize()
     }
 
-    override fun getFileUrl(message: ZangiMessage?): String? {
+    override fun getFileUrl(msg: ZangiMessage?): String? {
         return imageUrl
     }
 
