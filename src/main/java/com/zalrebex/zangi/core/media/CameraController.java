@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class CameraController {
 
-    private final static String TAG = "com.zalrebex.zangi.core.media.c";
+    private final static String TAG = "CameraController";
 
     /**
      * Hands control from the camera thread back to the opener: the opener waits on it, and the

@@ -7,7 +7,7 @@ import com.zalrebex.zangi.core.utils.AudioProcessUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 
 public class AppWrapper extends BaseSession {
-	private final static String TAG = "com.zalrebex.zangi.core.wrapper.j";
+	private final static String TAG = "AppWrapper";
 
 	/**
 	 * All three methods are synchronized, so they never overlap on one instance. Here success

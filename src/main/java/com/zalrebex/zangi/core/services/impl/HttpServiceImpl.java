@@ -63,7 +63,7 @@ import static com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType;
 
 public class HttpServiceImpl implements Startable {
 
-    private static final String TAG = "com.zalrebex.zangi.core.services.impl.l2";
+    private static final String TAG = "HttpServiceImpl";
     /**
      * Maps each RTMP session id to its SyncMonitor. sendRequest adds the entry just before sending
      * and removes it in its finally block, whatever the outcome. The synchronized wrapper makes

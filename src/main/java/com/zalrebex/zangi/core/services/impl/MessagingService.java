@@ -108,7 +108,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.Unit;
 
 public class MessagingService extends ZangiBaseService implements MessageService, ChatEventListener {
-    private static final String logTag = "com.zalrebex.zangi.core.services.impl.o2";
+    private static final String logTag = "MessagingService";
     NotificationsHandler messageListener;
     private ChatDatabase dataManager;
     private FetchTransferHelper<ZangiMessage, String> transferManager;

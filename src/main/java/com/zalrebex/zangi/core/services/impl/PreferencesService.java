@@ -20,7 +20,7 @@ import java.util.Map;
  * All getters read only the in-memory cache, never SharedPreferences directly.
  */
 public class PreferencesService extends ZangiBaseService implements SettingsStore {
-    private static final String LOG_TAG = "com.zalrebex.zangi.core.services.impl.k2";
+    private static final String LOG_TAG = "PreferencesService";
     /**
      * Static, so it is shared by all instances, and each construction replaces it.
      */

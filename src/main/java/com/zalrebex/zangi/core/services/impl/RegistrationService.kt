@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 object RegistrationService {
 
-    private var TAG = "com.zalrebex.zangi.core.services.impl.y1"
+    private var TAG = "RegistrationService"
     private val DEBUG = false
 
     private val PORTS: List<Int> = listOf(5223, 443)
