@@ -129,8 +129,7 @@ object ZFileWorkerManager {
      */
     private fun prepareNewWorker(worker: FileWorker) {
         pendingWorkers[worker.user.id] = worker
-        val a1 = workers.count()
-        if (a1 >= FileWorkerOption.maxWorkersCount || pendingWorkers.count() >= FileWorkerOption.maxWorkersCount) {
+        if (workers.count() >= FileWorkerOption.maxWorkersCount || pendingWorkers.count() >= FileWorkerOption.maxWorkersCount) {
             return
         }
         worker.prepare()
