@@ -94,7 +94,7 @@ interface MessageRepository: Startable {
     fun getMessageCount(from: String): Int
     fun deleteMessagesBetween(fromId: Long, toId: Long)
     fun getCryptInfo(to: String): MuteItem
-    fun findMessage(id: String?, b: Boolean): ZangiMessage?
+    fun findMessage(id: String?, includeHidden: Boolean): ZangiMessage?
     fun insertMessage(message: ZangiMessage)
     fun markMessagesDelivered(message: ZangiMessage, lastIds: List<Long?>)
     fun setUnreadCount(packetId: String, count: Int?)
@@ -127,7 +127,7 @@ interface MessageRepository: Startable {
      * null entries.
      */
     fun getAllConversations(): List<Conversation?>?
-    fun updateConversationArchived(packetId: Conversation, b: Boolean): Boolean
+    fun updateConversationArchived(conversation: Conversation, pinned: Boolean): Boolean
     fun isConversationDeleted(conversation: Conversation): Boolean
     fun getLastMessage(from: String?): ZangiMessage?
     fun getSyncTime(number: String, defaultValue: Long): Long
@@ -212,7 +212,7 @@ interface MessageRepository: Startable {
     fun readConversations(db: SQLiteDatabase): List<Conversation?>?
     fun getMessageStatus(id: String, status: String): MessageStatusInfo?
     fun getChangeListener(): NetworkStateHandler
-    fun setConversationMuted(packetId: String, b: Boolean)
+    fun setConversationMuted(packetId: String, muted: Boolean)
     fun insertMessageInConversation(conversation: Conversation, message: ZangiMessage, db: SQLiteDatabase)
     fun getActiveConversations(): List<Conversation?>
     fun getUnsentCount(to: String): Int
@@ -237,7 +237,7 @@ interface MessageRepository: Startable {
     fun getGiphies(): ArrayList<Giphy?>
     fun removeGroupById(packetId: String)
     fun getGroupById(id: Long): ZangiGroup?
-    fun findConversation(packetId: String, c: Boolean) : Conversation?
+    fun findConversation(packetId: String, isGroup: Boolean) : Conversation?
     fun getContactsOrdered(): List<Contact?>
     fun removeMessageFromCache(message: ZangiMessage)
     fun saveContact(contact: Contact)
