@@ -248,13 +248,13 @@ object ZangiConversationManager : NotificationsHandler {
 	 * foreground, no video call screen covers it (or a video call is active), the jid matches the
 	 * open conversation, and that screen is top of the back stack.
 	 */
-	override fun isMuted(s: String?): Boolean {
-		return getCurrentJid() != null && s != null
+	override fun isMuted(jid: String?): Boolean {
+		return getCurrentJid() != null && jid != null
 				&& SystemServiceManager.isDeviceScreenOn()
 				&& !RegistrationService.isInBackground()
 				&& (VideoCallScreen.weakInstance == null || CallingFragmentActivity.getInstance() == null
 				|| VideoCallScreen.isVideoCallActive)
-				&& getCurrentJid() == s
+				&& getCurrentJid() == jid
 				&& conversationScreenRef?.get()?.isBackStackTop == true
 	}
 
@@ -438,14 +438,14 @@ object ZangiConversationManager : NotificationsHandler {
 	/**
 	 * The image cache is keyed by message id, so that entry is dropped.
 	 */
-	override fun cancelNotification(s: String?) {
-		if (s == null) {
+	override fun cancelNotification(msgId: String?) {
+		if (msgId == null) {
 			return
 		}
-		Logger.debug(TAG, "CACHE_onReceive msgId = $s")
+		Logger.debug(TAG, "CACHE_onReceive msgId = $msgId")
 		ImageLoader.getImageCache()?.apply {
-			removeBitmap(s)
-			Logger.debug(TAG, "CACHE_onReceive removeFromCache msgId = $s")
+			removeBitmap(msgId)
+			Logger.debug(TAG, "CACHE_onReceive removeFromCache msgId = $msgId")
 		}
 	}
 	

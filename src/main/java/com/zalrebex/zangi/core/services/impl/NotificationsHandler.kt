@@ -11,13 +11,13 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 interface NotificationsHandler {
     fun showNotifications(map: HashMap<MsgNotification, List<ZangiMessage>>)
 
-    fun isMuted(s: String?): Boolean
+    fun isMuted(jid: String?): Boolean
 
     fun addNotification(msgNotification: MsgNotification, message: ZangiMessage?)
 
     fun removeMessageNotification(msg: ZangiMessage)
 
-    fun cancelNotification(s: String?)
+    fun cancelNotification(msgId: String?)
 
     fun clearNotifications()
 
