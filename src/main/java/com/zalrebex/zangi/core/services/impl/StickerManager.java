@@ -396,7 +396,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
             }
 
             @Override
-            public void onFinished(final int id, final String s) {
+            public void onFinished(final int id, final String path) {
                 DownloadEvent event = new DownloadEvent();
                 event.packageId = stickerId;
                 event.failed = true;
@@ -405,7 +405,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onFinished(id, s);
+                            callback.onFinished(id, path);
                         }
                     });
                 }
@@ -1093,7 +1093,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
     }
 
     @Override
-    public File getStickerFile(String filePath, Context s) {
+    public File getStickerFile(String filePath, Context context) {
         String[] parts = filePath.split("/");
         String fileName = parts[parts.length - 1];
         if (fileName != null) {
@@ -1106,7 +1106,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                 ver = 0;
             }
             if (ver >= 2) {
-                return new File(StoragePaths.instance.getStickersDir() + fileNameParts[0] + FileUtils.getLocaleTag(s) + "/" + fileName);
+                return new File(StoragePaths.instance.getStickersDir() + fileNameParts[0] + FileUtils.getLocaleTag(context) + "/" + fileName);
             }
         }
         return null;
