@@ -1513,12 +1513,12 @@ public class MessagingService extends ZangiBaseService implements MessageService
     public void addMessageListener(GifItem gifItem) {
         IncomingMessageHandler.INSTANCE.handleGiphySelected(gifItem);
     }
-    public void onCompressProgress(CompressState state, int progress, String s, long size) {
+    public void onCompressProgress(CompressState state, int progress, String msgId, long size) {
         if (presenter != null) {
-            presenter.onCallEvent(state, progress, s, size);
+            presenter.onCallEvent(state, progress, msgId, size);
             Intent intent = new Intent();
             intent.putExtra("progress", progress);
-            intent.putExtra("msgId", s);
+            intent.putExtra("msgId", msgId);
             NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.MEDIA_FILE_COMPRESS, intent);
         }
     }
@@ -3697,12 +3697,12 @@ public class MessagingService extends ZangiBaseService implements MessageService
      * Only compression phases are forwarded. onCompressProgress posts nothing while no presenter
      * is set.
      */
-    public void onCompressStateChanged(int progress, CompressState state, String s, long size) {
+    public void onCompressStateChanged(int progress, CompressState state, String msgId, long size) {
         switch (state) {
             case COMPRESSING:
             case COMPRESS_FAILED:
             case COMPRESSED:
-                onCompressProgress(state, progress, s, size);
+                onCompressProgress(state, progress, msgId, size);
                 break;
             default:
                 break;
