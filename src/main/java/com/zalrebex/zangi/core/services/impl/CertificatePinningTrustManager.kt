@@ -57,7 +57,7 @@ class CertificatePinningTrustManager : X509TrustManager {
         return stringBuilder.toString()
     }
 
-    override fun checkClientTrusted(certs: Array<X509Certificate>?, s: String?) {
+    override fun checkClientTrusted(certs: Array<X509Certificate>?, authType: String?) {
         // Client certificates are not checked
     }
 
@@ -66,7 +66,7 @@ class CertificatePinningTrustManager : X509TrustManager {
         return null
     }
 
-    override fun checkServerTrusted(certs: Array<X509Certificate>?, s: String?) {
+    override fun checkServerTrusted(certs: Array<X509Certificate>?, authType: String?) {
         certs ?: throw RuntimeException("Chain is null")
         for ((index) in certs.withIndex()) {
             val certificate = certs[index]
