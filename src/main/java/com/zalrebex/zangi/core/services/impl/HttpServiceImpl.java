@@ -1370,10 +1370,10 @@ public class HttpServiceImpl implements Startable {
      * Arms prefixHeaderPending so that this request, when sent by sendPostRequest with isNewApi
      * set, carries x-access-prefix.
      */
-    public ServiceResult<VirtualNetwork> joinNetwork(String arg4, boolean http) {
+    public ServiceResult<VirtualNetwork> joinNetwork(String token, boolean http) {
         prefixHeaderPending = true;
         Map<String, String> params = new HashMap<String, String>();
-        params.put("token", arg4);
+        params.put("token", token);
 
         return sendRequest(getUrlByType(JOIN_NETWORK.ordinal()), params, new TypeReference<ServiceResult<VirtualNetwork>>() {
         }, http);
@@ -1382,10 +1382,10 @@ public class HttpServiceImpl implements Startable {
     /**
      * Sent as GET, with the token in the query string.
      */
-    public ServiceResult<VirtualNetwork> getJoinedNetwork(String arg4, boolean http) {
+    public ServiceResult<VirtualNetwork> getJoinedNetwork(String token, boolean http) {
         useGetNext = true;
         Map<String, String> params = new HashMap<String, String>();
-        params.put("token", arg4);
+        params.put("token", token);
         String url = getUrlByType(GET_JOINED_NETWORK.ordinal());
         ServiceResult<VirtualNetwork> res = sendRequest(url, params, new TypeReference<ServiceResult<VirtualNetwork>>() {
         }, http);
@@ -1395,13 +1395,13 @@ public class HttpServiceImpl implements Startable {
     /**
      * A null networkId throws NullPointerException to the caller before any request is made.
      */
-    public ServiceResult<LeaveVirtualNetwork> leaveNetwork(Long networkId, boolean b) {
+    public ServiceResult<LeaveVirtualNetwork> leaveNetwork(Long networkId, boolean http) {
         useGetNext = true;
         Map<String, String> params = new HashMap<String, String>();
         params.put("networkId", networkId.toString());
         String url = getUrlByType(LEAVE_NETWORK.ordinal());
         ServiceResult<LeaveVirtualNetwork> res = sendRequest(url, params, new TypeReference<ServiceResult<LeaveVirtualNetwork>>() {
-        }, b);
+        }, http);
         return res;
     }
 
