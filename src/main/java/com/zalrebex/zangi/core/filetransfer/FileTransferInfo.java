@@ -12,7 +12,7 @@ public class FileTransferInfo {
     private String key;
     private boolean overwrite;
 
-    public void setRegion(String s) {
+    public void setRegion(String region) {
     }
 
     public String getBucket() {
@@ -47,6 +47,6 @@ public class FileTransferInfo {
         this.overwrite = overwrite;
     }
 
-    public void setRemoteUrl(String s) {
+    public void setRemoteUrl(String remoteUrl) {
     }
 }

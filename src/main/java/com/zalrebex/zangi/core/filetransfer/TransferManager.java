@@ -37,9 +37,9 @@ public abstract class TransferManager<T, V> implements FetchTransferHelper<T, V>
     private final Map<Object, SendCallback> transferCallbacks;
     private final Map<Integer, TransferNotifier> transferNotifiers;
 
-    public abstract void fetchTransferInfo(T t, boolean z, FetchCallback fetchCallback);
+    public abstract void fetchTransferInfo(T item, boolean isDownload, FetchCallback fetchCallback);
 
-    public abstract V getId(T t);
+    public abstract V getId(T item);
 
     protected TransferManager() {
         this.cancelledIds = Collections.synchronizedList(new ArrayList());
