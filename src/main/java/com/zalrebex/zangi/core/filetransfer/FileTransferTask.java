@@ -85,22 +85,22 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
         return base;
     }
 
-    private void fetchTransferInfo(boolean isDownload, ZangiMessage obj, FetchTransferHelper.FetchCallback callback) {
+    private void fetchTransferInfo(boolean isDownload, ZangiMessage message, FetchTransferHelper.FetchCallback callback) {
         ArrayList<FileTransferInfo> fileInfoList = new ArrayList<>();
 
         Logger.debug(FetchTransferHelper.TAG, "_fetchTransferInfo_ _isDownload = " + isDownload);
 
         if (isDownload) {
-            downloadFile(obj, callback);
+            downloadFile(message, callback);
         } else {
-            uploadFile(obj, callback);
+            uploadFile(message, callback);
         }
     }
 
     @Override
-    public String getId(ZangiMessage obj) {
+    public String getId(ZangiMessage message) {
         // Transfers are keyed by message id, so each message has at most one transfer key.
-        return obj.getMsgId();
+        return message.getMsgId();
     }
 
     private void setMessageService(MessagingService messageService) {
@@ -153,46 +153,46 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
 
     // region upload/download
 
-    private void downloadFile(ZangiMessage obj, FetchTransferHelper.FetchCallback callback) {
+    private void downloadFile(ZangiMessage message, FetchTransferHelper.FetchCallback callback) {
         List<FileTransferInfo> fileInfoList = new ArrayList();
-        Conversation zangiConversation = getMessageService().getStorageService().getConversation(obj.getChat());
+        Conversation zangiConversation = getMessageService().getStorageService().getConversation(message.getChat());
         boolean isGroup = zangiConversation != null ? zangiConversation.isGroup() : false;
         String fileKey = null;
-        String msgRegion = obj.getPictureBucket(false) + "/" + AppUtils.extractNumber(obj.getFrom());
-        String msgRemoteUrl = obj.isThumbnailMessage() ? obj.getRel() : obj.getMsgId();
-        String msgThumb = obj.getPictureBucket(false);
+        String msgRegion = message.getPictureBucket(false) + "/" + AppUtils.extractNumber(message.getFrom());
+        String msgRemoteUrl = message.isThumbnailMessage() ? message.getRel() : message.getMsgId();
+        String msgThumb = message.getPictureBucket(false);
          // For direct chats the key is "<sender number>/<msgId>", for example "123/m1", with rel
          // in place of msgId for thumbnail messages. Group
          // chats replace region, key and remote URL below.
-         fileKey = AppUtils.extractNumber(obj.getFrom()) + "/" + msgRemoteUrl;
+         fileKey = AppUtils.extractNumber(message.getFrom()) + "/" + msgRemoteUrl;
 
         if (isGroup) {
             // zangiConversation is non-null here, because isGroup is false whenever it is null.
-            msgRegion = obj.getPictureBucket(true) + "/" + zangiConversation.getZangiGroup().getFiledUid();
-            if (obj.isThumbnailMessage()) {
-                msgRemoteUrl = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+            msgRegion = message.getPictureBucket(true) + "/" + zangiConversation.getZangiGroup().getFiledUid();
+            if (message.isThumbnailMessage()) {
+                msgRemoteUrl = AppUtils.extractNumber(message.getFrom()) + "/" + message.getRel();
                 // Thumbnail messages address the file by rel instead of msgId, for example
                 // "g1/123/r7" for group g1.
-                fileKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+                fileKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(message.getFrom()) + "/" + message.getRel();
             } else {
-                msgRemoteUrl = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
-                fileKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+                msgRemoteUrl = AppUtils.extractNumber(message.getFrom()) + "/" + message.getMsgId();
+                fileKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(message.getFrom()) + "/" + message.getMsgId();
             }
-            msgThumb = obj.getPictureBucket(true);
+            msgThumb = message.getPictureBucket(true);
         }
-        String obName = obj.getFileRemotePath();
+        String obName = message.getFileRemotePath();
         Logger.info(FetchTransferHelper.TAG, "!!!!! start download key=" + obName);
 
         File file = null;
-        String fileName = obj.getMsgId();
+        String fileName = message.getMsgId();
         try {
             ObjectMapper mapper = new ObjectMapper();
             String folderName = StoragePaths.INSTANCE.getRootPath();
-            MessageType msgType = obj.getMessageType();
+            MessageType msgType = message.getMessageType();
             switch (msgType) {
 
                 case file:
-                    ZangiFileInfo info = mapper.readValue(obj.getMsgInfo(), new TypeReference<ZangiFileInfo>() {
+                    ZangiFileInfo info = mapper.readValue(message.getMsgInfo(), new TypeReference<ZangiFileInfo>() {
                     });
                     // Only the file type takes its name from the msgInfo JSON. A parse failure
                     // lands in the catch and posts onFail.
@@ -229,7 +229,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
 
             file = new File(folderName, fileName);
 
-            obj.setFilePath(folderName + fileName);
+            message.setFilePath(folderName + fileName);
 
             // An existing file with this name is discarded, so the download always starts from an
             // empty file.
@@ -275,9 +275,9 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
         }
     }
 
-    private void uploadFile(ZangiMessage obj, FetchTransferHelper.FetchCallback callback) {
+    private void uploadFile(ZangiMessage message, FetchTransferHelper.FetchCallback callback) {
         boolean isGroup;
-        Conversation zangiConversation = getMessageService().getStorageService().getConversation(obj.getChat());
+        Conversation zangiConversation = getMessageService().getStorageService().getConversation(message.getChat());
 
         if (zangiConversation != null) {
             isGroup = zangiConversation.isGroup();
@@ -286,29 +286,29 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
             isGroup = false;
         }
         File file = null;
-        MessageType msgType = obj.getMessageType();
+        MessageType msgType = message.getMessageType();
         // File and voice messages upload from filePath. Media uploads from the tmp path, which is
         // built when missing. Any other type leaves file null, which later counts as success with
         // no file.
         switch (msgType) {
             case file:
-                file = new File(obj.getFilePath());
+                file = new File(message.getFilePath());
                 break;
             case image:
             case thumb_image:
             case video:
             case thumb_video:
-                file = new File(obj.getTmpFilePath());
+                file = new File(message.getTmpFilePath());
                 if (!file.exists()) {
                     try {
-                        String fileName = obj.getMsgId() + obj.getFileName();
+                        String fileName = message.getMsgId() + message.getFileName();
                         // COMPRESSING is reported before the tmp copy is built. If prepareTmpFile
                         // fails, file still points at the missing tmp path, and the result is
                         // onFail.
-                        getMessageService().onCompressStateChanged(0, MessagingService.CompressState.COMPRESSING, obj.getMsgId(), obj.getParentId());
-                        boolean result = FileUtils.prepareTmpFile(MainApplication.Companion.getContext(), obj, fileName);
+                        getMessageService().onCompressStateChanged(0, MessagingService.CompressState.COMPRESSING, message.getMsgId(), message.getParentId());
+                        boolean result = FileUtils.prepareTmpFile(MainApplication.Companion.getContext(), message, fileName);
                         if (result) {
-                            file = new File(obj.getTmpFilePath());
+                            file = new File(message.getTmpFilePath());
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -317,35 +317,35 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
 
                 break;
             case voice:
-                file = new File(obj.getFilePath());
+                file = new File(message.getFilePath());
                 break;
         }
-        String msgThumb = obj.getPictureBucket(false);
-        String msgRegion = obj.getPictureBucket(false) + "/" + AppUtils.extractNumber(obj.getFrom());
+        String msgThumb = message.getPictureBucket(false);
+        String msgRegion = message.getPictureBucket(false) + "/" + AppUtils.extractNumber(message.getFrom());
         String msgRemoteUrl = null;
         String mapKey = null;
 
         try {
             // This uses the same key scheme as downloadFile, so an uploaded object can be fetched
             // with the same region, key and URL.
-            if (obj.isThumbnailMessage()) {
-                msgRemoteUrl = obj.getRel();
-                mapKey = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+            if (message.isThumbnailMessage()) {
+                msgRemoteUrl = message.getRel();
+                mapKey = AppUtils.extractNumber(message.getFrom()) + "/" + message.getRel();
             } else {
-                msgRemoteUrl = obj.getMsgId();
-                mapKey = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+                msgRemoteUrl = message.getMsgId();
+                mapKey = AppUtils.extractNumber(message.getFrom()) + "/" + message.getMsgId();
             }
             if (isGroup) {
 
-                msgRegion = obj.getPictureBucket(true) + "/" + zangiConversation.getZangiGroup().getFiledUid();
-                if (obj.isThumbnailMessage()) {
-                    mapKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
-                    msgRemoteUrl = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getRel();
+                msgRegion = message.getPictureBucket(true) + "/" + zangiConversation.getZangiGroup().getFiledUid();
+                if (message.isThumbnailMessage()) {
+                    mapKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(message.getFrom()) + "/" + message.getRel();
+                    msgRemoteUrl = AppUtils.extractNumber(message.getFrom()) + "/" + message.getRel();
                 } else {
-                    mapKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
-                    msgRemoteUrl = AppUtils.extractNumber(obj.getFrom()) + "/" + obj.getMsgId();
+                    mapKey = zangiConversation.getZangiGroup().getFiledUid() + "/" + AppUtils.extractNumber(message.getFrom()) + "/" + message.getMsgId();
+                    msgRemoteUrl = AppUtils.extractNumber(message.getFrom()) + "/" + message.getMsgId();
                 }
-                msgThumb = obj.getPictureBucket(true);
+                msgThumb = message.getPictureBucket(true);
             }
 
         } catch (Exception e) {
@@ -359,7 +359,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
 
         try {
             // only videos are compressed before upload
-            if (obj.getMessageType() == MessageType.video || obj.getMessageType() == MessageType.thumb_video) {
+            if (message.getMessageType() == MessageType.video || message.getMessageType() == MessageType.thumb_video) {
                 if (file != null && file.exists()) {
                     // The extracted value is discarded. A file the retriever cannot open makes
                     // setDataSource throw, which jumps to the outer catch and uploads the file
@@ -373,17 +373,17 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
                     }
                 }
                 // The transferCompress status is saved before compression starts.
-                obj.setTransferStatus(MessageTransferStatus.transferCompress);
-                getMessageService().getStorageService().updateMessage(obj);
+                message.setTransferStatus(MessageTransferStatus.transferCompress);
+                getMessageService().getStorageService().updateMessage(message);
 
-                if (obj.getParentId() < 1) {
-                    getMessageService().retryMessage(obj);
+                if (message.getParentId() < 1) {
+                    getMessageService().retryMessage(message);
                 }
                 EntryCompress entryCompress = new EntryCompress();
-                entryCompress.tmpFilePath = obj.getTmpFilePath();
-                entryCompress.filePath = obj.getFilePath();
-                entryCompress.message = obj;
-                CompressManager.getInstance().registerTask(entryCompress, obj.getFilePath());
+                entryCompress.tmpFilePath = message.getTmpFilePath();
+                entryCompress.filePath = message.getFilePath();
+                entryCompress.message = message;
+                CompressManager.getInstance().registerTask(entryCompress, message.getFilePath());
 
                 // Compression runs only when registerTask reports a compressed size different from
                 // the original and the API level is at least 18. Otherwise execution falls through
@@ -402,7 +402,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
 
                         @Override
                         public void onFinish() {
-                            processAndTransfer(obj, finalFile, finalMsgRegion, finalMsgThumb, finalMapKey, finalMsgRemoteUrl, callback);
+                            processAndTransfer(message, finalFile, finalMsgRegion, finalMsgThumb, finalMapKey, finalMsgRemoteUrl, callback);
                         }
 
                         @Override
@@ -413,7 +413,7 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
                         @Override
                         public void onFail() {
                             File file1 = new File(entryCompress.filePath);
-                            processAndTransfer(obj, file1, finalMsgRegion, finalMsgThumb, finalMapKey, finalMsgRemoteUrl, callback);
+                            processAndTransfer(message, file1, finalMsgRegion, finalMsgThumb, finalMapKey, finalMsgRemoteUrl, callback);
                         }
                     });
                     CompressManager.getInstance().submitTask(entryCompress);
@@ -422,20 +422,20 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
                     return;
                 }
                 // Without compression the original file is uploaded instead of the tmp copy.
-                file = new File(obj.getFilePath());
+                file = new File(message.getFilePath());
             }
         } catch (Exception e) {
-            processAndTransfer(obj, file, msgRegion, msgThumb, mapKey, msgRemoteUrl, callback);
+            processAndTransfer(message, file, msgRegion, msgThumb, mapKey, msgRemoteUrl, callback);
             return;
         }
         try {
-            processAndTransfer(obj, file, msgRegion, msgThumb, mapKey, msgRemoteUrl, callback);
+            processAndTransfer(message, file, msgRegion, msgThumb, mapKey, msgRemoteUrl, callback);
         } catch (Exception e) {
-            processAndTransfer(obj, file, msgRegion, msgThumb, mapKey, msgRemoteUrl, callback);
+            processAndTransfer(message, file, msgRegion, msgThumb, mapKey, msgRemoteUrl, callback);
         }
     }
 
-    private void processAndTransfer(ZangiMessage obj, File file, String msgRegion, String msgThumb, String mapKey, String msgRemoteUrl, FetchTransferHelper.FetchCallback callback) {
+    private void processAndTransfer(ZangiMessage message, File file, String msgRegion, String msgThumb, String mapKey, String msgRemoteUrl, FetchTransferHelper.FetchCallback callback) {
         long totalBytesCount = 0;
         if (file != null) {
             totalBytesCount = file.length();
@@ -445,28 +445,28 @@ public class FileTransferTask extends TransferManager<ZangiMessage, String> {
         final long finalTotalBytesCount = totalBytesCount;
         // Only non-group messages are encrypted. The result then arrives through the
         // encryptMessage callback, not on this call.
-        if (AppConstants.isEncryptionEnabled && CryptManager.INSTANCE.isStoragePermission() && !obj.isGroup()) {
-            byte[] byteData = obj.getByteData();
-            if (obj.isGif()) {
-                byteData = obj.getGifThumb();
+        if (AppConstants.isEncryptionEnabled && CryptManager.INSTANCE.isStoragePermission() && !message.isGroup()) {
+            byte[] byteData = message.getByteData();
+            if (message.isGif()) {
+                byteData = message.getGifThumb();
             }
             IncomingMessageHandler instance = IncomingMessageHandler.INSTANCE;
-            instance.encryptMessage(obj, file, obj.getMsg(),
-                    obj.getMsgInfo(), obj.getFileRemotePath(), byteData,
+            instance.encryptMessage(message, file, message.getMsg(),
+                    message.getMsgInfo(), message.getFileRemotePath(), byteData,
                     it ->
-                            resolveLocalFileAndPost(obj, msgRegion, msgThumb, mapKey, msgRemoteUrl, finalTotalBytesCount,
+                            resolveLocalFileAndPost(message, msgRegion, msgThumb, mapKey, msgRemoteUrl, finalTotalBytesCount,
                                     callback, file, it));
         } else {
-            postTransferResult(file, obj, msgRegion, msgThumb, mapKey, msgRemoteUrl, totalBytesCount, callback);
+            postTransferResult(file, message, msgRegion, msgThumb, mapKey, msgRemoteUrl, totalBytesCount, callback);
         }
     }
 
     // endregion
 
     @Override
-    public void fetchTransferInfo(ZangiMessage obj, boolean isDownload, FetchTransferHelper.FetchCallback callback) {
+    public void fetchTransferInfo(ZangiMessage message, boolean isDownload, FetchTransferHelper.FetchCallback callback) {
         // The lookup runs on the executor because it reads storage and may compress or encrypt.
         // Callbacks are posted back to the main thread.
-        MainApplication.Companion.getExecutorService().submit(() -> fetchTransferInfo(isDownload, obj, callback));
+        MainApplication.Companion.getExecutorService().submit(() -> fetchTransferInfo(isDownload, message, callback));
     }
 }
