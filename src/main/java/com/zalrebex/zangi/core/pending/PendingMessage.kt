@@ -146,8 +146,8 @@ class PendingMessage {
         return json
     }
 
-    private fun removeChild(obj: PendingMessage) {
-        val index = children.indexOf(obj)
+    private fun removeChild(child: PendingMessage) {
+        val index = children.indexOf(child)
         children.removeAt(index)
     }
 
@@ -249,9 +249,9 @@ class PendingMessage {
     /**
      * Clearing message makes serialize rebuild the payload from the remaining children.
      */
-    fun detachChild(obj: PendingMessage?) {
-        if (obj == null) return
-        removeChild(obj)
+    fun detachChild(child: PendingMessage?) {
+        if (child == null) return
+        removeChild(child)
         message = null
     }
 }

@@ -57,17 +57,17 @@ class PendingQueueFlusher {
         timer = null
     }
 
-    fun enqueue(obj: PendingMessage) {
+    fun enqueue(pendingMessage: PendingMessage) {
         // Messages without an id are dropped without notice.
-        if (obj.messageId == null)
+        if (pendingMessage.messageId == null)
             return
         startTimer()
         synchronized(lock) {
             // A duplicate id is ignored, so the first object stays and firstMessage is unchanged.
-            if (pendingById[obj.messageId!!] == null) {
+            if (pendingById[pendingMessage.messageId!!] == null) {
                 if (size() == 0)
-                    firstMessage = obj
-                pendingById[obj.messageId!!] = obj
+                    firstMessage = pendingMessage
+                pendingById[pendingMessage.messageId!!] = pendingMessage
             }
         }
     }
@@ -76,8 +76,8 @@ class PendingQueueFlusher {
         return pendingById.size
     }
 
-    fun removeMessage(obj: PendingMessage) {
-        val key = obj.messageId
+    fun removeMessage(pendingMessage: PendingMessage) {
+        val key = pendingMessage.messageId
         removeById(key)
     }
 
