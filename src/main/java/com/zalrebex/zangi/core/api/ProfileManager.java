@@ -27,15 +27,15 @@ public interface ProfileManager extends Startable {
 
     void removeAvatar(String jid);
 
-    void updateProfileFull(Profile profile, String text, String str, String jid);
+    void updateProfileFull(Profile profile, String filePath, String key, String uploadFor);
 
     void reloadProfile();
 
     void selectProfile(String jid);
 
-    void deleteAvatar(String avatar);
+    void deleteAvatar(String key);
 
-    boolean setBooleanField(String myJid, boolean next);
+    boolean setBooleanField(String key, boolean isAvatar);
 
     void setDisplayName(String key, String firstName, String lastName);
 
@@ -57,11 +57,11 @@ public interface ProfileManager extends Startable {
 
     String getMyName();
 
-    void loadAvatar(String avatar);
+    void loadAvatar(String key);
 
     Profile getProfile(String jid);
 
-    void updateProfileNames(Profile profile, String jid, String myJid);
+    void updateProfileNames(Profile profile, String key, String img);
 
     /**
      * Returns a boolean result for a per-jid visibility flag.

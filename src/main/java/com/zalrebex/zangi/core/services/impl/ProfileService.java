@@ -1114,12 +1114,12 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
      * folder. Nothing is created or changed.
      */
     @Override
-    public boolean setBooleanField(String filePath, boolean isAvatar) {
+    public boolean setBooleanField(String key, boolean isAvatar) {
         String path = null;
         if (isAvatar) {
-            path = getAvatarPath(filePath);
+            path = getAvatarPath(key);
         } else {
-            path = getDisplayName(filePath);
+            path = getDisplayName(key);
 
         }
         File file = new File(path);
