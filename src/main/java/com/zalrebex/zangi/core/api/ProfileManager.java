@@ -25,7 +25,7 @@ public interface ProfileManager extends Startable {
         return storeProfile(profile);
     }
 
-    void removeAvatar(String jid);
+    void removeAvatar(String filePath);
 
     void updateProfileFull(Profile profile, String filePath, String key, String uploadFor);
 
@@ -64,17 +64,17 @@ public interface ProfileManager extends Startable {
     void updateProfileNames(Profile profile, String key, String img);
 
     /**
-     * Returns a boolean result for a per-jid visibility flag.
+     * Deletes avatar.png (isAvatar) or image.png in the key's folder; true when it existed.
      */
-    boolean setFlag(String jid, boolean visible);
+    boolean setFlag(String key, boolean isAvatar);
 
-    void updateRecord(String jid, String nick, String status, boolean save);
+    void updateRecord(String firstName, String lastName, String profilePhoto, boolean isNegative);
 
-    void saveContact(Profile profile, String requestJid);
+    void saveContact(Profile profile, String key);
 
     void putProfile(String jid, Profile profile);
 
-    String getAvatarPath(String displayName);
+    String getAvatarPath(String key);
 
     Profile getCurrentProfile();
 
@@ -89,7 +89,7 @@ public interface ProfileManager extends Startable {
 
     String getMyJid();
 
-    void setStatusVisible(boolean visible, String saved_status);
+    void setStatusVisible(boolean visible, String number);
 
     void deleteProfile(String key);
 
@@ -97,11 +97,11 @@ public interface ProfileManager extends Startable {
 
     void setProfileField(String key, String value);
 
-    void removeProfile(String photo);
+    void removeProfile(String key);
 
-    void updateProfile(Profile profile, String name, String request_ID);
+    void updateProfile(Profile profile, String key, String filePath);
 
-    void updateContact(Profile profile, String old_name, String other_name);
+    void updateContact(Profile profile, String key, String filePath);
 
     /**
      * Looks up by number rather than by jid.

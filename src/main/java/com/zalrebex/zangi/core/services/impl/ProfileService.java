@@ -1407,12 +1407,12 @@ public class ProfileService extends ZangiBaseService implements ProfileManager {
      * existed; false means nothing was deleted.
      */
     @Override
-    public boolean setFlag(String filePath, boolean isAvatar) {
+    public boolean setFlag(String key, boolean isAvatar) {
         String path = null;
         if (isAvatar) {
-            path = getAvatarPath(filePath);
+            path = getAvatarPath(key);
         } else {
-            path = getDisplayName(filePath);
+            path = getDisplayName(key);
         }
         File file = new File(path);
         boolean exists = file.exists();
