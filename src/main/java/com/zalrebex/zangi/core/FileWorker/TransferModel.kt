@@ -45,8 +45,7 @@ open class TransferModel {
 
         // Compress is worked out again once configuration has finished, so it reflects the fileUrl
         // that subclasses set during configureTransferBean.
-        val bean1: FileTransferBean = transferBean!!
-        bean1.isCompress = compressAllowed()
+        transferBean!!.isCompress = compressAllowed()
     }
 
     private fun getCorrectFileRemotePath(): String {
