@@ -41,12 +41,12 @@ class CertificatePinningTrustManager : X509TrustManager {
         val length = arr.size
         for (i in 0..length - 1) {
             var hex = Integer.toHexString(arr[i].toInt())
-            val len1 = hex.length
-            if (len1 == 1) {
+            val len = hex.length
+            if (len == 1) {
                 hex = "0" + hex
             }
-            if (len1 > 2) {
-                hex = hex.substring(len1 - 2, len1)
+            if (len > 2) {
+                hex = hex.substring(len - 2, len)
             }
             hex = hex.uppercase()
             stringBuilder.append(hex)
