@@ -38,8 +38,7 @@ open class TransferModel {
     private fun createTransferBean() {
         transferBean = FileTransferBean()
 
-        val bean: FileTransferBean = transferBean!!
-        bean.isPrepare = true
+        transferBean!!.isPrepare = true
 
         configureTransferBean()
 
