@@ -60,7 +60,7 @@ public abstract class TransferManager<T, V> implements FetchTransferHelper<T, V>
      */
     private void registerCallback(int ownerTransferId, SendCallback callback) {
         long start = System.currentTimeMillis();
-        if (((TransferNotifier) this.transferNotifiers.get(Integer.valueOf(ownerTransferId))) != null) {
+        if (this.transferNotifiers.get(Integer.valueOf(ownerTransferId)) != null) {
             this.transferCallbacks.put(Integer.valueOf(ownerTransferId), callback);
             Logger.info(FetchTransferHelper.LOG_TAG, " _FILE_TRANS_LOG_TAG_ _registerAwsCallback_ registerAwsCallback ");
         } else {
@@ -77,7 +77,7 @@ public abstract class TransferManager<T, V> implements FetchTransferHelper<T, V>
                 // The list is not null-checked; the subclasses here always pass one. Each unusable
                 // entry calls onOwnerFinished, so that can fire more than once per upload.
                 for (int i = 0; i < list.size(); i++) {
-                    FileTransferInfo fileTransferInfo = (FileTransferInfo) list.get(i);
+                    FileTransferInfo fileTransferInfo = list.get(i);
                     if (fileTransferInfo == null) {
                         Logger.error(FetchTransferHelper.LOG_TAG, " _FILE_TRANS_LOG_TAG_ upload().onError NULL FileTransferInfo id = " + TransferManager.this.getId(item));
                         if (callback != null) {
@@ -91,7 +91,7 @@ public abstract class TransferManager<T, V> implements FetchTransferHelper<T, V>
                         // Upload task arguments: bucket, "PUT", key, file name, absolute path,
                         // owner id. Uploads run on the AsyncTask pool; downloads run on this
                         // manager's pool.
-                        new UploadTask(randomId, (TransferNotifier) TransferManager.this.transferNotifiers.get(Integer.valueOf(randomId)), TransferManager.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{fileTransferInfo.getBucket(), "PUT", fileTransferInfo.getKey(), fileTransferInfo.getFile().getName(), fileTransferInfo.getFile().getAbsolutePath(), String.valueOf(ownerTransferId)});
+                        new UploadTask(randomId, TransferManager.this.transferNotifiers.get(Integer.valueOf(randomId)), TransferManager.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{fileTransferInfo.getBucket(), "PUT", fileTransferInfo.getKey(), fileTransferInfo.getFile().getName(), fileTransferInfo.getFile().getAbsolutePath(), String.valueOf(ownerTransferId)});
                     } else {
                         Logger.error(FetchTransferHelper.LOG_TAG, " _FILE_TRANS_LOG_TAG_ upload().onError NULL FileTransferInfo id = " + TransferManager.this.getId(item));
                         if (callback != null) {
@@ -112,7 +112,7 @@ public abstract class TransferManager<T, V> implements FetchTransferHelper<T, V>
     }
 
     public SendCallback getCallback(int transferId) {
-        return (SendCallback) this.transferCallbacks.get(Integer.valueOf(transferId));
+        return this.transferCallbacks.get(Integer.valueOf(transferId));
     }
 
     @Override
@@ -146,14 +146,14 @@ public abstract class TransferManager<T, V> implements FetchTransferHelper<T, V>
      */
     public void removeTransferListener(int transferId) {
         if (this.transferNotifiers.containsKey(Integer.valueOf(transferId))) {
-            if (((TransferNotifier) this.transferNotifiers.get(Integer.valueOf(transferId))) != null) {
+            if (this.transferNotifiers.get(Integer.valueOf(transferId)) != null) {
                 this.transferNotifiers.remove(Integer.valueOf(transferId));
             } else {
                 Logger.debug(FetchTransferHelper.LOG_TAG, " _FILE_TRANS_LOG_TAG_ _removeTransferListenerFromMap_ NOT containsKey _transferId = " + transferId);
             }
         }
         if (this.transferCallbacks.containsKey(Integer.valueOf(transferId))) {
-            if (((SendCallback) this.transferCallbacks.get(Integer.valueOf(transferId))) != null) {
+            if (this.transferCallbacks.get(Integer.valueOf(transferId)) != null) {
                 this.transferCallbacks.remove(Integer.valueOf(transferId));
             } else {
                 Logger.debug(FetchTransferHelper.LOG_TAG, " _FILE_TRANS_LOG_TAG_ _removeTransferListenerFromMap_ NOT containsKey _transferId = " + transferId);
@@ -168,7 +168,7 @@ public abstract class TransferManager<T, V> implements FetchTransferHelper<T, V>
             public void onFetched(List<FileTransferInfo> list) {
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
-                        FileTransferInfo fileTransferInfo = (FileTransferInfo) list.get(i);
+                        FileTransferInfo fileTransferInfo = list.get(i);
                         if (fileTransferInfo == null) {
                             if (callback != null) {
                                 callback.onOwnerFinished();
@@ -178,7 +178,7 @@ public abstract class TransferManager<T, V> implements FetchTransferHelper<T, V>
                             TransferManager.this.transferNotifiers.put(Integer.valueOf(randomId), new TransferNotifier(TransferManager.this, callback, false, randomId));
                             // Unlike upload, the last argument is the item's id, not an owner
                             // transfer id.
-                            new DownloadTask(randomId, callback, (TransferNotifier) TransferManager.this.transferNotifiers.get(Integer.valueOf(randomId)), TransferManager.this).executeOnExecutor(TransferManager.this.executor, new String[]{fileTransferInfo.getBucket(), "GET", fileTransferInfo.getKey(), fileTransferInfo.getFile().getName(), fileTransferInfo.getFile().getAbsolutePath(), String.valueOf(TransferManager.this.getId(item))});
+                            new DownloadTask(randomId, callback, TransferManager.this.transferNotifiers.get(Integer.valueOf(randomId)), TransferManager.this).executeOnExecutor(TransferManager.this.executor, new String[]{fileTransferInfo.getBucket(), "GET", fileTransferInfo.getKey(), fileTransferInfo.getFile().getName(), fileTransferInfo.getFile().getAbsolutePath(), String.valueOf(TransferManager.this.getId(item))});
                         } else if (callback != null) {
                             callback.onOwnerFinished();
                         }
