@@ -18,7 +18,6 @@ import com.zalrebex.zangi.core.media.audio.CallAudioCallbacks;
 import com.zalrebex.zangi.core.media.audio.MediaStateListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
-import com.zalrebex.zangi.core.model.http.VirtualNetwork;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.services.impl.AudioRoute;
@@ -1299,8 +1298,8 @@ public class CallSession extends CallSession2 implements CallAudioCallbacks, Med
         VirtualNetworkState instance = VirtualNetworkState.INSTANCE;
         // Network id and call name are copied only when a virtual network is currently selected.
         if (instance.getCurrentNetwork().getValue() != null) {
-            callRecord.setNetworkId(((VirtualNetwork) instance.getCurrentNetwork().getValue()).getNetworkId());
-            callRecord.setCallName(((VirtualNetwork) instance.getCurrentNetwork().getValue()).getCallName());
+            callRecord.setNetworkId(instance.getCurrentNetwork().getValue().getNetworkId());
+            callRecord.setCallName(instance.getCurrentNetwork().getValue().getCallName());
         }
         callRecord.setDate(System.currentTimeMillis());
         // The start time uses the monotonic clock, while the record date uses wall-clock time.

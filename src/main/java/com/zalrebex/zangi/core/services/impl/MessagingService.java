@@ -2741,8 +2741,8 @@ public class MessagingService extends ZangiBaseService implements MessageService
                 if (rmesg != null && rmesg.getMessagesIdsList() != null) {
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < rmesg.getMessagesIdsList().size(); i++) {
-                        if (((Long) rmesg.getMessagesIdsList().get(i)).longValue() != message.getId()) {
-                            sb.append(((Long) rmesg.getMessagesIdsList().get(i)).toString());
+                        if (rmesg.getMessagesIdsList().get(i).longValue() != message.getId()) {
+                            sb.append(rmesg.getMessagesIdsList().get(i).toString());
                             sb.append("/");
                             sb.append(rmesg.getAspectRatioList().get(i));
                             sb.append(",");
