@@ -326,8 +326,8 @@ class FileDownloadWorker : FileWorker() {
                 // requested path.
                 if (results.count() != paths.count()) return@sendRequestAsync
                 for (i: Int in 0 until results.count()) {
-                    val s = results[i] as String
-                    val deletePartReq = FileDeleteRequest(s)
+                    val remotePath = results[i]
+                    val deletePartReq = FileDeleteRequest(remotePath)
                     deletePartReq.sendRequestAsync(completion = { response, error, status ->
 
                     })
