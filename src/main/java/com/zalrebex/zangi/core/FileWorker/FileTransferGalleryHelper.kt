@@ -31,9 +31,9 @@ object FileTransferGalleryHelper {
      */
     fun getImageDataForSend(model: FileTransferBean): ByteArray? {
         if (model.image == null) return null
-        val b = model.image!!
+        val image = model.image!!
         val stream = ByteArrayOutputStream()
-        b.compress(Bitmap.CompressFormat.PNG, 100, stream)
+        image.compress(Bitmap.CompressFormat.PNG, 100, stream)
         return stream.toByteArray()
     }
 
