@@ -268,14 +268,14 @@ object ZFileWorkerManager {
     fun connectionChanged() {
         if (workers.count() > 0) {
             for ((_, value) in workers) {
-                var st: FileWorker? = value
-                if (st != null) {
-                    if (!st.isPrepared) {
-                        st.prepare()
+                var worker: FileWorker? = value
+                if (worker != null) {
+                    if (!worker.isPrepared) {
+                        worker.prepare()
                     }
                 }
-                if (st != null) {
-                    st.start()
+                if (worker != null) {
+                    worker.start()
                 }
             }
         }
