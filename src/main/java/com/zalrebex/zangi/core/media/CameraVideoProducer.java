@@ -278,9 +278,9 @@ public class CameraVideoProducer extends MediaComponent {
 				continue;
 			}
 
-			int size1 = size.width * size.height;
+			int area = size.width * size.height;
 
-			if (size1 > maxSize) {
+			if (area > maxSize) {
 				Logger.error(TAG, "CAMERA -> 5" + "scale factor=" + scale + " " + size.width + "x" + size.height + " minWidth="
 						+ minWidth + " minScore=" + Integer.MAX_VALUE);
 				continue;
@@ -294,7 +294,7 @@ public class CameraVideoProducer extends MediaComponent {
 					+ minWidth + " minScore=" + Integer.MAX_VALUE);
 			bestSize = size;
 			cameraMinScaleFactor = scale;
-			maxSize = size1;
+			maxSize = area;
 
 		}
 		if (bestSize != null) {
