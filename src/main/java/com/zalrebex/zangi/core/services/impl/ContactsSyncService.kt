@@ -731,9 +731,9 @@ object ContactsSyncService {
             }
 
             if (imagePath != null) {
-                val contact2 = ZangiEngine.getInstance().storageService.getContact(identifire)
-                if (contact2 != null) {
-                    removeContactNumber(contact2, imagePath)
+                val storedContact = ZangiEngine.getInstance().storageService.getContact(identifire)
+                if (storedContact != null) {
+                    removeContactNumber(storedContact, imagePath)
                 }
             }
             completion(true)
