@@ -287,7 +287,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
                     }
                 }
             }
-            String contactNumber2="";
+            String memberName="";
             boolean isSelf = false;
             if(message.getMessageType() == MessageType.join) {
                 Contact joinedContact = null;
@@ -295,33 +295,33 @@ public class MessagingService extends ZangiBaseService implements MessageService
                 // When an email is present, the lookup uses it.
                 String[] arr = message.getMsgInfo().split("\\|");
                 if(arr.length > 1){
-                    ContactNumber contactNumber3 = ZangiEngine.getInstance().getDBManager().findContactNumber(null,arr[1]);
-                    if (contactNumber3 != null) {
-                        joinedContact = contactNumber3.getFirstContact();
+                    ContactNumber memberNumber = ZangiEngine.getInstance().getDBManager().findContactNumber(null,arr[1]);
+                    if (memberNumber != null) {
+                        joinedContact = memberNumber.getFirstContact();
                     }
                 }else{
-                    ContactNumber contactNumber3 = ZangiEngine.getInstance().getDBManager().findContactNumber(arr[0],null);
-                    if (contactNumber3 != null) {
-                        joinedContact = contactNumber3.getFirstContact();
+                    ContactNumber memberNumber = ZangiEngine.getInstance().getDBManager().findContactNumber(arr[0],null);
+                    if (memberNumber != null) {
+                        joinedContact = memberNumber.getFirstContact();
                     }
                 }
                 if (joinedContact != null) {
                     ContactNumber number = joinedContact.getContactNumbers().get(0);
                     if (TextUtils.isEmpty(number.getEmail())) {
-                        contactNumber2 = joinedContact.getDisplayName();
+                        memberName = joinedContact.getDisplayName();
                     } else {
-                        contactNumber2 = String.valueOf(number.getEmail());
+                        memberName = String.valueOf(number.getEmail());
                     }
                 } else {
                     String[] infoArr = message.getMsgInfo().split("\\|");
                     if (infoArr.length > 1) {
-                        contactNumber2 = infoArr[1];
+                        memberName = infoArr[1];
                         if (infoArr[0].contains(getUsername())) {
                             isSelf = true;
                         }
                     } else {
-                        contactNumber2 = "+" + infoArr[0];
-                        if (contactNumber2.contains(getUsername())) {
+                        memberName = "+" + infoArr[0];
+                        if (memberName.contains(getUsername())) {
                             isSelf = true;
                         }
                     }
@@ -330,7 +330,7 @@ public class MessagingService extends ZangiBaseService implements MessageService
             if (message.getMessageType() == MessageType.leave) {
                 handleMemberLeave(isMe, message, conversation, contactName);
             } else if (message.getMessageType() == MessageType.join) {
-                handleMemberJoin(conversation, message, isMe, contactNumber2, contactName, isSelf);
+                handleMemberJoin(conversation, message, isMe, memberName, contactName, isSelf);
             } else if (message.getMessageType() == MessageType.changename) {
                 handleGroupRename(isMe, conversation,  message);
             }else if (message.getMessageType() == MessageType.change_avatar) {
@@ -1161,30 +1161,30 @@ public class MessagingService extends ZangiBaseService implements MessageService
             broadcastGroupAction(conversation, "com.zalrebex.elloapp.GROUP_CHAT_KICK_USER");
         }
         Logger.info(logTag, "Group LEAVE room needed gr_name=" + conversation.getZangiGroup().getFiledName());
-        String contactNumber2 = "";
+        String memberName = "";
         String[] infoArr = message.getMsgInfo().split("\\|");
         if (infoArr.length > 1) {
-            ContactNumber contactNumber3 = ZangiEngine.getInstance().getDBManager().findContactNumber(null,infoArr[1]);
-            if (contactNumber3 != null) {
-                mainContact = contactNumber3.getFirstContact();
+            ContactNumber memberNumber = ZangiEngine.getInstance().getDBManager().findContactNumber(null,infoArr[1]);
+            if (memberNumber != null) {
+                mainContact = memberNumber.getFirstContact();
             }
         }else{
-            ContactNumber contactNumber3 = ZangiEngine.getInstance().getDBManager().findContactNumber(infoArr[0],null);
-            if (contactNumber3 != null) {
-                mainContact = contactNumber3.getFirstContact();
+            ContactNumber memberNumber = ZangiEngine.getInstance().getDBManager().findContactNumber(infoArr[0],null);
+            if (memberNumber != null) {
+                mainContact = memberNumber.getFirstContact();
             }
         }
         if (mainContact != null) {
-            contactNumber2 = mainContact.getName();
+            memberName = mainContact.getName();
         } else {
             if (infoArr.length > 1) {
-                contactNumber2 = infoArr[1];
+                memberName = infoArr[1];
                 if (infoArr[0].contains(getUsername())) {
                     isSelf = true;
                 }
             } else {
-                contactNumber2 = "+" + infoArr[0];
-                if (contactNumber2.contains(getUsername())) {
+                memberName = "+" + infoArr[0];
+                if (memberName.contains(getUsername())) {
                     isSelf = true;
                 }
             }
@@ -1192,11 +1192,11 @@ public class MessagingService extends ZangiBaseService implements MessageService
         String msgString = "";
 
         if (isMe) {
-            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_you_kicked), contactNumber2);
+            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_you_kicked), memberName);
         } else if (isSelf) {
             msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_kicked_you), contactName);
         } else {
-            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_kicked), contactName, contactNumber2);
+            msgString = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_kicked), contactName, memberName);
         }
 
         message.setMsg(msgString);
