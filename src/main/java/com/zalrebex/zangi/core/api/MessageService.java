@@ -92,9 +92,9 @@ public interface MessageService extends Startable {
     void disconnect();
 
     /**
-     * copy and isSimple are boxed Booleans, so either may be null.
+     * isGroup and notifyBottomSheet are boxed Booleans, so either may be null.
      */
-    void sendMessageAsync(GifItem listener, String jid, Boolean copy, Boolean isSimple, ZangiMessage msg);
+    void sendMessageAsync(GifItem gif, String jid, Boolean isGroup, Boolean notifyBottomSheet, ZangiMessage replyTo);
 
     void deleteMessage(String msgId);
 

@@ -2187,8 +2187,8 @@ public class MessagingService extends ZangiBaseService implements MessageService
     }
 
     @Override
-    public void sendMessageAsync(GifItem gi, String tojid, Boolean isGroup, Boolean flag, ZangiMessage rel) {
-        IncomingMessageHandler.INSTANCE.sendGiphyMessage(gi, tojid, isGroup, flag, rel);
+    public void sendMessageAsync(GifItem gif, String jid, Boolean isGroup, Boolean notifyBottomSheet, ZangiMessage replyTo) {
+        IncomingMessageHandler.INSTANCE.sendGiphyMessage(gif, jid, isGroup, notifyBottomSheet, replyTo);
     }
 
     /**
