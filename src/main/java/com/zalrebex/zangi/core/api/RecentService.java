@@ -12,7 +12,7 @@ public interface RecentService extends Startable {
 
     List<GroupedRecentCall> getRecents(boolean incoming);
 
-    boolean addRecent(RecentCall item, boolean flag, String avatarPath);
+    boolean addRecent(RecentCall item, boolean pushNotify, String sessionId);
 
     void clearRecents();
 
