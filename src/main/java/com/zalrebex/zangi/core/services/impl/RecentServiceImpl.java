@@ -81,10 +81,10 @@ public class RecentServiceImpl extends ZangiBaseService implements RecentService
                     BadgeManager.INSTANCE.setBadgeCount((badgeCount + 1));
                     if (pushNotify) {
                         String recentRecepientNumber;
-                        boolean flag = false;
+                        boolean isGroupCall = false;
                         if (item.isGroupCall()) {
                             recentRecepientNumber = item.getGroup().getFiledName();
-                            flag = true;
+                            isGroupCall = true;
                         } else {
                             // Drops one leading "+": "+37455" becomes "37455".
                             recentRecepientNumber = item.getNumber().startsWith("+") ? item.getNumber().substring(1, item.getNumber().length()) : item.getNumber();
@@ -97,7 +97,7 @@ public class RecentServiceImpl extends ZangiBaseService implements RecentService
                         if (session != null && session.rejoinAllowed) {
                             //do not send notification
                         } else {
-                            ZangiEngine.getInstance().getSignalingService().getSignalingManager().missedPushNotify(recentRecepientNumber, recentUserName, item.getCallId(), flag);
+                            ZangiEngine.getInstance().getSignalingService().getSignalingManager().missedPushNotify(recentRecepientNumber, recentUserName, item.getCallId(), isGroupCall);
                         }
                     }
                 }
