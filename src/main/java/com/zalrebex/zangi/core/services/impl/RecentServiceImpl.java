@@ -90,8 +90,7 @@ public class RecentServiceImpl extends ZangiBaseService implements RecentService
                             recentRecepientNumber = item.getNumber().startsWith("+") ? item.getNumber().substring(1, item.getNumber().length()) : item.getNumber();
                         }
                         String recentUserName = item.getUserName() != null ? (item.getUserName().startsWith("+") ? item.getUserName().substring(1, item.getUserName().length()) : item.getUserName()) : "";
-                        String callSessionId = sessionId;
-                        CallSession session = CallSession.getSessionById(callSessionId);
+                        CallSession session = CallSession.getSessionById(sessionId);
                         // When the session still allows rejoining, no missed-call push is sent.
                         // The count and badge above are still updated.
                         if (session != null && session.rejoinAllowed) {
