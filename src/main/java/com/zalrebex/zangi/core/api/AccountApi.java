@@ -8,75 +8,71 @@ import com.zalrebex.zangi.core.interfaces.ResultCallback;
  */
 public interface AccountApi {
 
-   /**
-    * The argument order here is code, then number. checkNumberV3 takes number, then code.
-    */
-   void checkNumber(String code, String number, ResultCallback callback);
+   void checkNumber(String phone, String countryCode, ResultCallback callback);
 
-   void checkNumberV3(String number, String code, String mode, ResultCallback callback);
+   void checkNumberV3(String phone, String countryCode, String appVersion, ResultCallback callback);
 
    /**
-    * Many adjacent String parameters mean that swapped arguments still compile. setVerify uses a
-    * different order for the same fields.
+    * Many adjacent String parameters mean that swapped arguments still compile. setVerify takes
+    * the same fields with a token after countryCode.
     */
-   void checkPinCode(String deviceId, String inviteCode, String pin, String device_name, String fcmToken, String os_name, String os_version, String number, String fcmAppName, String inviteNickname, String number_prefix, Boolean use_ussd, String otp, String lock_number, String carrier, boolean showCaptcha, ResultCallback callback);
+   void checkPinCode(String countryCode, String appVersion, String language, String pin, String phoneNumber, String mobPhoneId, String mobResolution, String mobCarrier, String mobDisplay, String countryIso, String securityVersion, Boolean isCheckedZangiNumber, String networkMobileCountryCode, String networkMobileNetworkNode, String networkCarrierCountryCode, boolean isForgetPassword, ResultCallback callback);
 
-   void registerLoginUser(String account_state, String carrier, ResultCallback callback);
+   void registerLoginUser(String deviceId, String appVersion, ResultCallback callback);
 
    /**
-    * Same fields as checkPinCode but in another order. For example, number_prefix comes before
-    * fcmToken here and after fcmAppName there.
+    * The fields of checkPinCode, with a token after countryCode.
     */
-   void setVerify(String provider, String device_id, String device_name, String os_name, String os_version, String number, String number_prefix, String fcmToken, String fcmAppName, String invite_nickname, String inviteCode, String pin, Boolean use_ussd, String otp, String lock_number, String carrier, boolean showCaptcha, ResultCallback callback);
+   void setVerify(String countryCode, String token, String appVersion, String language, String pin, String phoneNumber, String mobPhoneId, String mobResolution, String mobCarrier, String mobDisplay, String countryIso, String securityVersion, Boolean isCheckedZangiNumber, String networkMobileCountryCode, String networkMobileNetworkNode, String networkCarrierCountryCode, boolean isForgetPassword, ResultCallback callback);
 
-   void getVerify(String imsi, String valid_until, String language, String access_token, boolean debug, ResultCallback callback);
+   void getVerify(String countryCode, String appVersion, String language, String phoneNumber, boolean verifyByAudio, ResultCallback callback);
 
    void getLocation(ResultCallback callback);
 
-   void loginUserByPassword(String captcha, String code, String country_code, String device_name, String fcmToken, String os_name, String os_version, String number, String nickname, String password, String number_prefix, ResultCallback callback);
+   void loginUserByPassword(String nickname, String email, String osName, String osVersion, String locale, String name, String mobResolution, String mobCarrier, String mobDisplay, String countryIso, String securityVersion, ResultCallback callback);
 
    void setPassword(String password, ResultCallback callback);
 
-   void requestForgotPassword(String nickname, String password, ResultCallback callback);
+   void requestForgotPassword(String nickname, String appVersion, ResultCallback callback);
 
    void requestForgotPasswordSetPin(String nickname, String password, ResultCallback callback);
 
-   void requestForgotPasswordUpdatePassword(String captcha, String code, String country_code, String device_name, String fcmToken, String os_name, String os_version, String number, String nickname, String password, String number_prefix, String rememberMe, String access_token, ResultCallback callback);
+   void requestForgotPasswordUpdatePassword(String nickname, String password, String mobPhoneId, String mobResolution, String mobCarrier, String mobDisplay, String countryIso, String securityVersion, String appVersion, String language, String networkMobileCountryCode, String networkMobileNetworkNode, String networkCarrierCountryCode, ResultCallback callback);
 
    /**
     * rememberMe is a boolean here, but requestForgotPasswordUpdatePassword takes it as a String.
     */
-   void requestCreateNewAccount(String captcha, String code, String firstname, String lastname, String nickname, String password, String birthday, String gender, String country, String country_name, String device_name, String fcmToken, boolean rememberMe, ResultCallback callback);
+   void requestCreateNewAccount(String nickname, String emailAddress, String osType, String locale, String password, String mobResolution, String networkOperatorCountry, String networkOperator, String networkOperatorName, String appVersion, String registrationId, String attValue, boolean isForceIndia, ResultCallback callback);
 
-   void requestChangeNikeName(String changedNick, ResultCallback callback);
+   void requestChangeNikeName(String nickname, ResultCallback callback);
 
-   void requestSignInByEmail(String captcha, String code, String country_code, String device_name, String fcmToken, String os_name, String os_version, String number, String nickname, String password, ResultCallback callback);
+   void requestSignInByEmail(String email, String psw, String mobOsType, String mobOsVersion, String locale, String mobResolution, String mobCarrier, String mobDisplay, String countryIso, String securityVersion, ResultCallback callback);
 
-   void requestEmailVerify(String email, String email_code, ResultCallback callback);
+   void requestEmailVerify(String email, String emailToken, ResultCallback callback);
 
-   void requestEmailSetup(String email, String password, String token, ResultCallback callback);
+   void requestEmailSetup(String email, String language, String country, ResultCallback callback);
 
-   void requestSignInByNicknamePassword(String nickname, String password, String device_id, String device_name, String fcmToken, String os_name, String os_version, String number, String number_prefix, String access_token, String dialog_id, boolean first, ResultCallback callback);
+   void requestSignInByNicknamePassword(String nickname, String osName, String osVersion, String locale, String name, String mobResolution, String mobCarrier, String mobDisplay, String countryIso, String securityVersion, String appVersion, boolean isIncludingCookie, ResultCallback callback);
 
-    void requestSearchUser(String full_text, ResultCallback callback);
+    void requestSearchUser(String nickname, ResultCallback callback);
 
-    void joinService(String serviceName, ResultCallback callback);
+    void joinService(String token, ResultCallback callback);
 
     void requestGetJoinedServiceList(ResultCallback callback);
 
-    void requestGetServicesByToken(String access_token, ResultCallback callback);
+    void requestGetServicesByToken(String token, ResultCallback callback);
 
-    void requestJoinVirtualNetwork(String access_token, ResultCallback callback);
+    void requestJoinVirtualNetwork(String virtualNetwork, ResultCallback callback);
 
     /**
      * The network is identified by a boxed Long id, not by an access token like the other virtual
      * network calls.
      */
-    void leaveVirtualNetwork(Long id, ResultCallback callback);
+    void leaveVirtualNetwork(Long networkId, ResultCallback callback);
 
-    void requestGetVirtualNetwork(String access_token, ResultCallback callback);
+    void requestGetVirtualNetwork(String virtualNetwork, ResultCallback callback);
 
-    void liveService(String access_token, String serviceName, ResultCallback callback);
+    void liveService(String name, String appVersion, ResultCallback callback);
 
     void requestCreditData(ResultCallback callback);
 
