@@ -15,18 +15,18 @@ public interface SettingsStore extends Startable {
     boolean setLong(String key, long value);
     boolean setString(String key, String value);
     boolean setBoolean(String key, boolean value);
-    boolean setBooleanWithFlag(String key, boolean value, boolean f);
+    boolean setBooleanWithFlag(String key, boolean value, boolean commitEditor);
     boolean setFloat(String key, float value);
 
-    int getInt(String key, int def);
-    long getLong(String key, long def);
-    String getString(String key, String def);
+    int getInt(String key, int defaultValue);
+    long getLong(String key, long defaultValue);
+    String getString(String key, String defaultValue);
     /**
      * Despite sitting with the getters, this takes a value to store.
      */
     boolean putBoolean(String key, boolean value);
-    float getFloat(String key, float def);
-    boolean getBoolean(String key, boolean def);
+    float getFloat(String key, float defaultValue);
+    boolean getBoolean(String key, boolean defaultValue);
 
     boolean putInt(String key, int value, boolean commit);
     boolean putLong(String key, long value, boolean commit);
@@ -53,8 +53,8 @@ public interface SettingsStore extends Startable {
     /**
      * Colors and dimensions are looked up by int key, unlike the String keys used above.
      */
-    int getColor(int key);
-    int getDimension(int key);
+    int getColor(int defaultValue);
+    int getDimension(int defaultValue);
 
     int getRotation();
     int getScreenHeight();
