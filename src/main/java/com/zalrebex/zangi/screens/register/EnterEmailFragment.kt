@@ -134,10 +134,10 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
      * This detaches the watcher from the country-code field, and only on the Phone screen. Other
      * screen types ignore it.
      */
-    override fun addTextWatcher(textWatcher: TextWatcher) {
+    override fun addTextWatcher(watcher: TextWatcher) {
         when (screenType) {
             LoginActivity.ScreenEnum.Phone -> {
-                rootView.countryCode.removeTextChangedListener(textWatcher)
+                rootView.countryCode.removeTextChangedListener(watcher)
             }
             else -> {}
         }
@@ -149,7 +149,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
      * before the first '@' to 10 after it is coloured. For example, with '@' at index 20 the span
      * covers 13..30. The text must have that much room around the '@', or setSpan throws.
      */
-    override fun onRegistrationLoaded(registrationObj: RegistrationObject) {
+    override fun onRegistrationLoaded(registrationObject: RegistrationObject) {
         var url = String.format(
                 MainApplication.getMainContext().getString(R.string.login_dialog_info_messsage) ?: "",
                 ZangiWrapper.getUrlByType(ApiEndpoint.SUPPORT_EMAIL.ordinal)
@@ -178,7 +178,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
             // The registration object is handed on before clearErrors switches to the PIN screen,
             // then the dialog closes.
             view.okButton.setOnClickListener {
-                flowController?.setRegistrationObject(registrationObj)
+                flowController?.setRegistrationObject(registrationObject)
                 clearErrors()
                 ad.dismiss()
             }
@@ -250,8 +250,8 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         }
     }
 
-    override fun showErrorResource(message: Int) {
-        showInfoMessage(message)
+    override fun showErrorResource(aMessageRes: Int) {
+        showInfoMessage(aMessageRes)
     }
 
     override fun getUserId(): String {
@@ -275,8 +275,8 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
      * Changes the screen type and empties the input before the fragment transaction below runs on
      * this fragment.
      */
-    override fun showScreen(screenEnum: LoginActivity.ScreenEnum) {
-        setScreenType(screenEnum)
+    override fun showScreen(loginType: LoginActivity.ScreenEnum) {
+        setScreenType(loginType)
         rootView.etText.setText("")
         val transaction = fragmentManager?.beginTransaction()
         transaction?.detach(this)
@@ -435,18 +435,18 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         showKeyboardFor(rootView.etText)
     }
 
-    override fun setCountryName(countryName: String) {
+    override fun setCountryName(name: String) {
         when (screenType) {
             LoginActivity.ScreenEnum.Phone -> {
-                rootView.tvCountry.text = countryName
+                rootView.tvCountry.text = name
             }
             else -> {}
         }
 
     }
 
-    override fun setRegistrationObject(registrationObj: RegistrationObject) {
-        flowController?.setRegistrationObject(registrationObj)
+    override fun setRegistrationObject(registrationObject: RegistrationObject) {
+        flowController?.setRegistrationObject(registrationObject)
     }
 
     override fun setUserData(
@@ -479,10 +479,10 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
         moveFabAboveKeyboard(keyboardVisible)
     }
 
-    override fun attachTextWatcher(textWatcher: TextWatcher) {
+    override fun attachTextWatcher(watcher: TextWatcher) {
         when (screenType) {
             LoginActivity.ScreenEnum.Phone -> {
-                rootView.countryCode.addTextChangedListener(textWatcher)
+                rootView.countryCode.addTextChangedListener(watcher)
             }
             else -> {}
         }

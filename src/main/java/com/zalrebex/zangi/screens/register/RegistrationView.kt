@@ -17,10 +17,10 @@ interface RegistrationView {
     fun showPhoneError()
     fun showEmailError()
     fun hideKeyboard()
-    fun setUserData(number: String, dialCode: String, countryName: String, email: String, userId: String)
+    fun setUserData(regionCode: String, countryCode: String, countryName: String, userNumber: String, userEmail: String)
     fun getUserId(): String
-    fun showUserInfo(email: String, number: String)
-    fun setCountryCode(code: Int)
+    fun showUserInfo(countryName: String, countryCode: String)
+    fun setCountryCode(messageResource: Int)
     fun showNetworkError()
     fun addTextWatcher(watcher: TextWatcher)
     fun attachTextWatcher(watcher: TextWatcher)
