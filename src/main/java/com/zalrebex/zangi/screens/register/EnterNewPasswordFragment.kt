@@ -286,21 +286,21 @@ class EnterNewPasswordFragment : BaseZangiFragment(), KeypadHeightListener {
                 storedValue,
                 object : ResultCallback {
 
-                    override fun onResult(resultModel: ServiceResult<*>?): Any? {
+                    override fun onResult(result: ServiceResult<*>?): Any? {
                         // The dialog is dismissed before any other check, so every outcome,
                         // including a null result, closes it.
                         ProgressDialogUtils.dismissProgressDialog()
-                        if (resultModel == null) {
+                        if (result == null) {
                             showAlertMessage(R.string.not_connected_server_error)
                             return null
                         }
 
-                        if (resultModel.isOk) {
+                        if (result.isOk) {
                             hideKeyboardFor(rootView.newPass)
                             clearRegistrationState()
                             // A successful result must carry a SignInResponse body; any other type
                             // throws ClassCastException.
-                            val signInResponse = resultModel.body as SignInResponse
+                            val signInResponse = result.body as SignInResponse
 
                             // The access token is stored under the password key, and the number is
                             // used for both username and display name.
@@ -318,7 +318,7 @@ class EnterNewPasswordFragment : BaseZangiFragment(), KeypadHeightListener {
                             navigator?.showScreen(LoginViaNikeNameActivity.Screen.REGISTER_OK)
 
                         } else {
-                            val errorMessageId = resultModel.getMessage()
+                            val errorMessageId = result.getMessage()
                             if (errorMessageId != null) {
                                 // Codes not listed here, and a null message, show no dialog.
                                 when (errorMessageId) {

@@ -270,15 +270,15 @@ class EnterPinFragment2 : BaseZangiFragment() {
                         return null
                     }
 
-                    override fun onResult(data: ServiceResult<*>?): Any? {
+                    override fun onResult(result: ServiceResult<*>?): Any? {
                         // The progress dialog is dismissed first, whatever the outcome.
                         ProgressDialogUtils.dismissProgressDialog()
-                        if (data != null) {
-                            if (data.isOk) {
+                        if (result != null) {
+                            if (result.isOk) {
                                 // An ok result counts as success only with the message
                                 // "EMAIL_VERIFIED". Any other ok message leaves the screen
                                 // unchanged.
-                                if (data.message == "EMAIL_VERIFIED") {
+                                if (result.message == "EMAIL_VERIFIED") {
                                     hideKeyboard2(rootView.enterPinCode)
                                     UserAccount.setRestoreEmail(email)
                                     if (isSettingsPage) {
@@ -299,7 +299,7 @@ class EnterPinFragment2 : BaseZangiFragment() {
                                 }
                             } else {
                                 // Error messages not listed here show nothing.
-                                when (data.message) {
+                                when (result.message) {
                                     "INTERNAL_ERROR", "INVALID_PIN", "PIN_DOES_NOT_EXIST" ->
                                         AlertDialogHelper.showZangiMessageDialog(activity, R.string.verification_failed_message, true)
                                 }
@@ -370,23 +370,23 @@ class EnterPinFragment2 : BaseZangiFragment() {
                 return null
             }
 
-            override fun onResult(data: ServiceResult<*>?): Any? {
+            override fun onResult(result: ServiceResult<*>?): Any? {
                 ProgressDialogUtils.dismissProgressDialog()
-                if (data != null) {
+                if (result != null) {
                     // Any ok result counts as success here, whatever the message.
-                    if (data.isOk) {
+                    if (result.isOk) {
                         clearSavedRegistration()
                         hideKeyboard2(rootView.enterPinCode)
                         screenListener?.setUserData(regionCode, countryCode, countryName, identityUsername!!, email)
                         screenListener?.setNikeName(email)
                         // A successful forgot-password response carries the token as a String
                         // body, which the next screen needs.
-                        screenListener?.setToken(data.body as String)
+                        screenListener?.setToken(result.body as String)
                         val zm = ZangiEngine.getInstance()
                         zm.getZangiMainPreference().putString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", email, true)
                         screenListener?.showScreen(Screen.ENTER_NEW_PASSWORD)
                     } else {
-                        when (data.message) {
+                        when (result.message) {
                             "INTERNAL_ERROR" -> AlertDialogHelper.showZangiMessageDialog(activity, R.string.verification_failed_message, true)
                             "CUSTOMER_DOES_NOT_EXIST" -> showAlertMessage(R.string.not_connected_server_error)
                             "USER_DOES_NOT_EXIST" -> AlertDialogHelper.showZangiMessageDialog(activity, R.string.user_does_not_exist, true)
@@ -409,12 +409,12 @@ class EnterPinFragment2 : BaseZangiFragment() {
                 return null
             }
 
-            override fun onResult(data: ServiceResult<*>?): Any? {
-                if (data != null) {
-                    if (data.isOk) {
+            override fun onResult(result: ServiceResult<*>?): Any? {
+                if (result != null) {
+                    if (result.isOk) {
                         // Only an ok result whose body is "INVALID" creates a registration object
                         // here. onStop then serializes that object.
-                        if (data.body == "INVALID") {
+                        if (result.body == "INVALID") {
                             registrationObject = RegistrationObject(number, userEmail, userEmail, countryCode, regionCode, emailEnabled, countryName)
                         }
                     }

@@ -67,24 +67,24 @@ class ForgotPasswordNikeNameFragment : BaseZangiFragment(), KeypadHeightListener
 			showAlertMessage(R.string.not_connected)
 		} else {
 			contactsStore.requestForgotPassword(nikeName,email, object : ResultCallback {
-				override fun onResult(`object`: ServiceResult<*>?): Any? {
+				override fun onResult(result: ServiceResult<*>?): Any? {
 					// The progress dialog is dismissed before any outcome, including a null
 					// result, which is shown as a server error.
 					ProgressDialogUtils.dismissProgressDialog()
-					if (`object` == null) {
+					if (result == null) {
 						showAlertMessage(R.string.not_connected_server_error)
 					} else {
-						if (`object`.isOk) {
+						if (result.isOk) {
 							loginController?.setForgotPassword(true)
 							// Falls back to the entered username when the response carries no
 							// email.
-							loginController?.setConfigureEmail((`object`.getBody() as SignInResponse).email ?: nikeName)
+							loginController?.setConfigureEmail((result.getBody() as SignInResponse).email ?: nikeName)
 							loginController?.setEmail(nikeName)
 							loginController?.setNikeName(nikeName)
 							loginController?.showScreen(LoginViaNikeNameActivity.Screen.PIN)
 						} else {
 							// Messages not listed here show a server error.
-							when (`object`.message) {
+							when (result.message) {
 								"INTERNAL_ERROR" -> {
 									AlertDialogHelper.showZangiMessageDialog(this@ForgotPasswordNikeNameFragment.activity, R.string.internal_error, true)
 								}
