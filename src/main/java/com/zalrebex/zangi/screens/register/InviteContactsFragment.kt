@@ -99,15 +99,15 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
         horizontalLayoutManager = rootView.horizontalRecyclerView.layoutManager as LinearLayoutManager?
         contactsAdapter?.setOnItemClickListener(object : ContactSelectAdapter.OnItemClickListener {
             @SuppressLint("SetTextI18n", "RestrictedApi")
-            override fun onItemClick(view: CustomCheckBox, i: Int, contact: Contact) {
-                // i indexes the filtered visibleItems, not allItems. This returns quietly while
+            override fun onItemClick(checkBox: CustomCheckBox, position: Int, shortContactDetail: Contact) {
+                // position indexes the filtered visibleItems, not allItems. This returns quietly while
                 // contacts are still loading and the list is null.
-                val contactItem = visibleItems?.get(i) ?: return
+                val contactItem = visibleItems?.get(position) ?: return
                 // Only an unselected contact with more than one number opens the number dialog. A
                 // null number list counts as zero, and deselecting always takes the direct branch
                 // below.
                 if (contactItem.contact?.contactNumbers?.size ?: 0 > 1 && !contactItem.isSelected) {
-                    showNumberDialog(contactItem, rootView.floatingActionButton, view)
+                    showNumberDialog(contactItem, rootView.floatingActionButton, checkBox)
                 } else {
                     if(contactItem.isSelected){
                          showSelectionViews()
@@ -122,7 +122,7 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                                 selectedAdapter?.updateItems(selectedItems)
                             }
                         }
-                        view.isCheked = false
+                        checkBox.isCheked = false
                         contactItem.isSelected = false
                         selectedCount--
                         contactItem.contact?.let { selectedContacts?.remove(it) }
@@ -138,7 +138,7 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
                             selectedAdapter?.notifyItemChanged(selectedItems.size - 1)
                             horizontalLayoutManager?.scrollToPositionWithOffset(selectedItems.size - 1, 2)
                         }
-                        view.isCheked = true
+                        checkBox.isCheked = true
                         contactItem.isSelected = true
                         selectedContacts?.add(contactItem.contact)
                         selectedCount++
