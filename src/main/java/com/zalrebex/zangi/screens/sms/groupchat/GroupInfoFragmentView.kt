@@ -692,9 +692,9 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 override fun onListSelected(_strList: List<String>) {
                 }
 
-                override fun onTextSelected(_itemStr: String) {
+                override fun onTextSelected(text: String) {
                     val prefsRef = AtomicReference<PreferenceHelper>(PreferenceHelper())
-                    if (_itemStr == context!!.getString(R.string.on)) {
+                    if (text == context!!.getString(R.string.on)) {
                         if (RoomManager.getConversation() != null) {
                             // The per-conversation preference is written on a background thread
                             // under "NOTIFICATION" plus the conversation JID. The label and dialog
@@ -711,7 +711,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                                 resources.getString(R.string.on)
                             AlertDialogHelper.dismissCurrentDialog()
                         }
-                    } else if (_itemStr == context!!.getString(R.string.off)) {
+                    } else if (text == context!!.getString(R.string.off)) {
                         if (RoomManager.getConversation() != null) {
                             Thread(object : Runnable {
                                 override fun run() {
@@ -724,7 +724,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                             findLayoutTextView(notificationPreviewLayout)?.text = resources.getString(R.string.off)
                             AlertDialogHelper.dismissCurrentDialog()
                         }
-                    } else if (_itemStr == context!!.getString(maxMembers!!)) {
+                    } else if (text == context!!.getString(maxMembers!!)) {
                         if (RoomManager.getConversation() != null) {
                             Thread(object : Runnable {
                                 override fun run() {
@@ -2015,7 +2015,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 list.add(BottomSheetAdapter.Item(0, R.string.leave_and_delete_group))
                 bottomSheet.setAdapter(BottomSheetAdapter(activity, list))
                 bottomSheet.setCallTypeListener(object : CallTypeSelectListener {
-                    override fun onCallTypeSelected(position: Int) {
+                    override fun onCallTypeSelected(selectedType: Int) {
                         // Read when an item is picked, not when the sheet opens, so a conversation
                         // that changed in between is used.
                         val conversationOwner = RoomManager.conversation?.owner?.memberJid;
@@ -2024,10 +2024,10 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                         // showLeaveConfirmDialog and does not leave here. A missing membersCount
                         // counts as 0, so such an owner leaves directly.
                         if (conversationOwner == UserAccount.username && (RoomManager.conversation?.membersCount ?: 0) > 1) {
-                            showLeaveConfirmDialog(position)
+                            showLeaveConfirmDialog(selectedType)
                             return
                         }
-                        if (position == 0) {
+                        if (selectedType == 0) {
                             group = RoomManager.conversation?.zangiGroup
                             // Leaving is sent only if the current user is still a member. The
                             // controls are refreshed either way.
@@ -2036,7 +2036,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                                 ZangiEngine.getInstance().chatService.setConversationPinned(RoomManager.conversation,false)
                             }
                             updateGroupControls()
-                        } else if (position == 1) {
+                        } else if (selectedType == 1) {
                             // Notifications are cancelled only when the group is deleted, before
                             // the conversation is closed.
                             if (conversationJid != null) ZangiEngine.getInstance().cancelChatNotifications(conversationJid)

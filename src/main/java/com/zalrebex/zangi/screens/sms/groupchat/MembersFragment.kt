@@ -59,8 +59,8 @@ open class MembersFragment : BaseScreenFragment(), AdminSwitchListener {
         model.bindView(WeakReference(membersView))
     }
 
-    override fun onAllAdminChanged(isAdmin: Boolean) {
-        setAdminMode(isAdmin)
+    override fun onAllAdminChanged(check: Boolean) {
+        setAdminMode(check)
     }
 
     /**
