@@ -70,8 +70,8 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
         outer.getConversationScreen2()?.getInfoNewMessage()?.visibility = View.GONE
     }
 
-    override fun showEmptyState(z: Boolean) {
-        outer.stateFlag = z
+    override fun showEmptyState(show: Boolean) {
+        outer.stateFlag = show
     }
 
     override fun onVoiceMessagesUpdated() {
@@ -117,8 +117,8 @@ internal class MessageActionHandler(val outer: SmsConversationScreen) : Conversa
 
     override fun isSelectionActive(): Boolean = outer.keyboardOpen
 
-    override fun pinMessage(z: Boolean, zangiMessage: ZangiMessage) {
-        outer.setReplyMessage(z, zangiMessage)
+    override fun pinMessage(pin: Boolean, zangiMessage: ZangiMessage) {
+        outer.setReplyMessage(pin, zangiMessage)
     }
 
     override fun prepareOpen() {
