@@ -190,7 +190,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
      * In RTL the checkbox sits at the left edge and the avatar at the right. The type label and
      * progress bar both start at the same x just after the checkbox.
      */
-    override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val w = measuredWidth
         val h = measuredHeight
 
@@ -271,7 +271,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
      * The row's width comes from the incoming spec. Its height is always 52dp, whatever the height
      * spec asks.
      */
-    override fun onMeasure(p0: Int, p1: Int) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val imageSize = AvatarManager.getAvatarSize(AvatarSizeType.SMALL)
         avatarImageView.measure(MeasureSpec.makeMeasureSpec(imageSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageSize, MeasureSpec.EXACTLY))
 
@@ -280,7 +280,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
             progressBar.measure(MeasureSpec.makeMeasureSpec(progressBarWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(progressBarWidth, MeasureSpec.EXACTLY))
         }
         // The name's height is exactly its text height plus 5dp.
-        nameTextView.measure(MeasureSpec.makeMeasureSpec(p0, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MediaFileUtils.getTextHeight(nameTextView.text.toString(), nameTextView.paint) + 5.dipToPxInt(), MeasureSpec.EXACTLY))
+        nameTextView.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MediaFileUtils.getTextHeight(nameTextView.text.toString(), nameTextView.paint) + 5.dipToPxInt(), MeasureSpec.EXACTLY))
         if (_typeTextView != null) {
             // The label is sized exactly to its text width plus 2dp, so it never wraps or
             // ellipsizes.
@@ -289,7 +289,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMemberI
         // The checkbox is always 30dp square.
         checkBox.measure(MeasureSpec.makeMeasureSpec(30.dipToPxInt(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(30.dipToPxInt(), MeasureSpec.EXACTLY))
         val h = itemHeight
-        setMeasuredDimension(p0, h)
+        setMeasuredDimension(widthMeasureSpec, h)
     }
 
     /**

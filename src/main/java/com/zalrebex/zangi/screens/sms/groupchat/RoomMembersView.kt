@@ -26,16 +26,16 @@ class RoomMembersView constructor(context: Context) : ViewGroup(context) {
     }
 
 
-    override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val r = measuredWidth
         // The bottom comes from the layout bounds, so the list fills down to this view's bottom
         // edge.
-        val b = p4 - p2
+        val b = bottom - top
         recyclerView.layout(leftRightMargin, topM, r - leftRightMargin, b)
     }
 
-    override fun onMeasure(p0: Int, p1: Int) {
-        recyclerView.measure(p0, p1 - topM)
-        setMeasuredDimension(p0, p1)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        recyclerView.measure(widthMeasureSpec, heightMeasureSpec - topM)
+        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 }

@@ -99,7 +99,7 @@ class RoomSettingsAdapterItem constructor(context: Context, private val delegate
         setEnabled(item.enabled)
     }
 
-    override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val w = measuredWidth
         val h = measuredHeight
         // In RTL the description is laid out first, so the starting top is centered on it.
@@ -143,16 +143,16 @@ class RoomSettingsAdapterItem constructor(context: Context, private val delegate
         dividerView.layout(0, dividerViewTop, 0 + dividerView.measuredWidth, dividerViewTop + dividerView.measuredHeight)
     }
 
-    override fun onMeasure(p0: Int, p1: Int) {
-        textView?.measure(MeasureSpec.makeMeasureSpec(p0, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MediaFileUtils.getTextHeight(textView.text.toString(), textView.paint) + 5.dipToPxInt(), MeasureSpec.EXACTLY))
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        textView?.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MediaFileUtils.getTextHeight(textView.text.toString(), textView.paint) + 5.dipToPxInt(), MeasureSpec.EXACTLY))
         val theW = MediaFileUtils.getTextWidth(textView.text.toString(), textView.paint)
-        descTextView?.measure(MeasureSpec.makeMeasureSpec(p0 - theW - 2.dipToPxInt(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MediaFileUtils.getTextHeight(descTextView.text.toString(), descTextView.paint) + 5.dipToPxInt(), MeasureSpec.EXACTLY))
+        descTextView?.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec - theW - 2.dipToPxInt(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MediaFileUtils.getTextHeight(descTextView.text.toString(), descTextView.paint) + 5.dipToPxInt(), MeasureSpec.EXACTLY))
         if (_progressBar != null) {
             progressBar.measure(MeasureSpec.makeMeasureSpec(progressBarWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(progressBarWidth, MeasureSpec.EXACTLY))
         }
         // The divider is always exactly 1px tall.
-        dividerView?.measure(p0, MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY))
-        setMeasuredDimension(p0, itemHeight)
+        dividerView?.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY))
+        setMeasuredDimension(widthMeasureSpec, itemHeight)
     }
 
     override fun onItemClicked(item: RoomSettingsAdapterItem) {
