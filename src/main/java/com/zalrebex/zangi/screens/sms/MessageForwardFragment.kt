@@ -516,8 +516,8 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                     // Lowercasing the search text leaves digits unchanged, so number matching is
                     // unaffected.
                     if (item.contact?.name != null) {
-                        var s1 = item.contact!!.name!!.lowercase(Locale.getDefault())
-                        if (s1.contains(searchString)) {
+                        var contactName = item.contact!!.name!!.lowercase(Locale.getDefault())
+                        if (contactName.contains(searchString)) {
 
                             if (item.contentType == ForwardItemInfo.ForwardItemType.CONTACT_TYPE && contactTitle != null) {
                                 filteredList.add(contactTitle)
@@ -572,10 +572,10 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                             }
                         }
                     } else if (item.conversation != null) {
-                        var s1 = item.conversation!!.name
-                        if (s1 != null) {
-                            s1 = s1.lowercase(Locale.getDefault())
-                            if (s1.contains(searchString)) {
+                        var chatName = item.conversation!!.name
+                        if (chatName != null) {
+                            chatName = chatName.lowercase(Locale.getDefault())
+                            if (chatName.contains(searchString)) {
                                 if (item.contentType == ForwardItemInfo.ForwardItemType.CHAT_TYPE && recentChatTitle != null) {
                                     filteredList.add(recentChatTitle)
                                     recentChatTitle = null
