@@ -119,7 +119,7 @@ import kotlin.Unit;
 import org.jsoup.internal.StringUtil;
 
 public class ContactsTabFragment extends BaseZangiFragment implements ItemClickListener, RoomModel, ToggleListener {
-    private static String logTag4 = ContactsTabFragment.class.getCanonicalName();
+    private static String TAG = ContactsTabFragment.class.getCanonicalName();
     private ContactsScreenType screenType = ContactsScreenType.CONTACTS_TAB;
     private Object screenData = null;
     private String searchQuery = "";
@@ -238,7 +238,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     }
 
     public ContactsTabFragment() {
-        setScreenTag(logTag4);
+        setScreenTag(TAG);
         setScreenType(ScreenType.TAB_CONTACTS);
     }
 
@@ -382,7 +382,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         contactLoadFailedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.info(logTag4, "!!!!!INFO_CONTACT_LOAD_FAILED");
+                Logger.info(TAG, "!!!!!INFO_CONTACT_LOAD_FAILED");
                 refreshEmptyState();
             }
         };
@@ -400,7 +400,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                     new UpdateContactsTask().executeOnExecutor(MainApplication.Companion.getMainExecutor(), contactsAdapter, newlyChangedIds, contactsFilter);
                 }
 
-                Logger.info(logTag4, "!!!!!UPDATE_CONTACT_LIST_UI_KEY " + newlyChangedContactExtId);
+                Logger.info(TAG, "!!!!!UPDATE_CONTACT_LIST_UI_KEY " + newlyChangedContactExtId);
                 if (newlyChangedContactExtId != null) {
                     refreshContactRow(newlyChangedContactExtId);
                 }
@@ -1463,13 +1463,13 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         }
     }
 
-    private Unit onContactListChanged(Object obj) {
-        Intent intent = (Intent) obj;
+    private Unit onContactListChanged(Object data) {
+        Intent intent = (Intent) data;
         String newlyChangedContactExtId = intent.getStringExtra("com.zalrebex.elloapp.updatedcontactextid");
         // -1 means no user was deleted.
         Long deletedUserId = intent.getLongExtra("deleteUser", -1);
-        Logger.info(logTag4, "!!!!!UPDATE_CONTACT_LIST_UI_KEY " + newlyChangedContactExtId);
-        Logger.info(logTag4, "!!!!!" + "//////////////" + " " + deletedUserId);
+        Logger.info(TAG, "!!!!!UPDATE_CONTACT_LIST_UI_KEY " + newlyChangedContactExtId);
+        Logger.info(TAG, "!!!!!" + "//////////////" + " " + deletedUserId);
         if (newlyChangedContactExtId != null) {
             refreshContactRow(newlyChangedContactExtId);
         }
@@ -1515,7 +1515,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
         }
     }
 
-    private Unit onContactImported(Object obj) {
+    private Unit onContactImported(Object data) {
         refreshEmptyState();
         refreshContactList(false);
         if (ImportContactsManager.INSTANCE.isImportInProgress()) {
@@ -1625,7 +1625,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 memberNames = (ArrayList<String>) params[1];
                 contactsFilter = (ZangiFilter) params[2];
             } catch (Exception e) {
-                Logger.debug(logTag4, "UpdateItemListAsync cast exception = " + e.getMessage());
+                Logger.debug(TAG, "UpdateItemListAsync cast exception = " + e.getMessage());
             }
             sendContactsUpdatedBroadcasts(memberNames);
             return true;
@@ -1887,7 +1887,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                                 getActivity().sendBroadcast(new Intent("com.zalrebex.elloapp.info_contact_delete_favorite_success"));
                             }
                         } catch (IOException e) {
-                            Logger.errorWithThrowable(logTag4, e.getMessage(), e);
+                            Logger.errorWithThrowable(TAG, e.getMessage(), e);
                         }
 
                     }
@@ -2000,7 +2000,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.info(logTag4, "OnCreateView");
+        Logger.info(TAG, "OnCreateView");
         setHasOptionsMenu(true);
         Activity activity = getActivity();
         if (activity instanceof BaseFragmentActivity) {
@@ -2407,7 +2407,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
             return;
         }
 
-        Logger.info(logTag4, "!!!!!onResume");
+        Logger.info(TAG, "!!!!!onResume");
 
         getActivity().registerReceiver(contactLoadFailedReceiver, new IntentFilter("com.zalrebex.elloapp.info_contact_load_failed"));
         contactLoadFailedRegistered = true;
@@ -2428,7 +2428,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Logger.info(logTag4, "!!!!!onViewCreated");
+        Logger.info(TAG, "!!!!!onViewCreated");
 
         contactsRecycler.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

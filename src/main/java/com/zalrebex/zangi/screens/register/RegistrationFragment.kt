@@ -76,7 +76,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
     private var emailField: EditText? = null
 
     private var fadeAnimation: AlphaAnimation? = null
-    private val logTag8 = RegistrationFragment::class.java.canonicalName
+    private val TAG = RegistrationFragment::class.java.canonicalName
     private val countryClickListener = View.OnClickListener {
         startFragmentActivity(
                 CountryListFragment::class.java, BaseFragmentActivity::class.java,
@@ -356,12 +356,12 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
     private fun requestLocation() {
         BaseZangiFragment.getContactsStore().getLocation(object : ResultCallback {
             override fun onPreExecute(): Any? {
-                Logger.info(logTag8, "REGISTRATION getLocation() onPreExecute")
+                Logger.info(TAG, "REGISTRATION getLocation() onPreExecute")
                 return null
             }
 
             override fun onResult(result: ServiceResult<*>?): Any? {
-                Logger.info(logTag8, "REGISTRATION getLocation() onPostExecute")
+                Logger.info(TAG, "REGISTRATION getLocation() onPostExecute")
                 // A location reply is applied at most once, and never after the user has picked or
                 // typed a country.
                 if (needLocation) {
@@ -487,9 +487,9 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
         try {
             str = resources.getString(R.string.progress_text_check_number)
         } catch (ex: IllegalStateException) {
-            Logger.error(logTag8, ex.message)
+            Logger.error(TAG, ex.message)
         } catch (ex: Resources.NotFoundException) {
-            Logger.error(logTag8, ex.message)
+            Logger.error(TAG, ex.message)
         }
         if (registrationActivity != null && !registrationActivity!!.isFinishing) {
             ProgressDialogUtils.showProgressDialog(registrationActivity, "", str, true)
@@ -526,7 +526,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                         if (activity != null && !activity.isFinishing) {
                             ProgressDialogUtils.showProgressDialog(activity, "", str, true)
                         }
-                        Logger.info(logTag8, "REGISTRATION onPreExecute")
+                        Logger.info(TAG, "REGISTRATION onPreExecute")
                         return null
                     }
 
@@ -585,14 +585,14 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                         try {
                             str = resources.getString(R.string.progress_text_check_number)
                         } catch (ex: IllegalStateException) {
-                            Logger.error(logTag8, ex.message)
+                            Logger.error(TAG, ex.message)
                         } catch (ex: Resources.NotFoundException) {
-                            Logger.error(logTag8, ex.message)
+                            Logger.error(TAG, ex.message)
                         }
                         val activity = activity
                         if (activity != null && !activity.isFinishing) {
                             ProgressDialogUtils.showProgressDialog(activity, "", str, true)
-                            Logger.info(logTag8, "REGISTRATION onPreExecute")
+                            Logger.info(TAG, "REGISTRATION onPreExecute")
                         }
                         return null
                     }
@@ -628,7 +628,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
                         if (activity2 != null && !activity2.isFinishing) {
                             ProgressDialogUtils.dismissProgressDialog()
                         }
-                        Logger.info(logTag8, "REGISTRATION onPostExecute")
+                        Logger.info(TAG, "REGISTRATION onPostExecute")
                         return null
                     }
                 })
@@ -721,7 +721,7 @@ class RegistrationFragment : BaseZangiFragment(), View.OnClickListener, KeypadHe
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        Logger.debug(logTag8, "onActivityResult")
+        Logger.debug(TAG, "onActivityResult")
         // 1915 must match the request code used in countryClickListener.
         if (requestCode != 1915 || resultCode != Activity.RESULT_OK) return
         // A manual choice wins over any location reply still in flight.
