@@ -710,9 +710,9 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
                 if (adapter == null)  return@runOnMainThread
                 val item = adapter!!.items
                 for (i in item.indices) {
-                    val object1 = adapter!!.items[i] as? GalleryObject ?: continue
-                    if (object1.type == ListItemType.CHAT_CONTACTS) {
-                        val conv = object1 as Conversation
+                    val listItem = adapter!!.items[i] as? GalleryObject ?: continue
+                    if (listItem.type == ListItemType.CHAT_CONTACTS) {
+                        val conv = listItem as Conversation
                         val convJid = conv.conversationJid
                         if (convJid == jid) {
                             runOnMainThread { adapter!!.notifyItemChanged(i) }

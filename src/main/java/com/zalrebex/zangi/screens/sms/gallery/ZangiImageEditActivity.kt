@@ -1457,9 +1457,9 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         // Crop, draw and text tools are offered only for photos whose file exists. Videos never
         // get them, and a missing file also hides the strip and gallery button.
         if (!mSelectedItems.isEmpty() && !isInDrawState && !isInCropState && !isInWriteTextState) {
-            val object1 = mSelectedItems[position]
-            if (object1.galleryObject is PhotoEntry) {
-                if (!(object1.galleryObject as PhotoEntry).isFileExist) {
+            val selectedItem = mSelectedItems[position]
+            if (selectedItem.galleryObject is PhotoEntry) {
+                if (!(selectedItem.galleryObject as PhotoEntry).isFileExist) {
                     menuActionBar?.findItem(R.id.crop_item)?.setVisible(false)
                     menuActionBar?.findItem(R.id.draw_item)?.setVisible(false)
                     menuActionBar?.findItem(R.id.text_item)?.setVisible(false)
@@ -1473,11 +1473,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                     uiView?.mRecyclerView?.setVisibility(View.VISIBLE)
 
                 }
-            } else if (object1.galleryObject is VideoEntry) {
+            } else if (selectedItem.galleryObject is VideoEntry) {
                 menuActionBar?.findItem(R.id.crop_item)?.setVisible(false)
                 menuActionBar?.findItem(R.id.draw_item)?.setVisible(false)
                 menuActionBar?.findItem(R.id.text_item)?.setVisible(false)
-                if (!(object1.galleryObject as VideoEntry).isFileExist) {
+                if (!(selectedItem.galleryObject as VideoEntry).isFileExist) {
                     uiView?.galleryButton?.setVisibility(View.GONE)
                     uiView?.mRecyclerView?.setVisibility(View.GONE)
                 } else {
