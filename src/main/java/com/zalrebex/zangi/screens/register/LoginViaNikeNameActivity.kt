@@ -228,9 +228,9 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCall
             Screen.CONTACTS_PERMISSION -> {
                 val permissionFragment = RegistrationPermissionFragment()
                 permissionFragment.setScreenNavigator(this)
-                val bundle1 = Bundle()
-                bundle1.putSerializable("reg_permisison_id", Screen.CONTACTS_PERMISSION)
-                permissionFragment.arguments = bundle1
+                val bundle = Bundle()
+                bundle.putSerializable("reg_permisison_id", Screen.CONTACTS_PERMISSION)
+                permissionFragment.arguments = bundle
 
                 replaceFragment(permissionFragment, RegistrationPermissionFragment.tag)
             }
@@ -238,9 +238,9 @@ class LoginViaNikeNameActivity : AppModeNotifierActivity(), RegistrationFlowCall
             Screen.STORAGE_PERMISSION -> {
                 val permissionFragment = RegistrationPermissionFragment()
                 permissionFragment.setScreenNavigator(this)
-                val bundle1 = Bundle()
-                bundle1.putSerializable("reg_permisison_id", Screen.STORAGE_PERMISSION)
-                permissionFragment.arguments = bundle1
+                val bundle = Bundle()
+                bundle.putSerializable("reg_permisison_id", Screen.STORAGE_PERMISSION)
+                permissionFragment.arguments = bundle
 
                 replaceFragment(permissionFragment, RegistrationPermissionFragment.tag)
             }
