@@ -2294,7 +2294,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
 
             // A filter count above zero shows the list. Zero shows the search empty state, which
             // only appears when search text exists.
-            private void c(int count) {
+            private void showFilterResult(int count) {
                 if (count > 0) {
                     showContactList();
                 } else {
@@ -2316,7 +2316,7 @@ public class ContactsTabFragment extends BaseZangiFragment implements ItemClickL
                 }
                 contactsAdapter.getFilter().filter(newText,
                         count -> {
-                            c(count);
+                            showFilterResult(count);
                             return;
                         });
 
