@@ -90,10 +90,10 @@ class EnterPinFragment2 : BaseZangiFragment() {
     }
 
     private val pinTextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
 
-        override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         }
 
         override fun afterTextChanged(s: Editable) {
@@ -609,10 +609,10 @@ class EnterPinFragment2 : BaseZangiFragment() {
         applyPinRequestType(pinRequestType, totalCountdownTime)
         val text = rootView.timerText
         verifyTimer = object : VerifyPageCountDownTimer(pinRequestType, totalCountdownTime, verifyCountdownInterval, text, "") {
-            override fun onTimeout(obj: Any) {
+            override fun onTimeout(state: Any) {
                 cancel()
-                if (obj is PinRequestType) {
-                    when (obj) {
+                if (state is PinRequestType) {
+                    when (state) {
                         // Only the end of the PIN countdown moves on to RESENDCODE, which shows
                         // the resend button. When any other type times out, the timer just stops.
                         PinRequestType.PIN_SMS -> applyPinRequestType(PinRequestType.RESENDCODE, 0)

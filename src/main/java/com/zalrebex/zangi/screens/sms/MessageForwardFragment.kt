@@ -691,10 +691,10 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                         AledtDialogAdapter.ListType.ZANGI_CONTACTS
                     ),
                     object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface, i: Int) {
-                            val type = contactNumbers[i].label ?: ""
-                            val icon = if (TextUtils.isEmpty(contactNumbers[i].email)) contactNumbers.get(i).number else contactNumbers[i].email
-                            val phone = contactNumbers[i].number
+                        override fun onClick(dialog: DialogInterface, which: Int) {
+                            val type = contactNumbers[which].label ?: ""
+                            val icon = if (TextUtils.isEmpty(contactNumbers[which].email)) contactNumbers.get(which).number else contactNumbers[which].email
+                            val phone = contactNumbers[which].number
                             number = phone?:""
 
                             transferFragment =

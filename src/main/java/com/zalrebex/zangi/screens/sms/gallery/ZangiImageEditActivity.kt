@@ -299,8 +299,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
             return params[1]
         }
 
-        override fun onPostExecute(o: Any) {
-            super.onPostExecute(o)
+        override fun onPostExecute(result: Any) {
+            super.onPostExecute(result)
             if (writingText != null) {
                 // Child 0 of the layout is kept. Later children are overlays (stroke views, the
                 // text field) that are now part of the saved bitmap.
@@ -309,7 +309,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                     textLayout?.removeViews(1, layoutChildCount - 1)
                 }
             }
-            (o as ImageView).setImageBitmap(editBitmap)
+            (result as ImageView).setImageBitmap(editBitmap)
             bitmap = editBitmap
             recyclerAdapter.refreshItem(itemIndex)
             progressDialog.dismiss()
