@@ -595,8 +595,8 @@ class MessageForwardFragment : BaseZangiFragment(), ForwardListAdapter.ForwardSe
                             }
                             filteredList.add(item)
                         } else {
-                            var n = item.conversation?.displayNumber
-                            if (n != null && n.contains(searchString)) {
+                            var displayNumber = item.conversation?.displayNumber
+                            if (displayNumber != null && displayNumber.contains(searchString)) {
                                 if (item.contentType == ForwardItemInfo.ForwardItemType.CHAT_TYPE && recentChatTitle != null) {
                                     filteredList.add(recentChatTitle)
                                     recentChatTitle = null

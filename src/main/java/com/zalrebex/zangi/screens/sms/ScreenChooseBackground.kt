@@ -350,8 +350,8 @@ class ScreenChooseBackground : AppModeNotifierActivity(), UpdateListener {
                     cursor?.moveToFirst()
                     val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
                     if (columnIndex != null) {
-                        val p = cursor?.getString(columnIndex)
-                        imagePathGallery = p ?: ""
+                        val path = cursor?.getString(columnIndex)
+                        imagePathGallery = path ?: ""
                     }
                     // saveImage returns "" when no path was found.
                     imagePathGallery = saveImage(imagePathGallery!!)

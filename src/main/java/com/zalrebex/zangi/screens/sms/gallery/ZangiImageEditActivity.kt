@@ -524,11 +524,11 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
 
     private fun startViewAnimation(animation: Animation, hide: Boolean) {
         val view = uiView?.mViewPager?.findViewWithTag<View>(VIEW_PAGE + uiView?.mViewPager?.getCurrentItem())
-        var c: EditText? = null
+        var descriptionEditText: EditText? = null
         if (view != null) {
-            c = view.findViewById<View>(R.id.description_edit_text) as EditText
+            descriptionEditText = view.findViewById<View>(R.id.description_edit_text) as EditText
         }
-        val finalC = c
+        val finalDescriptionEditText = descriptionEditText
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
                 // Views are made visible when a show animation starts and hidden only when a hide
@@ -536,7 +536,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                 if (!hide) {
                     uiView?.mRecyclerView?.setVisibility(View.VISIBLE)
                     isVisiblityGalleryButton()
-                    finalC?.setVisibility(View.VISIBLE)
+                    finalDescriptionEditText?.setVisibility(View.VISIBLE)
                 }
             }
 
@@ -544,7 +544,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                 if (hide) {
                     uiView?.mRecyclerView?.setVisibility(View.GONE)
                     uiView?.galleryButton?.setVisibility(View.GONE)
-                    finalC?.setVisibility(View.GONE)
+                    finalDescriptionEditText?.setVisibility(View.GONE)
 
                 }
             }
@@ -556,7 +556,7 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
 
         uiView?.mRecyclerView?.startAnimation(animation)
         uiView?.galleryButton?.startAnimation(animation)
-        finalC?.startAnimation(animation)
+        finalDescriptionEditText?.startAnimation(animation)
 
     }
 
