@@ -134,7 +134,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
      * This detaches the watcher from the country-code field, and only on the Phone screen. Other
      * screen types ignore it.
      */
-    override fun addTextWatcher(watcher: TextWatcher) {
+    override fun removeTextWatcher(watcher: TextWatcher) {
         when (screenType) {
             LoginActivity.ScreenEnum.Phone -> {
                 rootView.countryCode.removeTextChangedListener(watcher)
@@ -463,7 +463,7 @@ class EnterEmailFragment : BaseZangiFragment(), RegistrationView,
      * Shows a progress dialog with the given message, posted to the main thread, unless the
      * activity is finishing.
      */
-    override fun setCountryCode(messageResource: Int) {
+    override fun showProgressMessage(messageResource: Int) {
         activity?.apply {
             if (!isFinishing) runOnMainThread {
                 ProgressDialogUtils.showProgressDialog(activity, "", MainApplication.getMainContext().getString(messageResource), true)

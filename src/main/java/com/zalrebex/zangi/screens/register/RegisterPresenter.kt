@@ -146,7 +146,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
      * the code.
      */
     fun applyCountry(country: CountryInfo?, isUser: Boolean) {
-        textWatcher?.let { view?.addTextWatcher(it) }
+        textWatcher?.let { view?.removeTextWatcher(it) }
         if (country != null) {
             countryFound = true
             phoneCode = country.code.toString()
@@ -257,7 +257,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
 
         if (loginType == LoginActivity.ScreenEnum.Email) {
             if (isValidEmail(view?.getUserId())) {
-                view?.setCountryCode(R.string.progress_text_check_number)
+                view?.showProgressMessage(R.string.progress_text_check_number)
                 // Kept so the id is shown again when loadDeviceInfo re-populates the view after
                 // re-attachment.
                 lastUserId = view?.getUserId() ?: ""
@@ -269,7 +269,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
         } else if (loginType == LoginActivity.ScreenEnum.Phone) {
             val valid = validateNumber(phoneStr, phoneCodeStr)
             if (valid) {
-                view?.setCountryCode(R.string.progress_text_check_number)
+                view?.showProgressMessage(R.string.progress_text_check_number)
                 checkNumberOnServer(loginType, phoneStr, null, phoneCodeStr ?: "")
             } else {
                 view?.showErrorResource(R.string.invalid_number_new)
@@ -312,7 +312,7 @@ class RegisterPresenter : ViewModel(), SignUpCallbacks {
         emailOrId: String?,
         phoneCode: String?
     ) {
-        view?.setCountryCode(R.string.progress_text_check_number)
+        view?.showProgressMessage(R.string.progress_text_check_number)
         val checkRunnable = NumberCheckRunnable(this, loginType, phone, phoneCode, emailOrId)
 
         Thread(checkRunnable).start()

@@ -20,9 +20,9 @@ interface RegistrationView {
     fun setUserData(regionCode: String, countryCode: String, countryName: String, userNumber: String, userEmail: String)
     fun getUserId(): String
     fun showUserInfo(countryName: String, countryCode: String)
-    fun setCountryCode(messageResource: Int)
+    fun showProgressMessage(messageResource: Int)
     fun showNetworkError()
-    fun addTextWatcher(watcher: TextWatcher)
+    fun removeTextWatcher(watcher: TextWatcher)
     fun attachTextWatcher(watcher: TextWatcher)
     fun showScreen(loginType: LoginActivity.ScreenEnum)
 }
