@@ -44,12 +44,12 @@ public class CallTypeBottomSheet extends BottomSheetDialogFragment {
         }
     }
 
-    private void onCallTypeClicked(AdapterView parent, View view, int i, long l) {
+    private void onCallTypeClicked(AdapterView parent, View view, int position, long id) {
         // The sheet closes before the listener runs. The raw list position is passed on, so the
         // listener's meaning of each index depends on the adapter's order.
         dismiss();
         if (callTypeListener != null) {
-            callTypeListener.onCallTypeSelected(i);
+            callTypeListener.onCallTypeSelected(position);
         }
     }
 

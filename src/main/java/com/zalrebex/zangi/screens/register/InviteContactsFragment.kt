@@ -163,9 +163,9 @@ class InviteContactsFragment : BaseScreenFragment(), MultiSelectHorizontalAdapte
     private fun showNumberDialog(contactSelection: ContactSelection, fab: FloatingActionButton, checkBox: CustomCheckBox) {
         val builder = AlertDialogHelper.createAlertBuilder(context)
         builder.setTitle(R.string.choose_number)
-        val adapter2 = AledtDialogAdapter(context, contactSelection.contact, AledtDialogAdapter.ListType.ALL)
-        adapter2.setInvite(true)
-        builder.setAdapter(adapter2, DialogInterface.OnClickListener { dialog, which ->
+        val adapter = AledtDialogAdapter(context, contactSelection.contact, AledtDialogAdapter.ListType.ALL)
+        adapter.setInvite(true)
+        builder.setAdapter(adapter, DialogInterface.OnClickListener { dialog, which ->
             val contact: Contact? = contactSelection.contact
             // which is used as an index into contactNumbers. If the picked number is null, nothing
             // changes and the selection stays as it was.

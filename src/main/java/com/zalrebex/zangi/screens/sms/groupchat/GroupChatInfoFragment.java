@@ -150,9 +150,9 @@ public class GroupChatInfoFragment extends BaseZangiFragment {
            
             popupItems.add(new BottomSheetAdapter.Item(0, R.string.leave_and_delete_group));
 
-            BottomSheetAdapter adapter_1 = new BottomSheetAdapter(getActivity(),
+            BottomSheetAdapter adapter = new BottomSheetAdapter(getActivity(),
                     popupItems);
-            callTypeSheet.setAdapter(adapter_1);
+            callTypeSheet.setAdapter(adapter);
 
             callTypeSheet.setCallTypeListener(new CallTypeSelectListener() {
 
