@@ -57,24 +57,24 @@ object GalleryTransferManager {
         photoTransfers.add(model)
     }
 
-    private fun startVideoTransfer(videoEntry: VideoEntry, str: String) {
+    private fun startVideoTransfer(videoEntry: VideoEntry, conversationId: String) {
         val videoTransferModel = VideoTransferModel()
         videoTransferModel.galleryObject = videoEntry
         videoTransferModel.galleryId = videoEntry.videoId
         videoTransferModel.videoUrl = videoEntry.path
-        videoTransferModel.conversationId = str
+        videoTransferModel.conversationId = conversationId
         videoTransferModel.prepareAsync()
         allTransfers.add(videoTransferModel)
         videoTransfers.add(videoTransferModel)
         imageTransferModels[videoEntry.videoId] = videoTransferModel
     }
 
-    private fun startImageTransfer(photoEntry: PhotoEntry, str: String) {
+    private fun startImageTransfer(photoEntry: PhotoEntry, conversationId: String) {
         val imageTransferModel = ImageTransferModel()
         imageTransferModel.galleryObject = photoEntry
         imageTransferModel.galleryId = photoEntry.imageId
         imageTransferModel.imageUrl = photoEntry.path
-        imageTransferModel.conversationId = str
+        imageTransferModel.conversationId = conversationId
         imageTransferModel.prepareAsync()
         addTransfer(imageTransferModel)
         imageTransferModels[photoEntry.imageId] = imageTransferModel

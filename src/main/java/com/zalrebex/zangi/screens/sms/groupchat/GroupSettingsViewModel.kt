@@ -162,7 +162,7 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
      * Nothing happens when everyone is an admin, when a role change or delete is pending, or when
      * offline.
      */
-    fun showPermissionDialog(title: String, b: GroupCommandItem) {
+    fun showPermissionDialog(title: String, item: GroupCommandItem) {
         conversation ?: return
         if (conversation?.zangiGroup?.configuration?.adminState === AdminState.ALL_ADMIN) {
             return
@@ -204,14 +204,14 @@ class GroupSettingsViewModel : ViewModel(), RoomSettingsItemSourceListener, Room
                         mContext.getString(R.string.room_settings_allMember_allow)
                     }
             // Picking the option already shown sends nothing.
-            if (muteText != b.description) {
+            if (muteText != item.description) {
                 // The row is updated before the server answers. A failure is undone through
                 // requestFaild, which recomputes the row from RoomManager.
-                b.inProgress = true
-                b.enabled = !b.inProgress
-                b.description = muteText
-                this.adapter.notifyItemChanged(b)
-                RoomManager.changeMemberSettings(conversation!!, MemberConfigeState.valueOf(which), b.command)
+                item.inProgress = true
+                item.enabled = !item.inProgress
+                item.description = muteText
+                this.adapter.notifyItemChanged(item)
+                RoomManager.changeMemberSettings(conversation!!, MemberConfigeState.valueOf(which), item.command)
             }
         }
         val dialog = alertDialogBuilder.create()
