@@ -7,7 +7,7 @@ import android.content.DialogInterface
  * callback.
  */
 internal class RetryClickListener(val verifyCallback: VerifyCallback) : DialogInterface.OnClickListener {
-    override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         verifyCallback.fragment.requestVerifyCode(verifyCallback.requestType, true)
     }
 }

@@ -437,7 +437,7 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
                     showDeleteConversationDialog(position)
                 }
 
-                override fun onItemClick(view: View, i: Int) {
+                override fun onItemClick(view: View, position: Int) {
                     // Clicks within 1000 ms of the last recorded activity are ignored.
                     // elapsedRealtime does not change with the wall clock, so the gap holds across
                     // clock changes.
@@ -454,11 +454,11 @@ class ScreenTabSMS : BaseZangiFragment(), ConversationListAdapter.ConversationLi
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestBatteryOptimizationWhitelist(object : OnCompleteListener {
                             override fun onComplete() {
-                                handleItemClick(i, title)
+                                handleItemClick(position, title)
                             }
                         })
                     } else {
-                        handleItemClick(i, title)
+                        handleItemClick(position, title)
                     }
 
                     if (searchMenuItem != null && isSearchExpanded()) {

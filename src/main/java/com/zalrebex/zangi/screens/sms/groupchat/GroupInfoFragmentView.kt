@@ -405,7 +405,7 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
     // Moves and scales the avatar, name and status views while the app bar collapses.
     private fun getAppBarOffsetListener(): AppBarLayout.OnOffsetChangedListener {
         return object : AppBarLayout.OnOffsetChangedListener {
-            override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 var xxDelta = avatarInitialX.toFloat()
                 var maxAlpha = 1f
                 var yyDelta = 0f
@@ -414,8 +414,8 @@ class GroupInfoFragmentView :  BaseZangiFragment(), RoomModel {
                 // Below COLLAPSING_TOOLAR_OFFSET_START the bar is collapsing; maxAlpha runs from 1
                 // there down to 0 at COLLAPSING_TOOLAR_OFFSET_END. With 200 and 50, an offset sum
                 // of 125 gives 0.5.
-                if ((i + CONTACT_IMAGE_HEIGHT) < this@GroupInfoFragmentView.COLLAPSING_TOOLAR_OFFSET_START) {
-                    maxAlpha = ((i + CONTACT_IMAGE_HEIGHT).toFloat() - COLLAPSING_TOOLAR_OFFSET_END) / (COLLAPSING_TOOLAR_OFFSET_START - COLLAPSING_TOOLAR_OFFSET_END)
+                if ((verticalOffset + CONTACT_IMAGE_HEIGHT) < this@GroupInfoFragmentView.COLLAPSING_TOOLAR_OFFSET_START) {
+                    maxAlpha = ((verticalOffset + CONTACT_IMAGE_HEIGHT).toFloat() - COLLAPSING_TOOLAR_OFFSET_END) / (COLLAPSING_TOOLAR_OFFSET_START - COLLAPSING_TOOLAR_OFFSET_END)
                     // Name scale goes from avatarMinSize/avatarMaxSize when collapsed up to 1 when
                     // expanded. With 40 and 80 at maxAlpha 0.5, that is (40 + 20) / 80 = 0.75.
                     alphaSize = (avatarMinSize + (avatarMaxSize - avatarMinSize) * maxAlpha) / avatarMaxSize

@@ -18,7 +18,7 @@ class RoomSettingsAdapter(private val delegate: RoomSettingsItemSourceListener,
         view.configureItem(position, items!![position])
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): ItemViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         return ItemViewHolder(RoomSettingsAdapterItem(parent.context, this))
     }
 
