@@ -866,9 +866,8 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                                                 // example, 2 numbers blocked on entry and both
                                                 // unchecked gives 2 > 0, so the button stays
                                                 // visible.
-                                                val sc = initialCount
-                                                val s = selectedItems?.size ?: 0
-                                                if (sc > s) {
+                                                val selectedItemCount = selectedItems?.size ?: 0
+                                                if (initialCount > selectedItemCount) {
                                                     functionalButton?.visibility = View.VISIBLE
                                                 } else {
                                                     functionalButton?.visibility = View.GONE
@@ -954,13 +953,13 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
                     contactsAdapter?.let {
                         it.filter?.let {
                             val listener = Filter.FilterListener { count ->
-                                val no = if (count == 0) {
+                                val noResultsVisibility = if (count == 0) {
                                     View.VISIBLE
                                 } else {
                                     View.GONE
                                 }
                                 noResultsView?.let {
-                                    it.visibility = no
+                                    it.visibility = noResultsVisibility
                                 }
                             }
                             it.filter(searchKey, listener)
@@ -1018,9 +1017,9 @@ class MultiSelectContactsFragment : BaseZangiFragment(), SmsSendHelper.SmsSendLi
         }
         // A null checkedContacts makes this false, so outside the favorites modes the button is
         // always made visible below.
-        val ff = checkedContacts?.size == 0
+        val nothingSelected = checkedContacts?.size == 0
                 && (selectedItems?.size == 0)
-        if (ff) {
+        if (nothingSelected) {
             if (functionalButton?.visibility == View.VISIBLE) {
                 functionalButton?.visibility = View.GONE
                 return
