@@ -525,7 +525,7 @@ public class QuickChatDialog extends BaseZangiFragment {
     private AdapterView.OnItemClickListener smileClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             cancelQuickChatTimer();
             markCurrentMessageRead();
             EditText mEditText = messageInput;
