@@ -1490,8 +1490,8 @@ public class QuickChatDialog extends BaseZangiFragment {
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean b = intent.getBooleanExtra("download_complite", false);
-                if (b) {
+                boolean downloadComplete = intent.getBooleanExtra("download_complite", false);
+                if (downloadComplete) {
                     String msg_id = intent.getStringExtra("msg_id");
                     if (msg_id != null && msg_id.length() > 0) {
                         if (currentMessage.getMsgId().equals(msg_id)) {

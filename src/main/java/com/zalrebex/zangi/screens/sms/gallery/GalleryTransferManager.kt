@@ -123,22 +123,22 @@ object GalleryTransferManager {
      */
     fun cancelAll() {
         synchronized(this) {
-            val it: Iterator<*> = allTransfers.iterator()
-            while (it.hasNext()) {
-                (it.next() as ImageVideoTransferModel).remove()
+            val iterator: Iterator<*> = allTransfers.iterator()
+            while (iterator.hasNext()) {
+                (iterator.next() as ImageVideoTransferModel).remove()
             }
         }
         clearAll()
     }
 
-    fun removeTransferAt(i: Int): ImageVideoTransferModel? {
+    fun removeTransferAt(index: Int): ImageVideoTransferModel? {
         // The bounds check runs under the lock; an out-of-range index returns null.
         val imageVideoTransferModel =
             synchronized(this) {
-                if (i < 0 || i >= allTransfers.size) {
+                if (index < 0 || index >= allTransfers.size) {
                     return null
                 }
-                allTransfers[i]
+                allTransfers[index]
             }
         cancelTransfer(imageVideoTransferModel)
         return imageVideoTransferModel
