@@ -36,8 +36,8 @@ class AdminMembersAdapter(delegate: RoomMembersDelegate, itemInfo: List<RoomMemb
         return items.size
     }
 
-    override fun onChanged(loading: Boolean) {
-        setLoading(loading)
+    override fun onChanged(checked: Boolean) {
+        setLoading(checked)
     }
 
     override fun onItemClicked(position: Int, item: RoomMembersAdapterItem) {

@@ -4,5 +4,5 @@ interface MembersChangeListener {
     /**
      * The adapter passes this on to its delegate's setLoading.
      */
-    fun onChanged(loading:Boolean)
+    fun onChanged(checked: Boolean)
 }

@@ -40,8 +40,8 @@ open class RoomMembersAdapter(
         return items.size
     }
 
-    override fun onChanged(loading: Boolean) {
-        setLoading(loading)
+    override fun onChanged(checked: Boolean) {
+        setLoading(checked)
     }
 
     /**
@@ -69,7 +69,7 @@ open class RoomMembersAdapter(
         delegate.onMemberSelected(position, item)
     }
 
-    override fun setLoading(loading: Boolean) {
-        delegate.setLoading(loading)
+    override fun setLoading(checked: Boolean) {
+        delegate.setLoading(checked)
     }
 }

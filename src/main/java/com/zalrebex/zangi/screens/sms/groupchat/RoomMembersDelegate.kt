@@ -5,5 +5,5 @@ interface RoomMembersDelegate {
      * Called after the row's checked state has been toggled and the row disabled.
      */
     fun onMemberSelected(position: Int,item: RoomMemberItem)
-    fun setLoading(loading: Boolean)
+    fun setLoading(checked: Boolean)
 }

@@ -290,8 +290,8 @@ class RoomMembersViewModel : ViewModel(), RoomMembersDelegate, RoomModel {
         RoomManager.removeModel(this)
     }
 
-    override fun setLoading(loading: Boolean) {
-        if (loading) {
+    override fun setLoading(checked: Boolean) {
+        if (checked) {
             // checked maps to ALL_ADMIN, unchecked to NONE. Refreshing at once lets the switch
             // show the pending target state.
             RoomManager.changeALLAdminSettings(RoomManager.conversation!!, AdminState.ALL_ADMIN)
