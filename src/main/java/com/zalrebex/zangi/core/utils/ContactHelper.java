@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ContactHelper {
 
-    private static final String logTag = "i0";
+    private static final String logTag = "ContactHelper";
 
     // Attaches data versions and numbers; contacts without any number or e-mail are dropped.
     private static void mergeContactDetails(ContentResolver contentResolver, List<Contact> contactList) {

@@ -24,7 +24,7 @@ import com.zalrebex.elloapp.R;
  */
 public class DateFormatUtils {
 
-    private static final String logTag = "j0";
+    private static final String logTag = "DateFormatUtils";
     protected static Calendar weekCalendar = GregorianCalendar.getInstance();
     static Calendar messageCalendar = new GregorianCalendar();
     static final Calendar todayCalendar = Calendar.getInstance();

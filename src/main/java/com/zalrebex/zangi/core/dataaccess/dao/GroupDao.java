@@ -19,7 +19,7 @@ import java.util.List;
  * false instead of throwing.
  */
 public class GroupDao {
-    private static final String TAG = "o";
+    private static final String TAG = "GroupDao";
 
     /**
      * Projection passed to every group query whose cursor is turned into a ZangiGroup.

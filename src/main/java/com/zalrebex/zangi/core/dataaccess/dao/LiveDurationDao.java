@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 public class LiveDurationDao extends BaseDao<LiveDuration> {
 	private Context context;
 	
-	private static final String tag = "r";
+	private static final String tag = "LiveDurationDao";
 	public final String columns[] = new String[] {"message_live_duration_id", "message_live_duration_msg_id", "message_live_duration_time"};
 	
 	public LiveDurationDao(Context ctx) {

@@ -19,7 +19,7 @@ public class MuteItemDao {
 
     private Context context;
     public final String columns[] = new String[] {"mute_id", "mute_item_strid", "mute_item_convid", "mute_item_znumid", "mute_type", "mute_time", "mute_delta"};
-    private static final String tag = "v";
+    private static final String tag = "MuteItemDao";
 
     public MuteItemDao(Context ctx) {
         this.context = ctx;

@@ -20,7 +20,7 @@ import java.util.List;
  * callers get an empty list, null or false instead of an exception.
  */
 public class RecentDao {
-    private static final String TAG = "w";
+    private static final String TAG = "RecentDao";
 
     // average month length (30.436875 days) in milliseconds
     private static final long CURRENT_MONTH_MILLIS = 2629746000L;

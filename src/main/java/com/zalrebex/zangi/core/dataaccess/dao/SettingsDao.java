@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.utils.Logger;
  * updateSetting.
  */
 public class SettingsDao {
-    private static final String TAG = "x";
+    private static final String TAG = "SettingsDao";
 
     private Context context;
     public final String[] columns = {

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class StickerDao {
 
-    private static final String TAG = "y";
+    private static final String TAG = "StickerDao";
     private Context context;
     public static final String[] BUCKET_COLUMNS = {"id", "key", "title", "path", "downloaded", "fake", "show", "sort_id", "is_sticker_seen", "is_for_info"};
     public static final String[] BUCKET_IMAGE_COLUMNS = {"id", "bucket_id", "title", "path"};
