@@ -348,19 +348,19 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
      * Returns 0 when fullNumber, number or email match exactly and are non-empty. It never returns
      * a negative value.
      */
-    override fun compareTo(another: ContactNumber): Int {
-        if (!TextUtils.isEmpty(another.fullNumber) && !TextUtils.isEmpty(fullNumber)) {
-            if (another.fullNumber == fullNumber) {
+    override fun compareTo(other: ContactNumber): Int {
+        if (!TextUtils.isEmpty(other.fullNumber) && !TextUtils.isEmpty(fullNumber)) {
+            if (other.fullNumber == fullNumber) {
                 return 0
             }
         }
-        if (!TextUtils.isEmpty(another.number) && !TextUtils.isEmpty(number)) {
-            if (another.number == number) {
+        if (!TextUtils.isEmpty(other.number) && !TextUtils.isEmpty(number)) {
+            if (other.number == number) {
                 return 0
             }
         }
-        if (!TextUtils.isEmpty(another.email) && !TextUtils.isEmpty(email)) {
-            if (another.email == email) {
+        if (!TextUtils.isEmpty(other.email) && !TextUtils.isEmpty(email)) {
+            if (other.email == email) {
                 return 0
             }
         }

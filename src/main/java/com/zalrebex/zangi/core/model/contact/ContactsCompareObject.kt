@@ -68,10 +68,10 @@ class ContactsCompareObject(contact: Contact?) {
         return list
     }
 
-    override fun equals(obj: Any?): Boolean {
-        // obj must be a non-null ContactsCompareObject; anything else throws instead of returning
+    override fun equals(other: Any?): Boolean {
+        // other must be a non-null ContactsCompareObject; anything else throws instead of returning
         // false.
-        val that = obj as ContactsCompareObject
+        val that = other as ContactsCompareObject
         if (that.firstName != this.firstName) {
             Logger.info(TAG, "compare -> firstName m -> " + that.firstName + " != self " + this.firstName)
             return false

@@ -155,16 +155,16 @@ import java.io.Serializable
         }
 
         @JsonIgnore
-        override fun equals(o: Any?): Boolean {
+        override fun equals(other: Any?): Boolean {
 
             // Members are equal when their jids match exactly or match after stripping the server
             // domain.
-            val rightSideMember = o as ChatMember
+            val rightSideMember = other as ChatMember
 
             if (this.memberJid == rightSideMember.memberJid) return true
 
             if (AppUtils.stripServerDomain(this.memberJid) != AppUtils.stripServerDomain(rightSideMember.memberJid)) {
-                return super.equals(o)
+                return super.equals(other)
             }
             return true
         }

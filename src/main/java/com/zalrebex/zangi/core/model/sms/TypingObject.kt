@@ -24,8 +24,8 @@ class TypingObject : Comparable<TypingObject>, Timestamped, Serializable {
      * Equality and ordering use only from, so two entries from one sender are treated as equal
      * whatever their email, jid or group flag.
      */
-    override fun equals(obj: Any?): Boolean {
-        return obj is TypingObject && this.from == obj.from
+    override fun equals(other: Any?): Boolean {
+        return other is TypingObject && this.from == other.from
     }
 
     override fun hashCode(): Int {
