@@ -28,31 +28,31 @@ class ChatMemberComparator: Comparator<ChatMember> {
         return isNumeric(s1) || isNumeric(s2)
     }
 
-    override fun compare(str1: ChatMember, str2: ChatMember): Int {
-        if (str2.memberJid.startsWith(ownUsername)) {
+    override fun compare(member1: ChatMember, member2: ChatMember): Int {
+        if (member2.memberJid.startsWith(ownUsername)) {
             return 1;
         }
 
-        if (str1.memberJid.startsWith(ownUsername)) {
+        if (member1.memberJid.startsWith(ownUsername)) {
             return -1;
         }
 
-        if (str2.displayName.toString().startsWith("+") && !str1.displayName.toString().startsWith("+")) {
+        if (member2.displayName.toString().startsWith("+") && !member1.displayName.toString().startsWith("+")) {
             return -1;
         }
 
-        if (str1.displayName.toString().startsWith("+") && !str2.displayName.toString().startsWith("+")) {
+        if (member1.displayName.toString().startsWith("+") && !member2.displayName.toString().startsWith("+")) {
             return 1;
         }
 
-        if (isNumeric(str2.displayName.toString())) {
-            if (isNumeric(str1.displayName.toString())) {
-                // Two numeric names are compared by their first character only. Otherwise str1
+        if (isNumeric(member2.displayName.toString())) {
+            if (isNumeric(member1.displayName.toString())) {
+                // Two numeric names are compared by their first character only. Otherwise member1
                 // sorts first.
-                if (str1.displayName[0] > str2.displayName[0]) {
+                if (member1.displayName[0] > member2.displayName[0]) {
                     return 1;
                 }
-                if (str1.displayName[0] == str2.displayName[0]) {
+                if (member1.displayName[0] == member2.displayName[0]) {
                     return 0;
                 }
             }
@@ -60,14 +60,14 @@ class ChatMemberComparator: Comparator<ChatMember> {
             return -1;
         }
 
-        return if (eitherIsNumeric(str1.displayName.toString(), str2.displayName.toString())) {
-            if (isNumeric(str1.displayName.toString())) {
+        return if (eitherIsNumeric(member1.displayName.toString(), member2.displayName.toString())) {
+            if (isNumeric(member1.displayName.toString())) {
                 1
             } else {
                 -1
             }
         } else {
-            str1.displayName.toString().uppercase(Locale.getDefault()).compareTo(str2.displayName.toString().uppercase(Locale.getDefault()))
+            member1.displayName.toString().uppercase(Locale.getDefault()).compareTo(member2.displayName.toString().uppercase(Locale.getDefault()))
         }
     }
 }
