@@ -129,20 +129,20 @@ import java.io.Serializable
          * The input has the form "jid|email". A null or empty input returns early, leaving
          * memberJid empty and the role at its ADMIN default rather than at type.
          */
-        constructor(s: String?, type: MemberRole) {
-            if (TextUtils.isEmpty(s)) {
+        constructor(jidAndEmail: String?, type: MemberRole) {
+            if (TextUtils.isEmpty(jidAndEmail)) {
                 return
             }
             // Trailing empty pieces are dropped, so "jid|" yields one element and falls through to
             // the contact lookup.
-            val email = s!!.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }
-            memberJid = email[0]
-            if (email.size > 1) {
-                memberEmail = email[1]
+            val parts = jidAndEmail!!.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }
+            memberJid = parts[0]
+            if (parts.size > 1) {
+                memberEmail = parts[1]
             } else {
                 // The lookup is keyed on the whole input string. A nickname takes precedence over
                 // the contact's email.
-                val contact = ZangiEngine.getInstance().getContactService().getContactNumber(s)
+                val contact = ZangiEngine.getInstance().getContactService().getContactNumber(jidAndEmail)
                 contact?.let {
                     if (!TextUtils.isEmpty(it.nickName)) {
                         memberEmail = it.nickName
