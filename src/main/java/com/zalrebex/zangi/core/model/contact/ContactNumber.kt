@@ -325,7 +325,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
         return 0
     }
 
-    override fun writeToParcel(dest: Parcel, arg1: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeBoolean(id != null)
         if (id != null) {
             dest.writeLong(id!!)
