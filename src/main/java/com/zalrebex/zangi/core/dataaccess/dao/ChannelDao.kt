@@ -62,10 +62,10 @@ class ChannelDao {
         return result
     }
 
-    fun deleteByUid(s: String) {
+    fun deleteByUid(uid: String) {
         // Exceptions are not caught here and reach the caller.
         val db = DatabaseHelper.getWritableDatabase(MainApplication.context)
-        db.delete("t_channel", "ch_uid=?", arrayOf(s))
+        db.delete("t_channel", "ch_uid=?", arrayOf(uid))
     }
 
     fun getByLink(nickname: String): Channel? {

@@ -539,12 +539,12 @@ class ConversationDAO(private var context: Context) {
         }
     }
 
-    fun deleteByJid(s: String?) {
-        if (s == null) return
+    fun deleteByJid(jid: String?) {
+        if (jid == null) return
         try {
             val db = DatabaseHelper.getWritableDatabase(context)
-            db?.delete("t_conversation", "c_conversation_jid = ?", arrayOf(s))
-            ConversationsCache.removeByJid(s)
+            db?.delete("t_conversation", "c_conversation_jid = ?", arrayOf(jid))
+            ConversationsCache.removeByJid(jid)
         } catch (e: Exception) {
             Logger.error(TAG, e.message)
         }
@@ -587,9 +587,9 @@ class ConversationDAO(private var context: Context) {
         return ConversationsCache.getTotalUnreadCount()
     }
 
-    fun getCachedConversation(s: String?): Conversation? {
-        if (s == null) return null
-        return ConversationsCache.getConversationByJid(s)
+    fun getCachedConversation(jid: String?): Conversation? {
+        if (jid == null) return null
+        return ConversationsCache.getConversationByJid(jid)
     }
 
     fun getCachedConversations(): List<Conversation?> {
@@ -600,15 +600,15 @@ class ConversationDAO(private var context: Context) {
      * Nothing limits a jid to one row, so several ids can come back, oldest first. Returns an
      * empty list for a null jid or database.
      */
-    fun getIdsByJid(s: String?, database: SQLiteDatabase?): List<Long?> {
+    fun getIdsByJid(jid: String?, database: SQLiteDatabase?): List<Long?> {
         val list = ArrayList<Long?>()
-        if (s == null) return list
+        if (jid == null) return list
         var cursor: Cursor? = null
         if (database != null) {
             try {
                 val selectQuery =
                     "SELECT * FROM t_conversation WHERE c_conversation_jid = ? ORDER BY c_conversation_id ASC "
-                cursor = database.rawQuery(selectQuery, arrayOf(s))
+                cursor = database.rawQuery(selectQuery, arrayOf(jid))
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         list.add(cursor.getLong(cursor.getColumnIndex("c_conversation_id")))
