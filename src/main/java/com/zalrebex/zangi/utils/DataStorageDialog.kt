@@ -223,7 +223,7 @@ class DataStorageDialog(
         container!!.layoutParams = layoutParams
         var i = 0
 
-        for (s in items) {
+        for (item in items) {
             relativeLayout = RelativeLayout(context)
             val lp = RelativeLayout.LayoutParams(
                     MATCH_PARENT,
@@ -231,9 +231,9 @@ class DataStorageDialog(
             relativeLayout.layoutParams = lp
             // The index i pairs this label with sizeItems[i]. This relies on createItems and
             // createSizeItems using the same order: photos, videos, voice, files.
-            relativeLayout.addView(createCheckBox(s))
+            relativeLayout.addView(createCheckBox(item))
             relativeLayout.addView(createCacheSizeView(i))
-            relativeLayout.addView(createCheckBoxLabel(s))
+            relativeLayout.addView(createCheckBoxLabel(item))
             container!!.addView(relativeLayout)
             i++
         }
@@ -330,7 +330,7 @@ class DataStorageDialog(
         return cacheSizeView
     }
 
-    private fun createCheckBoxLabel(s: String): TextView? {
+    private fun createCheckBoxLabel(label: String): TextView? {
         val view = TextView(context)
         view.id = R.id.dialog_data_storage_text_id
         val labelLayoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, dipToPxInt(50))
@@ -363,7 +363,7 @@ class DataStorageDialog(
         view.textSize = 15f
         view.ellipsize = TextUtils.TruncateAt.END
         view.setTextColor(ContextCompat.getColor(MainApplication.context, R.color.primary_text_color_in_settings_page))
-        view.text = s
+        view.text = label
         view.typeface = Typeface.SANS_SERIF
         return view
     }
@@ -503,12 +503,12 @@ class DataStorageDialog(
         val filesSize = cacheSize.filesSize
         val voiceSize = cacheSize.voiceSize
 
-        for (s in selectedItems!!) {
+        for (item in selectedItems!!) {
             when {
-                s == context.getString(R.string.photos) -> result += imagesSize
-                s == context.getString(R.string.videos) -> result += videosSize
-                s == context.getString(R.string.files) -> result += filesSize
-                s == context.getString(R.string.voice) -> result += voiceSize
+                item == context.getString(R.string.photos) -> result += imagesSize
+                item == context.getString(R.string.videos) -> result += videosSize
+                item == context.getString(R.string.files) -> result += filesSize
+                item == context.getString(R.string.voice) -> result += voiceSize
             }
         }
 
