@@ -59,7 +59,7 @@ object ContactsManagerHelper {
 
     private fun initBroadcastForUpdateSingleItem() {
         singleContactUpdateUIReceiver = object : BroadcastReceiver() {
-            override fun onReceive(arg0: Context, intent: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 // onReceive runs on the main thread. The profile lookup and avatar deletion are
                 // moved to the background executor.
                 MainApplication.getBackgroundExecutor().execute {
