@@ -258,8 +258,8 @@ object ContactsNativeManager {
      * The server result is passed through unchanged.
      */
     fun removeCNContactAvatar(id: String, completition: (Boolean) -> Unit) {
-        removeContactAvatarFromServer(id) { p0 ->
-            if (p0) {
+        removeContactAvatarFromServer(id) { success ->
+            if (success) {
                 completition(true)
             }else {
                 completition(false)
@@ -292,9 +292,9 @@ object ContactsNativeManager {
             return
         }
 
-        ContactAvatarManager.removeContactAvatarFromServer(id) { p0 ->
+        ContactAvatarManager.removeContactAvatarFromServer(id) { success ->
             runOnMainThread {
-                completion(p0)
+                completion(success)
             }
         }
     }
@@ -302,7 +302,7 @@ object ContactsNativeManager {
     /**
      * A null image counts as success, as does isFlagX, so no upload happens in those cases.
      */
-    private fun uploadImage(image: Bitmap?, id: String, completion: (p0: Boolean) -> Unit) {
+    private fun uploadImage(image: Bitmap?, id: String, completion: (success: Boolean) -> Unit) {
         if (AppConstants.isFlagX) {
             completion(true)
             return
@@ -327,8 +327,8 @@ object ContactsNativeManager {
      * Otherwise it goes into the app database and is synced in the background.
      */
     fun createCNContact(identifire: String, firstName: String?, lastName: String?, numberItems:  ArrayList<PhoneNumberInfo>, emailItems: ArrayList<ContactEmail>, bitmap: Bitmap?, accountType: Int, completition: (Boolean) -> Unit) {
-        uploadImage(bitmap, identifire) { p0 ->
-            if (!p0) {
+        uploadImage(bitmap, identifire) { success ->
+            if (!success) {
                 completition(false)
                 return@uploadImage
             }
@@ -374,14 +374,14 @@ object ContactsNativeManager {
      * A null identifier reports false. When isAccountOpt is false, nothing is changed and success
      * is reported.
      */
-    fun deleteCNContactByIdentifire(identifire: String?, isAccountOpt: Boolean, removeAccount: Boolean = false, completion: ((p0: Boolean) -> Unit)?) {
+    fun deleteCNContactByIdentifire(identifire: String?, isAccountOpt: Boolean, removeAccount: Boolean = false, completion: ((success: Boolean) -> Unit)?) {
         if (identifire == null) {
             completion?.invoke(false)
             return
         }
 
-        val c: ((p0: Boolean) -> Unit) = { p0 ->
-            if (!p0) completion?.invoke(false) else completion?.invoke(true)
+        val c: ((success: Boolean) -> Unit) = { success ->
+            if (!success) completion?.invoke(false) else completion?.invoke(true)
         }
 
         if (isAccountOpt) {
@@ -436,8 +436,8 @@ object ContactsNativeManager {
             return
         }
 
-        val c: ((p0: Boolean) -> Unit) = { p0 ->
-            var isSave = p0
+        val c: ((success: Boolean) -> Unit) = { success ->
+            var isSave = success
             if (AppConstants.isFlagX) {
                 try {
                     val op: ArrayList<ContentProviderOperation> = ArrayList()
