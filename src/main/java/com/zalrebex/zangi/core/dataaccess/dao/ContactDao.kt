@@ -45,37 +45,37 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
         return values
     }
 
-    fun save(obj: Contact?) {
+    fun save(contact: Contact?) {
         // ═══════════════════════════════════════════════════════════════════════════
         // NULL-SAFETY: Early return if contact is null
         // ═══════════════════════════════════════════════════════════════════════════
-        if (obj == null) {
+        if (contact == null) {
             return
         }
 
         val database = DatabaseHelper.getWritableDatabase(context)
-        val values = toContentValues(obj)
+        val values = toContentValues(contact)
         // The cache, not the table, decides between insert and update: a contact with no cached
         // match, or a cached id of 0, is inserted as a new row.
-        val dbContact = ContactCache.getContactByIdentifier(obj.identifire)
+        val dbContact = ContactCache.getContactByIdentifier(contact.identifire)
 
         try {
             val existingId = dbContact?.id
             if (existingId == null) {
                 // No existing contact, insert new
-                obj.id = database.insert("contacts2", null, values)
+                contact.id = database.insert("contacts2", null, values)
             } else if (existingId != 0L) {
                 // Update existing contact
-                obj.id = existingId
+                contact.id = existingId
                 database.update(
                     "contacts2",
                     values,
                     "(contact_field_auto_increment_id = ?)",
-                    arrayOf("" + obj.id)
+                    arrayOf("" + contact.id)
                 )
             } else {
                 // Cached contact has id 0, insert new
-                obj.id = database.insert("contacts2", null, values)
+                contact.id = database.insert("contacts2", null, values)
             }
         } catch (e: Exception) {
             Logger.error(ContactDaoTag.getTag(), e.localizedMessage)
@@ -83,19 +83,19 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
         }
 
         // The cache and listeners are updated only when the write above succeeded.
-        if (obj.isDeletedObject) {
+        if (contact.isDeletedObject) {
             // A deleted contact's row stays in contacts2 with its deleted flag set; this setting
             // only decides whether the cache keeps it and listeners hear about it.
             if (AppConstants.KEEP_DELETED_CONTACTS) {
-                ContactCache.addContact(obj)
+                ContactCache.addContact(contact)
                 val list = ArrayList<Contact>()
-                list.add(obj)
+                list.add(contact)
                 ContactChangeNotifier.onContactsDeleted(list)
             } else {
-                ContactCache.removeContact(obj)
+                ContactCache.removeContact(contact)
             }
         } else {
-            ContactCache.addContact(obj)
+            ContactCache.addContact(contact)
         }
         values.clear()
     }
@@ -108,11 +108,11 @@ class ContactDao(private val context: Context) : BaseDao<Contact>() {
         ContactChangeNotifier.onContactsCleared()
     }
 
-    fun delete(obj: Contact?) {
+    fun delete(contact: Contact?) {
         // A null contact skips the database delete, since deleteByIdentifier returns early on
         // null.
-        deleteByIdentifier(obj?.identifire)
-        ContactCache.removeContact(obj)
+        deleteByIdentifier(contact?.identifire)
+        ContactCache.removeContact(contact)
     }
 
     fun deleteByIdentifier(identifire: String?) {
