@@ -4,5 +4,5 @@ package com.zalrebex.zangi.core.utils
  * Receives each request once it has gone past its timeout.
  */
 interface RequestFinishListener {
-    fun onFinish(obj: Timestamped)
+    fun onFinish(request: Timestamped)
 }

@@ -67,21 +67,21 @@ class RequestTimeoutManager (private val delegate: RequestFinishListener) : Requ
     }
 
     @Synchronized
-    fun addRequest(obj: Timestamped) {
+    fun addRequest(request: Timestamped) {
         startTimer()
 
         var needAdd = true
         for (item in objects) {
             // Adding an equal request again resets its clock instead of adding a duplicate.
-            if (item == obj) {
+            if (item == request) {
                 item.createTime = System.currentTimeMillis() / 1000
                 needAdd = false
             }
         }
 
         if (needAdd) {
-            obj.createTime = System.currentTimeMillis() / 1000
-            objects.add(obj)
+            request.createTime = System.currentTimeMillis() / 1000
+            objects.add(request)
         }
     }
 
@@ -102,7 +102,7 @@ class RequestTimeoutManager (private val delegate: RequestFinishListener) : Requ
         this.timeoutSeconds = timeoutSeconds
     }
 
-    override fun onFinish(obj: Timestamped) {
-        delegate.onFinish(obj)
+    override fun onFinish(request: Timestamped) {
+        delegate.onFinish(request)
     }
 }
