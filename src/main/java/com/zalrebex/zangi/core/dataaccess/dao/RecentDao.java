@@ -193,7 +193,7 @@ public class RecentDao {
      */
     public RecentCall getRecentByCallId(String callId) {
         Cursor cursor = null;
-        RecentCall recentItem2 = null;
+        RecentCall recentItem = null;
         try {
             SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null) {
@@ -206,7 +206,7 @@ public class RecentDao {
             String[] whereArgs = new String[]{callId, String.valueOf(lastMonthInMills)};
             cursor = db.query("recents", columns, whereClause, whereArgs, null, null, "startTime DESC");
             if (cursor != null && cursor.moveToFirst()) {
-                recentItem2 = cursorToRecent(cursor);
+                recentItem = cursorToRecent(cursor);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
@@ -215,7 +215,7 @@ public class RecentDao {
                 cursor.close();
             }
         }
-        return recentItem2;
+        return recentItem;
     }
 
     /**
@@ -341,11 +341,11 @@ public class RecentDao {
         }
 
         try {
-            for (RecentCall recentItem2 : currentResult) {
+            for (RecentCall recentItem : currentResult) {
                 SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
                 ContentValues data = new ContentValues();
                 data.put("network_call_name", name);
-                db.update("recents", data, "network_id='" + recentItem2.getNetworkId() + "'", null);
+                db.update("recents", data, "network_id='" + recentItem.getNetworkId() + "'", null);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
@@ -366,7 +366,7 @@ public class RecentDao {
             return null;
         }
         Cursor cursor = null;
-        RecentCall recentItem2 = null;
+        RecentCall recentItem = null;
         try {
             SQLiteDatabase db = DatabaseHelper.getReadableDatabase(context);
             if (db == null) {
@@ -381,7 +381,7 @@ public class RecentDao {
             // returned.
             cursor = db.query("recents", columns, whereClause, whereArgs, null, null, "startTime DESC");
             if (cursor != null && cursor.moveToFirst()) {
-                recentItem2 = cursorToRecent(cursor);
+                recentItem = cursorToRecent(cursor);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
@@ -390,7 +390,7 @@ public class RecentDao {
                 cursor.close();
             }
         }
-        return recentItem2;
+        return recentItem;
     }
 
     /**
