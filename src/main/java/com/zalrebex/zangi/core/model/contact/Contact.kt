@@ -305,8 +305,8 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
             val p = contactNumbers
             if (p.size > 0) {
                 val cn = p[0]
-                val line1 = cn.nickName
-                if (!line1.isNullOrEmpty()) name = line1
+                val nickName = cn.nickName
+                if (!nickName.isNullOrEmpty()) name = nickName
                 else if (cn.email != null) name = cn.email
                 else if (cn.fullNumber != null) name = "+" + cn.fullNumber
             }
@@ -341,9 +341,9 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
                     // For each number a profile display name wins, then a nickname, then an email.
                     // An email only counts when AppConstants.showEmailAsName is set; otherwise the
                     // loop goes on to the next number.
-                    var line1 = contactNumber.profile?.displayName
-                    if (!line1.isNullOrEmpty()) {
-                        useName = line1
+                    var profileName = contactNumber.profile?.displayName
+                    if (!profileName.isNullOrEmpty()) {
+                        useName = profileName
                         break
                     } else {
                         val email = contactNumber.email
