@@ -133,8 +133,7 @@ public class DateFormatUtils {
         DateFormat dateFormat;
         Date messageDate;
 
-        long lTimestamp = timestamp;
-        messageCalendar.setTime(new Date(lTimestamp));
+        messageCalendar.setTime(new Date(timestamp));
 
 
         String format2 = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
