@@ -569,7 +569,7 @@ public class AlertDialogHelper {
             case DELETE_CHANNEL_MESSAGE:
                 HashMap<String, CharSequence> map = (HashMap<String, CharSequence>) object;
                 builder.setTitle(((String) map.get("title")));
-                builder.setMessage(((CharSequence) map.get("message")));
+                builder.setMessage(map.get("message"));
                 builder.setPositiveButton(context.getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -104,13 +104,13 @@ public class FileUtils {
 
     public static String getDensityBucket() {
         float density = MainApplication.Companion.getContext().getResources().getDisplayMetrics().density;
-        if ((double)density >= 3) {
+        if (density >= 3) {
             return "xxhdpi";
         }
-        if ((double)density >= 2) {
+        if (density >= 2) {
             return "xhdpi";
         }
-        if ((double)density >= 1.5) {
+        if (density >= 1.5) {
             return "hdpi";
         }
         return "mdpi";
@@ -188,7 +188,7 @@ public class FileUtils {
     public static String getDensityDirSuffix(Context ctx) {
         String suffix = null;
         float density = ctx.getResources().getDisplayMetrics().density;
-        suffix = DeviceManager.INSTANCE.isNexus7() == true ? "/hdpi" : ((double)density >= 4 ? "/xxhdpi" : ((density >= 3) ? "/xxhdpi" : ((double)density >= 2 ? "/xhdpi" : ((double)density >= 1.5 ? "/hdpi" : (density >= 1 ? "/mdpi" : "/ldpi")))));
+        suffix = DeviceManager.INSTANCE.isNexus7() == true ? "/hdpi" : (density >= 4 ? "/xxhdpi" : ((density >= 3) ? "/xxhdpi" : (density >= 2 ? "/xhdpi" : (density >= 1.5 ? "/hdpi" : (density >= 1 ? "/mdpi" : "/ldpi")))));
         return suffix;
     }
 
@@ -225,16 +225,16 @@ public class FileUtils {
     public static synchronized FileExtensionType getFileExtensionType(String fileExtension) {
         FileExtensionType fileExtensionType = FileExtensionType.UNKNOWN;
         if (fileExtension != null) {
-            if (TextUtils.isEmpty((CharSequence)fileExtension)) {
+            if (TextUtils.isEmpty(fileExtension)) {
                 fileExtensionType = FileExtensionType.UNKNOWN;
             } else if (extensionTypes.containsKey(fileExtension)) {
                 fileExtensionType = extensionTypes.get(fileExtension);
             } else {
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
-                boolean mimeTypeIsAudio = !TextUtils.isEmpty((CharSequence)mimeType) && mimeType.startsWith("audio");
+                boolean mimeTypeIsAudio = !TextUtils.isEmpty(mimeType) && mimeType.startsWith("audio");
                 if (mimeTypeIsAudio) {
                     fileExtensionType = FileExtensionType.AUDIO;
-                } else if (TextUtils.isEmpty((CharSequence)mimeType)) {
+                } else if (TextUtils.isEmpty(mimeType)) {
                     fileExtensionType = FileExtensionType.UNKNOWN;
                 } else {
                     try {
@@ -708,7 +708,7 @@ public class FileUtils {
         }
         Intent newIntent = new Intent("android.intent.action.VIEW");
         String fullName = fileName;
-        if (!TextUtils.isEmpty((CharSequence)originalName) && !TextUtils.isEmpty((CharSequence)fileName) && !fileName.endsWith(originalName)) {
+        if (!TextUtils.isEmpty(originalName) && !TextUtils.isEmpty(fileName) && !fileName.endsWith(originalName)) {
             fullName = fileName + "." + originalName;
         }
         File fromFile = new File(fullName);
@@ -824,7 +824,7 @@ public class FileUtils {
                 String path = msg.getFilePath();
                 if (path.contains(StoragePaths.instance.getIncomingDirHidden()) && new File(msg.getFilePath()).exists()) {
                     String ext = msg.getExt();
-                    if (TextUtils.isEmpty((CharSequence)ext)) {
+                    if (TextUtils.isEmpty(ext)) {
                         ext = msg.isVideoMessage() ? ".mp4" : ".jpg";
                     }
                     File initialFile = new File(StoragePaths.instance.getIncomingDirHidden() + msg.getMsgId() + ext);
@@ -1387,13 +1387,13 @@ public class FileUtils {
                     fileCursor.close();
                 }
             }
-            if (TextUtils.isEmpty((CharSequence)mime)) {
+            if (TextUtils.isEmpty(mime)) {
                 ext = "";
             } else {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                 ext = mimeTypeMap.getExtensionFromMimeType(mime);
             }
-            if (!TextUtils.isEmpty((CharSequence)ext) && !TextUtils.isEmpty((CharSequence)name) && !name.endsWith(ext)) {
+            if (!TextUtils.isEmpty(ext) && !TextUtils.isEmpty(name) && !name.endsWith(ext)) {
                 name = name + "." + ext;
             }
         } else if (uri != null) {
