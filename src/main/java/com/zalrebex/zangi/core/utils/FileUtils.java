@@ -350,7 +350,7 @@ public class FileUtils {
     }
 
     public static int[] getScreenSizeWithoutStatusBar(Context context) {
-        WindowManager wm = (WindowManager)context.getSystemService("window");
+        WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int[] r = new int[2];
         Point size = new Point();
@@ -706,7 +706,7 @@ public class FileUtils {
         if (activity == null) {
             return;
         }
-        Intent newIntent = new Intent("android.intent.action.VIEW");
+        Intent newIntent = new Intent(Intent.ACTION_VIEW);
         String fullName = fileName;
         if (!TextUtils.isEmpty(originalName) && !TextUtils.isEmpty(fileName) && !fileName.endsWith(originalName)) {
             fullName = fileName + "." + originalName;
@@ -1285,7 +1285,7 @@ public class FileUtils {
         finalOpts.outWidth = newWidth;
         finalOpts.outHeight = newHeight;
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         Bitmap finalBitmap = null;
         if (activityManager != null) {
             activityManager.getMemoryInfo(memoryInfo);
