@@ -58,9 +58,9 @@ public class ChatMessageUtils {
 
     public static String cachedIdentityUsername;
 
-    public static List<Object> searchChats(String str, boolean onlyOwner) {
+    public static List<Object> searchChats(String query, boolean onlyOwner) {
         List<Conversation> conversations = NotificationHelper.getInstance().getStorageService().getAllConversations();
-        if (TextUtils.isEmpty(str) && !onlyOwner) return new ArrayList<>(conversations);
+        if (TextUtils.isEmpty(query) && !onlyOwner) return new ArrayList<>(conversations);
         List<Object> objectsList = new ArrayList<>();
 
         if (onlyOwner) {
@@ -79,13 +79,13 @@ public class ChatMessageUtils {
             }
         }
         String identityZipCode = AppUtils.getIdentityZipCode();
-        List<ZangiMessage> zangiMessages = NotificationHelper.getInstance().getStorageService().searchMessages(str);
+        List<ZangiMessage> zangiMessages = NotificationHelper.getInstance().getStorageService().searchMessages(query);
         Map<String, Conversation> nikNames = new HashMap<>();
         List<String> userWithMessage = new ArrayList<>();
 
         List<Contact> contactsList = new ArrayList<>();
         List<Conversation> withMessages = new ArrayList<>();
-        String lowerStr = str.toLowerCase();
+        String lowerStr = query.toLowerCase();
         String searchString = " " + lowerStr;
         String conversationName;
         for (Conversation conversation : conversations) {
@@ -124,7 +124,7 @@ public class ChatMessageUtils {
             }
         }
         List<String> found = new ArrayList<>();
-        List<Contact> contactsSearch = ContactChangeNotifier.INSTANCE.search(str, 1, true);
+        List<Contact> contactsSearch = ContactChangeNotifier.INSTANCE.search(query, 1, true);
         for (Contact contact : contactsSearch) {
             boolean add = true;
             for (ContactNumber contactNumber : contact.getContactNumbers()) {
