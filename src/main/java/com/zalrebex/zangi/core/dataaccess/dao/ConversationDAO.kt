@@ -279,17 +279,17 @@ class ConversationDAO(private var context: Context) {
         return true
     }
 
-    fun setConversationPinned(conversation: Conversation?, b: Boolean?): Boolean {
+    fun setConversationPinned(conversation: Conversation?, isPinned: Boolean?): Boolean {
         var success = false
         if (conversation == null) return false
         // The in-memory fields change before the write, so they keep the new values even if the
         // update fails. A null flag counts as unpinned.
-        conversation.isPinned = b ?: false
+        conversation.isPinned = isPinned ?: false
         conversation.pinnedDate = System.currentTimeMillis()
         try {
             val db = DatabaseHelper.getWritableDatabase(context)
             val values = ContentValues()
-            values.put("c_conv_pinned", if (b == true) 1 else 0)
+            values.put("c_conv_pinned", if (isPinned == true) 1 else 0)
             values.put("c_conv_pin_date", conversation.pinnedDate)
             db!!.update(
                 "t_conversation", values,
