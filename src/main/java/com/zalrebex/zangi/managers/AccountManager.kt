@@ -26,7 +26,7 @@ import com.zalrebex.zangi.screens.HomeActivity
  * process restarts.
  */
 object AccountManager {
-    private val TAG: String = "com.zalrebex.zangi.managers.f"
+    private val TAG: String = "AccountManager"
     private var loggedOut: Boolean = false
 
     /**

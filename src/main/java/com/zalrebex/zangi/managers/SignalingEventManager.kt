@@ -50,7 +50,7 @@ import com.zalrebex.zangi.NotificationHelper
  * that reaches these methods.
  */
 object SignalingEventManager : ISignalingManager, RtmpCallBack {
-    private val logTag = "com.zalrebex.zangi.managers.m"
+    private val logTag = "SignalingEventManager"
 
     init {
         ZangiWrapper.setRtmpCallBack(this)

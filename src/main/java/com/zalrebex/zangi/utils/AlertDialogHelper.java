@@ -34,7 +34,7 @@ import java.util.HashMap;
  * static field, so that showing a new dialog closes the previous one.
  */
 public class AlertDialogHelper {
-    private static final String TAG = "com.zalrebex.zangi.utils.m";
+    private static final String TAG = "AlertDialogHelper";
 
     private static AlertDialog currentDialog;
 

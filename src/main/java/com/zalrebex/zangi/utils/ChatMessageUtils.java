@@ -34,7 +34,7 @@ import java.util.Map;
 import com.zalrebex.zangi.core.utils.StringUtils;
 
 public class ChatMessageUtils {
-    private static final String TAG = "com.zalrebex.zangi.utils.k0";
+    private static final String TAG = "ChatMessageUtils";
 
     static {
         MainApplication.Companion.getContext().getString(R.string.member_you_added);

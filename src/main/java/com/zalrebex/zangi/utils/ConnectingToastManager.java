@@ -27,7 +27,7 @@ import kotlin.Unit;
  * the application context and a registration observer. finalize removes only the observer.
  */
 public class ConnectingToastManager {
-    private static String LOG_TAG = "com.zalrebex.zangi.utils.q0";
+    private static String LOG_TAG = "ConnectingToastManager";
 
     private static final ConnectingToastManager INSTANCE = new ConnectingToastManager();
 

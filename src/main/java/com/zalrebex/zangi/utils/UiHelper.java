@@ -82,7 +82,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UiHelper {
-    private static String TAG = "com.zalrebex.zangi.utils.w0";
+    private static String TAG = "UiHelper";
     /**
      * Digits and hyphens may mix in any order, so a match such as "1-2" or "--" can fail to parse.
      */

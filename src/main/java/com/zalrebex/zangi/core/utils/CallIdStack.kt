@@ -4,7 +4,7 @@ package com.zalrebex.zangi.core.utils
  * Recent call ids with a status. The synchronized methods guard entries and count with LOCK.
  */
 object CallIdStack {
-    private val TAG = "com.zalrebex.zangi.core.utils.h"
+    private val TAG = "CallIdStack"
     private const val MAX_SIZE = 5
     private val LOCK = Any()
 

@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.utils.Logger
  */
 object MemberConfigurationDao {
 
-    private val logTag: String = "com.zalrebex.zangi.core.dataaccess.dao.s"
+    private val logTag: String = "MemberConfigurationDao"
 
     private fun fromCursor(cursor: Cursor): MemberConfiguration {
         return MemberConfiguration(cursor)
