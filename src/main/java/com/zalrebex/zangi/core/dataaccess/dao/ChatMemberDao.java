@@ -19,7 +19,7 @@ public class ChatMemberDao {
     /**
      * Logs from this class appear under GroupDao's tag.
      */
-    private static final String TAG = GroupDao.class.getSimpleName();
+    private static final String TAG = ChatMemberDao.class.getSimpleName();
     public final String[] columns = new String[]{
             "m_id",
             "m_chatjid",
