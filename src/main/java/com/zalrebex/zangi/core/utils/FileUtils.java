@@ -1063,16 +1063,16 @@ public class FileUtils {
         float promoteScale = Math.max((float)opts.outWidth / (float)maxImageSize.intValue(), (float)opts.outHeight / (float)maxImageSize.intValue());
         int sampleSize = (int)Math.ceil(promoteScale);
         int orientation = FileUtils.getExifOrientation(path);
-        int newWidth2 = 0;
+        int newWidth = 0;
         int newHeight = 0;
         boolean scale = false;
         if (sampleSize > 1) {
             if (opts.outHeight > opts.outWidth) {
                 newHeight = maxImageSize;
-                newWidth2 = (int)((float)maxImageSize.intValue() * (float)opts.outWidth / (float)opts.outHeight);
+                newWidth = (int)((float)maxImageSize.intValue() * (float)opts.outWidth / (float)opts.outHeight);
                 scale = true;
             } else {
-                newWidth2 = maxImageSize;
+                newWidth = maxImageSize;
                 newHeight = (int)((float)maxImageSize.intValue() * (float)opts.outHeight / (float)opts.outWidth);
                 scale = true;
             }
@@ -1094,7 +1094,7 @@ public class FileUtils {
         ZangiEngine.getInstance().getDbService().updateMessage(message);
         if (shouldCompress && finalBitmap != null) {
             if (scale) {
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, newWidth2, newHeight, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, newWidth, newHeight, true);
                 finalBitmap = scaledBitmap;
             }
             Bitmap rotated = rotate ? FileUtils.rotateBitmap(finalBitmap, orientation) : finalBitmap;
