@@ -406,13 +406,13 @@ public class ContactHelper {
                             // Phone numbers lose spaces, dashes and brackets, e.g. "(091) 12-34"
                             // becomes "0911234". E-mails lose spaces and brackets but keep dashes.
                             arg = number.replace(" ", "").replace("-", "").replace("(", "").replace(")", "");
-                            int label2 = cursor.getInt(cursor.getColumnIndex("data2"));
-                            label = getPhoneLabel(label2);
+                            int labelType = cursor.getInt(cursor.getColumnIndex("data2"));
+                            label = getPhoneLabel(labelType);
                             contactNumber.setNumber(arg);
                         } else if(type == NumberType.EMAIL){
                             arg = number.replace(" ", "").replace("(", "").replace(")", "");
-                            int label2 = cursor.getInt(cursor.getColumnIndex("data2"));
-                            label = getEmailLabel(label2);
+                            int labelType = cursor.getInt(cursor.getColumnIndex("data2"));
+                            label = getEmailLabel(labelType);
                             contactNumber.setEmail(arg);
                         }
                         contactNumber.setLabel(label);
