@@ -344,8 +344,7 @@ object SystemServiceManager {
         
     val nrOfCPUs: Int
         get() {
-            val freq = Runtime.getRuntime().availableProcessors()
-            return freq
+            return Runtime.getRuntime().availableProcessors()
         }
     
     /**

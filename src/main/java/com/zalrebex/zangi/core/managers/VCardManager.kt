@@ -102,8 +102,7 @@ object VCardManager {
 	
 	fun makeVCardFromContact(contact : Contact, id: String): File {
 		val numbers = makeContactNumbersToVCardNumber(contact.contactNumbers)
-		val file = writeVCard(getVCardContact(contact.name ?: "", numbers), id)
-		return file
+		return writeVCard(getVCardContact(contact.name ?: "", numbers), id)
 	}
 	
 	fun makeVCardFromMessage(message: ZangiMessage): File {

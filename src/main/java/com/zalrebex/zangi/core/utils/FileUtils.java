@@ -205,8 +205,7 @@ public class FileUtils {
     }
 
     private static Orientation getOrientation(Bitmap bitmap) {
-        Orientation orientation = bitmap.getWidth() < bitmap.getHeight() ? Orientation.VERTICAL : (bitmap.getWidth() > bitmap.getHeight() ? Orientation.HORIZONTAL : Orientation.SQUARE);
-        return orientation;
+        return bitmap.getWidth() < bitmap.getHeight() ? Orientation.VERTICAL : (bitmap.getWidth() > bitmap.getHeight() ? Orientation.HORIZONTAL : Orientation.SQUARE);
     }
 
     public static List<File> listFiles(String dirFullPath) {
@@ -367,8 +366,7 @@ public class FileUtils {
         float width = origImage.getWidth();
         float height = origImage.getHeight();
         float ratio = width > height ? width / (float)side : height / (float)side;
-        Bitmap result = ThumbnailUtils.extractThumbnail(origImage, Math.round(width / ratio), Math.round(height / ratio));
-        return result;
+        return ThumbnailUtils.extractThumbnail(origImage, Math.round(width / ratio), Math.round(height / ratio));
     }
 
     public static Bitmap cropToRoundedSquare(Bitmap bitmap, int squareSize, int resizeSquareSize, int cornerRadius) {

@@ -22,8 +22,7 @@ public class LiveDurationDao extends BaseDao<LiveDuration> {
 	}
 	
 	private LiveDuration createDuration(Cursor c) {
-		LiveDuration livDurationObject = new LiveDuration(c);
-		return livDurationObject;
+		return new LiveDuration(c);
 	}
 	
 	public LiveDuration mapCursor(Cursor cursor) {

@@ -44,8 +44,7 @@ public class MessageLinkDao {
     }
 
     private MessageLink fromCursor(Cursor cur) {
-        MessageLink link = new MessageLink(cur);
-        return link;
+        return new MessageLink(cur);
     }
 
     /**

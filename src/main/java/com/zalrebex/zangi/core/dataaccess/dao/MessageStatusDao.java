@@ -57,8 +57,7 @@ public class MessageStatusDao {
         int msgStatus = cur.getInt(pMsgStatus);
         long time = cur.getLong(pTime);
 
-        MessageStatusInfo messageStatusInfo = new MessageStatusInfo(msgId, convJid, userId, msgStatus, time);
-        return messageStatusInfo;
+        return new MessageStatusInfo(msgId, convJid, userId, msgStatus, time);
     }
 
     /**

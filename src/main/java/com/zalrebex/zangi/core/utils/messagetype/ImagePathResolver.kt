@@ -13,7 +13,6 @@ class ImagePathResolver : MediaPathBase(), MediaPathResolver {
         val storagePaths = StoragePaths.instance
         val messagePath = storagePaths.incomingDirHiddenCopy + msgId + JpgExtension.jpgExtension
         val isFileExist = FileUtils.fileExists(messagePath)
-        val result = if (!isFileExist) storagePaths.incomingDir + msgId + JpgExtension.jpgExtension else messagePath
-        return result
+        return if (!isFileExist) storagePaths.incomingDir + msgId + JpgExtension.jpgExtension else messagePath
     }
 }

@@ -48,8 +48,7 @@ open class MediaPathBase {
         if(subDir != "") {
             subDir += "/"
         }
-        val pathDir = StoragePaths.instance.incomingDirHiddenCopy + subDir
-        return pathDir
+        return StoragePaths.instance.incomingDirHiddenCopy + subDir
     }
 
     open fun getSubDir(): String {

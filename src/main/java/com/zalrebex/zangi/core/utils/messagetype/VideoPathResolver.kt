@@ -13,8 +13,7 @@ class VideoPathResolver : MediaPathBase(), MediaPathResolver {
         val storagePaths = StoragePaths.instance
         val messagePath = storagePaths.incomingDirHiddenCopy + msgId + VideoNames.videoExtension
         val isFileExist = FileUtils.fileExists(messagePath)
-        val result = if (!isFileExist) storagePaths.incomingDir + msgId + VideoNames.videoExtension else messagePath
-        return result
+        return if (!isFileExist) storagePaths.incomingDir + msgId + VideoNames.videoExtension else messagePath
     }
 
     override fun resolvePath(path: String?): String {

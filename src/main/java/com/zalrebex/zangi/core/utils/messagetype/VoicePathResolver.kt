@@ -13,8 +13,7 @@ class VoicePathResolver : MediaPathBase(), MediaPathResolver {
         val storagePaths = StoragePaths.instance
         val voicePath = storagePaths.incomingDirHiddenCopy + msgId + VoiceNames.voiceExtension
         val isFileExist = FileUtils.fileExists(voicePath)
-        val resultVoicePath = if (!isFileExist) storagePaths.incomingDir + msgId + VoiceNames.voiceExtension else voicePath
-        return resultVoicePath
+        return if (!isFileExist) storagePaths.incomingDir + msgId + VoiceNames.voiceExtension else voicePath
     }
 
     override fun resolvePath(path: String?): String {
