@@ -334,9 +334,9 @@ object AvatarLoader {
                 // If there is no entry this returns null, and the finally block still runs with a
                 // null snapshot.
                 snapshot = diskCache.get(key) ?: return null
-                val obj = snapshot.getInputStream(0)
-                if (obj != null) {
-                    val `in` = BufferedInputStream(obj, 8192)
+                val inputStream = snapshot.getInputStream(0)
+                if (inputStream != null) {
+                    val `in` = BufferedInputStream(inputStream, 8192)
                     bitmap = BitmapFactory.decodeStream(`in`)
                 }
             } catch (e: Exception) {
