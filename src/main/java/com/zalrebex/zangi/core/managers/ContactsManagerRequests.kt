@@ -74,8 +74,8 @@ object ContactsManagerRequests {
                 // numbers is relinked to the flagged contact before the save.
                 contact?.setDeletedObject(true)
                 contact?.let {
-                    for (obj in it.contactNumbers) {
-                        ZangiEngine.getInstance().chatDatabase.linkContactNumber(obj, contact)
+                    for (contactNumber in it.contactNumbers) {
+                        ZangiEngine.getInstance().chatDatabase.linkContactNumber(contactNumber, contact)
                     }
                     ZangiEngine.getInstance().chatDatabase.saveContact(contact)
                 }
