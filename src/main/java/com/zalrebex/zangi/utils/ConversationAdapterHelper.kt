@@ -268,8 +268,8 @@ class ConversationAdapterHelper(private var context: Context) {
             if (contact != null) {
                 // Only contacts get a color derived from their identifier. The other branches
                 // store the view's current text color.
-                val z = LetterTileDrawer(contactNameTextView.context, false)
-                val colorID = z.getColor(contact.identifire.toLong())
+                val letterTileDrawer = LetterTileDrawer(contactNameTextView.context, false)
+                val colorID = letterTileDrawer.getColor(contact.identifire.toLong())
                 contactName = contact.getName()
                 putContactName(number, ColoredContactName(colorID, contactName))
             } else {
