@@ -374,8 +374,7 @@ class Conversation : Serializable, Comparable<Conversation>, GalleryObject {
                 }
             }
             if (this.isPersonal) return this.personalContactName
-            val temp = contactNumber
-            val c = temp?.getFirstContact()
+            val c = contactNumber?.getFirstContact()
             var name = if ((c?.getName()) != null && c.getName() != "") c.getName() else ""
             if (name!!.isEmpty()) {
                 name = contactNumber?.profile?.displayName ?: ""
