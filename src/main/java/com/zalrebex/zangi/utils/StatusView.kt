@@ -335,8 +335,8 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Stat
                 // Direction comes from the text before ellipsizing, defaulting to left-to-right.
                 // Text whose first strong character is right-to-left is aligned to the opposite
                 // edge.
-                val b = Bidi(this.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
-                if (b.baseLevel == Bidi.DIRECTION_LEFT_TO_RIGHT) {
+                val bidi = Bidi(this.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
+                if (bidi.baseLevel == Bidi.DIRECTION_LEFT_TO_RIGHT) {
                     layoutAlignment = Layout.Alignment.ALIGN_NORMAL
                     // The layout gets 8 dp more than the ellipsize width, leaving slack beyond the
                     // measured text.
