@@ -85,7 +85,7 @@ class AutoStartHelper private constructor() {
      * context start it.
      */
     fun openAppDetailsSettings(context: Context): Boolean {
-        var f = false
+        var opened = false
         val pkg = context.packageName
         val intent=Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         val uri = Uri.fromParts("package", pkg,null)
@@ -94,11 +94,11 @@ class AutoStartHelper private constructor() {
 
         if (hasActivityFor(intent, context)) {
             context.startActivity(intent)
-            f = true
+            opened = true
         } else {
             Logger.error(className,"intent is not available!")
         }
-        return f
+        return opened
     }
 
     /**
@@ -106,7 +106,7 @@ class AutoStartHelper private constructor() {
      * extra.
      */
     fun openMiuiPermissionEditor(context:Context):Boolean {
-        var f = false
+        var opened = false
 
         val pkg = context.packageName
         val intent=Intent("miui.intent.action.APP_PERM_EDITOR")
@@ -116,15 +116,15 @@ class AutoStartHelper private constructor() {
 
         if (hasActivityFor(intent,context)) {
             context.startActivity(intent)
-            f = true
+            opened = true
         } else {
             Logger.error(className,"Intent is not available!")
         }
-        return f
+        return opened
     }
 
     fun openMiuiAppPermissions(context: Context):Boolean {
-        var f = false
+        var opened = false
         val pkg = context.packageName
         val intent=Intent("miui.intent.action.APP_PERM_EDITOR")
         intent.setClassName("com.miui.securitycenter","com.miui.permcenter.permissions" +
@@ -134,11 +134,11 @@ class AutoStartHelper private constructor() {
 
         if (hasActivityFor(intent, context)) {
             context.startActivity(intent)
-            f = true
+            opened = true
         } else {
             Logger.error(className,"Intent is not available!")
         }
-        return f
+        return opened
     }
 
     /**
@@ -146,16 +146,16 @@ class AutoStartHelper private constructor() {
      * caller shown passes one.
      */
     fun openMiuiAutostartManager(context: Context): Boolean {
-        var f = false
+        var opened = false
         val intent=Intent()
         intent.setClassName("com.miui.securitycenter","com.miui.permcenter.autostart.AutoStartManagementActivity")
         if (hasActivityFor(intent, context)) {
             context.startActivity(intent)
-            f = true
+            opened = true
         } else {
             Logger.error(className,"Intent is not available!")
         }
-        return f
+        return opened
     }
 
     /**
@@ -184,14 +184,14 @@ class AutoStartHelper private constructor() {
                         // false. App details settings is the last resort, and its result is
                         // ignored.
                         if (DeviceManager.isXiaomi()) {
-                            var f: Boolean = openMiuiAutostartManager(activity)
-                            if (f == false) {
-                                f = openMiuiAppPermissions(activity)
+                            var opened: Boolean = openMiuiAutostartManager(activity)
+                            if (opened == false) {
+                                opened = openMiuiAppPermissions(activity)
                             }
-                            if (f == false) {
-                                f = openMiuiPermissionEditor(activity)
+                            if (opened == false) {
+                                opened = openMiuiPermissionEditor(activity)
                             }
-                            if (f == false) {
+                            if (opened == false) {
                                 openAppDetailsSettings(activity)
                             }
 
