@@ -568,44 +568,44 @@ object ZangiConversationManager : NotificationsHandler {
 	 * are handed over one by one on the calling thread. The callback fires once after all of them,
 	 * including ones skipped for a null jid or message.
 	 */
-	fun forwardMessages(jid: String, zangiMessages: List<ZangiMessage>, z: Boolean, a1: CompletionCallback?, z1: Boolean) {
+	fun forwardMessages(jid: String, zangiMessages: List<ZangiMessage>, isGroup: Boolean, callback: CompletionCallback?, skipForwardId: Boolean) {
 		Logger.info(TAG, "FORWARD -> forwardMessage START")
 		val list = ArrayList<ZangiMessage>()
 		list.addAll(zangiMessages)
 		Logger.info(TAG, "FORWARD -> forwardMessage is Async Task")
 
 		for (message in list) {
-			forwardSingleMessage(jid, message, z, z1)
+			forwardSingleMessage(jid, message, isGroup, skipForwardId)
 		}
 		
 		list.clear()
-		a1?.onComplete()
+		callback?.onComplete()
 	}
 	
 	/**
 	 * Gif, sticker and location forwards consume pendingForwardMessage. In a batch only the first
 	 * such message gets it; later ones get null.
 	 */
-	private fun forwardSingleMessage(s: String?, message: ZangiMessage?, z: Boolean, z1: Boolean) {
+	private fun forwardSingleMessage(jid: String?, message: ZangiMessage?, isGroup: Boolean, skipForwardId: Boolean) {
 		if (message == null) {
 			Logger.error(TAG, "FORWARD -> forwardMessage/ zangiMessage is a null")
 			return
 		}
-		if (s == null) {
+		if (jid == null) {
 			Logger.error(TAG, "FORWARD -> forwardMessage/ jid is a null")
 			return
 		}
-		Logger.info(TAG, "FORWARD -> forwardMessage/ jid is a $s")
+		Logger.info(TAG, "FORWARD -> forwardMessage/ jid is a $jid")
 
 		when (message.messageType) {
             MessageType.video -> {
 				val videoModel = VideoTransferModel().apply {
-					conversationId = s
+					conversationId = jid
 					caption = message.msg ?: ""
 					videoUrl = message.filePath
-					// Only video uses z1. When z1 is false, the copy records the original msgId as
-					// forwardId.
-					if (!z1) forwardId = message.msgId
+					// Only video uses skipForwardId. When skipForwardId is false, the copy records the
+					// original msgId as forwardId.
+					if (!skipForwardId) forwardId = message.msgId
 				}
 				videoModel.createMessageToDBAndSendFile()
 			}
@@ -615,11 +615,11 @@ object ZangiConversationManager : NotificationsHandler {
 					val extra = message.extra
 					val gifItem = GifItem(extra, Giphy.gifPath(extra), Giphy.gifThumbPath(extra), 0.0f, 0.0f,
 							AnimationConfig.getDefault())
-					ZangiEngine.getInstance().messageService.sendMessageAsync(gifItem, s, z, false, pendingForwardMessage)
+					ZangiEngine.getInstance().messageService.sendMessageAsync(gifItem, jid, isGroup, false, pendingForwardMessage)
 					pendingForwardMessage = null
 				} else {
 					val transferModel = ImageTransferModel().apply {
-						conversationId = s
+						conversationId = jid
 						caption = message.msg ?: ""
 						imageUrl = message.filePath
 					}
@@ -638,7 +638,7 @@ object ZangiConversationManager : NotificationsHandler {
 				}
 				val transferModel = FileTransferModel().apply {
 					fileParametrs = fileTransferModelParametrs
-					conversationId = s
+					conversationId = jid
 				}
 				transferModel.createMessageToDBAndSendFile()
 			}
@@ -654,26 +654,26 @@ object ZangiConversationManager : NotificationsHandler {
 				}
 				val transferModel = VoiceTransferModel().apply {
 					voiceParametrs = voiceModel
-					conversationId = s
+					conversationId = jid
 				}
 				transferModel.createMessageToDBAndSendFile()
 			}
             MessageType.text -> {
 				Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_TEXT")
-				BaseScreen.getCoreManager().createLinkMessage(s, message.msg, message.email, z, getMessageFlags(message), null, false)
+				BaseScreen.getCoreManager().createLinkMessage(jid, message.msg, message.email, isGroup, getMessageFlags(message), null, false)
 			}
             MessageType.contact -> {
                 Logger.error(TAG, "FORWARD -> contact")
-				BaseScreen.getCoreManager().createContactMessage(s, message, null, null, z, null)
+				BaseScreen.getCoreManager().createContactMessage(jid, message, null, null, isGroup, null)
             }
             MessageType.sticker -> {
                 Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_STICKER")
-				BaseScreen.getCoreManager().createTextMessage(s, message.msgInfo, z, pendingForwardMessage)
+				BaseScreen.getCoreManager().createTextMessage(jid, message.msgInfo, isGroup, pendingForwardMessage)
 				pendingForwardMessage = null
 			}
             MessageType.location -> {
 				Logger.error(TAG, "FORWARD -> MESSAGE_TYPE_LOCATION")
-				BaseScreen.getCoreManager().createMessage(s, message.msgInfo, z, "", pendingForwardMessage)
+				BaseScreen.getCoreManager().createMessage(jid, message.msgInfo, isGroup, "", pendingForwardMessage)
 				pendingForwardMessage = null
 			}
             else -> {
@@ -682,8 +682,8 @@ object ZangiConversationManager : NotificationsHandler {
         }
     }
 
-	fun forwardMessagesWithoutCallback(jid: String, zangiMessages: List<ZangiMessage>, z: Boolean, z1: Boolean) {
-		forwardMessages(jid, zangiMessages, z,z1=z1, a1 = null)
+	fun forwardMessagesWithoutCallback(jid: String, zangiMessages: List<ZangiMessage>, isGroup: Boolean, skipForwardId: Boolean) {
+		forwardMessages(jid, zangiMessages, isGroup,skipForwardId=skipForwardId, callback = null)
 	}
 
 	
