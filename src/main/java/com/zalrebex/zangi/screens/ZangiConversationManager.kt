@@ -710,12 +710,12 @@ object ZangiConversationManager : NotificationsHandler {
 	 * happens. With a reload pending, the current screen is backed out first. With no activity, or
 	 * a reload pending, the screen opens through storage.openFragment, keyed by jid.
 	 */
-	fun openConversationScreen(targetConversation: Conversation?, activity: FragmentActivity? = null, integer: Int? = null,
+	fun openConversationScreen(targetConversation: Conversation?, activity: FragmentActivity? = null, containerId: Int? = null,
 	                           messageId: Long? = null, isOutgoing: Boolean = false, withoutAnimator: Boolean = false) {
 		var isNotInLayout = false
 
-		if (activity != null && activity is CallingFragmentActivity && integer != null) {
-			val fragment = activity.getSupportFragmentManager().findFragmentById(integer)
+		if (activity != null && activity is CallingFragmentActivity && containerId != null) {
+			val fragment = activity.getSupportFragmentManager().findFragmentById(containerId)
 			// Only matters for a CallingFragmentActivity with a container id. A missing fragment
 			// counts as not in layout, which forces a fresh screen.
 			isNotInLayout = fragment == null || !fragment.isInLayout
@@ -734,7 +734,7 @@ object ZangiConversationManager : NotificationsHandler {
 				}
 			}
 		}
-		val container = integer ?: R.id.drawer_layout
+		val container = containerId ?: R.id.drawer_layout
 
 		// New conversations keep their own isComplete value; every other one is marked complete.
 		if (targetConversation != null && !targetConversation.isNew) {
@@ -787,7 +787,7 @@ object ZangiConversationManager : NotificationsHandler {
 	 * other case goes through openChat. The dialog is dismissed on every path once the bundle is
 	 * non-null.
 	 */
-	fun openConversationFromBundle(bundle: Bundle?, activity: FragmentActivity?, integer: Int?) {
+	fun openConversationFromBundle(bundle: Bundle?, activity: FragmentActivity?, containerId: Int?) {
 		if (bundle == null) {
 			return
 		}
@@ -803,7 +803,7 @@ object ZangiConversationManager : NotificationsHandler {
 			if (conversationScreenRef != null && conversationScreenRef?.get() != null) {
 				if (conversation != null) {
 					conversation.isComplete = true
-					openConversationScreen(conversation, activity, integer)
+					openConversationScreen(conversation, activity, containerId)
 					AlertDialogHelper.dismissCurrentDialog()
 					return
 				} else {
@@ -844,7 +844,7 @@ object ZangiConversationManager : NotificationsHandler {
 			if (targetConversation.isFromServer) {
 				targetConversation.systemMessage = true
 			}
-			openConversationScreen(targetConversation, activity, integer)
+			openConversationScreen(targetConversation, activity, containerId)
 		}
 		AlertDialogHelper.dismissCurrentDialog()
 	}
@@ -864,11 +864,11 @@ object ZangiConversationManager : NotificationsHandler {
 		MainApplication.mainHandler.post(RefreshConversationTask)
 	}
 
-	fun openConversationFromIntent(intent: Intent?, activity: FragmentActivity?, integer: Int?) {
+	fun openConversationFromIntent(intent: Intent?, activity: FragmentActivity?, containerId: Int?) {
 		if (intent == null || intent.extras == null) {
 			return
 		}
-		openConversationFromBundle(intent.extras, activity, integer)
+		openConversationFromBundle(intent.extras, activity, containerId)
 	}
 	
 	/**
@@ -886,42 +886,42 @@ object ZangiConversationManager : NotificationsHandler {
 	}
 	
 	/**
-	 * For lookup, every "+" is removed from s. A group (z) with no stored conversation opens with
-	 * a new group conversation for s. A one-to-one chat without a contact uses the number parsed
-	 * with the identity zip code, or s itself if parsing fails. A null s opens with a null
-	 * conversation.
+	 * For lookup, every "+" is removed from jid. A group (isGroup) with no stored conversation
+	 * opens with a new group conversation for jid. A one-to-one chat without a contact uses the
+	 * number parsed with the identity zip code, or jid itself if parsing fails. A null jid opens
+	 * with a null conversation.
 	 */
-	fun openChat(s: String?, s1: String?, activity: FragmentActivity? = null, z: Boolean = false, s2: String? = null, s3: String? = null, integer: Int? = null, z1: Boolean = false) {
+	fun openChat(jid: String?, displayEmail: String?, activity: FragmentActivity? = null, isGroup: Boolean = false, displayNumber: String? = null, displayName: String? = null, containerId: Int? = null, withoutAnimator: Boolean = false) {
 		var conversation: Conversation? = null
 		
-		if (s != null) {
-			conversation = ZangiEngine.getInstance().storageService?.getConversation(s.replace("+", ""))
+		if (jid != null) {
+			conversation = ZangiEngine.getInstance().storageService?.getConversation(jid.replace("+", ""))
 			if (conversation != null) {
 				conversation.isComplete = true
-			} else if (z) {
+			} else if (isGroup) {
 				val groupConversation = Conversation().apply {
 					isComplete = true
-					isGroup = z
-					displayEmail = s1
-					conversationJid = s
+					this.isGroup = isGroup
+					this.displayEmail = displayEmail
+					conversationJid = jid
 				}
 				conversation = groupConversation
 			} else {
 				conversation = Conversation()
-				val contact = ZangiEngine.getInstance().storageService.getContactNumber(s, null)?.firstContact
+				val contact = ZangiEngine.getInstance().storageService.getContactNumber(jid, null)?.firstContact
 
 				if (contact == null) {
-					val parsedPhone = NumberUtils.parsePhoneNumberWithoutPlus(s, NumberUtils.getIdentityZipCode(), false)
-					conversation.createSingleChat(parsedPhone ?: s)
+					val parsedPhone = NumberUtils.parsePhoneNumberWithoutPlus(jid, NumberUtils.getIdentityZipCode(), false)
+					conversation.createSingleChat(parsedPhone ?: jid)
 				} else {
-					conversation.createSingleChatWithContact(contact, s)
+					conversation.createSingleChatWithContact(contact, jid)
 				}
 
-				conversation.displayEmail = s1
+				conversation.displayEmail = displayEmail
 				conversation.isComplete = true
 			}
 		}
-		openConversationScreen(conversation, activity, integer, withoutAnimator = z1)
+		openConversationScreen(conversation, activity, containerId, withoutAnimator = withoutAnimator)
 	}
 	
 	fun onActivityRefChanged(reference: WeakReference<FragmentActivity>?) {}
