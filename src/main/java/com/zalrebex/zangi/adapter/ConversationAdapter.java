@@ -1498,21 +1498,21 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             selectionManager.setListener(new MessageSelection.SelectionListener() {
                 @Override
                 public void onCountChanged(int count) {
-                    ZangiConversationManager.INSTANCE.scrollConversationTo(count);
+                    ZangiConversationManager.INSTANCE.setSelectionCount(count);
                     boolean defaultItemSelected = false;
                     if (canShowInfoFor(selectionManager.getMessages(), selectionManager.isMultiSelect())) {
                         defaultItemSelected = true;
-                        ZangiConversationManager.INSTANCE.setHeaderVisible(defaultItemSelected);
+                        ZangiConversationManager.INSTANCE.setInfoButtonVisible(defaultItemSelected);
                     }
                     else {
                         defaultItemSelected = false;
-                        ZangiConversationManager.INSTANCE.setHeaderVisible(defaultItemSelected);
+                        ZangiConversationManager.INSTANCE.setInfoButtonVisible(defaultItemSelected);
                     }
                 }
 
                 @Override
                 public void onMediaAvailabilityChanged(boolean visible) {
-                    ZangiConversationManager.INSTANCE.setTypingIndicator(!visible);
+                    ZangiConversationManager.INSTANCE.setCopyButtonVisible(!visible);
                 }
             });
         }

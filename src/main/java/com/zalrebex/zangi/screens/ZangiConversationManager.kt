@@ -258,12 +258,12 @@ object ZangiConversationManager : NotificationsHandler {
 				&& conversationScreenRef?.get()?.isBackStackTop == true
 	}
 
-	fun setTypingIndicator(z: Boolean){
-		conversationScreenRef?.get()?.setCopyButtonVisible(z)
+	fun setCopyButtonVisible(visible: Boolean){
+		conversationScreenRef?.get()?.setCopyButtonVisible(visible)
 	}
 
-	fun setHeaderVisible(z: Boolean){
-		conversationScreenRef?.get()?.setInfoButtonVisible(z)
+	fun setInfoButtonVisible(visible: Boolean){
+		conversationScreenRef?.get()?.setInfoButtonVisible(visible)
 	}
 
 	override fun addNotification(msgNotification: MsgNotification, message: ZangiMessage?) {
@@ -555,8 +555,8 @@ object ZangiConversationManager : NotificationsHandler {
 		}
 	}
 	
-	fun scrollConversationTo(i: Int) {
-		conversationScreenRef?.get()?.setSearchCount(i)
+	fun setSelectionCount(count: Int) {
+		conversationScreenRef?.get()?.setSearchCount(count)
 	}
 	
 	fun updateMapLocation(d1: Double, d2: Double) {

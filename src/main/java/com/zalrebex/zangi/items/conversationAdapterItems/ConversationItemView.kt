@@ -490,16 +490,16 @@ class ConversationItemView(context: Context, activity: Activity, isRtl: Boolean,
             mSelectionManager = MessageSelection(isGroup)
             mSelectionManager?.listener = object : MessageSelection.SelectionListener {
                 override fun onCountChanged(count: Int) {
-                    ZangiConversationManager.scrollConversationTo(count)
+                    ZangiConversationManager.setSelectionCount(count)
                     if (canShowInfo(mSelectionManager!!.messages, mSelectionManager!!.isMultiSelect)) {
-                        ZangiConversationManager.setHeaderVisible(true)
+                        ZangiConversationManager.setInfoButtonVisible(true)
                     } else {
-                        ZangiConversationManager.setHeaderVisible(false)
+                        ZangiConversationManager.setInfoButtonVisible(false)
                     }
                 }
 
                 override fun onMediaAvailabilityChanged(available: Boolean) {
-                    ZangiConversationManager.setTypingIndicator(!available)
+                    ZangiConversationManager.setCopyButtonVisible(!available)
                 }
             }
         }
