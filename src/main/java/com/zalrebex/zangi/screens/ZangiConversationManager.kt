@@ -209,7 +209,7 @@ object ZangiConversationManager : NotificationsHandler {
 	 * conversations goes from Pair(bmp, 2) to Pair(bmp, 1), then to no entry. When oldPath equals
 	 * the new path at count 1, the entry is removed and then decoded again.
 	 */
-	fun changeBackground(conversation: Conversation, oldPath: String, a1: BitmapLoadCallback?) {
+	fun changeBackground(conversation: Conversation, oldPath: String, callback: BitmapLoadCallback?) {
 		val newPath = conversation.backgroundPath ?: ""
 		val cache = bitmapCache
 		
@@ -226,7 +226,7 @@ object ZangiConversationManager : NotificationsHandler {
 				cache[newPath] = Pair(existing.first, existing.second + 1)
 				updateConversationBackground(newPath, conversation.conversationJid)
 			} ?: run {
-				loadBackgroundAsync(conversation.conversationJid, conversation.backgroundPath ?: "", a1)
+				loadBackgroundAsync(conversation.conversationJid, conversation.backgroundPath ?: "", callback)
 			}
 		}
 	}
@@ -386,10 +386,10 @@ object ZangiConversationManager : NotificationsHandler {
 	/**
 	 * An already cached path is left as is, and its count is not raised.
 	 */
-	fun loadBackgroundIfMissing(conversation: Conversation, a1: BitmapLoadCallback?) {
+	fun loadBackgroundIfMissing(conversation: Conversation, callback: BitmapLoadCallback?) {
 		val path = conversation.backgroundPath
 		if (!synchronized(bitmapCache) { bitmapCache.containsKey(path) }) {
-			loadBackgroundAsync(conversation.conversationJid, path ?: "", a1)
+			loadBackgroundAsync(conversation.conversationJid, path ?: "", callback)
 		}
 	}
 	
@@ -536,7 +536,7 @@ object ZangiConversationManager : NotificationsHandler {
 		conversationScreenRef?.get()?.attachSearchView(searchView)
 	}
 	
-	fun closeScreensAndShowHome(z: Boolean) {
+	fun closeScreensAndShowHome(withoutAnimator: Boolean) {
 		ScreenDialerActivity.sInstance?.get()?.finish()
 		ApplicationGalleryBrowser.sInstance?.finish()
 		SharedMediaActivity.sInstance?.finish()
@@ -546,9 +546,9 @@ object ZangiConversationManager : NotificationsHandler {
 		GroupInfoFragmentView.getInstance()?.get()?.activity?.finish()
 		GroupMembersActivity.sInstance?.get()?.finish()
 		HomeActivity.getInstance()?.scrollToChatScreen()
-		if (ContactInfoActivity.getInstance()?.get()?.fragment != null && z) {
+		if (ContactInfoActivity.getInstance()?.get()?.fragment != null && withoutAnimator) {
 			ContactInfoActivity.getInstance()?.get()?.overridePendingTransition(0, R.anim.empty_anim)
-			ContactInfoActivity.getInstance()?.get()?.withoutAnimator = z
+			ContactInfoActivity.getInstance()?.get()?.withoutAnimator = withoutAnimator
 			ContactInfoActivity.getInstance()?.get()?.fragment?.startHeaderAnimation()
 		} else {
 			ContactInfoActivity.getInstance()?.get()?.finish()
@@ -559,8 +559,8 @@ object ZangiConversationManager : NotificationsHandler {
 		conversationScreenRef?.get()?.setSearchCount(count)
 	}
 	
-	fun updateMapLocation(d1: Double, d2: Double) {
-		conversationScreenRef?.get()?.sendLocation(d1, d2)
+	fun updateMapLocation(latitude: Double, longitude: Double) {
+		conversationScreenRef?.get()?.sendLocation(latitude, longitude)
 	}
 	
 	/**
@@ -854,12 +854,12 @@ object ZangiConversationManager : NotificationsHandler {
 	 * The contact refresh is always posted to the main thread, since callers may run on the
 	 * executor.
 	 */
-	fun updateConversationBackground(s: String?, s1: String?) {
-		if (s == null) {
+	fun updateConversationBackground(path: String?, jid: String?) {
+		if (path == null) {
 			return
 		}
-		if (s1 != null && getCurrentConversation()?.conversationJid == s1) {
-			getCurrentConversation()?.backgroundPath = s
+		if (jid != null && getCurrentConversation()?.conversationJid == jid) {
+			getCurrentConversation()?.backgroundPath = path
 		}
 		MainApplication.mainHandler.post(RefreshConversationTask)
 	}
