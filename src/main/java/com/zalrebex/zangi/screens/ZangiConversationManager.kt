@@ -82,7 +82,7 @@ import com.zalrebex.zangi.utils.UiUtils
 import java.lang.ref.WeakReference
 
 object ZangiConversationManager : NotificationsHandler {
-	private const val TAG = "com.zalrebex.zangi.screens.b1"
+	private const val TAG = "ZangiConversationManager"
 	
 	var isSearchActive = false
 	var contactInfoActivityRef: WeakReference<ContactInfoActivity>? = null

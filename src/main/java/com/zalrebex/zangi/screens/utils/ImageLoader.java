@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
  * decodeImage, with a per-view task kept in an AsyncDrawable.
  */
 public abstract class ImageLoader {
-    private static final String TAG = "l";
+    private static final String TAG = "ImageLoader";
     protected Resources resources;
     protected int targetSize;
     protected Bitmap defaultBitmap;

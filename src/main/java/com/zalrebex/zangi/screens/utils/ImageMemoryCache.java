@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.utils.Logger;
  * by that fragment.
  */
 public class ImageMemoryCache {
-    private static final String TAG = "k";
+    private static final String TAG = "ImageMemoryCache";
     /**
      * The value is in kilobytes, the same unit that sizeOf reports, so sizes and limits compare
      * directly.

@@ -40,7 +40,7 @@ import java.util.List;
  * thumbnail.
  */
 public class LinkListAdapter extends RecyclerView.Adapter<LinkListAdapter.LinkViewHolder> {
-	private static final String TAG = "com.zalrebex.zangi.screens.shared.media.i.i";
+	private static final String TAG = "LinkListAdapter";
 
 	private List<ZangiMessage> messages = new ArrayList<>();
 	private List<ZangiMessage> selectedMessages = new ArrayList<>();
