@@ -23,7 +23,7 @@ import java.util.Locale
 class PaymentListViewModel : ViewModel() {
 
     var listener: TabCallback? = null
-    val tag = "javaClass"
+    val tag = "PaymentListViewModel"
 
     lateinit var mContext: Context
     lateinit var pagerAdapter: PaidAndCreditPagerAdapter
