@@ -71,7 +71,7 @@ interface GroupCallEvents : InCallListener {
     override fun onMemberClicked(position: Int) {}
     override fun onMemberMuteRequested(position: Int) {}
     override fun onVideoRequested(position: Int) {}
-    override fun onMemberLeft(jid: String) {}
+    override fun onMemberLeft(mode: String) {}
     override fun onSpeakerClicked() {}
     override fun onAddMemberClicked() {}
     override fun onHangUp() {}

@@ -12,5 +12,5 @@ interface CallEventsListener {
     fun changeHold(jid: String, hold: Boolean)
     fun onCallStateChanged(jid: String, state: ChatMember.CallState)
     fun changeMute(jid: String, mode: String)
-    fun onDataReceived(protocol: ByteArray)
+    fun onDataReceived(memberIds: ByteArray)
 }

@@ -690,31 +690,31 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      * onMemberLeft. For anyone else, only a mute command is sent. Either way the local mute map is
      * updated afterwards.
      */
-    override fun onMemberMuteChanged(position: Int, mute: String) {
+    override fun onMemberMuteChanged(position: Int, mode: String) {
         val adapter = membersAdapter
         adapter ?: return
         val memberItem = adapter.items?.get(position) ?: return
         val member = memberItem.member ?: return
         val selectedJid = member.memberJid
         if (selectedJid == AppUtils.getCurrentRegisteredUserId()) {
-            onMemberLeft(mute)
+            onMemberLeft(mode)
             val callControllerTab = view?.get()?.view?.callControllerTab
-            callControllerTab?.changeMuteButton(mute)
+            callControllerTab?.changeMuteButton(mode)
         } else {
-            ConferenceManager.muteMember(signalSession?.get()?.sessionId, mute, selectedJid)
+            ConferenceManager.muteMember(signalSession?.get()?.sessionId, mode, selectedJid)
         }
-        ConferenceManager.getParticipantMuteMap()?.put(selectedJid, mute)
+        ConferenceManager.getParticipantMuteMap()?.put(selectedJid, mode)
     }
 
     /**
-     * mute must be a numeric string, since parseInt throws otherwise. Output is muted only for 1.
+     * mode must be a numeric string, since parseInt throws otherwise. Output is muted only for 1.
      */
-    override fun onMemberLeft(mute: String) {
-        val muteCommand1 = Integer.parseInt(mute)
-        signalSession?.get()?.setOutputMuted(muteCommand1 == 1)
+    override fun onMemberLeft(mode: String) {
+        val muteCommand = Integer.parseInt(mode)
+        signalSession?.get()?.setOutputMuted(muteCommand == 1)
         ConferenceManager.muteMember(
             signalSession?.get()?.sessionId,
-            mute,
+            mode,
             AppUtils.getCurrentRegisteredUserId()
         )
     }
@@ -830,10 +830,10 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
 
     override fun onSpeakerClicked() {}
 
-    override fun onVideoRequested(member: Int) {
+    override fun onVideoRequested(position: Int) {
         val adapter = membersAdapter
         adapter ?: return
-        val memberItem = adapter.items?.get(member) ?: return
+        val memberItem = adapter.items?.get(position) ?: return
         val chatMember = memberItem.member ?: return
         ConferenceManager.cancelMember(chatMember.memberJid, signalSession?.get()?.sessionId)
     }
@@ -1427,8 +1427,8 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         removeMember(jid)
     }
 
-    override fun changeHold(from: String, isHold: Boolean) {
-        updateHoldState(from, isHold)
+    override fun changeHold(jid: String, hold: Boolean) {
+        updateHoldState(jid, hold)
     }
 
     /**
@@ -1449,18 +1449,18 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         findViewByPosition1.setHold(isHold)
     }
 
-    override fun changeMute(message: String, from: String) {
+    override fun changeMute(jid: String, mode: String) {
         // This works out to three cases. A change sent by the current user is ignored. One from
         // any other member who is not the initiator only redraws the mute icons. One from the call
         // initiator is applied to the current user's own audio.
-        if (from == AppUtils.getCurrentRegisteredUserId() || from != ConferenceManager.getCallInitiator()) {
-            if (from == AppUtils.getCurrentRegisteredUserId() || from == ConferenceManager.getCallInitiator()) {
+        if (mode == AppUtils.getCurrentRegisteredUserId() || mode != ConferenceManager.getCallInitiator()) {
+            if (mode == AppUtils.getCurrentRegisteredUserId() || mode == ConferenceManager.getCallInitiator()) {
                 return
             }
             refreshMuteStatus()
         } else {
             // The initiator's command is read from the current user's entry in the participant
-            // mute map, not from message. "1" mutes and "0" asks before unmuting. A missing entry
+            // mute map, not from mode. "1" mutes and "0" asks before unmuting. A missing entry
             // or missing session changes nothing but the icons.
             val routingActive: Boolean? = signalSession?.get()?.isRoutingActive
             val number = ConferenceManager.getParticipantMuteMap()

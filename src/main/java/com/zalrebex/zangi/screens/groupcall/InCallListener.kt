@@ -10,7 +10,7 @@ interface InCallListener {
     fun onMemberClicked(position: Int)
     fun onMemberMuteRequested(position: Int)
     fun onVideoRequested(position: Int)
-    fun onMemberLeft(jid: String)
+    fun onMemberLeft(mode: String)
     fun onSpeakerClicked()
     fun onMuteToggled()
     fun onAddMemberClicked()
