@@ -343,10 +343,10 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         if (members == null) {
             return -1
         }
-        for (i1 in 0 until members.size) {
-            val member = members[i1]
+        for (index in 0 until members.size) {
+            val member = members[index]
             if (member.memberJid.equals(jid)) {
-                return i1
+                return index
             }
         }
         return -1
@@ -374,41 +374,41 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         // adjacent pairs, so the work grows with the square of the list size.
         val realList = list.toTypedArray<MemberListItem>()
         for (i in 2 until realList.count()) {
-            var i2 = 2
-            while (i2 < realList.count()) {
-                if (i2 + 1 == realList.count()) break
-                if (realList[i2].getSection() == SectionType.IN_CALL_ITEM && realList[i2].getSection() == realList[i2 + 1].getSection()) {
+            var j = 2
+            while (j < realList.count()) {
+                if (j + 1 == realList.count()) break
+                if (realList[j].getSection() == SectionType.IN_CALL_ITEM && realList[j].getSection() == realList[j + 1].getSection()) {
                     // Item rows always carry a member when built by buildItems, so these
                     // assertions hold for its lists.
-                    val value1 = realList[i2].member!!.displayName.toString()
-                    val value2 = realList[i2 + 1].member!!.displayName.toString()
+                    val value1 = realList[j].member!!.displayName.toString()
+                    val value2 = realList[j + 1].member!!.displayName.toString()
                     if (value1.compareTo(value2) > 0) {
-                        val memberListItem = realList[i2]
-                        realList[i2] = realList[i2 + 1]
-                        realList[i2 + 1] = memberListItem
+                        val memberListItem = realList[j]
+                        realList[j] = realList[j + 1]
+                        realList[j + 1] = memberListItem
                     }
-                } else if (realList[i2].getSection() == SectionType.NOT_IN_CALL_ITEM && realList[i2].getSection() == realList[i2 + 1].getSection()) {
-                    val value1 = realList[i2].member!!.displayName.toString()
-                    val value2 = realList[i2 + 1].member!!.displayName.toString()
+                } else if (realList[j].getSection() == SectionType.NOT_IN_CALL_ITEM && realList[j].getSection() == realList[j + 1].getSection()) {
+                    val value1 = realList[j].member!!.displayName.toString()
+                    val value2 = realList[j + 1].member!!.displayName.toString()
                     if (value1.compareTo(value2) > 0) {
-                        val memberListItem = realList[i2]
-                        realList[i2] = realList[i2 + 1]
-                        realList[i2 + 1] = memberListItem
+                        val memberListItem = realList[j]
+                        realList[j] = realList[j + 1]
+                        realList[j + 1] = memberListItem
                     }
-                } else if (realList[i2].getSection() == SectionType.NOT_IN_CALL_ITEM && realList[i2 + 1].getSection() == SectionType.IN_CALL_ITEM) {
-                    val memberListItem = realList[i2]
-                    realList[i2] = realList[i2 + 1]
-                    realList[i2 + 1] = memberListItem
-                } else if (realList[i2].getSection() == SectionType.NOT_IN_CALL_ITEM && realList[i2 + 1].getSection() == SectionType.NOT_IN_CALL_SECTION) {
-                    val memberListItem = realList[i2]
-                    realList[i2] = realList[i2 + 1]
-                    realList[i2 + 1] = memberListItem
-                } else if (realList[i2].getSection() == SectionType.NOT_IN_CALL_SECTION && realList[i2 + 1].getSection() == SectionType.IN_CALL_ITEM) {
-                    val memberListItem = realList[i2]
-                    realList[i2] = realList[i2 + 1]
-                    realList[i2 + 1] = memberListItem
+                } else if (realList[j].getSection() == SectionType.NOT_IN_CALL_ITEM && realList[j + 1].getSection() == SectionType.IN_CALL_ITEM) {
+                    val memberListItem = realList[j]
+                    realList[j] = realList[j + 1]
+                    realList[j + 1] = memberListItem
+                } else if (realList[j].getSection() == SectionType.NOT_IN_CALL_ITEM && realList[j + 1].getSection() == SectionType.NOT_IN_CALL_SECTION) {
+                    val memberListItem = realList[j]
+                    realList[j] = realList[j + 1]
+                    realList[j + 1] = memberListItem
+                } else if (realList[j].getSection() == SectionType.NOT_IN_CALL_SECTION && realList[j + 1].getSection() == SectionType.IN_CALL_ITEM) {
+                    val memberListItem = realList[j]
+                    realList[j] = realList[j + 1]
+                    realList[j + 1] = memberListItem
                 }
-                i2++
+                j++
             }
         }
         return realList.toList()
@@ -454,11 +454,11 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 } else {
                     // With three or more, the member whose jid equals id is swapped into index 1,
                     // so [X, A, B] with X matching becomes [A, X, B].
-                    for (z in 0 until members.size) {
-                        if (members[z].memberJid == id && z != 1) {
+                    for (index in 0 until members.size) {
+                        if (members[index].memberJid == id && index != 1) {
                             val tmp = members[1]
-                            members[1] = members[z]
-                            members[z] = tmp
+                            members[1] = members[index]
+                            members[index] = tmp
                         }
                     }
                     tmpList.addAll(members)
@@ -1108,18 +1108,18 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 builder.setAdapter(dialogAdapter) {
                         dialog, item ->
                     val contactNumber = dialogAdapter.items?.get(item)
-                    var obj: String =
+                    var number: String =
                         contactNumber?.fullNumber ?: ""
-                    obj = if (obj.isNullOrEmpty()) {
+                    number = if (number.isNullOrEmpty()) {
                         if (!contactNumber?.number.isNullOrEmpty()) contactNumber?.number ?: "" else ""
                     } else {
                         contactNumber?.fullNumber ?:""
                     }
 
-                    if (!hasMemberWithJid(obj)) {
-                        toggleContactSelection(contact, position, obj)
+                    if (!hasMemberWithJid(number)) {
+                        toggleContactSelection(contact, position, number)
                     } else {
-                        showInCallMessage(obj)
+                        showInCallMessage(number)
                     }
                 }
 
@@ -1334,18 +1334,18 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
      * off screen are not touched.
      */
     override fun onDataReceived(memberIds: ByteArray) {
-        for (i in memberIds) {
+        for (memberId in memberIds) {
             // Each byte is sign-extended by toInt, so a byte of 0xFF looks up key -1 and 0x80
             // looks up -128. Ids that are not in the map are skipped.
-            val memberJid = ConferenceManager.getMembersIdsMap()[i.toInt()] ?: continue
+            val memberJid = ConferenceManager.getMembersIdsMap()[memberId.toInt()] ?: continue
             if (inCallAdapter?.members != null && inCallAdapter?.members!!.size > 1) {
-                for (i1 in 0 until inCallAdapter?.members!!.size) {
-                    val member = inCallAdapter?.members!![i1]
+                for (position in 0 until inCallAdapter?.members!!.size) {
+                    val member = inCallAdapter?.members!![position]
                     if (member.memberJid == memberJid) {
                         val layoutManager = view?.get()?.view?.inCallRecyclerView?.layoutManager
-                        val childAt1 = layoutManager?.findViewByPosition(i1)
-                        if (childAt1 != null) {
-                            (childAt1 as InCallRecyclerItemView).getAvatarAndName()
+                        val row = layoutManager?.findViewByPosition(position)
+                        if (row != null) {
+                            (row as InCallRecyclerItemView).getAvatarAndName()
                                 .startVoiceAnimation()
                         }
                         // Stops at the first matching row.
