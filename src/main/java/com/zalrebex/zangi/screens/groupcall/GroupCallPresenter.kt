@@ -1438,15 +1438,15 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         val index = findMemberIndex(from)
         if (index == -1) return
         val layoutManager = view?.get()?.view?.inCallRecyclerView?.layoutManager
-        val findViewByPosition = layoutManager?.findViewByPosition(index) ?: return
-        val findViewByPosition1 = findViewByPosition as InCallRecyclerItemView
+        val itemView = layoutManager?.findViewByPosition(index) ?: return
+        val row = itemView as InCallRecyclerItemView
         if (isHold) {
-            findViewByPosition1.getAvatarAndName()
+            row.getAvatarAndName()
                 .setCallingText(MainApplication.context.getString(R.string.call_on_hold))
         } else {
-            findViewByPosition1.getAvatarAndName().setCallingText("")
+            row.getAvatarAndName().setCallingText("")
         }
-        findViewByPosition1.setHold(isHold)
+        row.setHold(isHold)
     }
 
     override fun changeMute(jid: String, mode: String) {
