@@ -75,8 +75,8 @@ class GifLinearLayout(context: Context?) : LinearLayout(context), GifHorizontalP
 
         }
 
-    override fun onGifLongPress(giphyResult: GifItem) {
-        delegate?.onGifLongPressFromGifLinearLayout(giphyResult)
+    override fun onGifLongPress(gifItem: GifItem) {
+        delegate?.onGifLongPressFromGifLinearLayout(gifItem)
     }
 
     interface OnGifLongPressListener {

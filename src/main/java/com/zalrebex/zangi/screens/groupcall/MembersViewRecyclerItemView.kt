@@ -415,7 +415,7 @@ class MembersViewRecyclerItemView(context: Context): View(context) {
     }
 
     interface ItemActionListener {
-        fun onMuteChanged(position: Int, isMute: String)
+        fun onMuteChanged(position: Int, mute: String)
         fun onInCallItemClick(position: Int)
         fun onCancelClick(position: Int)
     }

@@ -441,15 +441,15 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * On Android M and later the call starts only after the battery-optimization request
      * completes.
      */
-    override fun onCallClick(recentGroup: GroupedRecentCall) {
+    override fun onCallClick(item: GroupedRecentCall) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestBatteryOptimizationWhitelist(object : OnCompleteListener {
                 override fun onComplete() {
-                    startRecentCall(recentGroup)
+                    startRecentCall(item)
                 }
             })
         } else {
-            startRecentCall(recentGroup)
+            startRecentCall(item)
         }
     }
 
@@ -515,12 +515,12 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * Joining is refused while any AV session exists. The group must be non-null here or the call
      * throws.
      */
-    override fun onJoinClick(recentGroup: GroupedRecentCall) {
+    override fun onJoinClick(item: GroupedRecentCall) {
         if (AvSession.getSessionsCount() > 0) {
             Toast.makeText(MainApplication.context, MainApplication.context.getString(R.string.is_on_anoter_call), Toast.LENGTH_SHORT).show()
         } else {
-            val group: ZangiGroup? = recentGroup.group
-            ConferenceManager.joinCall(group!!.getFiledUid(), recentGroup.callId)
+            val group: ZangiGroup? = item.group
+            ConferenceManager.joinCall(group!!.getFiledUid(), item.callId)
         }
     }
 
@@ -599,8 +599,8 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
         progressLayout?.visibility = View.GONE
     }
 
-    override fun onGroupClick(recentGroup: GroupedRecentCall) {
-        val group: ZangiGroup? = recentGroup.group
+    override fun onGroupClick(item: GroupedRecentCall) {
+        val group: ZangiGroup? = item.group
         if (group != null) {
             val engine = ZangiEngine.getInstance()
             val db: ChatDatabase = engine.getChatDatabase()
@@ -848,11 +848,11 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
      * chat database, then the profile by normalized number, then the profile by number without
      * '+', and finally selectProfile. Any exception skips only that group.
      */
-    override fun onGroupsChanged(all: List<GroupedRecentCall>, collectUnknown: Boolean) {
+    override fun onGroupsChanged(groups: List<GroupedRecentCall>, updatesFromServer: Boolean) {
 
         Thread(Runnable {
             val list = ArrayList<String>()
-            for (recentGroup in all) {
+            for (recentGroup in groups) {
                 try {
                     val phoneNumber = recentGroup.displayNumber
                     var contactById: Contact? = ContactFinder.findContact(phoneNumber, recentGroup.identity)
@@ -881,7 +881,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                     }
                     // A number is collected at most once, and only when it has no contact and is
                     // either not in the database or has isZangi not equal to 1.
-                    if (collectUnknown && !list.contains(normalizeNumber)) {
+                    if (updatesFromServer && !list.contains(normalizeNumber)) {
                         val engine6 = ZangiEngine.getInstance()
                         val db: ChatDatabase = engine6.getChatDatabase()
                         val number: ContactNumber? = db.getContactNumber(normalizeNumber, null)
