@@ -93,12 +93,12 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Del
         supportActionBar.setDisplayHomeAsUpEnabled(true)
     }
 
-	override fun replaceFragment(container: Int, type: DataStorageActivityUi.DataStorageDestination) {
+	override fun replaceFragment(container: Int, destination: DataStorageActivityUi.DataStorageDestination) {
         // Every destination's check uses the cache fragment's class name. It is null only when
         // cacheFragment is null.
         val back = cacheFragment?.javaClass?.name
         val fm = supportFragmentManager
-        when (type) {
+        when (destination) {
             DataStorageActivityUi.DataStorageDestination.CASHEUSAGE -> {
                 if (fm.popBackStackImmediate(back, 0)) return
                 // The elvis return runs before back!!, so back is non-null when it is reached.

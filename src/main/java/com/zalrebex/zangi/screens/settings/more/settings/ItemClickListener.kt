@@ -7,5 +7,5 @@ interface ItemClickListener {
      * Receives the tapped row's visible label text and the row view itself as the
      * AnimationControl.
      */
-    fun onItemClicked(serviceName: String?, control: AnimationControl?)
+    fun onItemClicked(text: String?, control: AnimationControl?)
 }

@@ -556,9 +556,9 @@ class ScreenMyAccount : BaseZangiFragment() {
 
     private fun openDeleteHistoryDialog() {
         val listener: DataStorageDialog.DialogDelegate = object : DataStorageDialog.DialogDelegate {
-            override fun onTextSelected(_itemStr: String) {
+            override fun onTextSelected(text: String) {
                 clearViewPagerPosition()
-                if (getString(R.string.delete_history).uppercase() == _itemStr) {
+                if (getString(R.string.delete_history).uppercase() == text) {
                     isProfileLoaded = false
                     UiHelper.requestPermissionAndReset(activity, false, object : ProgressCallback {
                         override fun onDone() {
@@ -566,7 +566,7 @@ class ScreenMyAccount : BaseZangiFragment() {
                         }
                     })
                     CryptManager.deleteMyKeys()
-                } else if (getString(R.string.keep_history).uppercase() == _itemStr) {
+                } else if (getString(R.string.keep_history).uppercase() == text) {
                     restartApp(activity)
                 }
                 AlertDialogHelper.dismissCurrentDialog()

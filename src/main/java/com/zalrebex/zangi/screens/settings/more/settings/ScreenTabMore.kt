@@ -530,7 +530,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
      * createMenuItems must match one of these branches exactly. The first match wins, and titles
      * that match nothing are ignored.
      */
-    override fun onItemClicked(text: String?, animationControl: AnimationControl?) {
+    override fun onItemClicked(text: String?, control: AnimationControl?) {
 
         if (text == null) {
             return
