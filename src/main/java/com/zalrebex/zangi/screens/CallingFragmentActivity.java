@@ -1568,16 +1568,16 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             }
 
             @Override
-            public void changeHold(String holdState, boolean nullOrEmptyMember) {
+            public void changeHold(String from, boolean hold) {
                 if(conferenceCallService != null) {
-                    conferenceCallService.get().changeHold(holdState, nullOrEmptyMember);
+                    conferenceCallService.get().changeHold(from, hold);
                 }
             }
 
             @Override
-            public void changeMute(String cameraMute, String activeUser) {
+            public void changeMute(String callId, String status) {
                 if(conferenceCallService != null) {
-                    conferenceCallService.get().changeMute(cameraMute, activeUser);
+                    conferenceCallService.get().changeMute(callId, status);
                 }
             }
 
