@@ -498,9 +498,9 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         } else {
             val inCallRecyclerView = view?.get()?.view?.inCallRecyclerView
             val layoutManager = inCallRecyclerView?.layoutManager
-            val child1 = layoutManager?.findViewByPosition(index)
-            if (child1 != null) {
-                val view = child1 as InCallRecyclerItemView
+            val child = layoutManager?.findViewByPosition(index)
+            if (child != null) {
+                val view = child as InCallRecyclerItemView
                 // The state is recorded before the hold check, so a held row still keeps its
                 // latest state while its hold text is left alone.
                 view.setLastState(state)
@@ -553,9 +553,9 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
         if (memberIndex == -1) return
         val layoutManager = recyclerView.layoutManager ?: return
 
-        val child1 = layoutManager.findViewByPosition(memberIndex) ?: return
+        val child = layoutManager.findViewByPosition(memberIndex) ?: return
 
-        val itemView = child1 as MembersViewRecyclerItemView
+        val itemView = child as MembersViewRecyclerItemView
 
         when (state) {
             ChatMember.CallState.IN_CALL -> {
@@ -967,12 +967,12 @@ class GroupCallPresenter constructor() : ViewModel(), InCallListener, CallEvents
                 val contact = wrapper.contactObj
                 // Every picked wrapper with a contact must have a non-null number list.
                 for (number in contact?.getContactNumbers()!!) {
-                    val number1 = AppUtils.parsePhoneNumberWithoutPlus(jid, AppUtils.getCountryCode(), false)
-                    val err =
+                    val parsedJid = AppUtils.parsePhoneNumberWithoutPlus(jid, AppUtils.getCountryCode(), false)
+                    val formattedJid =
                         AppUtils.formatPhoneNumber(jid, AppUtils.getCountryCode(), false)
 
-                    if (number.number == jid || number.number == number1
-                        || number.number == err ||
+                    if (number.number == jid || number.number == parsedJid
+                        || number.number == formattedJid ||
                         number.email == jid
                     ) {
                         groupAdapter?.getContacts()?.remove(wrapper)
