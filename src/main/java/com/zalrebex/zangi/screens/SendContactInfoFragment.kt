@@ -195,8 +195,8 @@ class SendContactInfoFragment : BaseScreenFragment() {
                 // Sending happens only with a current conversation; otherwise the click does
                 // nothing.
                 if (zangiConversationManager.getCurrentConversation() != null) {
-                    val message1 = zangiConversationManager.pendingForwardMessage
-                    engine.messageService.createContactMessage(zangiConversationManager.getCurrentConversation()!!.conversationJid, null, infos, message, zangiConversationManager.getCurrentConversation()!!.isGroup, message1)
+                    val pendingForwardMessage = zangiConversationManager.pendingForwardMessage
+                    engine.messageService.createContactMessage(zangiConversationManager.getCurrentConversation()!!.conversationJid, null, infos, message, zangiConversationManager.getCurrentConversation()!!.isGroup, pendingForwardMessage)
                     // The pending forward message goes out with this message and is then cleared
                     // so it is not sent twice.
                     zangiConversationManager.pendingForwardMessage = null

@@ -49,10 +49,10 @@ class GroupCallMembersViewModel : ViewModel(), GroupMemberSelectionAdapter.Selec
         val checkBox = v.getCheckBox()
         val selectedMembers = adapter?.getSelectedMembers() ?: mutableListOf()
         if (checkBox.isCheked) {
-            val member2 = members?.get(position)
-            if (member2 != null) {
-                if (selectedMembers.contains(member2)) {
-                    selectedMembers.remove(member2)
+            val member = members?.get(position)
+            if (member != null) {
+                if (selectedMembers.contains(member)) {
+                    selectedMembers.remove(member)
                     checkBox.isCheked = false
                 }
             }

@@ -765,9 +765,9 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             })
             val mSearchTextView: SearchView.SearchAutoComplete? =
                 searchView?.findViewById<View>(R.id.search_src_text) as SearchView.SearchAutoComplete
-            val linearLayout1: LinearLayout? =
+            val searchEditFrame: LinearLayout? =
                 searchView?.findViewById<View>(R.id.search_edit_frame) as LinearLayout
-            val layoutParams: LinearLayout.LayoutParams = linearLayout1?.layoutParams as LinearLayout.LayoutParams
+            val layoutParams: LinearLayout.LayoutParams = searchEditFrame?.layoutParams as LinearLayout.LayoutParams
             layoutParams.setMargins(0, layoutParams.topMargin, 0, layoutParams.bottomMargin)
             mSearchTextView?.layoutParams = layoutParams
             mSearchTextView?.setPadding(0, mSearchTextView.paddingTop, 0, mSearchTextView.paddingBottom)
