@@ -864,26 +864,21 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
                     }
                     val normalizeNumber = AppUtils.normalizeNumber(phoneNumber, AppUtils.getDefaultCountryCode(), true)
                     if (contactById == null) {
-                        val engine4 = ZangiEngine.getInstance()
-                        var profile: Profile? = engine4.getProfileService().findProfile(normalizeNumber)
+                        var profile: Profile? = ZangiEngine.getInstance().getProfileService().findProfile(normalizeNumber)
                         if (profile == null) {
-                            val engine3 = ZangiEngine.getInstance()
-                            profile = engine3.getProfileService().findProfile(recentGroup.displayNumber.replace("+", ""))
+                            profile = ZangiEngine.getInstance().getProfileService().findProfile(recentGroup.displayNumber.replace("+", ""))
                             if (profile == null) {
-                                val engine2 = ZangiEngine.getInstance()
-                                engine2.getProfileService().selectProfile(recentGroup.displayNumber.replace("+", ""))
+                                ZangiEngine.getInstance().getProfileService().selectProfile(recentGroup.displayNumber.replace("+", ""))
                             }
                         }
-                        val engine5 = ZangiEngine.getInstance()
                         // The profile is stored under the raw display number, even when every
                         // lookup returned null.
-                        engine5.getProfileService().putProfile(phoneNumber, profile)
+                        ZangiEngine.getInstance().getProfileService().putProfile(phoneNumber, profile)
                     }
                     // A number is collected at most once, and only when it has no contact and is
                     // either not in the database or has isZangi not equal to 1.
                     if (updatesFromServer && !list.contains(normalizeNumber)) {
-                        val engine6 = ZangiEngine.getInstance()
-                        val db: ChatDatabase = engine6.getChatDatabase()
+                        val db: ChatDatabase = ZangiEngine.getInstance().getChatDatabase()
                         val number: ContactNumber? = db.getContactNumber(normalizeNumber, null)
                         if (contactById == null && (number == null || number.isZangi != 1)) {
                             list.add(normalizeNumber)
