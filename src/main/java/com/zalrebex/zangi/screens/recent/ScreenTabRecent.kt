@@ -689,7 +689,7 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
             }
         }
         imageCacheReceiver = object : BroadcastReceiver() {
-            override fun onReceive(arg0: Context, intent: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 Logger.info(tag, "contct change recent update")
                 // The image cache is cleared before reloading so rows load their pictures again.
                 ImageLoader.getImageCache()?.clearAll()

@@ -108,7 +108,7 @@ public class StickerSettingsFragment extends BaseZangiFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The position indexes `items` directly, so the list must stay in the same order as
             // the adapter rows.
             StickerBucket stickerBucket = getChatManager().getStickerById((int) items.get(position).getId());

@@ -72,17 +72,17 @@ public class StickerTabsAdapter extends androidx.fragment.app.FragmentPagerAdapt
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
         TabWidget widget = tabHost.getTabWidget();
         int oldFocusability = widget.getDescendantFocusability();
@@ -90,12 +90,12 @@ public class StickerTabsAdapter extends androidx.fragment.app.FragmentPagerAdapt
         // Descendant focus is blocked while the tab follows a swipe, so the tab strip does not
         // take focus. The previous setting is restored afterwards.
         widget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        tabHost.setCurrentTab(arg0);
+        tabHost.setCurrentTab(position);
         widget.setDescendantFocusability(oldFocusability);
     }
 
     @Override
-    public void onTabChanged(String arg0) {
+    public void onTabChanged(String tabId) {
 
         // The pager and tab callbacks call each other. The cycle ends because each side is asked
         // for the index it already shows.

@@ -286,7 +286,7 @@ public class SharedMediaLinkFragment extends BaseZangiFragment implements MediaS
 		// clicks working.
 		linkList.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View view, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				hideKeyboard2(view);
 				return false;
 			}

@@ -622,8 +622,8 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
 
     private class DismissClickListener : DialogInterface.OnClickListener {
 
-        override fun onClick(arg0: DialogInterface, arg1: Int) {
-            arg0.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
 
         companion object {
@@ -632,7 +632,7 @@ class ScreenTabMore : BaseZangiFragment(), ItemClickListener {
     }
 
     private class RemoveLogsClickListener : DialogInterface.OnClickListener {
-        override fun onClick(arg0: DialogInterface, arg1: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             // Clearing logs runs on a new thread so the dialog click returns at once.
             Thread(ClearLogsRunnable.instance).start()
         }
