@@ -506,13 +506,13 @@ object ZangiConversationManager : NotificationsHandler {
 				?: pendingForwardMessage?.msgId
 	}
 	
-	fun onProfileChanged(s: String?) {
-		if (s == null) {
+	fun onProfileChanged(number: String?) {
+		if (number == null) {
 			return
 		}
-		Logger.info(TAG, "PROFILE -> profileChanged + $s")
+		Logger.info(TAG, "PROFILE -> profileChanged + $number")
 		if (conversationScreenRef != null && conversationScreenRef?.get() != null) {
-			conversationScreenRef?.get()?.onContactSelected(s)
+			conversationScreenRef?.get()?.onContactSelected(number)
 		}
 	}
 

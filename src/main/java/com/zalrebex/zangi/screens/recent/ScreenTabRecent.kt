@@ -281,9 +281,9 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
 
     private val searchListener: SearchView.OnQueryTextListener = object : SearchView.OnQueryTextListener {
         override
-        fun onQueryTextSubmit(s: String): Boolean {
+        fun onQueryTextSubmit(query: String): Boolean {
             val adapter: RecentGroupAdapter? = getRecentAdapter()
-            adapter?.getFilter()?.filter(s)
+            adapter?.getFilter()?.filter(query)
 
             getActivity()!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
             HomeActivity.getInstance().hideShowFABButton(false)
@@ -295,14 +295,14 @@ class ScreenTabRecent() : BaseZangiFragment(), RecentGroupAdapter.RecentGroupLis
         }
 
         override
-        fun onQueryTextChange(s: String): Boolean {
+        fun onQueryTextChange(newText: String): Boolean {
 
             val adapter: RecentGroupAdapter? = getRecentAdapter()
             if (adapter != null) {
                 val customFilter: Filter? = adapter.getFilter()
                 // The count passed to the listener is the number of groups left after filtering.
                 // Zero shows the no-result text.
-                customFilter?.filter(s, Filter.FilterListener { count ->
+                customFilter?.filter(newText, Filter.FilterListener { count ->
                     val noRecentLayout = noRecentLayout
                     // When the no-recent layout is showing, it takes precedence over the no-result
                     // text, which is then left unchanged.

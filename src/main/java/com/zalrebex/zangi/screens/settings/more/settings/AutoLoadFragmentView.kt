@@ -109,10 +109,10 @@ class AutoLoadFragmentView(context: Context?, private val seekBarProgress: Int, 
         seekBar?.progress = seekBarProgress
         seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Reports the step index (0 for 10mb through 4 for the last label), not a byte
                 // count, for every change whether or not the user made it.
-                delegate.onFileSizeSelected(i)
+                delegate.onFileSizeSelected(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
