@@ -796,12 +796,12 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
     /**
      * Removes every occurrence of tag, not just a prefix. For example, with tag "Call " the value
-     * "Call 555" gives "555". Returns null when str is null or lacks the tag.
+     * "Call 555" gives "555". Returns null when value is null or lacks the tag.
      */
-    private String getNumber(String str, String tag) {
+    private String getNumber(String value, String tag) {
         String number = null;
-        if (str != null && str.contains(tag)) {
-            number = str.replace(tag, "");
+        if (value != null && value.contains(tag)) {
+            number = value.replace(tag, "");
         }
         return number;
     }

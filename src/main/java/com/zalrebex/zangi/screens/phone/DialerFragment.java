@@ -342,7 +342,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
     private float baseTextSize = 0;
 
     // Shrinks or grows the number text in 2px steps so it fits the field width.
-    private void autoSizeText(String text, boolean s) {
+    private void autoSizeText(String text, boolean shrink) {
         Paint textPaint = new Paint();
         final Rect bounds = new Rect();
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -361,7 +361,7 @@ public class DialerFragment extends BaseZangiFragment implements ContactListAdap
         if (textSize < 2 || textSize > baseTextSize) {
             return;
         }
-        if (s) {
+        if (shrink) {
             if (t > w && textSize > 2) {
                 numberEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 2);
                 autoSizeText(text, true);

@@ -2338,16 +2338,16 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
     }
 
     @Override
-    public void processVideoCallConnection(String str) {
-        if (str != null) {
+    public void processVideoCallConnection(String value) {
+        if (value != null) {
             if (getContext() != null && getContext().getResources() != null) {
                 // "0" shows the poor-connection text and "3" shows the paused text, with the
                 // banner raised above the video. Any other value hides the banner. Nothing changes
                 // while the fragment has no context.
-                if (str.equals("0")) {
+                if (value.equals("0")) {
                     poorConnectionLayout.setVisibility(View.VISIBLE);
                     poorConnectionText.setText(getContext().getResources().getString(R.string.poor_connection));
-                } else if (str.equals("3")) {
+                } else if (value.equals("3")) {
                     poorConnectionLayout.setVisibility(View.VISIBLE);
                     poorConnectionText.setText(getContext().getResources().getString(R.string.video_paused));
                     poorConnectionLayout.bringToFront();

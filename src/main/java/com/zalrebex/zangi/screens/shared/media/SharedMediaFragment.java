@@ -227,13 +227,13 @@ public class SharedMediaFragment extends BaseZangiFragment implements MediaSelec
 		searchAutoComplete.setHint(R.string.search);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean onQueryTextChange(String s) {
-				startLoad(mediaType, jidList, s);
+			public boolean onQueryTextChange(String newText) {
+				startLoad(mediaType, jidList, newText);
 				return false;
 			}
 
 			@Override
-			public boolean onQueryTextSubmit(String s) {
+			public boolean onQueryTextSubmit(String query) {
 				return false;
 			}
 		});

@@ -341,15 +341,15 @@ public class SharedMediaLinkFragment extends BaseZangiFragment implements MediaS
 	/**
 	 * Both an offline device and a null or empty URL show the same not-connected toast.
 	 */
-	void openLink(String str, Context context) {
+	void openLink(String url, Context context) {
 		boolean connetionstatus = NotificationHelper.getInstance().getNetworkService().isOnline();
 		if (connetionstatus) {
-			if (str != null && !str.isEmpty()) {
+			if (url != null && !url.isEmpty()) {
 				Intent intent = new Intent((SharedMediaActivity) getActivity(), ShowWebView.class);
 				// Starts ShowWebView with the URL in the "url" extra, flagged to run as a new
 				// task.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("url", str);
+				intent.putExtra("url", url);
 				getActivity().startActivity(intent);
 			} else {
 				Toast.makeText(context, context.getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
