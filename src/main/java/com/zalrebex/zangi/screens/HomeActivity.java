@@ -175,7 +175,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
 
     SharedPreferences sharedpreferences;
     private CallSession avSession;
-    private Observer avSessionObserver = (observable, obj) -> onAvSessionChanged(observable, obj);
+    private Observer avSessionObserver = (observable, session) -> onAvSessionChanged(observable, session);
 
     private Runnable runnable = null;
 
@@ -893,11 +893,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     }
 
     /**
-     * obj is the changed CallSession. The notifying thread may not be the UI thread, so hiding
-     * goes through runOnUiThread.
+     * session is the changed CallSession. The notifying thread may not be the UI thread, so
+     * hiding goes through runOnUiThread.
      */
-    private void onAvSessionChanged(Observable observable, Object obj) {
-        if (((CallSession) obj).getConnectionState() == AvSession.ConnectionState.TERMINATED) {
+    private void onAvSessionChanged(Observable observable, Object session) {
+        if (((CallSession) session).getConnectionState() == AvSession.ConnectionState.TERMINATED) {
             runOnUiThread(this::hideReturnToCall);
         }
     }
@@ -1414,8 +1414,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
      * Observers return Unit because NotificationCenter takes Kotlin functions. The payload is the
      * network availability flag.
      */
-    private Unit handleConnectionStatusEvent(Object obj) {
-        Boolean value = (Boolean) obj;
+    private Unit handleConnectionStatusEvent(Object event) {
+        Boolean value = (Boolean) event;
         connectionStatusChanged(value);
         return Unit.INSTANCE;
     }
@@ -1435,20 +1435,20 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
         return Unit.INSTANCE;
     }
 
-    private Unit onConversationBadgesChanged(Object obj) {
+    private Unit onConversationBadgesChanged(Object event) {
         setMessagesBadge();
         return Unit.INSTANCE;
     }
 
-    private Unit onDeleteTabPositionEvent(Object obj) {
+    private Unit onDeleteTabPositionEvent(Object event) {
         deleteTabPosition();
         return Unit.INSTANCE;
     }
 
     // Hides the "return to call" header once the call has ended
-    private Unit onUiActionEvent(Object obj) {
+    private Unit onUiActionEvent(Object event) {
         // Events without ZangiUIEventArgs are ignored.
-        ZangiUIEventArgs args = (ZangiUIEventArgs) ((Intent) obj).getParcelableExtra(ZangiUIEventArgs.EXTRA_ARGS);
+        ZangiUIEventArgs args = (ZangiUIEventArgs) ((Intent) event).getParcelableExtra(ZangiUIEventArgs.EXTRA_ARGS);
         if (args == null) {
             return Unit.INSTANCE;
         }
