@@ -133,18 +133,18 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
                 configChanged = false
                 simpleDraweeView!!.imageTag = gif.id
 
-                var e1 = GifLoadListener(animated)
+                var loadListener = GifLoadListener(animated)
 
                 simpleDraweeView?.let {
                     var options : RequestOptions = RequestOptions()
 
                     simpleDraweeView?.let {
-                        var b : RequestBuilder<GifDrawable> = Glide.with(context).asGif()
+                        var requestBuilder : RequestBuilder<GifDrawable> = Glide.with(context).asGif()
                         // Decodes at the preview size, not the cell size.
-                        b.apply(options.override(gif.image.previewSize.width.toInt(), gif.image.previewSize.height.toInt()))
-                        b.load(gif.path)
-                        b.listener(e1)
-                        b.into(simpleDraweeView!!)
+                        requestBuilder.apply(options.override(gif.image.previewSize.width.toInt(), gif.image.previewSize.height.toInt()))
+                        requestBuilder.load(gif.path)
+                        requestBuilder.listener(loadListener)
+                        requestBuilder.into(simpleDraweeView!!)
                     }
                 }
 
