@@ -2016,7 +2016,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarVisi
     private void downloadBlockedContactsList() {
         new AsyncTask<Void, Void, List<ProfileFields>>() {
             @Override
-            protected List<ProfileFields> doInBackground(Void... arg0) {
+            protected List<ProfileFields> doInBackground(Void... params) {
                 List<ProfileFields> blockedNumbersList = null;
                 try {
                     List<String> requestNumnerList = new ArrayList<>();

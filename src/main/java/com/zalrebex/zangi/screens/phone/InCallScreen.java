@@ -898,14 +898,14 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 			
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				InCallScreen.this.toggleMute(muteButton);				
 			}
 		});
 		holdButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				InCallScreen.this.toggleHold();
 			}
 		});
@@ -915,7 +915,7 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
 		speakerButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			    CallSession avSession = CallSession.getCurrentSession();
 				if (getEngine().getAudioService().isEarpieceActive()) {
 				    // On a tablet with the earpiece active and the speaker label already shown,
@@ -966,7 +966,7 @@ public class InCallScreen extends BaseCallFragment implements UiEventListener, S
         messageButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // One-shot flag. onDetach reads it and clears it.
                 navigatesToHome = true;
                 ZangiConversationManager.INSTANCE.closeAllScreens();

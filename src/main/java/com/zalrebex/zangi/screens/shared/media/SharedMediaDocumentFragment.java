@@ -75,7 +75,7 @@ public class SharedMediaDocumentFragment extends BaseZangiFragment implements Me
 		}
 
 		@Override
-		protected List<ZangiMessage> doInBackground(Void... arg0) {
+		protected List<ZangiMessage> doInBackground(Void... params) {
 			List<ZangiMessage> messageList = new ArrayList<ZangiMessage>();
 
 			if (isCancelled()) {
