@@ -218,10 +218,10 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                     val intentType = "vnd.android.cursor.item/vnd.com.Elloapp.out"
                     openHomScreenWhenNoPermissionInCall(intentType, number, "")
                 }
-            } else {
-                val intentType = "vnd.android.cursor.item/vnd.com.Elloapp.out"
-                openCHomeScreenWhenNoContactPermission(intentType, intent.data)
             }
+        } else {
+            val intentType = "vnd.android.cursor.item/vnd.com.Elloapp.out"
+            openCHomeScreenWhenNoContactPermission(intentType, intent.data)
         }
     }
 

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.contacts.manage
 import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Data
 import com.zalrebex.elloapp.R
@@ -11,6 +12,7 @@ import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.host.backend.BackendServer
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.screens.CallingFragmentActivity
+import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -43,10 +45,18 @@ class SystemContactsRowsTest {
         // a paid call goes out on Ann's credit
         BackendServer.setBalance(EngineStandIn.appAccount(), 5.0)
         assertEquals("audio", callFrom("out", R.string.call_out))
+
+        // without the contacts permission the paid-call row hands the row to the home screen
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS)
+        shadowOf(app).clearNextStartedActivities()
+        val row = tap("out", R.string.call_out)
+        val handoff = shadowOf(app).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, handoff?.component?.className)
+        assertEquals("vnd.android.cursor.item/vnd.com.Elloapp.out" to row.toString(), handoff.getStringExtra("intentType") to handoff.getStringExtra("uriData"))
     }
 
-    /** Android starts the app's handler for the row of [kind] on Bob's card. */
-    private fun tap(kind: String, label: Int) {
+    /** Android starts the app's handler for the row of [kind] on Bob's card; returns the row. */
+    private fun tap(kind: String, label: Int): Uri {
         val resolver = app.contentResolver
         val raw = resolver.query(Data.CONTENT_URI, arrayOf(Data.RAW_CONTACT_ID), "${Data.MIMETYPE} = ? AND ${Phone.NUMBER} = ?", arrayOf(Phone.CONTENT_ITEM_TYPE, "+$BOB"), null)!!
             .use { it.moveToFirst(); it.getLong(0) }
@@ -56,6 +66,7 @@ class SystemContactsRowsTest {
         })
         Robolectric.buildActivity(NativeContactsHandlerActivity::class.java, Intent(Intent.ACTION_VIEW).setDataAndType(row, mime)).setup()
         SignedInApp.settle()
+        return row!!
     }
 
     /** Taps the row, follows the call screen it starts and returns the media of the call ringing at Bob; Bob declines. */
