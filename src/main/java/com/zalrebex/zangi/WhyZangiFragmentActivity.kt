@@ -103,11 +103,11 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
 
         companion object {
             /**
-             * pageIndex is kept only in a field set here, not in fragment arguments.
+             * pageIndex is kept in the fragment arguments, so a page the system recreates keeps it.
              */
             fun newInstance(pageIndex: Int): OnboardingPageFragment {
                 val fragment = OnboardingPageFragment()
-                fragment.pageIndex = pageIndex
+                fragment.arguments = Bundle().apply { putInt("pageIndex", pageIndex) }
                 return fragment
             }
         }
@@ -118,6 +118,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         ): View {
             // Captured here so the click listener can resolve the link after the view is built.
             packageManager = context?.packageManager
+            pageIndex = arguments?.getInt("pageIndex") ?: 0
 
             // Indices other than 0 to 2 throw, so the adapter must never ask for more pages.
             val view = when (pageIndex) {
