@@ -25,11 +25,8 @@ class ContactImageLoader {
         // The cache key is path and text joined, so a change to either one misses the cache.
         val bitmap = BitmapCache.getBitmap(path + text)
 
-        // Only below API 16 is the previous task cancelled; newer versions let earlier tasks
-        // finish.
-        if (Build.VERSION.SDK_INT < 16) {
-            currentTask?.cancel()
-        }
+        // The previous task is cancelled, so its late result cannot replace this image.
+        currentTask?.cancel()
 
         if (bitmap != null) {
             callbackRef?.get()?.bitmapResult(bitmap)
