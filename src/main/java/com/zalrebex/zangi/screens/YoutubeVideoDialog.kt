@@ -16,8 +16,8 @@ import com.google.android.youtube.player.YouTubePlayer
 import com.google.android.youtube.player.YouTubePlayerSupportFragment
 
 /**
- * Bottom sheet that plays one video. The key and dismiss listener are plain fields set only by
- * newInstance, not kept in fragment arguments.
+ * Bottom sheet that plays one video. The key is kept in the fragment arguments; the dismiss listener
+ * is a plain field set only by newInstance.
  */
 class YoutubeVideoDialog : BottomSheetDialogFragment() {
     private var youTubePlayerFragment: YouTubePlayerSupportFragment? = null
@@ -32,6 +32,7 @@ class YoutubeVideoDialog : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.youtube_fr, container, false)
+        videoKey = arguments?.getString("videoKey")
         // With no key, no player fragment is created or attached, and o2() runs instead.
         if (videoKey != null) {
             youTubePlayerFragment = YouTubePlayerSupportFragment.newInstance()
@@ -89,13 +90,14 @@ class YoutubeVideoDialog : BottomSheetDialogFragment() {
 
     companion object {
         /**
-         * This is the only place key and listener are set. A dialog built with the plain
-         * constructor has a null key and takes the no-player path.
+         * This is the only place key and listener are set; a dialog the system recreates gets its
+         * key back from the arguments. One built with the plain constructor has a null key and
+         * takes the no-player path.
          */
         fun newInstance(dismissListener: DismissListener?, videoKey: String): YoutubeVideoDialog {
             val result = YoutubeVideoDialog()
             result.dismissListener = dismissListener
-            result.videoKey = videoKey
+            result.arguments = Bundle().apply { putString("videoKey", videoKey) }
             return result
         }
     }

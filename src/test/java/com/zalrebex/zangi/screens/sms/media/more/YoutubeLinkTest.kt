@@ -14,6 +14,7 @@ import com.zalrebex.zangi.SignedInApp
 import com.zalrebex.zangi.core.filetransfer.MediaChat
 import com.zalrebex.zangi.host.engine.EngineStandIn
 import com.zalrebex.zangi.items.conversationAdapterItems.LinkItem
+import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.YoutubeVideoDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -73,6 +74,11 @@ class YoutubeLinkTest : MediaChat() {
             val dialog = home.supportFragmentManager.findFragmentByTag("YoutubePlayerFragment") as YoutubeVideoDialog
             val player = dialog.childFragmentManager.fragments.single() as YouTubePlayerSupportFragment
             assertEquals("YouTube video Ab12xyz", (player.requireView() as TextView).text.toString())
+            // turned, the player plays on
+            home.recreate()
+            SignedInApp.settle()
+            val turned = HomeActivity.getInstance().supportFragmentManager.findFragmentByTag("YoutubePlayerFragment") as YoutubeVideoDialog
+            assertEquals("YouTube video Ab12xyz", (turned.childFragmentManager.fragments.last().requireView() as TextView).text.toString())
         } finally {
             System.clearProperty("youtube.key")
             System.clearProperty("http.proxyHost")
