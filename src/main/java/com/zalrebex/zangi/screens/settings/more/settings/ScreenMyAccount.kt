@@ -604,7 +604,7 @@ class ScreenMyAccount : BaseZangiFragment() {
         val password = getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         val zipCode = AppUtils.getIdentityZipCode()
         val phoneNumber = ownerId.substring(zipCode.length, ownerId.length)
-        val url = ZangiWrapper.getUrlByType(ApiEndpoint.APPLICATION_LINK.ordinal) + "/en/home/login?username=" + phoneNumber + "&password=" + password + "&country=" + zipCode + "&uri_string=recents"
+        val url = ZangiWrapper.getUrlByType(ApiEndpoint.APPLICATION_LINK.ordinal) + "/en/home/login?username=" + Uri.encode(phoneNumber) + "&password=" + Uri.encode(password) + "&country=" + Uri.encode(zipCode) + "&uri_string=recents"
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
