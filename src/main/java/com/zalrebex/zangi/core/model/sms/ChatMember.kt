@@ -171,15 +171,8 @@ import java.io.Serializable
 
         @JsonIgnore
         override fun hashCode(): Int {
-            var result = userJidl?.hashCode() ?: 0
-            result = 31 * result + memberJid.hashCode()
-            result = 31 * result + (memberEmail?.hashCode() ?: 0)
-            result = 31 * result + memberType.hashCode()
-            result = 31 * result + (memberConfiguration?.hashCode() ?: 0)
-            result = 31 * result + (groupUid?.hashCode() ?: 0)
-            result = 31 * result + groupId.hashCode()
-            result = 31 * result + id.hashCode()
-            return result
+            // Hashed on the jid without its server domain, the one thing equals compares.
+            return AppUtils.stripServerDomain(this.memberJid).hashCode()
         }
 
         @JsonIgnore
