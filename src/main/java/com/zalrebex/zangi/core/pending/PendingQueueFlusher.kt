@@ -23,12 +23,15 @@ class PendingQueueFlusher {
     private var lock = Any()
 
     /**
-     * Runs on the timer thread. The timer stops itself once the queue is empty.
+     * Runs on the timer thread. The timer stops itself once the queue is empty; the check and the
+     * stop are taken under the lock, so an enqueue cannot slip in between them.
      */
     private fun notifyListener() {
         this.listener?.get()?.onConnectionChanged()
-        if (size() == 0) {
-            stopTimer()
+        synchronized(lock) {
+            if (size() == 0) {
+                stopTimer()
+            }
         }
     }
 
@@ -61,8 +64,8 @@ class PendingQueueFlusher {
         // Messages without an id are dropped without notice.
         if (pendingMessage.messageId == null)
             return
-        startTimer()
         synchronized(lock) {
+            startTimer()
             // A duplicate id is ignored, so the first object stays and firstMessage is unchanged.
             if (pendingById[pendingMessage.messageId!!] == null) {
                 if (size() == 0)
