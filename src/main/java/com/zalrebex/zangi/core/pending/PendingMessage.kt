@@ -15,7 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
  */
 class PendingMessage {
     var pendingId = -1
-        private set
+        internal set
     var time: Long = 0
     var messageId: String? = null
     var isInternal = true

@@ -147,8 +147,8 @@ class PendingDao {
                 val cursor: Cursor? = db.rawQuery("Select * from Pending WHERE pending_id='${pending.pendingId}';", null)
                 if (cursor != null) {
                     try {
-                        // pending_id is never put in the values, so an insert does not store
-                        // pending.pendingId and does not write the new id back to the object.
+                        // pending_id is never put in the values; an insert writes the new row id
+                        // back to the object, so later saves and updates find the row.
                         val db = DatabaseHelper.getWritableDatabase(context)
                         val cv = ContentValues()
                         cv.put("pending_time", pending.time)
@@ -160,7 +160,7 @@ class PendingDao {
                         cv.put("pending_parent_id", pending.parentId)
                         cv.put("pending_message_type", pending.messageType.ordinal)
                         if (cursor.count == 0) {
-                            db.insert("Pending", null, cv)
+                            pending.pendingId = db.insert("Pending", null, cv).toInt()
                         } else {
                             // Updates every row carrying this pendingId.
                             db.update("Pending", cv, "pending_id= '${pending.pendingId}'", null)
