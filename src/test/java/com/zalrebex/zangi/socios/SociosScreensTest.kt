@@ -93,5 +93,7 @@ class SociosScreensTest {
         val first = feed.getChildAt(0) as ZCardItemView
         assertTrue(feed.childCount > 1)
         assertEquals(listOf("ggsgfsd", "description"), (0 until first.childCount).map { first.getChildAt(it) }.filterIsInstance<TextView>().map { it.text.toString() })
+        // the logo ends where the card starts, 100dp down
+        assertEquals((100 * host.resources.displayMetrics.density).toInt(), screen.findViewById<View>(R.id.sc_logo_image_view_id).bottom)
     }
 }

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.socios.layouts
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Rect
+import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 
@@ -36,9 +37,10 @@ open class SCAppBaseScreen constructor(context: Context) : SCBackgroundBaseScree
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // Runs after the base layout has computed bgFrame and changes only its top. The logo was
-        // already laid out against the 30% value.
+        // Runs after the base layout has computed bgFrame and changes only its top, so the logo,
+        // laid out against the 30% value, is laid out again down to the new top.
         bgFrame.top = 100f.dipToPx()
+        findViewById<View>(R.id.sc_logo_image_view_id).layout(0, 0, width, bgFrame.top.toInt())
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
