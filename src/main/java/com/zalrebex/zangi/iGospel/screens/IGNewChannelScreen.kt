@@ -882,20 +882,22 @@ class IGNewChannelScreen(context: Context) : FrameLayout(context) {
         // here before any layout.
         checkMarkText.measure(MeasureSpec.makeMeasureSpec(staticLayoutCheckMark.width, MeasureSpec.AT_MOST), staticLayoutCheckMark.height)
 
-        // The height starts from the size the parent offered and adds every text block. Inside a
-        // parent that offers its viewport height, the content runs past that viewport.
-        var h = height
+        // The height is the stack onLayout builds, whatever height the parent offered: the form's
+        // rows down to the "@" view and the 8 dp under it, then every text block below.
+        var h = dipToPxInt(16) + groupImageViewHeight + dipToPxInt(2) + descriptionTextInputLayoutHeight + linkTitleViewHeight + dipToPxInt(4)
+        h += publicCheckBoxHeight + dipToPxInt(2) + dividerViewHeight.toInt() + dipToPxInt(2) + privateCheckBoxHeight + dipToPxInt(4)
+        h += infoTextViewHeight + linkEditText.paddingBottom + linkTextViewHeight + dipToPxInt(8)
         h += staticLayout18.height
         h += staticLayout18Description.height
         h += staticLayout.height
         h += staticLayoutDescription.height
-        h += staticLayoutCheckMark18.height
+        // The 18+ title starts where it is centred on its box.
+        h += (checkBoxesSize - staticLayoutCheckMark18.height) / 2 + staticLayoutCheckMark18.height
         h += staticLayoutCheckMark18Description.height
-        h += staticLayoutCheckMark.height
-        // Adds two of the 12 dp gaps. The example below assumes density 1 and that the rest of the
-        // sum totals 300 px. Offered 640 px plus 300 px of text blocks plus 24 px gives a measured
-        // height of 964.
-        h += linkInfoStaticLayout.height + dipToPxInt(12) * 2
+        // The last row ends at its text or at its box centred on the text, whichever is lower.
+        h += maxOf(staticLayoutCheckMark.height, (staticLayoutCheckMark.height - checkBoxesSize) / 2 + checkBoxesSize)
+        // Adds the six 12 dp gaps of the age section.
+        h += linkInfoStaticLayout.height + dipToPxInt(12) * 6
         setMeasuredDimension(widh, h)
     }
 }

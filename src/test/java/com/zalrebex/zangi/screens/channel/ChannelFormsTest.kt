@@ -26,6 +26,8 @@ class ChannelFormsTest {
         EngineStandIn.reset()
         val home = SignedInApp.signUp("ann_forms")
         val (form, screen) = NewChannel.open(home, "Night Owls", "After hours")
+        // the form is as tall as its rows: the last check box row is not cut off
+        assertEquals((0 until screen.childCount).maxOf { screen.getChildAt(it).bottom }, screen.height)
         screen.privateCheckBox.performClick()
         screen.checkBox18Content.performClick()
         SignedInApp.settle()
