@@ -1226,9 +1226,11 @@ public class StickerManager extends ZangiBaseService implements StickerService {
         try {
             str = objectMapper.writeValueAsString(map);
             Context context = getContext();
-            // Uses the same prefs name prefix as readRecentStickers, with the profile key as
-            // suffix, so the stored map is found again on read.
-            final String prefsName = AppConstants.HASH_MAP_FROM_PREFERENCE_KEY + UserAccount.INSTANCE.getProfile().getKey();
+            // Uses the same prefs name as readRecentStickers, the profile key or else the identity
+            // display name as suffix, so the stored map is found again on read.
+            Profile profile = UserAccount.INSTANCE.getProfile();
+            final String prefsName = AppConstants.HASH_MAP_FROM_PREFERENCE_KEY
+                    + ((profile != null) ? profile.getKey() : AppUtils.getIdentityDisplayName());
             getContext().getSharedPreferences(prefsName, 0).edit().putString(AppConstants.HASH_MAP_IN_PREFERENCE_KEY, str).apply();
         } catch (JsonProcessingException e) {
             Logger.errorWithThrowable(TAG, "Cannot save as json", e);
