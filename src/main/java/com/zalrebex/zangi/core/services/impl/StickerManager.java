@@ -303,7 +303,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
             public void onFailed(final int id) {
                 DownloadEvent event = new DownloadEvent();
                 event.packageId = stickerId;
-                event.failed = false;
+                event.failed = true;
                 NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.STICKER_DOWNLOAD_COMPLETE, event);
                 if (null != callback) {
                     mainHandler.post(new Runnable() {
@@ -399,7 +399,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
             public void onFinished(final int id, final String path) {
                 DownloadEvent event = new DownloadEvent();
                 event.packageId = stickerId;
-                event.failed = true;
+                event.failed = false;
                 NotificationCenter.INSTANCE.postNotification(NotificationCenter.NotificationId.STICKER_DOWNLOAD_COMPLETE, event);
                 if (null != callback) {
                     mainHandler.post(new Runnable() {
