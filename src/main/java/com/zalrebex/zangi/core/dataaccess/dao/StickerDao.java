@@ -418,4 +418,11 @@ public class StickerDao {
         String whereClause = "id=" + bucketId;
         db.update("bucket", values, whereClause, null);
     }
+
+    public void setBucketShow(int bucketId, boolean show) {
+        ContentValues values = new ContentValues();
+        SQLiteDatabase db = DatabaseHelper.getWritableDatabase(context);
+        values.put("show", show ? 1 : 0);
+        db.update("bucket", values, "id=?", new String[]{String.valueOf(bucketId)});
+    }
 }

@@ -1244,7 +1244,7 @@ public class StickerManager extends ZangiBaseService implements StickerService {
 
     @Override
     public void setStickerEnabled(int id, boolean isEnabled) {
-        stickerDao.setBucketSeen(id, isEnabled);
+        stickerDao.setBucketShow(id, isEnabled);
     }
 
     @Override
