@@ -106,9 +106,9 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
     public static WeakReference<VideoCallScreen> weakInstance;
     public static boolean isVideoScreenVisible = false;
     /**
-     * Despite its name, this class sets the flag true while the split chat layout is shown or a
-     * chat has just been opened from it. It sets the flag false when the remote video returns to
-     * full screen and when the screen is detached or destroyed.
+     * Despite its name, this class sets the flag true while the split chat layout is shown, from
+     * the moment its chat opens. It sets the flag false when the remote video returns to full
+     * screen, even if the call's chat is reopened then, and when the screen is detached or destroyed.
      */
     public static boolean isVideoCallActive = false;
     private MyProxyVideoProducerPreview localVideoProducer;
@@ -589,7 +589,7 @@ public class VideoCallScreen extends BaseCallFragment implements UiEventListener
             // if it is not the current chat, and marks it read.
             if (!remoteNumber.equals(ZangiConversationManager.INSTANCE.getCurrentJid())) {
                 ZangiConversationManager.INSTANCE.openChat(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
-                isVideoCallActive = true;
+                isVideoCallActive = false;
                 SmsConversationScreen sms;
                 if (ZangiConversationManager.INSTANCE.getConversationScreenRef() != null && ZangiConversationManager.INSTANCE.getConversationScreenRef().get() != null) {
                     FileTransferManager.INSTANCE.openAllTransfers();
