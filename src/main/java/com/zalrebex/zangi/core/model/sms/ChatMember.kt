@@ -182,10 +182,10 @@ import java.io.Serializable
 
         @JsonIgnore
         override fun compareTo(other: ChatMember): Int {
-            // This returns 0 under the same rule as equals and 1 otherwise. It never returns a
-            // negative value.
+            // This returns 0 under the same rule as equals; otherwise the jids without their server
+            // domain are ordered as strings.
             if (this.memberJid == other.memberJid) return 0
-            if (AppUtils.stripServerDomain(this.memberJid) != AppUtils.stripServerDomain(other.memberJid)) return 1
+            if (AppUtils.stripServerDomain(this.memberJid) != AppUtils.stripServerDomain(other.memberJid)) return compareValues(AppUtils.stripServerDomain(this.memberJid), AppUtils.stripServerDomain(other.memberJid))
             return 0
         }
 
