@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.ContactsContract
 import android.text.TextUtils
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.database.ContactCache
 import com.zalrebex.zangi.core.enums.ListItemType
@@ -193,6 +194,14 @@ class Contact : Serializable, Comparable<Contact>, GalleryObject {
     fun getAvatar(version: Int = 0): Bitmap? {
         var uri = avatarUri
         if (uri == null) return null
+        // A device contact's avatarUri is its contacts content URI, not a file: its photo is read
+        // through the resolver. A contact without a photo, or contacts the app may no longer read,
+        // give null.
+        if (!isInternal) return try {
+            MainApplication.getMainContext().contentResolver.openInputStream(Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY))?.use { BitmapFactory.decodeStream(it) }
+        } catch (e: Exception) {
+            null
+        }
         return BitmapFactory.decodeFile(uri.path)
     }
 
