@@ -52,7 +52,7 @@ object FileUtils {
         try {
             val sourceFile = File(source)
             // A null or missing source returns silently; an existing destination is truncated and
-            // overwritten.
+            // overwritten. An I/O error is passed on, so no caller takes a part copy for the whole.
             if (!sourceFile.exists()) {
                 return
             }
@@ -69,6 +69,7 @@ object FileUtils {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 
