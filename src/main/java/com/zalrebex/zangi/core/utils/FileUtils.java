@@ -1696,12 +1696,13 @@ public class FileUtils {
         return StoragePaths.instance.getImagesDir();
     }
 
-    /** A remote path that is already an address is loaded as it is; else it names a saved GIF. */
+    /** A remote path that is already an address is loaded as it is; else it names a saved GIF, null while that GIF is not saved. */
     public static String getFileUrl(String remotePath) {
         if (remotePath == null || remotePath.startsWith("http://") || remotePath.startsWith("https://")) {
             return remotePath;
         }
-        return getGifFile(remotePath).getPath();
+        File gifFile = getGifFile(remotePath);
+        return gifFile != null ? gifFile.getPath() : null;
     }
 
     public static String getStickerDirectory(Context context) {
