@@ -454,6 +454,7 @@ object ContactsNativeManager {
                     try {
                         val picBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                         picBuilder.withSelection(where, arrayOf(identifire, Photo.CONTENT_ITEM_TYPE))
+                        picBuilder.withValue(Photo.PHOTO, bitmap?.let { getImageAsByteArray(it) })
                         op.add(picBuilder.build())
                     } catch (e: Exception) {
                         e.printStackTrace()
