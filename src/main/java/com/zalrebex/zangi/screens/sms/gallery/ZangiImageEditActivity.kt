@@ -213,12 +213,12 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
         }
     }
 
-    private fun saveEditImage(croppedImage: Bitmap?, asPng: Boolean) {
+    private fun saveEditImage(croppedImage: Bitmap?, asPng: Boolean): AsyncTask<Any, Void, Any>? {
         // Every view lookup here and below goes through the tag VIEW_PAGE plus the current pager
         // item. This is why paging is disabled while cropping, drawing or writing: the page being
         // edited must stay the current one.
         if (drawingLayout == null) drawingLayout = uiView?.mViewPager?.findViewWithTag<View>(VIEW_PAGE + uiView?.mViewPager?.getCurrentItem())?.findViewById<View>(R.id.drawing_layout) as? RelativeLayout
-        drawingLayout?.let {
+        return drawingLayout?.let {
             val imageView = it.findViewById<View>(R.id.image_view) as ImageView?
             val childCount = it.childCount
             if (childCount > 1)
@@ -1109,7 +1109,9 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                             needToDelete = false
                         }
                         if (isInDrawState && needToSave) {
-                            saveEditImage(null, true)
+                            // The save is waited for, so that the edited file is moved and sent
+                            // below, with its strokes, rather than raced by the send.
+                            saveEditImage(null, true)?.get()
                             isInDrawState = false
                             needToSave = false
                         }
