@@ -3,12 +3,14 @@ package com.zalrebex.zangi.core.filetransfer;
 import com.zalrebex.zangi.core.api.filetransfer.callbacks.SendCallback;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Relays transfer events to two receivers: the listener given here and the callback the manager
- * holds under the transfer id. The single-thread executor delivers them in arrival order, off the
- * caller's thread.
+ * holds under the transfer id. The executor's one thread delivers them in arrival order, off the
+ * caller's thread, and ends after a second without events, so finished transfers leave none behind.
  */
 public class TransferNotifier implements SendCallback {
     private ExecutorService executor;
@@ -17,7 +19,7 @@ public class TransferNotifier implements SendCallback {
     private int transferId;
 
     TransferNotifier(TransferManager manager, SendCallback listener, boolean synchronous, int transferId) {
-        this.executor = Executors.newSingleThreadExecutor();
+        this.executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         this.transferId = 0;
         this.listener = listener;
         this.manager = manager;

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** On my account, a photo from the camera app, then one from the gallery, each through the crop, reaches the back end and shows. */
+/** On my account, a photo from the camera app, then one from the gallery, each through the crop, reaches the back end and shows, and the transfers leave no thread behind. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDeviceBitmapFactory::class, ShadowDeviceBitmapFactory.RegionDecoder::class])
 class MyProfilePhotoTest {
@@ -55,6 +55,8 @@ class MyProfilePhotoTest {
         val number = AppUtils.getIdentityDisplayName()!!
         fun uploaded() = BackendServer.storedFile("elloprofile", "$number/avatar")?.let { PhotoSteps.middleColor(it) }
         fun shown() = account.findViewById<ImageView>(R.id.account_icon_id).drawable is BitmapDrawable
+        fun pools() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") }
+        val before = pools()
 
         // the camera app writes its photo where it was asked to, then answers OK
         account.findViewById<View>(R.id.account_icon_id).performClick()
@@ -80,5 +82,8 @@ class MyProfilePhotoTest {
         SignedInApp.settleUntil { uploaded() == Color.RED }
         assertEquals(Color.RED, uploaded())
         assertTrue(shown())
+        // the transfers are over: none leaves its event thread running
+        SignedInApp.settleUntil(10_000) { (pools() - before).isEmpty() }
+        assertEquals(emptyList<Thread>(), pools() - before)
     }
 }
