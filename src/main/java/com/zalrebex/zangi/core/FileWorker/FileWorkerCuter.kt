@@ -233,7 +233,13 @@ class FileWorkerCuter {
                                     val part = it[0]
                                     if (part.filePath != "") {
                                         FileUtils.removeFile(part.filePath)
-                                        FileUtils.copyFile(filePath, part.filePath)
+                                        // A failed copy fails the cut as a failed write does.
+                                        try {
+                                            FileUtils.copyFile(filePath, part.filePath)
+                                        } catch (e: Exception) {
+                                            cutFaild()
+                                            return
+                                        }
                                         part.state = FileWorkerState.encrypted
                                         FileWorkerDao.update(part)
                                     }
