@@ -133,8 +133,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             supportActionBar!!.title = context.resources.getString(R.string.edit_contact)
         }
         showKeyPad(ui.firstName, true)
-        // The adapter is created once and wraps numberItems itself, so rows added to that list
-        // appear after notifyDataSetChanged.
+        // The adapters are created once and wrap numberItems and emailItems themselves, so rows
+        // added to those lists appear after notifyDataSetChanged.
         if (mNumbersAdapter == null) {
             // an edited contact's numbers fill the rows, so that a save keeps them
             ContactsManagerHelper.getCurrentContact()?.contactNumbers?.forEach { numberItems.add(PhoneNumberInfo(it.fullNumber ?: it.number ?: "", it.label ?: "", true)) }
@@ -142,6 +142,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             if (!mNumber.isNullOrEmpty()) { addNewPhoneNumber(); numberItems.last().number = mNumber!! }
             mNumbersAdapter = NumbersAdapter(numberItems, this, false)
             ui.numbersRecyclerView?.adapter = mNumbersAdapter
+            mEmailsAdapter = ContactsAdapter(emailItems)
+            ui.emailsRecyclerView?.adapter = mEmailsAdapter
         }
         // Editing stays enabled when there is no current contact (null is not false) or when the
         // current contact is internal.
@@ -173,8 +175,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
             mNumber = intent.getStringExtra("com.zalrebex.elloapp.ADD_CONTACT_NUMBER")
         }
         // The view must exist before configureUi fills its fields, and configureUi creates
-        // mNumbersAdapter, so this order lets clickListeners attach the listener and
-        // isNumbersEmpty read the adapter; reversing the calls would leave the adapter null at
+        // mNumbersAdapter and mEmailsAdapter, so this order lets clickListeners attach the listeners
+        // and isNumbersEmpty read the adapter; reversing the calls would leave the adapters null at
         // those points.
         ui = AddContactUI(this, hasEmail)
         setContentView(ui)
@@ -371,7 +373,8 @@ class AddContact : AppModeNotifierActivity(), ItemClickListener {
         val firstName = ui.firstName!!.text.toString()
         val lastName = ui.lastName!!.text.toString()
 
-        ContactsNativeManager.createCNContact(id, firstName, lastName, numberItems, emailItems, bitmap, 1
+        // email rows left blank are not saved
+        ContactsNativeManager.createCNContact(id, firstName, lastName, numberItems, emailItems.filterTo(ArrayList()) { !it.email.isNullOrEmpty() }, bitmap, 1
         ) { b ->
             if (b) {
                 if (screenContactFlag == true) {
