@@ -185,8 +185,7 @@ import java.io.Serializable
             // This returns 0 under the same rule as equals; otherwise the jids without their server
             // domain are ordered as strings.
             if (this.memberJid == other.memberJid) return 0
-            if (AppUtils.stripServerDomain(this.memberJid) != AppUtils.stripServerDomain(other.memberJid)) return compareValues(AppUtils.stripServerDomain(this.memberJid), AppUtils.stripServerDomain(other.memberJid))
-            return 0
+            return compareValues(AppUtils.stripServerDomain(this.memberJid), AppUtils.stripServerDomain(other.memberJid))
         }
 
         enum class AnimationType {
