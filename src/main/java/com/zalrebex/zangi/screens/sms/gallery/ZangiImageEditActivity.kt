@@ -1030,6 +1030,8 @@ class ZangiImageEditActivity : MonitoredActivity(), GallerySelectionController, 
                             drawingAction.editText = writingEditText
                             drawingAction.layoutWidth = drawingLayout?.width ?: 0
                             drawingAction.layoutHeight = drawingLayout?.height ?: 0
+                            drawingAction.textX = writingEditText!!.x + writingEditText!!.paddingLeft
+                            drawingAction.textY = writingEditText!!.y + writingEditText!!.paddingTop
                             drawingActionList?.add(drawingAction)
                             val isKeepAspectRatio = false
                             val itemPosition = uiView?.mViewPager?.getCurrentItem() ?: -1

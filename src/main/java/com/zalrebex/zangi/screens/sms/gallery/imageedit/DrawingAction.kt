@@ -65,10 +65,12 @@ class DrawingAction private constructor(
     var editText: EditText? = null
 
     /**
-     * The size of the page the text was placed on.
+     * The size of the page the text was placed on, and where on it the text starts.
      */
     var layoutWidth: Int = 0
     var layoutHeight: Int = 0
+    var textX = 0f
+    var textY = 0f
 
     /**
      * A stroke.
@@ -110,6 +112,8 @@ class DrawingAction private constructor(
         dest.writeFloat(textSize)
         dest.writeInt(layoutWidth)
         dest.writeInt(layoutHeight)
+        dest.writeFloat(textX)
+        dest.writeFloat(textY)
     }
 
     override fun describeContents(): Int = 0
@@ -120,6 +124,8 @@ class DrawingAction private constructor(
                 source.createFloatArray() ?: FloatArray(0), source.readFloat(), source.readString(), source.readFloat())
             action.layoutWidth = source.readInt()
             action.layoutHeight = source.readInt()
+            action.textX = source.readFloat()
+            action.textY = source.readFloat()
             return action
         }
 

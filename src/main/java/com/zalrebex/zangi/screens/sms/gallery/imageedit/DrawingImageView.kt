@@ -119,7 +119,7 @@ class DrawingImageView private constructor(context: Context, params: ViewGroup.L
                         paint.color = action.color
                         paint.textSize = action.textSize / scale
                         val field = action.editText
-                        val origin = floatArrayOf((field?.x ?: 0f) + (field?.paddingLeft ?: 0), (field?.y ?: 0f) + (field?.paddingTop ?: 0))
+                        val origin = floatArrayOf(field?.let { it.x + it.paddingLeft } ?: action.textX, field?.let { it.y + it.paddingTop } ?: action.textY)
                         matrix.mapPoints(origin)
                         var y = origin[1] - paint.ascent()
                         for (line in text.split("\n")) {
