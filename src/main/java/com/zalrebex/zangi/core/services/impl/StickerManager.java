@@ -496,7 +496,9 @@ public class StickerManager extends ZangiBaseService implements StickerService {
             // and the downloading mark are both cleared so the entry does not stay stuck.
             if (!isInsideStickersDir(zipFile) || !isInsideStickersDir(bucketDir)) {
                 Logger.error(TAG, "Sticker path is outside of stickers dir");
-                downloadQueue.remove(stickerId + fileName);
+                synchronized (queueLock) {
+                    downloadQueue.remove(stickerId + fileName);
+                }
                 unmarkDownloading(fileName);
                 return;
             }
@@ -547,9 +549,11 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                     public void onFinished(int id, String localFilePath) {
                         // Clearing the key lets the same bucket and file be requested again after
                         // a successful transfer.
-                        if (downloadQueue.contains(stickerId + fileName)) {
-                            Logger.info(TAG, "Removed from download queue!!!!!");
-                            downloadQueue.remove(stickerId + fileName);
+                        synchronized (queueLock) {
+                            if (downloadQueue.contains(stickerId + fileName)) {
+                                Logger.info(TAG, "Removed from download queue!!!!!");
+                                downloadQueue.remove(stickerId + fileName);
+                            }
                         }
                         if (notifyMessage) {
                             ZangiMessage message = getStorageService().getMessageById(messageId);
@@ -577,9 +581,11 @@ public class StickerManager extends ZangiBaseService implements StickerService {
                 // before the transfer itself has ended.
                 unmarkDownloading(fileName);
             } catch (Exception e) {
-                if (downloadQueue.contains(stickerId + fileName)) {
-                    Logger.info(TAG, "Removed from download queue!!!!!");
-                    downloadQueue.remove(stickerId + fileName);
+                synchronized (queueLock) {
+                    if (downloadQueue.contains(stickerId + fileName)) {
+                        Logger.info(TAG, "Removed from download queue!!!!!");
+                        downloadQueue.remove(stickerId + fileName);
+                    }
                 }
                 unmarkDownloading(fileName);
                 e.printStackTrace();
@@ -625,16 +631,18 @@ public class StickerManager extends ZangiBaseService implements StickerService {
      * download.
      */
     private void removeFromDownloadQueue(String packageId, String fileName, String messageId, File zipFile) {
-        if (downloadQueue.contains(packageId + fileName)) {
-            Logger.info(TAG, "Removed from download queue!!!!!");
-            downloadQueue.remove(packageId + fileName);
-            if (zipFile.getAbsoluteFile().exists()) {
-                zipFile.getAbsoluteFile().delete();
-            }
-            ZangiMessage message = getStorageService().getMessageById(messageId);
-            if (message != null) {
-                message.setNeedToDownload(true);
-                getStorageService().saveMessage(message);
+        synchronized (queueLock) {
+            if (downloadQueue.contains(packageId + fileName)) {
+                Logger.info(TAG, "Removed from download queue!!!!!");
+                downloadQueue.remove(packageId + fileName);
+                if (zipFile.getAbsoluteFile().exists()) {
+                    zipFile.getAbsoluteFile().delete();
+                }
+                ZangiMessage message = getStorageService().getMessageById(messageId);
+                if (message != null) {
+                    message.setNeedToDownload(true);
+                    getStorageService().saveMessage(message);
+                }
             }
         }
     }
